@@ -1,0 +1,5 @@
+package com.branovex.android.drm;
+
+public interface SessionListener {
+    void onSessionEvent();
+}

@@ -1,0 +1,209 @@
+package com.branovex.android.drm;
+
+import com.google.b.a.a_2;
+import com.google.b.a.b_2;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+public interface StreamProtocol {
+    /**
+     * Message with seven fields in protobuf wire format. A tag is field number × 8 + wire type, so
+     * 18 is field 2, length-delimited. Fields left at their default are neither written nor
+     * counted.
+     */
+    final class ServiceRequest extends com.google.b.a.e {
+        public int mode;
+        public byte[][] payloads;
+        public String label;
+        public byte[] token;
+        public String host;
+        public String url;
+        public int priority;
+
+        @Override
+        public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException{
+            return readFields(input);
+        }
+
+        public ServiceRequest() {
+            reset();
+        }
+
+        /**
+         * label, host and url must stay non-null because a() and ss() call equals on them.
+         */
+        public ServiceRequest reset() {
+            this.mode = 0;
+            this.payloads = com.google.b.a.g.bPw;
+            this.label = "";
+            this.token = com.google.b.a.g.bPx;
+            this.host = "";
+            this.url = "";
+            this.priority = 0;
+            this.bPp = -1;
+            return this;
+        }
+
+        @Override
+        public void a(com.google.b.a.b_2 output) throws IOException{
+            if(this.mode != 0) {
+                output.bZ(1, this.mode);
+            }
+
+            int i;
+            if(this.payloads != null && this.payloads.length > 0) {
+                for(i = 0; i < this.payloads.length; ++i) {
+                    byte[] element = this.payloads[i];
+                    // Null entries are skipped here and in ss(), so the written bytes and the
+                    // computed size agree.
+                    if(element != null) {
+                        output.a(2, element);
+                    }
+                }
+            }
+
+            if(!this.label.equals("")) {
+                output.e(3, this.label);
+            }
+
+            if(!Arrays.equals(this.token, com.google.b.a.g.bPx)) {
+                output.a(4, this.token);
+            }
+
+            if(!this.host.equals("")) {
+                output.e(5, this.host);
+            }
+
+            if(!this.url.equals("")) {
+                output.e(6, this.url);
+            }
+
+            if(this.priority != 0) {
+                output.ca(7, this.priority);
+            }
+
+            super.a(output);
+        }
+
+        @Override
+        protected int ss() {
+            // Must add exactly what a() writes, field for field, or the size will not match the
+            // output.
+            int size = super.ss();
+            if(this.mode != 0) {
+                size += b_2.ch(1, this.mode);
+            }
+
+            if(this.payloads != null && this.payloads.length > 0) {
+                int dataCount = 0;
+                int dataSize = 0;
+
+                for(int i = 0; i < this.payloads.length; ++i) {
+                    byte[] element = this.payloads[i];
+                    if(element != null) {
+                        ++dataCount;
+                        dataSize += b_2.X(element);
+                    }
+                }
+
+                size += dataSize;
+                // Each field-2 tag (18) takes one byte, so three non-null payloads add 3 bytes of
+                // tags.
+                size += 1 * dataCount;
+            }
+
+            if(!this.label.equals("")) {
+                size += b_2.f(3, this.label);
+            }
+
+            if(!Arrays.equals(this.token, com.google.b.a.g.bPx)) {
+                size += b_2.b(4, this.token);
+            }
+
+            if(!this.host.equals("")) {
+                size += b_2.f(5, this.host);
+            }
+
+            if(!this.url.equals("")) {
+                size += b_2.f(6, this.url);
+            }
+
+            if(this.priority != 0) {
+                size += b_2.cc(7, this.priority);
+            }
+
+            return size;
+        }
+
+        public ServiceRequest readFields(a_2 input) throws IOException {
+            while(true) {
+                // A tag of 0 means the end of input.
+                int tag = input.Nq();
+                switch(tag) {
+                    case 0:
+                        return this;
+                    case 8:
+                        int pos = input.OL();
+                        // Only 0 and 1 are accepted; any other value leaves mode unchanged.
+                        switch(pos) {
+                            case 0:
+                            case 1:
+                                this.mode = pos;
+                                break;
+                        }
+                        break;
+                    case 18:
+                        // length0 counts the consecutive field-2 entries, which are appended after
+                        // the existing payloads. With 2 existing and 3 incoming, the array grows
+                        // to 5.
+                        int length0 = com.google.b.a.g.b(input, 18);
+                        int i0 = this.payloads == null?0:this.payloads.length;
+                        byte[][] newArray0 = new byte[i0 + length0][];
+                        if(i0 != 0) {
+                            System.arraycopy(this.payloads, 0, newArray0, 0, i0);
+                        }
+
+                        // The tag between entries is consumed here. The tag after the last entry
+                        // is left for the outer loop to read.
+                        while(i0 < newArray0.length - 1) {
+                            newArray0[i0] = input.readBytes();
+                            input.Nq();
+                            ++i0;
+                        }
+
+                        newArray0[i0] = input.readBytes();
+                        this.payloads = newArray0;
+                        break;
+                    case 26:
+                        this.label = input.readString();
+                        break;
+                    case 34:
+                        this.token = input.readBytes();
+                        break;
+                    case 42:
+                        this.host = input.readString();
+                        break;
+                    case 50:
+                        this.url = input.readString();
+                        break;
+                    case 56:
+                        this.priority = input.Nv();
+                        break;
+                    default:
+                        // Unknown fields are skipped; parsing stops when skipping fails.
+                        if(!com.google.b.a.g.a(input, tag)) {
+                            return this;
+                        }
+                }
+            }
+        }
+
+        /**
+         * Parses into a fresh instance, so no earlier field values carry over.
+         */
+        public static ServiceRequest parseFrom(byte[] paramArrayOfByte) throws com.google.b.a.d {
+            return (ServiceRequest)com.google.b.a.e.a(new ServiceRequest(), paramArrayOfByte);
+        }
+    }
+}

@@ -1,0 +1,460 @@
+package com.branovex.android.player;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.branovex.android.SdkUtils;
+import com.branovex.util.FormatUtils;
+import com.google.android.exoplayer2.g.t;
+import com.google.android.exoplayer2.i.e;
+import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.j.d;
+import com.google.android.exoplayer2.k.v;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Video track selection that picks a format through a bandwidth based,
+ * flipping or iterating selection algorithm.
+ **/
+class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
+
+	private final SelectionAlgorithm algorithm;
+	private final SelectionContext selectionContext;
+	private int selectedIndex;
+	private int selectionReason;
+	private String selectionMessage = "";
+
+	private AdaptiveVideoTrackSelection(t group, int[] tracks, SelectionContext selectionContext) {
+		super(group, tracks);
+		this.selectionContext = selectionContext;
+
+		PlaybackConfig config = selectionContext.getSettings();
+
+		this.selectedIndex = -1;
+		this.selectionReason = 3;
+		this.selectionMessage = "ABR";
+
+		// config.retryCount selects the algorithm: 3 flips, 2 iterates, and any other value uses
+		// the bandwidth algorithm.
+		switch (config.retryCount) {
+			case 3:
+				this.algorithm = new FlipAlgorithm();
+				break;
+			case 2:
+				this.algorithm = new IteratingAlgorithm();
+				break;
+			default:
+				this.algorithm = new BandwidthAlgorithm();
+				break;
+		}
+
+		// A manual format fixes the selection with reason 2 even when no format matches. In that
+		// case the algorithm below still picks the index, but a() will never change it.
+		if (config.streamParams != null) {
+			selectedIndex = findManualIndex(config);
+			selectionReason = 2;
+		}
+
+		if (selectedIndex < 0) {
+			// Update the index for the first time through the algorithm
+			selectedIndex = algorithm.selectIndex(0, Long.MIN_VALUE, this);
+		}
+
+		// Reason 2 pins the initial choice for the rest of playback, because a() returns early.
+		if (config.preferredTrackFlag) {
+			selectionReason = 2;
+			selectionMessage = "Keep-Initial";
+		}
+	}
+
+	@Override
+	public int tW() {
+		return selectedIndex;
+	}
+
+	@Override
+	public int tX() {
+		return selectionReason;
+	}
+
+	@Override
+	public Object tY() {
+		return null;
+	}
+
+	/**
+	 * totalBandwidthEstimateUs is compared against the buffer thresholds config.maxBufferUs and
+	 * bufferForPlaybackUs, and is logged as a duration.
+	 */
+	@Override
+	public void a(long playbackPositionUs, long totalBandwidthEstimateUs, long rebufferedUs) {
+		if (selectionReason == 2) {
+			// No changes for a fixed selection (this can happen when the track has been manually selected)
+			logSelection(totalBandwidthEstimateUs);
+			return;
+		}
+
+		PlaybackConfig config = selectionContext.getSettings();
+		long nowMs = SystemClock.elapsedRealtime();
+
+		int lastSelectedIndex = selectedIndex;
+		// The algorithm's message and reason are kept even when a buffer rule below reverts the
+		// index; only the message is replaced.
+		selectedIndex = algorithm.selectIndex(totalBandwidthEstimateUs, nowMs, this);
+		selectionMessage = algorithm.getReasonMessage();
+		selectionReason = algorithm.getReasonCode();
+
+		if (selectedIndex == lastSelectedIndex) {
+			logSelection(totalBandwidthEstimateUs);
+			return;
+		}
+
+		i_2 currentFormat = ib(lastSelectedIndex);
+		i_2 selectedFormat = ib(selectedIndex);
+		// Upswitches need the value to reach maxBufferUs. Downswitches are blocked once it reaches
+		// bufferForPlaybackUs. For example, with maxBufferUs at 10 s, an upswitch proposed at 8 s
+		// is reverted.
+		if (selectedFormat.aDb > currentFormat.aDb
+				&& totalBandwidthEstimateUs < config.maxBufferUs) {
+			selectionMessage = "Unchanged because Buffer < Min-Duration-For-Quality-Increase";
+			selectedIndex = lastSelectedIndex;
+		} else if (selectedFormat.aDb < currentFormat.aDb
+				&& totalBandwidthEstimateUs >= config.bufferForPlaybackUs) {
+			selectionMessage = "Unchanged because Buffer >= Max-Duration-For-Quality-Decrease";
+			selectedIndex = lastSelectedIndex;
+		}
+
+		logSelection(totalBandwidthEstimateUs);
+	}
+
+	/**
+	 * Returns true only for a fixed selection (reason 2). Even then it is false when
+	 * outputFormatIndex is 2 and v.h(format, BX()) holds. It is always false for any other reason.
+	 */
+	boolean canReuseFormat(i_2 format, int outputFormatIndex) {
+		if (tX() == 2) {
+			if (format != null && outputFormatIndex == 2) {
+				return !v.h(format, BX());
+			}
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Returns the first format matching the manual parameters, or -1 with a warning when none
+	 * matches.
+	 */
+	private int findManualIndex(PlaybackConfig config) {
+		if (config.streamParams == null) return -1;
+
+
+		for (int i = 0; i < length; i++) {
+			i_2 format = ib(i);
+			if (isSameFormat(config.streamParams, format)) {
+				return i;
+			}
+		}
+
+		Log.w("VideoTrackSelection", "No format matches manual format selection: " + describeFormat(config.streamParams));
+		return -1;
+	}
+
+	private void logSelection(long totalBandwidthEstimateMs) {
+		PlaybackConfig config = selectionContext.getSettings();
+		BufferLoadControl bufferLoadControl = selectionContext.getLoadControl();
+		d bandwidthMeter = selectionContext.getBandwidthMeter();
+
+		// SB prints maxBufferUs and then bufferForPlaybackUs, the thresholds that a() uses to
+		// block switches.
+		Log.i(
+				"VideoTrackSelection",
+				String.format(
+						"Track selection [T: %s (%s)] [BT: %s] [BM: %s] [BE: %s] [SB: %s/%s] [I: %d/%d] [F: %s]",
+						SdkUtils.describeSwitchReason(selectionReason),
+						selectionMessage,
+						describeBandwidth(totalBandwidthEstimateMs, bufferLoadControl),
+						describeBuffer(bufferLoadControl),
+						describeBufferLevel(bandwidthMeter, config),
+						FormatUtils.formatDuration(config.maxBufferUs, TimeUnit.MICROSECONDS),
+						FormatUtils.formatDuration(config.bufferForPlaybackUs, TimeUnit.MICROSECONDS),
+						selectedIndex,
+						bop.length,
+						describeFormat(BX())));
+	}
+
+	/**
+	 * All five fields must match. aDC is compared with ==, so frame rates must match exactly.
+	 */
+	static boolean isSameFormat(i_2 format, i_2 otherFormat) {
+		return format.width == otherFormat.width
+				&& format.height == otherFormat.height
+				&& format.aDb == otherFormat.aDb
+				&& v.h(format.aDe, otherFormat.aDe)
+				&& format.aDC == otherFormat.aDC;
+	}
+
+	private static String describeBandwidth(long totalBandwidthEstimateMs, BufferLoadControl bufferLoadControl) {
+		if (bufferLoadControl != null) {
+			return String.format("C:%s|Min:%s|Max:%s",
+					FormatUtils.formatDuration(totalBandwidthEstimateMs, TimeUnit.MICROSECONDS),
+					FormatUtils.formatDuration(bufferLoadControl.getLowMediaTimeUs(), TimeUnit.MICROSECONDS),
+					FormatUtils.formatDuration(bufferLoadControl.getHighMediaTimeUs(), TimeUnit.MICROSECONDS));
+		}
+
+		return String.format("C:%s",
+				FormatUtils.formatDuration(totalBandwidthEstimateMs, TimeUnit.MICROSECONDS));
+	}
+
+	private static String describeBuffer(BufferLoadControl bufferLoadControl) {
+		// Returns an empty string without a load control or allocator. Example: 3 MB allocated
+		// against a 12 MB target prints 25.00%. A target of 0 gives Infinity or NaN, not an
+		// exception, because the division is in double.
+		if (bufferLoadControl == null || bufferLoadControl.getAllocator() == null) return "";
+		int target = bufferLoadControl.getTargetBufferBytes();
+		double percentage = ((double) bufferLoadControl.getAllocator().Cg()) / ((double) target) * 100.0;
+		return String.format("%.2f%% C:%s|T:%s",
+				percentage,
+				FormatUtils.formatBytes(bufferLoadControl.getAllocator().Cg()),
+				FormatUtils.formatBytes(target));
+	}
+
+	private static String describeFormat(i_2 format) {
+		if (format == null) return "Format{null}";
+		return String.format("%dx%d @ %s %s %.2f fps",
+				format.width,
+				format.height,
+				FormatUtils.formatBitrate(format.aDb),
+				format.aDe,
+				format.aDC);
+	}
+
+	private static String describeBufferLevel(d bandwidthMeter, PlaybackConfig config) {
+		String bufferLevel = "UNKNOWN";
+		if (bandwidthMeter != null) {
+			long effectiveBandwidth = bandwidthMeter.Ci();
+			// A negative estimate falls back to config.minBufferUs, printed as bits per second and
+			// marked Initial.
+			if (effectiveBandwidth < 0) {
+				bufferLevel = FormatUtils.formatBitsPerSecond(config.minBufferUs) + " (Initial)";
+			} else {
+				// Example: an estimate of 4,000,000 bps with fraction 0.75 gives 3,000,000.
+				long effectiveBandwidthMin = (long) (effectiveBandwidth * config.bandwidthFraction);
+				bufferLevel = String.format("%s (Effective: %s Fraction: %.2f)",
+						FormatUtils.formatBitsPerSecond(effectiveBandwidth),
+						FormatUtils.formatBitsPerSecond(effectiveBandwidthMin),
+						config.bandwidthFraction);
+			}
+		}
+		return bufferLevel;
+	}
+
+	private interface SelectionAlgorithm {
+		/**
+		 * @param excludeUntilRealtimeMs current elapsed realtime in ms used to skip blacklisted tracks,
+		 *                               or Long.MIN_VALUE to ignore blacklisting
+		 * @return Index within all formats
+		 */
+		int selectIndex(long totalBandwidthEstimateUs, long excludeUntilRealtimeMs, AdaptiveVideoTrackSelection adaptiveSelection);
+
+		int getReasonCode();
+
+		String getReasonMessage();
+	}
+
+	private static class BandwidthAlgorithm implements SelectionAlgorithm {
+
+		private String reasonMessage = "ABR";
+		private int reasonCode = 3;
+
+		@Override
+		public int selectIndex(long totalBandwidthEstimateUs, long excludeUntilRealtimeMs, AdaptiveVideoTrackSelection adaptiveSelection) {
+			PlaybackConfig config = adaptiveSelection.selectionContext.getSettings();
+			d bandwidthMeter = adaptiveSelection.selectionContext.getBandwidthMeter();
+			long effectiveBandwidth = bandwidthMeter.Ci();
+			long effectiveBandwidthMax;
+
+			// -1 means no bandwidth estimate is available yet
+			if (effectiveBandwidth == -1L) {
+				// Without an estimate, config.minBufferUs is used directly as the bitrate limit.
+				effectiveBandwidthMax = config.minBufferUs;
+			} else {
+				// Example: 5,000,000 with bandwidthFraction 0.8 gives a limit of 4,000,000.
+				effectiveBandwidthMax = (long) (effectiveBandwidth * config.bandwidthFraction);
+			}
+
+			// First selection
+			reasonCode = 3;
+			// preferredTrackIndex is honoured only before the first estimate. -1000 picks the last
+			// index and -2000 picks index 0. A non-negative value is returned unchecked, so it
+			// must be a valid format index. Any other negative value falls through to the scan,
+			// but the reason stays 1.
+			if (effectiveBandwidth == -1L) {
+				reasonCode = 1;
+				if (config.preferredTrackIndex == -1000) {
+					reasonMessage = "Manual initial Lowest Quality";
+					return adaptiveSelection.bop.length - 1;
+				} else if (config.preferredTrackIndex == -2000) {
+					reasonMessage = "Manual initial Highest Quality";
+					return 0;
+				} else if (config.preferredTrackIndex >= 0) {
+					reasonMessage = "Manual initial Index " + config.preferredTrackIndex;
+					return config.preferredTrackIndex;
+				}
+			}
+			reasonMessage = "ABR";
+			int lowestBitrateNonBlacklistedIndex = 0;
+			// Index 0 is treated as highest quality. The scan returns the first non-excluded
+			// format whose aDb fits the limit. If none fits, it returns the last non-excluded
+			// index, or 0 when all are excluded. Example: aDb values of 3M, 1.5M and 800k with a
+			// 1M limit give index 2.
+			for (int i = 0; i < adaptiveSelection.length; i++) {
+				// A format is skipped when r(i, excludeUntilRealtimeMs) is true, unless
+				// blacklisting is turned off.
+				if (excludeUntilRealtimeMs == Long.MIN_VALUE || !adaptiveSelection.r(i, excludeUntilRealtimeMs)) {
+					i_2 format = adaptiveSelection.ib(i);
+					if (format.aDb <= effectiveBandwidthMax) {
+						return i;
+					} else {
+						lowestBitrateNonBlacklistedIndex = i;
+					}
+				}
+			}
+
+			return lowestBitrateNonBlacklistedIndex;
+		}
+
+		@Override
+		public int getReasonCode() {
+			return reasonCode;
+		}
+
+		@Override
+		public String getReasonMessage() {
+			return reasonMessage;
+		}
+	}
+
+	private static class FlipAlgorithm implements SelectionAlgorithm {
+
+		int lastIndex = -1;
+
+		@Override
+		public int getReasonCode() {
+			return 3;
+		}
+
+		@Override
+		public String getReasonMessage() {
+			return "Flip";
+		}
+
+		@Override
+		public int selectIndex(long totalBandwidthEstimateUs, long excludeUntilRealtimeMs, AdaptiveVideoTrackSelection adaptiveSelection) {
+			// Flip between lowest and highest stream
+			if (lastIndex == -1 || lastIndex == 0) {
+				lastIndex = adaptiveSelection.length - 1;
+			} else {
+				lastIndex = 0;
+			}
+			return lastIndex;
+		}
+	}
+
+	private static class IteratingAlgorithm implements SelectionAlgorithm {
+
+		int lastIndex = -1;
+
+		@Override
+		public int getReasonCode() {
+			return 3;
+		}
+
+		@Override
+		public String getReasonMessage() {
+			return "Iterating";
+		}
+
+		@Override
+		public int selectIndex(long totalBandwidthEstimateUs, long excludeUntilRealtimeMs, AdaptiveVideoTrackSelection adaptiveSelection) {
+			// Step one index down on each call, wrapping around to the last index
+			lastIndex--;
+			if (lastIndex < 0) {
+				lastIndex = adaptiveSelection.bop.length - 1;
+			}
+			return lastIndex;
+		}
+	}
+
+	/**
+	 * With a player instance, every getter reads live from it, so config changes are picked up.
+	 * Without one, a standalone bandwidth meter, load control and default config are created once.
+	 */
+	private static class SelectionContext {
+		private final OfflineKeyStore playerInstance;
+		private final d bandwidthMeter;
+		private final BufferLoadControl loadControl;
+		private final PlaybackConfig settings;
+
+		private SelectionContext(OfflineKeyStore playerInstance) {
+			this.playerInstance = playerInstance;
+			if (this.playerInstance == null) {
+				this.bandwidthMeter = new com.google.android.exoplayer2.j.k();
+				this.loadControl = new BufferLoadControl(new BufferConfiguration());
+				settings = new PlaybackConfig.Builder().build();
+			} else {
+				this.bandwidthMeter = null;
+				this.loadControl = null;
+				this.settings = null;
+			}
+		}
+
+		d getBandwidthMeter() {
+			if (playerInstance != null) {
+				return playerInstance.getBandwidthMeter();
+			}
+
+			return bandwidthMeter;
+		}
+
+		BufferLoadControl getLoadControl() {
+			if (playerInstance != null) {
+				return playerInstance.getLoadControl();
+			}
+
+			return loadControl;
+		}
+
+		PlaybackConfig getSettings() {
+			if (playerInstance != null) {
+				return playerInstance.getPlaybackConfig();
+			}
+			return settings;
+		}
+	}
+
+	/**
+	 * All selections created by one factory share a single SelectionContext. The no-argument
+	 * constructor uses the standalone defaults.
+	 */
+	public static final class Factory implements e.a_2 {
+
+		private final SelectionContext selectionContext;
+
+		Factory() {
+			this(null);
+		}
+
+		Factory(OfflineKeyStore playerInstance) {
+			this.selectionContext = new SelectionContext(playerInstance);
+		}
+
+		@Override
+		public e a(t group, int... tracks) {
+			return new AdaptiveVideoTrackSelection(group, tracks, selectionContext);
+		}
+	}
+
+}

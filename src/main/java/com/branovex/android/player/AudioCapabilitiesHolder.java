@@ -1,0 +1,51 @@
+package com.branovex.android.player;
+
+import android.content.Context;
+
+import com.branovex.android.PlayerSDK;
+
+public class AudioCapabilitiesHolder implements com.google.android.exoplayer2.a.d.b_2 {
+
+    private static AudioCapabilitiesHolder instance;
+
+    /**
+     * Lazy and not synchronized. The context from the first call is used, and contexts passed
+     * later are ignored.
+     */
+    public static AudioCapabilitiesHolder getInstance(Context context) {
+        if (instance == null) {
+            instance = new AudioCapabilitiesHolder(context);
+        }
+        return instance;
+    }
+
+    private com.google.android.exoplayer2.a.d receiver;
+    private com.google.android.exoplayer2.a.c_2 capabilities;
+
+    /**
+     * A null context falls back to PlayerSDK.getContext(). The receiver keeps only the application
+     * context.
+     */
+    private AudioCapabilitiesHolder(Context context) {
+        // first check if we have an explicit context
+        if(context == null){
+            // Lets try to get the global context
+            context = PlayerSDK.getContext();
+        }
+        receiver = new com.google.android.exoplayer2.a.d(context.getApplicationContext(), this);
+        capabilities = receiver.xo();
+    }
+
+    public com.google.android.exoplayer2.a.c_2 getAudioCapabilities() {
+        return capabilities;
+    }
+
+    /**
+     * Called when the receiver reports new capabilities. Later getAudioCapabilities() calls return
+     * the new value.
+     */
+    @Override
+    public void a(com.google.android.exoplayer2.a.c_2 audioCapabilities) {
+        capabilities = audioCapabilities;
+    }
+}

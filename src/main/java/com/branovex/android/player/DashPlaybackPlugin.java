@@ -1,0 +1,118 @@
+package com.branovex.android.player;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import com.branovex.android.PlayerSDK;
+import com.branovex.android.drm.DrmConfiguration;
+import com.branovex.android.player.RendererPlugin.RendererBinding;
+import com.branovex.android.player.RendererPlugin.TrackType;
+import com.branovex.android.player.error.PlayerException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Player plugin accepting only content type 0. It supplies renderers, a manifest loader and a
+ * loader factory.
+ */
+final class DashPlaybackPlugin implements PlayerConfigurator {
+
+    @Override
+    public com.google.android.exoplayer2.s[] createRenderers(Context context, DrmConfiguration configuration) {
+        final DashManifestFetcher builder = new DashManifestFetcher();
+        final List<com.google.android.exoplayer2.s> result = new ArrayList<>();
+        // Each type is tried on its own; a missing renderer is logged and skipped. The array keeps
+        // video, audio, subtitle order minus the failures.
+        com.google.android.exoplayer2.s renderer = builder.createRenderer(context, TrackType.Video, configuration);
+        if (renderer != null) {
+            result.add(renderer);
+        } else {
+            Log.w("DashPlayerPlugin", "No renderer capabilities for type " + TrackType.Video);
+        }
+
+        renderer = builder.createRenderer(context, TrackType.Audio, configuration);
+        if (renderer != null) {
+            result.add(renderer);
+        } else {
+            Log.w("DashPlayerPlugin", "No renderer capabilities for type " + TrackType.Audio);
+        }
+
+        renderer = builder.createRenderer(context, TrackType.Subtitle, configuration);
+        if (renderer != null) {
+            result.add(renderer);
+        } else {
+            Log.w("DashPlayerPlugin", "No renderer capabilities for type " + TrackType.Subtitle);
+        }
+
+        com.google.android.exoplayer2.s[] arr = null;
+        // If no renderer could be created, null is returned rather than an empty array, so callers
+        // must check for null.
+        if (!result.isEmpty()) {
+            arr = result.toArray(new com.google.android.exoplayer2.s[result.size()]);
+        }
+
+        return arr;
+    }
+
+    @Override
+    public LoaderFactory getLoaderFactory() {
+        // A new loader is created on every call.
+        return new ManifestTrackLoader();
+    }
+
+    @Override
+    public ManifestLoader getManifestLoader() {
+        return new DashManifestFetcher();
+    }
+
+    @Override
+    public boolean isSupported(int contentType, DrmConfiguration configuration) {
+        // The DRM configuration is ignored here; support depends on content type alone.
+        return contentType == 0;
+    }
+
+    private class DashManifestFetcher extends BasePlayerModelBuilder {
+
+        @Override
+        public void loadManifest(String uri, OfflineKeyStore infoProvider, DrmConfiguration configuration, ManifestCallback callback) {
+            try {
+                final List<RendererBinding> renderers = new ArrayList<>();
+                // Bindings are added as video, audio, subtitle, with the tracks renderer appended
+                // last.
+                renderers.add(createRendererBinding(infoProvider, configuration, TrackType.Video));
+                renderers.add(createRendererBinding(infoProvider, configuration, TrackType.Audio));
+                renderers.add(createRendererBinding(infoProvider, configuration, TrackType.Subtitle));
+
+                final WeakTracksCallback tracksCallback = new WeakTracksCallback(infoProvider);
+                final com.google.android.exoplayer2.f.g tracksRenderer = new com.google.android.exoplayer2.f.g(
+                        tracksCallback, infoProvider.getHandler().getLooper());
+                renderers.add(new RendererBinding(tracksRenderer, null));
+
+                // -1 is passed on when infoProvider reports no total offset.
+                int totalOffset = -1;
+                if (infoProvider.hasTotalOffset()) {
+                    totalOffset = infoProvider.getTotalOffset();
+                }
+
+                final PlaybackState st = infoProvider.getPlaybackState();
+                // Without a playback state, the merge flag falls back to the global hardware
+                // decode setting.
+                final boolean mergeVideoTracks = st != null ? st.mergeVideoTracks : PlayerSDK.hardwareDecodeEnabled;
+                final com.google.android.exoplayer2.g.b.c_2 manifest = new com.google.android.exoplayer2.g.b.c_2(Uri.parse(uri),
+                        infoProvider.getDataSourceFactory(0),
+                        new BranovexMpdParser(PlayerSDK.verboseLogging, mergeVideoTracks),
+                        new com.google.android.exoplayer2.g.b.f.a_2(infoProvider.getDataSourceFactory(1)),
+                        3,
+                        totalOffset,
+                        infoProvider.getHandler(),
+                        new MediaSourceEventForwarder(infoProvider));
+
+                callback.onManifestParsed(manifest, renderers);
+            } catch (PlayerException e) {
+                infoProvider.getPlayerListeners().notifyError(e);
+            }
+        }
+    }
+}

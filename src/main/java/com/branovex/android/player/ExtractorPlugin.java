@@ -1,0 +1,128 @@
+package com.branovex.android.player;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import com.branovex.android.drm.DrmConfiguration;
+import com.branovex.android.player.error.PlayerException;
+import com.google.android.exoplayer2.s;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handles content type 3, building video, audio and subtitle in that order.
+ */
+final class ExtractorPlugin implements PlayerConfigurator {
+
+    @Override
+    public s[] createRenderers(Context context, DrmConfiguration config) {
+
+
+        // Each type is optional: a null from buildSource is logged and skipped, and the rest are
+        // still built.
+        final ExtractorLoader builder = new ExtractorLoader();
+        List<s> renderers = new ArrayList<>();
+
+        s videoSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Video, config);
+        if (videoSource != null) {
+            renderers.add(videoSource);
+        } else {
+            Log.w("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererCapabilitiesProvider.TrackType.Video);
+        }
+
+        s audioSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Audio, config);
+        if (audioSource != null) {
+            renderers.add(audioSource);
+        } else {
+            Log.w("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererCapabilitiesProvider.TrackType.Audio);
+        }
+
+        s subtitleSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Subtitle, config);
+        if (subtitleSource != null) {
+            renderers.add(subtitleSource);
+        } else {
+            Log.w("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererCapabilitiesProvider.TrackType.Subtitle);
+        }
+
+        // Returns null, not an empty array, when no type yields anything, so callers must check
+        // for null.
+        return renderers.isEmpty() ? null : renderers.toArray(new s[renderers.size()]);
+    }
+
+
+    @Override
+    public LoaderFactory getLoaderFactory() {
+        // Unlike AdaptivePlugin, this configurator supplies a LoaderFactory.
+        return new MediaInfoExtractor();
+    }
+
+    @Override
+    public ManifestLoader getManifestLoader() {
+        // Each call creates a new loader; no state is shared between calls.
+        return new ExtractorLoader();
+    }
+
+    @Override
+    public boolean isSupported(int contentType, DrmConfiguration config) {
+        // Only content type 3 matches; the DRM configuration plays no part.
+        return contentType == 3;
+    }
+
+    private class ExtractorLoader extends BasePlayerModelBuilder {
+
+        @Override
+        public void loadManifest(String url, OfflineKeyStore offlineKeyStore, DrmConfiguration drmConfiguration, ManifestCallback manifestCallback) {
+            try {
+
+                // Always three bindings, in the order video, audio, subtitle.
+                List<RendererCapabilitiesProvider.RendererBinding> bindings = new ArrayList<>();
+                RendererCapabilitiesProvider.RendererBinding videoBindings = buildRenderer(offlineKeyStore,
+                        drmConfiguration, RendererCapabilitiesProvider.TrackType.Video);
+                bindings.add(videoBindings);
+
+                RendererCapabilitiesProvider.RendererBinding audioBindings = buildRenderer(offlineKeyStore,
+                        drmConfiguration, RendererCapabilitiesProvider.TrackType.Audio);
+                bindings.add(audioBindings);
+
+                RendererCapabilitiesProvider.RendererBinding subtitleBindings = buildRenderer(offlineKeyStore,
+                        drmConfiguration, RendererCapabilitiesProvider.TrackType.Subtitle);
+                bindings.add(subtitleBindings);
+
+                // The whole stream reads through data source factory 1, and IO errors go to
+                // ExtractorErrorHandler.
+                manifestCallback.onManifestParsed(new com.google.android.exoplayer2.g.g(Uri.parse(url),
+                        offlineKeyStore.getDataSourceFactory(1),
+                        new com.google.android.exoplayer2.d.c_2(),
+                        offlineKeyStore.getMainHandler(),
+                        new ExtractorErrorHandler(offlineKeyStore)),
+                        bindings);
+            } catch (PlayerException e) {
+                // A PlayerException from any buildRenderer skips onManifestParsed, so the callback
+                // is never called with partial bindings.
+                offlineKeyStore.getErrorHandler().onError(e);
+            }
+        }
+    }
+
+
+    private class ExtractorErrorHandler implements com.google.android.exoplayer2.g.g.a_2 {
+
+        private final OfflineKeyStore offlineKeyStore;
+
+        private ExtractorErrorHandler(OfflineKeyStore offlineKeyStore) {
+            this.offlineKeyStore = offlineKeyStore;
+        }
+
+        /**
+         * The IOException is not rethrown; it becomes PlayerException(1, 16, message), and the
+         * message may be null.
+         */
+        @Override
+        public void a(IOException e) {
+            offlineKeyStore.getErrorHandler().onError(new PlayerException(1, 16, e.getMessage()));
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package com.branovex.android.player;
+
+import android.util.Pair;
+
+import com.branovex.android.datasource.ConnectivityRetryException;
+import com.branovex.android.player.error.HttpException;
+import com.branovex.android.player.error.PlayerException;
+import com.google.android.exoplayer2.i_2;
+
+import java.io.IOException;
+
+/**
+ * Forwards media source load and format events to the player.
+ *
+ */
+class MediaSourceEventForwarder implements com.google.android.exoplayer2.g.a_2 {
+
+    private final OfflineKeyStore playerContext;
+
+    MediaSourceEventForwarder(OfflineKeyStore playerContext) {
+        this.playerContext = playerContext;
+    }
+
+
+    @Override
+    public void a(com.google.android.exoplayer2.j.i chunk, int dataType, int trackType, i_2 format, int formatEvaluatorTrigger,
+            Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs, long loadStartTimeMs) {
+        // Only track types 1, 2 and 3 are forwarded. Events for any other type are dropped.
+        Pair<Boolean, Integer> type = mapTrackType(trackType);
+        if (type.first) {
+            playerContext.getEventDispatcher().onLoadStarted(type.second, chunk.length, dataType,
+                    formatEvaluatorTrigger, format, trackStartPositionUs, trackEndPositionUs);
+        }
+    }
+
+    @Override
+    public void a(com.google.android.exoplayer2.j.i chunk, int dataType, int trackType, i_2 format, int formatEvaluatorTrigger,
+            Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs,
+            long loadStartTimeMs, long loadEndTimeMs, long bytesLoaded) {
+        Pair<Boolean, Integer> type = mapTrackType(trackType);
+        if (type.first) {
+            playerContext.getEventDispatcher().onLoadCompleted(type.second, bytesLoaded, dataType,
+                    formatEvaluatorTrigger, format, trackStartPositionUs, trackEndPositionUs, loadStartTimeMs, loadEndTimeMs);
+        }
+    }
+
+    @Override
+    public void b(com.google.android.exoplayer2.j.i chunk, int dataType, int trackType, i_2 format, int formatEvaluatorTrigger,
+            Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs,
+            long loadStartTimeMs, long loadEndTimeMs, long bytesDownloaded) {
+        Pair<Boolean, Integer> type = mapTrackType(trackType);
+        if (type.first) {
+            playerContext.getEventDispatcher().onLoadCanceled(type.second, bytesDownloaded);
+        }
+    }
+
+    @Override
+    public void a(int downloadType, i_2 format, int formatEvaluatorTrigger,
+            Object formatEvaluatorData, long mediaTimeMs) {
+        // 1 goes to audio and 2 to video. 0 goes to video after codec filtering, and only with a
+        // non-null format. Other values are ignored.
+        switch (downloadType) {
+            case 1:
+                playerContext.onAudioFormatChanged(format, formatEvaluatorTrigger, mediaTimeMs);
+                break;
+            case 2:
+                playerContext.onVideoFormatChanged(format, formatEvaluatorTrigger, mediaTimeMs);
+                break;
+            case 0:
+                if(format != null) {
+                    playerContext.onVideoFormatChanged(filterSupportedCodecs(format), formatEvaluatorTrigger, mediaTimeMs);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void a(com.google.android.exoplayer2.j.i chunk, int dataType, int trackType, i_2 format, int formatEvaluatorTrigger, Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs, long loadStartTimeMs, long loadEndTimeMs, long bytesLoaded, IOException exception, boolean bytesLoadedIsFinalSize) {
+        if(exception instanceof ConnectivityRetryException){
+            // we have already notified about this
+            return;
+        }
+        // Errors for unmapped track types are dropped and not reported.
+        Pair<Boolean, Integer> type = mapTrackType(trackType);
+        if(type.first){
+            // The cause is wrapped twice: first in an HttpException carrying the mapped track
+            // type, then in a PlayerException.
+            HttpException httpException = new HttpException(type.second, exception);
+            PlayerException playerException = new PlayerException(1,
+                    16, OfflineKeyStore.getTrackTypeName(type.second) + " download error: ",
+                    httpException);
+            playerContext.getEventDispatcher().notifyError(playerException);
+        }
+    }
+
+    /**
+     * Maps 1→1, 2→0 and 3→2. Anything else gives (false, -1), and callers must check first before
+     * using second.
+     */
+    private Pair<Boolean, Integer> mapTrackType(int exoTrackType){
+        boolean isMessageValid = true;
+        int trackType = -1;
+        switch (exoTrackType){
+            case 1:
+                trackType = 1;
+                break;
+            case 2:
+                trackType = 0;
+                break;
+            case 3:
+                trackType = 2;
+                break;
+            default:
+                isMessageValid = false;
+                break;
+        }
+        return new Pair<>(isMessageValid, trackType);
+    }
+
+    private i_2 filterSupportedCodecs(i_2 originalFormat){
+        String supportedCodecs = null;
+        if(originalFormat.aDe != null){
+            // Splits on commas with surrounding spaces and drops trailing whitespace. For example,
+            // "avc1.4d401f , mp4a.40.2 " gives "avc1.4d401f" and "mp4a.40.2". Leading whitespace
+            // is kept.
+            String[] streamCodecs = originalFormat.aDe.split("(\\s*,\\s*)|(\\s*$)");
+            StringBuilder otherCodecsBuilder = new StringBuilder();
+            for(String codecString : streamCodecs) {
+                // keep only the video codecs of a multiplexed stream
+                if (com.google.android.exoplayer2.k.i.bR(codecString) == 2) {
+                    if(otherCodecsBuilder.length() > 0){
+                        otherCodecsBuilder.append(",");
+                    }
+                    otherCodecsBuilder.append(codecString);
+                }
+            }
+            // Empty when no codec matches. It stays null when the original format had no codec
+            // string.
+            supportedCodecs = otherCodecsBuilder.toString();
+        }
+        // The new format copies only the fields listed. Any other field of the original is not
+        // carried over.
+        com.google.android.exoplayer2.i_2 newFormat = com.google.android.exoplayer2.i_2.a(
+                originalFormat.id,
+                com.google.android.exoplayer2.k.i.bO(supportedCodecs),
+                supportedCodecs,
+                originalFormat.aDb,
+                originalFormat.aMe,
+                originalFormat.width,
+                originalFormat.height,
+                originalFormat.aDC,
+                originalFormat.aMf,
+                originalFormat.aMg
+        );
+        return newFormat;
+    }
+}

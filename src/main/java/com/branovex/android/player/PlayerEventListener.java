@@ -1,0 +1,44 @@
+package com.branovex.android.player;
+
+import com.branovex.android.player.error.PlayerException;
+
+/**
+ * A callback used to notify clients of events taking place during playback.
+ */
+public interface PlayerEventListener {
+
+    /**
+     * Called when an error occurs.
+     *
+     * @param playerException a {@link PlayerException} describing the error
+     */
+    void onError(PlayerException playerException);
+
+    /**
+     * isAudio tells whether the selection reported by displayInfo concerns an audio track.
+     */
+    void onTrackSelected(DisplayInfo displayInfo, boolean isAudio);
+
+    /**
+     * Allows client apps to update their timer widgets
+     *
+     * @param position is the current playback position
+     * @param duration is the total duration of the stream
+     */
+    void onProgress(long position, long duration);
+
+    void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio);
+
+    void onSeekTo(long destinationPosition);
+
+    void onBufferedPosition(long bufferedPosition);
+
+    void onSeekCompleted(long seekPosition);
+
+    void onPlaybackEnded();
+
+    /**
+     * Statistics arrive as an OfflineKeyStore.State snapshot.
+     */
+    void onStatistics(OfflineKeyStore.State stats);
+}

@@ -1,0 +1,100 @@
+package com.branovex.android.player;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import com.branovex.android.drm.DrmConfiguration;
+import com.branovex.android.player.RendererCapabilitiesProvider.RendererBinding;
+import com.branovex.android.player.RendererCapabilitiesProvider.TrackType;
+import com.branovex.android.player.error.PlayerException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Configurator for stream type 2 only. The DRM configuration does not affect isSupported.
+ */
+class SsRendererFactory implements PlayerConfigurator {
+
+	/**
+	 * Builds the video, audio and subtitle renderer bindings, then the media source for the
+	 * stream, and hands both to the callback.
+	 */
+	private class SsManifestLoader extends BasePlayerModelBuilder {
+		@Override
+		public void loadManifest(String streamUrl, OfflineKeyStore playerInstance, DrmConfiguration drmConfiguration, ManifestCallback manifestCallback) {
+			try {
+				List<RendererBinding> renderers = new ArrayList<RendererBinding>();
+				renderers.add(buildRenderer(playerInstance, drmConfiguration, TrackType.Video));
+				renderers.add(buildRenderer(playerInstance, drmConfiguration, TrackType.Audio));
+				renderers.add(buildRenderer(playerInstance, drmConfiguration, TrackType.Subtitle));
+
+				// Two data source factories are taken from playerInstance, with arguments 0 and 1.
+				// Source events go through a MediaSourceEventForwarder.
+				com.google.android.exoplayer2.g.d.d playerModel = new com.google.android.exoplayer2.g.d.d(
+						Uri.parse(streamUrl),
+						playerInstance.getDataSourceFactory(0),
+						new com.google.android.exoplayer2.g.d.a_2.a_3(playerInstance.getDataSourceFactory(1)),
+						3,
+						playerInstance.getLiveEdgeLatencyMs(),
+						playerInstance.getMainHandler(),
+						new MediaSourceEventForwarder(playerInstance));
+
+				manifestCallback.onManifestParsed(playerModel, renderers);
+			} catch (PlayerException e) {
+				playerInstance.getPlayerListeners().notifyFatalError(e);
+			}
+		}
+	}
+
+	@Override
+	public com.google.android.exoplayer2.s[] createRenderers(Context context, DrmConfiguration drmConfiguration) {
+		// Build the video, audio and subtitle renderers.
+		SsManifestLoader manifestLoader = new SsManifestLoader();
+		// A missing renderer is skipped with a warning, so the array can hold fewer than three
+		// entries.
+		ArrayList<com.google.android.exoplayer2.s> builtRenderers = new ArrayList<com.google.android.exoplayer2.s>();
+
+		com.google.android.exoplayer2.s videoRenderer = manifestLoader.buildRenderers(context, TrackType.Video, drmConfiguration);
+		if (videoRenderer != null) {
+			builtRenderers.add(videoRenderer);
+		} else {
+			Log.w("SsPlayerPlugin", "No renderer capabilities for type " + TrackType.Video);
+		}
+
+		com.google.android.exoplayer2.s audioRenderer = manifestLoader.buildRenderers(context, TrackType.Audio, drmConfiguration);
+		if (audioRenderer != null) {
+			builtRenderers.add(audioRenderer);
+		} else {
+			Log.w("SsPlayerPlugin", "No renderer capabilities for type " + TrackType.Audio);
+		}
+
+		com.google.android.exoplayer2.s textRenderer = manifestLoader.buildRenderers(context, TrackType.Subtitle, drmConfiguration);
+		if (textRenderer != null) {
+			builtRenderers.add(textRenderer);
+		} else {
+			Log.w("SsPlayerPlugin", "No renderer capabilities for type " + TrackType.Subtitle);
+		}
+
+		// If none of the three renderers could be built, the result is null rather than an empty
+		// array.
+		return builtRenderers.isEmpty() ? null
+				: builtRenderers.toArray(new com.google.android.exoplayer2.s[builtRenderers.size()]);
+	}
+
+	@Override
+	public LoaderFactory getLoaderFactory() {
+		return new SmoothStreamingDrmLoader();
+	}
+
+	@Override
+	public ManifestLoader getManifestLoader() {
+		return new SsManifestLoader();
+	}
+
+	@Override
+	public boolean isSupported(int type, DrmConfiguration drmConfiguration) {
+		return type == 2;
+	}
+}

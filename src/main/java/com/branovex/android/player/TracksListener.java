@@ -1,0 +1,11 @@
+package com.branovex.android.player;
+
+import java.util.List;
+
+/**
+ * Receives the track list built from a manifest, in manifest index order.
+ */
+public interface TracksListener
+{
+    void onTracks(List<com.google.android.exoplayer2.f.a_2.a_3> tracks);
+}

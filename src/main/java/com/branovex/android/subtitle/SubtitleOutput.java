@@ -1,0 +1,8 @@
+package com.branovex.android.subtitle;
+
+/**
+ * Declares no methods; EmptySubtitleOutput implements it as is.
+ */
+public interface SubtitleOutput {
+
+}

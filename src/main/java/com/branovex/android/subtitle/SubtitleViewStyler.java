@@ -1,0 +1,37 @@
+package com.branovex.android.subtitle;
+
+import com.google.android.exoplayer2.h.a_2;
+import com.google.android.exoplayer2.ui.SubtitleView;
+
+public class SubtitleViewStyler implements CaptionStyleListener {
+    private final SubtitleView subtitleView;
+
+    public SubtitleViewStyler(SubtitleView subtitleView) {
+        this.subtitleView = subtitleView;
+    }
+
+    /**
+     * Null selects a_2.bkl, as the listener contract allows null for unstyled captions.
+     */
+    @Override
+    public void applyStyle(CaptionStyle style) {
+        a_2 captionStyle;
+        if (style != null) {
+            // Argument order is foreground, background, window, edge type, edge color, typeface;
+            // swapping two ints compiles but mixes colors.
+            captionStyle = new a_2(
+                    style.foregroundColor,
+                    style.backgroundColor,
+                    style.windowColor,
+                    style.edgeType,
+                    style.edgeColor,
+                    style.typeface
+            );
+        } else {
+            //Unstyled style
+            captionStyle = a_2.bkl;
+        }
+
+        this.subtitleView.setStyle(captionStyle);
+    }
+}

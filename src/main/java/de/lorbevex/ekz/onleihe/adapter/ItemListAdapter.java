@@ -1,0 +1,100 @@
+package de.lorbevex.ekz.onleihe.adapter;
+
+import android.os.Handler;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
+import de.lorbevex.ekz.onleihe.binding2.BrowseSectionBinding;
+import de.lorbevex.ekz.onleihe.viewmodel.BrowseViewModel;
+import de.lorbevex.ekz.onleihe.viewmodel.ForwardLinkView;
+import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
+
+/**
+ * The adapter that binds the items to the recycler-view.
+ */
+public class ItemListAdapter extends RecyclerView.Adapter<BindingViewHolder<BrowseSectionBinding>> {
+
+    /**
+     * The related items.
+     */
+    private final BrowseViewModel items;
+
+    /**
+     * The related theme-view-model data.
+     */
+    private final ThemeViewModel viewModel;
+
+    /**
+     * Bind the given recycler view to the given {@link BrowseViewModel}.
+     *
+     * @param itemList the recycler-view to bind the items to.
+     * @param items    the items to bind to the recycler view.
+     * @param viewModel the related theme-view-model data.
+     */
+    public static void bind(final RecyclerView itemList, final BrowseViewModel items,
+                            final ThemeViewModel viewModel) {
+        // A null model detaches any adapter.
+        if (items != null) {
+            itemList.setAdapter(new ItemListAdapter(items, viewModel));
+        } else {
+            itemList.setAdapter(null);
+        }
+    }
+
+    /**
+     * Create a new instance of the {@link ItemListAdapter} for the given items and view-model.
+     *
+     * @param items     the items that will be bound.
+     * @param viewModel the related theme-view-model.
+     */
+    private ItemListAdapter(BrowseViewModel items, ThemeViewModel viewModel) {
+        super();
+        this.items = items;
+        this.viewModel = viewModel;
+        // The callback is registered before start() so that no change raised while starting is
+        // missed. A change to property 144 triggers a full refresh.
+        items.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, 144,
+                (adapter, model, propertyId)
+                -> adapter.notifyDataSetChanged()));
+        items.start();
+    }
+
+    @Override
+    public BindingViewHolder<BrowseSectionBinding> onCreateViewHolder(ViewGroup parent, int viewType) {
+        BrowseSectionBinding binding =
+                BrowseSectionBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
+        BindingViewHolder<BrowseSectionBinding> holder = new BindingViewHolder<>(binding);
+        // The theme view-model is the same for every row, so it is set once per holder rather than
+        // on each bind.
+        holder.getBinding().setItem(viewModel);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(BindingViewHolder<BrowseSectionBinding> holder, int position) {
+        final BrowseSectionBinding binding = holder.getBinding();
+        final ForwardLinkView section = this.items.getItem(position);
+        // remove the section once it has finished loading without any items
+        if (section != null) {
+            // A callback is added on each bind and captures this position. The adapter call is
+            // posted to the handler, so it runs after the change notification returns rather than
+            // inside it.
+            section.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, 144,
+                    (adapter, observable, propertyId) -> {
+                        if (!section.isBusy() && section.getItemCount() == 0) {
+                            items.removeItem(position);
+                            new Handler().post(() -> adapter.eb(position));
+                        }
+                    }));
+        }
+        binding.setModel(section);
+        binding.w();
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.getItemCount();
+    }
+}

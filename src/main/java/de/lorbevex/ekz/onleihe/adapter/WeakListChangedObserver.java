@@ -1,0 +1,75 @@
+package de.lorbevex.ekz.onleihe.adapter;
+
+import android.databinding.ObservableList;
+import android.support.v7.widget.RecyclerView;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Relays list changes to an adapter whose positions are list positions plus offset. Example:
+ * offset 1 maps list position 0 to adapter position 1. The adapter is held weakly, and once it is
+ * collected every callback takes the else branch.
+ */
+class WeakListChangedObserver<T extends ObservableList> extends ObservableList.OnListChangedCallback<T> {
+
+    private final WeakReference<RecyclerView.Adapter> adapterRef;
+    private final int offset;
+
+    WeakListChangedObserver(RecyclerView.Adapter adapter, int offset) {
+        this.adapterRef = new WeakReference<>(adapter);
+        this.offset = offset;
+    }
+
+    @Override
+    public void onChanged(T sender) {
+        RecyclerView.Adapter adapter = adapterRef.get();
+        if (adapter != null) {
+            // A full refresh needs no offset.
+            adapter.notifyDataSetChanged();
+        } else {
+            sender.b(this);
+        }
+    }
+
+    @Override
+    public void d(T sender, int positionStart, int itemCount) {
+        RecyclerView.Adapter adapter = adapterRef.get();
+        if (adapter != null) {
+            adapter.aP(positionStart + offset, itemCount);
+        } else {
+            sender.b(this);
+        }
+    }
+
+    @Override
+    public void e(T sender, int positionStart, int itemCount) {
+        RecyclerView.Adapter adapter = adapterRef.get();
+        if (adapter != null) {
+            adapter.aR(positionStart + offset, itemCount);
+        } else {
+            sender.b(this);
+        }
+    }
+
+    @Override
+    public void onItemRangeMoved(T sender, int fromPosition, int toPosition, int itemCount) {
+        RecyclerView.Adapter adapter = adapterRef.get();
+        if (adapter != null) {
+            for (int i = offset; i < itemCount; i++) {
+                adapter.aQ(fromPosition + i, toPosition + i);
+            }
+        } else {
+            sender.b(this);
+        }
+    }
+
+    @Override
+    public void f(T sender, int positionStart, int itemCount) {
+        RecyclerView.Adapter adapter = adapterRef.get();
+        if (adapter != null) {
+            adapter.aS(positionStart + offset, itemCount);
+        } else {
+            sender.b(this);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package de.lorbevex.ekz.onleihe.backend.auth;
+
+import de.lorbevex.ekz.onleihe.backend.AppException;
+
+/**
+ * Cause of the IOException thrown when an account login is cancelled.
+ */
+public class AuthCanceledException extends AppException {
+}

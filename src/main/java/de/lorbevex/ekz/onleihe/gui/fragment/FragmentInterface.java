@@ -1,0 +1,10 @@
+package de.lorbevex.ekz.onleihe.gui.fragment;
+
+public interface FragmentInterface {
+	
+	/**
+	 * True when the host shows several fragments side by side.
+	 */
+	public boolean hasMultipleFragments();
+
+}

@@ -1,0 +1,27 @@
+package de.lorbevex.ekz.onleihe.interfaces;
+
+/**
+ * Interface for an Activation Callback.
+ */
+public interface ActivationListener {
+
+	/**
+	 * Callback method that is called on successful activation.
+	 */
+	void onSuccess();
+
+	/**
+	 * Callback method that is called when the activation workflow asks for
+	 * the password again.
+	 */
+	void onPasswordRequired();
+
+	/**
+	 * Callback method that is called when an error occurs on activating.
+	 * 
+	 * @param pMessage
+	 *            the error message, may be empty
+	 */
+	void onError(String pMessage);
+
+}

@@ -1,0 +1,28 @@
+package de.lorbevex.ekz.onleihe.reader.items;
+
+import android.content.Context;
+
+import com.norveren.care_android_sdk.Care_Chapter;
+
+import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.viewmodel.BaseViewModel;
+
+/**
+ * Label row for a chapter group of notes. A null chapter shows the generic unknown-chapter string
+ * instead of a name.
+ */
+public class AnnotationChapterHeader extends BaseViewModel {
+
+    private Care_Chapter chapter;
+
+    AnnotationChapterHeader(Context context, Care_Chapter chapter) {
+        super(context);
+        this.chapter = chapter;
+    }
+
+    public String getLabel() {
+        return (this.chapter != null
+                ? this.chapter.name
+                : mContext.getString(R.string.tea_chapter_unknown));
+    }
+}

@@ -1,0 +1,81 @@
+package de.lorbevex.ekz.onleihe.viewmodel;
+
+import android.content.Context;
+import android.databinding.BaseObservable;
+import android.os.Bundle;
+
+import de.lorbevex.ekz.onleihe.util.prefs.GoogleAnalyticsTracker;
+import de.lorbevex.ekz.onleihe.util.prefs.TrackingEvent;
+import de.lorbevex.ekz.onleihe.util.prefs.TrackingListener;
+
+/**
+ * Tracks whether the model is started and forwards optional tracking events on start and pause.
+ */
+public abstract class BaseViewModel extends BaseObservable implements Lifecycle {
+
+    protected final Context        context;
+    private final   TrackingListener dispatcher;
+    private         boolean          started2 = false;
+
+    public BaseViewModel(Context context) {
+        super();
+        this.context = context;
+        this.dispatcher = GoogleAnalyticsTracker.getInstance(context);
+    }
+
+    /**
+     * The flag is set before the event is sent. A null event is skipped.
+     */
+    @Override
+    public void start() {
+        this.started2 = true;
+        TrackingEvent task = this.createStartTask();
+        if (task != null) {
+            this.dispatcher.onEvent(task);
+        }
+    }
+
+    @Override
+    public void pause() {
+        this.started2 = false;
+        TrackingEvent task = this.createPauseTask();
+        if (task != null) {
+            this.dispatcher.onEvent(task);
+        }
+    }
+
+    public final boolean isStarted() {
+        return this.started2;
+    }
+
+    public TrackingListener getDispatcher() {
+        return this.dispatcher;
+    }
+
+    /**
+     * Returning null, as the default does, sends no pause event.
+     */
+    public TrackingEvent createPauseTask() {
+        return null;
+    }
+
+    /**
+     * Returning null, as the default does, sends no start event.
+     */
+    public TrackingEvent createStartTask() {
+        return null;
+    }
+
+    /**
+     * Nothing is saved by default. Subclasses override this to keep their state.
+     */
+    @Override
+    public void saveState(Bundle outState) {
+        // noop
+    }
+
+    @Override
+    public void restoreState(Bundle savedState) {
+        // noop
+    }
+}

@@ -1,0 +1,84 @@
+package de.lorbevex.ekz.onleihe.viewmodel;
+
+import android.view.View;
+
+import de.lorbevex.ekz.onleihe.backend.api.SearchService;
+import de.lorbevex.ekz.onleihe.model.ImageResources;
+import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
+
+/**
+ * Binding contract for one search-result row. It exposes state getters for the layout and click
+ * handlers that receive the clicked View.
+ */
+public interface SearchEntryViewModel extends android.databinding.i, Loadable {
+
+    boolean isReturnable();
+
+    boolean isRenewable();
+
+    boolean isHoldable();
+
+    boolean isPlayable();
+
+    CharSequence getStatusText();
+
+    int getStatusColor();
+
+    CharSequence getDetailText();
+
+    int getIconResId();
+
+    CharSequence getTitle();
+
+    CharSequence getAuthorText();
+
+    CharSequence getDurationText();
+
+    CharSequence getDateText();
+
+    float getRating();
+
+    CharSequence getDescription();
+
+    ImageResources getImageResources();
+
+    void setBusy(boolean busy);
+
+    MobileSearchEntry getEntry();
+
+    void onItemClick(View view);
+
+    void onActionClick(View view);
+
+    void onMenuClick(View view);
+
+    void onLongClick(View view);
+
+    CharSequence getSubtitle();
+
+    /**
+     * Receives the search service together with the query and order-by strings belonging to this
+     * entry's list.
+     */
+    void bindEntry(final SearchService client, final String query, final String orderby);
+
+    boolean isInWishlist();
+
+    int getBadgeResId();
+
+    boolean isLoading();
+
+    float getAlpha();
+
+    boolean isSelected();
+
+    /**
+     * Selection state is set from outside and read back through isSelected.
+     */
+    void setSelected(boolean selected);
+
+    float getProgress();
+
+    void refresh();
+
+}

@@ -1,0 +1,9 @@
+package org.readium.sdkforcare.lcp;
+
+/**
+ * start() calls this when no unexpired token is stored for the authentication host.
+ */
+public interface CredentialHandler
+{
+    public void decrypt(License license);
+}
