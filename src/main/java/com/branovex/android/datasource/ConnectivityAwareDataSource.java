@@ -17,14 +17,14 @@ import com.branovex.android.player.PlaybackState;
 import com.branovex.android.player.PlayerListener;
 import com.branovex.android.player.PlayerListenerAdapter;
 import com.branovex.util.UriUtils;
-import com.google.android.exoplayer2.j.c_2;
-import com.google.android.exoplayer2.j.e;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.i;
-import com.google.android.exoplayer2.j.m;
-import com.google.android.exoplayer2.j.r;
-import com.google.android.exoplayer2.k.a_2;
-import com.google.android.exoplayer2.k.v;
+import com.google.android.exoplayer2.upstream.AssetDataSource;
+import com.google.android.exoplayer2.upstream.ContentDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,14 +34,14 @@ import java.io.IOException;
  * downloaded local copy. In low latency mode, a network failure may block until connectivity
  * returns, then reopen once.
  */
-public class ConnectivityAwareDataSource implements f {
+public class ConnectivityAwareDataSource implements DataSource {
 
-    private final f primarySource;
-    private final f fileSource;
-    private final f assetSource;
-    private final f contentSource;
+    private final DataSource primarySource;
+    private final DataSource fileSource;
+    private final DataSource assetSource;
+    private final DataSource contentSource;
     private final ZipDataSource zipSource;
-    private f upstream;
+    private DataSource upstream;
     private ConnectivityReceiver receiver;
     private final OfflineKeyStore playerController;
     private Uri lastUri;
@@ -68,28 +68,28 @@ public class ConnectivityAwareDataSource implements f {
 
     };
 
-    public ConnectivityAwareDataSource(Context context, r listener, f primarySource, OfflineKeyStore playerController) {
-        this.primarySource = a_2.checkNotNull(primarySource);
-        this.fileSource = new m(listener);
-        this.assetSource = new c_2(context, listener);
-        this.contentSource = new e(context, listener);
+    public ConnectivityAwareDataSource(Context context, TransferListener listener, DataSource primarySource, OfflineKeyStore playerController) {
+        this.primarySource = Assertions.checkNotNull(primarySource);
+        this.fileSource = new FileDataSource(listener);
+        this.assetSource = new AssetDataSource(context, listener);
+        this.contentSource = new ContentDataSource(context, listener);
         this.zipSource = new ZipDataSource(listener);
         this.playerController = playerController;
     }
 
     @Override
-    public long a(i dataSpec) throws IOException {
-        a_2.ba(upstream == null);
+    public long a(DataSpec dataSpec) throws IOException {
+        Assertions.ba(upstream == null);
         // The local copy is found before the source is chosen, so a hit is opened through the file
         // source.
-        i lespec = resolveLocalCopy(dataSpec);
+        DataSpec lespec = resolveLocalCopy(dataSpec);
         if (lespec != null) {
             dataSpec = lespec;
         }
 
         lastUri = dataSpec.uri;
         String scheme = dataSpec.uri.getScheme();
-        if (v.i(dataSpec.uri)) {
+        if (Util.i(dataSpec.uri)) {
             // Paths under /android_asset/ go to the asset source and all others to the file
             // source.
             if (dataSpec.uri.getPath().startsWith("/android_asset/")) {
@@ -140,8 +140,8 @@ public class ConnectivityAwareDataSource implements f {
      * Returns null unless the playback URL lies in the download folder and the file at prefix plus
      * relative path exists.
      */
-    private i resolveLocalCopy(i dataSpec) {
-        if (v.i(dataSpec.uri)) {
+    private DataSpec resolveLocalCopy(DataSpec dataSpec) {
+        if (Util.i(dataSpec.uri)) {
             return null;
         }
         if (playerController == null) {
@@ -165,7 +165,7 @@ public class ConnectivityAwareDataSource implements f {
         String relativePath = UriUtils.relativePath(dataSpec.uri);
         Uri newLocation = Uri.parse(prefix + relativePath);
         if (new File(newLocation.getPath()).exists()) {
-            return new i(newLocation, dataSpec.aJM,
+            return new DataSpec(newLocation, dataSpec.aJM,
                     dataSpec.aJN, dataSpec.aEf, dataSpec.length, dataSpec.key, dataSpec.flags);
         }
         return null;

@@ -5,9 +5,9 @@ import android.support.v4.g.l;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.OfflineKeyStore;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.j.r;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class CustomDataSourceFactory implements HttpRequestProperties{
 
     private final Context context;
     private l<String, String> defaultProperties;
-    private final r listener;
+    private final TransferListener listener;
     private l<String, String> requestProperties;
     private final OfflineKeyStore playerController;
 
@@ -31,17 +31,17 @@ public class CustomDataSourceFactory implements HttpRequestProperties{
         this(context, null, null);
     }
 
-    public CustomDataSourceFactory(Context context, r listener, OfflineKeyStore offlineKeyStore) {
+    public CustomDataSourceFactory(Context context, TransferListener listener, OfflineKeyStore offlineKeyStore) {
         this.context = context;
         this.listener = listener;
         this.playerController = offlineKeyStore;
     }
 
     @Override
-    public f sw() {
+    public DataSource sw() {
         // Default properties are handed over at creation; with DefaultHttpSourceFactory they
         // become query parameters. Per-request properties are set on the source afterwards.
-        n n = PlayerSDK.adRequestFactory.createDataSource(getUserAgent(), getDefaultRequestProperties(), listener);
+        HttpDataSource n = PlayerSDK.adRequestFactory.createDataSource(getUserAgent(), getDefaultRequestProperties(), listener);
 
         if (requestProperties != null) {
             for (int i = 0; i < this.requestProperties.size(); i++) {

@@ -1,7 +1,7 @@
 package com.branovex.android.datasource;
 
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.j.r;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.util.Map;
 
@@ -9,5 +9,5 @@ public interface HttpSourceFactory {
     /**
      * Each call should return a new source; per-request properties are set on it afterwards.
      */
-    n createDataSource(String userAgent, Map<String, String> requestProperties, r listener);
+    HttpDataSource createDataSource(String userAgent, Map<String, String> requestProperties, TransferListener listener);
 }

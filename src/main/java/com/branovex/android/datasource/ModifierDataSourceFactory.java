@@ -3,9 +3,9 @@ package com.branovex.android.datasource;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.i;
-import com.google.android.exoplayer2.j.n;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ public class ModifierDataSourceFactory implements HttpRequestProperties{
     }
 
     @Override
-    public f sw() {
+    public DataSource sw() {
         if (requestModifiers == null || requestModifiers.size() == 0) {
             // No request modifiers in place, we can just use the delegate
             Log.w("ModifierFactory", "No active player controller found, delegating without modifications");
@@ -60,13 +60,13 @@ public class ModifierDataSourceFactory implements HttpRequestProperties{
         return delegate.getDefaultRequestProperties();
     }
 
-    static class ModifyingDataSource implements f {
-        private final f delegateSource;
+    static class ModifyingDataSource implements DataSource {
+        private final DataSource delegateSource;
         private final int type;
         private final List<RequestModifier> requestModifiers ;
         private final Map<String, String> defaultHeaders;
 
-        ModifyingDataSource(f delegateSource, int type, List<RequestModifier> requestModifiers, Map<String, String> defaultHeaders) {
+        ModifyingDataSource(DataSource delegateSource, int type, List<RequestModifier> requestModifiers, Map<String, String> defaultHeaders) {
             this.delegateSource = delegateSource;
             this.type = type;
             this.requestModifiers = requestModifiers;
@@ -74,7 +74,7 @@ public class ModifierDataSourceFactory implements HttpRequestProperties{
         }
 
         @Override
-        public long a(i dataSpec) throws IOException {
+        public long a(DataSpec dataSpec) throws IOException {
             if (requestModifiers == null || requestModifiers.size() == 0) {
                 // No request modifiers in place, we can just use the delegate
                 Log.w("ModifierFactory", "No active player controller found, delegating without modification");
@@ -97,8 +97,8 @@ public class ModifierDataSourceFactory implements HttpRequestProperties{
 
             // Headers are applied only when the delegate is an n; other sources only get the new
             // URI.
-            if (delegateSource instanceof n) {
-                n ds = (n) delegateSource;
+            if (delegateSource instanceof HttpDataSource) {
+                HttpDataSource ds = (HttpDataSource) delegateSource;
                 if (requestSpec.headers != null) {
                     ds.Ck();
                     for (Map.Entry<String, String> entry : requestSpec.headers.entrySet()) {
@@ -108,7 +108,7 @@ public class ModifierDataSourceFactory implements HttpRequestProperties{
             }
 
             // Only the URI is replaced; every other data spec field is copied.
-            i newDataSpec = new i(requestSpec.getUri(), dataSpec.aJM, dataSpec.aJN, dataSpec.aEf, dataSpec.length, dataSpec.key, dataSpec.flags);
+            DataSpec newDataSpec = new DataSpec(requestSpec.getUri(), dataSpec.aJM, dataSpec.aJN, dataSpec.aEf, dataSpec.length, dataSpec.key, dataSpec.flags);
             return delegateSource.a(newDataSpec);
         }
 

@@ -3,10 +3,10 @@ package com.branovex.android.datasource;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.android.exoplayer2.j.i;
-import com.google.android.exoplayer2.j.l;
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.j.r;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -19,19 +19,19 @@ import java.util.Map;
  * Appends the configured headers as query parameters. Also follows 307 and 308 redirects by hand,
  * which arrive here as response-code exceptions.
  */
-class RedirectingHttpDataSource extends l {
+class RedirectingHttpDataSource extends DefaultHttpDataSource {
     
     private final Map<String, String> headers;
 
-    public RedirectingHttpDataSource(String userAgent, Map<String, String> headers, r listener) {
+    public RedirectingHttpDataSource(String userAgent, Map<String, String> headers, TransferListener listener) {
         // 8 second connect and read timeouts
         super(userAgent, null, listener, 8000, 8000);
         this.headers = headers;
     }
 
     @Override
-    public long a(i dataSpec) throws n.a_2 {
-        i finalDataSpec = dataSpec;
+    public long a(DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
+        DataSpec finalDataSpec = dataSpec;
         // The header map goes into the URI query, not into HTTP headers. Every other data spec
         // field is copied unchanged.
         if (headers != null && headers.size() > 0) {
@@ -40,20 +40,20 @@ class RedirectingHttpDataSource extends l {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 builder.appendQueryParameter(entry.getKey(), entry.getValue());
             }
-            finalDataSpec = new i(builder.build(), dataSpec.aJM, dataSpec.aJN,
+            finalDataSpec = new DataSpec(builder.build(), dataSpec.aJM, dataSpec.aJN,
                     dataSpec.aEf, dataSpec.length, dataSpec.key, dataSpec.flags);
         }
         try {
             return super.a(finalDataSpec);
-        } catch (n.c_2 ioe) {
+        } catch (HttpDataSource.InvalidResponseCodeException ioe) {
             int attempts = 0;
-            n.c_2 temp = ioe;
+            HttpDataSource.InvalidResponseCodeException temp = ioe;
             // At most 20 redirect hops. retryRedirect rethrows the same exception for
             // non-redirects, and the identity check stops the loop there.
             while (attempts++ < 20) {
                 try {
                     return retryRedirect(temp, finalDataSpec);
-                } catch (n.c_2 e) {
+                } catch (HttpDataSource.InvalidResponseCodeException e) {
                     if (temp == e) {
                         throw temp;
                     }
@@ -70,9 +70,9 @@ class RedirectingHttpDataSource extends l {
      *
      * @param currentEx the exception thrown on the previous open attempt
      * @return the new length
-     * @throws n.a_2 if the redirect could not be followed
+     * @throws HttpDataSource.HttpDataSourceException if the redirect could not be followed
      */
-    private long retryRedirect(n.c_2 currentEx, i originalSpec) throws n.a_2 {
+    private long retryRedirect(HttpDataSource.InvalidResponseCodeException currentEx, DataSpec originalSpec) throws HttpDataSource.HttpDataSourceException {
         if (currentEx.responseCode != 307
                 && currentEx.responseCode != 308) {
             throw currentEx;
@@ -100,7 +100,7 @@ class RedirectingHttpDataSource extends l {
             // first request's spec.
             nextUrl = resolveRedirect(baseURL, redirectVals.get(0));
         } catch (IOException io) {
-            throw new n.a_2("Unable to connect to "
+            throw new HttpDataSource.HttpDataSourceException("Unable to connect to "
                     + originalSpec.uri.toString(), io, originalSpec,
                     1);
         }
@@ -113,7 +113,7 @@ class RedirectingHttpDataSource extends l {
                 uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
             }
         }
-        i dataSpec = new i(uriBuilder.build(), originalSpec.aJM, originalSpec.aJN,
+        DataSpec dataSpec = new DataSpec(uriBuilder.build(), originalSpec.aJM, originalSpec.aJN,
                 originalSpec.aEf, originalSpec.length, originalSpec.key, originalSpec.flags);
 
         return super.a(dataSpec);

@@ -322,7 +322,7 @@ public class DrmUtil {
         request.label = contentId;
         request.payloads = new byte[1][];
         request.payloads[0] = keyId;
-        return com.google.b.a.e.d(request);
+        return com.google.protobuf.nano.MessageNano.d(request);
     }
 
     /**
@@ -338,7 +338,7 @@ public class DrmUtil {
         try {
             StreamProtocol.ServiceRequest request = StreamProtocol.ServiceRequest.parseFrom(widevineData);
             return buildPlayReadyHeader(request, licenseUrl);
-        } catch (com.google.b.a.d e) {
+        } catch (com.google.protobuf.nano.InvalidProtocolBufferNanoException e) {
             Log.w(TAG, "Unable to read Widevine PSSH Header!");
             return null;
         }
@@ -363,7 +363,7 @@ public class DrmUtil {
             throw new NullPointerException("DRM scheme can not be null!");
         }
         // use the code from Exo to extract the scheme specific PSSH data
-        byte[] schemeData = com.google.android.exoplayer2.d.d.h.a(data, uuid);
+        byte[] schemeData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(data, uuid);
         // When no scheme-specific data is found, the input is handed back so callers always get
         // bytes.
         if (schemeData == null) {
@@ -507,7 +507,7 @@ public class DrmUtil {
             if (request.payloads != null && request.payloads.length > 0) {
                 return bytesToUuid(request.payloads[0]);
             }
-        } catch (com.google.b.a.d e) {
+        } catch (com.google.protobuf.nano.InvalidProtocolBufferNanoException e) {
             Log.e(TAG, "Unable to parse Widevine header from given data!");
         }
         return null;
@@ -517,7 +517,7 @@ public class DrmUtil {
         try {
             StreamProtocol.ServiceRequest request = StreamProtocol.ServiceRequest.parseFrom(data);
             return request != null;
-        } catch (com.google.b.a.d e) {
+        } catch (com.google.protobuf.nano.InvalidProtocolBufferNanoException e) {
             // we expect this, since it will happen if the data does not match the pattern
         }
         return false;
@@ -577,7 +577,7 @@ public class DrmUtil {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static ThrottledMediaDrm createMediaDrm(UUID uuid) throws UnsupportedSchemeException,
-            com.google.android.exoplayer2.c.j {
+            com.google.android.exoplayer2.drm.UnsupportedDrmException {
         ThrottledMediaDrm drm;
         drm = ThrottledMediaDrm.getInstance(uuid);
         if (SdkUtils.drmUuidPrimary.equals(uuid) && PlayerSDK.keepAliveEnabled) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Runs provisioning and license requests over HTTP POST for the configured DRM type.
  */
 @TargetApi(18)
-public class LicenseCallback implements com.google.android.exoplayer2.c.i {
+public class LicenseCallback implements com.google.android.exoplayer2.drm.MediaDrmCallback {
 
     private final DrmConfiguration config;
 
@@ -25,7 +25,7 @@ public class LicenseCallback implements com.google.android.exoplayer2.c.i {
     }
 
     @Override
-    public byte[] a(UUID drmUuid, com.google.android.exoplayer2.c.e.e_2 provisionRequest) throws
+    public byte[] a(UUID drmUuid, com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest) throws
             Exception {
         // The signed request is appended with "&", so the default URL must already carry a query
         // string. The data is decoded with the platform default charset.
@@ -36,7 +36,7 @@ public class LicenseCallback implements com.google.android.exoplayer2.c.i {
     }
 
     @Override
-    public byte[] a(UUID uuid, com.google.android.exoplayer2.c.e.c_2 request) throws Exception {
+    public byte[] a(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request) throws Exception {
         String licenseUrl = request.getDefaultUrl();
         // A request without its own URL falls back to the configured license URL.
         if (TextUtils.isEmpty(licenseUrl)) {

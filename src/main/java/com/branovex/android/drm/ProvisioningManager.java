@@ -58,7 +58,7 @@ public final class ProvisioningManager {
      * if an already running provisioning has been registered to receive your callback
      * as soon as it has finished.
      */
-    public static boolean provision(UUID drmUuid, ThrottledMediaDrm mediaDrm, com.google.android.exoplayer2.c.i
+    public static boolean provision(UUID drmUuid, ThrottledMediaDrm mediaDrm, com.google.android.exoplayer2.drm.MediaDrmCallback
             mediaDrmCallback, ProvisioningCallback callback) {
         synchronized (lock) {
             if (provisioning) {
@@ -126,15 +126,15 @@ public final class ProvisioningManager {
 
         private final UUID uuid;
 
-        private final com.google.android.exoplayer2.c.e.e_2 provisionRequest;
+        private final com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest;
 
         private final ProvisioningCallback callback;
 
-        private final com.google.android.exoplayer2.c.i mediaDrmCallback;
+        private final com.google.android.exoplayer2.drm.MediaDrmCallback mediaDrmCallback;
 
 
-        private ProvisioningRequest(UUID uuid, com.google.android.exoplayer2.c.e.e_2
-                provisionRequest, ProvisioningCallback callback, com.google.android.exoplayer2.c.i
+        private ProvisioningRequest(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest
+                provisionRequest, ProvisioningCallback callback, com.google.android.exoplayer2.drm.MediaDrmCallback
                                             mediaDrmCallback) {
             this.uuid = uuid;
             this.provisionRequest = provisionRequest;

@@ -24,7 +24,7 @@ class SecurityLevelProbe {
                 SecurityLevel level = probeSecurityLevel(drm);
                 target.put(DrmType.Playready, level);
             } catch (UnsupportedSchemeException e) {
-            } catch (com.google.android.exoplayer2.c.j e) {
+            } catch (com.google.android.exoplayer2.drm.UnsupportedDrmException e) {
             } finally {
                 if (drm != null) {
                     drm.release();
@@ -40,7 +40,7 @@ class SecurityLevelProbe {
                 SecurityLevel level = probeSecurityLevel(drm);
                 target.put(DrmType.Widevine, level);
             } catch (UnsupportedSchemeException e) {
-            } catch (com.google.android.exoplayer2.c.j e) {
+            } catch (com.google.android.exoplayer2.drm.UnsupportedDrmException e) {
             } finally {
                 if (drm != null) {
                     drm.release();

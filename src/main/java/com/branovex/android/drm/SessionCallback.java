@@ -1,7 +1,7 @@
 package com.branovex.android.drm;
 
-public interface SessionCallback<T extends com.google.android.exoplayer2.c.d> extends com.google.android.exoplayer2.c.c_2<T> {
-    void onSessionsOpened(com.google.android.exoplayer2.c.a_2 decryptResourceSession, com.google.android.exoplayer2.c.a_2 authResourceSession) throws Exception;
+public interface SessionCallback<T extends com.google.android.exoplayer2.drm.ExoMediaCrypto> extends com.google.android.exoplayer2.drm.DrmSessionManager<T> {
+    void onSessionsOpened(com.google.android.exoplayer2.drm.DrmInitData decryptResourceSession, com.google.android.exoplayer2.drm.DrmInitData authResourceSession) throws Exception;
 
     void close();
 }

@@ -1,10 +1,10 @@
 package com.branovex.android.drm;
 
 public class SessionPair {
-    public final com.google.android.exoplayer2.c.a_2 first;
-    public final com.google.android.exoplayer2.c.a_2 second;
+    public final com.google.android.exoplayer2.drm.DrmInitData first;
+    public final com.google.android.exoplayer2.drm.DrmInitData second;
 
-    public SessionPair(com.google.android.exoplayer2.c.a_2 first, com.google.android.exoplayer2.c.a_2 second) {
+    public SessionPair(com.google.android.exoplayer2.drm.DrmInitData first, com.google.android.exoplayer2.drm.DrmInitData second) {
         this.first = first;
         this.second = second;
     }

@@ -1,7 +1,7 @@
 package com.branovex.android.drm;
 
-import com.google.b.a.a_2;
-import com.google.b.a.b_2;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -12,7 +12,7 @@ public interface StreamProtocol {
      * 18 is field 2, length-delimited. Fields left at their default are neither written nor
      * counted.
      */
-    final class ServiceRequest extends com.google.b.a.e {
+    final class ServiceRequest extends com.google.protobuf.nano.MessageNano {
         public int mode;
         public byte[][] payloads;
         public String label;
@@ -22,7 +22,7 @@ public interface StreamProtocol {
         public int priority;
 
         @Override
-        public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException{
+        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException{
             return readFields(input);
         }
 
@@ -35,9 +35,9 @@ public interface StreamProtocol {
          */
         public ServiceRequest reset() {
             this.mode = 0;
-            this.payloads = com.google.b.a.g.bPw;
+            this.payloads = com.google.protobuf.nano.WireFormatNano.bPw;
             this.label = "";
-            this.token = com.google.b.a.g.bPx;
+            this.token = com.google.protobuf.nano.WireFormatNano.bPx;
             this.host = "";
             this.url = "";
             this.priority = 0;
@@ -46,7 +46,7 @@ public interface StreamProtocol {
         }
 
         @Override
-        public void a(com.google.b.a.b_2 output) throws IOException{
+        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output) throws IOException{
             if(this.mode != 0) {
                 output.bZ(1, this.mode);
             }
@@ -67,7 +67,7 @@ public interface StreamProtocol {
                 output.e(3, this.label);
             }
 
-            if(!Arrays.equals(this.token, com.google.b.a.g.bPx)) {
+            if(!Arrays.equals(this.token, com.google.protobuf.nano.WireFormatNano.bPx)) {
                 output.a(4, this.token);
             }
 
@@ -117,7 +117,7 @@ public interface StreamProtocol {
                 size += b_2.f(3, this.label);
             }
 
-            if(!Arrays.equals(this.token, com.google.b.a.g.bPx)) {
+            if(!Arrays.equals(this.token, com.google.protobuf.nano.WireFormatNano.bPx)) {
                 size += b_2.b(4, this.token);
             }
 
@@ -157,7 +157,7 @@ public interface StreamProtocol {
                         // length0 counts the consecutive field-2 entries, which are appended after
                         // the existing payloads. With 2 existing and 3 incoming, the array grows
                         // to 5.
-                        int length0 = com.google.b.a.g.b(input, 18);
+                        int length0 = com.google.protobuf.nano.WireFormatNano.b(input, 18);
                         int i0 = this.payloads == null?0:this.payloads.length;
                         byte[][] newArray0 = new byte[i0 + length0][];
                         if(i0 != 0) {
@@ -192,7 +192,7 @@ public interface StreamProtocol {
                         break;
                     default:
                         // Unknown fields are skipped; parsing stops when skipping fails.
-                        if(!com.google.b.a.g.a(input, tag)) {
+                        if(!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                             return this;
                         }
                 }
@@ -202,8 +202,8 @@ public interface StreamProtocol {
         /**
          * Parses into a fresh instance, so no earlier field values carry over.
          */
-        public static ServiceRequest parseFrom(byte[] paramArrayOfByte) throws com.google.b.a.d {
-            return (ServiceRequest)com.google.b.a.e.a(new ServiceRequest(), paramArrayOfByte);
+        public static ServiceRequest parseFrom(byte[] paramArrayOfByte) throws com.google.protobuf.nano.InvalidProtocolBufferNanoException {
+            return (ServiceRequest)com.google.protobuf.nano.MessageNano.a(new ServiceRequest(), paramArrayOfByte);
         }
     }
 }

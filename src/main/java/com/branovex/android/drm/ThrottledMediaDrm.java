@@ -32,7 +32,7 @@ public class ThrottledMediaDrm {
      */
     private final static Map<UUID, Semaphore> SEMAPHORES_BY_UUID = new HashMap<>();
 
-    private final com.google.android.exoplayer2.c.g mediaDrm;
+    private final com.google.android.exoplayer2.drm.FrameworkMediaDrm mediaDrm;
     private final Semaphore sessionSemaphore;
     /**
      * Holds Arrays.hashCode of each session id rather than the array, because byte[] compares by
@@ -44,7 +44,7 @@ public class ThrottledMediaDrm {
      * Each call creates a new DRM wrapper but reuses the semaphore already registered for the
      * UUID.
      */
-    public static ThrottledMediaDrm getInstance(UUID uuid) throws com.google.android.exoplayer2.c.j {
+    public static ThrottledMediaDrm getInstance(UUID uuid) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
         synchronized (SEMAPHORES_BY_UUID) {
             Semaphore semaphore = SEMAPHORES_BY_UUID.get(uuid);
 
@@ -59,13 +59,13 @@ public class ThrottledMediaDrm {
         }
     }
 
-    private ThrottledMediaDrm(UUID schemeUuid, Semaphore semaphore) throws com.google.android.exoplayer2.c.j {
-        this.mediaDrm = com.google.android.exoplayer2.c.g.g(schemeUuid);
+    private ThrottledMediaDrm(UUID schemeUuid, Semaphore semaphore) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
+        this.mediaDrm = com.google.android.exoplayer2.drm.FrameworkMediaDrm.g(schemeUuid);
         this.sessionSemaphore = semaphore;
         this.openSessionIds = new HashSet<>();
     }
 
-    public void addListener(com.google.android.exoplayer2.c.e.d<? super com.google.android.exoplayer2.c.f> listener) {
+    public void addListener(com.google.android.exoplayer2.drm.ExoMediaDrm.OnEventListener<? super com.google.android.exoplayer2.drm.FrameworkMediaCrypto> listener) {
         this.mediaDrm.a(listener);
     }
 
@@ -127,7 +127,7 @@ public class ThrottledMediaDrm {
         }
     }
 
-    public com.google.android.exoplayer2.c.e.c_2 getKeyRequest(byte[] scope, byte[] init,
+    public com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest getKeyRequest(byte[] scope, byte[] init,
                                                 final String mimeType, int keyType, HashMap<String, String> optionalParameters)
             throws NotProvisionedException {
         return mediaDrm.a(scope, init, mimeType, keyType, optionalParameters);
@@ -137,7 +137,7 @@ public class ThrottledMediaDrm {
         return mediaDrm.provideKeyResponse(scope, response);
     }
 
-    public com.google.android.exoplayer2.c.e.e_2 getProvisionRequest() {
+    public com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest getProvisionRequest() {
         return mediaDrm.se();
     }
 
@@ -165,7 +165,7 @@ public class ThrottledMediaDrm {
         mediaDrm.setPropertyString(name, value);
     }
 
-    public com.google.android.exoplayer2.c.f createMediaCrypto(byte[] sessionId) throws MediaCryptoException {
+    public com.google.android.exoplayer2.drm.FrameworkMediaCrypto createMediaCrypto(byte[] sessionId) throws MediaCryptoException {
         return mediaDrm.c(sessionId);
     }
 

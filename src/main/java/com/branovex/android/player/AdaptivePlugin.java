@@ -7,7 +7,7 @@ import android.util.Log;
 import com.branovex.android.datasource.HttpRequestProperties;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.player.error.PlayerException;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.RendererCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,25 +18,25 @@ import java.util.List;
 final class AdaptivePlugin implements PlayerConfigurator {
 
     @Override
-    public s[] createRenderers(Context context, DrmConfiguration config) {
+    public RendererCapabilities[] createRenderers(Context context, DrmConfiguration config) {
 
         final AdaptiveLoader builder = new AdaptiveLoader();
-        List<s> renderers = new ArrayList<>();
-        s videoSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Video, config);
+        List<RendererCapabilities> renderers = new ArrayList<>();
+        RendererCapabilities videoSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Video, config);
         if (videoSource != null) {
             renderers.add(videoSource);
         } else {
             Log.w("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererCapabilitiesProvider.TrackType.Video);
         }
 
-        s audioSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Audio, config);
+        RendererCapabilities audioSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Audio, config);
         if (audioSource != null) {
             renderers.add(audioSource);
         } else {
             Log.w("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererCapabilitiesProvider.TrackType.Audio);
         }
 
-        s subtitleSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Subtitle, config);
+        RendererCapabilities subtitleSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Subtitle, config);
         if (subtitleSource != null) {
             renderers.add(subtitleSource);
         } else {
@@ -44,7 +44,7 @@ final class AdaptivePlugin implements PlayerConfigurator {
         }
 
         // Null, not an empty array, when none of the three types yields anything.
-        return renderers.isEmpty() ? null : renderers.toArray(new s[renderers.size()]);
+        return renderers.isEmpty() ? null : renderers.toArray(new RendererCapabilities[renderers.size()]);
     }
 
     @Override
@@ -86,8 +86,8 @@ final class AdaptivePlugin implements PlayerConfigurator {
                         drmConfiguration, RendererCapabilitiesProvider.TrackType.Subtitle);
                 bindings.add(subtitleBindings);
 
-                // extra renderer delivering its output on the looper of the player's handler
-                com.google.android.exoplayer2.f.g videoHandler = new com.google.android.exoplayer2.f.g(
+                // extra renderer delivering its output on the looper of the player'RendererCapabilities handler
+                com.google.android.exoplayer2.metadata.MetadataRenderer videoHandler = new com.google.android.exoplayer2.metadata.MetadataRenderer(
                         new RendererOutputForwarder(protectedDataSources),
                         protectedDataSources.getMainHandler().getLooper());
 
@@ -100,16 +100,16 @@ final class AdaptivePlugin implements PlayerConfigurator {
 
                 // Factories 0 and 1 go to TrackDataSourceProvider; load events reach the
                 // controller through MediaSourceEventForwarder.
-                com.google.android.exoplayer2.g.c.i adaptiveStream = new com.google.android.exoplayer2.g.c.i(
+                com.google.android.exoplayer2.source.hls.HlsMediaSource adaptiveStream = new com.google.android.exoplayer2.source.hls.HlsMediaSource(
                         Uri.parse(url),
                         new TrackDataSourceProvider(
                                 protectedDataSources.getDataSourceFactory(0),
                                 protectedDataSources.getDataSourceFactory(1)
                         ),
-                        com.google.android.exoplayer2.g.c.e.bhD, 3,
+                        com.google.android.exoplayer2.source.hls.HlsExtractorFactory.bhD, 3,
                         protectedDataSources.getMainHandler(),
                         new MediaSourceEventForwarder(protectedDataSources),
-                        new com.google.android.exoplayer2.g.c.a.d()
+                        new com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser()
                 );
 
                 // Reached only once all four bindings and the stream were built without a
@@ -117,7 +117,7 @@ final class AdaptivePlugin implements PlayerConfigurator {
                 parserCallback.onManifestParsed(adaptiveStream, bindings);
 
             } catch (PlayerException e) {
-                // A failure skips the callback; the error goes to the controller's error handler
+                // A failure skips the callback; the error goes to the controller'RendererCapabilities error handler
                 // instead.
                 protectedDataSources.getErrorHandler().onError(e);
             }
@@ -129,7 +129,7 @@ final class AdaptivePlugin implements PlayerConfigurator {
      * Type 4 uses the factory from index 0; every other type, including unknown ones, uses the one
      * from index 1.
      */
-    private static class TrackDataSourceProvider implements com.google.android.exoplayer2.g.c.d {
+    private static class TrackDataSourceProvider implements com.google.android.exoplayer2.source.hls.HlsDataSourceFactory {
 
         private final HttpRequestProperties videoDataSource;
         private final HttpRequestProperties audioDataSource;
@@ -140,7 +140,7 @@ final class AdaptivePlugin implements PlayerConfigurator {
         }
 
         @Override
-        public com.google.android.exoplayer2.j.f fG(int type) {
+        public com.google.android.exoplayer2.upstream.DataSource fG(int type) {
             if (type == 4) {
                 // A new factory is created on every call.
                 return videoDataSource.createDataSourceFactory();

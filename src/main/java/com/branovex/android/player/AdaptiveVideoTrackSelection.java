@@ -5,11 +5,11 @@ import android.util.Log;
 
 import com.branovex.android.SdkUtils;
 import com.branovex.util.FormatUtils;
-import com.google.android.exoplayer2.g.t;
-import com.google.android.exoplayer2.i.e;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.j.d;
-import com.google.android.exoplayer2.k.v;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * Video track selection that picks a format through a bandwidth based,
  * flipping or iterating selection algorithm.
  **/
-class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
+class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.trackselection.BaseTrackSelection {
 
 	private final SelectionAlgorithm algorithm;
 	private final SelectionContext selectionContext;
@@ -25,7 +25,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	private int selectionReason;
 	private String selectionMessage = "";
 
-	private AdaptiveVideoTrackSelection(t group, int[] tracks, SelectionContext selectionContext) {
+	private AdaptiveVideoTrackSelection(TrackGroup group, int[] tracks, SelectionContext selectionContext) {
 		super(group, tracks);
 		this.selectionContext = selectionContext;
 
@@ -110,8 +110,8 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 			return;
 		}
 
-		i_2 currentFormat = ib(lastSelectedIndex);
-		i_2 selectedFormat = ib(selectedIndex);
+		Format currentFormat = ib(lastSelectedIndex);
+		Format selectedFormat = ib(selectedIndex);
 		// Upswitches need the value to reach maxBufferUs. Downswitches are blocked once it reaches
 		// bufferForPlaybackUs. For example, with maxBufferUs at 10 s, an upswitch proposed at 8 s
 		// is reverted.
@@ -132,10 +132,10 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	 * Returns true only for a fixed selection (reason 2). Even then it is false when
 	 * outputFormatIndex is 2 and v.h(format, BX()) holds. It is always false for any other reason.
 	 */
-	boolean canReuseFormat(i_2 format, int outputFormatIndex) {
+	boolean canReuseFormat(Format format, int outputFormatIndex) {
 		if (tX() == 2) {
 			if (format != null && outputFormatIndex == 2) {
-				return !v.h(format, BX());
+				return !Util.h(format, BX());
 			}
 			return true;
 		}
@@ -152,7 +152,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 
 
 		for (int i = 0; i < length; i++) {
-			i_2 format = ib(i);
+			Format format = ib(i);
 			if (isSameFormat(config.streamParams, format)) {
 				return i;
 			}
@@ -165,7 +165,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	private void logSelection(long totalBandwidthEstimateMs) {
 		PlaybackConfig config = selectionContext.getSettings();
 		BufferLoadControl bufferLoadControl = selectionContext.getLoadControl();
-		d bandwidthMeter = selectionContext.getBandwidthMeter();
+		BandwidthMeter bandwidthMeter = selectionContext.getBandwidthMeter();
 
 		// SB prints maxBufferUs and then bufferForPlaybackUs, the thresholds that a() uses to
 		// block switches.
@@ -188,11 +188,11 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	/**
 	 * All five fields must match. aDC is compared with ==, so frame rates must match exactly.
 	 */
-	static boolean isSameFormat(i_2 format, i_2 otherFormat) {
+	static boolean isSameFormat(Format format, Format otherFormat) {
 		return format.width == otherFormat.width
 				&& format.height == otherFormat.height
 				&& format.aDb == otherFormat.aDb
-				&& v.h(format.aDe, otherFormat.aDe)
+				&& Util.h(format.aDe, otherFormat.aDe)
 				&& format.aDC == otherFormat.aDC;
 	}
 
@@ -221,7 +221,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 				FormatUtils.formatBytes(target));
 	}
 
-	private static String describeFormat(i_2 format) {
+	private static String describeFormat(Format format) {
 		if (format == null) return "Format{null}";
 		return String.format("%dx%d @ %s %s %.2f fps",
 				format.width,
@@ -231,7 +231,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 				format.aDC);
 	}
 
-	private static String describeBufferLevel(d bandwidthMeter, PlaybackConfig config) {
+	private static String describeBufferLevel(BandwidthMeter bandwidthMeter, PlaybackConfig config) {
 		String bufferLevel = "UNKNOWN";
 		if (bandwidthMeter != null) {
 			long effectiveBandwidth = bandwidthMeter.Ci();
@@ -272,7 +272,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 		@Override
 		public int selectIndex(long totalBandwidthEstimateUs, long excludeUntilRealtimeMs, AdaptiveVideoTrackSelection adaptiveSelection) {
 			PlaybackConfig config = adaptiveSelection.selectionContext.getSettings();
-			d bandwidthMeter = adaptiveSelection.selectionContext.getBandwidthMeter();
+			BandwidthMeter bandwidthMeter = adaptiveSelection.selectionContext.getBandwidthMeter();
 			long effectiveBandwidth = bandwidthMeter.Ci();
 			long effectiveBandwidthMax;
 
@@ -314,7 +314,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 				// A format is skipped when r(i, excludeUntilRealtimeMs) is true, unless
 				// blacklisting is turned off.
 				if (excludeUntilRealtimeMs == Long.MIN_VALUE || !adaptiveSelection.r(i, excludeUntilRealtimeMs)) {
-					i_2 format = adaptiveSelection.ib(i);
+					Format format = adaptiveSelection.ib(i);
 					if (format.aDb <= effectiveBandwidthMax) {
 						return i;
 					} else {
@@ -394,14 +394,14 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	 */
 	private static class SelectionContext {
 		private final OfflineKeyStore playerInstance;
-		private final d bandwidthMeter;
+		private final BandwidthMeter bandwidthMeter;
 		private final BufferLoadControl loadControl;
 		private final PlaybackConfig settings;
 
 		private SelectionContext(OfflineKeyStore playerInstance) {
 			this.playerInstance = playerInstance;
 			if (this.playerInstance == null) {
-				this.bandwidthMeter = new com.google.android.exoplayer2.j.k();
+				this.bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
 				this.loadControl = new BufferLoadControl(new BufferConfiguration());
 				settings = new PlaybackConfig.Builder().build();
 			} else {
@@ -411,7 +411,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 			}
 		}
 
-		d getBandwidthMeter() {
+		BandwidthMeter getBandwidthMeter() {
 			if (playerInstance != null) {
 				return playerInstance.getBandwidthMeter();
 			}
@@ -439,7 +439,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	 * All selections created by one factory share a single SelectionContext. The no-argument
 	 * constructor uses the standalone defaults.
 	 */
-	public static final class Factory implements e.a_2 {
+	public static final class Factory implements ExoTrackSelection.Factory {
 
 		private final SelectionContext selectionContext;
 
@@ -452,7 +452,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 		}
 
 		@Override
-		public e a(t group, int... tracks) {
+		public ExoTrackSelection a(TrackGroup group, int... tracks) {
 			return new AdaptiveVideoTrackSelection(group, tracks, selectionContext);
 		}
 	}

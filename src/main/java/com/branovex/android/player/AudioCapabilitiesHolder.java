@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.branovex.android.PlayerSDK;
 
-public class AudioCapabilitiesHolder implements com.google.android.exoplayer2.a.d.b_2 {
+public class AudioCapabilitiesHolder implements com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver.Listener {
 
     private static AudioCapabilitiesHolder instance;
 
@@ -19,8 +19,8 @@ public class AudioCapabilitiesHolder implements com.google.android.exoplayer2.a.
         return instance;
     }
 
-    private com.google.android.exoplayer2.a.d receiver;
-    private com.google.android.exoplayer2.a.c_2 capabilities;
+    private com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver receiver;
+    private com.google.android.exoplayer2.audio.AudioCapabilities capabilities;
 
     /**
      * A null context falls back to PlayerSDK.getContext(). The receiver keeps only the application
@@ -32,11 +32,11 @@ public class AudioCapabilitiesHolder implements com.google.android.exoplayer2.a.
             // Lets try to get the global context
             context = PlayerSDK.getContext();
         }
-        receiver = new com.google.android.exoplayer2.a.d(context.getApplicationContext(), this);
+        receiver = new com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver(context.getApplicationContext(), this);
         capabilities = receiver.xo();
     }
 
-    public com.google.android.exoplayer2.a.c_2 getAudioCapabilities() {
+    public com.google.android.exoplayer2.audio.AudioCapabilities getAudioCapabilities() {
         return capabilities;
     }
 
@@ -45,7 +45,7 @@ public class AudioCapabilitiesHolder implements com.google.android.exoplayer2.a.
      * the new value.
      */
     @Override
-    public void a(com.google.android.exoplayer2.a.c_2 audioCapabilities) {
+    public void a(com.google.android.exoplayer2.audio.AudioCapabilities audioCapabilities) {
         capabilities = audioCapabilities;
     }
 }

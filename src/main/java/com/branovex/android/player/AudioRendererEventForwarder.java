@@ -1,11 +1,11 @@
 package com.branovex.android.player;
 
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.Format;
 
 /**
  * Every callback below is empty, so no audio renderer event reaches the dispatcher.
  */
-public class AudioRendererEventForwarder implements com.google.android.exoplayer2.a.f {
+public class AudioRendererEventForwarder implements com.google.android.exoplayer2.audio.AudioRendererEventListener {
     private final PlayerEventDispatcher listener;
 
     public AudioRendererEventForwarder(PlayerEventDispatcher listener) {
@@ -23,17 +23,17 @@ public class AudioRendererEventForwarder implements com.google.android.exoplayer
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.b.d decoderCounters) {
+    public void a(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
 
     }
 
     @Override
-    public void a(i_2 format) {
+    public void a(Format format) {
 
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.b.d decoderCounters) {
+    public void b(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
 
     }
 

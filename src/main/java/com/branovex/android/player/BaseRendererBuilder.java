@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.player.error.PlayerException;
-import com.google.android.exoplayer2.c.f;
+import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 
 /**
  * Builds audio or video renderers. Subclasses decide which track types and DRM configurations are
@@ -20,14 +20,14 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
     public abstract boolean supportsTrackType(RendererCapabilitiesProvider.TrackType trackType, DrmConfiguration drmConfig);
 
     @Override
-    public com.google.android.exoplayer2.s buildRenderers(Context context, RendererCapabilitiesProvider.TrackType trackType, final DrmConfiguration drmConfig)
+    public com.google.android.exoplayer2.RendererCapabilities buildRenderers(Context context, RendererCapabilitiesProvider.TrackType trackType, final DrmConfiguration drmConfig)
     {
         // Unsupported combinations, and track types other than Audio and Video, yield null.
         if (!supportsTrackType(trackType, drmConfig))
         {
             return null;
         }
-        com.google.android.exoplayer2.c.c_2<f> drmSessionManager;
+        com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto> drmSessionManager;
         // no DRM
         drmSessionManager = new NullDrmSessionManager();
 
@@ -50,7 +50,7 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
         }
         // Created before the track type is checked, so this may throw even when null is returned
         // below.
-        final com.google.android.exoplayer2.c.c_2<f> drmSessionManager = createDrmSessionManager(offlineKeyStore, drmConfig, trackType);
+        final com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto> drmSessionManager = createDrmSessionManager(offlineKeyStore, drmConfig, trackType);
 
 
         switch (trackType)
@@ -58,13 +58,13 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
             case Audio:
                 // Events are delivered on the player's handler to its registered listeners.
                 Handler eventHandler = offlineKeyStore.getHandler();
-                com.google.android.exoplayer2.a.f eventListener = new AudioRendererEventForwarder(offlineKeyStore.getPlayerListeners());
+                com.google.android.exoplayer2.audio.AudioRendererEventListener eventListener = new AudioRendererEventForwarder(offlineKeyStore.getPlayerListeners());
                 return new RendererCapabilitiesProvider.RendererBinding(
                         createAudioRenderer(offlineKeyStore.getContext(), offlineKeyStore.getCodecSelector(), drmSessionManager, drmConfig, eventHandler, eventListener)
                         , null);
             case Video:
                 eventHandler = offlineKeyStore.getHandler();
-                com.google.android.exoplayer2.l.g videoListener = new VideoSizeListener(offlineKeyStore.getPlayerListeners());
+                com.google.android.exoplayer2.video.VideoRendererEventListener videoListener = new VideoSizeListener(offlineKeyStore.getPlayerListeners());
                 return new RendererCapabilitiesProvider.RendererBinding(
                         createVideoRenderer(offlineKeyStore.getContext(), offlineKeyStore.getCodecSelector(), drmSessionManager, drmConfig, eventHandler, videoListener)
                         , null);
@@ -72,19 +72,19 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
         return null;
     }
 
-    protected abstract com.google.android.exoplayer2.c.c_2<f> createDrmSessionManager(OfflineKeyStore offlineKeyStore, DrmConfiguration drmConfig, RendererCapabilitiesProvider.TrackType trackType) throws PlayerException;
+    protected abstract com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto> createDrmSessionManager(OfflineKeyStore offlineKeyStore, DrmConfiguration drmConfig, RendererCapabilitiesProvider.TrackType trackType) throws PlayerException;
 
-    private com.google.android.exoplayer2.a_2 createAudioRenderer(Context context, com.google.android.exoplayer2.e.c_2 codecSelector, final com.google.android.exoplayer2.c.c_2<f> drmSessionManager, DrmConfiguration drmConfig, Handler eventHandler, com.google.android.exoplayer2.a.f eventListener)
+    private com.google.android.exoplayer2.BaseRenderer createAudioRenderer(Context context, com.google.android.exoplayer2.mediacodec.MediaCodecSelector codecSelector, final com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, DrmConfiguration drmConfig, Handler eventHandler, com.google.android.exoplayer2.audio.AudioRendererEventListener eventListener)
     {
-        com.google.android.exoplayer2.a_2 renderer;
-        renderer = new com.google.android.exoplayer2.a.k(codecSelector, drmSessionManager, drmConfig == null || drmConfig.offline,
+        com.google.android.exoplayer2.BaseRenderer renderer;
+        renderer = new com.google.android.exoplayer2.audio.MediaCodecAudioRenderer(codecSelector, drmSessionManager, drmConfig == null || drmConfig.offline,
                 eventHandler, eventListener, AudioCapabilitiesHolder.getInstance(context).getAudioCapabilities());
         return renderer;
     }
 
-    private com.google.android.exoplayer2.a_2 createVideoRenderer(Context context, com.google.android.exoplayer2.e.c_2 codecSelector, com.google.android.exoplayer2.c.c_2<f> drmSessionManager, DrmConfiguration drmConfig, Handler eventHandler, com.google.android.exoplayer2.l.g eventListener)
+    private com.google.android.exoplayer2.BaseRenderer createVideoRenderer(Context context, com.google.android.exoplayer2.mediacodec.MediaCodecSelector codecSelector, com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, DrmConfiguration drmConfig, Handler eventHandler, com.google.android.exoplayer2.video.VideoRendererEventListener eventListener)
     {
-        com.google.android.exoplayer2.a_2 renderer;
+        com.google.android.exoplayer2.BaseRenderer renderer;
         renderer = new ReferenceFrameVideoRenderer(context, codecSelector, 5000, drmSessionManager, drmConfig == null || drmConfig.offline, eventHandler, eventListener, 50);
         return renderer;
     }
@@ -101,21 +101,21 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
     /**
      * Ignore Drms
      */
-    private class NullDrmSessionManager implements com.google.android.exoplayer2.c.c_2<f>
+    private class NullDrmSessionManager implements com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto>
     {
         @Override
-        public com.google.android.exoplayer2.c.b_2<f> a(Looper playbackLooper, com.google.android.exoplayer2.c.a_2 drmInitData)
+        public com.google.android.exoplayer2.drm.DrmSession<FrameworkMediaCrypto> a(Looper playbackLooper, com.google.android.exoplayer2.drm.DrmInitData drmInitData)
         {
             return null;
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.c.b_2<f> drmSession)
+        public void a(com.google.android.exoplayer2.drm.DrmSession<FrameworkMediaCrypto> drmSession)
         {
         }
 
         @Override
-        public boolean a(com.google.android.exoplayer2.c.a_2 drmInitData)
+        public boolean a(com.google.android.exoplayer2.drm.DrmInitData drmInitData)
         {
             // we can handle all drms, because in the broadest sense we do not do any.
             return true;

@@ -9,16 +9,16 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.SdkUtils;
 import com.branovex.android.drm.DrmUtil;
 import com.branovex.util.IoUtils;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.c.a_2.a_3;
-import com.google.android.exoplayer2.g.b.a.a_2;
-import com.google.android.exoplayer2.g.b.a.b_2;
-import com.google.android.exoplayer2.g.b.a.d;
-import com.google.android.exoplayer2.g.b.a.e;
-import com.google.android.exoplayer2.g.b.a.g;
-import com.google.android.exoplayer2.g.b.a.h;
-import com.google.android.exoplayer2.k.w;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.drm.DrmInitData.SchemeData;
+import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+
+import com.google.android.exoplayer2.source.dash.manifest.Period;
+import com.google.android.exoplayer2.source.dash.manifest.Representation;
+import com.google.android.exoplayer2.source.dash.manifest.SegmentBase;
+import com.google.android.exoplayer2.util.XmlPullParserUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -42,9 +42,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * channels from hex channel masks, handles cenc:pssh and mspr:pro protection data, and can
  * optionally merge video adaptation sets.
  */
-public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
+public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 {
-    private final Map<String, a_3> protectionDataCache;
+    private final Map<String, SchemeData> protectionDataCache;
     private int audioSamplingRate;
     private String codecs;
     private List<String> baseUrls;
@@ -65,7 +65,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
     public BranovexMpdParser(String contentId, boolean preParseManifest, boolean mergeAdaptationSets)
     {
         super(contentId);
-        protectionDataCache = new HashMap<String, a_3>();
+        protectionDataCache = new HashMap<String, SchemeData>();
         audioSamplingRate = -1;
         codecs = null;
         periodIndex = 0;
@@ -79,12 +79,12 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
     }
 
     @Override
-    public b_2 a(Uri uri, InputStream inputStream) throws IOException
+    public DashManifest a(Uri uri, InputStream inputStream) throws IOException
     {
         // Reset so the first Period of this manifest takes baseUrls entry 0, even when this parser
         // instance is reused.
         periodIndex = 0;
-        b_2 manifest;
+        DashManifest manifest;
         if (preParseManifest)
         {
             // The stream can be consumed only once but is parsed twice, so it is buffered fully in
@@ -103,7 +103,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
             // Dynamic manifest without a location: rebuild it so updates are loaded from the given URI
             Log.i("MPDParser", "Applying Manifest Location for dynamic manifest Updates using " + uri.toString());
             // Starts empty; the argument is only an initial capacity.
-            List<e> periods = new ArrayList<e>(manifest.xe());
+            List<Period> periods = new ArrayList<Period>(manifest.xe());
             for (int i = 0; i < manifest.xe(); i++)
             {
                 periods.add(manifest.ik(i));
@@ -111,7 +111,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
             // The sentinel value means the update period is unset; the fallback is 30 * 1000 =
             // 30000.
             long minUpdatePeriod = manifest.bgP != -9223372036854775807L ? manifest.bgP : 30 * 1000;
-            manifest = new b_2(manifest.bgL, manifest.bbW, manifest.bgM, manifest.aHc, manifest.bgN, manifest.bgO, minUpdatePeriod,
+            manifest = new DashManifest(manifest.bgL, manifest.bbW, manifest.bgM, manifest.aHc, manifest.bgN, manifest.bgO, minUpdatePeriod,
                     manifest.bgQ, manifest.bgR, uri, periods);
 
         }
@@ -123,7 +123,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
      * against the first MPD-level BaseURL or else the manifest URI. Periods without such a child
      * add nothing, and a Period with two adds two entries.
      */
-    protected void scanBaseUrls(Uri uri, InputStream inputStream) throws n
+    protected void scanBaseUrls(Uri uri, InputStream inputStream) throws ParserException
     {
         try
         {
@@ -132,7 +132,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
             // The first event must be the start tag (2) of an MPD root element.
             if (parser.next() != 2 || !"MPD".equals(parser.getName()))
             {
-                throw new n("inputStream does not contain a valid media presentation description");
+                throw new ParserException("inputStream does not contain a valid media presentation description");
             }
 
             String baseUrl = uri.toString();
@@ -145,7 +145,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
             do
             {
                 parser.next();
-                if (w.g(parser, "BaseURL"))
+                if (XmlPullParserUtil.g(parser, "BaseURL"))
                 {
                     // Only the first MPD-level BaseURL is used; later ones are skipped.
                     if (!baseUrlExists)
@@ -154,7 +154,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
                         baseUrlExists = true;
                     }
                 }
-                else if (w.g(parser, "Period"))
+                else if (XmlPullParserUtil.g(parser, "Period"))
                 {
                     // One level below the Period, so BaseURLs nested in AdaptationSets or
                     // Representations are not collected.
@@ -162,32 +162,32 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
                     do
                     {
                         parser.next();
-                        if (w.g(parser, "BaseURL") && parser.getDepth() == depth)
+                        if (XmlPullParserUtil.g(parser, "BaseURL") && parser.getDepth() == depth)
                         {
                             baseUrls.add(this.c(parser, baseUrl));
                         }
                     }
-                    while (!w.f(parser, "Period"));
+                    while (!XmlPullParserUtil.f(parser, "Period"));
                 }
             }
-            while (!w.f(parser, "MPD"));
+            while (!XmlPullParserUtil.f(parser, "MPD"));
 
         }
         catch(Exception e)
         {
             // Any failure, including the check above, surfaces as the same parser exception.
-            throw new n("inputStream does not contain a valid media presentation description");
+            throw new ParserException("inputStream does not contain a valid media presentation description");
         }
     }
 
     @Override
-    protected Pair<e, Long> a(XmlPullParser xmlParser, String baseUrl, long startTime) throws XmlPullParserException, IOException
+    protected Pair<Period, Long> a(XmlPullParser xmlParser, String baseUrl, long startTime) throws XmlPullParserException, IOException
     {
         String id = xmlParser.getAttributeValue(null, "id");
         long startMs = this.b(xmlParser, "start", startTime);
         long durationMs = this.b(xmlParser, "duration", -9223372036854775807L);
-        List<a_2> adaptationSets = new ArrayList<a_2>();
-        h segmentBase = null;
+        List<AdaptationSet> adaptationSets = new ArrayList<AdaptationSet>();
+        SegmentBase segmentBase = null;
         boolean baseUrlExists = false;
         // A pre-scanned URL takes precedence and marks the base URL as set, so the Period's own
         // BaseURL elements are then ignored.
@@ -202,7 +202,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
         do
         {
             xmlParser.next();
-            if (w.g(xmlParser, "BaseURL"))
+            if (XmlPullParserUtil.g(xmlParser, "BaseURL"))
             {
                 if (!baseUrlExists)
                 {
@@ -210,26 +210,26 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
                     baseUrlExists = true;
                 }
             }
-            else if (w.g(xmlParser, "AdaptationSet"))
+            else if (XmlPullParserUtil.g(xmlParser, "AdaptationSet"))
             {
                 // Only a segment element already seen earlier in this Period is passed down, so
                 // element order matters.
                 adaptationSets.add(a(xmlParser, baseUrl, segmentBase));
             }
-            else if (w.g(xmlParser, "SegmentBase"))
+            else if (XmlPullParserUtil.g(xmlParser, "SegmentBase"))
             {
-                segmentBase = a(xmlParser, (h.e) null);
+                segmentBase = a(xmlParser, (SegmentBase.SingleSegmentBase) null);
             }
-            else if (w.g(xmlParser, "SegmentList"))
+            else if (XmlPullParserUtil.g(xmlParser, "SegmentList"))
             {
-                segmentBase = a(xmlParser, (h.b_2) null);
+                segmentBase = a(xmlParser, (SegmentBase.SegmentList) null);
             }
-            else if (w.g(xmlParser, "SegmentTemplate"))
+            else if (XmlPullParserUtil.g(xmlParser, "SegmentTemplate"))
             {
-                segmentBase = a(xmlParser, (h.c_2) null);
+                segmentBase = a(xmlParser, (SegmentBase.SegmentTemplate) null);
             }
         }
-        while (!w.f(xmlParser, "Period"));
+        while (!XmlPullParserUtil.f(xmlParser, "Period"));
 
         // The Period duration is returned beside the Period, unset when the attribute is absent.
         return Pair.create(b(id, startMs, mergeAdaptationSets ? mergeAdaptationSets(adaptationSets) : adaptationSets), durationMs);
@@ -237,9 +237,9 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
     }
 
     @Override
-    protected i_2 a(String id, String containerMimeType, int width, int height, float frameRate,
+    protected Format a(String id, String containerMimeType, int width, int height, float frameRate,
                             int audioChannels, int audioSamplingRate, int bitrate, String language, int trackSelectionFlags,
-                            List<d> drmInitData, String codecs, List<d> inbandFragments)
+                            List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> drmInitData, String codecs, List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> inbandFragments)
     {
         // Fall back to the values declared on the enclosing AdaptationSet
         if(audioSamplingRate == -1)
@@ -258,7 +258,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
     }
 
     @Override
-    protected a_2 a(XmlPullParser xmlParser, String baseUrl, h segmentBase) throws XmlPullParserException, IOException
+    protected AdaptationSet a(XmlPullParser xmlParser, String baseUrl, SegmentBase segmentBase) throws XmlPullParserException, IOException
     {
         // Protection data is de-duplicated per AdaptationSet, so the cache must not leak between
         // sets.
@@ -267,7 +267,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
         audioSamplingRate = a(xmlParser, "audioSamplingRate", -1);
         codecs = xmlParser.getAttributeValue(null, "codecs");
 
-        a_2 adaptationSet = super.a(xmlParser, baseUrl, segmentBase);
+        AdaptationSet adaptationSet = super.a(xmlParser, baseUrl, segmentBase);
 
         // Cleared so formats built outside an AdaptationSet see no inherited values.
         audioSamplingRate = -1;
@@ -308,7 +308,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
         {
             xmlParser.next();
         }
-        while (!w.f(xmlParser, "AudioChannelConfiguration"));
+        while (!XmlPullParserUtil.f(xmlParser, "AudioChannelConfiguration"));
 
         return channelCount;
     }
@@ -318,24 +318,24 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
      * second is cached scheme data, or null when the element yields none.
      */
     @Override
-    protected Pair<String, a_3> c(XmlPullParser xmlParser) throws XmlPullParserException, IOException
+    protected Pair<String, SchemeData> c(XmlPullParser xmlParser) throws XmlPullParserException, IOException
     {
         String schemeIdUri = xmlParser.getAttributeValue(null, "schemeIdUri");
         UUID uuid = null;
         byte[] data = null;
-        a_3 mspr = null;
+        SchemeData mspr = null;
         do
         {
             xmlParser.next();
             // 4 is a text event; an empty pssh element is ignored. If there are several pssh
             // elements, the last one wins.
-            if (w.g(xmlParser, "cenc:pssh") && xmlParser.next() == 4)
+            if (XmlPullParserUtil.g(xmlParser, "cenc:pssh") && xmlParser.next() == 4)
             {
                 data = Base64.decode(xmlParser.getText(), 0);
-                uuid = com.google.android.exoplayer2.d.d.h.p(data);
+                uuid = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.p(data);
 
-                // When h.p finds no UUID in the data, one is chosen from schemeIdUri or the header
-                // type and the data is passed through h.b with it.
+                // When SegmentBase.p finds no UUID in the data, one is chosen from schemeIdUri or the header
+                // type and the data is passed through SegmentBase.b with it.
                 if (uuid == null)
                 {
                     if (schemeIdUri != null && schemeIdUri.startsWith("urn:uuid:"))
@@ -358,23 +358,23 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
 
                     if (uuid == null)
                     {
-                        throw new n("Invalid pssh atom in cenc:pssh element. Unable to extract UUID for scheme data!");
+                        throw new ParserException("Invalid pssh atom in cenc:pssh element. Unable to extract UUID for scheme data!");
                     }
                     else
                     {
-                        data = com.google.android.exoplayer2.d.d.h.b(uuid, data);
+                        data = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.b(uuid, data);
                         Log.i("MPDParser", "Wrapped CENC:PSSH into new PSSH-Box after identifying UUID " + uuid);
                     }
                 }
             }
-            else if (w.g(xmlParser, "mspr:pro") && xmlParser.next() == 4)
+            else if (XmlPullParserUtil.g(xmlParser, "mspr:pro") && xmlParser.next() == 4)
             {
                 byte[] scheme = Base64.decode(xmlParser.getText(), 0);
                 // PlayReady-style mspr:pro data is always tagged with the secondary DRM UUID.
-                mspr = new a_3(SdkUtils.drmUuidSecondary, "video/mp4", scheme);
+                mspr = new SchemeData(SdkUtils.drmUuidSecondary, "video/mp4", scheme);
             }
         }
-        while (!w.f(xmlParser, "ContentProtection"));
+        while (!XmlPullParserUtil.f(xmlParser, "ContentProtection"));
 
         // The mspr:pro data is used only if no pssh produced a UUID; otherwise pssh data takes
         // precedence.
@@ -400,20 +400,20 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
      * first, in input order, followed by the merged video sets; otherwise the input list is
      * returned unchanged.
      */
-    private List<a_2> mergeAdaptationSets(List<a_2> adaptationSets)
+    private List<AdaptationSet> mergeAdaptationSets(List<AdaptationSet> adaptationSets)
     {
-        List<a_2> outputAdaptationSets = new ArrayList<a_2>();
+        List<AdaptationSet> outputAdaptationSets = new ArrayList<AdaptationSet>();
         int videoAdaptationSetCount = 0;
         // Linked map, so groups are folded in the order their codec flags first appear.
-        Map<Integer, LinkedHashSet<Pair<Integer, a_2>>> videoContent = new LinkedHashMap<Integer, LinkedHashSet<Pair<Integer, a_2>>>();
-        for (a_2 adaptationSet : adaptationSets)
+        Map<Integer, LinkedHashSet<Pair<Integer, AdaptationSet>>> videoContent = new LinkedHashMap<Integer, LinkedHashSet<Pair<Integer, AdaptationSet>>>();
+        for (AdaptationSet adaptationSet : adaptationSets)
         {
             if (adaptationSet.type == 2)
             {
                 // group video adaptation sets by the codec flags of their representations
                 LinkedHashSet<Integer> renderers = new LinkedHashSet<Integer>();
                 int audioMediaTypes = 0;
-                for (g representation : adaptationSet.aGV)
+                for (Representation representation : adaptationSet.aGV)
                 {
                     int videoCodecCompatibility = PlayerSDK.playerFactory.getCodecFlags(representation.aAi);
                     audioMediaTypes = PlayerSDK.playerFactory.combineCodecFlags(audioMediaTypes, videoCodecCompatibility);
@@ -421,13 +421,13 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
                 }
                 for (Integer compatibility : renderers)
                 {
-                    LinkedHashSet<Pair<Integer, a_2>> adaptionSets = videoContent.get(compatibility);
+                    LinkedHashSet<Pair<Integer, AdaptationSet>> adaptionSets = videoContent.get(compatibility);
                     if (adaptionSets == null)
                     {
-                        adaptionSets = new LinkedHashSet<Pair<Integer, a_2>>();
+                        adaptionSets = new LinkedHashSet<Pair<Integer, AdaptationSet>>();
                         videoContent.put(compatibility, adaptionSets);
                     }
-                    adaptionSets.add(new Pair<Integer, a_2>(audioMediaTypes, adaptationSet));
+                    adaptionSets.add(new Pair<Integer, AdaptationSet>(audioMediaTypes, adaptationSet));
                 }
                 videoAdaptationSetCount++;
             }
@@ -438,22 +438,22 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
         }
 
 
-        Iterator<Map.Entry<Integer, LinkedHashSet<Pair<Integer, a_2>>>> iterator = videoContent.entrySet().iterator();
+        Iterator<Map.Entry<Integer, LinkedHashSet<Pair<Integer, AdaptationSet>>>> iterator = videoContent.entrySet().iterator();
         if (videoAdaptationSetCount > 1 && iterator.hasNext())
         {
             // merge video adaptation sets group by group
-            LinkedHashSet<Pair<Integer, a_2>> first = iterator.next().getValue();
+            LinkedHashSet<Pair<Integer, AdaptationSet>> first = iterator.next().getValue();
             // Each later group is folded into the running result; the outcome depends on group
             // order.
             while (iterator.hasNext())
             {
-                LinkedHashSet<Pair<Integer, a_2>> merged = new LinkedHashSet<Pair<Integer, a_2>>();
-                Map.Entry<Integer, LinkedHashSet<Pair<Integer, a_2>>> entry = iterator.next();
-                LinkedHashSet<Pair<Integer, a_2>> candidate = entry.getValue();
-                LinkedHashSet<Pair<Integer, a_2>> mergedElements = new LinkedHashSet<Pair<Integer, a_2>>(); // elements already merged into a combined set
-                for (Pair<Integer, a_2> e1 : candidate)
+                LinkedHashSet<Pair<Integer, AdaptationSet>> merged = new LinkedHashSet<Pair<Integer, AdaptationSet>>();
+                Map.Entry<Integer, LinkedHashSet<Pair<Integer, AdaptationSet>>> entry = iterator.next();
+                LinkedHashSet<Pair<Integer, AdaptationSet>> candidate = entry.getValue();
+                LinkedHashSet<Pair<Integer, AdaptationSet>> mergedElements = new LinkedHashSet<Pair<Integer, AdaptationSet>>(); // elements already merged into a combined set
+                for (Pair<Integer, AdaptationSet> e1 : candidate)
                 {
-                    for (Pair<Integer, a_2> e2 : first)
+                    for (Pair<Integer, AdaptationSet> e2 : first)
                     {
                         // A true result keeps the existing set as it is; a false result replaces
                         // it with a set combining both.
@@ -478,9 +478,9 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
                 }
                 first = merged;
             }
-            for (Pair<Integer, a_2> e : first)
+            for (Pair<Integer, AdaptationSet> e : first)
             {
-                outputAdaptationSets.add(e.second);
+                outputAdaptationSets.add(Period.second);
             }
             adaptationSets = outputAdaptationSets;
         }
@@ -491,16 +491,16 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
      * The result holds A's representations and descriptors followed by B's, with id -1, A's type
      * and the combined codec flags.
      */
-    private Pair<Integer, a_2> combineAdaptationSets(Pair<Integer, a_2> adaptationSetA, Pair<Integer, a_2> adaptationSetB)
+    private Pair<Integer, AdaptationSet> combineAdaptationSets(Pair<Integer, AdaptationSet> adaptationSetA, Pair<Integer, AdaptationSet> adaptationSetB)
     {
-        List<g> representations = new ArrayList<g>(adaptationSetA.second.aGV);
-        List<d> accessibilityDescriptors = new ArrayList<d>(adaptationSetA.second.bgE);
-        List<d> essentialProperties = new ArrayList<d>(adaptationSetA.second.bgF);
-        List<d> supplementalProperties = new ArrayList<d>(adaptationSetA.second.bgG);
-        List<d> roleDescriptors = new ArrayList<d>(adaptationSetA.second.bgH);
-        List<d> labelDescriptors = new ArrayList<d>(adaptationSetA.second.bgI);
-        List<d> viewpointDescriptors = new ArrayList<d>(adaptationSetA.second.bgJ);
-        List<d> ratingDescriptors = new ArrayList<d>(adaptationSetA.second.bgK);
+        List<Representation> representations = new ArrayList<Representation>(adaptationSetA.second.aGV);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> accessibilityDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgE);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> essentialProperties = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgF);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> supplementalProperties = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgG);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> roleDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgH);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> labelDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgI);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> viewpointDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgJ);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> ratingDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgK);
 
         representations.addAll(adaptationSetB.second.aGV);
         accessibilityDescriptors.addAll(adaptationSetB.second.bgE);
@@ -511,8 +511,8 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
         viewpointDescriptors.addAll(adaptationSetB.second.bgJ);
         ratingDescriptors.addAll(adaptationSetB.second.bgK);
 
-        return new Pair<Integer, a_2>(PlayerSDK.playerFactory.combineCodecFlags(adaptationSetA.first, adaptationSetB.first),
-                new a_2(-1, adaptationSetA.second.type, representations, accessibilityDescriptors, viewpointDescriptors,
+        return new Pair<Integer, AdaptationSet>(PlayerSDK.playerFactory.combineCodecFlags(adaptationSetA.first, adaptationSetB.first),
+                new AdaptationSet(-1, adaptationSetA.second.type, representations, accessibilityDescriptors, viewpointDescriptors,
                         essentialProperties, supplementalProperties, roleDescriptors, labelDescriptors, ratingDescriptors));
     }
 
@@ -520,21 +520,21 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
      * The first data stored for a scheme ID within the current AdaptationSet wins. Later data for
      * the same ID is dropped with a warning, even if identical. A null scheme ID is a valid key.
      */
-    private a_3 cacheDrmData(String schemeId, UUID uuid, byte[] data)
+    private SchemeData cacheDrmData(String schemeId, UUID uuid, byte[] data)
     {
-        a_3 drmData = this.findCachedDrmData(schemeId);
+        SchemeData drmData = this.findCachedDrmData(schemeId);
         if(drmData != null)
         {
             Log.w("MPDParser", "Manifest contains representations with inconsistent content protections");
             return drmData;
         }
 
-        drmData = new a_3(uuid, "video/mp4", data);
+        drmData = new SchemeData(uuid, "video/mp4", data);
         protectionDataCache.put(schemeId, drmData);
         return drmData;
     }
 
-    private a_3 findCachedDrmData(String schemeId)
+    private SchemeData findCachedDrmData(String schemeId)
     {
         if(protectionDataCache.containsKey(schemeId))
         {

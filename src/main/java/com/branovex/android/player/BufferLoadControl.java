@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.branovex.util.FormatUtils;
-import com.google.android.exoplayer2.l_2;
+import com.google.android.exoplayer2.LoadControl;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  *
  * <b>This class is not thread safe.</b>
  */
-class BufferLoadControl implements l_2 {
+class BufferLoadControl implements LoadControl {
 
     /**
      * Receive updates about whether the BufferControl is filling the buffer right now.
@@ -38,7 +38,7 @@ class BufferLoadControl implements l_2 {
     /**
      * Allocator for the buffered data.
      */
-    private final com.google.android.exoplayer2.j.j allocator;
+    private final com.google.android.exoplayer2.upstream.DefaultAllocator allocator;
 
     /** Limits set at creation time for mediatype durations. */
     private final long lowMediaTimeUs;
@@ -55,7 +55,7 @@ class BufferLoadControl implements l_2 {
     private final BufferConfiguration config;
 
     // task 0 is added while loading and removed otherwise
-    private final com.google.android.exoplayer2.k.o queuedSegments;
+    private final com.google.android.exoplayer2.util.PriorityTaskManager queuedSegments;
 
     /**
      * Without a handler and listener, loading changes are not reported.
@@ -75,11 +75,11 @@ class BufferLoadControl implements l_2 {
 
     BufferLoadControl(BufferConfiguration config, Handler eventHandler,
                       BufferLoadListener listener) {
-        this.allocator = new com.google.android.exoplayer2.j.j(true, config.bufferSegmentSize);
+        this.allocator = new com.google.android.exoplayer2.upstream.DefaultAllocator(true, config.bufferSegmentSize);
         this.config = config;
         this.eventHandler = eventHandler;
         this.listener = listener;
-        queuedSegments = new com.google.android.exoplayer2.k.o();
+        queuedSegments = new com.google.android.exoplayer2.util.PriorityTaskManager();
 
         this.targetBufferBytes = config.bufferSizeBytes;
         // Milliseconds to microseconds, e.g. the default 15000 ms becomes 15,000,000 µs. Later
@@ -99,8 +99,8 @@ class BufferLoadControl implements l_2 {
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.r[] renderers, com.google.android.exoplayer2.g.u trackGroups,
-                                  com.google.android.exoplayer2.i.f trackSelections) {
+    public void a(com.google.android.exoplayer2.Renderer[] renderers, com.google.android.exoplayer2.source.TrackGroupArray trackGroups,
+                                  com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
         // Re-applies the byte target to the allocator every time tracks are selected.
         allocator.iX(targetBufferBytes);
     }
@@ -116,7 +116,7 @@ class BufferLoadControl implements l_2 {
     }
 
     @Override
-    public com.google.android.exoplayer2.j.b_2 sU() {
+    public com.google.android.exoplayer2.upstream.Allocator sU() {
         return allocator;
     }
 

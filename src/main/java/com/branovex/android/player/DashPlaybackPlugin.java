@@ -20,12 +20,12 @@ import java.util.List;
 final class DashPlaybackPlugin implements PlayerConfigurator {
 
     @Override
-    public com.google.android.exoplayer2.s[] createRenderers(Context context, DrmConfiguration configuration) {
+    public com.google.android.exoplayer2.RendererCapabilities[] createRenderers(Context context, DrmConfiguration configuration) {
         final DashManifestFetcher builder = new DashManifestFetcher();
-        final List<com.google.android.exoplayer2.s> result = new ArrayList<>();
+        final List<com.google.android.exoplayer2.RendererCapabilities> result = new ArrayList<>();
         // Each type is tried on its own; a missing renderer is logged and skipped. The array keeps
         // video, audio, subtitle order minus the failures.
-        com.google.android.exoplayer2.s renderer = builder.createRenderer(context, TrackType.Video, configuration);
+        com.google.android.exoplayer2.RendererCapabilities renderer = builder.createRenderer(context, TrackType.Video, configuration);
         if (renderer != null) {
             result.add(renderer);
         } else {
@@ -46,11 +46,11 @@ final class DashPlaybackPlugin implements PlayerConfigurator {
             Log.w("DashPlayerPlugin", "No renderer capabilities for type " + TrackType.Subtitle);
         }
 
-        com.google.android.exoplayer2.s[] arr = null;
+        com.google.android.exoplayer2.RendererCapabilities[] arr = null;
         // If no renderer could be created, null is returned rather than an empty array, so callers
         // must check for null.
         if (!result.isEmpty()) {
-            arr = result.toArray(new com.google.android.exoplayer2.s[result.size()]);
+            arr = result.toArray(new com.google.android.exoplayer2.RendererCapabilities[result.size()]);
         }
 
         return arr;
@@ -86,7 +86,7 @@ final class DashPlaybackPlugin implements PlayerConfigurator {
                 renderers.add(createRendererBinding(infoProvider, configuration, TrackType.Subtitle));
 
                 final WeakTracksCallback tracksCallback = new WeakTracksCallback(infoProvider);
-                final com.google.android.exoplayer2.f.g tracksRenderer = new com.google.android.exoplayer2.f.g(
+                final com.google.android.exoplayer2.metadata.MetadataRenderer tracksRenderer = new com.google.android.exoplayer2.metadata.MetadataRenderer(
                         tracksCallback, infoProvider.getHandler().getLooper());
                 renderers.add(new RendererBinding(tracksRenderer, null));
 
@@ -100,10 +100,10 @@ final class DashPlaybackPlugin implements PlayerConfigurator {
                 // Without a playback state, the merge flag falls back to the global hardware
                 // decode setting.
                 final boolean mergeVideoTracks = st != null ? st.mergeVideoTracks : PlayerSDK.hardwareDecodeEnabled;
-                final com.google.android.exoplayer2.g.b.c_2 manifest = new com.google.android.exoplayer2.g.b.c_2(Uri.parse(uri),
+                final com.google.android.exoplayer2.source.dash.DashMediaSource manifest = new com.google.android.exoplayer2.source.dash.DashMediaSource(Uri.parse(uri),
                         infoProvider.getDataSourceFactory(0),
                         new BranovexMpdParser(PlayerSDK.verboseLogging, mergeVideoTracks),
-                        new com.google.android.exoplayer2.g.b.f.a_2(infoProvider.getDataSourceFactory(1)),
+                        new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(infoProvider.getDataSourceFactory(1)),
                         3,
                         totalOffset,
                         infoProvider.getHandler(),

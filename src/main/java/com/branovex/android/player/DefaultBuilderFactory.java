@@ -37,7 +37,7 @@ public class DefaultBuilderFactory implements RendererCapabilitiesProvider{
         }
 
         @Override
-        public com.google.android.exoplayer2.s buildRenderers(Context context,
+        public com.google.android.exoplayer2.RendererCapabilities buildRenderers(Context context,
                 TrackType type, DrmConfiguration drmConfiguration) {
             if(!supportsTrackType(type, drmConfiguration)){
                 return null;
@@ -76,19 +76,19 @@ public class DefaultBuilderFactory implements RendererCapabilitiesProvider{
             return null;
         }
 
-        private com.google.android.exoplayer2.a_2 createAudioRenderer(Context context,
-                com.google.android.exoplayer2.e.c_2 mediaCodecSelector, Handler mainHandler,
-                com.google.android.exoplayer2.a.f audioRendererListener){
+        private com.google.android.exoplayer2.BaseRenderer createAudioRenderer(Context context,
+                com.google.android.exoplayer2.mediacodec.MediaCodecSelector mediaCodecSelector, Handler mainHandler,
+                com.google.android.exoplayer2.audio.AudioRendererEventListener audioRendererListener){
             // No DRM session manager is passed. Audio capabilities come from the shared
             // AudioCapabilitiesHolder.
-            return new com.google.android.exoplayer2.a.k
+            return new com.google.android.exoplayer2.audio.MediaCodecAudioRenderer
                     (mediaCodecSelector, null, true, mainHandler, audioRendererListener,
                             AudioCapabilitiesHolder.getInstance(context).getAudioCapabilities());
         }
 
-        private com.google.android.exoplayer2.a_2 createVideoRenderer(Context context,
-                com.google.android.exoplayer2.e.c_2 mediaCodecSelector, Handler mainHandler,
-                com.google.android.exoplayer2.l.g videoEventListener){
+        private com.google.android.exoplayer2.BaseRenderer createVideoRenderer(Context context,
+                com.google.android.exoplayer2.mediacodec.MediaCodecSelector mediaCodecSelector, Handler mainHandler,
+                com.google.android.exoplayer2.video.VideoRendererEventListener videoEventListener){
             return new ReferenceFrameVideoRenderer(
                     context,
                     mediaCodecSelector,

@@ -10,7 +10,7 @@ import java.util.List;
  * Picks a decoder from the list for a mime type according to codecMode. The mode starts from
  * PlayerSDK.unsupportedDeviceMode.
  */
-public class DefaultCodecSelector implements com.google.android.exoplayer2.e.c_2 {
+public class DefaultCodecSelector implements com.google.android.exoplayer2.mediacodec.MediaCodecSelector {
     private int codecMode = PlayerSDK.unsupportedDeviceMode;
 
     public void setCodecMode(int codecMode) {
@@ -18,11 +18,11 @@ public class DefaultCodecSelector implements com.google.android.exoplayer2.e.c_2
     }
 
     @Override
-    public com.google.android.exoplayer2.e.a_2 a(String mimeType, String codecs, boolean secure)
-            throws com.google.android.exoplayer2.e.d.b_2 {
-        final List<com.google.android.exoplayer2.e.a_2> list = com.google.android.exoplayer2.e.d.c(mimeType, secure);
+    public com.google.android.exoplayer2.mediacodec.MediaCodecInfo a(String mimeType, String codecs, boolean secure)
+            throws com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException {
+        final List<com.google.android.exoplayer2.mediacodec.MediaCodecInfo> list = com.google.android.exoplayer2.mediacodec.MediaCodecUtil.c(mimeType, secure);
 
-        com.google.android.exoplayer2.e.a_2 decoder = null;
+        com.google.android.exoplayer2.mediacodec.MediaCodecInfo decoder = null;
 
         if (list != null && !list.isEmpty()) {
             // In mode 1 the first decoder accepted for the codecs string wins, and null codecs
@@ -54,7 +54,7 @@ public class DefaultCodecSelector implements com.google.android.exoplayer2.e.c_2
     }
 
     @Override
-    public com.google.android.exoplayer2.e.a_2 tb() throws com.google.android.exoplayer2.e.d.b_2 {
-        return com.google.android.exoplayer2.e.d.tb();
+    public com.google.android.exoplayer2.mediacodec.MediaCodecInfo tb() throws com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException {
+        return com.google.android.exoplayer2.mediacodec.MediaCodecUtil.tb();
     }
 }

@@ -7,7 +7,7 @@ import java.util.UUID;
  * Extended DRM interface to indicate which UUIDs can be
  * used with it.
  */
-interface DrmSchemeSupport extends com.google.android.exoplayer2.c.i {
+interface DrmSchemeSupport extends com.google.android.exoplayer2.drm.MediaDrmCallback {
     /**
      * @return {@link java.util.List} of {@link java.util.UUID}s that can be used with this interface.
      */

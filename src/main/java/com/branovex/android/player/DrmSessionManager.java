@@ -40,7 +40,7 @@ import java.util.UUID;
  * Key-Rotation is also supported.
  */
 @TargetApi(18)
-class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2.c.f>, com.google.android.exoplayer2.c.b_2 {
+class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2.drm.FrameworkMediaCrypto>, com.google.android.exoplayer2.drm.DrmSession {
 
     /**
      * The UUID of the DRM scheme.
@@ -64,7 +64,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      */
     private byte[] offlineSessionId;
     private final com.branovex.android.drm.ThrottledMediaDrm mediaDrm;
-    final com.google.android.exoplayer2.c.i loadCallback;
+    final com.google.android.exoplayer2.drm.MediaDrmCallback loadCallback;
     private Looper looper;
     private HandlerThread handlerThread;
     private boolean sessionSharing = true;
@@ -86,15 +86,15 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      */
     EventHandler eventHandler;
 
-    private com.google.android.exoplayer2.c.f mediaCrypto;
-    private final Map<com.google.android.exoplayer2.c.a_2, SessionState> sessions;
+    private com.google.android.exoplayer2.drm.FrameworkMediaCrypto mediaCrypto;
+    private final Map<com.google.android.exoplayer2.drm.DrmInitData, SessionState> sessions;
     /**
      * The customData whose offline keys were restored.
      */
     private String restoredSessionId;
 
 
-    public DrmSessionManager(UUID uuid, OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfig, HashMap<String, String> optionalParams, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.c.j {
+    public DrmSessionManager(UUID uuid, OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfig, HashMap<String, String> optionalParams, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
         this.uuid = uuid;
         this.offlineKeyStore = offlineKeyStore;
         this.drmConfig = drmConfig;
@@ -143,10 +143,10 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
             }
         } catch (UnsupportedSchemeException e) {
             // 1: scheme unsupported
-            throw new com.google.android.exoplayer2.c.j(1, e);
+            throw new com.google.android.exoplayer2.drm.UnsupportedDrmException(1, e);
         } catch (Exception e) {
             // 2: DRM system error
-            throw new com.google.android.exoplayer2.c.j(2, e);
+            throw new com.google.android.exoplayer2.drm.UnsupportedDrmException(2, e);
         }
 
         mediaDrm.addListener(new KeyRequestCallback());
@@ -166,7 +166,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     }
 
     @Override
-    public com.google.android.exoplayer2.c.d sR() {
+    public com.google.android.exoplayer2.drm.ExoMediaCrypto sR() {
         return getMediaCrypto();
     }
 
@@ -190,17 +190,17 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     }
 
 
-    public final com.google.android.exoplayer2.c.f getMediaCrypto() {
+    public final com.google.android.exoplayer2.drm.FrameworkMediaCrypto getMediaCrypto() {
         return mediaCrypto;
     }
 
     /**
      * Written in postError and read in sM(), both under this object's lock.
      */
-    private com.google.android.exoplayer2.c.b_2.a_2 error;
+    private com.google.android.exoplayer2.drm.DrmSession.DrmSessionException error;
 
     @Override
-    public final com.google.android.exoplayer2.c.b_2.a_2 sM() {
+    public final com.google.android.exoplayer2.drm.DrmSession.DrmSessionException sM() {
         synchronized (this) {
             return error;
         }
@@ -219,14 +219,14 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     }
 
     @Override
-    public boolean a(com.google.android.exoplayer2.c.a_2 initData) {
+    public boolean a(com.google.android.exoplayer2.drm.DrmInitData initData) {
         if (initData.e(uuid) != null || getInitDataForUuid(initData) != null) {
             String mimeType = initData.aQy;
             if (mimeType == null || mimeType.equals("cenc")) {
                 return true;
             } else if (mimeType.equals("cbc1") || mimeType.equals("cbcs") || mimeType.equals("cens")) {
                 // check for new encryption scheme support
-                return com.google.android.exoplayer2.k.v.SDK_INT >= 24;
+                return com.google.android.exoplayer2.util.Util.SDK_INT >= 24;
             }
             return true;
         }
@@ -234,11 +234,11 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     }
 
     @Override
-    public com.google.android.exoplayer2.c.b_2<com.google.android.exoplayer2.c.f> a(Looper acquirerLooper, com.google.android.exoplayer2.c.a_2 initData) {
+    public com.google.android.exoplayer2.drm.DrmSession<com.google.android.exoplayer2.drm.FrameworkMediaCrypto> a(Looper acquirerLooper, com.google.android.exoplayer2.drm.DrmInitData initData) {
         // Every acquisition must come from the looper of the first one, because the control and
         // event handlers are bound to it. That looper is kept after the final release, so later
         // acquisitions must use it too.
-        com.google.android.exoplayer2.k.a_2.ba(looper == null || looper == acquirerLooper);
+        com.google.android.exoplayer2.util.Assertions.ba(looper == null || looper == acquirerLooper);
         openCount++;
 
         // Later acquisitions return this same manager. They add a session for new init data only
@@ -267,7 +267,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         }
 
         // Find which data to use to construct the session.
-        com.google.android.exoplayer2.c.a_2.a_3 schemeData = getInitDataForUuid(initData);
+        com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = getInitDataForUuid(initData);
         if (schemeData == null) {
             postError(new IllegalStateException("Media does not support uuid: " + uuid));
             return this;
@@ -283,7 +283,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         return this;
     }
 
-    private void acquireExistingSession(com.google.android.exoplayer2.c.a_2 initData) {
+    private void acquireExistingSession(com.google.android.exoplayer2.drm.DrmInitData initData) {
         if (initData == null) {
             return;
         }
@@ -305,7 +305,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                     }
                 }
             }
-            com.google.android.exoplayer2.c.a_2.a_3 schemeData = getInitDataForUuid(initData);
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = getInitDataForUuid(initData);
             if (schemeData == null) {
                 postError(new IllegalStateException("Media does not support uuid: " + uuid));
             } else {
@@ -328,14 +328,14 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         }
     }
 
-    private class KeyRequestCallback implements com.google.android.exoplayer2.c.e.d<com.google.android.exoplayer2.c.f> {
+    private class KeyRequestCallback implements com.google.android.exoplayer2.drm.ExoMediaDrm.OnEventListener<com.google.android.exoplayer2.drm.FrameworkMediaCrypto> {
         @Override
-        public void a(com.google.android.exoplayer2.c.e md, byte[] sessionID, int event, int extra, byte[] data) {
+        public void a(com.google.android.exoplayer2.drm.ExoMediaDrm md, byte[] sessionID, int event, int extra, byte[] data) {
             // Key expiry posts the error directly. Other events go to the control handler, and
             // only while the player looper's thread is alive.
             if (event == MediaDrm.EVENT_KEY_EXPIRED) {
                 // Keys expired: signal to the player that it needs to reinitialize with a new session
-                postError(new com.google.android.exoplayer2.c.h());
+                postError(new com.google.android.exoplayer2.drm.KeysExpiredException());
             } else if (looper.getThread().isAlive()) {
                 controlHandler.sendEmptyMessage(event);
             }
@@ -343,7 +343,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     }
 
     @Override
-    public void onSessionsOpened(com.google.android.exoplayer2.c.a_2 videoInitData, com.google.android.exoplayer2.c.a_2 audioInitData) throws Exception {
+    public void onSessionsOpened(com.google.android.exoplayer2.drm.DrmInitData videoInitData, com.google.android.exoplayer2.drm.DrmInitData audioInitData) throws Exception {
         if (loadCallback == null) {
             Log.e("DrmSessionManager", "Unable to store offline key: no loader callback specified!");
             // no callback
@@ -362,7 +362,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 mediaCrypto = mediaDrm.createMediaCrypto(sessionId);
             } catch (NotProvisionedException e) {
                 // Retry with provisioning
-                com.google.android.exoplayer2.c.e.e_2 provisionRequest = mediaDrm.getProvisionRequest();
+                com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest = mediaDrm.getProvisionRequest();
                 byte[] response = loadCallback.a(uuid, provisionRequest);
                 mediaDrm.provideProvisionResponse(response);
                 sessionId = mediaDrm.openSession();
@@ -400,18 +400,18 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      * Returns false only without a callback or without scheme data. Errors from the request or the
      * license load propagate to the caller.
      */
-    private boolean requestLicense(com.google.android.exoplayer2.c.a_2 initData, int type) throws Exception {
+    private boolean requestLicense(com.google.android.exoplayer2.drm.DrmInitData initData, int type) throws Exception {
         if (loadCallback == null) {
             Log.e("DrmSessionManager", "Unable to store offline key: no loader callback specified!");
             return false;
         }
-        com.google.android.exoplayer2.c.a_2.a_3 schemeData = getInitDataForUuid(initData);
+        com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = getInitDataForUuid(initData);
         if (schemeData == null) {
             Log.e("DrmSessionManager", "Unable to store offline key: no init data found!");
             return false;
         }
 
-        com.google.android.exoplayer2.c.e.c_2 request = mediaDrm.getKeyRequest(sessionId, schemeData.data, schemeData.mimeType, type, optionalParams);
+        com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request = mediaDrm.getKeyRequest(sessionId, schemeData.data, schemeData.mimeType, type, optionalParams);
         final byte[] licenseData = loadCallback.a(uuid, request);
 
         // A streaming request may return no key set id. storeKeySetId then logs and returns false,
@@ -427,7 +427,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
 
     @Override
     public void close() {
-        a((com.google.android.exoplayer2.c.b_2) null);
+        a((com.google.android.exoplayer2.drm.DrmSession) null);
     }
 
     /**
@@ -436,13 +436,13 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      * from it and the merchant. For the secondary scheme, the primary data is converted using
      * drmConfig.url. Returns null when neither entry exists or the conversion fails.
      */
-    private com.google.android.exoplayer2.c.a_2.a_3 getInitDataForUuid(com.google.android.exoplayer2.c.a_2 initData) {
-        com.google.android.exoplayer2.c.a_2.a_3 schemeData = initData.e(uuid);
+    private com.google.android.exoplayer2.drm.DrmInitData.SchemeData getInitDataForUuid(com.google.android.exoplayer2.drm.DrmInitData initData) {
+        com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = initData.e(uuid);
         if (schemeData == null && uuid.equals(SdkUtils.drmUuidPrimary)) {
-            com.google.android.exoplayer2.c.a_2.a_3 playReady = initData.e(SdkUtils.drmUuidSecondary);
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData playReady = initData.e(SdkUtils.drmUuidSecondary);
             if (playReady != null) {
                 byte[] playreadyPssh = playReady.data;
-                byte[] playreadyKeyData = com.google.android.exoplayer2.d.d.h.a(playreadyPssh, SdkUtils.drmUuidSecondary);
+                byte[] playreadyKeyData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(playreadyPssh, SdkUtils.drmUuidSecondary);
                 if (playreadyKeyData == null) {
                     playreadyKeyData = playreadyPssh;
                 }
@@ -450,15 +450,15 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 Log.i("DrmSessionManager", "Generating Widevine Header for KID: " + kid);
                 // Without a DrmTodayConfiguration, a fixed placeholder merchant name is used.
                 byte[] widevineHeader = DrmUtil.buildProvisionRequest(kid, widevineConfig == null ? "examplemerchant" : widevineConfig.merchant);
-                byte[] pssh = com.google.android.exoplayer2.d.d.h.b(SdkUtils.drmUuidPrimary, widevineHeader);
-                schemeData = new com.google.android.exoplayer2.c.a_2.a_3(this.uuid, playReady.mimeType, pssh);
+                byte[] pssh = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.b(SdkUtils.drmUuidPrimary, widevineHeader);
+                schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(this.uuid, playReady.mimeType, pssh);
             }
         } else if (schemeData == null && uuid.equals(SdkUtils.drmUuidSecondary)) {
-            com.google.android.exoplayer2.c.a_2.a_3 widevine = initData.e(SdkUtils.drmUuidPrimary);
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData widevine = initData.e(SdkUtils.drmUuidPrimary);
             if (widevine != null) {
                 Log.i("DrmSessionManager", "Generating Playready header");
                 // we are looking for PlayReady DRM and need to generate playready data...
-                byte[] wvData = com.google.android.exoplayer2.d.d.h.a(widevine.data, SdkUtils.drmUuidPrimary);
+                byte[] wvData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(widevine.data, SdkUtils.drmUuidPrimary);
                 if (wvData == null) {
                     wvData = widevine.data;
                 }
@@ -466,8 +466,8 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 if (pr == null) {
                     Log.w("DrmSessionManager", "Unable to create Playready header from Widevine data!");
                 } else {
-                    byte[] pssh = com.google.android.exoplayer2.d.d.h.b(SdkUtils.drmUuidSecondary, pr);
-                    schemeData = new com.google.android.exoplayer2.c.a_2.a_3(this.uuid, widevine.mimeType, pssh);
+                    byte[] pssh = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.b(SdkUtils.drmUuidSecondary, pr);
+                    schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(this.uuid, widevine.mimeType, pssh);
                 }
             }
         }
@@ -476,19 +476,19 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         }
 
         // Strip the PSSH box below Lollipop
-        if (com.google.android.exoplayer2.k.v.SDK_INT < Build.VERSION_CODES.LOLLIPOP && SdkUtils.drmUuidPrimary.equals(uuid)) {
-            byte[] stripped = com.google.android.exoplayer2.d.d.h.a(schemeData.data, SdkUtils.drmUuidPrimary);
+        if (com.google.android.exoplayer2.util.Util.SDK_INT < Build.VERSION_CODES.LOLLIPOP && SdkUtils.drmUuidPrimary.equals(uuid)) {
+            byte[] stripped = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(schemeData.data, SdkUtils.drmUuidPrimary);
             if (stripped != null) {
-                schemeData = new com.google.android.exoplayer2.c.a_2.a_3(uuid, schemeData.mimeType, stripped);
+                schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(uuid, schemeData.mimeType, stripped);
             }
         }
 
         // Applies only to the secondary scheme on the manufacturer and model prefix checked here.
         if (SdkUtils.drmUuidSecondary.equals(uuid) && Build.MANUFACTURER.equals("Amazon") && Build.MODEL.startsWith("AFT")) {
             // Strip the PSSH box on Amazon Fire TV devices
-            byte[] stripped = com.google.android.exoplayer2.d.d.h.a(schemeData.data, SdkUtils.drmUuidSecondary);
+            byte[] stripped = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(schemeData.data, SdkUtils.drmUuidSecondary);
             if (stripped != null) {
-                schemeData = new com.google.android.exoplayer2.c.a_2.a_3(uuid, schemeData.mimeType, stripped);
+                schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(uuid, schemeData.mimeType, stripped);
             }
         }
 
@@ -496,7 +496,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         // scheme data.
         if (SdkUtils.drmUuidPrimary.equals(uuid)) {
             // Log the Widevine KID
-            byte[] wvData = com.google.android.exoplayer2.d.d.h.a(schemeData.data, SdkUtils.drmUuidPrimary);
+            byte[] wvData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(schemeData.data, SdkUtils.drmUuidPrimary);
             if (wvData == null) {
                 wvData = schemeData.data;
             }
@@ -516,7 +516,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.c.b_2<com.google.android.exoplayer2.c.f> drmSession) {
+    public void a(com.google.android.exoplayer2.drm.DrmSession<com.google.android.exoplayer2.drm.FrameworkMediaCrypto> drmSession) {
         if (--openCount != 0) {
             // There are still some open acquisitions
             return;
@@ -700,7 +700,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 return;
             }
             LicenseRequest request = (LicenseRequest) msg.obj;
-            com.google.android.exoplayer2.c.a_2.a_3 schemeData = request.sessionState.schemeData;
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = request.sessionState.schemeData;
             for (SessionState state : sessions.values()) {
                 if (state.state != STATE_CLOSED && state.state != STATE_ERROR) {
                     if (state.matchesKeyId(schemeData)) {
@@ -894,7 +894,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      */
     private void postError(Exception e) {
         synchronized (this) {
-            error = new com.google.android.exoplayer2.c.b_2.a_2(e);
+            error = new com.google.android.exoplayer2.drm.DrmSession.DrmSessionException(e);
         }
     }
 
@@ -934,12 +934,12 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
 
         // The current state of the session, as a State value.
         int state;
-        final com.google.android.exoplayer2.c.a_2.a_3 schemeData;
+        final com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData;
         byte[] sessionId;
         List<UUID> keyIds;
         boolean sharedSession;
 
-        SessionState(com.google.android.exoplayer2.c.a_2.a_3 schemeData) {
+        SessionState(com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData) {
             this.schemeData = schemeData;
             state = STATE_PROVISIONING;
 
@@ -960,8 +960,8 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
          * Uses only this scheme's own entry, not data derived from the other scheme, so init data
          * carrying only the other scheme never matches.
          */
-        public boolean matchesInitData(com.google.android.exoplayer2.c.a_2 initData) {
-            com.google.android.exoplayer2.c.a_2.a_3 schemeData = initData.e(uuid);
+        public boolean matchesInitData(com.google.android.exoplayer2.drm.DrmInitData initData) {
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = initData.e(uuid);
             return matchesKeyId(schemeData);
         }
 
@@ -969,7 +969,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
          * The key id is extracted according to this manager's scheme. Other schemes yield no key
          * id and therefore never match.
          */
-        public boolean matchesKeyId(com.google.android.exoplayer2.c.a_2.a_3 schemeData) {
+        public boolean matchesKeyId(com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData) {
             if (schemeData == null || keyIds == null) {
                 return false;
             }
@@ -994,14 +994,14 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      * license bytes or an Exception.
      */
     private static class LicenseRequest {
-        final com.google.android.exoplayer2.c.e.c_2 keyRequest;
+        final com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest keyRequest;
         final SessionState sessionState;
         Object response;
         final HashMap<String, String> optionalParams;
         final int requestType;
 
 
-        private LicenseRequest(final com.google.android.exoplayer2.c.e.c_2 keyRequest, final SessionState sessionState, HashMap<String, String> optionalParams, int requestType) {
+        private LicenseRequest(final com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest keyRequest, final SessionState sessionState, HashMap<String, String> optionalParams, int requestType) {
             this.keyRequest = keyRequest;
             this.sessionState = sessionState;
             this.optionalParams = optionalParams;
@@ -1013,7 +1013,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
          * sendKeyRequest's handler.
          */
         static LicenseRequest create(ThrottledMediaDrm mediaDrm, SessionState sessionState, int type, HashMap<String, String> optionalParameters) throws NotProvisionedException {
-            com.google.android.exoplayer2.c.e.c_2 request = mediaDrm.getKeyRequest(sessionState.sessionId, sessionState.schemeData.data, sessionState.schemeData.mimeType, type, optionalParameters);
+            com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request = mediaDrm.getKeyRequest(sessionState.sessionId, sessionState.schemeData.data, sessionState.schemeData.mimeType, type, optionalParameters);
             return new LicenseRequest(request, sessionState, optionalParameters, type);
         }
     }
@@ -1040,7 +1040,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                     break;
                 case MediaDrm.EVENT_KEY_EXPIRED:
                     // Signal to the player that it needs to reinitialize with a new session
-                    postError(new com.google.android.exoplayer2.c.h());
+                    postError(new com.google.android.exoplayer2.drm.KeysExpiredException());
                     break;
             }
         }
@@ -1065,11 +1065,11 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     private static final int STATE_OPENED = 3;
     private static final int STATE_OPENED_WITH_KEYS = 4;
 
-    public static DrmSessionManager createWidevine(OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfiguration, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.c.j {
+    public static DrmSessionManager createWidevine(OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfiguration, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
         return new DrmSessionManager(SdkUtils.drmUuidPrimary, offlineKeyStore, drmConfiguration, null, trackType);
     }
 
-    public static DrmSessionManager createPlayReady(OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfiguration, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.c.j {
+    public static DrmSessionManager createPlayReady(OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfiguration, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
         return new DrmSessionManager(SdkUtils.drmUuidSecondary, offlineKeyStore, drmConfiguration, null, trackType);
     }
 

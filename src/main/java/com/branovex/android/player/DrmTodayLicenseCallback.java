@@ -37,7 +37,7 @@ class DrmTodayLicenseCallback implements DrmLicenseCallback {
 	}
 
 	@Override
-	public byte[] a(UUID uuid, com.google.android.exoplayer2.c.e.e_2 provisionRequest) throws Exception {
+	public byte[] a(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest) throws Exception {
 		String url = provisionRequest.getDefaultUrl() + "&signedRequest=" + new String(provisionRequest.getData());
 		try {
 			Log.i("DRMTodayCallback", "Executing DRMToday Provisioning request to : " + url);
@@ -48,7 +48,7 @@ class DrmTodayLicenseCallback implements DrmLicenseCallback {
 	}
 
 	@Override
-	public byte[] a(UUID uuid, com.google.android.exoplayer2.c.e.c_2 request) throws Exception {
+	public byte[] a(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request) throws Exception {
 		HashMap<String, String> headers = null;
 		String drmKeyMessageUrl = request.getDefaultUrl();
 		Uri uri;

@@ -352,7 +352,7 @@ public class ExtendedTrackSelector extends TrackSelector {
             // Compute the minimum number of pixels we can request in order to not upscale
             // video beyond the viewport resolution.
             if (format.width > 0 && format.height > 0) {
-                Point maxVideoSize = com.google.android.exoplayer2.i.b_2.a(true, viewportWidth, viewportHeight, format.width, format.height);
+                Point maxVideoSize = com.google.android.exoplayer2.trackselection.DefaultTrackSelector.a(true, viewportWidth, viewportHeight, format.width, format.height);
                 int pixels = format.width * format.height;
                 // Allow 98% of the max video size with respect to possible rounding errors
                 // when computing the maxVideoSize min filter.
@@ -495,7 +495,7 @@ public class ExtendedTrackSelector extends TrackSelector {
                     String type = group.getFormat(0).sampleMimeType;
                     Log.w(TAG, "Unsupported track group with index: " + i + ", type: " + type);
                     if (listener != null) {
-                        int trackType = com.google.android.exoplayer2.k.i.bP(type);
+                        int trackType = com.google.android.exoplayer2.util.MimeTypes.bP(type);
                         listener.onUnsupportedTrackType(toListenerTrackType(trackType));
                     }
                 }
@@ -604,7 +604,7 @@ public class ExtendedTrackSelector extends TrackSelector {
                 }
 
                 boolean isDefault = (trackCandidate.format.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0;
-                boolean isLanguagePreferred = preferredAudioLanguage != null && preferredAudioLanguage.equals(com.google.android.exoplayer2.k.v.bS(trackCandidate.format.language));
+                boolean isLanguagePreferred = preferredAudioLanguage != null && preferredAudioLanguage.equals(com.google.android.exoplayer2.util.Util.bS(trackCandidate.format.language));
                 if (defaultTrack == null && isDefault) {
                     defaultTrack = info;
                 }
@@ -674,7 +674,7 @@ public class ExtendedTrackSelector extends TrackSelector {
                     preferredTrack = info;
                 }
                 boolean isDefault = (trackCandidate.format.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0;
-                boolean isLanguagePreferred = preferredTextLanguage != null && preferredTextLanguage.equals(com.google.android.exoplayer2.k.v.bS(trackCandidate.format.language));
+                boolean isLanguagePreferred = preferredTextLanguage != null && preferredTextLanguage.equals(com.google.android.exoplayer2.util.Util.bS(trackCandidate.format.language));
                 if (defaultTrack == null && isDefault) {
                     defaultTrack = info;
                 }
@@ -935,7 +935,7 @@ public class ExtendedTrackSelector extends TrackSelector {
                 Period period = dashManifest.getPeriod(i);
                 for (AdaptationSet adaptationSet : period.adaptationSets) {
                     Representation representation = adaptationSet.representations.get(0);
-                    if (com.google.android.exoplayer2.k.i.bL(representation.format.containerMimeType)) {
+                    if (com.google.android.exoplayer2.util.MimeTypes.bL(representation.format.containerMimeType)) {
                         // We'll call it a thumbnail track.
                         Thumbnail thumbnailTrack = new Thumbnail(representation.format);
                         thumbnailTrack.setEnabled(false);
@@ -1092,7 +1092,7 @@ public class ExtendedTrackSelector extends TrackSelector {
         int pixels = format.getPixelCount();
         // Pixel count relative to 3840x2160.
         float pixelFitness = pixels != -1 ? pixels * 1.0f / 8.2944E06f : 0f;
-        String mimeType = com.google.android.exoplayer2.k.i.bM(format.codecs);
+        String mimeType = com.google.android.exoplayer2.util.MimeTypes.bM(format.codecs);
         float codecFitness;
         if ("video/avc".equals(mimeType)) {
             codecFitness = decoderSupport ? PlayerSDK.AVC_FITNESS_SUPPORTED : PlayerSDK.AVC_FITNESS_UNSUPPORTED;

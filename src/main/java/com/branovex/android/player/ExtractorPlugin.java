@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.player.error.PlayerException;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.RendererCapabilities;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,29 +18,29 @@ import java.util.List;
 final class ExtractorPlugin implements PlayerConfigurator {
 
     @Override
-    public s[] createRenderers(Context context, DrmConfiguration config) {
+    public RendererCapabilities[] createRenderers(Context context, DrmConfiguration config) {
 
 
         // Each type is optional: a null from buildSource is logged and skipped, and the rest are
         // still built.
         final ExtractorLoader builder = new ExtractorLoader();
-        List<s> renderers = new ArrayList<>();
+        List<RendererCapabilities> renderers = new ArrayList<>();
 
-        s videoSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Video, config);
+        RendererCapabilities videoSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Video, config);
         if (videoSource != null) {
             renderers.add(videoSource);
         } else {
             Log.w("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererCapabilitiesProvider.TrackType.Video);
         }
 
-        s audioSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Audio, config);
+        RendererCapabilities audioSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Audio, config);
         if (audioSource != null) {
             renderers.add(audioSource);
         } else {
             Log.w("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererCapabilitiesProvider.TrackType.Audio);
         }
 
-        s subtitleSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Subtitle, config);
+        RendererCapabilities subtitleSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Subtitle, config);
         if (subtitleSource != null) {
             renderers.add(subtitleSource);
         } else {
@@ -49,7 +49,7 @@ final class ExtractorPlugin implements PlayerConfigurator {
 
         // Returns null, not an empty array, when no type yields anything, so callers must check
         // for null.
-        return renderers.isEmpty() ? null : renderers.toArray(new s[renderers.size()]);
+        return renderers.isEmpty() ? null : renderers.toArray(new RendererCapabilities[renderers.size()]);
     }
 
 
@@ -93,9 +93,9 @@ final class ExtractorPlugin implements PlayerConfigurator {
 
                 // The whole stream reads through data source factory 1, and IO errors go to
                 // ExtractorErrorHandler.
-                manifestCallback.onManifestParsed(new com.google.android.exoplayer2.g.g(Uri.parse(url),
+                manifestCallback.onManifestParsed(new com.google.android.exoplayer2.source.ProgressiveMediaSource(Uri.parse(url),
                         offlineKeyStore.getDataSourceFactory(1),
-                        new com.google.android.exoplayer2.d.c_2(),
+                        new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(),
                         offlineKeyStore.getMainHandler(),
                         new ExtractorErrorHandler(offlineKeyStore)),
                         bindings);
@@ -108,7 +108,7 @@ final class ExtractorPlugin implements PlayerConfigurator {
     }
 
 
-    private class ExtractorErrorHandler implements com.google.android.exoplayer2.g.g.a_2 {
+    private class ExtractorErrorHandler implements com.google.android.exoplayer2.source.MediaSourceEventListener {
 
         private final OfflineKeyStore offlineKeyStore;
 

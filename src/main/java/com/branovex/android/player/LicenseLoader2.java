@@ -62,7 +62,7 @@ public class LicenseLoader2 {
         // the license fetch runs on the loader thread.
         plugin.getManifestLoader().loadManifest(contentUrl, session, drmConfig, new PlayerConfigurator.ManifestCallback() {
             @Override
-            public void onManifestParsed(com.google.android.exoplayer2.g.i manifest, List<RendererBinding> renderers) {
+            public void onManifestParsed(com.google.android.exoplayer2.source.MediaSource manifest, List<RendererBinding> renderers) {
                 handler.obtainMessage(1).sendToTarget();
             }
         });
@@ -78,8 +78,8 @@ public class LicenseLoader2 {
     private void fetchLicense() {
         try {
             PlayerConfigurator.LoaderFactory ll = plugin.getLoaderFactory();
-            com.google.android.exoplayer2.c.a_2 video = null;
-            com.google.android.exoplayer2.c.a_2 audio = null;
+            com.google.android.exoplayer2.drm.DrmInitData video = null;
+            com.google.android.exoplayer2.drm.DrmInitData audio = null;
             if (ll != null) {
 
                 SessionPair info = ll.parseManifest(contentUrl, secureDecoding, session.getHttpRequestProperties());

@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.branovex.android.datasource.ConnectivityRetryException;
 import com.branovex.android.player.error.HttpException;
 import com.branovex.android.player.error.PlayerException;
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.Format;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  * Forwards media source load and format events to the player.
  *
  */
-class MediaSourceEventForwarder implements com.google.android.exoplayer2.g.a_2 {
+class MediaSourceEventForwarder implements com.google.android.exoplayer2.source.MediaSourceEventListener {
 
     private final OfflineKeyStore playerContext;
 
@@ -23,7 +23,7 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.g.a_2 {
 
 
     @Override
-    public void a(com.google.android.exoplayer2.j.i chunk, int dataType, int trackType, i_2 format, int formatEvaluatorTrigger,
+    public void a(com.google.android.exoplayer2.upstream.DataSpec chunk, int dataType, int trackType, Format format, int formatEvaluatorTrigger,
             Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs, long loadStartTimeMs) {
         // Only track types 1, 2 and 3 are forwarded. Events for any other type are dropped.
         Pair<Boolean, Integer> type = mapTrackType(trackType);
@@ -34,7 +34,7 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.g.a_2 {
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.j.i chunk, int dataType, int trackType, i_2 format, int formatEvaluatorTrigger,
+    public void a(com.google.android.exoplayer2.upstream.DataSpec chunk, int dataType, int trackType, Format format, int formatEvaluatorTrigger,
             Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs,
             long loadStartTimeMs, long loadEndTimeMs, long bytesLoaded) {
         Pair<Boolean, Integer> type = mapTrackType(trackType);
@@ -45,7 +45,7 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.g.a_2 {
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.j.i chunk, int dataType, int trackType, i_2 format, int formatEvaluatorTrigger,
+    public void b(com.google.android.exoplayer2.upstream.DataSpec chunk, int dataType, int trackType, Format format, int formatEvaluatorTrigger,
             Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs,
             long loadStartTimeMs, long loadEndTimeMs, long bytesDownloaded) {
         Pair<Boolean, Integer> type = mapTrackType(trackType);
@@ -55,7 +55,7 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.g.a_2 {
     }
 
     @Override
-    public void a(int downloadType, i_2 format, int formatEvaluatorTrigger,
+    public void a(int downloadType, Format format, int formatEvaluatorTrigger,
             Object formatEvaluatorData, long mediaTimeMs) {
         // 1 goes to audio and 2 to video. 0 goes to video after codec filtering, and only with a
         // non-null format. Other values are ignored.
@@ -75,7 +75,7 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.g.a_2 {
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.j.i chunk, int dataType, int trackType, i_2 format, int formatEvaluatorTrigger, Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs, long loadStartTimeMs, long loadEndTimeMs, long bytesLoaded, IOException exception, boolean bytesLoadedIsFinalSize) {
+    public void a(com.google.android.exoplayer2.upstream.DataSpec chunk, int dataType, int trackType, Format format, int formatEvaluatorTrigger, Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs, long loadStartTimeMs, long loadEndTimeMs, long bytesLoaded, IOException exception, boolean bytesLoadedIsFinalSize) {
         if(exception instanceof ConnectivityRetryException){
             // we have already notified about this
             return;
@@ -117,7 +117,7 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.g.a_2 {
         return new Pair<>(isMessageValid, trackType);
     }
 
-    private i_2 filterSupportedCodecs(i_2 originalFormat){
+    private Format filterSupportedCodecs(Format originalFormat){
         String supportedCodecs = null;
         if(originalFormat.aDe != null){
             // Splits on commas with surrounding spaces and drops trailing whitespace. For example,
@@ -127,7 +127,7 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.g.a_2 {
             StringBuilder otherCodecsBuilder = new StringBuilder();
             for(String codecString : streamCodecs) {
                 // keep only the video codecs of a multiplexed stream
-                if (com.google.android.exoplayer2.k.i.bR(codecString) == 2) {
+                if (com.google.android.exoplayer2.util.MimeTypes.bR(codecString) == 2) {
                     if(otherCodecsBuilder.length() > 0){
                         otherCodecsBuilder.append(",");
                     }
@@ -140,9 +140,9 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.g.a_2 {
         }
         // The new format copies only the fields listed. Any other field of the original is not
         // carried over.
-        com.google.android.exoplayer2.i_2 newFormat = com.google.android.exoplayer2.i_2.a(
+        com.google.android.exoplayer2.Format newFormat = com.google.android.exoplayer2.Format.a(
                 originalFormat.id,
-                com.google.android.exoplayer2.k.i.bO(supportedCodecs),
+                com.google.android.exoplayer2.util.MimeTypes.bO(supportedCodecs),
                 supportedCodecs,
                 originalFormat.aDb,
                 originalFormat.aMe,

@@ -58,9 +58,9 @@ import com.branovex.android.player.track.VideoTrack;
 import com.branovex.util.CodecNames;
 import com.branovex.util.FormatUtils;
 import com.branovex.util.IoUtils;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
 import java.io.FileNotFoundException;
@@ -118,7 +118,7 @@ public class OfflineKeyStore {
 
 	private final Context context;
 	private final PlayerEventDispatcher playerEventDispatcher;
-	private List<com.google.android.exoplayer2.r> trackRenderers;
+	private List<com.google.android.exoplayer2.Renderer> trackRenderers;
 	private TrackModel trackModel;
 	private final List<SessionCallback> sessionCallbacks;
 	private boolean disposed;
@@ -148,8 +148,8 @@ public class OfflineKeyStore {
 
 	private PlayerComponent playerComponent;
 
-	private d_2 player;
-	private com.google.android.exoplayer2.j.k bandwidthMeter;
+	private ExoPlayer player;
+	private com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter;
 
 	private PlaybackInfo state = PlaybackInfo.Idle;
 
@@ -406,7 +406,7 @@ public class OfflineKeyStore {
 
 			Log.d(TAG, "Playback-Speed of " + speed + " delegated to player");
 			player.b(
-					new com.google.android.exoplayer2.p(
+					new com.google.android.exoplayer2.PlaybackParameters(
 							speed, 1.0f));
 
 			// Returning to 1.0 lifts the blacklist. Any other speed remembers the audio track in
@@ -499,7 +499,7 @@ public class OfflineKeyStore {
 	 *
 	 * @return the codec selector, never null
 	 */
-	public com.google.android.exoplayer2.e.c_2 getCodecSelector() {
+	public com.google.android.exoplayer2.mediacodec.MediaCodecSelector getCodecSelector() {
 		// This is always a DefaultCodecSelector, which applyCodecMode relies on when it casts.
 		if (null == codecSelector) {
 			codecSelector = new DefaultCodecSelector();
@@ -626,13 +626,13 @@ public class OfflineKeyStore {
 		this.volume = volume;
 
 		if (player != null) {
-			final List<d_2.b_2> messages =
+			final List<PlayerMessage> messages =
 					new ArrayList<>();
 
-			for (com.google.android.exoplayer2.r renderer : trackRenderers) {
+			for (com.google.android.exoplayer2.Renderer renderer : trackRenderers) {
 				if (renderer.getTrackType() == 1) {
 					messages.add(
-							new d_2.b_2(
+							new PlayerMessage(
 									renderer,
 									2,
 									this.volume));
@@ -641,7 +641,7 @@ public class OfflineKeyStore {
 
 			player.a(
 					messages.toArray(
-							new d_2.b_2[messages.size()]));
+							new PlayerMessage[messages.size()]));
 		}
 	}
 
@@ -1024,9 +1024,9 @@ public class OfflineKeyStore {
 			return liveEdgeLatencyMs;
 		} else if (player != null) {
 			Object manifest = player.wE();
-			if (manifest instanceof com.google.android.exoplayer2.g.b.a.b_2) {
+			if (manifest instanceof com.google.android.exoplayer2.source.dash.manifest.DashManifest) {
 				long timeShift =
-						((com.google.android.exoplayer2.g.b.a.b_2) manifest).bgP;
+						((com.google.android.exoplayer2.source.dash.manifest.DashManifest) manifest).bgP;
 				// The value Long.MIN_VALUE + 1 keeps the 30000 default. Any other value is
 				// narrowed to int, so values outside int range wrap.
 				if (timeShift != -9223372036854775807L) {
@@ -1121,15 +1121,15 @@ public class OfflineKeyStore {
 
 	public void setSurface(Surface surface) {
 		if (player != null) {
-			final List<d_2.b_2> messages =
+			final List<PlayerMessage> messages =
 					new ArrayList<>();
 
-			for (com.google.android.exoplayer2.r renderer :
+			for (com.google.android.exoplayer2.Renderer renderer :
 					trackRenderers) {
 				if (renderer.getTrackType()
 						== 2) {
 					messages.add(
-							new d_2.b_2(
+							new PlayerMessage(
 									renderer,
 									1,
 									surface));
@@ -1142,13 +1142,13 @@ public class OfflineKeyStore {
 				Log.d(TAG, "Removing surface view from player");
 				player.b(
 						messages.toArray(
-								new d_2.b_2[
+								new PlayerMessage[
 										messages.size()]));
 			} else {
 				Log.d(TAG, "Pushing surface view to player");
 				player.a(
 						messages.toArray(
-								new d_2.b_2[
+								new PlayerMessage[
 										messages.size()]));
 			}
 		}
@@ -1203,7 +1203,7 @@ public class OfflineKeyStore {
 		}
 	}
 
-	void prepareExoPlayer(com.google.android.exoplayer2.g.i mediaSource,
+	void prepareExoPlayer(com.google.android.exoplayer2.source.MediaSource mediaSource,
 						  List<RendererFactory.RendererBinding> renderers) {
 		// The disposed flag is true from construction and after release, and only prepareIfNeeded
 		// clears it. A manifest callback that arrives after release therefore builds nothing.
@@ -1213,7 +1213,7 @@ public class OfflineKeyStore {
 			return;
 		}
 
-		final List<com.google.android.exoplayer2.r> audioSinks = new ArrayList<>();
+		final List<com.google.android.exoplayer2.Renderer> audioSinks = new ArrayList<>();
 		// Render all tracks
 		subtitleViews = new View[renderers.size()];
 		for (int i = 0; i < renderers.size(); i++) {
@@ -1308,8 +1308,8 @@ public class OfflineKeyStore {
 			applyAudioSelection(trackSelector, playbackState);
 			applyTextSelection(trackSelector, playbackState);
 
-			this.player = e_2.a(
-					trackRenderers.toArray(new com.google.android.exoplayer2.r[trackRenderers.size()]),
+			this.player = SimpleExoPlayer.a(
+					trackRenderers.toArray(new com.google.android.exoplayer2.Renderer[trackRenderers.size()]),
 					trackSelector,
 							getBufferLoadControl());
 			player.a(new PlaybackListener());
@@ -1412,7 +1412,7 @@ public class OfflineKeyStore {
 		Point point;
 		// SdkUtils.zeroSize means no size filter. The viewport then comes from v.G(context).
 		if (playbackState.videoSizeFilter.equals(SdkUtils.zeroSize)) {
-			point = com.google.android.exoplayer2.k.v.G(
+			point = com.google.android.exoplayer2.util.Util.G(
 					context);
 		} else {
 			point = playbackState.videoSizeFilter;
@@ -1462,7 +1462,7 @@ public class OfflineKeyStore {
 	}
 
 	private void applyRendererBlacklist(ExtendedTrackSelector trackSelector,
-										List<com.google.android.exoplayer2.r> trackRenderers, int
+										List<com.google.android.exoplayer2.Renderer> trackRenderers, int
 			rendererType, boolean allow) {
 		List<Integer> rendererBlacklist = null;
 		// When allow is true, null lifts the blacklist. Otherwise the list holds the
@@ -1493,7 +1493,7 @@ public class OfflineKeyStore {
 
 	}
 
-	void onVideoFormatChanged(i_2 format, int trigger,
+	void onVideoFormatChanged(Format format, int trigger,
 							  long trackSelectionData) {
 		Log.i(TAG, "Video format change triggered: " +
 				SdkUtils.describeSwitchReason(trigger) + ". New format:" +
@@ -1504,7 +1504,7 @@ public class OfflineKeyStore {
 				trigger, trackSelectionData, quality);
 	}
 
-	void onAudioFormatChanged(i_2 format, int trigger, long trackSelectionData) {
+	void onAudioFormatChanged(Format format, int trigger, long trackSelectionData) {
 		Log.i(TAG, "Audio format changed triggered: " +
 				SdkUtils.describeSwitchReason(trigger) + ". New format:" +
 				format.aDe + " " + format.language + " " + format.aMn + " " + format.aDb);
@@ -1565,8 +1565,8 @@ public class OfflineKeyStore {
 		}
 	}
 
-	void checkDrmInit(com.google.android.exoplayer2.c.a_2 selectedDrm,
-					  com.google.android.exoplayer2.c.a_2 defaultDrm) throws PlayerException {
+	void checkDrmInit(com.google.android.exoplayer2.drm.DrmInitData selectedDrm,
+					  com.google.android.exoplayer2.drm.DrmInitData defaultDrm) throws PlayerException {
 		// This fails only when both the selected and the default init data are missing.
 		if (selectedDrm == null && defaultDrm == null) {
 			throw new PlayerException(2,
@@ -1634,23 +1634,23 @@ public class OfflineKeyStore {
 		}
 	}
 
-	private List<com.google.android.exoplayer2.g.i> createSubtitleSources(List<TextTrack> textTracks) {
-		List<com.google.android.exoplayer2.g.i> results =
+	private List<com.google.android.exoplayer2.source.MediaSource> createSubtitleSources(List<TextTrack> textTracks) {
+		List<com.google.android.exoplayer2.source.MediaSource> results =
 				new ArrayList<>();
 
 		for (TextTrack subtitleTrack :
 				textTracks) {
-			i_2 subtitleFormat =
-					i_2.a(subtitleTrack.getId(),
+			Format subtitleFormat =
+					Format.a(subtitleTrack.getId(),
 							subtitleTrack.getMimeType(), null, -1, 0,
 							subtitleTrack.getLanguage(), -1, null)
-							.b(new com.google.android.exoplayer2.f.a_2(new UrlNamePair(
+							.b(new com.google.android.exoplayer2.metadata.Metadata(new UrlNamePair(
 									subtitleTrack.getUrl(), subtitleTrack.getName()
 							)));
 			// Each external subtitle gets its own data source wrapper for track type 1, with the
 			// same unset-duration sentinel as in getLiveEdgeLatencyMs.
 			results.add(
-					new com.google.android.exoplayer2.g.s
+					new com.google.android.exoplayer2.source.SingleSampleMediaSource
 							(Uri.parse(
 									subtitleTrack.getUrl()),
 									createDataSourceFactory(1),
@@ -1784,10 +1784,10 @@ public class OfflineKeyStore {
 
 	}
 
-	com.google.android.exoplayer2.j.k getBandwidthMeter() {
+	com.google.android.exoplayer2.upstream.DefaultBandwidthMeter getBandwidthMeter() {
 		if (bandwidthMeter == null) {
 
-			this.bandwidthMeter = new com.google.android.exoplayer2.j.k(getMainHandler(),
+			this.bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter(getMainHandler(),
 					null);
 
 		}
@@ -2093,7 +2093,7 @@ public class OfflineKeyStore {
 	}
 
 	private final class PlaybackListener
-			implements com.google.android.exoplayer2.q.a_2 {
+			implements com.google.android.exoplayer2.Player.EventListener {
 
 		@Override
 		public void aW(boolean isLoading) {
@@ -2119,14 +2119,14 @@ public class OfflineKeyStore {
 
 		@Override
 		public void a(
-				com.google.android.exoplayer2.u timeline,
+				com.google.android.exoplayer2.Timeline timeline,
 				Object manifest) {
 			//noinspection StatementWithEmptyBody
 			if (player == null || timeline.isEmpty()) {
 				// No player or empty timeline
 			} else {
-				com.google.android.exoplayer2.u.b_2 currentWindow =
-						new com.google.android.exoplayer2.u.b_2();
+				com.google.android.exoplayer2.Timeline.Window currentWindow =
+						new com.google.android.exoplayer2.Timeline.Window();
 
 				long durationUs = timeline.a(player.wB(),
 						currentWindow).getDurationUs();
@@ -2142,7 +2142,7 @@ public class OfflineKeyStore {
 
 		@Override
 		public void a(
-				com.google.android.exoplayer2.c_2 e) {
+				com.google.android.exoplayer2.ExoPlaybackException e) {
 			// A stored key storage error takes precedence over the player's cause
 			Throwable error = e.getCause();
 			// The first KeyStorageListener that reports a non-null error replaces the player's
@@ -2177,11 +2177,11 @@ public class OfflineKeyStore {
 							pe);
 					release();
 					return;
-				} else if (error instanceof com.google.android.exoplayer2.c.b_2.a_2) {
-					com.google.android.exoplayer2.c.b_2.a_2 keyException =
-							(com.google.android.exoplayer2.c.b_2.a_2) error;
+				} else if (error instanceof com.google.android.exoplayer2.drm.DrmSession.DrmSessionException) {
+					com.google.android.exoplayer2.drm.DrmSession.DrmSessionException keyException =
+							(com.google.android.exoplayer2.drm.DrmSession.DrmSessionException) error;
 					if (keyException.getCause() != null &&
-							keyException.getCause() instanceof com.google.android.exoplayer2.c.h) {
+							keyException.getCause() instanceof com.google.android.exoplayer2.drm.KeysExpiredException) {
 						PlayerException pe = new PlayerException(
 								2,
 								18,
@@ -2198,7 +2198,7 @@ public class OfflineKeyStore {
 					}
 					release();
 					return;
-				} else if (error instanceof com.google.android.exoplayer2.c.h) {
+				} else if (error instanceof com.google.android.exoplayer2.drm.KeysExpiredException) {
 					PlayerException pe = new PlayerException(
 							2,
 							18,
@@ -2207,7 +2207,7 @@ public class OfflineKeyStore {
 					playerEventDispatcher.dispatchError(pe);
 					release();
 					return;
-				} else if (error.getCause() != null && error.getCause() instanceof com.google.android.exoplayer2.g.b_2) {
+				} else if (error.getCause() != null && error.getCause() instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
 					// Catch live window sliding
 					PlayerException pe = new PlayerException(
 							2,
@@ -2217,9 +2217,9 @@ public class OfflineKeyStore {
 					playerEventDispatcher.dispatchError(pe);
 					release();
 					return;
-				} else if (error instanceof com.google.android.exoplayer2.j.n.c_2) {
-					com.google.android.exoplayer2.j.n.c_2 httpError =
-							(com.google.android.exoplayer2.j.n.c_2) error;
+				} else if (error instanceof com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException) {
+					com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException httpError =
+							(com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException) error;
 					HttpException cause = new HttpException(
 							-1,
 							httpError);
@@ -2280,7 +2280,7 @@ public class OfflineKeyStore {
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.g.u trackGroups, com.google.android.exoplayer2.i.f trackSelections) {
+		public void a(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
 		}
 
@@ -2290,7 +2290,7 @@ public class OfflineKeyStore {
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.p playbackParameters) {
+		public void a(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
 
 		}
 
@@ -2312,16 +2312,16 @@ public class OfflineKeyStore {
 
 		@Override
 		public void onManifestParsed(
-				com.google.android.exoplayer2.g.i mediaSource, List<RendererFactory.RendererBinding> renderers) {
+				com.google.android.exoplayer2.source.MediaSource mediaSource, List<RendererFactory.RendererBinding> renderers) {
 
-			List<com.google.android.exoplayer2.g.i> subtitleMediaSources =
+			List<com.google.android.exoplayer2.source.MediaSource> subtitleMediaSources =
 					createSubtitleSources(trackModel.getEnabledTextTracks());
 
 			// Post process media source and register external subtitles
 			if (!subtitleMediaSources.isEmpty()) {
 				subtitleMediaSources.add(0, mediaSource);
-				mediaSource = new com.google.android.exoplayer2.g.l(subtitleMediaSources.toArray(
-						new com.google.android.exoplayer2.g.i[subtitleMediaSources.size()]));
+				mediaSource = new com.google.android.exoplayer2.source.MergingMediaSource(subtitleMediaSources.toArray(
+						new com.google.android.exoplayer2.source.MediaSource[subtitleMediaSources.size()]));
 			}
 			prepareExoPlayer(mediaSource, renderers);
 		}

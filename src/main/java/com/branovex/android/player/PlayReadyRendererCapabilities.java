@@ -28,12 +28,12 @@ class PlayReadyRendererCapabilities extends BaseRendererBuilder {
 	}
 
 	@Override
-	protected com.google.android.exoplayer2.c.c_2 createDrmSessionManager(OfflineKeyStore offlineKeyStore, DrmConfiguration config, TrackType type) throws PlayerException {
+	protected com.google.android.exoplayer2.drm.DrmSessionManager createDrmSessionManager(OfflineKeyStore offlineKeyStore, DrmConfiguration config, TrackType type) throws PlayerException {
 		checkMinApiLevel(18);
 		try {
 			// Any library exception is rethrown as a PlayerException that keeps it as the cause.
 			return DrmSessionManager.createPlayReady(offlineKeyStore, config, type);
-		} catch (com.google.android.exoplayer2.c.j e) {
+		} catch (com.google.android.exoplayer2.drm.UnsupportedDrmException e) {
 			throw new PlayerException(2, 13, null, e);
 		}
 	}

@@ -3,7 +3,7 @@ package com.branovex.android.player;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.Format;
 
 /**
  * The write order in writeToParcel and the read order in the Parcel constructor must stay
@@ -17,13 +17,13 @@ public class PlaybackConfig implements Parcelable {
     public final long bufferForPlaybackUs;
     final long bufferAfterRebufferUs;
     public final float bandwidthFraction;
-    final i_2 streamParams;
+    final Format streamParams;
     public final int preferredTrackIndex;
     public final boolean preferredTrackFlag;
     public final int retryCount;
 
     private PlaybackConfig(long minBufferMs, long maxBufferMs, long bufferForPlaybackMs, long bufferAfterRebufferMs,
-                           float bandwidthFraction, i_2 streamParams,
+                           float bandwidthFraction, Format streamParams,
                            int preferredTrackIndex, boolean preferredTrackFlag, int retryCount) {
 
         this.minBufferUs = minBufferMs;
@@ -41,7 +41,7 @@ public class PlaybackConfig implements Parcelable {
         // Java evaluates arguments left to right, so reads follow writeToParcel exactly; the flag
         // is true only for a stored 1.
         this(parcel.readLong(), parcel.readLong(), parcel.readLong(), parcel.readLong(),
-                parcel.readFloat(), (i_2) parcel.readParcelable(PlaybackConfig.class.getClassLoader()),
+                parcel.readFloat(), (Format) parcel.readParcelable(PlaybackConfig.class.getClassLoader()),
                 parcel.readInt(), parcel.readInt() == 1, parcel.readInt());
     }
 
@@ -81,7 +81,7 @@ public class PlaybackConfig implements Parcelable {
     public static class Builder {
 
         //Fields
-        private i_2 streamParams;
+        private Format streamParams;
         /**
          * Microseconds: 800 * 1000 is 0.8 s, 10 * 1000 * 1000 is 10 s, 25 * 1000 * 1000 is 25 s.
          */

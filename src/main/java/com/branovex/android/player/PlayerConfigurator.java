@@ -34,7 +34,7 @@ public interface PlayerConfigurator {
     }
 
     interface ManifestCallback {
-        void onManifestParsed(com.google.android.exoplayer2.g.i manifest, List<RendererCapabilitiesProvider.RendererBinding> bindings);
+        void onManifestParsed(com.google.android.exoplayer2.source.MediaSource manifest, List<RendererCapabilitiesProvider.RendererBinding> bindings);
     }
 
     ManifestLoader getManifestLoader();

@@ -317,7 +317,7 @@ public class PlayerEventDispatcher {
      * Listeners always run on the main handler's thread. The call is direct when already there and
      * posted otherwise.
      */
-    void dispatchCues(final List<com.google.android.exoplayer2.f.a_2.a_3> cueGroup) {
+    void dispatchCues(final List<com.google.android.exoplayer2.metadata.Metadata.Entry> cueGroup) {
         if (cueListeners.isEmpty()) {
             return;
         }

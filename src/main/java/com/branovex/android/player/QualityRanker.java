@@ -2,7 +2,7 @@ package com.branovex.android.player;
 
 import android.util.Pair;
 
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.Format;
 
 /**
  * A {@link TrackSelectionEvaluator} that sorts video formats into resolution tiers
@@ -24,9 +24,9 @@ public class QualityRanker extends TrackSelectionEvaluator {
      * Returns the resolution tier flag of a video format, or 0 for other formats.
      */
     @Override
-    public int indexOfFormat(i_2 format) {
+    public int indexOfFormat(Format format) {
         final String type = format.aMd;
-        final int trackType = com.google.android.exoplayer2.k.i.bP(type);
+        final int trackType = com.google.android.exoplayer2.util.MimeTypes.bP(type);
 
         int resolution = 0;
         if (trackType == 2) {

@@ -29,7 +29,7 @@ public interface RendererCapabilitiesProvider {
 		/**
 		 * Builds and returns a renderer for a specified {@link TrackType}.
 		 */
-		com.google.android.exoplayer2.s buildRenderers(Context context, TrackType type, DrmConfiguration drmConfig);
+		com.google.android.exoplayer2.RendererCapabilities buildRenderers(Context context, TrackType type, DrmConfiguration drmConfig);
 
 	    /**
 	     * Creates a renderer and an optional view attached to it for a specified {@link TrackType}.
@@ -54,11 +54,11 @@ public interface RendererCapabilitiesProvider {
 		/**
 		 * Both fields are final, so a binding cannot be repointed after it is constructed.
 		 */
-		public final com.google.android.exoplayer2.a_2 renderer;
+		public final com.google.android.exoplayer2.BaseRenderer renderer;
 		public final View view;
 
 
-		public RendererBinding(com.google.android.exoplayer2.a_2 renderer, View view) {
+		public RendererBinding(com.google.android.exoplayer2.BaseRenderer renderer, View view) {
 			this.renderer = renderer;
 			this.view = view;
 		}

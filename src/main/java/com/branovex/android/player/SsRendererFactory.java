@@ -32,10 +32,10 @@ class SsRendererFactory implements PlayerConfigurator {
 
 				// Two data source factories are taken from playerInstance, with arguments 0 and 1.
 				// Source events go through a MediaSourceEventForwarder.
-				com.google.android.exoplayer2.g.d.d playerModel = new com.google.android.exoplayer2.g.d.d(
+				com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource playerModel = new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource(
 						Uri.parse(streamUrl),
 						playerInstance.getDataSourceFactory(0),
-						new com.google.android.exoplayer2.g.d.a_2.a_3(playerInstance.getDataSourceFactory(1)),
+						new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(playerInstance.getDataSourceFactory(1)),
 						3,
 						playerInstance.getLiveEdgeLatencyMs(),
 						playerInstance.getMainHandler(),
@@ -49,28 +49,28 @@ class SsRendererFactory implements PlayerConfigurator {
 	}
 
 	@Override
-	public com.google.android.exoplayer2.s[] createRenderers(Context context, DrmConfiguration drmConfiguration) {
+	public com.google.android.exoplayer2.RendererCapabilities[] createRenderers(Context context, DrmConfiguration drmConfiguration) {
 		// Build the video, audio and subtitle renderers.
 		SsManifestLoader manifestLoader = new SsManifestLoader();
 		// A missing renderer is skipped with a warning, so the array can hold fewer than three
 		// entries.
-		ArrayList<com.google.android.exoplayer2.s> builtRenderers = new ArrayList<com.google.android.exoplayer2.s>();
+		ArrayList<com.google.android.exoplayer2.RendererCapabilities> builtRenderers = new ArrayList<com.google.android.exoplayer2.RendererCapabilities>();
 
-		com.google.android.exoplayer2.s videoRenderer = manifestLoader.buildRenderers(context, TrackType.Video, drmConfiguration);
+		com.google.android.exoplayer2.RendererCapabilities videoRenderer = manifestLoader.buildRenderers(context, TrackType.Video, drmConfiguration);
 		if (videoRenderer != null) {
 			builtRenderers.add(videoRenderer);
 		} else {
 			Log.w("SsPlayerPlugin", "No renderer capabilities for type " + TrackType.Video);
 		}
 
-		com.google.android.exoplayer2.s audioRenderer = manifestLoader.buildRenderers(context, TrackType.Audio, drmConfiguration);
+		com.google.android.exoplayer2.RendererCapabilities audioRenderer = manifestLoader.buildRenderers(context, TrackType.Audio, drmConfiguration);
 		if (audioRenderer != null) {
 			builtRenderers.add(audioRenderer);
 		} else {
 			Log.w("SsPlayerPlugin", "No renderer capabilities for type " + TrackType.Audio);
 		}
 
-		com.google.android.exoplayer2.s textRenderer = manifestLoader.buildRenderers(context, TrackType.Subtitle, drmConfiguration);
+		com.google.android.exoplayer2.RendererCapabilities textRenderer = manifestLoader.buildRenderers(context, TrackType.Subtitle, drmConfiguration);
 		if (textRenderer != null) {
 			builtRenderers.add(textRenderer);
 		} else {
@@ -80,7 +80,7 @@ class SsRendererFactory implements PlayerConfigurator {
 		// If none of the three renderers could be built, the result is null rather than an empty
 		// array.
 		return builtRenderers.isEmpty() ? null
-				: builtRenderers.toArray(new com.google.android.exoplayer2.s[builtRenderers.size()]);
+				: builtRenderers.toArray(new com.google.android.exoplayer2.RendererCapabilities[builtRenderers.size()]);
 	}
 
 	@Override

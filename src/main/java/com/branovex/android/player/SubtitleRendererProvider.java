@@ -66,20 +66,20 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
             try {
                 switch (mimeType) {
                     case "text/vtt":
-                        return Class.forName("com.google.android.exoplayer2.h.g.g");
+                        return Class.forName("com.google.android.exoplayer2.text.webvtt.WebvttDecoder");
                     case "application/ttml+xml":
-                        return Class.forName("com.google.android.exoplayer2.h.e.a");
+                        return Class.forName("com.google.android.exoplayer2.text.ttml.TtmlDecoder");
                     case "application/x-mp4-vtt":
-                        return  Class.forName("com.google.android.exoplayer2.h.g.b");
+                        return  Class.forName("com.google.android.exoplayer2.text.webvtt.Mp4WebvttDecoder");
                     case "application/x-subrip":
-                        return  Class.forName("com.google.android.exoplayer2.h.d.a");
+                        return  Class.forName("com.google.android.exoplayer2.text.subrip.SubripDecoder");
                     case "application/x-quicktime-tx3g":
-                        return  Class.forName("com.google.android.exoplayer2.h.f.a");
+                        return  Class.forName("com.google.android.exoplayer2.text.tx3g.Tx3gDecoder");
                     // Both CEA-608 types map to one class; createDecoder tells them apart by
                     // passing the MIME type to the constructor.
                     case "application/cea-608":
                     case "application/x-mp4-cea-608":
-                        return  Class.forName("com.google.android.exoplayer2.h.a.a");
+                        return  Class.forName("com.google.android.exoplayer2.text.cea.Cea608Decoder");
                 }
             } catch (ClassNotFoundException e) {
                 return null;
@@ -111,7 +111,7 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
         }
 
         @Override
-        public com.google.android.exoplayer2.s buildRenderers(Context context, TrackType type, DrmConfiguration drmConfiguration) {
+        public com.google.android.exoplayer2.RendererCapabilities buildRenderers(Context context, TrackType type, DrmConfiguration drmConfiguration) {
             if (supportsTrackType(type, drmConfiguration)) {
                 // Built with no view and no looper; CuesListener then drops every cue because its
                 // view is null.

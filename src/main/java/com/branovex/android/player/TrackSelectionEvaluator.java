@@ -1,13 +1,13 @@
 package com.branovex.android.player;
 
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.Format;
 
 /**
  * Hooks for locating formats, counting tracks per adaptation set, checking support and scoring by
  * index.
  */
 public abstract class TrackSelectionEvaluator {
-	public abstract int indexOfFormat(i_2 format);
+	public abstract int indexOfFormat(Format format);
 
 	public abstract int countTracks(int adaptationSetIndex, int trackType);
 

@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface TracksListener
 {
-    void onTracks(List<com.google.android.exoplayer2.f.a_2.a_3> tracks);
+    void onTracks(List<com.google.android.exoplayer2.metadata.Metadata.Entry> tracks);
 }

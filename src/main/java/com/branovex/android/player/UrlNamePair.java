@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * A pair of an url and a name for a resource.
  */
-class UrlNamePair implements com.google.android.exoplayer2.f.a_2.a_3 {
+class UrlNamePair implements com.google.android.exoplayer2.metadata.Metadata.Entry {
 
 	/**
 	 * Parcelable creator that rebuilds instances through the Parcel constructor.

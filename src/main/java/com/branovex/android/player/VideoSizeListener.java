@@ -2,12 +2,12 @@ package com.branovex.android.player;
 
 import android.view.Surface;
 
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.Format;
 
 /**
  * Video listener that forwards only size changes. Every other callback is ignored.
  */
-public class VideoSizeListener implements com.google.android.exoplayer2.l.g {
+public class VideoSizeListener implements com.google.android.exoplayer2.video.VideoRendererEventListener {
 	private final PlayerEventDispatcher sizeListener;
 
 	public VideoSizeListener(PlayerEventDispatcher sizeListener) {
@@ -33,17 +33,17 @@ public class VideoSizeListener implements com.google.android.exoplayer2.l.g {
 	}
 
 	@Override
-	public void c(com.google.android.exoplayer2.b.d counters) {
+	public void c(com.google.android.exoplayer2.decoder.DecoderCounters counters) {
 
 	}
 
 	@Override
-	public void d(com.google.android.exoplayer2.b.d counters) {
+	public void d(com.google.android.exoplayer2.decoder.DecoderCounters counters) {
 
 	}
 
 	@Override
-	public void i(i_2 video) {
+	public void i(Format video) {
 
 	}
 

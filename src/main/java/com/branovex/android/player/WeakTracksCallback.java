@@ -8,7 +8,7 @@ import java.util.List;
  * Simple helper class that only holds a weak reference to the player
  *
  */
-class WeakTracksCallback implements com.google.android.exoplayer2.f.g.a_2
+class WeakTracksCallback implements com.google.android.exoplayer2.metadata.MetadataOutput
 {
     /**
      * Weak reference, so this callback does not keep the player alive.
@@ -29,12 +29,12 @@ class WeakTracksCallback implements com.google.android.exoplayer2.f.g.a_2
      * not forwarded from here.
      */
     @Override
-    public void a(com.google.android.exoplayer2.f.a_2 manifest)
+    public void a(com.google.android.exoplayer2.metadata.Metadata manifest)
     {
         OfflineKeyStore player = playerRef.get();
         if(player != null && manifest != null)
         {
-            List<com.google.android.exoplayer2.f.a_2.a_3> tracks = new ArrayList<com.google.android.exoplayer2.f.a_2.a_3>();
+            List<com.google.android.exoplayer2.metadata.Metadata.Entry> tracks = new ArrayList<com.google.android.exoplayer2.metadata.Metadata.Entry>();
             for(int i = 0; i < manifest.length(); i++)
             {
                 tracks.add(manifest.hy(i));

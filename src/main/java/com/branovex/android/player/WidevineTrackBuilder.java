@@ -18,7 +18,7 @@ class WidevineTrackBuilder extends BaseRendererBuilder {
      * Shared across calls. In single-session mode the first manager created is handed back for
      * every later track.
      */
-    com.google.android.exoplayer2.c.c_2 drmSessionManager;
+    com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager;
 
     @Override
     public boolean supportsTrackType(TrackType type, DrmConfiguration drmConfiguration) {
@@ -49,7 +49,7 @@ class WidevineTrackBuilder extends BaseRendererBuilder {
     }
 
     @Override
-    protected com.google.android.exoplayer2.c.c_2 createDrmSessionManager(
+    protected com.google.android.exoplayer2.drm.DrmSessionManager createDrmSessionManager(
             OfflineKeyStore offlineKeyStore, DrmConfiguration drmConfiguration, TrackType type)
             throws PlayerException {
         checkMinApiLevel(18);
@@ -87,7 +87,7 @@ class WidevineTrackBuilder extends BaseRendererBuilder {
                 }
             }
             return drmSessionManager;
-        }catch (com.google.android.exoplayer2.c.j e){
+        }catch (com.google.android.exoplayer2.drm.UnsupportedDrmException e){
             // The library DRM exception is wrapped, so callers only see PlayerException.
             throw new PlayerException(2, 13, null, e);
         }

@@ -1,6 +1,6 @@
 package com.branovex.android.subtitle;
 
-import com.google.android.exoplayer2.h.a_2;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
 public class SubtitleViewStyler implements CaptionStyleListener {
@@ -15,11 +15,11 @@ public class SubtitleViewStyler implements CaptionStyleListener {
      */
     @Override
     public void applyStyle(CaptionStyle style) {
-        a_2 captionStyle;
+        CaptionStyleCompat captionStyle;
         if (style != null) {
             // Argument order is foreground, background, window, edge type, edge color, typeface;
             // swapping two ints compiles but mixes colors.
-            captionStyle = new a_2(
+            captionStyle = new CaptionStyleCompat(
                     style.foregroundColor,
                     style.backgroundColor,
                     style.windowColor,
@@ -29,7 +29,7 @@ public class SubtitleViewStyler implements CaptionStyleListener {
             );
         } else {
             //Unstyled style
-            captionStyle = a_2.bkl;
+            captionStyle = CaptionStyleCompat.bkl;
         }
 
         this.subtitleView.setStyle(captionStyle);

@@ -19,7 +19,7 @@ import java.util.List;
  * filePath therefore always holds a fully loaded chunk.
  */
 class ChunkLoadable implements
-        com.google.android.exoplayer2.j.o.c_2 {
+        com.google.android.exoplayer2.upstream.Loader.Loadable {
     /**
      * The lock is static so that concurrent loadables sharing a parent folder do not race on
      * mkdirs.
@@ -27,7 +27,7 @@ class ChunkLoadable implements
     private static final Object LOCK = new Object();
     private final String downloadId;
     private final DownloadChunk chunk;
-    private final com.google.android.exoplayer2.j.f upstream;
+    private final com.google.android.exoplayer2.upstream.DataSource upstream;
     private final File chunkFile;
     private final DownloadInfo download;
     private volatile boolean canceled;
@@ -35,7 +35,7 @@ class ChunkLoadable implements
     private RandomAccessFile fileOutput;
     private DataSourceInputStream dataSource;
 
-    ChunkLoadable(com.google.android.exoplayer2.j.f upstream,
+    ChunkLoadable(com.google.android.exoplayer2.upstream.DataSource upstream,
                   DownloadInfo download,
                   DownloadChunk chunk,
                   DownloadHandler handler) {
@@ -99,7 +99,7 @@ class ChunkLoadable implements
     private void loadChunk(File tmpFile) throws IOException, InterruptedException {
         fileOutput = null;
         dataSource = null;
-        com.google.android.exoplayer2.j.i chunkDataSpec = null;
+        com.google.android.exoplayer2.upstream.DataSpec chunkDataSpec = null;
         try {
             createParentDirs();
 

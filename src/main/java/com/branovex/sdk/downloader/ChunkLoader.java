@@ -5,7 +5,7 @@ import android.os.Looper;
 import java.util.List;
 
 interface ChunkLoader {
-    void startLoading(Looper looper, com.google.android.exoplayer2.j.o.c_2 loadable, com.google.android.exoplayer2.j.o.a_2 loaderCallback);
+    void startLoading(Looper looper, com.google.android.exoplayer2.upstream.Loader.Loadable loadable, com.google.android.exoplayer2.upstream.Loader.Callback loaderCallback);
     /**
      * The handler uses this count to decide whether to defer completion until the loaded chunks
      * report back.
@@ -15,5 +15,5 @@ interface ChunkLoader {
     boolean isLoading();
     boolean isAvailable();
     void cancelAll();
-    List<com.google.android.exoplayer2.j.o.c_2> getChunks();
+    List<com.google.android.exoplayer2.upstream.Loader.Loadable> getChunks();
 }

@@ -9,18 +9,18 @@ import java.io.InputStream;
  */
 class DataSourceInputStream extends InputStream {
 
-    private final com.google.android.exoplayer2.j.f dataSource;
+    private final com.google.android.exoplayer2.upstream.DataSource dataSource;
     private final long length;
 
     private byte[] buffer;
     private long bytesRead = 0;
 
-    DataSourceInputStream(com.google.android.exoplayer2.j.f dataSource) {
+    DataSourceInputStream(com.google.android.exoplayer2.upstream.DataSource dataSource) {
         // A length of -1 is stored when none is given. getLength only reports the value back.
         this(dataSource, -1);
     }
 
-    DataSourceInputStream(com.google.android.exoplayer2.j.f dataSource, long length) {
+    DataSourceInputStream(com.google.android.exoplayer2.upstream.DataSource dataSource, long length) {
         this.dataSource = dataSource;
         this.length = length;
     }

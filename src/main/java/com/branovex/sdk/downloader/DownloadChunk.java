@@ -58,8 +58,8 @@ class DownloadChunk implements Comparable {
      * The request starts at position plus bytesLoaded, so a partly loaded chunk resumes where it
      * stopped; for example, position 0 with 4096 bytes loaded requests from byte 4096.
      */
-    com.google.android.exoplayer2.j.i buildDataSpec() {
-        return new com.google.android.exoplayer2.j.i(uri, position + bytesLoaded, -1L, null);
+    com.google.android.exoplayer2.upstream.DataSpec buildDataSpec() {
+        return new com.google.android.exoplayer2.upstream.DataSpec(uri, position + bytesLoaded, -1L, null);
     }
     boolean reportsProgress;
 
@@ -142,15 +142,15 @@ class DownloadChunk implements Comparable {
     }
 
     static DownloadChunk fromChunk(int mediaType,
-                                   com.google.android.exoplayer2.g.a.c_2 chunk) {
+                                   com.google.android.exoplayer2.source.chunk.Chunk chunk) {
         // These -1 defaults stay in place unless the chunk is an l instance. Length is always -1
         // here.
         long chunkIndex = -1;
         long endOffset = -1;
         long startOffset = 0;
         long length = -1;
-        if (chunk instanceof com.google.android.exoplayer2.g.a.l) {
-            com.google.android.exoplayer2.g.a.l dynamicChunk = (com.google.android.exoplayer2.g.a.l) chunk;
+        if (chunk instanceof com.google.android.exoplayer2.source.chunk.MediaChunk) {
+            com.google.android.exoplayer2.source.chunk.MediaChunk dynamicChunk = (com.google.android.exoplayer2.source.chunk.MediaChunk) chunk;
             chunkIndex = dynamicChunk.bfl;
             endOffset = dynamicChunk.bfm;
         }

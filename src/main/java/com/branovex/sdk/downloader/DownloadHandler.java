@@ -23,9 +23,9 @@ class DownloadHandler implements Handler.Callback {
      * The three a() overloads handle a canceled chunk, a completed chunk and a failed chunk, in
      * that order. Each one ends by posting a new scheduling pass.
      */
-    private class ChunkListener implements com.google.android.exoplayer2.j.o.a_2 {
+    private class ChunkListener implements com.google.android.exoplayer2.upstream.Loader.Callback {
         @Override
-        public void a(com.google.android.exoplayer2.j.o.c_2 loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+        public void a(com.google.android.exoplayer2.upstream.Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
             ChunkLoadable chunkLoadable = (ChunkLoadable) loadable;
             if (DownloaderPlugin.DEBUG) {
                 Log.i("DownloadHandler", "Chunk download canceled: " + chunkLoadable);
@@ -53,7 +53,7 @@ class DownloadHandler implements Handler.Callback {
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.j.o.c_2 loadable, long elapsedRealtimeMs, long loadDurationMs) {
+        public void a(com.google.android.exoplayer2.upstream.Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
             ChunkLoadable chunkLoadable = (ChunkLoadable) loadable;
             // A loadable that finished after being canceled is routed to the cancel path instead
             // of being counted as complete.
@@ -68,7 +68,7 @@ class DownloadHandler implements Handler.Callback {
                 DownloadChunk before = chunkLoadable.getChunk();
                 // Among chunks still held by the loader, this finds the one with the lowest
                 // sequence that has the same chunkType, and passes it as the second argument.
-                for (com.google.android.exoplayer2.j.o.c_2 chunk : chunkLoader.getChunks()) {
+                for (com.google.android.exoplayer2.upstream.Loader.Loadable chunk : chunkLoader.getChunks()) {
                     DownloadChunk loadableChunk = ((ChunkLoadable) chunk).getChunk();
                     if (before.chunkType == loadableChunk.chunkType && before.sequence > loadableChunk.sequence) {
                         before = loadableChunk;
@@ -111,7 +111,7 @@ class DownloadHandler implements Handler.Callback {
         }
 
         @Override
-        public int a(com.google.android.exoplayer2.j.o.c_2 loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
+        public int a(com.google.android.exoplayer2.upstream.Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
             ChunkLoadable chunkLoadable = (ChunkLoadable) loadable;
             if (chunkLoadable.getChunk().parent != null) {
                 chunkLoadable.getChunk().parent.reset(chunkLoadable.getChunk());
@@ -177,7 +177,7 @@ class DownloadHandler implements Handler.Callback {
         }
     }
 
-    private final com.google.android.exoplayer2.j.o.a_2 chunkListener = new ChunkListener();
+    private final com.google.android.exoplayer2.upstream.Loader.Callback chunkListener = new ChunkListener();
 
     /**
      * Set whenever a download is found, so sendNoPending fires once per change to an empty queue
@@ -410,7 +410,7 @@ class DownloadHandler implements Handler.Callback {
         eventListener.sendProgress(downloadId);
     }
 
-    private void startChunk(ChunkLoadable loadable, com.google.android.exoplayer2.j.o.a_2 loadableCallback) {
+    private void startChunk(ChunkLoadable loadable, com.google.android.exoplayer2.upstream.Loader.Callback loadableCallback) {
         if (!chunkLoader.isAvailable()) {
             chunkLoader.cancelAll();
         }
@@ -513,7 +513,7 @@ class DownloadHandler implements Handler.Callback {
                         } else {
 
                             chunk.started = true;
-                            com.google.android.exoplayer2.j.f dataSource = dataSourceFactory.createDataSource();
+                            com.google.android.exoplayer2.upstream.DataSource dataSource = dataSourceFactory.createDataSource();
                             ChunkLoadable loadable = new ChunkLoadable(dataSource, download, chunk, DownloadHandler.this);
                             if (DownloaderPlugin.DEBUG) {
                                 Log.d("DownloadHandler", "Chunk download queued: " + loadable);
@@ -545,7 +545,7 @@ class DownloadHandler implements Handler.Callback {
         DownloadInfo next = null;
         if (activeDownloadId != null) {
             next = downloadStore.getDownload(this.activeDownloadId);
-            com.google.android.exoplayer2.k.a_2.checkNotNull(next);
+            com.google.android.exoplayer2.util.Assertions.checkNotNull(next);
             if (next == null || next.getState() == 1 ||
                     next.getState() == 0) {
                 // Continue with active download

@@ -7,7 +7,7 @@ public interface DownloadProtos {
     /**
      * One entry of ManifestData.chunks, field 11.
      */
-    public static final class ChunkInfo extends com.google.b.a.e {
+    public static final class ChunkInfo extends com.google.protobuf.nano.MessageNano {
         private static volatile ChunkInfo[] _emptyArray;
         public long dtsUs;
         public long duration;
@@ -23,7 +23,7 @@ public interface DownloadProtos {
         public int bitDepth;
 
         @Override
-        public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException {
+        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             return mergeFrom(input);
         }
 
@@ -36,8 +36,8 @@ public interface DownloadProtos {
             // a fully built array. The second check inside the lock stops two threads from each
             // creating one.
             if (_emptyArray == null) {
-                // Every emptyArray() in this file locks the same object, com.google.b.a.c_2.bPo.
-                synchronized (com.google.b.a.c_2.bPo) {
+                // Every emptyArray() in this file locks the same object, com.google.protobuf.nano.InternalNano.bPo.
+                synchronized (com.google.protobuf.nano.InternalNano.bPo) {
                     if (_emptyArray == null) {
                         _emptyArray = new ChunkInfo[0];
                     }
@@ -76,7 +76,7 @@ public interface DownloadProtos {
         }
 
         @Override
-        public void a(com.google.b.a.b_2 output)
+        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // All twelve fields are written on every call, zeros and empty strings included.
             output.e(1, uri);
@@ -97,23 +97,23 @@ public interface DownloadProtos {
         @Override
         protected int ss() {
             int size = super.ss();
-            size += com.google.b.a.b_2.f(1, uri);
-            size += com.google.b.a.b_2.ch(2, sampleRate);
-            size += com.google.b.a.b_2.ch(3, bitDepth);
-            size += com.google.b.a.b_2.u(4, offset);
-            size += com.google.b.a.b_2.u(5, ptsUs);
-            size += com.google.b.a.b_2.u(6, dtsUs);
-            size += com.google.b.a.b_2.u(7, length);
-            size += com.google.b.a.b_2.u(8, duration);
-            size += com.google.b.a.b_2.f(9, checksum);
-            size += com.google.b.a.b_2.ch(10, index);
-            size += com.google.b.a.b_2.ch(11, trackIndex);
-            size += com.google.b.a.b_2.z(12, keyFrame);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, uri);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(2, sampleRate);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(3, bitDepth);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(4, offset);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(5, ptsUs);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(6, dtsUs);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(7, length);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(8, duration);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(9, checksum);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(10, index);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(11, trackIndex);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(12, keyFrame);
             return size;
         }
 
         public DownloadProtos.ChunkInfo mergeFrom(
-                com.google.b.a.a_2 input) throws IOException {
+                com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             // Reads fields until tag 0 or until an unhandled tag stops it. Fields absent from the
             // input keep their current values, so call clear() first when parsing into a reused
             // object. A scalar field seen twice keeps the last value.
@@ -178,7 +178,7 @@ public interface DownloadProtos {
                     // Tags not listed here go to g.a. Parsing continues while it returns true.
                     // When it returns false, parsing stops and keeps the fields read so far.
                     default: {
-                        if (!com.google.b.a.g.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                             return this;
                         }
                         break;
@@ -192,7 +192,7 @@ public interface DownloadProtos {
     /**
      * The message held by ManifestData.drmInfo, field 14.
      */
-    public static final class DrmInfo extends com.google.b.a.e {
+    public static final class DrmInfo extends com.google.protobuf.nano.MessageNano {
         public String assetId;
         public String merchant;
         public String url;
@@ -204,7 +204,7 @@ public interface DownloadProtos {
         public String pageUrl;
 
         @Override
-        public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException {
+        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             return mergeFrom(input);
         }
 
@@ -227,7 +227,7 @@ public interface DownloadProtos {
         }
 
         @Override
-        public void a(com.google.b.a.b_2 output)
+        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // Only assetId and tokenUrl are left out when empty; the other strings are written
             // even when empty. Because equals is called on these two fields, they must not be null
@@ -253,23 +253,23 @@ public interface DownloadProtos {
             int size = super.ss();
             // These conditions mirror a(output): assetId and tokenUrl count only when non-empty.
             if (!assetId.equals("")) {
-                size += com.google.b.a.b_2.f(1, assetId);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, assetId);
             }
-            size += com.google.b.a.b_2.f(2, url);
-            size += com.google.b.a.b_2.f(3, merchant);
-            size += com.google.b.a.b_2.ch(4, retryCount);
-            size += com.google.b.a.b_2.f(5, contentType);
-            size += com.google.b.a.b_2.f(6, sessionId);
-            size += com.google.b.a.b_2.z(7, enabled);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(2, url);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(3, merchant);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(4, retryCount);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(5, contentType);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(6, sessionId);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(7, enabled);
             if (!tokenUrl.equals("")) {
-                size += com.google.b.a.b_2.f(8, tokenUrl);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(8, tokenUrl);
             }
-            size += com.google.b.a.b_2.f(9, pageUrl);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(9, pageUrl);
             return size;
         }
 
         public DownloadProtos.DrmInfo mergeFrom(
-                com.google.b.a.a_2 input) throws IOException {
+                com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.Nq();
                 switch (tag) {
@@ -312,7 +312,7 @@ public interface DownloadProtos {
                         break;
                     }
                     default: {
-                        if (!com.google.b.a.g.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                             return this;
                         }
                         break;
@@ -327,7 +327,7 @@ public interface DownloadProtos {
      * Top-level message and the only type here with parseFrom(byte[]). Its repeated fields are
      * arrays that mergeFrom grows by appending.
      */
-    public final class ManifestData extends com.google.b.a.e {
+    public final class ManifestData extends com.google.protobuf.nano.MessageNano {
         public String id;
         public String sessionId;
         public String licenseUrl;
@@ -352,7 +352,7 @@ public interface DownloadProtos {
         public KeyValuePair[] pairs;
 
         @Override
-        public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException {
+        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             return mergeFrom(input);
         }
 
@@ -360,19 +360,19 @@ public interface DownloadProtos {
          * Key and value pair stored in ManifestData.pairs, field 22. StringPair below has the same
          * layout but is stored in attributes, field 21.
          */
-        public static final class KeyValuePair extends com.google.b.a.e {
+        public static final class KeyValuePair extends com.google.protobuf.nano.MessageNano {
             private static volatile KeyValuePair[] _emptyArray;
             public String key;
             public String value;
 
             @Override
-            public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException {
+            public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
                 return mergeFrom(input);
             }
 
             public static KeyValuePair[] emptyArray() {
                 if (_emptyArray == null) {
-                    synchronized (com.google.b.a.c_2.bPo) {
+                    synchronized (com.google.protobuf.nano.InternalNano.bPo) {
                         if (_emptyArray == null) {
                             _emptyArray = new KeyValuePair[0];
                         }
@@ -393,7 +393,7 @@ public interface DownloadProtos {
             }
 
             @Override
-            public void a(com.google.b.a.b_2 output)
+            public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                     throws IOException {
                 // An empty key or value is omitted. Read into a cleared instance, it comes back as
                 // the empty string set by clear(). Null key or value would fail at equals.
@@ -410,16 +410,16 @@ public interface DownloadProtos {
             protected int ss() {
                 int size = super.ss();
                 if (!key.equals("")) {
-                    size += com.google.b.a.b_2.f(1, key);
+                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, key);
                 }
                 if (!value.equals("")) {
-                    size += com.google.b.a.b_2.f(2, value);
+                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(2, value);
                 }
                 return size;
             }
 
             public KeyValuePair mergeFrom(
-                    com.google.b.a.a_2 input) throws IOException {
+                    com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
                 while (true) {
                     int tag = input.Nq();
                     switch (tag) {
@@ -434,7 +434,7 @@ public interface DownloadProtos {
                             break;
                         }
                         default: {
-                            if (!com.google.b.a.g.a(input, tag)) {
+                            if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                                 return this;
                             }
                             break;
@@ -448,19 +448,19 @@ public interface DownloadProtos {
         /**
          * Same two-string layout as KeyValuePair, stored in ManifestData.attributes, field 21.
          */
-        public static final class StringPair extends com.google.b.a.e {
+        public static final class StringPair extends com.google.protobuf.nano.MessageNano {
             private static volatile StringPair[] _emptyArray;
             public String key;
             public String value;
 
             @Override
-            public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException {
+            public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
                 return mergeFrom(input);
             }
 
             public static StringPair[] emptyArray() {
                 if (_emptyArray == null) {
-                    synchronized (com.google.b.a.c_2.bPo) {
+                    synchronized (com.google.protobuf.nano.InternalNano.bPo) {
                         if (_emptyArray == null) {
                             _emptyArray = new StringPair[0];
                         }
@@ -481,7 +481,7 @@ public interface DownloadProtos {
             }
 
             @Override
-            public void a(com.google.b.a.b_2 output)
+            public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                     throws IOException {
                 // Same omission rule as KeyValuePair: empty strings are not written, and null ones
                 // fail at equals.
@@ -498,16 +498,16 @@ public interface DownloadProtos {
             protected int ss() {
                 int size = super.ss();
                 if (!key.equals("")) {
-                    size += com.google.b.a.b_2.f(1, key);
+                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, key);
                 }
                 if (!value.equals("")) {
-                    size += com.google.b.a.b_2.f(2, value);
+                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(2, value);
                 }
                 return size;
             }
 
             public StringPair mergeFrom(
-                    com.google.b.a.a_2 input) throws IOException {
+                    com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
                 while (true) {
                     int tag = input.Nq();
                     switch (tag) {
@@ -522,7 +522,7 @@ public interface DownloadProtos {
                             break;
                         }
                         default: {
-                            if (!com.google.b.a.g.a(input, tag)) {
+                            if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                                 return this;
                             }
                             break;
@@ -551,8 +551,8 @@ public interface DownloadProtos {
             audioTracks = DownloadProtos.AudioTrackInfo.emptyArray();
             textTracks = TrackInfo.emptyArray();
             bitrate = 0;
-            keyIndices = com.google.b.a.g.bPq;
-            altKeyIndices = com.google.b.a.g.bPq;
+            keyIndices = com.google.protobuf.nano.WireFormatNano.bPq;
+            altKeyIndices = com.google.protobuf.nano.WireFormatNano.bPq;
             chunks = DownloadProtos.ChunkInfo.emptyArray();
             state = 0;
             urlInfo = null;
@@ -570,7 +570,7 @@ public interface DownloadProtos {
         }
 
         @Override
-        public void a(com.google.b.a.b_2 output)
+        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // Among the top-level strings only baseUrl is optional. id, sessionId and licenseUrl
             // are written every time, even when empty.
@@ -690,19 +690,19 @@ public interface DownloadProtos {
         @Override
         protected int ss() {
             int size = super.ss();
-            size += com.google.b.a.b_2.f(1, id);
-            size += com.google.b.a.b_2.f(2, sessionId);
-            size += com.google.b.a.b_2.f(3, licenseUrl);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, id);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(2, sessionId);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(3, licenseUrl);
             // Each condition here mirrors one in a(output), so skipped fields and null elements
             // add nothing to the size.
             if (!baseUrl.equals("")) {
-                size += com.google.b.a.b_2.f(4, baseUrl);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(4, baseUrl);
             }
             if (videoTracks != null && videoTracks.length > 0) {
                 for (int i = 0; i < videoTracks.length; i++) {
                     VideoTrackInfo element = videoTracks[i];
                     if (element != null) {
-                        size += com.google.b.a.b_2.b(5, element);
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano.b(5, element);
                     }
                 }
             }
@@ -710,7 +710,7 @@ public interface DownloadProtos {
                 for (int i = 0; i < audioTracks.length; i++) {
                     AudioTrackInfo element = audioTracks[i];
                     if (element != null) {
-                        size += com.google.b.a.b_2.b(6, element);
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano.b(6, element);
                     }
                 }
             }
@@ -718,16 +718,16 @@ public interface DownloadProtos {
                 for (int i = 0; i < textTracks.length; i++) {
                     TrackInfo element = textTracks[i];
                     if (element != null) {
-                        size += com.google.b.a.b_2.b(7, element);
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano.b(7, element);
                     }
                 }
             }
             // bitrate, state and order are always counted, matching their unconditional writes.
-            size += com.google.b.a.b_2.ch(8, bitrate);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(8, bitrate);
             if (keyIndices != null && keyIndices.length > 0) {
                 int dataSize = 0;
                 for (int i = 0; i < keyIndices.length; i++) {
-                    dataSize += com.google.b.a.b_2
+                    dataSize += com.google.protobuf.nano.CodedOutputByteBufferNano
                             .kR(keyIndices[i]);
                 }
                 size += dataSize;
@@ -738,7 +738,7 @@ public interface DownloadProtos {
             if (altKeyIndices != null && altKeyIndices.length > 0) {
                 int dataSize = 0;
                 for (int i = 0; i < altKeyIndices.length; i++) {
-                    dataSize += com.google.b.a.b_2
+                    dataSize += com.google.protobuf.nano.CodedOutputByteBufferNano
                             .kR(altKeyIndices[i]);
                 }
                 size += dataSize;
@@ -750,24 +750,24 @@ public interface DownloadProtos {
                 for (int i = 0; i < chunks.length; i++) {
                     DownloadProtos.ChunkInfo element = chunks[i];
                     if (element != null) {
-                        size += com.google.b.a.b_2
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano
                                 .b(11, element);
                     }
                 }
             }
-            size += com.google.b.a.b_2.ch(12, state);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(12, state);
             if (urlInfo != null) {
-                size += com.google.b.a.b_2.b(13, urlInfo);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.b(13, urlInfo);
             }
             if (drmInfo != null) {
-                size += com.google.b.a.b_2.b(14, drmInfo);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.b(14, drmInfo);
             }
-            size += com.google.b.a.b_2.ch(15, order);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(15, order);
             if (videoSegments != null && videoSegments.length > 0) {
                 for (int i = 0; i < videoSegments.length; i++) {
                     DownloadProtos.SegmentInfo element = videoSegments[i];
                     if (element != null) {
-                        size += com.google.b.a.b_2
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano
                                 .b(16, element);
                     }
                 }
@@ -776,7 +776,7 @@ public interface DownloadProtos {
                 for (int i = 0; i < audioSegments.length; i++) {
                     DownloadProtos.SegmentInfo element = audioSegments[i];
                     if (element != null) {
-                        size += com.google.b.a.b_2
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano
                                 .b(17, element);
                     }
                 }
@@ -785,23 +785,23 @@ public interface DownloadProtos {
                 for (int i = 0; i < textSegments.length; i++) {
                     DownloadProtos.SegmentInfo element = textSegments[i];
                     if (element != null) {
-                        size += com.google.b.a.b_2
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano
                                 .b(18, element);
                     }
                 }
             }
             if (totalDuration != 0L) {
-                size += com.google.b.a.b_2
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano
                         .u(19, totalDuration);
             }
             if (live != false) {
-                size += com.google.b.a.b_2.z(20, live);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(20, live);
             }
             if (attributes != null && attributes.length > 0) {
                 for (int i = 0; i < attributes.length; i++) {
                     StringPair element = attributes[i];
                     if (element != null) {
-                        size += com.google.b.a.b_2
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano
                                 .b(21, element);
                     }
                 }
@@ -810,7 +810,7 @@ public interface DownloadProtos {
                 for (int i = 0; i < pairs.length; i++) {
                     KeyValuePair element = pairs[i];
                     if (element != null) {
-                        size += com.google.b.a.b_2
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano
                                 .b(22, element);
                     }
                 }
@@ -819,7 +819,7 @@ public interface DownloadProtos {
         }
 
         public DownloadProtos.ManifestData mergeFrom(
-                com.google.b.a.a_2 input) throws IOException {
+                com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.Nq();
                 switch (tag) {
@@ -845,7 +845,7 @@ public interface DownloadProtos {
                         // Tag 42 is (5 << 3) | 2, field 5 with wire type 2. The element count
                         // comes from g.b. New tracks are appended after any already present, so
                         // merging two inputs concatenates their tracks rather than replacing them.
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 42);
                         int i = videoTracks == null ? 0 : videoTracks.length;
                         DownloadProtos.VideoTrackInfo[] newArray =
@@ -867,7 +867,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 50: {
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 50);
                         int i = audioTracks == null ? 0 : audioTracks.length;
                         DownloadProtos.AudioTrackInfo[] newArray =
@@ -886,7 +886,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 58: {
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 58);
                         int i = textTracks == null ? 0 : textTracks.length;
                         DownloadProtos.TrackInfo[] newArray =
@@ -909,7 +909,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 72: {
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 72);
                         // Tag 72 is (9 << 3) | 0, one key index per tag. Values are appended to
                         // the existing array, like the repeated message fields.
@@ -957,7 +957,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 80: {
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 80);
                         int i = altKeyIndices == null ? 0 : altKeyIndices.length;
                         int[] newArray = new int[i + arrayLength];
@@ -997,7 +997,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 90: {
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 90);
                         int i = chunks == null ? 0 : chunks.length;
                         DownloadProtos.ChunkInfo[] newArray =
@@ -1044,7 +1044,7 @@ public interface DownloadProtos {
                     // Field numbers from 16 up give tags of 128 or more. For example, (16 << 3) |
                     // 2 = 130, which takes two varint bytes on the wire instead of one.
                     case 130: {
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 130);
                         int i = videoSegments == null ? 0 : videoSegments.length;
                         DownloadProtos.SegmentInfo[] newArray =
@@ -1063,7 +1063,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 138: {
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 138);
                         int i = audioSegments == null ? 0 : audioSegments.length;
                         DownloadProtos.SegmentInfo[] newArray =
@@ -1082,7 +1082,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 146: {
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 146);
                         int i = textSegments == null ? 0 : textSegments.length;
                         DownloadProtos.SegmentInfo[] newArray =
@@ -1109,7 +1109,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 170: {
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 170);
                         int i = attributes == null ? 0 : attributes.length;
                         DownloadProtos.ManifestData.StringPair[] newArray =
@@ -1128,7 +1128,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 178: {
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 178);
                         int i = pairs == null ? 0 : pairs.length;
                         DownloadProtos.ManifestData.KeyValuePair[] newArray =
@@ -1147,7 +1147,7 @@ public interface DownloadProtos {
                         break;
                     }
                     default: {
-                        if (!com.google.b.a.g.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                             return this;
                         }
                         break;
@@ -1158,11 +1158,11 @@ public interface DownloadProtos {
 
         /**
          * Parses into a new ManifestData, so nothing carries over between calls. Failures surface
-         * as com.google.b.a.d.
+         * as com.google.protobuf.nano.InvalidProtocolBufferNanoException.
          */
         public static com.branovex.sdk.downloader.DownloadProtos.ManifestData parseFrom(byte[]
-                                                                   data) throws com.google.b.a.d {
-            return com.google.b.a.e
+                                                                   data) throws com.google.protobuf.nano.InvalidProtocolBufferNanoException {
+            return com.google.protobuf.nano.MessageNano
                     .a(new ManifestData(), data);
         }
     }
@@ -1170,7 +1170,7 @@ public interface DownloadProtos {
     /**
      * One entry of ManifestData.videoTracks, field 5.
      */
-    public static final class VideoTrackInfo extends com.google.b.a.e {
+    public static final class VideoTrackInfo extends com.google.protobuf.nano.MessageNano {
         private static volatile VideoTrackInfo[] _emptyArray;
         public int profile;
         public int width;
@@ -1182,13 +1182,13 @@ public interface DownloadProtos {
         public int level;
 
         @Override
-        public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException {
+        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             return mergeFrom(input);
         }
 
         public static VideoTrackInfo[] emptyArray() {
             if (_emptyArray == null) {
-                synchronized (com.google.b.a.c_2.bPo) {
+                synchronized (com.google.protobuf.nano.InternalNano.bPo) {
                     if (_emptyArray == null) {
                         _emptyArray = new VideoTrackInfo[0];
                     }
@@ -1215,7 +1215,7 @@ public interface DownloadProtos {
         }
 
         @Override
-        public void a(com.google.b.a.b_2 output)
+        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             output.bZ(1, profile);
             output.bZ(2, width);
@@ -1239,25 +1239,25 @@ public interface DownloadProtos {
         @Override
         protected int ss() {
             int size = super.ss();
-            size += com.google.b.a.b_2.ch(1, profile);
-            size += com.google.b.a.b_2.ch(2, width);
-            size += com.google.b.a.b_2.ch(3, height);
-            size += com.google.b.a.b_2.i(4, frameRate);
-            size += com.google.b.a.b_2.ch(5, trackIndex);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(1, profile);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(2, width);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(3, height);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.i(4, frameRate);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(5, trackIndex);
             if (!codecName.equals("")) {
-                size += com.google.b.a.b_2.f(6, codecName);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(6, codecName);
             }
             if (!mimeType.equals("")) {
-                size += com.google.b.a.b_2.f(7, mimeType);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(7, mimeType);
             }
             if (level != 0) {
-                size += com.google.b.a.b_2.ch(8, level);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(8, level);
             }
             return size;
         }
 
         public VideoTrackInfo mergeFrom(
-                com.google.b.a.a_2 input) throws IOException {
+                com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.Nq();
                 switch (tag) {
@@ -1298,7 +1298,7 @@ public interface DownloadProtos {
                         break;
                     }
                     default: {
-                        if (!com.google.b.a.g.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                             return this;
                         }
                         break;
@@ -1313,7 +1313,7 @@ public interface DownloadProtos {
      * Entry type shared by ManifestData.videoSegments, audioSegments and textSegments, fields 16,
      * 17 and 18.
      */
-    public static final class SegmentInfo extends com.google.b.a.e {
+    public static final class SegmentInfo extends com.google.protobuf.nano.MessageNano {
         private static volatile SegmentInfo[] _emptyArray;
         public long startTime;
         public boolean keyFrame;
@@ -1326,13 +1326,13 @@ public interface DownloadProtos {
         public long size;
 
         @Override
-        public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException {
+        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             return mergeFrom(input);
         }
 
         public static SegmentInfo[] emptyArray() {
             if (_emptyArray == null) {
-                synchronized (com.google.b.a.c_2.bPo) {
+                synchronized (com.google.protobuf.nano.InternalNano.bPo) {
                     if (_emptyArray == null) {
                         _emptyArray = new SegmentInfo[0];
                     }
@@ -1360,7 +1360,7 @@ public interface DownloadProtos {
         }
 
         @Override
-        public void a(com.google.b.a.b_2 output)
+        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // Every field is written on each call, defaults included.
             output.t(1, startTime);
@@ -1378,23 +1378,23 @@ public interface DownloadProtos {
         @Override
         protected int ss() {
             int size = super.ss();
-            size += com.google.b.a.b_2.u(1, startTime);
-            size += com.google.b.a.b_2.z(2, keyFrame);
-            size += com.google.b.a.b_2.ch(3, type);
-            size += com.google.b.a.b_2.ch(4, flags);
-            size += com.google.b.a.b_2.ch(5, codec);
-            size += com.google.b.a.b_2.z(6, encrypted);
-            size += com.google.b.a.b_2.u(7, duration);
-            size += com.google.b.a.b_2.ch(8, order);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(1, startTime);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(2, keyFrame);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(3, type);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(4, flags);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(5, codec);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(6, encrypted);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(7, duration);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(8, order);
             // The local variable size hides the field of the same name, so the field is read as
             // this.size here. Without the qualifier, the running total would be sized as field 9
             // instead of the stored segment size.
-            size += com.google.b.a.b_2.u(9, this.size);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(9, this.size);
             return size;
         }
 
         public DownloadProtos.SegmentInfo mergeFrom(
-                com.google.b.a.a_2 input) throws IOException {
+                com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.Nq();
                 switch (tag) {
@@ -1437,7 +1437,7 @@ public interface DownloadProtos {
                         break;
                     }
                     default: {
-                        if (!com.google.b.a.g.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                             return this;
                         }
                         break;
@@ -1451,7 +1451,7 @@ public interface DownloadProtos {
     /**
      * One entry of ManifestData.audioTracks, field 6.
      */
-    public static final class AudioTrackInfo extends com.google.b.a.e {
+    public static final class AudioTrackInfo extends com.google.protobuf.nano.MessageNano {
         private static volatile AudioTrackInfo[] _emptyArray;
         public int trackIndex;
         public int channelMask;
@@ -1466,13 +1466,13 @@ public interface DownloadProtos {
         public int flags;
 
         @Override
-        public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException {
+        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             return mergeFrom(input);
         }
 
         public static AudioTrackInfo[] emptyArray() {
             if (_emptyArray == null) {
-                synchronized (com.google.b.a.c_2.bPo) {
+                synchronized (com.google.protobuf.nano.InternalNano.bPo) {
                     if (_emptyArray == null) {
                         _emptyArray = new AudioTrackInfo[0];
                     }
@@ -1502,7 +1502,7 @@ public interface DownloadProtos {
         }
 
         @Override
-        public void a(com.google.b.a.b_2 output)
+        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             output.bZ(1, trackIndex);
             output.bZ(2, channelMask);
@@ -1535,34 +1535,34 @@ public interface DownloadProtos {
         @Override
         protected int ss() {
             int size = super.ss();
-            size += com.google.b.a.b_2.ch(1, trackIndex);
-            size += com.google.b.a.b_2.ch(2, channelMask);
-            size += com.google.b.a.b_2.u(3, sampleRateHz);
-            size += com.google.b.a.b_2.ch(4, audioChannels);
-            size += com.google.b.a.b_2.i(5, volume);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(1, trackIndex);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(2, channelMask);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(3, sampleRateHz);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(4, audioChannels);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.i(5, volume);
             if (!codecName.equals("")) {
-                size += com.google.b.a.b_2.f(6, codecName);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(6, codecName);
             }
             if (!language.equals("")) {
-                size += com.google.b.a.b_2.f(7, language);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(7, language);
             }
             if (!mimeType.equals("")) {
-                size += com.google.b.a.b_2.f(8, mimeType);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(8, mimeType);
             }
             if (!name.equals("")) {
-                size += com.google.b.a.b_2.f(9, name);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(9, name);
             }
             if (!id.equals("")) {
-                size += com.google.b.a.b_2.f(10, id);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(10, id);
             }
             if (flags != 0) {
-                size += com.google.b.a.b_2.ch(11, flags);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(11, flags);
             }
             return size;
         }
 
         public DownloadProtos.AudioTrackInfo mergeFrom(
-                com.google.b.a.a_2 input) throws IOException {
+                com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.Nq();
                 switch (tag) {
@@ -1615,7 +1615,7 @@ public interface DownloadProtos {
                         break;
                     }
                     default: {
-                        if (!com.google.b.a.g.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                             return this;
                         }
                         break;
@@ -1629,11 +1629,11 @@ public interface DownloadProtos {
     /**
      * Holds a repeated string field 1 as an array.
      */
-    public static final class StringList extends com.google.b.a.e {
+    public static final class StringList extends com.google.protobuf.nano.MessageNano {
         public String[] values;
 
         @Override
-        public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException {
+        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             return mergeFrom(input);
         }
 
@@ -1642,13 +1642,13 @@ public interface DownloadProtos {
         }
 
         public com.branovex.sdk.downloader.DownloadProtos.StringList clear() {
-            values = com.google.b.a.g.bPv;
+            values = com.google.protobuf.nano.WireFormatNano.bPv;
             bPp = -1;
             return this;
         }
 
         @Override
-        public void a(com.google.b.a.b_2 output)
+        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // A null array writes nothing, and null strings inside it are skipped.
             if (values != null && values.length > 0) {
@@ -1672,7 +1672,7 @@ public interface DownloadProtos {
                     String element = values[i];
                     if (element != null) {
                         dataCount++;
-                        dataSize += com.google.b.a.b_2
+                        dataSize += com.google.protobuf.nano.CodedOutputByteBufferNano
                                 .dH(element);
                     }
                 }
@@ -1685,14 +1685,14 @@ public interface DownloadProtos {
         }
 
         public com.branovex.sdk.downloader.DownloadProtos.StringList mergeFrom(
-                com.google.b.a.a_2 input) throws IOException {
+                com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.Nq();
                 switch (tag) {
                     case 0:
                         return this;
                     case 10: {
-                        int arrayLength = com.google.b.a.g
+                        int arrayLength = com.google.protobuf.nano.WireFormatNano
                                 .b(input, 10);
                         // Tag 10 strings are appended to any existing values.
                         int i = values == null ? 0 : values.length;
@@ -1709,7 +1709,7 @@ public interface DownloadProtos {
                         break;
                     }
                     default: {
-                        if (!com.google.b.a.g.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                             return this;
                         }
                         break;
@@ -1723,7 +1723,7 @@ public interface DownloadProtos {
     /**
      * One entry of ManifestData.textTracks, field 7.
      */
-    public static final class TrackInfo extends com.google.b.a.e {
+    public static final class TrackInfo extends com.google.protobuf.nano.MessageNano {
         private static volatile TrackInfo[] _emptyArray;
         public int trackIndex;
         public String language;
@@ -1734,13 +1734,13 @@ public interface DownloadProtos {
         public int flags;
 
         @Override
-        public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException {
+        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             return mergeFrom(input);
         }
 
         public static TrackInfo[] emptyArray() {
             if (_emptyArray == null) {
-                synchronized (com.google.b.a.c_2.bPo) {
+                synchronized (com.google.protobuf.nano.InternalNano.bPo) {
                     if (_emptyArray == null) {
                         _emptyArray = new TrackInfo[0];
                     }
@@ -1766,7 +1766,7 @@ public interface DownloadProtos {
         }
 
         @Override
-        public void a(com.google.b.a.b_2 output)
+        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // trackIndex is always written. The other fields appear only when they are non-empty
             // or non-zero.
@@ -1795,30 +1795,30 @@ public interface DownloadProtos {
         @Override
         protected int ss() {
             int size = super.ss();
-            size += com.google.b.a.b_2.ch(1, trackIndex);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(1, trackIndex);
             if (!language.equals("")) {
-                size += com.google.b.a.b_2.f(2, language);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(2, language);
             }
             if (!mimeType.equals("")) {
-                size += com.google.b.a.b_2.f(3, mimeType);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(3, mimeType);
             }
             if (!name.equals("")) {
-                size += com.google.b.a.b_2.f(4, name);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(4, name);
             }
             if (!id.equals("")) {
-                size += com.google.b.a.b_2.f(5, id);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(5, id);
             }
             if (!url.equals("")) {
-                size += com.google.b.a.b_2.f(6, url);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(6, url);
             }
             if (flags != 0) {
-                size += com.google.b.a.b_2.ch(7, flags);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(7, flags);
             }
             return size;
         }
 
         public TrackInfo mergeFrom(
-                com.google.b.a.a_2 input) throws IOException {
+                com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.Nq();
                 switch (tag) {
@@ -1853,7 +1853,7 @@ public interface DownloadProtos {
                         break;
                     }
                     default: {
-                        if (!com.google.b.a.g.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                             return this;
                         }
                         break;
@@ -1867,7 +1867,7 @@ public interface DownloadProtos {
     /**
      * The message held by ManifestData.urlInfo, field 13.
      */
-    public final class UrlInfo extends com.google.b.a.e {
+    public final class UrlInfo extends com.google.protobuf.nano.MessageNano {
         public String url;
         public boolean secure;
         public int maxRetries;
@@ -1875,7 +1875,7 @@ public interface DownloadProtos {
         public String pageUrl;
 
         @Override
-        public com.google.b.a.e b(com.google.b.a.a_2 input) throws IOException {
+        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             return mergeFrom(input);
         }
 
@@ -1894,7 +1894,7 @@ public interface DownloadProtos {
         }
 
         @Override
-        public void a(com.google.b.a.b_2 output)
+        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // Every field is written on each call, even when empty or zero. No equals-based
             // skipping is done here.
@@ -1909,16 +1909,16 @@ public interface DownloadProtos {
         @Override
         protected int ss() {
             int size = super.ss();
-            size += com.google.b.a.b_2.f(1, url);
-            size += com.google.b.a.b_2.z(2, secure);
-            size += com.google.b.a.b_2.ch(3, maxRetries);
-            size += com.google.b.a.b_2.ch(4, timeoutMs);
-            size += com.google.b.a.b_2.f(5, pageUrl);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, url);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(2, secure);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(3, maxRetries);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(4, timeoutMs);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(5, pageUrl);
             return size;
         }
 
         public com.branovex.sdk.downloader.DownloadProtos.UrlInfo mergeFrom(
-                com.google.b.a.a_2 input) throws IOException {
+                com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
                 int tag = input.Nq();
                 switch (tag) {
@@ -1945,7 +1945,7 @@ public interface DownloadProtos {
                         break;
                     }
                     default: {
-                        if (!com.google.b.a.g.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
                             return this;
                         }
                         break;

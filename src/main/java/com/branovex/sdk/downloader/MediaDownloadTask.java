@@ -103,7 +103,7 @@ class MediaDownloadTask extends DownloadRequest implements DownloadInitializer.D
         String text = manifestUrl;
         // Parses the manifest from the stream; the stream position afterwards is the number of
         // bytes consumed.
-        com.google.android.exoplayer2.g.d.a.a_2 manifestSource = new com.google.android.exoplayer2.g.d.a.b_2().f(Uri.parse(text), inputStream);
+        com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest manifestSource = new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser().f(Uri.parse(text), inputStream);
         // save the offset of the stream
         startPosition = inputStream.getPosition();
         // create the download info
@@ -112,10 +112,10 @@ class MediaDownloadTask extends DownloadRequest implements DownloadInitializer.D
         // Content type 2 matches the sourceType 2 given to every TrackDownload below.
         download.setContentType(2);
         // build the track groups
-        com.google.android.exoplayer2.g.d.a_2.a_3 chunkSourceFactory = new com.google.android.exoplayer2.g.d.a_2.a_3(dataSource);
-        com.google.android.exoplayer2.g.u sourceWrapper = buildSource(manifestSource, bufferIndex, chunkSourceFactory);
+        com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory chunkSourceFactory = new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(dataSource);
+        com.google.android.exoplayer2.source.TrackGroupArray sourceWrapper = buildSource(manifestSource, bufferIndex, chunkSourceFactory);
         // select the video / audio / text
-        final com.google.android.exoplayer2.s[] renderers = ChunkUtils.createRenderers(context, 2, drmConfiguration);
+        final com.google.android.exoplayer2.RendererCapabilities[] renderers = ChunkUtils.createRenderers(context, 2, drmConfiguration);
         // With no renderers no track handlers are set, and only the manifest chunk is added.
         if (renderers != null) {
             ExtendedTrackSelector.SelectionInfo selectionInfo = ChunkUtils.createChunkModel(context, renderers, sourceWrapper, maxWidth, maxSize, !this.restricted);
@@ -196,18 +196,18 @@ class MediaDownloadTask extends DownloadRequest implements DownloadInitializer.D
      * The timeline callback is empty; the parsed manifest is given directly. The period for
      * bufferIndex is created and its zI() result returned.
      */
-    private com.google.android.exoplayer2.g.u buildSource(com.google.android.exoplayer2.g.d.a.a_2 manifest, int bufferIndex, com.google.android.exoplayer2.g.d.b_2.a_2 chunkSourceFactory) {
-        com.google.android.exoplayer2.g.d.d mediaSource = new com.google.android.exoplayer2.g.d.d(manifest, chunkSourceFactory, 3, null, null);
+    private com.google.android.exoplayer2.source.TrackGroupArray buildSource(com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest manifest, int bufferIndex, com.google.android.exoplayer2.source.smoothstreaming.SsChunkSource.Factory chunkSourceFactory) {
+        com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource mediaSource = new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource(manifest, chunkSourceFactory, 3, null, null);
 
-        com.google.android.exoplayer2.g.i.a_2 sourceCaller = new com.google.android.exoplayer2.g.i.a_2() {
+        com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller sourceCaller = new com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller() {
             @Override
-            public void a(com.google.android.exoplayer2.g.i source, com.google.android.exoplayer2.u timeline, Object sourceManifest) {
+            public void a(com.google.android.exoplayer2.source.MediaSource source, com.google.android.exoplayer2.Timeline timeline, Object sourceManifest) {
 
             }
         };
         mediaSource.a(null, true, sourceCaller);
 
-        return mediaSource.a(new com.google.android.exoplayer2.g.i.b_2(bufferIndex), new com.google.android.exoplayer2.j.j(true, 65536)).zI();
+        return mediaSource.a(new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(bufferIndex), new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536)).zI();
     }
 
     private DownloadChunk createRequest() {

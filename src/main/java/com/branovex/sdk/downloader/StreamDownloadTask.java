@@ -95,7 +95,7 @@ class StreamDownloadTask extends DownloadRequest implements DownloadInitializer.
 
     @Override
     public DownloadInfo createDownload(String baseUrl, DataSourceInputStream inputStream) throws IOException, InterruptedException {
-        com.google.android.exoplayer2.g.b.a.b_2 manifest = new BranovexMpdParser(PlayerSDK.verboseLogging, mergeVideoTracks).parseManifest(Uri.parse(baseUrl), inputStream);
+        com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest = new BranovexMpdParser(PlayerSDK.verboseLogging, mergeVideoTracks).parseManifest(Uri.parse(baseUrl), inputStream);
         // This is the number of bytes the parser consumed from the stream. createSegment later
         // passes it to DownloadChunk.create for the manifest segment, so it must be read right
         // after parsing.
@@ -107,9 +107,9 @@ class StreamDownloadTask extends DownloadRequest implements DownloadInitializer.
         download.setDrmConfiguration(drmConfiguration);
         download.setContentType(0);
 
-        com.google.android.exoplayer2.g.b.f.a_2 format = new com.google.android.exoplayer2.g.b.f.a_2(mediaSource);
-        com.google.android.exoplayer2.g.u loader = createLoader(manifest, videoTrackIndex, format);
-        com.google.android.exoplayer2.s[] renderers = ChunkUtils.createRenderers(context, 0, drmConfiguration);
+        com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory format = new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(mediaSource);
+        com.google.android.exoplayer2.source.TrackGroupArray loader = createLoader(manifest, videoTrackIndex, format);
+        com.google.android.exoplayer2.RendererCapabilities[] renderers = ChunkUtils.createRenderers(context, 0, drmConfiguration);
 
         // When renderers or the selection result are null, the download has no track lists or
         // handlers, but the manifest segment is still attached below.
@@ -193,17 +193,17 @@ class StreamDownloadTask extends DownloadRequest implements DownloadInitializer.
         return DownloadChunk.create(url, 3, 4, position);
     }
 
-    private com.google.android.exoplayer2.g.u createLoader(com.google.android.exoplayer2.g.b.a.b_2 manifest, int subPeriodIndex, com.google.android.exoplayer2.g.b.f.a_2 formatEvaluatorFactory) {
-        com.google.android.exoplayer2.g.b.c_2 dashChunkSource = new com.google.android.exoplayer2.g.b.c_2(manifest, formatEvaluatorFactory, 3, null, null);
-        com.google.android.exoplayer2.g.i.b_2 streamSelector = new com.google.android.exoplayer2.g.i.b_2(subPeriodIndex);
+    private com.google.android.exoplayer2.source.TrackGroupArray createLoader(com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest, int subPeriodIndex, com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory formatEvaluatorFactory) {
+        com.google.android.exoplayer2.source.dash.DashMediaSource dashChunkSource = new com.google.android.exoplayer2.source.dash.DashMediaSource(manifest, formatEvaluatorFactory, 3, null, null);
+        com.google.android.exoplayer2.source.MediaSource.MediaPeriodId streamSelector = new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(subPeriodIndex);
         // The callback is a no-op. Only the object returned below is used.
-        dashChunkSource.a(null, true, new com.google.android.exoplayer2.g.i.a_2() {
+        dashChunkSource.a(null, true, new com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller() {
             @Override
-            public void a(com.google.android.exoplayer2.g.i chunk, com.google.android.exoplayer2.u timeline, Object manifest) {
+            public void a(com.google.android.exoplayer2.source.MediaSource chunk, com.google.android.exoplayer2.Timeline timeline, Object manifest) {
                 // ignored
             }
         });
-        return dashChunkSource.a(streamSelector, new com.google.android.exoplayer2.j.j(true, 65536)).zI();
+        return dashChunkSource.a(streamSelector, new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536)).zI();
     }
 
 }

@@ -31,8 +31,8 @@ class TrackDownload {
      * returns none, then marks the track exhausted.
      */
     boolean exhausted = false;
-    com.google.android.exoplayer2.g.d.a.a_2 manifestSource;
-    com.google.android.exoplayer2.g.b.a.b_2 manifest;
+    com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest manifestSource;
+    com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest;
     int bufferIndex;
     long startOffset;
     int representationIndex;
@@ -52,9 +52,9 @@ class TrackDownload {
     boolean isLive;
     volatile long lastStartUs;
     private volatile long nextStartUs;
-    com.google.android.exoplayer2.g.u sourceWrapper;
-    private com.google.android.exoplayer2.g.a.g chunkSource;
-    LinkedList<com.google.android.exoplayer2.g.a.a_2> chunkQueue;
+    com.google.android.exoplayer2.source.TrackGroupArray sourceWrapper;
+    private com.google.android.exoplayer2.source.chunk.ChunkSource chunkSource;
+    LinkedList<com.google.android.exoplayer2.source.chunk.BaseMediaChunk> chunkQueue;
     private Uri lastUri;
 
     TrackDownload(VideoTrack videoTrack, VideoQuality videoQuality, int sourceType) {
@@ -124,7 +124,7 @@ class TrackDownload {
             // releases the manifest.
             if (sourceWrapper == null) {
                 if (sourceType == 0) {
-                    com.google.android.exoplayer2.g.b.f.a_2 chunkSourceFactory = new com.google.android.exoplayer2.g.b.f.a_2(httpRequestProperties);
+                    com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory chunkSourceFactory = new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(httpRequestProperties);
                     sourceWrapper = buildManifestSource(loadManifest(downloadInfo, httpRequestProperties), bufferIndex, chunkSourceFactory);
                     if (ChunkHelper.isCancelled(this)) {
                         if (manifest != null) {
@@ -132,7 +132,7 @@ class TrackDownload {
                         }
                     }
                 } else if (sourceType == 2) {
-                    com.google.android.exoplayer2.g.d.a_2.a_3 chunkSourceFactory = new com.google.android.exoplayer2.g.d.a_2.a_3(httpRequestProperties);
+                    com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory chunkSourceFactory = new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(httpRequestProperties);
                     sourceWrapper = buildDashSource(loadManifestSource(downloadInfo, httpRequestProperties), bufferIndex, chunkSourceFactory);
                     if (ChunkHelper.isCancelled(this)) {
                         if (manifestSource != null) {
@@ -143,7 +143,7 @@ class TrackDownload {
             }
             if (sourceWrapper != null) {
                 if (!ChunkHelper.isCancelled(this)) {
-                    com.google.android.exoplayer2.g.t trackGroup = sourceWrapper.ic(representationIndex);
+                    com.google.android.exoplayer2.source.TrackGroup trackGroup = sourceWrapper.ic(representationIndex);
 
                     // -1 means continue from nextStartUs rather than seek.
                     DownloadChunk chunk = fetchChunk(httpRequestProperties, trackGroup, -1);
@@ -177,32 +177,32 @@ class TrackDownload {
      * The empty callback ignores timeline updates. The period for bufferIndex is created and its
      * zI() result returned, and ic(representationIndex) is later called on it.
      */
-    private com.google.android.exoplayer2.g.u buildManifestSource(com.google.android.exoplayer2.g.b.a.b_2 manifest, int bufferIndex, com.google.android.exoplayer2.g.b.f.a_2 chunkSourceFactory) {
-        com.google.android.exoplayer2.g.b.c_2 mediaSource = new com.google.android.exoplayer2.g.b.c_2(manifest, chunkSourceFactory, 3, null, null);
+    private com.google.android.exoplayer2.source.TrackGroupArray buildManifestSource(com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest, int bufferIndex, com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory chunkSourceFactory) {
+        com.google.android.exoplayer2.source.dash.DashMediaSource mediaSource = new com.google.android.exoplayer2.source.dash.DashMediaSource(manifest, chunkSourceFactory, 3, null, null);
 
-        com.google.android.exoplayer2.g.i.a_2 sourceCaller = new com.google.android.exoplayer2.g.i.a_2() {
+        com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller sourceCaller = new com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller() {
             @Override
-            public void a(com.google.android.exoplayer2.g.i source, com.google.android.exoplayer2.u timeline, Object sourceManifest) {
+            public void a(com.google.android.exoplayer2.source.MediaSource source, com.google.android.exoplayer2.Timeline timeline, Object sourceManifest) {
 
             }
         };
         mediaSource.a(null, true, sourceCaller);
 
-        return mediaSource.a(new com.google.android.exoplayer2.g.i.b_2(bufferIndex), new com.google.android.exoplayer2.j.j(true, 65536)).zI();
+        return mediaSource.a(new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(bufferIndex), new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536)).zI();
     }
 
-    private com.google.android.exoplayer2.g.u buildDashSource(com.google.android.exoplayer2.g.d.a.a_2 manifest, int bufferIndex, com.google.android.exoplayer2.g.d.b_2.a_2 chunkSourceFactory) {
-        com.google.android.exoplayer2.g.d.d mediaSource = new com.google.android.exoplayer2.g.d.d(manifest, chunkSourceFactory, 3, null, null);
+    private com.google.android.exoplayer2.source.TrackGroupArray buildDashSource(com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest manifest, int bufferIndex, com.google.android.exoplayer2.source.smoothstreaming.SsChunkSource.Factory chunkSourceFactory) {
+        com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource mediaSource = new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource(manifest, chunkSourceFactory, 3, null, null);
 
-        com.google.android.exoplayer2.g.i.a_2 sourceCaller = new com.google.android.exoplayer2.g.i.a_2() {
+        com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller sourceCaller = new com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller() {
             @Override
-            public void a(com.google.android.exoplayer2.g.i source, com.google.android.exoplayer2.u timeline, Object sourceManifest) {
+            public void a(com.google.android.exoplayer2.source.MediaSource source, com.google.android.exoplayer2.Timeline timeline, Object sourceManifest) {
 
             }
         };
         mediaSource.a(null, true, sourceCaller);
 
-        return mediaSource.a(new com.google.android.exoplayer2.g.i.b_2(bufferIndex), new com.google.android.exoplayer2.j.j(true, 65536)).zI();
+        return mediaSource.a(new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(bufferIndex), new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536)).zI();
     }
 
     /**
@@ -237,7 +237,7 @@ class TrackDownload {
      * overridePosition below 0 continues from nextStartUs; otherwise the chunk at that position is
      * fetched.
      */
-    private DownloadChunk fetchChunk(HttpRequestProperties dataSourceFactory, com.google.android.exoplayer2.g.t trackGroup, long overridePosition) throws IOException, InterruptedException {
+    private DownloadChunk fetchChunk(HttpRequestProperties dataSourceFactory, com.google.android.exoplayer2.source.TrackGroup trackGroup, long overridePosition) throws IOException, InterruptedException {
 
         if (chunkSource == null) {
             if (sourceType == 0 && manifest != null) {
@@ -245,7 +245,7 @@ class TrackDownload {
                     ChunkHelper.releaseManifest(manifest, this);
                 }
                 if (!ChunkHelper.isCancelled(this)) {
-                    com.google.android.exoplayer2.g.b.f.a_2 chunkSourceFactory = new com.google.android.exoplayer2.g.b.f.a_2(dataSourceFactory);
+                    com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory chunkSourceFactory = new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(dataSourceFactory);
                     // map the track type to the type used by the chunk source
                     int type = -1;
                     // Maps this class's type codes to the codes the factory takes. Any other value
@@ -261,22 +261,22 @@ class TrackDownload {
                             type = 3;
                             break;
                     }
-                    chunkSource = chunkSourceFactory.a(new com.google.android.exoplayer2.j.p.a_2(), manifest, bufferIndex, new int[]{representationIndex}, new com.google.android.exoplayer2.i.c_2(trackGroup, trackIdx), type, 0L, false, false);
+                    chunkSource = chunkSourceFactory.a(new com.google.android.exoplayer2.upstream.LoaderErrorThrower.Dummy(), manifest, bufferIndex, new int[]{representationIndex}, new com.google.android.exoplayer2.trackselection.FixedTrackSelection(trackGroup, trackIdx), type, 0L, false, false);
                 }
             } else if (sourceType == 2 && manifestSource != null) {
                 if (ChunkHelper.isCancelled(this)) {
                     ChunkHelper.releaseManifest(manifestSource, this);
                 }
                 if (!ChunkHelper.isCancelled(this)) {
-                    com.google.android.exoplayer2.g.d.a_2.a_3 chunkSourceFactory = new com.google.android.exoplayer2.g.d.a_2.a_3(dataSourceFactory);
-                    com.google.android.exoplayer2.d.d.k[] schemeDatas = null;
+                    com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory chunkSourceFactory = new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(dataSourceFactory);
+                    com.google.android.exoplayer2.extractor.mp4.TrackEncryptionBox[] schemeDatas = null;
                     if (manifestSource.bjU != null) {
                         // Only the key id from the bjU data is passed on.
                         byte[] kid = decodeKid(manifestSource.bjU.data);
-                        com.google.android.exoplayer2.d.d.k schemeData = new com.google.android.exoplayer2.d.d.k(true, null, 8, kid, 0, 0, null);
-                        schemeDatas = new com.google.android.exoplayer2.d.d.k[]{schemeData};
+                        com.google.android.exoplayer2.extractor.mp4.TrackEncryptionBox schemeData = new com.google.android.exoplayer2.extractor.mp4.TrackEncryptionBox(true, null, 8, kid, 0, 0, null);
+                        schemeDatas = new com.google.android.exoplayer2.extractor.mp4.TrackEncryptionBox[]{schemeData};
                     }
-                    chunkSource = chunkSourceFactory.a(new com.google.android.exoplayer2.j.p.a_2(), manifestSource, representationIndex, new com.google.android.exoplayer2.i.c_2(trackGroup, trackIdx), schemeDatas);
+                    chunkSource = chunkSourceFactory.a(new com.google.android.exoplayer2.upstream.LoaderErrorThrower.Dummy(), manifestSource, representationIndex, new com.google.android.exoplayer2.trackselection.FixedTrackSelection(trackGroup, trackIdx), schemeDatas);
                 }
             }
 
@@ -294,14 +294,14 @@ class TrackDownload {
                 chunkQueue.remove(0);
             }
         }
-        com.google.android.exoplayer2.g.a.e chunkHolder = new com.google.android.exoplayer2.g.a.e();
-        com.google.android.exoplayer2.g.a.l previous = chunkQueue.isEmpty() ? null : chunkQueue.getLast();
+        com.google.android.exoplayer2.source.chunk.ChunkHolder chunkHolder = new com.google.android.exoplayer2.source.chunk.ChunkHolder();
+        com.google.android.exoplayer2.source.chunk.MediaChunk previous = chunkQueue.isEmpty() ? null : chunkQueue.getLast();
         // An override of 0 is not greater than 0, so it falls back to nextStartUs, or 0 when
         // unset.
         long startUs = overridePosition > 0 ? overridePosition : nextStartUs < 0 ? 0 : nextStartUs;
         long lastChunkEndTimeUs = previous == null ? startUs : previous.bfm;
         chunkSource.a(previous, startUs, lastChunkEndTimeUs, chunkHolder);
-        com.google.android.exoplayer2.g.a.c_2 chunk = chunkHolder.bfv;
+        com.google.android.exoplayer2.source.chunk.Chunk chunk = chunkHolder.bfv;
         if (chunk == null) {
             return null;
         }
@@ -315,14 +315,14 @@ class TrackDownload {
             if (overridePosition >= 0) {
                 // clear first
                 chunkHolder.clear();
-                com.google.android.exoplayer2.g.a.l newPrev = chunkQueue.isEmpty() ? null : chunkQueue.getLast();
+                com.google.android.exoplayer2.source.chunk.MediaChunk newPrev = chunkQueue.isEmpty() ? null : chunkQueue.getLast();
                 long newlastChunkEndTimeUs = newPrev == null ? overridePosition : newPrev.bfm;
                 chunkSource.a(newPrev, overridePosition, newlastChunkEndTimeUs, chunkHolder);
-                chunkQueue.add(((com.google.android.exoplayer2.g.a.a_2) chunkHolder.bfv));
+                chunkQueue.add(((com.google.android.exoplayer2.source.chunk.BaseMediaChunk) chunkHolder.bfv));
             }
         } else if (chunk.type == 1) {
             // Queued so the next call continues after this chunk.
-            chunkQueue.add(((com.google.android.exoplayer2.g.a.a_2) chunk));
+            chunkQueue.add(((com.google.android.exoplayer2.source.chunk.BaseMediaChunk) chunk));
         }
         chunk = chunkHolder.bfv;
 
@@ -357,7 +357,7 @@ class TrackDownload {
      * Reads the saved local copy first. A local IOException is only logged and the manifest is
      * then fetched from the remote URL. Remote errors propagate. The result is cached in manifest.
      */
-    private com.google.android.exoplayer2.g.b.a.b_2 loadManifest(DownloadInfo downloadInfo, HttpRequestProperties dataSourceFactory) throws IOException {
+    private com.google.android.exoplayer2.source.dash.manifest.DashManifest loadManifest(DownloadInfo downloadInfo, HttpRequestProperties dataSourceFactory) throws IOException {
         if (manifest == null) {
             BufferedInputStream is = null;
             try {
@@ -370,8 +370,8 @@ class TrackDownload {
                 IoUtils.closeQuietly(is);
             }
             if (manifest == null) {
-                com.google.android.exoplayer2.j.f dataSource = dataSourceFactory.createDataSource();
-                long length = dataSource.a(new com.google.android.exoplayer2.j.i(Uri.parse(downloadInfo.getRemoteUrl())));
+                com.google.android.exoplayer2.upstream.DataSource dataSource = dataSourceFactory.createDataSource();
+                long length = dataSource.a(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
                 DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, length);
                 BranovexMpdParser parser = new BranovexMpdParser(PlayerSDK.verboseLogging, downloadInfo.isMergeTracks());
                 manifest = parser.parseManifest(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
@@ -384,12 +384,12 @@ class TrackDownload {
      * Same local-first, remote-fallback order for the parser used by sourceType 2, cached in
      * manifestSource.
      */
-    private com.google.android.exoplayer2.g.d.a.a_2 loadManifestSource(DownloadInfo downloadInfo, HttpRequestProperties dataSourceFactory) throws IOException {
+    private com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest loadManifestSource(DownloadInfo downloadInfo, HttpRequestProperties dataSourceFactory) throws IOException {
         if (manifestSource == null) {
             BufferedInputStream is = null;
             try {
                 is = new BufferedInputStream(new FileInputStream(new File(Uri.parse(downloadInfo.getLocalUrl()).getPath())));
-                com.google.android.exoplayer2.g.d.a.b_2 parser = new com.google.android.exoplayer2.g.d.a.b_2();
+                com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser parser = new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser();
                 manifestSource = parser.f(Uri.parse(downloadInfo.getRemoteUrl()), is);
             } catch (IOException e) {
                 Log.e("TrackDownload", "Error reading local manifest");
@@ -397,10 +397,10 @@ class TrackDownload {
                 IoUtils.closeQuietly(is);
             }
             if (manifestSource == null) {
-                com.google.android.exoplayer2.j.f dataSource = dataSourceFactory.createDataSource();
-                long length = dataSource.a(new com.google.android.exoplayer2.j.i(Uri.parse(downloadInfo.getRemoteUrl())));
+                com.google.android.exoplayer2.upstream.DataSource dataSource = dataSourceFactory.createDataSource();
+                long length = dataSource.a(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
                 DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, length);
-                com.google.android.exoplayer2.g.d.a.b_2 parser = new com.google.android.exoplayer2.g.d.a.b_2();
+                com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser parser = new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser();
                 manifestSource = parser.f(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
             }
         }
@@ -455,13 +455,13 @@ class TrackDownload {
         try {
             if (sourceWrapper == null) {
                 if (sourceType == 0 && manifest != null) {
-                    com.google.android.exoplayer2.g.b.f.a_2 chunkSourceFactory = new com.google.android.exoplayer2.g.b.f.a_2(datasourceFactory);
+                    com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory chunkSourceFactory = new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(datasourceFactory);
                     sourceWrapper = buildManifestSource(manifest, bufferIndex, chunkSourceFactory);
                     if (ChunkHelper.isCancelled(this)) {
                         ChunkHelper.releaseManifest(manifest, this);
                     }
                 } else if (sourceType == 2 && manifestSource != null) {
-                    com.google.android.exoplayer2.g.d.a_2.a_3 chunkSourceFactory = new com.google.android.exoplayer2.g.d.a_2.a_3(datasourceFactory);
+                    com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory chunkSourceFactory = new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(datasourceFactory);
                     sourceWrapper = buildDashSource(manifestSource, bufferIndex, chunkSourceFactory);
                     if (ChunkHelper.isCancelled(this)) {
                         ChunkHelper.releaseManifest(manifestSource, this);
@@ -470,7 +470,7 @@ class TrackDownload {
             }
             if (sourceWrapper != null) {
                 if (!ChunkHelper.isCancelled(this)) {
-                    com.google.android.exoplayer2.g.t trackGroup = sourceWrapper.ic(representationIndex);
+                    com.google.android.exoplayer2.source.TrackGroup trackGroup = sourceWrapper.ic(representationIndex);
                     DownloadChunk chunk = fetchChunk(datasourceFactory, trackGroup, duration * 1000);
                     // Drops the chunk source and positions used for the probe, so the first
                     // nextChunk starts from 0 with a new source.

@@ -4,11 +4,11 @@ import com.branovex.android.player.AudioCapabilitiesHolder;
 import com.branovex.android.player.RendererCapabilitiesProvider;
 import com.branovex.util.CodecNames;
 import com.branovex.util.LocaleParser;
-import com.google.android.exoplayer2.a.c_2;
-import com.google.android.exoplayer2.e.d;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k.i;
-import com.google.android.exoplayer2.k.v;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * A representation of an audio stream.
@@ -32,7 +32,7 @@ public class AudioTrack extends BaseTrack {
         this.bitrate = bitrate;
     }
 
-    public AudioTrack(long durationUs, i_2 format) {
+    public AudioTrack(long durationUs, Format format) {
         this(format.aDb);
         setDurationUs(durationUs);
         setFrameRate(format.aMn);
@@ -132,7 +132,7 @@ public class AudioTrack extends BaseTrack {
     /**
      * Checks if this {@link AudioTrack} is supported.
      */
-    public boolean isSupported() throws d.b_2 {
+    public boolean isSupported() throws MediaCodecUtil.DecoderQueryException {
         // The checks short-circuit left to right. When isUnknownCodec is true, the track counts as
         // supported without querying the platform. The format check, which may throw, runs only
         // when both earlier checks are false.
@@ -152,7 +152,7 @@ public class AudioTrack extends BaseTrack {
     }
 
     private boolean isPlatformSupported() {
-        c_2 audioCapabilities = AudioCapabilitiesHolder.getInstance(null).getAudioCapabilities();
+        AudioCapabilities audioCapabilities = AudioCapabilitiesHolder.getInstance(null).getAudioCapabilities();
         final String mimeType = normalizeCodecs(codecs);
         // With no audio capabilities available, the platform check reports unsupported instead of
         // failing.
@@ -161,15 +161,15 @@ public class AudioTrack extends BaseTrack {
 
     private boolean isUnknownCodec() {
         final String mimeType = normalizeCodecs(codecs);
-        return i.aB(mimeType) && "audio/x-unknown".equals(mimeType);
+        return MimeTypes.aB(mimeType) && "audio/x-unknown".equals(mimeType);
     }
 
-    private boolean isFormatSupported() throws d.b_2 {
+    private boolean isFormatSupported() throws MediaCodecUtil.DecoderQueryException {
         final String mimeType = normalizeCodecs(codecs);
-        // Both checks always run. The result is true if d.e returns non-null for the normalized
-        // type or the type is in the known audio codec list. d.e may throw d.b_2, which propagates
+        // Both checks always run. The result is true if MediaCodecUtil.e returns non-null for the normalized
+        // type or the type is in the known audio codec list. MediaCodecUtil.e may throw MediaCodecUtil.DecoderQueryException, which propagates
         // to isSupported.
-        boolean mediaCodecAvailable = (d.e(mimeType, false) != null);
+        boolean mediaCodecAvailable = (MediaCodecUtil.e(mimeType, false) != null);
         boolean knownAndSupported = CodecNames.knownAudioCodecs.contains(mimeType);
         return mediaCodecAvailable || knownAndSupported;
     }
@@ -223,11 +223,11 @@ public class AudioTrack extends BaseTrack {
                 && frameRate == that.frameRate
                 && audioChannels == that.audioChannels
                 && durationUs == that.durationUs
-                && v.h(codecs, that.codecs)
-                && v.h(language, that.language)
-                && v.h(mimeType, that.mimeType)
-                && v.h(name, that.name)
-                && v.h(id, that.id);
+                && Util.h(codecs, that.codecs)
+                && Util.h(language, that.language)
+                && Util.h(mimeType, that.mimeType)
+                && Util.h(name, that.name)
+                && Util.h(id, that.id);
         //@formatter:on
     }
 }

@@ -1,7 +1,7 @@
 package com.branovex.android.player.track;
 
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k.v;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.util.Util;
 import com.branovex.util.LocaleParser;
 
 public class TextTrack extends BaseTrack {
@@ -9,7 +9,7 @@ public class TextTrack extends BaseTrack {
      * Null only when built with the no-argument constructor; the format constructor dereferences
      * its argument, so it needs a non-null format.
      */
-    private final i_2 format;
+    private final Format format;
     /**
      * Starts disabled; TrackModel.getEnabledTextTracks filters on this flag.
      */
@@ -24,7 +24,7 @@ public class TextTrack extends BaseTrack {
         this.format = null;
     }
 
-    public TextTrack(i_2 format) {
+    public TextTrack(Format format) {
         this.format = format;
         setId(format.id);
         setMimeType(format.aMd);
@@ -32,7 +32,7 @@ public class TextTrack extends BaseTrack {
 
     }
 
-    public i_2 getFormat() {
+    public Format getFormat() {
         return format;
     }
 
@@ -133,10 +133,10 @@ public class TextTrack extends BaseTrack {
         // The cast cannot fail, because super.equals returns true only for the exact same class.
         TextTrack textTrack = (TextTrack) o;
         return enabled == textTrack.enabled
-                && v.h(language, textTrack.language)
-                && v.h(mimeType, textTrack.mimeType)
-                && v.h(name, textTrack.name)
-                && v.h(id, textTrack.id)
-                && v.h(url, textTrack.url);
+                && Util.h(language, textTrack.language)
+                && Util.h(mimeType, textTrack.mimeType)
+                && Util.h(name, textTrack.name)
+                && Util.h(id, textTrack.id)
+                && Util.h(url, textTrack.url);
     }
 }

@@ -3,7 +3,7 @@ package com.branovex.android.player.track;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.Format;
 
 public class Thumbnail implements Parcelable {
     /**
@@ -27,7 +27,7 @@ public class Thumbnail implements Parcelable {
     /**
      * indexInfo is not written to the parcel, so an unparceled copy always has it null.
      */
-    private com.google.android.exoplayer2.g.b.a.g.a_2 indexInfo;
+    private com.google.android.exoplayer2.source.dash.manifest.Representation.MultiSegmentRepresentation indexInfo;
 
     private int tileCount;
     private int tileCols;
@@ -39,7 +39,7 @@ public class Thumbnail implements Parcelable {
      * Only width, height and bitrate come from the format; every other field keeps its default
      * until set.
      */
-    public Thumbnail(i_2 format) {
+    public Thumbnail(Format format) {
         this();
         setWidth(format.width);
         setHeight(format.height);
@@ -83,7 +83,7 @@ public class Thumbnail implements Parcelable {
         this.bitrate = bitrate;
     }
 
-    public void setIndexInfo(com.google.android.exoplayer2.g.b.a.g.a_2 indexInfo) {
+    public void setIndexInfo(com.google.android.exoplayer2.source.dash.manifest.Representation.MultiSegmentRepresentation indexInfo) {
         this.indexInfo = indexInfo;
     }
 

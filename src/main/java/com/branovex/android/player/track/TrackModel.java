@@ -2,7 +2,7 @@ package com.branovex.android.player.track;
 
 import android.util.Log;
 
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.Format;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,7 +131,7 @@ public class TrackModel {
      * Set the selected {@link VideoQuality} to the quality that matches the given {@link i_2},
      * or to {@code null} if no quality matches.
      */
-    public VideoQuality selectVideoTrackByFormat(i_2 format) {
+    public VideoQuality selectVideoTrackByFormat(Format format) {
         // The first quality in track and quality order whose fields equal the format wins. When
         // nothing matches, the previous selection is cleared, not kept.
         for (VideoTrack videoTrack : videoTracks) {

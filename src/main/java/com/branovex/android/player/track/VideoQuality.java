@@ -1,7 +1,7 @@
 package com.branovex.android.player.track;
 
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k.v;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * This class carries its own track, group and type indices rather than extending BaseTrack. Those
@@ -26,7 +26,7 @@ public class VideoQuality implements Comparable<VideoQuality> {
         this.bitrate = bitrate;
     }
 
-    public VideoQuality(i_2 format) {
+    public VideoQuality(Format format) {
         this(format.aDb);
         setWidth(format.width);
         setHeight(format.height);
@@ -107,7 +107,7 @@ public class VideoQuality implements Comparable<VideoQuality> {
      * A temporary quality is built from the format and compared by bitrate, size, frame rate,
      * codecs and MIME type. Indices are ignored, so a quality matches wherever it sits in a track.
      */
-    public boolean matchesFormat(i_2 format) {
+    public boolean matchesFormat(Format format) {
         return this.equals(new VideoQuality(format));
     }
 
@@ -146,8 +146,8 @@ public class VideoQuality implements Comparable<VideoQuality> {
                 && width == that.width
                 && height == that.height
                 && frameRate == that.frameRate
-                && v.h(codecs, that.codecs)
-                && v.h(mimeType, that.mimeType);
+                && Util.h(codecs, that.codecs)
+                && Util.h(mimeType, that.mimeType);
         //@formatter:on
     }
 

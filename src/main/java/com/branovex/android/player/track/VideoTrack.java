@@ -1,6 +1,6 @@
 package com.branovex.android.player.track;
 
-import com.google.android.exoplayer2.k.v;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,11 +68,11 @@ public class VideoTrack extends BaseTrack {
             return false;
         }
 
-        if (!v.h(mimeType, that.mimeType)) {
+        if (!Util.h(mimeType, that.mimeType)) {
             return false;
         }
 
-        if (!v.h(id, that.id)) {
+        if (!Util.h(id, that.id)) {
             return false;
         }
 
