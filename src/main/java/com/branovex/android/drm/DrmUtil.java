@@ -322,7 +322,7 @@ public class DrmUtil {
         request.label = contentId;
         request.payloads = new byte[1][];
         request.payloads[0] = keyId;
-        return com.google.protobuf.nano.MessageNano.d(request);
+        return com.google.protobuf.nano.MessageNano.toByteArray(request);
     }
 
     /**

@@ -21,10 +21,6 @@ public interface StreamProtocol {
         public String url;
         public int priority;
 
-        @Override
-        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException{
-            return readFields(input);
-        }
 
         public ServiceRequest() {
             reset();
@@ -35,20 +31,20 @@ public interface StreamProtocol {
          */
         public ServiceRequest reset() {
             this.mode = 0;
-            this.payloads = com.google.protobuf.nano.WireFormatNano.bPw;
+            this.payloads = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES_ARRAY;
             this.label = "";
-            this.token = com.google.protobuf.nano.WireFormatNano.bPx;
+            this.token = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
             this.host = "";
             this.url = "";
             this.priority = 0;
-            this.bPp = -1;
+            this.cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output) throws IOException{
+        public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output) throws IOException{
             if(this.mode != 0) {
-                output.bZ(1, this.mode);
+                output.writeInt32(1, this.mode);
             }
 
             int i;
@@ -58,41 +54,41 @@ public interface StreamProtocol {
                     // Null entries are skipped here and in ss(), so the written bytes and the
                     // computed size agree.
                     if(element != null) {
-                        output.a(2, element);
+                        output.writeBytes(2, element);
                     }
                 }
             }
 
             if(!this.label.equals("")) {
-                output.e(3, this.label);
+                output.writeString(3, this.label);
             }
 
-            if(!Arrays.equals(this.token, com.google.protobuf.nano.WireFormatNano.bPx)) {
-                output.a(4, this.token);
+            if(!Arrays.equals(this.token, com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES)) {
+                output.writeBytes(4, this.token);
             }
 
             if(!this.host.equals("")) {
-                output.e(5, this.host);
+                output.writeString(5, this.host);
             }
 
             if(!this.url.equals("")) {
-                output.e(6, this.url);
+                output.writeString(6, this.url);
             }
 
             if(this.priority != 0) {
-                output.ca(7, this.priority);
+                output.writeUInt32(7, this.priority);
             }
 
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int ss() {
+        protected int computeSerializedSize() {
             // Must add exactly what a() writes, field for field, or the size will not match the
             // output.
-            int size = super.ss();
+            int size = super.computeSerializedSize();
             if(this.mode != 0) {
-                size += b_2.ch(1, this.mode);
+                size += CodedOutputByteBufferNano.computeInt32Size(1, this.mode);
             }
 
             if(this.payloads != null && this.payloads.length > 0) {
@@ -103,7 +99,7 @@ public interface StreamProtocol {
                     byte[] element = this.payloads[i];
                     if(element != null) {
                         ++dataCount;
-                        dataSize += b_2.X(element);
+                        dataSize += CodedOutputByteBufferNano.computeBytesSizeNoTag(element);
                     }
                 }
 
@@ -114,37 +110,37 @@ public interface StreamProtocol {
             }
 
             if(!this.label.equals("")) {
-                size += b_2.f(3, this.label);
+                size += CodedOutputByteBufferNano.computeStringSize(3, this.label);
             }
 
-            if(!Arrays.equals(this.token, com.google.protobuf.nano.WireFormatNano.bPx)) {
-                size += b_2.b(4, this.token);
+            if(!Arrays.equals(this.token, com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES)) {
+                size += CodedOutputByteBufferNano.computeBytesSize(4, this.token);
             }
 
             if(!this.host.equals("")) {
-                size += b_2.f(5, this.host);
+                size += CodedOutputByteBufferNano.computeStringSize(5, this.host);
             }
 
             if(!this.url.equals("")) {
-                size += b_2.f(6, this.url);
+                size += CodedOutputByteBufferNano.computeStringSize(6, this.url);
             }
 
             if(this.priority != 0) {
-                size += b_2.cc(7, this.priority);
+                size += CodedOutputByteBufferNano.computeUInt32Size(7, this.priority);
             }
 
             return size;
         }
 
-        public ServiceRequest readFields(a_2 input) throws IOException {
+        public ServiceRequest mergeFrom(CodedInputByteBufferNano input) throws IOException {
             while(true) {
                 // A tag of 0 means the end of input.
-                int tag = input.Nq();
+                int tag = input.readTag();
                 switch(tag) {
                     case 0:
                         return this;
                     case 8:
-                        int pos = input.OL();
+                        int pos = input.readInt32();
                         // Only 0 and 1 are accepted; any other value leaves mode unchanged.
                         switch(pos) {
                             case 0:
@@ -157,7 +153,7 @@ public interface StreamProtocol {
                         // length0 counts the consecutive field-2 entries, which are appended after
                         // the existing payloads. With 2 existing and 3 incoming, the array grows
                         // to 5.
-                        int length0 = com.google.protobuf.nano.WireFormatNano.b(input, 18);
+                        int length0 = com.google.protobuf.nano.WireFormatNano.getRepeatedFieldArrayLength(input, 18);
                         int i0 = this.payloads == null?0:this.payloads.length;
                         byte[][] newArray0 = new byte[i0 + length0][];
                         if(i0 != 0) {
@@ -168,7 +164,7 @@ public interface StreamProtocol {
                         // is left for the outer loop to read.
                         while(i0 < newArray0.length - 1) {
                             newArray0[i0] = input.readBytes();
-                            input.Nq();
+                            input.readTag();
                             ++i0;
                         }
 
@@ -188,11 +184,11 @@ public interface StreamProtocol {
                         this.url = input.readString();
                         break;
                     case 56:
-                        this.priority = input.Nv();
+                        this.priority = input.readUInt32();
                         break;
                     default:
                         // Unknown fields are skipped; parsing stops when skipping fails.
-                        if(!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                        if(!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                 }
@@ -203,7 +199,7 @@ public interface StreamProtocol {
          * Parses into a fresh instance, so no earlier field values carry over.
          */
         public static ServiceRequest parseFrom(byte[] paramArrayOfByte) throws com.google.protobuf.nano.InvalidProtocolBufferNanoException {
-            return (ServiceRequest)com.google.protobuf.nano.MessageNano.a(new ServiceRequest(), paramArrayOfByte);
+            return (ServiceRequest)com.google.protobuf.nano.MessageNano.mergeFrom(new ServiceRequest(), paramArrayOfByte);
         }
     }
 }

@@ -88,7 +88,7 @@ final class AdaptivePlugin implements PlayerConfigurator {
 
                 // extra renderer delivering its output on the looper of the player'RendererCapabilities handler
                 com.google.android.exoplayer2.metadata.MetadataRenderer videoHandler = new com.google.android.exoplayer2.metadata.MetadataRenderer(
-                        new RendererOutputForwarder(protectedDataSources),
+                        new WeakTracksCallback(protectedDataSources),
                         protectedDataSources.getMainHandler().getLooper());
 
                     // Second argument is null for this binding, unlike the three built by

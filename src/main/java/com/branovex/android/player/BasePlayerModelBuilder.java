@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.DrmConfiguration;
-import com.branovex.android.player.PlayerModel.ManifestLoader;
+import com.branovex.android.player.PlayerConfigurator.ManifestLoader;
 import com.branovex.android.player.RendererCapabilitiesProvider.RendererBinding;
 import com.branovex.android.player.RendererCapabilitiesProvider.RendererCapabilities;
 import com.branovex.android.player.RendererCapabilitiesProvider.TrackType;

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.DrmConfiguration;
-import com.branovex.android.player.RendererPlugin.RendererBinding;
-import com.branovex.android.player.RendererPlugin.TrackType;
+import com.branovex.android.player.RendererCapabilitiesProvider.RendererBinding;
+import com.branovex.android.player.RendererCapabilitiesProvider.TrackType;
 import com.branovex.android.player.error.PlayerException;
 
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Keeps the tracking token and the supported key IDs across license requests until reset.
  */
 @TargetApi(18)
-class DrmTodayLicenseCallback implements DrmLicenseCallback {
+class DrmTodayLicenseCallback implements DrmSchemeSupport {
 
 	private final DrmTodayConfiguration drmConfig;
 	private String trackingToken;

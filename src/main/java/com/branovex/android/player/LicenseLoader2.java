@@ -9,7 +9,7 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.drm.SessionPair;
 import com.branovex.android.datasource.HttpRequestProperties;
-import com.branovex.android.player.RendererPlugin.RendererBinding;
+import com.branovex.android.player.RendererCapabilitiesProvider.RendererBinding;
 import com.branovex.android.player.error.PlayerException;
 
 import java.util.List;

@@ -51,7 +51,7 @@ import com.branovex.android.player.error.PlayerException;
 import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.BaseTrack;
 import com.branovex.android.player.track.TextTrack;
-import com.branovex.android.player.track.ThumbnailTrack;
+import com.branovex.android.player.track.Thumbnail;
 import com.branovex.android.player.track.TrackModel;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
@@ -1204,7 +1204,7 @@ public class OfflineKeyStore {
 	}
 
 	void prepareExoPlayer(com.google.android.exoplayer2.source.MediaSource mediaSource,
-						  List<RendererFactory.RendererBinding> renderers) {
+						  List<RendererCapabilitiesProvider.RendererBinding> renderers) {
 		// The disposed flag is true from construction and after release, and only prepareIfNeeded
 		// clears it. A manifest callback that arrives after release therefore builds nothing.
 		if (disposed) {
@@ -1231,7 +1231,7 @@ public class OfflineKeyStore {
 				continue;
 			}
 
-			RendererFactory.RendererBinding subtitleRenderer =
+			RendererCapabilitiesProvider.RendererBinding subtitleRenderer =
 					renderers.get(i);
 			if (subtitleRenderer.renderer instanceof CaptionStyleListener) {
 				this.captionStyleListener = ((CaptionStyleListener) subtitleRenderer.renderer);
@@ -1322,7 +1322,7 @@ public class OfflineKeyStore {
 				playerComponent.onPlayerPrepared();
 				// Attach renderer views
 				for (int i = 0; i < renderers.size(); i++) {
-					RendererFactory.RendererBinding binding =
+					RendererCapabilitiesProvider.RendererBinding binding =
 							renderers.get(i);
 					if (binding.view != null) {
 						subtitleViews[i] = binding.view;
@@ -1371,8 +1371,8 @@ public class OfflineKeyStore {
 	 * Enabled thumbnail tracks carry over into the incoming model; disabled ones are dropped.
 	 */
 	private void replaceTrackModel(TrackModel other) {
-		List<ThumbnailTrack> thumbnailTracks = this.trackModel.getThumbnails();
-		for (ThumbnailTrack track : thumbnailTracks) {
+		List<Thumbnail> thumbnailTracks = this.trackModel.getThumbnails();
+		for (Thumbnail track : thumbnailTracks) {
 			if (track.isEnabled()) {
 				other.addThumbnail(track);
 			}
@@ -2312,7 +2312,7 @@ public class OfflineKeyStore {
 
 		@Override
 		public void onManifestParsed(
-				com.google.android.exoplayer2.source.MediaSource mediaSource, List<RendererFactory.RendererBinding> renderers) {
+				com.google.android.exoplayer2.source.MediaSource mediaSource, List<RendererCapabilitiesProvider.RendererBinding> renderers) {
 
 			List<com.google.android.exoplayer2.source.MediaSource> subtitleMediaSources =
 					createSubtitleSources(trackModel.getEnabledTextTracks());

@@ -40,5 +40,5 @@ public interface PlayerEventListener {
     /**
      * Statistics arrive as an OfflineKeyStore.State snapshot.
      */
-    void onStatistics(OfflineKeyStore.State stats);
+    void onStatistics(OfflineKeyStore.PlaybackInfo stats);
 }

@@ -204,7 +204,7 @@ class DownloadHandler implements Handler.Callback {
         this.handlerThread = new HandlerThread("Download-Handler", 4);
         this.handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper(), this);
-        this.chunkLoader = new ThreadChunkLoader("Offline-Downloader", DownloaderPlugin.parallelChunks, DownloaderPlugin.threadPriority);
+        this.chunkLoader = new ThreadPoolChunkLoader("Offline-Downloader", DownloaderPlugin.parallelChunks, DownloaderPlugin.threadPriority);
     }
 
     void requestStart(String downloadId) {

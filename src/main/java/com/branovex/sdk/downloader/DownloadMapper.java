@@ -16,7 +16,7 @@ import com.google.android.exoplayer2.Format;
 import java.io.File;
 
 /**
- * Converts between downloader model objects and DownloadData records in both directions. Each pair
+ * Converts between downloader model objects and DownloadProtos records in both directions. Each pair
  * of mappers must read a value back from the same stored field it was written to, whatever the
  * field names say. Otherwise saved downloads restore with values in the wrong places.
  */
@@ -26,7 +26,7 @@ class DownloadMapper {
      * offset, ptsUs, dtsUs and length, which were written from mediaType, chunkType, sequence,
      * endOffset, position and length. Null input gives null.
      */
-    static DownloadChunk toDownloadChunk(DownloadData.ChunkInfo chunk) {
+    static DownloadChunk toDownloadChunk(DownloadProtos.ChunkInfo chunk) {
         if (chunk == null) return null;
         DownloadChunk downloadChunk = new DownloadChunk(Uri.parse(chunk.uri), chunk.sampleRate, chunk.bitDepth, chunk.offset, chunk.ptsUs, chunk.dtsUs, chunk.length);
         downloadChunk.bytesLoaded = chunk.duration;
@@ -37,9 +37,9 @@ class DownloadMapper {
         return downloadChunk;
     }
 
-    static DownloadData.ChunkInfo toChunkInfo(DownloadChunk chunk) {
+    static DownloadProtos.ChunkInfo toChunkInfo(DownloadChunk chunk) {
         if (chunk == null) return null;
-        DownloadData.ChunkInfo chunkInfo = new DownloadData.ChunkInfo();
+        DownloadProtos.ChunkInfo chunkInfo = new DownloadProtos.ChunkInfo();
         chunkInfo.uri = chunk.uri.toString();
         chunkInfo.sampleRate = chunk.mediaType;
         chunkInfo.bitDepth = chunk.chunkType;
@@ -59,7 +59,7 @@ class DownloadMapper {
      * Rebuilds a DownloadInfo from its stored record. Strings and index arrays that toManifestData
      * leaves unset when null come back as null here when empty.
      */
-    static DownloadInfo toDownloadInfo(DownloadData.ManifestData data) {
+    static DownloadInfo toDownloadInfo(DownloadProtos.ManifestData data) {
         if (data == null) return null;
         DownloadInfo downloadInfo = new DownloadInfo(data.id, data.sessionId, new File(data.licenseUrl), data.live);
         downloadInfo.setSelectedIndex(data.bitrate);
@@ -68,7 +68,7 @@ class DownloadMapper {
         downloadInfo.setSelectedAudioTrackIndices(data.altKeyIndices.length == 0 ? null : data.altKeyIndices);
         downloadInfo.setVideoTracks(toAudioTracks(data.audioTracks));
         downloadInfo.setAudioTracks(toTextTracks(data.textTracks));
-        downloadInfo.setSegments(toChunks(data.pairs));
+        downloadInfo.setSegments(toChunks(data.chunks));
         downloadInfo.setLocalPath(data.baseUrl.isEmpty() ? null : data.baseUrl);
         downloadInfo.setRenditions(toVideoQualities(data.videoTracks));
         downloadInfo.setVideoTrackHandlers(toTrackDownloads(data.videoSegments));
@@ -87,7 +87,7 @@ class DownloadMapper {
         // value.
         downloadInfo.setDownloadedBytes(data.totalDuration);
         downloadInfo.setRequestParams(toBundle(data.attributes));
-        downloadInfo.setExtraParams(toBundle(data.chunks));
+        downloadInfo.setExtraParams(toBundle(data.pairs));
         return downloadInfo;
     }
 
@@ -95,11 +95,11 @@ class DownloadMapper {
      * Missing or empty input gives null rather than an empty Bundle. Entries with a null key or
      * value are skipped.
      */
-    private static Bundle toBundle(DownloadData.ManifestData.StringPair[] pairs) {
+    private static Bundle toBundle(DownloadProtos.ManifestData.KeyValuePair[] pairs) {
         if (pairs == null || pairs.length == 0)
             return null;
         Bundle bundle = new Bundle();
-        for (DownloadData.ManifestData.StringPair pair : pairs) {
+        for (DownloadProtos.ManifestData.KeyValuePair pair : pairs) {
             if (pair.key == null || pair.value == null) continue;
             bundle.putString(pair.key, pair.value);
         }
@@ -107,14 +107,14 @@ class DownloadMapper {
     }
 
     /**
-     * Same rules as the StringPair overload. Request params and extra params are stored in
+     * Same rules as the KeyValuePair overload. Request params and extra params are stored in
      * different record types, so each needs its own overload.
      */
-    private static Bundle toBundle(DownloadData.ManifestData.Attribute[] attributes) {
+    private static Bundle toBundle(DownloadProtos.ManifestData.StringPair[] attributes) {
         if (attributes == null || attributes.length == 0)
             return null;
         Bundle bundle = new Bundle();
-        for (DownloadData.ManifestData.Attribute attr : attributes) {
+        for (DownloadProtos.ManifestData.StringPair attr : attributes) {
             if (attr.key == null || attr.value == null) continue;
             bundle.putString(attr.key, attr.value);
         }
@@ -125,7 +125,7 @@ class DownloadMapper {
      * Null or empty input gives null, never an empty array. A null element stays null in the same
      * slot; the other array mappers follow the same rule.
      */
-    static AudioTrack[] toAudioTracks(DownloadData.AudioTrackInfo[] audioTracks) {
+    static AudioTrack[] toAudioTracks(DownloadProtos.AudioTrackInfo[] audioTracks) {
         if (audioTracks == null) return null;
         if (audioTracks.length == 0) return null;
         AudioTrack[] toAudioTracks = new AudioTrack[audioTracks.length];
@@ -139,13 +139,13 @@ class DownloadMapper {
      * flags is split into type and group index here without the legacy fallback that
      * applyTrackIndices uses.
      */
-    static TrackDownload toTrackDownload(DownloadData.SegmentInfo segment) {
+    static TrackDownload toTrackDownload(DownloadProtos.SegmentInfo segment) {
         if (segment == null) return null;
         TrackDownload downloads = new TrackDownload(segment.startTime, segment.type, TrackIndices.unpackTypeIndex(segment.flags), TrackIndices.unpackGroupIndex(segment.flags), segment.codec, segment.encrypted, segment.duration, segment.keyFrame, segment.order, segment.size);
         return downloads;
     }
 
-    static TextTrack[] toTextTracks(DownloadData.TrackInfo[] textTracks) {
+    static TextTrack[] toTextTracks(DownloadProtos.TrackInfo[] textTracks) {
         if (textTracks == null) return null;
         if (textTracks.length == 0) return null;
         TextTrack[] toTextTracks = new TextTrack[textTracks.length];
@@ -155,7 +155,7 @@ class DownloadMapper {
         return toTextTracks;
     }
 
-    static DownloadChunk[] toChunks(DownloadData.ChunkInfo[] chunks) {
+    static DownloadChunk[] toChunks(DownloadProtos.ChunkInfo[] chunks) {
         if (chunks == null) return null;
         if (chunks.length == 0) return null;
         DownloadChunk[] chunksArray = new DownloadChunk[chunks.length];
@@ -165,9 +165,9 @@ class DownloadMapper {
         return chunksArray;
     }
 
-    static DownloadData.ManifestData toManifestData(DownloadInfo info) {
+    static DownloadProtos.ManifestData toManifestData(DownloadInfo info) {
         if (info == null) return null;
-        DownloadData.ManifestData manifestData = new DownloadData.ManifestData();
+        DownloadProtos.ManifestData manifestData = new DownloadProtos.ManifestData();
         manifestData.id = info.getId();
         manifestData.sessionId = info.getRemoteUrl();
         manifestData.licenseUrl = info.getLocalBaseFolder().getAbsolutePath();
@@ -182,7 +182,7 @@ class DownloadMapper {
         manifestData.bitrate = info.getSelectedIndex();
         manifestData.keyIndices = info.getSelectedVideoTrackIndices();
         manifestData.altKeyIndices = info.getSelectedAudioTrackIndices();
-        manifestData.pairs = toChunkInfos(info.getSegments());
+        manifestData.chunks = toChunkInfos(info.getSegments());
         manifestData.state = info.getState();
         manifestData.order = info.getContentType();
         manifestData.totalDuration = info.getTotalSize();
@@ -195,20 +195,20 @@ class DownloadMapper {
             } else manifestData.drmInfo = toUrlInfo(info.getDrmConfiguration());
         }
         manifestData.attributes = toAttributes(info.getRequestParams());
-        manifestData.chunks = toStringPairs(info.getExtraParams());
+        manifestData.pairs = toStringPairs(info.getExtraParams());
         return manifestData;
     }
 
     /**
      * extraParams must not be null. Only keys whose getString result is non-null produce an entry.
      */
-    private static DownloadData.ManifestData.Attribute[] toAttributes(Bundle extraParams) {
-        DownloadData.ManifestData.Attribute[] attributes = new DownloadData.ManifestData.Attribute[extraParams.size()];
+    private static DownloadProtos.ManifestData.StringPair[] toAttributes(Bundle extraParams) {
+        DownloadProtos.ManifestData.StringPair[] attributes = new DownloadProtos.ManifestData.StringPair[extraParams.size()];
         int index = 0;
         for (String key : extraParams.keySet()) {
             String obj = extraParams.getString(key);
             if (obj != null) {
-                DownloadData.ManifestData.Attribute attr = new DownloadData.ManifestData.Attribute();
+                DownloadProtos.ManifestData.StringPair attr = new DownloadProtos.ManifestData.StringPair();
                 attr.key = key;
                 attr.value = obj;
                 attributes[index++] = attr;
@@ -217,13 +217,13 @@ class DownloadMapper {
         return attributes;
     }
 
-    private static DownloadData.ManifestData.StringPair[] toStringPairs(Bundle extraParams) {
-        DownloadData.ManifestData.StringPair[] pairs = new DownloadData.ManifestData.StringPair[extraParams.size()];
+    private static DownloadProtos.ManifestData.KeyValuePair[] toStringPairs(Bundle extraParams) {
+        DownloadProtos.ManifestData.KeyValuePair[] pairs = new DownloadProtos.ManifestData.KeyValuePair[extraParams.size()];
         int index = 0;
         for (String key : extraParams.keySet()) {
             String obj = extraParams.getString(key);
             if (obj != null) {
-                DownloadData.ManifestData.StringPair pair = new DownloadData.ManifestData.StringPair();
+                DownloadProtos.ManifestData.KeyValuePair pair = new DownloadProtos.ManifestData.KeyValuePair();
                 pair.key = key;
                 pair.value = obj;
                 pairs[index++] = pair;
@@ -232,30 +232,30 @@ class DownloadMapper {
         return pairs;
     }
 
-    static DownloadData.ChunkInfo[] toChunkInfos(DownloadChunk[] chunks) {
+    static DownloadProtos.ChunkInfo[] toChunkInfos(DownloadChunk[] chunks) {
         if (chunks == null) return null;
         if (chunks.length == 0) return null;
-        DownloadData.ChunkInfo[] chunksArray = new DownloadData.ChunkInfo[chunks.length];
+        DownloadProtos.ChunkInfo[] chunksArray = new DownloadProtos.ChunkInfo[chunks.length];
         for (int i = 0; i < chunksArray.length; i++) {
             chunksArray[i] = toChunkInfo(chunks[i]);
         }
         return chunksArray;
     }
 
-    static DownloadData.AudioTrackInfo[] toAudioTrackInfos(AudioTrack[] audioTracks) {
+    static DownloadProtos.AudioTrackInfo[] toAudioTrackInfos(AudioTrack[] audioTracks) {
         if (audioTracks == null) return null;
         if (audioTracks.length == 0) return null;
-        DownloadData.AudioTrackInfo[] audioTrackInfos = new DownloadData.AudioTrackInfo[audioTracks.length];
+        DownloadProtos.AudioTrackInfo[] audioTrackInfos = new DownloadProtos.AudioTrackInfo[audioTracks.length];
         for (int i = 0; i < audioTrackInfos.length; i++) {
             audioTrackInfos[i] = toAudioTrackInfo(audioTracks[i]);
         }
         return audioTrackInfos;
     }
 
-    static DownloadData.TrackInfo[] toTextTrackInfos(TextTrack[] textTracks) {
+    static DownloadProtos.TrackInfo[] toTextTrackInfos(TextTrack[] textTracks) {
         if (textTracks == null) return null;
         if (textTracks.length == 0) return null;
-        DownloadData.TrackInfo[] trackInfos = new DownloadData.TrackInfo[textTracks.length];
+        DownloadProtos.TrackInfo[] trackInfos = new DownloadProtos.TrackInfo[textTracks.length];
         for (int i = 0; i < trackInfos.length; i++) {
             trackInfos[i] = toTextTrackInfo(textTracks[i]);
         }
@@ -267,7 +267,7 @@ class DownloadMapper {
      * as the bitrate, which matches toVideoTrackInfo storing getBitrate there. level carries the
      * group index.
      */
-    static VideoQuality toVideoQuality(DownloadData.VideoTrackInfo videoTrackInfo) {
+    static VideoQuality toVideoQuality(DownloadProtos.VideoTrackInfo videoTrackInfo) {
         if (videoTrackInfo == null) return null;
         Format format = Format.createVideoSampleFormat("", videoTrackInfo.mimeType.isEmpty() ? null : videoTrackInfo.mimeType, videoTrackInfo.codecName.isEmpty() ? null : videoTrackInfo.codecName, videoTrackInfo.profile, -1, videoTrackInfo.width, videoTrackInfo.height, videoTrackInfo.frameRate, null, null);
         VideoQuality videoQuality = new VideoQuality(format);
@@ -276,9 +276,9 @@ class DownloadMapper {
         return videoQuality;
     }
 
-    static DownloadData.VideoTrackInfo toVideoTrackInfo(VideoQuality videoQuality) {
+    static DownloadProtos.VideoTrackInfo toVideoTrackInfo(VideoQuality videoQuality) {
         if (videoQuality == null) return null;
-        DownloadData.VideoTrackInfo videoTrackInfo = new DownloadData.VideoTrackInfo();
+        DownloadProtos.VideoTrackInfo videoTrackInfo = new DownloadProtos.VideoTrackInfo();
         // Mirrors toVideoQuality. codecName and mimeType are only written when non-null, and an
         // empty value is read back as null.
         videoTrackInfo.profile = videoQuality.getBitrate();
@@ -294,9 +294,9 @@ class DownloadMapper {
         return videoTrackInfo;
     }
 
-    static DownloadData.AudioTrackInfo toAudioTrackInfo(AudioTrack audioTrack) {
+    static DownloadProtos.AudioTrackInfo toAudioTrackInfo(AudioTrack audioTrack) {
         if (audioTrack == null) return null;
-        DownloadData.AudioTrackInfo audioTrackInfo = new DownloadData.AudioTrackInfo();
+        DownloadProtos.AudioTrackInfo audioTrackInfo = new DownloadProtos.AudioTrackInfo();
         audioTrackInfo.trackIndex = audioTrack.getTrackIndex();
         audioTrackInfo.channelMask = audioTrack.getBitrate();
         audioTrackInfo.sampleRateHz = audioTrack.getDurationUs();
@@ -322,7 +322,7 @@ class DownloadMapper {
      * becomes the AudioTrack's first constructor argument. Each of these mirrors toAudioTrackInfo.
      * Selection flags 1 marks the track as default (C.SELECTION_FLAG_DEFAULT).
      */
-    static AudioTrack toAudioTrack(DownloadData.AudioTrackInfo audioTrackInfo) {
+    static AudioTrack toAudioTrack(DownloadProtos.AudioTrackInfo audioTrackInfo) {
         if (audioTrackInfo == null) return null;
         Format format = Format.createAudioSampleFormat(audioTrackInfo.id, audioTrackInfo.mimeType.isEmpty() ? null : audioTrackInfo.mimeType, audioTrackInfo.codecName.isEmpty() ? null : audioTrackInfo.codecName,
                 audioTrackInfo.channelMask, -1, audioTrackInfo.audioChannels, (int) audioTrackInfo.volume, null, null, 1, audioTrackInfo.language.isEmpty() ? null : audioTrackInfo.language);
@@ -333,9 +333,9 @@ class DownloadMapper {
         return audioTrack;
     }
 
-    static DownloadData.TrackInfo toTextTrackInfo(TextTrack textTrack) {
+    static DownloadProtos.TrackInfo toTextTrackInfo(TextTrack textTrack) {
         if (textTrack == null) return null;
-        DownloadData.TrackInfo trackInfo = new DownloadData.TrackInfo();
+        DownloadProtos.TrackInfo trackInfo = new DownloadProtos.TrackInfo();
         trackInfo.trackIndex = textTrack.getTrackIndex();
         if (textTrack.getLanguage() != null)
             trackInfo.language = textTrack.getLanguage();
@@ -355,7 +355,7 @@ class DownloadMapper {
      * Bitrate and accessibility channel are -1 and selection flags is 1. An empty name or url
      * leaves the track's own value in place rather than setting an empty string.
      */
-    static TextTrack toTextTrack(DownloadData.TrackInfo textTrackInfo) {
+    static TextTrack toTextTrack(DownloadProtos.TrackInfo textTrackInfo) {
         if (textTrackInfo == null) return null;
         Format format = Format.createTextSampleFormat(textTrackInfo.id.isEmpty() ? null : textTrackInfo.id, textTrackInfo.mimeType.isEmpty() ? null : textTrackInfo.mimeType, null, -1, 1, textTrackInfo.language.isEmpty() ? null : textTrackInfo.language, -1, null);
         TextTrack textTrack = new TextTrack(format);
@@ -387,9 +387,9 @@ class DownloadMapper {
         }
     }
 
-    private static DownloadData.DrmInfo toDrmInfo(DrmTodayConfiguration config) {
+    private static DownloadProtos.DrmInfo toDrmInfo(DrmTodayConfiguration config) {
         if (config == null) return null;
-        DownloadData.DrmInfo drmInfo = new DownloadData.DrmInfo();
+        DownloadProtos.DrmInfo drmInfo = new DownloadProtos.DrmInfo();
         if (config.assetId != null && !config.assetId.isEmpty())
             drmInfo.assetId = config.assetId;
         drmInfo.url = config.url;
@@ -406,7 +406,7 @@ class DownloadMapper {
         return drmInfo;
     }
 
-    private static DrmTodayConfiguration toDrmTodayConfiguration(DownloadData.DrmInfo drmInfo) {
+    private static DrmTodayConfiguration toDrmTodayConfiguration(DownloadProtos.DrmInfo drmInfo) {
         if (drmInfo == null) return null;
         // DrmType.values() throws ArrayIndexOutOfBoundsException if the stored ordinal is outside
         // the current enum. Empty asset id and onboard URI come back as null.
@@ -423,9 +423,9 @@ class DownloadMapper {
         return builder.build();
     }
 
-    private static DownloadData.UrlInfo toUrlInfo(DrmConfiguration drmInfo) {
+    private static DownloadProtos.UrlInfo toUrlInfo(DrmConfiguration drmInfo) {
         if (drmInfo == null) return null;
-        DownloadData.UrlInfo urlInfo = new DownloadData.UrlInfo();
+        DownloadProtos.UrlInfo urlInfo = new DownloadProtos.UrlInfo();
         urlInfo.url = drmInfo.url;
         urlInfo.secure = drmInfo.offline;
         // Both DRM types are stored by ordinal; the same ordering rule as toDrmInfo applies.
@@ -435,12 +435,12 @@ class DownloadMapper {
         return urlInfo;
     }
 
-    private static DrmConfiguration toDrmConfiguration(DownloadData.UrlInfo urlInfo) {
+    private static DrmConfiguration toDrmConfiguration(DownloadProtos.UrlInfo urlInfo) {
         if (urlInfo == null) return null;
         return new DrmConfiguration(urlInfo.url, urlInfo.secure, DrmType.values()[urlInfo.maxRetries], DrmType.values()[urlInfo.timeoutMs], urlInfo.pageUrl);
     }
 
-    private static VideoQuality[] toVideoQualities(DownloadData.VideoTrackInfo[] videoTracks) {
+    private static VideoQuality[] toVideoQualities(DownloadProtos.VideoTrackInfo[] videoTracks) {
         if (videoTracks == null) return null;
         if (videoTracks.length == 0) return null;
         VideoQuality[] videoQualities = new VideoQuality[videoTracks.length];
@@ -450,7 +450,7 @@ class DownloadMapper {
         return videoQualities;
     }
 
-    private static TrackDownload[] toTrackDownloads(DownloadData.SegmentInfo[] segments) {
+    private static TrackDownload[] toTrackDownloads(DownloadProtos.SegmentInfo[] segments) {
         if (segments == null) return null;
         if (segments.length == 0) return null;
         TrackDownload[] downloads = new TrackDownload[segments.length];
@@ -460,29 +460,29 @@ class DownloadMapper {
         return downloads;
     }
 
-    private static DownloadData.VideoTrackInfo[] toVideoTrackInfos(VideoQuality[] videoTracks) {
+    private static DownloadProtos.VideoTrackInfo[] toVideoTrackInfos(VideoQuality[] videoTracks) {
         if (videoTracks == null) return null;
         if (videoTracks.length == 0) return null;
-        DownloadData.VideoTrackInfo[] videoTrackInfos = new DownloadData.VideoTrackInfo[videoTracks.length];
+        DownloadProtos.VideoTrackInfo[] videoTrackInfos = new DownloadProtos.VideoTrackInfo[videoTracks.length];
         for (int i = 0; i < videoTrackInfos.length; i++) {
             videoTrackInfos[i] = toVideoTrackInfo(videoTracks[i]);
         }
         return videoTrackInfos;
     }
 
-    private static DownloadData.SegmentInfo[] toSegmentInfos(TrackDownload[] segments) {
+    private static DownloadProtos.SegmentInfo[] toSegmentInfos(TrackDownload[] segments) {
         if (segments == null) return null;
         if (segments.length == 0) return null;
-        DownloadData.SegmentInfo[] segmentInfos = new DownloadData.SegmentInfo[segments.length];
+        DownloadProtos.SegmentInfo[] segmentInfos = new DownloadProtos.SegmentInfo[segments.length];
         for (int i = 0; i < segmentInfos.length; i++) {
             segmentInfos[i] = toSegmentInfo(segments[i]);
         }
         return segmentInfos;
     }
 
-    private static DownloadData.SegmentInfo toSegmentInfo(TrackDownload download) {
+    private static DownloadProtos.SegmentInfo toSegmentInfo(TrackDownload download) {
         if (download == null) return null;
-        DownloadData.SegmentInfo segmentInfo = new DownloadData.SegmentInfo();
+        DownloadProtos.SegmentInfo segmentInfo = new DownloadProtos.SegmentInfo();
         segmentInfo.encrypted = download.isLive;
         // A stored keyFrame of true means the track was exhausted with no chunks pending.
         segmentInfo.keyFrame = download.exhausted && download.pendingChunks == 0;

@@ -22,10 +22,6 @@ public interface DownloadProtos {
         public int sampleRate;
         public int bitDepth;
 
-        @Override
-        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
-            return mergeFrom(input);
-        }
 
         /**
          * Returns one shared zero-length array, built on first use. A zero-length array has no
@@ -36,8 +32,8 @@ public interface DownloadProtos {
             // a fully built array. The second check inside the lock stops two threads from each
             // creating one.
             if (_emptyArray == null) {
-                // Every emptyArray() in this file locks the same object, com.google.protobuf.nano.InternalNano.bPo.
-                synchronized (com.google.protobuf.nano.InternalNano.bPo) {
+                // Every emptyArray() in this file locks the same object, com.google.protobuf.nano.InternalNano.LAZY_INIT_LOCK.
+                synchronized (com.google.protobuf.nano.InternalNano.LAZY_INIT_LOCK) {
                     if (_emptyArray == null) {
                         _emptyArray = new ChunkInfo[0];
                     }
@@ -71,44 +67,44 @@ public interface DownloadProtos {
             index = 0;
             trackIndex = 0;
             keyFrame = false;
-            bPp = -1;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
+        public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // All twelve fields are written on every call, zeros and empty strings included.
-            output.e(1, uri);
-            output.bZ(2, sampleRate);
-            output.bZ(3, bitDepth);
-            output.t(4, offset);
-            output.t(5, ptsUs);
-            output.t(6, dtsUs);
-            output.t(7, length);
-            output.t(8, duration);
-            output.e(9, checksum);
-            output.bZ(10, index);
-            output.bZ(11, trackIndex);
-            output.y(12, keyFrame);
-            super.a(output);
+            output.writeString(1, uri);
+            output.writeInt32(2, sampleRate);
+            output.writeInt32(3, bitDepth);
+            output.writeInt64(4, offset);
+            output.writeInt64(5, ptsUs);
+            output.writeInt64(6, dtsUs);
+            output.writeInt64(7, length);
+            output.writeInt64(8, duration);
+            output.writeString(9, checksum);
+            output.writeInt32(10, index);
+            output.writeInt32(11, trackIndex);
+            output.writeBool(12, keyFrame);
+            super.writeTo(output);
         }
 
         @Override
-        protected int ss() {
-            int size = super.ss();
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, uri);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(2, sampleRate);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(3, bitDepth);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(4, offset);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(5, ptsUs);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(6, dtsUs);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(7, length);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(8, duration);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(9, checksum);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(10, index);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(11, trackIndex);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(12, keyFrame);
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(1, uri);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(2, sampleRate);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(3, bitDepth);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt64Size(4, offset);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt64Size(5, ptsUs);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt64Size(6, dtsUs);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt64Size(7, length);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt64Size(8, duration);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(9, checksum);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(10, index);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(11, trackIndex);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeBoolSize(12, keyFrame);
             return size;
         }
 
@@ -118,7 +114,7 @@ public interface DownloadProtos {
             // input keep their current values, so call clear() first when parsing into a reused
             // object. A scalar field seen twice keeps the last value.
             while (true) {
-                int tag = input.Nq();
+                int tag = input.readTag();
                 switch (tag) {
                     // Field numbers start at 1, so tag 0 can never name a field. It ends the loop
                     // and returns the message as filled so far.
@@ -132,31 +128,31 @@ public interface DownloadProtos {
                         break;
                     }
                     case 16: {
-                        sampleRate = input.OL();
+                        sampleRate = input.readInt32();
                         break;
                     }
                     case 24: {
-                        bitDepth = input.OL();
+                        bitDepth = input.readInt32();
                         break;
                     }
                     case 32: {
-                        offset = input.OK();
+                        offset = input.readInt64();
                         break;
                     }
                     case 40: {
-                        ptsUs = input.OK();
+                        ptsUs = input.readInt64();
                         break;
                     }
                     case 48: {
-                        dtsUs = input.OK();
+                        dtsUs = input.readInt64();
                         break;
                     }
                     case 56: {
-                        length = input.OK();
+                        length = input.readInt64();
                         break;
                     }
                     case 64: {
-                        duration = input.OK();
+                        duration = input.readInt64();
                         break;
                     }
                     case 74: {
@@ -164,21 +160,21 @@ public interface DownloadProtos {
                         break;
                     }
                     case 80: {
-                        index = input.OL();
+                        index = input.readInt32();
                         break;
                     }
                     case 88: {
-                        trackIndex = input.OL();
+                        trackIndex = input.readInt32();
                         break;
                     }
                     case 96: {
-                        keyFrame = input.Ns();
+                        keyFrame = input.readBool();
                         break;
                     }
                     // Tags not listed here go to g.a. Parsing continues while it returns true.
                     // When it returns false, parsing stops and keeps the fields read so far.
                     default: {
-                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -203,10 +199,6 @@ public interface DownloadProtos {
         public String tokenUrl;
         public String pageUrl;
 
-        @Override
-        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
-            return mergeFrom(input);
-        }
 
         public DrmInfo() {
             clear();
@@ -222,56 +214,56 @@ public interface DownloadProtos {
             enabled = false;
             tokenUrl = "";
             pageUrl = "";
-            bPp = -1;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
+        public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // Only assetId and tokenUrl are left out when empty; the other strings are written
             // even when empty. Because equals is called on these two fields, they must not be null
             // when this runs.
             if (!assetId.equals("")) {
-                output.e(1, assetId);
+                output.writeString(1, assetId);
             }
-            output.e(2, url);
-            output.e(3, merchant);
-            output.bZ(4, retryCount);
-            output.e(5, contentType);
-            output.e(6, sessionId);
-            output.y(7, enabled);
+            output.writeString(2, url);
+            output.writeString(3, merchant);
+            output.writeInt32(4, retryCount);
+            output.writeString(5, contentType);
+            output.writeString(6, sessionId);
+            output.writeBool(7, enabled);
             if (!tokenUrl.equals("")) {
-                output.e(8, tokenUrl);
+                output.writeString(8, tokenUrl);
             }
-            output.e(9, pageUrl);
-            super.a(output);
+            output.writeString(9, pageUrl);
+            super.writeTo(output);
         }
 
         @Override
-        protected int ss() {
-            int size = super.ss();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             // These conditions mirror a(output): assetId and tokenUrl count only when non-empty.
             if (!assetId.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, assetId);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(1, assetId);
             }
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(2, url);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(3, merchant);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(4, retryCount);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(5, contentType);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(6, sessionId);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(7, enabled);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(2, url);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(3, merchant);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(4, retryCount);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(5, contentType);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(6, sessionId);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeBoolSize(7, enabled);
             if (!tokenUrl.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(8, tokenUrl);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(8, tokenUrl);
             }
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(9, pageUrl);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(9, pageUrl);
             return size;
         }
 
         public DownloadProtos.DrmInfo mergeFrom(
                 com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.Nq();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
@@ -288,7 +280,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 32: {
-                        retryCount = input.OL();
+                        retryCount = input.readInt32();
                         break;
                     }
                     case 42: {
@@ -300,7 +292,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 56: {
-                        enabled = input.Ns();
+                        enabled = input.readBool();
                         break;
                     }
                     case 66: {
@@ -312,7 +304,7 @@ public interface DownloadProtos {
                         break;
                     }
                     default: {
-                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -351,10 +343,6 @@ public interface DownloadProtos {
         public StringPair[] attributes;
         public KeyValuePair[] pairs;
 
-        @Override
-        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
-            return mergeFrom(input);
-        }
 
         /**
          * Key and value pair stored in ManifestData.pairs, field 22. StringPair below has the same
@@ -365,14 +353,10 @@ public interface DownloadProtos {
             public String key;
             public String value;
 
-            @Override
-            public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
-                return mergeFrom(input);
-            }
 
             public static KeyValuePair[] emptyArray() {
                 if (_emptyArray == null) {
-                    synchronized (com.google.protobuf.nano.InternalNano.bPo) {
+                    synchronized (com.google.protobuf.nano.InternalNano.LAZY_INIT_LOCK) {
                         if (_emptyArray == null) {
                             _emptyArray = new KeyValuePair[0];
                         }
@@ -388,32 +372,32 @@ public interface DownloadProtos {
             public KeyValuePair clear() {
                 key = "";
                 value = "";
-                bPp = -1;
+                cachedSize = -1;
                 return this;
             }
 
             @Override
-            public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
+            public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                     throws IOException {
                 // An empty key or value is omitted. Read into a cleared instance, it comes back as
                 // the empty string set by clear(). Null key or value would fail at equals.
                 if (!key.equals("")) {
-                    output.e(1, key);
+                    output.writeString(1, key);
                 }
                 if (!value.equals("")) {
-                    output.e(2, value);
+                    output.writeString(2, value);
                 }
-                super.a(output);
+                super.writeTo(output);
             }
 
             @Override
-            protected int ss() {
-                int size = super.ss();
+            protected int computeSerializedSize() {
+                int size = super.computeSerializedSize();
                 if (!key.equals("")) {
-                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, key);
+                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(1, key);
                 }
                 if (!value.equals("")) {
-                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(2, value);
+                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(2, value);
                 }
                 return size;
             }
@@ -421,7 +405,7 @@ public interface DownloadProtos {
             public KeyValuePair mergeFrom(
                     com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
                 while (true) {
-                    int tag = input.Nq();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return this;
@@ -434,7 +418,7 @@ public interface DownloadProtos {
                             break;
                         }
                         default: {
-                            if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                            if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                                 return this;
                             }
                             break;
@@ -453,14 +437,10 @@ public interface DownloadProtos {
             public String key;
             public String value;
 
-            @Override
-            public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
-                return mergeFrom(input);
-            }
 
             public static StringPair[] emptyArray() {
                 if (_emptyArray == null) {
-                    synchronized (com.google.protobuf.nano.InternalNano.bPo) {
+                    synchronized (com.google.protobuf.nano.InternalNano.LAZY_INIT_LOCK) {
                         if (_emptyArray == null) {
                             _emptyArray = new StringPair[0];
                         }
@@ -476,32 +456,32 @@ public interface DownloadProtos {
             public StringPair clear() {
                 key = "";
                 value = "";
-                bPp = -1;
+                cachedSize = -1;
                 return this;
             }
 
             @Override
-            public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
+            public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                     throws IOException {
                 // Same omission rule as KeyValuePair: empty strings are not written, and null ones
                 // fail at equals.
                 if (!key.equals("")) {
-                    output.e(1, key);
+                    output.writeString(1, key);
                 }
                 if (!value.equals("")) {
-                    output.e(2, value);
+                    output.writeString(2, value);
                 }
-                super.a(output);
+                super.writeTo(output);
             }
 
             @Override
-            protected int ss() {
-                int size = super.ss();
+            protected int computeSerializedSize() {
+                int size = super.computeSerializedSize();
                 if (!key.equals("")) {
-                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, key);
+                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(1, key);
                 }
                 if (!value.equals("")) {
-                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(2, value);
+                    size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(2, value);
                 }
                 return size;
             }
@@ -509,7 +489,7 @@ public interface DownloadProtos {
             public StringPair mergeFrom(
                     com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
                 while (true) {
-                    int tag = input.Nq();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return this;
@@ -522,7 +502,7 @@ public interface DownloadProtos {
                             break;
                         }
                         default: {
-                            if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                            if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                                 return this;
                             }
                             break;
@@ -551,8 +531,8 @@ public interface DownloadProtos {
             audioTracks = DownloadProtos.AudioTrackInfo.emptyArray();
             textTracks = TrackInfo.emptyArray();
             bitrate = 0;
-            keyIndices = com.google.protobuf.nano.WireFormatNano.bPq;
-            altKeyIndices = com.google.protobuf.nano.WireFormatNano.bPq;
+            keyIndices = com.google.protobuf.nano.WireFormatNano.EMPTY_INT_ARRAY;
+            altKeyIndices = com.google.protobuf.nano.WireFormatNano.EMPTY_INT_ARRAY;
             chunks = DownloadProtos.ChunkInfo.emptyArray();
             state = 0;
             urlInfo = null;
@@ -565,20 +545,20 @@ public interface DownloadProtos {
             live = false;
             attributes = com.branovex.sdk.downloader.DownloadProtos.ManifestData.StringPair.emptyArray();
             pairs = KeyValuePair.emptyArray();
-            bPp = -1;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
+        public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // Among the top-level strings only baseUrl is optional. id, sessionId and licenseUrl
             // are written every time, even when empty.
-            output.e(1, id);
-            output.e(2, sessionId);
-            output.e(3, licenseUrl);
+            output.writeString(1, id);
+            output.writeString(2, sessionId);
+            output.writeString(3, licenseUrl);
             if (!baseUrl.equals("")) {
-                output.e(4, baseUrl);
+                output.writeString(4, baseUrl);
             }
             // A null or empty array writes nothing, and null elements are skipped. The number of
             // elements read back can therefore be smaller than the array length written from.
@@ -586,7 +566,7 @@ public interface DownloadProtos {
                 for (int i = 0; i < videoTracks.length; i++) {
                     VideoTrackInfo element = videoTracks[i];
                     if (element != null) {
-                        output.a(5, element);
+                        output.writeMessage(5, element);
                     }
                 }
             }
@@ -594,7 +574,7 @@ public interface DownloadProtos {
                 for (int i = 0; i < audioTracks.length; i++) {
                     AudioTrackInfo element = audioTracks[i];
                     if (element != null) {
-                        output.a(6, element);
+                        output.writeMessage(6, element);
                     }
                 }
             }
@@ -602,45 +582,45 @@ public interface DownloadProtos {
                 for (int i = 0; i < textTracks.length; i++) {
                     TrackInfo element = textTracks[i];
                     if (element != null) {
-                        output.a(7, element);
+                        output.writeMessage(7, element);
                     }
                 }
             }
-            output.bZ(8, bitrate);
+            output.writeInt32(8, bitrate);
             // Each key index is written with its own field-9 tag rather than packed. mergeFrom
             // accepts both forms.
             if (keyIndices != null && keyIndices.length > 0) {
                 for (int i = 0; i < keyIndices.length; i++) {
-                    output.bZ(9, keyIndices[i]);
+                    output.writeInt32(9, keyIndices[i]);
                 }
             }
             if (altKeyIndices != null && altKeyIndices.length > 0) {
                 for (int i = 0; i < altKeyIndices.length; i++) {
-                    output.bZ(10, altKeyIndices[i]);
+                    output.writeInt32(10, altKeyIndices[i]);
                 }
             }
             if (chunks != null && chunks.length > 0) {
                 for (int i = 0; i < chunks.length; i++) {
                     DownloadProtos.ChunkInfo element = chunks[i];
                     if (element != null) {
-                        output.a(11, element);
+                        output.writeMessage(11, element);
                     }
                 }
             }
-            output.bZ(12, state);
+            output.writeInt32(12, state);
             // urlInfo and drmInfo are null after clear() and are written only once set.
             if (urlInfo != null) {
-                output.a(13, urlInfo);
+                output.writeMessage(13, urlInfo);
             }
             if (drmInfo != null) {
-                output.a(14, drmInfo);
+                output.writeMessage(14, drmInfo);
             }
-            output.bZ(15, order);
+            output.writeInt32(15, order);
             if (videoSegments != null && videoSegments.length > 0) {
                 for (int i = 0; i < videoSegments.length; i++) {
                     DownloadProtos.SegmentInfo element = videoSegments[i];
                     if (element != null) {
-                        output.a(16, element);
+                        output.writeMessage(16, element);
                     }
                 }
             }
@@ -648,7 +628,7 @@ public interface DownloadProtos {
                 for (int i = 0; i < audioSegments.length; i++) {
                     DownloadProtos.SegmentInfo element = audioSegments[i];
                     if (element != null) {
-                        output.a(17, element);
+                        output.writeMessage(17, element);
                     }
                 }
             }
@@ -656,23 +636,23 @@ public interface DownloadProtos {
                 for (int i = 0; i < textSegments.length; i++) {
                     DownloadProtos.SegmentInfo element = textSegments[i];
                     if (element != null) {
-                        output.a(18, element);
+                        output.writeMessage(18, element);
                     }
                 }
             }
             // totalDuration and live are written only when they differ from their clear()
             // defaults. When parsed into a cleared message, an absent field shows 0 or false.
             if (totalDuration != 0L) {
-                output.t(19, totalDuration);
+                output.writeInt64(19, totalDuration);
             }
             if (live != false) {
-                output.y(20, live);
+                output.writeBool(20, live);
             }
             if (attributes != null && attributes.length > 0) {
                 for (int i = 0; i < attributes.length; i++) {
                     StringPair element = attributes[i];
                     if (element != null) {
-                        output.a(21, element);
+                        output.writeMessage(21, element);
                     }
                 }
             }
@@ -680,29 +660,29 @@ public interface DownloadProtos {
                 for (int i = 0; i < pairs.length; i++) {
                     KeyValuePair element = pairs[i];
                     if (element != null) {
-                        output.a(22, element);
+                        output.writeMessage(22, element);
                     }
                 }
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int ss() {
-            int size = super.ss();
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, id);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(2, sessionId);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(3, licenseUrl);
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(1, id);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(2, sessionId);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(3, licenseUrl);
             // Each condition here mirrors one in a(output), so skipped fields and null elements
             // add nothing to the size.
             if (!baseUrl.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(4, baseUrl);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(4, baseUrl);
             }
             if (videoTracks != null && videoTracks.length > 0) {
                 for (int i = 0; i < videoTracks.length; i++) {
                     VideoTrackInfo element = videoTracks[i];
                     if (element != null) {
-                        size += com.google.protobuf.nano.CodedOutputByteBufferNano.b(5, element);
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeMessageSize(5, element);
                     }
                 }
             }
@@ -710,7 +690,7 @@ public interface DownloadProtos {
                 for (int i = 0; i < audioTracks.length; i++) {
                     AudioTrackInfo element = audioTracks[i];
                     if (element != null) {
-                        size += com.google.protobuf.nano.CodedOutputByteBufferNano.b(6, element);
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeMessageSize(6, element);
                     }
                 }
             }
@@ -718,17 +698,17 @@ public interface DownloadProtos {
                 for (int i = 0; i < textTracks.length; i++) {
                     TrackInfo element = textTracks[i];
                     if (element != null) {
-                        size += com.google.protobuf.nano.CodedOutputByteBufferNano.b(7, element);
+                        size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeMessageSize(7, element);
                     }
                 }
             }
             // bitrate, state and order are always counted, matching their unconditional writes.
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(8, bitrate);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(8, bitrate);
             if (keyIndices != null && keyIndices.length > 0) {
                 int dataSize = 0;
                 for (int i = 0; i < keyIndices.length; i++) {
                     dataSize += com.google.protobuf.nano.CodedOutputByteBufferNano
-                            .kR(keyIndices[i]);
+                            .computeInt32SizeNoTag(keyIndices[i]);
                 }
                 size += dataSize;
                 // This adds one byte per value for the field-9 tag. keyIndices are written one tag
@@ -739,7 +719,7 @@ public interface DownloadProtos {
                 int dataSize = 0;
                 for (int i = 0; i < altKeyIndices.length; i++) {
                     dataSize += com.google.protobuf.nano.CodedOutputByteBufferNano
-                            .kR(altKeyIndices[i]);
+                            .computeInt32SizeNoTag(altKeyIndices[i]);
                 }
                 size += dataSize;
                 // Same tag accounting as keyIndices: tag 80 for field 10 is also one byte per
@@ -751,24 +731,24 @@ public interface DownloadProtos {
                     DownloadProtos.ChunkInfo element = chunks[i];
                     if (element != null) {
                         size += com.google.protobuf.nano.CodedOutputByteBufferNano
-                                .b(11, element);
+                                .computeMessageSize(11, element);
                     }
                 }
             }
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(12, state);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(12, state);
             if (urlInfo != null) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.b(13, urlInfo);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeMessageSize(13, urlInfo);
             }
             if (drmInfo != null) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.b(14, drmInfo);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeMessageSize(14, drmInfo);
             }
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(15, order);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(15, order);
             if (videoSegments != null && videoSegments.length > 0) {
                 for (int i = 0; i < videoSegments.length; i++) {
                     DownloadProtos.SegmentInfo element = videoSegments[i];
                     if (element != null) {
                         size += com.google.protobuf.nano.CodedOutputByteBufferNano
-                                .b(16, element);
+                                .computeMessageSize(16, element);
                     }
                 }
             }
@@ -777,7 +757,7 @@ public interface DownloadProtos {
                     DownloadProtos.SegmentInfo element = audioSegments[i];
                     if (element != null) {
                         size += com.google.protobuf.nano.CodedOutputByteBufferNano
-                                .b(17, element);
+                                .computeMessageSize(17, element);
                     }
                 }
             }
@@ -786,23 +766,23 @@ public interface DownloadProtos {
                     DownloadProtos.SegmentInfo element = textSegments[i];
                     if (element != null) {
                         size += com.google.protobuf.nano.CodedOutputByteBufferNano
-                                .b(18, element);
+                                .computeMessageSize(18, element);
                     }
                 }
             }
             if (totalDuration != 0L) {
                 size += com.google.protobuf.nano.CodedOutputByteBufferNano
-                        .u(19, totalDuration);
+                        .computeInt64Size(19, totalDuration);
             }
             if (live != false) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(20, live);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeBoolSize(20, live);
             }
             if (attributes != null && attributes.length > 0) {
                 for (int i = 0; i < attributes.length; i++) {
                     StringPair element = attributes[i];
                     if (element != null) {
                         size += com.google.protobuf.nano.CodedOutputByteBufferNano
-                                .b(21, element);
+                                .computeMessageSize(21, element);
                     }
                 }
             }
@@ -811,7 +791,7 @@ public interface DownloadProtos {
                     KeyValuePair element = pairs[i];
                     if (element != null) {
                         size += com.google.protobuf.nano.CodedOutputByteBufferNano
-                                .b(22, element);
+                                .computeMessageSize(22, element);
                     }
                 }
             }
@@ -821,7 +801,7 @@ public interface DownloadProtos {
         public DownloadProtos.ManifestData mergeFrom(
                 com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.Nq();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
@@ -846,7 +826,7 @@ public interface DownloadProtos {
                         // comes from g.b. New tracks are appended after any already present, so
                         // merging two inputs concatenates their tracks rather than replacing them.
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 42);
+                                .getRepeatedFieldArrayLength(input, 42);
                         int i = videoTracks == null ? 0 : videoTracks.length;
                         DownloadProtos.VideoTrackInfo[] newArray =
                                 new DownloadProtos.VideoTrackInfo[i + arrayLength];
@@ -858,17 +838,17 @@ public interface DownloadProtos {
                         // the while loop.
                         for (; i < newArray.length - 1; i++) {
                             newArray[i] = new DownloadProtos.VideoTrackInfo();
-                            input.a(newArray[i]);
-                            input.Nq();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         newArray[i] = new DownloadProtos.VideoTrackInfo();
-                        input.a(newArray[i]);
+                        input.readMessage(newArray[i]);
                         videoTracks = newArray;
                         break;
                     }
                     case 50: {
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 50);
+                                .getRepeatedFieldArrayLength(input, 50);
                         int i = audioTracks == null ? 0 : audioTracks.length;
                         DownloadProtos.AudioTrackInfo[] newArray =
                                 new DownloadProtos.AudioTrackInfo[i + arrayLength];
@@ -877,17 +857,17 @@ public interface DownloadProtos {
                         }
                         for (; i < newArray.length - 1; i++) {
                             newArray[i] = new DownloadProtos.AudioTrackInfo();
-                            input.a(newArray[i]);
-                            input.Nq();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         newArray[i] = new DownloadProtos.AudioTrackInfo();
-                        input.a(newArray[i]);
+                        input.readMessage(newArray[i]);
                         audioTracks = newArray;
                         break;
                     }
                     case 58: {
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 58);
+                                .getRepeatedFieldArrayLength(input, 58);
                         int i = textTracks == null ? 0 : textTracks.length;
                         DownloadProtos.TrackInfo[] newArray =
                                 new DownloadProtos.TrackInfo[i + arrayLength];
@@ -896,21 +876,21 @@ public interface DownloadProtos {
                         }
                         for (; i < newArray.length - 1; i++) {
                             newArray[i] = new DownloadProtos.TrackInfo();
-                            input.a(newArray[i]);
-                            input.Nq();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         newArray[i] = new DownloadProtos.TrackInfo();
-                        input.a(newArray[i]);
+                        input.readMessage(newArray[i]);
                         textTracks = newArray;
                         break;
                     }
                     case 64: {
-                        bitrate = input.OL();
+                        bitrate = input.readInt32();
                         break;
                     }
                     case 72: {
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 72);
+                                .getRepeatedFieldArrayLength(input, 72);
                         // Tag 72 is (9 << 3) | 0, one key index per tag. Values are appended to
                         // the existing array, like the repeated message fields.
                         int i = keyIndices == null ? 0 : keyIndices.length;
@@ -919,10 +899,10 @@ public interface DownloadProtos {
                             System.arraycopy(keyIndices, 0, newArray, 0, i);
                         }
                         for (; i < newArray.length - 1; i++) {
-                            newArray[i] = input.OL();
-                            input.Nq();
+                            newArray[i] = input.readInt32();
+                            input.readTag();
                         }
-                        newArray[i] = input.OL();
+                        newArray[i] = input.readInt32();
                         keyIndices = newArray;
                         break;
                     }
@@ -931,14 +911,14 @@ public interface DownloadProtos {
                     // layouts are accepted and land in the same array.
                     case 74: {
                         // packed encoding: count the values first, then rewind and read them
-                        int length = input.kI(input.Nx());
+                        int length = input.pushLimit(input.readRawVarint32());
                         int arrayLength = 0;
                         int startPos = input.getPosition();
-                        while (input.OO() > 0) {
-                            input.OL();
+                        while (input.getBytesUntilLimit() > 0) {
+                            input.readInt32();
                             arrayLength++;
                         }
-                        input.lf(startPos);
+                        input.rewindToPosition(startPos);
                         // The counted values go after whatever keyIndices already holds.
                         // Single-value tags and packed runs can therefore arrive in any mix and
                         // accumulate in input order.
@@ -950,25 +930,25 @@ public interface DownloadProtos {
                         // This reads exactly arrayLength values, the count taken above. The array
                         // was sized once from that count and never needs to grow.
                         for (; i < newArray.length; i++) {
-                            newArray[i] = input.OL();
+                            newArray[i] = input.readInt32();
                         }
                         keyIndices = newArray;
-                        input.kJ(length);
+                        input.popLimit(length);
                         break;
                     }
                     case 80: {
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 80);
+                                .getRepeatedFieldArrayLength(input, 80);
                         int i = altKeyIndices == null ? 0 : altKeyIndices.length;
                         int[] newArray = new int[i + arrayLength];
                         if (i != 0) {
                             System.arraycopy(altKeyIndices, 0, newArray, 0, i);
                         }
                         for (; i < newArray.length - 1; i++) {
-                            newArray[i] = input.OL();
-                            input.Nq();
+                            newArray[i] = input.readInt32();
+                            input.readTag();
                         }
-                        newArray[i] = input.OL();
+                        newArray[i] = input.readInt32();
                         altKeyIndices = newArray;
                         break;
                     }
@@ -976,29 +956,29 @@ public interface DownloadProtos {
                     // any values from tag 80 in the same way as the keyIndices case.
                     case 82: {
                         // packed encoding: count the values first, then rewind and read them
-                        int length = input.kI(input.Nx());
+                        int length = input.pushLimit(input.readRawVarint32());
                         int arrayLength = 0;
                         int startPos = input.getPosition();
-                        while (input.OO() > 0) {
-                            input.OL();
+                        while (input.getBytesUntilLimit() > 0) {
+                            input.readInt32();
                             arrayLength++;
                         }
-                        input.lf(startPos);
+                        input.rewindToPosition(startPos);
                         int i = altKeyIndices == null ? 0 : altKeyIndices.length;
                         int[] newArray = new int[i + arrayLength];
                         if (i != 0) {
                             System.arraycopy(altKeyIndices, 0, newArray, 0, i);
                         }
                         for (; i < newArray.length; i++) {
-                            newArray[i] = input.OL();
+                            newArray[i] = input.readInt32();
                         }
                         altKeyIndices = newArray;
-                        input.kJ(length);
+                        input.popLimit(length);
                         break;
                     }
                     case 90: {
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 90);
+                                .getRepeatedFieldArrayLength(input, 90);
                         int i = chunks == null ? 0 : chunks.length;
                         DownloadProtos.ChunkInfo[] newArray =
                                 new DownloadProtos.ChunkInfo[i + arrayLength];
@@ -1007,16 +987,16 @@ public interface DownloadProtos {
                         }
                         for (; i < newArray.length - 1; i++) {
                             newArray[i] = new DownloadProtos.ChunkInfo();
-                            input.a(newArray[i]);
-                            input.Nq();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         newArray[i] = new DownloadProtos.ChunkInfo();
-                        input.a(newArray[i]);
+                        input.readMessage(newArray[i]);
                         chunks = newArray;
                         break;
                     }
                     case 96: {
-                        state = input.OL();
+                        state = input.readInt32();
                         break;
                     }
                     case 106: {
@@ -1025,7 +1005,7 @@ public interface DownloadProtos {
                         if (urlInfo == null) {
                             urlInfo = new com.branovex.sdk.downloader.DownloadProtos.UrlInfo();
                         }
-                        input.a(urlInfo);
+                        input.readMessage(urlInfo);
                         break;
                     }
                     case 114: {
@@ -1034,18 +1014,18 @@ public interface DownloadProtos {
                         if (drmInfo == null) {
                             drmInfo = new com.branovex.sdk.downloader.DownloadProtos.DrmInfo();
                         }
-                        input.a(drmInfo);
+                        input.readMessage(drmInfo);
                         break;
                     }
                     case 120: {
-                        order = input.OL();
+                        order = input.readInt32();
                         break;
                     }
                     // Field numbers from 16 up give tags of 128 or more. For example, (16 << 3) |
                     // 2 = 130, which takes two varint bytes on the wire instead of one.
                     case 130: {
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 130);
+                                .getRepeatedFieldArrayLength(input, 130);
                         int i = videoSegments == null ? 0 : videoSegments.length;
                         DownloadProtos.SegmentInfo[] newArray =
                                 new DownloadProtos.SegmentInfo[i + arrayLength];
@@ -1054,17 +1034,17 @@ public interface DownloadProtos {
                         }
                         for (; i < newArray.length - 1; i++) {
                             newArray[i] = new DownloadProtos.SegmentInfo();
-                            input.a(newArray[i]);
-                            input.Nq();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         newArray[i] = new DownloadProtos.SegmentInfo();
-                        input.a(newArray[i]);
+                        input.readMessage(newArray[i]);
                         videoSegments = newArray;
                         break;
                     }
                     case 138: {
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 138);
+                                .getRepeatedFieldArrayLength(input, 138);
                         int i = audioSegments == null ? 0 : audioSegments.length;
                         DownloadProtos.SegmentInfo[] newArray =
                                 new DownloadProtos.SegmentInfo[i + arrayLength];
@@ -1073,17 +1053,17 @@ public interface DownloadProtos {
                         }
                         for (; i < newArray.length - 1; i++) {
                             newArray[i] = new DownloadProtos.SegmentInfo();
-                            input.a(newArray[i]);
-                            input.Nq();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         newArray[i] = new DownloadProtos.SegmentInfo();
-                        input.a(newArray[i]);
+                        input.readMessage(newArray[i]);
                         audioSegments = newArray;
                         break;
                     }
                     case 146: {
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 146);
+                                .getRepeatedFieldArrayLength(input, 146);
                         int i = textSegments == null ? 0 : textSegments.length;
                         DownloadProtos.SegmentInfo[] newArray =
                                 new DownloadProtos.SegmentInfo[i + arrayLength];
@@ -1092,25 +1072,25 @@ public interface DownloadProtos {
                         }
                         for (; i < newArray.length - 1; i++) {
                             newArray[i] = new DownloadProtos.SegmentInfo();
-                            input.a(newArray[i]);
-                            input.Nq();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         newArray[i] = new DownloadProtos.SegmentInfo();
-                        input.a(newArray[i]);
+                        input.readMessage(newArray[i]);
                         textSegments = newArray;
                         break;
                     }
                     case 152: {
-                        totalDuration = input.OK();
+                        totalDuration = input.readInt64();
                         break;
                     }
                     case 160: {
-                        live = input.Ns();
+                        live = input.readBool();
                         break;
                     }
                     case 170: {
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 170);
+                                .getRepeatedFieldArrayLength(input, 170);
                         int i = attributes == null ? 0 : attributes.length;
                         DownloadProtos.ManifestData.StringPair[] newArray =
                                 new DownloadProtos.ManifestData.StringPair[i + arrayLength];
@@ -1119,17 +1099,17 @@ public interface DownloadProtos {
                         }
                         for (; i < newArray.length - 1; i++) {
                             newArray[i] = new DownloadProtos.ManifestData.StringPair();
-                            input.a(newArray[i]);
-                            input.Nq();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         newArray[i] = new DownloadProtos.ManifestData.StringPair();
-                        input.a(newArray[i]);
+                        input.readMessage(newArray[i]);
                         attributes = newArray;
                         break;
                     }
                     case 178: {
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 178);
+                                .getRepeatedFieldArrayLength(input, 178);
                         int i = pairs == null ? 0 : pairs.length;
                         DownloadProtos.ManifestData.KeyValuePair[] newArray =
                                 new DownloadProtos.ManifestData.KeyValuePair[i + arrayLength];
@@ -1138,16 +1118,16 @@ public interface DownloadProtos {
                         }
                         for (; i < newArray.length - 1; i++) {
                             newArray[i] = new DownloadProtos.ManifestData.KeyValuePair();
-                            input.a(newArray[i]);
-                            input.Nq();
+                            input.readMessage(newArray[i]);
+                            input.readTag();
                         }
                         newArray[i] = new DownloadProtos.ManifestData.KeyValuePair();
-                        input.a(newArray[i]);
+                        input.readMessage(newArray[i]);
                         pairs = newArray;
                         break;
                     }
                     default: {
-                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -1163,7 +1143,7 @@ public interface DownloadProtos {
         public static com.branovex.sdk.downloader.DownloadProtos.ManifestData parseFrom(byte[]
                                                                    data) throws com.google.protobuf.nano.InvalidProtocolBufferNanoException {
             return com.google.protobuf.nano.MessageNano
-                    .a(new ManifestData(), data);
+                    .mergeFrom(new ManifestData(), data);
         }
     }
 
@@ -1181,14 +1161,10 @@ public interface DownloadProtos {
         public String mimeType;
         public int level;
 
-        @Override
-        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
-            return mergeFrom(input);
-        }
 
         public static VideoTrackInfo[] emptyArray() {
             if (_emptyArray == null) {
-                synchronized (com.google.protobuf.nano.InternalNano.bPo) {
+                synchronized (com.google.protobuf.nano.InternalNano.LAZY_INIT_LOCK) {
                     if (_emptyArray == null) {
                         _emptyArray = new VideoTrackInfo[0];
                     }
@@ -1210,48 +1186,48 @@ public interface DownloadProtos {
             codecName = "";
             mimeType = "";
             level = 0;
-            bPp = -1;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
+        public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
-            output.bZ(1, profile);
-            output.bZ(2, width);
-            output.bZ(3, height);
-            output.h(4, frameRate);
-            output.bZ(5, trackIndex);
+            output.writeInt32(1, profile);
+            output.writeInt32(2, width);
+            output.writeInt32(3, height);
+            output.writeFloat(4, frameRate);
+            output.writeInt32(5, trackIndex);
             // codecName, mimeType and level are omitted at their defaults. profile through
             // trackIndex are always written.
             if (!codecName.equals("")) {
-                output.e(6, codecName);
+                output.writeString(6, codecName);
             }
             if (!mimeType.equals("")) {
-                output.e(7, mimeType);
+                output.writeString(7, mimeType);
             }
             if (level != 0) {
-                output.bZ(8, level);
+                output.writeInt32(8, level);
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int ss() {
-            int size = super.ss();
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(1, profile);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(2, width);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(3, height);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.i(4, frameRate);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(5, trackIndex);
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(1, profile);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(2, width);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(3, height);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeFloatSize(4, frameRate);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(5, trackIndex);
             if (!codecName.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(6, codecName);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(6, codecName);
             }
             if (!mimeType.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(7, mimeType);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(7, mimeType);
             }
             if (level != 0) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(8, level);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(8, level);
             }
             return size;
         }
@@ -1259,20 +1235,20 @@ public interface DownloadProtos {
         public VideoTrackInfo mergeFrom(
                 com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.Nq();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     case 8: {
-                        profile = input.OL();
+                        profile = input.readInt32();
                         break;
                     }
                     case 16: {
-                        width = input.OL();
+                        width = input.readInt32();
                         break;
                     }
                     case 24: {
-                        height = input.OL();
+                        height = input.readInt32();
                         break;
                     }
                     // 37 is (4 << 3) | 5, field 4 with the 32-bit wire type, which carries the
@@ -1282,7 +1258,7 @@ public interface DownloadProtos {
                         break;
                     }
                     case 40: {
-                        trackIndex = input.OL();
+                        trackIndex = input.readInt32();
                         break;
                     }
                     case 50: {
@@ -1294,11 +1270,11 @@ public interface DownloadProtos {
                         break;
                     }
                     case 64: {
-                        level = input.OL();
+                        level = input.readInt32();
                         break;
                     }
                     default: {
-                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -1325,14 +1301,10 @@ public interface DownloadProtos {
         public int order;
         public long size;
 
-        @Override
-        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
-            return mergeFrom(input);
-        }
 
         public static SegmentInfo[] emptyArray() {
             if (_emptyArray == null) {
-                synchronized (com.google.protobuf.nano.InternalNano.bPo) {
+                synchronized (com.google.protobuf.nano.InternalNano.LAZY_INIT_LOCK) {
                     if (_emptyArray == null) {
                         _emptyArray = new SegmentInfo[0];
                     }
@@ -1355,89 +1327,89 @@ public interface DownloadProtos {
             duration = 0L;
             order = 0;
             size = 0L;
-            bPp = -1;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
+        public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // Every field is written on each call, defaults included.
-            output.t(1, startTime);
-            output.y(2, keyFrame);
-            output.bZ(3, type);
-            output.bZ(4, flags);
-            output.bZ(5, codec);
-            output.y(6, encrypted);
-            output.t(7, duration);
-            output.bZ(8, order);
-            output.t(9, size);
-            super.a(output);
+            output.writeInt64(1, startTime);
+            output.writeBool(2, keyFrame);
+            output.writeInt32(3, type);
+            output.writeInt32(4, flags);
+            output.writeInt32(5, codec);
+            output.writeBool(6, encrypted);
+            output.writeInt64(7, duration);
+            output.writeInt32(8, order);
+            output.writeInt64(9, size);
+            super.writeTo(output);
         }
 
         @Override
-        protected int ss() {
-            int size = super.ss();
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(1, startTime);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(2, keyFrame);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(3, type);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(4, flags);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(5, codec);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(6, encrypted);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(7, duration);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(8, order);
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt64Size(1, startTime);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeBoolSize(2, keyFrame);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(3, type);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(4, flags);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(5, codec);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeBoolSize(6, encrypted);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt64Size(7, duration);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(8, order);
             // The local variable size hides the field of the same name, so the field is read as
             // this.size here. Without the qualifier, the running total would be sized as field 9
             // instead of the stored segment size.
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(9, this.size);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt64Size(9, this.size);
             return size;
         }
 
         public DownloadProtos.SegmentInfo mergeFrom(
                 com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.Nq();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     case 8: {
-                        startTime = input.OK();
+                        startTime = input.readInt64();
                         break;
                     }
                     case 16: {
-                        keyFrame = input.Ns();
+                        keyFrame = input.readBool();
                         break;
                     }
                     case 24: {
-                        type = input.OL();
+                        type = input.readInt32();
                         break;
                     }
                     case 32: {
-                        flags = input.OL();
+                        flags = input.readInt32();
                         break;
                     }
                     case 40: {
-                        codec = input.OL();
+                        codec = input.readInt32();
                         break;
                     }
                     case 48: {
-                        encrypted = input.Ns();
+                        encrypted = input.readBool();
                         break;
                     }
                     case 56: {
-                        duration = input.OK();
+                        duration = input.readInt64();
                         break;
                     }
                     case 64: {
-                        order = input.OL();
+                        order = input.readInt32();
                         break;
                     }
                     case 72: {
-                        size = input.OK();
+                        size = input.readInt64();
                         break;
                     }
                     default: {
-                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -1465,14 +1437,10 @@ public interface DownloadProtos {
         public String id;
         public int flags;
 
-        @Override
-        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
-            return mergeFrom(input);
-        }
 
         public static AudioTrackInfo[] emptyArray() {
             if (_emptyArray == null) {
-                synchronized (com.google.protobuf.nano.InternalNano.bPo) {
+                synchronized (com.google.protobuf.nano.InternalNano.LAZY_INIT_LOCK) {
                     if (_emptyArray == null) {
                         _emptyArray = new AudioTrackInfo[0];
                     }
@@ -1497,66 +1465,66 @@ public interface DownloadProtos {
             name = "";
             id = "";
             flags = 0;
-            bPp = -1;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
+        public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
-            output.bZ(1, trackIndex);
-            output.bZ(2, channelMask);
-            output.t(3, sampleRateHz);
-            output.bZ(4, audioChannels);
-            output.h(5, volume);
+            output.writeInt32(1, trackIndex);
+            output.writeInt32(2, channelMask);
+            output.writeInt64(3, sampleRateHz);
+            output.writeInt32(4, audioChannels);
+            output.writeFloat(5, volume);
             // The five string fields and flags are omitted at their defaults. A null string here
             // would fail at equals.
             if (!codecName.equals("")) {
-                output.e(6, codecName);
+                output.writeString(6, codecName);
             }
             if (!language.equals("")) {
-                output.e(7, language);
+                output.writeString(7, language);
             }
             if (!mimeType.equals("")) {
-                output.e(8, mimeType);
+                output.writeString(8, mimeType);
             }
             if (!name.equals("")) {
-                output.e(9, name);
+                output.writeString(9, name);
             }
             if (!id.equals("")) {
-                output.e(10, id);
+                output.writeString(10, id);
             }
             if (flags != 0) {
-                output.bZ(11, flags);
+                output.writeInt32(11, flags);
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int ss() {
-            int size = super.ss();
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(1, trackIndex);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(2, channelMask);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.u(3, sampleRateHz);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(4, audioChannels);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.i(5, volume);
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(1, trackIndex);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(2, channelMask);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt64Size(3, sampleRateHz);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(4, audioChannels);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeFloatSize(5, volume);
             if (!codecName.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(6, codecName);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(6, codecName);
             }
             if (!language.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(7, language);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(7, language);
             }
             if (!mimeType.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(8, mimeType);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(8, mimeType);
             }
             if (!name.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(9, name);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(9, name);
             }
             if (!id.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(10, id);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(10, id);
             }
             if (flags != 0) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(11, flags);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(11, flags);
             }
             return size;
         }
@@ -1564,24 +1532,24 @@ public interface DownloadProtos {
         public DownloadProtos.AudioTrackInfo mergeFrom(
                 com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.Nq();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     case 8: {
-                        trackIndex = input.OL();
+                        trackIndex = input.readInt32();
                         break;
                     }
                     case 16: {
-                        channelMask = input.OL();
+                        channelMask = input.readInt32();
                         break;
                     }
                     case 24: {
-                        sampleRateHz = input.OK();
+                        sampleRateHz = input.readInt64();
                         break;
                     }
                     case 32: {
-                        audioChannels = input.OL();
+                        audioChannels = input.readInt32();
                         break;
                     }
                     // 45 is (5 << 3) | 5, field 5 with the 32-bit wire type, which carries the
@@ -1611,11 +1579,11 @@ public interface DownloadProtos {
                         break;
                     }
                     case 88: {
-                        flags = input.OL();
+                        flags = input.readInt32();
                         break;
                     }
                     default: {
-                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -1632,39 +1600,35 @@ public interface DownloadProtos {
     public static final class StringList extends com.google.protobuf.nano.MessageNano {
         public String[] values;
 
-        @Override
-        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
-            return mergeFrom(input);
-        }
 
         public StringList() {
             clear();
         }
 
         public com.branovex.sdk.downloader.DownloadProtos.StringList clear() {
-            values = com.google.protobuf.nano.WireFormatNano.bPv;
-            bPp = -1;
+            values = com.google.protobuf.nano.WireFormatNano.EMPTY_STRING_ARRAY;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
+        public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // A null array writes nothing, and null strings inside it are skipped.
             if (values != null && values.length > 0) {
                 for (int i = 0; i < values.length; i++) {
                     String element = values[i];
                     if (element != null) {
-                        output.e(1, element);
+                        output.writeString(1, element);
                     }
                 }
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int ss() {
-            int size = super.ss();
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
             if (values != null && values.length > 0) {
                 int dataSize = 0;
                 int dataCount = 0;
@@ -1673,7 +1637,7 @@ public interface DownloadProtos {
                     if (element != null) {
                         dataCount++;
                         dataSize += com.google.protobuf.nano.CodedOutputByteBufferNano
-                                .dH(element);
+                                .computeStringSizeNoTag(element);
                     }
                 }
                 size += dataSize;
@@ -1687,13 +1651,13 @@ public interface DownloadProtos {
         public com.branovex.sdk.downloader.DownloadProtos.StringList mergeFrom(
                 com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.Nq();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     case 10: {
                         int arrayLength = com.google.protobuf.nano.WireFormatNano
-                                .b(input, 10);
+                                .getRepeatedFieldArrayLength(input, 10);
                         // Tag 10 strings are appended to any existing values.
                         int i = values == null ? 0 : values.length;
                         String[] newArray = new String[i + arrayLength];
@@ -1702,14 +1666,14 @@ public interface DownloadProtos {
                         }
                         for (; i < newArray.length - 1; i++) {
                             newArray[i] = input.readString();
-                            input.Nq();
+                            input.readTag();
                         }
                         newArray[i] = input.readString();
                         values = newArray;
                         break;
                     }
                     default: {
-                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -1733,14 +1697,10 @@ public interface DownloadProtos {
         public String url;
         public int flags;
 
-        @Override
-        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
-            return mergeFrom(input);
-        }
 
         public static TrackInfo[] emptyArray() {
             if (_emptyArray == null) {
-                synchronized (com.google.protobuf.nano.InternalNano.bPo) {
+                synchronized (com.google.protobuf.nano.InternalNano.LAZY_INIT_LOCK) {
                     if (_emptyArray == null) {
                         _emptyArray = new TrackInfo[0];
                     }
@@ -1761,58 +1721,58 @@ public interface DownloadProtos {
             id = "";
             url = "";
             flags = 0;
-            bPp = -1;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
+        public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // trackIndex is always written. The other fields appear only when they are non-empty
             // or non-zero.
-            output.bZ(1, trackIndex);
+            output.writeInt32(1, trackIndex);
             if (!language.equals("")) {
-                output.e(2, language);
+                output.writeString(2, language);
             }
             if (!mimeType.equals("")) {
-                output.e(3, mimeType);
+                output.writeString(3, mimeType);
             }
             if (!name.equals("")) {
-                output.e(4, name);
+                output.writeString(4, name);
             }
             if (!id.equals("")) {
-                output.e(5, id);
+                output.writeString(5, id);
             }
             if (!url.equals("")) {
-                output.e(6, url);
+                output.writeString(6, url);
             }
             if (flags != 0) {
-                output.bZ(7, flags);
+                output.writeInt32(7, flags);
             }
-            super.a(output);
+            super.writeTo(output);
         }
 
         @Override
-        protected int ss() {
-            int size = super.ss();
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(1, trackIndex);
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(1, trackIndex);
             if (!language.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(2, language);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(2, language);
             }
             if (!mimeType.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(3, mimeType);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(3, mimeType);
             }
             if (!name.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(4, name);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(4, name);
             }
             if (!id.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(5, id);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(5, id);
             }
             if (!url.equals("")) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(6, url);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(6, url);
             }
             if (flags != 0) {
-                size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(7, flags);
+                size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(7, flags);
             }
             return size;
         }
@@ -1820,12 +1780,12 @@ public interface DownloadProtos {
         public TrackInfo mergeFrom(
                 com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.Nq();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
                     case 8: {
-                        trackIndex = input.OL();
+                        trackIndex = input.readInt32();
                         break;
                     }
                     case 18: {
@@ -1849,11 +1809,11 @@ public interface DownloadProtos {
                         break;
                     }
                     case 56: {
-                        flags = input.OL();
+                        flags = input.readInt32();
                         break;
                     }
                     default: {
-                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -1874,10 +1834,6 @@ public interface DownloadProtos {
         public int timeoutMs;
         public String pageUrl;
 
-        @Override
-        public com.google.protobuf.nano.MessageNano b(com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
-            return mergeFrom(input);
-        }
 
         public UrlInfo() {
             clear();
@@ -1889,38 +1845,38 @@ public interface DownloadProtos {
             maxRetries = 0;
             timeoutMs = 0;
             pageUrl = "";
-            bPp = -1;
+            cachedSize = -1;
             return this;
         }
 
         @Override
-        public void a(com.google.protobuf.nano.CodedOutputByteBufferNano output)
+        public void writeTo(com.google.protobuf.nano.CodedOutputByteBufferNano output)
                 throws IOException {
             // Every field is written on each call, even when empty or zero. No equals-based
             // skipping is done here.
-            output.e(1, url);
-            output.y(2, secure);
-            output.bZ(3, maxRetries);
-            output.bZ(4, timeoutMs);
-            output.e(5, pageUrl);
-            super.a(output);
+            output.writeString(1, url);
+            output.writeBool(2, secure);
+            output.writeInt32(3, maxRetries);
+            output.writeInt32(4, timeoutMs);
+            output.writeString(5, pageUrl);
+            super.writeTo(output);
         }
 
         @Override
-        protected int ss() {
-            int size = super.ss();
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(1, url);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.z(2, secure);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(3, maxRetries);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.ch(4, timeoutMs);
-            size += com.google.protobuf.nano.CodedOutputByteBufferNano.f(5, pageUrl);
+        protected int computeSerializedSize() {
+            int size = super.computeSerializedSize();
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(1, url);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeBoolSize(2, secure);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(3, maxRetries);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeInt32Size(4, timeoutMs);
+            size += com.google.protobuf.nano.CodedOutputByteBufferNano.computeStringSize(5, pageUrl);
             return size;
         }
 
         public com.branovex.sdk.downloader.DownloadProtos.UrlInfo mergeFrom(
                 com.google.protobuf.nano.CodedInputByteBufferNano input) throws IOException {
             while (true) {
-                int tag = input.Nq();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         return this;
@@ -1929,15 +1885,15 @@ public interface DownloadProtos {
                         break;
                     }
                     case 16: {
-                        secure = input.Ns();
+                        secure = input.readBool();
                         break;
                     }
                     case 24: {
-                        maxRetries = input.OL();
+                        maxRetries = input.readInt32();
                         break;
                     }
                     case 32: {
-                        timeoutMs = input.OL();
+                        timeoutMs = input.readInt32();
                         break;
                     }
                     case 42: {
@@ -1945,7 +1901,7 @@ public interface DownloadProtos {
                         break;
                     }
                     default: {
-                        if (!com.google.protobuf.nano.WireFormatNano.a(input, tag)) {
+                        if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;

@@ -44,7 +44,7 @@ class DownloadStorage {
      * Loaded lazily by getStorage from storage.dat. Holds the ids of all known downloads in the
      * order they were added.
      */
-    private ManifestProtos.StringList storageMeta;
+    private DownloadProtos.StringList storageMeta;
 
     DownloadStorage(File directory) {
         this.directory = directory;
@@ -79,7 +79,7 @@ class DownloadStorage {
 
             locked = true;
             readLock.lock();
-            final ManifestProtos.ManifestData dump = readMeta(id);
+            final DownloadProtos.ManifestData dump = readMeta(id);
 
             download = DownloadMapper.fromManifest(dump);
             if (download != null) {
@@ -139,7 +139,7 @@ class DownloadStorage {
                     }
                 } else {
 
-                    final ManifestProtos.ManifestData inData = readMeta(value);
+                    final DownloadProtos.ManifestData inData = readMeta(value);
                     if (inData != null && inData.state == state) {
 
                         DownloadInfo download = DownloadMapper.fromManifest(inData);
@@ -206,21 +206,21 @@ class DownloadStorage {
         writeLock.lock();
         try {
             final DownloadInfo download = downloads.get(id);
-            ManifestProtos.ManifestData inData = null;
+            DownloadProtos.ManifestData inData = null;
 
             if (download != null) {
                 if (index >= 0 && download.getSegments() != null && index < download.getSegments().length) {
                     download.getSegments()[index].completed = true;
                 }
 
-                inData = DownloadMapper.toManifest(download);
+                inData = DownloadMapper.toManifestData(download);
             } else {
                 inData = readMeta(id);
             }
 
             if (inData != null) {
-                if (index >= 0 && index < inData.pairs.length) {
-                    inData.pairs[index].completed = true;
+                if (index >= 0 && index < inData.chunks.length) {
+                    inData.chunks[index].keyFrame = true;
                 }
 
                 saveDownloadMeta(inData, false, true);
@@ -239,12 +239,12 @@ class DownloadStorage {
         writeLock.lock();
         try {
             final DownloadInfo download = downloads.get(id);
-            ManifestProtos.ManifestData inData = null;
+            DownloadProtos.ManifestData inData = null;
 
             if (download != null) {
                 download.setState(state);
 
-                inData = DownloadMapper.toManifest(download);
+                inData = DownloadMapper.toManifestData(download);
             } else {
                 inData = readMeta(id);
 
@@ -291,7 +291,7 @@ class DownloadStorage {
         // only decides whether the write lock is taken. Otherwise the download is cached and its
         // id is added to the in-memory index without touching disk.
         if (persist) {
-            saveDownloadMeta(DownloadMapper.toManifest(download), addToStorage, true);
+            saveDownloadMeta(DownloadMapper.toManifestData(download), addToStorage, true);
             return;
         }
 
@@ -314,7 +314,7 @@ class DownloadStorage {
      * false. The id is always added to the index, and write decides whether the manifest and
      * storage.dat are written.
      */
-    private void saveDownloadMeta(ManifestProtos.ManifestData meta, boolean addToStorage, boolean write) throws IOException {
+    private void saveDownloadMeta(DownloadProtos.ManifestData meta, boolean addToStorage, boolean write) throws IOException {
         if (addToStorage) {
             writeLock.lock();
         }
@@ -338,11 +338,11 @@ class DownloadStorage {
      * Loads storage.dat once. A missing or unreadable file leaves a freshly created list, and a
      * read error is only logged.
      */
-    private ManifestProtos.StringList getStorage() {
+    private DownloadProtos.StringList getStorage() {
         if (storageMeta == null) {
             readLock.lock();
             try {
-                storageMeta = new ManifestProtos.StringList();
+                storageMeta = new DownloadProtos.StringList();
                 final File file = new File(directory, "storage.dat");
                 if (file.exists()) {
                     try {
@@ -361,7 +361,7 @@ class DownloadStorage {
     }
 
     private void saveStorage() throws IOException {
-        final ManifestProtos.StringList storage = getStorage();
+        final DownloadProtos.StringList storage = getStorage();
         final File file = new File(directory, "storage.dat");
         writeStorage(storage, file);
     }
@@ -385,12 +385,12 @@ class DownloadStorage {
     /**
      * Returns null for a missing or empty file.
      */
-    private ManifestProtos.ManifestData readMeta(String id) throws IOException {
+    private DownloadProtos.ManifestData readMeta(String id) throws IOException {
         final File metaFile = getDownloadFile(id);
         if (metaFile.exists()) {
             final byte[] bytes = readFile(metaFile);
             if (!(bytes == null || bytes.length == 0)) {
-                return ManifestProtos.ManifestData.parseFrom(bytes);
+                return DownloadProtos.ManifestData.parseFrom(bytes);
             }
         }
         return null;
