@@ -116,7 +116,7 @@ public final class PlayerSDK {
 
   public static LicenseLoader licenseLoader;
   public static ConnectivityChecker connectivityChecker;
-  public static SubtitleOutput DrmManager;
+  public static SubtitleOutput subtitleOutput;
 
   /**
    * Matched with case-sensitive String.equals against Build.MANUFACTURER and Build.MODEL. A match
@@ -128,8 +128,53 @@ public final class PlayerSDK {
   /**
    * Plain statics with no synchronization; they are read and written on any thread as-is.
    */
-  public static boolean VERBOSE_LOGGING = false;
-  public static HttpSourceFactory AdRequestFactory = new DefaultHttpSourceFactory();
+  public static boolean verboseLogging = false;
+  public static HttpSourceFactory adRequestFactory = new DefaultHttpSourceFactory();
+  public static boolean adsEnabled = false;
+  /**
+   * Where the player registers each playback with its licence key (see the player's registration
+   * thread). A setting, so that runs point it at a server on this machine.
+   */
+  public static String registrationUrl = "https://downloads.player-vendor.example/r/register/";
+
+  /**
+   * Track selection: 0 selects by the renderers' reported support, 1 by the device's decoders.
+   */
+  public static int FORMAT_SUPPORT_MODE = 0;
+  public static final TrackTypeClassifier TRACK_TYPE_CLASSIFIER = new TrackTypeClassifier();
+  public static float AVC_FITNESS_SUPPORTED = 1f;
+  public static float AVC_FITNESS_UNSUPPORTED = 0f;
+  public static float HEVC_FITNESS_SUPPORTED = 0.8f;
+  public static float HEVC_FITNESS_UNSUPPORTED = 0f;
+  public static float OTHER_CODEC_FITNESS = 0.5f;
+  public static float DECODER_FITNESS_SUPPORTED = 1f;
+  public static float DECODER_FITNESS_UNSUPPORTED = 0f;
+  public static float FITNESS_WEIGHT_DECODER = 0.4f;
+  public static float FITNESS_WEIGHT_TYPE = 0.2f;
+  public static float FITNESS_WEIGHT_CODEC = 0.2f;
+  public static float FITNESS_WEIGHT_PIXELS = 0.2f;
+
+  /**
+   * Sorts a format into ExoPlayer's track type (C.TRACK_TYPE_*), joins the types of a group as a
+   * bit set and scores a type for the track selector.
+   */
+  public static class TrackTypeClassifier {
+    public int classify(com.google.android.exoplayer2.Format format) {
+      int type = com.google.android.exoplayer2.util.MimeTypes.getTrackType(format.sampleMimeType);
+      if (type == com.google.android.exoplayer2.C.TRACK_TYPE_UNKNOWN) {
+        type = com.google.android.exoplayer2.util.MimeTypes.getTrackType(format.containerMimeType);
+      }
+      return type;
+    }
+
+    public int combine(int groupType, int trackType) {
+      return trackType < 0 ? groupType : groupType | (1 << trackType);
+    }
+
+    public float getFitness(int trackType) {
+      return trackType == com.google.android.exoplayer2.C.TRACK_TYPE_VIDEO ? 1f : 0f;
+    }
+  }
 
   /**
    * Value pair. Two devices are equal when both fields match, and null matches only null.
@@ -437,7 +482,7 @@ public final class PlayerSDK {
     Log.i("PlayerSDK", "Number of supported DRM systems: " + DrmUtil.getSupportedSchemes().size());
     // Each supported DRM type is logged with its security level.
     for (final DrmType scheme : DrmUtil.getSupportedSchemes()) {
-      final String secLevel = DrmUtil.getSecurityLevel(scheme);
+      final String secLevel = String.valueOf(DrmUtil.getSecurityLevel(scheme));
       Log.i("PlayerSDK", "Supported DRM " + scheme + " security level: " + secLevel);
     }
     Device device = new Device(Build.MANUFACTURER, Build.MODEL);

@@ -70,16 +70,28 @@ public class ConnectivityAwareDataSource implements DataSource {
 
     public ConnectivityAwareDataSource(Context context, TransferListener listener, DataSource primarySource, OfflineKeyStore playerController) {
         this.primarySource = Assertions.checkNotNull(primarySource);
-        this.fileSource = new FileDataSource(listener);
-        this.assetSource = new AssetDataSource(context, listener);
-        this.contentSource = new ContentDataSource(context, listener);
-        this.zipSource = new ZipDataSource(listener);
+        this.fileSource = new FileDataSource();
+        this.assetSource = new AssetDataSource(context);
+        this.contentSource = new ContentDataSource(context);
+        this.zipSource = new ZipDataSource();
         this.playerController = playerController;
+        if (listener != null) {
+            addTransferListener(listener);
+        }
     }
 
     @Override
-    public long a(DataSpec dataSpec) throws IOException {
-        Assertions.ba(upstream == null);
+    public void addTransferListener(TransferListener transferListener) {
+        primarySource.addTransferListener(transferListener);
+        fileSource.addTransferListener(transferListener);
+        assetSource.addTransferListener(transferListener);
+        contentSource.addTransferListener(transferListener);
+        zipSource.addTransferListener(transferListener);
+    }
+
+    @Override
+    public long open(DataSpec dataSpec) throws IOException {
+        Assertions.checkState(upstream == null);
         // The local copy is found before the source is chosen, so a hit is opened through the file
         // source.
         DataSpec lespec = resolveLocalCopy(dataSpec);
@@ -89,7 +101,7 @@ public class ConnectivityAwareDataSource implements DataSource {
 
         lastUri = dataSpec.uri;
         String scheme = dataSpec.uri.getScheme();
-        if (Util.i(dataSpec.uri)) {
+        if (Util.isLocalFileUri(dataSpec.uri)) {
             // Paths under /android_asset/ go to the asset source and all others to the file
             // source.
             if (dataSpec.uri.getPath().startsWith("/android_asset/")) {
@@ -108,7 +120,7 @@ public class ConnectivityAwareDataSource implements DataSource {
             this.upstream = primarySource;
         }
         try {
-            return upstream.a(dataSpec);
+            return upstream.open(dataSpec);
         } catch (IOException e) {
             // If this is the network source, try waiting till we regained connectivity
             try {
@@ -118,7 +130,7 @@ public class ConnectivityAwareDataSource implements DataSource {
             } catch (ConnectivityRetryException cre) {
                 Log.w("DataSource", "Connectivity regained, re-opening connection");
                 // A failure of this second open propagates without another wait.
-                return upstream.a(dataSpec);
+                return upstream.open(dataSpec);
             }
             throw e;
         }
@@ -141,7 +153,7 @@ public class ConnectivityAwareDataSource implements DataSource {
      * relative path exists.
      */
     private DataSpec resolveLocalCopy(DataSpec dataSpec) {
-        if (Util.i(dataSpec.uri)) {
+        if (Util.isLocalFileUri(dataSpec.uri)) {
             return null;
         }
         if (playerController == null) {
@@ -165,8 +177,8 @@ public class ConnectivityAwareDataSource implements DataSource {
         String relativePath = UriUtils.relativePath(dataSpec.uri);
         Uri newLocation = Uri.parse(prefix + relativePath);
         if (new File(newLocation.getPath()).exists()) {
-            return new DataSpec(newLocation, dataSpec.aJM,
-                    dataSpec.aJN, dataSpec.aEf, dataSpec.length, dataSpec.key, dataSpec.flags);
+            return new DataSpec(newLocation, dataSpec.httpBody,
+                    dataSpec.absoluteStreamPosition, dataSpec.position, dataSpec.length, dataSpec.key, dataSpec.flags);
         }
         return null;
     }

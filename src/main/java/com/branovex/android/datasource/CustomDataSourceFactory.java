@@ -1,7 +1,7 @@
 package com.branovex.android.datasource;
 
 import android.content.Context;
-import android.support.v4.g.l;
+import android.support.v4.util.SimpleArrayMap;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.OfflineKeyStore;
@@ -22,9 +22,9 @@ public class CustomDataSourceFactory implements HttpRequestProperties{
     private String userAgent;
 
     private final Context context;
-    private l<String, String> defaultProperties;
+    private SimpleArrayMap<String, String> defaultProperties;
     private final TransferListener listener;
-    private l<String, String> requestProperties;
+    private SimpleArrayMap<String, String> requestProperties;
     private final OfflineKeyStore playerController;
 
     public CustomDataSourceFactory(Context context) {
@@ -38,7 +38,7 @@ public class CustomDataSourceFactory implements HttpRequestProperties{
     }
 
     @Override
-    public DataSource sw() {
+    public DataSource createDataSource() {
         // Default properties are handed over at creation; with DefaultHttpSourceFactory they
         // become query parameters. Per-request properties are set on the source afterwards.
         HttpDataSource n = PlayerSDK.adRequestFactory.createDataSource(getUserAgent(), getDefaultRequestProperties(), listener);
@@ -66,7 +66,7 @@ public class CustomDataSourceFactory implements HttpRequestProperties{
             return;
         }
         if (requestProperties == null) {
-            requestProperties = new l<>();
+            requestProperties = new SimpleArrayMap<>();
         }
         requestProperties.put(name, value);
 
@@ -94,7 +94,7 @@ public class CustomDataSourceFactory implements HttpRequestProperties{
             return;
         }
         if (defaultProperties == null) {
-            defaultProperties = new l<>();
+            defaultProperties = new SimpleArrayMap<>();
         }
         defaultProperties.put(name, value);
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -28,16 +29,16 @@ public class ModifierDataSourceFactory implements HttpRequestProperties{
     }
 
     @Override
-    public DataSource sw() {
+    public DataSource createDataSource() {
         if (requestModifiers == null || requestModifiers.size() == 0) {
             // No request modifiers in place, we can just use the delegate
             Log.w("ModifierFactory", "No active player controller found, delegating without modifications");
-            return delegate.sw();
+            return delegate.createDataSource();
         }
 
         // The delegate's per-request properties, read once here, become the starting headers for
         // each request.
-        return new ModifyingDataSource(delegate.sw(), type, requestModifiers, getRequestProperties());
+        return new ModifyingDataSource(delegate.createDataSource(), type, requestModifiers, getRequestProperties());
     }
 
     @Override
@@ -74,11 +75,11 @@ public class ModifierDataSourceFactory implements HttpRequestProperties{
         }
 
         @Override
-        public long a(DataSpec dataSpec) throws IOException {
+        public long open(DataSpec dataSpec) throws IOException {
             if (requestModifiers == null || requestModifiers.size() == 0) {
                 // No request modifiers in place, we can just use the delegate
                 Log.w("ModifierFactory", "No active player controller found, delegating without modification");
-                return delegateSource.a(dataSpec);
+                return delegateSource.open(dataSpec);
             }
 
             // RequestSpec copies the map, so modifiers never change defaultHeaders.
@@ -95,12 +96,12 @@ public class ModifierDataSourceFactory implements HttpRequestProperties{
                 }
             }
 
-            // Headers are applied only when the delegate is an n; other sources only get the new
+            // Headers are applied only when the delegate is an HttpDataSource; other sources only get the new
             // URI.
             if (delegateSource instanceof HttpDataSource) {
                 HttpDataSource ds = (HttpDataSource) delegateSource;
                 if (requestSpec.headers != null) {
-                    ds.Ck();
+                    ds.clearAllRequestProperties();
                     for (Map.Entry<String, String> entry : requestSpec.headers.entrySet()) {
                         ds.setRequestProperty(entry.getKey(), entry.getValue());
                     }
@@ -108,8 +109,13 @@ public class ModifierDataSourceFactory implements HttpRequestProperties{
             }
 
             // Only the URI is replaced; every other data spec field is copied.
-            DataSpec newDataSpec = new DataSpec(requestSpec.getUri(), dataSpec.aJM, dataSpec.aJN, dataSpec.aEf, dataSpec.length, dataSpec.key, dataSpec.flags);
-            return delegateSource.a(newDataSpec);
+            DataSpec newDataSpec = new DataSpec(requestSpec.getUri(), dataSpec.httpBody, dataSpec.absoluteStreamPosition, dataSpec.position, dataSpec.length, dataSpec.key, dataSpec.flags);
+            return delegateSource.open(newDataSpec);
+        }
+
+        @Override
+        public void addTransferListener(TransferListener transferListener) {
+            delegateSource.addTransferListener(transferListener);
         }
 
         @Override

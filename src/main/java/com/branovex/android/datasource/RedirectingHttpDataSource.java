@@ -25,12 +25,15 @@ class RedirectingHttpDataSource extends DefaultHttpDataSource {
 
     public RedirectingHttpDataSource(String userAgent, Map<String, String> headers, TransferListener listener) {
         // 8 second connect and read timeouts
-        super(userAgent, null, listener, 8000, 8000);
+        super(userAgent, 8000, 8000);
+        if (listener != null) {
+            addTransferListener(listener);
+        }
         this.headers = headers;
     }
 
     @Override
-    public long a(DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
+    public long open(DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
         DataSpec finalDataSpec = dataSpec;
         // The header map goes into the URI query, not into HTTP headers. Every other data spec
         // field is copied unchanged.
@@ -40,11 +43,11 @@ class RedirectingHttpDataSource extends DefaultHttpDataSource {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 builder.appendQueryParameter(entry.getKey(), entry.getValue());
             }
-            finalDataSpec = new DataSpec(builder.build(), dataSpec.aJM, dataSpec.aJN,
-                    dataSpec.aEf, dataSpec.length, dataSpec.key, dataSpec.flags);
+            finalDataSpec = new DataSpec(builder.build(), dataSpec.httpBody, dataSpec.absoluteStreamPosition,
+                    dataSpec.position, dataSpec.length, dataSpec.key, dataSpec.flags);
         }
         try {
-            return super.a(finalDataSpec);
+            return super.open(finalDataSpec);
         } catch (HttpDataSource.InvalidResponseCodeException ioe) {
             int attempts = 0;
             HttpDataSource.InvalidResponseCodeException temp = ioe;
@@ -80,7 +83,7 @@ class RedirectingHttpDataSource extends DefaultHttpDataSource {
 
         // Exactly one Location value is required; a missing or repeated header rethrows the
         // original error.
-        List<String> redirectVals = currentEx.aKg.get("Location");
+        List<String> redirectVals = currentEx.headerFields.get("Location");
         if (redirectVals == null || redirectVals.size() != 1) {
             throw currentEx;
         }
@@ -113,10 +116,10 @@ class RedirectingHttpDataSource extends DefaultHttpDataSource {
                 uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
             }
         }
-        DataSpec dataSpec = new DataSpec(uriBuilder.build(), originalSpec.aJM, originalSpec.aJN,
-                originalSpec.aEf, originalSpec.length, originalSpec.key, originalSpec.flags);
+        DataSpec dataSpec = new DataSpec(uriBuilder.build(), originalSpec.httpBody, originalSpec.absoluteStreamPosition,
+                originalSpec.position, originalSpec.length, originalSpec.key, originalSpec.flags);
 
-        return super.a(dataSpec);
+        return super.open(dataSpec);
     }
 
     private static URL resolveRedirect(URL url, String location) throws IOException {

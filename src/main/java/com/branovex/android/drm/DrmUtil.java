@@ -40,7 +40,7 @@ public class DrmUtil {
      * while already holding it.
      */
     private static final Object LOCK = new Object();
-    private static android.support.v4.g.l<DrmType, SecurityLevel> levelCache;
+    private static android.support.v4.util.SimpleArrayMap<DrmType, SecurityLevel> levelCache;
     private static List<DrmType> supportedSchemes = null;
 
     /**
@@ -435,7 +435,7 @@ public class DrmUtil {
         synchronized (LOCK) {
             if (levelCache == null) {
                 // Capacity 3 matches the three DRM types that can be stored.
-                levelCache = new android.support.v4.g.l<>(3);
+                levelCache = new android.support.v4.util.SimpleArrayMap<>(3);
                 if (isSchemeSupported(DrmType.Oma)) {
                     levelCache.put(DrmType.Oma, SecurityLevel.SOFTWARE);
                 }

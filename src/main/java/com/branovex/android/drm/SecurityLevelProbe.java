@@ -15,7 +15,7 @@ class SecurityLevelProbe {
      * Probes Playready and Widevine with a temporary media DRM each, always released afterwards. A
      * scheme whose instance cannot be created gets no entry, so its level stays null.
      */
-    static void populateSecurityLevels(android.support.v4.g.l<DrmType, SecurityLevel> target) {
+    static void populateSecurityLevels(android.support.v4.util.SimpleArrayMap<DrmType, SecurityLevel> target) {
         List<DrmType> all = DrmUtil.getSupportedSchemes();
         if (all.contains(DrmType.Playready)) {
             ThrottledMediaDrm drm = null;

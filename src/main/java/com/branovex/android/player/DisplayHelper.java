@@ -82,7 +82,7 @@ class DisplayHelper {
         return false;
     }
 
-    private static List<Display> listValidDisplays(android.support.v4.a.a.a_2 displayManager) {
+    private static List<Display> listValidDisplays(android.support.v4.hardware.display.DisplayManagerCompat displayManager) {
         final List<Display> displays = new ArrayList<>();
 
         final Point size = new Point();
@@ -165,7 +165,7 @@ class DisplayHelper {
 
             boolean remote, secure;
 
-            List<Display> allDisplays = listValidDisplays(android.support.v4.a.a.a_2.n(context));
+            List<Display> allDisplays = listValidDisplays(android.support.v4.hardware.display.DisplayManagerCompat.getInstance(context));
 
             // Check if the route plays remotely
             remote = (selectedRouteInfo.getPlaybackType() & MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE) != 0;

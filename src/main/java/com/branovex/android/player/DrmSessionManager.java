@@ -238,7 +238,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         // Every acquisition must come from the looper of the first one, because the control and
         // event handlers are bound to it. That looper is kept after the final release, so later
         // acquisitions must use it too.
-        com.google.android.exoplayer2.util.Assertions.ba(looper == null || looper == acquirerLooper);
+        com.google.android.exoplayer2.util.Assertions.checkState(looper == null || looper == acquirerLooper);
         openCount++;
 
         // Later acquisitions return this same manager. They add a session for new init data only

@@ -604,7 +604,7 @@ public class ExtendedTrackSelector extends TrackSelector {
                 }
 
                 boolean isDefault = (trackCandidate.format.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0;
-                boolean isLanguagePreferred = preferredAudioLanguage != null && preferredAudioLanguage.equals(com.google.android.exoplayer2.util.Util.bS(trackCandidate.format.language));
+                boolean isLanguagePreferred = preferredAudioLanguage != null && preferredAudioLanguage.equals(com.google.android.exoplayer2.util.Util.normalizeLanguageCode(trackCandidate.format.language));
                 if (defaultTrack == null && isDefault) {
                     defaultTrack = info;
                 }
@@ -674,7 +674,7 @@ public class ExtendedTrackSelector extends TrackSelector {
                     preferredTrack = info;
                 }
                 boolean isDefault = (trackCandidate.format.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0;
-                boolean isLanguagePreferred = preferredTextLanguage != null && preferredTextLanguage.equals(com.google.android.exoplayer2.util.Util.bS(trackCandidate.format.language));
+                boolean isLanguagePreferred = preferredTextLanguage != null && preferredTextLanguage.equals(com.google.android.exoplayer2.util.Util.normalizeLanguageCode(trackCandidate.format.language));
                 if (defaultTrack == null && isDefault) {
                     defaultTrack = info;
                 }

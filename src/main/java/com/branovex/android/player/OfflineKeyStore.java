@@ -1412,7 +1412,7 @@ public class OfflineKeyStore {
 		Point point;
 		// SdkUtils.zeroSize means no size filter. The viewport then comes from v.G(context).
 		if (playbackState.videoSizeFilter.equals(SdkUtils.zeroSize)) {
-			point = com.google.android.exoplayer2.util.Util.G(
+			point = com.google.android.exoplayer2.util.Util.getCurrentDisplayModeSize(
 					context);
 		} else {
 			point = playbackState.videoSizeFilter;
@@ -1906,7 +1906,7 @@ public class OfflineKeyStore {
 					String deviceId = Settings.Secure.getString(
 							contentResolver,
 							Settings.Secure.ANDROID_ID);
-					URL url = new URL("https://downloads.player-vendor.example/r/register/");
+					URL url = new URL(PlayerSDK.registrationUrl);
 					urlConnection = (HttpURLConnection) url.openConnection();
 					// The 5 second connect timeout and 20 second read timeout bound how long this
 					// background thread can run.

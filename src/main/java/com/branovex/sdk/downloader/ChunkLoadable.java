@@ -106,7 +106,7 @@ class ChunkLoadable implements
             chunkDataSpec  = chunk.buildDataSpec();
 
             try {
-                upstream.a(chunkDataSpec);
+                upstream.open(chunkDataSpec);
             } catch (IOException e) {
                 Log.e("ChunkLoadable", "Error while opening " + chunkDataSpec + ": " + e.getMessage());
                 throw e;
@@ -119,7 +119,7 @@ class ChunkLoadable implements
             int sinceLastDiskCheck = 0;
             // The temp file is written at the same offset the request starts from, so resumed
             // bytes land after the earlier ones.
-            long startOffset = chunkDataSpec.aEf;
+            long startOffset = chunkDataSpec.position;
             fileOutput = new RandomAccessFile(tmpFile , "rw");
             fileOutput.seek(startOffset);
             // The loop ends when read returns 0 or -1.

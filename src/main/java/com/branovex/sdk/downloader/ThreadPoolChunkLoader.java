@@ -182,7 +182,7 @@ class ThreadPoolChunkLoader implements ChunkLoader {
             } catch (IOException e) {
                 obtainMessage(MSG_ERROR, e).sendToTarget();
             } catch (InterruptedException e) {
-                Assertions.ba(loadable.isLoadCanceled());
+                Assertions.checkState(loadable.isLoadCanceled());
                 sendEmptyMessage(MSG_END_OF_SOURCE);
             } catch (Exception e) {
                 Log.e("LoadTask", "Unexpected exception loading stream", e);

@@ -346,7 +346,7 @@ class TrackDownload {
             // Rebuilt with the data spec's byte position and length so refreshLastChunk can read
             // the end offset.
             request = new DownloadChunk(request.uri, request.mediaType, request.chunkType, request.sequence,
-                    request.endOffset, chunk.bdA.aEf, chunk.bdA.length);
+                    request.endOffset, chunk.bdA.position, chunk.bdA.length);
         }
 
         chunkHolder.clear();
@@ -371,7 +371,7 @@ class TrackDownload {
             }
             if (manifest == null) {
                 com.google.android.exoplayer2.upstream.DataSource dataSource = dataSourceFactory.createDataSource();
-                long length = dataSource.a(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
+                long length = dataSource.open(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
                 DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, length);
                 BranovexMpdParser parser = new BranovexMpdParser(PlayerSDK.verboseLogging, downloadInfo.isMergeTracks());
                 manifest = parser.parseManifest(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
@@ -398,7 +398,7 @@ class TrackDownload {
             }
             if (manifestSource == null) {
                 com.google.android.exoplayer2.upstream.DataSource dataSource = dataSourceFactory.createDataSource();
-                long length = dataSource.a(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
+                long length = dataSource.open(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
                 DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, length);
                 com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser parser = new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser();
                 manifestSource = parser.f(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
