@@ -61,4 +61,11 @@ public class UriUtils {
         }
         return builder.build();
     }
+
+    /**
+     * The place of a remote URI below a download folder: its host and path.
+     */
+    public static String relativePath(Uri uri) {
+        return FileUtils.getPath(uri);
+    }
 }

@@ -281,7 +281,7 @@ public class ConnectivityAwareDataSource implements DataSource {
         this.handler = null;
         this.handlerThread = null;
         this.receiver = null;
-        controller.removePlayerListener(listener);
+        controller.removeControllerListener(listener);
     }
 
     private void registerConnectivityListener(OfflineKeyStore controller) {
@@ -302,7 +302,7 @@ public class ConnectivityAwareDataSource implements DataSource {
         receiver = new ConnectivityReceiver();
         controller.getContext().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), null, handler);
         // The player listener ensures a release also wakes the waiting thread.
-        controller.addPlayerListener(listener);
+        controller.addControllerListener(listener);
     }
 
     private class ConnectivityReceiver extends BroadcastReceiver {

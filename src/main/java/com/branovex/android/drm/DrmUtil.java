@@ -363,7 +363,7 @@ public class DrmUtil {
             throw new NullPointerException("DRM scheme can not be null!");
         }
         // use the code from Exo to extract the scheme specific PSSH data
-        byte[] schemeData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(data, uuid);
+        byte[] schemeData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseSchemeSpecificData(data, uuid);
         // When no scheme-specific data is found, the input is handed back so callers always get
         // bytes.
         if (schemeData == null) {

@@ -25,7 +25,33 @@ public class LicenseCallback implements com.google.android.exoplayer2.drm.MediaD
     }
 
     @Override
-    public byte[] a(UUID drmUuid, com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest) throws
+    public byte[] executeProvisionRequest(UUID drmUuid, com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest)
+            throws com.google.android.exoplayer2.drm.MediaDrmCallbackException {
+        try {
+            return provision(drmUuid, provisionRequest);
+        } catch (Exception e) {
+            throw callbackException(provisionRequest.getDefaultUrl(), e);
+        }
+    }
+
+    @Override
+    public byte[] executeKeyRequest(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request)
+            throws com.google.android.exoplayer2.drm.MediaDrmCallbackException {
+        try {
+            return license(uuid, request);
+        } catch (Exception e) {
+            throw callbackException(TextUtils.isEmpty(request.getLicenseServerUrl()) ? config.url : request.getLicenseServerUrl(), e);
+        }
+    }
+
+    private static com.google.android.exoplayer2.drm.MediaDrmCallbackException callbackException(String url, Exception cause) {
+        android.net.Uri uri = android.net.Uri.parse(url == null ? "" : url);
+        return new com.google.android.exoplayer2.drm.MediaDrmCallbackException(
+                new com.google.android.exoplayer2.upstream.DataSpec(uri), uri,
+                java.util.Collections.<String, java.util.List<String>>emptyMap(), 0, cause);
+    }
+
+    private byte[] provision(UUID drmUuid, com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest) throws
             Exception {
         // The signed request is appended with "&", so the default URL must already carry a query
         // string. The data is decoded with the platform default charset.
@@ -35,9 +61,8 @@ public class LicenseCallback implements com.google.android.exoplayer2.drm.MediaD
         return DrmUtil.post(requestUrl, null, null);
     }
 
-    @Override
-    public byte[] a(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request) throws Exception {
-        String licenseUrl = request.getDefaultUrl();
+    private byte[] license(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request) throws Exception {
+        String licenseUrl = request.getLicenseServerUrl();
         // A request without its own URL falls back to the configured license URL.
         if (TextUtils.isEmpty(licenseUrl)) {
             licenseUrl = config.url;

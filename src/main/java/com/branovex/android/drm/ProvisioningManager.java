@@ -88,7 +88,7 @@ public final class ProvisioningManager {
         public void handleMessage(Message msg) {
             ProvisioningRequest request = (ProvisioningRequest) msg.obj;
             try {
-                byte[] data = request.mediaDrmCallback.a(request.uuid, request.provisionRequest);
+                byte[] data = request.mediaDrmCallback.executeProvisionRequest(request.uuid, request.provisionRequest);
                 // The requesting callback is notified first and outside the lock. Queued callbacks
                 // follow under it.
                 request.callback.onSuccess(data);

@@ -33,6 +33,7 @@ public class ThrottledMediaDrm {
     private final static Map<UUID, Semaphore> SEMAPHORES_BY_UUID = new HashMap<>();
 
     private final com.google.android.exoplayer2.drm.FrameworkMediaDrm mediaDrm;
+    private final UUID schemeUuid;
     private final Semaphore sessionSemaphore;
     /**
      * Holds Arrays.hashCode of each session id rather than the array, because byte[] compares by
@@ -60,13 +61,14 @@ public class ThrottledMediaDrm {
     }
 
     private ThrottledMediaDrm(UUID schemeUuid, Semaphore semaphore) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
-        this.mediaDrm = com.google.android.exoplayer2.drm.FrameworkMediaDrm.g(schemeUuid);
+        this.mediaDrm = com.google.android.exoplayer2.drm.FrameworkMediaDrm.newInstance(schemeUuid);
+        this.schemeUuid = schemeUuid;
         this.sessionSemaphore = semaphore;
         this.openSessionIds = new HashSet<>();
     }
 
-    public void addListener(com.google.android.exoplayer2.drm.ExoMediaDrm.OnEventListener<? super com.google.android.exoplayer2.drm.FrameworkMediaCrypto> listener) {
-        this.mediaDrm.a(listener);
+    public void addListener(com.google.android.exoplayer2.drm.ExoMediaDrm.OnEventListener listener) {
+        this.mediaDrm.setOnEventListener(listener);
     }
 
     /**
@@ -130,7 +132,8 @@ public class ThrottledMediaDrm {
     public com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest getKeyRequest(byte[] scope, byte[] init,
                                                 final String mimeType, int keyType, HashMap<String, String> optionalParameters)
             throws NotProvisionedException {
-        return mediaDrm.a(scope, init, mimeType, keyType, optionalParameters);
+        return mediaDrm.getKeyRequest(scope, init == null ? null : java.util.Collections.singletonList(
+                new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(schemeUuid, mimeType, init)), keyType, optionalParameters);
     }
 
     public byte[] provideKeyResponse(byte[] scope, byte[] response) throws NotProvisionedException, DeniedByServerException {
@@ -138,7 +141,7 @@ public class ThrottledMediaDrm {
     }
 
     public com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest getProvisionRequest() {
-        return mediaDrm.se();
+        return mediaDrm.getProvisionRequest();
     }
 
     public void provideProvisionResponse(byte[] response) throws DeniedByServerException {
@@ -146,7 +149,7 @@ public class ThrottledMediaDrm {
     }
 
     public Map<String, String> queryKeyStatus(byte[] sessionId) {
-        return mediaDrm.b(sessionId);
+        return mediaDrm.queryKeyStatus(sessionId);
     }
 
     public void release() {
@@ -166,7 +169,7 @@ public class ThrottledMediaDrm {
     }
 
     public com.google.android.exoplayer2.drm.FrameworkMediaCrypto createMediaCrypto(byte[] sessionId) throws MediaCryptoException {
-        return mediaDrm.c(sessionId);
+        return mediaDrm.createMediaCrypto(sessionId);
     }
 
     private byte[] openSessionInternal() throws NotProvisionedException, ResourceBusyException, MediaDrmException {
