@@ -59,7 +59,7 @@ import com.branovex.util.CodecNames;
 import com.branovex.util.FormatUtils;
 import com.branovex.util.IoUtils;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.PlayerMessage;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
@@ -341,7 +341,7 @@ public class OfflineKeyStore {
 		if (player == null) {
 			return playbackState != null ? playbackState.position : 0;
 		} else {
-			long position = player.wC() * 1000;
+			long position = player.getCurrentPosition() * 1000;
 			return position >= 0 ? position : 0;
 		}
 	}
@@ -373,7 +373,7 @@ public class OfflineKeyStore {
 
 		// Seeking while playWhenReady is set starts a new analytics session at once. Otherwise
 		// sessionState 1 defers the session to the next play().
-		if (player.wA()) {
+		if (player.getPlayWhenReady()) {
 			sessionState = 0;
 			initAnalyticsSession();
 		} else {
@@ -405,7 +405,7 @@ public class OfflineKeyStore {
 			}
 
 			Log.d(TAG, "Playback-Speed of " + speed + " delegated to player");
-			player.b(
+			player.setPlaybackParameters(
 					new com.google.android.exoplayer2.PlaybackParameters(
 							speed, 1.0f));
 
@@ -421,7 +421,7 @@ public class OfflineKeyStore {
 			// This seeks the player directly to its current value plus one. It bypasses seekTo, so
 			// no seek event or analytics notice is sent.
 			if (player != null) {
-				player.seekTo(player.wC() + 1);
+				player.seekTo(player.getCurrentPosition() + 1);
 			}
 		}
 
@@ -583,7 +583,7 @@ public class OfflineKeyStore {
 	public boolean isPlaying() {
 		// This is also true while buffering with play intent. Only state 4, which toState maps to
 		// Finished, is excluded.
-		return player != null && player.wA() && player.wz() != 4;
+		return player != null && player.getPlayWhenReady() && player.getPlaybackState() != 4;
 	}
 
 	/**
@@ -632,16 +632,13 @@ public class OfflineKeyStore {
 			for (com.google.android.exoplayer2.Renderer renderer : trackRenderers) {
 				if (renderer.getTrackType() == 1) {
 					messages.add(
-							new PlayerMessage(
-									renderer,
-									2,
-									this.volume));
+							player.createMessage(renderer).setType(2).setPayload(this.volume));
 				}
 			}
 
-			player.a(
-					messages.toArray(
-							new PlayerMessage[messages.size()]));
+			for (PlayerMessage message : messages) {
+				message.send();
+			}
 		}
 	}
 
@@ -654,8 +651,8 @@ public class OfflineKeyStore {
 		if (player == null) {
 			return PlaybackInfo.Idle;
 		}
-		boolean playWhenReady = player.wA();
-		int playbackState = player.wz();
+		boolean playWhenReady = player.getPlayWhenReady();
+		int playbackState = player.getPlaybackState();
 		return toState(playbackState, playWhenReady);
 	}
 
@@ -863,7 +860,7 @@ public class OfflineKeyStore {
 		}
 
 		Log.i(TAG, "Play");
-		player.bc(playWhenReady);
+		player.setPlayWhenReady(playWhenReady);
 	}
 
 	/**
@@ -879,7 +876,7 @@ public class OfflineKeyStore {
 		}
 
 		Log.i(TAG, "Pause");
-		player.bc(playWhenReady);
+		player.setPlayWhenReady(playWhenReady);
 	}
 
 	/**
@@ -1023,7 +1020,7 @@ public class OfflineKeyStore {
 		if (hasLiveEdgeLatency()) {
 			return liveEdgeLatencyMs;
 		} else if (player != null) {
-			Object manifest = player.wE();
+			Object manifest = player.getCurrentManifest();
 			if (manifest instanceof com.google.android.exoplayer2.source.dash.manifest.DashManifest) {
 				long timeShift =
 						((com.google.android.exoplayer2.source.dash.manifest.DashManifest) manifest).bgP;
@@ -1129,10 +1126,7 @@ public class OfflineKeyStore {
 				if (renderer.getTrackType()
 						== 2) {
 					messages.add(
-							new PlayerMessage(
-									renderer,
-									1,
-									surface));
+							player.createMessage(renderer).setType(1).setPayload(surface));
 				}
 			}
 
@@ -1140,16 +1134,18 @@ public class OfflineKeyStore {
 			// type 2 receive the message.
 			if (surface == null) {
 				Log.d(TAG, "Removing surface view from player");
-				player.b(
-						messages.toArray(
-								new PlayerMessage[
-										messages.size()]));
+				for (PlayerMessage message : messages) {
+					try {
+						message.send().blockUntilDelivered();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
 			} else {
 				Log.d(TAG, "Pushing surface view to player");
-				player.a(
-						messages.toArray(
-								new PlayerMessage[
-										messages.size()]));
+				for (PlayerMessage message : messages) {
+					message.send();
+				}
 			}
 		}
 	}
@@ -1258,12 +1254,12 @@ public class OfflineKeyStore {
 					new ExtendedTrackSelector.ManifestSource() {
 				@Override
 				public Object getManifest() {
-					return player != null ? player.wE() : null;
+					return player != null ? player.getCurrentManifest() : null;
 				}
 
 				@Override
 				public int getPeriodIndex() {
-					return player != null ? player.tk() : -1;
+					return player != null ? player.getCurrentPeriodIndex() : -1;
 				}
 			}, new ExtendedTrackSelector.SelectionListener() {
 				@Override
@@ -1308,12 +1304,15 @@ public class OfflineKeyStore {
 			applyAudioSelection(trackSelector, playbackState);
 			applyTextSelection(trackSelector, playbackState);
 
-			this.player = SimpleExoPlayer.a(
+			this.player = new ExoPlayer.Builder(
 					trackRenderers.toArray(new com.google.android.exoplayer2.Renderer[trackRenderers.size()]),
 					trackSelector,
-							getBufferLoadControl());
-			player.a(new PlaybackListener());
-			player.a(mediaSource);
+					new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(context),
+							getBufferLoadControl(),
+					com.google.android.exoplayer2.upstream.DefaultBandwidthMeter.getSingletonInstance(context)).build();
+			player.addListener(new PlaybackListener());
+			player.setMediaSource(mediaSource);
+			player.prepare();
 
 			Log.d(TAG, "Playback-Speed of " + this.playbackSpeed + " applied when preparing renderer");
 			setSpeed(playbackSpeed);
@@ -1767,7 +1766,7 @@ public class OfflineKeyStore {
 			// ends the switch.
 			case Playing:
 			case Finished:
-				playerEventDispatcher.dispatchPosition(player != null ? player.wC() : 0);
+				playerEventDispatcher.dispatchPosition(player != null ? player.getCurrentPosition() : 0);
 			default:
 				break;
 		}
@@ -2096,11 +2095,11 @@ public class OfflineKeyStore {
 			implements com.google.android.exoplayer2.Player.EventListener {
 
 		@Override
-		public void aW(boolean isLoading) {
+		public void onIsLoadingChanged(boolean isLoading) {
 		}
 
 		@Override
-		public void b(boolean playWhenReady,
+		public void onPlayerStateChanged(boolean playWhenReady,
 					  int playbackState) {
 			PlaybackInfo state = toState(playbackState, playWhenReady);
 			handleStateSideEffects(state);
@@ -2118,9 +2117,9 @@ public class OfflineKeyStore {
 		}
 
 		@Override
-		public void a(
+		public void onTimelineChanged(
 				com.google.android.exoplayer2.Timeline timeline,
-				Object manifest) {
+				int reason) {
 			//noinspection StatementWithEmptyBody
 			if (player == null || timeline.isEmpty()) {
 				// No player or empty timeline
@@ -2128,20 +2127,20 @@ public class OfflineKeyStore {
 				com.google.android.exoplayer2.Timeline.Window currentWindow =
 						new com.google.android.exoplayer2.Timeline.Window();
 
-				long durationUs = timeline.a(player.wB(),
+				long durationUs = timeline.getWindow(player.getCurrentWindowIndex(),
 						currentWindow).getDurationUs();
 				if (durationUs >= 0) {
 					playerEventDispatcher.dispatchBufferUpdate(durationUs);
 				}
 
-				long defaultPosition = currentWindow.xj();
+				long defaultPosition = currentWindow.getDefaultPositionMs();
 				playerEventDispatcher.dispatchProgress(0, defaultPosition);
 			}
 
 		}
 
 		@Override
-		public void a(
+		public void onPlayerError(
 				com.google.android.exoplayer2.ExoPlaybackException e) {
 			// A stored key storage error takes precedence over the player's cause
 			Throwable error = e.getCause();
@@ -2273,24 +2272,24 @@ public class OfflineKeyStore {
 		}
 
 		@Override
-		public void tK() {
+		public void onPositionDiscontinuity(int reason) {
 			if (analyticsListener != null) {
 				analyticsListener.notifySeekCompleted();
 			}
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+		public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
 		}
 
 		@Override
-		public void fN(int repeatMode) {
+		public void onRepeatModeChanged(int repeatMode) {
 
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
+		public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
 
 		}
 
