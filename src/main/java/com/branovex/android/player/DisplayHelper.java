@@ -137,7 +137,7 @@ class DisplayHelper {
             // only notify on a change
             if (lastInfo == null || !lastInfo.equals(info)) {
                 if (player != null) {
-                    player.setDisplayInfo(info);
+                    player.onDisplayChanged(info);
                 }
             }
 

@@ -40,7 +40,7 @@ import java.util.UUID;
  * Key-Rotation is also supported.
  */
 @TargetApi(18)
-class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2.drm.FrameworkMediaCrypto>, com.google.android.exoplayer2.drm.DrmSession {
+class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2.drm.FrameworkMediaCrypto>, com.google.android.exoplayer2.drm.DrmSession, com.branovex.android.drm.KeyStorageListener {
 
     /**
      * The UUID of the DRM scheme.

@@ -36,6 +36,7 @@ import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.drm.DrmTodayException;
 import com.branovex.android.drm.DrmUtil;
 import com.branovex.android.drm.KeyStorage;
+import com.branovex.android.drm.KeyStorageListener;
 import com.branovex.android.drm.SessionCallback;
 import com.branovex.android.drm2.SecurityLevelCheck;
 import com.branovex.android.datasource.CustomDataSourceFactory;
@@ -127,6 +128,12 @@ public class OfflineKeyStore {
 	private CaptionStyleListener captionStyleListener;
 	private final List<RequestModifier> requestModifiers;
 	private DisplayHelper.RouteCallback routeCallback;
+	private final OfflineSession offlineSession = new OfflineSession();
+	private boolean secureSurface;
+
+	public OfflineSession getOfflineSession() {
+		return offlineSession;
+	}
 
 	public static String trackLabel(int trackType) {
 		switch (trackType) {
@@ -205,7 +212,7 @@ public class OfflineKeyStore {
 		this.playerEventDispatcher = new PlayerEventDispatcher(getMainHandler());
 		trackRenderers = new ArrayList<>();
 		trackModel = new TrackModel();
-		setPlaybackConfig(PlayerSDK.storageHandler);
+		setKeyStorage(PlayerSDK.storageHandler);
 		secondaryDisplay = PlayerSDK.maxRetries;
 		sessionCallbacks = new ArrayList<>();
 		// This stays true until prepareIfNeeded finds a configurator.
@@ -834,7 +841,7 @@ public class OfflineKeyStore {
 			this.analyticsListener = new AnalyticsSession(analyticListeners);
 		}
 
-		this.sessionState = state.sessionState;
+		this.sessionState = state.analyticsSessionType;
 
 		// Configuration is applied before prepareIfNeeded, because preparation builds the load
 		// control from the buffer configuration.
@@ -940,7 +947,7 @@ public class OfflineKeyStore {
 		captionStyleListener = null;
 		adsPlugin = null;
 		if (playerComponent != null) {
-			playerComponent.onPlayerReleased();
+			playerComponent.releaseRenderView();
 		}
 		// A fresh model is dispatched so listeners drop the old tracks.
 		trackModel = new TrackModel();
@@ -1023,7 +1030,7 @@ public class OfflineKeyStore {
 			Object manifest = player.getCurrentManifest();
 			if (manifest instanceof com.google.android.exoplayer2.source.dash.manifest.DashManifest) {
 				long timeShift =
-						((com.google.android.exoplayer2.source.dash.manifest.DashManifest) manifest).bgP;
+						((com.google.android.exoplayer2.source.dash.manifest.DashManifest) manifest).timeShiftBufferDepthMs;
 				// The value Long.MIN_VALUE + 1 keeps the 30000 default. Any other value is
 				// narrowed to int, so values outside int range wrap.
 				if (timeShift != -9223372036854775807L) {
@@ -1318,7 +1325,7 @@ public class OfflineKeyStore {
 			setSpeed(playbackSpeed);
 
 			if (playerComponent != null) {
-				playerComponent.onPlayerPrepared();
+				playerComponent.prepareRenderView();
 				// Attach renderer views
 				for (int i = 0; i < renderers.size(); i++) {
 					RendererCapabilitiesProvider.RendererBinding binding =
@@ -1487,6 +1494,13 @@ public class OfflineKeyStore {
 		return playerComponent;
 	}
 
+	/**
+	 * Whether the view asks for a secure video surface (one that screen capture cannot read).
+	 */
+	public void setSecureSurface(boolean secureSurface) {
+		this.secureSurface = secureSurface;
+	}
+
 	void setAdsPlugin(AdView adsPlugin) {
 		this.adsPlugin = adsPlugin;
 
@@ -1496,8 +1510,8 @@ public class OfflineKeyStore {
 							  long trackSelectionData) {
 		Log.i(TAG, "Video format change triggered: " +
 				SdkUtils.describeSwitchReason(trigger) + ". New format:" +
-				format.aDe + " " + format.width + "x" + format.height +
-				" " + format.aDb);
+				format.codecs + " " + format.width + "x" + format.height +
+				" " + format.bitrate);
 		VideoQuality quality = trackModel.selectVideoTrackByFormat(format);
 		playerEventDispatcher.dispatchVideoFormatChanged(format,
 				trigger, trackSelectionData, quality);
@@ -1506,7 +1520,7 @@ public class OfflineKeyStore {
 	void onAudioFormatChanged(Format format, int trigger, long trackSelectionData) {
 		Log.i(TAG, "Audio format changed triggered: " +
 				SdkUtils.describeSwitchReason(trigger) + ". New format:" +
-				format.aDe + " " + format.language + " " + format.aMn + " " + format.aDb);
+				format.codecs + " " + format.language + " " + format.sampleRate + " " + format.bitrate);
 
 		playerEventDispatcher.dispatchAudioFormatChanged(format,
 				trigger, trackSelectionData);
@@ -1640,19 +1654,18 @@ public class OfflineKeyStore {
 		for (TextTrack subtitleTrack :
 				textTracks) {
 			Format subtitleFormat =
-					Format.a(subtitleTrack.getId(),
-							subtitleTrack.getMimeType(), null, -1, 0,
-							subtitleTrack.getLanguage(), -1, null)
-							.b(new com.google.android.exoplayer2.metadata.Metadata(new UrlNamePair(
+					new Format.Builder().setId(subtitleTrack.getId())
+							.setSampleMimeType(subtitleTrack.getMimeType()).setSelectionFlags(0)
+							.setLanguage(subtitleTrack.getLanguage())
+							.setMetadata(new com.google.android.exoplayer2.metadata.Metadata(new UrlNamePair(
 									subtitleTrack.getUrl(), subtitleTrack.getName()
-							)));
+							))).build();
 			// Each external subtitle gets its own data source wrapper for track type 1, with the
 			// same unset-duration sentinel as in getLiveEdgeLatencyMs.
 			results.add(
-					new com.google.android.exoplayer2.source.SingleSampleMediaSource
-							(Uri.parse(
+					new com.google.android.exoplayer2.source.SingleSampleMediaSource.Factory(createDataSourceFactory(1))
+							.createMediaSource(Uri.parse(
 									subtitleTrack.getUrl()),
-									createDataSourceFactory(1),
 									subtitleFormat,
 									-9223372036854775807L));
 		}
@@ -1786,8 +1799,7 @@ public class OfflineKeyStore {
 	com.google.android.exoplayer2.upstream.DefaultBandwidthMeter getBandwidthMeter() {
 		if (bandwidthMeter == null) {
 
-			this.bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter(getMainHandler(),
-					null);
+			this.bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter.Builder(context).build();
 
 		}
 
@@ -2039,7 +2051,7 @@ public class OfflineKeyStore {
 
 		private String drmCdm(DrmConfiguration drmProperties) {
 			if (drmProperties != null) {
-				switch (DrmUtil.uuidToBytes(drmProperties.drmType)) {
+				switch (drmProperties.drmType) {
 					case Oma:
 						return "oma";
 					case Widevine:
@@ -2071,7 +2083,7 @@ public class OfflineKeyStore {
 			// id for it.
 			return drmProperties != null && drmProperties.customData != null &&
 					controller.getKeyStorage() != null && controller.getKeyStorage()
-					.findKeySetId(drmProperties.customData) != null ? "true" : "false";
+					.load(drmProperties.customData) != null ? "true" : "false";
 		}
 
 		private String contentTypeName(int type) {

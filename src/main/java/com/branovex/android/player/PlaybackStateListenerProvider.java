@@ -23,7 +23,7 @@ public interface PlaybackStateListenerProvider {
          * Called when the keystore was created.
          * @param keyStore used for access
          */
-        void onCreated(OfflineKeyStore keyStore);
+        void onCreated(OfflineKeyStore keyStore, Bundle bundle);
 
         /**
          * Called when state is restored.
@@ -39,5 +39,7 @@ public interface PlaybackStateListenerProvider {
          * @param state the playback state.
          */
         void onStateChanged(final OfflineKeyStore keyStore, final PlaybackState state);
+
+        void onDestroy(OfflineKeyStore keyStore);
     }
 }

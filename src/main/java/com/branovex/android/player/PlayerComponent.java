@@ -25,4 +25,8 @@ public interface PlayerComponent {
 
     void onStop();
 
+    void prepareRenderView();
+
+    void releaseRenderView();
+
 }

@@ -185,6 +185,20 @@ public class PlayerEventDispatcher {
 
     }
 
+    void dispatchTrackModelChanged() {
+        if (playbackListeners.isEmpty()) {
+            return;
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (PlayerEventListener listener : playbackListeners) {
+                    listener.onTrackModelChanged();
+                }
+            }
+        });
+    }
+
     void dispatchBufferUpdate(final long update) {
         if (playbackListeners.isEmpty()) {
             return;

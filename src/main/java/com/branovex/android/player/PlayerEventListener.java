@@ -41,4 +41,10 @@ public interface PlayerEventListener {
      * Statistics arrive as an OfflineKeyStore.State snapshot.
      */
     void onStatistics(OfflineKeyStore.PlaybackInfo stats);
+
+    /**
+     * The player's track model was replaced (new tracks found, or none after a release).
+     */
+    default void onTrackModelChanged() {
+    }
 }

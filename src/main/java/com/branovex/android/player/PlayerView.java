@@ -254,16 +254,16 @@ public class PlayerView extends FrameLayout implements PlayerComponent {
         // Setting the same controller again just repeats the attach steps.
         if (this.playerController != null && playerController != this.playerController) {
             this.playerController.removePlayerListener(videoSizeListener);
-            this.playerController.setPlayerView(null);
-            this.playerController.setAdView((AdView) null);
+            this.playerController.setPlayerComponent(null);
+            this.playerController.setAdsPlugin((AdView) null);
             if(pluginComponents != null) {
                 pluginComponents.detachView(this);
             }
         }
         this.playerController = playerController;
         if (this.playerController != null) {
-            this.playerController.setPlayerView(this);
-            this.playerController.setAdView(viewHelper);
+            this.playerController.setPlayerComponent(this);
+            this.playerController.setAdsPlugin(viewHelper);
             this.playerController.addPlayerListener(videoSizeListener);
             this.playerController.setSecureSurface(secureSurface);
             if(pluginComponents != null) {

@@ -29,7 +29,7 @@ public class SubtitleViewStyler implements CaptionStyleListener {
             );
         } else {
             //Unstyled style
-            captionStyle = CaptionStyleCompat.bkl;
+            captionStyle = CaptionStyleCompat.DEFAULT;
         }
 
         this.subtitleView.setStyle(captionStyle);

@@ -33,13 +33,13 @@ public class AudioTrack extends BaseTrack {
     }
 
     public AudioTrack(long durationUs, Format format) {
-        this(format.aDb);
+        this(format.bitrate);
         setDurationUs(durationUs);
-        setFrameRate(format.aMn);
-        setCodecs(format.aDe);
+        setFrameRate(format.sampleRate);
+        setCodecs(format.codecs);
         setLanguage(format.language);
-        setAudioChannels(format.aMm);
-        setMimeType(format.aMd);
+        setAudioChannels(format.channelCount);
+        setMimeType(format.sampleMimeType);
         setId(format.id);
     }
 
@@ -156,20 +156,20 @@ public class AudioTrack extends BaseTrack {
         final String mimeType = normalizeCodecs(codecs);
         // With no audio capabilities available, the platform check reports unsupported instead of
         // failing.
-        return audioCapabilities != null && audioCapabilities.gu(CodecNames.getCodecIndex(mimeType));
+        return audioCapabilities != null && audioCapabilities.supportsEncoding(CodecNames.getCodecIndex(mimeType));
     }
 
     private boolean isUnknownCodec() {
         final String mimeType = normalizeCodecs(codecs);
-        return MimeTypes.aB(mimeType) && "audio/x-unknown".equals(mimeType);
+        return MimeTypes.isAudio(mimeType) && "audio/x-unknown".equals(mimeType);
     }
 
     private boolean isFormatSupported() throws MediaCodecUtil.DecoderQueryException {
         final String mimeType = normalizeCodecs(codecs);
-        // Both checks always run. The result is true if MediaCodecUtil.e returns non-null for the normalized
-        // type or the type is in the known audio codec list. MediaCodecUtil.e may throw MediaCodecUtil.DecoderQueryException, which propagates
+        // Both checks always run. The result is true if MediaCodecUtil.getDecoderInfo returns non-null for the normalized
+        // type or the type is in the known audio codec list. MediaCodecUtil.getDecoderInfo may throw MediaCodecUtil.DecoderQueryException, which propagates
         // to isSupported.
-        boolean mediaCodecAvailable = (MediaCodecUtil.e(mimeType, false) != null);
+        boolean mediaCodecAvailable = (MediaCodecUtil.getDecoderInfo(mimeType, false, false) != null);
         boolean knownAndSupported = CodecNames.knownAudioCodecs.contains(mimeType);
         return mediaCodecAvailable || knownAndSupported;
     }
@@ -223,11 +223,11 @@ public class AudioTrack extends BaseTrack {
                 && frameRate == that.frameRate
                 && audioChannels == that.audioChannels
                 && durationUs == that.durationUs
-                && Util.h(codecs, that.codecs)
-                && Util.h(language, that.language)
-                && Util.h(mimeType, that.mimeType)
-                && Util.h(name, that.name)
-                && Util.h(id, that.id);
+                && Util.areEqual(codecs, that.codecs)
+                && Util.areEqual(language, that.language)
+                && Util.areEqual(mimeType, that.mimeType)
+                && Util.areEqual(name, that.name)
+                && Util.areEqual(id, that.id);
         //@formatter:on
     }
 }

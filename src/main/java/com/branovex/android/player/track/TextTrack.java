@@ -27,7 +27,7 @@ public class TextTrack extends BaseTrack {
     public TextTrack(Format format) {
         this.format = format;
         setId(format.id);
-        setMimeType(format.aMd);
+        setMimeType(format.sampleMimeType);
         setLanguage(format.language);
 
     }
@@ -133,10 +133,10 @@ public class TextTrack extends BaseTrack {
         // The cast cannot fail, because super.equals returns true only for the exact same class.
         TextTrack textTrack = (TextTrack) o;
         return enabled == textTrack.enabled
-                && Util.h(language, textTrack.language)
-                && Util.h(mimeType, textTrack.mimeType)
-                && Util.h(name, textTrack.name)
-                && Util.h(id, textTrack.id)
-                && Util.h(url, textTrack.url);
+                && Util.areEqual(language, textTrack.language)
+                && Util.areEqual(mimeType, textTrack.mimeType)
+                && Util.areEqual(name, textTrack.name)
+                && Util.areEqual(id, textTrack.id)
+                && Util.areEqual(url, textTrack.url);
     }
 }

@@ -43,7 +43,7 @@ public class Thumbnail implements Parcelable {
         this();
         setWidth(format.width);
         setHeight(format.height);
-        setBitrate(format.aDb);
+        setBitrate(format.bitrate);
     }
 
     public Thumbnail() {

@@ -27,12 +27,12 @@ public class VideoQuality implements Comparable<VideoQuality> {
     }
 
     public VideoQuality(Format format) {
-        this(format.aDb);
+        this(format.bitrate);
         setWidth(format.width);
         setHeight(format.height);
-        setCodecs(format.aDe);
-        setFrameRate(format.aDC);
-        setMimeType(format.aMd);
+        setCodecs(format.codecs);
+        setFrameRate(format.frameRate);
+        setMimeType(format.sampleMimeType);
     }
 
     public int getBitrate() {
@@ -146,8 +146,8 @@ public class VideoQuality implements Comparable<VideoQuality> {
                 && width == that.width
                 && height == that.height
                 && frameRate == that.frameRate
-                && Util.h(codecs, that.codecs)
-                && Util.h(mimeType, that.mimeType);
+                && Util.areEqual(codecs, that.codecs)
+                && Util.areEqual(mimeType, that.mimeType);
         //@formatter:on
     }
 

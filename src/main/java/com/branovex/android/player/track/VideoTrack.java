@@ -68,11 +68,11 @@ public class VideoTrack extends BaseTrack {
             return false;
         }
 
-        if (!Util.h(mimeType, that.mimeType)) {
+        if (!Util.areEqual(mimeType, that.mimeType)) {
             return false;
         }
 
-        if (!Util.h(id, that.id)) {
+        if (!Util.areEqual(id, that.id)) {
             return false;
         }
 
