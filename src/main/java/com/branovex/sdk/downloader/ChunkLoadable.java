@@ -56,7 +56,7 @@ class ChunkLoadable implements
     }
 
     @Override
-    public void vb() {
+    public void cancelLoad() {
         // The load loop checks this flag before and after each write and stops with
         // InterruptedException.
         canceled = true;
@@ -71,13 +71,12 @@ class ChunkLoadable implements
         }
     }
 
-    @Override
-    public boolean vc() {
+    public boolean isLoadCanceled() {
         return canceled;
     }
 
     @Override
-    public void load() throws IOException, InterruptedException {
+    public void load() throws IOException {
         // An existing final file comes from an earlier completed load. It is taken as done, its
         // size is used as bytesLoaded, and nothing is fetched.
         if (chunkFile.exists()) {
@@ -87,7 +86,12 @@ class ChunkLoadable implements
             chunk.finished = true;
         } else {
             File tmpFile = new File(chunk.filePath + ".tmp");
-            loadChunk(tmpFile);
+            try {
+                loadChunk(tmpFile);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new java.io.InterruptedIOException("Chunk load canceled");
+            }
             // The temp file is renamed only after loadChunk returns normally, so interrupted or
             // failed loads never appear under the final name.
             if (!tmpFile.renameTo(chunkFile)) {

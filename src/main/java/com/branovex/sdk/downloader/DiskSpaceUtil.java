@@ -19,7 +19,7 @@ class DiskSpaceUtil {
      */
     static String notEnoughSpaceMessage = "NOT_ENOUGH_DISK_SPACE_MESSAGE";
 
-    static DiskSpaceChecker diskSpaceChecker;
+    static DownloaderPlugin diskSpaceChecker;
 
     /**
      * An exception is a no-space error if its message equals notEnoughSpaceMessage, or if its

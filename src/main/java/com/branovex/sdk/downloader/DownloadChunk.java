@@ -143,7 +143,7 @@ class DownloadChunk implements Comparable {
 
     static DownloadChunk fromChunk(int mediaType,
                                    com.google.android.exoplayer2.source.chunk.Chunk chunk) {
-        // These -1 defaults stay in place unless the chunk is an l instance. Length is always -1
+        // These -1 defaults stay in place unless the chunk is a MediaChunk. Length is always -1
         // here.
         long chunkIndex = -1;
         long endOffset = -1;
@@ -151,10 +151,10 @@ class DownloadChunk implements Comparable {
         long length = -1;
         if (chunk instanceof com.google.android.exoplayer2.source.chunk.MediaChunk) {
             com.google.android.exoplayer2.source.chunk.MediaChunk dynamicChunk = (com.google.android.exoplayer2.source.chunk.MediaChunk) chunk;
-            chunkIndex = dynamicChunk.bfl;
-            endOffset = dynamicChunk.bfm;
+            chunkIndex = dynamicChunk.chunkIndex;
+            endOffset = dynamicChunk.endTimeUs;
         }
-        return new DownloadChunk(chunk.bdA.uri, mediaType, chunk.type, chunkIndex, endOffset,  startOffset, length);
+        return new DownloadChunk(chunk.dataSpec.uri, mediaType, chunk.type, chunkIndex, endOffset,  startOffset, length);
     }
 
     static File resolveFile(DownloadChunk chunk, String folderPath, String basePath) {

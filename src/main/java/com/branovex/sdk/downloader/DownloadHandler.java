@@ -20,12 +20,12 @@ import java.io.IOException;
 class DownloadHandler implements Handler.Callback {
 
     /**
-     * The three a() overloads handle a canceled chunk, a completed chunk and a failed chunk, in
+     * The three callbacks handle a canceled chunk, a completed chunk and a failed chunk, in
      * that order. Each one ends by posting a new scheduling pass.
      */
     private class ChunkListener implements com.google.android.exoplayer2.upstream.Loader.Callback {
         @Override
-        public void a(com.google.android.exoplayer2.upstream.Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+        public void onLoadCanceled(com.google.android.exoplayer2.upstream.Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
             ChunkLoadable chunkLoadable = (ChunkLoadable) loadable;
             if (DownloaderPlugin.DEBUG) {
                 Log.i("DownloadHandler", "Chunk download canceled: " + chunkLoadable);
@@ -53,12 +53,12 @@ class DownloadHandler implements Handler.Callback {
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.upstream.Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
+        public void onLoadCompleted(com.google.android.exoplayer2.upstream.Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
             ChunkLoadable chunkLoadable = (ChunkLoadable) loadable;
             // A loadable that finished after being canceled is routed to the cancel path instead
             // of being counted as complete.
-            if (loadable.vc()) {
-                a(loadable, 0L, 0L, false);
+            if (chunkLoadable.isLoadCanceled()) {
+                onLoadCanceled(loadable, 0L, 0L, false);
                 return;
             }
             if (DownloaderPlugin.DEBUG) {
@@ -111,7 +111,7 @@ class DownloadHandler implements Handler.Callback {
         }
 
         @Override
-        public int a(com.google.android.exoplayer2.upstream.Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
+        public com.google.android.exoplayer2.upstream.Loader.LoadErrorAction onLoadError(com.google.android.exoplayer2.upstream.Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
             ChunkLoadable chunkLoadable = (ChunkLoadable) loadable;
             if (chunkLoadable.getChunk().parent != null) {
                 chunkLoadable.getChunk().parent.reset(chunkLoadable.getChunk());
@@ -139,7 +139,7 @@ class DownloadHandler implements Handler.Callback {
                 Log.e("DownloadHandler", "Error while saving download state: " + e.getMessage(), e);
             }
             scheduleNext();
-            return 2;
+            return com.google.android.exoplayer2.upstream.Loader.DONT_RETRY;
         }
     }
 

@@ -358,7 +358,7 @@ public class DownloadInfo implements Serializable {
     boolean hasDrmKeys() {
         // Keys count as present only when a DrmConfiguration with customData exists and the
         // storage handler finds an entry for that customData.
-        if (drmConfiguration == null || drmConfiguration.customData == null || PlayerSDK.storageHandler.find(drmConfiguration.customData) == null) {
+        if (drmConfiguration == null || drmConfiguration.customData == null || PlayerSDK.storageHandler.load(drmConfiguration.customData) == null) {
             return false;
         }
         return true;

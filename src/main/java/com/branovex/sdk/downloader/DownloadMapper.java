@@ -74,12 +74,12 @@ class DownloadMapper {
         downloadInfo.setVideoTrackHandlers(toTrackDownloads(data.videoSegments));
         downloadInfo.setAudioTrackHandlers(toTrackDownloads(data.audioSegments));
         downloadInfo.setTextTrackHandlers(toTrackDownloads(data.textSegments));
-        // drmInfo is checked before urlInfo, so a plain DrmConfiguration wins if both are set.
+        // urlInfo is checked before drmInfo, so a plain DrmConfiguration wins if both are set.
         // toManifestData writes only one of them.
-        if (data.drmInfo != null) {
-            downloadInfo.setDrmConfiguration(toDrmConfiguration(data.drmInfo));
-        } else if (data.urlInfo != null) {
-            downloadInfo.setDrmConfiguration(toDrmTodayConfiguration(data.urlInfo));
+        if (data.urlInfo != null) {
+            downloadInfo.setDrmConfiguration(toDrmConfiguration(data.urlInfo));
+        } else if (data.drmInfo != null) {
+            downloadInfo.setDrmConfiguration(toDrmTodayConfiguration(data.drmInfo));
         }
         downloadInfo.setState(data.state);
         downloadInfo.setContentType(data.order);
@@ -191,8 +191,8 @@ class DownloadMapper {
         manifestData.live = info.isMergeTracks();
         if (info.getDrmConfiguration() != null) {
             if (info.getDrmConfiguration() instanceof DrmTodayConfiguration) {
-                manifestData.urlInfo = toDrmInfo((DrmTodayConfiguration) info.getDrmConfiguration());
-            } else manifestData.drmInfo = toUrlInfo(info.getDrmConfiguration());
+                manifestData.drmInfo = toDrmInfo((DrmTodayConfiguration) info.getDrmConfiguration());
+            } else manifestData.urlInfo = toUrlInfo(info.getDrmConfiguration());
         }
         manifestData.attributes = toAttributes(info.getRequestParams());
         manifestData.pairs = toStringPairs(info.getExtraParams());
@@ -357,7 +357,7 @@ class DownloadMapper {
      */
     static TextTrack toTextTrack(DownloadProtos.TrackInfo textTrackInfo) {
         if (textTrackInfo == null) return null;
-        Format format = Format.createTextSampleFormat(textTrackInfo.id.isEmpty() ? null : textTrackInfo.id, textTrackInfo.mimeType.isEmpty() ? null : textTrackInfo.mimeType, null, -1, 1, textTrackInfo.language.isEmpty() ? null : textTrackInfo.language, -1, null);
+        Format format = new Format.Builder().setId(textTrackInfo.id.isEmpty() ? null : textTrackInfo.id).setSampleMimeType(textTrackInfo.mimeType.isEmpty() ? null : textTrackInfo.mimeType).setSelectionFlags(1).setLanguage(textTrackInfo.language.isEmpty() ? null : textTrackInfo.language).build();
         TextTrack textTrack = new TextTrack(format);
         textTrack.setTrackIndex(textTrackInfo.trackIndex);
         if (!textTrackInfo.name.isEmpty())

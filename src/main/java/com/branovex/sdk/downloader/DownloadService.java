@@ -227,7 +227,7 @@ public class DownloadService extends Service {
     private void promoteToForeground() {
 
         if (DownloaderPlugin.service != null) {
-            Notification notification = DownloaderPlugin.service.getNotification(serviceBinder, getApplicationContext());
+            Notification notification = DownloaderPlugin.service.buildNotification(serviceBinder, getApplicationContext());
             int notificationID = DownloaderPlugin.service.getNotificationId();
 
             if (notification != null && notificationID > 0) {
@@ -246,7 +246,7 @@ public class DownloadService extends Service {
      * with no plugin it is removed.
      */
     private void demoteFromForeground() {
-        final boolean keepNotification = (DownloaderPlugin.service != null ? DownloaderPlugin.service.keepNotification(serviceBinder) : false);
+        final boolean keepNotification = (DownloaderPlugin.service != null ? DownloaderPlugin.service.shouldShow(serviceBinder) : false);
         Log.d(TAG, "Stopping foreground");
         stopForeground(!keepNotification);
     }
@@ -347,7 +347,7 @@ public class DownloadService extends Service {
                 // Plugin failures are logged and treated as unhandled, so event processing
                 // continues.
                 try {
-                    handled = DownloaderPlugin.service.onDownloadEvent(serviceBinder, intent);
+                    handled = DownloaderPlugin.service.shouldHandle(serviceBinder, intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -356,7 +356,7 @@ public class DownloadService extends Service {
             // handled can be true only when the plugin exists. Posting under the same id updates
             // the shown notification in place.
             if (handled) {
-                Notification notification = DownloaderPlugin.service.getNotification(serviceBinder, getApplicationContext());
+                Notification notification = DownloaderPlugin.service.buildNotification(serviceBinder, getApplicationContext());
                 int notificationId = DownloaderPlugin.service.getNotificationId();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {

@@ -81,7 +81,7 @@ class DownloadStorage {
             readLock.lock();
             final DownloadProtos.ManifestData dump = readMeta(id);
 
-            download = DownloadMapper.fromManifest(dump);
+            download = DownloadMapper.toDownloadInfo(dump);
             if (download != null) {
                 downloads.put(id, download);
             }
@@ -142,7 +142,7 @@ class DownloadStorage {
                     final DownloadProtos.ManifestData inData = readMeta(value);
                     if (inData != null && inData.state == state) {
 
-                        DownloadInfo download = DownloadMapper.fromManifest(inData);
+                        DownloadInfo download = DownloadMapper.toDownloadInfo(inData);
                         if (download != null) {
                             downloads.put(value, download);
                         }

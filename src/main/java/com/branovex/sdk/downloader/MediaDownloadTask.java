@@ -164,7 +164,7 @@ class MediaDownloadTask extends DownloadRequest implements DownloadInitializer.D
                         trackHandlers[i].setSizeFromBitrate(manifestSource.aDd / 1000L, 1000L);
                     }
                 }
-                download.setTextTrackList(trackModel.getTextTracks());
+                download.setAudioTrackList(trackModel.getTextTracks());
                 download.setTextTrackHandlers(trackHandlers);
             }
         }
@@ -189,7 +189,7 @@ class MediaDownloadTask extends DownloadRequest implements DownloadInitializer.D
                 downloadInfo.setLocalPath(chunk.filePath);
             }
         }
-        downloadInfo.setRenditions(chunks);
+        downloadInfo.setSegments(chunks);
     }
 
     /**

@@ -87,7 +87,7 @@ class SingleUrlRequest extends DownloadRequest implements DownloadInitializer.Do
         rendition.index = info.nextSegmentIndex();
         rendition.trackIndex = 0;
         rendition.filePath = folder + "/" + uri.getLastPathSegment();
-        info.setRenditions(new DownloadChunk[]{rendition});
+        info.setSegments(new DownloadChunk[]{rendition});
         info.setLocalPath(rendition.filePath);
         info.setContentType(3);
         return info;

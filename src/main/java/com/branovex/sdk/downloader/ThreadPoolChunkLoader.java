@@ -137,6 +137,7 @@ class ThreadPoolChunkLoader implements ChunkLoader {
         private final Loadable loadable;
         private final Loader.Callback callback;
         private volatile Thread loaderThread;
+        private volatile boolean canceled;
         private Semaphore finishedSignal = new Semaphore(0);
 
         LoadTask(Looper callbackLooper, Loadable loadable, Loader.Callback callback) {
@@ -152,6 +153,7 @@ class ThreadPoolChunkLoader implements ChunkLoader {
          * ended.
          */
         void quit() {
+            canceled = true;
             loadable.cancelLoad();
             if (loaderThread != null) {
                 loaderThread.interrupt();
@@ -173,17 +175,17 @@ class ThreadPoolChunkLoader implements ChunkLoader {
             try {
                 // Set before the cancel check so quit can interrupt a load that is about to start.
                 loaderThread = Thread.currentThread();
-                if (!loadable.isLoadCanceled()) {
+                if (!canceled) {
                     TraceUtil.beginSection(loadable.getClass().getSimpleName() + ".load()");
                     loadable.load();
                     TraceUtil.endSection();
                 }
                 sendEmptyMessage(MSG_END_OF_SOURCE);
+            } catch (java.io.InterruptedIOException e) {
+                Assertions.checkState(canceled);
+                sendEmptyMessage(MSG_END_OF_SOURCE);
             } catch (IOException e) {
                 obtainMessage(MSG_ERROR, e).sendToTarget();
-            } catch (InterruptedException e) {
-                Assertions.checkState(loadable.isLoadCanceled());
-                sendEmptyMessage(MSG_END_OF_SOURCE);
             } catch (Exception e) {
                 Log.e("LoadTask", "Unexpected exception loading stream", e);
                 obtainMessage(MSG_ERROR, new UnexpectedLoaderException(e)).sendToTarget();
@@ -206,7 +208,7 @@ class ThreadPoolChunkLoader implements ChunkLoader {
             removeFromLoadTasks();
             // Cancellation takes precedence over both completion and error. Elapsed and load
             // durations are always reported as 0.
-            if (loadable.isLoadCanceled()) {
+            if (canceled) {
                 callback.onLoadCanceled(loadable, 0, 0, false);
             } else {
                 switch (msg.what) {
@@ -214,7 +216,7 @@ class ThreadPoolChunkLoader implements ChunkLoader {
                         callback.onLoadCompleted(loadable, 0, 0);
                         break;
                     case MSG_ERROR:
-                        callback.onLoadError(loadable, 0, 0, (IOException) msg.obj);
+                        callback.onLoadError(loadable, 0, 0, (IOException) msg.obj, 1);
                         break;
                 }
             }

@@ -143,7 +143,7 @@ class TrackDownload {
             }
             if (sourceWrapper != null) {
                 if (!ChunkHelper.isCancelled(this)) {
-                    com.google.android.exoplayer2.source.TrackGroup trackGroup = sourceWrapper.ic(representationIndex);
+                    com.google.android.exoplayer2.source.TrackGroup trackGroup = sourceWrapper.get(representationIndex);
 
                     // -1 means continue from nextStartUs rather than seek.
                     DownloadChunk chunk = fetchChunk(httpRequestProperties, trackGroup, -1);
@@ -175,34 +175,34 @@ class TrackDownload {
 
     /**
      * The empty callback ignores timeline updates. The period for bufferIndex is created and its
-     * zI() result returned, and ic(representationIndex) is later called on it.
+     * getTrackGroups() result returned, and get(representationIndex) is later called on it.
      */
     private com.google.android.exoplayer2.source.TrackGroupArray buildManifestSource(com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest, int bufferIndex, com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory chunkSourceFactory) {
-        com.google.android.exoplayer2.source.dash.DashMediaSource mediaSource = new com.google.android.exoplayer2.source.dash.DashMediaSource(manifest, chunkSourceFactory, 3, null, null);
+        com.google.android.exoplayer2.source.dash.DashMediaSource mediaSource = new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(chunkSourceFactory, null).createMediaSource(manifest);
 
         com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller sourceCaller = new com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller() {
             @Override
-            public void a(com.google.android.exoplayer2.source.MediaSource source, com.google.android.exoplayer2.Timeline timeline, Object sourceManifest) {
+            public void onSourceInfoRefreshed(com.google.android.exoplayer2.source.MediaSource source, com.google.android.exoplayer2.Timeline timeline) {
 
             }
         };
-        mediaSource.a(null, true, sourceCaller);
+        mediaSource.prepareSource(sourceCaller, null);
 
-        return mediaSource.a(new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(bufferIndex), new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536)).zI();
+        return mediaSource.createPeriod(new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(bufferIndex), new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536), 0).getTrackGroups();
     }
 
     private com.google.android.exoplayer2.source.TrackGroupArray buildDashSource(com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest manifest, int bufferIndex, com.google.android.exoplayer2.source.smoothstreaming.SsChunkSource.Factory chunkSourceFactory) {
-        com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource mediaSource = new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource(manifest, chunkSourceFactory, 3, null, null);
+        com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource mediaSource = new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(chunkSourceFactory, null).createMediaSource(manifest);
 
         com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller sourceCaller = new com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller() {
             @Override
-            public void a(com.google.android.exoplayer2.source.MediaSource source, com.google.android.exoplayer2.Timeline timeline, Object sourceManifest) {
+            public void onSourceInfoRefreshed(com.google.android.exoplayer2.source.MediaSource source, com.google.android.exoplayer2.Timeline timeline) {
 
             }
         };
-        mediaSource.a(null, true, sourceCaller);
+        mediaSource.prepareSource(sourceCaller, null);
 
-        return mediaSource.a(new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(bufferIndex), new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536)).zI();
+        return mediaSource.createPeriod(new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(bufferIndex), new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536), 0).getTrackGroups();
     }
 
     /**
@@ -261,7 +261,7 @@ class TrackDownload {
                             type = 3;
                             break;
                     }
-                    chunkSource = chunkSourceFactory.a(new com.google.android.exoplayer2.upstream.LoaderErrorThrower.Dummy(), manifest, bufferIndex, new int[]{representationIndex}, new com.google.android.exoplayer2.trackselection.FixedTrackSelection(trackGroup, trackIdx), type, 0L, false, false);
+                    chunkSource = chunkSourceFactory.createDashChunkSource(new com.google.android.exoplayer2.upstream.LoaderErrorThrower.Dummy(), manifest, bufferIndex, new int[]{representationIndex}, new com.google.android.exoplayer2.trackselection.FixedTrackSelection(trackGroup, trackIdx), type, 0L, false, java.util.Collections.<com.google.android.exoplayer2.Format>emptyList(), null, null);
                 }
             } else if (sourceType == 2 && manifestSource != null) {
                 if (ChunkHelper.isCancelled(this)) {
@@ -269,14 +269,9 @@ class TrackDownload {
                 }
                 if (!ChunkHelper.isCancelled(this)) {
                     com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory chunkSourceFactory = new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(dataSourceFactory);
-                    com.google.android.exoplayer2.extractor.mp4.TrackEncryptionBox[] schemeDatas = null;
-                    if (manifestSource.bjU != null) {
-                        // Only the key id from the bjU data is passed on.
-                        byte[] kid = decodeKid(manifestSource.bjU.data);
-                        com.google.android.exoplayer2.extractor.mp4.TrackEncryptionBox schemeData = new com.google.android.exoplayer2.extractor.mp4.TrackEncryptionBox(true, null, 8, kid, 0, 0, null);
-                        schemeDatas = new com.google.android.exoplayer2.extractor.mp4.TrackEncryptionBox[]{schemeData};
-                    }
-                    chunkSource = chunkSourceFactory.a(new com.google.android.exoplayer2.upstream.LoaderErrorThrower.Dummy(), manifestSource, representationIndex, new com.google.android.exoplayer2.trackselection.FixedTrackSelection(trackGroup, trackIdx), schemeDatas);
+                    // The chunk source of 2.14 reads the key id from the manifest's protection
+                    // element itself.
+                    chunkSource = chunkSourceFactory.createChunkSource(new com.google.android.exoplayer2.upstream.LoaderErrorThrower.Dummy(), manifestSource, representationIndex, new com.google.android.exoplayer2.trackselection.FixedTrackSelection(trackGroup, trackIdx), null);
                 }
             }
 
@@ -299,9 +294,9 @@ class TrackDownload {
         // An override of 0 is not greater than 0, so it falls back to nextStartUs, or 0 when
         // unset.
         long startUs = overridePosition > 0 ? overridePosition : nextStartUs < 0 ? 0 : nextStartUs;
-        long lastChunkEndTimeUs = previous == null ? startUs : previous.bfm;
-        chunkSource.a(previous, startUs, lastChunkEndTimeUs, chunkHolder);
-        com.google.android.exoplayer2.source.chunk.Chunk chunk = chunkHolder.bfv;
+        long lastChunkEndTimeUs = previous == null ? startUs : previous.endTimeUs;
+        chunkSource.getNextChunk(startUs, lastChunkEndTimeUs, chunkQueue, chunkHolder);
+        com.google.android.exoplayer2.source.chunk.Chunk chunk = chunkHolder.chunk;
         if (chunk == null) {
             return null;
         }
@@ -311,25 +306,25 @@ class TrackDownload {
             // The initialization chunk is loaded now and handed back to the source. Without an
             // override, that chunk is what gets returned.
             chunk.load();
-            chunkSource.b(chunk);
+            chunkSource.onChunkLoadCompleted(chunk);
             if (overridePosition >= 0) {
                 // clear first
                 chunkHolder.clear();
                 com.google.android.exoplayer2.source.chunk.MediaChunk newPrev = chunkQueue.isEmpty() ? null : chunkQueue.getLast();
-                long newlastChunkEndTimeUs = newPrev == null ? overridePosition : newPrev.bfm;
-                chunkSource.a(newPrev, overridePosition, newlastChunkEndTimeUs, chunkHolder);
-                chunkQueue.add(((com.google.android.exoplayer2.source.chunk.BaseMediaChunk) chunkHolder.bfv));
+                long newlastChunkEndTimeUs = newPrev == null ? overridePosition : newPrev.endTimeUs;
+                chunkSource.getNextChunk(overridePosition, newlastChunkEndTimeUs, chunkQueue, chunkHolder);
+                chunkQueue.add(((com.google.android.exoplayer2.source.chunk.BaseMediaChunk) chunkHolder.chunk));
             }
         } else if (chunk.type == 1) {
             // Queued so the next call continues after this chunk.
             chunkQueue.add(((com.google.android.exoplayer2.source.chunk.BaseMediaChunk) chunk));
         }
-        chunk = chunkHolder.bfv;
+        chunk = chunkHolder.chunk;
 
-        Uri startUri = chunk.bdA.uri;
+        Uri startUri = chunk.dataSpec.uri;
         if (overridePosition < 0) {
             // A repeated chunk URI means the track is exhausted
-            if (chunk.bdA.length > 0 && lastUri != null && lastUri.equals(startUri)) {
+            if (chunk.dataSpec.length > 0 && lastUri != null && lastUri.equals(startUri)) {
                 return null;
             } else {
                 lastUri = startUri;
@@ -337,7 +332,7 @@ class TrackDownload {
         }
         DownloadChunk request = DownloadChunk.fromChunk(type, chunk);
         request.trackIndex = trackIdx;
-        request.reportsProgress = chunk.bdA.length > 0;
+        request.reportsProgress = chunk.dataSpec.length > 0;
         if (request.reportsProgress) {
             // A resumed chunk reports progress from the saved offset.
             request.bytesLoaded = startOffset;
@@ -346,7 +341,7 @@ class TrackDownload {
             // Rebuilt with the data spec's byte position and length so refreshLastChunk can read
             // the end offset.
             request = new DownloadChunk(request.uri, request.mediaType, request.chunkType, request.sequence,
-                    request.endOffset, chunk.bdA.position, chunk.bdA.length);
+                    request.endOffset, chunk.dataSpec.position, chunk.dataSpec.length);
         }
 
         chunkHolder.clear();
@@ -390,7 +385,7 @@ class TrackDownload {
             try {
                 is = new BufferedInputStream(new FileInputStream(new File(Uri.parse(downloadInfo.getLocalUrl()).getPath())));
                 com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser parser = new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser();
-                manifestSource = parser.f(Uri.parse(downloadInfo.getRemoteUrl()), is);
+                manifestSource = parser.parse(Uri.parse(downloadInfo.getRemoteUrl()), is);
             } catch (IOException e) {
                 Log.e("TrackDownload", "Error reading local manifest");
             } finally {
@@ -401,7 +396,7 @@ class TrackDownload {
                 long length = dataSource.open(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
                 DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, length);
                 com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser parser = new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser();
-                manifestSource = parser.f(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
+                manifestSource = parser.parse(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
             }
         }
         return manifestSource;
@@ -470,7 +465,7 @@ class TrackDownload {
             }
             if (sourceWrapper != null) {
                 if (!ChunkHelper.isCancelled(this)) {
-                    com.google.android.exoplayer2.source.TrackGroup trackGroup = sourceWrapper.ic(representationIndex);
+                    com.google.android.exoplayer2.source.TrackGroup trackGroup = sourceWrapper.get(representationIndex);
                     DownloadChunk chunk = fetchChunk(datasourceFactory, trackGroup, duration * 1000);
                     // Drops the chunk source and positions used for the probe, so the first
                     // nextChunk starts from 0 with a new source.
