@@ -56,15 +56,9 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
     private final boolean preParseManifest;
     private final boolean mergeAdaptationSets;
 
-    @Override
-    public Object c(Uri uri, InputStream inputStream) throws IOException
-    {
-        return this.a(uri, inputStream);
-    }
-
     public BranovexMpdParser(String contentId, boolean preParseManifest, boolean mergeAdaptationSets)
     {
-        super(contentId);
+        super();
         protectionDataCache = new HashMap<String, SchemeData>();
         audioSamplingRate = -1;
         codecs = null;
@@ -79,7 +73,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
     }
 
     @Override
-    public DashManifest a(Uri uri, InputStream inputStream) throws IOException
+    public DashManifest parse(Uri uri, InputStream inputStream) throws IOException
     {
         // Reset so the first Period of this manifest takes baseUrls entry 0, even when this parser
         // instance is reused.
@@ -91,28 +85,29 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
             // memory first.
             byte[] bytes = IoUtils.readBytes(inputStream);
             scanBaseUrls(uri, new ByteArrayInputStream(bytes));
-            manifest = super.a(uri, new ByteArrayInputStream(bytes));
+            manifest = super.parse(uri, new ByteArrayInputStream(bytes));
         }
         else
         {
-            manifest = super.a(uri, inputStream);
+            manifest = super.parse(uri, inputStream);
         }
 
-        if (manifest.bgS == null && manifest.aHc)
+        if (manifest.location == null && manifest.dynamic)
         {
             // Dynamic manifest without a location: rebuild it so updates are loaded from the given URI
             Log.i("MPDParser", "Applying Manifest Location for dynamic manifest Updates using " + uri.toString());
             // Starts empty; the argument is only an initial capacity.
-            List<Period> periods = new ArrayList<Period>(manifest.xe());
-            for (int i = 0; i < manifest.xe(); i++)
+            List<Period> periods = new ArrayList<Period>(manifest.getPeriodCount());
+            for (int i = 0; i < manifest.getPeriodCount(); i++)
             {
-                periods.add(manifest.ik(i));
+                periods.add(manifest.getPeriod(i));
             }
             // The sentinel value means the update period is unset; the fallback is 30 * 1000 =
             // 30000.
-            long minUpdatePeriod = manifest.bgP != -9223372036854775807L ? manifest.bgP : 30 * 1000;
-            manifest = new DashManifest(manifest.bgL, manifest.bbW, manifest.bgM, manifest.aHc, manifest.bgN, manifest.bgO, minUpdatePeriod,
-                    manifest.bgQ, manifest.bgR, uri, periods);
+            long minUpdatePeriod = manifest.minUpdatePeriodMs != -9223372036854775807L ? manifest.minUpdatePeriodMs : 30 * 1000;
+            manifest = new DashManifest(manifest.availabilityStartTimeMs, manifest.durationMs, manifest.minBufferTimeMs, manifest.dynamic, minUpdatePeriod,
+                    manifest.timeShiftBufferDepthMs, manifest.suggestedPresentationDelayMs, manifest.publishTimeMs, manifest.programInformation,
+                    manifest.utcTiming, manifest.serviceDescription, uri, periods);
 
         }
         return manifest;
@@ -145,16 +140,16 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
             do
             {
                 parser.next();
-                if (XmlPullParserUtil.g(parser, "BaseURL"))
+                if (XmlPullParserUtil.isStartTag(parser, "BaseURL"))
                 {
                     // Only the first MPD-level BaseURL is used; later ones are skipped.
                     if (!baseUrlExists)
                     {
-                        baseUrl = this.c(parser, baseUrl);
+                        baseUrl = this.parseBaseUrl(parser, baseUrl);
                         baseUrlExists = true;
                     }
                 }
-                else if (XmlPullParserUtil.g(parser, "Period"))
+                else if (XmlPullParserUtil.isStartTag(parser, "Period"))
                 {
                     // One level below the Period, so BaseURLs nested in AdaptationSets or
                     // Representations are not collected.
@@ -162,15 +157,15 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
                     do
                     {
                         parser.next();
-                        if (XmlPullParserUtil.g(parser, "BaseURL") && parser.getDepth() == depth)
+                        if (XmlPullParserUtil.isStartTag(parser, "BaseURL") && parser.getDepth() == depth)
                         {
-                            baseUrls.add(this.c(parser, baseUrl));
+                            baseUrls.add(this.parseBaseUrl(parser, baseUrl));
                         }
                     }
-                    while (!XmlPullParserUtil.f(parser, "Period"));
+                    while (!XmlPullParserUtil.isEndTag(parser, "Period"));
                 }
             }
-            while (!XmlPullParserUtil.f(parser, "MPD"));
+            while (!XmlPullParserUtil.isEndTag(parser, "MPD"));
 
         }
         catch(Exception e)
@@ -181,11 +176,14 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
     }
 
     @Override
-    protected Pair<Period, Long> a(XmlPullParser xmlParser, String baseUrl, long startTime) throws XmlPullParserException, IOException
+    protected Pair<Period, Long> parsePeriod(XmlPullParser xmlParser, String baseUrl, long startTime, long baseUrlAvailabilityTimeOffsetUs,
+                                             long availabilityStartTimeMs, long timeShiftBufferDepthMs) throws XmlPullParserException, IOException
     {
         String id = xmlParser.getAttributeValue(null, "id");
-        long startMs = this.b(xmlParser, "start", startTime);
-        long durationMs = this.b(xmlParser, "duration", -9223372036854775807L);
+        long startMs = parseDuration(xmlParser, "start", startTime);
+        long periodStartUnixTimeMs = availabilityStartTimeMs != -9223372036854775807L ? availabilityStartTimeMs + startMs : -9223372036854775807L;
+        long durationMs = parseDuration(xmlParser, "duration", -9223372036854775807L);
+        long segmentBaseAvailabilityTimeOffsetUs = -9223372036854775807L;
         List<AdaptationSet> adaptationSets = new ArrayList<AdaptationSet>();
         SegmentBase segmentBase = null;
         boolean baseUrlExists = false;
@@ -202,44 +200,52 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
         do
         {
             xmlParser.next();
-            if (XmlPullParserUtil.g(xmlParser, "BaseURL"))
+            if (XmlPullParserUtil.isStartTag(xmlParser, "BaseURL"))
             {
                 if (!baseUrlExists)
                 {
-                    baseUrl = this.c(xmlParser, baseUrl);
+                    baseUrl = this.parseBaseUrl(xmlParser, baseUrl);
                     baseUrlExists = true;
                 }
             }
-            else if (XmlPullParserUtil.g(xmlParser, "AdaptationSet"))
+            else if (XmlPullParserUtil.isStartTag(xmlParser, "AdaptationSet"))
             {
                 // Only a segment element already seen earlier in this Period is passed down, so
                 // element order matters.
-                adaptationSets.add(a(xmlParser, baseUrl, segmentBase));
+                adaptationSets.add(parseAdaptationSet(xmlParser, baseUrl, segmentBase, durationMs, baseUrlAvailabilityTimeOffsetUs,
+                        segmentBaseAvailabilityTimeOffsetUs, periodStartUnixTimeMs, timeShiftBufferDepthMs));
             }
-            else if (XmlPullParserUtil.g(xmlParser, "SegmentBase"))
+            else if (XmlPullParserUtil.isStartTag(xmlParser, "SegmentBase"))
             {
-                segmentBase = a(xmlParser, (SegmentBase.SingleSegmentBase) null);
+                segmentBase = parseSegmentBase(xmlParser, (SegmentBase.SingleSegmentBase) null);
             }
-            else if (XmlPullParserUtil.g(xmlParser, "SegmentList"))
+            else if (XmlPullParserUtil.isStartTag(xmlParser, "SegmentList"))
             {
-                segmentBase = a(xmlParser, (SegmentBase.SegmentList) null);
+                segmentBase = parseSegmentList(xmlParser, (SegmentBase.SegmentList) null, periodStartUnixTimeMs, durationMs,
+                        baseUrlAvailabilityTimeOffsetUs, segmentBaseAvailabilityTimeOffsetUs, timeShiftBufferDepthMs);
             }
-            else if (XmlPullParserUtil.g(xmlParser, "SegmentTemplate"))
+            else if (XmlPullParserUtil.isStartTag(xmlParser, "SegmentTemplate"))
             {
-                segmentBase = a(xmlParser, (SegmentBase.SegmentTemplate) null);
+                segmentBase = parseSegmentTemplate(xmlParser, (SegmentBase.SegmentTemplate) null,
+                        java.util.Collections.<com.google.android.exoplayer2.source.dash.manifest.Descriptor>emptyList(), periodStartUnixTimeMs, durationMs,
+                        baseUrlAvailabilityTimeOffsetUs, segmentBaseAvailabilityTimeOffsetUs, timeShiftBufferDepthMs);
             }
         }
-        while (!XmlPullParserUtil.f(xmlParser, "Period"));
+        while (!XmlPullParserUtil.isEndTag(xmlParser, "Period"));
 
         // The Period duration is returned beside the Period, unset when the attribute is absent.
-        return Pair.create(b(id, startMs, mergeAdaptationSets ? mergeAdaptationSets(adaptationSets) : adaptationSets), durationMs);
+        return Pair.create(buildPeriod(id, startMs, mergeAdaptationSets ? mergeAdaptationSets(adaptationSets) : adaptationSets,
+                java.util.Collections.<com.google.android.exoplayer2.source.dash.manifest.EventStream>emptyList(), null), durationMs);
 
     }
 
     @Override
-    protected Format a(String id, String containerMimeType, int width, int height, float frameRate,
-                            int audioChannels, int audioSamplingRate, int bitrate, String language, int trackSelectionFlags,
-                            List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> drmInitData, String codecs, List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> inbandFragments)
+    protected Format buildFormat(String id, String containerMimeType, int width, int height, float frameRate,
+                            int audioChannels, int audioSamplingRate, int bitrate, String language,
+                            List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> roleDescriptors,
+                            List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> accessibilityDescriptors, String codecs,
+                            List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> essentialProperties,
+                            List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> supplementalProperties)
     {
         // Fall back to the values declared on the enclosing AdaptationSet
         if(audioSamplingRate == -1)
@@ -252,22 +258,25 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
             codecs = this.codecs;
         }
 
-        return super.a(id, containerMimeType, width, height, frameRate, audioChannels,
-                audioSamplingRate, bitrate, language, trackSelectionFlags, drmInitData,
-                codecs, inbandFragments);
+        return super.buildFormat(id, containerMimeType, width, height, frameRate, audioChannels,
+                audioSamplingRate, bitrate, language, roleDescriptors, accessibilityDescriptors,
+                codecs, essentialProperties, supplementalProperties);
     }
 
     @Override
-    protected AdaptationSet a(XmlPullParser xmlParser, String baseUrl, SegmentBase segmentBase) throws XmlPullParserException, IOException
+    protected AdaptationSet parseAdaptationSet(XmlPullParser xmlParser, String baseUrl, SegmentBase segmentBase, long periodDurationMs,
+                                               long baseUrlAvailabilityTimeOffsetUs, long segmentBaseAvailabilityTimeOffsetUs,
+                                               long periodStartUnixTimeMs, long timeShiftBufferDepthMs) throws XmlPullParserException, IOException
     {
         // Protection data is de-duplicated per AdaptationSet, so the cache must not leak between
         // sets.
         protectionDataCache.clear();
         // set default audio sampling rate
-        audioSamplingRate = a(xmlParser, "audioSamplingRate", -1);
+        audioSamplingRate = parseInt(xmlParser, "audioSamplingRate", -1);
         codecs = xmlParser.getAttributeValue(null, "codecs");
 
-        AdaptationSet adaptationSet = super.a(xmlParser, baseUrl, segmentBase);
+        AdaptationSet adaptationSet = super.parseAdaptationSet(xmlParser, baseUrl, segmentBase, periodDurationMs,
+                baseUrlAvailabilityTimeOffsetUs, segmentBaseAvailabilityTimeOffsetUs, periodStartUnixTimeMs, timeShiftBufferDepthMs);
 
         // Cleared so formats built outside an AdaptationSet see no inherited values.
         audioSamplingRate = -1;
@@ -281,18 +290,18 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
      * hexadecimal masks.
      */
     @Override
-    protected int b(XmlPullParser xmlParser) throws IOException, XmlPullParserException
+    protected int parseAudioChannelConfiguration(XmlPullParser xmlParser) throws IOException, XmlPullParserException
     {
         try
         {
-            return super.b(xmlParser);
+            return super.parseAudioChannelConfiguration(xmlParser);
         }
         catch(NumberFormatException e)
         {
         }
 
         // Fallback for hexadecimal channel masks: count the selected bits
-        final long value = Long.parseLong(b(xmlParser, "value", "0"), 16);
+        final long value = Long.parseLong(parseString(xmlParser, "value", "0"), 16);
         // Only these six bits are counted, e.g. "F801" gives 6 and "A000" gives 2 (0x8000 and
         // 0x2000).
         int channelCount = 0;
@@ -308,7 +317,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
         {
             xmlParser.next();
         }
-        while (!XmlPullParserUtil.f(xmlParser, "AudioChannelConfiguration"));
+        while (!XmlPullParserUtil.isEndTag(xmlParser, "AudioChannelConfiguration"));
 
         return channelCount;
     }
@@ -318,7 +327,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
      * second is cached scheme data, or null when the element yields none.
      */
     @Override
-    protected Pair<String, SchemeData> c(XmlPullParser xmlParser) throws XmlPullParserException, IOException
+    protected Pair<String, SchemeData> parseContentProtection(XmlPullParser xmlParser) throws XmlPullParserException, IOException
     {
         String schemeIdUri = xmlParser.getAttributeValue(null, "schemeIdUri");
         UUID uuid = null;
@@ -329,13 +338,13 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
             xmlParser.next();
             // 4 is a text event; an empty pssh element is ignored. If there are several pssh
             // elements, the last one wins.
-            if (XmlPullParserUtil.g(xmlParser, "cenc:pssh") && xmlParser.next() == 4)
+            if (XmlPullParserUtil.isStartTag(xmlParser, "cenc:pssh") && xmlParser.next() == 4)
             {
                 data = Base64.decode(xmlParser.getText(), 0);
-                uuid = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.p(data);
+                uuid = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseUuid(data);
 
-                // When SegmentBase.p finds no UUID in the data, one is chosen from schemeIdUri or the header
-                // type and the data is passed through SegmentBase.b with it.
+                // When PsshAtomUtil.parseUuid finds no UUID in the data, one is chosen from schemeIdUri or the
+                // header type and the data is wrapped by PsshAtomUtil.buildPsshAtom with it.
                 if (uuid == null)
                 {
                     if (schemeIdUri != null && schemeIdUri.startsWith("urn:uuid:"))
@@ -362,19 +371,19 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
                     }
                     else
                     {
-                        data = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.b(uuid, data);
+                        data = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.buildPsshAtom(uuid, data);
                         Log.i("MPDParser", "Wrapped CENC:PSSH into new PSSH-Box after identifying UUID " + uuid);
                     }
                 }
             }
-            else if (XmlPullParserUtil.g(xmlParser, "mspr:pro") && xmlParser.next() == 4)
+            else if (XmlPullParserUtil.isStartTag(xmlParser, "mspr:pro") && xmlParser.next() == 4)
             {
                 byte[] scheme = Base64.decode(xmlParser.getText(), 0);
                 // PlayReady-style mspr:pro data is always tagged with the secondary DRM UUID.
                 mspr = new SchemeData(SdkUtils.drmUuidSecondary, "video/mp4", scheme);
             }
         }
-        while (!XmlPullParserUtil.f(xmlParser, "ContentProtection"));
+        while (!XmlPullParserUtil.isEndTag(xmlParser, "ContentProtection"));
 
         // The mspr:pro data is used only if no pssh produced a UUID; otherwise pssh data takes
         // precedence.
@@ -413,10 +422,10 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
                 // group video adaptation sets by the codec flags of their representations
                 LinkedHashSet<Integer> renderers = new LinkedHashSet<Integer>();
                 int audioMediaTypes = 0;
-                for (Representation representation : adaptationSet.aGV)
+                for (Representation representation : adaptationSet.representations)
                 {
-                    int videoCodecCompatibility = PlayerSDK.playerFactory.getCodecFlags(representation.aAi);
-                    audioMediaTypes = PlayerSDK.playerFactory.combineCodecFlags(audioMediaTypes, videoCodecCompatibility);
+                    int videoCodecCompatibility = PlayerSDK.playerFactory.indexOfFormat(representation.format);
+                    audioMediaTypes = PlayerSDK.playerFactory.countTracks(audioMediaTypes, videoCodecCompatibility);
                     renderers.add(videoCodecCompatibility);
                 }
                 for (Integer compatibility : renderers)
@@ -457,7 +466,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
                     {
                         // A true result keeps the existing set as it is; a false result replaces
                         // it with a set combining both.
-                        boolean combined = PlayerSDK.playerFactory.checkCodecFlags(e1.first, e2.first);
+                        boolean combined = PlayerSDK.playerFactory.isTrackSupported(e1.first, e2.first);
                         if (combined)
                         {
                             // keep the element unless it was already merged
@@ -480,7 +489,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
             }
             for (Pair<Integer, AdaptationSet> e : first)
             {
-                outputAdaptationSets.add(Period.second);
+                outputAdaptationSets.add(e.second);
             }
             adaptationSets = outputAdaptationSets;
         }
@@ -493,27 +502,21 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
      */
     private Pair<Integer, AdaptationSet> combineAdaptationSets(Pair<Integer, AdaptationSet> adaptationSetA, Pair<Integer, AdaptationSet> adaptationSetB)
     {
-        List<Representation> representations = new ArrayList<Representation>(adaptationSetA.second.aGV);
-        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> accessibilityDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgE);
-        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> essentialProperties = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgF);
-        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> supplementalProperties = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgG);
-        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> roleDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgH);
-        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> labelDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgI);
-        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> viewpointDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgJ);
-        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> ratingDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.bgK);
+        List<Representation> representations = new ArrayList<Representation>(adaptationSetA.second.representations);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> accessibilityDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.accessibilityDescriptors);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> essentialProperties = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.essentialProperties);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> supplementalProperties = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.supplementalProperties);
 
-        representations.addAll(adaptationSetB.second.aGV);
-        accessibilityDescriptors.addAll(adaptationSetB.second.bgE);
-        essentialProperties.addAll(adaptationSetB.second.bgF);
-        supplementalProperties.addAll(adaptationSetB.second.bgG);
-        roleDescriptors.addAll(adaptationSetB.second.bgH);
-        labelDescriptors.addAll(adaptationSetB.second.bgI);
-        viewpointDescriptors.addAll(adaptationSetB.second.bgJ);
-        ratingDescriptors.addAll(adaptationSetB.second.bgK);
+        representations.addAll(adaptationSetB.second.representations);
+        accessibilityDescriptors.addAll(adaptationSetB.second.accessibilityDescriptors);
+        essentialProperties.addAll(adaptationSetB.second.essentialProperties);
+        supplementalProperties.addAll(adaptationSetB.second.supplementalProperties);
 
-        return new Pair<Integer, AdaptationSet>(PlayerSDK.playerFactory.combineCodecFlags(adaptationSetA.first, adaptationSetB.first),
-                new AdaptationSet(-1, adaptationSetA.second.type, representations, accessibilityDescriptors, viewpointDescriptors,
-                        essentialProperties, supplementalProperties, roleDescriptors, labelDescriptors, ratingDescriptors));
+        // 2.14.2's AdaptationSet keeps the accessibility descriptors, essential and supplemental
+        // properties; role, label, viewpoint and rating descriptors are not part of it.
+        return new Pair<Integer, AdaptationSet>(PlayerSDK.playerFactory.countTracks(adaptationSetA.first, adaptationSetB.first),
+                new AdaptationSet(-1, adaptationSetA.second.type, representations, accessibilityDescriptors,
+                        essentialProperties, supplementalProperties));
     }
 
     /**

@@ -95,7 +95,7 @@ class StreamDownloadTask extends DownloadRequest implements DownloadInitializer.
 
     @Override
     public DownloadInfo createDownload(String baseUrl, DataSourceInputStream inputStream) throws IOException, InterruptedException {
-        com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest = new BranovexMpdParser(PlayerSDK.verboseLogging, mergeVideoTracks).parseManifest(Uri.parse(baseUrl), inputStream);
+        com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest = new BranovexMpdParser(PlayerSDK.verboseLogging, mergeVideoTracks).parse(Uri.parse(baseUrl), inputStream);
         // This is the number of bytes the parser consumed from the stream. createSegment later
         // passes it to DownloadChunk.create for the manifest segment, so it must be read right
         // after parsing.

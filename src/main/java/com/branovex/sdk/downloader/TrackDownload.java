@@ -358,7 +358,7 @@ class TrackDownload {
             try {
                 is = new BufferedInputStream(new FileInputStream(new File(Uri.parse(downloadInfo.getLocalUrl()).getPath())));
                 BranovexMpdParser parser = new BranovexMpdParser(PlayerSDK.verboseLogging, downloadInfo.isMergeTracks());
-                manifest = parser.parseManifest(Uri.parse(downloadInfo.getRemoteUrl()), is);
+                manifest = parser.parse(Uri.parse(downloadInfo.getRemoteUrl()), is);
             } catch (IOException e) {
                 Log.e("TrackDownload", "Error reading local manifest");
             } finally {
@@ -369,7 +369,7 @@ class TrackDownload {
                 long length = dataSource.open(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
                 DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, length);
                 BranovexMpdParser parser = new BranovexMpdParser(PlayerSDK.verboseLogging, downloadInfo.isMergeTracks());
-                manifest = parser.parseManifest(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
+                manifest = parser.parse(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
             }
         }
         return manifest;
