@@ -135,7 +135,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 	boolean canReuseFormat(Format format, int outputFormatIndex) {
 		if (tX() == 2) {
 			if (format != null && outputFormatIndex == 2) {
-				return !Util.h(format, BX());
+				return !Util.areEqual(format, BX());
 			}
 			return true;
 		}
@@ -192,7 +192,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 		return format.width == otherFormat.width
 				&& format.height == otherFormat.height
 				&& format.aDb == otherFormat.aDb
-				&& Util.h(format.aDe, otherFormat.aDe)
+				&& Util.areEqual(format.aDe, otherFormat.aDe)
 				&& format.aDC == otherFormat.aDC;
 	}
 

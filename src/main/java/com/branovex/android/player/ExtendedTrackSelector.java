@@ -495,7 +495,7 @@ public class ExtendedTrackSelector extends TrackSelector {
                     String type = group.getFormat(0).sampleMimeType;
                     Log.w(TAG, "Unsupported track group with index: " + i + ", type: " + type);
                     if (listener != null) {
-                        int trackType = com.google.android.exoplayer2.util.MimeTypes.bP(type);
+                        int trackType = com.google.android.exoplayer2.util.MimeTypes.getTrackType(type);
                         listener.onUnsupportedTrackType(toListenerTrackType(trackType));
                     }
                 }
@@ -1092,7 +1092,7 @@ public class ExtendedTrackSelector extends TrackSelector {
         int pixels = format.getPixelCount();
         // Pixel count relative to 3840x2160.
         float pixelFitness = pixels != -1 ? pixels * 1.0f / 8.2944E06f : 0f;
-        String mimeType = com.google.android.exoplayer2.util.MimeTypes.bM(format.codecs);
+        String mimeType = com.google.android.exoplayer2.util.MimeTypes.getMediaMimeType(format.codecs);
         float codecFitness;
         if ("video/avc".equals(mimeType)) {
             codecFitness = decoderSupport ? PlayerSDK.AVC_FITNESS_SUPPORTED : PlayerSDK.AVC_FITNESS_UNSUPPORTED;

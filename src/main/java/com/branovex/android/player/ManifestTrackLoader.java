@@ -33,8 +33,8 @@ class ManifestTrackLoader implements PlayerConfigurator.LoaderFactory {
 
         // Only the first period is inspected. With no period, both slots stay null and the
         // returned pair holds two nulls.
-        if (manifest.xe() > 0) {
-            final com.google.android.exoplayer2.source.dash.manifest.Period period = manifest.ik(0);
+        if (manifest.getPeriodCount() > 0) {
+            final com.google.android.exoplayer2.source.dash.manifest.Period period = manifest.getPeriod(0);
 
             videoSessionInfo = findTrackFormat(period, 2);
             audioSessionInfo = findTrackFormat(period, 1);
@@ -55,12 +55,12 @@ class ManifestTrackLoader implements PlayerConfigurator.LoaderFactory {
      * null when index is -1 or the set has no representations.
      */
     private com.google.android.exoplayer2.drm.DrmInitData findTrackFormat(com.google.android.exoplayer2.source.dash.manifest.Period period, int type) {
-        int index = period.in(type);
+        int index = period.getAdaptationSetIndex(type);
         if (index != -1) {
-            com.google.android.exoplayer2.source.dash.manifest.AdaptationSet ada = period.aHq.get(index);
-            if (!ada.aGV.isEmpty()) {
-                final com.google.android.exoplayer2.source.dash.manifest.Representation firstRep = ada.aGV.get(0);
-                return firstRep.aAi.aMg;
+            com.google.android.exoplayer2.source.dash.manifest.AdaptationSet ada = period.adaptationSets.get(index);
+            if (!ada.representations.isEmpty()) {
+                final com.google.android.exoplayer2.source.dash.manifest.Representation firstRep = ada.representations.get(0);
+                return firstRep.format.drmInitData;
             }
         }
 
@@ -69,15 +69,15 @@ class ManifestTrackLoader implements PlayerConfigurator.LoaderFactory {
 
     private com.google.android.exoplayer2.drm.DrmInitData findTrackFormatByLoading(com.google.android.exoplayer2.upstream.DataSource dataSource,
             com.google.android.exoplayer2.source.dash.manifest.Period period, int type) throws IOException, InterruptedException {
-        final int index = period.in(type);
+        final int index = period.getAdaptationSetIndex(type);
         if (index != -1) {
-            com.google.android.exoplayer2.source.dash.manifest.AdaptationSet ada = period.aHq.get(index);
-            if (!ada.aGV.isEmpty()) {
-                final com.google.android.exoplayer2.source.dash.manifest.Representation firstRep = ada.aGV.get(0);
+            com.google.android.exoplayer2.source.dash.manifest.AdaptationSet ada = period.adaptationSets.get(index);
+            if (!ada.representations.isEmpty()) {
+                final com.google.android.exoplayer2.source.dash.manifest.Representation firstRep = ada.representations.get(0);
                 // A null result from the segment load leaves this slot null instead of failing.
                 Format rep = loadSegmentFormat(dataSource, type, firstRep);
                 if (rep != null) {
-                    return rep.aMg;
+                    return rep.drmInitData;
                 }
             }
         }
@@ -94,7 +94,7 @@ class ManifestTrackLoader implements PlayerConfigurator.LoaderFactory {
             // The finally block closes the stream even when opening or parsing throws.
             inputStream.open();
             // The parser receives the data source's URI after opening, not the url argument.
-            final com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest = new BranovexMpdParser(PlayerSDK.verboseLogging, secureDecoding).a(dataSource.getUri(), inputStream);
+            final com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest = new BranovexMpdParser(PlayerSDK.verboseLogging, secureDecoding).parse(dataSource.getUri(), inputStream);
             return manifest;
         } finally {
             inputStream.close();
@@ -104,20 +104,20 @@ class ManifestTrackLoader implements PlayerConfigurator.LoaderFactory {
     private Format loadSegmentFormat(com.google.android.exoplayer2.upstream.DataSource dataSource, int type,
             com.google.android.exoplayer2.source.dash.manifest.Representation rep) throws IOException, InterruptedException {
         // Without an initialization loadable nothing is fetched and null is returned.
-        final com.google.android.exoplayer2.source.dash.manifest.RangedUri loadable = rep.AC();
+        final com.google.android.exoplayer2.source.dash.manifest.RangedUri loadable = rep.getInitializationUri();
 
         if (loadable != null) {
-            final com.google.android.exoplayer2.upstream.DataSpec dataSpec = new com.google.android.exoplayer2.upstream.DataSpec(loadable.be(rep.aHw),
-                    loadable.aHr, loadable.length, rep.AF());
-            final com.google.android.exoplayer2.source.chunk.BundledChunkExtractor extractor = createExtractor(type, rep.aAi);
+            final com.google.android.exoplayer2.upstream.DataSpec dataSpec = new com.google.android.exoplayer2.upstream.DataSpec(loadable.resolveUri(rep.baseUrl),
+                    loadable.start, loadable.length, rep.getCacheKey());
+            final com.google.android.exoplayer2.source.chunk.BundledChunkExtractor extractor = createExtractor(type, rep.format);
             final com.google.android.exoplayer2.source.chunk.InitializationChunk initializationChunk = new com.google.android.exoplayer2.source.chunk.InitializationChunk(
-                    dataSource, dataSpec, rep.aAi, 0, null, extractor);
+                    dataSource, dataSpec, rep.format, 0, null, extractor);
             // Exceptions from this load propagate out through parseManifest to its caller.
             initializationChunk.load();
 
             // Only the first entry is used; a null or empty array yields null.
-            if (extractor.Ao() != null && extractor.Ao().length > 0) {
-                final Format format = extractor.Ao()[0];
+            if (extractor.getSampleFormats() != null && extractor.getSampleFormats().length > 0) {
+                final Format format = extractor.getSampleFormats()[0];
                 return format;
             }
         }
@@ -127,8 +127,8 @@ class ManifestTrackLoader implements PlayerConfigurator.LoaderFactory {
     private com.google.android.exoplayer2.source.chunk.BundledChunkExtractor createExtractor(int type, Format format) {
         // Only mime types starting with video/webm or audio/webm pick the first extractor; every
         // other type gets the second.
-        boolean isWebm = format.aMc.startsWith("video/webm") ||
-                format.aMc.startsWith("audio/webm");
+        boolean isWebm = format.containerMimeType.startsWith("video/webm") ||
+                format.containerMimeType.startsWith("audio/webm");
         Extractor extractor = isWebm ? new com.google.android.exoplayer2.extractor.mkv.MatroskaExtractor() : new com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor();
         return new com.google.android.exoplayer2.source.chunk.BundledChunkExtractor(extractor, type, format);
     }

@@ -127,7 +127,7 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.source.
             StringBuilder otherCodecsBuilder = new StringBuilder();
             for(String codecString : streamCodecs) {
                 // keep only the video codecs of a multiplexed stream
-                if (com.google.android.exoplayer2.util.MimeTypes.bR(codecString) == 2) {
+                if (com.google.android.exoplayer2.util.MimeTypes.getTrackTypeOfCodec(codecString) == 2) {
                     if(otherCodecsBuilder.length() > 0){
                         otherCodecsBuilder.append(",");
                     }
@@ -150,7 +150,7 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.source.
                 originalFormat.height,
                 originalFormat.aDC,
                 originalFormat.aMf,
-                originalFormat.aMg
+                originalFormat.drmInitData
         );
         return newFormat;
     }

@@ -25,8 +25,8 @@ public class QualityRanker extends TrackSelectionEvaluator {
      */
     @Override
     public int indexOfFormat(Format format) {
-        final String type = format.aMd;
-        final int trackType = com.google.android.exoplayer2.util.MimeTypes.bP(type);
+        final String type = format.sampleMimeType;
+        final int trackType = com.google.android.exoplayer2.util.MimeTypes.getTrackType(type);
 
         int resolution = 0;
         if (trackType == 2) {

@@ -31,7 +31,7 @@ class ChunkUtils {
         ExtendedTrackSelector trackSelector = new ExtendedTrackSelector();
 
         if (viewport.equals(SdkUtils.zeroSize)) {
-            viewport = Util.getPhysicalDisplaySize(context);
+            viewport = Util.getCurrentDisplayModeSize(context);
         }
         trackSelector.setViewport(viewport.x, viewport.y);
         trackSelector.setHdAllowed(hdAllowed);

@@ -103,7 +103,7 @@ class MediaDownloadTask extends DownloadRequest implements DownloadInitializer.D
         String text = manifestUrl;
         // Parses the manifest from the stream; the stream position afterwards is the number of
         // bytes consumed.
-        com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest manifestSource = new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser().f(Uri.parse(text), inputStream);
+        com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest manifestSource = new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser().parse(Uri.parse(text), inputStream);
         // save the offset of the stream
         startPosition = inputStream.getPosition();
         // create the download info
@@ -115,7 +115,7 @@ class MediaDownloadTask extends DownloadRequest implements DownloadInitializer.D
         com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory chunkSourceFactory = new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(dataSource);
         com.google.android.exoplayer2.source.TrackGroupArray sourceWrapper = buildSource(manifestSource, bufferIndex, chunkSourceFactory);
         // select the video / audio / text
-        final com.google.android.exoplayer2.RendererCapabilities[] renderers = ChunkUtils.createRenderers(context, 2, drmConfiguration);
+        final com.google.android.exoplayer2.Renderer[] renderers = ChunkUtils.createRenderers(context, 2, drmConfiguration);
         // With no renderers no track handlers are set, and only the manifest chunk is added.
         if (renderers != null) {
             ExtendedTrackSelector.SelectionInfo selectionInfo = ChunkUtils.createChunkModel(context, renderers, sourceWrapper, maxWidth, maxSize, !this.restricted);
@@ -129,11 +129,11 @@ class MediaDownloadTask extends DownloadRequest implements DownloadInitializer.D
                         trackHandlers[i] = new TrackDownload(videoTrack, videoQuality, 2);
                         trackHandlers[i].manifestSource = manifestSource;
                         trackHandlers[i].isLive = this.restricted;
-                        // aDd divided by 1000 is passed as the duration. If the last chunk cannot
+                        // durationUs divided by 1000 is passed as the duration. If the last chunk cannot
                         // be sized, the size is estimated from the bitrate.
-                        boolean ok = trackHandlers[i].refreshLastChunk(dataSource, manifestSource.aDd / 1000L);
+                        boolean ok = trackHandlers[i].refreshLastChunk(dataSource, manifestSource.durationUs / 1000L);
                         if (!ok) {
-                            trackHandlers[i].setSizeFromBitrate(manifestSource.aDd / 1000L, videoQuality.getBitrate());
+                            trackHandlers[i].setSizeFromBitrate(manifestSource.durationUs / 1000L, videoQuality.getBitrate());
                         }
                     }
                     download.setRenditionList(videoTrack.getQualities());
@@ -146,12 +146,12 @@ class MediaDownloadTask extends DownloadRequest implements DownloadInitializer.D
                     AudioTrack audioTrack = trackModel.getAudioTracks().get(i);
                     trackHandlers[i] = new TrackDownload(audioTrack, 2);
                     trackHandlers[i].manifestSource = manifestSource;
-                    boolean ok = trackHandlers[i].refreshLastChunk(dataSource, manifestSource.aDd / 1000L);
+                    boolean ok = trackHandlers[i].refreshLastChunk(dataSource, manifestSource.durationUs / 1000L);
                     if (!ok) {
-                        trackHandlers[i].setSizeFromBitrate(manifestSource.aDd / 1000L, audioTrack.getBitrate());
+                        trackHandlers[i].setSizeFromBitrate(manifestSource.durationUs / 1000L, audioTrack.getBitrate());
                     }
                 }
-                download.setAudioTrackList(trackModel.getAudioTracks());
+                download.setVideoTrackList(trackModel.getAudioTracks());
                 download.setAudioTrackHandlers(trackHandlers);
                 // Text tracks have no bitrate here, so 1000 is used for the estimate.
                 trackHandlers = new TrackDownload[trackModel.getTextTracks().size()];
@@ -159,9 +159,9 @@ class MediaDownloadTask extends DownloadRequest implements DownloadInitializer.D
                     TextTrack textTrack = trackModel.getTextTracks().get(i);
                     trackHandlers[i] = new TrackDownload(textTrack, 2);
                     trackHandlers[i].manifestSource = manifestSource;
-                    boolean ok = trackHandlers[i].refreshLastChunk(dataSource, manifestSource.aDd / 1000L);
+                    boolean ok = trackHandlers[i].refreshLastChunk(dataSource, manifestSource.durationUs / 1000L);
                     if (!ok) {
-                        trackHandlers[i].setSizeFromBitrate(manifestSource.aDd / 1000L, 1000L);
+                        trackHandlers[i].setSizeFromBitrate(manifestSource.durationUs / 1000L, 1000L);
                     }
                 }
                 download.setAudioTrackList(trackModel.getTextTracks());
@@ -194,20 +194,20 @@ class MediaDownloadTask extends DownloadRequest implements DownloadInitializer.D
 
     /**
      * The timeline callback is empty; the parsed manifest is given directly. The period for
-     * bufferIndex is created and its zI() result returned.
+     * bufferIndex is created and its getTrackGroups() result returned.
      */
     private com.google.android.exoplayer2.source.TrackGroupArray buildSource(com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest manifest, int bufferIndex, com.google.android.exoplayer2.source.smoothstreaming.SsChunkSource.Factory chunkSourceFactory) {
-        com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource mediaSource = new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource(manifest, chunkSourceFactory, 3, null, null);
+        com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource mediaSource = new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(chunkSourceFactory, null).createMediaSource(manifest);
 
         com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller sourceCaller = new com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller() {
             @Override
-            public void a(com.google.android.exoplayer2.source.MediaSource source, com.google.android.exoplayer2.Timeline timeline, Object sourceManifest) {
+            public void onSourceInfoRefreshed(com.google.android.exoplayer2.source.MediaSource source, com.google.android.exoplayer2.Timeline timeline) {
 
             }
         };
-        mediaSource.a(null, true, sourceCaller);
+        mediaSource.prepareSource(sourceCaller, null);
 
-        return mediaSource.a(new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(bufferIndex), new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536)).zI();
+        return mediaSource.createPeriod(new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(bufferIndex), new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536), 0).getTrackGroups();
     }
 
     private DownloadChunk createRequest() {

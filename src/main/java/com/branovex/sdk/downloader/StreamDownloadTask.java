@@ -109,7 +109,7 @@ class StreamDownloadTask extends DownloadRequest implements DownloadInitializer.
 
         com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory format = new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(mediaSource);
         com.google.android.exoplayer2.source.TrackGroupArray loader = createLoader(manifest, videoTrackIndex, format);
-        com.google.android.exoplayer2.RendererCapabilities[] renderers = ChunkUtils.createRenderers(context, 0, drmConfiguration);
+        com.google.android.exoplayer2.Renderer[] renderers = ChunkUtils.createRenderers(context, 0, drmConfiguration);
 
         // When renderers or the selection result are null, the download has no track lists or
         // handlers, but the manifest segment is still attached below.
@@ -129,9 +129,9 @@ class StreamDownloadTask extends DownloadRequest implements DownloadInitializer.
                         videoHandler[i] = new TrackDownload(result.selectedVideoGroup, rendition, 0);
                         videoHandler[i].manifest = manifest;
                         videoHandler[i].isLive = trackSelectionEnabled;
-                        if (!videoHandler[i].refreshLastChunk(mediaSource, manifest.bbW)) {
+                        if (!videoHandler[i].refreshLastChunk(mediaSource, manifest.durationMs)) {
                             // Estimate size
-                            videoHandler[i].setSizeFromBitrate(manifest.bbW, rendition.getBitrate());
+                            videoHandler[i].setSizeFromBitrate(manifest.durationMs, rendition.getBitrate());
                         }
                     }
                     download.setRenditionList(result.selectedVideoGroup.getQualities());
@@ -144,9 +144,9 @@ class StreamDownloadTask extends DownloadRequest implements DownloadInitializer.
                     AudioTrack track = result.trackCollection.getAudioTracks().get(i);
                     audioHandler[i] = new TrackDownload(track, 0);
                     audioHandler[i].manifest = manifest;
-                    if (!audioHandler[i].refreshLastChunk(mediaSource, manifest.bbW)) {
+                    if (!audioHandler[i].refreshLastChunk(mediaSource, manifest.durationMs)) {
                         // Estimate size
-                        audioHandler[i].setSizeFromBitrate(manifest.bbW, track.getBitrate());
+                        audioHandler[i].setSizeFromBitrate(manifest.durationMs, track.getBitrate());
                     }
                 }
                 download.setVideoTrackList(result.trackCollection.getAudioTracks());
@@ -158,9 +158,9 @@ class StreamDownloadTask extends DownloadRequest implements DownloadInitializer.
                     TextTrack track = result.trackCollection.getTextTracks().get(i);
                     textTrackHandler[i] = new TrackDownload(track, 0);
                     textTrackHandler[i].manifest = manifest;
-                    if (!textTrackHandler[i].refreshLastChunk(mediaSource, manifest.bbW)) {
+                    if (!textTrackHandler[i].refreshLastChunk(mediaSource, manifest.durationMs)) {
                         // Estimate size
-                        textTrackHandler[i].setSizeFromBitrate(manifest.bbW, 1000L);
+                        textTrackHandler[i].setSizeFromBitrate(manifest.durationMs, 1000L);
                     }
                 }
                 download.setAudioTrackList(result.trackCollection.getTextTracks());
@@ -194,15 +194,15 @@ class StreamDownloadTask extends DownloadRequest implements DownloadInitializer.
     }
 
     private com.google.android.exoplayer2.source.TrackGroupArray createLoader(com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest, int subPeriodIndex, com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory formatEvaluatorFactory) {
-        com.google.android.exoplayer2.source.dash.DashMediaSource dashChunkSource = new com.google.android.exoplayer2.source.dash.DashMediaSource(manifest, formatEvaluatorFactory, 3, null, null);
+        com.google.android.exoplayer2.source.dash.DashMediaSource dashChunkSource = new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(formatEvaluatorFactory, null).createMediaSource(manifest);
         com.google.android.exoplayer2.source.MediaSource.MediaPeriodId streamSelector = new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(subPeriodIndex);
         // The callback is a no-op. Only the object returned below is used.
-        dashChunkSource.a(null, true, new com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller() {
+        dashChunkSource.prepareSource(new com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller() {
             @Override
             public void a(com.google.android.exoplayer2.source.MediaSource chunk, com.google.android.exoplayer2.Timeline timeline, Object manifest) {
                 // ignored
             }
-        });
+        }, null);
         return dashChunkSource.a(streamSelector, new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536)).zI();
     }
 
