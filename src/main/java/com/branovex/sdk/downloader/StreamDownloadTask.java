@@ -199,11 +199,11 @@ class StreamDownloadTask extends DownloadRequest implements DownloadInitializer.
         // The callback is a no-op. Only the object returned below is used.
         dashChunkSource.prepareSource(new com.google.android.exoplayer2.source.MediaSource.MediaSourceCaller() {
             @Override
-            public void a(com.google.android.exoplayer2.source.MediaSource chunk, com.google.android.exoplayer2.Timeline timeline, Object manifest) {
+            public void onSourceInfoRefreshed(com.google.android.exoplayer2.source.MediaSource chunk, com.google.android.exoplayer2.Timeline timeline) {
                 // ignored
             }
         }, null);
-        return dashChunkSource.a(streamSelector, new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536)).zI();
+        return dashChunkSource.createPeriod(streamSelector, new com.google.android.exoplayer2.upstream.DefaultAllocator(true, 65536), 0).getTrackGroups();
     }
 
 }

@@ -87,7 +87,7 @@ final class VideoFormatSelector {
             }
         }
 
-        return Util.toArray(trackIndices);
+        return com.google.common.primitives.Ints.toArray(trackIndices);
     }
 
     /**
