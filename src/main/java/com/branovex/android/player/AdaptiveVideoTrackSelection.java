@@ -69,17 +69,17 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 	}
 
 	@Override
-	public int tW() {
+	public int getSelectedIndex() {
 		return selectedIndex;
 	}
 
 	@Override
-	public int tX() {
+	public int getSelectionReason() {
 		return selectionReason;
 	}
 
 	@Override
-	public Object tY() {
+	public Object getSelectionData() {
 		return null;
 	}
 
@@ -88,7 +88,9 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 	 * bufferForPlaybackUs, and is logged as a duration.
 	 */
 	@Override
-	public void a(long playbackPositionUs, long totalBandwidthEstimateUs, long rebufferedUs) {
+	public void updateSelectedTrack(long playbackPositionUs, long totalBandwidthEstimateUs, long rebufferedUs,
+			java.util.List<? extends com.google.android.exoplayer2.source.chunk.MediaChunk> queue,
+			com.google.android.exoplayer2.source.chunk.MediaChunkIterator[] mediaChunkIterators) {
 		if (selectionReason == 2) {
 			// No changes for a fixed selection (this can happen when the track has been manually selected)
 			logSelection(totalBandwidthEstimateUs);
@@ -110,16 +112,16 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 			return;
 		}
 
-		Format currentFormat = ib(lastSelectedIndex);
-		Format selectedFormat = ib(selectedIndex);
+		Format currentFormat = getFormat(lastSelectedIndex);
+		Format selectedFormat = getFormat(selectedIndex);
 		// Upswitches need the value to reach maxBufferUs. Downswitches are blocked once it reaches
 		// bufferForPlaybackUs. For example, with maxBufferUs at 10 s, an upswitch proposed at 8 s
 		// is reverted.
-		if (selectedFormat.aDb > currentFormat.aDb
+		if (selectedFormat.bitrate > currentFormat.bitrate
 				&& totalBandwidthEstimateUs < config.maxBufferUs) {
 			selectionMessage = "Unchanged because Buffer < Min-Duration-For-Quality-Increase";
 			selectedIndex = lastSelectedIndex;
-		} else if (selectedFormat.aDb < currentFormat.aDb
+		} else if (selectedFormat.bitrate < currentFormat.bitrate
 				&& totalBandwidthEstimateUs >= config.bufferForPlaybackUs) {
 			selectionMessage = "Unchanged because Buffer >= Max-Duration-For-Quality-Decrease";
 			selectedIndex = lastSelectedIndex;
@@ -130,12 +132,12 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 
 	/**
 	 * Returns true only for a fixed selection (reason 2). Even then it is false when
-	 * outputFormatIndex is 2 and v.h(format, BX()) holds. It is always false for any other reason.
+	 * outputFormatIndex is 2 and Util.areEqual(format, getSelectedFormat()) holds. It is always false for any other reason.
 	 */
 	boolean canReuseFormat(Format format, int outputFormatIndex) {
-		if (tX() == 2) {
+		if (getSelectionReason() == 2) {
 			if (format != null && outputFormatIndex == 2) {
-				return !Util.areEqual(format, BX());
+				return !Util.areEqual(format, getSelectedFormat());
 			}
 			return true;
 		}
@@ -152,7 +154,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 
 
 		for (int i = 0; i < length; i++) {
-			Format format = ib(i);
+			Format format = getFormat(i);
 			if (isSameFormat(config.streamParams, format)) {
 				return i;
 			}
@@ -167,7 +169,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 		BufferLoadControl bufferLoadControl = selectionContext.getLoadControl();
 		BandwidthMeter bandwidthMeter = selectionContext.getBandwidthMeter();
 
-		// SB prints maxBufferUs and then bufferForPlaybackUs, the thresholds that a() uses to
+		// SB prints maxBufferUs and then bufferForPlaybackUs, the thresholds that updateSelectedTrack uses to
 		// block switches.
 		Log.i(
 				"VideoTrackSelection",
@@ -181,19 +183,19 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 						FormatUtils.formatDuration(config.maxBufferUs, TimeUnit.MICROSECONDS),
 						FormatUtils.formatDuration(config.bufferForPlaybackUs, TimeUnit.MICROSECONDS),
 						selectedIndex,
-						bop.length,
-						describeFormat(BX())));
+						tracks.length,
+						describeFormat(getSelectedFormat())));
 	}
 
 	/**
-	 * All five fields must match. aDC is compared with ==, so frame rates must match exactly.
+	 * All five fields must match. frameRate is compared with ==, so frame rates must match exactly.
 	 */
 	static boolean isSameFormat(Format format, Format otherFormat) {
 		return format.width == otherFormat.width
 				&& format.height == otherFormat.height
-				&& format.aDb == otherFormat.aDb
-				&& Util.areEqual(format.aDe, otherFormat.aDe)
-				&& format.aDC == otherFormat.aDC;
+				&& format.bitrate == otherFormat.bitrate
+				&& Util.areEqual(format.codecs, otherFormat.codecs)
+				&& format.frameRate == otherFormat.frameRate;
 	}
 
 	private static String describeBandwidth(long totalBandwidthEstimateMs, BufferLoadControl bufferLoadControl) {
@@ -214,10 +216,10 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 		// exception, because the division is in double.
 		if (bufferLoadControl == null || bufferLoadControl.getAllocator() == null) return "";
 		int target = bufferLoadControl.getTargetBufferBytes();
-		double percentage = ((double) bufferLoadControl.getAllocator().Cg()) / ((double) target) * 100.0;
+		double percentage = ((double) bufferLoadControl.getAllocator().getTotalBytesAllocated()) / ((double) target) * 100.0;
 		return String.format("%.2f%% C:%s|T:%s",
 				percentage,
-				FormatUtils.formatBytes(bufferLoadControl.getAllocator().Cg()),
+				FormatUtils.formatBytes(bufferLoadControl.getAllocator().getTotalBytesAllocated()),
 				FormatUtils.formatBytes(target));
 	}
 
@@ -226,15 +228,15 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 		return String.format("%dx%d @ %s %s %.2f fps",
 				format.width,
 				format.height,
-				FormatUtils.formatBitrate(format.aDb),
-				format.aDe,
-				format.aDC);
+				FormatUtils.formatBitrate(format.bitrate),
+				format.codecs,
+				format.frameRate);
 	}
 
 	private static String describeBufferLevel(BandwidthMeter bandwidthMeter, PlaybackConfig config) {
 		String bufferLevel = "UNKNOWN";
 		if (bandwidthMeter != null) {
-			long effectiveBandwidth = bandwidthMeter.Ci();
+			long effectiveBandwidth = bandwidthMeter.getBitrateEstimate();
 			// A negative estimate falls back to config.minBufferUs, printed as bits per second and
 			// marked Initial.
 			if (effectiveBandwidth < 0) {
@@ -273,7 +275,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 		public int selectIndex(long totalBandwidthEstimateUs, long excludeUntilRealtimeMs, AdaptiveVideoTrackSelection adaptiveSelection) {
 			PlaybackConfig config = adaptiveSelection.selectionContext.getSettings();
 			BandwidthMeter bandwidthMeter = adaptiveSelection.selectionContext.getBandwidthMeter();
-			long effectiveBandwidth = bandwidthMeter.Ci();
+			long effectiveBandwidth = bandwidthMeter.getBitrateEstimate();
 			long effectiveBandwidthMax;
 
 			// -1 means no bandwidth estimate is available yet
@@ -295,7 +297,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 				reasonCode = 1;
 				if (config.preferredTrackIndex == -1000) {
 					reasonMessage = "Manual initial Lowest Quality";
-					return adaptiveSelection.bop.length - 1;
+					return adaptiveSelection.tracks.length - 1;
 				} else if (config.preferredTrackIndex == -2000) {
 					reasonMessage = "Manual initial Highest Quality";
 					return 0;
@@ -307,15 +309,15 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 			reasonMessage = "ABR";
 			int lowestBitrateNonBlacklistedIndex = 0;
 			// Index 0 is treated as highest quality. The scan returns the first non-excluded
-			// format whose aDb fits the limit. If none fits, it returns the last non-excluded
-			// index, or 0 when all are excluded. Example: aDb values of 3M, 1.5M and 800k with a
+			// format whose bitrate fits the limit. If none fits, it returns the last non-excluded
+			// index, or 0 when all are excluded. Example: bitrate values of 3M, 1.5M and 800k with a
 			// 1M limit give index 2.
 			for (int i = 0; i < adaptiveSelection.length; i++) {
-				// A format is skipped when r(i, excludeUntilRealtimeMs) is true, unless
+				// A format is skipped when isBlacklisted(i, excludeUntilRealtimeMs) is true, unless
 				// blacklisting is turned off.
-				if (excludeUntilRealtimeMs == Long.MIN_VALUE || !adaptiveSelection.r(i, excludeUntilRealtimeMs)) {
-					Format format = adaptiveSelection.ib(i);
-					if (format.aDb <= effectiveBandwidthMax) {
+				if (excludeUntilRealtimeMs == Long.MIN_VALUE || !adaptiveSelection.isBlacklisted(i, excludeUntilRealtimeMs)) {
+					Format format = adaptiveSelection.getFormat(i);
+					if (format.bitrate <= effectiveBandwidthMax) {
 						return i;
 					} else {
 						lowestBitrateNonBlacklistedIndex = i;
@@ -382,7 +384,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 			// Step one index down on each call, wrapping around to the last index
 			lastIndex--;
 			if (lastIndex < 0) {
-				lastIndex = adaptiveSelection.bop.length - 1;
+				lastIndex = adaptiveSelection.tracks.length - 1;
 			}
 			return lastIndex;
 		}
@@ -421,7 +423,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 
 		BufferLoadControl getLoadControl() {
 			if (playerInstance != null) {
-				return playerInstance.getLoadControl();
+				return playerInstance.getBufferLoadControl();
 			}
 
 			return loadControl;
@@ -439,7 +441,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 	 * All selections created by one factory share a single SelectionContext. The no-argument
 	 * constructor uses the standalone defaults.
 	 */
-	public static final class Factory implements ExoTrackSelection.Factory {
+	public static final class Factory {
 
 		private final SelectionContext selectionContext;
 
@@ -451,8 +453,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 			this.selectionContext = new SelectionContext(playerInstance);
 		}
 
-		@Override
-		public ExoTrackSelection a(TrackGroup group, int... tracks) {
+		public AdaptiveVideoTrackSelection createTrackSelection(TrackGroup group, int... tracks) {
 			return new AdaptiveVideoTrackSelection(group, tracks, selectionContext);
 		}
 	}

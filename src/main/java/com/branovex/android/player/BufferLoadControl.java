@@ -92,17 +92,17 @@ class BufferLoadControl implements LoadControl {
     }
 
     @Override
-    public void sS() {
+    public void onPrepared() {
         // Stops loading but keeps the allocator's data. The two callbacks below also reset the
         // allocator.
         resetLoading(false);
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.Renderer[] renderers, com.google.android.exoplayer2.source.TrackGroupArray trackGroups,
-                                  com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+    public void onTracksSelected(com.google.android.exoplayer2.Renderer[] renderers, com.google.android.exoplayer2.source.TrackGroupArray trackGroups,
+                                  com.google.android.exoplayer2.trackselection.ExoTrackSelection[] trackSelections) {
         // Re-applies the byte target to the allocator every time tracks are selected.
-        allocator.iX(targetBufferBytes);
+        allocator.setTargetBufferSize(targetBufferBytes);
     }
 
     @Override
@@ -111,13 +111,23 @@ class BufferLoadControl implements LoadControl {
     }
 
     @Override
-    public void sT() {
+    public void onReleased() {
         resetLoading(true);
     }
 
     @Override
-    public com.google.android.exoplayer2.upstream.Allocator sU() {
+    public com.google.android.exoplayer2.upstream.DefaultAllocator getAllocator() {
         return allocator;
+    }
+
+    @Override
+    public long getBackBufferDurationUs() {
+        return 0;
+    }
+
+    @Override
+    public boolean retainBackBufferFromKeyframe() {
+        return false;
     }
 
     int getTargetBufferBytes() {
@@ -133,13 +143,13 @@ class BufferLoadControl implements LoadControl {
     }
 
     @Override
-    public boolean a(long bufferedDurationUs, boolean isRebuffering) {
+    public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed, boolean isRebuffering, long targetLiveOffsetUs) {
         // Rebuffering uses the rebuffer threshold, otherwise the start threshold. A threshold of 0
         // or less means ready at once. With the defaults, 2.4 s buffered is not enough to start
         // unless time is not prioritized and the byte target is reached.
         final long minBufferDuration = isRebuffering ? minRebufferTimeUs : minStartTimeUs;
         return minBufferDuration <= 0 || bufferedDurationUs >= minBufferDuration
-                || (!prioritizeTimeOverSizeThresholds && allocator.Cg() >= targetBufferBytes);
+                || (!prioritizeTimeOverSizeThresholds && allocator.getTotalBytesAllocated() >= targetBufferBytes);
     }
 
     /**
@@ -148,13 +158,13 @@ class BufferLoadControl implements LoadControl {
      * Listeners are notified when the loading state changes.
      */
     @Override
-    public boolean t(long bufferedDurationUs) {
+    public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
         // Hysteresis: always load below the low mark, never above the high mark, and between the
         // marks only keep loading if already loading. With defaults, 30 s buffered keeps filling
         // if it was filling, but a draining buffer waits until it falls below 15 s.
         int bufferState = getBufferState(bufferedDurationUs);
 
-        boolean targetBufferSizeReached = allocator.Cg() >= targetBufferBytes;
+        boolean targetBufferSizeReached = allocator.getTotalBytesAllocated() >= targetBufferBytes;
         boolean wasLoading = loading;
         if(prioritizeTimeOverSizeThresholds){
             loading = bufferState == 2 || (bufferState == 1 && wasLoading && !targetBufferSizeReached);
@@ -172,7 +182,7 @@ class BufferLoadControl implements LoadControl {
             if(loading){
                 // Task 0 is present exactly while loading. resetLoading removes it on the same
                 // rule, so adds and removes stay paired.
-                queuedSegments.je(0);
+                queuedSegments.add(0);
             }else{
                 queuedSegments.remove(0);
             }
@@ -219,7 +229,7 @@ class BufferLoadControl implements LoadControl {
     private void notifyLoadingChanged(final boolean loading, final boolean usingSecondaryThreshold) {
         if (eventHandler != null && listener != null) {
             final float fractionFull;
-            int buffered = allocator.Cg();
+            int buffered = allocator.getTotalBytesAllocated();
             // A configured size of zero reports 0 instead of dividing by zero. Example: 8 MiB
             // buffered of 16 MiB gives 0.5.
             if (config.bufferSizeBytes != 0) {

@@ -90,17 +90,17 @@ public class ExtendedTrackSelector extends TrackSelector {
     private int viewportHeight = Integer.MAX_VALUE;
     private int formatSupportMode = PlayerSDK.FORMAT_SUPPORT_MODE;
     private SelectionListener listener;
-    private ExtendedTrackSelection.Factory trackSelectionFactory;
+    private AdaptiveVideoTrackSelection.Factory trackSelectionFactory;
     /**
      * Used for only one video selection run and then cleared.
      */
     private TrackModel forcedTrack;
 
     public ExtendedTrackSelector() {
-        this(new ExtendedTrackSelection.Factory(), null, null, false);
+        this(new AdaptiveVideoTrackSelection.Factory(), null, null, false);
     }
 
-    public ExtendedTrackSelector(ExtendedTrackSelection.Factory trackSelectionFactory, ManifestSource manifestSource, SelectionListener listener, boolean tunnelingEnabled) {
+    public ExtendedTrackSelector(AdaptiveVideoTrackSelection.Factory trackSelectionFactory, ManifestSource manifestSource, SelectionListener listener, boolean tunnelingEnabled) {
         this.initialized = true;
         this.trackSelectionFactory = trackSelectionFactory;
         this.manifestSource = manifestSource;
@@ -1220,7 +1220,7 @@ public class ExtendedTrackSelector extends TrackSelector {
     }
 
     /**
-     * After the superclass says the selections are equivalent, an ExtendedTrackSelection of this
+     * After the superclass says the selections are equivalent, an AdaptiveVideoTrackSelection of this
      * result decides instead. The result is the negation of canReuseFormat for the other result's
      * selected format. A missing other selection passes a null format and 0.
      */
@@ -1234,8 +1234,8 @@ public class ExtendedTrackSelector extends TrackSelector {
             boolean result = super.isEquivalent(other, index);
             if (result && other != null) {
                 TrackSelection oldSelection = selections.get(index);
-                if (oldSelection != null && oldSelection instanceof ExtendedTrackSelection) {
-                    ExtendedTrackSelection newSelection = (ExtendedTrackSelection) oldSelection;
+                if (oldSelection != null && oldSelection instanceof AdaptiveVideoTrackSelection) {
+                    AdaptiveVideoTrackSelection newSelection = (AdaptiveVideoTrackSelection) oldSelection;
                     TrackSelection otherSelection = other.selections.get(index);
                     Format oldFormat = otherSelection == null ? null : otherSelection.getSelectedFormat();
                     result = !newSelection.canReuseFormat(oldFormat, otherSelection == null ? 0 : otherSelection.tX());
