@@ -146,6 +146,26 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 	}
 
 	/**
+	 * After BaseTrackSelection finds the selections equal (same group and tracks), this selection
+	 * decides instead: the result is the negation of canReuseFormat for the other selection's
+	 * selected format and reason. TrackSelectorResult.isEquivalent compares selections this way.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		boolean result = super.equals(other);
+		if (result && other instanceof ExoTrackSelection) {
+			ExoTrackSelection otherSelection = (ExoTrackSelection) other;
+			result = !canReuseFormat(otherSelection.getSelectedFormat(), otherSelection.getSelectionReason());
+		}
+		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return super.hashCode();
+	}
+
+	/**
 	 * Returns the first format matching the manual parameters, or -1 with a warning when none
 	 * matches.
 	 */

@@ -30,6 +30,7 @@ import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
 import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
@@ -352,7 +353,7 @@ public class ExtendedTrackSelector extends TrackSelector {
             // Compute the minimum number of pixels we can request in order to not upscale
             // video beyond the viewport resolution.
             if (format.width > 0 && format.height > 0) {
-                Point maxVideoSize = com.google.android.exoplayer2.trackselection.DefaultTrackSelector.a(true, viewportWidth, viewportHeight, format.width, format.height);
+                Point maxVideoSize = com.branovex.sdk.downloader.tracks.VideoFormatSelector.computeScaledSize(true, viewportWidth, viewportHeight, format.width, format.height);
                 int pixels = format.width * format.height;
                 // Allow 98% of the max video size with respect to possible rounding errors
                 // when computing the maxVideoSize min filter.
@@ -506,7 +507,7 @@ public class ExtendedTrackSelector extends TrackSelector {
         return result;
     }
 
-    private Pair<TrackSelection, Integer> buildVideoSelection(SelectionInfo selInfo, List<TrackGroupCandidate> videoCandidates, TrackGroupArray groups) {
+    private Pair<ExoTrackSelection, Integer> buildVideoSelection(SelectionInfo selInfo, List<TrackGroupCandidate> videoCandidates, TrackGroupArray groups) {
         VideoTrack bestTrack = null;
         VideoTrack preferredTrack = null;
         float bestTrackFitness = 0;
@@ -545,7 +546,7 @@ public class ExtendedTrackSelector extends TrackSelector {
             rejectionFlags |= trackGroupCandidate.rejectionFlags;
         }
 
-        TrackSelection trackSelection = null;
+        ExoTrackSelection trackSelection = null;
         if (!videoDisabled) {
             if (overrideVideoTrack != null) {
                 selInfo.selectedVideoGroup = overrideVideoTrack;
@@ -564,10 +565,10 @@ public class ExtendedTrackSelector extends TrackSelector {
                 int[] indices = new int[quality.size()];
                 for (int i = 0; i < quality.size(); i++) {
                     indices[i] = quality.get(i).getGroupIndex();
-                    // When the forced track matches one of the chosen qualities, it is added to
-                    // the collection again.
+                    // When the forced track matches one of the chosen qualities, it becomes the
+                    // collection's selected quality.
                     if (forcedTrack != null && quality.get(i).equals(forcedTrack.getSelectedVideoTrack())) {
-                        selInfo.trackCollection.addVideoTrack(forcedTrack.getSelectedVideoTrack());
+                        selInfo.trackCollection.setSelectedVideoTrack(forcedTrack.getSelectedVideoTrack());
                     }
                 }
                 // The indices are positions within the TrackGroup, not positions in the quality
@@ -578,14 +579,14 @@ public class ExtendedTrackSelector extends TrackSelector {
         // The forced track is cleared even when video is disabled or nothing is selected, so it
         // affects only one selection run.
         forcedTrack = null;
-        return new Pair<TrackSelection, Integer>(trackSelection, rejectionFlags);
+        return new Pair<ExoTrackSelection, Integer>(trackSelection, rejectionFlags);
     }
 
     /**
      * Audio priority is: override, then explicit ref, then first language match, then first
      * default-flagged track, then the first track collected.
      */
-    private Pair<TrackSelection, Integer> buildAudioSelection(SelectionInfo selInfo, List<TrackGroupCandidate> audioCandidates, TrackGroupArray groups) {
+    private Pair<ExoTrackSelection, Integer> buildAudioSelection(SelectionInfo selInfo, List<TrackGroupCandidate> audioCandidates, TrackGroupArray groups) {
         AudioTrack bestTrack = null;
         AudioTrack preferredTrack = null;
         AudioTrack defaultTrack = null;
@@ -631,14 +632,14 @@ public class ExtendedTrackSelector extends TrackSelector {
             }
             if (selInfo.selectedAudioTrack != null) {
                 trackSelection = new FixedTrackSelection(groups.get(selInfo.selectedAudioTrack.getTypeIndex()),
-                        selInfo.selectedAudioTrack.getGroupIndex(), C.SELECTION_REASON_MANUAL, null);
+                        selInfo.selectedAudioTrack.getGroupIndex(), TrackSelection.TYPE_UNSET, C.SELECTION_REASON_MANUAL, null);
             }
         }
 
-        return new Pair<TrackSelection, Integer>(trackSelection, rejectionFlags);
+        return new Pair<ExoTrackSelection, Integer>(trackSelection, rejectionFlags);
     }
 
-    private Pair<TrackSelection, Integer> buildTextSelection(SelectionInfo selInfo, List<TrackGroupCandidate> textCandidates, TrackGroupArray groups) {
+    private Pair<ExoTrackSelection, Integer> buildTextSelection(SelectionInfo selInfo, List<TrackGroupCandidate> textCandidates, TrackGroupArray groups) {
         TextTrack bestTrack = null;
         TextTrack preferredTrack = null;
         TextTrack defaultTrack = null;
@@ -703,14 +704,14 @@ public class ExtendedTrackSelector extends TrackSelector {
             }
             if (selInfo.selectedTextTrack != null) {
                 trackSelection = new FixedTrackSelection(groups.get(selInfo.selectedTextTrack.getTypeIndex()),
-                        selInfo.selectedTextTrack.getGroupIndex(), C.SELECTION_REASON_MANUAL, null);
+                        selInfo.selectedTextTrack.getGroupIndex(), TrackSelection.TYPE_UNSET, C.SELECTION_REASON_MANUAL, null);
             }
         }
 
-        return new Pair<TrackSelection, Integer>(trackSelection, rejectionFlags);
+        return new Pair<ExoTrackSelection, Integer>(trackSelection, rejectionFlags);
     }
 
-    private Pair<TrackSelection, Integer> buildMetadataSelection(SelectionInfo selInfo, List<TrackGroupCandidate> metadataCandidates, TrackGroupArray groups) {
+    private Pair<ExoTrackSelection, Integer> buildMetadataSelection(SelectionInfo selInfo, List<TrackGroupCandidate> metadataCandidates, TrackGroupArray groups) {
         FixedTrackSelection trackSelection = null;
         int rejectionFlags = 0;
         if (metadataCandidates.size() > 0) {
@@ -718,11 +719,11 @@ public class ExtendedTrackSelector extends TrackSelector {
             if (trackGroupCandidate.tracks.size() > 0) {
                 TrackCandidate trackCandidate = trackGroupCandidate.tracks.get(0);
                 trackSelection = new FixedTrackSelection(groups.get(trackGroupCandidate.trackGroupIndex),
-                        trackCandidate.trackIndex, C.SELECTION_REASON_MANUAL, null);
+                        trackCandidate.trackIndex, TrackSelection.TYPE_UNSET, C.SELECTION_REASON_MANUAL, null);
             }
             rejectionFlags |= trackGroupCandidate.rejectionFlags;
         }
-        return new Pair<TrackSelection, Integer>(trackSelection, rejectionFlags);
+        return new Pair<ExoTrackSelection, Integer>(trackSelection, rejectionFlags);
     }
 
     /**
@@ -731,14 +732,16 @@ public class ExtendedTrackSelector extends TrackSelector {
      * tracks of every type.
      */
     @Override
-    public TrackSelectorResult selectTracks(RendererCapabilities[] renderers, TrackGroupArray groups) throws ExoPlaybackException {
+    public TrackSelectorResult selectTracks(RendererCapabilities[] renderers, TrackGroupArray groups,
+                                            com.google.android.exoplayer2.source.MediaSource.MediaPeriodId periodId,
+                                            com.google.android.exoplayer2.Timeline timeline) throws ExoPlaybackException {
         SelectionInfo selInfo = new SelectionInfo();
-        TrackSelection[] rendererSelections = new TrackSelection[renderers.length];
+        ExoTrackSelection[] rendererSelections = new ExoTrackSelection[renderers.length];
 
         Map<RendererCapabilities, List<TrackGroupCandidate>> trackGroupsCandidates;
         trackGroupsCandidates = groupCandidatesByRenderer(renderers, groups);
 
-        Pair<TrackSelection, Integer> selection;
+        Pair<ExoTrackSelection, Integer> selection;
         boolean enableTunneling = tunnelingEnabled;
         int tunnelingAudioRendererIndex = -1;
         int tunnelingVideoRendererIndex = -1;
@@ -752,7 +755,7 @@ public class ExtendedTrackSelector extends TrackSelector {
                     case C.TRACK_TYPE_AUDIO:
                         selection = buildAudioSelection(selInfo, candidates, groups);
                         if (selection.first != null) {
-                            selInfo.audioSelectionId = selection.first.tX();
+                            selInfo.audioSelectionId = selection.first.getSelectionReason();
                         }
                         // Tunneling stays possible only if every audio renderer's selection
                         // supports it. A renderer with no selection also turns it off. A second
@@ -783,7 +786,7 @@ public class ExtendedTrackSelector extends TrackSelector {
                     case C.TRACK_TYPE_VIDEO:
                         selection = buildVideoSelection(selInfo, candidates, groups);
                         if (selection.first != null) {
-                            selInfo.videoSelectionId = selection.first.tX();
+                            selInfo.videoSelectionId = selection.first.getSelectionReason();
                         }
                         // Same rules as for audio: every video renderer needs a tunneling-capable
                         // selection, and a second capable one turns tunneling off.
@@ -808,7 +811,7 @@ public class ExtendedTrackSelector extends TrackSelector {
                     case C.TRACK_TYPE_TEXT:
                         selection = buildTextSelection(selInfo, candidates, groups);
                         if (selection.first != null) {
-                            selInfo.textSelectionId = selection.first.tX();
+                            selInfo.textSelectionId = selection.first.getSelectionReason();
                         }
                         if (listener != null && selInfo.trackCollection.getTextTracks().size() == 0 && candidates.size() > 0) {
                             listener.onTrackRejected(2, selection.second);
@@ -837,7 +840,6 @@ public class ExtendedTrackSelector extends TrackSelector {
         // Tunneling needs both an audio and a video renderer.
         enableTunneling &= (tunnelingAudioRendererIndex != -1 && tunnelingVideoRendererIndex != -1);
 
-        TrackSelectionArray trackSelections = new TrackSelectionArray(rendererSelections);
         boolean[] rendererEnabledFlags = new boolean[renderers.length];
         RendererConfiguration[] rendererConfigurations = new RendererConfiguration[renderers.length];
         int tunnelingAudioSessionId = 0;
@@ -865,21 +867,21 @@ public class ExtendedTrackSelector extends TrackSelector {
             } else {
                 if (enableTunneling && (i == tunnelingAudioRendererIndex || i == tunnelingVideoRendererIndex)) {
                     Log.d(TAG, "Enable Tunneling for renderer " + i);
-                    rendererConfigurations[i] = new RendererConfiguration(tunnelingAudioSessionId);
+                    rendererConfigurations[i] = new RendererConfiguration(true);
                 } else {
                     rendererConfigurations[i] = RendererConfiguration.DEFAULT;
                 }
             }
         }
 
-        return new ValidatedSelection(groups, rendererEnabledFlags, trackSelections, selInfo, rendererConfigurations);
+        return ValidatedSelection.create(groups, rendererEnabledFlags, rendererSelections, selInfo, rendererConfigurations);
     }
 
     /**
      * Returns true only when every format in the selection reports the tunneling bit 0x20. A null
      * selection, or any exception while probing, gives false.
      */
-    private static boolean isTunnelingSupported(TrackSelection selection, RendererCapabilities renderer) {
+    private static boolean isTunnelingSupported(ExoTrackSelection selection, RendererCapabilities renderer) {
         if (selection == null) {
             return false;
         }
@@ -935,19 +937,19 @@ public class ExtendedTrackSelector extends TrackSelector {
                 Period period = dashManifest.getPeriod(i);
                 for (AdaptationSet adaptationSet : period.adaptationSets) {
                     Representation representation = adaptationSet.representations.get(0);
-                    if (com.google.android.exoplayer2.util.MimeTypes.bL(representation.format.containerMimeType)) {
+                    if (com.google.android.exoplayer2.util.MimeTypes.isVideo(representation.format.containerMimeType)) {
                         // We'll call it a thumbnail track.
                         Thumbnail thumbnailTrack = new Thumbnail(representation.format);
                         thumbnailTrack.setEnabled(false);
                         thumbnailTrack.setStartOffset(period.startMs);
-                        thumbnailTrack.setIndexStart(dashManifest.il(i));
+                        thumbnailTrack.setIndexStart(dashManifest.getPeriodDurationMs(i));
                         // A thumbnail track is added only for a multi-segment representation that
                         // has a valid thumbnail_tile descriptor. Other representations are not
                         // added.
                         if (representation instanceof Representation.MultiSegmentRepresentation) {
                             Representation.MultiSegmentRepresentation dashRepresentation = (Representation.MultiSegmentRepresentation) representation;
-                            thumbnailTrack.setRotation(dashRepresentation.Ay());
-                            long periodDurationUs = dashManifest.im(i);
+                            thumbnailTrack.setRotation((int) dashRepresentation.getFirstSegmentNum());
+                            long periodDurationUs = dashManifest.getPeriodDurationUs(i);
                             long segmentDurationUs = dashRepresentation.getDurationUs(0, periodDurationUs);
                             // The duration is truncated to whole seconds, so 2,500,000 µs becomes
                             // 2.
@@ -956,7 +958,7 @@ public class ExtendedTrackSelector extends TrackSelector {
 
                             boolean found = false;
                             boolean validNumberFormat = false;
-                            for (com.branovex.android.player.Descriptor entry : representation.bgJ) {
+                            for (com.google.android.exoplayer2.source.dash.manifest.Descriptor entry : adaptationSet.essentialProperties) {
                                 // The scheme suffix is matched case-insensitively. Only the first
                                 // matching descriptor is read.
                                 if (entry.schemeIdUri.toLowerCase().endsWith("thumbnail_tile")) {
@@ -1015,21 +1017,19 @@ public class ExtendedTrackSelector extends TrackSelector {
                 AdaptationSet adaptationSet = period.adaptationSets.get(type);
                 List<Descriptor> descriptors = new ArrayList<>();
                 if (adaptationSet != null) {
-                    addMetadataEntries(descriptors, adaptationSet.bgG, 0);
-                    addMetadataEntries(descriptors, adaptationSet.bgE, 3);
-                    addMetadataEntries(descriptors, adaptationSet.bgJ, 1);
-                    addMetadataEntries(descriptors, adaptationSet.bgF, 2);
-                    addMetadataEntries(descriptors, adaptationSet.bgH, 4);
-                    addMetadataEntries(descriptors, adaptationSet.bgI, 5);
-                    addMetadataEntries(descriptors, adaptationSet.bgK, 6);
+                    // 2.14.2's AdaptationSet holds no viewpoint (1), role (4), label (5) or rating
+                    // (6) descriptors.
+                    addMetadataEntries(descriptors, adaptationSet.supplementalProperties, 0);
+                    addMetadataEntries(descriptors, adaptationSet.accessibilityDescriptors, 3);
+                    addMetadataEntries(descriptors, adaptationSet.essentialProperties, 2);
                 }
                 track.setDrmSessions(descriptors);
             }
         }
     }
 
-    private void addMetadataEntries(List<Descriptor> descriptors, List<com.branovex.android.player.Descriptor> dashDescriptors, int type) {
-        for (com.branovex.android.player.Descriptor dashDescriptor : dashDescriptors) {
+    private void addMetadataEntries(List<Descriptor> descriptors, List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> dashDescriptors, int type) {
+        for (com.google.android.exoplayer2.source.dash.manifest.Descriptor dashDescriptor : dashDescriptors) {
             descriptors.add(new Descriptor(type, dashDescriptor.schemeIdUri, dashDescriptor.value, dashDescriptor.id));
         }
     }
@@ -1055,18 +1055,18 @@ public class ExtendedTrackSelector extends TrackSelector {
             }
         } else if (manifest instanceof HlsManifest) {
             HlsManifest hlsManifest = (HlsManifest) manifest;
-            for (HlsMasterPlaylist.HlsUrl variant : hlsManifest.masterPlaylist.biu) {
+            for (HlsMasterPlaylist.Variant variant : hlsManifest.masterPlaylist.variants) {
                 if (variant.format.equals(format)) {
                     try {
-                        Uri variantUri = Uri.parse(variant.url);
+                        Uri variantUri = Uri.parse(variant.url.toString());
                         if (variantUri.isAbsolute()) {
-                            result = variant.url;
+                            result = variant.url.toString();
                         } else {
                             // A relative URL is joined to the base URI cut at its last '/', so
                             // "a/b/master.m3u8" with "subs.m3u8" gives "a/b/subs.m3u8". A base URI
                             // without '/' throws, and the throw is caught below.
                             result = hlsManifest.masterPlaylist.baseUri.substring(0, hlsManifest.masterPlaylist.baseUri.lastIndexOf("/"))
-                                    + "/" + variant.url;
+                                    + "/" + variant.url.toString();
                         }
                     } catch (Exception e) {
                         Log.w(TAG, "Error parsing subtitles url: " + e.getMessage());
@@ -1220,28 +1220,13 @@ public class ExtendedTrackSelector extends TrackSelector {
     }
 
     /**
-     * After the superclass says the selections are equivalent, an AdaptiveVideoTrackSelection of this
-     * result decides instead. The result is the negation of canReuseFormat for the other result's
-     * selected format. A missing other selection passes a null format and 0.
+     * Builds the selection result. 2.14.2's TrackSelectorResult is final; the rule that decides
+     * whether a fixed adaptive selection may be kept lives in AdaptiveVideoTrackSelection.equals,
+     * which TrackSelectorResult.isEquivalent uses.
      */
-    private static class ValidatedSelection extends TrackSelectorResult {
-        public ValidatedSelection(TrackGroupArray group, boolean[] rendererEnabledFlags, TrackSelectionArray trackSelections, Object info, RendererConfiguration[] rendererConfigurations) {
-            super(group, rendererEnabledFlags, trackSelections, info, rendererConfigurations);
-        }
-
-        @Override
-        public boolean isEquivalent(TrackSelectorResult other, int index) {
-            boolean result = super.isEquivalent(other, index);
-            if (result && other != null) {
-                TrackSelection oldSelection = selections.get(index);
-                if (oldSelection != null && oldSelection instanceof AdaptiveVideoTrackSelection) {
-                    AdaptiveVideoTrackSelection newSelection = (AdaptiveVideoTrackSelection) oldSelection;
-                    TrackSelection otherSelection = other.selections.get(index);
-                    Format oldFormat = otherSelection == null ? null : otherSelection.getSelectedFormat();
-                    result = !newSelection.canReuseFormat(oldFormat, otherSelection == null ? 0 : otherSelection.tX());
-                }
-            }
-            return result;
+    private static class ValidatedSelection {
+        static TrackSelectorResult create(TrackGroupArray group, boolean[] rendererEnabledFlags, ExoTrackSelection[] trackSelections, Object info, RendererConfiguration[] rendererConfigurations) {
+            return new TrackSelectorResult(rendererConfigurations, trackSelections, info);
         }
     }
 

@@ -39,7 +39,12 @@ class ChunkUtils {
 
         ExtendedTrackSelector.SelectionInfo model = null;
         try {
-            model = trackSelector.getSelectionInfo(trackSelector.selectTracks(renderers, trackGroupArray));
+            com.google.android.exoplayer2.RendererCapabilities[] capabilities = new com.google.android.exoplayer2.RendererCapabilities[renderers.length];
+            for (int i = 0; i < renderers.length; i++) {
+                capabilities[i] = renderers[i].getCapabilities();
+            }
+            model = trackSelector.getSelectionInfo(trackSelector.selectTracks(capabilities, trackGroupArray,
+                    new com.google.android.exoplayer2.source.MediaSource.MediaPeriodId(0), com.google.android.exoplayer2.Timeline.EMPTY));
         } catch (ExoPlaybackException e) {
             Log.e("ChunkUtils", "Error creating model: " + e.getMessage());
         }

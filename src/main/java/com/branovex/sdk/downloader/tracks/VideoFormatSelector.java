@@ -18,7 +18,7 @@ import java.util.Locale;
 /**
  * Selects video formats based on the screen size.
  */
-final class VideoFormatSelector {
+public final class VideoFormatSelector {
 
     /**
      * Select a subset of video tracks, ensuring that the selected items are not larger than
@@ -151,7 +151,7 @@ final class VideoFormatSelector {
      *
      * @param turnSwitch If set the screen height and width is converted to fit the video format
      */
-    private static Point computeScaledSize(boolean turnSwitch, int viewportWidth, int viewportHeight, int videoWidth, int videoHeight) {
+    public static Point computeScaledSize(boolean turnSwitch, int viewportWidth, int viewportHeight, int videoWidth, int videoHeight) {
 
         if (turnSwitch) {
             // Check if both video and screen are in portrait mode, or both in landscape mode
