@@ -44,7 +44,7 @@ public class LicenseCallback implements com.google.android.exoplayer2.drm.MediaD
         }
     }
 
-    private static com.google.android.exoplayer2.drm.MediaDrmCallbackException callbackException(String url, Exception cause) {
+    public static com.google.android.exoplayer2.drm.MediaDrmCallbackException callbackException(String url, Exception cause) {
         android.net.Uri uri = android.net.Uri.parse(url == null ? "" : url);
         return new com.google.android.exoplayer2.drm.MediaDrmCallbackException(
                 new com.google.android.exoplayer2.upstream.DataSpec(uri), uri,

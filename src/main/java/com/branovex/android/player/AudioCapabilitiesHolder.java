@@ -33,7 +33,7 @@ public class AudioCapabilitiesHolder implements com.google.android.exoplayer2.au
             context = PlayerSDK.getContext();
         }
         receiver = new com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver(context.getApplicationContext(), this);
-        capabilities = receiver.xo();
+        capabilities = receiver.register();
     }
 
     public com.google.android.exoplayer2.audio.AudioCapabilities getAudioCapabilities() {
@@ -45,7 +45,7 @@ public class AudioCapabilitiesHolder implements com.google.android.exoplayer2.au
      * the new value.
      */
     @Override
-    public void a(com.google.android.exoplayer2.audio.AudioCapabilities audioCapabilities) {
+    public void onAudioCapabilitiesChanged(com.google.android.exoplayer2.audio.AudioCapabilities audioCapabilities) {
         capabilities = audioCapabilities;
     }
 }

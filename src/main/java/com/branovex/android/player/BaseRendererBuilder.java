@@ -27,7 +27,7 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
         {
             return null;
         }
-        com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto> drmSessionManager;
+        com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager;
         // no DRM
         drmSessionManager = new NullDrmSessionManager();
 
@@ -50,21 +50,21 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
         }
         // Created before the track type is checked, so this may throw even when null is returned
         // below.
-        final com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto> drmSessionManager = createDrmSessionManager(offlineKeyStore, drmConfig, trackType);
+        final com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager = createDrmSessionManager(offlineKeyStore, drmConfig, trackType);
 
 
         switch (trackType)
         {
             case Audio:
                 // Events are delivered on the player's handler to its registered listeners.
-                Handler eventHandler = offlineKeyStore.getHandler();
-                com.google.android.exoplayer2.audio.AudioRendererEventListener eventListener = new AudioRendererEventForwarder(offlineKeyStore.getPlayerListeners());
+                Handler eventHandler = offlineKeyStore.getMainHandler();
+                com.google.android.exoplayer2.audio.AudioRendererEventListener eventListener = new AudioRendererEventForwarder(offlineKeyStore.getPlayerEventDispatcher());
                 return new RendererCapabilitiesProvider.RendererBinding(
                         createAudioRenderer(offlineKeyStore.getContext(), offlineKeyStore.getCodecSelector(), drmSessionManager, drmConfig, eventHandler, eventListener)
                         , null);
             case Video:
-                eventHandler = offlineKeyStore.getHandler();
-                com.google.android.exoplayer2.video.VideoRendererEventListener videoListener = new VideoSizeListener(offlineKeyStore.getPlayerListeners());
+                eventHandler = offlineKeyStore.getMainHandler();
+                com.google.android.exoplayer2.video.VideoRendererEventListener videoListener = new VideoSizeListener(offlineKeyStore.getPlayerEventDispatcher());
                 return new RendererCapabilitiesProvider.RendererBinding(
                         createVideoRenderer(offlineKeyStore.getContext(), offlineKeyStore.getCodecSelector(), drmSessionManager, drmConfig, eventHandler, videoListener)
                         , null);
@@ -72,17 +72,19 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
         return null;
     }
 
-    protected abstract com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto> createDrmSessionManager(OfflineKeyStore offlineKeyStore, DrmConfiguration drmConfig, RendererCapabilitiesProvider.TrackType trackType) throws PlayerException;
+    protected abstract com.google.android.exoplayer2.drm.DrmSessionManager createDrmSessionManager(OfflineKeyStore offlineKeyStore, DrmConfiguration drmConfig, RendererCapabilitiesProvider.TrackType trackType) throws PlayerException;
 
-    private com.google.android.exoplayer2.BaseRenderer createAudioRenderer(Context context, com.google.android.exoplayer2.mediacodec.MediaCodecSelector codecSelector, final com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, DrmConfiguration drmConfig, Handler eventHandler, com.google.android.exoplayer2.audio.AudioRendererEventListener eventListener)
+    private com.google.android.exoplayer2.BaseRenderer createAudioRenderer(Context context, com.google.android.exoplayer2.mediacodec.MediaCodecSelector codecSelector, final com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager, DrmConfiguration drmConfig, Handler eventHandler, com.google.android.exoplayer2.audio.AudioRendererEventListener eventListener)
     {
         com.google.android.exoplayer2.BaseRenderer renderer;
-        renderer = new com.google.android.exoplayer2.audio.MediaCodecAudioRenderer(codecSelector, drmSessionManager, drmConfig == null || drmConfig.offline,
+        // In 2.14.2 the DRM session manager belongs to the media source, not to the renderer, and
+        // the session decides whether clear samples play before the keys arrive.
+        renderer = new com.google.android.exoplayer2.audio.MediaCodecAudioRenderer(context, codecSelector,
                 eventHandler, eventListener, AudioCapabilitiesHolder.getInstance(context).getAudioCapabilities());
         return renderer;
     }
 
-    private com.google.android.exoplayer2.BaseRenderer createVideoRenderer(Context context, com.google.android.exoplayer2.mediacodec.MediaCodecSelector codecSelector, com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, DrmConfiguration drmConfig, Handler eventHandler, com.google.android.exoplayer2.video.VideoRendererEventListener eventListener)
+    private com.google.android.exoplayer2.BaseRenderer createVideoRenderer(Context context, com.google.android.exoplayer2.mediacodec.MediaCodecSelector codecSelector, com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager, DrmConfiguration drmConfig, Handler eventHandler, com.google.android.exoplayer2.video.VideoRendererEventListener eventListener)
     {
         com.google.android.exoplayer2.BaseRenderer renderer;
         renderer = new ReferenceFrameVideoRenderer(context, codecSelector, 5000, drmSessionManager, drmConfig == null || drmConfig.offline, eventHandler, eventListener, 50);
@@ -101,24 +103,19 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
     /**
      * Ignore Drms
      */
-    private class NullDrmSessionManager implements com.google.android.exoplayer2.drm.DrmSessionManager<FrameworkMediaCrypto>
+    private class NullDrmSessionManager implements com.google.android.exoplayer2.drm.DrmSessionManager
     {
         @Override
-        public com.google.android.exoplayer2.drm.DrmSession<FrameworkMediaCrypto> a(Looper playbackLooper, com.google.android.exoplayer2.drm.DrmInitData drmInitData)
+        public com.google.android.exoplayer2.drm.DrmSession acquireSession(Looper playbackLooper, com.google.android.exoplayer2.drm.DrmSessionEventListener.EventDispatcher eventDispatcher, com.google.android.exoplayer2.Format format)
         {
             return null;
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.drm.DrmSession<FrameworkMediaCrypto> drmSession)
-        {
-        }
-
-        @Override
-        public boolean a(com.google.android.exoplayer2.drm.DrmInitData drmInitData)
+        public Class<? extends com.google.android.exoplayer2.drm.ExoMediaCrypto> getExoMediaCryptoType(com.google.android.exoplayer2.Format format)
         {
             // we can handle all drms, because in the broadest sense we do not do any.
-            return true;
+            return null;
         }
     }
 }

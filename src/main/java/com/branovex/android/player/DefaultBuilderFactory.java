@@ -67,11 +67,11 @@ public class DefaultBuilderFactory implements RendererCapabilitiesProvider{
                 case Audio:
                     return new RendererBinding(createAudioRenderer(offlineKeyStore.getContext(),
                             offlineKeyStore.getCodecSelector(), offlineKeyStore.getMainHandler(),
-                            new AudioRendererEventForwarder(offlineKeyStore.getEventDispatcher())), null);
+                            new AudioRendererEventForwarder(offlineKeyStore.getPlayerEventDispatcher())), null);
                 case Video:
                     return new RendererBinding(createVideoRenderer(offlineKeyStore.getContext(),
                             offlineKeyStore.getCodecSelector(), offlineKeyStore.getMainHandler(),
-                            new VideoSizeListener(offlineKeyStore.getEventDispatcher())), null);
+                            new VideoSizeListener(offlineKeyStore.getPlayerEventDispatcher())), null);
             }
             return null;
         }
@@ -82,7 +82,7 @@ public class DefaultBuilderFactory implements RendererCapabilitiesProvider{
             // No DRM session manager is passed. Audio capabilities come from the shared
             // AudioCapabilitiesHolder.
             return new com.google.android.exoplayer2.audio.MediaCodecAudioRenderer
-                    (mediaCodecSelector, null, true, mainHandler, audioRendererListener,
+                    (context, mediaCodecSelector, mainHandler, audioRendererListener,
                             AudioCapabilitiesHolder.getInstance(context).getAudioCapabilities());
         }
 

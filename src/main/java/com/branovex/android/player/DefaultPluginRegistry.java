@@ -16,9 +16,9 @@ public final class DefaultPluginRegistry extends Plugin {
         // findPlugin in LicenseLoader2 takes the first player plugin that supports a content type.
         // The order of getPlayerPlugins therefore decides which of the three registered below is
         // used.
-        PlayerSDK.registerPlugin(new DefaultBuilderFactory());
-        PlayerSDK.registerPlugin(new WidevineBuilderFactory());
-        PlayerSDK.registerPlugin(new PlayReadyCapabilitiesFactory());
+        PlayerSDK.registerRendererPlugin(new DefaultBuilderFactory());
+        PlayerSDK.registerRendererPlugin(new WidevineBuilderFactory());
+        PlayerSDK.registerRendererPlugin(new PlayReadyCapabilitiesFactory());
 
         // Subtitles
         PlayerSDK.registerRendererPlugin(new SubtitleRendererProvider());
@@ -28,7 +28,7 @@ public final class DefaultPluginRegistry extends Plugin {
 
         PlayerSDK.registerPlayerPlugin(new DashPlaybackPlugin());
         PlayerSDK.registerPlayerPlugin(new AdaptivePlugin());
-        PlayerSDK.registerRendererPlugin(new SsRendererFactory());
+        PlayerSDK.registerPlayerPlugin(new SsRendererFactory());
         PlayerSDK.registerPlayerPlugin(new ExtractorPlugin());
     }
 

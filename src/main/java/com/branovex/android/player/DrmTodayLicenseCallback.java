@@ -37,7 +37,26 @@ class DrmTodayLicenseCallback implements DrmSchemeSupport {
 	}
 
 	@Override
-	public byte[] a(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest) throws Exception {
+	public byte[] executeProvisionRequest(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest request)
+			throws com.google.android.exoplayer2.drm.MediaDrmCallbackException {
+		try {
+			return provision(uuid, request);
+		} catch (Exception e) {
+			throw com.branovex.android.drm.LicenseCallback.callbackException(request.getDefaultUrl(), e);
+		}
+	}
+
+	@Override
+	public byte[] executeKeyRequest(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request)
+			throws com.google.android.exoplayer2.drm.MediaDrmCallbackException {
+		try {
+			return license(uuid, request);
+		} catch (Exception e) {
+			throw com.branovex.android.drm.LicenseCallback.callbackException(request.getLicenseServerUrl(), e);
+		}
+	}
+
+	private byte[] provision(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest) throws Exception {
 		String url = provisionRequest.getDefaultUrl() + "&signedRequest=" + new String(provisionRequest.getData());
 		try {
 			Log.i("DRMTodayCallback", "Executing DRMToday Provisioning request to : " + url);
@@ -47,10 +66,9 @@ class DrmTodayLicenseCallback implements DrmSchemeSupport {
 		}
 	}
 
-	@Override
-	public byte[] a(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request) throws Exception {
+	private byte[] license(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request) throws Exception {
 		HashMap<String, String> headers = null;
-		String drmKeyMessageUrl = request.getDefaultUrl();
+		String drmKeyMessageUrl = request.getLicenseServerUrl();
 		Uri uri;
 		// The URI and its headers are built from the configuration only when the request carries
 		// no URL. An explicit URL gets no configuration headers.

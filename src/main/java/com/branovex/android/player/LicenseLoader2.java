@@ -82,12 +82,12 @@ public class LicenseLoader2 {
             com.google.android.exoplayer2.drm.DrmInitData audio = null;
             if (ll != null) {
 
-                SessionPair info = ll.parseManifest(contentUrl, secureDecoding, session.getHttpRequestProperties());
+                SessionPair info = ll.parseManifest(contentUrl, secureDecoding, session.getHttpProperties());
                 video = info.first;
                 audio = info.second;
             }
 
-            session.setDrmInitData(video, audio);
+            session.checkDrmInit(video, audio);
             listener.onLicenseLoaded();
         } catch (Exception e) {
             // Any failure reaches the listener wrapped as PlayerException with codes 2 and 16.
@@ -164,7 +164,7 @@ public class LicenseLoader2 {
         }
 
         public Builder addSource(HttpRequestProperties properties) {
-            session.setHttpRequestProperties(properties);
+            session.setHttpProperties(properties);
             return this;
         }
 

@@ -20,10 +20,12 @@ public interface PlayerComponent {
     // toggle visibility
     void setVisible(boolean visible);
 
-    // Lifecycle callbacks
-    void onStart();
+    // Lifecycle callbacks (a component without work on start or stop keeps these)
+    default void onStart() {
+    }
 
-    void onStop();
+    default void onStop() {
+    }
 
     void prepareRenderView();
 

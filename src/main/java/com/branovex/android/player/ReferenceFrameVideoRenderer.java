@@ -9,7 +9,8 @@ import android.util.Log;
 
 import com.branovex.android.PlayerSDK;
 import com.google.android.exoplayer2.Format;
-import com.branovex.android.player.DrmSessionManager;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
@@ -30,7 +31,8 @@ class ReferenceFrameVideoRenderer extends MediaCodecVideoRenderer {
     private boolean resetOnReferenceChange;
 
     public ReferenceFrameVideoRenderer(Context context, MediaCodecSelector mediaCodecSelector, long allowedJoiningTimeMs, DrmSessionManager drmSessionManager, boolean playClearSamplesWithoutKeys, Handler eventHandler, VideoRendererEventListener eventListener, int maxDroppedFrameCountToNotify) {
-        super(context, mediaCodecSelector, allowedJoiningTimeMs, drmSessionManager, playClearSamplesWithoutKeys, eventHandler, eventListener, maxDroppedFrameCountToNotify);
+        // In 2.14.2 the DRM session manager belongs to the media source, not to the renderer.
+        super(context, mediaCodecSelector, allowedJoiningTimeMs, eventHandler, eventListener, maxDroppedFrameCountToNotify);
         // Decided once per renderer from build properties.
         resetOnReferenceChange = isAffectedDevice();
     }
@@ -48,7 +50,8 @@ class ReferenceFrameVideoRenderer extends MediaCodecVideoRenderer {
      * or 2 leaves the flag unchanged.
      */
     @Override
-    protected boolean canReconfigureCodec(MediaCodec codec, boolean adaptive, Format oldFormat, Format newFormat) {
+    protected DecoderReuseEvaluation canReuseCodec(MediaCodecInfo codecInfo, Format oldFormat, Format newFormat) {
+        boolean adaptive = codecInfo.adaptive;
         // 0: default, 1: force enabled, 2: force disabled
         switch (PlayerSDK.fastSwitchingMode) {
             case 0:
@@ -84,18 +87,24 @@ class ReferenceFrameVideoRenderer extends MediaCodecVideoRenderer {
                     if (resetNeeded) {
                         Log.i("VideoTrackRenderer", "Number of reference frames increased to " + maxReferenceFrames + ". Resetting " +
                                         "decoder!");
-                        // Returning false makes the codec be released and re-created instead of
-                        // reconfigured.
-                        return false;
+                        // Returning "no reuse" makes the codec be released and re-created instead
+                        // of reconfigured.
+                        return new DecoderReuseEvaluation(codecInfo.name, oldFormat, newFormat,
+                                DecoderReuseEvaluation.REUSE_RESULT_NO, DecoderReuseEvaluation.DISCARD_REASON_APP_OVERRIDE);
                     }
                 }
             }
         }
-        return super.canReconfigureCodec(codec, adaptive, oldFormat, newFormat);
+        // A codec that is not adaptive (or forced so) is re-created when the video size changes.
+        if (!adaptive && (oldFormat.width != newFormat.width || oldFormat.height != newFormat.height)) {
+            return new DecoderReuseEvaluation(codecInfo.name, oldFormat, newFormat,
+                    DecoderReuseEvaluation.REUSE_RESULT_NO, DecoderReuseEvaluation.DISCARD_REASON_VIDEO_RESOLUTION_CHANGED);
+        }
+        return super.canReuseCodec(codecInfo, oldFormat, newFormat);
     }
 
     @Override
-    protected CodecMaxValues getCodecMaxValues(MediaCodecInfo codecInfo, Format format, Format[] streamFormats) throws MediaCodecUtil.DecoderQueryException {
+    protected CodecMaxValues getCodecMaxValues(MediaCodecInfo codecInfo, Format format, Format[] streamFormats) {
         final CodecMaxValues aFormat = super.getCodecMaxValues(codecInfo, format, streamFormats);
 
         // With analytics enabled, the third value is replaced by -1 and only the maximum width and
@@ -108,8 +117,10 @@ class ReferenceFrameVideoRenderer extends MediaCodecVideoRenderer {
     }
 
     @Override
-    protected MediaFormat getMediaFormat(Format format, CodecMaxValues codecMaxValues, boolean deviceNeedsAutoFrcWorkaround, int unadjustedRotationDegrees) {
-        final MediaFormat mediaFormat = super.getMediaFormat(format, codecMaxValues, deviceNeedsAutoFrcWorkaround, unadjustedRotationDegrees);
+    protected MediaFormat getMediaFormat(Format format, String codecMimeType, CodecMaxValues codecMaxValues, float codecOperatingRate,
+                                         boolean deviceNeedsNoPostProcessWorkaround, int tunnelingAudioSessionId) {
+        final MediaFormat mediaFormat = super.getMediaFormat(format, codecMimeType, codecMaxValues, codecOperatingRate,
+                deviceNeedsNoPostProcessWorkaround, tunnelingAudioSessionId);
 
         // Logged every time a codec is configured.
         Log.i("VideoTrackRenderer", "Media Format use to configure codec: " + mediaFormat.toString());
@@ -142,7 +153,7 @@ class ReferenceFrameVideoRenderer extends MediaCodecVideoRenderer {
                 if (NalUnitUtil.getNalUnitType(initData, index) == 7) {
                     // index + 3 skips the three-byte start code so parsing starts at the NAL
                     // header.
-                    return NalUnitUtil.parseSpsNalUnit(initData, index + 3, length).brx;
+                    return parseMaxNumRefFrames(initData, index + 3, length);
                 }
 
                 // Step past the current start code so the next search does not find it again.
@@ -151,5 +162,60 @@ class ReferenceFrameVideoRenderer extends MediaCodecVideoRenderer {
         }
 
         return -1;
+    }
+
+    /**
+     * Reads max_num_ref_frames of an SPS NAL unit (H.264 7.3.2.1.1), which 2.14.2's SpsData does
+     * not keep.
+     */
+    private static int parseMaxNumRefFrames(byte[] nalData, int nalOffset, int nalLimit) {
+        com.google.android.exoplayer2.util.ParsableNalUnitBitArray data =
+                new com.google.android.exoplayer2.util.ParsableNalUnitBitArray(nalData, nalOffset, nalLimit);
+        data.skipBits(8); // nal_unit
+        int profileIdc = data.readBits(8);
+        data.skipBits(16); // constraint bits (6), reserved_zero_2bits (2), level_idc (8)
+        data.readUnsignedExpGolombCodedInt(); // seq_parameter_set_id
+        if (profileIdc == 100 || profileIdc == 110 || profileIdc == 122 || profileIdc == 244
+                || profileIdc == 44 || profileIdc == 83 || profileIdc == 86 || profileIdc == 118
+                || profileIdc == 128 || profileIdc == 138) {
+            int chromaFormatIdc = data.readUnsignedExpGolombCodedInt();
+            if (chromaFormatIdc == 3) {
+                data.skipBit(); // separate_colour_plane_flag
+            }
+            data.readUnsignedExpGolombCodedInt(); // bit_depth_luma_minus8
+            data.readUnsignedExpGolombCodedInt(); // bit_depth_chroma_minus8
+            data.skipBit(); // qpprime_y_zero_transform_bypass_flag
+            if (data.readBit()) { // seq_scaling_matrix_present_flag
+                int limit = chromaFormatIdc != 3 ? 8 : 12;
+                for (int i = 0; i < limit; i++) {
+                    if (data.readBit()) { // seq_scaling_list_present_flag[i]
+                        int lastScale = 8;
+                        int nextScale = 8;
+                        int size = i < 6 ? 16 : 64;
+                        for (int j = 0; j < size; j++) {
+                            if (nextScale != 0) {
+                                int deltaScale = data.readSignedExpGolombCodedInt();
+                                nextScale = (lastScale + deltaScale + 256) % 256;
+                            }
+                            lastScale = nextScale == 0 ? lastScale : nextScale;
+                        }
+                    }
+                }
+            }
+        }
+        data.readUnsignedExpGolombCodedInt(); // log2_max_frame_num_minus4
+        int picOrderCntType = data.readUnsignedExpGolombCodedInt();
+        if (picOrderCntType == 0) {
+            data.readUnsignedExpGolombCodedInt(); // log2_max_pic_order_cnt_lsb_minus4
+        } else if (picOrderCntType == 1) {
+            data.skipBit(); // delta_pic_order_always_zero_flag
+            data.readSignedExpGolombCodedInt(); // offset_for_non_ref_pic
+            data.readSignedExpGolombCodedInt(); // offset_for_top_to_bottom_field
+            long numRefFramesInPicOrderCntCycle = data.readUnsignedExpGolombCodedInt();
+            for (int i = 0; i < numRefFramesInPicOrderCntCycle; i++) {
+                data.readUnsignedExpGolombCodedInt(); // offset_for_ref_frame[i]
+            }
+        }
+        return data.readUnsignedExpGolombCodedInt(); // max_num_ref_frames
     }
 }

@@ -28,7 +28,26 @@ class TodayDrmCallback implements MediaDrmCallback {
     }
 
     @Override
-    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws Exception {
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request)
+            throws com.google.android.exoplayer2.drm.MediaDrmCallbackException {
+        try {
+            return provision(uuid, request);
+        } catch (Exception e) {
+            throw com.branovex.android.drm.LicenseCallback.callbackException(request.getDefaultUrl(), e);
+        }
+    }
+
+    @Override
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request)
+            throws com.google.android.exoplayer2.drm.MediaDrmCallbackException {
+        try {
+            return license(uuid, request);
+        } catch (Exception e) {
+            throw com.branovex.android.drm.LicenseCallback.callbackException(request.getLicenseServerUrl(), e);
+        }
+    }
+
+    private byte[] provision(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws Exception {
         // Provisioning uses the URL from the request, without the configuration or extra headers.
         final String url = request.getDefaultUrl();
         try {
@@ -40,8 +59,7 @@ class TodayDrmCallback implements MediaDrmCallback {
         }
     }
 
-    @Override
-    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws Exception {
+    private byte[] license(UUID uuid, ExoMediaDrm.KeyRequest request) throws Exception {
         final Uri.Builder builder = DrmTodayUriFactory.buildUri(drmConfig);
         // Appended as already encoded, so the slashes stay path separators.
         builder.appendEncodedPath("license-proxy-headerauth/drmtoday/RightsManager.asmx");

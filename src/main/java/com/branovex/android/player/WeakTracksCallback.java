@@ -29,7 +29,7 @@ class WeakTracksCallback implements com.google.android.exoplayer2.metadata.Metad
      * not forwarded from here.
      */
     @Override
-    public void a(com.google.android.exoplayer2.metadata.Metadata manifest)
+    public void onMetadata(com.google.android.exoplayer2.metadata.Metadata manifest)
     {
         OfflineKeyStore player = playerRef.get();
         if(player != null && manifest != null)
@@ -37,12 +37,12 @@ class WeakTracksCallback implements com.google.android.exoplayer2.metadata.Metad
             List<com.google.android.exoplayer2.metadata.Metadata.Entry> tracks = new ArrayList<com.google.android.exoplayer2.metadata.Metadata.Entry>();
             for(int i = 0; i < manifest.length(); i++)
             {
-                tracks.add(manifest.hy(i));
+                tracks.add(manifest.get(i));
             }
 
             if (!tracks.isEmpty())
             {
-                player.getPlayerListeners().notifyTracks(tracks);
+                player.getPlayerEventDispatcher().dispatchCues(tracks);
             }
         }
     }
