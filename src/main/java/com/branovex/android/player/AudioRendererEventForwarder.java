@@ -12,32 +12,31 @@ public class AudioRendererEventForwarder implements com.google.android.exoplayer
         this.listener = listener;
     }
 
-    @Override
-    public void fw(int audioSessionId) {
+    public void onAudioSessionId(int audioSessionId) {
 
     }
 
     @Override
-    public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    public void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
+    public void onAudioEnabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
 
     }
 
     @Override
-    public void a(Format format) {
+    public void onAudioInputFormatChanged(Format format) {
 
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
+    public void onAudioDisabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
 
     }
 
     @Override
-    public void c(int bufferSizeMs, long elapsedSinceBuffer, long elapsedSinceState) {
+    public void onAudioUnderrun(int bufferSizeMs, long elapsedSinceBuffer, long elapsedSinceState) {
     }
 }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.branovex.android.PlayerSDK;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -18,43 +19,32 @@ public class DefaultCodecSelector implements com.google.android.exoplayer2.media
     }
 
     @Override
-    public com.google.android.exoplayer2.mediacodec.MediaCodecInfo a(String mimeType, String codecs, boolean secure)
+    public List<com.google.android.exoplayer2.mediacodec.MediaCodecInfo> getDecoderInfos(String mimeType, boolean secure, boolean tunneling)
             throws com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException {
-        final List<com.google.android.exoplayer2.mediacodec.MediaCodecInfo> list = com.google.android.exoplayer2.mediacodec.MediaCodecUtil.c(mimeType, secure);
+        final List<com.google.android.exoplayer2.mediacodec.MediaCodecInfo> list = com.google.android.exoplayer2.mediacodec.MediaCodecUtil.getDecoderInfos(mimeType, secure, tunneling);
 
-        com.google.android.exoplayer2.mediacodec.MediaCodecInfo decoder = null;
+        List<com.google.android.exoplayer2.mediacodec.MediaCodecInfo> decoder = Collections.emptyList();
 
         if (list != null && !list.isEmpty()) {
-            // In mode 1 the first decoder accepted for the codecs string wins, and null codecs
-            // selects nothing. Any mode other than 0 or 1 also yields null.
+            // Any mode other than 0 or 1 yields no decoder.
             if (codecMode == 1) {
-                // Match codec via codecs list provided in manifest
-                if (codecs != null) {
-                    for (int i = 0; i < list.size() && decoder == null; i++) {
-                        if (list.get(i).aQ(codecs)) {
-                            decoder = list.get(i);
-                        }
-                    }
-                }
+                // Match codec via codecs list provided in manifest: 2.14.2's renderer asks the
+                // decoders in list order for the format's codecs and takes the first that accepts
+                // them.
+                decoder = list;
             } else if (codecMode == 0) {
                 // Pick the first decoder
-                decoder = list.get(0);
+                decoder = Collections.singletonList(list.get(0));
             }
         }
 
-        // A null result is only logged here and is returned to the caller as is.
-        if (decoder == null) {
+        // An empty result is only logged here and is returned to the caller as is.
+        if (decoder.isEmpty()) {
             Log.w("MediaCodecSelector", "Not found codec for "
                     + "stream mimetype = " + mimeType
-                    + ", codecs = " + codecs
                     + ", secure = " + secure);
         }
 
         return decoder;
-    }
-
-    @Override
-    public com.google.android.exoplayer2.mediacodec.MediaCodecInfo tb() throws com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException {
-        return com.google.android.exoplayer2.mediacodec.MediaCodecUtil.tb();
     }
 }

@@ -8,7 +8,7 @@ import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.subtitle.CaptionStyle;
 import com.branovex.android.view.PlayerViewHolder;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.SubtitleDecoder;
 import com.google.android.exoplayer2.text.SubtitleDecoderFactory;
@@ -153,7 +153,7 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
                 );
 
                 // Cue output is delivered on the looper of the store's handler.
-                return new RendererBinding(createTextRenderer(view, offlineKeyStore.getHandler().getLooper()), view);
+                return new RendererBinding(createTextRenderer(view, offlineKeyStore.getMainHandler().getLooper()), view);
             }
             return null;
         }
@@ -166,7 +166,7 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
                     decoderFactory);
         }
 
-        private class CuesListener implements TextRenderer.Output {
+        private class CuesListener implements com.google.android.exoplayer2.text.TextOutput {
 
             private final SubtitleView view;
 

@@ -15,7 +15,10 @@ public class VideoSizeListener implements com.google.android.exoplayer2.video.Vi
 	}
 
 	@Override
-	public void c(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+	public void onVideoSizeChanged(com.google.android.exoplayer2.video.VideoSize videoSize) {
+		int width = videoSize.width;
+		int height = videoSize.height;
+		float pixelWidthHeightRatio = videoSize.pixelWidthHeightRatio;
 		// unappliedRotationDegrees is dropped; only width, height and pixel ratio reach the
 		// dispatcher.
 		sizeListener.dispatchVideoSize(width, height, pixelWidthHeightRatio);
@@ -23,32 +26,32 @@ public class VideoSizeListener implements com.google.android.exoplayer2.video.Vi
 	}
 
 	@Override
-	public void h(int droppedFrames, long elapsedMs) {
+	public void onDroppedFrames(int droppedFrames, long elapsedMs) {
 
 	}
 
 	@Override
-	public void b(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+	public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 
 	}
 
 	@Override
-	public void c(com.google.android.exoplayer2.decoder.DecoderCounters counters) {
+	public void onVideoEnabled(com.google.android.exoplayer2.decoder.DecoderCounters counters) {
 
 	}
 
 	@Override
-	public void d(com.google.android.exoplayer2.decoder.DecoderCounters counters) {
+	public void onVideoDisabled(com.google.android.exoplayer2.decoder.DecoderCounters counters) {
 
 	}
 
 	@Override
-	public void i(Format video) {
+	public void onVideoInputFormatChanged(Format video) {
 
 	}
 
 	@Override
-	public void a(Surface surface) {
+	public void onRenderedFirstFrame(Object surface, long renderTimeMs) {
 
 	}
 }
