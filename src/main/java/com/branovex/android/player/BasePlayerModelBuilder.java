@@ -20,7 +20,7 @@ public abstract class BasePlayerModelBuilder implements ManifestLoader {
     /**
      * Returns null when no registered builder supports this track type and DRM configuration.
      */
-    public com.google.android.exoplayer2.RendererCapabilities buildSource(Context context,
+    public com.google.android.exoplayer2.Renderer buildSource(Context context,
                                        TrackType trackType, DrmConfiguration drmConfiguration) {
         RendererCapabilities renderersBuilder = findBuilder(trackType, drmConfiguration);
 

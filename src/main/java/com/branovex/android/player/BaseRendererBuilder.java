@@ -20,7 +20,7 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
     public abstract boolean supportsTrackType(RendererCapabilitiesProvider.TrackType trackType, DrmConfiguration drmConfig);
 
     @Override
-    public com.google.android.exoplayer2.RendererCapabilities buildRenderers(Context context, RendererCapabilitiesProvider.TrackType trackType, final DrmConfiguration drmConfig)
+    public com.google.android.exoplayer2.Renderer buildRenderers(Context context, RendererCapabilitiesProvider.TrackType trackType, final DrmConfiguration drmConfig)
     {
         // Unsupported combinations, and track types other than Audio and Video, yield null.
         if (!supportsTrackType(trackType, drmConfig))

@@ -20,37 +20,37 @@ import java.util.List;
 final class DashPlaybackPlugin implements PlayerConfigurator {
 
     @Override
-    public com.google.android.exoplayer2.RendererCapabilities[] createRenderers(Context context, DrmConfiguration configuration) {
+    public com.google.android.exoplayer2.Renderer[] createRenderers(Context context, DrmConfiguration configuration) {
         final DashManifestFetcher builder = new DashManifestFetcher();
-        final List<com.google.android.exoplayer2.RendererCapabilities> result = new ArrayList<>();
+        final List<com.google.android.exoplayer2.Renderer> result = new ArrayList<>();
         // Each type is tried on its own; a missing renderer is logged and skipped. The array keeps
         // video, audio, subtitle order minus the failures.
-        com.google.android.exoplayer2.RendererCapabilities renderer = builder.createRenderer(context, TrackType.Video, configuration);
+        com.google.android.exoplayer2.Renderer renderer = builder.buildSource(context, TrackType.Video, configuration);
         if (renderer != null) {
             result.add(renderer);
         } else {
             Log.w("DashPlayerPlugin", "No renderer capabilities for type " + TrackType.Video);
         }
 
-        renderer = builder.createRenderer(context, TrackType.Audio, configuration);
+        renderer = builder.buildSource(context, TrackType.Audio, configuration);
         if (renderer != null) {
             result.add(renderer);
         } else {
             Log.w("DashPlayerPlugin", "No renderer capabilities for type " + TrackType.Audio);
         }
 
-        renderer = builder.createRenderer(context, TrackType.Subtitle, configuration);
+        renderer = builder.buildSource(context, TrackType.Subtitle, configuration);
         if (renderer != null) {
             result.add(renderer);
         } else {
             Log.w("DashPlayerPlugin", "No renderer capabilities for type " + TrackType.Subtitle);
         }
 
-        com.google.android.exoplayer2.RendererCapabilities[] arr = null;
+        com.google.android.exoplayer2.Renderer[] arr = null;
         // If no renderer could be created, null is returned rather than an empty array, so callers
         // must check for null.
         if (!result.isEmpty()) {
-            arr = result.toArray(new com.google.android.exoplayer2.RendererCapabilities[result.size()]);
+            arr = result.toArray(new com.google.android.exoplayer2.Renderer[result.size()]);
         }
 
         return arr;
@@ -81,37 +81,41 @@ final class DashPlaybackPlugin implements PlayerConfigurator {
                 final List<RendererBinding> renderers = new ArrayList<>();
                 // Bindings are added as video, audio, subtitle, with the tracks renderer appended
                 // last.
-                renderers.add(createRendererBinding(infoProvider, configuration, TrackType.Video));
-                renderers.add(createRendererBinding(infoProvider, configuration, TrackType.Audio));
-                renderers.add(createRendererBinding(infoProvider, configuration, TrackType.Subtitle));
+                renderers.add(buildRenderer(infoProvider, configuration, TrackType.Video));
+                renderers.add(buildRenderer(infoProvider, configuration, TrackType.Audio));
+                renderers.add(buildRenderer(infoProvider, configuration, TrackType.Subtitle));
 
                 final WeakTracksCallback tracksCallback = new WeakTracksCallback(infoProvider);
                 final com.google.android.exoplayer2.metadata.MetadataRenderer tracksRenderer = new com.google.android.exoplayer2.metadata.MetadataRenderer(
-                        tracksCallback, infoProvider.getHandler().getLooper());
+                        tracksCallback, infoProvider.getMainHandler().getLooper());
                 renderers.add(new RendererBinding(tracksRenderer, null));
 
                 // -1 is passed on when infoProvider reports no total offset.
                 int totalOffset = -1;
-                if (infoProvider.hasTotalOffset()) {
-                    totalOffset = infoProvider.getTotalOffset();
+                if (infoProvider.hasLiveEdgeLatency()) {
+                    totalOffset = infoProvider.getLiveEdgeLatencyMs();
                 }
 
                 final PlaybackState st = infoProvider.getPlaybackState();
                 // Without a playback state, the merge flag falls back to the global hardware
                 // decode setting.
                 final boolean mergeVideoTracks = st != null ? st.mergeVideoTracks : PlayerSDK.hardwareDecodeEnabled;
-                final com.google.android.exoplayer2.source.dash.DashMediaSource manifest = new com.google.android.exoplayer2.source.dash.DashMediaSource(Uri.parse(uri),
-                        infoProvider.getDataSourceFactory(0),
-                        new BranovexMpdParser(PlayerSDK.verboseLogging, mergeVideoTracks),
-                        new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(infoProvider.getDataSourceFactory(1)),
-                        3,
-                        totalOffset,
-                        infoProvider.getHandler(),
-                        new MediaSourceEventForwarder(infoProvider));
+                final com.google.android.exoplayer2.source.dash.DashMediaSource.Factory factory = new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
+                        new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(infoProvider.createDataSourceFactory(1)),
+                        infoProvider.createDataSourceFactory(0))
+                        .setManifestParser(new BranovexMpdParser(PlayerSDK.verboseLogging, mergeVideoTracks))
+                        .setLoadErrorHandlingPolicy(new com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy(3));
+                // -1 leaves the live offset to the manifest.
+                if (totalOffset != -1) {
+                    factory.setLivePresentationDelayMs(totalOffset, true);
+                }
+                final com.google.android.exoplayer2.source.dash.DashMediaSource manifest = factory.createMediaSource(
+                        com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(uri)));
+                manifest.addEventListener(infoProvider.getMainHandler(), new MediaSourceEventForwarder(infoProvider));
 
                 callback.onManifestParsed(manifest, renderers);
             } catch (PlayerException e) {
-                infoProvider.getPlayerListeners().notifyError(e);
+                infoProvider.getPlayerEventDispatcher().dispatchError(e);
             }
         }
     }

@@ -37,7 +37,7 @@ public class DefaultBuilderFactory implements RendererCapabilitiesProvider{
         }
 
         @Override
-        public com.google.android.exoplayer2.RendererCapabilities buildRenderers(Context context,
+        public com.google.android.exoplayer2.Renderer buildRenderers(Context context,
                 TrackType type, DrmConfiguration drmConfiguration) {
             if(!supportsTrackType(type, drmConfiguration)){
                 return null;

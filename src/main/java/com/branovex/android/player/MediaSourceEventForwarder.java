@@ -6,6 +6,8 @@ import com.branovex.android.datasource.ConnectivityRetryException;
 import com.branovex.android.player.error.HttpException;
 import com.branovex.android.player.error.PlayerException;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 
 import java.io.IOException;
 
@@ -23,40 +25,60 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.source.
 
 
     @Override
-    public void a(com.google.android.exoplayer2.upstream.DataSpec chunk, int dataType, int trackType, Format format, int formatEvaluatorTrigger,
-            Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs, long loadStartTimeMs) {
+    public void onLoadStarted(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId,
+            LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        com.google.android.exoplayer2.upstream.DataSpec chunk = loadEventInfo.dataSpec;
+        int dataType = mediaLoadData.dataType;
+        int trackType = mediaLoadData.trackType;
+        Format format = mediaLoadData.trackFormat;
+        int formatEvaluatorTrigger = mediaLoadData.trackSelectionReason;
+        long trackStartPositionUs = mediaLoadData.mediaStartTimeMs;
+        long trackEndPositionUs = mediaLoadData.mediaEndTimeMs;
         // Only track types 1, 2 and 3 are forwarded. Events for any other type are dropped.
         Pair<Boolean, Integer> type = mapTrackType(trackType);
         if (type.first) {
-            playerContext.getEventDispatcher().onLoadStarted(type.second, chunk.length, dataType,
+            playerContext.getPlayerEventDispatcher().dispatchLoadStarted(type.second, chunk.length, dataType,
                     formatEvaluatorTrigger, format, trackStartPositionUs, trackEndPositionUs);
         }
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.upstream.DataSpec chunk, int dataType, int trackType, Format format, int formatEvaluatorTrigger,
-            Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs,
-            long loadStartTimeMs, long loadEndTimeMs, long bytesLoaded) {
+    public void onLoadCompleted(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId,
+            LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        int dataType = mediaLoadData.dataType;
+        int trackType = mediaLoadData.trackType;
+        Format format = mediaLoadData.trackFormat;
+        int formatEvaluatorTrigger = mediaLoadData.trackSelectionReason;
+        long trackStartPositionUs = mediaLoadData.mediaStartTimeMs;
+        long trackEndPositionUs = mediaLoadData.mediaEndTimeMs;
+        long loadStartTimeMs = loadEventInfo.elapsedRealtimeMs;
+        long loadEndTimeMs = loadEventInfo.loadDurationMs;
+        long bytesLoaded = loadEventInfo.bytesLoaded;
         Pair<Boolean, Integer> type = mapTrackType(trackType);
         if (type.first) {
-            playerContext.getEventDispatcher().onLoadCompleted(type.second, bytesLoaded, dataType,
+            playerContext.getPlayerEventDispatcher().dispatchLoadCompleted(type.second, bytesLoaded, dataType,
                     formatEvaluatorTrigger, format, trackStartPositionUs, trackEndPositionUs, loadStartTimeMs, loadEndTimeMs);
         }
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.upstream.DataSpec chunk, int dataType, int trackType, Format format, int formatEvaluatorTrigger,
-            Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs,
-            long loadStartTimeMs, long loadEndTimeMs, long bytesDownloaded) {
+    public void onLoadCanceled(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId,
+            LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        int trackType = mediaLoadData.trackType;
+        long bytesDownloaded = loadEventInfo.bytesLoaded;
         Pair<Boolean, Integer> type = mapTrackType(trackType);
         if (type.first) {
-            playerContext.getEventDispatcher().onLoadCanceled(type.second, bytesDownloaded);
+            playerContext.getPlayerEventDispatcher().dispatchTrackEvent(type.second, bytesDownloaded);
         }
     }
 
     @Override
-    public void a(int downloadType, Format format, int formatEvaluatorTrigger,
-            Object formatEvaluatorData, long mediaTimeMs) {
+    public void onDownstreamFormatChanged(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId,
+            MediaLoadData mediaLoadData) {
+        int downloadType = mediaLoadData.trackType;
+        Format format = mediaLoadData.trackFormat;
+        int formatEvaluatorTrigger = mediaLoadData.trackSelectionReason;
+        long mediaTimeMs = mediaLoadData.mediaStartTimeMs;
         // 1 goes to audio and 2 to video. 0 goes to video after codec filtering, and only with a
         // non-null format. Other values are ignored.
         switch (downloadType) {
@@ -75,7 +97,9 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.source.
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.upstream.DataSpec chunk, int dataType, int trackType, Format format, int formatEvaluatorTrigger, Object formatEvaluatorData, long trackStartPositionUs, long trackEndPositionUs, long loadStartTimeMs, long loadEndTimeMs, long bytesLoaded, IOException exception, boolean bytesLoadedIsFinalSize) {
+    public void onLoadError(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId,
+            LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException exception, boolean wasCanceled) {
+        int trackType = mediaLoadData.trackType;
         if(exception instanceof ConnectivityRetryException){
             // we have already notified about this
             return;
@@ -87,9 +111,9 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.source.
             // type, then in a PlayerException.
             HttpException httpException = new HttpException(type.second, exception);
             PlayerException playerException = new PlayerException(1,
-                    16, OfflineKeyStore.getTrackTypeName(type.second) + " download error: ",
+                    16, OfflineKeyStore.trackLabel(type.second) + " download error: ",
                     httpException);
-            playerContext.getEventDispatcher().notifyError(playerException);
+            playerContext.getPlayerEventDispatcher().dispatchError(playerException);
         }
     }
 
@@ -119,11 +143,11 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.source.
 
     private Format filterSupportedCodecs(Format originalFormat){
         String supportedCodecs = null;
-        if(originalFormat.aDe != null){
+        if(originalFormat.codecs != null){
             // Splits on commas with surrounding spaces and drops trailing whitespace. For example,
             // "avc1.4d401f , mp4a.40.2 " gives "avc1.4d401f" and "mp4a.40.2". Leading whitespace
             // is kept.
-            String[] streamCodecs = originalFormat.aDe.split("(\\s*,\\s*)|(\\s*$)");
+            String[] streamCodecs = originalFormat.codecs.split("(\\s*,\\s*)|(\\s*$)");
             StringBuilder otherCodecsBuilder = new StringBuilder();
             for(String codecString : streamCodecs) {
                 // keep only the video codecs of a multiplexed stream
@@ -140,16 +164,16 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.source.
         }
         // The new format copies only the fields listed. Any other field of the original is not
         // carried over.
-        com.google.android.exoplayer2.Format newFormat = com.google.android.exoplayer2.Format.a(
+        com.google.android.exoplayer2.Format newFormat = com.google.android.exoplayer2.Format.createVideoSampleFormat(
                 originalFormat.id,
-                com.google.android.exoplayer2.util.MimeTypes.bO(supportedCodecs),
+                com.google.android.exoplayer2.util.MimeTypes.getVideoMediaMimeType(supportedCodecs),
                 supportedCodecs,
-                originalFormat.aDb,
-                originalFormat.aMe,
+                originalFormat.bitrate,
+                originalFormat.maxInputSize,
                 originalFormat.width,
                 originalFormat.height,
-                originalFormat.aDC,
-                originalFormat.aMf,
+                originalFormat.frameRate,
+                originalFormat.initializationData,
                 originalFormat.drmInitData
         );
         return newFormat;

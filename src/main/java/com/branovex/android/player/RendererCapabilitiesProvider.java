@@ -29,7 +29,7 @@ public interface RendererCapabilitiesProvider {
 		/**
 		 * Builds and returns a renderer for a specified {@link TrackType}.
 		 */
-		com.google.android.exoplayer2.RendererCapabilities buildRenderers(Context context, TrackType type, DrmConfiguration drmConfig);
+		com.google.android.exoplayer2.Renderer buildRenderers(Context context, TrackType type, DrmConfiguration drmConfig);
 
 	    /**
 	     * Creates a renderer and an optional view attached to it for a specified {@link TrackType}.

@@ -49,28 +49,28 @@ class SsRendererFactory implements PlayerConfigurator {
 	}
 
 	@Override
-	public com.google.android.exoplayer2.RendererCapabilities[] createRenderers(Context context, DrmConfiguration drmConfiguration) {
+	public com.google.android.exoplayer2.Renderer[] createRenderers(Context context, DrmConfiguration drmConfiguration) {
 		// Build the video, audio and subtitle renderers.
 		SsManifestLoader manifestLoader = new SsManifestLoader();
 		// A missing renderer is skipped with a warning, so the array can hold fewer than three
 		// entries.
-		ArrayList<com.google.android.exoplayer2.RendererCapabilities> builtRenderers = new ArrayList<com.google.android.exoplayer2.RendererCapabilities>();
+		ArrayList<com.google.android.exoplayer2.Renderer> builtRenderers = new ArrayList<com.google.android.exoplayer2.Renderer>();
 
-		com.google.android.exoplayer2.RendererCapabilities videoRenderer = manifestLoader.buildRenderers(context, TrackType.Video, drmConfiguration);
+		com.google.android.exoplayer2.Renderer videoRenderer = manifestLoader.buildRenderers(context, TrackType.Video, drmConfiguration);
 		if (videoRenderer != null) {
 			builtRenderers.add(videoRenderer);
 		} else {
 			Log.w("SsPlayerPlugin", "No renderer capabilities for type " + TrackType.Video);
 		}
 
-		com.google.android.exoplayer2.RendererCapabilities audioRenderer = manifestLoader.buildRenderers(context, TrackType.Audio, drmConfiguration);
+		com.google.android.exoplayer2.Renderer audioRenderer = manifestLoader.buildRenderers(context, TrackType.Audio, drmConfiguration);
 		if (audioRenderer != null) {
 			builtRenderers.add(audioRenderer);
 		} else {
 			Log.w("SsPlayerPlugin", "No renderer capabilities for type " + TrackType.Audio);
 		}
 
-		com.google.android.exoplayer2.RendererCapabilities textRenderer = manifestLoader.buildRenderers(context, TrackType.Subtitle, drmConfiguration);
+		com.google.android.exoplayer2.Renderer textRenderer = manifestLoader.buildRenderers(context, TrackType.Subtitle, drmConfiguration);
 		if (textRenderer != null) {
 			builtRenderers.add(textRenderer);
 		} else {
@@ -80,7 +80,7 @@ class SsRendererFactory implements PlayerConfigurator {
 		// If none of the three renderers could be built, the result is null rather than an empty
 		// array.
 		return builtRenderers.isEmpty() ? null
-				: builtRenderers.toArray(new com.google.android.exoplayer2.RendererCapabilities[builtRenderers.size()]);
+				: builtRenderers.toArray(new com.google.android.exoplayer2.Renderer[builtRenderers.size()]);
 	}
 
 	@Override

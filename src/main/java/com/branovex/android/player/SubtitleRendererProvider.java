@@ -111,7 +111,7 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
         }
 
         @Override
-        public com.google.android.exoplayer2.RendererCapabilities buildRenderers(Context context, TrackType type, DrmConfiguration drmConfiguration) {
+        public com.google.android.exoplayer2.Renderer buildRenderers(Context context, TrackType type, DrmConfiguration drmConfiguration) {
             if (supportsTrackType(type, drmConfiguration)) {
                 // Built with no view and no looper; CuesListener then drops every cue because its
                 // view is null.
