@@ -7,7 +7,7 @@ import android.util.Log;
 import com.branovex.android.datasource.HttpRequestProperties;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.player.error.PlayerException;
-import com.google.android.exoplayer2.RendererCapabilities;
+import com.google.android.exoplayer2.Renderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,25 +18,25 @@ import java.util.List;
 final class AdaptivePlugin implements PlayerConfigurator {
 
     @Override
-    public RendererCapabilities[] createRenderers(Context context, DrmConfiguration config) {
+    public Renderer[] createRenderers(Context context, DrmConfiguration config) {
 
         final AdaptiveLoader builder = new AdaptiveLoader();
-        List<RendererCapabilities> renderers = new ArrayList<>();
-        RendererCapabilities videoSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Video, config);
+        List<Renderer> renderers = new ArrayList<>();
+        Renderer videoSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Video, config);
         if (videoSource != null) {
             renderers.add(videoSource);
         } else {
             Log.w("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererCapabilitiesProvider.TrackType.Video);
         }
 
-        RendererCapabilities audioSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Audio, config);
+        Renderer audioSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Audio, config);
         if (audioSource != null) {
             renderers.add(audioSource);
         } else {
             Log.w("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererCapabilitiesProvider.TrackType.Audio);
         }
 
-        RendererCapabilities subtitleSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Subtitle, config);
+        Renderer subtitleSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Subtitle, config);
         if (subtitleSource != null) {
             renderers.add(subtitleSource);
         } else {
@@ -44,7 +44,7 @@ final class AdaptivePlugin implements PlayerConfigurator {
         }
 
         // Null, not an empty array, when none of the three types yields anything.
-        return renderers.isEmpty() ? null : renderers.toArray(new RendererCapabilities[renderers.size()]);
+        return renderers.isEmpty() ? null : renderers.toArray(new Renderer[renderers.size()]);
     }
 
     @Override
@@ -86,7 +86,7 @@ final class AdaptivePlugin implements PlayerConfigurator {
                         drmConfiguration, RendererCapabilitiesProvider.TrackType.Subtitle);
                 bindings.add(subtitleBindings);
 
-                // extra renderer delivering its output on the looper of the player'RendererCapabilities handler
+                // extra renderer delivering its output on the looper of the player's handler
                 com.google.android.exoplayer2.metadata.MetadataRenderer videoHandler = new com.google.android.exoplayer2.metadata.MetadataRenderer(
                         new WeakTracksCallback(protectedDataSources),
                         protectedDataSources.getMainHandler().getLooper());
@@ -100,26 +100,26 @@ final class AdaptivePlugin implements PlayerConfigurator {
 
                 // Factories 0 and 1 go to TrackDataSourceProvider; load events reach the
                 // controller through MediaSourceEventForwarder.
-                com.google.android.exoplayer2.source.hls.HlsMediaSource adaptiveStream = new com.google.android.exoplayer2.source.hls.HlsMediaSource(
-                        Uri.parse(url),
+                com.google.android.exoplayer2.source.hls.HlsMediaSource adaptiveStream = new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(
                         new TrackDataSourceProvider(
-                                protectedDataSources.getDataSourceFactory(0),
-                                protectedDataSources.getDataSourceFactory(1)
-                        ),
-                        com.google.android.exoplayer2.source.hls.HlsExtractorFactory.bhD, 3,
-                        protectedDataSources.getMainHandler(),
-                        new MediaSourceEventForwarder(protectedDataSources),
-                        new com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser()
-                );
+                                protectedDataSources.createDataSourceFactory(0),
+                                protectedDataSources.createDataSourceFactory(1)
+                        ))
+                        .setExtractorFactory(com.google.android.exoplayer2.source.hls.HlsExtractorFactory.DEFAULT)
+                        .setLoadErrorHandlingPolicy(new com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy(3))
+                        .setPlaylistParserFactory(new com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory())
+                        .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
+                adaptiveStream.addEventListener(protectedDataSources.getMainHandler(),
+                        new MediaSourceEventForwarder(protectedDataSources));
 
                 // Reached only once all four bindings and the stream were built without a
                 // PlayerException.
                 parserCallback.onManifestParsed(adaptiveStream, bindings);
 
             } catch (PlayerException e) {
-                // A failure skips the callback; the error goes to the controller'RendererCapabilities error handler
+                // A failure skips the callback; the error goes to the controller's error handler
                 // instead.
-                protectedDataSources.getErrorHandler().onError(e);
+                protectedDataSources.getPlayerEventDispatcher().dispatchError(e);
             }
         }
 
@@ -140,12 +140,12 @@ final class AdaptivePlugin implements PlayerConfigurator {
         }
 
         @Override
-        public com.google.android.exoplayer2.upstream.DataSource fG(int type) {
+        public com.google.android.exoplayer2.upstream.DataSource createDataSource(int type) {
             if (type == 4) {
                 // A new factory is created on every call.
-                return videoDataSource.createDataSourceFactory();
+                return videoDataSource.createDataSource();
             }
-            return audioDataSource.createDataSourceFactory();
+            return audioDataSource.createDataSource();
         }
 
     }

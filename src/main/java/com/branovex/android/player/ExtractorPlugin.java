@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.player.error.PlayerException;
-import com.google.android.exoplayer2.RendererCapabilities;
+import com.google.android.exoplayer2.Renderer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,29 +18,29 @@ import java.util.List;
 final class ExtractorPlugin implements PlayerConfigurator {
 
     @Override
-    public RendererCapabilities[] createRenderers(Context context, DrmConfiguration config) {
+    public Renderer[] createRenderers(Context context, DrmConfiguration config) {
 
 
         // Each type is optional: a null from buildSource is logged and skipped, and the rest are
         // still built.
         final ExtractorLoader builder = new ExtractorLoader();
-        List<RendererCapabilities> renderers = new ArrayList<>();
+        List<Renderer> renderers = new ArrayList<>();
 
-        RendererCapabilities videoSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Video, config);
+        Renderer videoSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Video, config);
         if (videoSource != null) {
             renderers.add(videoSource);
         } else {
             Log.w("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererCapabilitiesProvider.TrackType.Video);
         }
 
-        RendererCapabilities audioSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Audio, config);
+        Renderer audioSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Audio, config);
         if (audioSource != null) {
             renderers.add(audioSource);
         } else {
             Log.w("ExtractorPlayerPlugin", "No renderer capabilities for type " + RendererCapabilitiesProvider.TrackType.Audio);
         }
 
-        RendererCapabilities subtitleSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Subtitle, config);
+        Renderer subtitleSource = builder.buildSource(context, RendererCapabilitiesProvider.TrackType.Subtitle, config);
         if (subtitleSource != null) {
             renderers.add(subtitleSource);
         } else {
@@ -49,7 +49,7 @@ final class ExtractorPlugin implements PlayerConfigurator {
 
         // Returns null, not an empty array, when no type yields anything, so callers must check
         // for null.
-        return renderers.isEmpty() ? null : renderers.toArray(new RendererCapabilities[renderers.size()]);
+        return renderers.isEmpty() ? null : renderers.toArray(new Renderer[renderers.size()]);
     }
 
 
@@ -93,16 +93,17 @@ final class ExtractorPlugin implements PlayerConfigurator {
 
                 // The whole stream reads through data source factory 1, and IO errors go to
                 // ExtractorErrorHandler.
-                manifestCallback.onManifestParsed(new com.google.android.exoplayer2.source.ProgressiveMediaSource(Uri.parse(url),
-                        offlineKeyStore.getDataSourceFactory(1),
-                        new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory(),
-                        offlineKeyStore.getMainHandler(),
-                        new ExtractorErrorHandler(offlineKeyStore)),
+                com.google.android.exoplayer2.source.ProgressiveMediaSource source = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
+                        offlineKeyStore.createDataSourceFactory(1),
+                        new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory())
+                        .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
+                source.addEventListener(offlineKeyStore.getMainHandler(), new ExtractorErrorHandler(offlineKeyStore));
+                manifestCallback.onManifestParsed(source,
                         bindings);
             } catch (PlayerException e) {
                 // A PlayerException from any buildRenderer skips onManifestParsed, so the callback
                 // is never called with partial bindings.
-                offlineKeyStore.getErrorHandler().onError(e);
+                offlineKeyStore.getPlayerEventDispatcher().dispatchError(e);
             }
         }
     }
@@ -121,8 +122,10 @@ final class ExtractorPlugin implements PlayerConfigurator {
          * message may be null.
          */
         @Override
-        public void a(IOException e) {
-            offlineKeyStore.getErrorHandler().onError(new PlayerException(1, 16, e.getMessage()));
+        public void onLoadError(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId,
+                                com.google.android.exoplayer2.source.LoadEventInfo loadEventInfo,
+                                com.google.android.exoplayer2.source.MediaLoadData mediaLoadData, IOException e, boolean wasCanceled) {
+            offlineKeyStore.getPlayerEventDispatcher().dispatchError(new PlayerException(1, 16, e.getMessage()));
         }
     }
 }
