@@ -9,7 +9,9 @@ import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
 import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.extractor.TrackOutput;
 import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor;
-import com.google.android.exoplayer2.source.chunk.ChunkExtractorWrapper;
+import com.google.android.exoplayer2.source.chunk.BundledChunkExtractor;
+import com.google.android.exoplayer2.source.chunk.ChunkExtractor;
+import com.google.android.exoplayer2.upstream.DataReader;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.util.ParsableByteArray;
@@ -21,7 +23,7 @@ import java.io.IOException;
  * Helper class that reads an MP4 stream until the first sample format is known in order to
  * extract its DRM init data without the need to build a complete player here.
  */
-class MediaInfoExtractor implements PlayerConfigurator.LoaderFactory, TrackOutput, ChunkExtractorWrapper.TrackOutputProvider {
+class MediaInfoExtractor implements PlayerConfigurator.LoaderFactory, TrackOutput, ChunkExtractor.TrackOutputProvider {
 
     /**
      * Set by format(); the read loop stops once it is non-null.
@@ -38,9 +40,8 @@ class MediaInfoExtractor implements PlayerConfigurator.LoaderFactory, TrackOutpu
         final DataSpec dataSpec = new DataSpec(Uri.parse(channelId), 0);
 
         // Every track the extractor reports is routed to this object through track().
-        final ChunkExtractorWrapper fragmentedMp4Extractor = new ChunkExtractorWrapper(new FragmentedMp4Extractor(),
-                2, Format.createContainerFormat(null,
-                "video/mp4", null, null, -1, 0, null)
+        final BundledChunkExtractor fragmentedMp4Extractor = new BundledChunkExtractor(new FragmentedMp4Extractor(),
+                2, new Format.Builder().setContainerMimeType("video/mp4").setSelectionFlags(0).build()
         );
 
         // Cleared so that a format from an earlier call cannot leak into this result.
@@ -49,12 +50,12 @@ class MediaInfoExtractor implements PlayerConfigurator.LoaderFactory, TrackOutpu
             int result = 0;
             DefaultExtractorInput is = new DefaultExtractorInput(dataSource, dataSpec.absoluteStreamPosition,
                     dataSource.open(dataSpec));
-            fragmentedMp4Extractor.init(this);
+            fragmentedMp4Extractor.init(this, -9223372036854775807L, -9223372036854775807L);
 
             // 0 is the extractor's continue result, so a seek request or end of input also ends
             // the loop, possibly with no format.
             while (result == 0 && sampleFormat == null) {
-                result = fragmentedMp4Extractor.extractor.read(is, null);
+                result = fragmentedMp4Extractor.read(is) ? 0 : -1;
             }
         } finally {
             // The source is closed even when reading throws; the exception still propagates.
@@ -78,7 +79,7 @@ class MediaInfoExtractor implements PlayerConfigurator.LoaderFactory, TrackOutpu
     }
 
     @Override
-    public int sampleData(ExtractorInput input, int length, boolean allowEndOfInput) throws IOException, InterruptedException {
+    public int sampleData(DataReader input, int length, boolean allowEndOfInput, int sampleDataPart) throws IOException {
         return length;
     }
 
@@ -88,7 +89,7 @@ class MediaInfoExtractor implements PlayerConfigurator.LoaderFactory, TrackOutpu
     }
 
     @Override
-    public void sampleData(ParsableByteArray data, int length) {
+    public void sampleData(ParsableByteArray data, int length, int sampleDataPart) {
 
     }
 }

@@ -13,21 +13,21 @@ import java.io.IOException;
 class SmoothStreamingDrmLoader implements PlayerConfigurator.LoaderFactory {
 	@Override
 	public SessionPair parseManifest(String url, boolean offline, HttpRequestProperties requestProperties) throws Exception {
-		com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest manifest = fetchManifest(url, requestProperties.getDataSource());
+		com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest manifest = fetchManifest(url, requestProperties.createDataSource());
 
 		com.google.android.exoplayer2.drm.DrmInitData videoDrmInitData = null;
 		com.google.android.exoplayer2.drm.DrmInitData audioDrmInitData = null;
-		// If manifest.bjU is null, both init data stay null and the returned pair holds two nulls.
-		if (manifest.bjU != null) {
+		// If manifest.protectionElement is null, both init data stay null and the returned pair holds two nulls.
+		if (manifest.protectionElement != null) {
 			// Both entries use the same uuid and data. Only the mime type differs, "video/mp4"
 			// versus "audio/mp4".
 			com.google.android.exoplayer2.drm.DrmInitData.SchemeData[] videoSchemeDatas = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData[] {
-					new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(manifest.bjU.uuid, "video/mp4", manifest.bjU.data),
+					new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(manifest.protectionElement.uuid, "video/mp4", manifest.protectionElement.data),
 			};
 			videoDrmInitData = new com.google.android.exoplayer2.drm.DrmInitData(videoSchemeDatas);
 
 			com.google.android.exoplayer2.drm.DrmInitData.SchemeData[] audioSchemeDatas = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData[] {
-					new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(manifest.bjU.uuid, "audio/mp4", manifest.bjU.data),
+					new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(manifest.protectionElement.uuid, "audio/mp4", manifest.protectionElement.data),
 			};
 			audioDrmInitData = new com.google.android.exoplayer2.drm.DrmInitData(audioSchemeDatas);
 		}
@@ -48,7 +48,7 @@ class SmoothStreamingDrmLoader implements PlayerConfigurator.LoaderFactory {
 
 			// The parser gets the URI from the underlying data source, read after open, rather
 			// than streamUrl.
-			return manifestParser.f(manifestDataSource.getUri(), manifestDataSource2);
+			return manifestParser.parse(manifestDataSource.getUri(), manifestDataSource2);
 		} finally {
 			manifestDataSource2.close();
 		}

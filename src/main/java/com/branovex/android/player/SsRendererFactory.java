@@ -32,18 +32,17 @@ class SsRendererFactory implements PlayerConfigurator {
 
 				// Two data source factories are taken from playerInstance, with arguments 0 and 1.
 				// Source events go through a MediaSourceEventForwarder.
-				com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource playerModel = new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource(
-						Uri.parse(streamUrl),
-						playerInstance.getDataSourceFactory(0),
-						new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(playerInstance.getDataSourceFactory(1)),
-						3,
-						playerInstance.getLiveEdgeLatencyMs(),
-						playerInstance.getMainHandler(),
-						new MediaSourceEventForwarder(playerInstance));
+				com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource playerModel = new com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(
+						new com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource.Factory(playerInstance.createDataSourceFactory(1)),
+						playerInstance.createDataSourceFactory(0))
+						.setLoadErrorHandlingPolicy(new com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy(3))
+						.setLivePresentationDelayMs(playerInstance.getLiveEdgeLatencyMs())
+						.createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(streamUrl)));
+				playerModel.addEventListener(playerInstance.getMainHandler(), new MediaSourceEventForwarder(playerInstance));
 
 				manifestCallback.onManifestParsed(playerModel, renderers);
 			} catch (PlayerException e) {
-				playerInstance.getPlayerListeners().notifyFatalError(e);
+				playerInstance.getPlayerEventDispatcher().dispatchError(e);
 			}
 		}
 	}
@@ -56,21 +55,21 @@ class SsRendererFactory implements PlayerConfigurator {
 		// entries.
 		ArrayList<com.google.android.exoplayer2.Renderer> builtRenderers = new ArrayList<com.google.android.exoplayer2.Renderer>();
 
-		com.google.android.exoplayer2.Renderer videoRenderer = manifestLoader.buildRenderers(context, TrackType.Video, drmConfiguration);
+		com.google.android.exoplayer2.Renderer videoRenderer = manifestLoader.buildSource(context, TrackType.Video, drmConfiguration);
 		if (videoRenderer != null) {
 			builtRenderers.add(videoRenderer);
 		} else {
 			Log.w("SsPlayerPlugin", "No renderer capabilities for type " + TrackType.Video);
 		}
 
-		com.google.android.exoplayer2.Renderer audioRenderer = manifestLoader.buildRenderers(context, TrackType.Audio, drmConfiguration);
+		com.google.android.exoplayer2.Renderer audioRenderer = manifestLoader.buildSource(context, TrackType.Audio, drmConfiguration);
 		if (audioRenderer != null) {
 			builtRenderers.add(audioRenderer);
 		} else {
 			Log.w("SsPlayerPlugin", "No renderer capabilities for type " + TrackType.Audio);
 		}
 
-		com.google.android.exoplayer2.Renderer textRenderer = manifestLoader.buildRenderers(context, TrackType.Subtitle, drmConfiguration);
+		com.google.android.exoplayer2.Renderer textRenderer = manifestLoader.buildSource(context, TrackType.Subtitle, drmConfiguration);
 		if (textRenderer != null) {
 			builtRenderers.add(textRenderer);
 		} else {
