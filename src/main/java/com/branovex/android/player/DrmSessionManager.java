@@ -102,7 +102,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         sessions = new HashMap<>();
 
         if (offlineKeyStore != null) {
-            this.offlineKeyStore.setDrmSessionManager(this);
+            this.offlineKeyStore.addSessionCallback(this);
         }
         // Setup License Callback
         if (drmConfig != null) {
@@ -165,16 +165,10 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         return state;
     }
 
-    @Override
-    public com.google.android.exoplayer2.drm.ExoMediaCrypto sR() {
-        return getMediaCrypto();
-    }
-
     /**
      * A key id held by any session that has keys yields 4, even when another session failed. A
      * null or unknown key id falls back to the overall state.
      */
-    @Override
     public int l(byte[] keyId) {
         if (keyId != null) {
             UUID uuid = DrmUtil.bytesToUuid(keyId);
@@ -195,12 +189,12 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     }
 
     /**
-     * Written in postError and read in sM(), both under this object's lock.
+     * Written in postError and read in getError(), both under this object's lock.
      */
     private com.google.android.exoplayer2.drm.DrmSession.DrmSessionException error;
 
     @Override
-    public final com.google.android.exoplayer2.drm.DrmSession.DrmSessionException sM() {
+    public final com.google.android.exoplayer2.drm.DrmSession.DrmSessionException getError() {
         synchronized (this) {
             return error;
         }
@@ -219,9 +213,56 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     }
 
     @Override
-    public boolean a(com.google.android.exoplayer2.drm.DrmInitData initData) {
-        if (initData.e(uuid) != null || getInitDataForUuid(initData) != null) {
-            String mimeType = initData.aQy;
+    public Class<? extends com.google.android.exoplayer2.drm.ExoMediaCrypto> getExoMediaCryptoType(com.google.android.exoplayer2.Format format) {
+        if (format.drmInitData == null) {
+            return null;
+        }
+        return canAcquireSession(format.drmInitData) ? com.google.android.exoplayer2.drm.FrameworkMediaCrypto.class
+                : com.google.android.exoplayer2.drm.UnsupportedMediaCrypto.class;
+    }
+
+    @Override
+    public com.google.android.exoplayer2.drm.DrmSession acquireSession(Looper acquirerLooper,
+            com.google.android.exoplayer2.drm.DrmSessionEventListener.EventDispatcher eventDispatcher,
+            com.google.android.exoplayer2.Format format) {
+        if (format.drmInitData == null) {
+            return null;
+        }
+        return acquireSession(acquirerLooper, format.drmInitData);
+    }
+
+    @Override
+    public UUID getSchemeUuid() {
+        return uuid;
+    }
+
+    @Override
+    public byte[] getOfflineLicenseKeySetId() {
+        return hasOfflineStorage() ? offlineKeyStore.getKeyStorage().load(drmConfig.customData) : null;
+    }
+
+    @Override
+    public void acquire(com.google.android.exoplayer2.drm.DrmSessionEventListener.EventDispatcher eventDispatcher) {
+        openCount++;
+    }
+
+    @Override
+    public void release(com.google.android.exoplayer2.drm.DrmSessionEventListener.EventDispatcher eventDispatcher) {
+        releaseSession(this);
+    }
+
+    private static com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeDataFor(com.google.android.exoplayer2.drm.DrmInitData initData, UUID uuid) {
+        for (int i = 0; i < initData.schemeDataCount; i++) {
+            if (initData.get(i).matches(uuid)) {
+                return initData.get(i);
+            }
+        }
+        return null;
+    }
+
+    private boolean canAcquireSession(com.google.android.exoplayer2.drm.DrmInitData initData) {
+        if (schemeDataFor(initData, uuid) != null || getInitDataForUuid(initData) != null) {
+            String mimeType = initData.schemeType;
             if (mimeType == null || mimeType.equals("cenc")) {
                 return true;
             } else if (mimeType.equals("cbc1") || mimeType.equals("cbcs") || mimeType.equals("cens")) {
@@ -233,8 +274,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         return false;
     }
 
-    @Override
-    public com.google.android.exoplayer2.drm.DrmSession<com.google.android.exoplayer2.drm.FrameworkMediaCrypto> a(Looper acquirerLooper, com.google.android.exoplayer2.drm.DrmInitData initData) {
+    private com.google.android.exoplayer2.drm.DrmSession acquireSession(Looper acquirerLooper, com.google.android.exoplayer2.drm.DrmInitData initData) {
         // Every acquisition must come from the looper of the first one, because the control and
         // event handlers are bound to it. That looper is kept after the final release, so later
         // acquisitions must use it too.
@@ -320,7 +360,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
             if (state.sessionId != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Ensure media crypto is using the correct session
                 try {
-                    mediaCrypto.ys().setMediaDrmSession(state.sessionId);
+                    mediaCrypto = mediaDrm.createMediaCrypto(state.sessionId);
                 } catch (MediaCryptoException e) {
                     onSessionError(e, state);
                 }
@@ -328,9 +368,9 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         }
     }
 
-    private class KeyRequestCallback implements com.google.android.exoplayer2.drm.ExoMediaDrm.OnEventListener<com.google.android.exoplayer2.drm.FrameworkMediaCrypto> {
+    private class KeyRequestCallback implements com.google.android.exoplayer2.drm.ExoMediaDrm.OnEventListener {
         @Override
-        public void a(com.google.android.exoplayer2.drm.ExoMediaDrm md, byte[] sessionID, int event, int extra, byte[] data) {
+        public void onEvent(com.google.android.exoplayer2.drm.ExoMediaDrm md, byte[] sessionID, int event, int extra, byte[] data) {
             // Key expiry posts the error directly. Other events go to the control handler, and
             // only while the player looper's thread is alive.
             if (event == MediaDrm.EVENT_KEY_EXPIRED) {
@@ -363,7 +403,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
             } catch (NotProvisionedException e) {
                 // Retry with provisioning
                 com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest = mediaDrm.getProvisionRequest();
-                byte[] response = loadCallback.a(uuid, provisionRequest);
+                byte[] response = loadCallback.executeProvisionRequest(uuid, provisionRequest);
                 mediaDrm.provideProvisionResponse(response);
                 sessionId = mediaDrm.openSession();
                 mediaCrypto = mediaDrm.createMediaCrypto(sessionId);
@@ -412,13 +452,13 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         }
 
         com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request = mediaDrm.getKeyRequest(sessionId, schemeData.data, schemeData.mimeType, type, optionalParams);
-        final byte[] licenseData = loadCallback.a(uuid, request);
+        final byte[] licenseData = loadCallback.executeKeyRequest(uuid, request);
 
         // A streaming request may return no key set id. storeKeySetId then logs and returns false,
         // which is not treated as a failure here.
         final byte[] keySetId = mediaDrm.provideKeyResponse(sessionId, licenseData);
 
-        offlineKeyStore.getListeners().onKeysLoaded();
+        offlineKeyStore.getPlayerEventDispatcher().dispatchRenderReady();
         if (!storeKeySetId(keySetId)) {
             Log.e("DrmSessionManager", "Failed to store license");
         }
@@ -427,7 +467,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
 
     @Override
     public void close() {
-        a((com.google.android.exoplayer2.drm.DrmSession) null);
+        releaseSession((com.google.android.exoplayer2.drm.DrmSession) null);
     }
 
     /**
@@ -437,12 +477,12 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      * drmConfig.url. Returns null when neither entry exists or the conversion fails.
      */
     private com.google.android.exoplayer2.drm.DrmInitData.SchemeData getInitDataForUuid(com.google.android.exoplayer2.drm.DrmInitData initData) {
-        com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = initData.e(uuid);
+        com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = schemeDataFor(initData, uuid);
         if (schemeData == null && uuid.equals(SdkUtils.drmUuidPrimary)) {
-            com.google.android.exoplayer2.drm.DrmInitData.SchemeData playReady = initData.e(SdkUtils.drmUuidSecondary);
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData playReady = schemeDataFor(initData, SdkUtils.drmUuidSecondary);
             if (playReady != null) {
                 byte[] playreadyPssh = playReady.data;
-                byte[] playreadyKeyData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(playreadyPssh, SdkUtils.drmUuidSecondary);
+                byte[] playreadyKeyData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseSchemeSpecificData(playreadyPssh, SdkUtils.drmUuidSecondary);
                 if (playreadyKeyData == null) {
                     playreadyKeyData = playreadyPssh;
                 }
@@ -450,15 +490,15 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 Log.i("DrmSessionManager", "Generating Widevine Header for KID: " + kid);
                 // Without a DrmTodayConfiguration, a fixed placeholder merchant name is used.
                 byte[] widevineHeader = DrmUtil.buildProvisionRequest(kid, widevineConfig == null ? "examplemerchant" : widevineConfig.merchant);
-                byte[] pssh = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.b(SdkUtils.drmUuidPrimary, widevineHeader);
+                byte[] pssh = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.buildPsshAtom(SdkUtils.drmUuidPrimary, widevineHeader);
                 schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(this.uuid, playReady.mimeType, pssh);
             }
         } else if (schemeData == null && uuid.equals(SdkUtils.drmUuidSecondary)) {
-            com.google.android.exoplayer2.drm.DrmInitData.SchemeData widevine = initData.e(SdkUtils.drmUuidPrimary);
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData widevine = schemeDataFor(initData, SdkUtils.drmUuidPrimary);
             if (widevine != null) {
                 Log.i("DrmSessionManager", "Generating Playready header");
                 // we are looking for PlayReady DRM and need to generate playready data...
-                byte[] wvData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(widevine.data, SdkUtils.drmUuidPrimary);
+                byte[] wvData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseSchemeSpecificData(widevine.data, SdkUtils.drmUuidPrimary);
                 if (wvData == null) {
                     wvData = widevine.data;
                 }
@@ -466,7 +506,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 if (pr == null) {
                     Log.w("DrmSessionManager", "Unable to create Playready header from Widevine data!");
                 } else {
-                    byte[] pssh = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.b(SdkUtils.drmUuidSecondary, pr);
+                    byte[] pssh = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.buildPsshAtom(SdkUtils.drmUuidSecondary, pr);
                     schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(this.uuid, widevine.mimeType, pssh);
                 }
             }
@@ -477,7 +517,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
 
         // Strip the PSSH box below Lollipop
         if (com.google.android.exoplayer2.util.Util.SDK_INT < Build.VERSION_CODES.LOLLIPOP && SdkUtils.drmUuidPrimary.equals(uuid)) {
-            byte[] stripped = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(schemeData.data, SdkUtils.drmUuidPrimary);
+            byte[] stripped = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseSchemeSpecificData(schemeData.data, SdkUtils.drmUuidPrimary);
             if (stripped != null) {
                 schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(uuid, schemeData.mimeType, stripped);
             }
@@ -486,7 +526,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         // Applies only to the secondary scheme on the manufacturer and model prefix checked here.
         if (SdkUtils.drmUuidSecondary.equals(uuid) && Build.MANUFACTURER.equals("Amazon") && Build.MODEL.startsWith("AFT")) {
             // Strip the PSSH box on Amazon Fire TV devices
-            byte[] stripped = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(schemeData.data, SdkUtils.drmUuidSecondary);
+            byte[] stripped = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseSchemeSpecificData(schemeData.data, SdkUtils.drmUuidSecondary);
             if (stripped != null) {
                 schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(uuid, schemeData.mimeType, stripped);
             }
@@ -496,7 +536,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         // scheme data.
         if (SdkUtils.drmUuidPrimary.equals(uuid)) {
             // Log the Widevine KID
-            byte[] wvData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.a(schemeData.data, SdkUtils.drmUuidPrimary);
+            byte[] wvData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseSchemeSpecificData(schemeData.data, SdkUtils.drmUuidPrimary);
             if (wvData == null) {
                 wvData = schemeData.data;
             }
@@ -515,8 +555,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         return schemeData;
     }
 
-    @Override
-    public void a(com.google.android.exoplayer2.drm.DrmSession<com.google.android.exoplayer2.drm.FrameworkMediaCrypto> drmSession) {
+    private void releaseSession(com.google.android.exoplayer2.drm.DrmSession drmSession) {
         if (--openCount != 0) {
             // There are still some open acquisitions
             return;
@@ -715,7 +754,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                     case EVENT_KEY_REQUEST:
                         // The request is executed on the request thread. The result
                         // is posted as a message to the eventHandler
-                        response = loadCallback.a(uuid, request.keyRequest);
+                        response = loadCallback.executeKeyRequest(uuid, request.keyRequest);
                         break;
                     default:
                         throw new RuntimeException();
@@ -777,14 +816,14 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 sessionId = offlineSessionId = request.sessionState.sessionId;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Switch the media crypto to the new session
-                    mediaCrypto.ys().setMediaDrmSession(offlineSessionId);
+                    mediaCrypto = mediaDrm.createMediaCrypto(offlineSessionId);
                 }
             }
 
             for (Map.Entry<String, String> en : queryKeyStatus().entrySet()) {
                 Log.i("DrmSessionManager", "License Key Status: " + en.getKey() + " -> " + en.getValue());
             }
-            offlineKeyStore.getListeners().onKeysLoaded();
+            offlineKeyStore.getPlayerEventDispatcher().dispatchRenderReady();
 
         } catch (Exception e) {
             onSessionError(e, request.sessionState);
@@ -809,7 +848,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
             }
             return true;
         }
-        byte[] keyId = offlineKeyStore.getKeyStore().get(drmConfig.customData);
+        byte[] keyId = offlineKeyStore.getKeyStorage().load(drmConfig.customData);
         if (keyId == null) {
             return false;
         }
@@ -821,7 +860,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
             for (Map.Entry<String, String> en : queryKeyStatus().entrySet()) {
                 Log.i("DrmSessionManager", "License Key Status for restored Offline License: " + en.getKey() + " -> " + en.getValue());
             }
-            offlineKeyStore.getListeners().onKeysLoaded();
+            offlineKeyStore.getPlayerEventDispatcher().dispatchRenderReady();
         } catch (Exception e) {
             Log.e("DrmSessionManager", "Error while restoring Keys. Trying to send a new key request!", e);
             return false;
@@ -834,7 +873,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      * Offline mode needs a non-empty customData, used as the store id, and an available key store.
      */
     private boolean hasOfflineStorage() {
-        return drmConfig != null && drmConfig.customData != null && !drmConfig.customData.isEmpty() && offlineKeyStore.getKeyStore() != null;
+        return drmConfig != null && drmConfig.customData != null && !drmConfig.customData.isEmpty() && offlineKeyStore.getKeyStorage() != null;
     }
 
     private boolean storeKeySetId(byte[] keySetId) {
@@ -846,7 +885,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         if (!hasOfflineStorage()) {
             Log.e("DrmSessionManager", "Unable to store offline key: no offline storage supported! " +
                     "Offline ID: " + (drmConfig == null || drmConfig.customData == null ? "<not-specified>" : drmConfig.customData) +
-                    " KeyStore: " + (offlineKeyStore.getKeyStore() == null ? "no" : "yes"));
+                    " KeyStore: " + (offlineKeyStore.getKeyStorage() == null ? "no" : "yes"));
 
             // no storage
             return false;
@@ -867,7 +906,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         }
         Log.d("DrmSessionManager", "Storing key set ID for " + drmConfig.customData);
         // Now store offline
-        offlineKeyStore.getKeyStore().put(drmConfig.customData, keySetId);
+        offlineKeyStore.getKeyStorage().save(drmConfig.customData, keySetId);
         for (Map.Entry<String, String> en : queryKeyStatus().entrySet()) {
             Log.i("DrmSessionManager", "License Key Status for stored License: " + en.getKey() + " -> " + en.getValue());
         }
@@ -961,7 +1000,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
          * carrying only the other scheme never matches.
          */
         public boolean matchesInitData(com.google.android.exoplayer2.drm.DrmInitData initData) {
-            com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = initData.e(uuid);
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = schemeDataFor(initData, uuid);
             return matchesKeyId(schemeData);
         }
 
