@@ -47,6 +47,22 @@ public final class SdkSetup {
     }
 
     /**
+     * The device stand-in for playback: an AAC decoder in the device's codec list (Robolectric's
+     * MediaCodec passes the data through; the sound itself is not the result here).
+     */
+    public static void installAudioDecoder() {
+        android.media.MediaFormat format = new android.media.MediaFormat();
+        format.setString(android.media.MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName("test.aac.decoder")
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(false).build())
+                .build());
+        org.robolectric.shadows.ShadowMediaCodec.addDecoder("test.aac.decoder",
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> out.put(in)));
+    }
+
+    /**
      * PlayerSDK finishes its start on the main looper; runs the looper until it has.
      */
     public static void awaitInitialized() throws Throwable {
@@ -66,6 +82,26 @@ public final class SdkSetup {
         if (failure[0] != null) {
             throw failure[0];
         }
+    }
+
+    /**
+     * Runs the main looper's tasks one at a time until the condition holds (and no further) or the
+     * time is up.
+     */
+    public static boolean runTasksUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        return true;
     }
 
     /**

@@ -3,19 +3,19 @@ package com.branovex.android.content;
 import com.branovex.android.player.TrackIndexPair;
 import com.branovex.android.player.track.BaseTrack;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The track restrictions and extra text tracks that come with a content URL. A plain stream URL
- * carries none: no blacklisted tracks (filter off) and empty lists.
+ * carries none: every list is null, which turns the selector's filters off (an empty list would
+ * keep no track at all).
  */
 public class ContentParser {
 
     public int[] blacklistedTracks;
-    private final List<TrackIndexPair> audioBlacklist = new ArrayList<>();
-    private final List<TrackIndexPair> subtitleBlacklist = new ArrayList<>();
-    private final List<BaseTrack> textTracks = new ArrayList<>();
+    private List<TrackIndexPair> audioBlacklist;
+    private List<TrackIndexPair> subtitleBlacklist;
+    private List<BaseTrack> textTracks;
 
     public static ContentParser parse(String url) {
         return new ContentParser();

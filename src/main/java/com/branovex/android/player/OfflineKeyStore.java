@@ -2372,6 +2372,10 @@ public class OfflineKeyStore {
 					return;
 				}
 
+				// Preparing is set here, and the later change to Buffering triggers registration
+				// in updateState. It comes before the manifest load, because 2.14.2's player
+				// reports Buffering to its listeners at once while preparing.
+				updateState(PlaybackInfo.Preparing);
 				loader.loadManifest(playbackState.url,
 						OfflineKeyStore.this,
 						playbackState.drmConfiguration,
@@ -2381,9 +2385,6 @@ public class OfflineKeyStore {
 					routeCallback = DisplayHelper.createRouteCallback(getContext().getApplicationContext(), OfflineKeyStore.this);
 					DisplayHelper.registerRouteCallback(context.getApplicationContext(), routeCallback);
 				}
-				// Preparing is set here, and the later change to Buffering triggers registration
-				// in updateState.
-				updateState(PlaybackInfo.Preparing);
 			}
 		}
 	}
