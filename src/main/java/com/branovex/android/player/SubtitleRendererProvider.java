@@ -47,8 +47,9 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
                 if (!format.sampleMimeType.equals("application/cea-608") && !format.sampleMimeType.equals("application/x-mp4-cea-608")) {
                     return (SubtitleDecoder) decoderClass.asSubclass(SubtitleDecoder.class).getConstructor().newInstance();
                 } else {
+                    // 2.14.2's Cea608Decoder also takes the data channel timeout (its minimum, 16 s).
                     return (SubtitleDecoder) decoderClass.asSubclass(SubtitleDecoder.class).getConstructor(String.class,
-                            int.class).newInstance(format.sampleMimeType, format.accessibilityChannel);
+                            int.class, long.class).newInstance(format.sampleMimeType, format.accessibilityChannel, 16000L);
                 }
             } catch (Exception e) {
                 // Every failure here, including the unsupported-format exception above, is
@@ -148,7 +149,7 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
                 // Set the default style
                 view.setStyle(
                         new CaptionStyleCompat(CaptionStyle.defaultForegroundColor, CaptionStyle.defaultBackgroundColor,
-                                CaptionStyle.defaultWindowColor, CaptionStyle.defaultFontStyle, CaptionStyle.defaultEdgeType,
+                                CaptionStyle.defaultWindowColor, CaptionStyle.defaultEdgeType, CaptionStyle.defaultEdgeColor,
                                 CaptionStyle.defaultTypeface)
                 );
 
