@@ -90,10 +90,12 @@ public abstract class DownloadRequest {
         switch (type) {
 
             case 0:
-                downloader = new MediaDownloadTask(args, hdFilter, deviceMode, videoSizeFilter);
+                // DASH: the task that parses an MPD
+                downloader = new StreamDownloadTask(args, hdFilter, deviceMode, videoSizeFilter);
                 break;
             case 2:
-                downloader = new StreamDownloadTask(args, hdFilter, deviceMode, videoSizeFilter);
+                // Smooth Streaming: the task that parses an SS manifest
+                downloader = new MediaDownloadTask(args, hdFilter, deviceMode, videoSizeFilter);
                 break;
 
             case 3:
