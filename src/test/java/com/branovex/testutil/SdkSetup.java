@@ -43,6 +43,7 @@ public final class SdkSetup {
             PlayerSDK.init(RuntimeEnvironment.getApplication(),
                     () -> "test-licence-key".getBytes(StandardCharsets.UTF_8));
         }
+        installAudioDecoder();
         awaitInitialized();
     }
 
@@ -51,6 +52,8 @@ public final class SdkSetup {
      * MediaCodec passes the data through; the sound itself is not the result here).
      */
     public static void installAudioDecoder() {
+        // ExoPlayer keeps the device's decoder list across tests; it is read again for this one
+        com.google.android.exoplayer2.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
         android.media.MediaFormat format = new android.media.MediaFormat();
         format.setString(android.media.MediaFormat.KEY_MIME, "audio/mp4a-latm");
         org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
@@ -89,10 +92,11 @@ public final class SdkSetup {
      * time is up.
      */
     public static boolean runTasksUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+        // counted in 10 ms sleeps: the test's clock is Robolectric's and does not run by itself
+        long rounds = timeoutMs / 10;
         org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            if (rounds-- <= 0) {
                 return false;
             }
             if (looper.isIdle()) {
@@ -108,8 +112,8 @@ public final class SdkSetup {
      * Runs the main looper until the condition holds or the time is up.
      */
     public static boolean idleUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
+        // counted in 10 ms sleeps: the test's clock is Robolectric's and does not run by itself
+        for (long rounds = timeoutMs / 10; rounds > 0; rounds--) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;

@@ -35,7 +35,6 @@ public class PlayerControllerTest {
     public void setUp() throws Throwable {
         files = LocalFiles.start();
         SdkSetup.init();
-        SdkSetup.installAudioDecoder();
     }
 
     @After

@@ -54,7 +54,6 @@ public class DownloadServiceTest {
     public void setUp() throws Throwable {
         files = LocalFiles.start();
         SdkSetup.init();
-        SdkSetup.installAudioDecoder();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"created", "started", "progress", "completed", "stopped", "deleted", "error"}) {
             filter.addAction("com.branovex.downloads.action." + action);
