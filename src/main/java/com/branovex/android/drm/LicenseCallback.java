@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Runs provisioning and license requests over HTTP POST for the configured DRM type.
  */
 @TargetApi(18)
-public class LicenseCallback implements com.google.android.exoplayer2.c.i {
+public class LicenseCallback implements com.google.android.exoplayer2.drm.MediaDrmCallback {
 
     private final DrmConfiguration config;
 
@@ -25,7 +25,33 @@ public class LicenseCallback implements com.google.android.exoplayer2.c.i {
     }
 
     @Override
-    public byte[] a(UUID drmUuid, com.google.android.exoplayer2.c.e.e_2 provisionRequest) throws
+    public byte[] executeProvisionRequest(UUID drmUuid, com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest)
+            throws com.google.android.exoplayer2.drm.MediaDrmCallbackException {
+        try {
+            return provision(drmUuid, provisionRequest);
+        } catch (Exception e) {
+            throw callbackException(provisionRequest.getDefaultUrl(), e);
+        }
+    }
+
+    @Override
+    public byte[] executeKeyRequest(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request)
+            throws com.google.android.exoplayer2.drm.MediaDrmCallbackException {
+        try {
+            return license(uuid, request);
+        } catch (Exception e) {
+            throw callbackException(TextUtils.isEmpty(request.getLicenseServerUrl()) ? config.url : request.getLicenseServerUrl(), e);
+        }
+    }
+
+    public static com.google.android.exoplayer2.drm.MediaDrmCallbackException callbackException(String url, Exception cause) {
+        android.net.Uri uri = android.net.Uri.parse(url == null ? "" : url);
+        return new com.google.android.exoplayer2.drm.MediaDrmCallbackException(
+                new com.google.android.exoplayer2.upstream.DataSpec(uri), uri,
+                java.util.Collections.<String, java.util.List<String>>emptyMap(), 0, cause);
+    }
+
+    private byte[] provision(UUID drmUuid, com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest) throws
             Exception {
         // The signed request is appended with "&", so the default URL must already carry a query
         // string. The data is decoded with the platform default charset.
@@ -35,9 +61,8 @@ public class LicenseCallback implements com.google.android.exoplayer2.c.i {
         return DrmUtil.post(requestUrl, null, null);
     }
 
-    @Override
-    public byte[] a(UUID uuid, com.google.android.exoplayer2.c.e.c_2 request) throws Exception {
-        String licenseUrl = request.getDefaultUrl();
+    private byte[] license(UUID uuid, com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request) throws Exception {
+        String licenseUrl = request.getLicenseServerUrl();
         // A request without its own URL falls back to the configured license URL.
         if (TextUtils.isEmpty(licenseUrl)) {
             licenseUrl = config.url;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.DrmConfiguration;
-import com.branovex.android.player.PlayerModel.ManifestLoader;
+import com.branovex.android.player.PlayerConfigurator.ManifestLoader;
 import com.branovex.android.player.RendererCapabilitiesProvider.RendererBinding;
 import com.branovex.android.player.RendererCapabilitiesProvider.RendererCapabilities;
 import com.branovex.android.player.RendererCapabilitiesProvider.TrackType;
@@ -20,7 +20,7 @@ public abstract class BasePlayerModelBuilder implements ManifestLoader {
     /**
      * Returns null when no registered builder supports this track type and DRM configuration.
      */
-    public com.google.android.exoplayer2.s buildSource(Context context,
+    public com.google.android.exoplayer2.Renderer buildSource(Context context,
                                        TrackType trackType, DrmConfiguration drmConfiguration) {
         RendererCapabilities renderersBuilder = findBuilder(trackType, drmConfiguration);
 

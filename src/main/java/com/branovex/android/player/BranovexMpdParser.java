@@ -9,16 +9,16 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.SdkUtils;
 import com.branovex.android.drm.DrmUtil;
 import com.branovex.util.IoUtils;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.c.a_2.a_3;
-import com.google.android.exoplayer2.g.b.a.a_2;
-import com.google.android.exoplayer2.g.b.a.b_2;
-import com.google.android.exoplayer2.g.b.a.d;
-import com.google.android.exoplayer2.g.b.a.e;
-import com.google.android.exoplayer2.g.b.a.g;
-import com.google.android.exoplayer2.g.b.a.h;
-import com.google.android.exoplayer2.k.w;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.drm.DrmInitData.SchemeData;
+import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+
+import com.google.android.exoplayer2.source.dash.manifest.Period;
+import com.google.android.exoplayer2.source.dash.manifest.Representation;
+import com.google.android.exoplayer2.source.dash.manifest.SegmentBase;
+import com.google.android.exoplayer2.util.XmlPullParserUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -42,9 +42,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * channels from hex channel masks, handles cenc:pssh and mspr:pro protection data, and can
  * optionally merge video adaptation sets.
  */
-public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
+public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 {
-    private final Map<String, a_3> protectionDataCache;
+    private final Map<String, SchemeData> protectionDataCache;
     private int audioSamplingRate;
     private String codecs;
     private List<String> baseUrls;
@@ -56,16 +56,10 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
     private final boolean preParseManifest;
     private final boolean mergeAdaptationSets;
 
-    @Override
-    public Object c(Uri uri, InputStream inputStream) throws IOException
-    {
-        return this.a(uri, inputStream);
-    }
-
     public BranovexMpdParser(String contentId, boolean preParseManifest, boolean mergeAdaptationSets)
     {
-        super(contentId);
-        protectionDataCache = new HashMap<String, a_3>();
+        super();
+        protectionDataCache = new HashMap<String, SchemeData>();
         audioSamplingRate = -1;
         codecs = null;
         periodIndex = 0;
@@ -79,40 +73,41 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
     }
 
     @Override
-    public b_2 a(Uri uri, InputStream inputStream) throws IOException
+    public DashManifest parse(Uri uri, InputStream inputStream) throws IOException
     {
         // Reset so the first Period of this manifest takes baseUrls entry 0, even when this parser
         // instance is reused.
         periodIndex = 0;
-        b_2 manifest;
+        DashManifest manifest;
         if (preParseManifest)
         {
             // The stream can be consumed only once but is parsed twice, so it is buffered fully in
             // memory first.
             byte[] bytes = IoUtils.readBytes(inputStream);
             scanBaseUrls(uri, new ByteArrayInputStream(bytes));
-            manifest = super.a(uri, new ByteArrayInputStream(bytes));
+            manifest = super.parse(uri, new ByteArrayInputStream(bytes));
         }
         else
         {
-            manifest = super.a(uri, inputStream);
+            manifest = super.parse(uri, inputStream);
         }
 
-        if (manifest.bgS == null && manifest.aHc)
+        if (manifest.location == null && manifest.dynamic)
         {
             // Dynamic manifest without a location: rebuild it so updates are loaded from the given URI
             Log.i("MPDParser", "Applying Manifest Location for dynamic manifest Updates using " + uri.toString());
             // Starts empty; the argument is only an initial capacity.
-            List<e> periods = new ArrayList<e>(manifest.xe());
-            for (int i = 0; i < manifest.xe(); i++)
+            List<Period> periods = new ArrayList<Period>(manifest.getPeriodCount());
+            for (int i = 0; i < manifest.getPeriodCount(); i++)
             {
-                periods.add(manifest.ik(i));
+                periods.add(manifest.getPeriod(i));
             }
             // The sentinel value means the update period is unset; the fallback is 30 * 1000 =
             // 30000.
-            long minUpdatePeriod = manifest.bgP != -9223372036854775807L ? manifest.bgP : 30 * 1000;
-            manifest = new b_2(manifest.bgL, manifest.bbW, manifest.bgM, manifest.aHc, manifest.bgN, manifest.bgO, minUpdatePeriod,
-                    manifest.bgQ, manifest.bgR, uri, periods);
+            long minUpdatePeriod = manifest.minUpdatePeriodMs != -9223372036854775807L ? manifest.minUpdatePeriodMs : 30 * 1000;
+            manifest = new DashManifest(manifest.availabilityStartTimeMs, manifest.durationMs, manifest.minBufferTimeMs, manifest.dynamic, minUpdatePeriod,
+                    manifest.timeShiftBufferDepthMs, manifest.suggestedPresentationDelayMs, manifest.publishTimeMs, manifest.programInformation,
+                    manifest.utcTiming, manifest.serviceDescription, uri, periods);
 
         }
         return manifest;
@@ -123,7 +118,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
      * against the first MPD-level BaseURL or else the manifest URI. Periods without such a child
      * add nothing, and a Period with two adds two entries.
      */
-    protected void scanBaseUrls(Uri uri, InputStream inputStream) throws n
+    protected void scanBaseUrls(Uri uri, InputStream inputStream) throws ParserException
     {
         try
         {
@@ -132,7 +127,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
             // The first event must be the start tag (2) of an MPD root element.
             if (parser.next() != 2 || !"MPD".equals(parser.getName()))
             {
-                throw new n("inputStream does not contain a valid media presentation description");
+                throw new ParserException("inputStream does not contain a valid media presentation description");
             }
 
             String baseUrl = uri.toString();
@@ -145,16 +140,16 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
             do
             {
                 parser.next();
-                if (w.g(parser, "BaseURL"))
+                if (XmlPullParserUtil.isStartTag(parser, "BaseURL"))
                 {
                     // Only the first MPD-level BaseURL is used; later ones are skipped.
                     if (!baseUrlExists)
                     {
-                        baseUrl = this.c(parser, baseUrl);
+                        baseUrl = this.parseBaseUrl(parser, baseUrl);
                         baseUrlExists = true;
                     }
                 }
-                else if (w.g(parser, "Period"))
+                else if (XmlPullParserUtil.isStartTag(parser, "Period"))
                 {
                     // One level below the Period, so BaseURLs nested in AdaptationSets or
                     // Representations are not collected.
@@ -162,32 +157,35 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
                     do
                     {
                         parser.next();
-                        if (w.g(parser, "BaseURL") && parser.getDepth() == depth)
+                        if (XmlPullParserUtil.isStartTag(parser, "BaseURL") && parser.getDepth() == depth)
                         {
-                            baseUrls.add(this.c(parser, baseUrl));
+                            baseUrls.add(this.parseBaseUrl(parser, baseUrl));
                         }
                     }
-                    while (!w.f(parser, "Period"));
+                    while (!XmlPullParserUtil.isEndTag(parser, "Period"));
                 }
             }
-            while (!w.f(parser, "MPD"));
+            while (!XmlPullParserUtil.isEndTag(parser, "MPD"));
 
         }
         catch(Exception e)
         {
             // Any failure, including the check above, surfaces as the same parser exception.
-            throw new n("inputStream does not contain a valid media presentation description");
+            throw new ParserException("inputStream does not contain a valid media presentation description");
         }
     }
 
     @Override
-    protected Pair<e, Long> a(XmlPullParser xmlParser, String baseUrl, long startTime) throws XmlPullParserException, IOException
+    protected Pair<Period, Long> parsePeriod(XmlPullParser xmlParser, String baseUrl, long startTime, long baseUrlAvailabilityTimeOffsetUs,
+                                             long availabilityStartTimeMs, long timeShiftBufferDepthMs) throws XmlPullParserException, IOException
     {
         String id = xmlParser.getAttributeValue(null, "id");
-        long startMs = this.b(xmlParser, "start", startTime);
-        long durationMs = this.b(xmlParser, "duration", -9223372036854775807L);
-        List<a_2> adaptationSets = new ArrayList<a_2>();
-        h segmentBase = null;
+        long startMs = parseDuration(xmlParser, "start", startTime);
+        long periodStartUnixTimeMs = availabilityStartTimeMs != -9223372036854775807L ? availabilityStartTimeMs + startMs : -9223372036854775807L;
+        long durationMs = parseDuration(xmlParser, "duration", -9223372036854775807L);
+        long segmentBaseAvailabilityTimeOffsetUs = -9223372036854775807L;
+        List<AdaptationSet> adaptationSets = new ArrayList<AdaptationSet>();
+        SegmentBase segmentBase = null;
         boolean baseUrlExists = false;
         // A pre-scanned URL takes precedence and marks the base URL as set, so the Period's own
         // BaseURL elements are then ignored.
@@ -202,44 +200,52 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
         do
         {
             xmlParser.next();
-            if (w.g(xmlParser, "BaseURL"))
+            if (XmlPullParserUtil.isStartTag(xmlParser, "BaseURL"))
             {
                 if (!baseUrlExists)
                 {
-                    baseUrl = this.c(xmlParser, baseUrl);
+                    baseUrl = this.parseBaseUrl(xmlParser, baseUrl);
                     baseUrlExists = true;
                 }
             }
-            else if (w.g(xmlParser, "AdaptationSet"))
+            else if (XmlPullParserUtil.isStartTag(xmlParser, "AdaptationSet"))
             {
                 // Only a segment element already seen earlier in this Period is passed down, so
                 // element order matters.
-                adaptationSets.add(a(xmlParser, baseUrl, segmentBase));
+                adaptationSets.add(parseAdaptationSet(xmlParser, baseUrl, segmentBase, durationMs, baseUrlAvailabilityTimeOffsetUs,
+                        segmentBaseAvailabilityTimeOffsetUs, periodStartUnixTimeMs, timeShiftBufferDepthMs));
             }
-            else if (w.g(xmlParser, "SegmentBase"))
+            else if (XmlPullParserUtil.isStartTag(xmlParser, "SegmentBase"))
             {
-                segmentBase = a(xmlParser, (h.e) null);
+                segmentBase = parseSegmentBase(xmlParser, (SegmentBase.SingleSegmentBase) null);
             }
-            else if (w.g(xmlParser, "SegmentList"))
+            else if (XmlPullParserUtil.isStartTag(xmlParser, "SegmentList"))
             {
-                segmentBase = a(xmlParser, (h.b_2) null);
+                segmentBase = parseSegmentList(xmlParser, (SegmentBase.SegmentList) null, periodStartUnixTimeMs, durationMs,
+                        baseUrlAvailabilityTimeOffsetUs, segmentBaseAvailabilityTimeOffsetUs, timeShiftBufferDepthMs);
             }
-            else if (w.g(xmlParser, "SegmentTemplate"))
+            else if (XmlPullParserUtil.isStartTag(xmlParser, "SegmentTemplate"))
             {
-                segmentBase = a(xmlParser, (h.c_2) null);
+                segmentBase = parseSegmentTemplate(xmlParser, (SegmentBase.SegmentTemplate) null,
+                        java.util.Collections.<com.google.android.exoplayer2.source.dash.manifest.Descriptor>emptyList(), periodStartUnixTimeMs, durationMs,
+                        baseUrlAvailabilityTimeOffsetUs, segmentBaseAvailabilityTimeOffsetUs, timeShiftBufferDepthMs);
             }
         }
-        while (!w.f(xmlParser, "Period"));
+        while (!XmlPullParserUtil.isEndTag(xmlParser, "Period"));
 
         // The Period duration is returned beside the Period, unset when the attribute is absent.
-        return Pair.create(b(id, startMs, mergeAdaptationSets ? mergeAdaptationSets(adaptationSets) : adaptationSets), durationMs);
+        return Pair.create(buildPeriod(id, startMs, mergeAdaptationSets ? mergeAdaptationSets(adaptationSets) : adaptationSets,
+                java.util.Collections.<com.google.android.exoplayer2.source.dash.manifest.EventStream>emptyList(), null), durationMs);
 
     }
 
     @Override
-    protected i_2 a(String id, String containerMimeType, int width, int height, float frameRate,
-                            int audioChannels, int audioSamplingRate, int bitrate, String language, int trackSelectionFlags,
-                            List<d> drmInitData, String codecs, List<d> inbandFragments)
+    protected Format buildFormat(String id, String containerMimeType, int width, int height, float frameRate,
+                            int audioChannels, int audioSamplingRate, int bitrate, String language,
+                            List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> roleDescriptors,
+                            List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> accessibilityDescriptors, String codecs,
+                            List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> essentialProperties,
+                            List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> supplementalProperties)
     {
         // Fall back to the values declared on the enclosing AdaptationSet
         if(audioSamplingRate == -1)
@@ -252,22 +258,25 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
             codecs = this.codecs;
         }
 
-        return super.a(id, containerMimeType, width, height, frameRate, audioChannels,
-                audioSamplingRate, bitrate, language, trackSelectionFlags, drmInitData,
-                codecs, inbandFragments);
+        return super.buildFormat(id, containerMimeType, width, height, frameRate, audioChannels,
+                audioSamplingRate, bitrate, language, roleDescriptors, accessibilityDescriptors,
+                codecs, essentialProperties, supplementalProperties);
     }
 
     @Override
-    protected a_2 a(XmlPullParser xmlParser, String baseUrl, h segmentBase) throws XmlPullParserException, IOException
+    protected AdaptationSet parseAdaptationSet(XmlPullParser xmlParser, String baseUrl, SegmentBase segmentBase, long periodDurationMs,
+                                               long baseUrlAvailabilityTimeOffsetUs, long segmentBaseAvailabilityTimeOffsetUs,
+                                               long periodStartUnixTimeMs, long timeShiftBufferDepthMs) throws XmlPullParserException, IOException
     {
         // Protection data is de-duplicated per AdaptationSet, so the cache must not leak between
         // sets.
         protectionDataCache.clear();
         // set default audio sampling rate
-        audioSamplingRate = a(xmlParser, "audioSamplingRate", -1);
+        audioSamplingRate = parseInt(xmlParser, "audioSamplingRate", -1);
         codecs = xmlParser.getAttributeValue(null, "codecs");
 
-        a_2 adaptationSet = super.a(xmlParser, baseUrl, segmentBase);
+        AdaptationSet adaptationSet = super.parseAdaptationSet(xmlParser, baseUrl, segmentBase, periodDurationMs,
+                baseUrlAvailabilityTimeOffsetUs, segmentBaseAvailabilityTimeOffsetUs, periodStartUnixTimeMs, timeShiftBufferDepthMs);
 
         // Cleared so formats built outside an AdaptationSet see no inherited values.
         audioSamplingRate = -1;
@@ -281,18 +290,18 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
      * hexadecimal masks.
      */
     @Override
-    protected int b(XmlPullParser xmlParser) throws IOException, XmlPullParserException
+    protected int parseAudioChannelConfiguration(XmlPullParser xmlParser) throws IOException, XmlPullParserException
     {
         try
         {
-            return super.b(xmlParser);
+            return super.parseAudioChannelConfiguration(xmlParser);
         }
         catch(NumberFormatException e)
         {
         }
 
         // Fallback for hexadecimal channel masks: count the selected bits
-        final long value = Long.parseLong(b(xmlParser, "value", "0"), 16);
+        final long value = Long.parseLong(parseString(xmlParser, "value", "0"), 16);
         // Only these six bits are counted, e.g. "F801" gives 6 and "A000" gives 2 (0x8000 and
         // 0x2000).
         int channelCount = 0;
@@ -308,7 +317,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
         {
             xmlParser.next();
         }
-        while (!w.f(xmlParser, "AudioChannelConfiguration"));
+        while (!XmlPullParserUtil.isEndTag(xmlParser, "AudioChannelConfiguration"));
 
         return channelCount;
     }
@@ -318,24 +327,24 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
      * second is cached scheme data, or null when the element yields none.
      */
     @Override
-    protected Pair<String, a_3> c(XmlPullParser xmlParser) throws XmlPullParserException, IOException
+    protected Pair<String, SchemeData> parseContentProtection(XmlPullParser xmlParser) throws XmlPullParserException, IOException
     {
         String schemeIdUri = xmlParser.getAttributeValue(null, "schemeIdUri");
         UUID uuid = null;
         byte[] data = null;
-        a_3 mspr = null;
+        SchemeData mspr = null;
         do
         {
             xmlParser.next();
             // 4 is a text event; an empty pssh element is ignored. If there are several pssh
             // elements, the last one wins.
-            if (w.g(xmlParser, "cenc:pssh") && xmlParser.next() == 4)
+            if (XmlPullParserUtil.isStartTag(xmlParser, "cenc:pssh") && xmlParser.next() == 4)
             {
                 data = Base64.decode(xmlParser.getText(), 0);
-                uuid = com.google.android.exoplayer2.d.d.h.p(data);
+                uuid = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseUuid(data);
 
-                // When h.p finds no UUID in the data, one is chosen from schemeIdUri or the header
-                // type and the data is passed through h.b with it.
+                // When PsshAtomUtil.parseUuid finds no UUID in the data, one is chosen from schemeIdUri or the
+                // header type and the data is wrapped by PsshAtomUtil.buildPsshAtom with it.
                 if (uuid == null)
                 {
                     if (schemeIdUri != null && schemeIdUri.startsWith("urn:uuid:"))
@@ -358,23 +367,23 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
 
                     if (uuid == null)
                     {
-                        throw new n("Invalid pssh atom in cenc:pssh element. Unable to extract UUID for scheme data!");
+                        throw new ParserException("Invalid pssh atom in cenc:pssh element. Unable to extract UUID for scheme data!");
                     }
                     else
                     {
-                        data = com.google.android.exoplayer2.d.d.h.b(uuid, data);
+                        data = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.buildPsshAtom(uuid, data);
                         Log.i("MPDParser", "Wrapped CENC:PSSH into new PSSH-Box after identifying UUID " + uuid);
                     }
                 }
             }
-            else if (w.g(xmlParser, "mspr:pro") && xmlParser.next() == 4)
+            else if (XmlPullParserUtil.isStartTag(xmlParser, "mspr:pro") && xmlParser.next() == 4)
             {
                 byte[] scheme = Base64.decode(xmlParser.getText(), 0);
                 // PlayReady-style mspr:pro data is always tagged with the secondary DRM UUID.
-                mspr = new a_3(SdkUtils.drmUuidSecondary, "video/mp4", scheme);
+                mspr = new SchemeData(SdkUtils.drmUuidSecondary, "video/mp4", scheme);
             }
         }
-        while (!w.f(xmlParser, "ContentProtection"));
+        while (!XmlPullParserUtil.isEndTag(xmlParser, "ContentProtection"));
 
         // The mspr:pro data is used only if no pssh produced a UUID; otherwise pssh data takes
         // precedence.
@@ -400,34 +409,34 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
      * first, in input order, followed by the merged video sets; otherwise the input list is
      * returned unchanged.
      */
-    private List<a_2> mergeAdaptationSets(List<a_2> adaptationSets)
+    private List<AdaptationSet> mergeAdaptationSets(List<AdaptationSet> adaptationSets)
     {
-        List<a_2> outputAdaptationSets = new ArrayList<a_2>();
+        List<AdaptationSet> outputAdaptationSets = new ArrayList<AdaptationSet>();
         int videoAdaptationSetCount = 0;
         // Linked map, so groups are folded in the order their codec flags first appear.
-        Map<Integer, LinkedHashSet<Pair<Integer, a_2>>> videoContent = new LinkedHashMap<Integer, LinkedHashSet<Pair<Integer, a_2>>>();
-        for (a_2 adaptationSet : adaptationSets)
+        Map<Integer, LinkedHashSet<Pair<Integer, AdaptationSet>>> videoContent = new LinkedHashMap<Integer, LinkedHashSet<Pair<Integer, AdaptationSet>>>();
+        for (AdaptationSet adaptationSet : adaptationSets)
         {
             if (adaptationSet.type == 2)
             {
                 // group video adaptation sets by the codec flags of their representations
                 LinkedHashSet<Integer> renderers = new LinkedHashSet<Integer>();
                 int audioMediaTypes = 0;
-                for (g representation : adaptationSet.aGV)
+                for (Representation representation : adaptationSet.representations)
                 {
-                    int videoCodecCompatibility = PlayerSDK.playerFactory.getCodecFlags(representation.aAi);
-                    audioMediaTypes = PlayerSDK.playerFactory.combineCodecFlags(audioMediaTypes, videoCodecCompatibility);
+                    int videoCodecCompatibility = PlayerSDK.playerFactory.indexOfFormat(representation.format);
+                    audioMediaTypes = PlayerSDK.playerFactory.countTracks(audioMediaTypes, videoCodecCompatibility);
                     renderers.add(videoCodecCompatibility);
                 }
                 for (Integer compatibility : renderers)
                 {
-                    LinkedHashSet<Pair<Integer, a_2>> adaptionSets = videoContent.get(compatibility);
+                    LinkedHashSet<Pair<Integer, AdaptationSet>> adaptionSets = videoContent.get(compatibility);
                     if (adaptionSets == null)
                     {
-                        adaptionSets = new LinkedHashSet<Pair<Integer, a_2>>();
+                        adaptionSets = new LinkedHashSet<Pair<Integer, AdaptationSet>>();
                         videoContent.put(compatibility, adaptionSets);
                     }
-                    adaptionSets.add(new Pair<Integer, a_2>(audioMediaTypes, adaptationSet));
+                    adaptionSets.add(new Pair<Integer, AdaptationSet>(audioMediaTypes, adaptationSet));
                 }
                 videoAdaptationSetCount++;
             }
@@ -438,26 +447,26 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
         }
 
 
-        Iterator<Map.Entry<Integer, LinkedHashSet<Pair<Integer, a_2>>>> iterator = videoContent.entrySet().iterator();
+        Iterator<Map.Entry<Integer, LinkedHashSet<Pair<Integer, AdaptationSet>>>> iterator = videoContent.entrySet().iterator();
         if (videoAdaptationSetCount > 1 && iterator.hasNext())
         {
             // merge video adaptation sets group by group
-            LinkedHashSet<Pair<Integer, a_2>> first = iterator.next().getValue();
+            LinkedHashSet<Pair<Integer, AdaptationSet>> first = iterator.next().getValue();
             // Each later group is folded into the running result; the outcome depends on group
             // order.
             while (iterator.hasNext())
             {
-                LinkedHashSet<Pair<Integer, a_2>> merged = new LinkedHashSet<Pair<Integer, a_2>>();
-                Map.Entry<Integer, LinkedHashSet<Pair<Integer, a_2>>> entry = iterator.next();
-                LinkedHashSet<Pair<Integer, a_2>> candidate = entry.getValue();
-                LinkedHashSet<Pair<Integer, a_2>> mergedElements = new LinkedHashSet<Pair<Integer, a_2>>(); // elements already merged into a combined set
-                for (Pair<Integer, a_2> e1 : candidate)
+                LinkedHashSet<Pair<Integer, AdaptationSet>> merged = new LinkedHashSet<Pair<Integer, AdaptationSet>>();
+                Map.Entry<Integer, LinkedHashSet<Pair<Integer, AdaptationSet>>> entry = iterator.next();
+                LinkedHashSet<Pair<Integer, AdaptationSet>> candidate = entry.getValue();
+                LinkedHashSet<Pair<Integer, AdaptationSet>> mergedElements = new LinkedHashSet<Pair<Integer, AdaptationSet>>(); // elements already merged into a combined set
+                for (Pair<Integer, AdaptationSet> e1 : candidate)
                 {
-                    for (Pair<Integer, a_2> e2 : first)
+                    for (Pair<Integer, AdaptationSet> e2 : first)
                     {
                         // A true result keeps the existing set as it is; a false result replaces
                         // it with a set combining both.
-                        boolean combined = PlayerSDK.playerFactory.checkCodecFlags(e1.first, e2.first);
+                        boolean combined = PlayerSDK.playerFactory.isTrackSupported(e1.first, e2.first);
                         if (combined)
                         {
                             // keep the element unless it was already merged
@@ -478,7 +487,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
                 }
                 first = merged;
             }
-            for (Pair<Integer, a_2> e : first)
+            for (Pair<Integer, AdaptationSet> e : first)
             {
                 outputAdaptationSets.add(e.second);
             }
@@ -491,50 +500,44 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.g.b.a.c_2
      * The result holds A's representations and descriptors followed by B's, with id -1, A's type
      * and the combined codec flags.
      */
-    private Pair<Integer, a_2> combineAdaptationSets(Pair<Integer, a_2> adaptationSetA, Pair<Integer, a_2> adaptationSetB)
+    private Pair<Integer, AdaptationSet> combineAdaptationSets(Pair<Integer, AdaptationSet> adaptationSetA, Pair<Integer, AdaptationSet> adaptationSetB)
     {
-        List<g> representations = new ArrayList<g>(adaptationSetA.second.aGV);
-        List<d> accessibilityDescriptors = new ArrayList<d>(adaptationSetA.second.bgE);
-        List<d> essentialProperties = new ArrayList<d>(adaptationSetA.second.bgF);
-        List<d> supplementalProperties = new ArrayList<d>(adaptationSetA.second.bgG);
-        List<d> roleDescriptors = new ArrayList<d>(adaptationSetA.second.bgH);
-        List<d> labelDescriptors = new ArrayList<d>(adaptationSetA.second.bgI);
-        List<d> viewpointDescriptors = new ArrayList<d>(adaptationSetA.second.bgJ);
-        List<d> ratingDescriptors = new ArrayList<d>(adaptationSetA.second.bgK);
+        List<Representation> representations = new ArrayList<Representation>(adaptationSetA.second.representations);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> accessibilityDescriptors = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.accessibilityDescriptors);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> essentialProperties = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.essentialProperties);
+        List<com.google.android.exoplayer2.source.dash.manifest.Descriptor> supplementalProperties = new ArrayList<com.google.android.exoplayer2.source.dash.manifest.Descriptor>(adaptationSetA.second.supplementalProperties);
 
-        representations.addAll(adaptationSetB.second.aGV);
-        accessibilityDescriptors.addAll(adaptationSetB.second.bgE);
-        essentialProperties.addAll(adaptationSetB.second.bgF);
-        supplementalProperties.addAll(adaptationSetB.second.bgG);
-        roleDescriptors.addAll(adaptationSetB.second.bgH);
-        labelDescriptors.addAll(adaptationSetB.second.bgI);
-        viewpointDescriptors.addAll(adaptationSetB.second.bgJ);
-        ratingDescriptors.addAll(adaptationSetB.second.bgK);
+        representations.addAll(adaptationSetB.second.representations);
+        accessibilityDescriptors.addAll(adaptationSetB.second.accessibilityDescriptors);
+        essentialProperties.addAll(adaptationSetB.second.essentialProperties);
+        supplementalProperties.addAll(adaptationSetB.second.supplementalProperties);
 
-        return new Pair<Integer, a_2>(PlayerSDK.playerFactory.combineCodecFlags(adaptationSetA.first, adaptationSetB.first),
-                new a_2(-1, adaptationSetA.second.type, representations, accessibilityDescriptors, viewpointDescriptors,
-                        essentialProperties, supplementalProperties, roleDescriptors, labelDescriptors, ratingDescriptors));
+        // 2.14.2's AdaptationSet keeps the accessibility descriptors, essential and supplemental
+        // properties; role, label, viewpoint and rating descriptors are not part of it.
+        return new Pair<Integer, AdaptationSet>(PlayerSDK.playerFactory.countTracks(adaptationSetA.first, adaptationSetB.first),
+                new AdaptationSet(-1, adaptationSetA.second.type, representations, accessibilityDescriptors,
+                        essentialProperties, supplementalProperties));
     }
 
     /**
      * The first data stored for a scheme ID within the current AdaptationSet wins. Later data for
      * the same ID is dropped with a warning, even if identical. A null scheme ID is a valid key.
      */
-    private a_3 cacheDrmData(String schemeId, UUID uuid, byte[] data)
+    private SchemeData cacheDrmData(String schemeId, UUID uuid, byte[] data)
     {
-        a_3 drmData = this.findCachedDrmData(schemeId);
+        SchemeData drmData = this.findCachedDrmData(schemeId);
         if(drmData != null)
         {
             Log.w("MPDParser", "Manifest contains representations with inconsistent content protections");
             return drmData;
         }
 
-        drmData = new a_3(uuid, "video/mp4", data);
+        drmData = new SchemeData(uuid, "video/mp4", data);
         protectionDataCache.put(schemeId, drmData);
         return drmData;
     }
 
-    private a_3 findCachedDrmData(String schemeId)
+    private SchemeData findCachedDrmData(String schemeId)
     {
         if(protectionDataCache.containsKey(schemeId))
         {

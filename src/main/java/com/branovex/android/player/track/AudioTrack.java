@@ -4,11 +4,11 @@ import com.branovex.android.player.AudioCapabilitiesHolder;
 import com.branovex.android.player.RendererCapabilitiesProvider;
 import com.branovex.util.CodecNames;
 import com.branovex.util.LocaleParser;
-import com.google.android.exoplayer2.a.c_2;
-import com.google.android.exoplayer2.e.d;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k.i;
-import com.google.android.exoplayer2.k.v;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * A representation of an audio stream.
@@ -32,14 +32,14 @@ public class AudioTrack extends BaseTrack {
         this.bitrate = bitrate;
     }
 
-    public AudioTrack(long durationUs, i_2 format) {
-        this(format.aDb);
+    public AudioTrack(long durationUs, Format format) {
+        this(format.bitrate);
         setDurationUs(durationUs);
-        setFrameRate(format.aMn);
-        setCodecs(format.aDe);
+        setFrameRate(format.sampleRate);
+        setCodecs(format.codecs);
         setLanguage(format.language);
-        setAudioChannels(format.aMm);
-        setMimeType(format.aMd);
+        setAudioChannels(format.channelCount);
+        setMimeType(format.sampleMimeType);
         setId(format.id);
     }
 
@@ -132,7 +132,7 @@ public class AudioTrack extends BaseTrack {
     /**
      * Checks if this {@link AudioTrack} is supported.
      */
-    public boolean isSupported() throws d.b_2 {
+    public boolean isSupported() throws MediaCodecUtil.DecoderQueryException {
         // The checks short-circuit left to right. When isUnknownCodec is true, the track counts as
         // supported without querying the platform. The format check, which may throw, runs only
         // when both earlier checks are false.
@@ -152,24 +152,24 @@ public class AudioTrack extends BaseTrack {
     }
 
     private boolean isPlatformSupported() {
-        c_2 audioCapabilities = AudioCapabilitiesHolder.getInstance(null).getAudioCapabilities();
+        AudioCapabilities audioCapabilities = AudioCapabilitiesHolder.getInstance(null).getAudioCapabilities();
         final String mimeType = normalizeCodecs(codecs);
         // With no audio capabilities available, the platform check reports unsupported instead of
         // failing.
-        return audioCapabilities != null && audioCapabilities.gu(CodecNames.getCodecIndex(mimeType));
+        return audioCapabilities != null && audioCapabilities.supportsEncoding(CodecNames.getCodecIndex(mimeType));
     }
 
     private boolean isUnknownCodec() {
         final String mimeType = normalizeCodecs(codecs);
-        return i.aB(mimeType) && "audio/x-unknown".equals(mimeType);
+        return MimeTypes.isAudio(mimeType) && "audio/x-unknown".equals(mimeType);
     }
 
-    private boolean isFormatSupported() throws d.b_2 {
+    private boolean isFormatSupported() throws MediaCodecUtil.DecoderQueryException {
         final String mimeType = normalizeCodecs(codecs);
-        // Both checks always run. The result is true if d.e returns non-null for the normalized
-        // type or the type is in the known audio codec list. d.e may throw d.b_2, which propagates
+        // Both checks always run. The result is true if MediaCodecUtil.getDecoderInfo returns non-null for the normalized
+        // type or the type is in the known audio codec list. MediaCodecUtil.getDecoderInfo may throw MediaCodecUtil.DecoderQueryException, which propagates
         // to isSupported.
-        boolean mediaCodecAvailable = (d.e(mimeType, false) != null);
+        boolean mediaCodecAvailable = (MediaCodecUtil.getDecoderInfo(mimeType, false, false) != null);
         boolean knownAndSupported = CodecNames.knownAudioCodecs.contains(mimeType);
         return mediaCodecAvailable || knownAndSupported;
     }
@@ -223,11 +223,11 @@ public class AudioTrack extends BaseTrack {
                 && frameRate == that.frameRate
                 && audioChannels == that.audioChannels
                 && durationUs == that.durationUs
-                && v.h(codecs, that.codecs)
-                && v.h(language, that.language)
-                && v.h(mimeType, that.mimeType)
-                && v.h(name, that.name)
-                && v.h(id, that.id);
+                && Util.areEqual(codecs, that.codecs)
+                && Util.areEqual(language, that.language)
+                && Util.areEqual(mimeType, that.mimeType)
+                && Util.areEqual(name, that.name)
+                && Util.areEqual(id, that.id);
         //@formatter:on
     }
 }
