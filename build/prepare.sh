@@ -23,7 +23,7 @@ for aar in "$aars"/*.aar; do
     done
     touch "$dir/.stamp"
   fi
-  case $name in androidx.*|core|media|recyclerview|customview|lifecycle-runtime|versionedparcelable) continue;; esac
+  case $name in androidx.*) continue;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
