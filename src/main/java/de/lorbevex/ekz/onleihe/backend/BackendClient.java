@@ -50,7 +50,7 @@ public class BackendClient {
         }
         // The trailing slash makes relative paths resolve under the base URL instead of replacing
         // its last path segment.
-        String webserviceUrl = ctx.getString(R.string.webserviceUrl);
+        String webserviceUrl = ctx.getString(R.string.backend_url);
         if (!webserviceUrl.endsWith("/")) {
             webserviceUrl = webserviceUrl + "/";
         }

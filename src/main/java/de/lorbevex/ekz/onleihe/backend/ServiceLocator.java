@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import de.lorbevex.ekz.onleihe.backend.api.AccountService;
-import de.lorbevex.ekz.onleihe.backend.api.AutoSuggestService;
+import de.lorbevex.ekz.onleihe.backend.api.AutoSuggestionService;
 import de.lorbevex.ekz.onleihe.backend.api.BookListService;
 import de.lorbevex.ekz.onleihe.backend.api.BrowseService;
 import de.lorbevex.ekz.onleihe.backend.api.ClientService;
@@ -117,8 +117,8 @@ public class ServiceLocator {
         return getService(AccountService.class);
     }
 
-    public AutoSuggestService getTicketService() {
-        return getService(AutoSuggestService.class);
+    public AutoSuggestionService getTicketService() {
+        return getService(AutoSuggestionService.class);
     }
 
     public ReservationService getProfileService() {

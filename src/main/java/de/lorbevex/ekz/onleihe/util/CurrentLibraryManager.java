@@ -131,7 +131,7 @@ public class CurrentLibraryManager extends LibraryAccounts.AccountChangeListener
                 }
             }
             if (canRemove) {
-                mStorageUtil.removeKey(getAccountStorageKey(account));
+                mStorageUtil.remove2(getAccountStorageKey(account));
             }
         }
     }

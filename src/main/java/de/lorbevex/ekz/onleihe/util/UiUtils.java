@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.notification.NotificationChannelType;
+import de.lorbevex.ekz.onleihe.media.LaunchTarget;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 import java.util.Arrays;
@@ -138,7 +138,7 @@ public class UiUtils {
         } else {
             // without an activity the error is shown as a notification
             Notification notification =
-                    new NotificationCompat.Builder(ctx, NotificationChannelType.ERROR.name())
+                    new NotificationCompat.Builder(ctx, LaunchTarget.ERROR.name())
                             .bd(R.drawable.ic_notification)
                             .g(title)
                             .h(message)

@@ -8,7 +8,7 @@ import retrofit2.http.Body;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
 
-public interface AutoSuggestService {
+public interface AutoSuggestionService {
 
     /**
      * Declares client as its X-Auth-Requirement, the same level the library list and the documents
