@@ -1,14 +1,17 @@
 package de.lorbevex.ekz.onleihe.backend;
 
-import a.aa;
-import a.ac;
-import a.t;
-import a.w;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.util.Log;
 
-import c.m;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -33,20 +36,20 @@ public class BackendClient {
     /**
      * The builder of the Retrofit instance that connects to the backend-services.
      */
-    private m.a_2 retrofit;
+    private Retrofit.Builder retrofit;
 
     /**
      * Interceptors are added in the order given. obtainInstance passes privacy, then auth, then
      * error.
      */
     private BackendClient(Context ctx,
-                          t... additionalInterceptors) {
+                          Interceptor... additionalInterceptors) {
         Gson gson = Serialization.getGson();
-        w.a_2 clientBuilder = new w.a_2()
-                .c(1, TimeUnit.MINUTES)
-                .d(1, TimeUnit.MINUTES);
-        for (t interceptor : additionalInterceptors) {
-            clientBuilder.a(interceptor);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+                .connectTimeout(1, TimeUnit.MINUTES)
+                .readTimeout(1, TimeUnit.MINUTES);
+        for (Interceptor interceptor : additionalInterceptors) {
+            clientBuilder.addInterceptor(interceptor);
         }
         // The trailing slash makes relative paths resolve under the base URL instead of replacing
         // its last path segment.
@@ -56,13 +59,13 @@ public class BackendClient {
         }
         // Converter factories are added in this order, with DeferredConverterFactory first and
         // JsonConverterFactory last.
-        retrofit = new m.a_2()
-                .gD(webserviceUrl)
-                .a(clientBuilder.aeH())
-                .a(new DeferredConverterFactory())
-                .a(
-                        c.a.b.c_2.aih())
-                .a(JsonConverterFactory.create(gson));
+        retrofit = new Retrofit.Builder()
+                .baseUrl(webserviceUrl)
+                .client(clientBuilder.build())
+                .addCallAdapterFactory(new DeferredConverterFactory())
+                .addConverterFactory(
+                        ScalarsConverterFactory.create())
+                .addConverterFactory(JsonConverterFactory.create(gson));
     }
 
     /**
@@ -110,21 +113,21 @@ public class BackendClient {
      * @return a new instance of the given interface.
      */
     static <S> S createService(Context ctx, Class<S> clazz) {
-        return getRetrofit(ctx).x(clazz);
+        return getRetrofit(ctx).create(clazz);
     }
 
-    public static m getRetrofit(Context ctx) {
-        return getInstance(ctx).retrofit.aid();
+    public static Retrofit getRetrofit(Context ctx) {
+        return getInstance(ctx).retrofit.build();
     }
 
     /**
      * Responses declared as String get StringOrJsonConverter. All other response types, and all
      * request bodies, go to the delegate.
      */
-    private static class JsonConverterFactory extends c.e.a_2 {
+    private static class JsonConverterFactory extends Converter.Factory {
         @SuppressWarnings("FieldCanBeLocal")
         private final Gson gson;
-        private final c.a.a.a_2 delegate;
+        private final GsonConverterFactory delegate;
 
         public static JsonConverterFactory create(Gson gson) {
             return new JsonConverterFactory(gson);
@@ -132,29 +135,29 @@ public class BackendClient {
 
         private JsonConverterFactory(Gson gson) {
             this.gson = gson;
-            delegate = c.a.a.a_2.b(gson);
+            delegate = GsonConverterFactory.create(gson);
         }
 
         @Override
-        public c.e<ac, ?> a(
-                Type type, Annotation[] annotations, m retrofit) {
+        public Converter<ResponseBody, ?> responseBodyConverter(
+                Type type, Annotation[] annotations, Retrofit retrofit) {
             // Only exactly String.class matches, so other text-like types use the delegate.
             if (type.equals(String.class))
                 return new StringOrJsonConverter<>(gson, type);
-            return delegate.a(type, annotations, retrofit);
+            return delegate.responseBodyConverter(type, annotations, retrofit);
         }
 
         @Override
-        public c.e<?, aa> a(
+        public Converter<?, RequestBody> requestBodyConverter(
                 Type type,
                 Annotation[] parameterAnnotations,
                 Annotation[] methodAnnotations,
-                m retrofit) {
-            return delegate.a(type, parameterAnnotations, methodAnnotations, retrofit);
+                Retrofit retrofit) {
+            return delegate.requestBodyConverter(type, parameterAnnotations, methodAnnotations, retrofit);
         }
     }
 
-    private static class StringOrJsonConverter<T> implements c.e {
+    private static class StringOrJsonConverter<T> implements Converter {
         @SuppressWarnings("FieldCanBeLocal")
         private final Gson gson;
         private final Type type;
@@ -167,15 +170,15 @@ public class BackendClient {
 
         @Override
         public Object convert(final Object value) throws IOException {
-            return parseBody((ac) value);
+            return parseBody((ResponseBody) value);
         }
 
         /**
          * The body is first read as a JSON value of the target type. For example, the body "abc"
          * in quotes yields abc. If parsing fails, the raw text is returned unchanged.
          */
-        public T parseBody(ac body) throws IOException {
-            String s = body.afd();
+        public T parseBody(ResponseBody body) throws IOException {
+            String s = body.string();
             try {
                 return gson.fromJson(s, type);
             } catch (JsonParseException ex) {

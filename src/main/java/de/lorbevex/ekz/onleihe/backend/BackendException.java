@@ -1,6 +1,6 @@
 package de.lorbevex.ekz.onleihe.backend;
 
-import a.ab;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -19,7 +19,7 @@ public class BackendException extends Exception {
 
     public final int statusCode;
 
-    public BackendException(ErrorResponse errorResponse, ab response) {
+    public BackendException(ErrorResponse errorResponse, Response response) {
         this.errorResponse = errorResponse;
         this.statusCode = response.code();
     }

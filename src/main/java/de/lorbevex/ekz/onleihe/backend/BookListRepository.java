@@ -12,7 +12,9 @@ import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
 import de.lorbevex.ekz.onleihe.util.TaskRunner;
 import de.lorbevex.ekz.onleihe.util.async.CancelToken;
 
-import org.a.n;
+import org.jdeferred.DonePipe;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Operations on the user's main book list. Each public entry point first resolves the main list,
@@ -28,7 +30,7 @@ public class BookListRepository {
         this.api = bookListService;
     }
 
-    private n<BookListsResponse, Throwable, Void> fetchBookLists(String userkey, CancelToken token) {
+    private Promise<BookListsResponse, Throwable, Void> fetchBookLists(String userkey, CancelToken token) {
         return TaskRunner.submitOn(api
                 .getBookLists(userkey, TaskRunner.getLanguageCode(mContext),
                         null), token);
@@ -38,13 +40,13 @@ public class BookListRepository {
      * Fetches all lists and chains findMainList, so the promise yields the main list header
      * whether it existed or was just created.
      */
-    public n<BookListHeaderResponse, Throwable, Void> getMainList(String userkey, CancelToken token) {
+    public Promise<BookListHeaderResponse, Throwable, Void> getMainList(String userkey, CancelToken token) {
         return fetchBookLists(userkey, token)
-                .a(r -> findMainList(userkey, token, r));
+                .then((DonePipe<BookListsResponse, BookListHeaderResponse, Throwable, Void>) r -> findMainList(userkey, token, r));
     }
 
     // resolves the existing main list, or creates one if there is none
-    private n findMainList(String userkey, CancelToken token, BookListsResponse bookListsResponse) {
+    private Promise findMainList(String userkey, CancelToken token, BookListsResponse bookListsResponse) {
 
         // The first list typed MAIN_LIST wins; if none matches, a new main list is created.
         BookListHeaderResponse mainList = null;
@@ -57,8 +59,8 @@ public class BookListRepository {
         if (mainList != null) {
             // An already resolved deferred, so both branches hand the chain a promise of the same
             // shape.
-            final org.a.b.d deferred = new org.a.b.d<>();
-            deferred.bi(mainList);
+            final DeferredObject deferred = new DeferredObject<>();
+            deferred.resolve(mainList);
             return deferred;
         } else {
             BookListCreateRequest request = new BookListCreateRequest();
@@ -72,7 +74,7 @@ public class BookListRepository {
     /**
      * New entries always go to position 0 and are never reserved.
      */
-    private n<Void, Throwable, Void> createEntry(String userkey, CancelToken token, String lid, MobileSearchEntry entry) {
+    private Promise<Void, Throwable, Void> createEntry(String userkey, CancelToken token, String lid, MobileSearchEntry entry) {
         BookListCreateEntryRequest request = new BookListCreateEntryRequest();
         request.did = entry.documentId;
         request.pos = 0;
@@ -82,16 +84,16 @@ public class BookListRepository {
                 api.addBookListEntry(lid, userkey, TaskRunner.getLanguageCode(mContext), request), token);
     }
 
-    public n<Void, Throwable, Void> addEntry(String userkey, CancelToken token, MobileSearchEntry entry) {
+    public Promise<Void, Throwable, Void> addEntry(String userkey, CancelToken token, MobileSearchEntry entry) {
         return this.getMainList(userkey, token)
-                .a((r) -> addEntryToList(userkey, token, entry, r));
+                .then((DonePipe<BookListHeaderResponse, Void, Throwable, Void>) (r) -> addEntryToList(userkey, token, entry, r));
     }
 
-    private n addEntryToList(String userkey, CancelToken token, MobileSearchEntry entry, BookListHeaderResponse r) {
+    private Promise addEntryToList(String userkey, CancelToken token, MobileSearchEntry entry, BookListHeaderResponse r) {
         return createEntry(userkey, token, r.bid, entry);
     }
 
-    private n<Void, Throwable, Void> updateEntry(String userkey, CancelToken token, String lid, String did, int pos) {
+    private Promise<Void, Throwable, Void> updateEntry(String userkey, CancelToken token, String lid, String did, int pos) {
         BookListUpdateEntryRequest request = new BookListUpdateEntryRequest();
         request.pos = pos;
         return TaskRunner.submitOn(
@@ -101,12 +103,12 @@ public class BookListRepository {
     /**
      * pos is sent as the entry's new position in the main list; did identifies the entry.
      */
-    public n<Void, Throwable, Void> updateEntryPosition(String userkey, CancelToken token, String did, int pos) {
+    public Promise<Void, Throwable, Void> updateEntryPosition(String userkey, CancelToken token, String did, int pos) {
         return this.getMainList(userkey, token)
-                .a((r) -> updateEntryPositionInList(userkey, token, did, pos, r));
+                .then((DonePipe<BookListHeaderResponse, Void, Throwable, Void>) (r) -> updateEntryPositionInList(userkey, token, did, pos, r));
     }
 
-    private n updateEntryPositionInList(String userkey, CancelToken token, String did, int pos, BookListHeaderResponse r) {
+    private Promise updateEntryPositionInList(String userkey, CancelToken token, String did, int pos, BookListHeaderResponse r) {
         return updateEntry(userkey, token, r.bid, did, pos);
     }
 
@@ -114,7 +116,7 @@ public class BookListRepository {
      * A single entry uses the one-id call. Otherwise ids are joined, e.g. ids 12, 34 and 56 become
      * "12,34,56". Zero entries reach the multi-id call with no ids.
      */
-    private n<Void, Throwable, Void> putEntries(String userkey, CancelToken token, String lid, MobileSearchEntry... entries) {
+    private Promise<Void, Throwable, Void> putEntries(String userkey, CancelToken token, String lid, MobileSearchEntry... entries) {
         if (entries.length == 1) {
             return TaskRunner.submitOn(api.deleteBookListEntry(lid, entries[0].documentId, userkey, TaskRunner.getLanguageCode(mContext)), token);
         } else {
@@ -134,12 +136,12 @@ public class BookListRepository {
     /**
      * Resolves the main list, then passes all entries to putEntries in a single request.
      */
-    public n<Void, Throwable, Void> addEntries(String userkey, CancelToken token, MobileSearchEntry... entries) {
+    public Promise<Void, Throwable, Void> addEntries(String userkey, CancelToken token, MobileSearchEntry... entries) {
         return getMainList(userkey, token)
-                .a((r) -> putEntriesToList(userkey, token, entries, r));
+                .then((DonePipe<BookListHeaderResponse, Void, Throwable, Void>) (r) -> putEntriesToList(userkey, token, entries, r));
     }
 
-    private n putEntriesToList(String userkey, CancelToken token, MobileSearchEntry[] entries, BookListHeaderResponse r) {
+    private Promise putEntriesToList(String userkey, CancelToken token, MobileSearchEntry[] entries, BookListHeaderResponse r) {
         return putEntries(userkey, token, r.bid, entries);
     }
 }

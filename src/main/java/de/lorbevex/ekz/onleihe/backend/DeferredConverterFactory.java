@@ -1,6 +1,8 @@
 package de.lorbevex.ekz.onleihe.backend;
 
-import c.m;
+import retrofit2.Call;
+import retrofit2.CallAdapter;
+import retrofit2.Retrofit;
 
 import de.lorbevex.ekz.onleihe.util.TaskRunner;
 
@@ -8,30 +10,30 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
-import org.a.n;
+import org.jdeferred.Promise;
 
 /**
- * Handles return types whose raw type is n. Any other type gets null, and calls are run through
+ * Handles return types whose raw type is Promise. Any other type gets null, and calls are run through
  * TaskRunner.submit.
  */
-public final class DeferredConverterFactory extends c.c_2.a_2 {
+public final class DeferredConverterFactory extends CallAdapter.Factory {
 
     @Override
-    public c.c_2<?> b(final Type type, Annotation[] annotations, m retrofit) {
-        if (getRawType(type) != n.class) {
+    public CallAdapter<?, ?> get(final Type type, Annotation[] annotations, Retrofit retrofit) {
+        if (getRawType(type) != Promise.class) {
             return null;
         }
-        // The first type argument is the body type, e.g. n<SearchResponse, Throwable, Void> gives
-        // SearchResponse. A raw n without arguments fails this cast.
-        final Type responseType = a(0, (ParameterizedType) type);
-        return new c.c_2<n<?, ?, ?>>() {
+        // The first type argument is the body type, e.g. Promise<SearchResponse, Throwable, Void> gives
+        // SearchResponse. A raw Promise without arguments fails this cast.
+        final Type responseType = getParameterUpperBound(0, (ParameterizedType) type);
+        return new CallAdapter<Object, Promise<?, ?, ?>>() {
             @Override
-            public Type Rr() {
+            public Type responseType() {
                 return responseType;
             }
 
             @Override
-            public <R> n<R, Throwable, Void> b(c.b_2<R> call) {
+            public Promise<?, ?, ?> adapt(Call<Object> call) {
                 return TaskRunner.submit(call);
             }
         };

@@ -1,22 +1,22 @@
 package de.lorbevex.ekz.onleihe.backend;
 
-import a.ab;
-import a.ac;
-import a.t;
-import a.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 
-import c.m;
+import retrofit2.Retrofit;
 
 import de.lorbevex.ekz.onleihe.backend.response.ErrorResponse;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 
-public class ErrorInterceptor implements t {
+public class ErrorInterceptor implements Interceptor {
     private final Context mContext;
-    private m retrofit;
+    private Retrofit retrofit;
 
     public ErrorInterceptor(Context context) {
         super();
@@ -28,10 +28,10 @@ public class ErrorInterceptor implements t {
      * stays reachable as the cause.
      */
     @Override
-    public ab a(t.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         try {
-            z request = chain.aeq();
-            ab response = chain.b(request);
+            Request request = chain.request();
+            Response response = chain.proceed(request);
 
             return this.parseError(response);
         } catch (BackendException e) {
@@ -41,18 +41,18 @@ public class ErrorInterceptor implements t {
     }
 
     // unsuccessful responses are turned into a BackendException carrying the parsed error body
-    private ab parseError(ab response) throws BackendException {
+    private Response parseError(Response response) throws BackendException {
 
         // Successful responses pass through untouched; the body is read only on failure.
-        if (response.aeS()) {
+        if (response.isSuccessful()) {
             return response;
         }
-        ac errorBody = response.aeU();
+        ResponseBody errorBody = response.body();
 
         ErrorResponse errorResponse;
         try {
             errorResponse = getRetrofit()
-                    .b(ErrorResponse.class, new Annotation[0])
+                    .<ErrorResponse>responseBodyConverter(ErrorResponse.class, new Annotation[0])
                     .convert(errorBody);
         } catch (Exception e) {
             errorResponse = new ErrorResponse();
@@ -65,7 +65,7 @@ public class ErrorInterceptor implements t {
     /**
      * Resolved lazily on the first error rather than in the constructor.
      */
-    private m getRetrofit() {
+    private Retrofit getRetrofit() {
         if (retrofit == null) {
             retrofit = BackendClient.getRetrofit(mContext);
         }

@@ -2,10 +2,11 @@ package de.lorbevex.ekz.onleihe.backend;
 
 import android.content.Context;
 
-import c.b.w;
-import c.b_2;
-import c.d;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.Url;
 
 import com.google.gson.Gson;
 
@@ -35,7 +36,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import org.a.n;
+import okhttp3.Request;
+
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DeferredManager;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.android.AndroidDeferredManager;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Answers search calls from items stored on the device; baseurl is never read.
@@ -58,7 +67,7 @@ public class OnDeviceSearchProvider implements SearchService {
     private final TopicRegistry topicRegistry;
     final OnDeviceStorage mOnDeviceStorage;
     private final Context mContext;
-    org.a.d mDeferredManager = new org.a.a.b_2();
+    DeferredManager mDeferredManager = new AndroidDeferredManager();
     private List<SearchTab> tabs;
 
     public OnDeviceSearchProvider(Context context,
@@ -94,30 +103,31 @@ public class OnDeviceSearchProvider implements SearchService {
 
 
     @Override
-    public b_2<SearchResponse> search(@w String baseurl, @c.b.a_2 final EnrichedForwardLinkRequest<SearchRequest> request) {
+    public Call<SearchResponse> search(@Url String baseurl, @Body final EnrichedForwardLinkRequest<SearchRequest> request) {
         SearchResponse info = new SearchResponse();
         info.tabs = this.tabs;
 
         // a call that is answered from the items stored on the device
-        return new b_2<SearchResponse>() {
+        return new Call<SearchResponse>() {
             private boolean canceled;
             private boolean executed = false;
 
+            // Returns this same instance, so clone shares the canceled and executed state.
             @Override
-            public Object clone() throws CloneNotSupportedException {
-                return this.Rq();
+            public Call<SearchResponse> clone() {
+                return this;
             }
 
             // Synchronous path: waits for the stored items, then returns the response or throws.
             @Override
-            public l<SearchResponse> Ro() throws IOException {
+            public Response<SearchResponse> execute() throws IOException {
                 executed = true;
                 refreshTabTitles();
                 // One-element arrays let the callback lambda hand its result back to this method.
                 SearchResponse[] result = new SearchResponse[1];
                 Throwable[] error = new Throwable[1];
-                n<SearchResponse, Throwable, Void> promise =
-                        createDeferred().a((d, resp, t) -> {
+                Promise<SearchResponse, Throwable, Void> promise =
+                        createDeferred().always((AlwaysCallback<SearchResponse, Throwable>) (d, resp, t) -> {
                             if (resp != null) {
                                 result[0] = resp;
                             } else if (t != null) {
@@ -125,9 +135,9 @@ public class OnDeviceSearchProvider implements SearchService {
                             }
                         });
                 // block until the promise is settled
-                if (promise.ahl()) {
+                if (promise.isPending()) {
                     try {
-                        promise.ahm();
+                        promise.waitSafely();
                     } catch (InterruptedException e) {
                         // Interruption is reported as IOException, the only checked exception this
                         // method may throw.
@@ -138,29 +148,29 @@ public class OnDeviceSearchProvider implements SearchService {
                 if (result[0] == null)
                     throw new IOException(error[0]
                     );
-                return l.bw(result[0]);
+                return Response.success(result[0]);
             }
 
             // Asynchronous path: the response or the failure is passed to the callback with this
             // call as its source.
             @Override
-            public void a(d<SearchResponse> d) {
+            public void enqueue(Callback<SearchResponse> d) {
                 executed = true;
                 refreshTabTitles();
-                b_2<SearchResponse> call = this;
+                Call<SearchResponse> call = this;
                 createDeferred()
-                        .a((org.a.e<SearchResponse>) resp -> d.a(call, l.bw(resp)))
-                        .a((org.a.h<Throwable>) error -> d.a(call, error));
+                        .done((DoneCallback<SearchResponse>) resp -> d.onResponse(call, Response.success(resp)))
+                        .fail((FailCallback<Throwable>) error -> d.onFailure(call, error));
 
             }
 
             // Loads every stored item and builds the response in a background job. A storage
             // failure is handed to the deferred instead.
-            private n<SearchResponse, Throwable, Void> createDeferred() {
-                final org.a.b.d deferred = new org.a.b.d<>();
+            private Promise<SearchResponse, Throwable, Void> createDeferred() {
+                final DeferredObject deferred = new DeferredObject<>();
                 mDeferredManager
-                        .a(mOnDeviceStorage.getAll())
-                        .a(new BackgroundJob<List<OnDeviceItem>>() {
+                        .when(mOnDeviceStorage.getAll())
+                        .done(new BackgroundJob<List<OnDeviceItem>>() {
                             @Override
                             public void onDone(List<OnDeviceItem> result) {
                                 handleItems(result);
@@ -168,12 +178,23 @@ public class OnDeviceSearchProvider implements SearchService {
 
                             public void handleItems(List<OnDeviceItem> result) {
                                 SearchResponse response = buildResponse(request, result);
-                                deferred.bi(response);
+                                deferred.resolve(response);
                             }
 
                         })
-                        .a((org.a.h<Throwable>) deferred::bj);
+                        .fail((FailCallback<Throwable>) deferred::reject);
                 return deferred;
+            }
+
+            @Override
+            public boolean isExecuted() {
+                return executed;
+            }
+
+            // Answered on the device: there is no HTTP request.
+            @Override
+            public Request request() {
+                return null;
             }
 
             @Override
@@ -186,11 +207,6 @@ public class OnDeviceSearchProvider implements SearchService {
                 return canceled;
             }
 
-            // Returns this same instance, so clone shares the canceled and executed state.
-            @Override
-            public b_2<SearchResponse> Rq() {
-                return this;
-            }
         };
     }
 
@@ -214,7 +230,7 @@ public class OnDeviceSearchProvider implements SearchService {
 
 
     SearchResponse buildResponse(
-            @c.b.a_2 EnrichedForwardLinkRequest<SearchRequest> request,
+            @Body EnrichedForwardLinkRequest<SearchRequest> request,
             List<OnDeviceItem> allResults) {
         Gson gson = Serialization.getGson();
         // A round trip through Gson turns the enriched request into a plain SearchRequest so its

@@ -1,8 +1,8 @@
 package de.lorbevex.ekz.onleihe.backend;
 
-import a.ab;
-import a.t;
-import a.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-final class PrivacyAgreementInterceptor implements t {
+final class PrivacyAgreementInterceptor implements Interceptor {
     private final Context mContext;
     // backend error codes that are handled by showing the privacy agreement
     private static final ErrorHelper.ErrorMatcher RETRYABLE_ERROR_CHECKER = ((BackendException be) -> {
@@ -35,13 +35,13 @@ final class PrivacyAgreementInterceptor implements t {
     }
 
     @Override
-    public ab a(t.a_2 chain) throws IOException {
-        z request = chain.aeq();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
         try {
-            return chain.b(request);
+            return chain.proceed(request);
         } catch (IOException e) {
             try {
-                return (ab) ErrorHelper.rethrowIfMatched(e, RETRYABLE_ERROR_CHECKER);
+                return (Response) ErrorHelper.rethrowIfMatched(e, RETRYABLE_ERROR_CHECKER);
             } catch (BackendException be) {
                 // the error can be resolved by the privacy agreement; retry once it was accepted
                 return awaitPrivacyAgreement(chain, request, be.errorResponse.errorCode);
@@ -53,12 +53,12 @@ final class PrivacyAgreementInterceptor implements t {
      * The request is repeated once after acceptance. A refusal or timeout becomes an IOException
      * wrapping AgreementTimeoutException.
      */
-    private ab awaitPrivacyAgreement(t.a_2 chain, z request, int errorCode) throws IOException {
+    private Response awaitPrivacyAgreement(Interceptor.Chain chain, Request request, int errorCode) throws IOException {
         try {
             // Blocks the calling thread for up to one hour while the agreement screen is open.
             boolean success = requestPrivacyAgreement(errorCode, 1, TimeUnit.HOURS);
             if (success) {
-                return chain.b(request);
+                return chain.proceed(request);
             }
             throw new IOException(new AgreementTimeoutException());
         } catch (InterruptedException e) {

@@ -16,8 +16,9 @@ import de.lorbevex.ekz.onleihe.exception.OnleiheException;
 
 import java.util.List;
 
-import org.a.b.d;
-import org.a.e;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * Reacts to Care_Book open results. Every failure path ends in reportError(), which closes the
@@ -26,7 +27,7 @@ import org.a.e;
 public class BookEventHandler implements Care_Book.OnBookEvents {
 
     public static final String TAG = "de.lorbevex.ekz.onleihe.util.u";
-    private final d<?, Throwable, Float> promise;
+    private final DeferredObject<?, Throwable, Float> promise;
     private final DummyService credentials;
     private BookHost host;
 
@@ -39,7 +40,7 @@ public class BookEventHandler implements Care_Book.OnBookEvents {
         void setDownloadProgress(float progress);
     }
 
-    public BookEventHandler(d<?, Throwable, Float> promise, DummyService credentials, BookHost host) {
+    public BookEventHandler(DeferredObject<?, Throwable, Float> promise, DummyService credentials, BookHost host) {
         this.promise = promise;
         this.credentials = credentials;
         this.host = host;
@@ -69,13 +70,13 @@ public class BookEventHandler implements Care_Book.OnBookEvents {
                     break;
                 // The token is fetched asynchronously and the book stays open meanwhile; if
                 // fetching fails, the second callback reports the error and closes the book. The
-                // casts pick which a(...) overload receives each lambda.
+                // casts pick which then(...) overload receives each lambda.
                 case DO_CARE_AUTHENTICATION:
                     TaskRunner.submit(credentials.dummy())
-                            .a((e<UserLoginResponse>) response -> {
+                            .then((DoneCallback<UserLoginResponse>) response -> {
                                 continueAuthentication(book, response);
                             })
-                            .a((org.a.h<Throwable>) throwable -> {
+                            .fail((FailCallback<Throwable>) throwable -> {
                                 failAuthentication(book, reason, throwable);
                             });
                     errorMessage = null;
@@ -122,7 +123,7 @@ public class BookEventHandler implements Care_Book.OnBookEvents {
 
     /**
      * Does nothing for a null message. The book is closed before the promise is touched, and the
-     * exception is passed only when both promise.bj() and promise.ahp() return false.
+     * exception is passed only when both promise.isRejected() and promise.isResolved() return false.
      */
     private void reportError(Care_Book book, String errorMessage) {
         if (errorMessage != null) {
@@ -130,8 +131,8 @@ public class BookEventHandler implements Care_Book.OnBookEvents {
             if (book != null) {
                 book.close();
             }
-            if (!promise.bj() && !promise.ahp()) {
-                promise.bj(new OnleiheException(errorMessage));
+            if (!promise.isRejected() && !promise.isResolved()) {
+                promise.reject(new OnleiheException(errorMessage));
             }
         }
     }

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-import com.b.a.ae;
+import com.squareup.picasso.Transformation;
 
-public class CropBottomTransformation implements ae {
+public class CropBottomTransformation implements Transformation {
   private int height;
 
   public CropBottomTransformation(int height) {

@@ -156,8 +156,8 @@ public class CurrentLibraryManager extends LibraryAccounts.AccountChangeListener
         Map<TrackingEvent.EventParameter, String> params = new HashMap<>();
         params.put(TrackingEvent.EventParameter.CUSTOMER_ID, library.cid);
         params.put(TrackingEvent.EventParameter.LIBRARY_ID, library.lid);
-        eventManager.addListener(new TrackingEvent(TrackingEvent.EventType.SWITCH_LIBRARY, params));
-        eventManager.addListener(new TrackingEvent(TrackingEvent.EventType.LIBRARY_SELECT, TrackingEvent.EventParameter.LIBRARY_ID, library.lid));
+        eventManager.onEvent(new TrackingEvent(TrackingEvent.EventType.SWITCH_LIBRARY, params));
+        eventManager.onEvent(new TrackingEvent(TrackingEvent.EventType.LIBRARY_SELECT, TrackingEvent.EventParameter.LIBRARY_ID, library.lid));
         String storeKey = getLibraryStorageKey(library);
         mStorageUtil.putJsonable(storeKey, library);
     }

@@ -24,8 +24,8 @@ public class DialogSheetHelper {
      * contentView's parent.
      */
     private static void adjustBottomSheetHeight(View bottomSheet, View contentView, DialogInterface dialogInterface) {
-        BottomSheetBehavior.from(bottomSheet).W(bottomSheet.getHeight());
-        BottomSheetBehavior.from((View) contentView.getParent()).W(bottomSheet.getHeight());
+        BottomSheetBehavior.from(bottomSheet).setPeekHeight(bottomSheet.getHeight());
+        BottomSheetBehavior.from((View) contentView.getParent()).setPeekHeight(bottomSheet.getHeight());
     }
 
 }

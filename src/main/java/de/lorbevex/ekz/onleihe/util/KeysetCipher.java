@@ -2,7 +2,13 @@ package de.lorbevex.ekz.onleihe.util;
 
 import android.content.Context;
 
-import com.google.a.a.a.d;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.Config;
+import com.google.crypto.tink.aead.AeadConfig;
+import com.google.crypto.tink.aead.AeadFactory;
+import com.google.crypto.tink.aead.AeadKeyTemplates;
+import com.google.crypto.tink.integration.android.AndroidKeysetManager;
+import com.google.crypto.tink.subtle.Base64;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +22,7 @@ public class KeysetCipher {
      */
     private static final byte[] emptyAad = new byte[0];
 
-    private com.google.a.a.a_2 aead;
+    private Aead aead;
 
     /**
      * If construction throws, instance stays null and the next call tries again.
@@ -29,13 +35,13 @@ public class KeysetCipher {
     }
 
     private KeysetCipher(Context context) throws GeneralSecurityException, IOException {
-        com.google.a.a.d_2.a(com.google.a.a.b.a_2.bGY);
-        aead = com.google.a.a.a.c_2.b(new com.google.a.a.e.a.a_2.a_3()
-                .c(context.getApplicationContext(), "onleihe_keyset", context.getPackageName() + "_preferences")
-                .e(d.bHb)
-                .dm("android-keystore://androidkeystore")
-                .JB()
-                .Jm());
+        Config.register(AeadConfig.LATEST);
+        aead = AeadFactory.getPrimitive(new AndroidKeysetManager.Builder()
+                .withSharedPref(context.getApplicationContext(), "onleihe_keyset", context.getPackageName() + "_preferences")
+                .withKeyTemplate(AeadKeyTemplates.AES256_GCM)
+                .withMasterKeyUri("android-keystore://androidkeystore")
+                .build()
+                .getKeysetHandle());
     }
 
 
@@ -44,14 +50,14 @@ public class KeysetCipher {
      * NullPointerException.
      */
     public String encrypt (String plaintext) throws GeneralSecurityException {
-         byte[] bytes = aead.c(plaintext.getBytes(StandardCharsets.UTF_8), emptyAad);
-         return com.google.a.a.j.i.encodeToString(bytes,  0);
+         byte[] bytes = aead.encrypt(plaintext.getBytes(StandardCharsets.UTF_8), emptyAad);
+         return Base64.encodeToString(bytes,  0);
     }
     public String decrypt (String encrypted) throws GeneralSecurityException {
         // Uses the same flag 0 as encrypt, so strings produced by encrypt decode back to the same
         // bytes.
-        byte[] bytes = com.google.a.a.j.i.decode(encrypted,  0);
-        byte[] result = aead.d(bytes, emptyAad);
+        byte[] bytes = Base64.decode(encrypted,  0);
+        byte[] result = aead.decrypt(bytes, emptyAad);
         return new String (result, StandardCharsets.UTF_8);
     }
 

@@ -63,17 +63,17 @@ public class NewsNotifier implements Runnable {
                     if (!TextUtils.isEmpty(newsResponse.htmlGlobalBody)) {
 
                         builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.icon));
-                        builder.bd(R.drawable.ic_notification);
-                        builder.g(mContext.getString(R.string.news_global_notification_title));
-                        builder.h(mContext.getString(R.string.news_global_notification_text));
-                        builder.D(true);
+                        builder.setSmallIcon(R.drawable.ic_notification);
+                        builder.setContentTitle(mContext.getString(R.string.news_global_notification_title));
+                        builder.setContentText(mContext.getString(R.string.news_global_notification_text));
+                        builder.setAutoCancel(true);
 
                         Intent notificationIntent = new Intent(mContext, DrawerActivity.class);
                         notificationIntent.putExtra("fragmentClassName", InfoTabsFragment.class.getName());
                         // FLAG_UPDATE_CURRENT makes an existing pending intent with this request
                         // code take the new extras.
                         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, R.id.request_code_about, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        builder.a(pendingIntent);
+                        builder.setContentIntent(pendingIntent);
                         NotificationManagerCompat nm = NotificationManagerCompat.from(mContext);
                         // The id is fixed, so each new news notification replaces the previous
                         // one.

@@ -87,7 +87,7 @@ public class PreferenceStore {
      * returns at once.
      */
     @SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
-    public void putList(String key, ArrayList<?> list, boolean synchronous) {
+    public void putList(String key, List<?> list, boolean synchronous) {
         SharedPreferences.Editor edit = preferences.edit();
         edit.putString(key, GSON.toJson(list));
         if (synchronous) {

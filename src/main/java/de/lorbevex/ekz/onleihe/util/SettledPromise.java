@@ -4,22 +4,22 @@ package de.lorbevex.ekz.onleihe.util;
  * Instances come only from resolved() and rejected(), which set the state field and the value
  * before returning; the constructor is private.
  */
-public class SettledPromise<D, F, P> extends org.a.b.b_2<D, F, P> {
+public class SettledPromise<D, F, P> extends org.jdeferred.impl.AbstractPromise<D, F, P> {
 
     private SettledPromise() {
     }
 
     public static <D, F, P> SettledPromise<D, F, P> resolved(D value) {
         SettledPromise<D, F, P> resolved = new SettledPromise<>();
-        resolved.cSK = org.a.n.a_2.RESOLVED;
-        resolved.cSS = value;
+        resolved.state = org.jdeferred.Promise.State.RESOLVED;
+        resolved.resolveResult = value;
         return resolved;
     }
 
     public static <D, F, P> SettledPromise<D, F, P> rejected(F value) {
         SettledPromise<D, F, P> rejected = new SettledPromise<>();
-        rejected.cSK = org.a.n.a_2.REJECTED;
-        rejected.cST = value;
+        rejected.state = org.jdeferred.Promise.State.REJECTED;
+        rejected.rejectResult = value;
         return rejected;
     }
 

@@ -6,7 +6,13 @@ import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.util.async.CancelToken;
 import de.lorbevex.ekz.onleihe.util.async.CancelledException;
 
-import org.a.b.d;
+import org.jdeferred.Promise;
+import org.jdeferred.android.AndroidDeferredObject;
+import org.jdeferred.impl.DeferredObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class TaskRunner {
 
@@ -14,7 +20,7 @@ public class TaskRunner {
     /**
      * Same as submitOn with CancelToken.NONE.
      */
-    public static <T> org.a.n<T, Throwable, Void> submit(c.b_2<T> rp) {
+    public static <T> Promise<T, Throwable, Void> submit(Call<T> rp) {
         return submitOn(rp, CancelToken.NONE);
     }
 
@@ -26,38 +32,38 @@ public class TaskRunner {
     }
 
     /**
-     * Cancelling the token cancels rp. The promise resolves with r.aia() when r.aeS() holds.
+     * Cancelling the token cancels rp. The promise resolves with r.body() when r.isSuccessful() holds.
      * Otherwise it rejects with CancelledException, or with the raw error when rp was not
      * cancelled.
      */
-    public static <T> org.a.n<T, Throwable, Void> submitOn(c.b_2<T> rp, CancelToken cancelToken) {
+    public static <T> Promise<T, Throwable, Void> submitOn(Call<T> rp, CancelToken cancelToken) {
         cancelToken.addListener(rp::cancel);
-        final d<T, Throwable, Void> deferred = new d<>();
-        final org.a.a.c_2<T, Throwable, Void> promise = new org.a.a.c_2<>(deferred);
-        rp.a(new c.d<T>() {
+        final DeferredObject<T, Throwable, Void> deferred = new DeferredObject<>();
+        final AndroidDeferredObject<T, Throwable, Void> promise = new AndroidDeferredObject<>(deferred);
+        rp.enqueue(new Callback<T>() {
             @Override
-            public void a(c.b_2<T> p, c.l<T> r) {
+            public void onResponse(Call<T> p, Response<T> r) {
                 if (p.isCanceled()) {
-                    deferred.bj(new CancelledException());
+                    deferred.reject(new CancelledException());
                 }
-                if (r.aeS()) {
-                    deferred.bi(r.aia());
+                if (r.isSuccessful()) {
+                    deferred.resolve(r.body());
                 } else {
-                    deferred.bj(new CancelledException());
+                    deferred.reject(new CancelledException());
                 }
             }
 
             @Override
-            public void a(c.b_2<T> p, Throwable e) {
+            public void onFailure(Call<T> p, Throwable e) {
                 if (p.isCanceled()) {
-                    deferred.bj(new CancelledException(e));
+                    deferred.reject(new CancelledException(e));
                 } else {
-                    deferred.bj(e);
+                    deferred.reject(e);
                 }
 
             }
         });
 
-        return promise.ahj();
+        return promise.promise();
     }
 }

@@ -96,21 +96,21 @@ public class UiUtils {
         }
         button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         if (button != null) {
-            button.setTextColor(ContextCompat.e(context, R.color.textColor_middleGrey));
+            button.setTextColor(ContextCompat.getColor(context, R.color.textColor_middleGrey));
         }
         button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         if (button != null) {
-            button.setTextColor(ContextCompat.e(context, R.color.textColor_middleGrey));
+            button.setTextColor(ContextCompat.getColor(context, R.color.textColor_middleGrey));
         }
     }
 
     /**
-     * Returns the context itself when it is an h. Otherwise it asks for the frontmost activity,
+     * Returns the context itself when it is a FragmentActivity. Otherwise it asks for the frontmost activity,
      * which may be null; callers fall back to the given context.
      */
-    public static android.support.v4.app.h getFragmentActivity(Context context) {
-        if (context instanceof android.support.v4.app.h)
-            return (android.support.v4.app.h) context;
+    public static android.support.v4.app.FragmentActivity getFragmentActivity(Context context) {
+        if (context instanceof android.support.v4.app.FragmentActivity)
+            return (android.support.v4.app.FragmentActivity) context;
         else
             return OnleiheApplication.getActivityProvider(context).getFrontmostActivity();
     }
@@ -139,10 +139,10 @@ public class UiUtils {
             // without an activity the error is shown as a notification
             Notification notification =
                     new NotificationCompat.Builder(ctx, LaunchTarget.ERROR.name())
-                            .bd(R.drawable.ic_notification)
-                            .g(title)
-                            .h(message)
-                            .D(true)
+                            .setSmallIcon(R.drawable.ic_notification)
+                            .setContentTitle(title)
+                            .setContentText(message)
+                            .setAutoCancel(true)
                             .build();
             NotificationManagerCompat.from(ctx)
                     .notify(R.id.general_error_notification_id, notification);
@@ -151,10 +151,10 @@ public class UiUtils {
 
     private static void showErrorDialog(Context ctx, CharSequence title, CharSequence message) {
         showDialog(new AlertDialog.Builder(ctx)
-                .p(title)
-                .q(message)
-                .a(R.string.ok, UiUtils::dismissDialog)
-                .jb());
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, UiUtils::dismissDialog)
+                .create());
     }
 
     private static void dismissDialog(DialogInterface dialog, int whichButton) {
@@ -191,10 +191,10 @@ public class UiUtils {
 
     private static void showCustomDialog(Context ctx, CharSequence title, LinearLayout ll) {
         showDialog(new AlertDialog.Builder(ctx, R.style.DialogCustom)
-                .p(title)
-                .bf(ll)
-                .a(R.string.ok, UiUtils::dismissCustomDialog)
-                .jb());
+                .setTitle(title)
+                .setView(ll)
+                .setPositiveButton(R.string.ok, UiUtils::dismissCustomDialog)
+                .create());
     }
 
     private static void dismissCustomDialog(DialogInterface dialog, int whichButton) {

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import c.l;
+import retrofit2.Response;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.BackendException;
@@ -87,9 +87,9 @@ public class LoginAccountAuthenticator extends AbstractAccountAuthenticator {
                 UserReLoginRequest reLoginRequest = new UserReLoginRequest();
                 reLoginRequest.refreshToken = refreshToken;
                 Date startDate = new Date();
-                l<UserLoginResponse> loginResponse = loginApi.reLogin(reLoginRequest).execute();
-                if (loginResponse.aeS()) {
-                    UserLoginResponse user = loginResponse.aia();
+                Response<UserLoginResponse> loginResponse = loginApi.reLogin(reLoginRequest).execute();
+                if (loginResponse.isSuccessful()) {
+                    UserLoginResponse user = loginResponse.body();
                     // Example: startDate 1,000,000 ms, expiresInSecs 3600 → "4600000".
                     // TokenAuthInterceptor compares this value with the current time.
                     String expireDate = String.valueOf(startDate.getTime() + (user.expiresInSecs * 1000));
@@ -134,9 +134,9 @@ public class LoginAccountAuthenticator extends AbstractAccountAuthenticator {
                 loginRequest.userPass = KeysetCipher.getInstance(mContext).decrypt(enPassword);
 
                 Date startDate = new Date();
-                l<UserLoginResponse> loginResponse = loginApi.login(loginRequest).execute();
-                if (loginResponse.aeS()) {
-                    UserLoginResponse user = loginResponse.aia();
+                Response<UserLoginResponse> loginResponse = loginApi.login(loginRequest).execute();
+                if (loginResponse.isSuccessful()) {
+                    UserLoginResponse user = loginResponse.body();
                     String expireDate = String.valueOf(startDate.getTime() + (user.expiresInSecs * 1000));
                     result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
                     result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);

@@ -1,11 +1,11 @@
 package de.lorbevex.ekz.onleihe.backend.auth;
 
-import a.ab;
-import a.ac;
-import a.t;
-import a.u;
-import a.x;
-import a.z;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -13,10 +13,9 @@ import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import c.l;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.BackendException;
@@ -43,7 +42,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * Adds a bearer token according to the X-Auth-Requirement value. The static locks are shared by
  * all instances, so client-token refreshes and account prompts are serialized process-wide.
  */
-public class TokenAuthInterceptor implements t {
+public class TokenAuthInterceptor implements Interceptor {
 
     private static final ReentrantReadWriteLock TOKEN_LOCK = new ReentrantReadWriteLock();
     private static final Lock ACCOUNT_LOCK = new ReentrantLock();
@@ -83,13 +82,13 @@ public class TokenAuthInterceptor implements t {
      * token. Any other value requires the user account and may prompt for a login.
      */
     @Override
-    public ab a(t.a_2 chain) throws IOException {
-        String authRequirement = chain.aeq().fZ("X-Auth-Requirement");
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        String authRequirement = chain.request().header("X-Auth-Requirement");
         if (authRequirement == null) {
             authRequirement = "none";
         }
         if (authRequirement.equals("none")) {
-            return chain.b(chain.aeq().aeO().gb("X-Auth-Requirement").aeR());
+            return chain.proceed(chain.request().newBuilder().removeHeader("X-Auth-Requirement").build());
         }
         if (authRequirement.equals("client")) {
             return interceptWithClientToken(chain);
@@ -108,7 +107,7 @@ public class TokenAuthInterceptor implements t {
         }
     }
 
-    private ab interceptWithClientToken(t.a_2 chain) throws IOException {
+    private Response interceptWithClientToken(Interceptor.Chain chain) throws IOException {
         // first step: read login token from the store
         ClientToken clientToken;
         // The read lock keeps this read from overlapping a token rewrite in fetchClientToken.
@@ -122,7 +121,7 @@ public class TokenAuthInterceptor implements t {
         // fetched token gets no retry, so a rejected new token cannot loop. The stale token is
         // passed on so fetchClientToken can detect that another thread already replaced it.
         try {
-            ab response;
+            Response response;
             // check, if token is present and not expired
             if ((clientToken != null) && clientToken.isValidAt(new Date())) {
                 response = interceptWithToken(chain, clientToken.token, true);
@@ -140,8 +139,8 @@ public class TokenAuthInterceptor implements t {
         }
     }
 
-    private ab interceptWithAccount(t.a_2 chain, Account account, String authTokenType, boolean retryOnError) throws IOException {
-        h frontmostActivity;
+    private Response interceptWithAccount(Interceptor.Chain chain, Account account, String authTokenType, boolean retryOnError) throws IOException {
+        FragmentActivity frontmostActivity;
         try {
             if (frontmostActivityProvider != null) {
                 frontmostActivity = frontmostActivityProvider.getFrontmostActivity();
@@ -152,7 +151,7 @@ public class TokenAuthInterceptor implements t {
             // goes on without a token.
             if (account == null) {
                 if (frontmostActivity == null) {
-                    return chain.b(chain.aeq().aeO().gb("X-Auth-Requirement").aeR());
+                    return chain.proceed(chain.request().newBuilder().removeHeader("X-Auth-Requirement").build());
                 } else {
                     // ACCOUNT_LOCK allows only one account prompt or token lookup at a time across
                     // all requests.
@@ -201,24 +200,26 @@ public class TokenAuthInterceptor implements t {
 
             // This answers locally with a synthetic 200 JSON body, and the backend is never
             // contacted.
-            if ("loginTrigger".equals(chain.aeq().fZ("X-Auth-Interceptor"))) {
+            if ("loginTrigger".equals(chain.request().header("X-Auth-Interceptor"))) {
                 // an interceptor triggers that the login via account must be performed. So we return the accessToken immediately
                 // without calling on the backend.
-                ab.a_2 builder = new ab.a_2();
-                builder.h(chain.aeq());
-                builder.a(x.HTTP_1_0);
-                builder.mB(200);
+                Response.Builder builder = new Response.Builder();
+                builder.request(chain.request());
+                builder.protocol(Protocol.HTTP_1_0);
+                builder.code(200);
+                // OkHttp 3.12 builds no response without a status message.
+                builder.message("OK");
                 UserLoginResponse responseBody = new UserLoginResponse();
                 responseBody.accessToken = token;
-                builder.b(ac.b(u.fX("json"), Serialization.getGson().toJson(responseBody)));
-                return builder.aeY();
+                builder.body(ResponseBody.create(MediaType.parse("json"), Serialization.getGson().toJson(responseBody)));
+                return builder.build();
             }
             //we got a token, now proceed with it.
             try {
-                return chain.b(withAuthHeader(chain.aeq(), token));
+                return chain.proceed(withAuthHeader(chain.request(), token));
             } catch (IOException e) {
                 try {
-                    return (ab) ErrorHelper.rethrowIfMatched(e, BackendException::isLoginOrAccountError);
+                    return (Response) ErrorHelper.rethrowIfMatched(e, BackendException::isLoginOrAccountError);
                 } catch (BackendException e1) {
                     // Invalidate the token and try again.
                     accountManager.invalidateAuthToken(accountType, token);
@@ -237,19 +238,19 @@ public class TokenAuthInterceptor implements t {
         }
     }
 
-    private ab interceptWithToken(t.a_2 chain, String token, boolean retryOnError) throws IOException, ClientLoginFailure {
-        z request = chain.aeq();
-        z reqWithAuth = withAuthHeader(request, token);
+    private Response interceptWithToken(Interceptor.Chain chain, String token, boolean retryOnError) throws IOException, ClientLoginFailure {
+        Request request = chain.request();
+        Request reqWithAuth = withAuthHeader(request, token);
         try {
-            return chain.b(reqWithAuth);
+            return chain.proceed(reqWithAuth);
         } catch (IOException e) {
             if (retryOnError) {
                 try {
-                    return (ab) ErrorHelper.rethrowIfMatched(e, BackendException::isLoginError);
+                    return (Response) ErrorHelper.rethrowIfMatched(e, BackendException::isLoginError);
                 } catch (BackendException e1) {
                     // Passing the rejected token lets fetchClientToken skip the login if another
                     // thread already replaced it.
-                    return chain.b(withAuthHeader(request, fetchClientToken(token).token));
+                    return chain.proceed(withAuthHeader(request, fetchClientToken(token).token));
                 }
             } else {
                 throw e;
@@ -257,11 +258,11 @@ public class TokenAuthInterceptor implements t {
         }
     }
 
-    private z withAuthHeader(z request, String token) {
-        return request.aeO()
-                .gb("X-Auth-Requirement")
-                .V("Authorization", "Bearer " + token)
-                .aeR();
+    private Request withAuthHeader(Request request, String token) {
+        return request.newBuilder()
+                .removeHeader("X-Auth-Requirement")
+                .header("Authorization", "Bearer " + token)
+                .build();
     }
 
     /**
@@ -285,11 +286,11 @@ public class TokenAuthInterceptor implements t {
                 // later than the server's. Example: start 1,000,000 ms, expiresInSecs 3600 →
                 // expireDate 4,600,000 ms.
                 long startLogin = System.currentTimeMillis();
-                l<ClientLoginResponse> loginResponse = getClientApi().clientLogin(loginRequest).execute();
-                if (!loginResponse.aeS()) {
-                    throw new ClientLoginFailure(loginResponse.ahZ());
+                retrofit2.Response<ClientLoginResponse> loginResponse = getClientApi().clientLogin(loginRequest).execute();
+                if (!loginResponse.isSuccessful()) {
+                    throw new ClientLoginFailure(loginResponse.raw());
                 }
-                ClientLoginResponse response = loginResponse.aia();
+                ClientLoginResponse response = loginResponse.body();
                 clientToken = new ClientToken();
                 clientToken.token = response.accessToken;
                 // A missing expiresInSecs leaves expireDate null.
@@ -314,9 +315,9 @@ public class TokenAuthInterceptor implements t {
      */
     private static class ClientLoginFailure extends Exception {
 
-        final ab response;
+        final Response response;
 
-        ClientLoginFailure(ab response) {
+        ClientLoginFailure(Response response) {
             this.response = response;
         }
     }

@@ -18,9 +18,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import org.a.a.b_2;
-import org.a.d;
-import org.a.n;
+import org.jdeferred.DeferredManager;
+import org.jdeferred.Promise;
+import org.jdeferred.android.AndroidDeferredManager;
 
 /**
  * Handles item storage on this device.
@@ -34,7 +34,7 @@ public class OnDeviceStorage {
     private static final String TAG = OnDeviceStorage.class.getSimpleName();
     private static OnDeviceStorage sInstance;
     private final HashMap<String, Integer> mDocumentIds = new HashMap<>();
-    private final d mDeferredManager;
+    private final DeferredManager mDeferredManager;
     private final PreferenceStore mStorageUtil;
     private List<OnDeviceItem> mItems;
 
@@ -59,8 +59,8 @@ public class OnDeviceStorage {
      * @param storageUtil {@link PreferenceStore}.
      */
     public OnDeviceStorage(PreferenceStore storageUtil) {
-        // Uses a newly created b_2 for mDeferredManager.
-        this(storageUtil, new b_2());
+        // Uses a newly created AndroidDeferredManager for mDeferredManager.
+        this(storageUtil, new AndroidDeferredManager());
     }
 
     /**
@@ -69,7 +69,7 @@ public class OnDeviceStorage {
      * @param storageUtil     {@link PreferenceStore}.
      * @param deferredManager Deferred manager to run the tasks.
      */
-    public OnDeviceStorage(PreferenceStore storageUtil, d deferredManager) {
+    public OnDeviceStorage(PreferenceStore storageUtil, DeferredManager deferredManager) {
         mDeferredManager = deferredManager;
         mStorageUtil = storageUtil;
         try {
@@ -239,32 +239,32 @@ public class OnDeviceStorage {
     }
 
     /**
-     * Inserts an item into the cache. The returned {@link n} will resolve
+     * Inserts an item into the cache. The returned {@link Promise} will resolve
      * with the new item that was inserted into the cache. A stored item with
      * the same documentId is replaced.
      *
      * @param result result to insert.
      * @return a promise.
      */
-    public n<OnDeviceItem, Throwable, Void> insert(
+    public Promise<OnDeviceItem, Throwable, Void> insert(
             final String cid, final String lid, final MobileSearchEntry result) {
         // Inserts without metadata, so the stored item's metadata is null.
-        return mDeferredManager.b(() -> internalInsert(cid, lid, result, null));
+        return mDeferredManager.when(() -> internalInsert(cid, lid, result, null));
     }
 
-    public n<OnDeviceItem, Throwable, Void> insert(
+    public Promise<OnDeviceItem, Throwable, Void> insert(
             final String cid, final String lid, final MobileSearchEntry result, OnDeviceAudioDataList list, byte[] image) {
         // A null list here replaces the default empty list, and addAudioTrack on this metadata
         // would then throw.
         OnDeviceMetaData metadata = new OnDeviceMetaData();
         metadata.mAudioDatas = list;
         metadata.setCoverImage(image);
-        return mDeferredManager.b(() -> internalInsert(cid, lid, result, metadata));
+        return mDeferredManager.when(() -> internalInsert(cid, lid, result, metadata));
     }
 
-    public n<OnDeviceItem, Throwable, Void> insert(
+    public Promise<OnDeviceItem, Throwable, Void> insert(
             final String cid, final String lid, final MobileSearchEntry result, OnDeviceMetaData metadata) {
-        return mDeferredManager.b(() -> internalInsert(cid, lid, result, metadata));
+        return mDeferredManager.when(() -> internalInsert(cid, lid, result, metadata));
     }
 
     /**
@@ -275,9 +275,9 @@ public class OnDeviceStorage {
      * @param documentId to remove.
      * @return a promise.
      */
-    public n<OnDeviceItem, Throwable, Void> removeDocumentId(
+    public Promise<OnDeviceItem, Throwable, Void> removeDocumentId(
             final String documentId) {
-        return mDeferredManager.b(() -> internalRemoveDocumentId(documentId));
+        return mDeferredManager.when(() -> internalRemoveDocumentId(documentId));
     }
 
     /**
@@ -285,8 +285,8 @@ public class OnDeviceStorage {
      *
      * @return a promise.
      */
-    public n<List<OnDeviceItem>, Throwable, Void> getAll() {
-        return mDeferredManager.b(this::internalGetAll);
+    public Promise<List<OnDeviceItem>, Throwable, Void> getAll() {
+        return mDeferredManager.when(this::internalGetAll);
     }
 
     /**

@@ -117,7 +117,7 @@ public class SupportedMediaVersionTypesStorage {
         // call.
         if (lastMediaTypeRefreshCall == null || (System.currentTimeMillis() - lastMediaTypeRefreshCall) >= 5 * 60 * 1000) {
             TaskRunner.submit(ServiceLocator.getInstance(context).getCatalogService()
-                    .getClientCapabilities(libraryId, TaskRunner.getLanguageCode(context))).b(response -> {
+                    .getClientCapabilities(libraryId, TaskRunner.getLanguageCode(context))).done(response -> {
                 // Writes through a new instance; other instances see the new ids only through
                 // their listener on PREF_KEY.
                 final SupportedMediaVersionTypesStorage pref = new SupportedMediaVersionTypesStorage(storageUtil);

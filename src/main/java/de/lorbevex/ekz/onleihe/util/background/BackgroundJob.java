@@ -1,16 +1,16 @@
 package de.lorbevex.ekz.onleihe.util.background;
 
-import org.a.a.d;
-import org.a.a.e;
+import org.jdeferred.android.AndroidDoneCallback;
+import org.jdeferred.android.AndroidExecutionScope;
 
 @SuppressWarnings("unused")
-public abstract class BackgroundJob<D> implements d<D> {
+public abstract class BackgroundJob<D> implements AndroidDoneCallback<D> {
 
     /**
-     * Every subclass returns e.BACKGROUND here.
+     * Every subclass returns AndroidExecutionScope.BACKGROUND here.
      */
     @Override
-    public e Xl() {
-        return e.BACKGROUND;
+    public AndroidExecutionScope getExecutionScope() {
+        return AndroidExecutionScope.BACKGROUND;
     }
 }

@@ -1,15 +1,16 @@
 package de.lorbevex.ekz.onleihe.util.background;
 
-import org.a.a.e;
+import org.jdeferred.android.AndroidAlwaysCallback;
+import org.jdeferred.android.AndroidExecutionScope;
 
 @SuppressWarnings("unused")
-public abstract class BackgroundTask<D, R> implements org.a.a.a_2<D, R> {
+public abstract class BackgroundTask<D, R> implements AndroidAlwaysCallback<D, R> {
 
     /**
-     * Every subclass returns e.BACKGROUND here.
+     * Every subclass returns AndroidExecutionScope.BACKGROUND here.
      */
     @Override
-    public e Xl() {
-        return e.BACKGROUND;
+    public AndroidExecutionScope getExecutionScope() {
+        return AndroidExecutionScope.BACKGROUND;
     }
 }

@@ -1,7 +1,8 @@
 package de.lorbevex.ekz.onleihe.util.list;
 
 import android.content.Context;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -13,30 +14,30 @@ import de.lorbevex.ekz.onleihe.viewmodel.ReservationEmailState;
 import java.lang.ref.WeakReference;
 
 /**
- * Manages a {@link android.support.v7.view.b_2 ActionMode} with or without an external {@link android.support.v7.view.b_2.a_2
+ * Manages a {@link ActionMode} with or without an external {@link ActionMode.Callback
  * Callback}.
  * <p/>
  *
  * @param <T> The multiselect list item viewmodel to controll.
  */
-public class ActionModeController<T extends ReservationEmailState> implements android.support.v7.view.b_2.a_2 {
+public class ActionModeController<T extends ReservationEmailState> implements ActionMode.Callback {
 
     private final T model;
     private final Context mContext;
-    private android.support.v7.view.b_2 actionMode;
-    private WeakReference<android.support.v7.view.b_2.a_2> delegateCallback;
+    private ActionMode actionMode;
+    private WeakReference<ActionMode.Callback> delegateCallback;
     /**
      * The lambda only calls a static method and captures nothing, so it holds the controller only
      * through the argument WeakPropertyChangedCallback passes in.
      */
-    private WeakPropertyChangedCallback propertyCallback = new WeakPropertyChangedCallback<>(this,
+    private WeakPropertyChangedCallback propertyCallback = new WeakPropertyChangedCallback<ActionModeController, ReservationEmailState>(this,
             (controller, sender, propertyId) -> onPropertyChanged(controller, sender, propertyId));
     /**
-     * Passed to model.setEditable when c() runs.
+     * Passed to model.setEditable when onDestroyActionMode() runs.
      */
     private boolean deletable;
 
-    public ActionModeController(Context context, T model, WeakReference<android.support.v7.view.b_2.a_2>
+    public ActionModeController(Context context, T model, WeakReference<ActionMode.Callback>
             callback) {
 
         mContext = context;
@@ -55,18 +56,18 @@ public class ActionModeController<T extends ReservationEmailState> implements an
      * decides.
      */
     @Override
-    public boolean a(android.support.v7.view.b_2 mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
         mode.getMenuInflater().inflate(R.menu.menu_delete, menu);
         actionMode = mode;
-        // Registered here and removed in c(), so the title follows the model only between a() and
-        // c().
+        // Registered here and removed in onDestroyActionMode(), so the title follows the model only between
+        // onCreateActionMode() and onDestroyActionMode().
         model.addOnPropertyChangedCallback(propertyCallback);
         model.hasError();
         updateTitle();
         if (delegateCallback != null) {
-            android.support.v7.view.b_2.a_2 c = delegateCallback.get();
-            return c == null || c.a(mode, menu);
+            ActionMode.Callback c = delegateCallback.get();
+            return c == null || c.onCreateActionMode(mode, menu);
         } else {
             return true;
         }
@@ -76,12 +77,12 @@ public class ActionModeController<T extends ReservationEmailState> implements an
      * Returns false when there is no delegate or it has been collected.
      */
     @Override
-    public boolean b(android.support.v7.view.b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
         if (delegateCallback != null) {
-            android.support.v7.view.b_2.a_2 c = delegateCallback.get();
+            ActionMode.Callback c = delegateCallback.get();
             if (c != null) {
-                return c.b(mode, menu);
+                return c.onPrepareActionMode(mode, menu);
             }
         }
         return false;
@@ -93,7 +94,7 @@ public class ActionModeController<T extends ReservationEmailState> implements an
      * email text.
      */
     @Override
-    public boolean a(android.support.v7.view.b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
         if (item.getItemId() == R.id.delete) {
             if (model.getStatus() > 0) {
@@ -103,33 +104,33 @@ public class ActionModeController<T extends ReservationEmailState> implements an
             }
             return true;
         } else if (delegateCallback != null) {
-            android.support.v7.view.b_2.a_2 c = delegateCallback.get();
-            return c != null && c.a(mode, item);
+            ActionMode.Callback c = delegateCallback.get();
+            return c != null && c.onActionItemClicked(mode, item);
         } else {
             return false;
         }
     }
 
     @Override
-    public void c(android.support.v7.view.b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
 
         model.removeOnPropertyChangedCallback(propertyCallback);
         model.setEditable(deletable);
         if (delegateCallback != null) {
-            android.support.v7.view.b_2.a_2 c = delegateCallback.get();
+            ActionMode.Callback c = delegateCallback.get();
             if (c != null) {
-                c.c(mode);
+                c.onDestroyActionMode(mode);
             }
         }
     }
 
     private void showConfirmDialog(Context context, CharSequence title, CharSequence message) {
 
-        d.a_2 dialogBuilder = new d.a_2(context);
-        dialogBuilder.p(title);
-        dialogBuilder.q(message);
-        dialogBuilder.a(R.string.ok, null);
-        UiUtils.showDialog(dialogBuilder.jb());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(R.string.ok, null);
+        UiUtils.showDialog(dialogBuilder.create());
     }
 
     /**

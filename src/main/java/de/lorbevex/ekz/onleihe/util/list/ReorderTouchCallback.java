@@ -3,12 +3,12 @@ package de.lorbevex.ekz.onleihe.util.list;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 
-public class ReorderTouchCallback extends android.support.v7.widget.a.a_2.d {
+public class ReorderTouchCallback extends android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback {
 
     private static final String TAG = "c";
     private final ItemMoveListener listener;
     /**
-     * -1 means no drag is in progress; d() resets both.
+     * -1 means no drag is in progress; clearView() resets both.
      */
     private int fromPosition = -1;
     private int toPosition = -1;
@@ -21,30 +21,30 @@ public class ReorderTouchCallback extends android.support.v7.widget.a.a_2.d {
     }
 
     @Override
-    public boolean rv() {
+    public boolean isLongPressDragEnabled() {
 
         return false;
     }
 
     @Override
-    public boolean rw() {
+    public boolean isItemViewSwipeEnabled() {
 
         return false;
     }
 
     /**
-     * Rejects targets whose pA() differs. fromPosition keeps the first origin of the drag and
+     * Rejects targets whose item view type differs. fromPosition keeps the first origin of the drag and
      * toPosition the latest target. The result of onItemMove is ignored and the move is always
      * accepted.
      */
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.y viewHolder, RecyclerView.y target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
-        if (viewHolder.pA() != target.pA()) {
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
-        int fromPosition = viewHolder.px();
-        int toPosition = target.px();
+        int fromPosition = viewHolder.getAdapterPosition();
+        int toPosition = target.getAdapterPosition();
         if (this.fromPosition == -1) {
             this.fromPosition = fromPosition;
         }
@@ -54,18 +54,18 @@ public class ReorderTouchCallback extends android.support.v7.widget.a.a_2.d {
     }
 
     @Override
-    public void i(RecyclerView.y viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
-        listener.onItemSwiped(viewHolder.px());
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     /**
      * Reports one net move per drag: 2→3→4 gives onItemMoved(2, 4), while 2→3→2 reports nothing.
      */
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.y viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-        super.d(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
 
         if (fromPosition != -1 && toPosition != -1 && fromPosition != toPosition) {
             notifyMoved(fromPosition, toPosition);

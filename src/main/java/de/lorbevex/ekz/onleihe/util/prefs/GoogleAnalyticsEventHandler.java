@@ -16,7 +16,7 @@ public class GoogleAnalyticsEventHandler implements TrackingListener {
      * listener's id.
      */
     public static final String TAG = "de.lorbevex.ekz.onleihe.util.e.b";
-    private final com.google.android.gms.analytics.e tracker;
+    private final com.google.android.gms.analytics.Tracker tracker;
     /**
      * Null until a CurrentLibrary is stored or a SWITCH_LIBRARY event arrives; sent as is with
      * every hit.
@@ -26,10 +26,10 @@ public class GoogleAnalyticsEventHandler implements TrackingListener {
 
     public GoogleAnalyticsEventHandler(Context context, String trackingId) {
 
-        com.google.android.gms.analytics.b_2 analytics = com.google.android.gms.analytics.b_2.M(context);
-        analytics.bB(false);
-        tracker = analytics.bW(trackingId);
-        tracker.bC(true);
+        com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context);
+        analytics.setAppOptOut(false);
+        tracker = analytics.newTracker(trackingId);
+        tracker.enableExceptionReporting(true);
         CurrentLibrary currentLibrary = PreferenceStore.create(context).getObject("currentLibrary", CurrentLibrary.class);
         if (currentLibrary != null) {
             customerId = currentLibrary.cid;
@@ -108,25 +108,25 @@ public class GoogleAnalyticsEventHandler implements TrackingListener {
      */
     private void sendScreenWithDocument(String path, String documentId) {
 
-        tracker.cc(path);
-        com.google.android.gms.analytics.c_2.c_3 builder = new com.google.android.gms.analytics.c_2.c_3();
-        builder.c(1, customerId);
-        builder.c(2, libraryId);
+        tracker.setScreenName(path);
+        com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
+        builder.setCustomDimension(1, customerId);
+        builder.setCustomDimension(2, libraryId);
         if (documentId != null) {
-            builder.c(3, documentId);
+            builder.setCustomDimension(3, documentId);
         }
-        tracker.c(builder.Ds());
+        tracker.send(builder.build());
     }
 
     private void sendAction(String category, String action, String label) {
 
-        com.google.android.gms.analytics.c_2.a_2 builder = new com.google.android.gms.analytics.c_2.a_2();
-        builder.c(1, customerId);
-        builder.c(2, libraryId);
-        builder.bX(category);
-        builder.bY(action);
-        builder.bZ(label);
-        tracker.c(builder.Ds());
+        com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+        builder.setCustomDimension(1, customerId);
+        builder.setCustomDimension(2, libraryId);
+        builder.setCategory(category);
+        builder.setAction(action);
+        builder.setLabel(label);
+        tracker.send(builder.build());
     }
 
 }

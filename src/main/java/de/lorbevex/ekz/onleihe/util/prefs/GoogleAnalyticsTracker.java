@@ -64,8 +64,9 @@ public class GoogleAnalyticsTracker extends EventDispatcher {
                             new GoogleAnalyticsEventHandler(mContext, trackingId));
             }
         } else {
-            // bB(true) here pairs with bB(false) in the GoogleAnalyticsEventHandler constructor.
-            com.google.android.gms.analytics.b_2.M(mContext).bB(true);
+            // setAppOptOut(true) here pairs with setAppOptOut(false) in the
+            // GoogleAnalyticsEventHandler constructor.
+            com.google.android.gms.analytics.GoogleAnalytics.getInstance(mContext).setAppOptOut(true);
             removeListener(GoogleAnalyticsEventHandler.TAG);
         }
 
