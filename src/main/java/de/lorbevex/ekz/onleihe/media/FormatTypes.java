@@ -63,6 +63,27 @@ public class FormatTypes {
             return this == TEA_EPUB || this == TEA_PDF;
         }
 
+        /**
+         * Read in the app's own reader.
+         */
+        public boolean isReadable() {
+            return isTea();
+        }
+
+        /**
+         * Fulfilled through an ACSM ticket.
+         */
+        public boolean isFulfillable() {
+            return isAdobe();
+        }
+
+        /**
+         * Streamed in the audio player.
+         */
+        public boolean isPlayable() {
+            return this == AUDIO_STREAM || this == MUSIC_STREAM;
+        }
+
         public boolean isElearning() {
             return this == ELEARNING_IWDL || this == ELEARNING_LECTURIO || this == ELEARNING_LINGUATV || this == ELEARNING_LYNDA;
         }
