@@ -67,7 +67,7 @@ public class TokenAuthInterceptorTest {
         login.userPass = "passwort";
         login.libraryAuthType = "divibib";
         UserLoginResponse user = inBackground(() -> services.getUserService().login(login).execute().body());
-        Account account = LibraryAccounts.getInstance(ctx).createAccount(user.userId, "passwort", "suedland",
+        Account account = LibraryAccounts.getInstance(ctx).createAccount(user.userId, null, "suedland",
                 "suedland-1", "Bibliotheksverbund Südland", user.accessToken, user.refreshToken,
                 System.currentTimeMillis() + user.expiresInSecs * 1000);
         assertEquals("clara.wendt@example.org",
