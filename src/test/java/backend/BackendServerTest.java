@@ -72,7 +72,7 @@ public class BackendServerTest {
 
     static String clientToken() throws IOException {
         return call("POST", "client/login", null,
-                "{\"clientId\":\"onleihe-android\",\"clientPass\":\"android-client\"}").json.get("accessToken").getAsString();
+                "{\"clientId\":\"library-app-android\",\"clientPass\":\"android-client\"}").json.get("accessToken").getAsString();
     }
 
     static JsonObject login(String cid, String user, String pass) throws IOException {
@@ -82,7 +82,7 @@ public class BackendServerTest {
 
     @Test
     public void tokensExpireAndRefreshTokensAreSingleUse() throws IOException {
-        assertEquals(151, call("POST", "client/login", null, "{\"clientId\":\"onleihe-android\",\"clientPass\":\"x\"}").errorCode());
+        assertEquals(151, call("POST", "client/login", null, "{\"clientId\":\"library-app-android\",\"clientPass\":\"x\"}").errorCode());
         String client = clientToken();
         assertEquals(200, call("GET", "api/libs?lang=de", client, null).status);
         assertEquals(101, call("GET", "api/libs?lang=de", "no-such-token", null).errorCode());
