@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 import org.readium.sdkforcare.android.EPub3;
 import org.readium.sdkforcare.android.SdkErrorHandler;
 import org.readium.sdkforcare.lcp.CareAuthenticationProcessing;
@@ -48,7 +48,7 @@ import org.readium.sdkforcare.lcp.StorageProvider;
  * authentication, publication download) and then hands off to the subclass through
  * openFileSpecific(). It also reports outcomes to the OnBookEvents listener.
  */
-public abstract class Care_Book extends android.databinding.a_2 implements SdkErrorHandler {
+public abstract class Care_Book extends android.databinding.BaseObservable implements SdkErrorHandler {
 
     private final String LOG_TAG = "Care_Book";
 
@@ -234,7 +234,7 @@ public abstract class Care_Book extends android.databinding.a_2 implements SdkEr
                             return;
                         }
 
-                        final String fileExt = c_2.gt(m_path);
+                        final String fileExt = FilenameUtils.getExtension(m_path);
                         if (fileExt.equals("lcpl")) {
                             Log.e(LOG_TAG, "onStatusDocumentProcessingComplete: we should not have a lcpl file here");
                         }
@@ -380,7 +380,7 @@ public abstract class Care_Book extends android.databinding.a_2 implements SdkEr
             m_password = "";
         }
         m_position = index;
-        final String fileExt = c_2.gt(m_path);
+        final String fileExt = FilenameUtils.getExtension(m_path);
         if (fileExt.equals("lcpl")) {
             downloadAndOpenSelectedBook(isRedownload);
         } else {
@@ -411,7 +411,7 @@ public abstract class Care_Book extends android.databinding.a_2 implements SdkEr
         return new File(file_parent, file.getName() + epubext);
     }
     public boolean isDownloadable(){
-        final String fileExt = c_2.gt(m_path);
+        final String fileExt = FilenameUtils.getExtension(m_path);
         return fileExt.equals("lcpl");
     }
     /**
@@ -419,14 +419,14 @@ public abstract class Care_Book extends android.databinding.a_2 implements SdkEr
      * by the book path, and this returns false.
      */
     public boolean isDownloaded(){
-        final String fileExt = c_2.gt(m_path);
+        final String fileExt = FilenameUtils.getExtension(m_path);
         if (!fileExt.equals("lcpl")) {
             return false;
         }
         return getDownloadedFilePath().exists();
     }
     public void deleteMedia(){
-        final String fileExt = c_2.gt(m_path);
+        final String fileExt = FilenameUtils.getExtension(m_path);
         if (!fileExt.equals("lcpl")) {
             return;
         }
@@ -722,7 +722,7 @@ public abstract class Care_Book extends android.databinding.a_2 implements SdkEr
     public abstract void goToPosition(Care_Position index);
     public abstract void convertPageToCfi(int page, Page2CFI_Callback callback);
     public abstract void convertCFIToPage(Care_CFI cfi, CFI2Page_Callback callback);
-    public abstract g getFragment();
+    public abstract Fragment getFragment();
     public abstract void openFileSpecific();
 
     // Page control

@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,16 +36,16 @@ public class Care_Book_Factory {
         }
         // The comparisons are exact and case-sensitive against "epub", "pdf" and "lcpl". Any other
         // value falls through to null.
-        if (c_2.gt(filename).equals("epub")) {
+        if (FilenameUtils.getExtension(filename).equals("epub")) {
             Log.d(LOG_TAG, "NewBook: book is EPUB");
             return (new Care_EPUB(parent, listener, filename));
         }
-        if (c_2.gt(filename).equals("pdf")) {
+        if (FilenameUtils.getExtension(filename).equals("pdf")) {
             Log.d(LOG_TAG, "NewBook: book is PDF");
             return (new Care_PDF(parent, listener, filename));
         }
 
-        if (c_2.gt(filename).equals("lcpl")) {
+        if (FilenameUtils.getExtension(filename).equals("lcpl")) {
             Log.d(LOG_TAG, "NewBook: file is LCPL, let's determine which type of book it is ");
 
 

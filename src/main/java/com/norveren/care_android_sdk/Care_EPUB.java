@@ -939,7 +939,7 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
             return m_extended_toc;
         }
 
-        List<Care_Chapter> list = new ArrayList<Care_Chapter>();
+        ArrayList<Care_Chapter> list = new ArrayList<Care_Chapter>();
 
         if (!m_bookOpened)
             return list;

@@ -2,7 +2,7 @@ package com.norveren.care_android_sdk;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +24,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
-import org.apache.commons.a.b_2;
-import org.apache.commons.a.e;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,7 +112,7 @@ public class Care_PDF extends Care_Book implements PDFViewFrag.OnPDFViewFragChan
                     return;
                 }
                 InputStream input = zipfile.getInputStream(licenseEntry);
-                String licenseString = e.a(input, "UTF-8");
+                String licenseString = IOUtils.toString(input, "UTF-8");
                 if (quiet==false) Log.d(LOG_TAG, "license: " + licenseString);
                 ZipEntry pdfEntry=null;
 
@@ -137,7 +137,7 @@ public class Care_PDF extends Care_Book implements PDFViewFrag.OnPDFViewFragChan
                 // The encrypted PDF is copied out of the archive because decryptFile works on file
                 // paths, not streams.
                 File tmpFile = File.createTempFile("enc", "pdf", m_context.getCacheDir());
-                b_2.a(pdfInputStream, tmpFile);
+                FileUtils.copyInputStreamToFile(pdfInputStream, tmpFile);
 
                 // Reset to OK so that the check after openLicense only sees results reported while
                 // this object is the SDK error handler. The handler is cleared straight after, so
@@ -234,7 +234,7 @@ public class Care_PDF extends Care_Book implements PDFViewFrag.OnPDFViewFragChan
     }
 
     @Override
-    public g getFragment() {
+    public Fragment getFragment() {
         return m_pdfviewFragment;
     }
 

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,7 +40,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class PDFViewFrag extends g implements PDFLayoutView.PDFLayoutListener//callbacks
+public class PDFViewFrag extends Fragment implements PDFLayoutView.PDFLayoutListener//callbacks
 {
     private final String TAG = "PDFViewFrag";
     /**

@@ -19,7 +19,7 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.apache.commons.a.e;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -185,7 +185,7 @@ public class CareAuthenticationProcessing {
 						try {
 							if (in != null) {
 								Writer writer = new StringWriter();
-								e.a(in, writer, "UTF-8");
+								IOUtils.copy(in, writer, "UTF-8");
 								final String result = writer.toString();
 								Log.e(LOG_TAG, "result: " + result);
 							}
@@ -209,7 +209,7 @@ public class CareAuthenticationProcessing {
 	            	}
 					try {
 						Writer writer = new StringWriter();
-						e.a(in, writer, "UTF-8");
+						IOUtils.copy(in, writer, "UTF-8");
 						final String result = writer.toString();
 						Log.d(LOG_TAG, "token request result received");
 						
@@ -305,7 +305,7 @@ public class CareAuthenticationProcessing {
             		if (in != null) {
             			try {
     						Writer writer = new StringWriter();
-    						e.a(in, writer, "UTF-8");
+    						IOUtils.copy(in, writer, "UTF-8");
     						final String result = writer.toString();
     						Log.e(LOG_TAG, "result: " + result);
     						String trimmedResult = result.trim();	
@@ -328,7 +328,7 @@ public class CareAuthenticationProcessing {
             	}
             	try {
 					Writer writer = new StringWriter();
-					e.a(in, writer, "UTF-8");
+					IOUtils.copy(in, writer, "UTF-8");
 					final String result = writer.toString();
 					Log.d(LOG_TAG, "resource HTTP request result received");		
 					String trimmedResult = result.trim();		

@@ -1,7 +1,7 @@
 package de.lorbevex.ekz.onleihe.adapter.reader;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.i;
+import android.databinding.Observable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -55,7 +55,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter {
      * looper.
      */
     private static void onListChanged(
-            final ChapterListAdapter adapter, i sender, int propertyId) {
+            final ChapterListAdapter adapter, Observable sender, int propertyId) {
         // 171: data-binding id of the list property
         if (propertyId == 171) {
             adapter.notifyDataSetChanged();

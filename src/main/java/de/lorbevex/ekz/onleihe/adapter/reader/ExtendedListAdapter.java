@@ -1,7 +1,7 @@
 package de.lorbevex.ekz.onleihe.adapter.reader;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.i;
+import android.databinding.Observable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +58,7 @@ public class ExtendedListAdapter extends RecyclerView.Adapter {
 
     private static void onPropertyChanged(
             final ExtendedListAdapter adapter,
-            final i sender,
+            final Observable sender,
             final int propertyId) {
         // propertyId is captured by the lambda, so the check sees the id of the change that was
         // posted.

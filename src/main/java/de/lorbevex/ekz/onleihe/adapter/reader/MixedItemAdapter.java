@@ -1,7 +1,7 @@
 package de.lorbevex.ekz.onleihe.adapter.reader;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.i;
+import android.databinding.Observable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +62,7 @@ public class MixedItemAdapter extends RecyclerView.Adapter {
      * the UI thread, whatever thread raised the change.
      */
     private static void onListChanged(
-            final MixedItemAdapter adapter, i sender, int propertyId) {
+            final MixedItemAdapter adapter, Observable sender, int propertyId) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(adapter::notifyDataSetChanged);
     }

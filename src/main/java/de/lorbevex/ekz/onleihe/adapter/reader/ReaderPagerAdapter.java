@@ -1,13 +1,13 @@
 package de.lorbevex.ekz.onleihe.adapter.reader;
 
 import android.content.Context;
-import android.databinding.i;
+import android.databinding.Observable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
@@ -21,7 +21,7 @@ import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
 /**
  * Pager of reader panels: five pages for EPUB, three otherwise.
  */
-public class ReaderPagerAdapter extends r {
+public class ReaderPagerAdapter extends FragmentStatePagerAdapter {
 
     private OverviewFragment overviewFragment;
     private ChapterListFragment infoFragment;
@@ -48,7 +48,7 @@ public class ReaderPagerAdapter extends r {
     }
 
     private static void onPropertyChanged(
-            final ReaderPagerAdapter adapter, i sender, int propertyId) {
+            final ReaderPagerAdapter adapter, Observable sender, int propertyId) {
         // The post makes the pager refresh on the UI thread after property 45 changes.
         new Handler(Looper.getMainLooper()).post(
                 adapter::notifyDataSetChanged);

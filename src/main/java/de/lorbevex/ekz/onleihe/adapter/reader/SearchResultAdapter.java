@@ -1,7 +1,7 @@
 package de.lorbevex.ekz.onleihe.adapter.reader;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.i;
+import android.databinding.Observable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +61,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
      * whatever thread raised the change.
      */
     private static void onListChanged(
-            final SearchResultAdapter adapter, i sender, int propertyId) {
+            final SearchResultAdapter adapter, Observable sender, int propertyId) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(adapter::notifyDataSetChanged);
     }
