@@ -10,9 +10,14 @@ public class Global {
     public static boolean cacheEnabled = false;
     public static float zoomLevel = 3;
     public static float zoomStep = 1;
+    public static int mLicenseType;
+    public static String mCompany;
+    public static String mEmail;
+    public static String mKey;
 
+    /** The library's key check cannot be had: a key is only noted as given, never accepted as valid. */
     public static boolean Init(Context context) {
-        return true;
+        return false;
     }
 
     public static void RemoveTmp() {

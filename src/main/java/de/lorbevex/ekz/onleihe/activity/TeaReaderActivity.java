@@ -53,7 +53,7 @@ import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.SearchFieldBindingBase;
 import de.lorbevex.ekz.onleihe.binding2.TabbedMainBinding;
-import de.lorbevex.ekz.onleihe.fragment.StateFragment;
+import de.lorbevex.ekz.onleihe.fragment.RetainedStateFragment;
 import de.lorbevex.ekz.onleihe.util.ReaderPositions;
 import de.lorbevex.ekz.onleihe.util.UiUtils;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -66,10 +66,10 @@ import java.util.List;
 /**
  * Reader screen for a locally stored book. It handles taps, swipes and long presses on the page,
  * the tabbed bottom sheet, and the note and selection action modes. The TeaReader model lives in a
- * StateFragment, so it survives activity recreation.
+ * RetainedStateFragment, so it survives activity recreation.
  */
 public class TeaReaderActivity extends TabBarActivity
-        implements GestureDetector.OnGestureListener, TeaReader.TeaReaderCallbacks {
+        implements GestureDetector.OnGestureListener, TeaReader.ReaderCallbacks {
 
     private static final String TAG
             = TeaReaderActivity.class.getName();
@@ -121,8 +121,8 @@ public class TeaReaderActivity extends TabBarActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Action mode overlays the content, no title & notification bar
-        cN(Window.FEATURE_ACTION_MODE_OVERLAY);
-        cN(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow()
                 .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -146,11 +146,11 @@ public class TeaReaderActivity extends TabBarActivity
         if (this.readerModel != null && binding != null && (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || newConfig
                 .orientation == Configuration.ORIENTATION_PORTRAIT)) {
             CustomBottomSheetBehavior behavior =
-                    CustomBottomSheetBehavior.D(binding.tabContainer);
+                    CustomBottomSheetBehavior.from(binding.tabContainer);
             final int peekHeight = (int) getResources().getDimension(
                     readerModel.isEpub() ? R.dimen.tea_reader_settings_height_epub
                             : R.dimen.tea_reader_settings_height_pdf);
-            behavior.W(peekHeight);
+            behavior.setPeekHeight(peekHeight);
             binding.titleText.setMaxLines(getResources()
                     .getInteger(R.integer.tea_reader_note_max_lines));
         }
@@ -179,14 +179,14 @@ public class TeaReaderActivity extends TabBarActivity
                 } else {
                     final AlertDialog.Builder builder =
                             new AlertDialog.Builder(this);
-                    builder.cM(R.string.tea_permission_grant_hint);
-                    builder.a(R.string.tea_permission_grant_cancel,
+                    builder.setMessage(R.string.tea_permission_grant_hint);
+                    builder.setPositiveButton(R.string.tea_permission_grant_cancel,
                             this::onGrantCancel);
-                    builder.b(R.string.tea_permission_grant_retry,
+                    builder.setNegativeButton(R.string.tea_permission_grant_retry,
                             this::onGrantRetry);
                     // Cancel finishes the activity. Retry runs init, which asks again for whatever
                     // is still missing.
-                    UiUtils.showDialog(builder.jb());
+                    UiUtils.showDialog(builder.create());
 
                 }
                 break;
@@ -224,7 +224,7 @@ public class TeaReaderActivity extends TabBarActivity
             this.readerModel = loadReaderModel();
             if (readerModel != null) {
                 binding.setViewModel(ThemeViewModel.getInstance(this));
-                binding.setReader(readerModel);
+                binding.setTabViewModel(readerModel);
                 binding.setFragment(getSupportFragmentManager());
                 bindListeners(readerModel, binding);
                 setupToolbar(binding);
@@ -240,8 +240,8 @@ public class TeaReaderActivity extends TabBarActivity
     private TeaReader loadReaderModel() {
         // Reuses the state holder stored under stateKey when it exists, so a recreated activity
         // gets the same TeaReader instead of reopening the book.
-        final StateFragment readerModel =
-                StateFragment.findOrCreate(
+        final RetainedStateFragment<TeaReader> readerModel =
+                RetainedStateFragment.getOrCreate(
                         getSupportFragmentManager(), this.readerModel, stateKey);
         TeaReader readerModel1;
         // First start: the book is built from the intent extras. create may return null, and then
@@ -280,28 +280,28 @@ public class TeaReaderActivity extends TabBarActivity
         binding.setFabClickListener(this::showNoteMenu);
         // Tab bar and pager are kept in step in both directions, and the model's progress follows
         // whichever one changed.
-        binding.tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        binding.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void i(TabLayout.Tab tab) {
-                readerModel.setProgress(tab.getPosition());
+            public void onTabSelected(TabLayout.Tab tab) {
+                readerModel.setSelectedIndex(tab.getPosition());
                 binding.viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void j(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void k(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         binding.viewPager.addOnPageChangeListener(
                 new ViewPager.SimpleOnPageChangeListener() {
                     @Override
-                    public void aI(int position) {
-                        readerModel.setProgress(position);
+                    public void onPageSelected(int position) {
+                        readerModel.setSelectedIndex(position);
                         final TabLayout.Tab tab =
-                                binding.tabLayout.ay(position);
+                                binding.tabLayout.getTabAt(position);
                         if (tab != null) {
                             tab.select();
                         }
@@ -312,8 +312,8 @@ public class TeaReaderActivity extends TabBarActivity
         readerModel.addOnPropertyChangedCallback(
                 new WeakPropertyChangedCallback<>(this, this::onReaderPropertyChanged));
 
-        CustomBottomSheetBehavior.D(binding.tabContainer)
-                .a(new BottomSheetBehavior.BottomSheetCallback() {
+        CustomBottomSheetBehavior.from(binding.tabContainer)
+                .setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
                     public void onStateChanged(final View bottomSheet,
                                                final int newState) {
@@ -341,8 +341,8 @@ public class TeaReaderActivity extends TabBarActivity
             case 131:
                 // When the toolbar is shown, the tab chosen in the model is re-selected without
                 // animation.
-                if (readerModel.isToolbarVisible()) {
-                    selectTab(readerModel.getSelectedTab(), false);
+                if (readerModel.isExternalLinksDisabled()) {
+                    selectTab(readerModel.getSelectedIndex(), false);
                 }
                 // Posted to the UI thread because the action bar may only be touched there,
                 // whatever thread raised the change.
@@ -352,8 +352,8 @@ public class TeaReaderActivity extends TabBarActivity
     }
 
     private void setupToolbar(TabbedMainBinding binding) {
-        a(binding.toolbar);
-        final ActionBar actionBar = jc();
+        setSupportActionBar(binding.toolbar);
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -392,7 +392,7 @@ public class TeaReaderActivity extends TabBarActivity
                 final FragmentTransaction transaction =
                         supportFragmentManager
                                 .beginTransaction();
-                transaction.a(readerFragment);
+                transaction.remove(readerFragment);
                 transaction.commit();
             }
             if (readerModel != null) {
@@ -410,7 +410,7 @@ public class TeaReaderActivity extends TabBarActivity
      */
     public void selectTab(int index, final boolean animate) {
         final TabLayout.Tab tab = binding.tabLayout
-                .ay(index);
+                .getTabAt(index);
         if (tab != null) {
             tab.select();
             new Handler()
@@ -425,13 +425,13 @@ public class TeaReaderActivity extends TabBarActivity
     }
 
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
-        boolean result = super.a(mode, menu);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        boolean result = super.onCreateActionMode(mode, menu);
         // Outside selection mode the action mode takes over the bottom sheet: tabs hidden, top
         // padding and sheet state saved, sheet expanded and locked, pager locked.
-        if (readerModel != null && !readerModel.isSelectionMode()) {
+        if (readerModel != null && !readerModel.isTextSelectionMode()) {
             binding.tabLayout.setVisibility(View.GONE);
-            binding.w();
+            binding.executePendingBindings();
             final View tabContainer = binding.tabContainer;
             savedBottomSheetPaddingTop = tabContainer.getPaddingTop();
             tabContainer.setPadding(tabContainer.getPaddingLeft(), 0,
@@ -439,7 +439,7 @@ public class TeaReaderActivity extends TabBarActivity
                     tabContainer.getPaddingBottom());
 
             final CustomBottomSheetBehavior behavior =
-                    CustomBottomSheetBehavior.D(tabContainer);
+                    CustomBottomSheetBehavior.from(tabContainer);
             savedBottomSheetState = behavior.getState();
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             behavior.setLocked(true);
@@ -450,10 +450,10 @@ public class TeaReaderActivity extends TabBarActivity
     }
 
     @Override
-    public void c(ActionMode mode) {
-        if (readerModel != null && !readerModel.isSelectionMode()) {
+    public void onDestroyActionMode(ActionMode mode) {
+        if (readerModel != null && !readerModel.isTextSelectionMode()) {
             binding.tabLayout.setVisibility(View.VISIBLE);
-            binding.w();
+            binding.executePendingBindings();
             final View tabContainer = binding.tabContainer;
             tabContainer.setPadding(tabContainer.getPaddingLeft(),
                     savedBottomSheetPaddingTop,
@@ -461,13 +461,13 @@ public class TeaReaderActivity extends TabBarActivity
                     tabContainer.getPaddingBottom());
 
             final CustomBottomSheetBehavior behavior =
-                    CustomBottomSheetBehavior.D(tabContainer);
+                    CustomBottomSheetBehavior.from(tabContainer);
             behavior.setState(savedBottomSheetState);
             behavior.setLocked(false);
             binding.viewPager.setLocked(false);
             readerModel.setMenuVisible(false);
         }
-        super.c(mode);
+        super.onDestroyActionMode(mode);
     }
 
     /**
@@ -476,10 +476,10 @@ public class TeaReaderActivity extends TabBarActivity
     private void confirmClose() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
-        builder.cM(R.string.tea_close);
-        builder.b(R.string.cancel, TeaReaderActivity::dismissCloseDialog);
-        builder.a(R.string.yes, this::finishOnConfirm);
-        UiUtils.showDialog(builder.jb());
+        builder.setMessage(R.string.tea_close);
+        builder.setNegativeButton(R.string.cancel, TeaReaderActivity::dismissCloseDialog);
+        builder.setPositiveButton(R.string.yes, this::finishOnConfirm);
+        UiUtils.showDialog(builder.create());
     }
 
     private static void dismissCloseDialog(DialogInterface dialog, int which) {
@@ -497,12 +497,12 @@ public class TeaReaderActivity extends TabBarActivity
     }
 
     private void updateToolbarVisibility() {
-        final ActionBar actionBar = jc();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (readerModel != null) {
                 // The action bar shows only while the model wants the toolbar and no action mode
                 // is active. Without a model it is left as it is.
-                if (readerModel.isToolbarVisible() && !actionModeActive) {
+                if (readerModel.isExternalLinksDisabled() && !actionModeActive) {
                     actionBar.show();
                 } else {
                     actionBar.hide();
@@ -518,7 +518,7 @@ public class TeaReaderActivity extends TabBarActivity
 
     @Override
     public void onBookOpened() {
-        if (readerModel != null && readerModel.getRenderer() != null) {
+        if (readerModel != null && readerModel.getBook() != null) {
             final FragmentManager supportFragmentManager =
                     getSupportFragmentManager();
             final Fragment readerFragment =
@@ -529,7 +529,7 @@ public class TeaReaderActivity extends TabBarActivity
             // instead.
             if (readerFragment == null) {
                 final Fragment readerFragment1 =
-                        readerModel.getRenderer()
+                        readerModel.getBook()
                                 .getFragment();
                 readerFragment1.setRetainInstance(true);
                 final FragmentTransaction transaction =
@@ -537,7 +537,7 @@ public class TeaReaderActivity extends TabBarActivity
                                 .beginTransaction();
                 // Allowing state loss keeps the commit from throwing if the book finishes opening
                 // after the activity state was saved.
-                transaction.a(
+                transaction.add(
                         R.id.readerFragmentContainer, readerFragment1,
                         "teaReaderFragment").commitAllowingStateLoss();
             } else {
@@ -568,7 +568,7 @@ public class TeaReaderActivity extends TabBarActivity
     }
 
     private boolean onWebViewLongClick(View v) {
-        return readerModel == null || !readerModel.isSelectionMode();
+        return readerModel == null || !readerModel.isTextSelectionMode();
     }
 
     private boolean onWebViewTouch(View v, MotionEvent event) {
@@ -581,7 +581,7 @@ public class TeaReaderActivity extends TabBarActivity
     public boolean onTouch(View v, MotionEvent event) {
         if (readerModel != null) {
             // Any touch during selection mode first drops the current selection.
-            if (readerModel.isSelectionMode()) {
+            if (readerModel.isTextSelectionMode()) {
                 readerModel.setSelectedText(null);
             }
             return gestureDetector.onTouchEvent(event);
@@ -595,18 +595,18 @@ public class TeaReaderActivity extends TabBarActivity
     }
 
     @Override
-    public void a(ActionMode mode) {
-        super.a(mode);
+    public void onSupportActionModeStarted(ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
 
         // The note menu is added only for action modes started while selecting text.
-        if (readerModel != null && readerModel.isSelectionMode()) {
+        if (readerModel != null && readerModel.isTextSelectionMode()) {
             setupNoteActionMode(mode);
         }
         updateToolbarVisibility();
     }
 
     @Override
-    public void b(ActionMode mode) {
+    public void onSupportActionModeFinished(ActionMode mode) {
         // Focus is cleared and selection mode ended before the parent tears the mode down, and the
         // toolbar is re-evaluated afterwards.
         if (contentView != null) {
@@ -614,10 +614,10 @@ public class TeaReaderActivity extends TabBarActivity
         }
 
         if (readerModel != null) {
-            readerModel.setSelectionMode(false);
+            readerModel.setTextSelectionMode(false);
         }
 
-        super.b(mode);
+        super.onSupportActionModeFinished(mode);
         updateToolbarVisibility();
 
     }
@@ -626,17 +626,17 @@ public class TeaReaderActivity extends TabBarActivity
     public boolean onSingleTapUp(final MotionEvent e) {
         // Taps are ignored while selecting or loading. An open popup is only closed by the tap,
         // and the page does not turn.
-        if (readerModel == null || readerModel.isSelectionMode() || readerModel
-                .isLoading()) {
+        if (readerModel == null || readerModel.isTextSelectionMode() || readerModel
+                .isBusy()) {
             return false;
         }
-        if (readerModel.isPopupVisible()) {
-            readerModel.setPopupVisible(false);
+        if (readerModel.isAnnotationEditing()) {
+            readerModel.setAnnotationEditing(false);
             return true;
         }
         // With the toolbar hidden, taps on links or linked images are left to the WebView.
         if (contentView instanceof WebView && !readerModel
-                .isToolbarVisible()) {
+                .isExternalLinksDisabled()) {
             // Check if we've tapped an image or a link.
             WebView webView = (WebView) contentView;
             WebView.HitTestResult result = webView.getHitTestResult();
@@ -656,7 +656,7 @@ public class TeaReaderActivity extends TabBarActivity
                 readerModel.nextPage();
                 return true;
             case bookmark:
-                if (!readerModel.isToolbarVisible()) {
+                if (!readerModel.isExternalLinksDisabled()) {
                     readerModel.toggleBookmark();
                     return true;
                 }
@@ -665,13 +665,13 @@ public class TeaReaderActivity extends TabBarActivity
             case center:
                 final boolean showToolbar =
                         !readerModel
-                                .isToolbarVisible();
+                                .isExternalLinksDisabled();
 
                 // Long click is only enabled while the toolbar is hidden.
                 if (contentView instanceof WebView) {
                     contentView.setLongClickable(!showToolbar);
                 }
-                readerModel.setToolbarVisible(showToolbar);
+                readerModel.setExternalLinksDisabled(showToolbar);
                 return false;
             default:
                 return false;
@@ -703,19 +703,19 @@ public class TeaReaderActivity extends TabBarActivity
     public void onLongPress(final MotionEvent e) {
         // A long press starts selection only on a bare page: no toolbar, no popup, and not already
         // selecting.
-        if (readerModel == null || readerModel.isToolbarVisible() ||
-                readerModel.isPopupVisible() || readerModel.isSelectionMode()) {
+        if (readerModel == null || readerModel.isExternalLinksDisabled() ||
+                readerModel.isAnnotationEditing() || readerModel.isTextSelectionMode()) {
             return;
         }
-        readerModel.setSelectionMode(true);
+        readerModel.setTextSelectionMode(true);
         if (readerModel.isEpub()) {
             // For EPUB the follow-up call is made only from API level 23. Other books always get
             // it.
             if (Build.VERSION.SDK_INT >= 23) {
-                c(this);
+                startSupportActionMode(this);
             }
         } else {
-            c(TeaReaderActivity.this);
+            startSupportActionMode(TeaReaderActivity.this);
         }
     }
 
@@ -723,8 +723,8 @@ public class TeaReaderActivity extends TabBarActivity
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                            float velocityY) {
 
-        if (readerModel == null || readerModel.isSelectionMode() ||
-                readerModel.isPopupVisible()) {
+        if (readerModel == null || readerModel.isTextSelectionMode() ||
+                readerModel.isAnnotationEditing()) {
             return false;
         }
 
@@ -841,11 +841,11 @@ public class TeaReaderActivity extends TabBarActivity
                         LayoutInflater.from(this), R.layout.fragment_tea_reader_note, null, false);
         noteBinding.setItem(ThemeViewModel.getInstance(this));
         final AlertDialog dialog =
-                new AlertDialog.Builder(this).cL(R.string.tea_reader_add_note).bf(
-                        noteBinding.B()).a(R.string.tea_reader_add_note_btn,
+                new AlertDialog.Builder(this).setTitle(R.string.tea_reader_add_note).setView(
+                        noteBinding.getRoot()).setPositiveButton(R.string.tea_reader_add_note_btn,
                         (di, which) -> onAddNoteConfirmed(noteBinding, di,
-                                which)).b(R.string.cancel,
-                        TeaReaderActivity::dismissAddNoteDialog).jb();
+                                which)).setNegativeButton(R.string.cancel,
+                        TeaReaderActivity::dismissAddNoteDialog).create();
         UiUtils.showDialog(dialog);
         final Button actionBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The add button stays disabled until the input holds at least one character, so an empty
@@ -873,7 +873,7 @@ public class TeaReaderActivity extends TabBarActivity
     private void onAddNoteConfirmed(final SearchFieldBindingBase noteBinding,
                                     final DialogInterface dialog, final int which) {
         if (readerModel != null) {
-            readerModel.getNotes().addNote(noteBinding.inputField.getText().toString
+            readerModel.getAnnotationController().addAnnotation(noteBinding.inputField.getText().toString
                     ());
             dialog.dismiss();
             // actionMode is set only in setupNoteActionMode. Finishing it closes the selection
@@ -891,10 +891,10 @@ public class TeaReaderActivity extends TabBarActivity
 
 
     private void showNoTextSelectedNotice() {
-        UiUtils.showDialog(new AlertDialog.Builder(this).cL(
-                R.string.notice).cM(
-                R.string.tea_reader_add_note_no_text_selected).c(
-                R.string.ok, TeaReaderActivity::dismissNoticeDialog).jb());
+        UiUtils.showDialog(new AlertDialog.Builder(this).setTitle(
+                R.string.notice).setMessage(
+                R.string.tea_reader_add_note_no_text_selected).setNeutralButton(
+                R.string.ok, TeaReaderActivity::dismissNoticeDialog).create());
     }
 
     private static void dismissNoticeDialog(DialogInterface dialog, int which) {
@@ -929,11 +929,11 @@ public class TeaReaderActivity extends TabBarActivity
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(
                         view.getContext());
-        builder.p(getString(R.string.tea_note_delete));
-        builder.q(getString(R.string.tea_note_delete_ask));
-        builder.a(R.string.ok, this::onDeleteNoteConfirmed);
-        builder.b(R.string.cancel, TeaReaderActivity::dismissDeleteDialog);
-        UiUtils.showDialog(builder.jb());
+        builder.setTitle(getString(R.string.tea_note_delete));
+        builder.setMessage(getString(R.string.tea_note_delete_ask));
+        builder.setPositiveButton(R.string.ok, this::onDeleteNoteConfirmed);
+        builder.setNegativeButton(R.string.cancel, TeaReaderActivity::dismissDeleteDialog);
+        UiUtils.showDialog(builder.create());
     }
 
     /**
@@ -943,7 +943,7 @@ public class TeaReaderActivity extends TabBarActivity
     private void onDeleteNoteConfirmed(final DialogInterface dialog,
                                        final int which) {
         if (readerModel != null) {
-            readerModel.deleteNote();
+            readerModel.commitAnnotation();
         }
     }
 
@@ -967,10 +967,10 @@ public class TeaReaderActivity extends TabBarActivity
         if (!isEpub) {
             // Index 4 is removed before index 1, because removing 1 first would shift the fifth
             // tab down to index 3.
-            if (binding.tabLayout.ay(4) != null) {
+            if (binding.tabLayout.getTabAt(4) != null) {
                 binding.tabLayout.removeTabAt(4);
             }
-            if (binding.tabLayout.ay(1) != null) {
+            if (binding.tabLayout.getTabAt(1) != null) {
                 binding.tabLayout.removeTabAt(1);
             }
         }

@@ -77,7 +77,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter {
         binding.setVariable(78, itemList.getItems().get(position));
         // Each row also gets the list's controller under id 110.
         binding.setVariable(110, itemList.getController());
-        binding.w();
+        binding.executePendingBindings();
     }
 
     @Override

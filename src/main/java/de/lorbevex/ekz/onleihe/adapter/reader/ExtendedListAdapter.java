@@ -99,7 +99,7 @@ public class ExtendedListAdapter extends RecyclerView.Adapter {
         binding.setVariable(78, itemList.getItems().get(position));
         // Id 110 carries the list's book source in this adapter.
         binding.setVariable(110, itemList.getBookSource());
-        binding.w();
+        binding.executePendingBindings();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         // The row is read from getItems() while the count comes from getItemCount(). The two must
         // agree, or get(position) goes out of range.
         binding.setVariable(78, itemList.getItems().get(position));
-        binding.w();
+        binding.executePendingBindings();
     }
 
     @Override

@@ -65,14 +65,14 @@ public class BookmarkListFragment
         if (this.bookmarks != null) {
             binding.setPresenter(this.bookmarks);
             binding.setClickListener(this);
-            binding.w();
-            final Drawable d = ContextCompat.d(getContext(),
+            binding.executePendingBindings();
+            final Drawable d = ContextCompat.getDrawable(getContext(),
                     R.drawable.result_list_divider);
-            final Drawable shade = ContextCompat.d(getContext(),
+            final Drawable shade = ContextCompat.getDrawable(getContext(),
                     R.drawable.shade_list);
             final LastDividerDecoration decoration =
                     new LastDividerDecoration(d, shade);
-            binding.recyclerView.a(decoration);
+            binding.recyclerView.addItemDecoration(decoration);
         }
     }
 
@@ -110,13 +110,13 @@ public class BookmarkListFragment
             case R.id.menu_delete_all:
                 final AlertDialog.Builder builder = new AlertDialog.Builder(
                         getContext());
-                builder.p(getString(R.string.tea_bookmarks_delete_all));
-                builder.q(getString(R.string.tea_bookmarks_delete_all_ask));
+                builder.setTitle(getString(R.string.tea_bookmarks_delete_all));
+                builder.setMessage(getString(R.string.tea_bookmarks_delete_all_ask));
                 // OK needs the bookmark list, so it uses an instance method reference. The cancel
                 // handler only dismisses, so it is static.
-                builder.a(R.string.ok, this::onDeleteAllConfirmed);
-                builder.b(R.string.cancel, BookmarkListFragment::onDeleteCancelled);
-                UiUtils.showDialog(builder.jb());
+                builder.setPositiveButton(R.string.ok, this::onDeleteAllConfirmed);
+                builder.setNegativeButton(R.string.cancel, BookmarkListFragment::onDeleteCancelled);
+                UiUtils.showDialog(builder.create());
                 return true;
             case R.id.menu_edit:
                 // Each edit selection builds a new controller and replaces the one held in
@@ -161,7 +161,7 @@ public class BookmarkListFragment
         if (binding != null) {
             binding.bottomBar.setVisibility(View.GONE);
             binding.toolbarView.setVisibility(View.GONE);
-            binding.w();
+            binding.executePendingBindings();
         }
         return created;
     }
@@ -173,7 +173,7 @@ public class BookmarkListFragment
             // The bars are restored before the parent ends the action mode.
             binding.bottomBar.setVisibility(View.VISIBLE);
             binding.toolbarView.setVisibility(View.VISIBLE);
-            binding.w();
+            binding.executePendingBindings();
         }
         super.onDestroyActionMode(mode);
     }
@@ -188,7 +188,7 @@ public class BookmarkListFragment
             // strong reference to it.
             this.listObserver = new ActionModeController<>(activity,
                     this.bookmarks, new WeakReference<>(this));
-            appCompatActivity.c(this.listObserver);
+            appCompatActivity.startSupportActionMode(this.listObserver);
         }
     }
 

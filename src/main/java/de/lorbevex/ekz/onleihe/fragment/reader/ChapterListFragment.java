@@ -31,7 +31,7 @@ public class ChapterListFragment
         super.onCreate(savedInstanceState);
         final TeaReader readerModel = TeaReader.getInstance();
         if (readerModel != null) {
-            this.chapters = readerModel.getChapterController();
+            this.chapters = readerModel.getNotesController();
         }
     }
 
@@ -42,15 +42,15 @@ public class ChapterListFragment
         // Without a chapter controller, neither the view model nor the divider decoration is set.
         if (this.chapters != null) {
             binding.setViewModel(this.chapters);
-            binding.w();
-            final Drawable d = ContextCompat.d(getContext(),
+            binding.executePendingBindings();
+            final Drawable d = ContextCompat.getDrawable(getContext(),
                     R.drawable.result_list_divider);
-            final Drawable shade = ContextCompat.d(getContext(),
+            final Drawable shade = ContextCompat.getDrawable(getContext(),
                     R.drawable.shade_list);
             final LastDividerDecoration decoration =
                     new LastDividerDecoration(d, shade);
             // The row divider and the shade drawable are both handed to LastDividerDecoration.
-            binding.recyclerView.a(decoration);
+            binding.recyclerView.addItemDecoration(decoration);
         }
     }
 

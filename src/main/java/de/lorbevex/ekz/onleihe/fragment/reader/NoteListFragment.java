@@ -51,7 +51,7 @@ public class NoteListFragment
         super.onCreate(savedInstanceState);
         final TeaReader readerModel = TeaReader.getInstance();
         if (readerModel != null) {
-            this.notes = readerModel.getNoteController();
+            this.notes = readerModel.getAnnotationController();
         }
     }
 
@@ -73,14 +73,14 @@ public class NoteListFragment
         if (this.notes != null) {
             binding.setButtonViewModel(this.notes);
             binding.setClickListener(this);
-            binding.w();
-            final Drawable d = ContextCompat.d(getContext(),
+            binding.executePendingBindings();
+            final Drawable d = ContextCompat.getDrawable(getContext(),
                     R.drawable.result_list_divider);
-            final Drawable shade = ContextCompat.d(getContext(),
+            final Drawable shade = ContextCompat.getDrawable(getContext(),
                     R.drawable.shade_list);
             final LastDividerDecoration decoration =
                     new LastDividerDecoration(d, shade);
-            binding.recyclerView.a(decoration);
+            binding.recyclerView.addItemDecoration(decoration);
         }
     }
 
@@ -107,14 +107,14 @@ public class NoteListFragment
             case R.id.menu_delete_all:
                 final AlertDialog.Builder builder = new AlertDialog.Builder(
                         getContext());
-                builder.p(getString(R.string.tea_notes_delete_all));
-                builder.q(getString(R.string.tea_notes_delete_all_ask));
+                builder.setTitle(getString(R.string.tea_notes_delete_all));
+                builder.setMessage(getString(R.string.tea_notes_delete_all_ask));
                 // OK needs the note list, so it uses an instance method reference. The cancel
                 // handler only dismisses, so it is static.
-                builder.a(R.string.ok, this::onDeleteAllConfirmed);
-                builder.b(R.string.cancel,
+                builder.setPositiveButton(R.string.ok, this::onDeleteAllConfirmed);
+                builder.setNegativeButton(R.string.cancel,
                         NoteListFragment::onDeleteCancelled);
-                UiUtils.showDialog(builder.jb());
+                UiUtils.showDialog(builder.create());
                 return true;
             case R.id.menu_edit:
                 // Each edit selection builds a new controller and replaces the one held in
@@ -184,7 +184,7 @@ public class NoteListFragment
             // strong reference to it.
             this.noteObserver = new ActionModeController<>(activity,
                     this.notes, new WeakReference<>(this));
-            appCompatActivity.c(this.noteObserver);
+            appCompatActivity.startSupportActionMode(this.noteObserver);
         }
     }
 

@@ -64,7 +64,7 @@ public class OverviewFragment extends
                     (OnleiheReaderFancySliderBindings.SliderStopTrackingListener) this);
             binding.overviewInclude.addProgressListener(
                     (OnleiheReaderFancySliderBindings.SliderProgressListener) this);
-            binding.w();
+            binding.executePendingBindings();
             binding.inputField
                     .setOnEditorActionListener(this::onEditorAction);
         }
@@ -110,7 +110,7 @@ public class OverviewFragment extends
                 // setProgress and selectTab.
                 final int index =
                         this.readerModel.isEpub() ? 2 : 1;
-                this.readerModel.setProgress(index);
+                this.readerModel.setSelectedIndex(index);
                 ((TeaReaderActivity) activity)
                         .selectTab(index, true);
             }

@@ -44,7 +44,7 @@ public class SettingsFragment
                     ReaderSettings.getInstance(context);
             binding.setSettings(this.readerModel);
             binding.setDocument(document);
-            binding.w();
+            binding.executePendingBindings();
             // The sections are bound after the top-level binding variables are set.
             binding.borderSection.bindSettings(document);
             binding.borderSection.bindReader(this.readerModel);

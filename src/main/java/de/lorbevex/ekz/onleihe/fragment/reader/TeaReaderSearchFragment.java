@@ -106,12 +106,12 @@ public class TeaReaderSearchFragment
         // Without a view model, the toolbar setup and the divider decoration are skipped as well.
         if (this.searchViewModel != null) {
             binding.setSearchData(this.searchViewModel);
-            binding.w();
+            binding.executePendingBindings();
             final AppCompatActivity activity =
                     (AppCompatActivity) getActivity();
             if (activity != null) {
-                activity.a(binding.toolbar);
-                final ActionBar actionBar = activity.jc();
+                activity.setSupportActionBar(binding.toolbar);
+                final ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(true);
                     actionBar.setDisplayShowTitleEnabled(false);
@@ -119,13 +119,13 @@ public class TeaReaderSearchFragment
             }
             final Context context = getContext();
             if (context != null) {
-                final Drawable d = ContextCompat.d(context,
+                final Drawable d = ContextCompat.getDrawable(context,
                         R.drawable.result_list_divider);
-                final Drawable shade = ContextCompat.d(context,
+                final Drawable shade = ContextCompat.getDrawable(context,
                         R.drawable.shade_list);
                 final LastDividerDecoration decoration =
                         new LastDividerDecoration(d, shade);
-                binding.resultList.a(decoration);
+                binding.resultList.addItemDecoration(decoration);
             }
         }
     }
