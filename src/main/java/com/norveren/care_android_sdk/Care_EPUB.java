@@ -152,7 +152,7 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
             return;
         }
 
-        mServer = new EpubServer("127.0.0.1", 8080, m_package, quiet, dataPreProcessor);
+        mServer = new EpubServer("127.0.0.1", m_context.getResources().getInteger(R.integer.tea_epub_server_port), m_package, quiet, dataPreProcessor);
         mServer.startServer();
     }
 

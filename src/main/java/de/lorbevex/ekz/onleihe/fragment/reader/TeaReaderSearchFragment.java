@@ -31,7 +31,7 @@ public class TeaReaderSearchFragment
      * Stays null when no TeaReader instance existed in onCreate; every later use checks for that.
      */
     private TeaSearchListViewModel searchViewModel;
-    private WeakPropertyChangedCallback<AppCompatActivity> propertyCallback;
+    private WeakPropertyChangedCallback<AppCompatActivity, Observable> propertyCallback;
 
     @Override
     public void onCreate(final Bundle icicle) {
@@ -67,8 +67,8 @@ public class TeaReaderSearchFragment
                 // The cast relies on this callback being registered only on the search view model.
                 final TeaSearchListViewModel vm =
                         (TeaSearchListViewModel) source;
-                if (vm.isLoading()) {
-                    vm.setLoading3(false);
+                if (vm.isSearching()) {
+                    vm.setSearching(false);
                     activity.finish();
                 }
                 break;
