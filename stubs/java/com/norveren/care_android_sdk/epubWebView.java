@@ -282,7 +282,7 @@ public class epubWebView extends WebView {
     }
 
     int charsPerPage() {
-        int chars = 100000 / Math.max(10, mFontSize) * 10 - 4 * mColumnGap;
+        int chars = 150000 / Math.max(10, mFontSize) - 4 * mColumnGap;
         return Math.max(100, mDoubleSpread ? 2 * chars : chars);
     }
 
