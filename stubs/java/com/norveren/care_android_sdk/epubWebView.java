@@ -4,7 +4,8 @@
 // itself and reports back through the page's "LauncherUI" interface, as the page would.
 // A plain renderer: it lays out each spine item's real text (read from the EPUB) in pages of a
 // fixed number of characters that follows the font size, column gap and spread; positions are
-// CFIs of the form /4/2:<character offset>.
+// CFIs of the form /4/2/<2 * (character offset + 1)>, one even step per character as element
+// steps are counted, so that positions compare step by step.
 package com.norveren.care_android_sdk;
 
 import android.content.Context;
@@ -316,15 +317,14 @@ public class epubWebView extends WebView {
     }
 
     static String cfi(int offset) {
-        return "/4/2:" + offset;
+        return "/4/2/" + (2 * (offset + 1));
     }
 
     /** The character offset a CFI of this renderer points at; 0 for any other CFI. */
     static int offsetOf(String cfi) {
-        int colon = cfi != null ? cfi.lastIndexOf(':') : -1;
-        if (colon < 0) return 0;
+        if (cfi == null || !cfi.startsWith("/4/2/")) return 0;
         try {
-            return Integer.parseInt(cfi.substring(colon + 1).replaceAll("[^0-9].*", ""));
+            return Math.max(0, Integer.parseInt(cfi.substring(5).replaceAll("[^0-9].*", "")) / 2 - 1);
         } catch (NumberFormatException e) {
             return 0;
         }
