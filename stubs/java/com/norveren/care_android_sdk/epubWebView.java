@@ -85,11 +85,11 @@ public class epubWebView extends WebView {
         }
     }
 
-    /** A long press selects the first sentence of the page, as a finger would. */
+    /** A long press that no listener consumes selects the first sentence of the page, as a finger would. */
     @Override
     public boolean performLongClick() {
         boolean handled = super.performLongClick();
-        if (mSpine >= 0) {
+        if (!handled && mSpine >= 0) {
             String text = mTexts.get(mSpine);
             int start = Math.min(pageStart(), text.length());
             while (start < text.length() && Character.isWhitespace(text.charAt(start))) start++;

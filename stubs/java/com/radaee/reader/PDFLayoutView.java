@@ -135,11 +135,11 @@ public class PDFLayoutView extends View {
         });
     }
 
-    /** A long press selects the first sentence of the page's text. */
+    /** A long press that no listener consumes selects the first sentence of the page's text. */
     @Override
     public boolean performLongClick() {
         boolean handled = super.performLongClick();
-        if (mDoc != null && !mReadOnly) {
+        if (!handled && mDoc != null && !mReadOnly) {
             String text = mDoc.GetPage(mPage).GetText();
             int end = text.indexOf('.');
             end = end < 0 ? Math.min(text.length(), 60) : Math.min(end + 1, 60);

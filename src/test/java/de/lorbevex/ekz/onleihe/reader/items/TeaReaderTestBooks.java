@@ -1,0 +1,54 @@
+package de.lorbevex.ekz.onleihe.reader.items;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import de.lorbevex.ekz.onleihe.activity.TeaReaderActivity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The reader's test books, and the reader opened on one as a lent book is. */
+public class TeaReaderTestBooks {
+
+    /** Copies a test book (src/test/resources/tea/) where lent books are kept. */
+    public static File copy(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (InputStream in = TeaReaderTestBooks.class.getResourceAsStream("/tea/" + name)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    /** Starts the reader on a file, the storage permissions granted, and waits until it is paginated. */
+    public static ActivityController<TeaReaderActivity> open(String lid, File file) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<TeaReaderActivity> controller = Robolectric.buildActivity(TeaReaderActivity.class,
+                TeaReaderActivity.createIntent(app, lid, "Das stille Ufer", null, file.getPath())).setup();
+        await(() -> TeaReader.getInstance() != null && TeaReader.getInstance().isPaginated()
+                && TeaReader.getInstance().getCurrentPage() > 0);
+        return controller;
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}
