@@ -129,7 +129,7 @@ public class OverviewFragment extends
     }
 
     @Override
-    public void onProgressChanged(final OnleiheReaderFancySlider slider, // NOSONAR
+    public void onProgressChanged2(final OnleiheReaderFancySlider slider, // NOSONAR
                                   final int progress, // NOSONAR
                                   final boolean fromUser) { // NOSONAR
         // Every progress change is forwarded, whether or not it came from the user.
