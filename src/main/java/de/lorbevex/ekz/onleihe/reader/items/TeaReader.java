@@ -576,8 +576,8 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
             case DO_CARE_AUTHENTICATION:
                 Log.d(TAG, "BOOK file open CARE AUTHENTICATION");
                 TaskRunner.submit(apiClient.dummy())
-                        .a(this::continueAuthentication)
-                        .a((Throwable e) -> handleAuthenticationError(view, value, e));
+                        .done(this::continueAuthentication)
+                        .fail((Throwable e) -> handleAuthenticationError(view, value, e));
                 break;
             // The download states are only logged, and loading stays on.
             case DOWNLOADING_BOOK_STARTING:
