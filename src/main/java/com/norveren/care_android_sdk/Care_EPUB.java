@@ -152,7 +152,9 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
             return;
         }
 
-        mServer = new EpubServer("127.0.0.1", m_context.getResources().getInteger(R.integer.tea_epub_server_port), m_package, quiet, dataPreProcessor);
+        final int port = m_context.getResources().getInteger(R.integer.tea_epub_server_port);
+        WebViewFragment.setLocalServer("http://127.0.0.1:" + port);
+        mServer = new EpubServer("127.0.0.1", port, m_package, quiet, dataPreProcessor);
         mServer.startServer();
     }
 

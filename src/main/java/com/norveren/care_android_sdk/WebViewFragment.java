@@ -47,7 +47,9 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 	public static boolean quiet=true;
 
 	// This is used to "proxy" local assets (JavaScript, CSS) instead of passing through "file://" URIs
-	private static final String ASSET_PREFIX = "http://127.0.0.1:8080/readium-shared-js_forcare/";
+	// The local EPUB server; Care_EPUB sets it from the port setting when it starts the server.
+	private static String LOCAL_SERVER = "http://127.0.0.1:8080";
+	private static String ASSET_PREFIX = LOCAL_SERVER + "/readium-shared-js_forcare/";
 	private static final String ASSET_PREFIX_FILE = "file:///android_asset/readium-shared-js_forcare/";
 
 	private static final String PAYLOAD_MATHJAX_ASSET = "reader-payloads_forcare/MathJax.js";
@@ -86,7 +88,13 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 	private static final String PAYLOAD_ANNOTATIONS_CSS_ASSET = "reader-payloads_forcare/annotations.css";
 
 	private static final String READER_SKELETON_FILE = ASSET_PREFIX_FILE + "reader.html";
-	private static final String READER_SKELETON = ASSET_PREFIX + "reader.html";
+	private static String READER_SKELETON = ASSET_PREFIX + "reader.html";
+
+	static void setLocalServer(String localServer) {
+		LOCAL_SERVER = localServer;
+		ASSET_PREFIX = LOCAL_SERVER + "/readium-shared-js_forcare/";
+		READER_SKELETON = ASSET_PREFIX + "reader.html";
+	}
 
 	// Timeout (in milliseconds) for asynchronous requests
 	private int HTTP_REQUEST_TIMEOUT = 1000;
@@ -165,7 +173,7 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 
 		// Package URLs are rooted at the local server, which is the same host that
 		// shouldInterceptRequest and cleanResourceUrl recognise.
-		mPackage.setRootUrls("http://127.0.0.1:8080/", null);
+		mPackage.setRootUrls(LOCAL_SERVER + "/", null);
 
 		try {
 			mOpenPageRequestData = OpenPageRequest.fromJSON(getArguments().getString("openPageRequestData"));
@@ -976,7 +984,7 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 			if (url != null && url != "undefined")
 			{
 				// Local server URLs are loaded by the WebView itself
-				if (url.startsWith("http://127.0.0.1:8080")) {
+				if (url.startsWith(LOCAL_SERVER)) {
 					return false;
 				}
 
@@ -1032,7 +1040,7 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 			{
 
 				// Normal WWW resource (e.g. images referenced from XHTML, or XHR ajax calls)
-				if (url.startsWith(HTTP) && !url.startsWith("http://127.0.0.1:8080")) {
+				if (url.startsWith(HTTP) && !url.startsWith(LOCAL_SERVER)) {
 					if(!quiet)Log.d(TAG, "HTTP (NOT LOCAL): " + url);
 					return super.shouldInterceptRequest(view, url);
 				}
@@ -1135,7 +1143,7 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 					}
 
 					// Publication resources requested through "file://" are fetched from the local HTTP server
-					final String localhostUrl = "http://127.0.0.1:8080/" + cleanResourceUrl(url, true);
+					final String localhostUrl = LOCAL_SERVER + "/" + cleanResourceUrl(url, true);
 					Log.e(TAG, "FILE to HTTP REDIRECT: " + localhostUrl);
 
 					InputStream in;
@@ -1197,8 +1205,8 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 	}
 
 	private String cleanResourceUrl(String url, boolean includeQueryString) {
-		String tmp = url.startsWith("http://127.0.0.1:8080") ?
-				url.replaceFirst("http://127.0.0.1:8080", "")
+		String tmp = url.startsWith(LOCAL_SERVER) ?
+				url.replaceFirst(LOCAL_SERVER, "")
 						: (url.startsWith(ASSET_PREFIX) ?
 							url.replaceFirst(ASSET_PREFIX, "")
 								: url.replaceFirst("file://", ""));
