@@ -152,7 +152,9 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
             return;
         }
 
-        mServer = new EpubServer("127.0.0.1", 8080, m_package, quiet, dataPreProcessor);
+        final int port = m_context.getResources().getInteger(R.integer.tea_epub_server_port);
+        WebViewFragment.setLocalServer("http://127.0.0.1:" + port);
+        mServer = new EpubServer("127.0.0.1", port, m_package, quiet, dataPreProcessor);
         mServer.startServer();
     }
 
@@ -939,7 +941,7 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
             return m_extended_toc;
         }
 
-        List<Care_Chapter> list = new ArrayList<Care_Chapter>();
+        ArrayList<Care_Chapter> list = new ArrayList<Care_Chapter>();
 
         if (!m_bookOpened)
             return list;

@@ -64,7 +64,7 @@ public class OverviewFragment extends
                     (OnleiheReaderFancySliderBindings.SliderStopTrackingListener) this);
             binding.overviewInclude.addProgressListener(
                     (OnleiheReaderFancySliderBindings.SliderProgressListener) this);
-            binding.w();
+            binding.executePendingBindings();
             binding.inputField
                     .setOnEditorActionListener(this::onEditorAction);
         }
@@ -110,7 +110,7 @@ public class OverviewFragment extends
                 // setProgress and selectTab.
                 final int index =
                         this.readerModel.isEpub() ? 2 : 1;
-                this.readerModel.setProgress(index);
+                this.readerModel.setSelectedIndex(index);
                 ((TeaReaderActivity) activity)
                         .selectTab(index, true);
             }
@@ -129,7 +129,7 @@ public class OverviewFragment extends
     }
 
     @Override
-    public void onProgressChanged(final OnleiheReaderFancySlider slider, // NOSONAR
+    public void onProgressChanged2(final OnleiheReaderFancySlider slider, // NOSONAR
                                   final int progress, // NOSONAR
                                   final boolean fromUser) { // NOSONAR
         // Every progress change is forwarded, whether or not it came from the user.
