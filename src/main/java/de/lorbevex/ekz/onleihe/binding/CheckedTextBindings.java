@@ -14,7 +14,7 @@ public class CheckedTextBindings {
     }
 
     public static void setOnClickListener(CheckedTextView view, final View.OnClickListener onClick,
-                                          final android.databinding.g notify) {
+                                          final android.databinding.InverseBindingListener notify) {
         if (notify == null) {
             view.setOnClickListener(onClick);
         } else {
@@ -22,11 +22,11 @@ public class CheckedTextBindings {
         }
     }
 
-    private static void handleToggleClick(View.OnClickListener onClick, android.databinding.g notify, View v) {
+    private static void handleToggleClick(View.OnClickListener onClick, android.databinding.InverseBindingListener notify, View v) {
         ((CheckedTextView) v).toggle();
         if (onClick != null) {
             onClick.onClick(v);
         }
-        notify.t();
+        notify.onChange();
     }
 }

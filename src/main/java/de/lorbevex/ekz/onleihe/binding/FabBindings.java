@@ -10,11 +10,11 @@ public class FabBindings {
 
     @SuppressLint("ResourceAsColor")
     public static void setImageTint(FloatingActionButton view, int color) {
-        Drawable originalDrawable = DrawableCompat.m(view.getDrawable());
+        Drawable originalDrawable = DrawableCompat.wrap(view.getDrawable());
         // mutate() runs before tinting, so the tint stays on this drawable's own state and not on
         // shared constant state.
         Drawable wrappedDrawable = originalDrawable.mutate();
-        DrawableCompat.a(wrappedDrawable, color);
+        DrawableCompat.setTint(wrappedDrawable, color);
         view.setImageDrawable(wrappedDrawable);
     }
 

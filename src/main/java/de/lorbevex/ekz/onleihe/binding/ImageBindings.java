@@ -3,7 +3,7 @@ package de.lorbevex.ekz.onleihe.binding;
 import android.content.res.ColorStateList;
 import android.widget.ImageView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import de.datagroup.android.util.DrawableTintUtils;
 
@@ -27,17 +27,17 @@ public class ImageBindings {
 
     public static void loadImageUrl(ImageView view, String imageUrl, int errorAndDefaultImage) {
         // A null URL shows the fallback resource directly. The URL branch passes the same resource
-        // to lu(...).
+        // to placeholder(...).
         if (imageUrl == null) {
-            t.ar(view.getContext()).d(view);
+            Picasso.with(view.getContext()).cancelRequest(view);
             view.setImageResource(errorAndDefaultImage);
         } else {
-            t.ar(view.getContext())
-                    .dQ(imageUrl)
-                    .PF()
-                    .PC()
-                    .lu(errorAndDefaultImage)
-                    .e(view);
+            Picasso.with(view.getContext())
+                    .load(imageUrl)
+                    .centerInside()
+                    .fit()
+                    .placeholder(errorAndDefaultImage)
+                    .into(view);
         }
     }
 }

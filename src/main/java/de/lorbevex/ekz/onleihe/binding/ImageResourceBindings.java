@@ -3,8 +3,8 @@ package de.lorbevex.ekz.onleihe.binding;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.b.a.t;
-import com.b.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.lorbevex.ekz.onleihe.model.ImageResource;
 import de.lorbevex.ekz.onleihe.model.ImageResources;
@@ -24,40 +24,40 @@ public class ImageResourceBindings {
      * the image is not cropped.
      */
     public static void loadImageScaled(ImageView view, ImageResources resources, Drawable placeHolder, float width, float height) {
-        t picasso = t.ar(view.getContext());
+        Picasso picasso = Picasso.with(view.getContext());
         // A null resources object behaves like an empty list and ends in the placeholder.
         List<ImageResource> allResources = resources == null ? Collections.emptyList() : resources.images;
         final int widthRes = (int) width;
         ImageResource resource = selectImageResource(allResources, widthRes, true);
         if (resource == null) {
-            picasso.d(view);
+            picasso.cancelRequest(view);
             view.setImageDrawable(placeHolder);
         } else {
-            x req = picasso.dQ(resource.url);
+            RequestCreator req = picasso.load(resource.url);
             if (height == 0f) {
-                req.PF().PC().E(placeHolder).e(view);
+                req.centerInside().fit().placeholder(placeHolder).into(view);
             } else {
-                req.cl(widthRes, 0)
-                        .b(new CropBottomTransformation((int) height))
-                        .E(placeHolder)
-                        .e(view);
+                req.resize(widthRes, 0)
+                        .transform(new CropBottomTransformation((int) height))
+                        .placeholder(placeHolder)
+                        .into(view);
             }
         }
     }
 
     public static void loadLargestImage(ImageView view, ImageResources resources, Drawable placeHolder) {
-        t picasso = t.ar(view.getContext());
+        Picasso picasso = Picasso.with(view.getContext());
         List<ImageResource> allResources = resources == null ? Collections.emptyList() : resources.images;
         // Integer.MAX_VALUE counts every image as below the target, so the widest one is chosen.
         ImageResource resource = selectImageResource(allResources, Integer.MAX_VALUE, true);
         if (resource == null) {
-            picasso.d(view);
+            picasso.cancelRequest(view);
             view.setImageDrawable(placeHolder);
         } else {
-            picasso.dQ(resource.url)
-                    .PE().PC()
-                    .E(placeHolder)
-                    .e(view);
+            picasso.load(resource.url)
+                    .centerCrop().fit()
+                    .placeholder(placeHolder)
+                    .into(view);
         }
     }
 

@@ -63,7 +63,7 @@ public class OnleiheReaderFancySliderBindings {
             final SliderStartTrackingListener startTracking,
             final SliderStopTrackingListener stopTracking,
             final SliderProgressListener progressChanged,
-            final android.databinding.g changeListener) {
+            final android.databinding.InverseBindingListener changeListener) {
         // With no callback at all the seek bar listener is cleared, not replaced by an empty one.
         if (startTracking == null &&
                 stopTracking == null &&
@@ -83,7 +83,7 @@ public class OnleiheReaderFancySliderBindings {
                             if (changeListener != null) {
                                 // Runs after progressChanged on every progress change, whether the
                                 // user made it or not.
-                                changeListener.t();
+                                changeListener.onChange();
                             }
                         }
 

@@ -49,7 +49,7 @@ public class ProgressBarBindings {
                 target = ((RotateDrawable) target).getDrawable();
             }
             if (target != null) {
-                DrawableCompat.a(DrawableCompat.m(target), color);
+                DrawableCompat.setTint(DrawableCompat.wrap(target), color);
             }
             view.setProgressDrawable(drawable);
         }

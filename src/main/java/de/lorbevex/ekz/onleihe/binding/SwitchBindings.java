@@ -22,7 +22,7 @@ public class SwitchBindings {
                 ContextCompat.getColor(view.getContext(), R.color.textColor_middleGrey),
                 color};
         ColorStateList stateList = new ColorStateList(states, colors);
-        Drawable thumbDrawable = DrawableCompat.m(view.getThumbDrawable());
+        Drawable thumbDrawable = DrawableCompat.wrap(view.getThumbDrawable());
         DrawableCompat.setTintList(thumbDrawable, stateList);
     }
 }

@@ -28,7 +28,7 @@ public class TextViewBindings {
         Drawable leftDrawable = null;
         if (drawableRes != 0) {
             leftDrawable = ContextCompat.getDrawable(view.getContext(), drawableRes);
-            leftDrawable = DrawableCompat.m(leftDrawable);
+            leftDrawable = DrawableCompat.wrap(leftDrawable);
             // mutate() keeps this tint off other drawables loaded from the same resource.
             leftDrawable.mutate();
             DrawableCompat.setTintList(leftDrawable, color);
@@ -44,10 +44,10 @@ public class TextViewBindings {
         Drawable leftDrawable = null;
         if (drawableRes != 0) {
             leftDrawable = ContextCompat.getDrawable(view.getContext(), drawableRes);
-            leftDrawable = DrawableCompat.m(leftDrawable);
+            leftDrawable = DrawableCompat.wrap(leftDrawable);
             leftDrawable.mutate();
             // Same as above, but with a single colour int instead of a state list.
-            DrawableCompat.a(leftDrawable, color);
+            DrawableCompat.setTint(leftDrawable, color);
         }
         view.setCompoundDrawablesWithIntrinsicBounds(leftDrawable,
                 drawables[1],

@@ -87,7 +87,7 @@ public class ViewLayoutBindings {
     public static void setBottomSheetPeekHeight(View view, float height) {
         BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(view);
         if (bottomSheetBehavior != null) {
-            bottomSheetBehavior.W((int) height);
+            bottomSheetBehavior.setPeekHeight((int) height);
         }
     }
 

@@ -10,14 +10,14 @@ public class ViewPagerBindings {
                                                final OnPageScrolledListener onPageScrolled,
                                                final OnPageStateChangedListener onStateChanged,
                                                final OnPageSelectedListener onPageSelected,
-                                               final android.databinding.g notify) {
-        final ViewPager.f newListener;
+                                               final android.databinding.InverseBindingListener notify) {
+        final ViewPager.OnPageChangeListener newListener;
         // With no callbacks, no new listener is added, but the previous one is still removed.
         if (onPageScrolled == null && onStateChanged == null && onPageSelected == null &&
                 notify == null) {
             newListener = null;
         } else {
-            newListener = new ViewPager.f() {
+            newListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset,
                                            int positionOffsetPixels) {
@@ -27,19 +27,19 @@ public class ViewPagerBindings {
                 }
 
                 @Override
-                public void aI(int state) {
+                public void onPageScrollStateChanged(int state) {
                     if (onStateChanged != null) {
                         onStateChanged.onPageScrollStateChanged(state);
                     }
                     // Runs only on scroll state changes, after onStateChanged, and not on scroll
                     // or selection.
                     if (notify != null) {
-                        notify.t();
+                        notify.onChange();
                     }
                 }
 
                 @Override
-                public void aH(int position) {
+                public void onPageSelected(int position) {
                     if (onPageSelected != null) {
                         onPageSelected.onPageSelected(position);
                     }
@@ -48,7 +48,7 @@ public class ViewPagerBindings {
         }
         // Whatever listener this call returns for R.id.onPageChangeListener is removed before the
         // new one is added.
-        ViewPager.f oldListener = android.databinding.a.f.a(view,
+        ViewPager.OnPageChangeListener oldListener = android.databinding.adapters.ListenerUtil.trackListener(view,
                 newListener,
                 R.id.onPageChangeListener);
         if (oldListener != null) {

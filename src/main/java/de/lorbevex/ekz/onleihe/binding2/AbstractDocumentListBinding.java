@@ -13,7 +13,7 @@ import de.lorbevex.ekz.onleihe.facets.FacetGroupModel;
  */
 public abstract class AbstractDocumentListBinding extends ViewDataBinding {
     // views
-    public final LayoutPlaceholderBinding statusBinding;
+    public final DualButtonBinding statusBinding;
     public final AbstractPlayerControlsBinding toolbarBinding;
     public final RecyclerView recyclerView;
     public final Toolbar toolbar;
@@ -23,7 +23,7 @@ public abstract class AbstractDocumentListBinding extends ViewDataBinding {
     protected View.OnClickListener clickListener;
 
     protected AbstractDocumentListBinding(Object bindingComponent, View root, int localFieldCount,
-            LayoutPlaceholderBinding statusBinding,
+            DualButtonBinding statusBinding,
             AbstractPlayerControlsBinding toolbarBinding, RecyclerView recyclerView,
             Toolbar toolbar) {
         super(bindingComponent, root, localFieldCount);

@@ -14,7 +14,7 @@ import de.lorbevex.ekz.onleihe.reader.items.AnnotationList;
 public abstract class ActionButtonBindingBase extends ViewDataBinding {
 
    public final android.widget.ImageButton button;
-   public final LayoutPlaceholderBinding placeholder;
+   public final DualButtonBinding placeholder;
    public final android.widget.LinearLayout headerLayout;
    public final RecyclerView recyclerView;
    public final View divider;
@@ -22,7 +22,7 @@ public abstract class ActionButtonBindingBase extends ViewDataBinding {
    protected View.OnClickListener clickListener;
    protected AnnotationList buttonViewModel;
 
-   protected ActionButtonBindingBase(Object bindingComponent, View root, int localFieldCount, android.widget.ImageButton button, LayoutPlaceholderBinding placeholder, android.widget.LinearLayout headerLayout, RecyclerView recyclerView, View divider) {
+   protected ActionButtonBindingBase(Object bindingComponent, View root, int localFieldCount, android.widget.ImageButton button, DualButtonBinding placeholder, android.widget.LinearLayout headerLayout, RecyclerView recyclerView, View divider) {
       super(bindingComponent, root, localFieldCount);
       this.button = button;
       this.placeholder = placeholder;

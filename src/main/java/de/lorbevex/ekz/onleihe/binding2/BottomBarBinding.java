@@ -79,7 +79,7 @@ public class BottomBarBinding extends ToolbarPagerBinding {
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (21 == variableId) {
-            setFragmentManager((android.support.v4.app.l) variable);
+            setFragmentManager((android.support.v4.app.FragmentManager) variable);
         } else if (219 == variableId) {
             setClickListener((View.OnClickListener) variable);
         } else if (78 == variableId) {
@@ -92,7 +92,7 @@ public class BottomBarBinding extends ToolbarPagerBinding {
 
     @Override
     public void setFragmentManager(
-            android.support.v4.app.l fragmentManager) {
+            android.support.v4.app.FragmentManager fragmentManager) {
         // The fragment manager is not observed, so only this setter marks bit 0x2.
         this.fragmentManager = fragmentManager;
         synchronized (this) {
@@ -151,7 +151,7 @@ public class BottomBarBinding extends ToolbarPagerBinding {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
-        android.support.v4.app.l fragmentManager = this.fragmentManager;
+        android.support.v4.app.FragmentManager fragmentManager = this.fragmentManager;
         int filterModelPosition = 0;
 
         PositionedView filterModel = this.filterModel;
@@ -174,9 +174,9 @@ public class BottomBarBinding extends ToolbarPagerBinding {
         if ((dirtyFlags & 0x10) != 0) {
 
             ViewPagerBindings.setOnPageChangeListener(this.viewPager,
-                    (ViewPagerBindings.OnPageScrolled) null,
-                    (ViewPagerBindings.OnPageSelected) null,
-                    (ViewPagerBindings.OnPageScrollStateChanged) null,
+                    (ViewPagerBindings.OnPageScrolledListener) null,
+                    (ViewPagerBindings.OnPageSelectedListener) null,
+                    (ViewPagerBindings.OnPageStateChangedListener) null,
                     pageChangeListener);
         }
     }

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
@@ -11,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -387,23 +388,23 @@ public class BoundsSettingsBinding extends
         }
         if ((dirtyFlags
                 & 0x64) != 0) {
-            android.databinding.a.e.a(previousButton,
+            android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(previousButton,
                     previousButtonAndroidDrawableIcSettingsBoundsLargeAndroidDrawableIcSettingsBoundsLargePreviousButtonAndroidDrawableIcSettingsBoundsLargeActiveAndroidDrawableIcSettingsBoundsLargePageInfoBorderSizeEqualsBorderSizeBROADBorderSizeBROADPageInfoBorderSizeEqualsBorderSizeBROADBorderSizeBROADPreviousButtonAndroidDrawableIcSettingsBoundsLarge);
-            android.databinding.a.e.a(nextButton,
+            android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(nextButton,
                     nextButtonAndroidDrawableIcSettingsBoundsSmallAndroidDrawableIcSettingsBoundsSmallAndroidDrawableIcSettingsBoundsSmallActivePageInfoBorderSizeEqualsBorderSizeNARROWBorderSizeNARROWPageInfoBorderSizeEqualsBorderSizeNARROWBorderSizeNARROWNextButtonAndroidDrawableIcSettingsBoundsSmall);
-            android.databinding.a.e.a(bookmarkButton,
+            android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(bookmarkButton,
                     bookmarkButtonAndroidDrawableIcSettingsBoundsMidAndroidDrawableIcSettingsBoundsMidAndroidDrawableIcSettingsBoundsMidActivePageInfoBorderSizeEqualsBorderSizeNORMALBorderSizeNORMALPageInfoBorderSizeEqualsBorderSizeNORMALBorderSizeNORMALBookmarkButtonAndroidDrawableIcSettingsBoundsMid);
         }
         if ((dirtyFlags
                 & 0x67) != 0) {
             ImageBindings.setImageTint(
                     previousButton,
-                    ColorUtils.toColorStateList(
+                    Converters.convertColorToColorStateList(
                             previousButtonTextViewColor));
             ImageBindings.setImageTint(nextButton,
-                    ColorUtils.toColorStateList(nextButtonTextViewColor));
+                    Converters.convertColorToColorStateList(nextButtonTextViewColor));
             ImageBindings.setImageTint(bookmarkButton,
-                    ColorUtils.toColorStateList(bookmarkButtonTextViewColor));
+                    Converters.convertColorToColorStateList(bookmarkButtonTextViewColor));
         }
         if ((dirtyFlags
                 & 0x4c) != 0) {
@@ -417,7 +418,7 @@ public class BoundsSettingsBinding extends
         }
         if ((dirtyFlags
                 & 0x54) != 0) {
-            android.databinding.a.h.a(
+            android.databinding.adapters.TextViewBindingAdapter.setText(
                     mLabel, PageInfoBorderSizeLabel);
         }
     }

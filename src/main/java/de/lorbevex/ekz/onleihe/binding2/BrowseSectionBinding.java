@@ -18,10 +18,10 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
  */
 public abstract class BrowseSectionBinding extends ViewDataBinding  {
     public final TextView titleView;
-    public final BrowseSectionHeaderBinding header;
+    public final DualButtonBinding header;
     public final RecyclerView recyclerView;
     protected BrowseSectionBinding(Object _bindingComponent, View _root, int _localFieldCount
-        , BrowseSectionHeaderBinding header, RecyclerView recyclerView, TextView titleView
+        , DualButtonBinding header, RecyclerView recyclerView, TextView titleView
         ) {
         super(_bindingComponent, _root, _localFieldCount);
         this.header = header;

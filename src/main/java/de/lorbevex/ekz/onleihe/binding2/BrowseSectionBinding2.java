@@ -63,7 +63,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
             final View root,
             final Object[] bindings) {
         super(bindingComponent, root, 5
-                , (LayoutPlaceholderBinding) bindings[4]
+                , (DualButtonBinding) bindings[4]
                 , (RecyclerView) bindings[3]
                 , (TextView) bindings[1]
         );
@@ -161,7 +161,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
             case 3:
                 return onChangeVisibility((Placeholder) object, fieldId);
             case 4:
-                return onChangePlaceholder((LayoutPlaceholderBinding) object, fieldId);
+                return onChangePlaceholder((DualButtonBinding) object, fieldId);
         }
         return false;
     }
@@ -235,7 +235,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
     }
 
     private boolean onChangePlaceholder(
-            final LayoutPlaceholderBinding placeholder, final int fieldId) {
+            final DualButtonBinding placeholder, final int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;

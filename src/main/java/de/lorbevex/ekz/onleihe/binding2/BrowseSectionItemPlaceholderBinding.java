@@ -28,7 +28,7 @@ public abstract class BrowseSectionItemPlaceholderBinding extends ViewDataBindin
   }
   public static BrowseSectionItemPlaceholderBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, android.databinding.f.s());
+    return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
   }
   @Deprecated
   public static BrowseSectionItemPlaceholderBinding inflate(LayoutInflater inflater,

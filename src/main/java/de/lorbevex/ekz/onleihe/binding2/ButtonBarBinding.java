@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.content.res.ColorStateList;
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableField;
@@ -16,7 +18,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
@@ -427,7 +428,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
                 ? safeUnbox(computedShuffleEnabledNull ? Boolean.TRUE : shuffleEnabled) : false;
         // Without a tabColorStates list the text falls back to black.
         ColorStateList computedAlbumBindTextColor = (dirtyFlags & 0x805L) != 0L
-                ? trackTabColorStatesNull ? ColorUtils.toColorStateList(Color.BLACK) : trackTabColorStatesGet : null;
+                ? trackTabColorStatesNull ? Converters.convertColorToColorStateList(Color.BLACK) : trackTabColorStatesGet : null;
 
         boolean repeatEnabledValue;
         int computedProgressbarVisible;
@@ -536,7 +537,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
         }
         // setIndeterminateTintList exists from API 21 on, so older devices keep the default tint.
         if ((dirtyFlags & 0x803L) != 0L && getBuildSdkInt() >= 21) {
-            this.progressBar.setIndeterminateTintList(ColorUtils.toColorStateList(trackPrimaryColorGet));
+            this.progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(trackPrimaryColorGet));
         }
         if ((dirtyFlags & 0x808L) != 0L) {
             this.progressBar.setVisibility(computedProgressbarVisible);

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.content.res.ColorStateList;
 import android.databinding.DataBindingComponent;
 import android.databinding.InverseBindingListener;
@@ -14,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.binding.CheckedTextBindings;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.view.OnleiheCustomFontTextView;
 import de.lorbevex.ekz.onleihe.view.OnleiheTintableCheckedTextView;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -361,7 +362,7 @@ public class CheckableItemBinding extends AbstractContentBinding  {
         }
         // The check box tint comes from primaryColor. It is 0 when no state or colour is present.
         if ((dirtyFlags & 0x103L) != 0) {
-            this.checkBox.setViewLibTintColorList(ColorUtils.toColorStateList(itemColorInt));
+            this.checkBox.setViewLibTintColorList(Converters.convertColorToColorStateList(itemColorInt));
         }
         // Attached only on a full rebind. The check box gets no click listener of its own, only
         // the inverse callback.

@@ -5,7 +5,7 @@ import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import de.lorbevex.ekz.onleihe.adapter.FilterListBindings;
+import de.lorbevex.ekz.onleihe.adapter.FilterBarAdapter;
 import de.lorbevex.ekz.onleihe.view.ClickableRecyclerView;
 import de.lorbevex.ekz.onleihe.facets.FilterCollection;
 
@@ -149,7 +149,7 @@ public class ClickableListBindingImpl extends ClickableListBinding  {
         // (0x8) changes. For example, setVisible alone gives flags 0x2 and only the visibility is
         // updated.
         long itemsFlags = dirtyFlags & 0xdL;
-        // The listener goes on the recycler view here and is also handed to bindFilters below.
+        // The listener goes on the recycler view here and is also handed to FilterBarAdapter.bind below.
         if ((dirtyFlags & 0xcL) != 0) {
             this.recyclerView.setOnClickListener(clickListener);
         }
@@ -157,7 +157,7 @@ public class ClickableListBindingImpl extends ClickableListBinding  {
             this.recyclerView.setVisibility(visibleVisibleGone);
         }
         if (itemsFlags != 0) {
-            FilterListBindings.bindFilters(this.recyclerView, viewModel, clickListener);
+            FilterBarAdapter.bind(this.recyclerView, viewModel, clickListener);
         }
     }
 }

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
@@ -13,7 +15,6 @@ import android.widget.TextView;
 import com.norveren.care_android_sdk.Care_Book;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
@@ -374,22 +375,22 @@ public class ColorSettingsBinding extends
             // selection shows only through the circle drawable.
             if (getBuildSdkInt() >= 21) {
                 blackButton
-                        .setBackgroundTintList(ColorUtils.toColorStateList(blackButtonTextView));
+                        .setBackgroundTintList(Converters.convertColorToColorStateList(blackButtonTextView));
                 sepiaButton
-                        .setBackgroundTintList(ColorUtils.toColorStateList(sepiaButtonTextView));
+                        .setBackgroundTintList(Converters.convertColorToColorStateList(sepiaButtonTextView));
                 whiteButton
-                        .setBackgroundTintList(ColorUtils.toColorStateList(whiteButtonTextView));
+                        .setBackgroundTintList(Converters.convertColorToColorStateList(whiteButtonTextView));
             }
         }
         if ((dirtyFlags
                 & 0x54) != 0) {
-            android.databinding.a.i.a(
+            android.databinding.adapters.ViewBindingAdapter.setBackground(
                     blackButton,
                     blackButtonAndroidDrawableIcSettingsColorCircleAndroidDrawableIcSettingsColorCircleAndroidDrawableIcSettingsColorCircleActiveDetailsColorSchemeEqualsColorBLACKDetailsColorSchemeEqualsColorBLACKBlackButtonAndroidDrawableIcSettingsColorCircle);
-            android.databinding.a.i.a(
+            android.databinding.adapters.ViewBindingAdapter.setBackground(
                     sepiaButton,
                     sepiaButtonAndroidDrawableIcSettingsColorCircleAndroidDrawableIcSettingsColorCircleAndroidDrawableIcSettingsColorCircleActiveDetailsColorSchemeEqualsColorSEPIADetailsColorSchemeEqualsColorSEPIASepiaButtonAndroidDrawableIcSettingsColorCircle);
-            android.databinding.a.i.a(
+            android.databinding.adapters.ViewBindingAdapter.setBackground(
                     whiteButton,
                     whiteButtonAndroidDrawableIcSettingsColorCircleAndroidDrawableIcSettingsColorCircleAndroidDrawableIcSettingsColorCircleActiveDetailsColorSchemeEqualsColorWHITEDetailsColorSchemeEqualsColorWHITEWhiteButtonAndroidDrawableIcSettingsColorCircle);
         }
@@ -407,7 +408,7 @@ public class ColorSettingsBinding extends
         }
         if ((dirtyFlags
                 & 0x4c) != 0) {
-            android.databinding.a.h.a(
+            android.databinding.adapters.TextViewBindingAdapter.setText(
                     mLabel, DetailsColorSchemeLabel);
         }
     }

@@ -60,7 +60,7 @@ public class ContentListBinding extends ActionButtonBindingBase {
         // The 5 is the number of observed local fields, ids 0 to 4 in onFieldChange. The slot
         // indices here must match the static tables.
         super(bindingComponent, root, 5, (ImageButton) bindings[4],
-                (LayoutPlaceholderBinding) bindings[6], (LinearLayout) bindings[7], (RecyclerView) bindings[5],
+                (DualButtonBinding) bindings[6], (LinearLayout) bindings[7], (RecyclerView) bindings[5],
                 (View) bindings[8]);
         // mapBindings has already located these views, so their tags are cleared before the root
         // tag is set.
@@ -163,7 +163,7 @@ public class ContentListBinding extends ActionButtonBindingBase {
             case 1:
                 return onChangeViewModel((ThemeViewModel) object, fieldId);
             case 2:
-                return onChangePlaceholder((LayoutPlaceholderBinding) object, fieldId);
+                return onChangePlaceholder((DualButtonBinding) object, fieldId);
             case 3:
                 return onChangeItemData((TeaReader) object, fieldId);
             case 4:
@@ -199,7 +199,7 @@ public class ContentListBinding extends ActionButtonBindingBase {
         return false;
     }
 
-    private boolean onChangePlaceholder(final LayoutPlaceholderBinding Placeholder, final int fieldId) {
+    private boolean onChangePlaceholder(final DualButtonBinding Placeholder, final int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 mDirtyFlags |= 4L;

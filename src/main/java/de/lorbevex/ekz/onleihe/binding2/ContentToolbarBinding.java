@@ -51,22 +51,22 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 		this.bottomBar = (BottomBarLayout) bindings[0];
 		this.bottomBar.setTag(null);
 		this.toolbar.setTag(null);
-		b(root);
+		setRootTag(root);
 		invalidateAll();
 	}
 	
 	@Override
 	public void invalidateAll() {
 		synchronized (this) {
-			// 0x40 is part of every mask tested in y(), so a full invalidation re-reads and
+			// 0x40 is part of every mask tested in executeBindings(), so a full invalidation re-reads and
 			// reapplies all four theme values.
 			this.mDirtyFlags = 0x40L;
 		}
-		C();
+		requestRebind();
 	}
 	
 	@Override
-	public boolean z() {
+	public boolean hasPendingBindings() {
 		synchronized (this) {
 			if (this.mDirtyFlags != 0) {
 				return true;
@@ -76,7 +76,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 	}
 	
 	@Override
-	public boolean a(int variableId, Object variable) {
+	public boolean setVariable(int variableId, Object variable) {
 		boolean variableSet = true;
 		// variable ids of the generated BR class
 		switch (variableId) {
@@ -107,11 +107,11 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 			this.mDirtyFlags |= 0x10L;
 		}
 		notifyPropertyChanged(213);
-		super.C();
+		super.requestRebind();
 	}
 	
 	@Override
-	protected boolean a(int localFieldId, Object object, int fieldId) {
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
 		// For fieldId 0, slot n sets bit 1 << n (slot 4 sets 0x10). Any other fieldId is ignored
 		// and returns false.
 		switch (localFieldId) {
@@ -198,7 +198,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 	}
 	
 	@Override
-	protected void y() {
+	protected void executeBindings() {
 		long dirtyFlags = 0;
 		synchronized (this) {
 			dirtyFlags = this.mDirtyFlags;

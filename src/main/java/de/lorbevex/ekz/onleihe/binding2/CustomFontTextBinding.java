@@ -440,11 +440,11 @@ public class CustomFontTextBinding extends BaseItemBinding {
         }
         if ((dirtyFlags & 0xc40) != 0) {
 
-            TextViewBindingAdapter.b(this.titleText, itemViewModelIconGet);
+            TextViewBindingAdapter.setDrawableStart(this.titleText, itemViewModelIconGet);
         }
         if ((dirtyFlags & 0xc01) != 0) {
 
-            ViewBindingAdapter.b(this.titleText, itemViewModelItemPaddingGet);
+            ViewBindingAdapter.setPaddingStart(this.titleText, itemViewModelItemPaddingGet);
         }
         if ((dirtyFlags & 0xc20) != 0) {
 

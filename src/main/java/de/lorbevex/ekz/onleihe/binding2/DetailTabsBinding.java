@@ -23,12 +23,12 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
  * Binds the tabbed detail screen with previous and next buttons. Bit 0x400 means "rebind
- * everything", and every mask tested in y() contains it.
+ * everything", and every mask tested in executeBindings() contains it.
  */
 public class DetailTabsBinding extends TabbedDetailBinding
 implements ViewClickListener.ClickHandler {
 
-    private static final ViewDataBinding.b_2 sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     private long mDirtyFlags = -1;
 
@@ -49,12 +49,12 @@ implements ViewClickListener.ClickHandler {
     private final ImageButton nextButton;
     private final ImageButton prevButton;
 
-    public DetailTabsBinding(android.databinding.e bindingComponent, View root) {
-        this(bindingComponent, root, a(bindingComponent, root, 9, sIncludes,
+    public DetailTabsBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 9, sIncludes,
                                                 sViewsWithIds));
     }
 
-    private DetailTabsBinding(android.databinding.e bindingComponent, View root,
+    private DetailTabsBinding(android.databinding.DataBindingComponent bindingComponent, View root,
                               Object[] bindings) {
         // The local field count of 3 covers ids 0 to 2 handled in a(int, Object, int).
         super(bindingComponent, root, 3,
@@ -73,7 +73,7 @@ implements ViewClickListener.ClickHandler {
         this.nextButton.setTag(null);
         this.toolbar.setTag(null);
         this.viewPager.setTag(null);
-        b(root);
+        setRootTag(root);
         // Source ids 1 and 2 must match the cases in onItemClick. The listeners read this.details
         // at click time, so they are created once and never rebound.
         this.nextClickListener = new ViewClickListener(this, 2);
@@ -86,11 +86,11 @@ implements ViewClickListener.ClickHandler {
         synchronized (this) {
             mDirtyFlags = 0x400L;
         }
-        C();
+        requestRebind();
     }
 
     @Override
-    public boolean z() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -100,14 +100,14 @@ implements ViewClickListener.ClickHandler {
     }
 
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (213 == variableId) {
             setModel((ThemeViewModel) variable);
         } else if (219 == variableId) {
             setNavigationClickListener((View.OnClickListener) variable);
         } else if (21 == variableId) {
-            setFragment((android.support.v4.app.l) variable);
+            setFragment((android.support.v4.app.FragmentManager) variable);
         } else if (214 == variableId) {
             setCoverClickListener((View.OnClickListener) variable);
         } else if (78 == variableId) {
@@ -129,17 +129,17 @@ implements ViewClickListener.ClickHandler {
             mDirtyFlags |= 0x8L;
         }
         notifyPropertyChanged(219);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
-    public void setFragment(android.support.v4.app.l fragment) {
+    public void setFragment(android.support.v4.app.FragmentManager fragment) {
         this.fragment = fragment;
         synchronized (this) {
             mDirtyFlags |= 0x10L;
         }
         notifyPropertyChanged(21);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
@@ -149,22 +149,22 @@ implements ViewClickListener.ClickHandler {
             mDirtyFlags |= 0x20L;
         }
         notifyPropertyChanged(214);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
     public void setDetails(DocumentDetailsViewModel details) {
-        a(2, details);
+        updateRegistration(2, details);
         this.details = details;
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
         notifyPropertyChanged(78);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onItemChange((SearchEntryViewModel) object, fieldId);
@@ -234,7 +234,7 @@ implements ViewClickListener.ClickHandler {
     }
 
     @Override
-    protected void y() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Flags are read and cleared under the lock, so changes that arrive during this pass set
         // bits for the next pass.
@@ -246,7 +246,7 @@ implements ViewClickListener.ClickHandler {
         ImageResources ItemHeaderImageResources = null;
         int detailsHasNextVisibleGone = 0;
         SearchEntryViewModel Item = null;
-        android.support.v4.app.l fragment = this.fragment;
+        android.support.v4.app.FragmentManager fragment = this.fragment;
         int detailsHasPreviousVisibleGone = 0;
         View.OnClickListener coverClickListener = this.coverClickListener;
         CharSequence ItemTitle = null;
@@ -277,7 +277,7 @@ implements ViewClickListener.ClickHandler {
                 if (details != null) {
                     Item = details.getEntryHolder();
                 }
-                a(0, Item);
+                updateRegistration(0, Item);
 
                 // 0x445 leaves out 0x80, so an image change (field 71) does not reread the title.
                 if ((dirtyFlags & 0x445L) != 0) {
@@ -310,7 +310,7 @@ implements ViewClickListener.ClickHandler {
             }
         }
         if ((dirtyFlags & 0x445L) != 0) {
-            if (v() >= 4) {
+            if (getBuildSdkInt() >= 4) {
                 this.coverImage.setContentDescription(ItemTitle);
             }
         }
@@ -322,8 +322,7 @@ implements ViewClickListener.ClickHandler {
             // with the placeholder drawable.
             ImageResourceBindings.loadLargestImage(this.coverImage,
                                                    ItemHeaderImageResources,
-                                                   b(this.coverImage,
-                                                     R.drawable.img_cover_placeholder));
+                                                   getDrawableFromResource(this.coverImage, R.drawable.img_cover_placeholder));
         }
         // This runs only on full refresh, since these listeners never change.
         if ((dirtyFlags & 0x400L) != 0) {

@@ -19,11 +19,11 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
  * Binds the document details layout with an included head section. Bit 0x200 means "rebind
- * everything", and every mask tested in y() contains it.
+ * everything", and every mask tested in executeBindings() contains it.
  */
 public class DocumentDetailsBinding extends TabbedDetailBinding {
 
-    private static final ViewDataBinding.b_2 sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     private long mDirtyFlags = -1;
     // includes
@@ -32,21 +32,21 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
     private final AppBarLayout appBar;
 
     static {
-        sIncludes = new ViewDataBinding.b_2(6);
+        sIncludes = new ViewDataBinding.IncludedLayouts(6);
         // Index 2 and slot 5 must match the constructor, which casts bindings[2] to the
         // AppBarLayout and bindings[5] to DocumentItemBaseBinding.
-        sIncludes.a(2,
+        sIncludes.setIncludes(2,
                                                       new String[]{"include_document_details_head"},
                                                       new int[]{5},
                                                       new int[]{R.layout.include_document_details_head});
         sViewsWithIds = null;
     }
 
-    public DocumentDetailsBinding(android.databinding.e bindingComponent, View root) {
-        this(bindingComponent, root, a(bindingComponent, root, 6, sIncludes, sViewsWithIds));
+    public DocumentDetailsBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
     }
 
-    private DocumentDetailsBinding(android.databinding.e bindingComponent, View root,
+    private DocumentDetailsBinding(android.databinding.DataBindingComponent bindingComponent, View root,
                                    Object[] bindings) {
         // The base appBarLayout, collapsingToolbar and toolbar stay null here; the app bar is kept
         // only in the private appBar field. The local field count of 4 covers ids 0 to 3.
@@ -63,10 +63,10 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
         this.appBar = (AppBarLayout) bindings[2];
         this.appBar.setTag(null);
         this.headBinding = (DocumentItemBaseBinding) bindings[5];
-        e(headBinding);
+        setContainedBinding(headBinding);
         this.tabLayout.setTag(null);
         this.viewPager.setTag(null);
-        b(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -77,28 +77,28 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
         }
         // The head binding is invalidated too, so a full refresh reaches the included section.
         headBinding.invalidateAll();
-        C();
+        requestRebind();
     }
 
     @Override
-    public boolean z() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
         }
         // Work is pending if this binding or the head binding still has dirty bits.
-        if (headBinding.z()) {
+        if (headBinding.hasPendingBindings()) {
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (21 == variableId) {
-            setFragment((android.support.v4.app.l) variable);
+            setFragment((android.support.v4.app.FragmentManager) variable);
         } else if (214 == variableId) {
             setCoverClickListener((View.OnClickListener) variable);
         } else if (213 == variableId) {
@@ -114,13 +114,13 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
     }
 
     @Override
-    public void setFragment(android.support.v4.app.l fragment) {
+    public void setFragment(android.support.v4.app.FragmentManager fragment) {
         this.fragment = fragment;
         synchronized (this) {
             mDirtyFlags |= 0x10L;
         }
         notifyPropertyChanged(21);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
@@ -130,17 +130,17 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
             mDirtyFlags |= 0x20L;
         }
         notifyPropertyChanged(214);
-        super.C();
+        super.requestRebind();
     }
 
     public void setModel(ThemeViewModel model) {
-        a(2, model);
+        updateRegistration(2, model);
         this.model = model;
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
         notifyPropertyChanged(213);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
@@ -150,20 +150,20 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
 
     @Override
     public void setDetails(DocumentDetailsViewModel details) {
-        a(3, details);
+        updateRegistration(3, details);
         this.details = details;
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
         notifyPropertyChanged(78);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onIndexChange((android.databinding.n) object, fieldId);
+                return onIndexChange((android.databinding.ObservableInt) object, fieldId);
 
             case 1:
                 return onItemChange((SearchEntryViewModel) object, fieldId);
@@ -179,7 +179,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
      * Index is the observable indicator color taken from the model. Flag 0x1 repaints the tab
      * indicator.
      */
-    private boolean onIndexChange(android.databinding.n Index, int fieldId) {
+    private boolean onIndexChange(android.databinding.ObservableInt Index, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
@@ -233,7 +233,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
     }
 
     @Override
-    protected void y() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Flags are read and cleared under the lock, so changes that arrive during this pass set
         // bits for the next pass.
@@ -241,7 +241,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        android.support.v4.app.l fragment = this.fragment;
+        android.support.v4.app.FragmentManager fragment = this.fragment;
         View.OnClickListener coverClickListener = this.coverClickListener;
         ThemeViewModel model = this.model;
         ImageResources ItemHeaderImageResources = null;
@@ -249,14 +249,14 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
         SearchEntryViewModel Item = null;
         DocumentDetailsViewModel details = this.details;
         CharSequence ItemTitle = null;
-        android.databinding.n Index = null;
+        android.databinding.ObservableInt Index = null;
         // 0x205 = 0x200 | 0x004 new model | 0x001 color changed. With no model or no color
         // observable the value stays 0, which is a fully transparent color.
         if ((dirtyFlags & 0x205L) != 0) {
             if (model != null) {
                 Index = model.indicatorColor;
             }
-            a(0, Index);
+            updateRegistration(0, Index);
 
             if (Index != null) {
                 IndexGetValue = Index.get();
@@ -271,7 +271,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
                 if (details != null) {
                     Item = details.getEntryHolder();
                 }
-                a(1, Item);
+                updateRegistration(1, Item);
 
                 // 0x28a leaves out 0x100, so an image change does not reread the title.
                 if ((dirtyFlags & 0x28aL) != 0) {
@@ -288,7 +288,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
             }
         }
         if ((dirtyFlags & 0x28aL) != 0) {
-            if (v() >= 4) {
+            if (getBuildSdkInt() >= 4) {
                 this.coverImage.setContentDescription(ItemTitle);
             }
         }
@@ -298,8 +298,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
         if ((dirtyFlags & 0x30aL) != 0) {
             ImageResourceBindings.loadBestImage(this.coverImage,
                                                 ItemHeaderImageResources,
-                                                b(this.coverImage,
-                                                  R.drawable.img_cover_placeholder));
+                                                getDrawableFromResource(this.coverImage, R.drawable.img_cover_placeholder));
         }
         // The head binding receives the theme model and the details object, each only when that
         // object is replaced or on full refresh.
@@ -318,6 +317,6 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
             DocumentDetailsFragment.DocumentDetailsPagerAdapter.attach(this.viewPager, details,
                                                                        fragment);
         }
-        d(headBinding);
+        executeBindingsOn(headBinding);
     }
 }

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.content.res.ColorStateList;
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableField;
@@ -14,7 +16,6 @@ import android.widget.TextView;
 
 import de.datagroup.android.view.CustomFontButton;
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel;
@@ -25,7 +26,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
  * ButtonBackground, 0x8 documentDetails, 0x10–0x200 single details properties, 0x400 full
  * invalidation. Higher bits exist only inside executeBindings, to record branch outcomes.
  */
-public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements ViewClickListener.Listener {
+public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements ViewClickListener.ClickHandler {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
@@ -510,7 +511,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         // The button text gets the fallback color, but the drawable tint below gets the item's raw
         // value, which may be null.
         if ((dirtyFlags & 0x403L) != 0) {
-            buttonTextColor = documentItemButtonTextColorGetNull ? ColorUtils.getColorStateList(0) : documentItemButtonTextColorGet;
+            buttonTextColor = documentItemButtonTextColorGetNull ? Converters.convertColorToColorStateList(0) : documentItemButtonTextColorGet;
         } else {
             buttonTextColor = null;
         }
@@ -583,11 +584,11 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         }
         if ((dirtyFlags & 0x403L) != 0) {
             this.previewPlayButton.setTextColor(buttonTextColor);
-            TextViewBindings.setTintedDrawable(this.previewPlayButton, R.drawable.ic_detail_info_play_preview, documentItemButtonTextColorGet);
+            TextViewBindings.setLeftDrawableTint(this.previewPlayButton, R.drawable.ic_detail_info_play_preview, documentItemButtonTextColorGet);
             this.previewStopButton.setTextColor(buttonTextColor);
-            TextViewBindings.setTintedDrawable(this.previewStopButton, R.drawable.ic_detail_info_stop_preview, documentItemButtonTextColorGet);
+            TextViewBindings.setLeftDrawableTint(this.previewStopButton, R.drawable.ic_detail_info_stop_preview, documentItemButtonTextColorGet);
             this.paperButton.setTextColor(buttonTextColor);
-            TextViewBindings.setTintedDrawable(this.paperButton, R.drawable.ic_paper, documentItemButtonTextColorGet);
+            TextViewBindings.setLeftDrawableTint(this.paperButton, R.drawable.ic_paper, documentItemButtonTextColorGet);
         }
         if ((dirtyFlags & 0x5c8L) != 0) {
             this.previewPlayButton.setVisibility(previewPlayButtonVisibility);

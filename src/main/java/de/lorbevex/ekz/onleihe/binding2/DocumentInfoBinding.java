@@ -39,7 +39,7 @@ public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
 
     private final NestedScrollView scrollView;
     private final FrameLayout frameLayout;
-    private final LayoutPlaceholderBinding statusBinding;
+    private final DualButtonBinding statusBinding;
     private final DocumentInfoLayout infoLayout;
     private long mDirtyFlags = -1L;
 
@@ -55,7 +55,7 @@ public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
         this.scrollView.setTag(null);
         this.frameLayout = (FrameLayout) bindings[1];
         this.frameLayout.setTag(null);
-        this.statusBinding = (LayoutPlaceholderBinding) bindings[3];
+        this.statusBinding = (DualButtonBinding) bindings[3];
         setContainedBinding(this.statusBinding);
         this.infoLayout = (DocumentInfoLayout) bindings[2];
         this.infoLayout.setTag(null);

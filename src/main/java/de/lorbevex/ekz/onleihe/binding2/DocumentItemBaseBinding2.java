@@ -36,10 +36,10 @@ public abstract class DocumentItemBaseBinding2 extends ViewDataBinding {
     this.moveButton = moveButton;
     this.coverView = coverView;
     this.headBinding = headBinding;
-    e(this.headBinding);
+    setContainedBinding(this.headBinding);
     this.contentLayout = contentLayout;
     this.bottomBarBinding = bottomBarBinding;
-    e(this.bottomBarBinding);
+    setContainedBinding(this.bottomBarBinding);
     this.descriptionView = descriptionView;
     this.titleView = titleView;
   }

@@ -410,7 +410,7 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
         }
         if ((dirtyFlags & 0x1042L) != 0L) {
             menuButton.setVisibility(menuButtonVisibility);
-            android.databinding.a.i.a(subtitleView, subtitlePadding);
+            android.databinding.adapters.ViewBindingAdapter.setPaddingEnd(subtitleView, subtitlePadding);
         }
         if ((dirtyFlags & 0x1000L) != 0L) {
             // The placeholder and the card listener never vary, so they are set only on a full

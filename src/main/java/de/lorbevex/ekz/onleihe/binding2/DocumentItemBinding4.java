@@ -38,11 +38,11 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
   private static final SparseIntArray sViewsWithIds = null;
   // Each bit marks a variable or observed property whose bindings must be refreshed.
   private long mDirtyFlags = -1L;
-  public DocumentItemBinding4(android.databinding.e bindingComponent, View root) {
+  public DocumentItemBinding4(android.databinding.DataBindingComponent bindingComponent, View root) {
     // 8 is the slot count and must cover the highest index cast in the private constructor.
     this(bindingComponent, root, mapBindings(bindingComponent, root, 8, sIncludes, sViewsWithIds));
   }
-  private DocumentItemBinding4(android.databinding.e bindingComponent, View root, Object[] bindings) {
+  private DocumentItemBinding4(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 7
         , (LinearLayout) bindings[1]
         , (ImageButton) bindings[2]
@@ -59,36 +59,36 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     this.contentLayout.setTag(null);
     this.descriptionView.setTag(null);
     this.titleView.setTag(null);
-    b(root);
+    setRootTag(root);
     invalidateAll();
   }
   
   @Override
   public void invalidateAll() {
     synchronized(this) {
-      // Bit 0x4000 is in every top-level guard mask in y(), so a full invalidation reapplies every
+      // Bit 0x4000 is in every top-level guard mask in executeBindings(), so a full invalidation reapplies every
       // value. The includes are invalidated as well because they keep their own flags.
       mDirtyFlags = 0x4000L;
     }
     bottomBarBinding.invalidateAll();
     headBinding.invalidateAll();
-    C();
+    requestRebind();
   }
   
   /**
    * Reports pending work here or in either include.
    */
   @Override
-  public boolean z() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
       }
     }
-    if (bottomBarBinding.z()) {
+    if (bottomBarBinding.hasPendingBindings()) {
       return true;
     }
-    if (headBinding.z()) {
+    if (headBinding.hasPendingBindings()) {
       return true;
     }
     return false;
@@ -126,12 +126,12 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
       mDirtyFlags |= 0x2L;
     }
     notifyPropertyChanged(213);
-    super.C();
+    super.requestRebind();
   }
 
   @Override
   public void setItem(de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel item) {
-    // Bit 0x20 is in every item guard in y(), so a new item refreshes all item-derived views. A
+    // Bit 0x20 is in every item guard in executeBindings(), so a new item refreshes all item-derived views. A
     // single property change sets only its own bit.
     updateRegistration(5, item);
     this.item = item;
@@ -139,7 +139,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
       mDirtyFlags |= 0x20L;
     }
     notifyPropertyChanged(78);
-    super.C();
+    super.requestRebind();
   }
 
   @Override
@@ -151,7 +151,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
       mDirtyFlags |= 0x40L;
     }
     notifyPropertyChanged(159);
-    super.C();
+    super.requestRebind();
   }
 
   @Override
@@ -221,7 +221,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
   }
   /**
    * fieldId 0 means the whole item changed. Each other id sets one bit, and each bit is tested by
-   * one guard in y(): 0x80 alpha, 0x100 selected, 0x200 movable, 0x400 title, 0x800 image
+   * one guard in executeBindings(): 0x80 alpha, 0x100 selected, 0x200 movable, 0x400 title, 0x800 image
    * resources, 0x1000 description.
    */
   private boolean onchangeItem(de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel item, int fieldId) {
@@ -289,7 +289,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
   }
   
   @Override
-  protected void y() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     // Flags are taken and cleared under the lock, so a change arriving during this pass leaves a
     // bit for the next pass instead of being cleared unseen.
@@ -413,18 +413,18 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
         contentBackground = bottomBarModelIsAlternate ? imageModelAlternateCardBackgroundGet : imageModelCardBackgroundGet;
     }
     if ((dirtyFlags & 0x4220L) != 0) {
-            android.databinding.a.i.b(bodyLayout, bodyLayoutPadding);
+            android.databinding.adapters.ViewBindingAdapter.setPaddingStart(bodyLayout, bodyLayoutPadding);
             moveButton.setVisibility(moveButtonVisibility);
     }
     if ((dirtyFlags & 0x4000L) != 0) {
-            if(v() >= 4) { moveButton.setContentDescription(moveButton.getResources().getString(R.string.document_item_move));}
+            if(getBuildSdkInt() >= 4) { moveButton.setContentDescription(moveButton.getResources().getString(R.string.document_item_move));}
     }
     if ((dirtyFlags & 0x4420L) != 0) {
-            if(v() >= 4) { coverView.setContentDescription(itemTitle);}
-            android.databinding.a.h.a(titleView, itemTitle);
+            if(getBuildSdkInt() >= 4) { coverView.setContentDescription(itemTitle);}
+            android.databinding.adapters.TextViewBindingAdapter.setText(titleView, itemTitle);
     }
     if ((dirtyFlags & 0x4820L) != 0) {
-            ImageResourceBindings.loadImage(coverView, itemImageResources, b(coverView, R.drawable.img_cover_placeholder), coverView.getResources().getDimension(R.dimen.list_item_document_item_image_width));
+            ImageResourceBindings.loadImage(coverView, itemImageResources, getDrawableFromResource(coverView, R.drawable.img_cover_placeholder), coverView.getResources().getDimension(R.dimen.list_item_document_item_image_width));
     }
     // bottomBarModelActive stays false when no bottom bar model is set.
     if ((dirtyFlags & 0x6040L) != 0) {
@@ -441,18 +441,18 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
             bottomBarBinding.setItem(item);
     }
     if ((dirtyFlags & 0x40a0L) != 0) {
-            if(v() >= 11) { contentLayout.setAlpha(itemAlpha);}
+            if(getBuildSdkInt() >= 11) { contentLayout.setAlpha(itemAlpha);}
     }
     if ((dirtyFlags & 0x4053L) != 0) {
-            android.databinding.a.i.a(contentLayout, contentBackground);
+            android.databinding.adapters.ViewBindingAdapter.setBackground(contentLayout, contentBackground);
     }
     if ((dirtyFlags & 0x4120L) != 0) {
-            if(v() >= 11) { contentLayout.setActivated(itemSelected);}
+            if(getBuildSdkInt() >= 11) { contentLayout.setActivated(itemSelected);}
     }
     if ((dirtyFlags & 0x5020L) != 0) {
-            android.databinding.a.h.a(descriptionView, itemDescription);
+            android.databinding.adapters.TextViewBindingAdapter.setText(descriptionView, itemDescription);
     }
-    d(bottomBarBinding);
-    d(headBinding);
+    executeBindingsOn(bottomBarBinding);
+    executeBindingsOn(headBinding);
   }
 }

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.content.res.ColorStateList;
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableField;
@@ -14,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.datagroup.android.view.CustomFontButton;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
 import de.lorbevex.ekz.onleihe.view.CircleProgressView;
@@ -647,12 +648,12 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
         ColorStateList primaryTextColor;
         if ((dirtyFlags & 0x200003L) != 0) {
             // fall back to a default color list when the theme has none
-            primaryTextColor = primaryColorMissing ? ColorUtils.getColorStateList(0) : primaryColorValue;
+            primaryTextColor = primaryColorMissing ? Converters.convertColorToColorStateList(0) : primaryColorValue;
         } else {
             primaryTextColor = null;
         }
         // This uses the same fallback as the primary color, applied to the secondary text.
-        ColorStateList secondaryTextColor = (dirtyFlags & 0x200012L) != 0 ? secondaryColorMissing ? ColorUtils.getColorStateList(0) : secondaryColorValue : null;
+        ColorStateList secondaryTextColor = (dirtyFlags & 0x200012L) != 0 ? secondaryColorMissing ? Converters.convertColorToColorStateList(0) : secondaryColorValue : null;
 
         long secondaryEnabledFlags = dirtyFlags & 0x206060L;
         boolean secondaryEnabled;
@@ -731,8 +732,8 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
         }
         if ((dirtyFlags & 0x240023L) != 0) {
             // The icon is tinted with the raw theme color, which may be null. Only the text color
-            // uses the ColorUtils fallback.
-            TextViewBindings.setTintedIcon(this.cancelButton, primaryIcon, primaryColorValue);
+            // uses the Converters fallback.
+            TextViewBindings.setLeftDrawableTint(this.cancelButton, primaryIcon, primaryColorValue);
         }
         if ((0x2000a0L & dirtyFlags) != 0) {
             // View.setContentDescription exists from API level 4, so older platforms skip it while
@@ -743,7 +744,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
             this.mImageStart.setVisibility(imageVisibility);
         }
         if ((0x200120L & dirtyFlags) != 0) {
-            ImageBindings.setImageResource(this.mImageStart, imageResource);
+            ImageBindings.setImageResourceId(this.mImageStart, imageResource);
         }
         if ((0x200220L & dirtyFlags) != 0) {
             this.mImageEnd.setVisibility(endImageVisibility);
@@ -758,7 +759,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
             this.mActionButton.setVisibility(actionButtonVisibility);
         }
         if ((0x208032L & dirtyFlags) != 0) {
-            TextViewBindings.setTintedIcon(this.mActionButton, secondaryIcon, secondaryColorValue);
+            TextViewBindings.setLeftDrawableTint(this.mActionButton, secondaryIcon, secondaryColorValue);
         }
         if ((dirtyFlags & 0x204020L) != 0) {
             this.mProgressView.setVisibility(progressVisibility);

@@ -16,6 +16,6 @@ public abstract class DocumentItemContentBaseBinding extends ViewDataBinding {
       , DocumentItemBaseBinding2 contentBinding) {
     super(bindingComponent, root_, localFieldCount);
     this.contentBinding = contentBinding;
-    e(this.contentBinding);
+    setContainedBinding(this.contentBinding);
   }
 }

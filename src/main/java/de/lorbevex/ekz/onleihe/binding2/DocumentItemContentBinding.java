@@ -26,17 +26,17 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
   private long mDirtyFlags = -1L;
   // views
   private final FrameLayout contentFrame;
-  public DocumentItemContentBinding(android.databinding.e bindingComponent, View root) {
+  public DocumentItemContentBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
     // 2 is the slot count: the root plus the include.
     this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
   }
-  private DocumentItemContentBinding(android.databinding.e bindingComponent, View root, Object[] bindings) {
+  private DocumentItemContentBinding(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 4
         , (DocumentItemBaseBinding2) bindings[1]
         );
     this.contentFrame = (FrameLayout) bindings[0];
     this.contentFrame.setTag(null);
-    b(root);
+    setRootTag(root);
     invalidateAll();
   }
   
@@ -48,24 +48,24 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
       mDirtyFlags = 0x10L;
     }
     contentBinding.invalidateAll();
-    C();
+    requestRebind();
   }
   
   @Override
-  public boolean z() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
       }
     }
-    if (contentBinding.z()) {
+    if (contentBinding.hasPendingBindings()) {
       return true;
     }
     return false;
   }
   
   @Override
-  protected void y() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     // Taking and clearing under the lock keeps a change made during this pass for the next one.
     synchronized(this) {
@@ -96,7 +96,7 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
 
             contentBinding.setItem(item);
     }
-    d(contentBinding);
+    executeBindingsOn(contentBinding);
   }
   /**
    * Uses the same ids as DocumentItemBinding4, so a variable set on either binding reaches the
@@ -129,7 +129,7 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
       mDirtyFlags |= 0x1L;
     }
     notifyPropertyChanged(213);
-    super.C();
+    super.requestRebind();
   }
 
   public void setItem(de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel item) {
@@ -139,7 +139,7 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
       mDirtyFlags |= 0x2L;
     }
     notifyPropertyChanged(78);
-    super.C();
+    super.requestRebind();
   }
 
   public void setBottomBarModel(de.lorbevex.ekz.onleihe.viewmodel.SearchView2 bottomBarModel) {
@@ -149,7 +149,7 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
       mDirtyFlags |= 0x4L;
     }
     notifyPropertyChanged(159);
-    super.C();
+    super.requestRebind();
   }
 
   @Override

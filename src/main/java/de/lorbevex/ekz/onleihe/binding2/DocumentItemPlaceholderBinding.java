@@ -28,11 +28,11 @@ public class DocumentItemPlaceholderBinding extends BrowseSectionItemPlaceholder
   private long mDirtyFlags = -1L;
   // views
   private final CardView cardView;
-  public DocumentItemPlaceholderBinding(android.databinding.e bindingComponent, View root) {
+  public DocumentItemPlaceholderBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
     // 5 covers the root plus the four id slots.
     this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
   }
-  private DocumentItemPlaceholderBinding(android.databinding.e bindingComponent, View root, Object[] bindings) {
+  private DocumentItemPlaceholderBinding(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
         , (AnimatedGradientView) bindings[2]
         , (AnimatedGradientView) bindings[4]
@@ -41,24 +41,24 @@ public class DocumentItemPlaceholderBinding extends BrowseSectionItemPlaceholder
         );
     this.cardView = (CardView) bindings[0];
     this.cardView.setTag(null);
-    b(root);
+    setRootTag(root);
     invalidateAll();
   }
   
   @Override
   public void invalidateAll() {
     synchronized(this) {
-      // 0x1 is the only flag. y() just clears it because no values are bound.
+      // 0x1 is the only flag. executeBindings() just clears it because no values are bound.
       mDirtyFlags = 0x1L;
     }
-    C();
+    requestRebind();
   }
   
   /**
-   * Returns true until a pass in y() has cleared the flag.
+   * Returns true until a pass in executeBindings() has cleared the flag.
    */
   @Override
-  public boolean z() {
+  public boolean hasPendingBindings() {
     synchronized(this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -68,7 +68,7 @@ public class DocumentItemPlaceholderBinding extends BrowseSectionItemPlaceholder
   }
   
   @Override
-  protected void y() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
       dirtyFlags = mDirtyFlags;

@@ -25,7 +25,7 @@ public abstract class EditFormBinding extends ViewDataBinding {
     public final TextInputEditText addressInput;
     public final TextInputEditText postalCodeInput;
     public final TextInputEditText cityInput;
-    public final LayoutPlaceholderBinding toolbarInclude;
+    public final DualButtonBinding toolbarInclude;
     public final LinearLayout formContainer;
     public final AbstractPlayerControlsBinding fieldsInclude;
     public final Spinner countrySpinner;
@@ -33,7 +33,7 @@ public abstract class EditFormBinding extends ViewDataBinding {
     protected ThemeViewModel viewModel;
     protected ContactViewModel formViewModel;
 
-    protected EditFormBinding(Object bindingComponent, View view, int localFieldCount, TextInputEditText userIdInput, TextInputEditText passwordInput, TextInputEditText confirmPasswordInput, TextInputEditText emailInput, EditText phoneInput, TextInputEditText addressInput, TextInputEditText postalCodeInput, TextInputEditText cityInput, LayoutPlaceholderBinding toolbarInclude, LinearLayout formContainer, AbstractPlayerControlsBinding fieldsInclude, Spinner countrySpinner, Toolbar toolbar) {
+    protected EditFormBinding(Object bindingComponent, View view, int localFieldCount, TextInputEditText userIdInput, TextInputEditText passwordInput, TextInputEditText confirmPasswordInput, TextInputEditText emailInput, EditText phoneInput, TextInputEditText addressInput, TextInputEditText postalCodeInput, TextInputEditText cityInput, DualButtonBinding toolbarInclude, LinearLayout formContainer, AbstractPlayerControlsBinding fieldsInclude, Spinner countrySpinner, Toolbar toolbar) {
         super(bindingComponent, view, localFieldCount);
         this.userIdInput = userIdInput;
         this.passwordInput = passwordInput;

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.InverseBindingListener;
 import android.databinding.ObservableField;
@@ -18,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ReservationEmailViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -504,7 +505,7 @@ public class EditReservationBindingImpl extends ContactFormBinding implements Vi
             // setIndeterminateTintList only exists from API 21, so older devices keep the default
             // tint.
             if(getBuildSdkInt() >= 21) {
-                this.progressBar.setIndeterminateTintList(ColorUtils.createTintList(formDataPrimaryColorGet));
+                this.progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(formDataPrimaryColorGet));
             }
         }
 

@@ -304,13 +304,13 @@ public class FacetEntryBindingImpl extends FacetEntryBinding implements ViewClic
             CheckedTextBindings.setChecked(this.mboundView1, checked);
         }
         if ((dirtyFlags & 0x68L /* 104 */) != 0) {
-            android.databinding.a.i.a(this.mboundView1, busyPadding);
+            android.databinding.adapters.ViewBindingAdapter.setPaddingEnd(this.mboundView1, busyPadding);
             // Shown only while the facet is busy.
             this.progressBar.setVisibility(busyVisibility);
         }
         if ((dirtyFlags & 0x48L /* 72 */) != 0) {
-            android.databinding.a.i.b(this.mboundView1, levelPadding);
-            android.databinding.a.h.a(this.mboundView1, name);
+            android.databinding.adapters.ViewBindingAdapter.setPaddingStart(this.mboundView1, levelPadding);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView1, name);
         }
         if ((dirtyFlags & 0x5bL /* 91 */) != 0) {
             this.mboundView1.setTextColor(textColor);

@@ -252,7 +252,7 @@ public class FacetGroupDefaultBindingImpl extends FacetGroupDefaultBinding imple
             this.mboundView0.setOnClickListener(mCallback16);
         }
         if ((dirtyFlags & 0xa4L /* 164 */) != 0) {
-            android.databinding.a.h.a(this.mboundView2, summary);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView2, summary);
             this.mboundView2.setVisibility(summaryVisibility);
         }
         if ((dirtyFlags & 0xc7L) != 0) {
@@ -260,7 +260,7 @@ public class FacetGroupDefaultBindingImpl extends FacetGroupDefaultBinding imple
             this.mboundView2.setTextColor(textColor);
         }
         if ((dirtyFlags & 0x94L /* 148 */) != 0) {
-            android.databinding.a.h.a(this.title, titleText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.title, titleText);
         }
     }
 

@@ -368,7 +368,7 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
         if ((dirtyFlags & 0x908L) != 0) {
             // This runs only under 0x908, the mask that computed the text, so the null default is
             // never written.
-            android.databinding.a.h.a(this.titleView, facetGroupCountText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, facetGroupCountText);
         }
         if ((dirtyFlags & 0xa08L) != 0) {
             this.titleView.setVisibility(titleVisibility);

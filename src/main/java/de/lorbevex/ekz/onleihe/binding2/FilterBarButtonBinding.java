@@ -25,16 +25,16 @@ public abstract class FilterBarButtonBinding extends ViewDataBinding {
 
   public static FilterBarButtonBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
-    // Uses the component from android.databinding.f.s(). The deprecated overload takes one
+    // Uses the component from android.databinding.DataBindingUtil.getDefaultComponent(). The deprecated overload takes one
     // explicitly.
-    return inflate(inflater,root,attachToRoot,android.databinding.f.s());
+    return inflate(inflater,root,attachToRoot,android.databinding.DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   public static FilterBarButtonBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot, Object bindingComponent) {
     // Throws ClassCastException if the layout's binding is not a FilterBarButtonBinding.
-    return (FilterBarButtonBinding) ViewDataBinding.a(inflater, R.layout.list_item_filter_bar_button, root, attachToRoot, bindingComponent);
+    return (FilterBarButtonBinding) ViewDataBinding.inflateInternal(inflater, R.layout.list_item_filter_bar_button, root, attachToRoot, bindingComponent);
   }
 
   public abstract void setClickListener(View.OnClickListener clickListener);

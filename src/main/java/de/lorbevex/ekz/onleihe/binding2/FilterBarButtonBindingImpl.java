@@ -13,53 +13,53 @@ import de.lorbevex.ekz.onleihe.facets.FilterCollection;
 
 /**
  * mDirtyFlags bits are 1 tabColorStates, 2 view model, 4 filter collection, 8 click listener, 16
- * filter field 139, and 32 full rebind. Bits 64 to 2048 are set only inside y() for the empty or
+ * filter field 139, and 32 full rebind. Bits 64 to 2048 are set only inside executeBindings() for the empty or
  * non-empty count.
  */
 public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
-    private static final ViewDataBinding.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     private final FrameLayout rootLayout;
     private final OnleiheCustomFontTextView buttonText;
     private long mDirtyFlags;
 
-    public FilterBarButtonBindingImpl(android.databinding.e bindingComponent, View root) {
+    public FilterBarButtonBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root) {
         // There are 2 views in bindings: 0 root FrameLayout, 1 button text. The 3 passed up below
         // is the count of observed local fields, cases 0 to 2.
-        this(bindingComponent, root, a(bindingComponent, root, 2, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
 
-    private FilterBarButtonBindingImpl(android.databinding.e bindingComponent, View root, Object[] bindings) {
+    private FilterBarButtonBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 3);
         this.mDirtyFlags = -1L;
         this.rootLayout = (FrameLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.buttonText = (OnleiheCustomFontTextView) bindings[1];
         this.buttonText.setTag(null);
-        b(root);
+        setRootTag(root);
         this.invalidateAll();
     }
 
     @Override
     public void invalidateAll() {
         synchronized (this) {
-            // Bit 32 is in every mask in y() (35, 52, 40), so replacing pending bits loses
+            // Bit 32 is in every mask in executeBindings() (35, 52, 40), so replacing pending bits loses
             // nothing.
             this.mDirtyFlags = 32L;
         }
 
-        this.C();
+        this.requestRebind();
     }
 
     @Override
-    public boolean z() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         if (213 == variableId) {
             this.setViewModel((ThemeViewModel) variable);
         } else if (78 == variableId) {
@@ -76,25 +76,25 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
     }
 
     public void setViewModel(ThemeViewModel viewModel) {
-        this.a(1, viewModel);
+        this.updateRegistration(1, viewModel);
         this.viewModel = viewModel;
         synchronized (this) {
             this.mDirtyFlags |= 2L;
         }
 
         this.notifyPropertyChanged(213);
-        super.C();
+        super.requestRebind();
     }
 
     public void setFilterItem(FilterCollection filterItem) {
-        this.a(2, filterItem);
+        this.updateRegistration(2, filterItem);
         this.filterItem = filterItem;
         synchronized (this) {
             this.mDirtyFlags |= 4L;
         }
 
         this.notifyPropertyChanged(78);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
@@ -105,14 +105,14 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
         }
 
         this.notifyPropertyChanged(216);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return this.onChangeTextColor((android.databinding.l) object, fieldId);
+                return this.onChangeTextColor((android.databinding.ObservableField) object, fieldId);
             case 1:
                 return this.onChangeViewModel((ThemeViewModel) object, fieldId);
             case 2:
@@ -122,7 +122,7 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
         }
     }
 
-    private boolean onChangeTextColor(android.databinding.l<ColorStateList> textColor, int fieldId) {
+    private boolean onChangeTextColor(android.databinding.ObservableField<ColorStateList> textColor, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
@@ -145,7 +145,7 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
     }
 
     private boolean onChangeFilterItem(FilterCollection filterItem, int fieldId) {
-        // Field 139 sets bit 16, which feeds only the count-based text and margins in y().
+        // Field 139 sets bit 16, which feeds only the count-based text and margins in executeBindings().
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 4L;
@@ -162,7 +162,7 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
     }
 
     @Override
-    protected void y() {
+    protected void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             dirtyFlags = this.mDirtyFlags;
@@ -175,14 +175,14 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
         ColorStateList colorStateListFromTextColor;
         // 35 = 32|2|1. A null view model or observable leaves the text color null.
         if ((dirtyFlags & 35L) != 0L) {
-            android.databinding.l<ColorStateList> viewModelTabColorStates;
+            android.databinding.ObservableField<ColorStateList> viewModelTabColorStates;
             if (viewModel != null) {
                 viewModelTabColorStates = viewModel.tabColorStates;
             } else {
                 viewModelTabColorStates = null;
             }
 
-            this.a(0, viewModelTabColorStates);
+            this.updateRegistration(0, viewModelTabColorStates);
             if (viewModelTabColorStates != null) {
                 colorStateListFromTextColor = viewModelTabColorStates.get();
             } else {
@@ -256,9 +256,9 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
         }
 
         if ((dirtyFlags & 52L) != 0L) {
-            android.databinding.a.i.a(this.buttonText, marginBlue);
-            android.databinding.a.i.b(this.buttonText, marginBlueRed);
-            android.databinding.a.h.a(this.buttonText, buttonTextInnerInnercontextXmlFilterBarButtonElement7text);
+            android.databinding.adapters.ViewBindingAdapter.setPaddingEnd(this.buttonText, marginBlue);
+            android.databinding.adapters.ViewBindingAdapter.setPaddingStart(this.buttonText, marginBlueRed);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.buttonText, buttonTextInnerInnercontextXmlFilterBarButtonElement7text);
         }
 
         if ((dirtyFlags & 35L) != 0L) {

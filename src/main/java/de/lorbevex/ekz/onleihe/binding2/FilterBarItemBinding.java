@@ -23,14 +23,14 @@ public abstract class FilterBarItemBinding extends ViewDataBinding {
 
   public static FilterBarItemBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
-    // Uses android.databinding.f.s() as the component. A layout bound to another binding type
+    // Uses android.databinding.DataBindingUtil.getDefaultComponent() as the component. A layout bound to another binding type
     // throws ClassCastException in the overload below.
-    return inflate(inflater,root,attachToRoot,android.databinding.f.s());
+    return inflate(inflater,root,attachToRoot,android.databinding.DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   public static FilterBarItemBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot, Object bindingComponent) {
-    return (FilterBarItemBinding) ViewDataBinding.a(inflater, R.layout.list_item_filter_bar_item, root, attachToRoot, bindingComponent);
+    return (FilterBarItemBinding) ViewDataBinding.inflateInternal(inflater, R.layout.list_item_filter_bar_item, root, attachToRoot, bindingComponent);
   }
 }

@@ -17,8 +17,8 @@ import de.lorbevex.ekz.onleihe.facets.FilterCollection;
  * mDirtyFlags bits are 1 filterBarItemBackground, 2 secondaryColorStates, 4 view model, 8 item
  * presenter, and 16 full rebind.
  */
-public class FilterBarItemBindingImpl extends FilterBarItemBinding implements ViewClickListener.Handler {
-    private static final ViewDataBinding.b_2 sIncludes = null;
+public class FilterBarItemBindingImpl extends FilterBarItemBinding implements ViewClickListener.ClickHandler {
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     private final FrameLayout rootLayout;
     private final OnleiheCustomFontTextView labelView;
@@ -26,13 +26,13 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
     private final View.OnClickListener deleteClickListener;
     private long mDirtyFlags;
 
-    public FilterBarItemBindingImpl(android.databinding.e bindingComponent, View root) {
+    public FilterBarItemBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root) {
         // There are 3 views in bindings: 0 root, 1 label, 2 delete view. The 4 passed up is the
         // count of observed local fields, cases 0 to 3.
-        this(bindingComponent, root, a(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
 
-    private FilterBarItemBindingImpl(android.databinding.e bindingComponent, View root, Object[] bindings) {
+    private FilterBarItemBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 4);
         this.mDirtyFlags = -1L;
         this.rootLayout = (FrameLayout) bindings[0];
@@ -41,8 +41,8 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
         this.labelView.setTag(null);
         this.deleteView = (View) bindings[2];
         this.deleteView.setTag(null);
-        b(root);
-        // Created once here. y() attaches it only on a full rebind.
+        setRootTag(root);
+        // Created once here. executeBindings() attaches it only on a full rebind.
         this.deleteClickListener = new ViewClickListener(this, 1);
         this.invalidateAll();
     }
@@ -50,23 +50,23 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
     @Override
     public void invalidateAll() {
         synchronized (this) {
-            // 16 is in every mask in y() (23, 21, 22, 24, 16), so replacing pending bits loses
+            // 16 is in every mask in executeBindings() (23, 21, 22, 24, 16), so replacing pending bits loses
             // nothing.
             this.mDirtyFlags = 16L;
         }
 
-        this.C();
+        this.requestRebind();
     }
 
     @Override
-    public boolean z() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         if (213 == variableId) {
             this.setViewModel((ThemeViewModel) variable);
         } else {
@@ -81,36 +81,36 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
     }
 
     public void setViewModel(ThemeViewModel viewModel) {
-        this.a(2, viewModel);
+        this.updateRegistration(2, viewModel);
         this.viewModel = viewModel;
         synchronized (this) {
             this.mDirtyFlags |= 4L;
         }
 
         this.notifyPropertyChanged(213);
-        super.C();
+        super.requestRebind();
     }
 
     public void setItemPresenter(FilterCollection.FilterItem itemPresenter) {
-        this.a(3, itemPresenter);
+        this.updateRegistration(3, itemPresenter);
         this.itemPresenter = itemPresenter;
         synchronized (this) {
             this.mDirtyFlags |= 8L;
         }
 
         this.notifyPropertyChanged(78);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Local field 0 is the observed filterBarItemBackground and field 1 is
         // secondaryColorStates.
         switch (localFieldId) {
             case 0:
-                return this.onChangeIcon((android.databinding.l) object, fieldId);
+                return this.onChangeIcon((android.databinding.ObservableField) object, fieldId);
             case 1:
-                return this.onChangeTextColor((android.databinding.l) object, fieldId);
+                return this.onChangeTextColor((android.databinding.ObservableField) object, fieldId);
             case 2:
                 return this.onChangeViewModel((ThemeViewModel) object, fieldId);
             case 3:
@@ -120,7 +120,7 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
         }
     }
 
-    private boolean onChangeIcon(android.databinding.l<Drawable> icon, int fieldId) {
+    private boolean onChangeIcon(android.databinding.ObservableField<Drawable> icon, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
@@ -131,7 +131,7 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
         }
     }
 
-    private boolean onChangeTextColor(android.databinding.l<ColorStateList> textColor, int fieldId) {
+    private boolean onChangeTextColor(android.databinding.ObservableField<ColorStateList> textColor, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 2L;
@@ -165,7 +165,7 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
     }
 
     @Override
-    protected void y() {
+    protected void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             dirtyFlags = this.mDirtyFlags;
@@ -181,14 +181,14 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
         // each is null when the view model or observable is null.
         if ((dirtyFlags & 23L) != 0L) {
             if ((dirtyFlags & 21L) != 0L) {
-                android.databinding.l<Drawable> viewModelBackground;
+                android.databinding.ObservableField<Drawable> viewModelBackground;
                 if (viewModel != null) {
                     viewModelBackground = viewModel.filterBarItemBackground;
                 } else {
                     viewModelBackground = null;
                 }
 
-                this.a(0, viewModelBackground);
+                this.updateRegistration(0, viewModelBackground);
                 if (viewModelBackground != null) {
                     background = viewModelBackground.get();
                 } else {
@@ -199,14 +199,14 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
             }
 
             if ((dirtyFlags & 22L) != 0L) {
-                android.databinding.l<ColorStateList> viewModelTextColor;
+                android.databinding.ObservableField<ColorStateList> viewModelTextColor;
                 if (viewModel != null) {
                     viewModelTextColor = viewModel.secondaryColorStates;
                 } else {
                     viewModelTextColor = null;
                 }
 
-                this.a(1, viewModelTextColor);
+                this.updateRegistration(1, viewModelTextColor);
                 if (viewModelTextColor != null) {
                     textColor = viewModelTextColor.get();
                 } else {
@@ -239,15 +239,15 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
         }
 
         if ((dirtyFlags & 21L) != 0L) {
-            android.databinding.a.i.a(this.labelView, background);
+            android.databinding.adapters.ViewBindingAdapter.setBackground(this.labelView, background);
         }
 
         if ((dirtyFlags & 24L) != 0L) {
-            if (v() >= 4) {
+            if (getBuildSdkInt() >= 4) {
                 this.labelView.setContentDescription(itemPresenterItemText);
             }
 
-            android.databinding.a.h.a(this.labelView, itemPresenterItemText1);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.labelView, itemPresenterItemText1);
         }
 
         if ((dirtyFlags & 22L) != 0L) {

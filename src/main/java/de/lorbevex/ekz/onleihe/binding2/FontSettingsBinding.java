@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
@@ -11,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
@@ -279,8 +280,8 @@ public class FontSettingsBinding extends TwoButtonSettingsBindingBase implements
             // theme.
             if (getBuildSdkInt() >= 21) {
 
-                leftButton.setImageTintList(ColorUtils.toColorStateList(SettingsPrimaryColor));
-                rightButton.setImageTintList(ColorUtils.toColorStateList(SettingsPrimaryColor));
+                leftButton.setImageTintList(Converters.convertColorToColorStateList(SettingsPrimaryColor));
+                rightButton.setImageTintList(Converters.convertColorToColorStateList(SettingsPrimaryColor));
             }
                 this.fontValue.setTextColor(SettingsPrimaryColor);
         }

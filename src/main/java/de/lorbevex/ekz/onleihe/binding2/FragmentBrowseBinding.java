@@ -16,7 +16,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 public abstract class FragmentBrowseBinding extends android.databinding.ViewDataBinding {
 
     @NonNull
-    public final LayoutPlaceholderBinding includedBinding;
+    public final DualButtonBinding includedBinding;
     @NonNull
     public final android.support.v7.widget.RecyclerView recyclerView;
     @NonNull
@@ -26,13 +26,13 @@ public abstract class FragmentBrowseBinding extends android.databinding.ViewData
     protected BrowseViewModel handler;
 
     protected FragmentBrowseBinding(Object bindingComponent, View root, int localFieldCount
-        , LayoutPlaceholderBinding includedBinding
+        , DualButtonBinding includedBinding
         , android.support.v7.widget.RecyclerView recyclerView
         , android.support.v4.widget.SwipeRefreshLayout swipeRefreshLayout
         ) {
         super(bindingComponent, root, localFieldCount);
         this.includedBinding = includedBinding;
-        e(this.includedBinding);
+        setContainedBinding(this.includedBinding);
         this.recyclerView = recyclerView;
         this.swipeRefreshLayout = swipeRefreshLayout;
     }
@@ -40,14 +40,14 @@ public abstract class FragmentBrowseBinding extends android.databinding.ViewData
     @NonNull
     public static FragmentBrowseBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
         // Uses the default binding component.
-        return inflate(inflater, root, attachToRoot, android.databinding.f.s());
+        return inflate(inflater, root, attachToRoot, android.databinding.DataBindingUtil.getDefaultComponent());
     }
     @Deprecated
     @NonNull
     public static FragmentBrowseBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object bindingComponent) {
         // The cast holds only if the fragment_browse layout produces a FragmentBrowseBinding
         // subclass. Otherwise it throws ClassCastException.
-        return (FragmentBrowseBinding)android.databinding.ViewDataBinding.a(inflater, de.lorbevex.ekz.onleihe.R.layout.fragment_browse, root, attachToRoot, bindingComponent);
+        return (FragmentBrowseBinding)android.databinding.ViewDataBinding.inflateInternal(inflater, de.lorbevex.ekz.onleihe.R.layout.fragment_browse, root, attachToRoot, bindingComponent);
     }
     public abstract void setHandler(@Nullable BrowseViewModel handler);
 }

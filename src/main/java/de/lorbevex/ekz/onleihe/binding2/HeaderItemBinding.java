@@ -130,7 +130,7 @@ public class HeaderItemBinding extends FilterStateBinding {
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            android.databinding.a.h.a(this.titleView, itemTitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, itemTitle);
             this.divider.setVisibility(dividerVisibility);
         }
     }

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.content.res.ColorStateList;
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableField;
@@ -15,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
@@ -234,13 +235,13 @@ public class HomeBinding extends BaseHomeBinding {
 
         long textColorFlags = 0xeL & dirtyFlags;
         if (textColorFlags != 0L) {
-            // A missing list falls back to toColorStateList(0).
-            titleTextColor = viewModelTabColorStatesNull ? ColorUtils.toColorStateList(0) : viewModelTabColorStatesGet;
+            // A missing list falls back to convertColorToColorStateList(0).
+            titleTextColor = viewModelTabColorStatesNull ? Converters.convertColorToColorStateList(0) : viewModelTabColorStatesGet;
         }
 
         // batch finished
         if ((dirtyFlags & 0xdL) != 0L && getBuildSdkInt() >= 21) {
-            this.progressBar.setIndeterminateTintList(ColorUtils.toColorStateList(viewModelPrimaryColorGet));
+            this.progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(viewModelPrimaryColorGet));
         }
         if (textColorFlags != 0L) {
             this.titleText.setTextColor(titleTextColor);

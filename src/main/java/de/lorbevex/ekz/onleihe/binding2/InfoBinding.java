@@ -17,13 +17,13 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
  */
 public abstract class InfoBinding extends ViewDataBinding {
     public final WebView webView;
-    public final LayoutPlaceholderBinding placeholder;
+    public final DualButtonBinding placeholder;
     protected ThemeViewModel stateViewModel;
     protected InfoPageViewModel pageModel;
     
     protected InfoBinding(Object bindingComponent, View root, int localFieldCount
         , WebView webView
-        , LayoutPlaceholderBinding placeholder
+        , DualButtonBinding placeholder
     ) {
         super(bindingComponent, root, localFieldCount);
         this.webView = webView;

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
@@ -11,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.WebViewBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.InfoPageViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -51,7 +52,7 @@ public class InfoScrollBinding extends InfoBinding {
     private InfoScrollBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 5
             , (WebView) bindings[3]
-            , (LayoutPlaceholderBinding) bindings[4]
+            , (DualButtonBinding) bindings[4]
             );
         // Clears the tags that mapBindings used to find the views.
         this.webView.setTag(null);
@@ -157,7 +158,7 @@ public class InfoScrollBinding extends InfoBinding {
             case 3 :
                 return onChangeViewState((Placeholder) object, fieldId);
             case 4 :
-                return onChangePlaceholder((LayoutPlaceholderBinding) object, fieldId);
+                return onChangePlaceholder((DualButtonBinding) object, fieldId);
         }
         return false;
     }
@@ -215,7 +216,7 @@ public class InfoScrollBinding extends InfoBinding {
         }
         return false;
     }
-    private boolean onChangePlaceholder(LayoutPlaceholderBinding placeholder, int fieldId) {
+    private boolean onChangePlaceholder(DualButtonBinding placeholder, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
@@ -331,7 +332,7 @@ public class InfoScrollBinding extends InfoBinding {
         if ((dirtyFlags & 0x83L) != 0) {
             if(getBuildSdkInt() >= 21) {
                 // tinting an indeterminate progress bar needs API 21
-                this.progressBar.setIndeterminateTintList(ColorUtils.toColorStateList(primaryColor));
+                this.progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(primaryColor));
             }
         }
         if ((dirtyFlags & 0xa4L) != 0) {

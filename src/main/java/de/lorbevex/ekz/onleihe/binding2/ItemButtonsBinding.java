@@ -20,7 +20,7 @@ import de.lorbevex.ekz.onleihe.placeholder.Placeholder;
 /**
  * Binds a Placeholder (visibility, icon, title, subtitle, two buttons) and ThemeViewModel colours
  * to a row. Bits 0x1 to 0x2000 track observed values and 0x4000 forces everything. Bits from
- * 0x8000 upward are set only on the local copy inside y().
+ * 0x8000 upward are set only on the local copy inside executeBindings().
  */
 public class ItemButtonsBinding extends DualButtonBinding {
 	
@@ -62,22 +62,22 @@ public class ItemButtonsBinding extends DualButtonBinding {
 		this.subtitleView.setTag(null);
 		this.firstButton.setTag(null);
 		this.secondButton.setTag(null);
-		b(root);
+		setRootTag(root);
 		invalidateAll();
 	}
 	
 	@Override
 	public void invalidateAll() {
 		synchronized (this) {
-			// 0x4000 is in every mask y() tests against the incoming flags, so everything is
+			// 0x4000 is in every mask executeBindings() tests against the incoming flags, so everything is
 			// recomputed.
 			this.mDirtyFlags = 0x4000L;
 		}
-		C();
+		requestRebind();
 	}
 	
 	@Override
-	public boolean z() {
+	public boolean hasPendingBindings() {
 		synchronized (this) {
 			if (this.mDirtyFlags != 0) {
 				return true;
@@ -87,7 +87,7 @@ public class ItemButtonsBinding extends DualButtonBinding {
 	}
 	
 	@Override
-	public boolean a(int variableId, Object variable) {
+	public boolean setVariable(int variableId, Object variable) {
 		boolean variableSet = true;
 		// variable ids of the generated BR class
 		switch (variableId) {
@@ -113,7 +113,7 @@ public class ItemButtonsBinding extends DualButtonBinding {
 			this.mDirtyFlags |= 0x2L;
 		}
 		notifyPropertyChanged(213);
-		super.C();
+		super.requestRebind();
 	}
 	
 	@Override
@@ -126,11 +126,11 @@ public class ItemButtonsBinding extends DualButtonBinding {
 			this.mDirtyFlags |= 0x20L;
 		}
 		notifyPropertyChanged(78);
-		super.C();
+		super.requestRebind();
 	}
 	
 	@Override
-	protected boolean a(int localFieldId, Object object, int fieldId) {
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
 		// For fieldId 0, slot n sets bit 1 << n.
 		switch (localFieldId) {
 		case 0:
@@ -284,7 +284,7 @@ public class ItemButtonsBinding extends DualButtonBinding {
 	}
 	
 	@Override
-	protected void y() {
+	protected void executeBindings() {
 		// Swaps the flags out under the lock, so changes during the pass are kept for the next
 		// one.
 		long dirtyFlags = 0;

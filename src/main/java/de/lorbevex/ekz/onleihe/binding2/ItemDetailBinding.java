@@ -1,8 +1,9 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.view.View;
 
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.WebViewBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.NewsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -13,7 +14,7 @@ import de.lorbevex.ekz.onleihe.placeholder.Placeholder;
  * HTML news blocks, a busy spinner and three included placeholders. Each bit of mDirtyFlags marks
  * one input that must be re-read, and bit 0x10000 marks all of them.
  */
-public class ItemDetailBinding extends ItemDetailBaseBinding  {
+public class ItemDetailBinding extends WebPagesBinding  {
 
     private static final android.databinding.ViewDataBinding.IncludedLayouts sIncludes;
     private static final android.util.SparseIntArray sViewsWithIds;
@@ -64,9 +65,9 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
         // The 9 is the number of listener slots, 0 to 8, and must match the cases handled in
         // onFieldChange.
         super(bindingComponent, root, 9
-            , (LayoutPlaceholderBinding) bindings[9]
-            , (LayoutPlaceholderBinding) bindings[10]
-            , (LayoutPlaceholderBinding) bindings[11]
+            , (DualButtonBinding) bindings[9]
+            , (DualButtonBinding) bindings[10]
+            , (DualButtonBinding) bindings[11]
             , (android.webkit.WebView) bindings[4]
             , (android.webkit.WebView) bindings[7]
             );
@@ -100,9 +101,9 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
                 mDirtyFlags = 0x10000L;
         }
         // The included bindings keep their own flags, so each must be invalidated separately.
-        placeholder.invalidateAll();
         firstPlaceholder.invalidateAll();
         secondPlaceholder.invalidateAll();
+        thirdPlaceholder.invalidateAll();
         requestRebind();
     }
 
@@ -114,13 +115,13 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
             }
         }
         // Pending work in any included binding also counts as pending here.
-        if (placeholder.hasPendingBindings()) {
-            return true;
-        }
         if (firstPlaceholder.hasPendingBindings()) {
             return true;
         }
         if (secondPlaceholder.hasPendingBindings()) {
+            return true;
+        }
+        if (thirdPlaceholder.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -137,7 +138,7 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
             if (78 != variableId) {
                 return false;
             }
-            setDetailModel((NewsViewModel) variable);
+            setWebViewModel((NewsViewModel) variable);
         }
         return true;
     }
@@ -146,7 +147,7 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
     public void setWebViewClient(@android.support.annotation.Nullable android.webkit.WebViewClient WebViewClient) {
         // This is a plain field with no listener, so only this setter marks bit 0x200, which feeds
         // both web views.
-        this.mWebViewClient = WebViewClient;
+        this.webViewClient = WebViewClient;
         synchronized(this) {
             mDirtyFlags |= 0x200L;
         }
@@ -156,7 +157,7 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
     public void setDetailViewModel(@android.support.annotation.Nullable ThemeViewModel DetailViewModel) {
         // Slot 1 now points at the new theme model, so its later changes set bit 0x2.
         updateRegistration(1, DetailViewModel);
-        this.mDetailViewModel = DetailViewModel;
+        this.stateViewModel = DetailViewModel;
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
@@ -164,11 +165,11 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
         super.requestRebind();
     }
     @Override
-    public void setDetailModel(@android.support.annotation.Nullable NewsViewModel DetailModel) {
-        // Slot 7 watches the news model. The value is stored in mWebViewModel, which
+    public void setWebViewModel(@android.support.annotation.Nullable NewsViewModel DetailModel) {
+        // Slot 7 watches the news model. The value is stored in webViewModel, which
         // executeBindings reads as the detail model.
         updateRegistration(7, DetailModel);
-        this.mWebViewModel = DetailModel;
+        this.webViewModel = DetailModel;
         synchronized(this) {
             mDirtyFlags |= 0x80L;
         }
@@ -183,19 +184,19 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
         // returns false and is ignored.
         switch (localFieldId) {
             case 0 :
-                return onChangePlaceholder((LayoutPlaceholderBinding) object, fieldId);
+                return onChangePlaceholder((DualButtonBinding) object, fieldId);
             case 1 :
                 return onChangeDetailViewModel((ThemeViewModel) object, fieldId);
             case 2 :
-                return onChangeFirstPlaceholder((LayoutPlaceholderBinding) object, fieldId);
+                return onChangeFirstPlaceholder((DualButtonBinding) object, fieldId);
             case 3 :
-                return onChangeColor((android.databinding.n) object, fieldId);
+                return onChangeColor((android.databinding.ObservableInt) object, fieldId);
             case 4 :
                 return onChangeFirstButtonState((Placeholder) object, fieldId);
             case 5 :
                 return onChangeSecondButtonState((Placeholder) object, fieldId);
             case 6 :
-                return onChangeSecondPlaceholder((LayoutPlaceholderBinding) object, fieldId);
+                return onChangeSecondPlaceholder((DualButtonBinding) object, fieldId);
             case 7 :
                 return onChangeDetailModel((NewsViewModel) object, fieldId);
             case 8 :
@@ -206,7 +207,7 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
     /**
      * fieldId 0 means the whole observed object changed, while other ids name single properties.
      */
-    private boolean onChangePlaceholder(LayoutPlaceholderBinding Placeholder, int fieldId) {
+    private boolean onChangePlaceholder(DualButtonBinding Placeholder, int fieldId) {
         switch (fieldId) {
             case 0 :
                 synchronized(this) {
@@ -226,7 +227,7 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
         }
         return false;
     }
-    private boolean onChangeFirstPlaceholder(LayoutPlaceholderBinding FirstPlaceholder, int fieldId) {
+    private boolean onChangeFirstPlaceholder(DualButtonBinding FirstPlaceholder, int fieldId) {
         switch (fieldId) {
             case 0 :
                 synchronized(this) {
@@ -236,7 +237,7 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
         }
         return false;
     }
-    private boolean onChangeColor(android.databinding.n Color, int fieldId) {
+    private boolean onChangeColor(android.databinding.ObservableInt Color, int fieldId) {
         switch (fieldId) {
             case 0 :
                 synchronized(this) {
@@ -283,7 +284,7 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
         }
         return false;
     }
-    private boolean onChangeSecondPlaceholder(LayoutPlaceholderBinding SecondPlaceholder, int fieldId) {
+    private boolean onChangeSecondPlaceholder(DualButtonBinding SecondPlaceholder, int fieldId) {
         switch (fieldId) {
             case 0 :
                 synchronized(this) {
@@ -367,10 +368,10 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
             mDirtyFlags = 0;
         }
         // Each field is read once, so the whole pass works from one consistent set of values.
-        android.webkit.WebViewClient webViewClient = mWebViewClient;
-        ThemeViewModel detailViewModel = mDetailViewModel;
-        NewsViewModel detailModel = mWebViewModel;
-        android.databinding.n DetailViewModelPrimaryColor = null;
+        android.webkit.WebViewClient webViewClient = this.webViewClient;
+        ThemeViewModel detailViewModel = stateViewModel;
+        NewsViewModel detailModel = webViewModel;
+        android.databinding.ObservableInt DetailViewModelPrimaryColor = null;
         int detailViewModelPrimaryColor = 0;
         int detailModelBusyVisibility = 0;
         java.lang.String detailModelGlobalNews = null;
@@ -539,17 +540,17 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
 
         // All three included placeholders share the same theme model.
         if ((dirtyFlags & 0x10002L) != 0) {
-            this.placeholder.setThemeViewModel(detailViewModel);
-            this.firstPlaceholder.setThemeViewModel(detailViewModel);
-            this.secondPlaceholder.setThemeViewModel(detailViewModel);
+            this.firstPlaceholder.setViewModel(detailViewModel);
+            this.secondPlaceholder.setViewModel(detailViewModel);
+            this.thirdPlaceholder.setViewModel(detailViewModel);
         }
-        // placeholder shows globalState, firstPlaceholder shows localState and secondPlaceholder
+        // firstPlaceholder shows globalState, secondPlaceholder shows localState and thirdPlaceholder
         // shows state.
         if ((dirtyFlags & 0x100a0L) != 0) {
-            this.placeholder.setItemModel(detailModelGlobalState);
+            this.firstPlaceholder.setItemModel(detailModelGlobalState);
         }
         if ((dirtyFlags & 0x10090L) != 0) {
-            this.firstPlaceholder.setItemModel(detailModelLocalState);
+            this.secondPlaceholder.setItemModel(detailModelLocalState);
         }
         if ((dirtyFlags & 0x18180L) != 0) {
             this.scrollView.setVisibility(detailModelStateVisibility);
@@ -570,13 +571,13 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
         // setIndeterminateTintList exists only from API 21, so older builds keep the spinner's
         // default tint.
         if ((dirtyFlags & 0x1000aL) != 0 && getBuildSdkInt() >= 21) {
-            this.progressBar.setIndeterminateTintList(ColorUtils.toColorStateList(detailViewModelPrimaryColor));
+            this.progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(detailViewModelPrimaryColor));
         }
         if ((dirtyFlags & 0x14080L) != 0) {
             this.progressBar.setVisibility(detailModelBusyVisibility);
         }
         if ((dirtyFlags & 0x10180L) != 0) {
-            this.secondPlaceholder.setItemModel(detailModelState);
+            this.thirdPlaceholder.setItemModel(detailModelState);
         }
         if ((dirtyFlags & 0x10200L) != 0) {
             WebViewBindings.setWebViewClient(this.firstWebView, webViewClient);
@@ -584,8 +585,8 @@ public class ItemDetailBinding extends ItemDetailBaseBinding  {
         }
         // The included bindings run last, after their variables were set in this pass, so they
         // bind the new values at once.
-        executeBindingsOn(this.placeholder);
         executeBindingsOn(this.firstPlaceholder);
         executeBindingsOn(this.secondPlaceholder);
+        executeBindingsOn(this.thirdPlaceholder);
     }
 }

@@ -15,7 +15,7 @@ import de.lorbevex.ekz.onleihe.reader.items.BookmarkList;
 public abstract class ItemDetailBinding2 extends ViewDataBinding {
     public final RecyclerView recyclerView;
     public final ImageButton actionButton;
-    public final LayoutPlaceholderBinding placeholder;
+    public final DualButtonBinding placeholder;
     public final LinearLayout bottomBar;
     public final View toolbarView;
     protected de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel item;
@@ -24,7 +24,7 @@ public abstract class ItemDetailBinding2 extends ViewDataBinding {
 
     protected ItemDetailBinding2(Object bindingComponent, View root,
                         int localFieldCount, RecyclerView recyclerView, ImageButton actionButton,
-                        LayoutPlaceholderBinding placeholder, LinearLayout bottomBar, View toolbarView) {
+                        DualButtonBinding placeholder, LinearLayout bottomBar, View toolbarView) {
         super(bindingComponent, root, localFieldCount);
         this.recyclerView = recyclerView;
         this.actionButton = actionButton;

@@ -48,7 +48,7 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
       // different view, in slot 1.
       super(bindingComponent, root, 4
             , (RecyclerView) bindings[3]
-            , (LayoutPlaceholderBinding) bindings[4]
+            , (DualButtonBinding) bindings[4]
             , (LinearLayout) bindings[5]
             , (View) bindings[6]
             );
@@ -133,7 +133,7 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
          case 2:
             return onChangeViewModel((ChapterList) object, fieldId);
          case 3:
-            return onChangePlaceholder((LayoutPlaceholderBinding) object, fieldId);
+            return onChangePlaceholder((DualButtonBinding) object, fieldId);
       }
       return false;
    }
@@ -190,7 +190,7 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
       }
       return false;
    }
-   private boolean onChangePlaceholder(LayoutPlaceholderBinding Placeholder, int fieldId) {
+   private boolean onChangePlaceholder(DualButtonBinding Placeholder, int fieldId) {
       switch (fieldId) {
          case 0: {
             synchronized (this) {
@@ -315,10 +315,10 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
          this.placeholder.setItemModel(state);
       }
       if ((dirtyFlags & 0x64L) != 0) {
-         ViewLayoutBindings.animateVisibility(this.headerLayout2, headerLayout2Visibility);
+         ViewLayoutBindings.setVisibilityFaded(this.headerLayout2, headerLayout2Visibility);
       }
       if ((dirtyFlags & 0x75L) != 0) {
-         ViewLayoutBindings.animateVisibility(this.footerLayout, footerLayoutVisibility);
+         ViewLayoutBindings.setVisibilityFaded(this.footerLayout, footerLayoutVisibility);
       }
       // Runs last so the placeholder uses the values set just above.
       executeBindingsOn(placeholder);

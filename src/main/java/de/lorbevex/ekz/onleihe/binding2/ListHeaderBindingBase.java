@@ -14,13 +14,13 @@ import de.lorbevex.ekz.onleihe.reader.items.ChapterList;
 public abstract class ListHeaderBindingBase extends ViewDataBinding {
 
    public final RecyclerView recyclerView;
-   public final LayoutPlaceholderBinding placeholder;
+   public final DualButtonBinding placeholder;
    public final android.widget.LinearLayout headerLayout;
    public final View divider;
    protected ThemeViewModel item;
    protected ChapterList viewModel;
 
-   protected ListHeaderBindingBase(Object bindingComponent, View root, int localFieldCount, RecyclerView recyclerView, LayoutPlaceholderBinding placeholder, android.widget.LinearLayout headerLayout, View divider) {
+   protected ListHeaderBindingBase(Object bindingComponent, View root, int localFieldCount, RecyclerView recyclerView, DualButtonBinding placeholder, android.widget.LinearLayout headerLayout, View divider) {
       super(bindingComponent, root, localFieldCount);
       this.recyclerView = recyclerView;
       this.placeholder = placeholder;

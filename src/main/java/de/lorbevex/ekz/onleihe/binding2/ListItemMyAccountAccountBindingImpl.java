@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
@@ -14,7 +16,6 @@ import android.widget.TextView;
 
 import de.datagroup.android.view.TintableImageView;
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.binding.ImageTintUtils;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -458,35 +459,35 @@ public class ListItemMyAccountAccountBindingImpl extends ListItemMyAccountAccoun
         }
         if ((dirtyFlags & 0xA04L) != 0) {
 
-            android.databinding.a.e.a(this.selectedIcon, selectedIconDrawable);
+            android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.selectedIcon, selectedIconDrawable);
         }
         if (colorDirty != 0) {
 
-            ImageBindings.setImageTint(this.selectedIcon, ColorUtils.getColorStateListFromColorRes(selectedIconTint));
+            ImageBindings.setImageTint(this.selectedIcon, Converters.convertColorToColorStateList(selectedIconTint));
             userIdView.setTextColor(userIdTextColor);
         }
         if (focusDirty != 0) {
 
             focusContainer.setFocusable(focusable);
-            android.databinding.a.i.a(this.focusContainer, removeClickListener, focusable);
+            android.databinding.adapters.ViewBindingAdapter.setOnClick(this.focusContainer, removeClickListener, focusable);
         }
         if ((0x824L & dirtyFlags) != 0) {
 
-            android.databinding.a.i.a(this.contentLayout, contentPaddingEnd);
-            android.databinding.a.i.b(this.contentLayout, contentPaddingStart);
+            android.databinding.adapters.ViewBindingAdapter.setPaddingEnd(this.contentLayout, contentPaddingEnd);
+            android.databinding.adapters.ViewBindingAdapter.setPaddingStart(this.contentLayout, contentPaddingStart);
         }
         if (userIdDirty != 0) {
 
-            android.databinding.a.h.a(this.userIdView, userIdText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.userIdView, userIdText);
         }
         if (nameDirty != 0) {
 
-            android.databinding.a.h.a(this.nameView, nameText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.nameView, nameText);
             this.nameView.setVisibility(nameViewVisibility);
         }
         if ((dirtyFlags & 0xC04L) != 0) {
 
-            android.databinding.a.h.a(this.emailView, emailText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.emailView, emailText);
         }
     }
     /**

@@ -513,7 +513,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
             this.rootLayout.setOnClickListener(clickListener);
         }
         if ((dirtyFlags & 0x1090L) != 0L) {
-            ViewBindingAdapter.b(this.rootLayout, chapterItemAlpha);
+            this.rootLayout.setAlpha(chapterItemAlpha);
         }
         if (pageTextDirtyFlags != 0L) {
             TextViewBindingAdapter.setText(this.pageText, pageTextString);

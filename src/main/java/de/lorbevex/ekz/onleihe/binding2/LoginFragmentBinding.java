@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.CheckedTextBindings;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.listeners.EditorActionListener;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.view.OnleiheTintableCheckedTextView;
@@ -889,13 +888,13 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
             // Button background, checkbox tint, input text colors and progress tint all follow
             // primaryColor, so they always change together.
             ViewBindingAdapter.setBackground(confirmButton, Converters.convertColorToDrawable(primaryColor));
-            statusCheckbox.setViewLibTintColorList(ColorUtils.toColorStateList(primaryColor));
+            statusCheckbox.setViewLibTintColorList(Converters.convertColorToColorStateList(primaryColor));
             userInput.setTextColor(primaryColor);
             passInput.setTextColor(primaryColor);
             // setIndeterminateTintList exists only from API 21, so older devices keep the default
             // progress tint.
             if (getBuildSdkInt() >= 21) {
-                mboundView9.setIndeterminateTintList(ColorUtils.toColorStateList(primaryColor));
+                mboundView9.setIndeterminateTintList(Converters.convertColorToColorStateList(primaryColor));
             }
         }
         if ((dirtyFlags & 0x420000L) != 0L) {
@@ -910,7 +909,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
         // Listeners and the footer title are attached only on a full rebind. Setting a variable
         // does not attach them again.
         if ((dirtyFlags & 0x400000L) != 0L) {
-            CheckedTextBindings.setCheckedListeners(statusCheckbox, (View.OnClickListener) null, checkedChangedListener);
+            CheckedTextBindings.setOnClickListener(statusCheckbox, (View.OnClickListener) null, checkedChangedListener);
             userInput.setOnEditorActionListener(editorActionListener);
             TextViewBindingAdapter.setTextWatcher(userInput, (TextViewBindingAdapter.BeforeTextChanged) null, (TextViewBindingAdapter.OnTextChanged) null, (TextViewBindingAdapter.AfterTextChanged) null, userIdChangedListener);
             TextViewBindingAdapter.setTextWatcher(passInput, (TextViewBindingAdapter.BeforeTextChanged) null, (TextViewBindingAdapter.OnTextChanged) null, (TextViewBindingAdapter.AfterTextChanged) null, passwordChangedListener);

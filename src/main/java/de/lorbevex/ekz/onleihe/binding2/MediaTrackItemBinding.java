@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.ViewDataBinding;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
@@ -8,7 +10,6 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.model.local.MediaTrack;
 import de.lorbevex.ekz.onleihe.util.UiUtils;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -24,7 +25,7 @@ import java.util.List;
 public class MediaTrackItemBinding extends ListItemBinding  {
 
     @Nullable
-    private static final ViewDataBinding.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds = null;
     // views
@@ -49,12 +50,12 @@ public class MediaTrackItemBinding extends ListItemBinding  {
     // dirty flags
     private long mDirtyFlags = -1L;
 
-    public MediaTrackItemBinding(@NonNull android.databinding.e bindingComponent, @NonNull View root) {
+    public MediaTrackItemBinding(@NonNull android.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // The 11 here is the size of the bindings array. The private constructor reads indexes 0
         // through 10, so the count must change along with the layout.
-        this(bindingComponent, root, a(bindingComponent, root, 11, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 11, sIncludes, sViewsWithIds));
     }
-    private MediaTrackItemBinding(android.databinding.e bindingComponent, View root, Object[] bindings) {
+    private MediaTrackItemBinding(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The 3 is the number of observed local fields. onFieldChange handles ids 0 to 2, the same
         // ids given as first argument to a(...) for viewModel, primaryColor and itemViewModel.
         super(bindingComponent, root, 3
@@ -92,7 +93,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
                 // full rebind.
                 mDirtyFlags = 0x8000L;
         }
-        C();
+        requestRebind();
     }
 
     @Override
@@ -129,23 +130,23 @@ public class MediaTrackItemBinding extends ListItemBinding  {
     }
 
     public void setViewModel(@Nullable ThemeViewModel viewModel) {
-        a(0, viewModel);
+        updateRegistration(0, viewModel);
         this.viewModel = viewModel;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(213);
-        super.C();
+        super.requestRebind();
     }
     @Override
     public void setItemViewModel(@Nullable AudioPlayerPresenter itemViewModel) {
-        a(2, itemViewModel);
+        updateRegistration(2, itemViewModel);
         this.itemViewModel = itemViewModel;
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
         notifyPropertyChanged(185);
-        super.C();
+        super.requestRebind();
     }
     @Override
     public void setSecondaryClickListener(@Nullable android.view.View.OnClickListener secondaryClickListener) {
@@ -154,7 +155,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
             mDirtyFlags |= 0x8L;
         }
         notifyPropertyChanged(226);
-        super.C();
+        super.requestRebind();
     }
     @Override
     public void setPrimaryClickListener(@Nullable android.view.View.OnClickListener primaryClickListener) {
@@ -163,7 +164,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
             mDirtyFlags |= 0x10L;
         }
         notifyPropertyChanged(192);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
@@ -172,7 +173,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
             case 0 :
                 return onChangeViewModel((ThemeViewModel) object, fieldId);
             case 1 :
-                return onChangeProgress((android.databinding.n) object, fieldId);
+                return onChangeProgress((android.databinding.ObservableInt) object, fieldId);
             case 2 :
                 return onChangeItem((AudioPlayerPresenter) object, fieldId);
         }
@@ -191,7 +192,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         }
         return false;
     }
-    private boolean onChangeProgress(android.databinding.n Progress, int fieldId) {
+    private boolean onChangeProgress(android.databinding.ObservableInt Progress, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
@@ -290,7 +291,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         AudioPlayerPresenter itemViewModel = this.itemViewModel;
         android.view.View.OnClickListener secondaryClickListener = this.secondaryClickListener;
         int viewModelPrimaryColor = 0;
-        android.databinding.n viewModelPrimaryColorGet = null;
+        android.databinding.ObservableInt viewModelPrimaryColorGet = null;
         android.view.View.OnClickListener primaryClickListener = this.primaryClickListener;
 
         // The primary color is re-read when the view model (0x1) or its color observable (0x2)
@@ -300,7 +301,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
                     // read viewModel.primaryColor
                     viewModelPrimaryColorGet = viewModel.primaryColor;
                 }
-                a(1, viewModelPrimaryColorGet);
+                updateRegistration(1, viewModelPrimaryColorGet);
 
                 if (viewModelPrimaryColorGet != null) {
                     // read viewModel.primaryColor.get()
@@ -395,7 +396,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
                 }
 
                 // read item.playing ? @drawable/ic_footer_break : @drawable/ic_footer_play
-                itemPlayingIcPauseDrawableIcFooterPlayDrawable = (itemPlaying) ? b(playButton, R.drawable.ic_footer_break) : b(playButton, R.drawable.ic_footer_play);
+                itemPlayingIcPauseDrawableIcFooterPlayDrawable = (itemPlaying) ? getDrawableFromResource(playButton, R.drawable.ic_footer_break) : getDrawableFromResource(playButton, R.drawable.ic_footer_play);
             }
             if (((dirtyFlags & 0x8004L) != 0) && (itemViewModel != null)) {
                 // Same reuse as the download and info listeners. The play listener is rebound on
@@ -424,7 +425,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
                 }
                 boolean usesTabletLayout = false;
                 if (hasMultipleTracks) {
-                    usesTabletLayout = UiUtils.usesTabletLayout(B().getContext());
+                    usesTabletLayout = UiUtils.usesTabletLayout(getRoot().getContext());
                 }
                 if ((dirtyFlags & 0x8404L) != 0) {
                     if(usesTabletLayout) {
@@ -519,7 +520,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
                     }
                 }
                 playVisibility = (showPlayButton) ? View.VISIBLE : View.GONE;
-                downloadTint = (itemBuffering) ? a(downloadButton, R.color.textColor_lightGrey1) : a(downloadButton, android.R.color.white);
+                downloadTint = (itemBuffering) ? getColorFromResource(downloadButton, R.color.textColor_lightGrey1) : getColorFromResource(downloadButton, android.R.color.white);
                 trackButtonsClickable = !itemBuffering;
                 loadingVisibility = (itemBuffering) ? View.VISIBLE : View.GONE;
         }
@@ -538,13 +539,13 @@ public class MediaTrackItemBinding extends ListItemBinding  {
                             dirtyFlags |= 0x100000000L;
                     }
                 }
-                infoTint = (isLastTrack) ? a(infoButton, R.color.textColor_lightGrey1) : a(infoButton, android.R.color.white);
+                infoTint = (isLastTrack) ? getColorFromResource(infoButton, R.color.textColor_lightGrey1) : getColorFromResource(infoButton, android.R.color.white);
         }
         if ((dirtyFlags & 0xa004L) != 0) {
-            android.databinding.a.h.a(this.titleText, itemTitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, itemTitle);
         }
         if ((dirtyFlags & 0xc004L) != 0) {
-            android.databinding.a.h.a(this.subtitleText, itemSubtitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, itemSubtitle);
         }
         if ((dirtyFlags & 0x8010L) != 0) {
             this.actionButton.setOnClickListener(primaryClickListener);
@@ -569,31 +570,31 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         if ((dirtyFlags & 0x8084L) != 0) {
             this.progressBar.setProgress(itemProgress);
         }
-        // The tint setters are API 21 methods, so these calls run only when v() is at least 21.
-        if (((dirtyFlags & 0x8003L) != 0) && v() >= 21) {
-            this.downloadButton.setBackgroundTintList(ColorUtils.toColorStateList(viewModelPrimaryColor));
-            this.playButton.setBackgroundTintList(ColorUtils.toColorStateList(viewModelPrimaryColor));
-            this.loadingIndicator.setIndeterminateTintList(ColorUtils.toColorStateList(viewModelPrimaryColor));
-            this.infoButton.setBackgroundTintList(ColorUtils.toColorStateList(viewModelPrimaryColor));
+        // The tint setters are API 21 methods, so these calls run only when getBuildSdkInt() is at least 21.
+        if (((dirtyFlags & 0x8003L) != 0) && getBuildSdkInt() >= 21) {
+            this.downloadButton.setBackgroundTintList(Converters.convertColorToColorStateList(viewModelPrimaryColor));
+            this.playButton.setBackgroundTintList(Converters.convertColorToColorStateList(viewModelPrimaryColor));
+            this.loadingIndicator.setIndeterminateTintList(Converters.convertColorToColorStateList(viewModelPrimaryColor));
+            this.infoButton.setBackgroundTintList(Converters.convertColorToColorStateList(viewModelPrimaryColor));
         }
         if ((dirtyFlags & 0x8304L) != 0) {
-            if (v() >= 21) {
-                this.downloadButton.setImageTintList(ColorUtils.toColorStateList(downloadTint));
+            if (getBuildSdkInt() >= 21) {
+                this.downloadButton.setImageTintList(Converters.convertColorToColorStateList(downloadTint));
             }
-            android.databinding.a.i.a(this.downloadButton, itemDownloadClickListener, trackButtonsClickable);
+            android.databinding.adapters.ViewBindingAdapter.setOnClick(this.downloadButton, itemDownloadClickListener, trackButtonsClickable);
             this.playButton.setVisibility(playVisibility);
             this.loadingIndicator.setVisibility(loadingVisibility);
-            android.databinding.a.i.a(this.infoButton, itemInfoClickListener, trackButtonsClickable);
+            android.databinding.adapters.ViewBindingAdapter.setOnClick(this.infoButton, itemInfoClickListener, trackButtonsClickable);
         }
         if ((dirtyFlags & 0x8404L) != 0) {
             this.downloadButton.setVisibility(trackButtonsVisibility);
             this.infoButton.setVisibility(trackButtonsVisibility);
         }
         if ((dirtyFlags & 0x8804L) != 0) {
-            android.databinding.a.e.a(this.playButton, itemPlayingIcPauseDrawableIcFooterPlayDrawable);
+            android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.playButton, itemPlayingIcPauseDrawableIcFooterPlayDrawable);
         }
-        if (((dirtyFlags & 0x9504L) != 0) && v() >= 21) {
-            this.infoButton.setImageTintList(ColorUtils.toColorStateList(infoTint));
+        if (((dirtyFlags & 0x9504L) != 0) && getBuildSdkInt() >= 21) {
+            this.infoButton.setImageTintList(Converters.convertColorToColorStateList(infoTint));
         }
     }
     // Listener Stub Implementations

@@ -18,14 +18,14 @@ import de.lorbevex.ekz.onleihe.placeholder.Placeholder;
 /**
  * Binds the browse list layout: a swipe-to-refresh list plus an included placeholder that is shown
  * instead of the list. Bit 0x40 in mDirtyFlags means "rebind everything", and every mask tested in
- * y() contains it.
+ * executeBindings() contains it.
  */
 public class PlaceholderListBinding extends FragmentBrowseBinding {
 
-    private static final ViewDataBinding.b_2 sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     /**
-     * Starts with every bit set, so z() reports pending work even before invalidateAll() in the
+     * Starts with every bit set, so hasPendingBindings() reports pending work even before invalidateAll() in the
      * constructor narrows the flags to 0x40.
      */
     private long mDirtyFlags = -1;
@@ -34,31 +34,31 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
     private final FrameLayout placeholderFrame;
 
     static {
-        sIncludes = new ViewDataBinding.b_2(4);
+        sIncludes = new ViewDataBinding.IncludedLayouts(4);
         // Index 1 and slot 3 must agree with the constructor, which casts bindings[1] to the
-        // FrameLayout and bindings[3] to LayoutPlaceholderBinding.
-        sIncludes.a(1, new String[]{"layout_placeholder"},
+        // FrameLayout and bindings[3] to DualButtonBinding.
+        sIncludes.setIncludes(1, new String[]{"layout_placeholder"},
                                                       new int[]{3},
                                                       new int[]{R.layout.layout_placeholder});
         sViewsWithIds = null;
     }
 
-    public PlaceholderListBinding(android.databinding.e bindingComponent, View root) {
-        this(bindingComponent, root, a(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+    public PlaceholderListBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
 
-    private PlaceholderListBinding(android.databinding.e bindingComponent, View root,
+    private PlaceholderListBinding(android.databinding.DataBindingComponent bindingComponent, View root,
                                    Object[] bindings) {
         // The local field count of 4 covers ids 0 to 3 handled in a(int, Object, int).
         super(bindingComponent, root, 4,
-              (LayoutPlaceholderBinding) bindings[3],
+              (DualButtonBinding) bindings[3],
               (RecyclerView) bindings[2],
               (android.support.v4.widget.SwipeRefreshLayout) bindings[0]);
         this.placeholderFrame = (FrameLayout) bindings[1];
         this.placeholderFrame.setTag(null);
         this.recyclerView.setTag(null);
         this.swipeRefreshLayout.setTag(null);
-        b(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -70,24 +70,24 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
         // The included binding is invalidated too, so a full refresh also reaches the placeholder
         // layout.
         includedBinding.invalidateAll();
-        C();
+        requestRebind();
     }
 
     @Override
-    public boolean z() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
         }
-        if (includedBinding.z()) {
+        if (includedBinding.hasPendingBindings()) {
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (213 == variableId) {
             setViewModel((ThemeViewModel) variable);
@@ -101,28 +101,28 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
 
     @Override
     public void setViewModel(ThemeViewModel viewModel) {
-        a(0, viewModel);
+        updateRegistration(0, viewModel);
         this.viewModel = viewModel;
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(213);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
     public void setHandler(BrowseViewModel handler) {
-        a(1, handler);
+        updateRegistration(1, handler);
         this.handler = handler;
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(78);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onModelChange((ThemeViewModel) object, fieldId);
@@ -131,7 +131,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
             case 2:
                 return onStateChange((Placeholder) object, fieldId);
             case 3:
-                return onPlaceholderChange((LayoutPlaceholderBinding) object, fieldId);
+                return onPlaceholderChange((DualButtonBinding) object, fieldId);
         }
         return false;
     }
@@ -189,7 +189,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
         return false;
     }
 
-    private boolean onPlaceholderChange(LayoutPlaceholderBinding Placeholder, int fieldId) {
+    private boolean onPlaceholderChange(DualButtonBinding Placeholder, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
@@ -200,7 +200,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
     }
 
     @Override
-    protected void y() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Flags are read and cleared under the lock, so changes that arrive during this pass set
         // bits for the next pass instead of being lost.
@@ -240,7 +240,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
                 if (handler != null) {
                     state = handler.getState();
                 }
-                a(2, state);
+                updateRegistration(2, state);
 
                 if (state != null) {
                     stateVisible = state.isVisible();
@@ -291,7 +291,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
             this.swipeRefreshLayout,
             busy, true);
         }
-        d(includedBinding);
+        executeBindingsOn(includedBinding);
     }
 
     /**
@@ -299,7 +299,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
      * given null.
      */
     public static class ReloadListener
-    implements android.support.v4.widget.SwipeRefreshLayout.b_2 {
+    implements android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener {
         private BrowseViewModel handler;
 
         public ReloadListener withHandler(BrowseViewModel handler) {
@@ -308,7 +308,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
         }
 
         @Override
-        public void iI() {
+        public void onRefresh() {
             this.handler.reload();
         }
     }

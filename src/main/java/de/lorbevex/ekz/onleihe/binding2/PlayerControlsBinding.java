@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.ViewDataBinding;
 import android.graphics.drawable.Drawable;
 import android.util.SparseIntArray;
@@ -14,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.model.local.MediaTrack;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.audioplayer.AudioPlayerPresenter;
@@ -420,9 +421,9 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         if ((dirtyFlags & 0x8044L) != 0L) {
             // setImageTintList exists from API 21; older builds get no tint here.
             if (getBuildSdkInt() >= 21) {
-                playButton.setImageTintList(ColorUtils.toColorStateList(playButtonTint));
-                previousButton.setImageTintList(ColorUtils.toColorStateList(previousButtonTint));
-                stopButton.setImageTintList(ColorUtils.toColorStateList(stopButtonTint));
+                playButton.setImageTintList(Converters.convertColorToColorStateList(playButtonTint));
+                previousButton.setImageTintList(Converters.convertColorToColorStateList(previousButtonTint));
+                stopButton.setImageTintList(Converters.convertColorToColorStateList(stopButtonTint));
             }
             // Clicks on playButton go to onSkipForwardClicked, pauseButton to onNextTrackClicked,
             // previousButton to onPreviousTrackClicked, and stopButton to onSkipBackClicked. With
@@ -437,7 +438,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         // The pause tint has its own mask (0x82c4) because it also depends on the last-track
         // check, which bit 0x200 alone can trigger.
         if ((dirtyFlags & 0x82c4L) != 0L && getBuildSdkInt() >= 21) {
-            this.pauseButton.setImageTintList(ColorUtils.toColorStateList(pauseButtonTint));
+            this.pauseButton.setImageTintList(Converters.convertColorToColorStateList(pauseButtonTint));
         }
         if ((dirtyFlags & 0x8104L) != 0L) {
             android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.nextButton, playButtonDrawable);
@@ -454,7 +455,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             trackInfoLayout.setVisibility(seekBarVisibility);
         }
         if ((dirtyFlags & 0x8003L) != 0L && getBuildSdkInt() >= 21) {
-            loadingProgress.setIndeterminateTintList(ColorUtils.toColorStateList(primaryColor));
+            loadingProgress.setIndeterminateTintList(Converters.convertColorToColorStateList(primaryColor));
         }
     }
     

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.InverseBindingListener;
 import android.databinding.ObservableInt;
@@ -15,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.viewmodel.PrivacyTermsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.placeholder.Placeholder;
@@ -89,7 +90,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
   private final FrameLayout mboundView1;
 
   @NonNull
-  private final LayoutPlaceholderBinding placeholderLayout;
+  private final DualButtonBinding placeholderLayout;
 
   @NonNull
   private final ProgressBar mboundView2;
@@ -121,7 +122,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     mboundView0.setTag(null);
     mboundView1 = (FrameLayout) bindings[1];
     mboundView1.setTag(null);
-    placeholderLayout = (LayoutPlaceholderBinding) bindings[5];
+    placeholderLayout = (DualButtonBinding) bindings[5];
     // Registering the include ties its pending state and rebinding to this binding.
     setContainedBinding(placeholderLayout);
     mboundView2 = (ProgressBar) bindings[2];
@@ -530,7 +531,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     }
     // setIndeterminateTintList exists only from API 21. Older devices keep the default tint.
     if ((dirtyFlags & 0x4003L) != 0 && getBuildSdkInt() >= 21) {
-        this.mboundView2.setIndeterminateTintList(ColorUtils.colorStateListOf(baseViewModelGetPrimaryColorJavaLangObjectNull));
+        this.mboundView2.setIndeterminateTintList(Converters.convertColorToColorStateList(baseViewModelGetPrimaryColorJavaLangObjectNull));
     }
     if ((dirtyFlags & 0x4044L) != 0) {
         this.mboundView2.setVisibility(progressBarVisibility);

@@ -18,7 +18,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
  */
 public abstract class PrivacyBaseBinding extends ViewDataBinding {
 
-    public final LayoutPlaceholderBinding placeholder;
+    public final DualButtonBinding placeholder;
 
     public final SwitchCompat trackingSwitch;
 
@@ -29,7 +29,7 @@ public abstract class PrivacyBaseBinding extends ViewDataBinding {
     protected DocumentSettingsViewModel settings;
 
     protected PrivacyBaseBinding(Object _bindingComponent, View _root, int _localFieldCount,
-            LayoutPlaceholderBinding placeholder, SwitchCompat trackingSwitch, WebView webView) {
+            DualButtonBinding placeholder, SwitchCompat trackingSwitch, WebView webView) {
         super(_bindingComponent, _root, _localFieldCount);
         this.placeholder = placeholder;
         // Registering the placeholder as contained ties its lifecycle to this binding, and in

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.InverseBindingListener;
 import android.databinding.ObservableInt;
@@ -17,7 +19,6 @@ import android.widget.ProgressBar;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.SwitchBindings;
-import de.lorbevex.ekz.onleihe.binding.TintUtils;
 import de.lorbevex.ekz.onleihe.binding.WebViewBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentSettingsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -81,7 +82,7 @@ public class PrivacyBinding extends PrivacyBaseBinding {
         // 5 local field ids, 0 to 4. They match the cases in onFieldChange and the
         // updateRegistration calls.
         super(bindingComponent, root, 5,
-                (LayoutPlaceholderBinding) bindings[5],
+                (DualButtonBinding) bindings[5],
                 (SwitchCompat) bindings[3],
                 (WebView) bindings[4]
         );
@@ -174,7 +175,7 @@ public class PrivacyBinding extends PrivacyBaseBinding {
             case 0 :
                 return onChangeViewModel((ThemeViewModel) object, fieldId);
             case 1 :
-                return onChangePlaceholder((LayoutPlaceholderBinding) object, fieldId);
+                return onChangePlaceholder((DualButtonBinding) object, fieldId);
             case 2 :
                 return onChangeTint((ObservableInt) object, fieldId);
             case 3 :
@@ -193,7 +194,7 @@ public class PrivacyBinding extends PrivacyBaseBinding {
         }
         return false;
     }
-    private boolean onChangePlaceholder(LayoutPlaceholderBinding Placeholder, int fieldId) {
+    private boolean onChangePlaceholder(DualButtonBinding Placeholder, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;
@@ -401,7 +402,7 @@ public class PrivacyBinding extends PrivacyBaseBinding {
             // setIndeterminateTintList exists from API 21. Older devices keep the default progress
             // tint.
             if (getBuildSdkInt() >= 21) {
-                this.progress.setIndeterminateTintList(TintUtils.tintList(viewModelPrimaryColorGet));
+                this.progress.setIndeterminateTintList(Converters.convertColorToColorStateList(viewModelPrimaryColorGet));
             }
             SwitchBindings.setThumbTint(this.trackingSwitch, viewModelPrimaryColorGet);
         }

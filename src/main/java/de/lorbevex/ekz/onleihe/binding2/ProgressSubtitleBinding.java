@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
@@ -9,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
@@ -147,7 +148,7 @@ public class ProgressSubtitleBinding extends AbstractSubtitleBinding {
             // setIndeterminateTintList exists only from API 21. Older devices keep the default bar
             // color and only the text is tinted.
             if (getBuildSdkInt() >= 21) {
-                progressBar.setIndeterminateTintList(ColorUtils.colorStateListOf(colorResult));
+                progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(colorResult));
             }
             subtitleView.setTextColor(colorResult);
         }

@@ -55,7 +55,7 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
       super(bindingComponent, root, 5
             , (RecyclerView) bindings[5]
             , (ImageButton) bindings[4]
-            , (LayoutPlaceholderBinding) bindings[6]
+            , (DualButtonBinding) bindings[6]
             , (LinearLayout) bindings[7]
             , (View) bindings[8]
             );
@@ -162,7 +162,7 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
          case 1:
             return onChangeItem((ThemeViewModel) object, fieldId);
          case 2:
-            return onChangePlaceholder((LayoutPlaceholderBinding) object, fieldId);
+            return onChangePlaceholder((DualButtonBinding) object, fieldId);
          case 3:
             return onChangeStatusViewModel((TeaReader) object, fieldId);
          case 4:
@@ -198,7 +198,7 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
       }
       return false;
    }
-   private boolean onChangePlaceholder(LayoutPlaceholderBinding Placeholder, int fieldId) {
+   private boolean onChangePlaceholder(DualButtonBinding Placeholder, int fieldId) {
       switch (fieldId) {
          case 0: {
             synchronized (this) {
@@ -453,11 +453,11 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
          }
       }
       if ((dirtyFlags & 0x498L) != 0) {
-         ViewLayoutBindings.animateTopMarginTo(this.recyclerView, recyclerViewMarginTop);
-         ViewLayoutBindings.animateTopMarginTo(this.actionFrame, actionFrameMarginTop);
+         ViewLayoutBindings.setTopMargin(this.recyclerView, recyclerViewMarginTop);
+         ViewLayoutBindings.setTopMargin(this.actionFrame, actionFrameMarginTop);
       }
       if ((dirtyFlags & 0x451L) != 0) {
-         ViewLayoutBindings.animateVisibility(this.recyclerView, recyclerViewPlaceholderVisibility);
+         ViewLayoutBindings.setVisibilityFaded(this.recyclerView, recyclerViewPlaceholderVisibility);
       }
       if ((dirtyFlags & 0x412L) != 0) {
          // This also runs when presenter or item is null, so the adapter receives nulls in that
@@ -477,10 +477,10 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
          this.placeholder.setItemModel(state);
       }
       if ((dirtyFlags & 0x610L) != 0) {
-         ViewLayoutBindings.animateVisibility(this.detailsLayout, detailsLayoutVisibility);
+         ViewLayoutBindings.setVisibilityFaded(this.detailsLayout, detailsLayoutVisibility);
       }
       if ((dirtyFlags & 0x651L) != 0) {
-         ViewLayoutBindings.animateVisibility(this.toggleLayout, toggleLayoutVisibility);
+         ViewLayoutBindings.setVisibilityFaded(this.toggleLayout, toggleLayoutVisibility);
       }
       // This runs last so the placeholder applies the item and state set on it in this same pass.
       executeBindingsOn(placeholder);

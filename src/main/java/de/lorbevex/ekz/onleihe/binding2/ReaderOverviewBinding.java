@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableField;
 import android.databinding.ObservableInt;
@@ -15,7 +17,6 @@ import android.widget.TextView;
 import com.norveren.care_android_sdk.Care_Chapter;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
@@ -410,16 +411,16 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
 
         if ((dirtyFlags & 0x890L) != 0) {
 
-            android.databinding.a.h.a(this.titleView,
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleView,
                     pageNumberTextView);
         }
         if ((dirtyFlags & 0x803L) != 0) {
 
-            android.databinding.a.i.a(this.inputField, viewModelTextFieldBackgroundGet);
+            android.databinding.adapters.ViewBindingAdapter.setBackground(this.inputField, viewModelTextFieldBackgroundGet);
         }
         if ((dirtyFlags & 0x850L) != 0) {
 
-            android.databinding.a.h.a(this.inputField, readerDataCurrentPageText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.inputField, readerDataCurrentPageText);
         }
         if ((dirtyFlags & 0x809L) != 0) {
 
@@ -431,7 +432,7 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
             // tint.
             if (getBuildSdkInt() >= 21) {
                 this.progressBar
-                        .setIndeterminateTintList(ColorUtils.toColorStateList(viewModelPrimaryColorGet));
+                        .setIndeterminateTintList(Converters.convertColorToColorStateList(viewModelPrimaryColorGet));
             }
         }
         if ((dirtyFlags & 0x830L) != 0) {
@@ -444,7 +445,7 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
         }
         if (chapterDirtyFlags != 0) {
 
-            android.databinding.a.h.a(this.chapterView, chapterNameWithCurrentMark);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.chapterView, chapterNameWithCurrentMark);
 
             this.chapterView.setTextColor(chapterTextColor);
             TextViewBindings.setLeftDrawableTintRes(this.chapterView,

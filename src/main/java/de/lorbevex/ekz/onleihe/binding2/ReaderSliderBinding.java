@@ -346,7 +346,7 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
         // changing one re-applies all. The null InverseBindingListener attaches no two-way
         // binding.
         if ((dirtyFlags & 0x8e0L) != 0) {
-            OnleiheReaderFancySliderBindings.setSliderListeners(slider, pageSelectedListener, pageChangeListener,
+            OnleiheReaderFancySliderBindings.setSeekBarListener(slider, pageSelectedListener, pageChangeListener,
                     readingProgressListener, (InverseBindingListener) null);
         }
     }

@@ -24,7 +24,6 @@ import com.norveren.care_android_sdk.Care_Annotation;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.reader.ReaderPagerAdapter;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.FabBindings;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
@@ -84,7 +83,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         super(bindings, root, 5
                 , (FloatingActionButton) bindingsArray[11]
                 , (ImageButton) bindingsArray[9]
-                , (LayoutPlaceholderBinding) bindingsArray[13]
+                , (DualButtonBinding) bindingsArray[13]
                 , (LinearLayout) bindingsArray[20]
                 , (LinearLayout) bindingsArray[7]
                 , (RelativeLayout) bindingsArray[5]
@@ -163,7 +162,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         } else if (219 == variableId) {
             setBackClickListener((View.OnClickListener) variable);
         } else if (21 == variableId) {
-            setFragment((android.support.v4.app.l) variable);
+            setFragment((android.support.v4.app.FragmentManager) variable);
         } else {
             variableSet = false;
         }
@@ -217,7 +216,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
     }
 
     @Override
-    public void setFragment(android.support.v4.app.l fragment) {
+    public void setFragment(android.support.v4.app.FragmentManager fragment) {
         this.fragment = fragment;
         synchronized (this) {
             dirtyFlags |= 0x80L;
@@ -235,7 +234,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             case 0:
                 return onChangeViewModel((ThemeViewModel) object, fieldId);
             case 1:
-                return onChangePlaceholderInclude((LayoutPlaceholderBinding) object, fieldId);
+                return onChangePlaceholderInclude((DualButtonBinding) object, fieldId);
             case 2:
                 return onChangePrimaryColor((ObservableInt) object, fieldId);
             case 3:
@@ -264,7 +263,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
     /**
      * @return is any variable Observable was updated or not.
      */
-    private boolean onChangePlaceholderInclude(LayoutPlaceholderBinding placeholderInclude, int fieldId) {
+    private boolean onChangePlaceholderInclude(DualButtonBinding placeholderInclude, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized (this) {
@@ -424,7 +423,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         TeaReader tabViewModel = this.tabViewModel;
         View.OnClickListener backButtonListener = this.backButtonListener;
         View.OnClickListener backClickListener = this.backClickListener;
-        android.support.v4.app.l fragment = this.fragment;
+        android.support.v4.app.FragmentManager fragment = this.fragment;
         int primaryColor;
         ObservableInt primaryColorField;
         // 0x200005 is viewModel (bit 0), primaryColor (bit 2) or a full rebind. Re-registering
@@ -1006,7 +1005,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             FabBindings.setImageTint(this.fab, iconTint);
         }
         if ((dirtyFlags & 0x220108L) != 0L) {
-            ViewLayoutBindings.setVisibility(this.fab, fabVisibility);
+            ViewLayoutBindings.setVisibilityFaded(this.fab, fabVisibility);
         }
         if ((0x200020L & dirtyFlags) != 0L) {
             backButton.setOnClickListener(backButtonListener);
@@ -1021,34 +1020,34 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             // setIndeterminateTintList exists only from API 21, so older devices keep the bar's
             // own tint.
             if (getBuildSdkInt() >= 21) {
-                progressBar.setIndeterminateTintList(ColorUtils.toColorStateList(primaryColor));
+                progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(primaryColor));
             }
-            ImageBindings.setImageTintList(iconImage, ColorUtils.toColorStateList(primaryColor));
+            ImageBindings.setImageTint(iconImage, Converters.convertColorToColorStateList(primaryColor));
         }
         if ((0x202008L & dirtyFlags) != 0L) {
             progressBar.setVisibility(loadingVisibility);
         }
         if ((dirtyFlags & 0x304118L) != 0L) {
-            ViewLayoutBindings.setVisibility(iconImage, iconVisibility);
+            ViewLayoutBindings.setVisibilityFaded(iconImage, iconVisibility);
         }
         if ((0x210008L & dirtyFlags) != 0L) {
             TextViewBindingAdapter.setText(selectTextView, selectText);
             TextViewBindingAdapter.setText(noteTextView, text);
         }
         if ((dirtyFlags & 0x308018L) != 0L) {
-            ViewLayoutBindings.setVisibility(rightContainer, noteVisibility);
+            ViewLayoutBindings.setVisibilityFaded(rightContainer, noteVisibility);
         }
         if ((0x200208L & dirtyFlags) != 0L) {
             ViewLayoutBindings.setHeight(tabContainer, settingsHeight);
         }
         if ((dirtyFlags & 0x300118L) != 0L) {
-            ViewLayoutBindings.setVisibility(tabContainer, settingsVisibility);
+            ViewLayoutBindings.setVisibilityFaded(tabContainer, settingsVisibility);
         }
         if ((dirtyFlags & 0x200708L) != 0L) {
             this.contentFrame.setForeground(Converters.convertColorToDrawable(overlayColor));
         }
         if ((dirtyFlags & 0x300018L) != 0L) {
-            ViewLayoutBindings.setVisibility(this.contentFrame, contentVisibility);
+            ViewLayoutBindings.setVisibilityFaded(this.contentFrame, contentVisibility);
         }
         // The pager is rebound when the fragment (0x80) or the model (0x8) changes.
         if ((0x200088L & dirtyFlags) != 0L) {
@@ -1067,7 +1066,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             TextViewBindingAdapter.setText(badgeText, badgeCount);
         }
         if ((dirtyFlags & 0x280008L) != 0L) {
-            ViewLayoutBindings.setVisibility(badgeText, badgeVisibility);
+            ViewLayoutBindings.setVisibilityFaded(badgeText, badgeVisibility);
         }
         // The include runs last, after its variables were set earlier in this pass.
         executeBindingsOn(placeholderInclude);

@@ -17,7 +17,7 @@ public abstract class RefreshListBaseBinding extends ViewDataBinding {
 
     public final ClickableListBinding header;
 
-    public final LayoutPlaceholderBinding placeholder;
+    public final DualButtonBinding placeholder;
 
     public final RecyclerView recycler;
 
@@ -32,7 +32,7 @@ public abstract class RefreshListBaseBinding extends ViewDataBinding {
     protected AudioPlayerPresenter adapter;
 
     protected RefreshListBaseBinding(Object _bindingComponent, View _root, int _localFieldCount,
-            ClickableListBinding header, LayoutPlaceholderBinding placeholder, RecyclerView recycler,
+            ClickableListBinding header, DualButtonBinding placeholder, RecyclerView recycler,
             SwipeRefreshLayout refresh) {
         super(_bindingComponent, _root, _localFieldCount);
         this.header = header;

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.content.res.ColorStateList;
 import android.databinding.ViewDataBinding;
 import android.graphics.drawable.Drawable;
@@ -484,7 +486,7 @@ public class ReservationBinding extends SearchFieldBinding {
             if (getBuildSdkInt() >= 21) {
                 // api target 21
 
-                this.progressBar.setIndeterminateTintList(de.lorbevex.ekz.onleihe.binding.ColorUtils.toColorStateList(androidxDatabindingViewDataBindingSafeUnboxTextColorCaGet));
+                this.progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(androidxDatabindingViewDataBindingSafeUnboxTextColorCaGet));
             }
         }
         // Only a full invalidate installs the watcher, so it is set once after construction rather

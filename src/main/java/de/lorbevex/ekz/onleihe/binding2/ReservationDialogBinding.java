@@ -30,7 +30,7 @@ public abstract class ReservationDialogBinding extends ViewDataBinding {
   public final AbstractPlayerControlsBinding sectionHeader;
 
   @NonNull
-  public final LayoutPlaceholderBinding placeholderLayout;
+  public final DualButtonBinding placeholderLayout;
 
   @NonNull
   public final Spinner spinner;
@@ -59,7 +59,7 @@ public abstract class ReservationDialogBinding extends ViewDataBinding {
    */
   protected ReservationDialogBinding(Object _bindingComponent, View _root, int _localFieldCount,
       TextInputEditText primarySwitch, AbstractPlayerControlsBinding sectionHeader,
-      LayoutPlaceholderBinding placeholderLayout, Spinner spinner, SwitchCompat secondarySwitch,
+      DualButtonBinding placeholderLayout, Spinner spinner, SwitchCompat secondarySwitch,
       SwitchCompat tertiarySwitch, Toolbar toolbar, TextView messageText) {
     super(_bindingComponent, _root, _localFieldCount);
     this.primarySwitch = primarySwitch;

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.content.res.Resources;
 import android.databinding.DataBindingComponent;
 import android.databinding.InverseBindingListener;
@@ -27,7 +29,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.SwitchBindings;
 import de.lorbevex.ekz.onleihe.listeners.ItemSelectedListener;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
@@ -973,12 +974,12 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         }
         if((dirtyFlags & 0x80000aL) != 0L) {
             this.textInput.setTextColor(primaryColorValue);
-            SwitchBindings.setSwitchColor(this.primarySwitch, primaryColorValue);
-            SwitchBindings.setSwitchColor(this.secondarySwitch, primaryColorValue);
+            SwitchBindings.setThumbTint(this.primarySwitch, primaryColorValue);
+            SwitchBindings.setThumbTint(this.secondarySwitch, primaryColorValue);
             // setIndeterminateTintList exists only from API 21. Older builds keep the default
             // progress tint.
             if(getBuildSdkInt() >= 21) {
-                this.progressBar.setIndeterminateTintList(ColorUtils.toColorStateList(primaryColorValue));
+                this.progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(primaryColorValue));
             }
         }
         // Listeners and fixed button texts do not depend on any variable, so they are attached

@@ -15,7 +15,7 @@ import de.lorbevex.ekz.onleihe.reader.items.TeaSearchListViewModel;
 public abstract class SearchBarBinding extends ViewDataBinding {
 
     public final EditText searchField;
-    public final LayoutPlaceholderBinding toolbarBinding;
+    public final DualButtonBinding toolbarBinding;
     public final RecyclerView resultList;
     public final Toolbar toolbar;
     protected TeaSearchListViewModel searchData;
@@ -23,7 +23,7 @@ public abstract class SearchBarBinding extends ViewDataBinding {
 
     protected SearchBarBinding(final Object _bindingComponent, final View _root,
                                final int _localFieldCount, final EditText searchField,
-                               final LayoutPlaceholderBinding toolbarBinding,
+                               final DualButtonBinding toolbarBinding,
                                final RecyclerView resultList, final Toolbar toolbar) {
         super(_bindingComponent, _root, _localFieldCount);
         this.searchField = searchField;

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.InverseBindingListener;
 import android.databinding.ObservableInt;
@@ -18,7 +20,6 @@ import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.reader.ExtendedListAdapter;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
 import de.lorbevex.ekz.onleihe.listeners.EditorActionListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -78,7 +79,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
     private SearchResultsBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // There are 5 observable slots: 0 theme color, 1 search state, 2 theme, 3 searchData, 4
         // toolbar.
-        super(bindingComponent, root, 5, (EditText) bindings[1], (LayoutPlaceholderBinding) bindings[6], (RecyclerView) bindings[5], (Toolbar) bindings[7]);
+        super(bindingComponent, root, 5, (EditText) bindings[1], (DualButtonBinding) bindings[6], (RecyclerView) bindings[5], (Toolbar) bindings[7]);
         this.searchField.setTag(null);
         this.coordinator = (CoordinatorLayout) bindings[0];
         this.coordinator.setTag(null);
@@ -177,7 +178,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
                 return onChangeSearch((TeaSearchListViewModel) object, fieldId);
 
             case 4:
-                return onChangeToolbar((LayoutPlaceholderBinding) object, fieldId);
+                return onChangeToolbar((DualButtonBinding) object, fieldId);
         }
 
         return false;
@@ -247,7 +248,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
         return false;
     }
 
-    private boolean onChangeToolbar(LayoutPlaceholderBinding LayoutToolbarViewModel, int fieldId) {
+    private boolean onChangeToolbar(DualButtonBinding LayoutToolbarViewModel, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;
@@ -387,7 +388,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
         if ((dirtyFlags & 0x105L) != 0) {
             // api target 21
 
-            if(getBuildSdkInt() >= 21){this.progressBar.setIndeterminateTintList(ColorUtils.toColorStateList(primaryColor));}
+            if(getBuildSdkInt() >= 21){this.progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(primaryColor));}
         }
         if ((dirtyFlags & 0x188L) != 0) {
             // api target 1

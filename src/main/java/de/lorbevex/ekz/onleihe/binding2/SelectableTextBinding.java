@@ -208,11 +208,11 @@ public class SelectableTextBinding extends BaseTextBinding {
 
         if ((dirtyFlags & 0x28L) != 0) {
 
-            android.databinding.a.i.b(this.textView, textViewPaddingEndEmphasizedViewGetR);
+            android.databinding.adapters.ViewBindingAdapter.setPaddingStart(this.textView, textViewPaddingEndEmphasizedViewGetR);
         }
         if ((dirtyFlags & 0x24L) != 0) {
 
-            android.databinding.a.h.a(this.textView, text);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.textView, text);
         }
         if ((dirtyFlags & 0x33L) != 0) {
 

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.view.View;
 
 /**
@@ -206,7 +208,7 @@ public class SeparatorCheckedBinding extends de.lorbevex.ekz.onleihe.binding2
 
 
                     // fall back to the color list for color 0 when there is none
-                    TabTextColor = TintTabColorStatesGetNull ? de.lorbevex.ekz.onleihe.binding.ColorUtils.toColorStateList(0) : TabTextColor;
+                    TabTextColor = TintTabColorStatesGetNull ? Converters.convertColorToColorStateList(0) : TabTextColor;
             }
         }
         // With no item, the row is unchecked and its text is null.
@@ -231,7 +233,7 @@ public class SeparatorCheckedBinding extends de.lorbevex.ekz.onleihe.binding2
         }
         if ((dirtyFlags & 0x15L) != 0) {
 
-            this.mCheckedText.setViewLibTintColorList(de.lorbevex.ekz.onleihe.binding.ColorUtils.toColorStateList(sectionTextColorPrimaryColor));
+            this.mCheckedText.setViewLibTintColorList(Converters.convertColorToColorStateList(sectionTextColorPrimaryColor));
         }
     }
     // dirty flag

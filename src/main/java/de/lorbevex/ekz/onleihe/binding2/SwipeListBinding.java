@@ -12,13 +12,13 @@ import de.lorbevex.ekz.onleihe.accounts.AccountStatisticsViewModel;
  * required of subclasses.
  */
 public abstract class SwipeListBinding extends ViewDataBinding {
-    public final LayoutPlaceholderBinding placeholder;
+    public final DualButtonBinding placeholder;
     public final RecyclerView recyclerView;
     protected ThemeViewModel stateViewModel;
     protected AccountStatisticsViewModel swipeListViewModel;
     
     protected SwipeListBinding(Object bindingComponent, View root, int localFieldCount
-        , LayoutPlaceholderBinding placeholder
+        , DualButtonBinding placeholder
         , RecyclerView recyclerView
     ) {
         super(bindingComponent, root, localFieldCount);

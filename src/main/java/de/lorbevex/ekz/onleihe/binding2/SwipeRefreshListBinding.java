@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
@@ -11,7 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.SwipeRefreshBindings;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -53,7 +54,7 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
     
     private SwipeRefreshListBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 5
-            , (LayoutPlaceholderBinding) bindings[3]
+            , (DualButtonBinding) bindings[3]
             , (RecyclerView) bindings[4]
             );
         this.container = (FrameLayout) bindings[0];
@@ -150,7 +151,7 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
             case 3 :
                 return onChangeViewState((Placeholder) object, fieldId);
             case 4 :
-                return onChangePlaceholder((LayoutPlaceholderBinding) object, fieldId);
+                return onChangePlaceholder((DualButtonBinding) object, fieldId);
         }
         return false;
     }
@@ -212,7 +213,7 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
         }
         return false;
     }
-    private boolean onChangePlaceholder(LayoutPlaceholderBinding placeholder, int fieldId) {
+    private boolean onChangePlaceholder(DualButtonBinding placeholder, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
@@ -345,7 +346,7 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
         if ((dirtyFlags & 0x83L) != 0) {
             if(getBuildSdkInt() >= 21) {
                 // tinting an indeterminate progress bar needs API 21
-                this.progressBar.setIndeterminateTintList(ColorUtils.toColorStateList(primaryColor));
+                this.progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(primaryColor));
             }
         }
         executeBindingsOn(placeholder);

@@ -17,29 +17,29 @@ import de.lorbevex.ekz.onleihe.facets.FacetFilterItem;
 /**
  * Binds a FacetFilterItem and a ThemeViewModel to a switch row. mDirtyFlags bits are 1
  * primaryColor, 2 view model, 4 filter item, 8 and 16 filter item fields 187 and 93, and 32 full
- * rebind. Bits 64 and above are set only inside y().
+ * rebind. Bits 64 and above are set only inside executeBindings().
  */
 public class SwitchItemBinding extends FacetGroupSwitchBinding {
-    private static final ViewDataBinding.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     private final LinearLayout rootLayout;
     private final TextView subtitleView;
     private long mDirtyFlags;
-    private android.databinding.g checkedListener;
+    private android.databinding.InverseBindingListener checkedListener;
 
-    public SwitchItemBinding(android.databinding.e bindingComponent, View root) {
+    public SwitchItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // 3 is the number of views in the bindings array: 0 root layout, 1 switch, 2 subtitle.
-        this(bindingComponent, root, a(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
 
-    private SwitchItemBinding(android.databinding.e bindingComponent, View root, Object[] bindings) {
+    private SwitchItemBinding(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The 3 passed up is the count of observed local fields, matching cases 0 to 2 in a(int,
         // Object, int).
         super(bindingComponent, root, 3, (SwitchCompat) bindings[1]);
         // Writes the switch's checked state back into the filter item.
-        this.checkedListener = new android.databinding.g() {
+        this.checkedListener = new android.databinding.InverseBindingListener() {
             @Override
-            public void t() {
+            public void onChange() {
                 boolean fragmentManagerisChecked = SwitchItemBinding.this.switchView.isChecked();
                 FacetFilterItem groupPresenter = SwitchItemBinding.this.group;
                 // A null group drops the checked state instead of throwing.
@@ -56,31 +56,31 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
         this.subtitleView = (TextView) bindings[2];
         this.subtitleView.setTag(null);
         this.switchView.setTag(null);
-        b(root);
+        setRootTag(root);
         this.invalidateAll();
     }
 
     @Override
     public void invalidateAll() {
         synchronized (this) {
-            // This assigns rather than ORs. Bit 32 is part of every mask in y(), so a full rebind
+            // This assigns rather than ORs. Bit 32 is part of every mask in executeBindings(), so a full rebind
             // covers any bits it discards.
             this.mDirtyFlags = 32L;
         }
 
-        this.C();
+        this.requestRebind();
     }
 
     @Override
-    public boolean z() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
-            // True while any change is flagged but not yet applied by y().
+            // True while any change is flagged but not yet applied by executeBindings().
             return this.mDirtyFlags != 0L;
         }
     }
 
     @Override
-    public boolean a(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         if (213 == variableId) {
             this.setViewModel((ThemeViewModel) variable);
         } else {
@@ -95,32 +95,32 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
     }
 
     public void setViewModel(ThemeViewModel viewModel) {
-        this.a(1, viewModel);
+        this.updateRegistration(1, viewModel);
         this.item = viewModel;
         synchronized (this) {
             this.mDirtyFlags |= 2L;
         }
 
         this.notifyPropertyChanged(213);
-        super.C();
+        super.requestRebind();
     }
 
     public void setFilterItem(FacetFilterItem filterItem) {
-        this.a(2, filterItem);
+        this.updateRegistration(2, filterItem);
         this.group = filterItem;
         synchronized (this) {
             this.mDirtyFlags |= 4L;
         }
 
         this.notifyPropertyChanged(78);
-        super.C();
+        super.requestRebind();
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return this.onChangeColor((android.databinding.n) object, fieldId);
+                return this.onChangeColor((android.databinding.ObservableInt) object, fieldId);
             case 1:
                 return this.onChangeViewModel((ThemeViewModel) object, fieldId);
             case 2:
@@ -130,7 +130,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
         }
     }
 
-    private boolean onChangeColor(android.databinding.n Color, int fieldId) {
+    private boolean onChangeColor(android.databinding.ObservableInt Color, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
@@ -176,7 +176,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
     }
 
     @Override
-    protected void y() {
+    protected void executeBindings() {
         long dirtyFlags;
         synchronized (this) {
             // Snapshot and clear under the same lock so a change flagged during this pass stays
@@ -188,7 +188,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
         ThemeViewModel viewModel = this.item;
         FacetFilterItem filterItem = this.group;
         int viewModelColorTextColorMiddleGrey = 0;
-        android.databinding.n color;
+        android.databinding.ObservableInt color;
         int primaryColor;
         // 35 = 32|2|1, meaning a full rebind, a new view model or a changed primary color. A null
         // view model or color yields 0.
@@ -199,7 +199,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
                 color = null;
             }
 
-            this.a(0, color);
+            this.updateRegistration(0, color);
             if (color != null) {
                 primaryColor = color.get();
             } else {
@@ -268,7 +268,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
                 color = viewModel.primaryColor;
             }
 
-            this.a(0, color);
+            this.updateRegistration(0, color);
             if (color != null) {
                 primaryColor = color.get();
             }
@@ -278,23 +278,23 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
             // Unselected text takes the value from R.color.textColor_middleGrey. Selected text
             // takes the theme primary color.
             if (!filterItemSelected) {
-                viewModelColorTextColorMiddleGrey = a(this.switchView, R.color.textColor_middleGrey);
+                viewModelColorTextColorMiddleGrey = getColorFromResource(this.switchView, R.color.textColor_middleGrey);
             } else {
                 viewModelColorTextColorMiddleGrey = primaryColor;
             }
         }
 
         if ((dirtyFlags & 36L) != 0L) {
-            android.databinding.a.h.a(this.subtitleView, filterItemSwitchText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleView, filterItemSwitchText);
             this.subtitleView.setVisibility(subtitleVisibility);
         }
 
         if ((dirtyFlags & 44L) != 0L) {
-            android.databinding.a.c_2.a(this.switchView, filterItemSelected);
+            android.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.switchView, filterItemSelected);
         }
 
         if ((dirtyFlags & 52L) != 0L) {
-            android.databinding.a.h.a(this.switchView, switchText);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.switchView, switchText);
         }
 
         if ((dirtyFlags & 47L) != 0L) {
@@ -310,7 +310,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
         if ((dirtyFlags & 32L) != 0L) {
             // Runs only on a full rebind (bit 32), so the checked listener is attached once per
             // invalidate rather than on every change.
-            android.databinding.a.c_2.a(this.switchView, (CompoundButton.OnCheckedChangeListener) null, this.checkedListener);
+            android.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.switchView, (CompoundButton.OnCheckedChangeListener) null, this.checkedListener);
         }
 
     }

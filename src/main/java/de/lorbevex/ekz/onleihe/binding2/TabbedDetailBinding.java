@@ -26,7 +26,7 @@ public abstract class TabbedDetailBinding extends ViewDataBinding {
     public final OnleiheTabLayout tabLayout;
     public final Toolbar toolbar;
     public final ViewPager viewPager;
-    protected android.support.v4.app.l fragment;
+    protected android.support.v4.app.FragmentManager fragment;
     protected View.OnClickListener navigationClickListener;
     /**
      * model has no abstract setter here; each subclass declares its own setModel.
@@ -49,7 +49,7 @@ public abstract class TabbedDetailBinding extends ViewDataBinding {
         this.viewPager = viewPager;
     }
 
-    public abstract void setFragment(android.support.v4.app.l fragment);
+    public abstract void setFragment(android.support.v4.app.FragmentManager fragment);
 
     public abstract void setNavigationClickListener(View.OnClickListener navigationClickListener);
 

@@ -25,7 +25,7 @@ public abstract class TabbedMainBinding extends ViewDataBinding {
 
     public final FloatingActionButton fab;
     public final ImageButton backButton;
-    public final LayoutPlaceholderBinding toolbarInclude;
+    public final DualButtonBinding toolbarInclude;
     public final LinearLayout leftContainer;
     public final LinearLayout rightContainer;
     public final RelativeLayout tabContainer;
@@ -46,9 +46,9 @@ public abstract class TabbedMainBinding extends ViewDataBinding {
     protected TeaReader tabViewModel;
     protected View.OnClickListener backClickListener;
     protected View.OnClickListener fabClickListener;
-    protected android.support.v4.app.l fragment;
+    protected android.support.v4.app.FragmentManager fragment;
 
-    protected TabbedMainBinding(Object bindingComponent, View view, int localFieldCount, FloatingActionButton fab, ImageButton backButton, LayoutPlaceholderBinding toolbarInclude, LinearLayout leftContainer, LinearLayout rightContainer, RelativeLayout tabContainer, CoordinatorLayout coordinator, FrameLayout contentFrame, LockableViewPager viewPager, View divider, TabItem tabFirst, TabItem tabSecond, OnleiheTabLayout tabLayout, TabItem tabThird, TabItem tabFourth, TabItem tabFifth, Toolbar toolbar, TextView titleText, TextView subtitleText) {
+    protected TabbedMainBinding(Object bindingComponent, View view, int localFieldCount, FloatingActionButton fab, ImageButton backButton, DualButtonBinding toolbarInclude, LinearLayout leftContainer, LinearLayout rightContainer, RelativeLayout tabContainer, CoordinatorLayout coordinator, FrameLayout contentFrame, LockableViewPager viewPager, View divider, TabItem tabFirst, TabItem tabSecond, OnleiheTabLayout tabLayout, TabItem tabThird, TabItem tabFourth, TabItem tabFifth, Toolbar toolbar, TextView titleText, TextView subtitleText) {
         super(bindingComponent, view, localFieldCount);
         this.fab = fab;
         this.backButton = backButton;
@@ -86,6 +86,6 @@ public abstract class TabbedMainBinding extends ViewDataBinding {
 
     public abstract void setFabClickListener(View.OnClickListener fabClickListener);
 
-    public abstract void setFragment(android.support.v4.app.l fragment);
+    public abstract void setFragment(android.support.v4.app.FragmentManager fragment);
 
 }

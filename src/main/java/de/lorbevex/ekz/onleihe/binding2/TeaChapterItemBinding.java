@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.generated.callback.OnItemClick;
+import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.reader.items.SearchResultItem;
 import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
@@ -21,7 +21,7 @@ import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
  * Binds one search result row: background from the theme model, page label and highlighted summary
  * from the result, and clicks passed on to the result.
  */
-public class TeaChapterItemBinding extends ListItemTeaReaderSearchBinding implements OnItemClick.ClickHandler {
+public class TeaChapterItemBinding extends ListItemTeaReaderSearchBinding implements ViewClickListener.ClickHandler {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
@@ -49,7 +49,7 @@ public class TeaChapterItemBinding extends ListItemTeaReaderSearchBinding implem
         this.summaryText
                 .setTag(null);
         setRootTag(root);
-        clickListener = new OnItemClick(this, 1);
+        clickListener = new ViewClickListener(this, 1);
         invalidateAll();
     }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
-import de.lorbevex.ekz.onleihe.generated.callback.OnItemClick;
+import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.reader.items.AnnotationItem;
 
@@ -20,7 +20,7 @@ import de.lorbevex.ekz.onleihe.reader.items.AnnotationItem;
  * Binds one note row: card background from the theme model, title, body and page text from the
  * note, and row clicks passed on to the note.
  */
-public class TeaNoteItemBinding extends ListItemTeaReaderNoteBinding implements OnItemClick.ClickHandler {
+public class TeaNoteItemBinding extends ListItemTeaReaderNoteBinding implements ViewClickListener.ClickHandler {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
@@ -54,7 +54,7 @@ public class TeaNoteItemBinding extends ListItemTeaReaderNoteBinding implements 
                 .setTag(null);
         setRootTag(root);
         // Created once, and attached to the container only on a full rebind (bit 0x100).
-        clickListener = new OnItemClick(this, 1);
+        clickListener = new ViewClickListener(this, 1);
         invalidateAll();
     }
 

@@ -237,7 +237,7 @@ public class TextInputsBinding
         // firstInput is updated. Since 0x4 & 0x13 and 0x4 & 0x1a are zero, the text colors and
         // secondInput are left alone.
         if ((currentDirtyFlags & 0x16L) != 0) {
-            android.databinding.a.i.a(
+            android.databinding.adapters.ViewBindingAdapter.setBackground(
                     this.firstInput,
                     ItemSearchFieldBackgroundGet);
         }
@@ -248,7 +248,7 @@ public class TextInputsBinding
                     ItemItemColorGet);
         }
         if ((currentDirtyFlags & 0x1aL) != 0) {
-            android.databinding.a.i.a(
+            android.databinding.adapters.ViewBindingAdapter.setBackground(
                     this.secondInput,
                     ItemTextFieldBackgroundGet);
         }

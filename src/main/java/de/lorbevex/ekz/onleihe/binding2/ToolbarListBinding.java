@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
@@ -11,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
 import de.lorbevex.ekz.onleihe.view.OnleiheToolbar;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel;
@@ -67,7 +68,7 @@ public class ToolbarListBinding
     {
         // The 5 local fields are ids 0 to 4, matching the cases dispatched in onFieldChange.
         super(bindingComponent, root, 5,
-                (LayoutPlaceholderBinding) bindings[4],
+                (DualButtonBinding) bindings[4],
                 (RecyclerView) bindings[2],
                 (OnleiheToolbar) bindings[5]
         );
@@ -188,7 +189,7 @@ public class ToolbarListBinding
                     (Placeholder) object, fieldId);
             case 4:
                 return onChangePlaceholder(
-                    (LayoutPlaceholderBinding) object, fieldId);
+                    (DualButtonBinding) object, fieldId);
         }
         return false;
     }
@@ -298,7 +299,7 @@ public class ToolbarListBinding
     }
 
     private boolean onChangePlaceholder(
-            final LayoutPlaceholderBinding playerControls,
+            final DualButtonBinding playerControls,
             final int fieldId)
     {
         switch (fieldId)
@@ -513,7 +514,7 @@ public class ToolbarListBinding
         // setIndeterminateTintList exists only from API 21, so older builds keep the default tint.
         if ((currentDirtyFlags & 0x103L) != 0L && getBuildSdkInt() >= 21)
         {
-            this.progressBar.setIndeterminateTintList(ColorUtils.toColorStateList(itemColor));
+            this.progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(itemColor));
         }
         // This is the same mask as the block above, so the visibility applied here has always been
         // computed in this pass.

@@ -12,7 +12,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.PositionedView;
  */
 public abstract class ToolbarPagerBinding extends ViewDataBinding {
   protected PositionedView filterModel;
-  protected android.support.v4.app.l fragmentManager;
+  protected android.support.v4.app.FragmentManager fragmentManager;
   public final android.support.v7.widget.Toolbar toolbar;
   public final android.support.v7.widget.Toolbar secondaryToolbar;
   public final ViewPager viewPager;
@@ -30,7 +30,7 @@ public abstract class ToolbarPagerBinding extends ViewDataBinding {
 
   public abstract void setFilterModel(PositionedView filterModel);
 
-  public abstract void setFragmentManager(android.support.v4.app.l fragmentManager);
+  public abstract void setFragmentManager(android.support.v4.app.FragmentManager fragmentManager);
 
   public abstract void setClickListener(View.OnClickListener clickListener);
 

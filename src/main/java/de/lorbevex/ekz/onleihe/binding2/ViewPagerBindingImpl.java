@@ -94,7 +94,7 @@ public class ViewPagerBindingImpl extends ToolbarPagerBinding  {
         // These ids must match the ones the setters pass to notifyPropertyChanged. An unknown id
         // returns false and changes nothing.
         if (21 == variableId) {
-            setFragmentManager((android.support.v4.app.l) variable);
+            setFragmentManager((android.support.v4.app.FragmentManager) variable);
         }
         else if (219 == variableId) {
             setClickListener((View.OnClickListener) variable);
@@ -109,7 +109,7 @@ public class ViewPagerBindingImpl extends ToolbarPagerBinding  {
     }
 
     @Override
-    public void setFragmentManager(android.support.v4.app.l fragmentManager) {
+    public void setFragmentManager(android.support.v4.app.FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
         synchronized(this) {
             mDirtyFlags |= 0x2L;
@@ -174,7 +174,7 @@ public class ViewPagerBindingImpl extends ToolbarPagerBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        android.support.v4.app.l fragmentManager = this.fragmentManager;
+        android.support.v4.app.FragmentManager fragmentManager = this.fragmentManager;
         View.OnClickListener clickListener = this.clickListener;
         PositionedView filterModel = this.filterModel;
 

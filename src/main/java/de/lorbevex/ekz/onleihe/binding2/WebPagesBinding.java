@@ -13,9 +13,9 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
  * and client setters.
  */
 public abstract class WebPagesBinding extends ViewDataBinding {
-    public final LayoutPlaceholderBinding firstPlaceholder;
-    public final LayoutPlaceholderBinding secondPlaceholder;
-    public final LayoutPlaceholderBinding thirdPlaceholder;
+    public final DualButtonBinding firstPlaceholder;
+    public final DualButtonBinding secondPlaceholder;
+    public final DualButtonBinding thirdPlaceholder;
     public final WebView firstWebView;
     public final WebView secondWebView;
     protected ThemeViewModel stateViewModel;
@@ -23,9 +23,9 @@ public abstract class WebPagesBinding extends ViewDataBinding {
     protected WebViewClient webViewClient;
     
     protected WebPagesBinding(Object bindingComponent, View root, int localFieldCount
-        , LayoutPlaceholderBinding firstPlaceholder
-        , LayoutPlaceholderBinding secondPlaceholder
-        , LayoutPlaceholderBinding thirdPlaceholder
+        , DualButtonBinding firstPlaceholder
+        , DualButtonBinding secondPlaceholder
+        , DualButtonBinding thirdPlaceholder
         , WebView firstWebView
         , WebView secondWebView
     ) {

@@ -1,0 +1,8 @@
+package android.databinding;
+
+/**
+ * The component type that the data-binding compiler generates for this app. No binding adapter of
+ * the app is an instance method, so it declares no getter.
+ */
+public interface DataBindingComponent {
+}
