@@ -185,8 +185,8 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
         synchronized (this) {
             dirtyFlags = 0x800000L;
         }
-        placeholderBinding.invalidateAll();
-        dialogButtonsBinding.invalidateAll();
+        toolbarInclude.invalidateAll();
+        fieldsInclude.invalidateAll();
         requestRebind();
     }
 
@@ -199,10 +199,10 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
                 return true;
             }
         }
-        if (placeholderBinding.hasPendingBindings()) {
+        if (toolbarInclude.hasPendingBindings()) {
             return true;
         }
-        if (dialogButtonsBinding.hasPendingBindings()) {
+        if (fieldsInclude.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -714,10 +714,10 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
             TextViewBindingAdapter.setTextWatcher(this.addressInput, null, null, null, this.titleListener);
             TextViewBindingAdapter.setTextWatcher(this.postalCodeInput, null, null, null, this.addressListener);
             TextViewBindingAdapter.setTextWatcher(this.cityInput, null, null, null, this.cityListener);
-            this.dialogButtonsBinding.setOnCancelClick(this.cancelClickListener);
-            this.dialogButtonsBinding.setCancelText(getRoot().getResources().getString(R.string.cancel));
-            this.dialogButtonsBinding.setOnConfirmClick(this.sendClickListener);
-            this.dialogButtonsBinding.setConfirmText(getRoot().getResources().getString(R.string.send));
+            this.fieldsInclude.setPlayPauseListener(this.cancelClickListener);
+            this.fieldsInclude.setArtist(getRoot().getResources().getString(R.string.cancel));
+            this.fieldsInclude.setPreviousListener(this.sendClickListener);
+            this.fieldsInclude.setTitle(getRoot().getResources().getString(R.string.send));
         }
         if ((dirtyFlags & 0x800408L) != 0) {
             ViewBindingAdapter.setBackground(this.passwordInput, passwordBackground);
@@ -764,20 +764,20 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
         // Both included bindings receive the theme view model whenever it is replaced and on a
         // full refresh.
         if ((dirtyFlags & 0x800008L) != 0) {
-            this.placeholderBinding.setViewModel(viewModel);
-            this.dialogButtonsBinding.setViewModel(viewModel);
+            this.toolbarInclude.setViewModel(viewModel);
+            this.fieldsInclude.setTrack(viewModel);
         }
         if ((dirtyFlags & 0x802040L) != 0) {
-            this.placeholderBinding.setPlaceholder(formValuesObservable);
+            this.toolbarInclude.setItemModel(formValuesObservable);
         }
         if ((dirtyFlags & 0x806000L) != 0) {
             // Passes false when there is no form view model.
-            this.dialogButtonsBinding.setShowTooltip(Boolean.valueOf(formViewModelShowTooltip));
+            this.fieldsInclude.setRepeat(Boolean.valueOf(formViewModelShowTooltip));
         }
         // The children run their pending bindings after their variables were set above, within
         // this same pass.
-        executeBindingsOn(this.placeholderBinding);
-        executeBindingsOn(this.dialogButtonsBinding);
+        executeBindingsOn(this.toolbarInclude);
+        executeBindingsOn(this.fieldsInclude);
     }
 
     @Override
