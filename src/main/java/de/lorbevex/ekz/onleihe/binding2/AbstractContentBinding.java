@@ -25,6 +25,10 @@ public abstract class AbstractContentBinding extends ViewDataBinding {
 	public boolean isVisible() {
 		return visible;
 	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
 	
 	public abstract void setSubtitle(CharSequence Subtitle);
 	

@@ -5,7 +5,7 @@ import android.databinding.ObservableField;
 import android.databinding.ViewDataBinding;
 import android.databinding.adapters.TextViewBindingAdapter;
 import android.databinding.adapters.ViewBindingAdapter;
-import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -74,7 +74,7 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
         final AccountOverviewViewModel.AccountActionItem item = this.item;
         AccountAddClickListener androidViewViewOnClickListener = null;
         ColorStateList accountButtonTextColor = null;
-        StateListDrawable accountButtonBackground = null;
+        Drawable accountButtonBackground = null;
         boolean itemChecked = false;
         boolean itemSelected = false;
         boolean notSelected = false;
@@ -101,7 +101,7 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
             }
             // 0x26 covers account, the background field or all.
             if ((dirtyFlags & 0x26L) != 0) {
-                ObservableField<StateListDrawable> accountButtonBackgroundField = null;
+                ObservableField<Drawable> accountButtonBackgroundField = null;
                 if (account != null) {
                     // read account.buttonBackground
                     accountButtonBackgroundField = account.buttonBackground;
@@ -290,7 +290,7 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
             case 1 :
                 return onChangeAccount((ThemeViewModel) object, fieldId);
             case 2 :
-                return onChangeAccountButtonBackground((ObservableField<StateListDrawable>) object, fieldId);
+                return onChangeAccountButtonBackground((ObservableField<Drawable>) object, fieldId);
             case 3 :
                 return onChangeItem((AccountOverviewViewModel.AccountActionItem) object, fieldId);
         }
@@ -315,7 +315,7 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
         }
         return false;
     }
-    private boolean onChangeAccountButtonBackground(ObservableField<StateListDrawable> accountButtonBackground, int fieldId) {
+    private boolean onChangeAccountButtonBackground(ObservableField<Drawable> accountButtonBackground, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;

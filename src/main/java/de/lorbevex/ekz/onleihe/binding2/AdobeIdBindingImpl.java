@@ -5,7 +5,7 @@ import android.databinding.ObservableField;
 import android.databinding.ViewDataBinding;
 import android.databinding.adapters.TextViewBindingAdapter;
 import android.databinding.adapters.ViewBindingAdapter;
-import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -99,7 +99,7 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
         LogoutClickListener androidViewViewOnClickListener2 = null;
         ColorStateList accountButtonTextColor = null;
         ColorStateList accountSecondaryButtonTextColor = null;
-        StateListDrawable accountButtonBackground = null;
+        Drawable accountButtonBackground = null;
         boolean itemRemembered = false;
         java.lang.String stringValueForUsername = null;
         int activatedVisibility = 0;
@@ -132,7 +132,7 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
                 }
             }
             if ((dirtyFlags & 0x10aL) != 0) {
-                ObservableField<StateListDrawable> accountButtonBackgroundField = null;
+                ObservableField<Drawable> accountButtonBackgroundField = null;
                 if (account != null) {
                     // read account.buttonBackground
                     accountButtonBackgroundField = account.buttonBackground;
@@ -306,7 +306,7 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
             case 2 :
                 return onChangeAccountSecondaryButtonTextColor((ObservableField<ColorStateList>) object, fieldId);
             case 3 :
-                return onChangeAccountButtonBackground((ObservableField<StateListDrawable>) object, fieldId);
+                return onChangeAccountButtonBackground((ObservableField<Drawable>) object, fieldId);
             case 4 :
                 return onChangeItem((AccountOverviewViewModel.LoginItem) object, fieldId);
         }
@@ -339,7 +339,7 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
         }
         return false;
     }
-    private boolean onChangeAccountButtonBackground(ObservableField<StateListDrawable> accountButtonBackground, int fieldId) {
+    private boolean onChangeAccountButtonBackground(ObservableField<Drawable> accountButtonBackground, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;

@@ -168,15 +168,15 @@ public class BottomBarBinding extends ToolbarPagerBinding {
 
             // Model, manager and position are passed together, so a change to any of them passes
             // through here.
-            FragmentTabAdapter.setAdapter(this.viewPager, filterModel, fragmentManager, filterModelPosition);
+            FragmentTabAdapter.bindAndSelect(this.viewPager, filterModel, fragmentManager, filterModelPosition);
         }
         // The page listener is attached only on a full refresh (0x10), not on each model change.
         if ((dirtyFlags & 0x10) != 0) {
 
             ViewPagerBindings.setOnPageChangeListener(this.viewPager,
                     (ViewPagerBindings.OnPageScrolledListener) null,
-                    (ViewPagerBindings.OnPageSelectedListener) null,
                     (ViewPagerBindings.OnPageStateChangedListener) null,
+                    (ViewPagerBindings.OnPageSelectedListener) null,
                     pageChangeListener);
         }
     }

@@ -32,8 +32,8 @@ public abstract class BrowseSectionBinding extends ViewDataBinding  {
         this.titleView = titleView;
     }
     public abstract void setItem(ThemeViewModel item);
-    public abstract void setModel(ForwardLinkView models);
-    protected ForwardLinkView models;
+    public abstract void setModel(ForwardLinkView items);
+    protected ForwardLinkView items;
     protected ThemeViewModel item;
     /**
      * Inflates with the default binding component.

@@ -15,7 +15,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 public abstract class ContactFormBinding extends ViewDataBinding {
     public final EditText nameInput;
     public final EditText mailInput;
-    protected ThemeViewModel viewModel;
+    protected ThemeViewModel formData;
     public final DualButtonBinding placeholderBinding;
     protected ReservationEmailViewModel formState;
     public final AbstractPlayerControlsBinding dialogButtonsBinding;
@@ -41,5 +41,5 @@ public abstract class ContactFormBinding extends ViewDataBinding {
     }
 
     public abstract void setFormData(ThemeViewModel formData);
-    public abstract void setFormState(ReservationEmailViewModel viewModel);
+    public abstract void setFormState(ReservationEmailViewModel formData);
 }

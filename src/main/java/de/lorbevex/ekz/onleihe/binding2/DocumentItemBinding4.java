@@ -428,17 +428,17 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     }
     // bottomBarModelActive stays false when no bottom bar model is set.
     if ((dirtyFlags & 0x6040L) != 0) {
-            headBinding.setActive(bottomBarModelActive);
-            bottomBarBinding.setActive(bottomBarModelActive);
+            headBinding.setPreviewEnabled(bottomBarModelActive);
+            bottomBarBinding.setSelected(bottomBarModelActive);
     }
     // Models are pushed down to the includes, which track their own flags.
     if ((dirtyFlags & 0x4002L) != 0) {
-            headBinding.setImageModel(imageModel);
-            bottomBarBinding.setImageModel(imageModel);
+            headBinding.setDocumentItem(imageModel);
+            bottomBarBinding.setItem(imageModel);
     }
     if ((dirtyFlags & 0x4020L) != 0) {
-            headBinding.setItem(item);
-            bottomBarBinding.setItem(item);
+            headBinding.setItemModel(item);
+            bottomBarBinding.setViewModel(item);
     }
     if ((dirtyFlags & 0x40a0L) != 0) {
             if(getBuildSdkInt() >= 11) { contentLayout.setAlpha(itemAlpha);}

@@ -15,7 +15,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 public abstract class DocumentItemBottomBarBinding2
         extends ViewDataBinding {
 
-    protected ThemeViewModel mItem;
+    protected ThemeViewModel item;
     protected SearchEntryViewModel mViewModel;
     protected boolean mSelected;
     public final ImageButton mCloseButton;

@@ -329,8 +329,8 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
             if ((dirtyFlags & 0x240023L) != 0) {
                 ObservableField<ColorStateList> primaryColor;
                 if (item != null) {
-                    // read item.primaryColor
-                    primaryColor = item.primaryColor;
+                    // read item.primaryColorStates
+                    primaryColor = item.primaryColorStates;
                 } else {
                     primaryColor = null;
                 }
@@ -397,8 +397,8 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
             if ((dirtyFlags & 0x208032L) != 0) {
                 ObservableField<ColorStateList> secondaryColor;
                 if (item != null) {
-                    // read item.secondaryColor
-                    secondaryColor = item.secondaryColor;
+                    // read item.secondaryColorStates
+                    secondaryColor = item.secondaryColorStates;
                 } else {
                     secondaryColor = null;
                 }

@@ -30,16 +30,16 @@ public abstract class ListItemBinding extends ViewDataBinding {
   public final ImageView iconImage;
 
   @Nullable
-  protected ThemeViewModel m_baseViewModel;
+  protected ThemeViewModel viewModel;
 
   @Nullable
-  protected AudioPlayerPresenter m_itemViewModel;
+  protected AudioPlayerPresenter itemViewModel;
 
   @Nullable
-  protected OnClickListener m_primaryClickListener;
+  protected OnClickListener primaryClickListener;
 
   @Nullable
-  protected OnClickListener m_secondaryClickListener;
+  protected OnClickListener secondaryClickListener;
 
   /**
    * Subclasses supply the views. The count of observable slots is passed straight to

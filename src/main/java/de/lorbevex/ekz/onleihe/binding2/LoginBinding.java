@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
-import de.lorbevex.ekz.onleihe.accounts.LoginItem;
+import de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.LoginItem;
 
 /**
  * Login form with username and password inputs bound both ways to a LoginItem. Both input layouts

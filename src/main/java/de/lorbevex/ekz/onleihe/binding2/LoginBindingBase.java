@@ -5,7 +5,7 @@ import android.support.design.widget.TextInputEditText;
 import android.view.View;
 
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
-import de.lorbevex.ekz.onleihe.accounts.LoginItem;
+import de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.LoginItem;
 
 /**
  * Base for the login form. It exposes the two inputs, while the subclass keeps appearance and

@@ -67,7 +67,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         this.titleText.setTag(null);
         this.subtitleText.setTag(null);
         this.actionButton.setTag(null);
-        this.iconView.setTag(null);
+        this.iconImage.setTag(null);
         this.itemLayout = (android.widget.LinearLayout) bindings[0];
         this.itemLayout.setTag(null);
         this.progressBar = (android.widget.ProgressBar) bindings[1];
@@ -552,7 +552,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         }
         if ((dirtyFlags & 0x8004L) != 0) {
             // loadCover receives itemViewModel even when it is null.
-            AudioPlayerPresenter.loadCover(this.iconView, itemViewModel);
+            AudioPlayerPresenter.loadCover(this.iconImage, itemViewModel);
             this.playButton.setOnClickListener(itemPlayClickListener);
         }
         if ((dirtyFlags & 0x8008L) != 0) {

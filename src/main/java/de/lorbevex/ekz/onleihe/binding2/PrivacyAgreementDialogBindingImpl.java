@@ -56,7 +56,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     public void onChange() {
       // Runs when the section reports property 193. While no view model is set, the toggle is
       // dropped.
-      boolean callbackArg_0 = PrivacyAgreementDialogBindingImpl.this.privacySection.isAccepted();
+      boolean callbackArg_0 = PrivacyAgreementDialogBindingImpl.this.privacySection.isEnabled();
       PrivacyTermsViewModel privacyViewModel = PrivacyAgreementDialogBindingImpl.this.m_privacyViewModel;
       if (privacyViewModel != null) {
         privacyViewModel.setPrivacyAccepted(callbackArg_0);
@@ -69,7 +69,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     @Override
     public void onChange() {
       // Same as the privacy callback, but it writes the terms flag.
-      boolean callbackArg_0 = PrivacyAgreementDialogBindingImpl.this.termsSection.isAccepted();
+      boolean callbackArg_0 = PrivacyAgreementDialogBindingImpl.this.termsSection.isEnabled();
       PrivacyTermsViewModel privacyViewModel = PrivacyAgreementDialogBindingImpl.this.m_privacyViewModel;
       if (privacyViewModel != null) {
         privacyViewModel.setTermsAccepted(callbackArg_0);
@@ -540,7 +540,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
         this.mboundView3.setVisibility(privacyViewModelIsBusyVisibilityGoneVisibilityVISIBLE);
     }
     if ((dirtyFlags & 0x4084L) != 0) {
-        this.privacySection.setAccepted(privacyViewModelNeedsPrivacyAcceptance);
+        this.privacySection.setEnabled(privacyViewModelNeedsPrivacyAcceptance);
     }
     if ((dirtyFlags & 0x4000L) != 0) {
         // Inverse listeners are attached only on a full rebind. The previous listener is passed so
@@ -554,19 +554,19 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
         this.privacySection.setSubtitle(privacyViewModelPrivacySubtitle);
     }
     if ((dirtyFlags & 0x4010L) != 0) {
-        this.privacySection.setClickListener(privacyClickListener);
+        this.privacySection.setOnClickListener(privacyClickListener);
     }
     if ((dirtyFlags & 0x4204L) != 0) {
         this.privacySection.setVisible(privacyViewModelHasPrivacyText);
     }
     if ((dirtyFlags & 0x4804L) != 0) {
-        this.termsSection.setAccepted(privacyViewModelNeedsTermsAcceptance);
+        this.termsSection.setEnabled(privacyViewModelNeedsTermsAcceptance);
     }
     if ((dirtyFlags & 0x5004L) != 0) {
         this.termsSection.setSubtitle(privacyViewModelTermsSubtitle);
     }
     if ((dirtyFlags & 0x4020L) != 0) {
-        this.termsSection.setClickListener(termsClickListener);
+        this.termsSection.setOnClickListener(termsClickListener);
     }
     if ((dirtyFlags & 0x4404L) != 0) {
         this.termsSection.setVisible(termsSectionVisible);

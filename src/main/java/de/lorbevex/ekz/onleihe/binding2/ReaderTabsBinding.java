@@ -111,8 +111,8 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         contentFrame.setTag(null);
         viewPager.setTag(null);
         toolbar.setTag(null);
-        noteTextView.setTag(null);
-        badgeText.setTag(null);
+        subtitleText.setTag(null);
+        titleText.setTag(null);
         setRootTag(root);
         // bind listeners
         fabCallback = new ViewClickListener(this, 1);
@@ -130,7 +130,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             dirtyFlagsHigh = 0L;
         }
         // The include is invalidated too, so it rebinds with this binding.
-        placeholderInclude.invalidateAll();
+        toolbarInclude.invalidateAll();
         requestRebind();
     }
 
@@ -142,7 +142,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             }
         }
         // A pending change in the include counts as pending here.
-        if (placeholderInclude.hasPendingBindings()) {
+        if (toolbarInclude.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -158,7 +158,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         } else if (110 == variableId) {
             setTabViewModel((TeaReader) variable);
         } else if (141 == variableId) {
-            setBackButtonListener((View.OnClickListener) variable);
+            setFabClickListener((View.OnClickListener) variable);
         } else if (219 == variableId) {
             setBackClickListener((View.OnClickListener) variable);
         } else if (21 == variableId) {
@@ -194,10 +194,10 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
     }
 
     @Override
-    public void setBackButtonListener(View.OnClickListener backButtonListener) {
+    public void setFabClickListener(View.OnClickListener backButtonListener) {
         // Listeners are not observed. Only their dirty bit is set, so a new one is applied on the
         // next pass.
-        this.backButtonListener = backButtonListener;
+        this.fabClickListener = backButtonListener;
         synchronized (this) {
             dirtyFlags |= 0x20L;
         }
@@ -263,7 +263,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
     /**
      * @return is any variable Observable was updated or not.
      */
-    private boolean onChangePlaceholderInclude(DualButtonBinding placeholderInclude, int fieldId) {
+    private boolean onChangePlaceholderInclude(DualButtonBinding toolbarInclude, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized (this) {
@@ -421,7 +421,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         }
         ThemeViewModel viewModel = this.viewModel;
         TeaReader tabViewModel = this.tabViewModel;
-        View.OnClickListener backButtonListener = this.backButtonListener;
+        View.OnClickListener backButtonListener = this.fabClickListener;
         View.OnClickListener backClickListener = this.backClickListener;
         android.support.v4.app.FragmentManager fragment = this.fragment;
         int primaryColor;
@@ -1011,10 +1011,10 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             backButton.setOnClickListener(backButtonListener);
         }
         if ((0x200001L & dirtyFlags) != 0L) {
-            placeholderInclude.setViewModel(viewModel);
+            toolbarInclude.setViewModel(viewModel);
         }
         if ((0x200018L & dirtyFlags) != 0L) {
-            placeholderInclude.setPlaceholder(placeholder);
+            toolbarInclude.setItemModel(placeholder);
         }
         if ((0x200005L & dirtyFlags) != 0L) {
             // setIndeterminateTintList exists only from API 21, so older devices keep the bar's
@@ -1032,7 +1032,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         }
         if ((0x210008L & dirtyFlags) != 0L) {
             TextViewBindingAdapter.setText(selectTextView, selectText);
-            TextViewBindingAdapter.setText(noteTextView, text);
+            TextViewBindingAdapter.setText(subtitleText, text);
         }
         if ((dirtyFlags & 0x308018L) != 0L) {
             ViewLayoutBindings.setVisibilityFaded(rightContainer, noteVisibility);
@@ -1051,7 +1051,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         }
         // The pager is rebound when the fragment (0x80) or the model (0x8) changes.
         if ((0x200088L & dirtyFlags) != 0L) {
-            ReaderPagerAdapter.bind(viewPager, fragment, tabViewModel);
+            ReaderPagerAdapter.attach(viewPager, fragment, tabViewModel);
         }
         if ((0x200808L & dirtyFlags) != 0L) {
             toolbar.setSubtitle(subtitle);
@@ -1063,13 +1063,13 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             toolbar.setNavigationOnClickListener(backClickListener);
         }
         if ((0x240008L & dirtyFlags) != 0L) {
-            TextViewBindingAdapter.setText(badgeText, badgeCount);
+            TextViewBindingAdapter.setText(titleText, badgeCount);
         }
         if ((dirtyFlags & 0x280008L) != 0L) {
-            ViewLayoutBindings.setVisibilityFaded(badgeText, badgeVisibility);
+            ViewLayoutBindings.setVisibilityFaded(titleText, badgeVisibility);
         }
         // The include runs last, after its variables were set earlier in this pass.
-        executeBindingsOn(placeholderInclude);
+        executeBindingsOn(toolbarInclude);
     }
 
     // fab click callback

@@ -206,7 +206,7 @@ public class ReaderToolbarBinding extends ToolbarPagerBinding {
             this.toolbar.setNavigationOnClickListener(clickListener);
         }
         if (positionDirtyFlags != 0) {
-            FragmentTabAdapter.bindPager(this.viewPager, pageModel, fragmentManager, pageModelPosition);
+            FragmentTabAdapter.bindAndSelect(this.viewPager, pageModel, fragmentManager, pageModelPosition);
         }
         if ((dirtyFlags & 0x20L) != 0) {
             // Only the inverse listener is set, and the other page callbacks are passed as null.

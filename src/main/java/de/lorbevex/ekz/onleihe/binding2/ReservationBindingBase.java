@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.view.OnleiheTintableCheckedTextView;
-import de.lorbevex.ekz.onleihe.viewmodel.ReservationViewModel;
+import de.lorbevex.ekz.onleihe.viewmodel.LoginViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
@@ -31,7 +31,7 @@ public abstract class ReservationBindingBase extends ViewDataBinding {
 
     public final LinearLayout rightContainer;
 
-    public final TextInputEditText titleInput;
+    public final TextInputEditText passInput;
 
     protected ThemeViewModel model;
 
@@ -40,10 +40,10 @@ public abstract class ReservationBindingBase extends ViewDataBinding {
 
     protected View.OnClickListener secondaryClickListener;
 
-    protected ReservationViewModel viewModel;
+    protected LoginViewModel viewModel;
 
     public final ScrollView scrollContainer;
-    public final TextInputEditText descriptionInput;
+    public final TextInputEditText userInput;
 
 
     /**
@@ -55,8 +55,8 @@ public abstract class ReservationBindingBase extends ViewDataBinding {
                                      int localFieldCount,
                                      Button confirmButton,
                                      OnleiheTintableCheckedTextView statusCheckbox,
-                                     TextInputEditText titleInput,
-                                     TextInputEditText descriptionInput,
+                                     TextInputEditText passInput,
+                                     TextInputEditText userInput,
                                      AbstractPlayerControlsBinding footerView,
                                      LinearLayout leftContainer,
                                      LinearLayout rightContainer,
@@ -75,10 +75,10 @@ public abstract class ReservationBindingBase extends ViewDataBinding {
         this.summaryText = summaryText;
         this.statusCheckbox = statusCheckbox;
         this.rightContainer = rightContainer;
-        this.titleInput = titleInput;
+        this.passInput = passInput;
 
         this.scrollContainer = scrollContainer;
-        this.descriptionInput = descriptionInput;
+        this.userInput = userInput;
     }
 
     public abstract void setModel(ThemeViewModel model);
@@ -87,12 +87,12 @@ public abstract class ReservationBindingBase extends ViewDataBinding {
 
     public abstract void setSecondaryClickListener(View.OnClickListener secondaryClickListener);
 
-    public abstract void setViewModel(ReservationViewModel viewModel);
+    public abstract void setViewModel(LoginViewModel viewModel);
 
     /**
      * Returns null until setViewModel has been called.
      */
-    public ReservationViewModel getViewModel() {
+    public LoginViewModel getViewModel() {
 
         return viewModel;
     }

@@ -24,7 +24,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
  */
 public abstract class ReservationDialogBinding extends ViewDataBinding {
   @NonNull
-  public final TextInputEditText primarySwitch;
+  public final TextInputEditText textInput;
 
   @NonNull
   public final AbstractPlayerControlsBinding sectionHeader;
@@ -39,7 +39,7 @@ public abstract class ReservationDialogBinding extends ViewDataBinding {
   public final SwitchCompat secondarySwitch;
 
   @NonNull
-  public final SwitchCompat tertiarySwitch;
+  public final SwitchCompat primarySwitch;
 
   @NonNull
   public final Toolbar toolbar;
@@ -48,28 +48,28 @@ public abstract class ReservationDialogBinding extends ViewDataBinding {
   public final TextView messageText;
 
   @Nullable
-  protected ThemeViewModel m_baseViewModel;
+  protected ThemeViewModel baseViewModel;
 
   @Nullable
-  protected ReservationViewModel m_reservationViewModel;
+  protected ReservationViewModel reservationViewModel;
 
   /**
    * Both included bindings are registered as contained so they rebind along with this one. Plain
    * views need no registration.
    */
   protected ReservationDialogBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      TextInputEditText primarySwitch, AbstractPlayerControlsBinding sectionHeader,
+      TextInputEditText textInput, AbstractPlayerControlsBinding sectionHeader,
       DualButtonBinding placeholderLayout, Spinner spinner, SwitchCompat secondarySwitch,
-      SwitchCompat tertiarySwitch, Toolbar toolbar, TextView messageText) {
+      SwitchCompat primarySwitch, Toolbar toolbar, TextView messageText) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.primarySwitch = primarySwitch;
+    this.textInput = textInput;
     this.sectionHeader = sectionHeader;
     setContainedBinding(this.sectionHeader);
     this.placeholderLayout = placeholderLayout;
     setContainedBinding(this.placeholderLayout);
     this.spinner = spinner;
     this.secondarySwitch = secondarySwitch;
-    this.tertiarySwitch = tertiarySwitch;
+    this.primarySwitch = primarySwitch;
     this.toolbar = toolbar;
     this.messageText = messageText;
   }

@@ -986,11 +986,11 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         // only on a full rebind, not on every change.
         if((0x800000L & dirtyFlags) != 0L) {
             TextViewBindingAdapter.setTextWatcher(this.textInput, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, (TextViewBindingAdapter.AfterTextChanged)null, nameTextListener);
-            this.sectionHeader.setNeutralClickListener(saveClickListener);
-            this.sectionHeader.setNegativeClickListener(cancelClickListener);
-            this.sectionHeader.setNegativeText(getRoot().getResources().getString(R.string.cancel));
-            this.sectionHeader.setPositiveClickListener(resetClickListener);
-            this.sectionHeader.setPositiveText(getRoot().getResources().getString(R.string.save));
+            this.sectionHeader.setNextListener(saveClickListener);
+            this.sectionHeader.setPlayPauseListener(cancelClickListener);
+            this.sectionHeader.setArtist(getRoot().getResources().getString(R.string.cancel));
+            this.sectionHeader.setPreviousListener(resetClickListener);
+            this.sectionHeader.setTitle(getRoot().getResources().getString(R.string.save));
             AdapterViewBindingAdapter.setOnItemSelectedListener(this.spinner
                     , this.itemSelectedListener
                     , (AdapterViewBindingAdapter.OnNothingSelected)null
@@ -1001,17 +1001,17 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
             CompoundButtonBindingAdapter.setListeners(this.secondarySwitch, checkedChangeListener, secondSwitchListener);
         }
         if((0xa00200L & dirtyFlags) != 0L) {
-            this.sectionHeader.setNeutralText(deleteText);
+            this.sectionHeader.setAlbum(deleteText);
         }
         if((0xc00200L & dirtyFlags) != 0L) {
-            this.sectionHeader.setNeutralEnabled(canSave);
+            this.sectionHeader.setShuffle(canSave);
         }
         if((0x800002L & dirtyFlags) != 0L) {
-            this.sectionHeader.setBaseViewModel(baseViewModel);
-            this.placeholderLayout.setBaseViewModel(baseViewModel);
+            this.sectionHeader.setTrack(baseViewModel);
+            this.placeholderLayout.setViewModel(baseViewModel);
         }
         if((0x800220L & dirtyFlags) != 0L) {
-            this.placeholderLayout.setPlaceholder(placeholder);
+            this.placeholderLayout.setItemModel(placeholder);
         }
         if((0x900200L & dirtyFlags) != 0L) {
             this.sequenceContainer.setVisibility(sequenceContainerVisibility);

@@ -476,7 +476,7 @@ public class ResultListBinding extends RefreshListBaseBinding {
         boolean headerVisible = headerVisibleFlags != 0 ? (listViewModelSearchBarVisible ? notSearchable : false) : false;
 
         if ((dirtyFlags & 0x4100L) != 0) {
-            this.header.setClickHandler(clickHandler);
+            this.header.setClickListener(clickHandler);
         }
         if ((dirtyFlags & 0x4060L) != 0) {
             this.header.setViewModel(listViewModelFilterCollection);

@@ -377,13 +377,13 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
 
             // api target 1
 
-            this.toolbarBinding.setDocument(Document);
+            this.toolbarBinding.setViewModel(Document);
         }
         if ((dirtyFlags & 0x10aL) != 0) {
 
                 // api target 1
 
-            this.toolbarBinding.setPlaceholder(searchState);
+            this.toolbarBinding.setItemModel(searchState);
         }
         if ((dirtyFlags & 0x105L) != 0) {
             // api target 21

@@ -17,7 +17,7 @@ public abstract class SearchSuggestionSectionBinding extends ViewDataBinding {
     
     // variables
     protected ThemeViewModel section;
-    protected SearchSuggestionsViewModel.SuggestionGroupItem sectionItem;
+    protected SearchSuggestionsViewModel.SuggestionGroupItem suggestion;
     protected SearchSuggestionSectionBinding(Object bindingComponent, View root, int localFieldCount
         ) {
         super(bindingComponent, root, localFieldCount);

@@ -12,7 +12,7 @@ public abstract class TeaReaderBookmarkItemBinding extends android.databinding.V
     public final android.widget.TextView mSubtitleView;
     public final android.widget.TextView mTitleView;
     // variables
-    protected de.lorbevex.ekz.onleihe.viewmodel.BookmarksViewModel.BookmarkItem mDetail;
+    protected de.lorbevex.ekz.onleihe.reader.items.BookmarkItem bookmarkItem;
     protected de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel mInfo;
 
     protected TeaReaderBookmarkItemBinding(Object bindingComponent, View root, int localFieldCount, android.widget.TextView TitleView, android.widget.TextView SubtitleView) {

@@ -10,7 +10,7 @@ public abstract class TintableTextBindingBase extends ViewDataBinding {
     // views
     public final TintableTextView tintedText;
     // variables
-    protected ThemeViewModel themeViewModel;
+    protected ThemeViewModel section;
 
     protected TintableTextBindingBase(Object bindingComponent, View root, int localFieldCount,
             TintableTextView tintedText) {

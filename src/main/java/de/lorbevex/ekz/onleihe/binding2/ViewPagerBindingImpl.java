@@ -197,7 +197,7 @@ public class ViewPagerBindingImpl extends ToolbarPagerBinding  {
         }
         if ((dirtyFlags & 0x1bL) != 0) {
 
-            FragmentTabAdapter.bindViewPager(this.viewPager, filterModel, fragmentManager, position);
+            FragmentTabAdapter.bindAndSelect(this.viewPager, filterModel, fragmentManager, position);
         }
         // Only a full invalidate attaches the page listener. pageListener is a fixed field, so
         // later passes need not replace it. The scroll, state and selected listeners are passed as
