@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ToolbarBindings;
 import de.lorbevex.ekz.onleihe.view.BottomBarLayout;
-import de.lorbevex.ekz.onleihe.viewmodel.AudioPlayerViewModel;
+import de.lorbevex.ekz.onleihe.audioplayer.AudioPlayerPresenter;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
@@ -81,7 +81,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 		// variable ids of the generated BR class
 		switch (variableId) {
 		case 185:
-			this.setNavigationListener((AudioPlayerViewModel.AudioPlayerPresenter) variable);
+			this.setNavigationListener((AudioPlayerPresenter) variable);
 			break;
 		case 213:
 			this.setDocument((ThemeViewModel) variable);
@@ -93,7 +93,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 		return variableSet;
 	}
 	
-	public void setNavigationListener(AudioPlayerViewModel.AudioPlayerPresenter NavigationListener) {
+	public void setNavigationListener(AudioPlayerPresenter NavigationListener) {
 		this.toolbarItem = NavigationListener;
 	}
 	
@@ -122,7 +122,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 		case 2:
 			return onChangeDocumentSecondaryColor((ObservableInt) object, fieldId);
 		case 3:
-			return onChangeToolbarItem((AudioPlayerViewModel.AudioPlayerPresenter) object, fieldId);
+			return onChangeToolbarItem((AudioPlayerPresenter) object, fieldId);
 		case 4:
 			return onChangeDocument((ThemeViewModel) object, fieldId);
 		case 5:
@@ -164,7 +164,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 		return false;
 	}
 	
-	private boolean onChangeToolbarItem(AudioPlayerViewModel.AudioPlayerPresenter object, int fieldId) {
+	private boolean onChangeToolbarItem(AudioPlayerPresenter object, int fieldId) {
 		switch (fieldId) {
 		case 0:
 			synchronized (this) {

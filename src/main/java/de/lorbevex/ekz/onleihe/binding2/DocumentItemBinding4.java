@@ -368,7 +368,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
                 // instanceof is false for null, so without a bottom bar model the plain card
                 // background is used. The branch sets 0x100000 or 0x80000, which picks the
                 // background field registered and read below.
-                bottomBarModelIsAlternate = bottomBarModel instanceof de.lorbevex.ekz.onleihe.viewmodel.AlternateSearchView;
+                bottomBarModelIsAlternate = bottomBarModel instanceof de.lorbevex.ekz.onleihe.viewmodel.ForwardingSearchViewModel;
                 if((dirtyFlags & 0x4053L) != 0) {
                     if(bottomBarModelIsAlternate) {
                             dirtyFlags |= 0x100000L;
