@@ -8,7 +8,7 @@ import android.databinding.ObservableField;
 import android.databinding.ViewDataBinding;
 import android.databinding.adapters.TextViewBindingAdapter;
 import android.databinding.adapters.ViewBindingAdapter;
-import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -247,7 +247,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         return false;
     }
 
-    private boolean onChangeButtonBackground(ObservableField<StateListDrawable> ButtonBackground, int fieldId) {
+    private boolean onChangeButtonBackground(ObservableField<Drawable> ButtonBackground, int fieldId) {
         switch(fieldId) {
             case 0:
                 {
@@ -291,8 +291,8 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         ColorStateList documentItemButtonTextColorGet;
         // documentItem.ButtonTextColor.get() == null
         boolean documentItemButtonTextColorGetNull;
-        // documentItem.ButtonBackground.get()
-        StateListDrawable documentItemButtonBackgroundGet;
+        // documentItem.buttonBackground.get()
+        Drawable documentItemButtonBackgroundGet;
         // 0x407 = text color 0x1 | item 0x2 | background 0x4 | invalidation 0x400.
         if ((dirtyFlags & 0x407L) != 0) {
             if ((dirtyFlags & 0x403L) != 0) {
@@ -321,16 +321,16 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
                 documentItemButtonTextColorGetNull = false;
             }
             if ((dirtyFlags & 0x406L) != 0) {
-                ObservableField<StateListDrawable> documentItemButtonBackground;
+                ObservableField<Drawable> documentItemButtonBackground;
                 if (documentItem != null) {
-                    // read documentItem.ButtonBackground
-                    documentItemButtonBackground = documentItem.ButtonBackground;
+                    // read documentItem.buttonBackground
+                    documentItemButtonBackground = documentItem.buttonBackground;
                 } else {
                     documentItemButtonBackground = null;
                 }
                 updateRegistration(2, documentItemButtonBackground);
                 if (documentItemButtonBackground != null) {
-                    // read documentItem.ButtonBackground.get()
+                    // read documentItem.buttonBackground.get()
                     documentItemButtonBackgroundGet = documentItemButtonBackground.get();
                 } else {
                     documentItemButtonBackgroundGet = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 
 import org.junit.Test;
@@ -130,7 +131,12 @@ public class DataBindingLayoutsTest {
             {"", "list_section_tea_reader_bookmark", "BookmarkBinding"},
             {"", "list_section_tea_reader_note", "NoteBinding"},
             {"", "list_section_tea_reader_search", "SearchBinding"},
-            {"", "rmsdk__activity_demain", "DrawerBinding"},    };
+            {"", "rmsdk__activity_demain", "DrawerBinding"},
+    };
+
+    private static LayoutInflater inflater() {
+        return LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
+    }
 
     @Test
     public void everyLayoutTagInflatesToItsBindingClass() throws Exception {
@@ -138,7 +144,7 @@ public class DataBindingLayoutsTest {
             RuntimeEnvironment.setQualifiers(tag[0].isEmpty() ? "port" : tag[0]);
             int layoutId = R.layout.class.getField(tag[1]).getInt(null);
             ViewDataBinding binding = DataBindingUtil.inflate(
-                    LayoutInflater.from(RuntimeEnvironment.getApplication()), layoutId, null, false);
+                    inflater(), layoutId, null, false);
             assertNotNull(tag[0] + "/" + tag[1], binding);
             assertEquals(tag[0] + "/" + tag[1], tag[2], binding.getClass().getSimpleName());
             binding.executePendingBindings();
@@ -148,7 +154,7 @@ public class DataBindingLayoutsTest {
     @Test
     public void boundValueReachesItsView() {
         ButtonBarBinding buttons = DataBindingUtil.inflate(
-                LayoutInflater.from(RuntimeEnvironment.getApplication()), R.layout.layout_dialog_buttons, null, false);
+                inflater(), R.layout.layout_dialog_buttons, null, false);
         buttons.setTitle("Senden");
         buttons.executePendingBindings();
         assertEquals("Senden", buttons.nextButton.getText().toString());
