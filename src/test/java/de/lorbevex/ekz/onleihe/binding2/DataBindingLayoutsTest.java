@@ -7,12 +7,14 @@ import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.lorbevex.ekz.onleihe.DataBinderMapperImpl;
 import de.lorbevex.ekz.onleihe.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +166,20 @@ public class DataBindingLayoutsTest {
     public void variableIdsResolveThroughTheMergedMappers() {
         assertEquals("themeVM", DataBindingUtil.convertBrIdToString(213));
         assertEquals("activated", DataBindingUtil.convertBrIdToString(231));
+    }
+
+    @Test
+    public void variantTagsShareTheirLayoutAndAForeignTagIsRefused() {
+        DataBinderMapperImpl mapper = new DataBinderMapperImpl();
+        assertEquals(R.layout.activity_document_details,
+                mapper.getLayoutId("layout-sw600dp-land/activity_document_details_0"));
+        View view = new View(RuntimeEnvironment.getApplication());
+        view.setTag("layout/layout_dialog_buttons_0");
+        try {
+            mapper.getDataBinder(null, view, R.layout.layout_placeholder);
+            org.junit.Assert.fail("a tag of another layout must be refused");
+        } catch (IllegalArgumentException expected) {
+            // the tag names layout_dialog_buttons, not layout_placeholder
+        }
     }
 }
