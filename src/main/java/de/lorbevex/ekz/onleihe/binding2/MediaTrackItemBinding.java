@@ -330,7 +330,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
 
                 if (((dirtyFlags & 0x8084L) != 0) && (itemViewModel != null)) {
                     // read item.progress
-                    itemProgress = itemViewModel.getProgress();
+                    itemProgress = itemViewModel.getPosition();
                 }
             if ((dirtyFlags & 0x9704L) != 0) {
 
@@ -406,7 +406,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
             if ((dirtyFlags & 0x8404L) != 0) {
                 if (itemViewModel != null) {
                     // read item.mediaTracks
-                    mediaTracks = itemViewModel.getMediaTracks();
+                    mediaTracks = itemViewModel.getTracks();
                 }
                 if (mediaTracks != null) {
                     itemMediaTracksSize = mediaTracks.size();
@@ -445,7 +445,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
                 boolean itemHasMediaTracks = false;
                 if (itemViewModel != null) {
                     // read item.hasMediaTracks
-                    itemHasMediaTracks = itemViewModel.hasMediaTracks();
+                    itemHasMediaTracks = itemViewModel.hasTracks();
                 }
                 if ((dirtyFlags & 0x8024L) != 0) {
                     if(itemHasMediaTracks) {
@@ -472,7 +472,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
                 if(itemViewModel != null) {
                     trackIndex = itemViewModel.getTrackIndex();
                     // read item.mediaTracks
-                    mediaTracks = itemViewModel.getMediaTracks();
+                    mediaTracks = itemViewModel.getTracks();
                 }
 
                 // read item.trackIndex == item.mediaTracks.size() - 1
@@ -485,7 +485,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         if ((dirtyFlags & 0x42000000L) != 0) {
                 if(itemViewModel != null) {
                     // read item.buffering
-                    itemBuffering = itemViewModel.isBuffering();
+                    itemBuffering = itemViewModel.isLoading();
                 }
                 showPlayButton = ((dirtyFlags & 0x2000000L) != 0) && !itemBuffering;
         }

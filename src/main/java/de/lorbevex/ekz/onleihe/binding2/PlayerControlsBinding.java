@@ -196,7 +196,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             // track list
             if ((dirtyFlags & 0x8084L) != 0L) {
                 if (listViewModel != null) {
-                    trackList = listViewModel.getTrackList();
+                    trackList = listViewModel.getTracks();
                 }
                 if (trackList != null) {
                     trackListSize = trackList.size();
@@ -243,7 +243,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             }
 
             if ((dirtyFlags & 0x8804L) != 0L && listViewModel != null) {
-                listViewModelAuthorText = listViewModel.getAuthorText();
+                listViewModelAuthorText = listViewModel.getDocumentAuthor();
             }
 
             // button listeners
@@ -315,16 +315,16 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             }
 
             if ((dirtyFlags & 0xa004L) != 0L && listViewModel != null) {
-                currentProgressMax = listViewModel.getProgressMax();
+                currentProgressMax = listViewModel.getDuration();
             }
             if ((dirtyFlags & 0x800cL) != 0L && listViewModel != null) {
-                listViewModelHeaderText = listViewModel.getHeaderText();
+                listViewModelHeaderText = listViewModel.getDocumentTitle();
             }
             if ((dirtyFlags & 0x8404L) != 0L && listViewModel != null) {
-                currentTitle = listViewModel.getTitleText();
+                currentTitle = listViewModel.getTitle();
             }
             if ((dirtyFlags & 0xc004L) != 0L && listViewModel != null) {
-                currentProgress = listViewModel.getProgress();
+                currentProgress = listViewModel.getPosition();
             }
 
             // PLAY/PAUSE BUTTON
@@ -360,7 +360,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             if (listViewModel != null) {
                 // The list is read again because this can run when only bit 0x200 is dirty, and
                 // then the track-list block above did not run.
-                trackList = listViewModel.getTrackList();
+                trackList = listViewModel.getTracks();
                 trackIndex = listViewModel.getTrackIndex();
             }
             // Example: 5 tracks and index 4 gives true. An empty or null list gives -1, so the
@@ -672,7 +672,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onProgressChanged(android.widget.SeekBar arg0, int arg1, boolean arg2) {
-            this.value.onProgressChanged(arg0, arg1, arg2);
+            this.value.onSeekProgress(arg0, arg1, arg2);
         }
     }
     /**
@@ -686,7 +686,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onSkipBackClicked(arg0);
+            this.value.onRewindClicked(arg0);
         }
     }
     /**
@@ -700,7 +700,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onPreviousTrackClicked(arg0);
+            this.value.onPrevClicked(arg0);
         }
     }
     /**
@@ -714,7 +714,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onNextTrackClicked(arg0);
+            this.value.onNextClicked(arg0);
         }
     }
     /**
@@ -739,7 +739,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
           public void onStopTrackingTouch(android.widget.SeekBar arg0) {
-            this.value.onStopTrackingTouch(arg0);
+            this.value.onSeekStopped(arg0);
         }
     }
     /**
@@ -753,7 +753,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onSkipForwardClicked(arg0);
+            this.value.onForwardClicked(arg0);
         }
     }
     }
