@@ -287,9 +287,9 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         ThemeViewModel documentItem = mDocumentItem;
         // documentDetails
         DocumentDetailsViewModel documentDetails = mDocumentDetails;
-        // documentItem.ButtonTextColor.get()
+        // documentItem.buttonTextColor.get()
         ColorStateList documentItemButtonTextColorGet;
-        // documentItem.ButtonTextColor.get() == null
+        // documentItem.buttonTextColor.get() == null
         boolean documentItemButtonTextColorGetNull;
         // documentItem.buttonBackground.get()
         Drawable documentItemButtonBackgroundGet;
@@ -298,8 +298,8 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
             if ((dirtyFlags & 0x403L) != 0) {
                 ObservableField<ColorStateList> documentItemButtonTextColor;
                 if (documentItem != null) {
-                    // read documentItem.ButtonTextColor
-                    documentItemButtonTextColor = documentItem.ButtonTextColor;
+                    // read documentItem.buttonTextColor
+                    documentItemButtonTextColor = documentItem.buttonTextColor;
                 } else {
                     documentItemButtonTextColor = null;
                 }
@@ -307,7 +307,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
                 // the item is replaced.
                 updateRegistration(0, documentItemButtonTextColor);
                 if (documentItemButtonTextColor != null) {
-                    // read documentItem.ButtonTextColor.get()
+                    // read documentItem.buttonTextColor.get()
                     documentItemButtonTextColorGet = documentItemButtonTextColor.get();
                 } else {
                     documentItemButtonTextColorGet = null;

@@ -15,7 +15,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
  * Binds one link TextView from the section, the document theme and the info listener. Dirty bits:
- * 0x1 document.TextColor, 0x2 document, 0x4 section, 0x8 info listener, 0x10 full invalidation.
+ * 0x1 document.textColor, 0x2 document, 0x4 section, 0x8 info listener, 0x10 full invalidation.
  */
 public class DocumentInfoTextBinding extends DocumentDetailsInfoSectionBinding {
 
@@ -34,7 +34,7 @@ public class DocumentInfoTextBinding extends DocumentDetailsInfoSectionBinding {
     }
 
     private DocumentInfoTextBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // Two observed local fields: 0 is document.TextColor and 1 is the document itself.
+        // Two observed local fields: 0 is document.textColor and 1 is the document itself.
         super(bindingComponent, root, 2);
         this.linkText = (TextView) bindings[0];
         this.linkText.setTag(null);
@@ -169,9 +169,9 @@ public class DocumentInfoTextBinding extends DocumentDetailsInfoSectionBinding {
         // localize variables for thread safety
         // sectionModel
         DocumentDetailsViewModel.SectionItem sectionModel = this.sectionModel;
-        // document.TextColor
+        // document.textColor
         ObservableInt TextColor = null;
-        // document.TextColor.get()
+        // document.textColor.get()
         int TextColorGet = 0;
         // document
         ThemeViewModel document = this.document;
@@ -180,14 +180,14 @@ public class DocumentInfoTextBinding extends DocumentDetailsInfoSectionBinding {
         // 0x13 = TextColor 0x1 | document 0x2 | invalidation 0x10.
         if ((dirtyFlags & 0x13L) != 0) {
             if (document != null) {
-                // read document.TextColor
-                TextColor = document.TextColor;
+                // read document.textColor
+                TextColor = document.textColor;
             }
             // Also runs with null, which drops the listener on the previous document's
             // ObservableInt when the document is replaced.
             updateRegistration(0, TextColor);
             if (TextColor != null) {
-                // read document.TextColor.get()
+                // read document.textColor.get()
                 TextColorGet = TextColor.get();
             }
         }
