@@ -496,7 +496,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             }
             if ((dirtyFlags & 0x30411dL) != 0L) {
                 if (tabViewModel != null) {
-                    bookmarked = tabViewModel.isBookmarked();
+                    bookmarked = tabViewModel.isCurrentPageBookmarked();
                 } else {
                     bookmarked = false;
                 }
@@ -541,7 +541,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             if ((dirtyFlags & 0x210008L) != 0L) {
                 Care_Annotation annotation;
                 if (tabViewModel != null) {
-                    annotation = tabViewModel.getAnnotation();
+                    annotation = tabViewModel.getSelectedAnnotation();
                 } else {
                     annotation = null;
                 }
