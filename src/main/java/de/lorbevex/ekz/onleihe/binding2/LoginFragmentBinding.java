@@ -90,7 +90,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
             String callbackArg0 = TextViewBindingAdapter.getTextString(passInput);
             LoginViewModel viewModel = LoginFragmentBinding.this.viewModel;
             if (viewModel != null) {
-                viewModel.setPassword(callbackArg0);
+                viewModel.setUserPass(callbackArg0);
             }
         }
     };
@@ -703,7 +703,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
             // userId is re-read when the view model is swapped or property 51 changes.
             // loginEnabled is re-read on a swap or property 156.
             userId = (dirtyFlags & 0x508000L) != 0L && viewModel != null ? viewModel.getUserId() : null;
-            loginEnabled = (dirtyFlags & 0x608000L) != 0L && viewModel != null ? viewModel.isLoginEnabled() : false;
+            loginEnabled = (dirtyFlags & 0x608000L) != 0L && viewModel != null ? viewModel.hasCredentials() : false;
             long rightContainerFlags = dirtyFlags & 0x408002L;
             if (rightContainerFlags != 0L) {
                 ObservableBoolean rightContainerVisibleField = viewModel != null ? viewModel.rightContainerVisible : null;
@@ -755,7 +755,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
             }
             // The password is re-read when the view model is swapped or property 53 changes.
             if ((dirtyFlags & 0x488000L) != 0L && viewModel != null) {
-                password = viewModel.getPassword();
+                password = viewModel.getUserPass();
             } else {
                 password = null;
             }
