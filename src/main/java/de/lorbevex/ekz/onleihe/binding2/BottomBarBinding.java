@@ -79,7 +79,7 @@ public class BottomBarBinding extends ToolbarPagerBinding {
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (21 == variableId) {
-            setFragmentManager((android.support.v4.app.l) variable);
+            setFragmentManager((android.support.v4.app.FragmentManager) variable);
         } else if (219 == variableId) {
             setClickListener((View.OnClickListener) variable);
         } else if (78 == variableId) {
@@ -92,7 +92,7 @@ public class BottomBarBinding extends ToolbarPagerBinding {
 
     @Override
     public void setFragmentManager(
-            android.support.v4.app.l fragmentManager) {
+            android.support.v4.app.FragmentManager fragmentManager) {
         // The fragment manager is not observed, so only this setter marks bit 0x2.
         this.fragmentManager = fragmentManager;
         synchronized (this) {
@@ -151,7 +151,7 @@ public class BottomBarBinding extends ToolbarPagerBinding {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
-        android.support.v4.app.l fragmentManager = this.fragmentManager;
+        android.support.v4.app.FragmentManager fragmentManager = this.fragmentManager;
         int filterModelPosition = 0;
 
         PositionedView filterModel = this.filterModel;
@@ -168,15 +168,15 @@ public class BottomBarBinding extends ToolbarPagerBinding {
 
             // Model, manager and position are passed together, so a change to any of them passes
             // through here.
-            FragmentTabAdapter.setAdapter(this.viewPager, filterModel, fragmentManager, filterModelPosition);
+            FragmentTabAdapter.bindAndSelect(this.viewPager, filterModel, fragmentManager, filterModelPosition);
         }
         // The page listener is attached only on a full refresh (0x10), not on each model change.
         if ((dirtyFlags & 0x10) != 0) {
 
             ViewPagerBindings.setOnPageChangeListener(this.viewPager,
-                    (ViewPagerBindings.OnPageScrolled) null,
-                    (ViewPagerBindings.OnPageSelected) null,
-                    (ViewPagerBindings.OnPageScrollStateChanged) null,
+                    (ViewPagerBindings.OnPageScrolledListener) null,
+                    (ViewPagerBindings.OnPageStateChangedListener) null,
+                    (ViewPagerBindings.OnPageSelectedListener) null,
                     pageChangeListener);
         }
     }

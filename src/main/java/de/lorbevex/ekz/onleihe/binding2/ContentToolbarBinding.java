@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ToolbarBindings;
 import de.lorbevex.ekz.onleihe.view.BottomBarLayout;
-import de.lorbevex.ekz.onleihe.viewmodel.AudioPlayerViewModel;
+import de.lorbevex.ekz.onleihe.audioplayer.AudioPlayerPresenter;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
@@ -51,22 +51,22 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 		this.bottomBar = (BottomBarLayout) bindings[0];
 		this.bottomBar.setTag(null);
 		this.toolbar.setTag(null);
-		b(root);
+		setRootTag(root);
 		invalidateAll();
 	}
 	
 	@Override
 	public void invalidateAll() {
 		synchronized (this) {
-			// 0x40 is part of every mask tested in y(), so a full invalidation re-reads and
+			// 0x40 is part of every mask tested in executeBindings(), so a full invalidation re-reads and
 			// reapplies all four theme values.
 			this.mDirtyFlags = 0x40L;
 		}
-		C();
+		requestRebind();
 	}
 	
 	@Override
-	public boolean z() {
+	public boolean hasPendingBindings() {
 		synchronized (this) {
 			if (this.mDirtyFlags != 0) {
 				return true;
@@ -76,12 +76,12 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 	}
 	
 	@Override
-	public boolean a(int variableId, Object variable) {
+	public boolean setVariable(int variableId, Object variable) {
 		boolean variableSet = true;
 		// variable ids of the generated BR class
 		switch (variableId) {
 		case 185:
-			this.setNavigationListener((AudioPlayerViewModel.AudioPlayerPresenter) variable);
+			this.setNavigationListener((AudioPlayerPresenter) variable);
 			break;
 		case 213:
 			this.setDocument((ThemeViewModel) variable);
@@ -93,7 +93,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 		return variableSet;
 	}
 	
-	public void setNavigationListener(AudioPlayerViewModel.AudioPlayerPresenter NavigationListener) {
+	public void setNavigationListener(AudioPlayerPresenter NavigationListener) {
 		this.toolbarItem = NavigationListener;
 	}
 	
@@ -107,11 +107,11 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 			this.mDirtyFlags |= 0x10L;
 		}
 		notifyPropertyChanged(213);
-		super.C();
+		super.requestRebind();
 	}
 	
 	@Override
-	protected boolean a(int localFieldId, Object object, int fieldId) {
+	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
 		// For fieldId 0, slot n sets bit 1 << n (slot 4 sets 0x10). Any other fieldId is ignored
 		// and returns false.
 		switch (localFieldId) {
@@ -122,7 +122,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 		case 2:
 			return onChangeDocumentSecondaryColor((ObservableInt) object, fieldId);
 		case 3:
-			return onChangeToolbarItem((AudioPlayerViewModel.AudioPlayerPresenter) object, fieldId);
+			return onChangeToolbarItem((AudioPlayerPresenter) object, fieldId);
 		case 4:
 			return onChangeDocument((ThemeViewModel) object, fieldId);
 		case 5:
@@ -164,7 +164,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 		return false;
 	}
 	
-	private boolean onChangeToolbarItem(AudioPlayerViewModel.AudioPlayerPresenter object, int fieldId) {
+	private boolean onChangeToolbarItem(AudioPlayerPresenter object, int fieldId) {
 		switch (fieldId) {
 		case 0:
 			synchronized (this) {
@@ -198,7 +198,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 	}
 	
 	@Override
-	protected void y() {
+	protected void executeBindings() {
 		long dirtyFlags = 0;
 		synchronized (this) {
 			dirtyFlags = this.mDirtyFlags;

@@ -1,12 +1,14 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.content.res.ColorStateList;
 import android.databinding.DataBindingComponent;
 import android.databinding.ObservableField;
 import android.databinding.ViewDataBinding;
 import android.databinding.adapters.TextViewBindingAdapter;
 import android.databinding.adapters.ViewBindingAdapter;
-import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,7 +16,6 @@ import android.widget.TextView;
 
 import de.datagroup.android.view.CustomFontButton;
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel;
@@ -25,7 +26,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
  * ButtonBackground, 0x8 documentDetails, 0x10–0x200 single details properties, 0x400 full
  * invalidation. Higher bits exist only inside executeBindings, to record branch outcomes.
  */
-public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements ViewClickListener.Listener {
+public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements ViewClickListener.ClickHandler {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
@@ -246,7 +247,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         return false;
     }
 
-    private boolean onChangeButtonBackground(ObservableField<StateListDrawable> ButtonBackground, int fieldId) {
+    private boolean onChangeButtonBackground(ObservableField<Drawable> ButtonBackground, int fieldId) {
         switch(fieldId) {
             case 0:
                 {
@@ -286,19 +287,19 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         ThemeViewModel documentItem = mDocumentItem;
         // documentDetails
         DocumentDetailsViewModel documentDetails = mDocumentDetails;
-        // documentItem.ButtonTextColor.get()
+        // documentItem.buttonTextColor.get()
         ColorStateList documentItemButtonTextColorGet;
-        // documentItem.ButtonTextColor.get() == null
+        // documentItem.buttonTextColor.get() == null
         boolean documentItemButtonTextColorGetNull;
-        // documentItem.ButtonBackground.get()
-        StateListDrawable documentItemButtonBackgroundGet;
+        // documentItem.buttonBackground.get()
+        Drawable documentItemButtonBackgroundGet;
         // 0x407 = text color 0x1 | item 0x2 | background 0x4 | invalidation 0x400.
         if ((dirtyFlags & 0x407L) != 0) {
             if ((dirtyFlags & 0x403L) != 0) {
                 ObservableField<ColorStateList> documentItemButtonTextColor;
                 if (documentItem != null) {
-                    // read documentItem.ButtonTextColor
-                    documentItemButtonTextColor = documentItem.ButtonTextColor;
+                    // read documentItem.buttonTextColor
+                    documentItemButtonTextColor = documentItem.buttonTextColor;
                 } else {
                     documentItemButtonTextColor = null;
                 }
@@ -306,7 +307,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
                 // the item is replaced.
                 updateRegistration(0, documentItemButtonTextColor);
                 if (documentItemButtonTextColor != null) {
-                    // read documentItem.ButtonTextColor.get()
+                    // read documentItem.buttonTextColor.get()
                     documentItemButtonTextColorGet = documentItemButtonTextColor.get();
                 } else {
                     documentItemButtonTextColorGet = null;
@@ -320,16 +321,16 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
                 documentItemButtonTextColorGetNull = false;
             }
             if ((dirtyFlags & 0x406L) != 0) {
-                ObservableField<StateListDrawable> documentItemButtonBackground;
+                ObservableField<Drawable> documentItemButtonBackground;
                 if (documentItem != null) {
-                    // read documentItem.ButtonBackground
-                    documentItemButtonBackground = documentItem.ButtonBackground;
+                    // read documentItem.buttonBackground
+                    documentItemButtonBackground = documentItem.buttonBackground;
                 } else {
                     documentItemButtonBackground = null;
                 }
                 updateRegistration(2, documentItemButtonBackground);
                 if (documentItemButtonBackground != null) {
-                    // read documentItem.ButtonBackground.get()
+                    // read documentItem.buttonBackground.get()
                     documentItemButtonBackgroundGet = documentItemButtonBackground.get();
                 } else {
                     documentItemButtonBackgroundGet = null;
@@ -510,7 +511,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         // The button text gets the fallback color, but the drawable tint below gets the item's raw
         // value, which may be null.
         if ((dirtyFlags & 0x403L) != 0) {
-            buttonTextColor = documentItemButtonTextColorGetNull ? ColorUtils.getColorStateList(0) : documentItemButtonTextColorGet;
+            buttonTextColor = documentItemButtonTextColorGetNull ? Converters.convertColorToColorStateList(0) : documentItemButtonTextColorGet;
         } else {
             buttonTextColor = null;
         }
@@ -583,11 +584,11 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         }
         if ((dirtyFlags & 0x403L) != 0) {
             this.previewPlayButton.setTextColor(buttonTextColor);
-            TextViewBindings.setTintedDrawable(this.previewPlayButton, R.drawable.ic_detail_info_play_preview, documentItemButtonTextColorGet);
+            TextViewBindings.setLeftDrawableTint(this.previewPlayButton, R.drawable.ic_detail_info_play_preview, documentItemButtonTextColorGet);
             this.previewStopButton.setTextColor(buttonTextColor);
-            TextViewBindings.setTintedDrawable(this.previewStopButton, R.drawable.ic_detail_info_stop_preview, documentItemButtonTextColorGet);
+            TextViewBindings.setLeftDrawableTint(this.previewStopButton, R.drawable.ic_detail_info_stop_preview, documentItemButtonTextColorGet);
             this.paperButton.setTextColor(buttonTextColor);
-            TextViewBindings.setTintedDrawable(this.paperButton, R.drawable.ic_paper, documentItemButtonTextColorGet);
+            TextViewBindings.setLeftDrawableTint(this.paperButton, R.drawable.ic_paper, documentItemButtonTextColorGet);
         }
         if ((dirtyFlags & 0x5c8L) != 0) {
             this.previewPlayButton.setVisibility(previewPlayButtonVisibility);

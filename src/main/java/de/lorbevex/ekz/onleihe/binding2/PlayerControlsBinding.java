@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.ViewDataBinding;
 import android.graphics.drawable.Drawable;
 import android.util.SparseIntArray;
@@ -14,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.model.local.MediaTrack;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.audioplayer.AudioPlayerPresenter;
@@ -195,7 +196,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             // track list
             if ((dirtyFlags & 0x8084L) != 0L) {
                 if (listViewModel != null) {
-                    trackList = listViewModel.getTrackList();
+                    trackList = listViewModel.getTracks();
                 }
                 if (trackList != null) {
                     trackListSize = trackList.size();
@@ -242,7 +243,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             }
 
             if ((dirtyFlags & 0x8804L) != 0L && listViewModel != null) {
-                listViewModelAuthorText = listViewModel.getAuthorText();
+                listViewModelAuthorText = listViewModel.getDocumentAuthor();
             }
 
             // button listeners
@@ -314,16 +315,16 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             }
 
             if ((dirtyFlags & 0xa004L) != 0L && listViewModel != null) {
-                currentProgressMax = listViewModel.getProgressMax();
+                currentProgressMax = listViewModel.getDuration();
             }
             if ((dirtyFlags & 0x800cL) != 0L && listViewModel != null) {
-                listViewModelHeaderText = listViewModel.getHeaderText();
+                listViewModelHeaderText = listViewModel.getDocumentTitle();
             }
             if ((dirtyFlags & 0x8404L) != 0L && listViewModel != null) {
-                currentTitle = listViewModel.getTitleText();
+                currentTitle = listViewModel.getTitle();
             }
             if ((dirtyFlags & 0xc004L) != 0L && listViewModel != null) {
-                currentProgress = listViewModel.getProgress();
+                currentProgress = listViewModel.getPosition();
             }
 
             // PLAY/PAUSE BUTTON
@@ -359,7 +360,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             if (listViewModel != null) {
                 // The list is read again because this can run when only bit 0x200 is dirty, and
                 // then the track-list block above did not run.
-                trackList = listViewModel.getTrackList();
+                trackList = listViewModel.getTracks();
                 trackIndex = listViewModel.getTrackIndex();
             }
             // Example: 5 tracks and index 4 gives true. An empty or null list gives -1, so the
@@ -420,9 +421,9 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         if ((dirtyFlags & 0x8044L) != 0L) {
             // setImageTintList exists from API 21; older builds get no tint here.
             if (getBuildSdkInt() >= 21) {
-                playButton.setImageTintList(ColorUtils.toColorStateList(playButtonTint));
-                previousButton.setImageTintList(ColorUtils.toColorStateList(previousButtonTint));
-                stopButton.setImageTintList(ColorUtils.toColorStateList(stopButtonTint));
+                playButton.setImageTintList(Converters.convertColorToColorStateList(playButtonTint));
+                previousButton.setImageTintList(Converters.convertColorToColorStateList(previousButtonTint));
+                stopButton.setImageTintList(Converters.convertColorToColorStateList(stopButtonTint));
             }
             // Clicks on playButton go to onSkipForwardClicked, pauseButton to onNextTrackClicked,
             // previousButton to onPreviousTrackClicked, and stopButton to onSkipBackClicked. With
@@ -437,7 +438,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         // The pause tint has its own mask (0x82c4) because it also depends on the last-track
         // check, which bit 0x200 alone can trigger.
         if ((dirtyFlags & 0x82c4L) != 0L && getBuildSdkInt() >= 21) {
-            this.pauseButton.setImageTintList(ColorUtils.toColorStateList(pauseButtonTint));
+            this.pauseButton.setImageTintList(Converters.convertColorToColorStateList(pauseButtonTint));
         }
         if ((dirtyFlags & 0x8104L) != 0L) {
             android.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.nextButton, playButtonDrawable);
@@ -454,7 +455,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             trackInfoLayout.setVisibility(seekBarVisibility);
         }
         if ((dirtyFlags & 0x8003L) != 0L && getBuildSdkInt() >= 21) {
-            loadingProgress.setIndeterminateTintList(ColorUtils.toColorStateList(primaryColor));
+            loadingProgress.setIndeterminateTintList(Converters.convertColorToColorStateList(primaryColor));
         }
     }
     
@@ -671,7 +672,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onProgressChanged(android.widget.SeekBar arg0, int arg1, boolean arg2) {
-            this.value.onProgressChanged(arg0, arg1, arg2);
+            this.value.onSeekProgress(arg0, arg1, arg2);
         }
     }
     /**
@@ -685,7 +686,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onSkipBackClicked(arg0);
+            this.value.onRewindClicked(arg0);
         }
     }
     /**
@@ -699,7 +700,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onPreviousTrackClicked(arg0);
+            this.value.onPrevClicked(arg0);
         }
     }
     /**
@@ -713,7 +714,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onNextTrackClicked(arg0);
+            this.value.onNextClicked(arg0);
         }
     }
     /**
@@ -738,7 +739,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
           public void onStopTrackingTouch(android.widget.SeekBar arg0) {
-            this.value.onStopTrackingTouch(arg0);
+            this.value.onSeekStopped(arg0);
         }
     }
     /**
@@ -752,7 +753,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onSkipForwardClicked(arg0);
+            this.value.onForwardClicked(arg0);
         }
     }
     }

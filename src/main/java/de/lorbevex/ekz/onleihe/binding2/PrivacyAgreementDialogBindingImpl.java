@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.databinding.DataBindingComponent;
 import android.databinding.InverseBindingListener;
 import android.databinding.ObservableInt;
@@ -15,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.viewmodel.PrivacyTermsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.placeholder.Placeholder;
@@ -55,7 +56,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     public void onChange() {
       // Runs when the section reports property 193. While no view model is set, the toggle is
       // dropped.
-      boolean callbackArg_0 = PrivacyAgreementDialogBindingImpl.this.privacySection.isAccepted();
+      boolean callbackArg_0 = PrivacyAgreementDialogBindingImpl.this.privacySection.isEnabled();
       PrivacyTermsViewModel privacyViewModel = PrivacyAgreementDialogBindingImpl.this.m_privacyViewModel;
       if (privacyViewModel != null) {
         privacyViewModel.setPrivacyAccepted(callbackArg_0);
@@ -68,7 +69,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     @Override
     public void onChange() {
       // Same as the privacy callback, but it writes the terms flag.
-      boolean callbackArg_0 = PrivacyAgreementDialogBindingImpl.this.termsSection.isAccepted();
+      boolean callbackArg_0 = PrivacyAgreementDialogBindingImpl.this.termsSection.isEnabled();
       PrivacyTermsViewModel privacyViewModel = PrivacyAgreementDialogBindingImpl.this.m_privacyViewModel;
       if (privacyViewModel != null) {
         privacyViewModel.setTermsAccepted(callbackArg_0);
@@ -89,7 +90,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
   private final FrameLayout mboundView1;
 
   @NonNull
-  private final LayoutPlaceholderBinding placeholderLayout;
+  private final DualButtonBinding placeholderLayout;
 
   @NonNull
   private final ProgressBar mboundView2;
@@ -121,7 +122,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     mboundView0.setTag(null);
     mboundView1 = (FrameLayout) bindings[1];
     mboundView1.setTag(null);
-    placeholderLayout = (LayoutPlaceholderBinding) bindings[5];
+    placeholderLayout = (DualButtonBinding) bindings[5];
     // Registering the include ties its pending state and rebinding to this binding.
     setContainedBinding(placeholderLayout);
     mboundView2 = (ProgressBar) bindings[2];
@@ -530,7 +531,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     }
     // setIndeterminateTintList exists only from API 21. Older devices keep the default tint.
     if ((dirtyFlags & 0x4003L) != 0 && getBuildSdkInt() >= 21) {
-        this.mboundView2.setIndeterminateTintList(ColorUtils.colorStateListOf(baseViewModelGetPrimaryColorJavaLangObjectNull));
+        this.mboundView2.setIndeterminateTintList(Converters.convertColorToColorStateList(baseViewModelGetPrimaryColorJavaLangObjectNull));
     }
     if ((dirtyFlags & 0x4044L) != 0) {
         this.mboundView2.setVisibility(progressBarVisibility);
@@ -539,7 +540,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
         this.mboundView3.setVisibility(privacyViewModelIsBusyVisibilityGoneVisibilityVISIBLE);
     }
     if ((dirtyFlags & 0x4084L) != 0) {
-        this.privacySection.setAccepted(privacyViewModelNeedsPrivacyAcceptance);
+        this.privacySection.setEnabled(privacyViewModelNeedsPrivacyAcceptance);
     }
     if ((dirtyFlags & 0x4000L) != 0) {
         // Inverse listeners are attached only on a full rebind. The previous listener is passed so
@@ -553,19 +554,19 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
         this.privacySection.setSubtitle(privacyViewModelPrivacySubtitle);
     }
     if ((dirtyFlags & 0x4010L) != 0) {
-        this.privacySection.setClickListener(privacyClickListener);
+        this.privacySection.setOnClickListener(privacyClickListener);
     }
     if ((dirtyFlags & 0x4204L) != 0) {
         this.privacySection.setVisible(privacyViewModelHasPrivacyText);
     }
     if ((dirtyFlags & 0x4804L) != 0) {
-        this.termsSection.setAccepted(privacyViewModelNeedsTermsAcceptance);
+        this.termsSection.setEnabled(privacyViewModelNeedsTermsAcceptance);
     }
     if ((dirtyFlags & 0x5004L) != 0) {
         this.termsSection.setSubtitle(privacyViewModelTermsSubtitle);
     }
     if ((dirtyFlags & 0x4020L) != 0) {
-        this.termsSection.setClickListener(termsClickListener);
+        this.termsSection.setOnClickListener(termsClickListener);
     }
     if ((dirtyFlags & 0x4404L) != 0) {
         this.termsSection.setVisible(termsSectionVisible);

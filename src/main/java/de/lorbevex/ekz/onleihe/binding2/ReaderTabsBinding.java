@@ -24,7 +24,6 @@ import com.norveren.care_android_sdk.Care_Annotation;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.reader.ReaderPagerAdapter;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.FabBindings;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
@@ -84,7 +83,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         super(bindings, root, 5
                 , (FloatingActionButton) bindingsArray[11]
                 , (ImageButton) bindingsArray[9]
-                , (LayoutPlaceholderBinding) bindingsArray[13]
+                , (DualButtonBinding) bindingsArray[13]
                 , (LinearLayout) bindingsArray[20]
                 , (LinearLayout) bindingsArray[7]
                 , (RelativeLayout) bindingsArray[5]
@@ -112,8 +111,8 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         contentFrame.setTag(null);
         viewPager.setTag(null);
         toolbar.setTag(null);
-        noteTextView.setTag(null);
-        badgeText.setTag(null);
+        subtitleText.setTag(null);
+        titleText.setTag(null);
         setRootTag(root);
         // bind listeners
         fabCallback = new ViewClickListener(this, 1);
@@ -131,7 +130,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             dirtyFlagsHigh = 0L;
         }
         // The include is invalidated too, so it rebinds with this binding.
-        placeholderInclude.invalidateAll();
+        toolbarInclude.invalidateAll();
         requestRebind();
     }
 
@@ -143,7 +142,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             }
         }
         // A pending change in the include counts as pending here.
-        if (placeholderInclude.hasPendingBindings()) {
+        if (toolbarInclude.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -159,11 +158,11 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         } else if (110 == variableId) {
             setTabViewModel((TeaReader) variable);
         } else if (141 == variableId) {
-            setBackButtonListener((View.OnClickListener) variable);
+            setFabClickListener((View.OnClickListener) variable);
         } else if (219 == variableId) {
             setBackClickListener((View.OnClickListener) variable);
         } else if (21 == variableId) {
-            setFragment((android.support.v4.app.l) variable);
+            setFragment((android.support.v4.app.FragmentManager) variable);
         } else {
             variableSet = false;
         }
@@ -195,10 +194,10 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
     }
 
     @Override
-    public void setBackButtonListener(View.OnClickListener backButtonListener) {
+    public void setFabClickListener(View.OnClickListener backButtonListener) {
         // Listeners are not observed. Only their dirty bit is set, so a new one is applied on the
         // next pass.
-        this.backButtonListener = backButtonListener;
+        this.fabClickListener = backButtonListener;
         synchronized (this) {
             dirtyFlags |= 0x20L;
         }
@@ -217,7 +216,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
     }
 
     @Override
-    public void setFragment(android.support.v4.app.l fragment) {
+    public void setFragment(android.support.v4.app.FragmentManager fragment) {
         this.fragment = fragment;
         synchronized (this) {
             dirtyFlags |= 0x80L;
@@ -235,7 +234,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             case 0:
                 return onChangeViewModel((ThemeViewModel) object, fieldId);
             case 1:
-                return onChangePlaceholderInclude((LayoutPlaceholderBinding) object, fieldId);
+                return onChangePlaceholderInclude((DualButtonBinding) object, fieldId);
             case 2:
                 return onChangePrimaryColor((ObservableInt) object, fieldId);
             case 3:
@@ -264,7 +263,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
     /**
      * @return is any variable Observable was updated or not.
      */
-    private boolean onChangePlaceholderInclude(LayoutPlaceholderBinding placeholderInclude, int fieldId) {
+    private boolean onChangePlaceholderInclude(DualButtonBinding toolbarInclude, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized (this) {
@@ -422,9 +421,9 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         }
         ThemeViewModel viewModel = this.viewModel;
         TeaReader tabViewModel = this.tabViewModel;
-        View.OnClickListener backButtonListener = this.backButtonListener;
+        View.OnClickListener backButtonListener = this.fabClickListener;
         View.OnClickListener backClickListener = this.backClickListener;
-        android.support.v4.app.l fragment = this.fragment;
+        android.support.v4.app.FragmentManager fragment = this.fragment;
         int primaryColor;
         ObservableInt primaryColorField;
         // 0x200005 is viewModel (bit 0), primaryColor (bit 2) or a full rebind. Re-registering
@@ -497,7 +496,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             }
             if ((dirtyFlags & 0x30411dL) != 0L) {
                 if (tabViewModel != null) {
-                    bookmarked = tabViewModel.isBookmarked();
+                    bookmarked = tabViewModel.isCurrentPageBookmarked();
                 } else {
                     bookmarked = false;
                 }
@@ -542,7 +541,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             if ((dirtyFlags & 0x210008L) != 0L) {
                 Care_Annotation annotation;
                 if (tabViewModel != null) {
-                    annotation = tabViewModel.getAnnotation();
+                    annotation = tabViewModel.getSelectedAnnotation();
                 } else {
                     annotation = null;
                 }
@@ -1006,53 +1005,53 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             FabBindings.setImageTint(this.fab, iconTint);
         }
         if ((dirtyFlags & 0x220108L) != 0L) {
-            ViewLayoutBindings.setVisibility(this.fab, fabVisibility);
+            ViewLayoutBindings.setVisibilityFaded(this.fab, fabVisibility);
         }
         if ((0x200020L & dirtyFlags) != 0L) {
             backButton.setOnClickListener(backButtonListener);
         }
         if ((0x200001L & dirtyFlags) != 0L) {
-            placeholderInclude.setViewModel(viewModel);
+            toolbarInclude.setViewModel(viewModel);
         }
         if ((0x200018L & dirtyFlags) != 0L) {
-            placeholderInclude.setPlaceholder(placeholder);
+            toolbarInclude.setItemModel(placeholder);
         }
         if ((0x200005L & dirtyFlags) != 0L) {
             // setIndeterminateTintList exists only from API 21, so older devices keep the bar's
             // own tint.
             if (getBuildSdkInt() >= 21) {
-                progressBar.setIndeterminateTintList(ColorUtils.toColorStateList(primaryColor));
+                progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(primaryColor));
             }
-            ImageBindings.setImageTintList(iconImage, ColorUtils.toColorStateList(primaryColor));
+            ImageBindings.setImageTint(iconImage, Converters.convertColorToColorStateList(primaryColor));
         }
         if ((0x202008L & dirtyFlags) != 0L) {
             progressBar.setVisibility(loadingVisibility);
         }
         if ((dirtyFlags & 0x304118L) != 0L) {
-            ViewLayoutBindings.setVisibility(iconImage, iconVisibility);
+            ViewLayoutBindings.setVisibilityFaded(iconImage, iconVisibility);
         }
         if ((0x210008L & dirtyFlags) != 0L) {
             TextViewBindingAdapter.setText(selectTextView, selectText);
-            TextViewBindingAdapter.setText(noteTextView, text);
+            TextViewBindingAdapter.setText(subtitleText, text);
         }
         if ((dirtyFlags & 0x308018L) != 0L) {
-            ViewLayoutBindings.setVisibility(rightContainer, noteVisibility);
+            ViewLayoutBindings.setVisibilityFaded(rightContainer, noteVisibility);
         }
         if ((0x200208L & dirtyFlags) != 0L) {
             ViewLayoutBindings.setHeight(tabContainer, settingsHeight);
         }
         if ((dirtyFlags & 0x300118L) != 0L) {
-            ViewLayoutBindings.setVisibility(tabContainer, settingsVisibility);
+            ViewLayoutBindings.setVisibilityFaded(tabContainer, settingsVisibility);
         }
         if ((dirtyFlags & 0x200708L) != 0L) {
             this.contentFrame.setForeground(Converters.convertColorToDrawable(overlayColor));
         }
         if ((dirtyFlags & 0x300018L) != 0L) {
-            ViewLayoutBindings.setVisibility(this.contentFrame, contentVisibility);
+            ViewLayoutBindings.setVisibilityFaded(this.contentFrame, contentVisibility);
         }
         // The pager is rebound when the fragment (0x80) or the model (0x8) changes.
         if ((0x200088L & dirtyFlags) != 0L) {
-            ReaderPagerAdapter.bind(viewPager, fragment, tabViewModel);
+            ReaderPagerAdapter.attach(viewPager, fragment, tabViewModel);
         }
         if ((0x200808L & dirtyFlags) != 0L) {
             toolbar.setSubtitle(subtitle);
@@ -1064,13 +1063,13 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             toolbar.setNavigationOnClickListener(backClickListener);
         }
         if ((0x240008L & dirtyFlags) != 0L) {
-            TextViewBindingAdapter.setText(badgeText, badgeCount);
+            TextViewBindingAdapter.setText(titleText, badgeCount);
         }
         if ((dirtyFlags & 0x280008L) != 0L) {
-            ViewLayoutBindings.setVisibility(badgeText, badgeVisibility);
+            ViewLayoutBindings.setVisibilityFaded(titleText, badgeVisibility);
         }
         // The include runs last, after its variables were set earlier in this pass.
-        executeBindingsOn(placeholderInclude);
+        executeBindingsOn(toolbarInclude);
     }
 
     // fab click callback

@@ -1,5 +1,7 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
+import android.databinding.adapters.Converters;
+
 import android.content.res.Resources;
 import android.databinding.DataBindingComponent;
 import android.databinding.InverseBindingListener;
@@ -27,7 +29,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.binding.ColorUtils;
 import de.lorbevex.ekz.onleihe.binding.SwitchBindings;
 import de.lorbevex.ekz.onleihe.listeners.ItemSelectedListener;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
@@ -973,23 +974,23 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         }
         if((dirtyFlags & 0x80000aL) != 0L) {
             this.textInput.setTextColor(primaryColorValue);
-            SwitchBindings.setSwitchColor(this.primarySwitch, primaryColorValue);
-            SwitchBindings.setSwitchColor(this.secondarySwitch, primaryColorValue);
+            SwitchBindings.setThumbTint(this.primarySwitch, primaryColorValue);
+            SwitchBindings.setThumbTint(this.secondarySwitch, primaryColorValue);
             // setIndeterminateTintList exists only from API 21. Older builds keep the default
             // progress tint.
             if(getBuildSdkInt() >= 21) {
-                this.progressBar.setIndeterminateTintList(ColorUtils.toColorStateList(primaryColorValue));
+                this.progressBar.setIndeterminateTintList(Converters.convertColorToColorStateList(primaryColorValue));
             }
         }
         // Listeners and fixed button texts do not depend on any variable, so they are attached
         // only on a full rebind, not on every change.
         if((0x800000L & dirtyFlags) != 0L) {
             TextViewBindingAdapter.setTextWatcher(this.textInput, (TextViewBindingAdapter.BeforeTextChanged)null, (TextViewBindingAdapter.OnTextChanged)null, (TextViewBindingAdapter.AfterTextChanged)null, nameTextListener);
-            this.sectionHeader.setNeutralClickListener(saveClickListener);
-            this.sectionHeader.setNegativeClickListener(cancelClickListener);
-            this.sectionHeader.setNegativeText(getRoot().getResources().getString(R.string.cancel));
-            this.sectionHeader.setPositiveClickListener(resetClickListener);
-            this.sectionHeader.setPositiveText(getRoot().getResources().getString(R.string.save));
+            this.sectionHeader.setNextListener(saveClickListener);
+            this.sectionHeader.setPlayPauseListener(cancelClickListener);
+            this.sectionHeader.setArtist(getRoot().getResources().getString(R.string.cancel));
+            this.sectionHeader.setPreviousListener(resetClickListener);
+            this.sectionHeader.setTitle(getRoot().getResources().getString(R.string.save));
             AdapterViewBindingAdapter.setOnItemSelectedListener(this.spinner
                     , this.itemSelectedListener
                     , (AdapterViewBindingAdapter.OnNothingSelected)null
@@ -1000,17 +1001,17 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
             CompoundButtonBindingAdapter.setListeners(this.secondarySwitch, checkedChangeListener, secondSwitchListener);
         }
         if((0xa00200L & dirtyFlags) != 0L) {
-            this.sectionHeader.setNeutralText(deleteText);
+            this.sectionHeader.setAlbum(deleteText);
         }
         if((0xc00200L & dirtyFlags) != 0L) {
-            this.sectionHeader.setNeutralEnabled(canSave);
+            this.sectionHeader.setShuffle(canSave);
         }
         if((0x800002L & dirtyFlags) != 0L) {
-            this.sectionHeader.setBaseViewModel(baseViewModel);
-            this.placeholderLayout.setBaseViewModel(baseViewModel);
+            this.sectionHeader.setTrack(baseViewModel);
+            this.placeholderLayout.setViewModel(baseViewModel);
         }
         if((0x800220L & dirtyFlags) != 0L) {
-            this.placeholderLayout.setPlaceholder(placeholder);
+            this.placeholderLayout.setItemModel(placeholder);
         }
         if((0x900200L & dirtyFlags) != 0L) {
             this.sequenceContainer.setVisibility(sequenceContainerVisibility);
