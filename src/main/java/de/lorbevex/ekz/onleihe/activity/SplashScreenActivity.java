@@ -15,7 +15,7 @@ public class SplashScreenActivity extends TabBarActivity {
         // fragment.
         if(savedInstanceState == null) {
             FragmentTransaction tx =  getSupportFragmentManager().beginTransaction();
-            tx.a(R.id.contentFrame, new SplashFragment());
+            tx.add(R.id.contentFrame, new SplashFragment());
             tx.commitAllowingStateLoss();
 
         }

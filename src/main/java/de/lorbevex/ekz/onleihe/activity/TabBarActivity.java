@@ -40,7 +40,7 @@ public abstract class TabBarActivity extends AppCompatActivity implements Action
         }
 
         @Override
-        public void applyViewModelChange(TabBarActivity target, ThemeViewModel sender, int propertyId) {
+        public void onPropertyChanged(TabBarActivity target, ThemeViewModel sender, int propertyId) {
             target.refreshTabBar();
         }
     }
@@ -158,10 +158,10 @@ public abstract class TabBarActivity extends AppCompatActivity implements Action
                     data.getStringExtra("errormessage"));
 
             UiUtils.showDialog(new AlertDialog.Builder(this)
-                    .cL(R.string.error)
-                    .q(message)
-                    .a(R.string.ok, TabBarActivity::dismissDialog)
-                    .jb());
+                    .setTitle(R.string.error)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.ok, TabBarActivity::dismissDialog)
+                    .create());
 
         }
     }
@@ -278,7 +278,7 @@ public abstract class TabBarActivity extends AppCompatActivity implements Action
 
     // hides the action bar and the tab bar while the action mode is shown
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         // The method returns the flag it just set, so it always returns true.
         actionModeActive = true;
         hideActionBar();
@@ -287,7 +287,7 @@ public abstract class TabBarActivity extends AppCompatActivity implements Action
     }
 
     @Override
-    public boolean b(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 

@@ -1,5 +1,6 @@
-package de.lorbevex.ekz.onleihe.common;
+package de.lorbevex.ekz.onleihe;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,10 +11,14 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.branovex.android.PlayerSDK;
+import com.branovex.sdk.downloader.DownloaderPlugin;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
@@ -28,15 +33,20 @@ import com.parse.ParseException;
 import com.parse.ParsePush;
 import com.parse.SaveCallback;
 
-import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.gui.Start;
+import de.lorbevex.ekz.onleihe.interfaces.ReaderFacade;
+import de.lorbevex.ekz.onleihe.interfaces.impl.ReaderFacadeImpl;
+import de.lorbevex.ekz.onleihe.interfaces.utils.LibraryException;
 import de.lorbevex.ekz.onleihe.model.Library;
 import de.lorbevex.ekz.onleihe.model.Title;
 import de.lorbevex.ekz.onleihe.services.AudioService;
+import de.lorbevex.ekz.onleihe.util.provider.ActivityProvider;
+import de.lorbevex.ekz.onleihe.util.provider.ReaderProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -55,7 +65,7 @@ import org.json.JSONArray;
  * ACRA zu definieren.
  */
 @ReportsCrashes(formUri = "https://www.birdflightapp.com/apps/YOUR_APP_ID/app-builds/YOUR_APP_BUILD/crashlogs/log.json?apikey=YOUR_API_KEY", reportType = HttpSender.Type.JSON)
-public class OnleiheApplication extends Application {
+public class OnleiheApplication extends Application implements ReaderProvider {
 
     public static final String TAG = "OnleiheApplication";
     static OnleiheApplication instance;
@@ -85,9 +95,39 @@ public class OnleiheApplication extends Application {
     private List<String[]> themenEbene;
     private String verbindungstyp = "";
     private boolean logoutFromLibraryIsRegistered;
+    private final FrontmostActivityTracker activityTracker = new FrontmostActivityTracker();
 
     public static Context getAppContext() {
         return OnleiheApplication.instance;
+    }
+
+    public static OnleiheApplication from(Context ctx) {
+        return (OnleiheApplication) ctx.getApplicationContext();
+    }
+
+    public static ActivityProvider getActivityProvider(Context ctx) {
+        return from(ctx).activityTracker;
+    }
+
+    public static ReaderProvider getReaderProvider(Context ctx) {
+        return from(ctx);
+    }
+
+    public static ReaderProvider getAppServices(Context ctx) {
+        return from(ctx);
+    }
+
+    /**
+     * The Adobe reader; null when its native bridge cannot start.
+     */
+    @Override
+    public ReaderFacade getReader() {
+        try {
+            return ReaderFacadeImpl.getInstance(this);
+        } catch (LibraryException e) {
+            Log.e(TAG, "reader not available", e);
+            return null;
+        }
     }
 
     public static Resources getAppResources() {
@@ -102,6 +142,7 @@ public class OnleiheApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        registerActivityLifecycleCallbacks(activityTracker);
         // Anpassen der alten Einstellungen an das neue Format!
         convertSettings();
 
@@ -118,7 +159,7 @@ public class OnleiheApplication extends Application {
         OnleiheApplication.instance = this;
 
         // Initialisiere Parse
-        Parse.initialize(this, getString(R.string.parse_applicationId), getString(R.string.parse_clientKey));
+        Parse.initialize(new Parse.Configuration.Builder(this).applicationId(getString(R.string.parse_applicationId)).clientKey(getString(R.string.parse_clientKey)).build());
         startPushReceiver();
 
         // Initialisiere image and cache loader. This global configuration will be used for all ImageLoader's instances by default
@@ -140,6 +181,11 @@ public class OnleiheApplication extends Application {
 
         // Audioservice starten
         startAudioService();
+
+        // Player SDK with its downloader
+        PlayerSDK.registerPlugin(new DownloaderPlugin(null, 3, 1));
+        // No licence key ships with this build: the key is a setting, and the player's licence check decides.
+        PlayerSDK.init(this, () -> getString(R.string.player_license_key).getBytes());
 
         try {
             if (!logoutFromLibraryIsRegistered) {
@@ -549,4 +595,50 @@ public class OnleiheApplication extends Application {
         public void onReceive(Context context, Intent bufferIntent) {
         }
     };
+
+    /**
+     * Keeps the activity last resumed, until it is paused.
+     */
+    private static class FrontmostActivityTracker implements ActivityProvider, ActivityLifecycleCallbacks {
+        private WeakReference<FragmentActivity> frontmost = new WeakReference<>(null);
+
+        @Override
+        public FragmentActivity getFrontmostActivity() {
+            return frontmost.get();
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (activity instanceof FragmentActivity) {
+                frontmost = new WeakReference<>((FragmentActivity) activity);
+            }
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (frontmost.get() == activity) {
+                frontmost.clear();
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
 }

@@ -1,0 +1,664 @@
+package de.lorbevex.ekz.onleihe.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The start command (not a test: surefire's default includes do not name it). Starts the app as
+ * Android does, from its manifest under Robolectric: the Application, then the LAUNCHER activity or
+ * the one named, runs the main looper until idle, prints the screen (activity, windows, visible
+ * views with id, class and text), writes it as a PNG, then carries out the steps, printing the
+ * screen after each. Activities the app starts are followed, results go back to their callers.
+ *
+ * <pre>
+ * mvn -q -o test -Dtest=StartApp [-Dstart.activity=.activity.DrawerActivity]
+ *     [-Dstart.extras="name=text;name:int=1;name:long=2;name:bool=true"]
+ *     [-Dstart.qualifiers=w1280dp-h800dp-xlarge-land]
+ *     [-Dstart.steps="wait:1500;tap:#view_id;tap:Text;type:#view_id=text;menu:#item_id;menu:Title;drawer;drawer:Text;back"]
+ *     [-Dstart.png=target/start] [-Dstart.backend=false]
+ * </pre>
+ * Steps, separated by ';': {@code tap:#id} or {@code tap:Text} (a view, a list item or the nearest
+ * clickable parent), {@code type:#id=text}, {@code menu:#id} or {@code menu:Title} (options menu of
+ * the toolbar), {@code drawer} (opens it) or {@code drawer:Text} (opens it and taps the item),
+ * {@code back}, {@code wait:ms} (runs the clock). The screens also go to target/start/screens.txt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private final List<Running> stack = new ArrayList<>();
+    private PrintStream out;
+    private File pngDir;
+    private int screenNo;
+    private String lastToast;
+    private Activity anyActivity;
+
+    /** One activity of the task, with the request code its caller waits on (-1: none). */
+    private static final class Running {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        final Intent intent;
+
+        Running(ActivityController<? extends Activity> controller, int requestCode, Intent intent) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        String png = System.getProperty("start.png", "target/start");
+        File outDir = new File("none".equals(png) ? "target/start" : png);
+        outDir.mkdirs();
+        out = new PrintStream(new TeeStream(System.out, new FileOutputStream(new File(outDir, "screens.txt"))), true);
+        pngDir = "none".equals(png) ? null : outDir;
+        if (!"false".equals(System.getProperty("start.backend"))) {
+            startBackend();
+        }
+        String qualifiers = System.getProperty("start.qualifiers", "");
+        if (!qualifiers.isEmpty()) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        out.println("== Application: " + app.getClass().getName()
+                + (qualifiers.isEmpty() ? "" : "  qualifiers: " + RuntimeEnvironment.getQualifiers()));
+
+        Intent intent = startIntent(app);
+        launch(intent, -1);
+        settle(500);
+        printScreen("start");
+
+        String steps = System.getProperty("start.steps", "");
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            try {
+                doStep(step);
+            } catch (RuntimeException e) {
+                out.println("!! step failed: " + step + ": " + e);
+            }
+            settle(500);
+            printScreen(step);
+        }
+        out.flush();
+    }
+
+    // ---- start ----
+
+    private void startBackend() {
+        try {
+            Class.forName("backend.BackendServer").getMethod("start", int.class).invoke(null, 8089);
+            out.println("== backend replacement on 127.0.0.1:8089");
+        } catch (ClassNotFoundException e) {
+            out.println("== no backend replacement in the build");
+        } catch (Exception e) {
+            out.println("== backend replacement not started here (" + e.getCause() + "); using one already running");
+        }
+    }
+
+    private Intent startIntent(Application app) throws Exception {
+        String name = System.getProperty("start.activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+            if (found.isEmpty()) {
+                throw new IllegalStateException("the manifest names no LAUNCHER activity");
+            }
+            intent.setClassName(app, found.get(0).activityInfo.name);
+        } else {
+            if (name.startsWith(".")) {
+                name = app.getPackageName() + name;
+            }
+            intent = new Intent().setClassName(app, name);
+        }
+        for (String extra : System.getProperty("start.extras", "").split(";")) {
+            int eq = extra.indexOf('=');
+            if (eq <= 0) {
+                continue;
+            }
+            String key = extra.substring(0, eq).trim();
+            String value = extra.substring(eq + 1);
+            String type = "";
+            int colon = key.indexOf(':');
+            if (colon > 0) {
+                type = key.substring(colon + 1);
+                key = key.substring(0, colon);
+            }
+            switch (type) {
+                case "int": intent.putExtra(key, Integer.parseInt(value)); break;
+                case "long": intent.putExtra(key, Long.parseLong(value)); break;
+                case "bool": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+                default: intent.putExtra(key, value);
+            }
+        }
+        return intent;
+    }
+
+    // ---- activities ----
+
+    private Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    private void launch(Intent intent, int requestCode) throws Exception {
+        String className;
+        if (intent.getComponent() != null) {
+            className = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (info == null || info.activityInfo == null
+                    || !RuntimeEnvironment.getApplication().getPackageName().equals(info.activityInfo.packageName)) {
+                out.println("-> intent leaves the app (not followed): " + intent);
+                return;
+            }
+            className = info.activityInfo.name;
+        }
+        Activity previous = current();
+        if (previous != null) {
+            stack.get(stack.size() - 1).controller.pause();
+        }
+        out.println("-> starting " + className + (requestCode >= 0 ? " for result " + requestCode : ""));
+        Class<? extends Activity> cls = Class.forName(className).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(new Running(controller, requestCode, intent));
+        anyActivity = controller.get();
+        controller.setup();
+        if (previous != null && !controller.get().getWindow().isFloating()) {
+            stack.get(stack.size() - 2).controller.stop();
+        }
+    }
+
+    /** Runs the main looper (and the clock) while other threads answer; follows started and finished activities. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = followActivities();
+            if (!changed) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        followActivities();
+    }
+
+    private boolean followActivities() throws Exception {
+        boolean changed = false;
+        // finished activities: results back to the caller
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Running running = stack.get(i);
+            if (running.activity().isFinishing()) {
+                ShadowActivity shadow = shadowOf(running.activity());
+                boolean top = i == stack.size() - 1;
+                if (top) {
+                    running.controller.pause();
+                }
+                running.controller.stop().destroy();
+                stack.remove(i);
+                out.println("<- finished " + running.activity().getClass().getName());
+                changed = true;
+                if (top && !stack.isEmpty()) {
+                    Running below = stack.get(stack.size() - 1);
+                    if (running.requestCode >= 0) {
+                        shadowOf(below.activity()).receiveResult(running.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    if (below.controller.get().isFinishing()) {
+                        continue;
+                    }
+                    Activity belowActivity = below.activity();
+                    if (!isResumed(belowActivity)) {
+                        if (isStopped(belowActivity)) {
+                            below.controller.restart();
+                        }
+                        below.controller.resume().postResume();
+                    }
+                }
+            }
+        }
+        // started activities, in the order they were started
+        // (each start is logged twice, with and without its request code: both logs are drained)
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        if (anyActivity != null) {
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
+                started.add(next);
+            }
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // drained: the same starts as above
+            }
+        } else {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                started.add(new ShadowActivity.IntentForResult(next, -1, null));
+            }
+        }
+        Collections.reverse(started);
+        for (ShadowActivity.IntentForResult s : started) {
+            launch(s.intent, s.requestCode);
+            changed = true;
+        }
+        return changed;
+    }
+
+    private static boolean isResumed(Activity activity) {
+        try {
+            Field f = Activity.class.getDeclaredField("mResumed");
+            f.setAccessible(true);
+            return f.getBoolean(activity);
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
+
+    private static boolean isStopped(Activity activity) {
+        try {
+            Field f = Activity.class.getDeclaredField("mStopped");
+            f.setAccessible(true);
+            return f.getBoolean(activity);
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
+
+    // ---- steps ----
+
+    private void doStep(String step) throws Exception {
+        out.println();
+        out.println(">> " + step);
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "tap":
+                tap(find(arg));
+                break;
+            case "type": {
+                int eq = arg.indexOf('=');
+                View view = find(arg.substring(0, eq));
+                if (!(view instanceof TextView)) {
+                    throw new IllegalArgumentException("not a text field: " + describe(view));
+                }
+                view.requestFocus();
+                ((TextView) view).setText(arg.substring(eq + 1));
+                break;
+            }
+            case "menu":
+                menu(arg);
+                break;
+            case "drawer": {
+                DrawerLayout drawer = findOfType(DrawerLayout.class);
+                if (drawer == null) {
+                    throw new IllegalStateException("no drawer on this screen");
+                }
+                drawer.openDrawer(Gravity.START, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                if (!arg.isEmpty()) {
+                    tap(find(arg));
+                }
+                break;
+            }
+            case "back":
+                back();
+                break;
+            case "wait": {
+                long ms = Long.parseLong(arg);
+                for (long t = 0; t < ms; t += 100) {
+                    Thread.sleep(100);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    followActivities();
+                }
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown step " + verb);
+        }
+    }
+
+    private void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+            return;
+        }
+        Activity activity = current();
+        if (activity != null) {
+            activity.onBackPressed();
+        }
+    }
+
+    private void menu(String arg) {
+        Activity activity = current();
+        Toolbar toolbar = findOfType(Toolbar.class);
+        if (toolbar != null) {
+            Menu menu = toolbar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (arg.startsWith("#") ? item.getItemId() == idOf(arg) : arg.contentEquals(String.valueOf(item.getTitle()))) {
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                    return;
+                }
+            }
+        }
+        if (arg.startsWith("#")) {
+            shadowOf(activity).clickMenuItem(idOf(arg));
+            return;
+        }
+        throw new IllegalArgumentException("no menu item " + arg);
+    }
+
+    private int idOf(String arg) {
+        String name = arg.substring(1);
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(name, "id", "android");
+        }
+        if (id == 0) {
+            throw new IllegalArgumentException("no id " + name);
+        }
+        return id;
+    }
+
+    /** A visible view by "#id" or by its text, topmost window first. */
+    private View find(String arg) {
+        List<View> roots = windowRoots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = arg.startsWith("#") ? findById(roots.get(i), idOf(arg)) : findByText(roots.get(i), arg);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no visible view " + arg);
+    }
+
+    private static View findById(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findById(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findByText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private <T extends View> T findOfType(Class<T> type) {
+        List<View> roots = windowRoots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            T found = findOfType(roots.get(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T findOfType(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findOfType(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, the list item holding it, or its nearest clickable parent. */
+    private void tap(View view) {
+        out.println("   tapping " + describe(view));
+        View v = view;
+        while (v != null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable() || v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        view.performClick();
+    }
+
+    // ---- the screen ----
+
+    @SuppressWarnings("unchecked")
+    private List<View> windowRoots() {
+        List<View> roots = new ArrayList<>();
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View view : (List<View>) views.get(instance)) {
+                if (view.isAttachedToWindow() && view.getVisibility() == View.VISIBLE) {
+                    roots.add(view);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            // fall back to the activity's window below
+        }
+        Activity activity = current();
+        if (roots.isEmpty() && activity != null) {
+            roots.add(activity.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private void printScreen(String after) {
+        Activity activity = current();
+        out.println();
+        out.println("==== screen after: " + after);
+        out.println("activity: " + (activity == null ? "(none)" : activity.getClass().getName()
+                + "  title: " + activity.getTitle()));
+        for (Running running : stack) {
+            out.println("  task: " + running.activity().getClass().getName());
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            out.println("toast: " + toast);
+            lastToast = toast;
+        }
+        List<View> roots = windowRoots();
+        for (View root : roots) {
+            out.println("window: " + root.getClass().getSimpleName() + " " + root.getWidth() + "x" + root.getHeight());
+            printView(root, "  ");
+        }
+        if (pngDir != null && !roots.isEmpty()) {
+            writePng(roots, activity);
+        }
+    }
+
+    private void printView(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.println(indent + describe(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printView(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static String describe(View view) {
+        StringBuilder sb = new StringBuilder(view.getClass().getName().startsWith("android.")
+                ? view.getClass().getSimpleName() : view.getClass().getName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                sb.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                sb.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                sb.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+            }
+            if (view instanceof EditText) {
+                CharSequence hint = ((TextView) view).getHint();
+                if (hint != null) {
+                    sb.append(" hint=\"").append(hint).append('"');
+                }
+            }
+        }
+        if (view instanceof Checkable) {
+            sb.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
+        }
+        if (!view.isEnabled()) {
+            sb.append(" [disabled]");
+        }
+        if (view.getContentDescription() != null && !(view instanceof TextView)) {
+            sb.append(" desc=\"").append(view.getContentDescription()).append('"');
+        }
+        return sb.toString();
+    }
+
+    private void writePng(List<View> roots, Activity activity) {
+        try {
+            View base = activity != null ? activity.getWindow().getDecorView() : roots.get(0);
+            int width = Math.max(1, base.getWidth());
+            int height = Math.max(1, base.getHeight());
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
+            for (View root : roots) {
+                if (root.getWidth() == 0 || root.getHeight() == 0) {
+                    continue;
+                }
+                int save = canvas.save();
+                if (root != base) {
+                    canvas.drawColor(0x80000000);
+                    canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+                }
+                root.draw(canvas);
+                canvas.restoreToCount(save);
+            }
+            File file = new File(pngDir, String.format("screen-%02d.png", screenNo++));
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
+            out.println("png: " + file.getPath());
+        } catch (Exception | LinkageError e) {
+            out.println("png: not drawn (" + e + ")");
+        }
+    }
+
+    /** Writes to the console and to the screens file. */
+    private static final class TeeStream extends java.io.OutputStream {
+        private final java.io.OutputStream a;
+        private final java.io.OutputStream b;
+
+        TeeStream(java.io.OutputStream a, java.io.OutputStream b) {
+            this.a = a;
+            this.b = b;
+        }
+
+        @Override
+        public void write(int c) throws java.io.IOException {
+            a.write(c);
+            b.write(c);
+        }
+
+        @Override
+        public void write(byte[] buf, int off, int len) throws java.io.IOException {
+            a.write(buf, off, len);
+            b.write(buf, off, len);
+        }
+
+        @Override
+        public void flush() throws java.io.IOException {
+            a.flush();
+            b.flush();
+        }
+    }
+}
