@@ -21,17 +21,17 @@ import de.lorbevex.ekz.onleihe.viewmodel.BaseViewModel;
 /**
  * View item for a single account.
  */
-public class AccountItem extends BaseViewModel implements AccountsContract.AccountCallback {
+public class AccountItem extends BaseViewModel implements AccountOverviewViewModel.AccountRowItem {
     private final UserService userApi;
     private final LibraryAccounts accountManager;
     private final Account account;
-    private final AccountsContract.ContextMenuListener menuCallback;
+    private final AccountOverviewViewModel.ContextMenuListener menuCallback;
     /**
      * One cancelable serves both the email and the library-name requests. Each completion clears
      * it only when the other request is not still running.
      */
     private Cancelable disposable;
-    private final AccountsContract.AccountCellListener cellCallback;
+    private final AccountOverviewViewModel.AccountCellListener cellCallback;
     private String email;
     /**
      * emailResolved: an email was stored or no fetch is needed. libraryFetched: a name is known or
@@ -44,7 +44,7 @@ public class AccountItem extends BaseViewModel implements AccountsContract.Accou
     private boolean emailFetching = false;
 
     AccountItem(final Context context, final UserService userApi, final LibraryAccounts accountManager,
-                final Account account, final AccountsContract.ContextMenuListener menuCallback, final AccountsContract.AccountCellListener callback,
+                final Account account, final AccountOverviewViewModel.ContextMenuListener menuCallback, final AccountOverviewViewModel.AccountCellListener callback,
                 final boolean editable, final boolean highlighted) {
         super(context);
         this.accountManager = accountManager;
@@ -59,7 +59,7 @@ public class AccountItem extends BaseViewModel implements AccountsContract.Accou
     }
 
     AccountItem(final Context context, final UserService userApi, final LibraryAccounts accountManager,
-                final Account account, final AccountsContract.ContextMenuListener menuCallback, final AccountsContract.AccountCellListener cellCallback,
+                final Account account, final AccountOverviewViewModel.ContextMenuListener menuCallback, final AccountOverviewViewModel.AccountCellListener cellCallback,
                 final boolean editable, final boolean highlighted, final boolean manageEmail, final int position) {
         this(context, userApi, accountManager, account, menuCallback, cellCallback, editable, highlighted);
         // Without email management, the email counts as resolved, so start() never fetches it.
@@ -115,8 +115,8 @@ public class AccountItem extends BaseViewModel implements AccountsContract.Accou
                 TaskRunner.submitOn(ServiceLocator.getInstance(mContext).getAccountService()
                                 .getLibraries(TaskRunner.getLanguageCode(mContext), null)
                         , this.disposable.getToken())
-                        .a((org.a.e<LibraryResponse>) response -> applyLibrary(cid, lid, response))
-                        .a((org.a.h<Throwable>) e -> onLibraryError(e));
+                        .done((org.jdeferred.DoneCallback<LibraryResponse>) response -> applyLibrary(cid, lid, response))
+                        .fail((org.jdeferred.FailCallback<Throwable>) e -> onLibraryError(e));
                 libraryFetched = true;
                 return mContext.getString(R.string.my_account_overview_account_reservation_email_fetching);
             }
@@ -203,8 +203,8 @@ public class AccountItem extends BaseViewModel implements AccountsContract.Accou
                 // Set before submitting, so further start() calls do not launch a second request.
                 this.emailFetching = true;
                 TaskRunner.submitOn(this.userApi.getUserEmail(cid, TaskRunner.getLanguageCode(mContext)),
-                        this.disposable.getToken()).a((org.a.e<UserEmailResponse>) response -> onEmailLoaded(response))
-                        .a((org.a.h<Throwable>) error -> onEmailError(error));
+                        this.disposable.getToken()).done((org.jdeferred.DoneCallback<UserEmailResponse>) response -> onEmailLoaded(response))
+                        .fail((org.jdeferred.FailCallback<Throwable>) error -> onEmailError(error));
 
             } else {
                 this.emailResolved = true;

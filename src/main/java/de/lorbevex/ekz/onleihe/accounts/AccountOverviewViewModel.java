@@ -394,12 +394,12 @@ public class AccountOverviewViewModel extends BaseViewModel {
         }
 
         @Override
-        public String getPhone() {
+        public String getLogoUrl() {
             return null;
         }
 
         @Override
-        public String getEmail() {
+        public String getWebsiteUrl() {
             return null;
         }
 
@@ -429,9 +429,9 @@ public class AccountOverviewViewModel extends BaseViewModel {
 
     public interface ContactMethodItem extends ListItem {
 
-        String getEmail();
+        String getWebsiteUrl();
 
-        String getPhone();
+        String getLogoUrl();
 
         void onInfoClick(View v);
 
@@ -466,7 +466,7 @@ public class AccountOverviewViewModel extends BaseViewModel {
 
         String getUsername();
 
-        boolean isRemembered();
+        boolean isValid();
 
         void onLoginClick(View v);
 
@@ -500,7 +500,7 @@ public class AccountOverviewViewModel extends BaseViewModel {
 
         void onOpenClick(View v);
 
-        void onRemoveClick(View v);
+        void onCellClick(View v);
     }
 
     public interface AccountActionItem extends ListItem {

@@ -24,7 +24,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.StateProvider;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.n;
+import org.jdeferred.Promise;
 
 public class AccountStatisticsViewModel extends LoadingViewModel implements StateProvider, Loadable {
 
@@ -99,9 +99,9 @@ public class AccountStatisticsViewModel extends LoadingViewModel implements Stat
         TaskRunner.submitOn(statisticsApi.getStatistics(cid,
                 TaskRunner.getLanguageCode(mContext),
                 false), requestTask.getToken())
-                  .a((org.a.e<MyAccountStatisticsResponse>) this::onStatisticsLoaded)
-                  .a((org.a.h<Throwable>) error -> onLoadError(account, error))
-                  .a(this::onRequestFinished);
+                  .done((org.jdeferred.DoneCallback<MyAccountStatisticsResponse>) this::onStatisticsLoaded)
+                  .fail((org.jdeferred.FailCallback<Throwable>) error -> onLoadError(account, error))
+                  .always(this::onRequestFinished);
     }
 
     /**
@@ -128,7 +128,7 @@ public class AccountStatisticsViewModel extends LoadingViewModel implements Stat
     /**
      * Receives both outcomes, so loading always ends.
      */
-    private void onRequestFinished(n.a_2 state, MyAccountStatisticsResponse response, Throwable t) {
+    private void onRequestFinished(Promise.State state, MyAccountStatisticsResponse response, Throwable t) {
         setLoading(false);
     }
 

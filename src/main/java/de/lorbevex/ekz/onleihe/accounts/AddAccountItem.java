@@ -10,12 +10,12 @@ import de.lorbevex.ekz.onleihe.viewmodel.BaseViewModel;
  * Checked state follows canAddAccount on every read. Selected state is the addVisible flag, fixed
  * at construction.
  */
-public class AddAccountItem extends BaseViewModel implements AccountsContract.AddAccountCallback {
+public class AddAccountItem extends BaseViewModel implements AccountOverviewViewModel.AccountActionItem {
     private LibraryAccounts accountManager;
-    private AccountsContract.AddAccountListener listener;
+    private AccountOverviewViewModel.AddAccountListener listener;
     private final boolean addVisible;
 
-    public AddAccountItem(Context context, LibraryAccounts accountManager, AccountsContract.AddAccountListener listener, boolean addVisible) {
+    public AddAccountItem(Context context, LibraryAccounts accountManager, AccountOverviewViewModel.AddAccountListener listener, boolean addVisible) {
         super(context);
         this.accountManager = accountManager;
         this.listener = listener;

@@ -16,18 +16,18 @@ import de.lorbevex.ekz.onleihe.viewmodel.BaseViewModel;
 /**
  * View item for a single adobe account.
  */
-public class AdobeIdItem extends BaseViewModel implements AccountsContract.AdobeIdCallback {
+public class AdobeIdItem extends BaseViewModel implements AccountOverviewViewModel.LoginItem {
     private ReaderFacade account;
-    private final AccountsContract.WebsiteListener websiteCallback;
+    private final AccountOverviewViewModel.WebsiteListener websiteCallback;
     private String mEmail;
-    private final AccountsContract.AdobeIdListener callback;
+    private final AccountOverviewViewModel.AdobeIdListener callback;
     private String password;
     private boolean loading;
     private boolean valid;
     private boolean activated;
 
 
-    public AdobeIdItem(final Context context, final ReaderFacade account, final AccountsContract.AdobeIdListener callback, final AccountsContract.WebsiteListener websiteCallback) {
+    public AdobeIdItem(final Context context, final ReaderFacade account, final AccountOverviewViewModel.AdobeIdListener callback, final AccountOverviewViewModel.WebsiteListener websiteCallback) {
         super(context);
         this.loading = false;
         this.valid = false;
@@ -146,7 +146,7 @@ public class AdobeIdItem extends BaseViewModel implements AccountsContract.Adobe
                 }
 
                 @Override
-                public void onWrongPassword() {
+                public void onPasswordRequired() {
                     setLoading(false);
                     callback.onErrorMessage(mContext.getString(R.string.adobe_activation_passworderror));
                 }

@@ -16,7 +16,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.BaseViewModel;
 /**
  * View item for a single library.
  */
-class LibraryItem extends BaseViewModel implements AccountsContract.LibraryCallback {
+class LibraryItem extends BaseViewModel implements AccountOverviewViewModel.ContactMethodItem {
     /**
      * Library shown in the accounts list. Contact options are fetched in start() and handed over
      * on contact click.
@@ -24,12 +24,12 @@ class LibraryItem extends BaseViewModel implements AccountsContract.LibraryCallb
     private final CurrentLibrary library;
     private final PreferenceStore mStorageUtil;
     private final ContactService api;
-    private final AccountsContract.WebsiteListener websiteCallback;
-    private final AccountsContract.ContactListener contactCallback;
+    private final AccountOverviewViewModel.WebsiteListener websiteCallback;
+    private final AccountOverviewViewModel.ContactListener contactCallback;
     private ContactMethodChoicesResponse response;
     private Cancelable disposable;
 
-    LibraryItem(final Context context, final ContactService api, final PreferenceStore mStorageUtil, CurrentLibrary library, AccountsContract.WebsiteListener listener, AccountsContract.ContactListener contactCallback) {
+    LibraryItem(final Context context, final ContactService api, final PreferenceStore mStorageUtil, CurrentLibrary library, AccountOverviewViewModel.WebsiteListener listener, AccountOverviewViewModel.ContactListener contactCallback) {
         super(context);
         this.api = api;
         this.mStorageUtil = mStorageUtil;
@@ -82,7 +82,7 @@ class LibraryItem extends BaseViewModel implements AccountsContract.LibraryCallb
         if (this.disposable == null) {
             this.disposable = CancelToken.createCancelable();
         }
-        TaskRunner.submitOn(this.api.getContactOptions(library.cid, TaskRunner.getLanguageCode(this.mContext)), this.disposable.getToken()).a((org.a.e<ContactMethodChoicesResponse>) response -> this.storeResponse(response));
+        TaskRunner.submitOn(this.api.getContactOptions(library.cid, TaskRunner.getLanguageCode(this.mContext)), this.disposable.getToken()).done((org.jdeferred.DoneCallback<ContactMethodChoicesResponse>) response -> this.storeResponse(response));
     }
 
     private void storeResponse(ContactMethodChoicesResponse response) {

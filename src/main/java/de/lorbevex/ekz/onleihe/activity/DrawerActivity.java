@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.NavigationAdapter;
@@ -48,7 +48,7 @@ import de.lorbevex.ekz.onleihe.util.PreferenceStore;
  * the selected content in contentFrame. NavigationAdapter supplies the drawer items and reports
  * loading state and navigation requests back here.
  */
-public class DrawerActivity extends DrawerBaseActivity implements View.OnClickListener, NavigationAdapter.LoadingCallback, NavigationAdapter.Callbacks {
+public class DrawerActivity extends TabBarActivity implements View.OnClickListener, NavigationAdapter.LoadingCallback, NavigationAdapter.Callbacks {
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -60,7 +60,7 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
     private PreferenceStore mStorageUtil;
     NavigationAdapter navigationAdapter;
     /**
-     * Added in the drawer callback aZ and removed in ba and onDestroy. Each change of the active
+     * Added in the drawer callback onDrawerOpened and removed in onDrawerClosed and onDestroy. Each change of the active
      * account reloads the drawer items.
      */
     LibraryAccounts.AccountChangeListener accountListener = new LibraryAccounts.AccountChangeListener() {
@@ -109,7 +109,7 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
             fragment = Fragment.instantiate(this, fragmentClassName, fragmentArguments);
         }
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-        tx.b(R.id.contentFrame, fragment == null ? SearchResultsFragment.newOnDeviceInstance(this) : fragment);
+        tx.replace(R.id.contentFrame, fragment == null ? SearchResultsFragment.newOnDeviceInstance(this) : fragment);
         // commitAllowingStateLoss lets this run from onNewIntent after state has been saved. The
         // change can then be lost if the activity is recreated.
         tx.commitAllowingStateLoss();
@@ -167,7 +167,7 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
-        // The listener is still registered if the activity is destroyed between aZ and ba.
+        // The listener is still registered if the activity is destroyed between onDrawerOpened and onDrawerClosed.
         // Removing it here keeps LibraryAccounts from holding on to a destroyed activity.
         LibraryAccounts.getInstance(this).removeListener(accountListener);
         super.onDestroy();
@@ -230,20 +230,20 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
                 drawerLayout, toolbar, R.string.navigation_open, R.string.navigation_close) {
 
             @Override
-            public void ba(View drawerView) {
-                super.ba(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 LibraryAccounts.getInstance(DrawerActivity.this).removeListener(accountListener);
             }
 
             @Override
-            public void aZ(View drawerView) {
-                super.aZ(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 refreshHeader();
                 navigationAdapter.refreshItems();
                 LibraryAccounts.getInstance(DrawerActivity.this).addListener(accountListener);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     private void openEpubReader(View view) {
@@ -310,12 +310,12 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
             userText.setText(getString(R.string.navigation_choose_library));
         }
         // The logo is loaded from the view model's logoUrl into logoView.
-        t.ar(this)
-            .dQ(getViewModel().logoUrl.get())
-            .ck(R.dimen.nav_drawer_logo_width, R.dimen.nav_drawer_logo_height)
-            .PF()
-            .lu(R.drawable.img_logo_onleihe)
-            .e(logoView);
+        Picasso.with(this)
+            .load(getViewModel().logoUrl.get())
+            .resizeDimen(R.dimen.nav_drawer_logo_width, R.dimen.nav_drawer_logo_height)
+            .centerInside()
+            .placeholder(R.drawable.img_logo_onleihe)
+            .into(logoView);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
         expandAppBar(false);
         Fragment fragment = Fragment.instantiate(this, fragmentClass.getName(), args);
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-        tx.b(R.id.contentFrame, fragment);
+        tx.replace(R.id.contentFrame, fragment);
         tx.commitAllowingStateLoss();
         // clearBackstack only closes the drawer here; no back stack entries are added or popped.
         if (clearBackstack) {
@@ -332,9 +332,9 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onLoggedOut() {
-        // After logout the login dialog opens without a skip button and with the active account
-        // preset.
+    public void onExitWithoutPassword() {
+        // Without a password the login dialog opens without a skip button and with the active
+        // account preset.
         startLoginDialog(false, true);
     }
 
@@ -349,9 +349,8 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onLoggedIn() {
-        // Clears the active account's password right after a successful login, then returns to the
-        // home view.
+    public void onExitWithPassword() {
+        // Logs out: clears the active account's password, then returns to the home view.
         LibraryAccounts.getInstance(this).clearActivePassword();
         showHomeFragment();
     }
@@ -359,7 +358,7 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
     private void showHomeFragment() {
         expandAppBar(false);
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-        tx.b(R.id.contentFrame, SearchResultsFragment.newOnDeviceInstance(this));
+        tx.replace(R.id.contentFrame, SearchResultsFragment.newOnDeviceInstance(this));
         tx.commitAllowingStateLoss();
         // Selection id 0 goes with the home view. showMyAccounts and showAboutFragment use 16 and
         // 17.
@@ -370,7 +369,7 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
     private void showMyAccounts() {
         expandAppBar(false);
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-        tx.b(R.id.contentFrame, AccountFragment.instantiate(this, AccountFragment.class.getName()));
+        tx.replace(R.id.contentFrame, AccountFragment.instantiate(this, AccountFragment.class.getName()));
         tx.commitAllowingStateLoss();
         navigationAdapter.setSelectedId(16);
         navigationAdapter.refreshItems();
@@ -380,7 +379,7 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
     public void showAboutFragment() {
         expandAppBar(false);
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-        tx.b(R.id.contentFrame, InfoTabsFragment.newInstance(this));
+        tx.replace(R.id.contentFrame, InfoTabsFragment.newInstance(this));
         tx.commitAllowingStateLoss();
         // Unlike showMyAccounts, this leaves the drawer open.
         navigationAdapter.setSelectedId(17);
@@ -418,7 +417,7 @@ public class DrawerActivity extends DrawerBaseActivity implements View.OnClickLi
     }
 
     private void expandAppBar(boolean animate) {
-        binding.appBar.a(true, animate);
+        binding.appbar.setExpanded(true, animate);
     }
 
     public void setDrawerLockMode(int mode) {

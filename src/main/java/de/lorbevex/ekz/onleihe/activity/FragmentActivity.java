@@ -61,7 +61,7 @@ public class FragmentActivity extends TabBarActivity {
             if(fragment != null) {
                 fragment.setArguments(args);
                 FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-                tx.a(R.id.contentFrame, fragment);
+                tx.add(R.id.contentFrame, fragment);
                 tx.commitAllowingStateLoss();
             }
         }

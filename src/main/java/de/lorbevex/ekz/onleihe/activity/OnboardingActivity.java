@@ -33,7 +33,7 @@ public class OnboardingActivity extends TabBarActivity {
         // Added only on first creation; on recreation the fragment manager restores it.
         if (savedInstanceState == null) {
             FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-            tx.a(R.id.contentFrame, new OnboardingDialogFragment());
+            tx.add(R.id.contentFrame, new OnboardingDialogFragment());
             tx.commitAllowingStateLoss();
         }
     }

@@ -1,6 +1,6 @@
 package de.lorbevex.ekz.onleihe.adapter;
 
-import android.databinding.i;
+import android.databinding.Observable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ public class AccountStatisticsAdapter extends RecyclerView.Adapter {
             new WeakPropertyChangedCallback<>(this, 74, AccountStatisticsAdapter::onViewModelChanged));
    }
 
-   private static void onViewModelChanged(AccountStatisticsAdapter adapter, i observable, int propertyId) {
+   private static void onViewModelChanged(AccountStatisticsAdapter adapter, Observable observable, int propertyId) {
       // Any registered change redraws all rows without diffing.
       adapter.notifyDataSetChanged();
    }

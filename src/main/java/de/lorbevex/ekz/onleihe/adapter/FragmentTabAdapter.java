@@ -132,7 +132,7 @@ public class FragmentTabAdapter extends PagerAdapter {
                 if (removeTransaction == null) {
                     removeTransaction = fragmentManager.beginTransaction();
                 }
-                removeTransaction.a(fragment);
+                removeTransaction.remove(fragment);
             }
         }
         if (removeTransaction != null) {
@@ -225,7 +225,7 @@ public class FragmentTabAdapter extends PagerAdapter {
         fragment.setUserVisibleHint(false);
         this.mItems.set(position, item);
 
-        this.transaction.a(container.getId(), fragment);
+        this.transaction.add(container.getId(), fragment);
         return item;
     }
 
@@ -242,7 +242,7 @@ public class FragmentTabAdapter extends PagerAdapter {
         this.mItems.set(position, null);
 
         if (this.transaction != null) {
-            this.transaction.a(fragment);
+            this.transaction.remove(fragment);
         }
     }
 

@@ -3,7 +3,7 @@ package de.lorbevex.ekz.onleihe.adapter;
 import android.content.Context;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
-import android.databinding.i;
+import android.databinding.Observable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ public class LibraryListAdapter extends ArrayAdapter<Object> implements SectionI
       viewModel.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, 11, LibraryListAdapter::onViewModelChanged));
    }
 
-   private static void onViewModelChanged(LibraryListAdapter adapter, i observable, int propertyId) {
+   private static void onViewModelChanged(LibraryListAdapter adapter, Observable observable, int propertyId) {
       adapter.notifyDataSetChanged();
    }
 
@@ -50,11 +50,11 @@ public class LibraryListAdapter extends ArrayAdapter<Object> implements SectionI
          binding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), layout, parent, false);
          view = binding.getRoot();
       } else {
-         binding = DataBindingUtil.a(convertView);
+         binding = DataBindingUtil.bind(convertView);
          view = convertView;
       }
       binding.setVariable(78, this.viewModel.getDisplayItems().get(position));
-      binding.w();
+      binding.executePendingBindings();
       return view;
    }
 

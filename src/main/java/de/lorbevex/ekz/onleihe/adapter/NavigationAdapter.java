@@ -21,7 +21,7 @@ import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
 import de.lorbevex.ekz.onleihe.backend.response.SearchResponse;
 import de.lorbevex.ekz.onleihe.binding2.BaseItemBinding;
 import de.lorbevex.ekz.onleihe.fragment.AccountFragment;
-import de.lorbevex.ekz.onleihe.fragment.BaseFragment;
+import de.lorbevex.ekz.onleihe.fragment.BaseTabFragment;
 import de.lorbevex.ekz.onleihe.fragment.BrowseFragment;
 import de.lorbevex.ekz.onleihe.fragment.InfoTabsFragment;
 import de.lorbevex.ekz.onleihe.fragment.SearchResultsFragment;
@@ -354,7 +354,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 	/** Refresh items. */
 	public void refreshItems() {
 		// Rebinds every row, which also refreshes the account label and the highlight.
-		aP(0, getItemCount());
+		notifyItemRangeChanged(0, getItemCount());
 	}
 
 	/**
@@ -403,7 +403,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		searchRequest.filter = Collections.<String> emptyList();
 		// Response and error handlers only replace the items; refreshing and clearing the loading
 		// state are left to onSearchFinished.
-		TaskRunner.submitOn(SearchService.Defaults.search(backend, new EnrichedForwardLinkRequest<>(searchRequest)), ExecutorProvider.getInstance().getExecutor()).a(this::onSearchResponse).a(this::onSearchError).a(this::onSearchFinished);
+		TaskRunner.submitOn(SearchService.Defaults.search(backend, new EnrichedForwardLinkRequest<>(searchRequest)), ExecutorProvider.getInstance().getExecutor()).done(this::onSearchResponse).fail(this::onSearchError).always(this::onSearchFinished);
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		setItems(buildItems(new ArrayList<>(Arrays.asList(MediaCategory.values()))));
 	}
 
-	private void onSearchFinished(org.a.n.a_2 subscritpion, SearchResponse response, Throwable t) {
+	private void onSearchFinished(org.jdeferred.Promise.State subscritpion, SearchResponse response, Throwable t) {
 		refreshItems();
 		this.loadingCallback.setLoading(false);
 	}
@@ -465,7 +465,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		 * @param addToBackstack
 		 *            the add to backstack
 		 */
-		void openFragment(Class<? extends BaseFragment> clazz, Bundle arguments, boolean addToBackstack);
+		void openFragment(Class<? extends BaseTabFragment> clazz, Bundle arguments, boolean addToBackstack);
 
 		/** On exit with password. */
 		void onExitWithPassword();
@@ -500,7 +500,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		public String label;
 
 		/** The clazz. */
-		public Class<? extends BaseFragment> clazz;
+		public Class<? extends BaseTabFragment> clazz;
 
 		/** The arguments. */
 		public final Bundle arguments;
@@ -524,7 +524,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		 * @param arguments
 		 *            the arguments
 		 */
-		public NavigationItem(int id, int type, Drawable icon, String label, Class<? extends BaseFragment> clazz, Bundle arguments) {
+		public NavigationItem(int id, int type, Drawable icon, String label, Class<? extends BaseTabFragment> clazz, Bundle arguments) {
 			// This form always adds to the back stack.
 			super(type);
 			this.arguments = arguments;
@@ -549,13 +549,13 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		 * @param addToBackStack
 		 *            the add to backstack
 		 */
-		public NavigationItem(int id, int type, Drawable icon, String label, Class<? extends BaseFragment> clazz, Bundle arguments, boolean addToBackStack) {
+		public NavigationItem(int id, int type, Drawable icon, String label, Class<? extends BaseTabFragment> clazz, Bundle arguments, boolean addToBackStack) {
 			super(type);
 			this.arguments = arguments;
 			setup(id, icon, label, clazz, addToBackStack);
 		}
 
-		private void setup(int id, Drawable icon, String label, Class<? extends BaseFragment> clazz, boolean addToBackStack) {
+		private void setup(int id, Drawable icon, String label, Class<? extends BaseTabFragment> clazz, boolean addToBackStack) {
 			this.id = id;
 			this.icon = icon;
 			this.label = label;

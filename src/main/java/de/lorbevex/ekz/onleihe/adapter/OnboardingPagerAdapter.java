@@ -24,7 +24,7 @@ import de.lorbevex.ekz.onleihe.util.UiUtils;
 /**
  * The Class OnboardingPagerAdapter.
  */
-public class OnboardingPagerAdapter extends android.support.v4.app.p {
+public class OnboardingPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 	/**
 	 * Instantiates a new onboarding pager adapter.
@@ -143,10 +143,10 @@ public class OnboardingPagerAdapter extends android.support.v4.app.p {
 		private static void showInfoDialog(View view) {
 			AlertDialog.Builder builder;
 			builder = new AlertDialog.Builder(view.getContext());
-			builder.cL(R.string.onboarding_p4_popup_heading);
-			builder.cM(R.string.onboarding_p4_popup_text);
-			builder.a(R.string.ok, OnboardingFragment::dismissDialog);
-			UiUtils.showDialog(builder.jb());
+			builder.setTitle(R.string.onboarding_p4_popup_heading);
+			builder.setMessage(R.string.onboarding_p4_popup_text);
+			builder.setPositiveButton(R.string.ok, OnboardingFragment::dismissDialog);
+			UiUtils.showDialog(builder.create());
 		}
 
 		/**

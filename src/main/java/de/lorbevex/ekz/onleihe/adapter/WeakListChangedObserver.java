@@ -27,27 +27,27 @@ class WeakListChangedObserver<T extends ObservableList> extends ObservableList.O
             // A full refresh needs no offset.
             adapter.notifyDataSetChanged();
         } else {
-            sender.b(this);
+            sender.removeOnListChangedCallback(this);
         }
     }
 
     @Override
-    public void d(T sender, int positionStart, int itemCount) {
+    public void onItemRangeChanged(T sender, int positionStart, int itemCount) {
         RecyclerView.Adapter adapter = adapterRef.get();
         if (adapter != null) {
-            adapter.aP(positionStart + offset, itemCount);
+            adapter.notifyItemRangeChanged(positionStart + offset, itemCount);
         } else {
-            sender.b(this);
+            sender.removeOnListChangedCallback(this);
         }
     }
 
     @Override
-    public void e(T sender, int positionStart, int itemCount) {
+    public void onItemRangeInserted(T sender, int positionStart, int itemCount) {
         RecyclerView.Adapter adapter = adapterRef.get();
         if (adapter != null) {
-            adapter.aR(positionStart + offset, itemCount);
+            adapter.notifyItemRangeInserted(positionStart + offset, itemCount);
         } else {
-            sender.b(this);
+            sender.removeOnListChangedCallback(this);
         }
     }
 
@@ -56,20 +56,20 @@ class WeakListChangedObserver<T extends ObservableList> extends ObservableList.O
         RecyclerView.Adapter adapter = adapterRef.get();
         if (adapter != null) {
             for (int i = offset; i < itemCount; i++) {
-                adapter.aQ(fromPosition + i, toPosition + i);
+                adapter.notifyItemMoved(fromPosition + i, toPosition + i);
             }
         } else {
-            sender.b(this);
+            sender.removeOnListChangedCallback(this);
         }
     }
 
     @Override
-    public void f(T sender, int positionStart, int itemCount) {
+    public void onItemRangeRemoved(T sender, int positionStart, int itemCount) {
         RecyclerView.Adapter adapter = adapterRef.get();
         if (adapter != null) {
-            adapter.aS(positionStart + offset, itemCount);
+            adapter.notifyItemRangeRemoved(positionStart + offset, itemCount);
         } else {
-            sender.b(this);
+            sender.removeOnListChangedCallback(this);
         }
     }
 }

@@ -166,11 +166,11 @@ public class AccountSelectionDialog extends Activity {
 
         // The dialog must exist before the view model, because the cell listener lambda captures
         // it to dismiss it.
-        AlertDialog dialog = new AlertDialog.Builder(context).bf(accountOverview.getRoot())
-                                   .cL(R.string.action_other_account_change)
-                                   .b(R.string.cancel,
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(accountOverview.getRoot())
+                                   .setTitle(R.string.action_other_account_change)
+                                   .setNegativeButton(R.string.cancel,
                                       AccountSelectionDialog::onCancelClicked)
-                                   .jb();
+                                   .create();
 
 
         ThemeViewModel themeViewModel = ThemeViewModel.getInstance(context);

@@ -5,8 +5,8 @@ import android.accounts.AccountAuthenticatorActivity;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
 import android.databinding.Observable;
-import android.databinding.l;
-import android.databinding.q;
+import android.databinding.ObservableField;
+import android.databinding.ObservableParcelable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
 public class LoginDialog extends AccountAuthenticatorActivity implements LoginViewModel.OpenUriListener {
 
     private ReservationBindingBase binding;
-    private WeakPropertyChangedCallback<LoginDialog, q<Bundle>> resultCallback;
+    private WeakPropertyChangedCallback<LoginDialog, ObservableParcelable<Bundle>> resultCallback;
 
 
     @Override
@@ -80,7 +80,7 @@ public class LoginDialog extends AccountAuthenticatorActivity implements LoginVi
         loginPresenter.errorMessage.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
-                String errorMessage = ((l<String>) sender).get();
+                String errorMessage = ((ObservableField<String>) sender).get();
                 if (!TextUtils.isEmpty(errorMessage)) {
                     // This listener removes itself after its first layout pass, so each non-empty
                     // error message scrolls once. Null or empty messages do not scroll.
@@ -127,7 +127,7 @@ public class LoginDialog extends AccountAuthenticatorActivity implements LoginVi
      * Hands the account bundle to the authenticator response before finishing with RESULT_OK.
      */
     private static void finishWithAccountResult(LoginDialog sender,
-                                                q<Bundle> observable,
+                                                ObservableParcelable<Bundle> observable,
                                                 int propertyId) {
         sender.setAccountAuthenticatorResult(observable.get());
         sender.setResult(RESULT_OK);

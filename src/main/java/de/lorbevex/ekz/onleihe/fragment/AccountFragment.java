@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.adapter.TabsAdapter;
+import de.lorbevex.ekz.onleihe.adapter.TabPagerAdapter;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 
 import java.util.Arrays;
@@ -30,14 +30,14 @@ public class AccountFragment extends TabbedFragment<Fragment>
     };
 
     @Override
-    protected List<TabsAdapter.TabItem2<Fragment>> createTabs(Bundle savedInstanceState)
+    protected List<TabPagerAdapter.TabItem2<Fragment>> createTabs(Bundle savedInstanceState)
     {
         // The tab order is fixed: overview at index 0, statistics at index 1. A "selectedTabIndex"
         // of 1 opens the statistics tab.
         return Arrays.asList(
-                new TabsAdapter.TabItem2<Fragment>(getText(R.string.my_account_overview_title),
+                new TabPagerAdapter.TabItem2<Fragment>(getText(R.string.my_account_overview_title),
                         MyAccountOverviewFragment.class, null, R.id.my_account_tab_overview),
-                new TabsAdapter.TabItem2<Fragment>(getText(R.string.my_account_statistics_title),
+                new TabPagerAdapter.TabItem2<Fragment>(getText(R.string.my_account_statistics_title),
                         MyAccountStatisticsFragment.class, null, R.id.my_account_tab_statistics)
         );
     }

@@ -2,7 +2,7 @@ package de.lorbevex.ekz.onleihe.fragment;
 
 import android.databinding.ViewDataBinding;
 import android.os.Bundle;
-import android.support.v7.view.b_2;
+import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,8 +15,8 @@ import android.view.ViewGroup;
  */
 public abstract class BaseBindingFragment<T extends
                 ViewDataBinding>
-                extends android.support.v4.app.g
-                implements b_2.a_2 {
+                extends android.support.v4.app.Fragment
+                implements ActionMode.Callback {
 
     /**
      * Holds a flag for accessors that the action mode is currently active.
@@ -42,8 +42,8 @@ public abstract class BaseBindingFragment<T extends
                              final Bundle savedInstanceState) {
         // The field is assigned before onBind runs, so getBinding() already returns this binding
         // inside subclass hooks.
-        binding = android.databinding.f
-                .a(inflater,
+        binding = android.databinding.DataBindingUtil
+                .inflate(inflater,
                    getLayoutId(),
                    container,
                    false);
@@ -51,15 +51,15 @@ public abstract class BaseBindingFragment<T extends
         // view is returned.
         onBind(binding,
                savedInstanceState);
-        binding.w();
-        return binding.B();
+        binding.executePendingBindings();
+        return binding.getRoot();
     }
 
     @Override
     public void onDestroyView() {
         T binding = getBinding();
         if (binding != null) {
-            binding.A();
+            binding.unbind();
         }
         // Cleared after the view is torn down, so getBinding() returns null until the next
         // onCreateView; subclass setModel methods rely on that null check.
@@ -89,42 +89,42 @@ public abstract class BaseBindingFragment<T extends
     }
 
     @Override
-    public boolean a(final b_2 mode,
+    public boolean onCreateActionMode(final ActionMode mode,
                      final Menu menu) {
-        // Stays true when the hosting activity does not implement b_2.a_2; otherwise the
+        // Stays true when the hosting activity does not implement ActionMode.Callback; otherwise the
         // activity's answer decides the flag.
         actionModeActive = true;
-        if ((getActivity() instanceof b_2.a_2)) {
-            actionModeActive = ((b_2.a_2) getActivity()).a(mode,
+        if ((getActivity() instanceof ActionMode.Callback)) {
+            actionModeActive = ((ActionMode.Callback) getActivity()).onCreateActionMode(mode,
                                                                                      menu);
         }
         return actionModeActive;
     }
 
     @Override
-    public boolean b(final b_2 mode,
+    public boolean onPrepareActionMode(final ActionMode mode,
                      final Menu menu) {
 
-        // Returns false when the activity does not implement b_2.a_2.
-        return ((getActivity() instanceof b_2.a_2) && ((b_2.a_2) getActivity())
-                        .b(mode,
+        // Returns false when the activity does not implement ActionMode.Callback.
+        return ((getActivity() instanceof ActionMode.Callback) && ((ActionMode.Callback) getActivity())
+                        .onPrepareActionMode(mode,
                            menu));
     }
 
     @Override
-    public boolean a(final b_2 mode,
+    public boolean onActionItemClicked(final ActionMode mode,
                      final MenuItem item) {
-        return ((getActivity() instanceof b_2.a_2)
-                        && ((b_2.a_2) getActivity())
-                                        .a(mode,
+        return ((getActivity() instanceof ActionMode.Callback)
+                        && ((ActionMode.Callback) getActivity())
+                                        .onActionItemClicked(mode,
                                            item));
     }
 
     @Override
-    public void c(final b_2 mode) {
-        if (getActivity() instanceof b_2.a_2) {
-            ((b_2.a_2) getActivity())
-                            .c(mode);
+    public void onDestroyActionMode(final ActionMode mode) {
+        if (getActivity() instanceof ActionMode.Callback) {
+            ((ActionMode.Callback) getActivity())
+                            .onDestroyActionMode(mode);
         }
         // The flag is cleared after forwarding, even when no activity receives the call.
         actionModeActive = false;

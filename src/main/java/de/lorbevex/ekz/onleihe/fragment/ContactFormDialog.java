@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.adapter.CountryAdapter;
+import de.lorbevex.ekz.onleihe.adapter.MediaCategoryAdapter;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
@@ -49,7 +49,7 @@ public class ContactFormDialog extends DialogFragment implements AdapterView.OnI
         Account account = libraryAccounts.getActiveAccount();
         sharedState = ThemeViewModel.getInstance(context);
         viewModel = new ContactViewModel(context, libraryAccounts,
-                ServiceLocator.getInstance(context).getContactService(),
+                ServiceLocator.getInstance(context).getBookService(),
                 library, account);
         // The callback target is a static method that receives the dialog as a parameter, so the
         // method reference itself captures no instance.
@@ -70,13 +70,13 @@ public class ContactFormDialog extends DialogFragment implements AdapterView.OnI
             // Errors are shown only after a submit. Each input's error is cleared with null once
             // its check passes.
             if (form.viewModel.isSubmitted()) {
-                form.binding.postalCodeInput.setError(form.viewModel.hasUserName() ? null :
+                form.binding.postalCodeInput.setError(form.viewModel.getHasUserName() ? null :
                         form.getString(R.string.contact_form_error_user_name));
-                form.binding.passwordInput.setError(form.viewModel.isEmailValid() ? null :
+                form.binding.passwordInput.setError(form.viewModel.getEmailValid() ? null :
                         form.getString(R.string.contact_form_error_email));
-                form.binding.cityInput.setError(form.viewModel.hasUserNumber() ? null :
+                form.binding.cityInput.setError(form.viewModel.getHasUserNumber() ? null :
                         form.getString(R.string.contact_form_error_user_number));
-                form.binding.phoneInput.setError(form.viewModel.hasText() ? null :
+                form.binding.phoneInput.setError(form.viewModel.getHasText() ? null :
                         form.getString(R.string.contact_form_error_text));
             }
         } else if (propertyId == 149) {
@@ -95,7 +95,7 @@ public class ContactFormDialog extends DialogFragment implements AdapterView.OnI
         binding.setViewModel(sharedState);
         binding.setFormViewModel(viewModel);
         // The item position chosen in this spinner is what onItemSelected passes on.
-        binding.countrySpinner.setAdapter(new CountryAdapter(getContext()));
+        binding.countrySpinner.setAdapter(new MediaCategoryAdapter(getContext()));
         binding.countrySpinner.setOnItemSelectedListener(this);
         return binding.getRoot();
     }

@@ -97,11 +97,11 @@ public class InfoTabsFragment
     }
 
     @Override
-    public void aH(final int state) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
    @Override
-    public void aI(final int position) {
+    public void onPageSelected(final int position) {
         // Page selections are reported to analytics.
         showInfoPage(position);
     }
@@ -143,7 +143,7 @@ public class InfoTabsFragment
         // While the fragment is detached getContext() is null, so no tracker can be looked up and
         // the event is dropped.
         if (trackingEvent != null && getContext() != null) {
-            GoogleAnalyticsTracker.getInstance(getContext()).track(trackingEvent);
+            GoogleAnalyticsTracker.getInstance(getContext()).onEvent(trackingEvent);
         }
     }
 }

@@ -71,10 +71,10 @@ public class MyAccountOverviewFragment extends BaseBindingFragment<RecyclerBindi
 
             private void showActivationSuccess() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.cL(R.string.success)
-                        .cM(R.string.adobe_activation_success)
-                        .a(R.string.ok, this::dismissSuccessDialog);
-                UiUtils.showDialog(builder.jb());
+                builder.setTitle(R.string.success)
+                        .setMessage(R.string.adobe_activation_success)
+                        .setPositiveButton(R.string.ok, this::dismissSuccessDialog);
+                UiUtils.showDialog(builder.create());
             }
 
             private void dismissSuccessDialog(
@@ -89,10 +89,10 @@ public class MyAccountOverviewFragment extends BaseBindingFragment<RecyclerBindi
 
             private void showErrorDialog(String errorMessage) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.cL(R.string.error_general_title)
-                        .q(ErrorHelper.localizeMessage(getContext(), errorMessage))
-                        .a(R.string.ok, this::dismissErrorDialog);
-                UiUtils.showDialog(builder.jb());
+                builder.setTitle(R.string.error_general_title)
+                        .setMessage(ErrorHelper.localizeMessage(getContext(), errorMessage))
+                        .setPositiveButton(R.string.ok, this::dismissErrorDialog);
+                UiUtils.showDialog(builder.create());
             }
 
             private void dismissErrorDialog(DialogInterface di, int i) {
@@ -134,8 +134,7 @@ public class MyAccountOverviewFragment extends BaseBindingFragment<RecyclerBindi
      * handle the intent, nothing happens.
      */
     private void openUrl(String url) {
-        CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder().F(
-                appSettings.primaryColor.get()).bm().build();
+        CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder().setToolbarColor(appSettings.primaryColor.get()).enableUrlBarHiding().build();
         Intent intent = tabsIntent.intent;
         intent.setData(Uri.parse(url));
         try {
@@ -163,7 +162,7 @@ public class MyAccountOverviewFragment extends BaseBindingFragment<RecyclerBindi
                 break;
             case SHOW_EXTERNAL:
                 CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder()
-                        .F(appSettings.primaryColor.get()).bm().build();
+                        .setToolbarColor(appSettings.primaryColor.get()).enableUrlBarHiding().build();
                 Intent intent = tabsIntent.intent;
                 intent.setData(Uri.parse(contactMethod.url));
                 try {
@@ -221,11 +220,11 @@ public class MyAccountOverviewFragment extends BaseBindingFragment<RecyclerBindi
             // The account is deleted only after the user confirms. Choosing "no" just closes the
             // dialog.
             case R.id.my_account_delete:
-                UiUtils.showDialog(new AlertDialog.Builder(getContext()).cL(R.string.my_account_overview_account_context_menu_delete)
-                        .cM(R.string.my_account_delete_account_question)
-                        .a(android.R.string.yes, (di, i) -> deleteAccountOnConfirm(libraryAccounts, account, di, i))
-                        .b(android.R.string.no, MyAccountOverviewFragment::dismissDialog)
-                        .jb());
+                UiUtils.showDialog(new AlertDialog.Builder(getContext()).setTitle(R.string.my_account_overview_account_context_menu_delete)
+                        .setMessage(R.string.my_account_delete_account_question)
+                        .setPositiveButton(android.R.string.yes, (di, i) -> deleteAccountOnConfirm(libraryAccounts, account, di, i))
+                        .setNegativeButton(android.R.string.no, MyAccountOverviewFragment::dismissDialog)
+                        .create());
                 break;
         }
         return true;
@@ -318,8 +317,8 @@ public class MyAccountOverviewFragment extends BaseBindingFragment<RecyclerBindi
     }
 
     @Override
-    protected void bindContent(RecyclerBinding binding, Bundle savedInstanceState) {
-        super.bindContent(binding, savedInstanceState);
+    protected void onBind(RecyclerBinding binding, Bundle savedInstanceState) {
+        super.onBind(binding, savedInstanceState);
         binding.setListViewModel(presenter);
         RecyclerView.Adapter adapter = new ResultListAdapter(presenter, appSettings);
         binding.recyclerView.setAdapter(adapter);
@@ -341,7 +340,7 @@ public class MyAccountOverviewFragment extends BaseBindingFragment<RecyclerBindi
         int sectionSpacing = (int) getResources().getDimension(R.dimen.margin_small);
         // Spacing is only added in multi-column layouts. A single-column list gets no decoration.
         if (columns > 1) {
-            binding.recyclerView.a(new GridSpacingDecoration(sectionSpacing));
+            binding.recyclerView.addItemDecoration(new GridSpacingDecoration(sectionSpacing));
         }
     }
 
@@ -368,7 +367,7 @@ public class MyAccountOverviewFragment extends BaseBindingFragment<RecyclerBindi
         // Only request code 0, the code the edit dialog is registered with, is acted on. The login
         // result (101) is not handled here.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-            presenter.onStateChanged(false);
+            presenter.rebuildItems(false);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -27,13 +27,13 @@ public class MyAccountStatisticsFragment extends ServiceBindingFragment<SwipeLis
     }
 
     @Override
-    protected void bindContent(SwipeListBinding binding, Bundle savedInstanceState) {
-        super.bindContent(binding, savedInstanceState);
+    protected void onBind(SwipeListBinding binding, Bundle savedInstanceState) {
+        super.onBind(binding, savedInstanceState);
         binding.setSwipeListViewModel(presenter);
         // The adapter takes the session from the ServiceBindingFragment base class alongside the
         // view model.
         binding.recyclerView.setAdapter(new AccountStatisticsAdapter(presenter, getSession()));
-        binding.recyclerView.a(new StaggeredGridSpacingDecoration(getResources().getDimensionPixelSize(
+        binding.recyclerView.addItemDecoration(new StaggeredGridSpacingDecoration(getResources().getDimensionPixelSize(
                 R.dimen.staggered_sections_horizontal_spacing)));
     }
 

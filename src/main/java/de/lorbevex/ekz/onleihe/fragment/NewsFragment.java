@@ -34,11 +34,11 @@ public class NewsFragment extends ServiceBindingFragment<WebPagesBinding> {
     }
 
     @Override
-    protected void bindContent(WebPagesBinding binding, Bundle savedInstanceState) {
-        super.bindContent(binding, savedInstanceState);
+    protected void onBind(WebPagesBinding binding, Bundle savedInstanceState) {
+        super.onBind(binding, savedInstanceState);
         binding.setWebViewModel(presenter);
         binding.setWebViewClient(new ExternalLinkWebViewClient(getContext()));
-        binding.w();
+        binding.executePendingBindings();
     }
 
     @Override

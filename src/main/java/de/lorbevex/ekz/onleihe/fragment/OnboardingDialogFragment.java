@@ -16,7 +16,7 @@ import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.OnboardingPagerAdapter;
 import de.lorbevex.ekz.onleihe.binding2.OnboardingBaseBinding;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
-import de.lorbevex.ekz.onleihe.util.tracking.AnalyticsTracker;
+import de.lorbevex.ekz.onleihe.util.prefs.GoogleAnalyticsTracker;
 import de.lorbevex.ekz.onleihe.util.prefs.TrackingEvent;
 import de.lorbevex.ekz.onleihe.viewmodel.OnboardingPresenter;
 
@@ -98,12 +98,12 @@ public class OnboardingDialogFragment extends DialogFragment {
         binding.viewPager.setCurrentItem(presenter.getCurrentPage());
         binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void aI(int position) {
+            public void onPageSelected(int position) {
                 binding.getViewModel().setCurrentPage(position);
             }
 
             @Override
-            public void aH(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -125,14 +125,14 @@ public class OnboardingDialogFragment extends DialogFragment {
     }
 
     private void onSkipClicked(final Context context, View v) {
-        AnalyticsTracker.getInstance(context)
-                .track(new TrackingEvent(TrackingEvent.EventType.ONBOARDING_SKIPPED, TrackingEvent.EventParameter.SKIPPED, String.valueOf(true)));
+        GoogleAnalyticsTracker.getInstance(context)
+                .onEvent(new TrackingEvent(TrackingEvent.EventType.ONBOARDING_SKIPPED, TrackingEvent.EventParameter.SKIPPED, String.valueOf(true)));
         finish();
     }
 
     private void onFinishClicked(Context context, View view) {
-        AnalyticsTracker.getInstance(context)
-                .track(new TrackingEvent(TrackingEvent.EventType.ONBOARDING_SKIPPED, TrackingEvent.EventParameter.SKIPPED, String.valueOf(false)));
+        GoogleAnalyticsTracker.getInstance(context)
+                .onEvent(new TrackingEvent(TrackingEvent.EventType.ONBOARDING_SKIPPED, TrackingEvent.EventParameter.SKIPPED, String.valueOf(false)));
         finish();
     }
 

@@ -33,7 +33,7 @@ public class PlayerFragment extends DialogFragment {
                                 PreferenceStore.create(getContext()), true);
         }
         if(savedInstanceState!=null){
-            presenter.restoreInstanceState(savedInstanceState);
+            presenter.restoreState(savedInstanceState);
         }
     }
 
@@ -60,7 +60,7 @@ public class PlayerFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        presenter.saveInstanceState(outState);
+        presenter.saveState(outState);
         super.onSaveInstanceState(outState);
     }
 

@@ -79,7 +79,7 @@ public class ProgressDialogFragment extends RetainedDialogFragment {
     private static void broadcastDismiss(final Context context,
                                          final String tag) {
         LocalBroadcastManager.getInstance(context)
-                .c(new Intent(DISMISS_ACTION_PREFIX + tag));
+                .sendBroadcast(new Intent(DISMISS_ACTION_PREFIX + tag));
     }
 
     private static ProgressDialogFragment dismissFragment(final FragmentManager manager,

@@ -22,7 +22,7 @@ public class RetainedDialogFragment extends DialogFragment {
             // Only a holder made here has the flag cleared; any other new holder keeps the default
             // true.
             data.dismissPending = false;
-            getChildFragmentManager().fB().a(
+            getChildFragmentManager().beginTransaction().add(
                     data,
                     dataTag).commit();
         } else {

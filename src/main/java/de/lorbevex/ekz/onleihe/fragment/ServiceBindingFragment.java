@@ -34,6 +34,6 @@ public abstract class ServiceBindingFragment<T extends ViewDataBinding>
     protected void onBind(T binding, final Bundle savedInstanceState) {
         super.onBind(binding, savedInstanceState);
         // binds the session to the layout variable with the generated id 213
-        binding.a(213, session);
+        binding.setVariable(213, session);
     }
 }

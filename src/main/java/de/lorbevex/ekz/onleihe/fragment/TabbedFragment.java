@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.adapter.TabsAdapter;
+import de.lorbevex.ekz.onleihe.adapter.TabPagerAdapter;
 import de.lorbevex.ekz.onleihe.binding2.FixedTabsBinding;
 import de.lorbevex.ekz.onleihe.util.UiUtils;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -34,8 +34,8 @@ public abstract class TabbedFragment<T extends Fragment> extends BaseTabFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         binding = FixedTabsBinding.inflate(inflater, container, false);
-        List<TabsAdapter.TabItem2<T>> tabs = createTabs(savedInstanceState);
-        final TabsAdapter pageAdapter = new TabsAdapter<>(getContext(), getChildFragmentManager(), tabs);
+        List<TabPagerAdapter.TabItem2<T>> tabs = createTabs(savedInstanceState);
+        final TabPagerAdapter pageAdapter = new TabPagerAdapter<>(getContext(), getChildFragmentManager(), tabs);
         binding.tabPager.setAdapter(pageAdapter);
         return binding.getRoot();
     }
@@ -43,9 +43,9 @@ public abstract class TabbedFragment<T extends Fragment> extends BaseTabFragment
     /**
      * Creates the list of tabs for the {@code TabbedFragment}.
      * @param savedInstanceState the saved state
-     * @return a new list of {@link TabsAdapter.TabItem2}s to display as tabs
+     * @return a new list of {@link TabPagerAdapter.TabItem2}s to display as tabs
      */
-    protected abstract List<TabsAdapter.TabItem2<T>> createTabs(Bundle savedInstanceState);
+    protected abstract List<TabPagerAdapter.TabItem2<T>> createTabs(Bundle savedInstanceState);
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -117,7 +117,7 @@ public abstract class TabbedFragment<T extends Fragment> extends BaseTabFragment
                     final TextView tvTab = (TextView) view.findViewById(R.id.tvTab);
                     tvTab.setTextColor(viewModel.secondaryColor.get());
                     final CharSequence tabTitle = adapter.getPageTitle(i);
-                    tab.d(tabTitle);
+                    tab.setText(tabTitle);
                     tvTab.setText(tabTitle);
                     // Clears any compound drawables, so only the text is shown.
                     tvTab.setCompoundDrawables(null, null, null, null);

@@ -16,7 +16,7 @@ import android.widget.Button;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.binding2.PrivacyAgreementDialogBinding;
-import de.lorbevex.ekz.onleihe.observable.PropertyChangeCallback;
+import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 import de.lorbevex.ekz.onleihe.util.UiUtils;
 import de.lorbevex.ekz.onleihe.viewmodel.InfoPageViewModel;
@@ -71,12 +71,12 @@ public class TermsDialogFragment extends DialogFragment implements PrivacyTermsV
         // once the buttons exist. Replacing the button listener keeps the AlertDialog from
         // dismissing itself on a click.
         AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.AppTheme_Dialog_FixedSize)
-                .cL(R.string.terms_and_privacy_agreement_title)
-                .bf(binding.getRoot())
-                .a(R.string.terms_and_privacy_agreement_accept, null)
-                .b(R.string.cancel, this::onCancelClicked)
-                .jb();
-        binding.w();
+                .setTitle(R.string.terms_and_privacy_agreement_title)
+                .setView(binding.getRoot())
+                .setPositiveButton(R.string.terms_and_privacy_agreement_accept, null)
+                .setNegativeButton(R.string.cancel, this::onCancelClicked)
+                .create();
+        binding.executePendingBindings();
         return dialog;
     }
 
@@ -121,7 +121,7 @@ public class TermsDialogFragment extends DialogFragment implements PrivacyTermsV
         accept.setOnClickListener(this::onPositiveClick);
         // The accept button is enabled or disabled by canSubmit() whenever the presenter reports a
         // change. updateAcceptButton ignores which property changed.
-        PropertyChangeCallback callback = new PropertyChangeCallback<>(accept,
+        WeakPropertyChangedCallback callback = new WeakPropertyChangedCallback<>(accept,
                 94,
                 TermsDialogFragment::updateAcceptButton);
         presenter.addOnPropertyChangedCallback(callback);

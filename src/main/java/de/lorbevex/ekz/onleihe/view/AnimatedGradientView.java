@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 
-import de.lorbevex.ekz.onleihe.AppResources;
+import de.lorbevex.ekz.onleihe.R;
 
 /**
  * Sweeps an outer→inner→outer gradient band across the view in a loop while it is attached. When
@@ -45,7 +45,7 @@ public class AnimatedGradientView extends View {
     public AnimatedGradientView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         final TypedArray array = context.obtainStyledAttributes(attrs,
-                AppResources.ResourceStyleables.AnimatedGradientView);
+                R.styleable.AnimatedGradientView);
         try {
             // Indices follow the styleable array: 1 is max width, 2 the outer colour, 0 the inner
             // colour. Max width defaults to no limit.

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.lorbevex.ekz.onleihe.AppResources;
+import de.lorbevex.ekz.onleihe.R;
 
 /**
  * Child 0 is the content, placed at the top. Child 1 is a header pinned to the bottom. Any further
@@ -29,7 +29,7 @@ public class BottomBarLayout extends ViewGroup implements CompatForegroundHost, 
     public BottomBarLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         statusBarHelper = new StatusBarBackgroundHost.StatusBarBackgroundHelper<>(this, attrs);
-        foregroundHelper = new CompatForegroundHost.CompatForegroundHelper<>(this, attrs, AppResources.ResourceStyleables.BottomBarLayout, 0, Integer.MAX_VALUE);
+        foregroundHelper = new CompatForegroundHost.CompatForegroundHelper<>(this, attrs, R.styleable.BottomBarLayout, 0, Integer.MAX_VALUE);
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import de.lorbevex.ekz.onleihe.resources.ResourceStyleables;
+import de.lorbevex.ekz.onleihe.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -68,7 +68,7 @@ public class CircleProgressView extends View {
             TypedArray a = null;
             try {
                 a = context.getResources().obtainAttributes(attributeSet,
-                        ResourceStyleables.CircleProgressView);
+                        R.styleable.CircleProgressView);
                 setForegroundColor(a.getColor(1, Color.BLACK));
                 setBackgroundColor(a.getColor(0, Color.WHITE));
                 // The default stroke is 1dp, so on a density of 2.0 it is 2px.

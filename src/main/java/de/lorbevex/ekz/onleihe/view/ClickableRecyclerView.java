@@ -28,7 +28,7 @@ public class ClickableRecyclerView extends RecyclerView {
     }
 
     private void init() {
-        a(new SimpleOnItemTouchListener() {
+        addOnItemTouchListener(new SimpleOnItemTouchListener() {
             @Override public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
                 // get the view under your finger (this is actually a list item, depending on your layout)

@@ -9,14 +9,14 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import de.lorbevex.ekz.onleihe.AppResources.ResourceStyleables;
+import de.lorbevex.ekz.onleihe.R;
 
 interface CompatForegroundHost {
 
 	// Emulates a view foreground on devices below the given API level
 	static class CompatForegroundHelper<T extends View & CompatForegroundHost> implements CompatForegroundHost {
 		CompatForegroundHelper(T view, AttributeSet attrs) {
-			this(view, attrs, ResourceStyleables.CompatForegroundView, 0, Build.VERSION_CODES.M);
+			this(view, attrs, R.styleable.CompatForegroundView, 0, Build.VERSION_CODES.M);
 		}
 
 		/**

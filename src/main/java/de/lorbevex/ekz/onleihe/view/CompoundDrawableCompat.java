@@ -12,6 +12,8 @@ public interface CompoundDrawableCompat {
 	 */
 	void setCompoundDrawablesRelative2(Drawable start, Drawable top, Drawable end, Drawable bottom);
 
+	void setCompoundDrawables2(Drawable left, Drawable top, Drawable right, Drawable bottom);
+
 	void setCompoundDrawablesRelativeWithIntrinsicBounds(Drawable start, Drawable top, Drawable end, Drawable bottom);
 
 	Drawable[] getCompoundDrawablesRelative();

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class DividerDecoration extends RecyclerView.h{
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 
 	private final Drawable divider;
 
@@ -15,10 +15,10 @@ public class DividerDecoration extends RecyclerView.h{
 	}
 	
   @Override
-  public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.v state) {
-    super.a(outRect, view, parent, state);
-    // The item with bN 0 gets no top offset.
-    if (parent.bN(view) == 0) {
+  public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+    super.getItemOffsets(outRect, view, parent, state);
+    // The item at adapter position 0 gets no top offset.
+    if (parent.getChildAdapterPosition(view) == 0) {
       return;
     }
 
@@ -26,7 +26,7 @@ public class DividerDecoration extends RecyclerView.h{
   }
 
   @Override
-  public void b(Canvas c, RecyclerView parent, RecyclerView.v state) {
+  public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
     int left = 0;
     int right = parent.getWidth();
 
@@ -34,8 +34,8 @@ public class DividerDecoration extends RecyclerView.h{
     for (int i = 0; i < parent.getChildCount() - 1; i++) {
       View child = parent.getChildAt(i);
 
-      RecyclerView.j params =
-          (RecyclerView.j) child.getLayoutParams();
+      RecyclerView.LayoutParams params =
+          (RecyclerView.LayoutParams) child.getLayoutParams();
 
       int top = child.getBottom() + params.bottomMargin;
       int bottom = top + divider.getIntrinsicHeight();

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.binding2.DocumentDetailsInfoSectionBinding;
-import de.lorbevex.ekz.onleihe.resources.ResourceStyleables;
+import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel.LinkItem;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel.SectionItem;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -48,7 +48,7 @@ public class DocumentInfoLayout extends ViewGroup {
 
     public DocumentInfoLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.DocumentInfoLayout);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DocumentInfoLayout);
         try {
             setDividerDrawable(a.getDrawable(0));
             dividerPadding = a.getDimensionPixelSize(1, 0);
@@ -325,7 +325,7 @@ public class DocumentInfoLayout extends ViewGroup {
         for (int i = 0; i < itemCount; i++) {
             final DocumentDetailsInfoSectionBinding binding;
             if (childViewCount > i + 1) {
-                binding = (DocumentDetailsInfoSectionBinding) android.databinding.f.a(layout.getChildAt(i + 1));
+                binding = (DocumentDetailsInfoSectionBinding) android.databinding.DataBindingUtil.bind(layout.getChildAt(i + 1));
             } else {
                 if (inflater == null) {
                     inflater = LayoutInflater.from(layout.getContext());

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.lorbevex.ekz.onleihe.res.ResourceStyleables;
+import de.lorbevex.ekz.onleihe.R;
 
 /**
  * Lays out up to seven children in one row by slotIndex. The first and second left slots go from
@@ -430,8 +430,8 @@ public class DocumentItemBottomBar extends ViewGroup {
       TypedArray a = null;
       try {
         a = context.getResources().obtainAttributes(attrs,
-                                                    ResourceStyleables.DocumentItemBottomBar);
-        // Index 0 of ResourceStyleables.DocumentItemBottomBar, or -1 when the attribute is absent.
+                                                    R.styleable.DocumentItemBottomBar);
+        // Index 0 of R.styleable.DocumentItemBottomBar, or -1 when the attribute is absent.
         // The finally block recycles the TypedArray even if reading throws.
         slotIndex = a.getInt(0,
                              -1);

@@ -5,7 +5,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class GridSpacingDecoration extends RecyclerView.h {
+public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 	
 	private final int spacing;
 	private final int ceilHalfSpacing;
@@ -22,14 +22,14 @@ public class GridSpacingDecoration extends RecyclerView.h {
 	}
 
 	@Override
-	public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.v state) {
-		super.a(outRect, view, parent, state);
+	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+		super.getItemOffsets(outRect, view, parent, state);
 		// Other layout managers get no horizontal offsets.
 		if (parent.getLayoutManager() instanceof GridLayoutManager) {
 			GridLayoutManager llm = (GridLayoutManager) parent.getLayoutManager();
-			int columnIndex = ((GridLayoutManager.b_2)view.getLayoutParams()).np();
+			int columnIndex = ((GridLayoutManager.LayoutParams)view.getLayoutParams()).getSpanIndex();
 			boolean firstInRow = columnIndex == 0;
-			boolean lastInRow = columnIndex == llm.nn() - 1;
+			boolean lastInRow = columnIndex == llm.getSpanCount() - 1;
 			outRect.left = firstInRow ? spacing : ceilHalfSpacing;
 			outRect.right = lastInRow ? spacing : floorHalfSpacing;
 		}

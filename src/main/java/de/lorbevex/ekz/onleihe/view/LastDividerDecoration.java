@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class LastDividerDecoration extends RecyclerView.h{
+public class LastDividerDecoration extends RecyclerView.ItemDecoration {
 
 	private final Drawable divider;
 	private final Drawable lastDivider;
@@ -17,11 +17,11 @@ public class LastDividerDecoration extends RecyclerView.h{
 	}
 	
   @Override
-  public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.v state) {
-    super.a(outRect, view, parent, state);
-    // The item with bN 0 gets no top offset. Every other item reserves the divider height above
+  public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+    super.getItemOffsets(outRect, view, parent, state);
+    // The item at adapter position 0 gets no top offset. Every other item reserves the divider height above
     // it.
-    if (parent.bN(view) == 0) {
+    if (parent.getChildAdapterPosition(view) == 0) {
       return;
     }
 
@@ -29,7 +29,7 @@ public class LastDividerDecoration extends RecyclerView.h{
   }
 
   @Override
-  public void b(Canvas c, RecyclerView parent, RecyclerView.v state) {
+  public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
     int dividerLeft = 0;
     int dividerRight = parent.getWidth();
 
@@ -43,10 +43,10 @@ public class LastDividerDecoration extends RecyclerView.h{
     for (int i = 0; i < parent.getChildCount(); i++) {
       View child = parent.getChildAt(i);
 
-      RecyclerView.j params =
-          (RecyclerView.j) child.getLayoutParams();
+      RecyclerView.LayoutParams params =
+          (RecyclerView.LayoutParams) child.getLayoutParams();
 
-      int position = parent.bN(child);
+      int position = parent.getChildAdapterPosition(child);
       // Regular dividers start below the bottom margin, while lastDivider starts at the child's
       // bottom edge.
       if (position < lastPosition) {

@@ -1,10 +1,10 @@
 package de.lorbevex.ekz.onleihe.view;
 
 import android.content.Context;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-public class MultilineEllipsizeTextView extends aa {
+public class MultilineEllipsizeTextView extends AppCompatTextView {
 
   public MultilineEllipsizeTextView(Context context) {
     super(context);

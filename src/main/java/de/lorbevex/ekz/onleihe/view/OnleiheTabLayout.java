@@ -14,7 +14,6 @@ import android.view.WindowInsets;
 import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.resources.ResourceStyleables;
 
 /**
  * Tab layout that can use a custom view for each tab, showing the tab icon
@@ -41,7 +40,7 @@ public class OnleiheTabLayout extends TabLayout {
     // Indices 0, 1 and 2 below follow the attribute order of the styleable array. The array is
     // recycled even if reading fails.
     TypedArray a = context.obtainStyledAttributes(attrs,
-      ResourceStyleables.OnleiheTabLayout);
+      R.styleable.OnleiheTabLayout);
     try {
       tabTextAppearanceId = a.getResourceId(0, 0);
       tabMarginEnd = a.getDimensionPixelSize(1, 0);

@@ -6,12 +6,12 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 
-import de.datagroup.android.view.CustomFontEditText;
+import android.support.v7.widget.AppCompatCheckedTextView;
 
 /**
  * Checked text view whose check mark and compound drawables can be tinted.
  */
-public class OnleiheTintableCheckedTextView extends CustomFontEditText
+public class OnleiheTintableCheckedTextView extends AppCompatCheckedTextView
   implements CompoundDrawableCompat {
 
   /**
@@ -46,7 +46,7 @@ public class OnleiheTintableCheckedTextView extends CustomFontEditText
   }
 
   @Override
-  public void superSetCompoundDrawables(Drawable left,
+  public void setCompoundDrawables2(Drawable left,
                                         Drawable top,
                                         Drawable right,
                                         Drawable bottom) {
@@ -59,7 +59,7 @@ public class OnleiheTintableCheckedTextView extends CustomFontEditText
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
       setCheckMarkTintList(tint);
     }
-    tintHelper.setTintList(tint);
+    tintHelper.setTintColorList(tint);
   }
 
   @Override

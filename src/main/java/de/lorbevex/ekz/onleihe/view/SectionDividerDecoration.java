@@ -10,12 +10,12 @@ import android.view.View;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.StaggeredItemAdapter;
 
-public class SectionDividerDecoration extends RecyclerView.h {
+public class SectionDividerDecoration extends RecyclerView.ItemDecoration {
 
   private final Drawable divider;
   
   public SectionDividerDecoration(Context context) {
-  	divider = android.support.v4.content.a_2.d(context, R.drawable.result_list_divider);
+  	divider = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.result_list_divider);
   }
 
 	/**
@@ -23,9 +23,9 @@ public class SectionDividerDecoration extends RecyclerView.h {
 	 * and zero on the other sides, replacing whatever super set.
 	 */
 	@Override
-	public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.v state) {
-		super.a(outRect, view, parent, state);
-		int itemPosition = parent.bN(view);
+	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+		super.getItemOffsets(outRect, view, parent, state);
+		int itemPosition = parent.getChildAdapterPosition(view);
 		if(!(parent.getAdapter() instanceof StaggeredItemAdapter)) {
 			return;
 		}
@@ -43,19 +43,19 @@ public class SectionDividerDecoration extends RecyclerView.h {
 	 * starting at its bottom minus the bottom margin.
 	 */
 	@Override
-	public void a(Canvas c, RecyclerView parent, RecyclerView.v state) {
+	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		if(!(parent.getAdapter() instanceof StaggeredItemAdapter)) {
 			return;
 		}
 		StaggeredItemAdapter adapter = (StaggeredItemAdapter)parent.getAdapter();
 		for (int i = 0; i < parent.getChildCount(); i++) {
 			View child = parent.getChildAt(i);
-			int position = parent.bN(child);
+			int position = parent.getChildAdapterPosition(child);
 			int type = adapter.getItemViewType(position);
 			if(type != 2) {
 				continue;
 			}
-			RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+			RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 			int dividerLeft = child.getLeft();
 			int dividerRight = child.getRight();
 			

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 
-public class StaggeredGridSpacingDecoration extends RecyclerView.h {
+public class StaggeredGridSpacingDecoration extends RecyclerView.ItemDecoration {
 	
 	private final int spacing;
 	private final int ceilHalfSpacing;
@@ -22,12 +22,12 @@ public class StaggeredGridSpacingDecoration extends RecyclerView.h {
 	 * params on every child, otherwise a ClassCastException is thrown.
 	 */
 	@Override
-	public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.v state) {
-		super.a(outRect, view, parent, state);
-		int columnIndex = ((StaggeredGridLayoutManager.b_2)view.getLayoutParams()).np();
+	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+		super.getItemOffsets(outRect, view, parent, state);
+		int columnIndex = ((StaggeredGridLayoutManager.LayoutParams)view.getLayoutParams()).getSpanIndex();
 		StaggeredGridLayoutManager llm = (StaggeredGridLayoutManager) parent.getLayoutManager();
 		boolean firstInRow = columnIndex == 0;
-		boolean lastInRow = columnIndex == llm.nn() - 1;
+		boolean lastInRow = columnIndex == llm.getSpanCount() - 1;
 		outRect.left = firstInRow ? spacing : ceilHalfSpacing;
 		outRect.right = lastInRow ? spacing : floorHalfSpacing;
 	}

@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.ad;
-import android.support.v4.view.u;
+import android.support.v4.view.WindowInsetsCompat;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
-import de.lorbevex.ekz.onleihe.AppResources.ResourceStyleables;
+import de.lorbevex.ekz.onleihe.R;
 
 interface StatusBarBackgroundHost {
 
@@ -20,7 +20,7 @@ interface StatusBarBackgroundHost {
 		public StatusBarBackgroundHelper(T view, AttributeSet attrs) {
 			mView = view;
 			final TypedArray a = mView.getContext().obtainStyledAttributes(attrs,
-					ResourceStyleables.StatusBarBackgroundView);
+					R.styleable.StatusBarBackgroundView);
 			try {
 				// consumeInsets defaults to true. A drawable at index 1 takes precedence over a
 				// color at index 2.
@@ -39,7 +39,7 @@ interface StatusBarBackgroundHost {
 				a.recycle();
 			}
 
-			u.a(mView, (v, insets) -> applyWindowInsets(mView, v, insets));
+			ViewCompat.setOnApplyWindowInsetsListener(mView, (v, insets) -> applyWindowInsets(mView, v, insets));
 		}
 
 		private boolean	consumeInsets;
@@ -54,7 +54,7 @@ interface StatusBarBackgroundHost {
 		/**
 		 * The listener passes mView as v. The Rect is allocated once and reused on later calls.
 		 */
-		private ad applyWindowInsets(final View v, final View view, final ad insets) {
+		private WindowInsetsCompat applyWindowInsets(final View v, final View view, final WindowInsetsCompat insets) {
 			if (systemInsets == null) {
 				systemInsets = new Rect();
 			}
@@ -64,8 +64,8 @@ interface StatusBarBackgroundHost {
 											 insets.getSystemWindowInsetBottom());
 			// Drawing is enabled only when a background exists, otherwise onDraw is skipped.
 			v.setWillNotDraw(statusBarBackground == null);
-			u.ag(v);
-			ad result = u.onApplyWindowInsets(v, insets);
+			ViewCompat.postInvalidateOnAnimation(v);
+			WindowInsetsCompat result = ViewCompat.onApplyWindowInsets(v, insets);
 			// With consumeInsets false, the original insets pass on unchanged. Otherwise the
 			// result of the view's own handling is returned.
 			if (!consumeInsets) {

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.as;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.lorbevex.ekz.onleihe.AppResources.ResourceStyleables;
+import de.lorbevex.ekz.onleihe.R;
 
 /**
  * Combines the status bar helper with two foreground helpers. One covers the whole layout, the
  * other covers each child whose params set drawForeground.
  */
-public class StatusBarBackgroundLinearLayout extends as implements
+public class StatusBarBackgroundLinearLayout extends LinearLayoutCompat implements
 																													CompatForegroundHost,
 																													StatusBarBackgroundHost {
 
@@ -27,7 +27,7 @@ public class StatusBarBackgroundLinearLayout extends as implements
 	// Draws the foreground over children whose layout params request it
 	private final CompatForegroundHelper<StatusBarBackgroundLinearLayout>											childForegroundHelper;
 
-	public class StatusBarLayoutParams extends as.a_2 {
+	public class StatusBarLayoutParams extends LinearLayoutCompat.LayoutParams {
 
 		public boolean	drawForeground	= false;
 
@@ -38,7 +38,7 @@ public class StatusBarBackgroundLinearLayout extends as implements
 		public StatusBarLayoutParams(Context context, AttributeSet attrs) {
 			super(context, attrs);
 			final TypedArray ta = context.obtainStyledAttributes(attrs,
-					ResourceStyleables.StatusBarBackgroundLinearLayout);
+					R.styleable.StatusBarBackgroundLinearLayout);
 			try {
 				// Index 1 of this styleable is the per-child flag. Index 0 is read as the child
 				// foreground drawable by childForegroundHelper.
@@ -71,7 +71,7 @@ public class StatusBarBackgroundLinearLayout extends as implements
 		// minApi Integer.MAX_VALUE makes SDK_INT < minApi always true, so the child foreground is
 		// emulated on every API level.
 		childForegroundHelper = new CompatForegroundHelper<StatusBarBackgroundLinearLayout>(this, attrs,
-				ResourceStyleables.StatusBarBackgroundLinearLayout, 0, Integer.MAX_VALUE);
+				R.styleable.StatusBarBackgroundLinearLayout, 0, Integer.MAX_VALUE);
 	}
 
 	@Override
@@ -188,27 +188,12 @@ public class StatusBarBackgroundLinearLayout extends as implements
 	}
 
 	@Override
-	protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+	protected LayoutParams generateDefaultLayoutParams() {
 		return createDefaultLayoutParams();
-	}
-
-	@Override
-	protected as.a_2 lS() {
-		return createDefaultLayoutParams();
-	}
-
-	@Override
-	protected as.a_2 e(final ViewGroup.LayoutParams p) {
-		return wrapLayoutParams(p);
 	}
 
 	@Override
 	public LayoutParams generateLayoutParams(final AttributeSet attrs) {
-		return createLayoutParams(attrs);
-	}
-
-	@Override
-	public as.a_2 k(final AttributeSet attrs) {
 		return createLayoutParams(attrs);
 	}
 

@@ -13,13 +13,13 @@ import de.lorbevex.ekz.onleihe.util.prefs.TrackingListener;
  */
 public abstract class BaseViewModel extends BaseObservable implements Lifecycle {
 
-    protected final Context        context;
+    protected final Context        mContext;
     private final   TrackingListener dispatcher;
     private         boolean          started2 = false;
 
     public BaseViewModel(Context context) {
         super();
-        this.context = context;
+        this.mContext = context;
         this.dispatcher = GoogleAnalyticsTracker.getInstance(context);
     }
 

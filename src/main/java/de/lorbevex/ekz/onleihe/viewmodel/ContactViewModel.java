@@ -19,8 +19,8 @@ import de.lorbevex.ekz.onleihe.util.async.CancelToken;
 import de.lorbevex.ekz.onleihe.util.async.Cancelable;
 import de.lorbevex.ekz.onleihe.placeholder.ErrorPlaceholder;
 
-import org.a.e;
-import org.a.h;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * View model for the contact form. It holds the form fields, checks the four required ones before
@@ -289,9 +289,9 @@ public class ContactViewModel extends StateViewModel implements Loadable {
             // clears task and raises 144 again, which ends the busy state.
             TaskRunner.submitOn(contactService.sendContact(contact),
                                 task.getToken())
-                    .a((e<Void>) this::onSubmitSuccess)
-                    .a((h<Throwable>) this::onSubmitError)
-                    .a(this::onSubmitFinished);
+                    .done((DoneCallback<Void>) this::onSubmitSuccess)
+                    .fail((FailCallback<Throwable>) this::onSubmitError)
+                    .always(this::onSubmitFinished);
         } else {
             // Validation failed: no request is sent and task stays null.
             this.status = 2;
@@ -317,7 +317,7 @@ public class ContactViewModel extends StateViewModel implements Loadable {
         }
     }
 
-    private void onSubmitFinished(org.a.n.a_2 c, Void v, Throwable t) {
+    private void onSubmitFinished(org.jdeferred.Promise.State c, Void v, Throwable t) {
         task = null;
         notifyPropertyChanged(144);
     }

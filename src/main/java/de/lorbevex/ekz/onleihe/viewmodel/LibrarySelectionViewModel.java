@@ -75,8 +75,8 @@ public class LibrarySelectionViewModel extends LoadingViewModel {
         TaskRunner.submitOn(
                 libraryService.getLibraries(TaskRunner.getLanguageCode(mContext), null),
                 task.getToken())
-                .a(this::onLibrariesLoaded)
-                .a(this::onLibrariesError);
+                .done(this::onLibrariesLoaded)
+                .fail(this::onLibrariesError);
     }
 
     /**
@@ -169,7 +169,7 @@ public class LibrarySelectionViewModel extends LoadingViewModel {
         setLoading(true);
         resetState();
         task = CancelToken.createCancelable();
-        new org.a.a.b_2().b(this::filterLibraries).a(this::onIndexReady);
+        new org.jdeferred.android.AndroidDeferredManager().when(this::filterLibraries).done(this::onIndexReady);
     }
 
     private LibraryIndex filterLibraries() throws Exception {
@@ -219,7 +219,7 @@ public class LibrarySelectionViewModel extends LoadingViewModel {
                 // Cleared so colours of the previous library are not carried over.
                 currentLibrary.colors.clear();
                 final CurrentLibrary finalCurrentLibrary = currentLibrary;
-                libraryPersister.loadTheme(finalCurrentLibrary, false).a(
+                libraryPersister.loadTheme(finalCurrentLibrary, false).always(
                         (s, b, ex) -> this.onLibrarySaved(finalCurrentLibrary, s, b, ex));
             } else {
                 if (rememberLibrary) {
@@ -235,7 +235,7 @@ public class LibrarySelectionViewModel extends LoadingViewModel {
      * ex is set. A remembered choice is only stored as pending; otherwise it is switched to at
      * once and libraryChanged is raised.
      */
-    private void onLibrarySaved(final CurrentLibrary selectedLibrary, org.a.n.a_2 state, CurrentLibrary updatedLibrary, Throwable ex) {
+    private void onLibrarySaved(final CurrentLibrary selectedLibrary, org.jdeferred.Promise.State state, CurrentLibrary updatedLibrary, Throwable ex) {
         if (rememberLibrary) {
             libraryStore.setPendingLibrary(updatedLibrary != null ? updatedLibrary : selectedLibrary);
         } else {

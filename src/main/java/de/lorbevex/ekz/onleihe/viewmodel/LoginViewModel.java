@@ -172,7 +172,7 @@ public class LoginViewModel extends BaseViewModel {
                                 .lid,
                         redirectUri),
                 subscriptions.getToken()).b(r -> viewModel.applyLoginInfo(library, r))
-                .a((org.a.h<Throwable>) e -> viewModel.onLoginInfoError(e));
+                .fail((org.jdeferred.FailCallback<Throwable>) e -> viewModel.onLoginInfoError(e));
 
     }
 
@@ -240,7 +240,7 @@ public class LoginViewModel extends BaseViewModel {
                     TaskRunner
                             .submitOn(apiService.login(loginRequest), subscriptions.getToken())
                             .b(r -> this.handleLogin(l, issued, r))
-                            .a((org.a.h<Throwable>) e -> this.handleLoginError(e));
+                            .fail((org.jdeferred.FailCallback<Throwable>) e -> this.handleLoginError(e));
                 }
 
                 private void handleLogin(CurrentLibrary library, Date issued,
@@ -298,7 +298,7 @@ public class LoginViewModel extends BaseViewModel {
                 cid,
                 lid,
                 issued,
-                r)).a((org.a.h<Throwable>) e -> viewModel.onLoginError(e));
+                r)).fail((org.jdeferred.FailCallback<Throwable>) e -> viewModel.onLoginError(e));
     }
 
     private void onLoginSuccess(String userId,
@@ -386,15 +386,15 @@ public class LoginViewModel extends BaseViewModel {
         final LoginViewModel viewModel = this;
         // The quantity 5 both selects the plural form and is formatted into the switch button
         // label.
-        UiUtils.showDialog(new android.support.v7.app.d.a_2(mContext)
-                .cL(R.string.my_account_overview_account_context_menu_switch)
-                .cM(R.string.my_account_login_reached_max_accounts_hint)
-                .a(mContext.getResources()
+        UiUtils.showDialog(new android.support.v7.app.AlertDialog.Builder(mContext)
+                .setTitle(R.string.my_account_overview_account_context_menu_switch)
+                .setMessage(R.string.my_account_login_reached_max_accounts_hint)
+                .setPositiveButton(mContext.getResources()
                                 .getQuantityString(R.plurals.navigation_account,
                                         5,
                                         5),
                         (d, w) -> viewModel.onSwitchAccount(d, w))
-                .b(android.R.string.cancel, (d, w) -> viewModel.onCancelSwitch(d, w)).jb());
+                .setNegativeButton(android.R.string.cancel, (d, w) -> viewModel.onCancelSwitch(d, w)).create());
     }
 
     /**

@@ -23,7 +23,7 @@ import de.lorbevex.ekz.onleihe.placeholder.NoLibraryPlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.NullPlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.Placeholder;
 
-import org.a.e;
+import org.jdeferred.DoneCallback;
 
 /**
  * Loads global news and library news as HTML, and exposes a Placeholder for each section when
@@ -106,9 +106,9 @@ public class NewsViewModel extends LoadingViewModel {
         TaskRunner.submitOn(
                 this.newsApi.getNews(this.currentLibrary == null ? null : this.currentLibrary.cid,
                         language),
-                subscriptions.getToken()).a((e<NewsResponse>) r -> onNewsLoaded(r))
-                .a((org.a.h<Throwable>) t -> onNewsError(t))
-                .a((t, r, error) -> onNewsFinished(t, r, error));
+                subscriptions.getToken()).done((DoneCallback<NewsResponse>) r -> onNewsLoaded(r))
+                .fail((org.jdeferred.FailCallback<Throwable>) t -> onNewsError(t))
+                .always((t, r, error) -> onNewsFinished(t, r, error));
     }
 
     /**
@@ -129,7 +129,7 @@ public class NewsViewModel extends LoadingViewModel {
     /**
      * Clearing subscriptions lets the next start() load again.
      */
-    private void onNewsFinished(org.a.n.a_2 task, NewsResponse newsResponse, Throwable throwable) {
+    private void onNewsFinished(org.jdeferred.Promise.State task, NewsResponse newsResponse, Throwable throwable) {
         subscriptions = null;
         setLoading(false);
     }

@@ -20,7 +20,7 @@ import de.lorbevex.ekz.onleihe.util.async.Cancelable;
 
 import java.lang.ref.WeakReference;
 
-import org.a.c.e;
+import org.jdeferred.multiple.OneReject;
 
 /**
  * View model for viewing and accepting the privacy policy and terms of service.
@@ -130,33 +130,33 @@ public class PrivacyTermsViewModel extends LoadingViewModel {
                 = CancelToken.createCancelable();
         final CancelToken token = pendingRequest.getToken();
         // privacy policy
-        final c.b_2<DocumentResponse> privacyRequest
+        final retrofit2.Call<DocumentResponse> privacyRequest
                 = documentApi.getPrivacyPolicy(currentLibrary.cid, TaskRunner.getLanguageCode(mContext));
         // terms of service
-        final c.b_2<DocumentResponse> termsRequest
+        final retrofit2.Call<DocumentResponse> termsRequest
                 = documentApi.getTermsOfService(currentLibrary.cid, TaskRunner.getLanguageCode(mContext));
         // execute both requests in parallel
-        final org.a.n privacyRequestTask = TaskRunner.submitOn(privacyRequest, token);
-        final org.a.n termsRequestTask = TaskRunner.submitOn(termsRequest, token);
+        final org.jdeferred.Promise privacyRequestTask = TaskRunner.submitOn(privacyRequest, token);
+        final org.jdeferred.Promise termsRequestTask = TaskRunner.submitOn(termsRequest, token);
         final WeakReference<PrivacyTermsViewModel> reference = new WeakReference<>(this);
         setLoading(true);
         resetState();
-        new org.a.a.b_2().a(privacyRequestTask, termsRequestTask)
-                .a((org.a.e<org.a.c.c_2>) results -> onDocumentsLoaded(reference, results))
-                .a((org.a.h<e>) error -> onLoadFailed(reference, currentLibrary, error))
-                .a((task, r, e) -> onLoadFinished(reference, task, r, e));
+        new org.jdeferred.android.AndroidDeferredManager().when(privacyRequestTask, termsRequestTask)
+                .done((org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>) results -> onDocumentsLoaded(reference, results))
+                .fail((org.jdeferred.FailCallback<OneReject>) error -> onLoadFailed(reference, currentLibrary, error))
+                .always((task, r, e) -> onLoadFinished(reference, task, r, e));
     }
 
     /**
      * Results are read by position: index 0 is the privacy request and index 1 is the terms
      * request, in the order they were passed above.
      */
-    private static void onDocumentsLoaded(WeakReference<PrivacyTermsViewModel> reference, org.a.c.c_2 results) {
+    private static void onDocumentsLoaded(WeakReference<PrivacyTermsViewModel> reference, org.jdeferred.multiple.MultipleResults results) {
         PrivacyTermsViewModel viewModel = reference.get();
         if (viewModel == null) return;
         // hand both documents to the view model
-        DocumentResponse privacyResponse = (DocumentResponse) results.na(0).getResult();
-        DocumentResponse termsResponse = (DocumentResponse) results.na(1).getResult();
+        DocumentResponse privacyResponse = (DocumentResponse) results.get(0).getResult();
+        DocumentResponse termsResponse = (DocumentResponse) results.get(1).getResult();
         viewModel.setPrivacyResponse(privacyResponse);
         viewModel.setTermsResponse(termsResponse);
     }
@@ -165,10 +165,10 @@ public class PrivacyTermsViewModel extends LoadingViewModel {
      * Service errors return without a placeholder. Any other error offers a retry that reloads for
      * the same library.
      */
-    private static void onLoadFailed(WeakReference<PrivacyTermsViewModel> reference, CurrentLibrary library, e error) {
+    private static void onLoadFailed(WeakReference<PrivacyTermsViewModel> reference, CurrentLibrary library, OneReject error) {
         PrivacyTermsViewModel viewModel = reference.get();
         if (viewModel == null) return;
-        Throwable errorCause = (Throwable) error.aht();
+        Throwable errorCause = (Throwable) error.getReject();
         if (ErrorHelper.isServiceError(errorCause)) return;
         // ask the user to retry
         viewModel.setState(new ErrorPlaceholder(viewModel.mContext, errorCause,
@@ -183,7 +183,7 @@ public class PrivacyTermsViewModel extends LoadingViewModel {
      * Clears the loading flag set in loadDocuments. Nothing happens if the view model is already
      * gone.
      */
-    private static void onLoadFinished(WeakReference<PrivacyTermsViewModel> reference, org.a.n.a_2 task, org.a.c.c_2 r, e e) {
+    private static void onLoadFinished(WeakReference<PrivacyTermsViewModel> reference, org.jdeferred.Promise.State task, org.jdeferred.multiple.MultipleResults r, OneReject e) {
         PrivacyTermsViewModel viewModel = reference.get();
         if (viewModel == null)
             return;
@@ -316,9 +316,9 @@ public class PrivacyTermsViewModel extends LoadingViewModel {
 
         final WeakReference<PrivacyTermsViewModel> reference = new WeakReference<>(this);
         TaskRunner.submit(documentApi.acceptConditions(request))
-                .a((org.a.e<Void>) result -> onSubmitSuccess(reference, result))
-                .a((org.a.h<Throwable>) error -> onSubmitError(reference, error))
-                .a((task, r, e) -> onSubmitFinished(reference, task, r, e));
+                .done((org.jdeferred.DoneCallback<Void>) result -> onSubmitSuccess(reference, result))
+                .fail((org.jdeferred.FailCallback<Throwable>) error -> onSubmitError(reference, error))
+                .always((task, r, e) -> onSubmitFinished(reference, task, r, e));
     }
 
     private static void onSubmitSuccess(WeakReference<PrivacyTermsViewModel> reference, Void result) {
@@ -354,7 +354,7 @@ public class PrivacyTermsViewModel extends LoadingViewModel {
         viewModel.submit();
     }
 
-    private static void onSubmitFinished(WeakReference<PrivacyTermsViewModel> reference, org.a.n.a_2 task, Void result, Throwable error) {
+    private static void onSubmitFinished(WeakReference<PrivacyTermsViewModel> reference, org.jdeferred.Promise.State task, Void result, Throwable error) {
         PrivacyTermsViewModel viewModel = reference.get();
         if (viewModel == null) return;
         viewModel.setLoading(false);

@@ -139,9 +139,9 @@ public class ReservationEmailViewModel extends StateViewModel implements Loadabl
         emailRequest.lang = TaskRunner.getLanguageCode(mContext);
         emailRequest.email = this.getReservationEmail();
         TaskRunner.submitOn(backendService.updateUserEmail(emailRequest), request.getToken())
-                .a(this::onEmailSent)
-                .a(this::onEmailError)
-                .a(this::onEmailRequestDone);
+                .done(this::onEmailSent)
+                .fail(this::onEmailError)
+                .always(this::onEmailRequestDone);
 
         notifyPropertyChanged(144);
     }
@@ -180,7 +180,7 @@ public class ReservationEmailViewModel extends StateViewModel implements Loadabl
      * Frees request so a new send can start. On a service error an untouched form is cancelled and
      * ends as 3.
      */
-    private void onEmailRequestDone(org.a.n.a_2 state, Void v, Throwable ex) {
+    private void onEmailRequestDone(org.jdeferred.Promise.State state, Void v, Throwable ex) {
         if (ErrorHelper.isServiceError(ex)) {
             if (userEdited) {
                 this.request = null;

@@ -171,7 +171,7 @@ public class ThemeViewModel extends BaseObservable {
         // catch-all set.
         return new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]},
                 new int[]{
-                        UiUtils.scaleColor(this.secondaryColor.get(), 0.9f),
+                        UiUtils.withAlpha(this.secondaryColor.get(), 0.9f),
                         this.secondaryColor.get()});
     }
 
@@ -180,7 +180,7 @@ public class ThemeViewModel extends BaseObservable {
                 new int[]{-android.R.attr.state_enabled},
                 new int[0]
         }, new int[]{
-                UiUtils.scaleColor(this.primaryColor.get(), 0.2f),
+                UiUtils.withAlpha(this.primaryColor.get(), 0.2f),
                 this.primaryColor.get()
         });
     }
@@ -191,9 +191,9 @@ public class ThemeViewModel extends BaseObservable {
         // The disabled entry comes before pressed, so a disabled view never shows the pressed
         // color.
         drawable.addState(new int[]{-android.R.attr.state_enabled},
-                new ColorDrawable(UiUtils.scaleColor(primary, 0.6f)));
+                new ColorDrawable(UiUtils.withAlpha(primary, 0.6f)));
         drawable.addState(new int[]{android.R.attr.state_pressed},
-                new ColorDrawable(UiUtils.scaleColor(primary, 0.8f)));
+                new ColorDrawable(UiUtils.withAlpha(primary, 0.8f)));
         drawable.addState(new int[0], new ColorDrawable(primary));
         return drawable;
     }
@@ -308,7 +308,7 @@ public class ThemeViewModel extends BaseObservable {
                 new int[0]
         }, new int[]{
                 ContextCompat.getColor(this.context, R.color.textColor_lightGrey2),
-                UiUtils.scaleColor(this.secondaryColor.get(), 0.2f),
+                UiUtils.withAlpha(this.secondaryColor.get(), 0.2f),
                 this.secondaryColor.get()
         });
     }
@@ -325,10 +325,10 @@ public class ThemeViewModel extends BaseObservable {
                 new int[]{android.R.attr.state_focused},
                 new int[0]
         }, new int[]{
-                UiUtils.scaleColor(this.primaryColor.get(), 0.5f),
-                UiUtils.scaleColor(this.primaryColor.get(), 0.5f),
-                UiUtils.scaleColor(this.primaryColor.get(), 0.5f),
-                UiUtils.scaleColor(this.primaryColor.get(), 0.5f),
+                UiUtils.withAlpha(this.primaryColor.get(), 0.5f),
+                UiUtils.withAlpha(this.primaryColor.get(), 0.5f),
+                UiUtils.withAlpha(this.primaryColor.get(), 0.5f),
+                UiUtils.withAlpha(this.primaryColor.get(), 0.5f),
                 this.primaryColor.get()
         });
     }
@@ -367,7 +367,7 @@ public class ThemeViewModel extends BaseObservable {
                 new int[0]
         }, new int[]{
                 ContextCompat.getColor(this.context, R.color.textColor_lightGrey1),
-                UiUtils.scaleColor(this.primaryColor.get(), 0.2f),
+                UiUtils.withAlpha(this.primaryColor.get(), 0.2f),
                 this.primaryColor.get(),
                 ContextCompat.getColor(this.context, R.color.textColor_lightGrey2),
                 this.primaryColor.get(),
@@ -376,10 +376,10 @@ public class ThemeViewModel extends BaseObservable {
     }
 
     private Drawable buildButtonBackground(Drawable old) {
-        return UiUtils.createStateBackground(ContextCompat.getColor(this.context, android.R.color.white),
+        return UiUtils.createRippleDrawable(ContextCompat.getColor(this.context, android.R.color.white),
                 ContextCompat.getColor(this.context, R.color.textColor_lightGrey1),
-                UiUtils.scaleColor(this.primaryColor.get(), 0.2f),
-                UiUtils.scaleColor(this.primaryColor.get(), 0.2f));
+                UiUtils.withAlpha(this.primaryColor.get(), 0.2f),
+                UiUtils.withAlpha(this.primaryColor.get(), 0.2f));
     }
 
     private StateListDrawable buildCheckableBackground(StateListDrawable old) {
@@ -395,10 +395,10 @@ public class ThemeViewModel extends BaseObservable {
     }
 
     private Drawable buildCardBackground(Drawable old) {
-        return UiUtils.createStateBackground(ContextCompat.getColor(this.context, R.color.backgroundColor_main),
+        return UiUtils.createRippleDrawable(ContextCompat.getColor(this.context, R.color.backgroundColor_main),
                 ContextCompat.getColor(this.context, R.color.textColor_lightGrey1),
-                UiUtils.scaleColor(this.primaryColor.get(), 0.4f),
-                UiUtils.scaleColor(this.primaryColor.get(), 0.8f));
+                UiUtils.withAlpha(this.primaryColor.get(), 0.4f),
+                UiUtils.withAlpha(this.primaryColor.get(), 0.8f));
     }
 
     private Drawable buildPlaceholderBackground(Drawable old) {
@@ -412,7 +412,7 @@ public class ThemeViewModel extends BaseObservable {
         LayerDrawable mainAndBorderDrawable =
                 new LayerDrawable(
                         new Drawable[]{new ColorDrawable(colorMain), borderSpecial});
-        return UiUtils.createLayeredBackground(mainAndBorderDrawable, colorDelegate, colorBorder);
+        return UiUtils.createStatefulDrawable(mainAndBorderDrawable, colorDelegate, colorBorder);
     }
 
     /**
@@ -446,25 +446,25 @@ public class ThemeViewModel extends BaseObservable {
      * Fetches the theme for the library's cid in the background. Results are written to a clone,
      * so the passed library is never modified.
      */
-    public org.a.n<CurrentLibrary, Throwable, Void> loadTheme(
+    public org.jdeferred.Promise<CurrentLibrary, Throwable, Void> loadTheme(
             CurrentLibrary currentLibrary, final boolean saveOnSuccess) {
-        org.a.b.d<CurrentLibrary, Throwable, Void> deferred = new org.a.b.d<>();
+        org.jdeferred.impl.DeferredObject<CurrentLibrary, Throwable, Void> deferred = new org.jdeferred.impl.DeferredObject<>();
         TaskRunner.submit(
                 ServiceLocator.getInstance(this.context)
                         .getNotificationService()
                         .getTheme(currentLibrary.cid))
-                .a(new BackgroundTask<ThemeResponse, Throwable>() {
+                .always(new BackgroundTask<ThemeResponse, Throwable>() {
                     @Override
-                    public void onAlways(org.a.n.a_2 state,
+                    public void onAlways(org.jdeferred.Promise.State state,
                                          ThemeResponse result,
                                          Throwable reject) {
                         onResult(state, result, reject);
                     }
 
                     public void onResult(
-                            org.a.n.a_2 state, ThemeResponse responseData, Throwable cause) {
+                            org.jdeferred.Promise.State state, ThemeResponse responseData, Throwable cause) {
                         CurrentLibrary updated = currentLibrary.clone();
-                        if (state == org.a.n.a_2.RESOLVED) {
+                        if (state == org.jdeferred.Promise.State.RESOLVED) {
                             // The old values are kept so the result is only saved when the logo or
                             // colors actually changed.
                             String oldLogoUrl = updated.logoUrl;
@@ -476,7 +476,7 @@ public class ThemeViewModel extends BaseObservable {
                             for (Map.Entry<String, String> color : responseData.colors.entrySet()) {
                                 try {
                                     updated.colors.put(color.getKey(),
-                                            AppUtils.parseColor(color.getValue()));
+                                            AppUtils.parseColorCompat(color.getValue()));
                                 } catch (IllegalArgumentException ignored) {
                                     updated.colors.clear();
                                 }
@@ -487,9 +487,9 @@ public class ThemeViewModel extends BaseObservable {
                                 ThemeViewModel.this.preferenceStore.putJsonable(
                                         "currentLibrary", updated);
                             }
-                            deferred.bi(updated);
+                            deferred.resolve(updated);
                         } else {
-                            deferred.bj(cause);
+                            deferred.reject(cause);
                         }
                     }
                 });

@@ -7,13 +7,13 @@ import de.lorbevex.ekz.onleihe.viewmodel.BaseViewModel;
 /**
  * View item for a simple text.
  */
-public class TextItem extends BaseViewModel implements AccountsContract.TextSource {
+public class TitleItem extends BaseViewModel implements AccountOverviewViewModel.TextItem {
     /**
      * Static text item. The text is set once at construction and never changes.
      */
     private String text;
 
-    TextItem(final Context context, final String text) {
+    TitleItem(final Context context, final String text) {
         super(context);
         this.text = text;
     }
