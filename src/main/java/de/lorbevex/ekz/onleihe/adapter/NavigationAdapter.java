@@ -32,7 +32,6 @@ import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.SupportedMediaVersionTypesStorage;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 import de.lorbevex.ekz.onleihe.util.TaskRunner;
-import de.lorbevex.ekz.onleihe.util.async.ExecutorProvider;
 import de.lorbevex.ekz.onleihe.viewmodel.NavigationItemViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
@@ -400,10 +399,10 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		searchRequest.size = 0;
 		searchRequest.returnTabs = false;
 		searchRequest.sortOptions = false;
-		searchRequest.filter = Collections.<String> emptyList();
+		searchRequest.filter = Collections.emptyList();
 		// Response and error handlers only replace the items; refreshing and clearing the loading
 		// state are left to onSearchFinished.
-		TaskRunner.submitOn(SearchService.Defaults.search(backend, new EnrichedForwardLinkRequest<>(searchRequest)), ExecutorProvider.getInstance().getExecutor()).done(this::onSearchResponse).fail(this::onSearchError).always(this::onSearchFinished);
+		TaskRunner.submit(SearchService.SearchEndpoints.search(backend, new EnrichedForwardLinkRequest<>(searchRequest))).done(this::onSearchResponse).fail(this::onSearchError).always(this::onSearchFinished);
 	}
 
 	/**

@@ -171,7 +171,7 @@ public class LoginViewModel extends BaseViewModel {
                         currentLibrary
                                 .lid,
                         redirectUri),
-                subscriptions.getToken()).b(r -> viewModel.applyLoginInfo(library, r))
+                subscriptions.getToken()).done(r -> viewModel.applyLoginInfo(library, r))
                 .fail((org.jdeferred.FailCallback<Throwable>) e -> viewModel.onLoginInfoError(e));
 
     }
@@ -239,7 +239,7 @@ public class LoginViewModel extends BaseViewModel {
                     final CurrentLibrary l = library;
                     TaskRunner
                             .submitOn(apiService.login(loginRequest), subscriptions.getToken())
-                            .b(r -> this.handleLogin(l, issued, r))
+                            .done(r -> this.handleLogin(l, issued, r))
                             .fail((org.jdeferred.FailCallback<Throwable>) e -> this.handleLoginError(e));
                 }
 
@@ -293,7 +293,7 @@ public class LoginViewModel extends BaseViewModel {
         final LoginViewModel viewModel = this;
         TaskRunner.submitOn(
                 apiService.login(loginRequest),
-                subscriptions.getToken()).b(r -> viewModel.onLoginSuccess(userId,
+                subscriptions.getToken()).done(r -> viewModel.onLoginSuccess(userId,
                 userPass,
                 cid,
                 lid,
