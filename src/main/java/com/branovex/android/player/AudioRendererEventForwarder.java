@@ -1,43 +1,42 @@
 package com.branovex.android.player;
 
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.Format;
 
 /**
  * Every callback below is empty, so no audio renderer event reaches the dispatcher.
  */
-public class AudioRendererEventForwarder implements com.google.android.exoplayer2.a.f {
+public class AudioRendererEventForwarder implements com.google.android.exoplayer2.audio.AudioRendererEventListener {
     private final PlayerEventDispatcher listener;
 
     public AudioRendererEventForwarder(PlayerEventDispatcher listener) {
         this.listener = listener;
     }
 
-    @Override
-    public void fw(int audioSessionId) {
+    public void onAudioSessionId(int audioSessionId) {
 
     }
 
     @Override
-    public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    public void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.b.d decoderCounters) {
+    public void onAudioEnabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
 
     }
 
     @Override
-    public void a(i_2 format) {
+    public void onAudioInputFormatChanged(Format format) {
 
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.b.d decoderCounters) {
+    public void onAudioDisabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
 
     }
 
     @Override
-    public void c(int bufferSizeMs, long elapsedSinceBuffer, long elapsedSinceState) {
+    public void onAudioUnderrun(int bufferSizeMs, long elapsedSinceBuffer, long elapsedSinceState) {
     }
 }

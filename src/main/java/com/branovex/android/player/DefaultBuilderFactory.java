@@ -37,7 +37,7 @@ public class DefaultBuilderFactory implements RendererCapabilitiesProvider{
         }
 
         @Override
-        public com.google.android.exoplayer2.s buildRenderers(Context context,
+        public com.google.android.exoplayer2.Renderer buildRenderers(Context context,
                 TrackType type, DrmConfiguration drmConfiguration) {
             if(!supportsTrackType(type, drmConfiguration)){
                 return null;
@@ -67,28 +67,28 @@ public class DefaultBuilderFactory implements RendererCapabilitiesProvider{
                 case Audio:
                     return new RendererBinding(createAudioRenderer(offlineKeyStore.getContext(),
                             offlineKeyStore.getCodecSelector(), offlineKeyStore.getMainHandler(),
-                            new AudioRendererEventForwarder(offlineKeyStore.getEventDispatcher())), null);
+                            new AudioRendererEventForwarder(offlineKeyStore.getPlayerEventDispatcher())), null);
                 case Video:
                     return new RendererBinding(createVideoRenderer(offlineKeyStore.getContext(),
                             offlineKeyStore.getCodecSelector(), offlineKeyStore.getMainHandler(),
-                            new VideoSizeListener(offlineKeyStore.getEventDispatcher())), null);
+                            new VideoSizeListener(offlineKeyStore.getPlayerEventDispatcher())), null);
             }
             return null;
         }
 
-        private com.google.android.exoplayer2.a_2 createAudioRenderer(Context context,
-                com.google.android.exoplayer2.e.c_2 mediaCodecSelector, Handler mainHandler,
-                com.google.android.exoplayer2.a.f audioRendererListener){
+        private com.google.android.exoplayer2.BaseRenderer createAudioRenderer(Context context,
+                com.google.android.exoplayer2.mediacodec.MediaCodecSelector mediaCodecSelector, Handler mainHandler,
+                com.google.android.exoplayer2.audio.AudioRendererEventListener audioRendererListener){
             // No DRM session manager is passed. Audio capabilities come from the shared
             // AudioCapabilitiesHolder.
-            return new com.google.android.exoplayer2.a.k
-                    (mediaCodecSelector, null, true, mainHandler, audioRendererListener,
+            return new com.google.android.exoplayer2.audio.MediaCodecAudioRenderer
+                    (context, mediaCodecSelector, mainHandler, audioRendererListener,
                             AudioCapabilitiesHolder.getInstance(context).getAudioCapabilities());
         }
 
-        private com.google.android.exoplayer2.a_2 createVideoRenderer(Context context,
-                com.google.android.exoplayer2.e.c_2 mediaCodecSelector, Handler mainHandler,
-                com.google.android.exoplayer2.l.g videoEventListener){
+        private com.google.android.exoplayer2.BaseRenderer createVideoRenderer(Context context,
+                com.google.android.exoplayer2.mediacodec.MediaCodecSelector mediaCodecSelector, Handler mainHandler,
+                com.google.android.exoplayer2.video.VideoRendererEventListener videoEventListener){
             return new ReferenceFrameVideoRenderer(
                     context,
                     mediaCodecSelector,

@@ -36,6 +36,7 @@ import com.branovex.android.drm.DrmTodayConfiguration;
 import com.branovex.android.drm.DrmTodayException;
 import com.branovex.android.drm.DrmUtil;
 import com.branovex.android.drm.KeyStorage;
+import com.branovex.android.drm.KeyStorageListener;
 import com.branovex.android.drm.SessionCallback;
 import com.branovex.android.drm2.SecurityLevelCheck;
 import com.branovex.android.datasource.CustomDataSourceFactory;
@@ -51,16 +52,16 @@ import com.branovex.android.player.error.PlayerException;
 import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.BaseTrack;
 import com.branovex.android.player.track.TextTrack;
-import com.branovex.android.player.track.ThumbnailTrack;
+import com.branovex.android.player.track.Thumbnail;
 import com.branovex.android.player.track.TrackModel;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
 import com.branovex.util.CodecNames;
 import com.branovex.util.FormatUtils;
 import com.branovex.util.IoUtils;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.i_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlayerMessage;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
 import java.io.FileNotFoundException;
@@ -118,7 +119,7 @@ public class OfflineKeyStore {
 
 	private final Context context;
 	private final PlayerEventDispatcher playerEventDispatcher;
-	private List<com.google.android.exoplayer2.r> trackRenderers;
+	private List<com.google.android.exoplayer2.Renderer> trackRenderers;
 	private TrackModel trackModel;
 	private final List<SessionCallback> sessionCallbacks;
 	private boolean disposed;
@@ -127,6 +128,12 @@ public class OfflineKeyStore {
 	private CaptionStyleListener captionStyleListener;
 	private final List<RequestModifier> requestModifiers;
 	private DisplayHelper.RouteCallback routeCallback;
+	private final OfflineSession offlineSession = new OfflineSession();
+	private boolean secureSurface;
+
+	public OfflineSession getOfflineSession() {
+		return offlineSession;
+	}
 
 	public static String trackLabel(int trackType) {
 		switch (trackType) {
@@ -148,8 +155,8 @@ public class OfflineKeyStore {
 
 	private PlayerComponent playerComponent;
 
-	private d_2 player;
-	private com.google.android.exoplayer2.j.k bandwidthMeter;
+	private ExoPlayer player;
+	private com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter;
 
 	private PlaybackInfo state = PlaybackInfo.Idle;
 
@@ -205,7 +212,7 @@ public class OfflineKeyStore {
 		this.playerEventDispatcher = new PlayerEventDispatcher(getMainHandler());
 		trackRenderers = new ArrayList<>();
 		trackModel = new TrackModel();
-		setPlaybackConfig(PlayerSDK.storageHandler);
+		setKeyStorage(PlayerSDK.storageHandler);
 		secondaryDisplay = PlayerSDK.maxRetries;
 		sessionCallbacks = new ArrayList<>();
 		// This stays true until prepareIfNeeded finds a configurator.
@@ -341,7 +348,7 @@ public class OfflineKeyStore {
 		if (player == null) {
 			return playbackState != null ? playbackState.position : 0;
 		} else {
-			long position = player.wC() * 1000;
+			long position = player.getCurrentPosition() * 1000;
 			return position >= 0 ? position : 0;
 		}
 	}
@@ -373,7 +380,7 @@ public class OfflineKeyStore {
 
 		// Seeking while playWhenReady is set starts a new analytics session at once. Otherwise
 		// sessionState 1 defers the session to the next play().
-		if (player.wA()) {
+		if (player.getPlayWhenReady()) {
 			sessionState = 0;
 			initAnalyticsSession();
 		} else {
@@ -405,8 +412,8 @@ public class OfflineKeyStore {
 			}
 
 			Log.d(TAG, "Playback-Speed of " + speed + " delegated to player");
-			player.b(
-					new com.google.android.exoplayer2.p(
+			player.setPlaybackParameters(
+					new com.google.android.exoplayer2.PlaybackParameters(
 							speed, 1.0f));
 
 			// Returning to 1.0 lifts the blacklist. Any other speed remembers the audio track in
@@ -421,7 +428,7 @@ public class OfflineKeyStore {
 			// This seeks the player directly to its current value plus one. It bypasses seekTo, so
 			// no seek event or analytics notice is sent.
 			if (player != null) {
-				player.seekTo(player.wC() + 1);
+				player.seekTo(player.getCurrentPosition() + 1);
 			}
 		}
 
@@ -499,7 +506,7 @@ public class OfflineKeyStore {
 	 *
 	 * @return the codec selector, never null
 	 */
-	public com.google.android.exoplayer2.e.c_2 getCodecSelector() {
+	public com.google.android.exoplayer2.mediacodec.MediaCodecSelector getCodecSelector() {
 		// This is always a DefaultCodecSelector, which applyCodecMode relies on when it casts.
 		if (null == codecSelector) {
 			codecSelector = new DefaultCodecSelector();
@@ -583,7 +590,7 @@ public class OfflineKeyStore {
 	public boolean isPlaying() {
 		// This is also true while buffering with play intent. Only state 4, which toState maps to
 		// Finished, is excluded.
-		return player != null && player.wA() && player.wz() != 4;
+		return player != null && player.getPlayWhenReady() && player.getPlaybackState() != 4;
 	}
 
 	/**
@@ -626,22 +633,19 @@ public class OfflineKeyStore {
 		this.volume = volume;
 
 		if (player != null) {
-			final List<d_2.b_2> messages =
+			final List<PlayerMessage> messages =
 					new ArrayList<>();
 
-			for (com.google.android.exoplayer2.r renderer : trackRenderers) {
+			for (com.google.android.exoplayer2.Renderer renderer : trackRenderers) {
 				if (renderer.getTrackType() == 1) {
 					messages.add(
-							new d_2.b_2(
-									renderer,
-									2,
-									this.volume));
+							player.createMessage(renderer).setType(2).setPayload(this.volume));
 				}
 			}
 
-			player.a(
-					messages.toArray(
-							new d_2.b_2[messages.size()]));
+			for (PlayerMessage message : messages) {
+				message.send();
+			}
 		}
 	}
 
@@ -654,8 +658,8 @@ public class OfflineKeyStore {
 		if (player == null) {
 			return PlaybackInfo.Idle;
 		}
-		boolean playWhenReady = player.wA();
-		int playbackState = player.wz();
+		boolean playWhenReady = player.getPlayWhenReady();
+		int playbackState = player.getPlaybackState();
 		return toState(playbackState, playWhenReady);
 	}
 
@@ -837,7 +841,7 @@ public class OfflineKeyStore {
 			this.analyticsListener = new AnalyticsSession(analyticListeners);
 		}
 
-		this.sessionState = state.sessionState;
+		this.sessionState = state.analyticsSessionType;
 
 		// Configuration is applied before prepareIfNeeded, because preparation builds the load
 		// control from the buffer configuration.
@@ -863,7 +867,7 @@ public class OfflineKeyStore {
 		}
 
 		Log.i(TAG, "Play");
-		player.bc(playWhenReady);
+		player.setPlayWhenReady(playWhenReady);
 	}
 
 	/**
@@ -879,7 +883,7 @@ public class OfflineKeyStore {
 		}
 
 		Log.i(TAG, "Pause");
-		player.bc(playWhenReady);
+		player.setPlayWhenReady(playWhenReady);
 	}
 
 	/**
@@ -943,7 +947,7 @@ public class OfflineKeyStore {
 		captionStyleListener = null;
 		adsPlugin = null;
 		if (playerComponent != null) {
-			playerComponent.onPlayerReleased();
+			playerComponent.releaseRenderView();
 		}
 		// A fresh model is dispatched so listeners drop the old tracks.
 		trackModel = new TrackModel();
@@ -1023,10 +1027,10 @@ public class OfflineKeyStore {
 		if (hasLiveEdgeLatency()) {
 			return liveEdgeLatencyMs;
 		} else if (player != null) {
-			Object manifest = player.wE();
-			if (manifest instanceof com.google.android.exoplayer2.g.b.a.b_2) {
+			Object manifest = player.getCurrentManifest();
+			if (manifest instanceof com.google.android.exoplayer2.source.dash.manifest.DashManifest) {
 				long timeShift =
-						((com.google.android.exoplayer2.g.b.a.b_2) manifest).bgP;
+						((com.google.android.exoplayer2.source.dash.manifest.DashManifest) manifest).timeShiftBufferDepthMs;
 				// The value Long.MIN_VALUE + 1 keeps the 30000 default. Any other value is
 				// narrowed to int, so values outside int range wrap.
 				if (timeShift != -9223372036854775807L) {
@@ -1121,18 +1125,15 @@ public class OfflineKeyStore {
 
 	public void setSurface(Surface surface) {
 		if (player != null) {
-			final List<d_2.b_2> messages =
+			final List<PlayerMessage> messages =
 					new ArrayList<>();
 
-			for (com.google.android.exoplayer2.r renderer :
+			for (com.google.android.exoplayer2.Renderer renderer :
 					trackRenderers) {
 				if (renderer.getTrackType()
 						== 2) {
 					messages.add(
-							new d_2.b_2(
-									renderer,
-									1,
-									surface));
+							player.createMessage(renderer).setType(1).setPayload(surface));
 				}
 			}
 
@@ -1140,16 +1141,18 @@ public class OfflineKeyStore {
 			// type 2 receive the message.
 			if (surface == null) {
 				Log.d(TAG, "Removing surface view from player");
-				player.b(
-						messages.toArray(
-								new d_2.b_2[
-										messages.size()]));
+				for (PlayerMessage message : messages) {
+					try {
+						message.send().blockUntilDelivered();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
 			} else {
 				Log.d(TAG, "Pushing surface view to player");
-				player.a(
-						messages.toArray(
-								new d_2.b_2[
-										messages.size()]));
+				for (PlayerMessage message : messages) {
+					message.send();
+				}
 			}
 		}
 	}
@@ -1203,8 +1206,8 @@ public class OfflineKeyStore {
 		}
 	}
 
-	void prepareExoPlayer(com.google.android.exoplayer2.g.i mediaSource,
-						  List<RendererFactory.RendererBinding> renderers) {
+	void prepareExoPlayer(com.google.android.exoplayer2.source.MediaSource mediaSource,
+						  List<RendererCapabilitiesProvider.RendererBinding> renderers) {
 		// The disposed flag is true from construction and after release, and only prepareIfNeeded
 		// clears it. A manifest callback that arrives after release therefore builds nothing.
 		if (disposed) {
@@ -1213,7 +1216,7 @@ public class OfflineKeyStore {
 			return;
 		}
 
-		final List<com.google.android.exoplayer2.r> audioSinks = new ArrayList<>();
+		final List<com.google.android.exoplayer2.Renderer> audioSinks = new ArrayList<>();
 		// Render all tracks
 		subtitleViews = new View[renderers.size()];
 		for (int i = 0; i < renderers.size(); i++) {
@@ -1231,7 +1234,7 @@ public class OfflineKeyStore {
 				continue;
 			}
 
-			RendererFactory.RendererBinding subtitleRenderer =
+			RendererCapabilitiesProvider.RendererBinding subtitleRenderer =
 					renderers.get(i);
 			if (subtitleRenderer.renderer instanceof CaptionStyleListener) {
 				this.captionStyleListener = ((CaptionStyleListener) subtitleRenderer.renderer);
@@ -1258,12 +1261,12 @@ public class OfflineKeyStore {
 					new ExtendedTrackSelector.ManifestSource() {
 				@Override
 				public Object getManifest() {
-					return player != null ? player.wE() : null;
+					return player != null ? player.getCurrentManifest() : null;
 				}
 
 				@Override
 				public int getPeriodIndex() {
-					return player != null ? player.tk() : -1;
+					return player != null ? player.getCurrentPeriodIndex() : -1;
 				}
 			}, new ExtendedTrackSelector.SelectionListener() {
 				@Override
@@ -1308,21 +1311,24 @@ public class OfflineKeyStore {
 			applyAudioSelection(trackSelector, playbackState);
 			applyTextSelection(trackSelector, playbackState);
 
-			this.player = e_2.a(
-					trackRenderers.toArray(new com.google.android.exoplayer2.r[trackRenderers.size()]),
+			this.player = new ExoPlayer.Builder(
+					trackRenderers.toArray(new com.google.android.exoplayer2.Renderer[trackRenderers.size()]),
 					trackSelector,
-							getBufferLoadControl());
-			player.a(new PlaybackListener());
-			player.a(mediaSource);
+					new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(context),
+							getBufferLoadControl(),
+					com.google.android.exoplayer2.upstream.DefaultBandwidthMeter.getSingletonInstance(context)).build();
+			player.addListener(new PlaybackListener());
+			player.setMediaSource(mediaSource);
+			player.prepare();
 
 			Log.d(TAG, "Playback-Speed of " + this.playbackSpeed + " applied when preparing renderer");
 			setSpeed(playbackSpeed);
 
 			if (playerComponent != null) {
-				playerComponent.onPlayerPrepared();
+				playerComponent.prepareRenderView();
 				// Attach renderer views
 				for (int i = 0; i < renderers.size(); i++) {
-					RendererFactory.RendererBinding binding =
+					RendererCapabilitiesProvider.RendererBinding binding =
 							renderers.get(i);
 					if (binding.view != null) {
 						subtitleViews[i] = binding.view;
@@ -1371,8 +1377,8 @@ public class OfflineKeyStore {
 	 * Enabled thumbnail tracks carry over into the incoming model; disabled ones are dropped.
 	 */
 	private void replaceTrackModel(TrackModel other) {
-		List<ThumbnailTrack> thumbnailTracks = this.trackModel.getThumbnails();
-		for (ThumbnailTrack track : thumbnailTracks) {
+		List<Thumbnail> thumbnailTracks = this.trackModel.getThumbnails();
+		for (Thumbnail track : thumbnailTracks) {
 			if (track.isEnabled()) {
 				other.addThumbnail(track);
 			}
@@ -1412,7 +1418,7 @@ public class OfflineKeyStore {
 		Point point;
 		// SdkUtils.zeroSize means no size filter. The viewport then comes from v.G(context).
 		if (playbackState.videoSizeFilter.equals(SdkUtils.zeroSize)) {
-			point = com.google.android.exoplayer2.k.v.G(
+			point = com.google.android.exoplayer2.util.Util.getCurrentDisplayModeSize(
 					context);
 		} else {
 			point = playbackState.videoSizeFilter;
@@ -1462,7 +1468,7 @@ public class OfflineKeyStore {
 	}
 
 	private void applyRendererBlacklist(ExtendedTrackSelector trackSelector,
-										List<com.google.android.exoplayer2.r> trackRenderers, int
+										List<com.google.android.exoplayer2.Renderer> trackRenderers, int
 			rendererType, boolean allow) {
 		List<Integer> rendererBlacklist = null;
 		// When allow is true, null lifts the blacklist. Otherwise the list holds the
@@ -1488,26 +1494,33 @@ public class OfflineKeyStore {
 		return playerComponent;
 	}
 
+	/**
+	 * Whether the view asks for a secure video surface (one that screen capture cannot read).
+	 */
+	public void setSecureSurface(boolean secureSurface) {
+		this.secureSurface = secureSurface;
+	}
+
 	void setAdsPlugin(AdView adsPlugin) {
 		this.adsPlugin = adsPlugin;
 
 	}
 
-	void onVideoFormatChanged(i_2 format, int trigger,
+	void onVideoFormatChanged(Format format, int trigger,
 							  long trackSelectionData) {
 		Log.i(TAG, "Video format change triggered: " +
 				SdkUtils.describeSwitchReason(trigger) + ". New format:" +
-				format.aDe + " " + format.width + "x" + format.height +
-				" " + format.aDb);
+				format.codecs + " " + format.width + "x" + format.height +
+				" " + format.bitrate);
 		VideoQuality quality = trackModel.selectVideoTrackByFormat(format);
 		playerEventDispatcher.dispatchVideoFormatChanged(format,
 				trigger, trackSelectionData, quality);
 	}
 
-	void onAudioFormatChanged(i_2 format, int trigger, long trackSelectionData) {
+	void onAudioFormatChanged(Format format, int trigger, long trackSelectionData) {
 		Log.i(TAG, "Audio format changed triggered: " +
 				SdkUtils.describeSwitchReason(trigger) + ". New format:" +
-				format.aDe + " " + format.language + " " + format.aMn + " " + format.aDb);
+				format.codecs + " " + format.language + " " + format.sampleRate + " " + format.bitrate);
 
 		playerEventDispatcher.dispatchAudioFormatChanged(format,
 				trigger, trackSelectionData);
@@ -1565,8 +1578,8 @@ public class OfflineKeyStore {
 		}
 	}
 
-	void checkDrmInit(com.google.android.exoplayer2.c.a_2 selectedDrm,
-					  com.google.android.exoplayer2.c.a_2 defaultDrm) throws PlayerException {
+	void checkDrmInit(com.google.android.exoplayer2.drm.DrmInitData selectedDrm,
+					  com.google.android.exoplayer2.drm.DrmInitData defaultDrm) throws PlayerException {
 		// This fails only when both the selected and the default init data are missing.
 		if (selectedDrm == null && defaultDrm == null) {
 			throw new PlayerException(2,
@@ -1634,26 +1647,25 @@ public class OfflineKeyStore {
 		}
 	}
 
-	private List<com.google.android.exoplayer2.g.i> createSubtitleSources(List<TextTrack> textTracks) {
-		List<com.google.android.exoplayer2.g.i> results =
+	private List<com.google.android.exoplayer2.source.MediaSource> createSubtitleSources(List<TextTrack> textTracks) {
+		List<com.google.android.exoplayer2.source.MediaSource> results =
 				new ArrayList<>();
 
 		for (TextTrack subtitleTrack :
 				textTracks) {
-			i_2 subtitleFormat =
-					i_2.a(subtitleTrack.getId(),
-							subtitleTrack.getMimeType(), null, -1, 0,
-							subtitleTrack.getLanguage(), -1, null)
-							.b(new com.google.android.exoplayer2.f.a_2(new UrlNamePair(
+			Format subtitleFormat =
+					new Format.Builder().setId(subtitleTrack.getId())
+							.setSampleMimeType(subtitleTrack.getMimeType()).setSelectionFlags(0)
+							.setLanguage(subtitleTrack.getLanguage())
+							.setMetadata(new com.google.android.exoplayer2.metadata.Metadata(new UrlNamePair(
 									subtitleTrack.getUrl(), subtitleTrack.getName()
-							)));
+							))).build();
 			// Each external subtitle gets its own data source wrapper for track type 1, with the
 			// same unset-duration sentinel as in getLiveEdgeLatencyMs.
 			results.add(
-					new com.google.android.exoplayer2.g.s
-							(Uri.parse(
+					new com.google.android.exoplayer2.source.SingleSampleMediaSource.Factory(createDataSourceFactory(1))
+							.createMediaSource(Uri.parse(
 									subtitleTrack.getUrl()),
-									createDataSourceFactory(1),
 									subtitleFormat,
 									-9223372036854775807L));
 		}
@@ -1767,7 +1779,7 @@ public class OfflineKeyStore {
 			// ends the switch.
 			case Playing:
 			case Finished:
-				playerEventDispatcher.dispatchPosition(player != null ? player.wC() : 0);
+				playerEventDispatcher.dispatchPosition(player != null ? player.getCurrentPosition() : 0);
 			default:
 				break;
 		}
@@ -1784,11 +1796,10 @@ public class OfflineKeyStore {
 
 	}
 
-	com.google.android.exoplayer2.j.k getBandwidthMeter() {
+	com.google.android.exoplayer2.upstream.DefaultBandwidthMeter getBandwidthMeter() {
 		if (bandwidthMeter == null) {
 
-			this.bandwidthMeter = new com.google.android.exoplayer2.j.k(getMainHandler(),
-					null);
+			this.bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter.Builder(context).build();
 
 		}
 
@@ -1906,7 +1917,7 @@ public class OfflineKeyStore {
 					String deviceId = Settings.Secure.getString(
 							contentResolver,
 							Settings.Secure.ANDROID_ID);
-					URL url = new URL("https://downloads.player-vendor.example/r/register/");
+					URL url = new URL(PlayerSDK.registrationUrl);
 					urlConnection = (HttpURLConnection) url.openConnection();
 					// The 5 second connect timeout and 20 second read timeout bound how long this
 					// background thread can run.
@@ -2040,7 +2051,7 @@ public class OfflineKeyStore {
 
 		private String drmCdm(DrmConfiguration drmProperties) {
 			if (drmProperties != null) {
-				switch (DrmUtil.uuidToBytes(drmProperties.drmType)) {
+				switch (drmProperties.drmType) {
 					case Oma:
 						return "oma";
 					case Widevine:
@@ -2072,7 +2083,7 @@ public class OfflineKeyStore {
 			// id for it.
 			return drmProperties != null && drmProperties.customData != null &&
 					controller.getKeyStorage() != null && controller.getKeyStorage()
-					.findKeySetId(drmProperties.customData) != null ? "true" : "false";
+					.load(drmProperties.customData) != null ? "true" : "false";
 		}
 
 		private String contentTypeName(int type) {
@@ -2093,14 +2104,14 @@ public class OfflineKeyStore {
 	}
 
 	private final class PlaybackListener
-			implements com.google.android.exoplayer2.q.a_2 {
+			implements com.google.android.exoplayer2.Player.EventListener {
 
 		@Override
-		public void aW(boolean isLoading) {
+		public void onIsLoadingChanged(boolean isLoading) {
 		}
 
 		@Override
-		public void b(boolean playWhenReady,
+		public void onPlayerStateChanged(boolean playWhenReady,
 					  int playbackState) {
 			PlaybackInfo state = toState(playbackState, playWhenReady);
 			handleStateSideEffects(state);
@@ -2118,31 +2129,31 @@ public class OfflineKeyStore {
 		}
 
 		@Override
-		public void a(
-				com.google.android.exoplayer2.u timeline,
-				Object manifest) {
+		public void onTimelineChanged(
+				com.google.android.exoplayer2.Timeline timeline,
+				int reason) {
 			//noinspection StatementWithEmptyBody
 			if (player == null || timeline.isEmpty()) {
 				// No player or empty timeline
 			} else {
-				com.google.android.exoplayer2.u.b_2 currentWindow =
-						new com.google.android.exoplayer2.u.b_2();
+				com.google.android.exoplayer2.Timeline.Window currentWindow =
+						new com.google.android.exoplayer2.Timeline.Window();
 
-				long durationUs = timeline.a(player.wB(),
+				long durationUs = timeline.getWindow(player.getCurrentWindowIndex(),
 						currentWindow).getDurationUs();
 				if (durationUs >= 0) {
 					playerEventDispatcher.dispatchBufferUpdate(durationUs);
 				}
 
-				long defaultPosition = currentWindow.xj();
+				long defaultPosition = currentWindow.getDefaultPositionMs();
 				playerEventDispatcher.dispatchProgress(0, defaultPosition);
 			}
 
 		}
 
 		@Override
-		public void a(
-				com.google.android.exoplayer2.c_2 e) {
+		public void onPlayerError(
+				com.google.android.exoplayer2.ExoPlaybackException e) {
 			// A stored key storage error takes precedence over the player's cause
 			Throwable error = e.getCause();
 			// The first KeyStorageListener that reports a non-null error replaces the player's
@@ -2177,11 +2188,11 @@ public class OfflineKeyStore {
 							pe);
 					release();
 					return;
-				} else if (error instanceof com.google.android.exoplayer2.c.b_2.a_2) {
-					com.google.android.exoplayer2.c.b_2.a_2 keyException =
-							(com.google.android.exoplayer2.c.b_2.a_2) error;
+				} else if (error instanceof com.google.android.exoplayer2.drm.DrmSession.DrmSessionException) {
+					com.google.android.exoplayer2.drm.DrmSession.DrmSessionException keyException =
+							(com.google.android.exoplayer2.drm.DrmSession.DrmSessionException) error;
 					if (keyException.getCause() != null &&
-							keyException.getCause() instanceof com.google.android.exoplayer2.c.h) {
+							keyException.getCause() instanceof com.google.android.exoplayer2.drm.KeysExpiredException) {
 						PlayerException pe = new PlayerException(
 								2,
 								18,
@@ -2198,7 +2209,7 @@ public class OfflineKeyStore {
 					}
 					release();
 					return;
-				} else if (error instanceof com.google.android.exoplayer2.c.h) {
+				} else if (error instanceof com.google.android.exoplayer2.drm.KeysExpiredException) {
 					PlayerException pe = new PlayerException(
 							2,
 							18,
@@ -2207,7 +2218,7 @@ public class OfflineKeyStore {
 					playerEventDispatcher.dispatchError(pe);
 					release();
 					return;
-				} else if (error.getCause() != null && error.getCause() instanceof com.google.android.exoplayer2.g.b_2) {
+				} else if (error.getCause() != null && error.getCause() instanceof com.google.android.exoplayer2.source.BehindLiveWindowException) {
 					// Catch live window sliding
 					PlayerException pe = new PlayerException(
 							2,
@@ -2217,9 +2228,9 @@ public class OfflineKeyStore {
 					playerEventDispatcher.dispatchError(pe);
 					release();
 					return;
-				} else if (error instanceof com.google.android.exoplayer2.j.n.c_2) {
-					com.google.android.exoplayer2.j.n.c_2 httpError =
-							(com.google.android.exoplayer2.j.n.c_2) error;
+				} else if (error instanceof com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException) {
+					com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException httpError =
+							(com.google.android.exoplayer2.upstream.HttpDataSource.InvalidResponseCodeException) error;
 					HttpException cause = new HttpException(
 							-1,
 							httpError);
@@ -2273,24 +2284,24 @@ public class OfflineKeyStore {
 		}
 
 		@Override
-		public void tK() {
+		public void onPositionDiscontinuity(int reason) {
 			if (analyticsListener != null) {
 				analyticsListener.notifySeekCompleted();
 			}
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.g.u trackGroups, com.google.android.exoplayer2.i.f trackSelections) {
+		public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
 		}
 
 		@Override
-		public void fN(int repeatMode) {
+		public void onRepeatModeChanged(int repeatMode) {
 
 		}
 
 		@Override
-		public void a(com.google.android.exoplayer2.p playbackParameters) {
+		public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
 
 		}
 
@@ -2312,16 +2323,16 @@ public class OfflineKeyStore {
 
 		@Override
 		public void onManifestParsed(
-				com.google.android.exoplayer2.g.i mediaSource, List<RendererFactory.RendererBinding> renderers) {
+				com.google.android.exoplayer2.source.MediaSource mediaSource, List<RendererCapabilitiesProvider.RendererBinding> renderers) {
 
-			List<com.google.android.exoplayer2.g.i> subtitleMediaSources =
+			List<com.google.android.exoplayer2.source.MediaSource> subtitleMediaSources =
 					createSubtitleSources(trackModel.getEnabledTextTracks());
 
 			// Post process media source and register external subtitles
 			if (!subtitleMediaSources.isEmpty()) {
 				subtitleMediaSources.add(0, mediaSource);
-				mediaSource = new com.google.android.exoplayer2.g.l(subtitleMediaSources.toArray(
-						new com.google.android.exoplayer2.g.i[subtitleMediaSources.size()]));
+				mediaSource = new com.google.android.exoplayer2.source.MergingMediaSource(subtitleMediaSources.toArray(
+						new com.google.android.exoplayer2.source.MediaSource[subtitleMediaSources.size()]));
 			}
 			prepareExoPlayer(mediaSource, renderers);
 		}
@@ -2361,6 +2372,10 @@ public class OfflineKeyStore {
 					return;
 				}
 
+				// Preparing is set here, and the later change to Buffering triggers registration
+				// in updateState. It comes before the manifest load, because 2.14.2's player
+				// reports Buffering to its listeners at once while preparing.
+				updateState(PlaybackInfo.Preparing);
 				loader.loadManifest(playbackState.url,
 						OfflineKeyStore.this,
 						playbackState.drmConfiguration,
@@ -2370,9 +2385,6 @@ public class OfflineKeyStore {
 					routeCallback = DisplayHelper.createRouteCallback(getContext().getApplicationContext(), OfflineKeyStore.this);
 					DisplayHelper.registerRouteCallback(context.getApplicationContext(), routeCallback);
 				}
-				// Preparing is set here, and the later change to Buffering triggers registration
-				// in updateState.
-				updateState(PlaybackInfo.Preparing);
 			}
 		}
 	}

@@ -40,5 +40,11 @@ public interface PlayerEventListener {
     /**
      * Statistics arrive as an OfflineKeyStore.State snapshot.
      */
-    void onStatistics(OfflineKeyStore.State stats);
+    void onStatistics(OfflineKeyStore.PlaybackInfo stats);
+
+    /**
+     * The player's track model was replaced (new tracks found, or none after a release).
+     */
+    default void onTrackModelChanged() {
+    }
 }

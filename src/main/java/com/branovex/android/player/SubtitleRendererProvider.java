@@ -8,7 +8,7 @@ import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.subtitle.CaptionStyle;
 import com.branovex.android.view.PlayerViewHolder;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.SubtitleDecoder;
 import com.google.android.exoplayer2.text.SubtitleDecoderFactory;
@@ -47,8 +47,9 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
                 if (!format.sampleMimeType.equals("application/cea-608") && !format.sampleMimeType.equals("application/x-mp4-cea-608")) {
                     return (SubtitleDecoder) decoderClass.asSubclass(SubtitleDecoder.class).getConstructor().newInstance();
                 } else {
+                    // 2.14.2's Cea608Decoder also takes the data channel timeout (its minimum, 16 s).
                     return (SubtitleDecoder) decoderClass.asSubclass(SubtitleDecoder.class).getConstructor(String.class,
-                            int.class).newInstance(format.sampleMimeType, format.accessibilityChannel);
+                            int.class, long.class).newInstance(format.sampleMimeType, format.accessibilityChannel, 16000L);
                 }
             } catch (Exception e) {
                 // Every failure here, including the unsupported-format exception above, is
@@ -66,20 +67,20 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
             try {
                 switch (mimeType) {
                     case "text/vtt":
-                        return Class.forName("com.google.android.exoplayer2.h.g.g");
+                        return Class.forName("com.google.android.exoplayer2.text.webvtt.WebvttDecoder");
                     case "application/ttml+xml":
-                        return Class.forName("com.google.android.exoplayer2.h.e.a");
+                        return Class.forName("com.google.android.exoplayer2.text.ttml.TtmlDecoder");
                     case "application/x-mp4-vtt":
-                        return  Class.forName("com.google.android.exoplayer2.h.g.b");
+                        return  Class.forName("com.google.android.exoplayer2.text.webvtt.Mp4WebvttDecoder");
                     case "application/x-subrip":
-                        return  Class.forName("com.google.android.exoplayer2.h.d.a");
+                        return  Class.forName("com.google.android.exoplayer2.text.subrip.SubripDecoder");
                     case "application/x-quicktime-tx3g":
-                        return  Class.forName("com.google.android.exoplayer2.h.f.a");
+                        return  Class.forName("com.google.android.exoplayer2.text.tx3g.Tx3gDecoder");
                     // Both CEA-608 types map to one class; createDecoder tells them apart by
                     // passing the MIME type to the constructor.
                     case "application/cea-608":
                     case "application/x-mp4-cea-608":
-                        return  Class.forName("com.google.android.exoplayer2.h.a.a");
+                        return  Class.forName("com.google.android.exoplayer2.text.cea.Cea608Decoder");
                 }
             } catch (ClassNotFoundException e) {
                 return null;
@@ -111,7 +112,7 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
         }
 
         @Override
-        public com.google.android.exoplayer2.s buildRenderers(Context context, TrackType type, DrmConfiguration drmConfiguration) {
+        public com.google.android.exoplayer2.Renderer buildRenderers(Context context, TrackType type, DrmConfiguration drmConfiguration) {
             if (supportsTrackType(type, drmConfiguration)) {
                 // Built with no view and no looper; CuesListener then drops every cue because its
                 // view is null.
@@ -148,12 +149,12 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
                 // Set the default style
                 view.setStyle(
                         new CaptionStyleCompat(CaptionStyle.defaultForegroundColor, CaptionStyle.defaultBackgroundColor,
-                                CaptionStyle.defaultWindowColor, CaptionStyle.defaultFontStyle, CaptionStyle.defaultEdgeType,
+                                CaptionStyle.defaultWindowColor, CaptionStyle.defaultEdgeType, CaptionStyle.defaultEdgeColor,
                                 CaptionStyle.defaultTypeface)
                 );
 
                 // Cue output is delivered on the looper of the store's handler.
-                return new RendererBinding(createTextRenderer(view, offlineKeyStore.getHandler().getLooper()), view);
+                return new RendererBinding(createTextRenderer(view, offlineKeyStore.getMainHandler().getLooper()), view);
             }
             return null;
         }
@@ -166,7 +167,7 @@ public class SubtitleRendererProvider implements RendererCapabilitiesProvider {
                     decoderFactory);
         }
 
-        private class CuesListener implements TextRenderer.Output {
+        private class CuesListener implements com.google.android.exoplayer2.text.TextOutput {
 
             private final SubtitleView view;
 

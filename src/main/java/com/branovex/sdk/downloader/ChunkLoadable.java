@@ -19,7 +19,7 @@ import java.util.List;
  * filePath therefore always holds a fully loaded chunk.
  */
 class ChunkLoadable implements
-        com.google.android.exoplayer2.j.o.c_2 {
+        com.google.android.exoplayer2.upstream.Loader.Loadable {
     /**
      * The lock is static so that concurrent loadables sharing a parent folder do not race on
      * mkdirs.
@@ -27,7 +27,7 @@ class ChunkLoadable implements
     private static final Object LOCK = new Object();
     private final String downloadId;
     private final DownloadChunk chunk;
-    private final com.google.android.exoplayer2.j.f upstream;
+    private final com.google.android.exoplayer2.upstream.DataSource upstream;
     private final File chunkFile;
     private final DownloadInfo download;
     private volatile boolean canceled;
@@ -35,7 +35,7 @@ class ChunkLoadable implements
     private RandomAccessFile fileOutput;
     private DataSourceInputStream dataSource;
 
-    ChunkLoadable(com.google.android.exoplayer2.j.f upstream,
+    ChunkLoadable(com.google.android.exoplayer2.upstream.DataSource upstream,
                   DownloadInfo download,
                   DownloadChunk chunk,
                   DownloadHandler handler) {
@@ -56,7 +56,7 @@ class ChunkLoadable implements
     }
 
     @Override
-    public void vb() {
+    public void cancelLoad() {
         // The load loop checks this flag before and after each write and stops with
         // InterruptedException.
         canceled = true;
@@ -71,13 +71,12 @@ class ChunkLoadable implements
         }
     }
 
-    @Override
-    public boolean vc() {
+    public boolean isLoadCanceled() {
         return canceled;
     }
 
     @Override
-    public void load() throws IOException, InterruptedException {
+    public void load() throws IOException {
         // An existing final file comes from an earlier completed load. It is taken as done, its
         // size is used as bytesLoaded, and nothing is fetched.
         if (chunkFile.exists()) {
@@ -87,7 +86,12 @@ class ChunkLoadable implements
             chunk.finished = true;
         } else {
             File tmpFile = new File(chunk.filePath + ".tmp");
-            loadChunk(tmpFile);
+            try {
+                loadChunk(tmpFile);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new java.io.InterruptedIOException("Chunk load canceled");
+            }
             // The temp file is renamed only after loadChunk returns normally, so interrupted or
             // failed loads never appear under the final name.
             if (!tmpFile.renameTo(chunkFile)) {
@@ -99,14 +103,14 @@ class ChunkLoadable implements
     private void loadChunk(File tmpFile) throws IOException, InterruptedException {
         fileOutput = null;
         dataSource = null;
-        com.google.android.exoplayer2.j.i chunkDataSpec = null;
+        com.google.android.exoplayer2.upstream.DataSpec chunkDataSpec = null;
         try {
             createParentDirs();
 
             chunkDataSpec  = chunk.buildDataSpec();
 
             try {
-                upstream.a(chunkDataSpec);
+                upstream.open(chunkDataSpec);
             } catch (IOException e) {
                 Log.e("ChunkLoadable", "Error while opening " + chunkDataSpec + ": " + e.getMessage());
                 throw e;
@@ -119,7 +123,7 @@ class ChunkLoadable implements
             int sinceLastDiskCheck = 0;
             // The temp file is written at the same offset the request starts from, so resumed
             // bytes land after the earlier ones.
-            long startOffset = chunkDataSpec.aEf;
+            long startOffset = chunkDataSpec.position;
             fileOutput = new RandomAccessFile(tmpFile , "rw");
             fileOutput.seek(startOffset);
             // The loop ends when read returns 0 or -1.
