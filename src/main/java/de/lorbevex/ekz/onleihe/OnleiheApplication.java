@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.sdk.downloader.DownloaderPlugin;
+import com.branovex.stub.NativeParts;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
@@ -182,7 +183,8 @@ public class OnleiheApplication extends Application implements ReaderProvider {
         // Audioservice starten
         startAudioService();
 
-        // Player SDK with its downloader
+        // Player SDK with its downloader; the vendor's native parts are stood in for (stubs/)
+        NativeParts.install();
         PlayerSDK.registerPlugin(new DownloaderPlugin(null, 3, 1));
         // No licence key ships with this build: the key is a setting, and the player's licence check decides.
         PlayerSDK.init(this, () -> getString(R.string.player_license_key).getBytes());
