@@ -160,7 +160,7 @@ public class OnleiheApplication extends Application implements ReaderProvider {
         OnleiheApplication.instance = this;
 
         // Initialisiere Parse
-        Parse.initialize(new Parse.Configuration.Builder(this).applicationId(getString(R.string.parse_applicationId)).clientKey(getString(R.string.parse_clientKey)).build());
+        Parse.initialize(new Parse.Configuration.Builder(this).applicationId(getString(R.string.parse_applicationId)).clientKey(getString(R.string.parse_clientKey)).server(getString(R.string.parse_server)).build());
         startPushReceiver();
 
         // Initialisiere image and cache loader. This global configuration will be used for all ImageLoader's instances by default
