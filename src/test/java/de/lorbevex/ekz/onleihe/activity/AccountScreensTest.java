@@ -23,15 +23,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.fragment.AccountFragment;
 import de.lorbevex.ekz.onleihe.fragment.InfoTabsFragment;
 import de.lorbevex.ekz.onleihe.fragment.OnboardingDialogFragment;
+import de.lorbevex.ekz.onleihe.fragment.TermsDialogFragment;
+import de.lorbevex.ekz.onleihe.viewmodel.PrivacyTermsViewModel;
+import de.lorbevex.ekz.onleihe.backend.response.MyAccountStatisticsResponse;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.util.CurrentLibraryManager;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
@@ -125,12 +131,7 @@ public class AccountScreensTest {
     @Test
     public void loginCreatesAccountAndWrongPasswordIsRefused() throws Exception {
         chooseNordhafen();
-        LoginViewModel login = new LoginViewModel(app, ServiceLocator.getInstance(app).getUserService(),
-                CurrentLibraryManager.getInstance(app), false, new WeakReference<>(null));
-        login.start();
-        login.setUserId("1001");
-        login.setUserPass("falsch");
-        login.login();
+        LoginViewModel login = logIn("1001", "falsch");
         waitFor(() -> login.errorMessage.get() != null);
         assertEquals(0, LibraryAccounts.getInstance(app).getAccountCount());
 
@@ -138,6 +139,76 @@ public class AccountScreensTest {
         login.login();
         waitFor(() -> LibraryAccounts.getInstance(app).getAccountCount() == 1);
         assertNull(login.errorMessage.get());
+    }
+
+    private LoginViewModel logIn(String userId, String password) throws Exception {
+        LoginViewModel login = new LoginViewModel(app, ServiceLocator.getInstance(app).getUserService(),
+                CurrentLibraryManager.getInstance(app), false, new WeakReference<>(null));
+        login.start();
+        login.setUserId(userId);
+        login.setUserPass(password);
+        login.login();
+        return login;
+    }
+
+    /** Job 3: a call the backend holds back opens the agreement screen; accepting sends the acceptance and the call goes on. */
+    @Test
+    public void acceptingTheTermsLetsTheHeldCallThrough() throws Exception {
+        chooseNordhafen();
+        logIn("1002", "geheim2");
+        waitFor(() -> LibraryAccounts.getInstance(app).getAccountCount() == 1);
+
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        Thread call = new Thread(() -> {
+            try {
+                outcome.set(ServiceLocator.getInstance(app).getSettingsService()
+                        .getStatistics("nordhafen", "de", null).execute().body());
+            } catch (Exception e) {
+                outcome.set(e);
+            }
+        });
+        call.start();
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> started.updateAndGet(i -> i != null ? i : shadowOf(app).getNextStartedActivity()) != null);
+        PrivacyAgreementActivity screen = Robolectric.buildActivity(PrivacyAgreementActivity.class, started.get()).setup().get();
+
+        TermsDialogFragment terms = (TermsDialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(TermsDialogFragment.class.getName());
+        Field field = TermsDialogFragment.class.getDeclaredField("presenter");
+        field.setAccessible(true);
+        PrivacyTermsViewModel presenter = (PrivacyTermsViewModel) field.get(terms);
+        waitFor(presenter::hasTermsText);
+        presenter.setTermsAccepted(true);
+        presenter.setPrivacyAccepted(true);
+        presenter.submit();
+        waitFor(() -> !call.isAlive());
+
+        assertTrue(screen.isFinishing());
+        assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof MyAccountStatisticsResponse);
+    }
+
+    /** Job 6: my account lists the library and the account; logging out keeps the account without its password. */
+    @Test
+    public void myAccountListsAccountsAndLogsOut() throws Exception {
+        chooseNordhafen();
+        logIn("1001", "geheim1").rememberPassword.set(true);
+        LibraryAccounts accounts = LibraryAccounts.getInstance(app);
+        waitFor(() -> accounts.getAccountCount() == 1);
+        ServiceLocator services = ServiceLocator.getInstance(app);
+        AccountOverviewViewModel overview = new AccountOverviewViewModel(app, null, PreferenceStore.create(app),
+                accounts, services.getUserService(), services.getBookService());
+        AccountOverviewViewModel.AccountRowItem row = null;
+        for (AccountOverviewViewModel.ListItem item : overview.getItems()) {
+            if (item instanceof AccountOverviewViewModel.AccountRowItem) {
+                row = (AccountOverviewViewModel.AccountRowItem) item;
+            }
+        }
+        assertNotNull(row);
+        assertTrue(accounts.hasPassword(accounts.getActiveAccount()));
+
+        overview.removeAccount(accounts.getActiveAccount());
+        assertEquals(1, accounts.getAccountCount());
+        assertFalse(accounts.hasPassword(accounts.getActiveAccount()));
     }
 
     /** Job 5 and 7: the drawer's items open their screens (my account, about). */
