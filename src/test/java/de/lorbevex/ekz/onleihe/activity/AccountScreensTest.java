@@ -79,7 +79,8 @@ public class AccountScreensTest {
         libraries.start();
         waitFor(libraries.librariesLoaded::get);
         libraries.filterText.set("Nordhafen");
-        waitFor(() -> libraries.getDisplayItems().stream().noneMatch(
+        waitFor(() -> libraries.getDisplayItems().stream().anyMatch(i -> i instanceof LibraryItem)
+                && libraries.getDisplayItems().stream().noneMatch(
                 i -> i instanceof LibraryItem && !"nordhafen".equals(((LibraryItem) i).library.cid)));
         int row = 0;
         while (!(libraries.getDisplayItems().get(row) instanceof LibraryItem)) {
