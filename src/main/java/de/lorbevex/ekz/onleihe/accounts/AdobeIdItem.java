@@ -146,7 +146,7 @@ public class AdobeIdItem extends BaseViewModel implements AccountOverviewViewMod
                 }
 
                 @Override
-                public void onPasswordRequired() {
+                public void onWrongPassword() {
                     setLoading(false);
                     callback.onErrorMessage(mContext.getString(R.string.adobe_activation_passworderror));
                 }

@@ -102,12 +102,12 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		// The view type picks both the holder class and the font style: headers (TYPE_ACCOUNT) get
 		// the flag true, child items false.
 		BaseItemBinding binding = DataBindingUtil.inflate(LayoutInflater.from(mContext), R.layout.list_item_navigation, parent, false);
-		binding.setTheme(viewModel);
+		binding.setItem(viewModel);
 		if (type != NavigationAdapter.NavigationItem.TYPE_ACCOUNT) {
-			binding.setFontStyle(new NavigationItemViewModel(mContext, false));
+			binding.setItemViewModel(new NavigationItemViewModel(mContext, false));
 			return new ItemViewHolder(binding);
 		} else {
-			binding.setFontStyle(new NavigationItemViewModel(mContext, true));
+			binding.setItemViewModel(new NavigationItemViewModel(mContext, true));
 			return new AccountViewHolder(binding);
 		}
 
@@ -217,7 +217,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		 *            the position
 		 */
 		public void bindData(int position) {
-			binding.getFontStyle().bind(bPz.get(position), selectedId);
+			binding.getItemViewModel().bind(bPz.get(position), selectedId);
 		}
 
 		/**
@@ -228,7 +228,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		 */
 		@Override
 		public void onClick(View view) {
-			handleItemClick(binding.getFontStyle().getMenuItem());
+			handleItemClick(binding.getItemViewModel().getMenuItem());
 		}
 
 	}
@@ -274,14 +274,14 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 				}
 				navigationItem.setLabel(mLabel);
 			}
-			binding.getFontStyle().bind(navigationItem, selectedId);
+			binding.getItemViewModel().bind(navigationItem, selectedId);
 		}
 
 		/** On click. */
 		@Override
 		public void onClick(View view) {
 			OY();
-			handleItemClick(binding.getFontStyle().getMenuItem());
+			handleItemClick(binding.getItemViewModel().getMenuItem());
 		}
 
 	}

@@ -17,7 +17,7 @@ import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.api.UserService;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
-import de.lorbevex.ekz.onleihe.binding2.ReservationBindingBase;
+import de.lorbevex.ekz.onleihe.binding2.LoginFragmentBinding;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.util.CurrentLibraryManager;
 import de.lorbevex.ekz.onleihe.viewmodel.LoginViewModel;
@@ -32,7 +32,8 @@ import java.lang.ref.WeakReference;
  */
 public class LoginDialog extends AccountAuthenticatorActivity implements LoginViewModel.OpenUriListener {
 
-    private ReservationBindingBase binding;
+    private LoginFragmentBinding binding;
+    private LoginViewModel loginPresenter;
     private WeakPropertyChangedCallback<LoginDialog, ObservableParcelable<Bundle>> resultCallback;
 
 
@@ -51,7 +52,7 @@ public class LoginDialog extends AccountAuthenticatorActivity implements LoginVi
 
         UserService userService = ServiceLocator.getInstance(this).getUserService();
         CurrentLibraryManager libraryManager = CurrentLibraryManager.getInstance(this);
-        LoginViewModel loginPresenter = new LoginViewModel(this,
+        loginPresenter = new LoginViewModel(this,
                                                            userService,
                                                            libraryManager,
                                                            hasSkipButton,
@@ -140,7 +141,7 @@ public class LoginDialog extends AccountAuthenticatorActivity implements LoginVi
         if (requestCode == 100 && resultCode == RESULT_OK) {
             // The login only starts after a successful selection. A cancelled selection leaves the
             // login screen shown without a start.
-            binding.getViewModel().start();
+            loginPresenter.start();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -150,14 +151,14 @@ public class LoginDialog extends AccountAuthenticatorActivity implements LoginVi
     protected void onDestroy() {
         // The pending library is cleared every time this activity is destroyed.
         CurrentLibraryManager.getInstance(this).setPendingLibrary((CurrentLibrary) null);
-        binding.getViewModel().accountResult.removeOnPropertyChangedCallback(resultCallback);
+        loginPresenter.accountResult.removeOnPropertyChangedCallback(resultCallback);
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The view model writes its state into outState before super is called.
-        binding.getViewModel().saveState(outState);
+        loginPresenter.saveState(outState);
         super.onSaveInstanceState(outState);
     }
 

@@ -97,13 +97,13 @@ public class InfoDialogFragment extends DialogFragment
         // with the view model choice in onCreate.
         if ((args != null ? args.getInt("INFO_TYPE") : 0) == 2) {
             PrivacyBaseBinding binding = PrivacyBaseBinding.inflate(inflater, container, false);
-            binding.setSettings(viewModel);
-            binding.placeholder.setThemeViewModel(viewModel);
+            binding.setViewModel(viewModel);
+            binding.placeholder.setViewModel(viewModel);
             this.binding = binding;
         } else {
             InfoBinding binding = InfoBinding.inflate(inflater, container, false);
             binding.setStateViewModel(viewModel);
-            binding.placeholder.setThemeViewModel(viewModel);
+            binding.placeholder.setViewModel(viewModel);
             this.binding = binding;
         }
         return this.binding.getRoot();

@@ -35,7 +35,7 @@ public class InfoTabsFragment
         super.onViewCreated(view, savedInstanceState);
         // Without a binding there is no pager, so no page changes get tracked.
         if (binding != null) {
-            binding.viewPager.addOnPageChangeListener(this);
+            binding.tabPager.addOnPageChangeListener(this);
         }
     }
 

@@ -41,15 +41,15 @@ public class PlayerFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ThemeViewModel viewModel = ThemeViewModel.getInstance(getContext());
         binding = PrivacyBaseBinding.inflate(inflater, container, false);
-        binding.setBaseViewModel(viewModel);
-        binding.placeholder.setBaseViewModel(viewModel);
+        binding.setViewModel(viewModel);
+        binding.placeholder.setViewModel(viewModel);
         return binding.getRoot();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding.setViewModel(presenter);
+        binding.setSettings(presenter);
     }
 
     @Override
