@@ -162,7 +162,7 @@ public class AccountItem extends BaseViewModel implements AccountOverviewViewMod
     }
 
     @Override
-    public void onCellClick(final View view) {
+    public void onRemoveClick(final View view) {
         if (this.cellCallback != null) {
             this.cellCallback.onPressAccountCell(this.account);
         }

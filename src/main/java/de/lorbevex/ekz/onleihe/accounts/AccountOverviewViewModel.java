@@ -466,7 +466,7 @@ public class AccountOverviewViewModel extends BaseViewModel {
 
         String getUsername();
 
-        boolean isValid();
+        boolean isRemembered();
 
         void onLoginClick(View v);
 
@@ -500,7 +500,7 @@ public class AccountOverviewViewModel extends BaseViewModel {
 
         void onOpenClick(View v);
 
-        void onCellClick(View v);
+        void onRemoveClick(View v);
     }
 
     public interface AccountActionItem extends ListItem {

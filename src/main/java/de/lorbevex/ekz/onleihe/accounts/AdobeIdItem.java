@@ -115,7 +115,7 @@ public class AdobeIdItem extends BaseViewModel implements AccountOverviewViewMod
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isRemembered() {
         return this.valid;
     }
 
