@@ -114,10 +114,6 @@ public class OnleiheApplication extends Application implements ReaderProvider {
         return from(ctx);
     }
 
-    public static ReaderProvider getAppServices(Context ctx) {
-        return from(ctx);
-    }
-
     /**
      * The Adobe reader; null when its native bridge cannot start.
      */
