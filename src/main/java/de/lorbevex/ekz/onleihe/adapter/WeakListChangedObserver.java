@@ -55,8 +55,8 @@ class WeakListChangedObserver<T extends ObservableList> extends ObservableList.O
     public void onItemRangeMoved(T sender, int fromPosition, int toPosition, int itemCount) {
         RecyclerView.Adapter adapter = adapterRef.get();
         if (adapter != null) {
-            for (int i = offset; i < itemCount; i++) {
-                adapter.notifyItemMoved(fromPosition + i, toPosition + i);
+            for (int i = 0; i < itemCount; i++) {
+                adapter.notifyItemMoved(fromPosition + offset + i, toPosition + offset + i);
             }
         } else {
             sender.removeOnListChangedCallback(this);
