@@ -394,12 +394,12 @@ public class AccountOverviewViewModel extends BaseViewModel {
         }
 
         @Override
-        public String getPhone() {
+        public String getLogoUrl() {
             return null;
         }
 
         @Override
-        public String getEmail() {
+        public String getWebsiteUrl() {
             return null;
         }
 
@@ -429,9 +429,9 @@ public class AccountOverviewViewModel extends BaseViewModel {
 
     public interface ContactMethodItem extends ListItem {
 
-        String getEmail();
+        String getWebsiteUrl();
 
-        String getPhone();
+        String getLogoUrl();
 
         void onInfoClick(View v);
 

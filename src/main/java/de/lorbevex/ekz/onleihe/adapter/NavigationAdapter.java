@@ -21,7 +21,7 @@ import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
 import de.lorbevex.ekz.onleihe.backend.response.SearchResponse;
 import de.lorbevex.ekz.onleihe.binding2.BaseItemBinding;
 import de.lorbevex.ekz.onleihe.fragment.AccountFragment;
-import de.lorbevex.ekz.onleihe.fragment.BaseFragment;
+import de.lorbevex.ekz.onleihe.fragment.BaseTabFragment;
 import de.lorbevex.ekz.onleihe.fragment.BrowseFragment;
 import de.lorbevex.ekz.onleihe.fragment.InfoTabsFragment;
 import de.lorbevex.ekz.onleihe.fragment.SearchResultsFragment;
@@ -32,7 +32,6 @@ import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.SupportedMediaVersionTypesStorage;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 import de.lorbevex.ekz.onleihe.util.TaskRunner;
-import de.lorbevex.ekz.onleihe.util.async.ExecutorProvider;
 import de.lorbevex.ekz.onleihe.viewmodel.NavigationItemViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
@@ -103,12 +102,12 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		// The view type picks both the holder class and the font style: headers (TYPE_ACCOUNT) get
 		// the flag true, child items false.
 		BaseItemBinding binding = DataBindingUtil.inflate(LayoutInflater.from(mContext), R.layout.list_item_navigation, parent, false);
-		binding.setTheme(viewModel);
+		binding.setItem(viewModel);
 		if (type != NavigationAdapter.NavigationItem.TYPE_ACCOUNT) {
-			binding.setFontStyle(new NavigationItemViewModel(mContext, false));
+			binding.setItemViewModel(new NavigationItemViewModel(mContext, false));
 			return new ItemViewHolder(binding);
 		} else {
-			binding.setFontStyle(new NavigationItemViewModel(mContext, true));
+			binding.setItemViewModel(new NavigationItemViewModel(mContext, true));
 			return new AccountViewHolder(binding);
 		}
 
@@ -218,7 +217,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		 *            the position
 		 */
 		public void bindData(int position) {
-			binding.getFontStyle().bind(bPz.get(position), selectedId);
+			binding.getItemViewModel().bind(bPz.get(position), selectedId);
 		}
 
 		/**
@@ -229,7 +228,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		 */
 		@Override
 		public void onClick(View view) {
-			handleItemClick(binding.getFontStyle().getMenuItem());
+			handleItemClick(binding.getItemViewModel().getMenuItem());
 		}
 
 	}
@@ -275,14 +274,14 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 				}
 				navigationItem.setLabel(mLabel);
 			}
-			binding.getFontStyle().bind(navigationItem, selectedId);
+			binding.getItemViewModel().bind(navigationItem, selectedId);
 		}
 
 		/** On click. */
 		@Override
 		public void onClick(View view) {
 			OY();
-			handleItemClick(binding.getFontStyle().getMenuItem());
+			handleItemClick(binding.getItemViewModel().getMenuItem());
 		}
 
 	}
@@ -354,7 +353,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 	/** Refresh items. */
 	public void refreshItems() {
 		// Rebinds every row, which also refreshes the account label and the highlight.
-		aP(0, getItemCount());
+		notifyItemRangeChanged(0, getItemCount());
 	}
 
 	/**
@@ -400,10 +399,10 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		searchRequest.size = 0;
 		searchRequest.returnTabs = false;
 		searchRequest.sortOptions = false;
-		searchRequest.filter = Collections.<String> emptyList();
+		searchRequest.filter = Collections.emptyList();
 		// Response and error handlers only replace the items; refreshing and clearing the loading
 		// state are left to onSearchFinished.
-		TaskRunner.submitOn(SearchService.Defaults.search(backend, new EnrichedForwardLinkRequest<>(searchRequest)), ExecutorProvider.getInstance().getExecutor()).a(this::onSearchResponse).a(this::onSearchError).a(this::onSearchFinished);
+		TaskRunner.submit(SearchService.SearchEndpoints.search(backend, new EnrichedForwardLinkRequest<>(searchRequest))).done(this::onSearchResponse).fail(this::onSearchError).always(this::onSearchFinished);
 	}
 
 	/**
@@ -447,7 +446,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		setItems(buildItems(new ArrayList<>(Arrays.asList(MediaCategory.values()))));
 	}
 
-	private void onSearchFinished(org.a.n.a_2 subscritpion, SearchResponse response, Throwable t) {
+	private void onSearchFinished(org.jdeferred.Promise.State subscritpion, SearchResponse response, Throwable t) {
 		refreshItems();
 		this.loadingCallback.setLoading(false);
 	}
@@ -465,7 +464,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		 * @param addToBackstack
 		 *            the add to backstack
 		 */
-		void openFragment(Class<? extends BaseFragment> clazz, Bundle arguments, boolean addToBackstack);
+		void openFragment(Class<? extends BaseTabFragment> clazz, Bundle arguments, boolean addToBackstack);
 
 		/** On exit with password. */
 		void onExitWithPassword();
@@ -500,7 +499,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		public String label;
 
 		/** The clazz. */
-		public Class<? extends BaseFragment> clazz;
+		public Class<? extends BaseTabFragment> clazz;
 
 		/** The arguments. */
 		public final Bundle arguments;
@@ -524,7 +523,7 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		 * @param arguments
 		 *            the arguments
 		 */
-		public NavigationItem(int id, int type, Drawable icon, String label, Class<? extends BaseFragment> clazz, Bundle arguments) {
+		public NavigationItem(int id, int type, Drawable icon, String label, Class<? extends BaseTabFragment> clazz, Bundle arguments) {
 			// This form always adds to the back stack.
 			super(type);
 			this.arguments = arguments;
@@ -549,13 +548,13 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		 * @param addToBackStack
 		 *            the add to backstack
 		 */
-		public NavigationItem(int id, int type, Drawable icon, String label, Class<? extends BaseFragment> clazz, Bundle arguments, boolean addToBackStack) {
+		public NavigationItem(int id, int type, Drawable icon, String label, Class<? extends BaseTabFragment> clazz, Bundle arguments, boolean addToBackStack) {
 			super(type);
 			this.arguments = arguments;
 			setup(id, icon, label, clazz, addToBackStack);
 		}
 
-		private void setup(int id, Drawable icon, String label, Class<? extends BaseFragment> clazz, boolean addToBackStack) {
+		private void setup(int id, Drawable icon, String label, Class<? extends BaseTabFragment> clazz, boolean addToBackStack) {
 			this.id = id;
 			this.icon = icon;
 			this.label = label;

@@ -171,8 +171,8 @@ public class LoginViewModel extends BaseViewModel {
                         currentLibrary
                                 .lid,
                         redirectUri),
-                subscriptions.getToken()).b(r -> viewModel.applyLoginInfo(library, r))
-                .a((org.a.h<Throwable>) e -> viewModel.onLoginInfoError(e));
+                subscriptions.getToken()).done(r -> viewModel.applyLoginInfo(library, r))
+                .fail((org.jdeferred.FailCallback<Throwable>) e -> viewModel.onLoginInfoError(e));
 
     }
 
@@ -239,8 +239,8 @@ public class LoginViewModel extends BaseViewModel {
                     final CurrentLibrary l = library;
                     TaskRunner
                             .submitOn(apiService.login(loginRequest), subscriptions.getToken())
-                            .b(r -> this.handleLogin(l, issued, r))
-                            .a((org.a.h<Throwable>) e -> this.handleLoginError(e));
+                            .done(r -> this.handleLogin(l, issued, r))
+                            .fail((org.jdeferred.FailCallback<Throwable>) e -> this.handleLoginError(e));
                 }
 
                 private void handleLogin(CurrentLibrary library, Date issued,
@@ -293,12 +293,12 @@ public class LoginViewModel extends BaseViewModel {
         final LoginViewModel viewModel = this;
         TaskRunner.submitOn(
                 apiService.login(loginRequest),
-                subscriptions.getToken()).b(r -> viewModel.onLoginSuccess(userId,
+                subscriptions.getToken()).done(r -> viewModel.onLoginSuccess(userId,
                 userPass,
                 cid,
                 lid,
                 issued,
-                r)).a((org.a.h<Throwable>) e -> viewModel.onLoginError(e));
+                r)).fail((org.jdeferred.FailCallback<Throwable>) e -> viewModel.onLoginError(e));
     }
 
     private void onLoginSuccess(String userId,
@@ -386,15 +386,15 @@ public class LoginViewModel extends BaseViewModel {
         final LoginViewModel viewModel = this;
         // The quantity 5 both selects the plural form and is formatted into the switch button
         // label.
-        UiUtils.showDialog(new android.support.v7.app.d.a_2(mContext)
-                .cL(R.string.my_account_overview_account_context_menu_switch)
-                .cM(R.string.my_account_login_reached_max_accounts_hint)
-                .a(mContext.getResources()
+        UiUtils.showDialog(new android.support.v7.app.AlertDialog.Builder(mContext)
+                .setTitle(R.string.my_account_overview_account_context_menu_switch)
+                .setMessage(R.string.my_account_login_reached_max_accounts_hint)
+                .setPositiveButton(mContext.getResources()
                                 .getQuantityString(R.plurals.navigation_account,
                                         5,
                                         5),
                         (d, w) -> viewModel.onSwitchAccount(d, w))
-                .b(android.R.string.cancel, (d, w) -> viewModel.onCancelSwitch(d, w)).jb());
+                .setNegativeButton(android.R.string.cancel, (d, w) -> viewModel.onCancelSwitch(d, w)).create());
     }
 
     /**
