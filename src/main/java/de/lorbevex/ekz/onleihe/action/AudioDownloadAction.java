@@ -99,11 +99,11 @@ public class AudioDownloadAction extends BaseAction implements EntryAction {
             // choice is made.
             final CharSequence message = TextUtils.expandTemplate(mContext.getText(R.string.action_audio_download_mobile), entry.title);
             UiUtils.showDialog(new AlertDialog.Builder(view.getContext())
-                    .p(mContext.getString(R.string.action_audio_title))
-                    .q(message)
-                    .b(R.string.no, AudioDownloadAction::dismissDialog)
-                    .a(R.string.yes, (di, i) -> downloadAfterConfirm(currentLibrary, entry, di, i))
-                    .jb());
+                    .setTitle(mContext.getString(R.string.action_audio_title))
+                    .setMessage(message)
+                    .setNegativeButton(R.string.no, AudioDownloadAction::dismissDialog)
+                    .setPositiveButton(R.string.yes, (di, i) -> downloadAfterConfirm(currentLibrary, entry, di, i))
+                    .create());
         }
         return true;
     }
@@ -121,7 +121,7 @@ public class AudioDownloadAction extends BaseAction implements EntryAction {
      * counted.
      */
     private void startAudioDownload(final CurrentLibrary currentLibrary, final MobileSearchEntry entry) {
-        GoogleAnalyticsTracker.getInstance(mContext).track(new TrackingEvent(EventType.DOCUMENT_ACTION_DOWNLOAD_EAUDIO, EventParameter.DOCUMENT_ID, entry.documentId));
+        GoogleAnalyticsTracker.getInstance(mContext).onEvent(new TrackingEvent(EventType.DOCUMENT_ACTION_DOWNLOAD_EAUDIO, EventParameter.DOCUMENT_ID, entry.documentId));
         final AudioDownloader audioDownloader = new AudioDownloader(mContext, backendApi, mOnDeviceStorage, topicRegistry, currentLibrary, entry);
         MediaOperationQueue.getInstance(mContext).enqueue(audioDownloader);
     }

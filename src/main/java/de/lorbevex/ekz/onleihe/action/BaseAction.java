@@ -62,13 +62,13 @@ public abstract class BaseAction implements EntryAction {
             DialogInterface.OnClickListener onClickListener, CharSequence actionLabel,
             final TopicEnum topicEnum) {
         Builder builder = new Builder(context);
-        builder.cL(R.string.success);
-        builder.q(message);
-        builder.a(R.string.ok, onClickListener);
+        builder.setTitle(R.string.success);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, onClickListener);
         // The second button appears only when both a label and a topic are given. It opens
         // DrawerActivity on the search results for that topic.
         if (actionLabel != null && topicEnum != null) {
-            builder.b(actionLabel, (dialog, which) -> {
+            builder.setNegativeButton(actionLabel, (dialog, which) -> {
                 Intent intent = new Intent(context, DrawerActivity.class);
                 intent.putExtra("fragmentClassName",
                         SearchResultsFragment.class.getName());
@@ -78,7 +78,7 @@ public abstract class BaseAction implements EntryAction {
                 dialog.dismiss();
             });
         }
-        UiUtils.showDialog(builder.jb());
+        UiUtils.showDialog(builder.create());
     }
 
     /**
@@ -112,11 +112,11 @@ public abstract class BaseAction implements EntryAction {
         ErrorContent errorContent = ErrorHelper
                 .createErrorContent(context, error,
                         Collections.singletonMap("!book!", entry.title));
-        builder.p(errorContent.title);
-        builder.q(errorContent.message);
-        builder.a(R.string.ok, (dialog, which) -> {
+        builder.setTitle(errorContent.title);
+        builder.setMessage(errorContent.message);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             dialog.dismiss();
         });
-        UiUtils.showDialog(builder.jb());
+        UiUtils.showDialog(builder.create());
     }
 }

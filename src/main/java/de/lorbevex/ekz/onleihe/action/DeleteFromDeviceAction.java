@@ -36,8 +36,8 @@ import de.lorbevex.ekz.onleihe.util.services.AudioPlayerService;
 import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel.EntryAction;
 import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel.EntryListener;
 
-import org.a.b.d;
-import org.a.n;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Promise;
 
 import java.io.File;
 import java.util.Objects;
@@ -84,11 +84,11 @@ public class DeleteFromDeviceAction implements EntryAction {
         final OnDeviceStorage ods = mOnDeviceStorage;
         final TopicRegistry tr = topicRegistry;
         UiUtils.showDialog(new AlertDialog.Builder(view.getContext())
-                .p(mContext.getString(R.string.action_delete_from_device_title))
-                .q(message)
-                .b(R.string.no, DeleteFromDeviceAction::dismissDialog)
-                .a(R.string.yes, (di, i) -> confirmDelete(entry, ods, t, tr, listener, di, i))
-                .jb());
+                .setTitle(mContext.getString(R.string.action_delete_from_device_title))
+                .setMessage(message)
+                .setNegativeButton(R.string.no, DeleteFromDeviceAction::dismissDialog)
+                .setPositiveButton(R.string.yes, (di, i) -> confirmDelete(entry, ods, t, tr, listener, di, i))
+                .create());
         return true;
     }
 
@@ -105,16 +105,16 @@ public class DeleteFromDeviceAction implements EntryAction {
         // A null status also falls through to record-only removal, because both file paths need
         // status data.
         if (isEbook && entry.status != null) {
-            GoogleAnalyticsTracker.getInstance(mContext).track(new TrackingEvent(EventType.DOCUMENT_ACTION_DELETE, EventParameter.DOCUMENT_ID, entry.documentId));
+            GoogleAnalyticsTracker.getInstance(mContext).onEvent(new TrackingEvent(EventType.DOCUMENT_ACTION_DELETE, EventParameter.DOCUMENT_ID, entry.documentId));
             OnDeviceItem item = ods.get(entry.documentId);
             // The TEA path is taken only when metadata exists and its download format type is TEA.
             // An item without metadata goes through the Adobe reader path. If nothing is stored
             // for the document, the promise is rejected, so the error is shown and the record is
             // kept.
-            n<MobileSearchEntry, Throwable, Void> promise = item != null ? (item.metadata != null && FormatType.fromId(item.metadata.getDownloadFormatTypeId()).isTea() ? deleteDownloadedBook(item) : deleteAdobeBook(item)) : SettledPromise.rejected(new Exception("No ebook found on device."));
+            Promise<MobileSearchEntry, Throwable, Void> promise = item != null ? (item.metadata != null && FormatType.fromId(item.metadata.getDownloadFormatTypeId()).isTea() ? deleteDownloadedBook(item) : deleteAdobeBook(item)) : SettledPromise.rejected(new Exception("No ebook found on device."));
             // The MobileSearchEntry callback removes the record and the Throwable callback only
             // reports the error. The record therefore stays whenever file deletion fails.
-            promise.a((org.a.e<MobileSearchEntry>) r -> removeDocument(ods, t, tr, listener, entry, r)).a((org.a.h<Throwable>) this::showDeleteError);
+            promise.done((org.jdeferred.DoneCallback<MobileSearchEntry>) r -> removeDocument(ods, t, tr, listener, entry, r)).fail((org.jdeferred.FailCallback<Throwable>) this::showDeleteError);
         } else if (isAudio && entry.status != null) {
             // The player service is bound so that a player still holding this lending is released
             // before its audio file is deleted. All deletion happens in onServiceConnected.
@@ -132,7 +132,7 @@ public class DeleteFromDeviceAction implements EntryAction {
                     if (audioConnection != null) {
                         mContext.unbindService(audioConnection);
                     }
-                    GoogleAnalyticsTracker.getInstance(mContext).track(new TrackingEvent(EventType.DOCUMENT_ACTION_DELETE, EventParameter.DOCUMENT_ID, entry.documentId));
+                    GoogleAnalyticsTracker.getInstance(mContext).onEvent(new TrackingEvent(EventType.DOCUMENT_ACTION_DELETE, EventParameter.DOCUMENT_ID, entry.documentId));
                     // A null lending id skips the file deletion, but the record is still removed.
                     if (entry.status.lendingId != null) {
                         AudioStorage.deleteAudioFile(mContext, entry.status.lendingId);
@@ -174,11 +174,11 @@ public class DeleteFromDeviceAction implements EntryAction {
      * Deletes a TEA book through the Care SDK, which needs a FragmentActivity. Without one, it
      * ends with an exception and no file is touched.
      */
-    private n<MobileSearchEntry, Throwable, Void> deleteDownloadedBook(final OnDeviceItem item) {
-        final d<MobileSearchEntry, Throwable, Void> result = new d<>();
-        final android.support.v4.app.h activity = UiUtils.getFragmentActivity(mContext);
+    private Promise<MobileSearchEntry, Throwable, Void> deleteDownloadedBook(final OnDeviceItem item) {
+        final DeferredObject<MobileSearchEntry, Throwable, Void> result = new DeferredObject<>();
+        final android.support.v4.app.FragmentActivity activity = UiUtils.getFragmentActivity(mContext);
         if(activity == null) {
-            result.bj(new Exception("No activity found."));
+            result.reject(new Exception("No activity found."));
             return result;
         }
         else if (item.metadata != null && item.metadata.getFilePath() != null) {
@@ -195,7 +195,7 @@ public class DeleteFromDeviceAction implements EntryAction {
                         filePath = pdfPath;
                     } else {
                         // nothing to delete for the TEA book
-                        result.bi(item.result);
+                        result.resolve(item.result);
                         return result;
                     }
                 }
@@ -209,7 +209,7 @@ public class DeleteFromDeviceAction implements EntryAction {
                 }
             }
         }
-        result.bi(item.result);
+        result.resolve(item.result);
         return result;
     }
 
@@ -218,8 +218,8 @@ public class DeleteFromDeviceAction implements EntryAction {
      * so the result stays pending until that callback runs. A missing reader, or no book for the
      * lending id, ends with an exception.
      */
-    private n<MobileSearchEntry, Throwable, Void> deleteAdobeBook(final OnDeviceItem item) {
-        final d<MobileSearchEntry, Throwable, Void> result = new d<>();
+    private Promise<MobileSearchEntry, Throwable, Void> deleteAdobeBook(final OnDeviceItem item) {
+        final DeferredObject<MobileSearchEntry, Throwable, Void> result = new DeferredObject<>();
         final ReaderFacade r = readerProvider.getReader();
         if (r != null) {
             final MobileSearchEntry e = item.result;
@@ -230,10 +230,10 @@ public class DeleteFromDeviceAction implements EntryAction {
                 final String contentFilePath = book.getRecord().getContentFilePath();
                 r.downloadLicense(e.status.lendingId, () -> deleteAdobeFiles(contentFilePath, e, result));
             } else {
-                result.bj(new Exception("No ebook found for lending id: " + e.status.lendingId));
+                result.reject(new Exception("No ebook found for lending id: " + e.status.lendingId));
             }
         } else {
-            result.bj(new Exception("No adobe reader found."));
+            result.reject(new Exception("No adobe reader found."));
         }
         return result;
     }
@@ -243,7 +243,7 @@ public class DeleteFromDeviceAction implements EntryAction {
      * documentId-lendingId…acsm, for example "123-456.acsm" for document 123 and lending 456. Any
      * exception is handed to result instead of being thrown.
      */
-    private static void deleteAdobeFiles(final String contentFilePath, final MobileSearchEntry e, final d<MobileSearchEntry, Throwable, Void> result) {
+    private static void deleteAdobeFiles(final String contentFilePath, final MobileSearchEntry e, final DeferredObject<MobileSearchEntry, Throwable, Void> result) {
         try {
             Log.i(TAG, "contentFilePath:" + contentFilePath);
             // delete the epub/pdf file
@@ -277,9 +277,9 @@ public class DeleteFromDeviceAction implements EntryAction {
             }
             // A null contentFilePath also reaches this line, so it succeeds without touching any
             // file.
-            result.bi(e);
+            result.resolve(e);
         } catch (Exception ex) {
-            result.bj(ex);
+            result.reject(ex);
         }
     }
 
@@ -287,7 +287,7 @@ public class DeleteFromDeviceAction implements EntryAction {
      * Topics are refreshed only once the removal delivers its OnDeviceItem.
      */
     private static void removeDocumentAndNotify(final OnDeviceStorage ods, final TopicEnum t, final TopicRegistry tr, final EntryListener listener, final MobileSearchEntry entry) {
-        ods.removeDocumentId(entry.documentId).a((org.a.e<OnDeviceItem>) i -> refreshAfterDelete(tr, listener, t, entry, i));
+        ods.removeDocumentId(entry.documentId).done((org.jdeferred.DoneCallback<OnDeviceItem>) i -> refreshAfterDelete(tr, listener, t, entry, i));
     }
 
     /**

@@ -52,14 +52,14 @@ public class DownloadAction extends BaseAction implements EntryAction {
                     TextUtils.expandTemplate(mContext.getText(R.string.action_audio_download_cancel),
                             entry.title);
             UiUtils.showDialog(new Builder(anchor.getContext())
-                    .p(mContext.getString(R.string.action_audio_download_cancel_title))
-                    .q(
+                    .setTitle(mContext.getString(R.string.action_audio_download_cancel_title))
+                    .setMessage(
                             message)
-                    .b(R.string.no,
+                    .setNegativeButton(R.string.no,
                             (dialog, which) -> {
                                 dialog.dismiss();
                             })
-                    .a(R.string.yes, (dialog, which) -> {
+                    .setPositiveButton(R.string.yes, (dialog, which) -> {
                         dialog.dismiss();
                         // The outer check only rules out null, so an empty lending id is skipped
                         // here.
@@ -72,7 +72,7 @@ public class DownloadAction extends BaseAction implements EntryAction {
                                     entry.status.lendingId);
                         }
                     })
-                    .jb());
+                    .create());
                     // Returns true once the dialog is shown, whether or not the user confirms.
                     return true;
         }

@@ -126,8 +126,8 @@ public class EbookDownloadAction extends FormatDialogAction implements EntryActi
         // The listener is registered before the resolver is enqueued, so it is already in place
         // when the resolver finishes.
         if (entry.status != null && entry.status.lendingId != null) {
-            GoogleAnalyticsTracker.getInstance(mContext).track(new TrackingEvent(EventType.DOCUMENT_ACTION_DOWNLOAD_EBOOK, EventParameter.DOCUMENT_ID, entry.documentId));
-            DownloadFormatResolver downloadFormatResolver = new DownloadFormatResolver(mContext, backendApi, currentLibrary, entry, DownloadFormatResolver.DEFAULT_MODE);
+            GoogleAnalyticsTracker.getInstance(mContext).onEvent(new TrackingEvent(EventType.DOCUMENT_ACTION_DOWNLOAD_EBOOK, EventParameter.DOCUMENT_ID, entry.documentId));
+            DownloadFormatResolver downloadFormatResolver = new DownloadFormatResolver(mContext, backendApi, currentLibrary, entry, DownloadFormatResolver.selectReadable);
             // Each perform replaces the previous listener, which drops the only strong reference
             // to the old one.
             downloadCallback = new DownloadListener(mContext);

@@ -24,7 +24,7 @@ import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 import de.lorbevex.ekz.onleihe.util.UiUtils;
 import de.lorbevex.ekz.onleihe.util.provider.ReaderProvider;
-import de.lorbevex.ekz.onleihe.util.prefs.EventTracker;
+import de.lorbevex.ekz.onleihe.util.prefs.GoogleAnalyticsTracker;
 import de.lorbevex.ekz.onleihe.util.prefs.TrackingEvent;
 import de.lorbevex.ekz.onleihe.util.services.LocalFulfillOperation;
 import de.lorbevex.ekz.onleihe.util.services.MediaOperationQueue;
@@ -43,7 +43,7 @@ public class EbookReadAction extends FormatDialogAction implements
 	private static final String TAG = "m";
 	private DownloadService2 lendingBackend;
 	private final TopicRegistry topicRegistry;
-	private final EventTracker actionBus;
+	private final GoogleAnalyticsTracker actionBus;
 	private final OnDeviceStorage mOnDeviceStorage;
 
 	public EbookReadAction(final Context context,
@@ -53,7 +53,7 @@ public class EbookReadAction extends FormatDialogAction implements
                            final TopicRegistry topicRegistry,
                            final OnDeviceStorage onDeviceStorage) {
 		super(context, storageUtil, readerProvider);
-		actionBus = EventTracker.getInstance(context);
+		actionBus = GoogleAnalyticsTracker.getInstance(context);
 		this.lendingBackend = lendingBackend;
 		this.topicRegistry = topicRegistry;
 		this.mOnDeviceStorage = onDeviceStorage;
@@ -199,8 +199,8 @@ public class EbookReadAction extends FormatDialogAction implements
 					mContext.getString(R.string.action_read_book_missing));
 			return false;
 		} else if (item.isNotFulfilled()) {
-			EventTracker.getInstance(mContext)
-			            .track(new TrackingEvent(
+			GoogleAnalyticsTracker.getInstance(mContext)
+			            .onEvent(new TrackingEvent(
 					            TrackingEvent.EventType.DOCUMENT_ACTION_DOWNLOAD_EBOOK,
 					            TrackingEvent.EventParameter.DOCUMENT_ID,
 					            entry.documentId));
@@ -274,10 +274,10 @@ public class EbookReadAction extends FormatDialogAction implements
 	private void showReader(ReaderFacade reader, final MobileSearchEntry entry) {
 		// Both read events are tracked before the book check, so they are recorded even when the
 		// book turns out to be missing.
-		actionBus.track(new TrackingEvent(
+		actionBus.onEvent(new TrackingEvent(
 				TrackingEvent.EventType.SHOW_ADOBE_READER,
 				TrackingEvent.EventParameter.DOCUMENT_ID, entry.documentId));
-		actionBus.track(new TrackingEvent(
+		actionBus.onEvent(new TrackingEvent(
 				TrackingEvent.EventType.DOCUMENT_ACTION_READ,
 				TrackingEvent.EventParameter.DOCUMENT_ID, entry.documentId));
 		if (reader.getBook(entry.status.lendingId) == null) {
@@ -298,8 +298,8 @@ public class EbookReadAction extends FormatDialogAction implements
 		BrandTheme brandTheme =
 				new BrandTheme(theme.primaryColor.get(), theme.secondaryColor
 						.get(), theme.tabColorStates.get(), ContextCompat
-						.e(mContext, R.color.textColor_middleGrey),
-						ContextCompat.e(mContext,
+						.getColorStateList(mContext, R.color.textColor_middleGrey),
+						ContextCompat.getColorStateList(mContext,
 								R.color.textColor_middleGrey), logoUri);
 		// Any failure from building the reader intent or starting it is caught. Its message is
 		// shown as the error text.

@@ -107,21 +107,21 @@ public class LendAction extends BaseAction
 
         fetchLendPeriods(currentLibrary.cid, currentLibrary.lid,
                 entry.documentId)
-        .a(list -> chooseLendPeriod(view, list))
-        .a((completed, period, error) -> {
+        .then((org.jdeferred.DonePipe<List<LendPeriod>, LendPeriod, Throwable, Void>) list -> chooseLendPeriod(view, list))
+        .always((completed, period, error) -> {
             hideProgressOnPeriodError(completed, period, error);
         })
-        .a(period -> lendDocument(currentLibrary, entry, cancelToken, period))
-        .a((completed, response, error) -> {
+        .then((org.jdeferred.DonePipe<LendPeriod, LendingResponse, Throwable, Void>) period -> lendDocument(currentLibrary, entry, cancelToken, period))
+        .always((completed, response, error) -> {
             hideProgressOnLendError(completed, response, error);
         })
-        .a((org.a.e<LendingResponse>) response -> {
+        .done((org.jdeferred.DoneCallback<LendingResponse>) response -> {
             onLendResponse(context, entry, listener, response);
         })
-        .a((completed, response, error) -> {
+        .always((completed, response, error) -> {
             hideProgressOnResponseError(completed, response, error);
         })
-        .a((org.a.h<Throwable>) error -> {
+        .fail((org.jdeferred.FailCallback<Throwable>) error -> {
             handleLendError(context, entry, error);
         });
         return true;
@@ -130,19 +130,19 @@ public class LendAction extends BaseAction
     /**
      * Progress is dismissed first so no progress indicator is up while the user picks a period.
      */
-    private org.a.n chooseLendPeriod(final View view,
+    private org.jdeferred.Promise chooseLendPeriod(final View view,
                                      final List list) {
         dismissProgress(mContext);
         return showPeriodMenu(view, list);
     }
 
-    private void hideProgressOnPeriodError(final org.a.n.a_2 completed,
+    private void hideProgressOnPeriodError(final org.jdeferred.Promise.State completed,
                                            final LendPeriod period,
                                            final Throwable error) {
         dismissProgress(mContext);
     }
 
-    private org.a.n lendDocument(
+    private org.jdeferred.Promise lendDocument(
             final CurrentLibrary currentLibrary,
             final MobileSearchEntry entry,
             final Cancelable cancelToken,
@@ -153,7 +153,7 @@ public class LendAction extends BaseAction
                 entry.documentId, period, cancelToken.getToken());
     }
 
-    private void hideProgressOnLendError(final org.a.n.a_2 completed,
+    private void hideProgressOnLendError(final org.jdeferred.Promise.State completed,
                                          final LendingResponse response,
                                          final Throwable error) {
         dismissProgress(mContext);
@@ -169,7 +169,7 @@ public class LendAction extends BaseAction
         showLendSuccess(context, response, entry, listener);
     }
 
-    private void hideProgressOnResponseError(final org.a.n.a_2 completed,
+    private void hideProgressOnResponseError(final org.jdeferred.Promise.State completed,
                                              final LendingResponse response,
                                              final Throwable error) {
         dismissProgress(mContext);
@@ -187,14 +187,14 @@ public class LendAction extends BaseAction
         showErrorDialog(context, entry, error);
     }
 
-    private org.a.n<LendingResponse, Throwable, Void> sendLendRequest(
+    private org.jdeferred.Promise<LendingResponse, Throwable, Void> sendLendRequest(
             String cid, String lid, String did, LendPeriod period,
             CancelToken cancelToken) {
         // Tracking happens before the request is submitted, so the event is recorded whether or
         // not the lend succeeds.
         GoogleAnalyticsTracker.getInstance(mContext)
-        .track(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_LEND,
-                        TrackingEvent.Param.DOCUMENT_ID, did));
+        .onEvent(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_LEND,
+                        TrackingEvent.EventParameter.DOCUMENT_ID, did));
         LendingRequest request = new LendingRequest();
         request.lang = TaskRunner.getLanguageCode(mContext);
         request.cid = cid;
@@ -208,22 +208,22 @@ public class LendAction extends BaseAction
         .lend(request), cancelToken);
     }
 
-    private org.a.n<List<LendPeriod>, Throwable, Void> fetchLendPeriods(
+    private org.jdeferred.Promise<List<LendPeriod>, Throwable, Void> fetchLendPeriods(
             String cid, String lid, String did) {
         String languageCode = TaskRunner
         .getLanguageCode(mContext);
 
-        org.a.n<TitleStatusResponse, Throwable, Void>
+        org.jdeferred.Promise<TitleStatusResponse, Throwable, Void>
         response = TaskRunner.submit(titleService
         .getTitleStatus(languageCode, cid, lid, did));
 
-        return response.a(this::wrapPeriods);
+        return response.then(this::wrapPeriods);
     }
 
-    private org.a.n wrapPeriods(
+    private org.jdeferred.Promise wrapPeriods(
             final TitleStatusResponse status) {
-        org.a.b.d result = new org.a.b.d();
-        result.bi(buildPeriods(status));
+        org.jdeferred.impl.DeferredObject result = new org.jdeferred.impl.DeferredObject();
+        result.resolve(buildPeriods(status));
         return result;
     }
 
@@ -262,11 +262,11 @@ public class LendAction extends BaseAction
                 mContext.getText(R.string.action_lend_success), response.title);
 
         UiUtils.showDialog(new android.support.v7.app.AlertDialog.Builder(context)
-        .cL(R.string.success)
-        .q(message)
-        .a(R.string.ok, confirmLend(listener, entry))
-        .c(R.string.action_lend_to_my_media, openLentList(context))
-        .jb());
+        .setTitle(R.string.success)
+        .setMessage(message)
+        .setPositiveButton(R.string.ok, confirmLend(listener, entry))
+        .setNeutralButton(R.string.action_lend_to_my_media, openLentList(context))
+        .create());
     }
 
     private static DialogInterface.OnClickListener confirmLend(
@@ -296,10 +296,10 @@ public class LendAction extends BaseAction
      * With more than one period, a popup menu is shown. Exactly one period is passed to
      * deferred.bi without asking. An empty list goes to deferred.bj with a CancelledException.
      */
-    private org.a.n<LendPeriod, Throwable, Void> showPeriodMenu(
+    private org.jdeferred.Promise<LendPeriod, Throwable, Void> showPeriodMenu(
             View view,
             final List<LendPeriod> periods) {
-        final org.a.b.d deferred = new org.a.b.d();
+        final org.jdeferred.impl.DeferredObject deferred = new org.jdeferred.impl.DeferredObject();
         if (periods.size() > 1) {
             PopupMenu popupMenu = new PopupMenu(
                     view.getContext(), view);
@@ -310,20 +310,20 @@ public class LendAction extends BaseAction
             }
             popupMenu.show();
         } else if (periods.size() == 1) {
-            deferred.bi(periods.get(0));
+            deferred.resolve(periods.get(0));
         } else {
-            deferred.bj(new CancelledException());
+            deferred.reject(new CancelledException());
         }
         return deferred;
     }
 
-    private static boolean selectPeriod(final org.a.b.d deferred,
+    private static boolean selectPeriod(final org.jdeferred.impl.DeferredObject deferred,
                                        final LendPeriod period,
                                        MenuItem item) {
-        if (!deferred.bj()) {
-            deferred.bi(period);
+        if (!deferred.isResolved()) {
+            deferred.resolve(period);
         }
-        // Returning true marks the menu click as handled, even when deferred.bj() blocked passing
+        // Returning true marks the menu click as handled, even when deferred.isResolved() blocked passing
         // the period on.
         return true;
     }

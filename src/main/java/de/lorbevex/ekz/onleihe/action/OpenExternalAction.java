@@ -76,25 +76,25 @@ public class OpenExternalAction extends BaseAction {
         }
 
         showProgress(mContext);
-        MediaOperationQueue.MediaOperation.enqueue(new DownloadFormatResolver(mContext,
+        MediaOperationQueue.MediaOperation.asFuture(new DownloadFormatResolver(mContext,
                 downloadService, currentLibrary, entry,
-                DownloadFormatResolver.selectRk), true)
-        .a(format -> {
+                DownloadFormatResolver.selectFulfillable), true)
+        .then((org.jdeferred.DonePipe<DownloadFormat, String, Throwable, Void>) format -> {
             return createDownload(currentLibrary, entry, format);
         })
-        .a((org.a.h<Throwable>) error -> {
+        .fail((org.jdeferred.FailCallback<Throwable>) error -> {
             showError(error);
         })
-        .a((org.a.e<String>) url -> {
+        .done((org.jdeferred.DoneCallback<String>) url -> {
             handleDownloadUrl(entry, url);
         })
-        .a((completed, url, error) -> {
+        .always((completed, url, error) -> {
             hideProgressOnDownloadError(completed, url, error);
         });
         return true;
     }
 
-    private org.a.n createDownload(final CurrentLibrary currentLibrary,
+    private org.jdeferred.Promise createDownload(final CurrentLibrary currentLibrary,
                                    final MobileSearchEntry entry,
                                    final DownloadFormat format) {
         AcsmDownloadTask downloadTask = new AcsmDownloadTask(mContext,
@@ -120,9 +120,9 @@ public class OpenExternalAction extends BaseAction {
      */
     private void handleDownloadUrl(MobileSearchEntry entry, String url) {
         if (url != null) {
-            GoogleAnalyticsTracker.getInstance(mContext).track(new TrackingEvent(
+            GoogleAnalyticsTracker.getInstance(mContext).onEvent(new TrackingEvent(
                     TrackingEvent.EventType.DOCUMENT_ACTION_OPEN_EXTERNAL,
-                    TrackingEvent.Param.DOCUMENT_ID, entry.documentId));
+                    TrackingEvent.EventParameter.DOCUMENT_ID, entry.documentId));
             openAdeptIntent(url);
         } else {
             UiUtils.showErrorMessage(mContext, mContext
@@ -131,7 +131,7 @@ public class OpenExternalAction extends BaseAction {
         }
     }
 
-    private void hideProgressOnDownloadError(final org.a.n.a_2 completed,
+    private void hideProgressOnDownloadError(final org.jdeferred.Promise.State completed,
                                              final String url,
                                              final Throwable error) {
         dismissProgress(mContext);

@@ -83,19 +83,19 @@ public class ReserveAction extends BaseAction implements
 			if (accounts.isEmpty()) {
 				msg += " " + mContext.getString(R.string.action_other_account_deleted);
 				UiUtils.showDialog(new AlertDialog.Builder(triggerView.getContext())
-						.p(mContext.getString(R.string.action_reserve_title))
-						.q(msg)
-						.b(R.string.cancel, (dialog, which) -> dialog.dismiss())
-						.jb());
+						.setTitle(mContext.getString(R.string.action_reserve_title))
+						.setMessage(msg)
+						.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
+						.create());
 				return false;
 			} else if (accounts.size() > 1 || !LibraryAccounts.getInstance(mContext)
 			                                                  .isActiveAccount(accounts.get(0))) {
 				msg += " " + mContext.getString(R.string.action_other_account_user);
 				UiUtils.showDialog(new AlertDialog.Builder(triggerView.getContext())
-						.p(mContext.getString(R.string.action_reserve_title))
-						.q(msg)
-						.b(R.string.cancel, (dialog, which) -> dialog.dismiss())
-						.a(R.string.action_other_account_change, (dialog, which) -> {
+						.setTitle(mContext.getString(R.string.action_reserve_title))
+						.setMessage(msg)
+						.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
+						.setPositiveButton(R.string.action_other_account_change, (dialog, which) -> {
 							dialog.dismiss();
 							AccountSelectionDialog.show(f,
 									accounts.toArray(new Account[0]),
@@ -107,7 +107,7 @@ public class ReserveAction extends BaseAction implements
 										showReserveDialog(entry, listener, f);
 									});
 						})
-						.jb());
+						.create());
 				// Returns true although the reserve dialog only appears if the user chooses an
 				// account.
 				return true;

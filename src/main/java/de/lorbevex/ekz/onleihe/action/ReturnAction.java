@@ -92,7 +92,7 @@ public class ReturnAction implements EntryAction {
      */
     private boolean confirmReturnEarlier(final MobileSearchEntry entry, final EntryListener callback, final View view, final CurrentLibrary library) {
         CharSequence message = TextUtils.expandTemplate(mContext.getText(R.string.action_return_earlier_question), entry.title);
-        UiUtils.showDialog(new android.support.v7.app.d.a_2(view.getContext()).p(mContext.getString(R.string.action_return_earlier_title)).q(message).b(R.string.no, (dialog, which) -> dialog.dismiss()).a(R.string.yes, (dialog, which) -> {
+        UiUtils.showDialog(new android.support.v7.app.AlertDialog.Builder(view.getContext()).setTitle(mContext.getString(R.string.action_return_earlier_title)).setMessage(message).setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss()).setPositiveButton(R.string.yes, (dialog, which) -> {
             dialog.dismiss();
             LendingService paymentService = ServiceLocator.getInstance(ReturnAction.this.mContext).getPaymentService();
             ReturnLendingRequest r = new ReturnLendingRequest();
@@ -103,23 +103,22 @@ public class ReturnAction implements EntryAction {
                     paymentService.returnLending(
                             r
                     )
-            ).b(
+            ).done(
                     result -> {
-                        final android.support.v7.app.d.a_2 dialogBuilder = new android.support.v7.app.d.a_2(view.getContext())
-                                .p(ReturnAction.this.mContext.getString(R.string.action_return_earlier_title))
-                                .cM(R.string.action_return_earlier_done)
-                                .a(R.string.ok, (dialog_, which_) -> dialog_.dismiss());
+                        final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(view.getContext())
+                                .setTitle(ReturnAction.this.mContext.getString(R.string.action_return_earlier_title))
+                                .setMessage(R.string.action_return_earlier_done)
+                                .setPositiveButton(R.string.ok, (dialog_, which_) -> dialog_.dismiss());
                         // The result may be delivered off the main thread, so both the dialog and
                         // the listener callback are posted to the main looper.
                         new Handler(ReturnAction.this.mContext.getMainLooper()).post(() -> {
-                            UiUtils.showDialog(dialogBuilder.jb());
+                            UiUtils.showDialog(dialogBuilder.create());
                             callback.onLoadStarted();
                         });
                     }
-            ).a(
-                    (org.a.h<Throwable>) error -> showErrorDialog(error)
+            ).fail((org.jdeferred.FailCallback<Throwable>) error -> showErrorDialog(error)
             );
-        }).jb());
+        }).create());
         return true;
     }
 
@@ -142,10 +141,10 @@ public class ReturnAction implements EntryAction {
             return false;
         }
         CharSequence message = TextUtils.expandTemplate(mContext.getText(R.string.action_return_earlier_question), entry.title);
-        UiUtils.showDialog(new android.support.v7.app.d.a_2(view.getContext()).p(mContext.getString(R.string.action_return_earlier_title)).q(message).b(R.string.no, (dialog, which) -> dialog.dismiss()).a(R.string.yes, (dialog, which) -> {
+        UiUtils.showDialog(new android.support.v7.app.AlertDialog.Builder(view.getContext()).setTitle(mContext.getString(R.string.action_return_earlier_title)).setMessage(message).setNegativeButton(R.string.no, (dialog, which) -> dialog.dismiss()).setPositiveButton(R.string.yes, (dialog, which) -> {
             dialog.dismiss();
             startReturnDownload(entry, callback, view, library);
-        }).jb());
+        }).create());
         return true;
     }
 
@@ -217,15 +216,15 @@ public class ReturnAction implements EntryAction {
         @Override
         public <T> void onResult(MediaOperation<T> operation, T result) {
             // Tracked on whatever thread delivers the result, before the UI work is posted.
-            GoogleAnalyticsTracker.getInstance(mContext).track(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_RETURN, TrackingEvent.EventParameter.DOCUMENT_ID, entry.documentId));
-            final android.support.v7.app.d.a_2 dialogBuilder = new android.support.v7.app.d.a_2(view.getContext())
-                    .p(mContext.getString(R.string.action_return_earlier_title))
-                    .cM(R.string.action_return_earlier_done)
-                    .a(R.string.ok, (dialog, which) -> dialog.dismiss());
+            GoogleAnalyticsTracker.getInstance(mContext).onEvent(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_RETURN, TrackingEvent.EventParameter.DOCUMENT_ID, entry.documentId));
+            final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(view.getContext())
+                    .setTitle(mContext.getString(R.string.action_return_earlier_title))
+                    .setMessage(R.string.action_return_earlier_done)
+                    .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
             // Posted to the main looper because the dialog and the listener must run on the UI
             // thread.
             new Handler(mContext.getMainLooper()).post(() -> {
-                UiUtils.showDialog(dialogBuilder.jb());
+                UiUtils.showDialog(dialogBuilder.create());
                 callback.onLoadStarted();
             });
         }

@@ -52,7 +52,7 @@ public class StartElearningAction extends BaseAction implements EntryAction {
     public boolean perform(MobileSearchEntry entry, EntryListener callback, View view) {
         // Tracked before the library check, so an attempt is counted even when perform returns
         // false.
-        GoogleAnalyticsTracker.getInstance(mContext).track(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_START_ELEARNING, TrackingEvent.EventParameter.DOCUMENT_ID, entry.documentId));
+        GoogleAnalyticsTracker.getInstance(mContext).onEvent(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_START_ELEARNING, TrackingEvent.EventParameter.DOCUMENT_ID, entry.documentId));
         CurrentLibrary library = this.preferenceStore.getObject("currentLibrary", CurrentLibrary.class);
         if (library == null) {
             return false;
@@ -61,24 +61,24 @@ public class StartElearningAction extends BaseAction implements EntryAction {
         // showErrorDialog dismiss it.
         showProgress(mContext);
         fetchDownloadFormats(library.cid, library.lid, entry.status.lendingId)
-                .a(this::pickDownloadFormat)
-                .a(response -> {
+                .then((org.jdeferred.DonePipe<List<DownloadFormatResponse>, DownloadFormatResponse, Throwable, Void>) this::pickDownloadFormat)
+                .then((org.jdeferred.DonePipe<DownloadFormatResponse, DownloadLinkResponse, Throwable, Void>) response -> {
                     return requestDownloadLink(library, response);
                 })
-                .a((org.a.e<DownloadLinkResponse>) response -> openDownloadLink(response))
-                .a((org.a.h<Throwable>) error -> showErrorDialog(error))
+                .done((org.jdeferred.DoneCallback<DownloadLinkResponse>) response -> openDownloadLink(response))
+                .fail((org.jdeferred.FailCallback<Throwable>) error -> showErrorDialog(error))
         ;
         // Returns true once the chain is started; success or failure is reported later from the
         // callbacks.
         return true;
     }
 
-    private org.a.n pickDownloadFormat(List<DownloadFormatResponse> formats) {
+    private org.jdeferred.Promise pickDownloadFormat(List<DownloadFormatResponse> formats) {
         return selectSupportedFormat(formats);
     }
 
 
-    private org.a.n<DownloadLinkResponse, Throwable, Void> requestDownloadLink(CurrentLibrary library, DownloadFormatResponse it) {
+    private org.jdeferred.Promise<DownloadLinkResponse, Throwable, Void> requestDownloadLink(CurrentLibrary library, DownloadFormatResponse it) {
         return fetchDownloadLink(library.cid, it.id);
     }
 
@@ -99,7 +99,7 @@ public class StartElearningAction extends BaseAction implements EntryAction {
         dismissProgress(mContext);
         //Start external Elearning-Player
         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(((DownloadLinkResponse) it).parts.get(0).url));
-        android.support.v4.app.h activity = UiUtils.getFragmentActivity(mContext);
+        android.support.v4.app.FragmentActivity activity = UiUtils.getFragmentActivity(mContext);
         if (activity == null) {
             dismissProgress(mContext);
             throw new NullPointerException("Activity not found.");
@@ -116,7 +116,7 @@ public class StartElearningAction extends BaseAction implements EntryAction {
         );
     }
 
-    private org.a.n<DownloadLinkResponse, Throwable, Void> fetchDownloadLink(String cid, String downloadFormatId) {
+    private org.jdeferred.Promise<DownloadLinkResponse, Throwable, Void> fetchDownloadLink(String cid, String downloadFormatId) {
         DownloadLinkRequest downloadLinkRequest = new DownloadLinkRequest();
         downloadLinkRequest.cid = cid;
         downloadLinkRequest.downloadFormatId = downloadFormatId;
@@ -124,7 +124,7 @@ public class StartElearningAction extends BaseAction implements EntryAction {
         return TaskRunner.submit(mediaApi.download(downloadLinkRequest));
     }
 
-    private org.a.n<List<DownloadFormatResponse>, Throwable, Void> fetchDownloadFormats(String cid, String lid, String lendingId) {
+    private org.jdeferred.Promise<List<DownloadFormatResponse>, Throwable, Void> fetchDownloadFormats(String cid, String lid, String lendingId) {
         return TaskRunner.submit(mediaApi.getDownloadFormats(cid, lid, TaskRunner.getLanguageCode(mContext), lendingId));
     }
 
@@ -132,7 +132,7 @@ public class StartElearningAction extends BaseAction implements EntryAction {
      * Keeps formats whose type id maps to an e-learning type. Server order decides, so the first
      * match wins. For example, for [pdf, elearning A, elearning B] it picks elearning A.
      */
-    private org.a.n<DownloadFormatResponse, Throwable, Void> selectSupportedFormat(List<DownloadFormatResponse> formats) {
+    private org.jdeferred.Promise<DownloadFormatResponse, Throwable, Void> selectSupportedFormat(List<DownloadFormatResponse> formats) {
         List<DownloadFormatResponse> supportedFormats = CollectionUtils.filter(
                 formats,
                 format -> isSupportedFormat(format)

@@ -36,10 +36,10 @@ public class UnsupportedDownloadAction implements EntryAction {
     public boolean perform(final MobileSearchEntry entry, final EntryListener listener, final View view) {
         final Context context = view.getContext();
         UiUtils.showDialog(new AlertDialog.Builder(context)
-                .cL(R.string.action_download_title)
-                .cM(R.string.action_download_not_supported)
-                .a(R.string.ok, UnsupportedDownloadAction::dismissDialog)
-                .jb());
+                .setTitle(R.string.action_download_title)
+                .setMessage(R.string.action_download_not_supported)
+                .setPositiveButton(R.string.ok, UnsupportedDownloadAction::dismissDialog)
+                .create());
         // Returns false because no download was started, even though the dialog is shown.
         return false;
     }

@@ -87,13 +87,13 @@ public class WishlistAction extends BaseAction {
             if (connectedAccounts.isEmpty()) {
                 currentAccountInfo += " " + mContext.getString(R.string.action_other_account_deleted);
                 UiUtils.showDialog(new Builder(anchor.getContext())
-                        .p(mContext.getString(
+                        .setTitle(mContext.getString(
                                 R.string.action_add_to_wishlist_title))
-                        .q(currentAccountInfo)
-                        .b(R.string.cancel, ((dialog, which) -> {
+                        .setMessage(currentAccountInfo)
+                        .setNegativeButton(R.string.cancel, ((dialog, which) -> {
                             dialog.dismiss();
                         }))
-                        .jb());
+                        .create());
                 return false;
             } else if (connectedAccounts.size() > 1 || !LibraryAccounts.getInstance(mContext)
                     .isActiveAccount(connectedAccounts.get(0))) {
@@ -105,12 +105,12 @@ public class WishlistAction extends BaseAction {
                 }
                 currentAccountInfo += " " + mContext.getString(R.string.action_other_account_user);
                 UiUtils.showDialog(new Builder(anchor.getContext())
-                        .p(mContext.getString(R.string.action_add_to_wishlist_title))
-                        .q(currentAccountInfo)
-                        .b(R.string.cancel, (dialog, which) -> {
+                        .setTitle(mContext.getString(R.string.action_add_to_wishlist_title))
+                        .setMessage(currentAccountInfo)
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> {
                             dialog.dismiss();
                         })
-                        .a(R.string.action_other_account_change,
+                        .setPositiveButton(R.string.action_other_account_change,
                                 (dialog, which) -> {
                                     dialog.dismiss();
                                     AccountSelectionDialog.show(activity, connectedAccounts.toArray
@@ -125,7 +125,7 @@ public class WishlistAction extends BaseAction {
                                                 addToWishlist(entry, listener, anchor, library);
                                             });
                                 })
-                        .jb()
+                        .create()
                 );
                 // Returns true as soon as the dialog is shown. The add never happens if the user
                 // cancels.
@@ -151,17 +151,17 @@ public class WishlistAction extends BaseAction {
         final CharSequence gotoWishlist = mContext
                 .getText(R.string.action_add_to_wishlist_to_my_media);
         backendClient.addEntry(library.cid, cancelable.getToken(), entry)
-                .b(value -> onWishlistAdded(entry, context, successMessage,
+                .done(value -> onWishlistAdded(entry, context, successMessage,
                         listener, gotoWishlist, value))
-                .a((delivery, value, error) -> onWishlistDone(delivery, value, error))
-                .a(error -> handleWishlistError(context, successMessage, gotoWishlist, entry,
+                .always((delivery, value, error) -> onWishlistDone(delivery, value, error))
+                .fail(error -> handleWishlistError(context, successMessage, gotoWishlist, entry,
                         error));
     }
 
     private void onWishlistAdded(final MobileSearchEntry entry, final Context context,
             final CharSequence successMessage,
             final EntryListener listener, final CharSequence gotoWishlist, Void value) {
-        GoogleAnalyticsTracker.getInstance(mContext).track(
+        GoogleAnalyticsTracker.getInstance(mContext).onEvent(
                 new TrackingEvent(EventType.DOCUMENT_ACTION_WISHLIST_ADD,
                         EventParameter.DOCUMENT_ID,
                         entry.documentId)
@@ -176,7 +176,7 @@ public class WishlistAction extends BaseAction {
         }, gotoWishlist, TopicEnum.Wishlist);
     }
 
-    private void onWishlistDone(org.a.n.a_2 source, Void value, Throwable error) {
+    private void onWishlistDone(org.jdeferred.Promise.State source, Void value, Throwable error) {
         // Dismisses the progress by tag regardless of value or error.
         dismissProgress(mContext);
     }

@@ -14,7 +14,7 @@ import de.lorbevex.ekz.onleihe.util.ErrorHelper;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 import de.lorbevex.ekz.onleihe.util.async.CancelToken;
 import de.lorbevex.ekz.onleihe.util.async.Cancelable;
-import de.lorbevex.ekz.onleihe.util.prefs.EventTracker;
+import de.lorbevex.ekz.onleihe.util.prefs.GoogleAnalyticsTracker;
 import de.lorbevex.ekz.onleihe.util.prefs.TrackingEvent;
 import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel;
 
@@ -80,9 +80,9 @@ public class WishlistRemoveAction extends BaseAction {
 		wishlistBackend.addEntries(library.cid,
 				cancelable.getToken(),
 				new MobileSearchEntry[]{entry})
-		               .b((value) -> onRemoveDone(entry, listener, value))
-		               .a((org.a.h<Throwable>) (error) -> handleRemoveError(context, entry, error))
-		               .a(this::onRemoveFinished);
+		               .done((value) -> onRemoveDone(entry, listener, value))
+		               .fail((org.jdeferred.FailCallback<Throwable>) (error) -> handleRemoveError(context, entry, error))
+		               .always(this::onRemoveFinished);
 		return true;
 	}
 	
@@ -94,9 +94,9 @@ public class WishlistRemoveAction extends BaseAction {
 			final MobileSearchEntry entry,
 			final EntryViewModel.EntryListener listener,
 			final Void result) {
-		EventTracker tracker =
-				EventTracker.getInstance(mContext);
-		tracker.track(new TrackingEvent(
+		GoogleAnalyticsTracker tracker =
+				GoogleAnalyticsTracker.getInstance(mContext);
+		tracker.onEvent(new TrackingEvent(
 				TrackingEvent.EventType.DOCUMENT_ACTION_WISHLIST_REMOVE,
 				TrackingEvent.EventParameter.DOCUMENT_ID, entry.documentId));
 		
@@ -122,7 +122,7 @@ public class WishlistRemoveAction extends BaseAction {
 	 * The result and error are ignored, so progress is dismissed the same way after success or
 	 * failure.
 	 */
-	private void onRemoveFinished(final org.a.n.a_2 task, final Void result,
+	private void onRemoveFinished(final org.jdeferred.Promise.State task, final Void result,
 	                              final Throwable error) {
 		dismissProgress(mContext);
 	}

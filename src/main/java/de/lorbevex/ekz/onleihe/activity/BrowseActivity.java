@@ -12,7 +12,7 @@ import de.lorbevex.ekz.onleihe.fragment.BrowseFragment;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.model.ForwardLink;
 
-public class BrowseActivity extends DrawerBaseActivity {
+public class BrowseActivity extends TabBarActivity {
 
     /**
      * Carries the fragment arguments as a single bundle extra, which onCreate and onNewIntent read
@@ -52,7 +52,7 @@ public class BrowseActivity extends DrawerBaseActivity {
     private void showResultFragment(final Bundle arguments) {
         final BrowseFragment fragment = BrowseFragment.newInstance(this, arguments);
         getSupportFragmentManager().beginTransaction()
-                                   .b(R.id.contentFrame, fragment, "resultFragmentTag")
+                                   .replace(R.id.contentFrame, fragment, "resultFragmentTag")
                                    .commit();
         // The options menu is rebuilt so it reflects the newly shown fragment.
         invalidateOptionsMenu();

@@ -151,7 +151,7 @@ public class DocumentDetailsActivity extends TabBarActivity implements DocumentD
                 consumed = true;
             }
         }
-        return consumed ? insets.hM() : insets;
+        return consumed ? insets.consumeSystemWindowInsets() : insets;
     }
 
     @Override

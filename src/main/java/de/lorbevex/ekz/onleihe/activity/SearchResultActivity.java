@@ -12,7 +12,7 @@ import de.lorbevex.ekz.onleihe.fragment.SearchResultsFragment;
 import de.lorbevex.ekz.onleihe.model.ForwardLink;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
-public class SearchResultActivity extends DrawerBaseActivity {
+public class SearchResultActivity extends TabBarActivity {
 
     private TabBarBinding binding;
 
@@ -56,7 +56,7 @@ public class SearchResultActivity extends DrawerBaseActivity {
     private void showResults(Bundle resultFragmentArguments) {
         SearchResultsFragment resultFragment = SearchResultsFragment.newInstance(this, resultFragmentArguments);
         getSupportFragmentManager().beginTransaction()
-                .b(R.id.contentFrame, resultFragment, "resultFragmentTag")
+                .replace(R.id.contentFrame, resultFragment, "resultFragmentTag")
                 .commit();
         // Rebuilds the options menu for the new results fragment.
         invalidateOptionsMenu();

@@ -32,22 +32,22 @@ public class EntryAdapter extends RecyclerView.Adapter<BindingViewHolder<FacetEn
         }
 
         @Override
-        public int kc() {
+        public int getOldListSize() {
             return oldEntries.size();
         }
 
         @Override
-        public int kd() {
+        public int getNewListSize() {
             return newEntries.size();
         }
 
         @Override
-        public boolean aa(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             return oldEntries.get(oldItemPosition).hasSameTitle(newEntries.get(newItemPosition));
         }
 
         @Override
-        public boolean ab(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             return false;
         }
     }
@@ -114,7 +114,7 @@ public class EntryAdapter extends RecyclerView.Adapter<BindingViewHolder<FacetEn
         // The theme is set on every bind because holders are reused across positions.
         binding.setItem(viewModel);
         binding.setFacet(mEntries.get(position));
-        binding.w();
+        binding.executePendingBindings();
     }
 
     @Override

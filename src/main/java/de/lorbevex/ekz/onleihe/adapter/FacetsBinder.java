@@ -93,7 +93,7 @@ public class FacetsBinder extends RecyclerView.Adapter {
       binding.setVariable(78, facetGroup);
       binding.setVariable(213, this.themeViewModel);
       binding.setVariable(64, listener);
-      binding.w();
+      binding.executePendingBindings();
    }
 
    @Override
@@ -125,24 +125,24 @@ public class FacetsBinder extends RecyclerView.Adapter {
       }
 
       @Override
-      public int kc() {
+      public int getOldListSize() {
          return this.oldList.size();
       }
 
       @Override
-      public int kd() {
+      public int getNewListSize() {
          return this.newList.size();
       }
 
       @Override
-      public boolean aa(int oldItemPosition, int newItemPosition) {
+      public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
          // Items are matched by equals, so a group that is still equal after a change keeps its
          // row.
          return this.oldList.get(oldItemPosition).equals(this.newList.get(newItemPosition));
       }
 
       @Override
-      public boolean ab(int oldItemPosition, int newItemPosition) {
+      public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
          // Contents are never reported as the same, so every item kept across a change is still
          // rebound.
          return false;

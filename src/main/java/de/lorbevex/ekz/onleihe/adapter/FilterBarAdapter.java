@@ -1,10 +1,10 @@
 package de.lorbevex.ekz.onleihe.adapter;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.o;
+import android.databinding.ObservableList;
 import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,17 +21,17 @@ import de.lorbevex.ekz.onleihe.facets.FilterCollection;
 public class FilterBarAdapter extends RecyclerView.Adapter {
 
    public static void bind(RecyclerView recyclerView, FilterCollection filterCollection, View.OnClickListener listener) {
-      ak itemAnimator;
+      DefaultItemAnimator itemAnimator;
       // An existing animator of this type is reused and configured rather than replaced on every
       // bind.
       RecyclerView.ItemAnimator tmp = recyclerView.getItemAnimator();
-      if (tmp instanceof ak) {
-         itemAnimator = (ak) tmp;
+      if (tmp instanceof DefaultItemAnimator) {
+         itemAnimator = (DefaultItemAnimator) tmp;
       } else {
-         itemAnimator = new ak();
+         itemAnimator = new DefaultItemAnimator();
          recyclerView.setItemAnimator(itemAnimator);
       }
-      itemAnimator.aJ(false);
+      itemAnimator.setSupportsChangeAnimations(false);
       if (filterCollection == null) {
          recyclerView.setAdapter((RecyclerView.Adapter) null);
       } else {
@@ -62,13 +62,13 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
 
    private final ThemeViewModel themeViewModel;
 
-   private final WeakListChangedObserver<? extends o<FilterCollection.FilterItem>> itemsObserver;
+   private final WeakListChangedObserver<? extends ObservableList<FilterCollection.FilterItem>> itemsObserver;
 
    private FilterBarAdapter(FilterCollection filterCollection, ThemeViewModel themeViewModel) {
       this.filterCollection = filterCollection;
       this.themeViewModel = themeViewModel;
       this.itemsObserver = new WeakListChangedObserver<>(this, 1);
-      this.filterCollection.getItems().a(itemsObserver);
+      this.filterCollection.getItems().addOnListChangedCallback(itemsObserver);
    }
 
    public void setFilterCollection(FilterCollection filterCollection) {
@@ -79,9 +79,9 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
       FilterCollection oldCollection = this.filterCollection;
       // The observer moves from the old items list to the new one before diffing, so only the
       // shown collection reports changes to this adapter.
-      this.filterCollection.getItems().b(this.itemsObserver);
+      this.filterCollection.getItems().removeOnListChangedCallback(this.itemsObserver);
       this.filterCollection = filterCollection;
-      this.filterCollection.getItems().a(this.itemsObserver);
+      this.filterCollection.getItems().addOnListChangedCallback(this.itemsObserver);
       FilterDiffCallback diffCallback = new FilterDiffCallback(oldCollection, this.filterCollection, 1);
       DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
 
@@ -188,17 +188,17 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
       }
 
       @Override
-      public int kc() {
+      public int getOldListSize() {
          return this.oldCollection.getItemCount() + offset;
       }
 
       @Override
-      public int kd() {
+      public int getNewListSize() {
          return this.newCollection.getItemCount() + offset;
       }
 
       @Override
-      public boolean aa(int oldItemPosition, int newItemPosition) {
+      public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
          // Position 0 is the button on both sides and matches only itself, never a filter item.
          if (oldItemPosition == 0 || newItemPosition == 0) {
             return oldItemPosition == newItemPosition;
@@ -209,7 +209,7 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
       }
 
       @Override
-      public boolean ab(int oldItemPosition, int newItemPosition) {
+      public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
          // Contents are never reported as the same, so every kept row is rebound after a change.
          return false;
       }

@@ -85,12 +85,12 @@ public class ItemListAdapter extends RecyclerView.Adapter<BindingViewHolder<Brow
                     (adapter, observable, propertyId) -> {
                         if (!section.isBusy() && section.getItemCount() == 0) {
                             items.removeItem(position);
-                            new Handler().post(() -> adapter.eb(position));
+                            new Handler().post(() -> adapter.notifyItemRemoved(position));
                         }
                     }));
         }
         binding.setModel(section);
-        binding.w();
+        binding.executePendingBindings();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
             final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof GridLayoutManager) {
                 final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-                if (!(gridLayoutManager.nk() instanceof GridLayoutManager.DefaultSpanSizeLookup)) {
+                if (!(gridLayoutManager.getSpanSizeLookup() instanceof GridLayoutManager.DefaultSpanSizeLookup)) {
                     gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.DefaultSpanSizeLookup());
                 }
             }
@@ -101,7 +101,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
     }
 
     private static void handleItemClick(SearchView2 dataSource, View view) {
-        DocumentItemBaseBinding2 binding = (DocumentItemBaseBinding2) DataBindingUtil.a(view);
+        DocumentItemBaseBinding2 binding = (DocumentItemBaseBinding2) DataBindingUtil.getBinding(view);
         SearchEntryViewModel item = binding.getItem();
         // Rows without a bound item, such as placeholders, ignore the click.
         if (item != null) {
@@ -128,7 +128,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
                 binding = DataBindingUtil.inflate(LayoutInflater.from(context), layout, parent, false);
                 binding.setVariable(159, dataSource);
                 binding.setVariable(213, presenter);
-                binding.w();
+                binding.executePendingBindings();
                 final BindingViewHolder holder = new BindingViewHolder<>(binding);
 
                 final DocumentItemBaseBinding2 b = resolveItemBinding(binding);
@@ -136,7 +136,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
                 // b is null when the layout is neither content binding type. Such rows get no
                 // click or drag listener.
                 if (b != null) {
-                    b.B().setOnClickListener(clickListener);
+                    b.getRoot().setOnClickListener(clickListener);
                     // Dragging starts only from the move button, and only when attach created a
                     // touch helper.
                     if (touchHelper != null) {
@@ -151,7 +151,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
             default: // Placeholder
                 binding = DataBindingUtil.inflate(LayoutInflater.from(context), context.getResources().getBoolean(R.bool.list_item_document_item_tablet_layout) ? R.layout.list_item_placeholder_tablet : R.layout.list_item_placeholder_content, parent, false);
                 binding.setVariable(213, presenter);
-                binding.w();
+                binding.executePendingBindings();
                 return new BindingViewHolder<>(binding);
         }
     }
@@ -162,7 +162,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
      */
     private boolean onItemTouch(BindingViewHolder holder, View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            touchHelper.X(holder);
+            touchHelper.startDrag(holder);
             return true;
         }
         return false;
@@ -186,12 +186,12 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
      */
     private void setupTouchArea(Context context, final DocumentItemBaseBinding2 b) {
         final int touchAreaSize = context.getResources().getDimensionPixelSize(R.dimen.list_item_context_menu_button_touch_area);
-        b.bottomBarBinding.B().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        b.bottomBarBinding.getRoot().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Unregisters first, so the delegate is computed once and not again on every later
                 // layout.
-                b.bottomBarBinding.B().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                b.bottomBarBinding.getRoot().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 View delegate = b.bottomBarBinding.contextMenuButton;
 
@@ -208,7 +208,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
                 hitRect.bottom += (int) Math.ceil(missingVertical / 2d);
 
                 TouchDelegate touchDelegate = new TouchDelegate(hitRect, delegate);
-                b.bottomBarBinding.B().setTouchDelegate(touchDelegate);
+                b.bottomBarBinding.getRoot().setTouchDelegate(touchDelegate);
 
             }
         });
@@ -247,7 +247,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
         ViewDataBinding binding = holder.getBinding();
         SearchEntryViewModel item = dataSource.getItem(position);
         binding.setVariable(78, item);
-        binding.w();
+        binding.executePendingBindings();
     }
 
     @Override
@@ -265,13 +265,13 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
     }
 
     @Override
-    public void onItemRangeInserted(SearchView2 dataSource, int offset, int count) {
-        aQ(offset, count);
+    public void onPositionChanged(SearchView2 dataSource, int from, int to) {
+        notifyItemMoved(from, to);
     }
 
     @Override
     public void onItemRemoved(SearchView2 dataSource, int index) {
-        eb(index);
+        notifyItemRemoved(index);
     }
 
     /**
@@ -337,8 +337,8 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
             ItemListAdapter2 adapter = (ItemListAdapter2) view.getAdapter();
 
             // visible range
-            firstVisibleItem = layoutManager.nC();
-            lastVisibleItem = layoutManager.nD();
+            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             first = firstVisibleItem;
             last = lastVisibleItem;
 
@@ -413,7 +413,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
         @Override
         public int getSpanSize(int position) {
             int type = adapter.getItemViewType(position);
-            return (type != 2) ? 1 : layoutManager.nn();
+            return (type != 2) ? 1 : layoutManager.getSpanCount();
         }
 
     }

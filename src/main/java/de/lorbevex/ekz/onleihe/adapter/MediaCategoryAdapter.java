@@ -61,7 +61,7 @@ public class MediaCategoryAdapter extends ArrayAdapter {
          binding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.list_item_media_type, parent, false);
          rowView = binding.getRoot();
       } else {
-         binding = DataBindingUtil.a(convertView);
+         binding = DataBindingUtil.getBinding(convertView);
          rowView = convertView;
       }
       binding.setVariable(213, ThemeViewModel.getInstance(getContext()));
@@ -80,7 +80,7 @@ public class MediaCategoryAdapter extends ArrayAdapter {
          text = getContext().getString(R.string.no_selection);
       }
       binding.setVariable(111, text);
-      binding.w();
+      binding.executePendingBindings();
       return rowView;
    }
 }

@@ -1,7 +1,7 @@
 package de.lorbevex.ekz.onleihe.adapter;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.i;
+import android.databinding.Observable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ public class ResultListAdapter extends RecyclerView.Adapter {
             new WeakPropertyChangedCallback<>(this, 74, ResultListAdapter::onViewModelChanged));
    }
 
-   private static void onViewModelChanged(ResultListAdapter adapter, i observable, int propertyId) {
+   private static void onViewModelChanged(ResultListAdapter adapter, Observable observable, int propertyId) {
       // Any registered change redraws the whole list without diffing.
       adapter.notifyDataSetChanged();
    }

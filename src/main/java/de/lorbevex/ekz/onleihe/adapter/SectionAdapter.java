@@ -39,7 +39,7 @@ public class SectionAdapter extends RecyclerView.Adapter<BindingViewHolder<? ext
             final RecyclerView.Adapter<?> adapter = itemList.getAdapter();
             if (adapter instanceof SectionAdapter) {
                 ((SectionAdapter) adapter).setSection(section);
-                itemList.dP(0);
+                itemList.scrollToPosition(0);
             } else {
                 itemList.setAdapter(new SectionAdapter(itemList.getContext(), viewModel, section));
             }
@@ -101,11 +101,11 @@ public class SectionAdapter extends RecyclerView.Adapter<BindingViewHolder<? ext
     private void updateItems() {
         final int itemCount = getItemCount();
         if (itemCount > itemCountCache) {
-            aR(itemCountCache, itemCount - itemCountCache);
+            notifyItemRangeInserted(itemCountCache, itemCount - itemCountCache);
         } else if (itemCount < itemCountCache) {
-            aS(itemCount, itemCountCache - itemCount);
+            notifyItemRangeRemoved(itemCount, itemCountCache - itemCount);
         }
-        aP(0, Math.min(itemCountCache, itemCount));
+        notifyItemRangeChanged(0, Math.min(itemCountCache, itemCount));
         // Updated last so the ranges above use the previous count.
         itemCountCache = itemCount;
     }
@@ -161,7 +161,7 @@ public class SectionAdapter extends RecyclerView.Adapter<BindingViewHolder<? ext
             ((ListItemBrowseSectionItemBinding) binding).setDocumentItem(section.getItem(position));
         }
         binding.setVariable(159, section);
-        binding.w();
+        binding.executePendingBindings();
     }
 
     /**

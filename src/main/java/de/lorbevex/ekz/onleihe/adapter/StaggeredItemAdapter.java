@@ -58,7 +58,7 @@ public final class StaggeredItemAdapter extends RecyclerView.Adapter {
                 ViewDataBinding binding = SearchHistoryHeaderBinding.inflate(inflater, parent, false);
                 // The cast requires a StaggeredGridLayoutManager parent. The header then spans all
                 // columns.
-                final StaggeredGridLayoutManager.LayoutParams sglp = (StaggeredGridLayoutManager.LayoutParams) binding.B().getLayoutParams();
+                final StaggeredGridLayoutManager.LayoutParams sglp = (StaggeredGridLayoutManager.LayoutParams) binding.getRoot().getLayoutParams();
                 sglp.setFullSpan(true); // Spannt sich über gesamte Breite
                 return new BindingViewHolder<>(binding);
             case 2: // Suchverlauf (Element)
@@ -90,7 +90,7 @@ public final class StaggeredItemAdapter extends RecyclerView.Adapter {
                 break;
             }
         }
-        binding.w();
+        binding.executePendingBindings();
     }
 
     @Override

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.n;
+import org.jdeferred.Promise;
 
 /**
  * Drives the filter screen. It builds group view models from a response's facets and re-requests
@@ -113,12 +113,12 @@ public class FacetFilterManager extends LoadingViewModel {
                 CollectionUtils.removeFirstMatch(previousGroups, g -> isSameGroup(group, g));
         switch (group.type) {
             case SWITCH:
-                return FacetFilterItem.createOrReuse(mContext, group, this, preHolder);
+                return FacetFilterItem.createOrReuse(context, group, this, preHolder);
             case SELECT:
             case MULTI:
-                return SelectGroup.create(mContext, group, this, preHolder);
+                return SelectGroup.create(context, group, this, preHolder);
             case CATEGORY:
-                return CategoryGroup.create(mContext, group, this, preHolder);
+                return CategoryGroup.create(context, group, this, preHolder);
             default:
                 return null;// ignore
         }
@@ -147,7 +147,7 @@ public class FacetFilterManager extends LoadingViewModel {
         final List<SearchFilterRequest> requestFilters = buildRequestFilters();
         request.filter = requestFilters;
         final EnrichedForwardLinkRequest<SearchRequest> r = new EnrichedForwardLinkRequest<>(request, submitLink);
-        final c.b_2 searchCall = SearchService.SearchEndpoints.search(backend, r);
+        final retrofit2.Call searchCall = SearchService.SearchEndpoints.search(backend, r);
         // Callbacks hold only a weak reference so a running request does not keep the manager
         // alive; each handler returns when it is gone.
         final WeakReference<FacetFilterManager> ref = new WeakReference<>(this);
@@ -155,9 +155,9 @@ public class FacetFilterManager extends LoadingViewModel {
         setPlaceholder(NullPlaceholder.EMPTY);
         final CancelToken cancel = cancellable.getToken();
         TaskRunner.submitOn(searchCall, cancel)
-                  .a((org.a.e<SearchResponse>) response -> handleResponse(cancel, ref, requestFilters, response))
-                  .a((org.a.h<Throwable>) error -> handleFailure(ref, error))
-                  .a((p, r2, t) -> onRequestDone(ref, p, r2, t));
+                  .done((org.jdeferred.DoneCallback<SearchResponse>) response -> handleResponse(cancel, ref, requestFilters, response))
+                  .fail((org.jdeferred.FailCallback<Throwable>) error -> handleFailure(ref, error))
+                  .always((p, r2, t) -> onRequestDone(ref, p, r2, t));
     }
 
     private static void handleResponse(CancelToken cancel,
@@ -193,9 +193,9 @@ public class FacetFilterManager extends LoadingViewModel {
         // Auth errors show the login placeholder. Other errors show an error placeholder whose
         // retry re-applies the current filters.
         if (ErrorHelper.isAuthError(error)) {
-            t.setPlaceholder(new NotLoggedInPlaceholder(t.mContext, 1));
+            t.setPlaceholder(new NotLoggedInPlaceholder(t.context, 1));
         } else {
-            t.setPlaceholder(new ErrorPlaceholder(t.mContext, error,
+            t.setPlaceholder(new ErrorPlaceholder(t.context, error,
                                                   view -> onRetryClicked(t, view)));
         }
     }
@@ -204,7 +204,7 @@ public class FacetFilterManager extends LoadingViewModel {
         t.applyFilters();
     }
 
-    private static void onRequestDone(WeakReference<FacetFilterManager> ref, n.a_2 promise,
+    private static void onRequestDone(WeakReference<FacetFilterManager> ref, Promise.State promise,
                                       SearchResponse response,
                                       Throwable error) {
         final FacetFilterManager t = ref.get();

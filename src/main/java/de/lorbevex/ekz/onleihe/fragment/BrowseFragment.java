@@ -151,8 +151,8 @@ public class BrowseFragment
         binding.recyclerView.setScrollingTouchSlop(1);
         binding.setHandler(presenter);
         binding.setViewModel(getViewModel());
-        binding.w();
-        return binding.B();
+        binding.executePendingBindings();
+        return binding.getRoot();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class BrowseFragment
                                                       forwardLink,
                                                       sectionName));
         } else {
-            GoogleAnalyticsTracker.getInstance(getContext()).track(
+            GoogleAnalyticsTracker.getInstance(getContext()).onEvent(
                     new TrackingEvent(TrackingEvent.EventType.START_BROWSE_SEARCH,
                                             TrackingEvent.EventParameter.TITLE,
                                             sectionName)

@@ -57,7 +57,7 @@ public class FacetEntriesFragment extends ServiceBindingFragment<AbstractDocumen
     protected void onBind(AbstractDocumentListBinding binding, Bundle savedInstanceState)
     {
         super.onBind(binding, savedInstanceState);
-        binding.recyclerView.a(new DividerDecoration(ContextCompat.getDrawable(getContext(),
+        binding.recyclerView.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(getContext(),
                 R.drawable.result_list_divider)));
         // tint the up indicator of the dialog theme
         TypedArray a = getContext().getTheme().obtainStyledAttributes(
@@ -117,7 +117,7 @@ public class FacetEntriesFragment extends ServiceBindingFragment<AbstractDocumen
         AbstractDocumentListBinding binding = getBinding();
         if (binding != null) {
             binding.setItemHandler(null);
-            binding.w();
+            binding.executePendingBindings();
         }
         facets.commitPending();
     }

@@ -73,7 +73,7 @@ public class FacetsDialog extends DialogFragment
         }
         // Tracked on every onCreate, including recreation.
         GoogleAnalyticsTracker.getInstance(getContext())
-                .track(new TrackingEvent(TrackingEvent.EventType.SHOW_FILTER));
+                .onEvent(new TrackingEvent(TrackingEvent.EventType.SHOW_FILTER));
     }
 
     @Override

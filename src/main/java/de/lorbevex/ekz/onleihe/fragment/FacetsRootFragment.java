@@ -47,7 +47,7 @@ public class FacetsRootFragment extends ServiceBindingFragment<FacetsBaseBinding
     protected void onBind(FacetsBaseBinding binding, Bundle savedInstanceState)
     {
         super.onBind(binding, savedInstanceState);
-        binding.facetsList.a(new DividerDecoration(ContextCompat.getDrawable(getContext(),
+        binding.facetsList.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(getContext(),
                 R.drawable.result_list_divider)));
         // The submit listener cancels the source and the navigation listener commits it; both then
         // dismiss the parent dialog.

@@ -99,10 +99,10 @@ public class ReservationDialogFragment extends DialogFragment {
         // property id that asks to confirm deleting the reservation
         if (propertyId == 27) {
             AlertDialog.Builder builder = new AlertDialog.Builder(dialog.getContext());
-            builder.cM(R.string.reservation_delete_question);
-            builder.b(R.string.cancel, (d, which) -> ReservationDialogFragment.dismissDialog(d, which));
-            builder.a(R.string.delete, (d, which) -> ReservationDialogFragment.confirmDelete(presenter, d, which));
-            UiUtils.showDialog(builder.jb());
+            builder.setMessage(R.string.reservation_delete_question);
+            builder.setNegativeButton(R.string.cancel, (d, which) -> ReservationDialogFragment.dismissDialog(d, which));
+            builder.setPositiveButton(R.string.delete, (d, which) -> ReservationDialogFragment.confirmDelete(presenter, d, which));
+            UiUtils.showDialog(builder.create());
         }
     }
 
@@ -171,10 +171,10 @@ public class ReservationDialogFragment extends DialogFragment {
         if (context == null)
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.q(title);
-        builder.b(R.string.reservation_to_my_media, (d, which) -> openMyMedia(context, d, which));
-        builder.a(R.string.ok, (d, which) -> closeDialog(d, which));
-        UiUtils.showDialog(builder.jb());
+        builder.setMessage(title);
+        builder.setNegativeButton(R.string.reservation_to_my_media, (d, which) -> openMyMedia(context, d, which));
+        builder.setPositiveButton(R.string.ok, (d, which) -> closeDialog(d, which));
+        UiUtils.showDialog(builder.create());
     }
 
     private void openMyMedia(Context context, DialogInterface d, int which) {

@@ -36,7 +36,7 @@ import java.util.List;
  * This Fragment is responsible to show the result list.
  */
 public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBinding>
-        implements android.support.v7.view.b_2.a_2, SearchView2.OnRefreshListener,
+        implements android.support.v7.view.ActionMode.Callback, SearchView2.OnRefreshListener,
                    SearchView2.OnItemAttachListener, SearchView2.ErrorListener {
 
     /**
@@ -199,7 +199,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         if (viewModel != null) {
             if (isVisibleToUser) {
                 viewModel.start();
-                if (viewModel.isInEditMode())
+                if (viewModel.isSearchable())
                     attachRefresher();
             } else {
                 viewModel.pause();
@@ -247,7 +247,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                 editMenu.setVisible(true);
                 editMenu.setEnabled(true);
                 editMenu.setIcon(icons.editModeIcon.get());
-                editMenu.setTitle(viewModel.getEditTitle());
+                editMenu.setTitle(viewModel.getEmailHint());
                 editMenu.setOnMenuItemClickListener(this::onEditMenuClicked);
 
             } else {
@@ -287,7 +287,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         // Hands the edit mode state to the controller before the view goes away.
         if (refresher != null) {
             if (viewModel != null)
-                refresher.setDeletable(viewModel.isInEditMode());
+                refresher.setDeletable(viewModel.isSearchable());
         }
         // Dropped with the view, so the next bindContent has no old loader to pass on.
         this.lookaheadLoader = null;
@@ -313,25 +313,25 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
             Drawable shadowDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.shade_list);
             LastDividerDecoration decoration = new LastDividerDecoration(dividerDrawable, shadowDrawable);
 
-            binding.recycler.a(decoration);
+            binding.recycler.addItemDecoration(decoration);
         }
         // set the loader
         if (this.lookaheadLoader != null) {
-            binding.recycler.b(this.lookaheadLoader);
+            binding.recycler.removeOnScrollListener(this.lookaheadLoader);
         }
         // Each bind makes a new loader from the model page size and the loading_lookahead
-        // resource. A previous loader is first passed to b, so the field holds at most one.
+        // resource. A previous loader is first passed to removeOnScrollListener, so the field holds at most one.
         this.lookaheadLoader = new ItemListAdapter2.PrefetchScrollListener(viewModel.getPageSize(), getResources().getInteger(R.integer.loading_lookahead));
         // Load-range requests go to the model's scrollToPosition.
         lookaheadLoader.setLoadRangeListener(viewModel::scrollToPosition);
-        binding.recycler.a(this.lookaheadLoader);
+        binding.recycler.addOnScrollListener(this.lookaheadLoader);
 
         // restore the position
         if (this.viewModel instanceof PositionedView) {
             // Positioned models get their stored position back on every bind.
-            binding.recycler.dP(((PositionedView) this.viewModel).getPosition());
+            binding.recycler.scrollToPosition(((PositionedView) this.viewModel).getPosition());
         }
-        binding.w();
+        binding.executePendingBindings();
     }
 
     /**
@@ -343,7 +343,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         // on each call.
         if (activity != null && activity instanceof AppCompatActivity) {
             this.refresher = new ActionModeController<>(getContext(), viewModel, new WeakReference<>(this));
-            ((AppCompatActivity) getActivity()).c(refresher);
+            ((AppCompatActivity) getActivity()).startSupportActionMode(refresher);
         }
     }
 
@@ -387,7 +387,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         }
 
         @Override
-        public void onPropertyChanged(Object owner, android.databinding.i sender, int propertyId) {
+        public void onPropertyChanged(Object owner, android.databinding.Observable sender, int propertyId) {
             handlePropertyChanged((ResultListFragment) owner, (SearchView2) sender, propertyId);
         }
 
@@ -399,7 +399,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                     case 19:
                     case 152:
                         // Scrolls only to a position the adapter already holds; models without a
-                        // position get dP(0). Every item is then redrawn.
+                        // position get scrollToPosition(0). Every item is then redrawn.
                         if (vm instanceof PositionedView) {
                             int pos = ((PositionedView) vm).getPosition();
                             if (pos >= 0 && binding.recycler.getAdapter() != null &&
@@ -407,7 +407,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                                                     .getItemCount() > pos)
                                 binding.recycler.smoothScrollToPosition(pos);
                         } else
-                            binding.recycler.dP(0);
+                            binding.recycler.scrollToPosition(0);
                         RecyclerView.Adapter adapter = binding.recycler.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -423,7 +423,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                     case 79:
                         RecyclerView.Adapter adapter1 = binding.recycler.getAdapter();
                         if (adapter1 != null)
-                            adapter1.aP(vm.getSettings().start, vm.getSettings().count);
+                            adapter1.notifyItemRangeChanged(vm.getSettings().start, vm.getSettings().count);
                         break;
                     case 144:
                         // Full redraw only when the selected index is negative.

@@ -240,7 +240,7 @@ public class SearchResultsFragment
             if (tab!=null){
                 View customView = tab.getCustomView();
                 if (customView==null){
-                    tab.aE(R.layout.layout_tab);
+                    tab.setCustomView(R.layout.layout_tab);
                     customView = tab.getCustomView();
                 }
                 if (customView!=null){

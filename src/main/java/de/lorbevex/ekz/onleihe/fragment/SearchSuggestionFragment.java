@@ -14,7 +14,7 @@ import de.lorbevex.ekz.onleihe.activity.SearchResultActivity;
 import de.lorbevex.ekz.onleihe.adapter.StaggeredItemAdapter;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
-import de.lorbevex.ekz.onleihe.binding2.FragmentSearchSuggestionsBinding;
+import de.lorbevex.ekz.onleihe.binding2.BrowseBinding;
 import de.lorbevex.ekz.onleihe.model.ForwardLink;
 import de.lorbevex.ekz.onleihe.model.local.StorageUtilSearchHistory;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
@@ -28,7 +28,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel;
  * replaces this screen with the search results.
  */
 public class SearchSuggestionFragment
-        extends ServiceBindingFragment<FragmentSearchSuggestionsBinding>
+        extends ServiceBindingFragment<BrowseBinding>
         implements SearchSuggestionsViewModel.SuggestionClickListener {
 
     SearchSuggestionsViewModel suggestionPresenter;
@@ -53,7 +53,7 @@ public class SearchSuggestionFragment
     }
 
     @Override
-    protected void onBind(FragmentSearchSuggestionsBinding binding,
+    protected void onBind(BrowseBinding binding,
                           Bundle savedInstance) {
         super.onBind(binding, savedInstance);
 
@@ -61,17 +61,17 @@ public class SearchSuggestionFragment
 
         // Section dividers and grid spacing are added before the adapter is set, so the first
         // layout already uses them.
-        binding.trackList.a(new SectionDividerDecoration(getContext()));
-        binding.trackList.a(new StaggeredGridSpacingDecoration(
+        binding.trackList.addItemDecoration(new SectionDividerDecoration(getContext()));
+        binding.trackList.addItemDecoration(new StaggeredGridSpacingDecoration(
                 getResources()
                         .getDimensionPixelSize(R.dimen.staggered_sections_horizontal_spacing)));
         binding.trackList.setAdapter(new StaggeredItemAdapter(
                 this.suggestionPresenter,
-                getViewModel()));
+                getSession()));
 
 
-        ((RecyclerView) binding.B().findViewById(R.id.recyclerView))
-                .a(new RecyclerView.OnScrollListener() {
+        ((RecyclerView) binding.getRoot().findViewById(R.id.recyclerView))
+                .addOnScrollListener(new RecyclerView.OnScrollListener() {
                     // Starts at 0, which is SCROLL_STATE_IDLE, so nothing happens until the first
                     // state change arrives.
                     int state;

@@ -14,8 +14,8 @@ import de.lorbevex.ekz.onleihe.backend.response.BrowseResponse;
 import de.lorbevex.ekz.onleihe.model.BrowseSection;
 import de.lorbevex.ekz.onleihe.model.ForwardLink;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
-import de.lorbevex.ekz.onleihe.util.ErrorUtils;
-import de.lorbevex.ekz.onleihe.util.ObjectUtils;
+import de.lorbevex.ekz.onleihe.util.ErrorHelper;
+import de.lorbevex.ekz.onleihe.util.AppUtils;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 import de.lorbevex.ekz.onleihe.util.TaskRunner;
 import de.lorbevex.ekz.onleihe.util.async.CancelToken;
@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.e;
+import org.jdeferred.DoneCallback;
 
 /**
  * A View model that holds browse sections as entries.
@@ -100,9 +100,9 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         this.sectionFactory = (sectionFactory != null ? sectionFactory : new SectionFactory.DefaultSectionFactory(context));
         this.browseRequest = browseRequest;
         this.categoryName = categoryName;
-        for(int i=0; i< mContext.getResources().getInteger(R.integer.browse_fixed_state_sections); i++) {
-            placeholders.add(new TitledItemViewModel(mContext, "", false,
-                    mContext.getResources().getInteger(R.integer.browse_section_size)));
+        for(int i=0; i< context.getResources().getInteger(R.integer.browse_fixed_state_sections); i++) {
+            placeholders.add(new TitledItemViewModel(context, "", false,
+                    context.getResources().getInteger(R.integer.browse_section_size)));
         }
         mStorageUtil.registerListener("currentLibrary", (key) -> {
             loadCurrentLibrary();
@@ -163,7 +163,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         // Java evaluates arguments left to right, so the old account is read before the field is
         // overwritten. The method returns true when the old and new accounts differ, with null
         // handled, and always stores the new one.
-        final boolean accountChanged = !ObjectUtils.equalsNullSafe(account, (account = accountManager.getActiveAccount()));
+        final boolean accountChanged = !AppUtils.equalsNullSafe(account, (account = accountManager.getActiveAccount()));
         return accountChanged;
     }
 
@@ -174,7 +174,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         // Without a library, only the placeholder state is set; sections and any running task are
         // left as they are.
         if (currentLibrary == null) {
-            setState(new NoLibraryPlaceholder(mContext));
+            setState(new NoLibraryPlaceholder(context));
             return;
         }
         reset();
@@ -187,7 +187,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         }
         browseRequest.baseRequest.cid = currentLibrary.cid;
         browseRequest.baseRequest.lid = currentLibrary.lid;
-        browseRequest.baseRequest.lang = TaskRunner.getLanguageCode(mContext);
+        browseRequest.baseRequest.lang = TaskRunner.getLanguageCode(context);
         loadSections();
     }
 
@@ -199,17 +199,17 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         // read here.
         TaskRunner.submitOn(BrowseService.BrowseEndpoints.browse(browseApi, browseRequest),
                 loadTask.getToken())
-            .a((e<BrowseResponse>) this::onBrowseResponse)
-            .a((org.a.h<Throwable>) this::onError)
-            .a(this::onLoadFinished);
+            .done((DoneCallback<BrowseResponse>) this::onBrowseResponse)
+            .fail((org.jdeferred.FailCallback<Throwable>) this::onError)
+            .always(this::onLoadFinished);
     }
 
     /**
      * A service error changes nothing here: the state and the loading flag stay as they are.
      */
     private void onError(final Throwable t) {
-        if(!ErrorUtils.isServiceError(t)) {
-            setState(new ErrorPlaceholder(mContext, t, this::onRetryClicked));
+        if(!ErrorHelper.isServiceError(t)) {
+            setState(new ErrorPlaceholder(context, t, this::onRetryClicked));
             setLoading(false);
         }
     }
@@ -218,9 +218,9 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         reload();
     }
 
-    private void onLoadFinished(final org.a.n.a_2 c, final BrowseResponse r, final Throwable t) {
+    private void onLoadFinished(final org.jdeferred.Promise.State c, final BrowseResponse r, final Throwable t) {
         // loadTask is kept after a service error, so the next reset still cancels it.
-        if(!ErrorUtils.isServiceError(t)) {
+        if(!ErrorHelper.isServiceError(t)) {
             loadTask = null;
         }
     }
@@ -345,11 +345,11 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         // Without a forward link, this is the top-level browse view; otherwise it is tracked as a
         // category view under categoryName.
         if(this.browseRequest.forwardLink == null) {
-            return new TrackingEvent(TrackingEvent.Action.SHOW_BROWSE);
+            return new TrackingEvent(TrackingEvent.EventType.SHOW_BROWSE);
         }
         else {
-            return new TrackingEvent(TrackingEvent.Action.SHOW_BROWSE_CATEGORY,
-                    TrackingEvent.Param.CATEGORY_NAME, categoryName);
+            return new TrackingEvent(TrackingEvent.EventType.SHOW_BROWSE_CATEGORY,
+                    TrackingEvent.EventParameter.CATEGORY_NAME, categoryName);
         }
     }
 }

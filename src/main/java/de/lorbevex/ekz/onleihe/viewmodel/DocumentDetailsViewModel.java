@@ -134,11 +134,11 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
         MobileSearchEntry entry = entryHolder.getEntry();
         // the entry belongs to another library than the current one
         if (entry.cid != null && !entry.cid.equals(cid)) {
-            setState(new WrongLibraryPlaceholder(mContext));
+            setState(new WrongLibraryPlaceholder(context));
         } else {
-            final c.b_2 task = backend.getTitleDetails(
+            final retrofit2.Call task = backend.getTitleDetails(
                     TaskRunner.getLanguageCode(
-                            mContext),
+                            context),
                     cid,
                     entry.documentId,
                     lid);
@@ -147,9 +147,9 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
             setLoading(true);
             setState(NullPlaceholder.EMPTY);
             TaskRunner.submit(task)
-                      .a((org.a.e<TitleDetailsResponse>) this::onDetailsLoaded)
-                      .a((org.a.h<Throwable>) this::onLoadError)
-                      .a(this::onLoadFinished);
+                      .done((org.jdeferred.DoneCallback<TitleDetailsResponse>) this::onDetailsLoaded)
+                      .fail((org.jdeferred.FailCallback<Throwable>) this::onLoadError)
+                      .always(this::onLoadFinished);
         }
     }
 
@@ -163,11 +163,11 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
 
     private void onLoadError(Throwable t) {
         // The retry action of the error placeholder runs reload() again.
-        setState(new ErrorPlaceholder(mContext, t, this::onRetry));
+        setState(new ErrorPlaceholder(context, t, this::onRetry));
     }
 
     private void onLoadFinished(
-            final org.a.n.a_2 task,
+            final org.jdeferred.Promise.State task,
             final TitleDetailsResponse details,
             final Throwable t) {
         setLoading(false);
@@ -197,7 +197,7 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
      */
     private void applyDetails(final TitleDetailsResponse details) {
         if (details.status != null) {
-            setStatusInfo(StatusInfo.fromResponse(mContext, details.status));
+            setStatusInfo(StatusInfo.fromResponse(context, details.status));
         }
         setSections(CollectionUtils.mapList(details.sections, SectionItem::new));
         previewUrl = details.previewUrl;
@@ -265,7 +265,7 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
      */
     public void unregisterPreviewReceiver() {
         if (previewReceiver != null) {
-            mContext.unregisterReceiver(previewReceiver);
+            context.unregisterReceiver(previewReceiver);
             previewReceiver = null;
         }
     }
@@ -278,7 +278,7 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
         try {
             stopPreview();
             if (messageListener.get() != null)
-                player = AudioPlayer.create(mContext,
+                player = AudioPlayer.create(context,
                                             previewUrl,
                                             entryHolder.getEntry()
                                                        .documentId,
@@ -296,7 +296,7 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
             return;
         final Uri uri = Uri.parse(previewUrl);
         final Intent intent = PreviewDownloadService.createDownloadIntent(
-                mContext,
+                context,
                 uri);
         // One-shot receiver: it unregisters itself on the first result. A file URI goes to
         // onDownloadReady. Otherwise an error, if the intent carries one, is shown as a
@@ -304,7 +304,7 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
         previewReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                mContext.unregisterReceiver(this);
+                DocumentDetailsViewModel.this.context.unregisterReceiver(this);
                 previewReceiver = null;
                 final DownloadListener listener = downloadListener != null ?
                                                   downloadListener.get() : null;
@@ -322,7 +322,7 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
         };
         // Registered before the service starts, so the result broadcast is received even if it
         // arrives quickly.
-        mContext.registerReceiver(
+        context.registerReceiver(
                 previewReceiver,
                 PreviewDownloadService.getResultFilter(intent));
         final DownloadListener listener =
@@ -330,7 +330,7 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
         if (listener != null) {
             listener.onPreviewStarted();
         }
-        mContext.startService(intent);
+        context.startService(intent);
     }
 
     public boolean hasBookPreview() {
@@ -373,7 +373,7 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
 
     @Override
     public TrackingEvent createStartTask() {
-        return new TrackingEvent(TrackingEvent.Action.SHOW_DETAILS,
+        return new TrackingEvent(TrackingEvent.EventType.SHOW_DETAILS,
                                  TrackingEvent.Parameter.DOCUMENT_ID,
                                  entryHolder.getEntry().documentId);
     }

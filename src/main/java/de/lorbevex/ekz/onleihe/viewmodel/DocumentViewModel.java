@@ -14,7 +14,7 @@ import de.lorbevex.ekz.onleihe.util.async.CancelToken;
 import de.lorbevex.ekz.onleihe.util.async.Cancelable;
 import de.lorbevex.ekz.onleihe.placeholder.ErrorPlaceholder;
 
-import org.a.e;
+import org.jdeferred.DoneCallback;
 
 /**
  * ViewModel for Info Documents, such as Imprint, Terms and Conditions, etc.
@@ -72,18 +72,18 @@ public class DocumentViewModel extends InfoViewModel {
                 get = documentApi::getTermsOfService;
                 break;
         }
-        c.b_2<DocumentResponse> request = get.get(currentLibrary != null ? currentLibrary.cid : null,
-                TaskRunner.getLanguageCode(mContext));
+        retrofit2.Call<DocumentResponse> request = get.get(currentLibrary != null ? currentLibrary.cid : null,
+                TaskRunner.getLanguageCode(context));
         // For types with no request, start stops here.
         if (request == null) return;
         final DocumentViewModel self = this;
         TaskRunner.submitOn(request, pendingRequest.getToken())
-                .a((e<DocumentResponse>) self::showResponse)
-                .a((org.a.h<Throwable>) self::onError)
-                .a(self::onRequestFinished);
+                .done((DoneCallback<DocumentResponse>) self::showResponse)
+                .fail((org.jdeferred.FailCallback<Throwable>) self::onError)
+                .always(self::onRequestFinished);
     }
 
-    private static c.b_2<DocumentResponse> noRequest(String cid, String lang) {
+    private static retrofit2.Call<DocumentResponse> noRequest(String cid, String lang) {
         return null;
     }
 
@@ -93,14 +93,14 @@ public class DocumentViewModel extends InfoViewModel {
     private void onError(Throwable e) {
         if (ErrorHelper.isServiceError(e)) return;
         final DocumentViewModel self = this;
-        setState(new ErrorPlaceholder(mContext, e, self::retry));
+        setState(new ErrorPlaceholder(context, e, self::retry));
     }
 
     private void retry(final View v) {
         start();
     }
 
-    private void onRequestFinished(org.a.n.a_2 task, DocumentResponse c, Throwable e) {
+    private void onRequestFinished(org.jdeferred.Promise.State task, DocumentResponse c, Throwable e) {
         pendingRequest = null;
         setLoading(false);
     }
@@ -110,7 +110,7 @@ public class DocumentViewModel extends InfoViewModel {
      * info_texts marker of the documentHead.html asset template.
      */
     private void showResponse(DocumentResponse response) {
-        String template = AppUtils.readAssetAsString(mContext.getAssets(), "documentHead.html");
+        String template = AppUtils.readAssetAsString(context.getAssets(), "documentHead.html");
         String page = AppUtils.replaceAndAppend(template, "class=\"info_texts\">", response.text, null);
         setHtml(page);
     }
@@ -142,6 +142,6 @@ public class DocumentViewModel extends InfoViewModel {
     }
 
     private interface RequestSource {
-        public c.b_2<DocumentResponse> get(String cid, String lang);
+        public retrofit2.Call<DocumentResponse> get(String cid, String lang);
     }
 }

@@ -85,9 +85,9 @@ public class EntryViewModel extends BaseObservable
         searchRequest.cid = cid;
         searchRequest.lid = lid;
         searchRequest.lang = TaskRunner.getLanguageCode(mContext);
-        TaskRunner.submit(SearchService.DefaultImpls.search(searchService,
+        TaskRunner.submit(SearchService.SearchEndpoints.search(searchService,
                         new EnrichedForwardLinkRequest<>(searchRequest)))
-                .a((org.a.e<SearchResponse>) this::applySearchResponse);
+                .done((org.jdeferred.DoneCallback<SearchResponse>) this::applySearchResponse);
     }
 
     private void applySearchResponse(SearchResponse response) {

@@ -75,8 +75,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.documentId = documentId;
         this.mTitle = title;
         this.create = create;
-        this.title.set(this.create ? mContext.getString(R.string.reservation_title_create)
-                : mContext.getString(R.string.reservation_title_edit));
+        this.title.set(this.create ? context.getString(R.string.reservation_title_create)
+                : context.getString(R.string.reservation_title_edit));
         this.pauseEnabled.set(pauseEnabled);
         this.cancelEnabled.set(cancelEnabled);
         // Starts with no pause: pausedUntil null and pauseIndex -1. The pauseEnabled argument only
@@ -158,7 +158,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     }
 
     public String getPauseStateText() {
-        return mContext.getString(isPaused() ? R.string.reservation_state_pause
+        return context.getString(isPaused() ? R.string.reservation_state_pause
                 : R.string.reservation_state_not_pause);
 
     }
@@ -173,7 +173,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     }
 
     public CharSequence getPausedUntilText() {
-        return this.pausedUntil != null ? DateUtils.getRelativeDateText(mContext, this.pausedUntil, R.string.document_item_info_paused_until_tomorrow, R.string.document_item_info_paused_until_date) : null;
+        return this.pausedUntil != null ? DateUtils.getRelativeDateText(context, this.pausedUntil, R.string.document_item_info_paused_until_tomorrow, R.string.document_item_info_paused_until_date) : null;
     }
 
     public void setPausedUntil(Date pausedUntil) {
@@ -188,7 +188,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         String[] labels = new String[PAUSE_DAYS.length];
         for (int i = 0; i < labels.length; i++) {
             int days = PAUSE_DAYS[i];
-            labels[i] = mContext.getResources().getQuantityString(R.plurals.days, days, days);
+            labels[i] = context.getResources().getQuantityString(R.plurals.days, days, days);
         }
         return labels;
     }
@@ -205,8 +205,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         super.start();
         this.setUpdating(false);
         resetState();
-        TaskRunner.submit(this.reservationService.dummy()).a(this::onUserLoaded)
-                  .a((Throwable e) -> onLoginError(e));
+        TaskRunner.submit(this.reservationService.dummy()).done(this::onUserLoaded)
+                  .fail((Throwable e) -> onLoginError(e));
     }
 
     private void onUserLoaded(UserLoginResponse response) {
@@ -224,7 +224,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             // ignore the network error and just cancel the reservation
             this.cancel();
         } else {
-            this.setState(new ErrorPlaceholder(mContext, e, (view -> retryLogin(view))));
+            this.setState(new ErrorPlaceholder(context, e, (view -> retryLogin(view))));
         }
     }
 
@@ -246,22 +246,22 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
                 this.pendingTask = CancelToken.createCancelable();
                 this.resetState();
                 final String cid = this.accountManager.getCid(this.account);
-                TaskRunner.submitOn(this.documentService.getUserEmail(cid, TaskRunner.getLanguageCode(mContext)),
+                TaskRunner.submitOn(this.documentService.getUserEmail(cid, TaskRunner.getLanguageCode(context)),
                         this.pendingTask.getToken())
-                          .a(this::onEmailLoaded).a((Throwable e) -> onEmailError(e))
-                          .a((task, response, error) -> onEmailLoadFinished(task, response, error));
+                          .done(this::onEmailLoaded).fail((Throwable e) -> onEmailError(e))
+                          .always((task, response, error) -> onEmailLoadFinished(task, response, error));
             }
         } else {
             // for edit we first have to load the users reservation
             this.pendingTask = CancelToken.createCancelable();
             this.resetState();
             final String cid = this.accountManager.getCid(this.account);
-            final String lang = TaskRunner.getLanguageCode(mContext);
+            final String lang = TaskRunner.getLanguageCode(context);
             TaskRunner.submitOn(this.reservationApi.getReservation(lang, cid, this.documentId),
                     this.pendingTask.getToken())
-                      .a(this::onReservationLoaded)
-                      .a((Throwable e) -> onReservationLoadError(e))
-                      .a((task, response, error) -> this.onReservationLoadFinished(task, response, error));
+                      .done(this::onReservationLoaded)
+                      .fail((Throwable e) -> onReservationLoadError(e))
+                      .always((task, response, error) -> this.onReservationLoadFinished(task, response, error));
             this.notifyPropertyChanged(144);
         }
     }
@@ -291,7 +291,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             // ignore the user service error and just cancel the reservation
             this.cancel();
         } else {
-            this.setState(new ErrorPlaceholder(mContext, e, (view -> this.retryEmailLoad(view))));
+            this.setState(new ErrorPlaceholder(context, e, (view -> this.retryEmailLoad(view))));
         }
     }
 
@@ -302,7 +302,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     /**
      * for create - finished loading the email
      */
-    private void onEmailLoadFinished(org.a.n.a_2 task, UserEmailResponse response, Throwable error) {
+    private void onEmailLoadFinished(org.jdeferred.Promise.State task, UserEmailResponse response, Throwable error) {
         // Clearing pendingTask makes isBusy() false again, then bindings are notified.
         this.pendingTask = null;
         this.notifyPropertyChanged(144);
@@ -333,7 +333,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             // ignore the reservation service errors and just cancel
             this.cancel();
         } else {
-            this.setState(new ErrorPlaceholder(mContext, e, (view -> retryReservationLoad(view))));
+            this.setState(new ErrorPlaceholder(context, e, (view -> retryReservationLoad(view))));
         }
     }
 
@@ -344,7 +344,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     /**
      * for update - finished loading the reservation from backend
      */
-    private void onReservationLoadFinished(org.a.n.a_2 task, ReservationResponse response, Throwable error) {
+    private void onReservationLoadFinished(org.jdeferred.Promise.State task, ReservationResponse response, Throwable error) {
         this.pendingTask = null;
         this.notifyPropertyChanged(144);
     }
@@ -359,7 +359,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.resetState();
         final ReservationRequest request = new ReservationRequest();
         request.cid = this.accountManager.getCid(this.account);
-        request.lang = TaskRunner.getLanguageCode(mContext);
+        request.lang = TaskRunner.getLanguageCode(context);
         request.did = this.documentId;
         request.notificationEmail = this.notificationEmail;
         // Only a chosen duration is sent, counted from the moment of saving. Example: pauseIndex 3
@@ -369,7 +369,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             request.pauseUntil = DateUtils.addToDate(new Date(), Calendar.DAY_OF_YEAR, pauseDays);
         }
         request.automaticLending = this.automaticLending.get();
-        c.b_2 call;
+        retrofit2.Call call;
         // Create and edit send the same request and differ only in the endpoint.
         if (this.create) {
             call = this.reservationApi.reserve(request);
@@ -377,9 +377,9 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             call = this.reservationApi.updateReservation(request);
         }
         TaskRunner.submitOn(call, this.pendingTask.getToken())
-                  .a(this::onSaveSuccess)
-                  .a((Throwable e) -> this.onSaveError(e))
-                  .a((task, response, error) -> this.onSaveFinished(task, response, error));
+                  .done(this::onSaveSuccess)
+                  .fail((Throwable e) -> this.onSaveError(e))
+                  .always((task, response, error) -> this.onSaveFinished(task, response, error));
         notifyPropertyChanged(144);
     }
 
@@ -389,16 +389,16 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             ReservationListener listener = this.listener.get();
             if (listener != null) {
                 if (this.create) {
-                    this.getTracker().track(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_RESERVE,
+                    this.getDispatcher().onEvent(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_RESERVE,
                             TrackingEvent.EventParameter.DOCUMENT_ID, this.documentId));
                     // expandTemplate puts mTitle into the placeholder of the string resource.
                     listener.showMessage(TextUtils.expandTemplate(
-                            mContext.getText(R.string.reservation_success_create), this.mTitle));
+                            context.getText(R.string.reservation_success_create), this.mTitle));
                 } else {
-                    this.getTracker().track(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_EDIT_RESERVATION,
+                    this.getDispatcher().onEvent(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_EDIT_RESERVATION,
                             TrackingEvent.EventParameter.DOCUMENT_ID, this.documentId));
                     listener.showMessage(TextUtils.expandTemplate(
-                            mContext.getText(R.string.reservation_success_update), this.mTitle));
+                            context.getText(R.string.reservation_success_update), this.mTitle));
                 }
             }
         }
@@ -413,7 +413,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             this.notifyPropertyChanged(217);
             this.notifyPropertyChanged(132);
         } else {
-            this.setState(new ErrorPlaceholder(mContext, e, (view -> retrySave(view))));
+            this.setState(new ErrorPlaceholder(context, e, (view -> retrySave(view))));
         }
     }
 
@@ -421,7 +421,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.save();
     }
 
-    private void onSaveFinished(org.a.n.a_2 task, ReservationResponse response, Throwable error) {
+    private void onSaveFinished(org.jdeferred.Promise.State task, ReservationResponse response, Throwable error) {
         this.pendingTask = null;
         this.notifyPropertyChanged(144);
     }
@@ -452,12 +452,12 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.pendingTask = CancelToken.createCancelable();
         this.resetState();
         final String cid = this.accountManager.getCid(this.account);
-        final String lang = TaskRunner.getLanguageCode(mContext);
+        final String lang = TaskRunner.getLanguageCode(context);
         TaskRunner.submitOn(this.reservationApi.cancelReservation(cid, lang, this.documentId),
                 this.pendingTask.getToken())
-                  .a(this::onDeleteSuccess)
-                  .a((Throwable e) -> this.onDeleteError(e))
-                  .a((task, response, error) -> this.onDeleteFinished(task, response, error));
+                  .done(this::onDeleteSuccess)
+                  .fail((Throwable e) -> this.onDeleteError(e))
+                  .always((task, response, error) -> this.onDeleteFinished(task, response, error));
         this.notifyPropertyChanged(144);
     }
 
@@ -466,7 +466,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             ReservationListener listener = this.listener.get();
             if (listener != null) {
                 listener.showMessage(TextUtils.expandTemplate(
-                        mContext.getText(R.string.reservation_success_delete), this.mTitle));
+                        context.getText(R.string.reservation_success_delete), this.mTitle));
             }
         }
     }
@@ -476,11 +476,11 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             this.cancel();
         } else {
             // No retry action is passed here, unlike the other error placeholders.
-            this.setState(new ErrorPlaceholder(mContext, e, null));
+            this.setState(new ErrorPlaceholder(context, e, null));
         }
     }
 
-    private void onDeleteFinished(org.a.n.a_2 task, Void no_thing, Throwable error) {
+    private void onDeleteFinished(org.jdeferred.Promise.State task, Void no_thing, Throwable error) {
         this.pendingTask = null;
         this.notifyPropertyChanged(144);
     }

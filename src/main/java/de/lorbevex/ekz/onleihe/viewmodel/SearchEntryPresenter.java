@@ -29,7 +29,7 @@ import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
 import de.lorbevex.ekz.onleihe.util.DateUtils;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 import de.lorbevex.ekz.onleihe.util.provider.ReaderProvider;
-import de.lorbevex.ekz.onleihe.viewmodel.EntryActions.EntryAction;
+import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel.EntryAction;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
             // Runtime is stored in seconds and scaled to milliseconds for formatting with the
             // pattern hours plus two-digit minutes.
             long millis = entry.runtimeSeconds.longValue() * 1000;
-            return org.apache.commons.b.a.a_2.a(millis, "H'h' mm'min'", false);
+            return org.apache.commons.lang3.time.DurationFormatUtils.formatDuration(millis, "H'h' mm'min'", false);
         } else {
             return null;
         }

@@ -10,7 +10,7 @@ import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
  * Binding contract for one search-result row. It exposes state getters for the layout and click
  * handlers that receive the clicked View.
  */
-public interface SearchEntryViewModel extends android.databinding.i, Loadable {
+public interface SearchEntryViewModel extends android.databinding.Observable, Loadable {
 
     boolean isReturnable();
 

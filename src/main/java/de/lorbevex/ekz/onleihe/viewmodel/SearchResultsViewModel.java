@@ -144,8 +144,8 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             new WeakPropertyChangedCallback<>(this, 19, (vm, v, i) -> vm.enterSelectionMode());
     // keeps the selection count in sync with the selected items
     private final WeakPropertyChangedCallback<SearchView2, SearchEntryViewModel>   itemSelectionCallback =
-            new WeakPropertyChangedCallback<>(this, 187, (vm, v, i) -> vm.setSelectionCount(
-                    vm.getSelectionCount() + (v.isSelected() ? 1 : -1)));
+            new WeakPropertyChangedCallback<>(this, 187, (vm, v, i) -> vm.setStatus(
+                    vm.getStatus() + (v.isSelected() ? 1 : -1)));
 
     public SearchResultsViewModel(Context context, SearchRequest.TopicEnum topic,
                                   EnrichedForwardLinkRequest<SearchRequest> forwardRequest,
@@ -192,7 +192,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     private SearchEntryViewModel createItem(EntryViewModel.EntryListener entryListener, MediaOperationQueue mediaQueue,
                                             MobileSearchEntry entry, boolean editable) {
-        return new EntryViewModel(mContext, entry, entryListener, presenter, entryStatus, mediaQueue, editable);
+        return new EntryViewModel(context, entry, entryListener, presenter, entryStatus, mediaQueue, editable);
     }
 
     /**
@@ -234,7 +234,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         Account previous = currentAccount;
         this.currentAccount = accounts.getActiveAccount();
         notifyPropertyChanged(221);
-        return !LibraryAccounts.getInstance(mContext).isSameAccount(previous, currentAccount);
+        return !LibraryAccounts.getInstance(context).isSameAccount(previous, currentAccount);
     }
 
     private void refreshLibrary() {
@@ -319,10 +319,10 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      */
     private boolean checkPrerequisites() {
         if (currentLibrary == null && (topic == null || topic.isRequiringLibrary())) {
-            setState(new NoLibraryPlaceholder(mContext));
+            setState(new NoLibraryPlaceholder(context));
             return false;
         } else if ((topic != null) && topic.isRequiringUserContext() && !accounts.hasActivePassword()) {
-            setState(new NotLoggedInPlaceholder(mContext, topic));
+            setState(new NotLoggedInPlaceholder(context, topic));
             if (topic.isMyMedia()) {
                 OnTabsChangeListener listener = this.tabsListener;
                 if (listener != null) {
@@ -395,7 +395,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             forwardRequest.baseRequest.cid = currentLibrary.cid;
             forwardRequest.baseRequest.lid = currentLibrary.lid;
         }
-        forwardRequest.baseRequest.lang = TaskRunner.getLanguageCode(mContext);
+        forwardRequest.baseRequest.lang = TaskRunner.getLanguageCode(context);
         // A document refresh asks for exactly these ids, from 0, without tabs, facets, sort
         // options or filters. applyResponse treats it as an update, so title, tabs and total are
         // kept.
@@ -432,11 +432,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
                     CollectionUtils.mapList(filters, FacetFilterManager::toFilterRequest);
         }
         TaskRunner.submitOn(SearchService.SearchEndpoints.search(searchService, forwardRequest),
-                            cancellable.getToken()).a((org.a.e<SearchResponse>) response -> onPageLoaded(
-                startPosition, documentIds, response)).a((org.a.h<Throwable>) error -> onLoadFailed(documentIds,
+                            cancellable.getToken()).done((org.jdeferred.DoneCallback<SearchResponse>) response -> onPageLoaded(
+                startPosition, documentIds, response)).fail((org.jdeferred.FailCallback<Throwable>) error -> onLoadFailed(documentIds,
                                                                                                     startPosition,
                                                                                                     length,
-                                                                                                    error)).a(
+                                                                                                    error)).always(
                 this::onRequestComplete);
 
         // Notified after cancellable is set, so readers of isBusy see the new request.
@@ -455,9 +455,9 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
         if (!ErrorHelper.isServiceError(error)) {
             if (ErrorHelper.isAuthError(error)) {
-                setState(new NotLoggedInPlaceholder(mContext, topic));
+                setState(new NotLoggedInPlaceholder(context, topic));
             } else {
-                setState(new ErrorPlaceholder(mContext,
+                setState(new ErrorPlaceholder(context,
                                               error,
                                               view -> this.retryLoad(documentIds, startPosition, length, view)));
             }
@@ -471,7 +471,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     /**
      * This is where a finished request stops counting as busy, except after a service error.
      */
-    private void onRequestComplete(org.a.n.a_2 state, SearchResponse response, Throwable error) {
+    private void onRequestComplete(org.jdeferred.Promise.State state, SearchResponse response, Throwable error) {
         if (!ErrorHelper.isServiceError(error)) {
             cancellable = null;
             notifyPropertyChanged(144);
@@ -567,7 +567,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      */
     private void applyFacets(SearchResponse response) {
         if ((response.facets != null) && (response.facets.facets != null) && !response.facets.facets.isEmpty()) {
-            facetManager = new FacetFilterManager(mContext,
+            facetManager = new FacetFilterManager(context,
                                                   response,
                                                   searchService,
                                                   filterListener);
@@ -577,7 +577,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         notifyPropertyChanged(189);
         notifyPropertyChanged(95);
         filters = response.filters != null ? response.filters : Collections.emptyList();
-        filterCollection = new FilterCollection(mContext, response, filterCallback);
+        filterCollection = new FilterCollection(context, response, filterCallback);
         notifyPropertyChanged(148);
 
     }
@@ -588,10 +588,10 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      */
     private void showAddMoreFooter() {
         Placeholder.SimpleButton action = isSearchEnabled() ? new Placeholder.SimpleButton(R.drawable.ic_plus,
-                                                                                           mContext.getText(
+                                                                                           context.getText(
                                                                                                    R.string.result_list_add_more),
                                                                                            this::attachView) : null;
-        setState(new SearchEmptyPlaceholder(mContext, topic, null, action));
+        setState(new SearchEmptyPlaceholder(context, topic, null, action));
     }
 
     /**
@@ -632,7 +632,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             }
             // Items are editable only in edit mode and only under the default sort, meaning a null
             // key or "p".
-            boolean editable = isEditMode() && forwardRequest.baseRequest != null && (forwardRequest.baseRequest.sort == null || "p".equals(
+            boolean editable = isSearchable() && forwardRequest.baseRequest != null && (forwardRequest.baseRequest.sort == null || "p".equals(
                     forwardRequest.baseRequest.sort));
             for (i = 0; i < count; ++i) {
                 if ((startPosition + i) >= mItems.size()) {
@@ -699,7 +699,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     @Override
     public boolean isTabsVisible() {
-        return hasSortOptions() || isEditable();
+        return isHeaderVisible() || isEditable();
     }
 
     @Override
@@ -714,7 +714,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public boolean isEditMode() {
+    public boolean isSearchable() {
         return editMode;
     }
 
@@ -736,7 +736,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     /**
-     * selectionCallback is one-shot: enterEditMode, onMoveFailed and onDeleteFailed register it
+     * selectionCallback is one-shot: hasError, onMoveFailed and onDeleteFailed register it
      * before a reload, and it is removed here. Only items loaded at this point get the selection
      * counter.
      */
@@ -754,12 +754,12 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     /**
      * When idle, already in the default sort and without filters, the loaded items are reused as
-     * they are. Otherwise the list is reset, the current sort is saved for exitEditMode, sort and
+     * they are. Otherwise the list is reset, the current sort is saved for setEditable, sort and
      * filters are cleared, and the list is reloaded. selectionCallback then enters selection mode
      * once the reset items arrive.
      */
     @Override
-    public boolean enterEditMode() {
+    public boolean hasError() {
         if (!isEditable()) {
             return false;
         }
@@ -822,7 +822,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             bookListRepository.updateEntryPosition(currentLibrary.cid,
                                                    CancelToken.NONE,
                                                    documentId,
-                                                   to).a((org.a.h<Throwable>) this::onMoveFailed);
+                                                   to).fail((org.jdeferred.FailCallback<Throwable>) this::onMoveFailed);
         }
     }
 
@@ -845,7 +845,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * repository in a single call, and a failure reloads the list.
      */
     @Override
-    public void deleteSelectedItems() {
+    public void clearError() {
         if (selectionMode) {
             resetState();
             List<MobileSearchEntry> documents = new ArrayList<>();
@@ -872,8 +872,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             }
             bookListRepository.addEntries(currentLibrary.cid,
                                           CancelToken.NONE,
-                                          documents.toArray(new MobileSearchEntry[documents.size()])).a(
-                    (org.a.h<Throwable>) this::onDeleteFailed);
+                                          documents.toArray(new MobileSearchEntry[documents.size()])).fail((org.jdeferred.FailCallback<Throwable>) this::onDeleteFailed);
         }
     }
 
@@ -891,11 +890,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     /**
-     * Without editDone, the selection is cleared, the sort saved by enterEditMode is restored
+     * Without editDone, the selection is cleared, the sort saved by hasError is restored
      * through addTabItem, which reloads, and edit mode ends.
      */
     @Override
-    public void exitEditMode(boolean editDone) {
+    public void setEditable(boolean editDone) {
         selectionMode = false;
         notifyPropertyChanged(65);
         for (SearchEntryViewModel item : mItems) {
@@ -904,7 +903,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             }
         }
         if (!editDone) {
-            setSelectionCount(0);
+            setStatus(0);
             for (SearchEntryViewModel item : mItems) {
                 if (item != null) {
                     item.setSelected(false);
@@ -919,28 +918,28 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public String getEditMenuText() {
-        return mContext.getString(R.string.wishlist_edit_menu);
+    public String getEmailHint() {
+        return context.getString(R.string.wishlist_edit_menu);
     }
 
     @Override
-    public String getEditDeleteNoticeText() {
-        return mContext.getString(R.string.wishlist_edit_delete_notice);
+    public String getEmailText() {
+        return context.getString(R.string.wishlist_edit_delete_notice);
     }
 
     @Override
-    public int getSelectionCount() {
+    public int getStatus() {
         return selectionCount;
     }
 
     @Override
-    public void setSelectionCount(int selectionCount) {
+    public void setStatus(int selectionCount) {
         this.selectionCount = selectionCount;
         notifyPropertyChanged(55);
     }
 
     @Override
-    public boolean hasSortOptions() {
+    public boolean isHeaderVisible() {
         return !getTabItems().isEmpty();
     }
 

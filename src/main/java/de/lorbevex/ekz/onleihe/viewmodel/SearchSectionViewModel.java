@@ -16,7 +16,7 @@ import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
 import de.lorbevex.ekz.onleihe.model.local.SupportedMediaVersionTypesStorage;
 import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
-import de.lorbevex.ekz.onleihe.util.ErrorUtils;
+import de.lorbevex.ekz.onleihe.util.ErrorHelper;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 import de.lorbevex.ekz.onleihe.util.TaskRunner;
 import de.lorbevex.ekz.onleihe.util.async.CancelToken;
@@ -80,7 +80,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
         // The placeholder row has browse_section_size items, the same size that reload requests,
         // so the row keeps its length while busy.
         placeholders = new TitledItemViewModel(context, "", false,
-                mContext.getResources().getInteger(R.integer.browse_section_size));
+                context.getResources().getInteger(R.integer.browse_section_size));
         this.dataSource = new DefaultEntryStatus(appHelper, mediaVersionTypes, onDeviceStorage);
         this.itemStore = new SearchEntryPresenter(context, null,
                 dataSource, appHelper, mStorageUtil, backendService, topicRegistry, onDeviceStorage);
@@ -100,7 +100,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
     private SearchEntryViewModel createItemViewModel(final EntryViewModel.EntryListener itemListener,
             final MediaOperationQueue serviceRegistry, final MobileSearchEntry entry,
             final boolean reduced) {
-        return new EntryViewModel(mContext, entry, itemListener, itemStore, dataSource, serviceRegistry, reduced);
+        return new EntryViewModel(context, entry, itemListener, itemStore, dataSource, serviceRegistry, reduced);
     }
 
     private void onLibraryChanged(final String key) {
@@ -126,7 +126,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
         // Without a library, only the placeholder state is set; items and any running task are
         // left as they are.
         if(currentLibrary == null) {
-            setState(new NoLibraryPlaceholder(mContext));
+            setState(new NoLibraryPlaceholder(context));
             return;
         }
         // The previous task is cancelled before the new token is made, so loadTask only ever
@@ -141,20 +141,20 @@ public class SearchSectionViewModel extends LoadingViewModel implements
         }
         searchRequest.baseRequest.cid = currentLibrary.cid;
         searchRequest.baseRequest.lid = currentLibrary.lid;
-        searchRequest.baseRequest.lang = TaskRunner.getLanguageCode(mContext);
-        searchRequest.baseRequest.size = mContext.getResources().getInteger(R.integer.browse_section_size);
+        searchRequest.baseRequest.lang = TaskRunner.getLanguageCode(context);
+        searchRequest.baseRequest.size = context.getResources().getInteger(R.integer.browse_section_size);
         TaskRunner.submitOn(SearchService.SearchEndpoints.search(searchApi, searchRequest), loadTask.getToken())
-            .a((org.a.e<SearchResponse>) this::onSearchResponse)
-            .a((org.a.h<Throwable>) this::onError)
-            .a(this::onSearchFinished);
+            .done((org.jdeferred.DoneCallback<SearchResponse>) this::onSearchResponse)
+            .fail((org.jdeferred.FailCallback<Throwable>) this::onError)
+            .always(this::onSearchFinished);
     }
     
     /**
      * A service error changes nothing here: the state and the loading flag stay as they are.
      */
     private void onError(final Throwable t) {
-        if(!ErrorUtils.isServiceError(t)) {
-            final ErrorPlaceholder placeholder = new ErrorPlaceholder(mContext, t, this::onRetryClicked);
+        if(!ErrorHelper.isServiceError(t)) {
+            final ErrorPlaceholder placeholder = new ErrorPlaceholder(context, t, this::onRetryClicked);
             placeholder.setIcon(0);
             setState(placeholder);
             setLoading(false);
@@ -168,8 +168,8 @@ public class SearchSectionViewModel extends LoadingViewModel implements
     /**
      * loadTask is kept after a service error, so the next reset still cancels it.
      */
-    private void onSearchFinished(final org.a.n.a_2 c, final SearchResponse r, final Throwable t) {
-        if(!ErrorUtils.isServiceError(t)) {
+    private void onSearchFinished(final org.jdeferred.Promise.State c, final SearchResponse r, final Throwable t) {
+        if(!ErrorHelper.isServiceError(t)) {
             loadTask = null;
         }
     }
@@ -233,8 +233,8 @@ public class SearchSectionViewModel extends LoadingViewModel implements
                                 index, data.documentId, totalCount);
                     }
                     else {
-                        getDispatcher().track(new TrackingEvent(TrackingEvent.Action.START_BROWSE_SEARCH,
-                                TrackingEvent.Param.TITLE, vm.getTitle().toString()));
+                        getDispatcher().onEvent(new TrackingEvent(TrackingEvent.EventType.START_BROWSE_SEARCH,
+                                TrackingEvent.EventParameter.TITLE, vm.getTitle().toString()));
                         linkListener.onLinkAction(fl);
                     }
                 }

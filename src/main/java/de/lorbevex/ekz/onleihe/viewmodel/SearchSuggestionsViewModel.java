@@ -100,7 +100,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         // With no library, NoLibraryPlaceholder is shown and loadSuggestions does nothing. Once a
         // library appears, that placeholder is cleared.
         if (currentLibrary == null) {
-            setState(new NoLibraryPlaceholder(mContext));
+            setState(new NoLibraryPlaceholder(context));
         } else if (getState() instanceof NoLibraryPlaceholder) {
             resetState();
             setSearchText(searchText);
@@ -185,15 +185,15 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         suggestionRequest.query = (text == null ? null : text.trim());
         suggestionRequest.cid = currentLibrary.cid;
         suggestionRequest.lid = currentLibrary.lid;
-        suggestionRequest.lang = TaskRunner.getLanguageCode(mContext);
+        suggestionRequest.lang = TaskRunner.getLanguageCode(context);
         suggestionRequest.size = DEFAULT_SIZE;
         resetState();
         setLoading(true);
         // onRequestFinished clears the loading flag after both success and error.
         TaskRunner.submitOn(suggestionService.suggest(suggestionRequest), loadingTask.getToken())
-                .a((org.a.e<AutoSuggestionResponse>) suggestions -> onSuggestionsLoaded(text, suggestions))
-                .a((org.a.h<Throwable>) SearchSuggestionsViewModel.this::onSuggestionsError)
-                .a(SearchSuggestionsViewModel.this::onRequestFinished);
+                .done((org.jdeferred.DoneCallback<AutoSuggestionResponse>) suggestions -> onSuggestionsLoaded(text, suggestions))
+                .fail((org.jdeferred.FailCallback<Throwable>) SearchSuggestionsViewModel.this::onSuggestionsError)
+                .always(SearchSuggestionsViewModel.this::onRequestFinished);
     }
 
     private void onSuggestionsLoaded(String text, AutoSuggestionResponse suggestions) {
@@ -208,9 +208,9 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
             return;
         }
         if (ErrorHelper.isAuthError(err)) {
-            setState(new NotLoggedInPlaceholder(mContext, 1));
+            setState(new NotLoggedInPlaceholder(context, 1));
         } else {
-            setState(new ErrorPlaceholder(mContext, err, SearchSuggestionsViewModel.this::onRetryClicked));
+            setState(new ErrorPlaceholder(context, err, SearchSuggestionsViewModel.this::onRetryClicked));
         }
     }
 
@@ -218,7 +218,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         loadSuggestions();
     }
 
-    private void onRequestFinished(org.a.n.a_2 state, AutoSuggestionResponse u, Throwable err) {
+    private void onRequestFinished(org.jdeferred.Promise.State state, AutoSuggestionResponse u, Throwable err) {
         setLoading(false);
     }
 
@@ -254,7 +254,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         // fills that with the group title. Example: template "^2 for ^1" with "kafka" gives "^1
         // for kafka", then "Books for kafka".
         CharSequence allTemplate = TextUtils.expandTemplate(
-                mContext.getText(R.string.search_suggestion_group_all_template), text, "^1");
+                context.getText(R.string.search_suggestion_group_all_template), text, "^1");
         return CollectionUtils.mapList(response, group -> createGroupItem(allTemplate, text, group));
     }
 
@@ -341,7 +341,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
             // Tapping the entry that matches the current text submits it. Any other entry only
             // fills the text, which schedules a debounced load.
             if (TextUtils.equals(mText, owner.getSearchText())) {
-                owner.getDispatcher().dispatch(new TrackingEvent(
+                owner.getDispatcher().onEvent(new TrackingEvent(
                         TrackingEvent.EventType.SELECT_SEARCH_SUGGESTION,
                         TrackingEvent.EventParameter.SEARCH_QUERY,
                         mText));
@@ -389,7 +389,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         }
 
         public void onGroupClicked(View v) {
-            owner.getDispatcher().dispatch(new TrackingEvent(
+            owner.getDispatcher().onEvent(new TrackingEvent(
                     TrackingEvent.EventType.SELECT_SEARCH_SUGGESTION,
                     TrackingEvent.EventParameter.SEARCH_QUERY,
                     searchText));
@@ -427,7 +427,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         }
 
         public void onItemClicked(View v) {
-            owner.getDispatcher().dispatch(new TrackingEvent(
+            owner.getDispatcher().onEvent(new TrackingEvent(
                     TrackingEvent.EventType.SELECT_SEARCH_SUGGESTION,
                     TrackingEvent.EventParameter.SEARCH_QUERY,
                     suggestion.title));

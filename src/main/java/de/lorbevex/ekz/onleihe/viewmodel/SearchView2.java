@@ -48,6 +48,8 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     boolean isSearchable();
 
+    boolean isSearchEnabled();
+
     SearchTab getSearchTab();
 
     int getSelectedIndex();
@@ -115,12 +117,12 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     interface OnPositionChangeListener {
 
-        void onPositionChanged(SearchView2 view, int position);
-
         /**
-         * Reports startPosition and itemCount of the changed range.
+         * Reports an item moved from one position to another.
          */
-        void onPositionRangeChanged(SearchView2 view, int startPosition, int itemCount);
+        void onPositionChanged(SearchView2 view, int from, int to);
+
+        void onItemRemoved(SearchView2 view, int index);
 
     }
 

@@ -3,8 +3,8 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 import android.content.Context;
 
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
-import de.lorbevex.ekz.onleihe.backend.OnDeviceSearchService;
-import de.lorbevex.ekz.onleihe.backend.ReservationRepository;
+import de.lorbevex.ekz.onleihe.backend.BookListRepository;
+import de.lorbevex.ekz.onleihe.backend.OnDeviceSearchProvider;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.api.SearchService;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
@@ -15,7 +15,7 @@ import de.lorbevex.ekz.onleihe.model.SearchFilter;
 import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
 import de.lorbevex.ekz.onleihe.model.local.SupportedMediaVersionTypesStorage;
 import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
-import de.lorbevex.ekz.onleihe.util.app.AppServices;
+import de.lorbevex.ekz.onleihe.util.provider.ReaderProvider;
 import de.lorbevex.ekz.onleihe.util.services.MediaOperationQueue;
 
 import java.util.ArrayList;
@@ -34,13 +34,13 @@ public interface SearchViewFactory {
         private final Context mContext;
         private de.lorbevex.ekz.onleihe.util.PreferenceStore mStorageUtil;
         private MediaOperationQueue networkService;
-        private AppServices appInstance;
+        private ReaderProvider appInstance;
         private de.lorbevex.ekz.onleihe.model.local.TopicRegistry topicRegistry;
         private SearchService backendApi;
         private final SupportedMediaVersionTypesStorage mediaVersionStorage;
         private OnDeviceStorage mOnDeviceStorage;
         private SearchService onDeviceBackend;
-        private ReservationRepository searchBackend;
+        private BookListRepository searchBackend;
         private final LibraryAccounts accountManager;
 
         /**
@@ -51,14 +51,14 @@ public interface SearchViewFactory {
             this.mContext = context;
             this.mStorageUtil = de.lorbevex.ekz.onleihe.util.PreferenceStore.create(mContext);
             this.networkService = MediaOperationQueue.getInstance(mContext);
-            this.appInstance = OnleiheApplication.getAppServices(mContext);
+            this.appInstance = OnleiheApplication.getReaderProvider(mContext);
             this.topicRegistry = TopicRegistry.from(mContext);
             this.backendApi = ServiceLocator.getInstance(mContext).getMediaService();
             this.mediaVersionStorage = new SupportedMediaVersionTypesStorage(this.mStorageUtil);
             this.mOnDeviceStorage = OnDeviceStorage.from(mContext);
-            this.onDeviceBackend = new OnDeviceSearchService(this.mContext, TopicRegistry.from(this.mContext),
+            this.onDeviceBackend = new OnDeviceSearchProvider(this.mContext, TopicRegistry.from(this.mContext),
                     mOnDeviceStorage);
-            this.searchBackend = new ReservationRepository(mContext,
+            this.searchBackend = new BookListRepository(mContext,
                     ServiceLocator.getInstance(mContext).getReservationService());
 
             this.accountManager = LibraryAccounts.getInstance(mContext);
@@ -68,7 +68,7 @@ public interface SearchViewFactory {
         public SearchView2 createSearchView(EnrichedForwardLinkRequest<SearchRequest> selection) {
             // A general search has no topic. Its filters are taken from the selection's base
             // request, and selection must not be null.
-            SearchViewModel model = new SearchViewModel(this.mContext, null, selection,
+            SearchResultsViewModel model = new SearchResultsViewModel(this.mContext, null, selection,
                     ServiceLocator.getInstance(this.mContext), this.backendApi, this.searchBackend,
                     this.mediaVersionStorage, this.mStorageUtil, this.networkService, this.appInstance,
                     this.topicRegistry, this.accountManager, this.mOnDeviceStorage);
@@ -86,10 +86,10 @@ public interface SearchViewFactory {
 
         @Override
         public SearchView2 createTopicSearchView(SearchRequest.TopicEnum topic, EnrichedForwardLinkRequest<SearchRequest> showSelection) {
-            // The OnDevice topic searches local storage through OnDeviceSearchService. All other
+            // The OnDevice topic searches local storage through OnDeviceSearchProvider. All other
             // topics use the backend media service. Topic views start without copied filters.
             SearchService searchService = topic == SearchRequest.TopicEnum.OnDevice ? this.onDeviceBackend : this.backendApi;
-            return new SearchViewModel(this.mContext, topic, showSelection,
+            return new SearchResultsViewModel(this.mContext, topic, showSelection,
                     ServiceLocator.getInstance(this.mContext), searchService, this.searchBackend,
                     this.mediaVersionStorage, this.mStorageUtil, this.networkService, this.appInstance,
                     this.topicRegistry, this.accountManager, this.mOnDeviceStorage);

@@ -7,8 +7,8 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.AppBarLayout;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -120,10 +120,9 @@ public class DocumentDetailsFragment
             binding.setNavigationClickListener(v -> onBackClick(activity, v));
             // The cross-fading back icon is set up only when both toolbar and app bar exist.
             if ((binding.toolbar != null) && (binding.appBarLayout != null)) {
-                final Drawable backgroundDrawable = android.support.v4.content.a_2
-                                .d(activity,
+                final Drawable backgroundDrawable = android.support.v4.content.ContextCompat.getDrawable(activity,
                                                                                      R.drawable.ic_nd_back_circle);
-                final Drawable foregroundDrawable = android.support.v4.content.a_2.d(activity,
+                final Drawable foregroundDrawable = android.support.v4.content.ContextCompat.getDrawable(activity,
                                                                                      R.drawable.ic_nb_back);
                 // Layer 0 is the circular background and layer 1 the back icon;
                 // onToolbarOffsetChanged addresses them by these indices.
@@ -135,7 +134,7 @@ public class DocumentDetailsFragment
                                 .setNavigationIcon(toolbarDrawable);
                 // Every offset change recomputes the alpha of both layers.
                 binding.appBarLayout
-                                .a((AppBarLayout.c_2) (layout, offset) -> onToolbarOffsetChanged(toolbarDrawable, layout, offset));
+                                .addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, offset) -> onToolbarOffsetChanged(toolbarDrawable, layout, offset));
             }
         }
     }
@@ -214,7 +213,7 @@ public class DocumentDetailsFragment
      * The adapter class for the tab views.
      */
     public static class DocumentDetailsPagerAdapter
-                    extends android.support.v4.app.r {
+                    extends android.support.v4.app.FragmentStatePagerAdapter {
         /**
          * The context used to create the tabs.
          */
@@ -238,7 +237,7 @@ public class DocumentDetailsFragment
          */
         public static void attach(final ViewPager pager,
                                   final DocumentDetailsViewModel document,
-                                  final l fragmentManager) {
+                                  final FragmentManager fragmentManager) {
             // A new adapter is built on every call, and its tab titles come from the pager's own
             // context.
             pager.setAdapter(new DocumentDetailsPagerAdapter(pager.getContext(),
@@ -252,12 +251,12 @@ public class DocumentDetailsFragment
          * @param context
          *            the {@link Context}
          * @param fm
-         *            the {@link l}.
+         *            the {@link FragmentManager}.
          * @param model
          *            the {@link DocumentDetailsViewModel}
          */
         public DocumentDetailsPagerAdapter(final Context context,
-                                           final l fm,
+                                           final FragmentManager fm,
                                            final DocumentDetailsViewModel model) {
             super(fm);
             this.mContext = context;
@@ -269,8 +268,8 @@ public class DocumentDetailsFragment
          * limits the pager to those two.
          */
         @Override
-        public g bb(final int position) {
-            g f = null;
+        public Fragment getItem(final int position) {
+            Fragment f = null;
             switch (position) {
             case 0:
                 f = DocumentOverviewFragment.newInstance(mContext,
@@ -304,7 +303,7 @@ public class DocumentDetailsFragment
 
         @Override
         public int getCount() {
-            // Must match the cases handled in bb and getPageTitle.
+            // Must match the cases handled in getItem and getPageTitle.
             return 2;
         }
 

@@ -110,16 +110,16 @@ public class DocumentInfoFragment
                                        final DocumentDetailsViewModel.LinkItem link) {
         final Context context = getContext();
         if (context != null) {
-            final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
             UiUtils.showDialog(builder
-                    .cL(R.string.document_details_info_start_search_title)
-                            .q(getString(R.string.document_details_info_start_search_message,
+                    .setTitle(R.string.document_details_info_start_search_title)
+                            .setMessage(getString(R.string.document_details_info_start_search_message,
                                          link.name))
-                            .a(R.string.document_details_info_start_search_button,
+                            .setPositiveButton(R.string.document_details_info_start_search_button,
                                     (d, which) -> onStartSearchConfirmed(section, link, d, which))
-                    .b(R.string.no,
+                    .setNegativeButton(R.string.no,
                             null)
-                            .jb());
+                            .create());
         }
     }
 
@@ -149,7 +149,7 @@ public class DocumentInfoFragment
         parameters
                         .put(TrackingEvent.EventParameter.CATEGORY_VALUE,
                              link.name);
-        GoogleAnalyticsTracker.getInstance(getContext()).track(new TrackingEvent(TrackingEvent.EventType.SELECT_DETAIL_INFO_ITEM,
+        GoogleAnalyticsTracker.getInstance(getContext()).onEvent(new TrackingEvent(TrackingEvent.EventType.SELECT_DETAIL_INFO_ITEM,
                                                                                                                          parameters));
         startActivity(SearchResultActivity.createIntent(getContext(),
                                                         link.getLink()));
@@ -214,16 +214,16 @@ public class DocumentInfoFragment
         if ((this.progressDialog != null) && (context != null)) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
-            final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
             builder
-                            .p(text);
+                            .setTitle(text);
             builder
-                            .q(description);
+                            .setMessage(description);
             builder
-                            .a(R.string.ok,
+                            .setPositiveButton(R.string.ok,
                                                                                      (d, which) -> dismissErrorDialog(d, which));
-            final android.support.v7.app.d errorDialog = builder
-                            .jb();
+            final android.support.v7.app.AlertDialog errorDialog = builder
+                            .create();
             UiUtils.showDialog(errorDialog);
         }
     }
@@ -246,14 +246,14 @@ public class DocumentInfoFragment
                     final InputStream in = activity.getContentResolver().openInputStream(file);
                     if (in != null) {
                         // copies the preview into the cache and opens it in the reader
-                        String name = org.apache.commons.a.c_2.getName(file.toString());
+                        String name = org.apache.commons.io.FilenameUtils.getName(file.toString());
                         // The copy goes into the app cache directory, under the name derived from
                         // the URI text.
                         File targetFile = new File(activity.getCacheDir().getAbsolutePath() + "/" + name);
-                        org.apache.commons.a.b_2.a(in, targetFile);
+                        org.apache.commons.io.FileUtils.copyInputStreamToFile(in, targetFile);
                         String absolutePath = targetFile.getAbsolutePath();
                         MobileSearchEntry entry = model.getEntryHolder().getEntry();
-                        android.support.v4.app.a_2.startActivity(activity,
+                        android.support.v4.app.ActivityCompat.startActivity(activity,
                                 TeaReaderActivity.createIntent(activity, entry.documentId + "_preview", entry.title, entry.sub,
                                         absolutePath), null);
                         // Returning here skips the error dialog below.
@@ -263,16 +263,16 @@ public class DocumentInfoFragment
                     Log.w(TAG, "Failed to read preview ePub.", ioe);
                 }
                 // Reached when the stream is null or reading failed.
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(activity);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
                 builder
-                        .p(activity.getText(R.string.error_read_preview_no_viewer_title));
+                        .setTitle(activity.getText(R.string.error_read_preview_no_viewer_title));
                 builder
-                        .q(activity.getText(R.string.error_read_preview_no_viewer_message));
+                        .setMessage(activity.getText(R.string.error_read_preview_no_viewer_message));
                 builder
-                        .a(R.string.ok,
+                        .setPositiveButton(R.string.ok,
                                                                                  (d, which) -> dismissPreviewDialog(d, which));
-                final android.support.v7.app.d errorDialog = builder
-                        .jb();
+                final android.support.v7.app.AlertDialog errorDialog = builder
+                        .create();
                 UiUtils.showDialog(errorDialog);
             }
         }
@@ -288,16 +288,16 @@ public class DocumentInfoFragment
     @Override public void show(CharSequence message) {
         Context context = getContext();
         if (context != null) {
-            final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
             builder
-                    .p(context.getText(R.string.error_audio_preview_title));
+                    .setTitle(context.getText(R.string.error_audio_preview_title));
             builder
-                    .q(message);
+                    .setMessage(message);
             builder
-                            .a(R.string.ok,
+                            .setPositiveButton(R.string.ok,
                                                                                      (d, which) -> dismissAudioDialog(d, which));
-            final android.support.v7.app.d errorDialog = builder
-                            .jb();
+            final android.support.v7.app.AlertDialog errorDialog = builder
+                            .create();
             UiUtils.showDialog(errorDialog);
         }
     }

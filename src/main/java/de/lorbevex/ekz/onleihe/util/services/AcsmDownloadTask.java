@@ -1,12 +1,12 @@
 package de.lorbevex.ekz.onleihe.util.services;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.content.Context;
 
-import b.l;
+import okio.Okio;
 
 import de.lorbevex.ekz.onleihe.backend.api.DownloadService2;
 import de.lorbevex.ekz.onleihe.backend.request.DownloadLinkRequest;
@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import org.a.n;
+import org.jdeferred.Promise;
 
 /**
  * Requests the download link for one format and writes each listed part to an .acsm file in the
@@ -48,74 +48,74 @@ public class AcsmDownloadTask extends MediaOperationQueue.MediaOperation<String[
      * Resolves only the first part's URL without downloading anything. A failed link request
      * rejects the returned promise.
      */
-    public n<String, Throwable, Void> fetchPartUrl() {
-        final org.a.b.d<String, Throwable, Void> deferred = new org.a.b.d<>();
-        requestDownloadLink(formatId).a(response -> completeWithFirstUrl(deferred, response))
-                .a((org.a.h<Throwable>) deferred::bj);
+    public Promise<String, Throwable, Void> fetchPartUrl() {
+        final org.jdeferred.impl.DeferredObject<String, Throwable, Void> deferred = new org.jdeferred.impl.DeferredObject<>();
+        requestDownloadLink(formatId).then((org.jdeferred.DonePipe<DownloadLinkResponse, String, Throwable, Void>) response -> completeWithFirstUrl(deferred, response))
+                .fail((org.jdeferred.FailCallback<Throwable>) deferred::reject);
         return deferred;
     }
 
-    private static n completeWithFirstUrl(
-            org.a.b.d<String, Throwable, Void> deferred, DownloadLinkResponse response) {
-        return deferred.bi(response.parts.get(0).url);
+    private static Promise completeWithFirstUrl(
+            org.jdeferred.impl.DeferredObject<String, Throwable, Void> deferred, DownloadLinkResponse response) {
+        return deferred.resolve(response.parts.get(0).url);
     }
 
     @Override
     protected void run() {
         downloadParts()
-                .a((org.a.e<String[]>) this::onSuccess)
-                .a((org.a.h<Throwable>) this::onFailure);
+                .done((org.jdeferred.DoneCallback<String[]>) this::onSuccess)
+                .fail((org.jdeferred.FailCallback<Throwable>) this::onFailure);
     }
 
     /**
      * Link request, then all part downloads, then the collected file paths. A failure at any step
      * rejects the returned promise.
      */
-    private n<String[], Throwable, Void> downloadParts() {
-        final org.a.b.d<String[], Throwable, Void> deferred = new org.a.b.d<>();
+    private Promise<String[], Throwable, Void> downloadParts() {
+        final org.jdeferred.impl.DeferredObject<String[], Throwable, Void> deferred = new org.jdeferred.impl.DeferredObject<>();
         final AcsmDownloadTask self = this;
         requestDownloadLink(formatId)
-                .a(response -> self.downloadAllParts(response))
-                .a((org.a.e<org.a.c.c_2>) results -> collectResults(deferred, results))
-                .a((org.a.h<Throwable>) deferred::bj);
+                .then((org.jdeferred.DonePipe<DownloadLinkResponse, org.jdeferred.multiple.MultipleResults, Throwable, Void>) response -> self.downloadAllParts(response))
+                .done((org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>) results -> collectResults(deferred, results))
+                .fail((org.jdeferred.FailCallback<Throwable>) deferred::reject);
         return deferred;
     }
 
     /**
      * One client is shared by all part downloads of this task.
      */
-    private n downloadAllParts(DownloadLinkResponse response) {
-        w client = new w.a_2().aeH();
+    private Promise downloadAllParts(DownloadLinkResponse response) {
+        OkHttpClient client = new OkHttpClient.Builder().build();
         final AcsmDownloadTask self = this;
-        List<n> promises = CollectionUtils
+        List<Promise> promises = CollectionUtils
                         .mapList(response.parts, result -> self.downloadPart(client, result));
         // Waits for all part downloads; a failed part rejects with its error
-        return new org.a.b.c_2().a(promises.toArray(new n[promises.size()]))
-                .a(new org.a.b.e.a_2(), failure -> extractError(failure));
+        return new org.jdeferred.impl.DefaultDeferredManager().when(promises.toArray(new Promise[promises.size()]))
+                .then(new org.jdeferred.impl.FilteredPromise.NoOpDoneFilter(), failure -> extractError(failure));
     }
 
-    private n downloadPart(w client, DownloadLink part) {
+    private Promise downloadPart(OkHttpClient client, DownloadLink part) {
             return downloadToFile(client, part);
     }
 
 
-    private static Throwable extractError(org.a.c.e e) {
-        return (Throwable) e.aht();
+    private static Throwable extractError(org.jdeferred.multiple.OneReject e) {
+        return (Throwable) e.getReject();
     }
 
-    private static String extractResult(org.a.c.f result) {
+    private static String extractResult(org.jdeferred.multiple.OneResult result) {
         return (String) result.getResult();
     }
 
-    private static void collectResults(org.a.b.d<String[], Throwable, Void> deferred, org.a.c.c_2 results) {
+    private static void collectResults(org.jdeferred.impl.DeferredObject<String[], Throwable, Void> deferred, org.jdeferred.multiple.MultipleResults results) {
         List<String> partUrls =
                 CollectionUtils.mapList(results, result -> extractResult(result));
-        deferred.bi(partUrls.toArray(new String[partUrls.size()]));
+        deferred.resolve(partUrls.toArray(new String[partUrls.size()]));
     }
 
-    private n<String, Throwable, Void> downloadToFile(w client, DownloadLink part) {
-        final org.a.b.d<String, Throwable, Void> deferred = new org.a.b.d<>();
-        final z request = new z.a_2().aeQ().ga(part.url).aeR();
+    private Promise<String, Throwable, Void> downloadToFile(OkHttpClient client, DownloadLink part) {
+        final org.jdeferred.impl.DeferredObject<String, Throwable, Void> deferred = new org.jdeferred.impl.DeferredObject<>();
+        final Request request = new Request.Builder().get().url(part.url).build();
         // <documents>/<documentId>-<lendingId>[-<partNo>].acsm
         StringBuilder fileBuilder = new StringBuilder(JNIReaderBridge.getDocumentsDirectory());
         fileBuilder.append("/");
@@ -132,20 +132,20 @@ public class AcsmDownloadTask extends MediaOperationQueue.MediaOperation<String[
         final String outputPath = fileBuilder.toString();
         // Completes asynchronously. A network error rejects, and a successful write resolves with
         // the path. An existing file at that path is overwritten.
-        client.a(request).a(new a.f() {
-            @Override public void a(a.e call, IOException e) {
-                deferred.bj(e);
+        client.newCall(request).enqueue(new okhttp3.Callback() {
+            @Override public void onFailure(okhttp3.Call call, IOException e) {
+                deferred.reject(e);
             }
 
             @Override
-            public void a(a.e call, ab response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 try {
-                    b.d sink = l.c(l.a(new FileOutputStream(outputPath)));
-                    sink.b(response.aeU().afa());
+                    okio.BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(outputPath)));
+                    sink.writeAll(response.body().source());
                     sink.close();
-                    deferred.bi(outputPath);
+                    deferred.resolve(outputPath);
                 } catch (IOException e) {
-                    deferred.bj(e);
+                    deferred.reject(e);
                 }
             }
         });
@@ -155,7 +155,7 @@ public class AcsmDownloadTask extends MediaOperationQueue.MediaOperation<String[
     /**
      * The request uses the current library's cid and the device language code.
      */
-    private n<DownloadLinkResponse, Throwable, Void> requestDownloadLink(
+    private Promise<DownloadLinkResponse, Throwable, Void> requestDownloadLink(
             String downloadFormatId) {
         DownloadLinkRequest request = new DownloadLinkRequest();
         request.cid = library.cid;

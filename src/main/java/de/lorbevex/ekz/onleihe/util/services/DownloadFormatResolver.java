@@ -4,6 +4,7 @@ import android.content.Context;
 
 import de.lorbevex.ekz.onleihe.backend.api.DownloadService2;
 import de.lorbevex.ekz.onleihe.backend.response.DownloadFormatResponse;
+import de.lorbevex.ekz.onleihe.media.FormatTypes;
 import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.DownloadFormat;
@@ -12,7 +13,7 @@ import de.lorbevex.ekz.onleihe.util.TaskRunner;
 
 import java.util.List;
 
-import org.a.n;
+import org.jdeferred.Promise;
 
 /**
  * Fetches the lending's download formats and resolves with the one the selector prefers. If none
@@ -40,19 +41,19 @@ public class DownloadFormatResolver extends MediaOperationQueue.MediaOperation<D
 
     private static boolean isBetterReadable(DownloadFormat ft, DownloadFormat candidate) {
         return candidate.type != null &&
-                candidate.type.isReadable() &&
+                candidate.type.isDrmProtected() &&
                 (ft == null || candidate.type.priority < ft.type.priority);
     }
 
     private static boolean isBetterFulfillable(DownloadFormat ft, DownloadFormat candidate) {
         return candidate.type != null &&
-                candidate.type.isFulfillable() &&
+                candidate.type.isAdobe() &&
                 (ft == null || candidate.type.priority < ft.type.priority);
     }
 
     private static boolean isBetterPlayable(DownloadFormat ft, DownloadFormat candidate) {
         return candidate.type != null &&
-                candidate.type.isPlayable() &&
+                (candidate.type == FormatTypes.FormatType.AUDIO_STREAM || candidate.type == FormatTypes.FormatType.MUSIC_STREAM) &&
                 (ft == null || candidate.type.priority < ft.type.priority);
 
     }
@@ -68,12 +69,12 @@ public class DownloadFormatResolver extends MediaOperationQueue.MediaOperation<D
     protected void run() {
         // The format picked, or the rejection for none, settles this operation.
         fetchFormats()
-                .a(this::pickFormat)
-                .a((org.a.e<DownloadFormat>) this::onSuccess)
-                .a((org.a.h<Throwable>) this::onFailure);
+                .then(this::pickFormat)
+                .done((org.jdeferred.DoneCallback<DownloadFormat>) this::onSuccess)
+                .fail((org.jdeferred.FailCallback<Throwable>) this::onFailure);
     }
 
-    private n<List<DownloadFormatResponse>, Throwable, Void> fetchFormats() {
+    private Promise<List<DownloadFormatResponse>, Throwable, Void> fetchFormats() {
         return TaskRunner.submit(apiClient.getDownloadFormats(library.cid, library.lid, TaskRunner.getLanguageCode(mContext), entry.status.lendingId));
     }
 
@@ -82,7 +83,7 @@ public class DownloadFormatResolver extends MediaOperationQueue.MediaOperation<D
      * priorities 3, 1, 2 pick the format with 1. An empty list, or no qualifying entry, is
      * rejected.
      */
-    private n<DownloadFormat, Throwable, Void> pickFormat(List<DownloadFormatResponse> formats) {
+    private Promise<DownloadFormat, Throwable, Void> pickFormat(List<DownloadFormatResponse> formats) {
         DownloadFormat chosenFormat = null;
         for (DownloadFormatResponse responseFormat : formats) {
             DownloadFormat format = new DownloadFormat(responseFormat);

@@ -1,14 +1,14 @@
 package de.lorbevex.ekz.onleihe.util.services;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import b.l;
+import okio.Okio;
 
 import com.norveren.care_android_sdk.Care_Book;
 import com.norveren.care_android_sdk.Care_Book_Factory;
@@ -35,14 +35,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.a.b.d;
-import org.a.n;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Promise;
 
 /**
  * Downloads the file behind the title's first download link, opens it as a Care_Book, then records
  * it in OnDeviceStorage. The value handed on at the end is the local file path.
  */
-public class DownloadToDeviceTask extends MediaOperationService.MediaOperation<String> {
+public class DownloadToDeviceTask extends MediaOperationQueue.MediaOperation<String> {
 
     public static final String TAG = DownloadToDeviceTask.class.getName();
     final Context mContext;
@@ -69,14 +69,14 @@ public class DownloadToDeviceTask extends MediaOperationService.MediaOperation<S
         // Each step feeds the next. The path written by downloadLcplFile is the one openBook
         // opens, and insertOnDeviceItem stores that same path, so the steps cannot be reordered.
         requestDownloadLink()
-                .a(response -> { return downloadLcplFile(response); })
-                .a(path -> { return openBook(path); })
-                .a(path -> { return insertOnDeviceItem(path); })
-                .a((org.a.e<String>) this::onSuccess)
-                .a((Throwable throwable) -> onFailure(throwable));
+                .then((org.jdeferred.DonePipe<DownloadLinkResponse, String, Throwable, Void>) response -> { return downloadLcplFile(response); })
+                .then((org.jdeferred.DonePipe<String, String, Throwable, Float>) path -> { return openBook(path); })
+                .then((org.jdeferred.DonePipe<String, String, Throwable, Void>) path -> { return insertOnDeviceItem(path); })
+                .done((org.jdeferred.DoneCallback<String>) this::onSuccess)
+                .fail((Throwable throwable) -> onFailure(throwable));
     }
 
-    private n<DownloadLinkResponse, Throwable, Void> requestDownloadLink() {
+    private Promise<DownloadLinkResponse, Throwable, Void> requestDownloadLink() {
         DownloadLinkRequest request = new DownloadLinkRequest();
         // The request is built from the current library, the chosen format and the context's
         // language code.
@@ -87,18 +87,18 @@ public class DownloadToDeviceTask extends MediaOperationService.MediaOperation<S
         return TaskRunner.submit(downloadService.download(request));
     }
 
-    private n<String, Throwable, Void> downloadLcplFile(DownloadLinkResponse response) {
-        final d<String, Throwable, Void> deferred = new d<>();
+    private Promise<String, Throwable, Void> downloadLcplFile(DownloadLinkResponse response) {
+        final DeferredObject<String, Throwable, Void> deferred = new DeferredObject<>();
         // A count of 0 or less fails with NoDownloadLinkException. Only parts.get(0) is fetched,
         // even when count is greater than 1.
         if (response.count > 0) {
             DownloadLink link = response.parts.get(0);
-            final z request =
-                    new z.a_2()
-                            .aeQ()
-                            .ga(link.url)
-                            .V("Accept", "application/json")
-                            .aeR();
+            final Request request =
+                    new Request.Builder()
+                            .get()
+                            .url(link.url)
+                            .header("Accept", "application/json")
+                            .build();
             // File name example: documentId 123, lendingId 456 and partNo 2 give
             // "<dir>/123-456-2.lcpl". With no partNo it is "<dir>/123-456.lcpl". The same document
             // and lending id reuse the name, and FileOutputStream truncates an existing file.
@@ -111,27 +111,27 @@ public class DownloadToDeviceTask extends MediaOperationService.MediaOperation<S
             sb.append(".lcpl");
             final String lcplPath = sb.toString();
             // A network failure and a failed write both surface to the caller as an IOException.
-            new w.a_2().aeH().a(request).a(new a.f() {
+            new OkHttpClient.Builder().build().newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(a.e call, IOException e) {
-                    deferred.bj(e);
+                public void onFailure(okhttp3.Call call, IOException e) {
+                    deferred.reject(e);
                 }
 
                 @Override
-                public void a(a.e call, ab response) {
+                public void onResponse(okhttp3.Call call, Response response) {
                     try {
-                        b.d sink = l.c(l.a(new FileOutputStream(lcplPath)));
-                        sink.b(response.aeU().afa());
+                        okio.BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(lcplPath)));
+                        sink.writeAll(response.body().source());
                         sink.close();
-                        deferred.bi(lcplPath);
+                        deferred.resolve(lcplPath);
                     } catch (IOException e) {
-                        deferred.bj(e);
+                        deferred.reject(e);
                     }
                 }
             });
 
         } else {
-            deferred.bj(new NoDownloadLinkException());
+            deferred.reject(new NoDownloadLinkException());
         }
         return deferred;
 
@@ -181,12 +181,12 @@ public class DownloadToDeviceTask extends MediaOperationService.MediaOperation<S
      * This step needs a FragmentActivity and fails at once without one. The path is passed on only
      * from markOpened, not when openFile returns.
      */
-    private n<String, Throwable, Float> openBook(final String path) {
-        final d<String, Throwable, Float> deferred = new d<>();
+    private Promise<String, Throwable, Float> openBook(final String path) {
+        final DeferredObject<String, Throwable, Float> deferred = new DeferredObject<>();
 
-        final android.support.v4.app.h activity = UiUtils.getFragmentActivity(mContext);
+        final android.support.v4.app.FragmentActivity activity = UiUtils.getFragmentActivity(mContext);
         if (activity == null) {
-            deferred.bj(new Exception("No activity found."));
+            deferred.reject(new Exception("No activity found."));
             return deferred;
         }
 
@@ -200,7 +200,7 @@ public class DownloadToDeviceTask extends MediaOperationService.MediaOperation<S
 
                     @Override
                     public void markOpened() {
-                        deferred.bi(path);
+                        deferred.resolve(path);
                     }
 
                     @Override
@@ -215,7 +215,7 @@ public class DownloadToDeviceTask extends MediaOperationService.MediaOperation<S
             // here and false there.
             careBook.openFile(null, null, true, false);
         } else {
-            deferred.bj(new OnleiheException("Initialising download of tea media failed."));
+            deferred.reject(new OnleiheException("Initialising download of tea media failed."));
         }
         return deferred;
     }
@@ -224,15 +224,15 @@ public class DownloadToDeviceTask extends MediaOperationService.MediaOperation<S
      * Stores the format type id and file path under the library's cid and lid. The path goes on
      * only after the insert succeeds.
      */
-    private n<String, Throwable, Void> insertOnDeviceItem(final String path) {
+    private Promise<String, Throwable, Void> insertOnDeviceItem(final String path) {
         final OnDeviceMetaData metaData = new OnDeviceMetaData();
         metaData.setDownloadFormatTypeId(downloadFormat.type.id);
         metaData.setFilePath(path);
-        final d<String, Throwable, Void> deferred = new d<>();
+        final DeferredObject<String, Throwable, Void> deferred = new DeferredObject<>();
         mOnDeviceStorage.insert(library.cid, library.lid, entry, metaData)
-                .a((OnDeviceItem item) ->
+                .done((OnDeviceItem item) ->
                         finishDownload(deferred, path, item))
-                .a((Throwable ex) -> deferred.bj(ex));
+                .fail((Throwable ex) -> deferred.reject(ex));
         return deferred;
     }
 
@@ -240,10 +240,10 @@ public class DownloadToDeviceTask extends MediaOperationService.MediaOperation<S
      * Topics are notified and the OnDevice topic invalidated before the path is passed on, so
      * anything reacting to the result sees the new item.
      */
-    private void finishDownload(d<String, Throwable, Void> deferred, String path, final OnDeviceItem item) {
+    private void finishDownload(DeferredObject<String, Throwable, Void> deferred, String path, final OnDeviceItem item) {
         topicRegistry.notifyUpdateOnDeviceTitle();
         topicRegistry.invalidate(SearchRequest.TopicEnum.OnDevice);
-        deferred.bi(path);
+        deferred.resolve(path);
     }
 
 

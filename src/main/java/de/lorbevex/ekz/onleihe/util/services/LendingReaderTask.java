@@ -12,7 +12,7 @@ import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
 import de.lorbevex.ekz.onleihe.util.provider.ReaderProvider;
 
-import org.a.n;
+import org.jdeferred.Promise;
 
 /**
  * Opens a lent title in the reader and completes with its entry once the reader reports the loan
@@ -39,17 +39,17 @@ public class LendingReaderTask extends MediaOperationQueue.MediaOperation<Mobile
     @Override
     protected void run() {
         openReader()
-                .a((org.a.e<MobileSearchEntry>) this::onSuccess)
-                .a((org.a.h<Throwable>) this::onFailure);
+                .done((org.jdeferred.DoneCallback<MobileSearchEntry>) this::onSuccess)
+                .fail((org.jdeferred.FailCallback<Throwable>) this::onFailure);
     }
 
-    private n<MobileSearchEntry, Throwable, Float> openReader() {
-        final org.a.b.d<MobileSearchEntry, Throwable, Float> deferred = new org.a.b.d<>();
+    private Promise<MobileSearchEntry, Throwable, Float> openReader() {
+        final org.jdeferred.impl.DeferredObject<MobileSearchEntry, Throwable, Float> deferred = new org.jdeferred.impl.DeferredObject<>();
         try {
             ReaderFacade reader = readerProvider.getReader();
             // Without a reader, the task fails with the generic message rather than throwing.
             if (reader == null) {
-                deferred.bj(
+                deferred.reject(
                         new Exception(mContext.getString(R.string.error_general_message)));
                 return deferred;
             }
@@ -58,17 +58,17 @@ public class LendingReaderTask extends MediaOperationQueue.MediaOperation<Mobile
             final MobileSearchEntry entry = item.result;
             reader.showBook(entry.status.lendingId, new LoanCallback() {
                 @Override public void onLoanReturned() {
-                    deferred.bi(entry);
+                    deferred.resolve(entry);
                 }
 
                 @Override public void onLoanError(String message) {
                     // A null or empty reader message is replaced with the generic text, so the
                     // failure always carries readable text.
-                    deferred.bj(new Exception(TextUtils.isEmpty(message) ? mContext.getString(R.string.error_general_message) : message));
+                    deferred.reject(new Exception(TextUtils.isEmpty(message) ? mContext.getString(R.string.error_general_message) : message));
                 }
             });
         } catch (LibraryException e) {
-            deferred.bj(e);
+            deferred.reject(e);
         }
         return deferred;
     }

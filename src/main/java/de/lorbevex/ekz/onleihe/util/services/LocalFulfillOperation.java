@@ -21,7 +21,7 @@ import de.lorbevex.ekz.onleihe.util.SettledPromise;
 
 import java.io.File;
 
-import org.a.n;
+import org.jdeferred.Promise;
 
 /**
  * Runs fulfillment for one title through the reader facade. If the first path recorded for the
@@ -67,7 +67,7 @@ public class LocalFulfillOperation extends MediaOperationQueue.MediaOperation<St
         // Only the first recorded path is tested for existence; the remaining entries are passed
         // on unchecked.
         final String possibleLocalPath = localFiles != null && localFiles.length > 0 ? localFiles[0] : null;
-        n<String[], Throwable, Float> chain = null;
+        Promise<String[], Throwable, Float> chain = null;
         // A null or empty array, or a missing first file, leads to a download instead of local
         // fulfillment.
         if (localFiles != null && fileExists(possibleLocalPath)) {
@@ -76,8 +76,8 @@ public class LocalFulfillOperation extends MediaOperationQueue.MediaOperation<St
             chain = fetchDownloadFormat();
         }
         chain
-                .a((org.a.h<Throwable>) this::onFailure)
-                .a((org.a.e<String[]>) this::fulfillLocally);
+                .fail((org.jdeferred.FailCallback<Throwable>) this::onFailure)
+                .done((org.jdeferred.DoneCallback<String[]>) this::fulfillLocally);
     }
 
     /**
@@ -165,8 +165,8 @@ public class LocalFulfillOperation extends MediaOperationQueue.MediaOperation<St
             metaData.setFilePath(file);
         }
         mOnDeviceStorage.insert(library.cid, library.lid, entry, metaData)
-                .a((org.a.e<OnDeviceStorage.OnDeviceItem>) item -> onStored(file, item))
-                .a((org.a.h<Throwable>) this::onFailure);
+                .done((org.jdeferred.DoneCallback<OnDeviceStorage.OnDeviceItem>) item -> onStored(file, item))
+                .fail((org.jdeferred.FailCallback<Throwable>) this::onFailure);
     }
 
     private void onStored(String path, OnDeviceStorage.OnDeviceItem item) {
@@ -182,16 +182,16 @@ public class LocalFulfillOperation extends MediaOperationQueue.MediaOperation<St
      * occupy the queue while this operation runs. Without a format, the lowest-priority
      * fulfillable format is resolved first and its id is downloaded.
      */
-    private n<String[], Throwable, Float> fetchDownloadFormat() {
+    private Promise<String[], Throwable, Float> fetchDownloadFormat() {
         if (format != null) {
             return asFuture(new AcsmDownloadTask(mContext, apiClient, library, entry, format.id), true);
         } else {
             return asFuture(new DownloadFormatResolver(mContext, apiClient, library, entry, DownloadFormatResolver.selectFulfillable), true)
-                    .a(this::startDownload);
+                    .then(this::startDownload);
         }
     }
 
-    private n startDownload(DownloadFormat format) {
+    private Promise startDownload(DownloadFormat format) {
         return asFuture(new AcsmDownloadTask(mContext, apiClient, library, entry, format.id), true);
     }
 

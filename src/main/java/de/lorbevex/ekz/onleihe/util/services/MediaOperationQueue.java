@@ -11,8 +11,8 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.app.aa;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 
-import org.a.n;
+import org.jdeferred.Promise;
 
 /**
  * A process-wide queue that runs one MediaOperation at a time. It binds MediaOperationService to
@@ -59,7 +59,7 @@ public final class MediaOperationQueue implements ServiceConnection {
     private final Queue<MediaOperation<?>> queue;
     private MediaOperation<?> current;
     private Map<String, Set<WeakReference<OperationListener>>> listeners;
-    private aa.c_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private final Intent serviceIntent;
     private Context mContext;
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -74,13 +74,13 @@ public final class MediaOperationQueue implements ServiceConnection {
         intent.putExtra("fragmentArguments", SearchResultsFragment.topicArguments(SearchRequest.TopicEnum.Lent));
         // A single builder is reused and retitled for each operation. Tapping the notification
         // opens DrawerActivity on the Lent search results.
-        this.notificationBuilder = new aa.c_2(mContext, LaunchTarget.MEDIA_DOWNLOAD.name())
-                .s("progress")
-                .C(true)
-                .bd(android.R.drawable.stat_sys_download)
-                .a(PendingIntent.getActivity(mContext, R.id.request_code_lent_list, intent, 0))
-                .h(mContext.getText(R.string.operation_is_loading))
-                .D(false);
+        this.notificationBuilder = new NotificationCompat.Builder(mContext, LaunchTarget.MEDIA_DOWNLOAD.name())
+                .setCategory("progress")
+                .setOngoing(true)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentIntent(PendingIntent.getActivity(mContext, R.id.request_code_lent_list, intent, 0))
+                .setContentText(mContext.getText(R.string.operation_is_loading))
+                .setAutoCancel(false);
         listeners = new HashMap<>();
     }
 
@@ -237,15 +237,15 @@ public final class MediaOperationQueue implements ServiceConnection {
             // Exactly 0 shows an indeterminate bar.
             int progress = (int) (operation.getProgress() * 100000);
 
-            Notification notification = notificationBuilder.g(operation.entry.title)
-                    .b(100000, progress, progress == 0)
+            Notification notification = notificationBuilder.setContentTitle(operation.entry.title)
+                    .setProgress(100000, progress, progress == 0)
                     .build();
             service.startForeground(operation.id, notification);
         }
     }
 
     private <T> void cancelNotification(final MediaOperation<T> operation) {
-        ad.h(mContext).cancel(operation.id);
+        NotificationManagerCompat.from(mContext).cancel(operation.id);
     }
 
     <T> void reportProgress(final MediaOperation<T> operation, float progress) {
@@ -346,21 +346,21 @@ public final class MediaOperationQueue implements ServiceConnection {
         }
         Log.e(TAG, "Error during media download: " + msg);
 
-        final android.support.v4.app.h activity = OnleiheApplication.getActivityProvider(mContext).getFrontmostActivity();
+        final android.support.v4.app.FragmentActivity activity = OnleiheApplication.getActivityProvider(mContext).getFrontmostActivity();
         // With no foreground activity, the error becomes a notification tagged with the lending id
         // and the operation id.
         if (activity != null) {
-            UiUtils.showDialog(new android.support.v7.app.d.a_2(activity)
-                    .p(operation.entry.title)
-                    .q(msg)
-                    .a(R.string.ok, MediaOperationQueue::dismissDialog)
-                    .jb());
+            UiUtils.showDialog(new android.support.v7.app.AlertDialog.Builder(activity)
+                    .setTitle(operation.entry.title)
+                    .setMessage(msg)
+                    .setPositiveButton(R.string.ok, MediaOperationQueue::dismissDialog)
+                    .create());
         } else {
-            Notification notification = new aa.c_2(mContext, LaunchTarget.ERROR.name())
-                    .bd(R.drawable.ic_notification)
-                    .g(operation.entry.title)
-                    .h(msg).build();
-            ad.h(mContext).notify(operation.entry.status.lendingId, operation.id, notification);
+            Notification notification = new NotificationCompat.Builder(mContext, LaunchTarget.ERROR.name())
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle(operation.entry.title)
+                    .setContentText(msg).build();
+            NotificationManagerCompat.from(mContext).notify(operation.entry.status.lendingId, operation.id, notification);
         }
     }
 
@@ -412,22 +412,22 @@ public final class MediaOperationQueue implements ServiceConnection {
          * skipping the state check and progress reset in execute(). With execute false, the caller
          * must start the operation.
          */
-        public static <T> n<T, Throwable, Float> asFuture(MediaOperation<T> operation, boolean execute) {
-            org.a.b.d<T, Throwable, Float> d = new org.a.b.d<>();
+        public static <T> Promise<T, Throwable, Float> asFuture(MediaOperation<T> operation, boolean execute) {
+            org.jdeferred.impl.DeferredObject<T, Throwable, Float> d = new org.jdeferred.impl.DeferredObject<>();
             operation.setCallback(new OperationCallback<T>() {
                 @Override
                 public void onSuccess(T result) {
-                    d.bi(result);
+                    d.resolve(result);
                 }
 
                 @Override
                 public void onFailure(Throwable error) {
-                    d.bj(error);
+                    d.reject(error);
                 }
 
                 @Override
                 public void setProgress(float progress) {
-                    d.bt(progress);
+                    d.notify(progress);
                 }
             });
             if (execute) {

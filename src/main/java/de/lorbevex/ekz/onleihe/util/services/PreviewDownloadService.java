@@ -1,8 +1,8 @@
 package de.lorbevex.ekz.onleihe.util.services;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
-import b.l;
+import okio.Okio;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.util.ErrorHelper;
@@ -88,14 +88,14 @@ public class PreviewDownloadService extends IntentService {
         final int downloadId = intent.getIntExtra("downloadId", 0);
         final Uri fileUri = intent.getData();
         if (fileUri != null) {
-            w client = new w.a_2().cR(true).aeH();
+            OkHttpClient client = new OkHttpClient.Builder().followRedirects(true).build();
             String fileUrl = fileUri.toString();
-            String fileName = org.apache.commons.a.c_2.gt(fileUrl);
-            final a.e call = client.a(
-                    new z.a_2().aeQ().ga(fileUrl).aeR());
+            String fileName = org.apache.commons.io.FilenameUtils.getName(fileUrl);
+            final okhttp3.Call call = client.newCall(
+                    new Request.Builder().get().url(fileUrl).build());
             try {
-                ab response;
-                response = call.adH();
+                Response response;
+                response = call.execute();
                 // The target file is resolved after the response has arrived. If the preview
                 // directory cannot be created, a generic failure is broadcast and nothing is
                 // written.
@@ -109,8 +109,8 @@ public class PreviewDownloadService extends IntentService {
                     sendBroadcast(failedIntent);
                     return;
                 }
-                b.d sink = l.c(l.o(fileToWrite));
-                sink.b(response.aeU().afa());
+                okio.BufferedSink sink = Okio.buffer(Okio.sink(fileToWrite));
+                sink.writeAll(response.body().source());
                 sink.close();
                 // The file is exposed as a content URI under this authority so other apps can open
                 // it. The authority must match the FileProvider declared for the app.

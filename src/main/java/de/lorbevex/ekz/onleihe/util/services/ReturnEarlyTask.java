@@ -14,14 +14,14 @@ import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage.OnDeviceItem;
 import de.lorbevex.ekz.onleihe.util.BookEventHandler;
 import de.lorbevex.ekz.onleihe.util.UiUtils;
 
-import org.a.b.d;
-import org.a.n;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Promise;
 
 /**
  * Opens the stored file as a Care_Book, returns it through the SDK, then saves the entry with the
  * returned-early flag. The result is the stored entry.
  */
-public class ReturnEarlyTask extends MediaOperationService.MediaOperation<MobileSearchEntry> {
+public class ReturnEarlyTask extends MediaOperationQueue.MediaOperation<MobileSearchEntry> {
     public static final String TAG = ReturnEarlyTask.class.getName();
     final Context mContext;
     protected final OnDeviceStorage mOnDeviceStorage;
@@ -41,22 +41,22 @@ public class ReturnEarlyTask extends MediaOperationService.MediaOperation<Mobile
     @Override
     protected void run() {
         openReturnBook()
-                .a((org.a.e<MobileSearchEntry>) this::onSuccess)
-                .a((org.a.h<Throwable>) this::onFailure);
+                .done((org.jdeferred.DoneCallback<MobileSearchEntry>) this::onSuccess)
+                .fail((org.jdeferred.FailCallback<Throwable>) this::onFailure);
     }
 
-    private n<MobileSearchEntry, Throwable, Float> openReturnBook() {
-        final d<MobileSearchEntry, Throwable, Float> deferred = new d<>();
+    private Promise<MobileSearchEntry, Throwable, Float> openReturnBook() {
+        final DeferredObject<MobileSearchEntry, Throwable, Float> deferred = new DeferredObject<>();
 
-        final android.support.v4.app.h activity = UiUtils.getFragmentActivity(mContext);
+        final android.support.v4.app.FragmentActivity activity = UiUtils.getFragmentActivity(mContext);
         if (activity == null) {
-            deferred.bj(new Exception("No activity found."));
+            deferred.reject(new Exception("No activity found."));
             return deferred;
         }
 
         // Without metadata there is no file path to open, so this fails before NewBook is called.
         if (onDeviceItem.metadata == null) {
-            deferred.bj(new Exception("Metadata is missing."));
+            deferred.reject(new Exception("Metadata is missing."));
             return deferred;
         }
 
@@ -80,15 +80,15 @@ public class ReturnEarlyTask extends MediaOperationService.MediaOperation<Mobile
                             // before the call.
                             onDeviceItem.metadata.setReturnedEarly(true);
                             mOnDeviceStorage.insert(library.cid, library.lid, onDeviceItem.result, onDeviceItem.metadata)
-                                    .a((OnDeviceItem item) -> complete(deferred, item))
-                                    .a((Throwable ex) -> {
-                                        deferred.bj(ex);
+                                    .done((OnDeviceItem item) -> complete(deferred, item))
+                                    .fail((Throwable ex) -> {
+                                        deferred.reject(ex);
                                     });
                         }
                     }
 
-                    private void complete(d<MobileSearchEntry, Throwable, Float> deferred, OnDeviceItem item) {
-                        deferred.bi((MobileSearchEntry) item.result);
+                    private void complete(DeferredObject<MobileSearchEntry, Throwable, Float> deferred, OnDeviceItem item) {
+                        deferred.resolve((MobileSearchEntry) item.result);
                     }
 
                     @Override
@@ -100,7 +100,7 @@ public class ReturnEarlyTask extends MediaOperationService.MediaOperation<Mobile
             // Here the third argument is false, while DownloadToDeviceTask passes true.
             careBook.openFile(null, null, false, false);
         } else {
-            deferred.bj(new Exception(mContext.getString(R.string.action_return_earlier_book_missing)));
+            deferred.reject(new Exception(mContext.getString(R.string.action_return_earlier_book_missing)));
         }
         return deferred;
     }
