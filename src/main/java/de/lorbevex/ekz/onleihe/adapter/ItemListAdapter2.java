@@ -193,7 +193,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
                 // layout.
                 b.bottomBarBinding.getRoot().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                View delegate = b.bottomBarBinding.contextMenuButton;
+                View delegate = b.bottomBarBinding.mCloseButton;
 
                 Rect hitRect = new Rect();
                 delegate.getHitRect(hitRect);

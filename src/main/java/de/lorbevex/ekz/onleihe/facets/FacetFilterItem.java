@@ -73,6 +73,14 @@ public class FacetFilterItem extends FacetGroupHolder {
         return "";
     }
 
+    /**
+     * The switch shows its state itself, so the summary is the entry title only while selected.
+     */
+    @Override
+    public String getSummary() {
+        return isSelected() ? getTitle() : null;
+    }
+
     @Override
     public void reset() {
         this.setSelected(false);

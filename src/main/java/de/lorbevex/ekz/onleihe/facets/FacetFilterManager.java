@@ -152,7 +152,7 @@ public class FacetFilterManager extends LoadingViewModel {
         // alive; each handler returns when it is gone.
         final WeakReference<FacetFilterManager> ref = new WeakReference<>(this);
         setLoading(true);
-        setPlaceholder(NullPlaceholder.EMPTY);
+        setState(NullPlaceholder.EMPTY);
         final CancelToken cancel = cancellable.getToken();
         TaskRunner.submitOn(searchCall, cancel)
                   .done((org.jdeferred.DoneCallback<SearchResponse>) response -> handleResponse(cancel, ref, requestFilters, response))
@@ -193,9 +193,9 @@ public class FacetFilterManager extends LoadingViewModel {
         // Auth errors show the login placeholder. Other errors show an error placeholder whose
         // retry re-applies the current filters.
         if (ErrorHelper.isAuthError(error)) {
-            t.setPlaceholder(new NotLoggedInPlaceholder(t.context, 1));
+            t.setState(new NotLoggedInPlaceholder(t.context, 1));
         } else {
-            t.setPlaceholder(new ErrorPlaceholder(t.context, error,
+            t.setState(new ErrorPlaceholder(t.context, error,
                                                   view -> onRetryClicked(t, view)));
         }
     }

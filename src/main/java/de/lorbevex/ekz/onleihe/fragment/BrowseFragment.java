@@ -172,7 +172,7 @@ public class BrowseFragment
             int index,
             String sectionName,
             int numberOfDocuments) {
-        startActivity(DocumentDetailsActivity.createIntent(
+        startActivity(DocumentDetailsActivity.createSearchIntent(
                 getContext(),
                 new EnrichedForwardLinkRequest<SearchRequest>(forwardLink),
                 index,

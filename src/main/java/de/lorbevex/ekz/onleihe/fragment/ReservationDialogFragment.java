@@ -75,7 +75,7 @@ public class ReservationDialogFragment extends DialogFragment {
         presenter.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, ReservationDialogFragment::showDeleteDialog));
         this.presenterListener = new ReservationViewModel.ReservationListener() {
             @Override
-            public void onSuccess(CharSequence title) {
+            public void showMessage(CharSequence title) {
                 ReservationDialogFragment.this.showSuccess(title);
                 if (ReservationDialogFragment.this.resultListener!=null) {
                     ReservationDialogFragment.this.resultListener.onSuccess();

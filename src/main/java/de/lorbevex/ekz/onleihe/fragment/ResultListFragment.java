@@ -367,7 +367,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         // scroll back to the selection on return.
         if (!(getActivity() instanceof DocumentDetailsActivity)) {
             pendingScroll = true;
-            startActivity(DocumentDetailsActivity.createListIntent(getContext(), viewModel, position));
+            startActivity(DocumentDetailsActivity.createIntentFromViewModel(getContext(), viewModel, position));
         }
     }
 

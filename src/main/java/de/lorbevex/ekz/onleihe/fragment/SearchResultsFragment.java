@@ -105,7 +105,7 @@ public class SearchResultsFragment
             }
             stateFragment.setState(model);
             if (model != null && savedInstanceState != null) {
-                model.restoreInstanceState(savedInstanceState);
+                model.restoreState(savedInstanceState);
             }
         }
     }
@@ -113,7 +113,7 @@ public class SearchResultsFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = SearchResultBinding.inflate(inflater, container, false);
-        binding.setViewModel(model);
+        binding.setResultModel(model);
         return binding.getRoot();
     }
 
@@ -124,8 +124,8 @@ public class SearchResultsFragment
         if (model != null) {
             model.addOnPropertyChangedCallback(propertyCallback);
             adapter = new ResultsPagerAdapter(getChildFragmentManager(), model);
-            binding.viewPager.setAdapter(adapter);
-            setViewPager(binding.viewPager);
+            binding.pager.setAdapter(adapter);
+            setViewPager(binding.pager);
             updateTabs();
         }
     }
@@ -172,7 +172,7 @@ public class SearchResultsFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (model != null)
-            model.saveInstanceState(outState);
+            model.saveState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -248,7 +248,7 @@ public class SearchResultsFragment
                     tabTextView.setTextColor(settings.secondaryColor.get());
                     SearchTabsViewModel.SearchTabItem tabItem = modelTabs.get(index);
                     tabTextView.setText(tabItem.getTitle());
-                    TextViewBindings.setLeftDrawableTint(tabTextView, tabItem.getIcon(), settings.secondaryColor.get());
+                    TextViewBindings.setLeftDrawableTintRes(tabTextView, tabItem.getIcon(), settings.secondaryColor.get());
                 }
             }
         }

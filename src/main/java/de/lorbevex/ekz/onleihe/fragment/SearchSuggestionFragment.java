@@ -48,7 +48,7 @@ public class SearchSuggestionFragment
         if (savedInstanceState != null) {
             // Runs only when the fragment is re-created, so the view model gets the saved bundle
             // only after a recreation.
-            this.suggestionPresenter.saveState(savedInstanceState);
+            this.suggestionPresenter.restoreState(savedInstanceState);
         }
     }
 
@@ -173,7 +173,7 @@ public class SearchSuggestionFragment
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
-        this.suggestionPresenter.restoreState(outState);
+        this.suggestionPresenter.saveState(outState);
         super.onSaveInstanceState(outState);
     }
 

@@ -37,7 +37,7 @@ import java.util.List;
  * status, steps to neighbouring entries, plays an mp3 preview for audio titles and downloads a
  * preview for books.
  */
-public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlayer.PlayerListener {
+public class DocumentDetailsViewModel extends LoadingViewModel implements AudioPlayer.PlayerListener {
 
     private final SearchEntryViewModel entryHolder;
     private final int index;
@@ -374,7 +374,7 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
     @Override
     public TrackingEvent createStartTask() {
         return new TrackingEvent(TrackingEvent.EventType.SHOW_DETAILS,
-                                 TrackingEvent.Parameter.DOCUMENT_ID,
+                                 TrackingEvent.EventParameter.DOCUMENT_ID,
                                  entryHolder.getEntry().documentId);
     }
 

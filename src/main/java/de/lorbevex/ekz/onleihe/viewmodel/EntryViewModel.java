@@ -521,7 +521,7 @@ public class EntryViewModel extends BaseObservable
     }
 
     /**
-     * onStarted is paired with onSucceeded or onError, which keeps loadingCount balanced for each
+     * onStarted is paired with onResult or onError, which keeps loadingCount balanced for each
      * operation.
      */
     private class LendingProgressListener implements MediaOperationQueue.OperationListener {
@@ -533,7 +533,7 @@ public class EntryViewModel extends BaseObservable
         }
 
         @Override
-        public <T> void onSucceeded(MediaOperationQueue.MediaOperation<T> operation, T result) {
+        public <T> void onResult(MediaOperationQueue.MediaOperation<T> operation, T result) {
             setLoading(false);
             // Reports whatever entry is current when the operation finishes.
             listener.onEntryRegistered(entry);

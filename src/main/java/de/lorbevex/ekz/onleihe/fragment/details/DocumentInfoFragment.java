@@ -80,7 +80,7 @@ public class DocumentInfoFragment
             binding.setDocument(model);
             // The lambda keeps the section with the clicked link, so the dialog can track and
             // search with both.
-            binding.setDetailItemClickListener((v, s, l) -> onDetailItemClick(v, s, l));
+            binding.setStatus((v, s, l) -> onDetailItemClick(v, s, l));
         }
     }
 

@@ -109,7 +109,7 @@ public class AcsmDownloadTask extends MediaOperationQueue.MediaOperation<String[
 
     private static void collectResults(org.jdeferred.impl.DeferredObject<String[], Throwable, Void> deferred, org.jdeferred.multiple.MultipleResults results) {
         List<String> partUrls =
-                CollectionUtils.mapList(results, result -> extractResult(result));
+                CollectionUtils.mapIterable(results, result -> extractResult(result));
         deferred.resolve(partUrls.toArray(new String[partUrls.size()]));
     }
 
@@ -119,9 +119,9 @@ public class AcsmDownloadTask extends MediaOperationQueue.MediaOperation<String[
         // <documents>/<documentId>-<lendingId>[-<partNo>].acsm
         StringBuilder fileBuilder = new StringBuilder(JNIReaderBridge.getDocumentsDirectory());
         fileBuilder.append("/");
-        fileBuilder.append(searchEntry.documentId);
+        fileBuilder.append(entry.documentId);
         fileBuilder.append("-");
-        fileBuilder.append(searchEntry.status.lendingId);
+        fileBuilder.append(entry.status.lendingId);
         // The part number keeps the files of a multi-part title apart. Single-part links have no
         // partNo and get the plain name.
         if (part.partNo != null) {
