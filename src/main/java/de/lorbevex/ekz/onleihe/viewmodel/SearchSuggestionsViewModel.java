@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.backend.api.AutoSuggestionService;
+import de.lorbevex.ekz.onleihe.backend.api.AutoSuggestService;
 import de.lorbevex.ekz.onleihe.backend.request.AutoSuggestionRequest;
 import de.lorbevex.ekz.onleihe.backend.response.AutoSuggestionResponse;
 import de.lorbevex.ekz.onleihe.model.AutoSuggestionGroup;
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Drives search suggestions. It debounces typed text, asks AutoSuggestionService for grouped
+ * Drives search suggestions. It debounces typed text, asks AutoSuggestService for grouped
  * suggestions, records search history, and hands the chosen link to a weakly held listener.
  */
 public final class SearchSuggestionsViewModel extends LoadingViewModel {
@@ -46,7 +46,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
     private final Throttler<SearchSuggestionsViewModel> debouncer;
     private final SearchHistory searchHistory;
     private WeakReference<SuggestionClickListener> listener;
-    private final AutoSuggestionService suggestionService;
+    private final AutoSuggestService suggestionService;
     private String searchText = "";
     private List<SuggestionGroupItem> groups = Collections.emptyList();
     private List<HistoryItem> history = Collections.emptyList();
@@ -55,7 +55,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
     private boolean showPendingEntry;
 
     public SearchSuggestionsViewModel(Context context, PreferenceStore storageUtil,
-                                      AutoSuggestionService suggestionService,
+                                      AutoSuggestService suggestionService,
                                       SearchHistory searchHistory) {
         // The default debounce is 300 ms.
         this(context, storageUtil, suggestionService, searchHistory, 300L);
@@ -65,7 +65,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
      * Instantiates a new auto suggestions view model.
      */
     public SearchSuggestionsViewModel(Context context, PreferenceStore storageUtil,
-                                      AutoSuggestionService suggestionService,
+                                      AutoSuggestService suggestionService,
                                       SearchHistory searchHistory, long delayMillis) {
         // Only the application context is kept, so this model holds no reference to the calling
         // activity.
