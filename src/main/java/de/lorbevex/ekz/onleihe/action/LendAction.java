@@ -217,7 +217,7 @@ public class LendAction extends BaseAction
         response = TaskRunner.submit(titleService
         .getTitleStatus(languageCode, cid, lid, did));
 
-        return response.then(this::wrapPeriods);
+        return response.then((org.jdeferred.DonePipe<TitleStatusResponse, List<LendPeriod>, Throwable, Void>) this::wrapPeriods);
     }
 
     private org.jdeferred.Promise wrapPeriods(

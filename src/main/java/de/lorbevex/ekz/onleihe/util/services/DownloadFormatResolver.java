@@ -69,7 +69,7 @@ public class DownloadFormatResolver extends MediaOperationQueue.MediaOperation<D
     protected void run() {
         // The format picked, or the rejection for none, settles this operation.
         fetchFormats()
-                .then(this::pickFormat)
+                .then((org.jdeferred.DonePipe<List<DownloadFormatResponse>, DownloadFormat, Throwable, Void>) this::pickFormat)
                 .done((org.jdeferred.DoneCallback<DownloadFormat>) this::onSuccess)
                 .fail((org.jdeferred.FailCallback<Throwable>) this::onFailure);
     }

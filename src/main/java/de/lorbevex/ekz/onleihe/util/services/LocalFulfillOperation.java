@@ -187,7 +187,7 @@ public class LocalFulfillOperation extends MediaOperationQueue.MediaOperation<St
             return asFuture(new AcsmDownloadTask(mContext, apiClient, library, entry, format.id), true);
         } else {
             return asFuture(new DownloadFormatResolver(mContext, apiClient, library, entry, DownloadFormatResolver.selectFulfillable), true)
-                    .then(this::startDownload);
+                    .then((org.jdeferred.DonePipe<DownloadFormat, String[], Throwable, Float>) this::startDownload);
         }
     }
 
