@@ -1,0 +1,65 @@
+package de.lorbevex.ekz.onleihe.activity;
+
+import android.content.Context;
+
+import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
+import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
+import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
+import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel;
+import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
+import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
+import de.lorbevex.ekz.onleihe.viewmodel.SelectedTabSearchView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentDetailsActivityTest {
+
+    @BeforeClass
+    public static void backend() {
+        CatalogueFixture.startBackend();
+    }
+
+    /** Job 5: the details of a hit open from the result list, load, and page to the next hit. */
+    @Test
+    public void detailsLoadAndPageThroughTheResults() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
+                .createSearchView(CatalogueFixture.query("a"));
+        results.start();
+        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() > 1);
+
+        DocumentDetailsActivity activity = Robolectric.buildActivity(DocumentDetailsActivity.class,
+                DocumentDetailsActivity.createIntentFromViewModel(context, results, 0)).setup().get();
+        assertFalse(activity.isFinishing());
+
+        SelectedTabSearchView pager = new SelectedTabSearchView(results, 0, results.getSelectedIndex());
+        DocumentDetailsViewModel details = new DocumentDetailsViewModel(context, pager, 0,
+                results.getItem(0), ServiceLocator.getInstance(context).getSearchService(),
+                library.cid, library.lid);
+        details.start();
+        CatalogueFixture.await(() -> !details.isBusy() && !details.getSections().isEmpty());
+        assertNotNull(details.getStatusInfo());
+
+        assertTrue(details.hasNext());
+        details.showNext();
+        assertEquals(1, pager.getPosition());
+    }
+
+    /** An intent naming neither a list, a search nor a document closes the screen at once. */
+    @Test
+    public void intentWithoutDocumentCloses() {
+        assertTrue(Robolectric.buildActivity(DocumentDetailsActivity.class).create().get().isFinishing());
+    }
+}

@@ -1,0 +1,64 @@
+package de.lorbevex.ekz.onleihe.facets;
+
+import android.content.Context;
+
+import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
+import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
+import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacetFilterManagerTest {
+
+    @BeforeClass
+    public static void backend() {
+        CatalogueFixture.startBackend();
+    }
+
+    /**
+     * Job 4: picking a facet entry and applying narrows the results and shows a filter chip;
+     * removing the chip brings all results back.
+     */
+    @Test
+    public void applyFilterShowsChipAndRemovingItRestores() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CatalogueFixture.chooseLibrary(context);
+        SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
+                .createSearchView(CatalogueFixture.query("a"));
+        results.start();
+        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
+        int all = results.getSelectedIndex();
+        FacetFilterManager facets = results.getSortOptions();
+        assertNotNull(facets);
+
+        FacetGroupModel group = null;
+        for (FacetGroupHolder holder : facets.getGroups()) {
+            if (holder instanceof SelectGroup && !((SelectGroup) holder).getEntries().isEmpty()) {
+                group = (FacetGroupModel) holder;
+                break;
+            }
+        }
+        assertNotNull("a facet group with entries", group);
+        group.getEntries().get(0).toggle();
+        group.commitPending();
+        facets.commit();
+        CatalogueFixture.await(() -> !facets.isBusy() && results.getFilterOptions() != null
+                && results.getFilterOptions().getItemCount() == 1 && !results.isBusy()
+                && results.getSelectedIndex() >= 0);
+        assertTrue(results.getSelectedIndex() < all);
+
+        results.getFilterOptions().getItems().get(0).remove();
+        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0
+                && results.getFilterOptions().getItemCount() == 0);
+        assertEquals(all, results.getSelectedIndex());
+    }
+}
