@@ -227,7 +227,7 @@ public class DeleteFromDeviceAction implements EntryAction {
             // entry.status.
             final BookItem book = r.getBook(e.status.lendingId);
             if (book != null) {
-                final String contentFilePath = book.getRecord().getContentFilePath();
+                final String contentFilePath = book.getRecord().getContentPath();
                 r.downloadLicense(e.status.lendingId, () -> deleteAdobeFiles(contentFilePath, e, result));
             } else {
                 result.reject(new Exception("No ebook found for lending id: " + e.status.lendingId));

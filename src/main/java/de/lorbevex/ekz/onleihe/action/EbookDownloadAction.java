@@ -153,7 +153,7 @@ public class EbookDownloadAction extends FormatDialogAction implements EntryActi
         final ReaderFacade reader = progressHelper.getReader();
         if (reader != null) {
             if (!reader.isLoggedIn()) {
-                requestReaderActivation(currentLibrary, entry, format);
+                showFormatDialog(currentLibrary, entry, format);
             } else {
                 startReaderDownload(currentLibrary, entry, reader, format);
             }

@@ -21,8 +21,8 @@ import de.lorbevex.ekz.onleihe.binding2.AltDocumentItemContentBaseBinding;
 import de.lorbevex.ekz.onleihe.binding2.DocumentItemBaseBinding2;
 import de.lorbevex.ekz.onleihe.binding2.DocumentItemContentBaseBinding;
 import de.lorbevex.ekz.onleihe.util.Throttler;
-import de.lorbevex.ekz.onleihe.util.reorder.ReorderCallback;
-import de.lorbevex.ekz.onleihe.util.reorder.Reorderable;
+import de.lorbevex.ekz.onleihe.util.list.ReorderTouchCallback;
+import de.lorbevex.ekz.onleihe.util.list.ItemMoveListener;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -50,11 +50,11 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
         RecyclerView.Adapter adapter;
         if (searchView != null) {
             ItemTouchHelper helper = null;
-            // Drag reordering exists only for sources that implement Reorderable. Otherwise helper
+            // Drag reordering exists only for sources that implement ItemMoveListener. Otherwise helper
             // stays null and no move button gets a touch listener.
-            if (searchView instanceof Reorderable) {
-                final Reorderable reorderable = (Reorderable) searchView;
-                helper = new ItemTouchHelper(new ReorderCallback(reorderable));
+            if (searchView instanceof ItemMoveListener) {
+                final ItemMoveListener reorderable = (ItemMoveListener) searchView;
+                helper = new ItemTouchHelper(new ReorderTouchCallback(reorderable));
                 helper.attachToRecyclerView(recyclerView);
             }
             adapter = new ItemListAdapter2(presenter, searchView, helper);

@@ -113,12 +113,12 @@ public class FacetFilterManager extends LoadingViewModel {
                 CollectionUtils.removeFirstMatch(previousGroups, g -> isSameGroup(group, g));
         switch (group.type) {
             case SWITCH:
-                return FacetFilterItem.createOrReuse(context, group, this, preHolder);
+                return FacetFilterItem.createOrReuse(mContext, group, this, preHolder);
             case SELECT:
             case MULTI:
-                return SelectGroup.create(context, group, this, preHolder);
+                return SelectGroup.create(mContext, group, this, preHolder);
             case CATEGORY:
-                return CategoryGroup.create(context, group, this, preHolder);
+                return CategoryGroup.create(mContext, group, this, preHolder);
             default:
                 return null;// ignore
         }
@@ -147,7 +147,7 @@ public class FacetFilterManager extends LoadingViewModel {
         final List<SearchFilterRequest> requestFilters = buildRequestFilters();
         request.filter = requestFilters;
         final EnrichedForwardLinkRequest<SearchRequest> r = new EnrichedForwardLinkRequest<>(request, submitLink);
-        final retrofit2.Call searchCall = SearchService.SearchEndpoints.search(backend, r);
+        final retrofit2.Call<SearchResponse> searchCall = SearchService.SearchEndpoints.search(backend, r);
         // Callbacks hold only a weak reference so a running request does not keep the manager
         // alive; each handler returns when it is gone.
         final WeakReference<FacetFilterManager> ref = new WeakReference<>(this);
@@ -193,9 +193,9 @@ public class FacetFilterManager extends LoadingViewModel {
         // Auth errors show the login placeholder. Other errors show an error placeholder whose
         // retry re-applies the current filters.
         if (ErrorHelper.isAuthError(error)) {
-            t.setState(new NotLoggedInPlaceholder(t.context, 1));
+            t.setState(new NotLoggedInPlaceholder(t.mContext, 1));
         } else {
-            t.setState(new ErrorPlaceholder(t.context, error,
+            t.setState(new ErrorPlaceholder(t.mContext, error,
                                                   view -> onRetryClicked(t, view)));
         }
     }

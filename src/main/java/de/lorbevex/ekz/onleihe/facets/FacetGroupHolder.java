@@ -24,7 +24,7 @@ public abstract class FacetGroupHolder extends BaseViewModel {
     }
 
     protected Context getContext() {
-        return context;
+        return mContext;
     }
 
     protected FacetGroup getGroup() {

@@ -100,9 +100,9 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         this.sectionFactory = (sectionFactory != null ? sectionFactory : new SectionFactory.DefaultSectionFactory(context));
         this.browseRequest = browseRequest;
         this.categoryName = categoryName;
-        for(int i=0; i< context.getResources().getInteger(R.integer.browse_fixed_state_sections); i++) {
-            placeholders.add(new TitledItemViewModel(context, "", false,
-                    context.getResources().getInteger(R.integer.browse_section_size)));
+        for(int i=0; i< mContext.getResources().getInteger(R.integer.browse_fixed_state_sections); i++) {
+            placeholders.add(new TitledItemViewModel(mContext, "", false,
+                    mContext.getResources().getInteger(R.integer.browse_section_size)));
         }
         mStorageUtil.registerListener("currentLibrary", (key) -> {
             loadCurrentLibrary();
@@ -174,7 +174,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         // Without a library, only the placeholder state is set; sections and any running task are
         // left as they are.
         if (currentLibrary == null) {
-            setState(new NoLibraryPlaceholder(context));
+            setState(new NoLibraryPlaceholder(mContext));
             return;
         }
         reset();
@@ -187,7 +187,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         }
         browseRequest.baseRequest.cid = currentLibrary.cid;
         browseRequest.baseRequest.lid = currentLibrary.lid;
-        browseRequest.baseRequest.lang = TaskRunner.getLanguageCode(context);
+        browseRequest.baseRequest.lang = TaskRunner.getLanguageCode(mContext);
         loadSections();
     }
 
@@ -209,7 +209,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
      */
     private void onError(final Throwable t) {
         if(!ErrorHelper.isServiceError(t)) {
-            setState(new ErrorPlaceholder(context, t, this::onRetryClicked));
+            setState(new ErrorPlaceholder(mContext, t, this::onRetryClicked));
             setLoading(false);
         }
     }

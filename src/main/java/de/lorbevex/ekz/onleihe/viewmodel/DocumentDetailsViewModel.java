@@ -134,11 +134,11 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
         MobileSearchEntry entry = entryHolder.getEntry();
         // the entry belongs to another library than the current one
         if (entry.cid != null && !entry.cid.equals(cid)) {
-            setState(new WrongLibraryPlaceholder(context));
+            setState(new WrongLibraryPlaceholder(mContext));
         } else {
-            final retrofit2.Call task = backend.getTitleDetails(
+            final retrofit2.Call<TitleDetailsResponse> task = backend.getTitleDetails(
                     TaskRunner.getLanguageCode(
-                            context),
+                            mContext),
                     cid,
                     entry.documentId,
                     lid);
@@ -163,7 +163,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
 
     private void onLoadError(Throwable t) {
         // The retry action of the error placeholder runs reload() again.
-        setState(new ErrorPlaceholder(context, t, this::onRetry));
+        setState(new ErrorPlaceholder(mContext, t, this::onRetry));
     }
 
     private void onLoadFinished(
@@ -197,7 +197,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
      */
     private void applyDetails(final TitleDetailsResponse details) {
         if (details.status != null) {
-            setStatusInfo(StatusInfo.fromResponse(context, details.status));
+            setStatusInfo(StatusInfo.fromResponse(mContext, details.status));
         }
         setSections(CollectionUtils.mapList(details.sections, SectionItem::new));
         previewUrl = details.previewUrl;
@@ -265,7 +265,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
      */
     public void unregisterPreviewReceiver() {
         if (previewReceiver != null) {
-            context.unregisterReceiver(previewReceiver);
+            mContext.unregisterReceiver(previewReceiver);
             previewReceiver = null;
         }
     }
@@ -278,7 +278,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
         try {
             stopPreview();
             if (messageListener.get() != null)
-                player = AudioPlayer.create(context,
+                player = AudioPlayer.create(mContext,
                                             previewUrl,
                                             entryHolder.getEntry()
                                                        .documentId,
@@ -296,7 +296,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
             return;
         final Uri uri = Uri.parse(previewUrl);
         final Intent intent = PreviewDownloadService.createDownloadIntent(
-                context,
+                mContext,
                 uri);
         // One-shot receiver: it unregisters itself on the first result. A file URI goes to
         // onDownloadReady. Otherwise an error, if the intent carries one, is shown as a
@@ -304,7 +304,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
         previewReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                DocumentDetailsViewModel.this.context.unregisterReceiver(this);
+                mContext.unregisterReceiver(this);
                 previewReceiver = null;
                 final DownloadListener listener = downloadListener != null ?
                                                   downloadListener.get() : null;
@@ -322,7 +322,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
         };
         // Registered before the service starts, so the result broadcast is received even if it
         // arrives quickly.
-        context.registerReceiver(
+        mContext.registerReceiver(
                 previewReceiver,
                 PreviewDownloadService.getResultFilter(intent));
         final DownloadListener listener =
@@ -330,7 +330,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
         if (listener != null) {
             listener.onPreviewStarted();
         }
-        context.startService(intent);
+        mContext.startService(intent);
     }
 
     public boolean hasBookPreview() {

@@ -37,7 +37,7 @@ public class DocumentSettingsViewModel extends DocumentViewModel {
      * The enabled flag mirrors the tracker's stored state at creation.
      */
     private void init() {
-        settings = GoogleAnalyticsTracker.getInstance(context);
+        settings = GoogleAnalyticsTracker.getInstance(mContext);
         enabled = settings.isEnabled();
         notifyPropertyChanged(41);
     }

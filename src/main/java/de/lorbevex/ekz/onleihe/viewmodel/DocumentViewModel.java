@@ -73,7 +73,7 @@ public class DocumentViewModel extends InfoViewModel {
                 break;
         }
         retrofit2.Call<DocumentResponse> request = get.get(currentLibrary != null ? currentLibrary.cid : null,
-                TaskRunner.getLanguageCode(context));
+                TaskRunner.getLanguageCode(mContext));
         // For types with no request, start stops here.
         if (request == null) return;
         final DocumentViewModel self = this;
@@ -93,7 +93,7 @@ public class DocumentViewModel extends InfoViewModel {
     private void onError(Throwable e) {
         if (ErrorHelper.isServiceError(e)) return;
         final DocumentViewModel self = this;
-        setState(new ErrorPlaceholder(context, e, self::retry));
+        setState(new ErrorPlaceholder(mContext, e, self::retry));
     }
 
     private void retry(final View v) {
@@ -110,7 +110,7 @@ public class DocumentViewModel extends InfoViewModel {
      * info_texts marker of the documentHead.html asset template.
      */
     private void showResponse(DocumentResponse response) {
-        String template = AppUtils.readAssetAsString(context.getAssets(), "documentHead.html");
+        String template = AppUtils.readAssetAsString(mContext.getAssets(), "documentHead.html");
         String page = AppUtils.replaceAndAppend(template, "class=\"info_texts\">", response.text, null);
         setHtml(page);
     }

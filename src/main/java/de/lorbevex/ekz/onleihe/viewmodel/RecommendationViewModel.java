@@ -21,7 +21,7 @@ public class RecommendationViewModel extends BrowseViewModel {
     @Override
     public void reload() {
         if (currentLibrary == null) {
-            setState(new NoLibraryPlaceholder(context));
+            setState(new NoLibraryPlaceholder(mContext));
             return;
         }
         reset();
@@ -34,7 +34,7 @@ public class RecommendationViewModel extends BrowseViewModel {
             browseRequest.baseRequest = new BrowseRequest();
         browseRequest.baseRequest.cid = currentLibrary.cid;
         browseRequest.baseRequest.lid = currentLibrary.lid;
-        browseRequest.baseRequest.lang = TaskRunner.getLanguageCode(context);
+        browseRequest.baseRequest.lang = TaskRunner.getLanguageCode(mContext);
         browseRequest.baseRequest.type = BrowseRequest.BrowseEnum.Recommendation;
         loadSections();
     }

@@ -75,8 +75,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.documentId = documentId;
         this.mTitle = title;
         this.create = create;
-        this.title.set(this.create ? context.getString(R.string.reservation_title_create)
-                : context.getString(R.string.reservation_title_edit));
+        this.title.set(this.create ? mContext.getString(R.string.reservation_title_create)
+                : mContext.getString(R.string.reservation_title_edit));
         this.pauseEnabled.set(pauseEnabled);
         this.cancelEnabled.set(cancelEnabled);
         // Starts with no pause: pausedUntil null and pauseIndex -1. The pauseEnabled argument only
@@ -158,7 +158,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     }
 
     public String getPauseStateText() {
-        return context.getString(isPaused() ? R.string.reservation_state_pause
+        return mContext.getString(isPaused() ? R.string.reservation_state_pause
                 : R.string.reservation_state_not_pause);
 
     }
@@ -173,7 +173,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     }
 
     public CharSequence getPausedUntilText() {
-        return this.pausedUntil != null ? DateUtils.getRelativeDateText(context, this.pausedUntil, R.string.document_item_info_paused_until_tomorrow, R.string.document_item_info_paused_until_date) : null;
+        return this.pausedUntil != null ? DateUtils.getRelativeDateText(mContext, this.pausedUntil, R.string.document_item_info_paused_until_tomorrow, R.string.document_item_info_paused_until_date) : null;
     }
 
     public void setPausedUntil(Date pausedUntil) {
@@ -188,7 +188,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         String[] labels = new String[PAUSE_DAYS.length];
         for (int i = 0; i < labels.length; i++) {
             int days = PAUSE_DAYS[i];
-            labels[i] = context.getResources().getQuantityString(R.plurals.days, days, days);
+            labels[i] = mContext.getResources().getQuantityString(R.plurals.days, days, days);
         }
         return labels;
     }
@@ -224,7 +224,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             // ignore the network error and just cancel the reservation
             this.cancel();
         } else {
-            this.setState(new ErrorPlaceholder(context, e, (view -> retryLogin(view))));
+            this.setState(new ErrorPlaceholder(mContext, e, (view -> retryLogin(view))));
         }
     }
 
@@ -246,7 +246,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
                 this.pendingTask = CancelToken.createCancelable();
                 this.resetState();
                 final String cid = this.accountManager.getCid(this.account);
-                TaskRunner.submitOn(this.documentService.getUserEmail(cid, TaskRunner.getLanguageCode(context)),
+                TaskRunner.submitOn(this.documentService.getUserEmail(cid, TaskRunner.getLanguageCode(mContext)),
                         this.pendingTask.getToken())
                           .done(this::onEmailLoaded).fail((Throwable e) -> onEmailError(e))
                           .always((task, response, error) -> onEmailLoadFinished(task, response, error));
@@ -256,7 +256,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             this.pendingTask = CancelToken.createCancelable();
             this.resetState();
             final String cid = this.accountManager.getCid(this.account);
-            final String lang = TaskRunner.getLanguageCode(context);
+            final String lang = TaskRunner.getLanguageCode(mContext);
             TaskRunner.submitOn(this.reservationApi.getReservation(lang, cid, this.documentId),
                     this.pendingTask.getToken())
                       .done(this::onReservationLoaded)
@@ -291,7 +291,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             // ignore the user service error and just cancel the reservation
             this.cancel();
         } else {
-            this.setState(new ErrorPlaceholder(context, e, (view -> this.retryEmailLoad(view))));
+            this.setState(new ErrorPlaceholder(mContext, e, (view -> this.retryEmailLoad(view))));
         }
     }
 
@@ -333,7 +333,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             // ignore the reservation service errors and just cancel
             this.cancel();
         } else {
-            this.setState(new ErrorPlaceholder(context, e, (view -> retryReservationLoad(view))));
+            this.setState(new ErrorPlaceholder(mContext, e, (view -> retryReservationLoad(view))));
         }
     }
 
@@ -359,7 +359,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.resetState();
         final ReservationRequest request = new ReservationRequest();
         request.cid = this.accountManager.getCid(this.account);
-        request.lang = TaskRunner.getLanguageCode(context);
+        request.lang = TaskRunner.getLanguageCode(mContext);
         request.did = this.documentId;
         request.notificationEmail = this.notificationEmail;
         // Only a chosen duration is sent, counted from the moment of saving. Example: pauseIndex 3
@@ -369,7 +369,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             request.pauseUntil = DateUtils.addToDate(new Date(), Calendar.DAY_OF_YEAR, pauseDays);
         }
         request.automaticLending = this.automaticLending.get();
-        retrofit2.Call call;
+        retrofit2.Call<ReservationResponse> call;
         // Create and edit send the same request and differ only in the endpoint.
         if (this.create) {
             call = this.reservationApi.reserve(request);
@@ -393,12 +393,12 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
                             TrackingEvent.EventParameter.DOCUMENT_ID, this.documentId));
                     // expandTemplate puts mTitle into the placeholder of the string resource.
                     listener.showMessage(TextUtils.expandTemplate(
-                            context.getText(R.string.reservation_success_create), this.mTitle));
+                            mContext.getText(R.string.reservation_success_create), this.mTitle));
                 } else {
                     this.getDispatcher().onEvent(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_EDIT_RESERVATION,
                             TrackingEvent.EventParameter.DOCUMENT_ID, this.documentId));
                     listener.showMessage(TextUtils.expandTemplate(
-                            context.getText(R.string.reservation_success_update), this.mTitle));
+                            mContext.getText(R.string.reservation_success_update), this.mTitle));
                 }
             }
         }
@@ -413,7 +413,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             this.notifyPropertyChanged(217);
             this.notifyPropertyChanged(132);
         } else {
-            this.setState(new ErrorPlaceholder(context, e, (view -> retrySave(view))));
+            this.setState(new ErrorPlaceholder(mContext, e, (view -> retrySave(view))));
         }
     }
 
@@ -452,7 +452,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.pendingTask = CancelToken.createCancelable();
         this.resetState();
         final String cid = this.accountManager.getCid(this.account);
-        final String lang = TaskRunner.getLanguageCode(context);
+        final String lang = TaskRunner.getLanguageCode(mContext);
         TaskRunner.submitOn(this.reservationApi.cancelReservation(cid, lang, this.documentId),
                 this.pendingTask.getToken())
                   .done(this::onDeleteSuccess)
@@ -466,7 +466,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             ReservationListener listener = this.listener.get();
             if (listener != null) {
                 listener.showMessage(TextUtils.expandTemplate(
-                        context.getText(R.string.reservation_success_delete), this.mTitle));
+                        mContext.getText(R.string.reservation_success_delete), this.mTitle));
             }
         }
     }
@@ -476,7 +476,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             this.cancel();
         } else {
             // No retry action is passed here, unlike the other error placeholders.
-            this.setState(new ErrorPlaceholder(context, e, null));
+            this.setState(new ErrorPlaceholder(mContext, e, null));
         }
     }
 

@@ -39,6 +39,7 @@ import de.lorbevex.ekz.onleihe.util.services.MediaOperationQueue;
 import de.lorbevex.ekz.onleihe.util.list.ItemMoveListener;
 import de.lorbevex.ekz.onleihe.facets.FacetFilterManager;
 import de.lorbevex.ekz.onleihe.facets.FilterCollection;
+import de.lorbevex.ekz.onleihe.placeholder.BasePlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.ErrorPlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.NoLibraryPlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.NotLoggedInPlaceholder;
@@ -192,7 +193,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     private SearchEntryViewModel createItem(EntryViewModel.EntryListener entryListener, MediaOperationQueue mediaQueue,
                                             MobileSearchEntry entry, boolean editable) {
-        return new EntryViewModel(context, entry, entryListener, presenter, entryStatus, mediaQueue, editable);
+        return new EntryViewModel(mContext, entry, entryListener, presenter, entryStatus, mediaQueue, editable);
     }
 
     /**
@@ -234,7 +235,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         Account previous = currentAccount;
         this.currentAccount = accounts.getActiveAccount();
         notifyPropertyChanged(221);
-        return !LibraryAccounts.getInstance(context).isSameAccount(previous, currentAccount);
+        return !LibraryAccounts.getInstance(mContext).isSameAccount(previous, currentAccount);
     }
 
     private void refreshLibrary() {
@@ -282,7 +283,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
                 if (listener != null) {
                     int index = mItems.indexOf(vm);
                     if (index >= 0) {
-                        listener.onItemAttached(index, vm);
+                        listener.onItemClick(index, vm);
                     }
                 }
             }
@@ -319,10 +320,10 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      */
     private boolean checkPrerequisites() {
         if (currentLibrary == null && (topic == null || topic.isRequiringLibrary())) {
-            setState(new NoLibraryPlaceholder(context));
+            setState(new NoLibraryPlaceholder(mContext));
             return false;
         } else if ((topic != null) && topic.isRequiringUserContext() && !accounts.hasActivePassword()) {
-            setState(new NotLoggedInPlaceholder(context, topic));
+            setState(new NotLoggedInPlaceholder(mContext, topic));
             if (topic.isMyMedia()) {
                 OnTabsChangeListener listener = this.tabsListener;
                 if (listener != null) {
@@ -395,7 +396,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             forwardRequest.baseRequest.cid = currentLibrary.cid;
             forwardRequest.baseRequest.lid = currentLibrary.lid;
         }
-        forwardRequest.baseRequest.lang = TaskRunner.getLanguageCode(context);
+        forwardRequest.baseRequest.lang = TaskRunner.getLanguageCode(mContext);
         // A document refresh asks for exactly these ids, from 0, without tabs, facets, sort
         // options or filters. applyResponse treats it as an update, so title, tabs and total are
         // kept.
@@ -455,9 +456,9 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
         if (!ErrorHelper.isServiceError(error)) {
             if (ErrorHelper.isAuthError(error)) {
-                setState(new NotLoggedInPlaceholder(context, topic));
+                setState(new NotLoggedInPlaceholder(mContext, topic));
             } else {
-                setState(new ErrorPlaceholder(context,
+                setState(new ErrorPlaceholder(mContext,
                                               error,
                                               view -> this.retryLoad(documentIds, startPosition, length, view)));
             }
@@ -567,7 +568,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      */
     private void applyFacets(SearchResponse response) {
         if ((response.facets != null) && (response.facets.facets != null) && !response.facets.facets.isEmpty()) {
-            facetManager = new FacetFilterManager(context,
+            facetManager = new FacetFilterManager(mContext,
                                                   response,
                                                   searchService,
                                                   filterListener);
@@ -577,7 +578,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         notifyPropertyChanged(189);
         notifyPropertyChanged(95);
         filters = response.filters != null ? response.filters : Collections.emptyList();
-        filterCollection = new FilterCollection(context, response, filterCallback);
+        filterCollection = new FilterCollection(mContext, response, filterCallback);
         notifyPropertyChanged(148);
 
     }
@@ -587,11 +588,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * attachView to the refresh listener.
      */
     private void showAddMoreFooter() {
-        Placeholder.SimpleButton action = isSearchEnabled() ? new Placeholder.SimpleButton(R.drawable.ic_plus,
-                                                                                           context.getText(
+        BasePlaceholder.SimpleButton action = isSearchEnabled() ? new BasePlaceholder.SimpleButton(R.drawable.ic_plus,
+                                                                                           mContext.getText(
                                                                                                    R.string.result_list_add_more),
                                                                                            this::attachView) : null;
-        setState(new SearchEmptyPlaceholder(context, topic, null, action));
+        setState(new SearchEmptyPlaceholder(mContext, topic, null, action));
     }
 
     /**
@@ -919,12 +920,12 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     @Override
     public String getEmailHint() {
-        return context.getString(R.string.wishlist_edit_menu);
+        return mContext.getString(R.string.wishlist_edit_menu);
     }
 
     @Override
     public String getEmailText() {
-        return context.getString(R.string.wishlist_edit_delete_notice);
+        return mContext.getString(R.string.wishlist_edit_delete_notice);
     }
 
     @Override
@@ -1049,7 +1050,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         if (reloadListener != null) {
             OnRefreshListener listener = reloadListener.get();
             if (listener != null) {
-                listener.onRefresh();
+                listener.openBrowse();
             }
         }
     }

@@ -80,7 +80,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
         // The placeholder row has browse_section_size items, the same size that reload requests,
         // so the row keeps its length while busy.
         placeholders = new TitledItemViewModel(context, "", false,
-                context.getResources().getInteger(R.integer.browse_section_size));
+                mContext.getResources().getInteger(R.integer.browse_section_size));
         this.dataSource = new DefaultEntryStatus(appHelper, mediaVersionTypes, onDeviceStorage);
         this.itemStore = new SearchEntryPresenter(context, null,
                 dataSource, appHelper, mStorageUtil, backendService, topicRegistry, onDeviceStorage);
@@ -100,7 +100,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
     private SearchEntryViewModel createItemViewModel(final EntryViewModel.EntryListener itemListener,
             final MediaOperationQueue serviceRegistry, final MobileSearchEntry entry,
             final boolean reduced) {
-        return new EntryViewModel(context, entry, itemListener, itemStore, dataSource, serviceRegistry, reduced);
+        return new EntryViewModel(mContext, entry, itemListener, itemStore, dataSource, serviceRegistry, reduced);
     }
 
     private void onLibraryChanged(final String key) {
@@ -126,7 +126,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
         // Without a library, only the placeholder state is set; items and any running task are
         // left as they are.
         if(currentLibrary == null) {
-            setState(new NoLibraryPlaceholder(context));
+            setState(new NoLibraryPlaceholder(mContext));
             return;
         }
         // The previous task is cancelled before the new token is made, so loadTask only ever
@@ -141,8 +141,8 @@ public class SearchSectionViewModel extends LoadingViewModel implements
         }
         searchRequest.baseRequest.cid = currentLibrary.cid;
         searchRequest.baseRequest.lid = currentLibrary.lid;
-        searchRequest.baseRequest.lang = TaskRunner.getLanguageCode(context);
-        searchRequest.baseRequest.size = context.getResources().getInteger(R.integer.browse_section_size);
+        searchRequest.baseRequest.lang = TaskRunner.getLanguageCode(mContext);
+        searchRequest.baseRequest.size = mContext.getResources().getInteger(R.integer.browse_section_size);
         TaskRunner.submitOn(SearchService.SearchEndpoints.search(searchApi, searchRequest), loadTask.getToken())
             .done((org.jdeferred.DoneCallback<SearchResponse>) this::onSearchResponse)
             .fail((org.jdeferred.FailCallback<Throwable>) this::onError)
@@ -154,7 +154,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
      */
     private void onError(final Throwable t) {
         if(!ErrorHelper.isServiceError(t)) {
-            final ErrorPlaceholder placeholder = new ErrorPlaceholder(context, t, this::onRetryClicked);
+            final ErrorPlaceholder placeholder = new ErrorPlaceholder(mContext, t, this::onRetryClicked);
             placeholder.setIcon(0);
             setState(placeholder);
             setLoading(false);

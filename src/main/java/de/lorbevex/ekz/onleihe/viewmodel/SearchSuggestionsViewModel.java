@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.backend.api.AutoSuggestService;
+import de.lorbevex.ekz.onleihe.backend.api.AutoSuggestionService;
 import de.lorbevex.ekz.onleihe.backend.request.AutoSuggestionRequest;
 import de.lorbevex.ekz.onleihe.backend.response.AutoSuggestionResponse;
 import de.lorbevex.ekz.onleihe.model.AutoSuggestionGroup;
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Drives search suggestions. It debounces typed text, asks AutoSuggestService for grouped
+ * Drives search suggestions. It debounces typed text, asks AutoSuggestionService for grouped
  * suggestions, records search history, and hands the chosen link to a weakly held listener.
  */
 public final class SearchSuggestionsViewModel extends LoadingViewModel {
@@ -46,7 +46,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
     private final Throttler<SearchSuggestionsViewModel> debouncer;
     private final SearchHistory searchHistory;
     private WeakReference<SuggestionClickListener> listener;
-    private final AutoSuggestService suggestionService;
+    private final AutoSuggestionService suggestionService;
     private String searchText = "";
     private List<SuggestionGroupItem> groups = Collections.emptyList();
     private List<HistoryItem> history = Collections.emptyList();
@@ -55,7 +55,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
     private boolean showPendingEntry;
 
     public SearchSuggestionsViewModel(Context context, PreferenceStore storageUtil,
-                                      AutoSuggestService suggestionService,
+                                      AutoSuggestionService suggestionService,
                                       SearchHistory searchHistory) {
         // The default debounce is 300 ms.
         this(context, storageUtil, suggestionService, searchHistory, 300L);
@@ -65,7 +65,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
      * Instantiates a new auto suggestions view model.
      */
     public SearchSuggestionsViewModel(Context context, PreferenceStore storageUtil,
-                                      AutoSuggestService suggestionService,
+                                      AutoSuggestionService suggestionService,
                                       SearchHistory searchHistory, long delayMillis) {
         // Only the application context is kept, so this model holds no reference to the calling
         // activity.
@@ -100,7 +100,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         // With no library, NoLibraryPlaceholder is shown and loadSuggestions does nothing. Once a
         // library appears, that placeholder is cleared.
         if (currentLibrary == null) {
-            setState(new NoLibraryPlaceholder(context));
+            setState(new NoLibraryPlaceholder(mContext));
         } else if (getState() instanceof NoLibraryPlaceholder) {
             resetState();
             setSearchText(searchText);
@@ -185,7 +185,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         suggestionRequest.query = (text == null ? null : text.trim());
         suggestionRequest.cid = currentLibrary.cid;
         suggestionRequest.lid = currentLibrary.lid;
-        suggestionRequest.lang = TaskRunner.getLanguageCode(context);
+        suggestionRequest.lang = TaskRunner.getLanguageCode(mContext);
         suggestionRequest.size = DEFAULT_SIZE;
         resetState();
         setLoading(true);
@@ -208,9 +208,9 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
             return;
         }
         if (ErrorHelper.isAuthError(err)) {
-            setState(new NotLoggedInPlaceholder(context, 1));
+            setState(new NotLoggedInPlaceholder(mContext, 1));
         } else {
-            setState(new ErrorPlaceholder(context, err, SearchSuggestionsViewModel.this::onRetryClicked));
+            setState(new ErrorPlaceholder(mContext, err, SearchSuggestionsViewModel.this::onRetryClicked));
         }
     }
 
@@ -254,7 +254,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         // fills that with the group title. Example: template "^2 for ^1" with "kafka" gives "^1
         // for kafka", then "Books for kafka".
         CharSequence allTemplate = TextUtils.expandTemplate(
-                context.getText(R.string.search_suggestion_group_all_template), text, "^1");
+                mContext.getText(R.string.search_suggestion_group_all_template), text, "^1");
         return CollectionUtils.mapList(response, group -> createGroupItem(allTemplate, text, group));
     }
 

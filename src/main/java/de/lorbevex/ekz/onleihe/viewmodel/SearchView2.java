@@ -112,7 +112,7 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
     }
 
     interface OnItemAttachListener {
-        void onItemAttached(int position, SearchEntryViewModel model);
+        void onItemClick(int position, SearchEntryViewModel model);
     }
 
     interface OnPositionChangeListener {
@@ -127,7 +127,7 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
     }
 
     interface OnRefreshListener {
-        void onRefresh();
+        void openBrowse();
     }
 
     interface OnTabsChangeListener {
