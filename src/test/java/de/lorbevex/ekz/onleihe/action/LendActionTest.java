@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import backend.BackendServer;
+
 import de.lorbevex.ekz.onleihe.activity.SearchResultActivity;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
@@ -22,6 +24,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +44,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LendActionTest {
 
+    private static BackendServer server;
+
     @BeforeClass
-    public static void backend() {
-        CatalogueFixture.startBackend();
+    public static void startBackend() {
+        server = CatalogueFixture.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
     }
 
     /**
@@ -56,7 +66,7 @@ public class LendActionTest {
         CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
         CatalogueFixture.logIn(context, library);
         SearchViewFactory factory = new SearchViewFactory.DefaultSearchViewFactory(context);
-        SearchView2 results = factory.createSearchView(CatalogueFixture.query("a"));
+        SearchView2 results = factory.createSearchView(CatalogueFixture.query(null));
         results.start();
         CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
         MobileSearchEntry entry = null;

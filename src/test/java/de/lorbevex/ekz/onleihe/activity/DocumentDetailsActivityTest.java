@@ -2,6 +2,8 @@ package de.lorbevex.ekz.onleihe.activity;
 
 import android.content.Context;
 
+import backend.BackendServer;
+
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
@@ -10,6 +12,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 import de.lorbevex.ekz.onleihe.viewmodel.SelectedTabSearchView;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +28,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentDetailsActivityTest {
 
+    private static BackendServer server;
+
     @BeforeClass
-    public static void backend() {
-        CatalogueFixture.startBackend();
+    public static void startBackend() {
+        server = CatalogueFixture.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
     }
 
     /** Job 5: the details of a hit open from the result list, load, and page to the next hit. */
@@ -36,7 +46,7 @@ public class DocumentDetailsActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
         SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
-                .createSearchView(CatalogueFixture.query("a"));
+                .createSearchView(CatalogueFixture.query(null));
         results.start();
         CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() > 1);
 

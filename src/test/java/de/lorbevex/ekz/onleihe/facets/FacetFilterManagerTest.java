@@ -2,10 +2,13 @@ package de.lorbevex.ekz.onleihe.facets;
 
 import android.content.Context;
 
+import backend.BackendServer;
+
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +22,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FacetFilterManagerTest {
 
+    private static BackendServer server;
+
     @BeforeClass
-    public static void backend() {
-        CatalogueFixture.startBackend();
+    public static void startBackend() {
+        server = CatalogueFixture.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
     }
 
     /**
@@ -33,7 +43,7 @@ public class FacetFilterManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         CatalogueFixture.chooseLibrary(context);
         SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
-                .createSearchView(CatalogueFixture.query("a"));
+                .createSearchView(CatalogueFixture.query(null));
         results.start();
         CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
         int all = results.getSelectedIndex();

@@ -3,6 +3,8 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 import android.content.Context;
 import android.content.Intent;
 
+import backend.BackendServer;
+
 import de.lorbevex.ekz.onleihe.activity.BrowseActivity;
 import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
@@ -10,6 +12,7 @@ import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.fragment.BrowseFragment;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseViewModelTest {
 
+    private static BackendServer server;
+
     @BeforeClass
-    public static void backend() {
-        CatalogueFixture.startBackend();
+    public static void startBackend() {
+        server = CatalogueFixture.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
     }
 
     /** Job 1: the sections load, an item opens its details, "more" opens the full list. */

@@ -4,12 +4,15 @@ import android.accounts.Account;
 import android.content.Context;
 import android.os.Looper;
 
-import de.lorbevex.ekz.onleihe.backend.BackendServer;
+import backend.BackendServer;
+
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
 import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
+import de.lorbevex.ekz.onleihe.backend.request.UserLoginRequest;
 import de.lorbevex.ekz.onleihe.backend.response.LibraryResponse;
+import de.lorbevex.ekz.onleihe.backend.response.UserLoginResponse;
 import de.lorbevex.ekz.onleihe.model.Library;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.util.CurrentLibraryManager;
@@ -25,40 +28,48 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class CatalogueFixture {
 
-    /** A user of the replacement's data file. */
-    public static final String USER = "123456";
-    public static final String PASSWORD = "1234";
-
-    private static boolean started;
+    /** A library of the replacement's data file, with most of its catalogue, and one of its users. */
+    public static final String CID = "nordhafen";
+    public static final String USER = "1001";
+    public static final String PASSWORD = "geheim1";
 
     private CatalogueFixture() {
     }
 
-    public static synchronized void startBackend() {
-        if (!started) {
-            BackendServer.start(8089);
-            started = true;
-        }
+    public static BackendServer startBackend() {
+        return BackendServer.start(8089);
     }
 
-    /** Stores the first library the backend lists as the current library. */
+    /** Stores the library that the backend lists under CID as the current library. */
     public static CurrentLibrary chooseLibrary(Context context) throws Exception {
-        LibraryResponse response = ServiceLocator.getInstance(context).getAccountService()
-                .getLibraries("de", null).execute().body();
-        Library first = response.libs.get(0);
+        LibraryResponse response = inBackground(() -> ServiceLocator.getInstance(context)
+                .getAccountService().getLibraries("de", null).execute().body());
         CurrentLibrary library = new CurrentLibrary();
-        library.cid = first.cid;
-        library.lid = first.lid;
-        library.title = first.title;
+        for (Library candidate : response.libs) {
+            if (CID.equals(candidate.cid)) {
+                library.cid = candidate.cid;
+                library.lid = candidate.lid;
+                library.title = candidate.title;
+            }
+        }
         CurrentLibraryManager.getInstance(context).switchLibrary(library);
         return library;
     }
 
-    /** The user's account with its password; the app logs it in on the first request that needs it. */
-    public static Account logIn(Context context, CurrentLibrary library) {
+    /** Logs the user in and stores the account as the login screen does. */
+    public static Account logIn(Context context, CurrentLibrary library) throws Exception {
+        UserLoginRequest login = new UserLoginRequest();
+        login.cid = library.cid;
+        login.lid = library.lid;
+        login.userId = USER;
+        login.userPass = PASSWORD;
+        login.libraryAuthType = "divibib";
+        UserLoginResponse user = inBackground(() -> ServiceLocator.getInstance(context)
+                .getUserService().login(login).execute().body());
         LibraryAccounts accounts = LibraryAccounts.getInstance(context);
-        Account account = accounts.createAccount(USER, PASSWORD, library.cid, library.lid,
-                library.title, null, null, 0L);
+        Account account = accounts.createAccount(user.userId, PASSWORD, library.cid, library.lid,
+                library.title, user.accessToken, user.refreshToken,
+                System.currentTimeMillis() + user.expiresInSecs * 1000L);
         accounts.resetLibrary(account, CurrentLibraryManager.getInstance(context));
         return account;
     }
@@ -68,6 +79,14 @@ public final class CatalogueFixture {
         SearchRequest request = new SearchRequest();
         request.query = text;
         return new EnrichedForwardLinkRequest<>(request);
+    }
+
+    /** Runs a blocking call off the main thread while the main looper keeps running. */
+    public static <T> T inBackground(java.util.concurrent.Callable<T> work) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(work);
+        new Thread(task).start();
+        await(task::isDone);
+        return task.get();
     }
 
     /** Runs the main looper until the condition holds; fails after 15 seconds. */

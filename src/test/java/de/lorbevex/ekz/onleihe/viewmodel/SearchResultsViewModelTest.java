@@ -2,10 +2,13 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 
 import android.content.Context;
 
+import backend.BackendServer;
+
 import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
 import de.lorbevex.ekz.onleihe.placeholder.NoLibraryPlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.NotLoggedInPlaceholder;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,25 +17,32 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsViewModelTest {
 
+    private static BackendServer server;
+
     @BeforeClass
-    public static void backend() {
-        CatalogueFixture.startBackend();
+    public static void startBackend() {
+        server = CatalogueFixture.startBackend();
     }
 
-    /** Job 3: the first page loads, scrolling loads the next page, a sort option reloads. */
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+    }
+
+    /** Job 3: the first page loads, scrolling loads the next page, another sort reorders. */
     @Test
     public void resultsPageAndSort() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CatalogueFixture.chooseLibrary(context);
         SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
-                .createSearchView(CatalogueFixture.query("a"));
+                .createSearchView(CatalogueFixture.query(null));
         results.start();
         CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
         int pageSize = results.getPageSize();
@@ -44,11 +54,11 @@ public class SearchResultsViewModelTest {
         CatalogueFixture.await(() -> !results.isBusy() && results.getItem(pageSize) != null);
 
         assertTrue(results.isHeaderVisible());
-        SearchEntryViewModel firstBefore = results.getItem(0);
-        results.addTabItem(results.getTabItems().get(results.getTabItems().size() - 1));
+        String firstBefore = results.getItem(0).getEntry().documentId;
+        results.addTabItem(results.getTabItems().get(1));
         CatalogueFixture.await(() -> !results.isBusy() && results.getItem(0) != null);
-        assertNotSame(firstBefore, results.getItem(0));
-        assertTrue(results.getTabItems().get(results.getTabItems().size() - 1).isSelected());
+        assertNotEquals(firstBefore, results.getItem(0).getEntry().documentId);
+        assertTrue(results.getTabItems().get(1).isSelected());
     }
 
     /** A search needs a library; the topics of My Media need a login as well. */
@@ -56,7 +66,7 @@ public class SearchResultsViewModelTest {
     public void placeholdersBeforeLibraryAndLogin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SearchViewFactory factory = new SearchViewFactory.DefaultSearchViewFactory(context);
-        SearchView2 search = factory.createSearchView(CatalogueFixture.query("a"));
+        SearchView2 search = factory.createSearchView(CatalogueFixture.query(null));
         search.start();
         assertTrue(search.getState() instanceof NoLibraryPlaceholder);
 

@@ -2,11 +2,14 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 
 import android.content.Context;
 
+import backend.BackendServer;
+
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.model.ForwardLink;
 import de.lorbevex.ekz.onleihe.model.local.StorageUtilSearchHistory;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +27,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SearchSuggestionsViewModelTest {
 
+    private static BackendServer server;
+
     @BeforeClass
-    public static void backend() {
-        CatalogueFixture.startBackend();
+    public static void startBackend() {
+        server = CatalogueFixture.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
     }
 
     private SearchSuggestionsViewModel create(Context context, PreferenceStore store) {
