@@ -219,18 +219,18 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
         this.messageListener = messageListener;
     }
 
-    public boolean isPlayable() {
+    public boolean isPreviewReady() {
         return player != null && player.mediaPlayer != null && player.playing;
     }
 
-    public boolean getPlaying() {
+    public boolean isPreviewPlaying() {
         return player != null && player.mediaPlayer != null &&
                player.mediaPlayer.isPlaying();
     }
 
     /**
      * Does nothing without a player. Otherwise it stops playback, drops the reference so
-     * isPlayable() and getPlaying() report false, and informs the stop listener.
+     * isPreviewReady() and isPreviewPlaying() report false, and informs the stop listener.
      */
     public void stopPreview() {
         if (player == null)

@@ -23,7 +23,7 @@ public interface ForwardLinkView extends StateProvider, Lifecycle, Loadable {
 
     void addClickListener(WeakReference<LinkClickListener> child);
 
-    void setAdapter(SearchEntryViewModel adapter);
+    void onDocumentClick(SearchEntryViewModel adapter);
 
     SearchEntryViewModel getItem(int position);
 

@@ -233,8 +233,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public boolean isEmptyStateVisible() {
-        return delegate.isEmptyStateVisible();
+    public boolean isActive() {
+        return delegate.isActive();
     }
 
     @Override
@@ -243,8 +243,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public FilterCollection getFilterOptions() {
-        return delegate.getFilterOptions();
+    public FilterCollection getFilterCollection() {
+        return delegate.getFilterCollection();
     }
 
     @Override

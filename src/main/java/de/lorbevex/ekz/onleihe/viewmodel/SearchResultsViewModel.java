@@ -967,7 +967,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public boolean isEmptyStateVisible() {
+    public boolean isActive() {
         return !editMode;
     }
 
@@ -977,7 +977,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public FilterCollection getFilterOptions() {
+    public FilterCollection getFilterCollection() {
         return filterCollection;
     }
 

@@ -214,7 +214,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
     }
 
     @Override
-    public void setAdapter(final SearchEntryViewModel vm) {
+    public void onDocumentClick(final SearchEntryViewModel vm) {
         // Null view models and entries without a link are ignored. DETAILS links report the item's
         // position in mItems (-1 if absent) and totalCount; other links are tracked and then
         // forwarded.

@@ -64,11 +64,11 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     boolean isSearchBarVisible();
 
-    boolean isEmptyStateVisible();
+    boolean isActive();
 
     FacetFilterManager getSortOptions();
 
-    FilterCollection getFilterOptions();
+    FilterCollection getFilterCollection();
 
     /**
      * SelectedTabSearchView passes the same page number as both arguments.

@@ -98,7 +98,7 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public boolean isEmptyStateVisible() {
+    public boolean isActive() {
         return false;
     }
 
@@ -192,7 +192,7 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public FilterCollection getFilterOptions() {
+    public FilterCollection getFilterCollection() {
         return null;
     }
 

@@ -41,7 +41,7 @@ public class TitledItemViewModel extends LoadingViewModel implements ForwardLink
     }
 
     @Override
-    public void setAdapter(SearchEntryViewModel viewModel) {
+    public void onDocumentClick(SearchEntryViewModel viewModel) {
 
     }
 

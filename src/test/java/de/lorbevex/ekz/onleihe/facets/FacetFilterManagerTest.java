@@ -61,14 +61,14 @@ public class FacetFilterManagerTest {
         group.getEntries().get(0).toggle();
         group.commitPending();
         facets.commit();
-        CatalogueFixture.await(() -> !facets.isBusy() && results.getFilterOptions() != null
-                && results.getFilterOptions().getItemCount() == 1 && !results.isBusy()
+        CatalogueFixture.await(() -> !facets.isBusy() && results.getFilterCollection() != null
+                && results.getFilterCollection().getItemCount() == 1 && !results.isBusy()
                 && results.getSelectedIndex() >= 0);
         assertTrue(results.getSelectedIndex() < all);
 
-        results.getFilterOptions().getItems().get(0).remove();
+        results.getFilterCollection().getItems().get(0).remove();
         CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0
-                && results.getFilterOptions().getItemCount() == 0);
+                && results.getFilterCollection().getItemCount() == 0);
         assertEquals(all, results.getSelectedIndex());
     }
 }

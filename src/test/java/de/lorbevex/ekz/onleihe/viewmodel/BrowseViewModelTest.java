@@ -63,7 +63,7 @@ public class BrowseViewModelTest {
         section.start();
         CatalogueFixture.await(() -> !section.isBusy() && section.getItemCount() > 0);
 
-        section.setAdapter(section.getItem(0));
+        section.onDocumentClick(section.getItem(0));
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(DocumentDetailsActivity.class.getName(), details.getComponent().getClassName());
 
