@@ -127,7 +127,7 @@ public class EbookDownloadAction extends FormatDialogAction implements EntryActi
         // when the resolver finishes.
         if (entry.status != null && entry.status.lendingId != null) {
             GoogleAnalyticsTracker.getInstance(mContext).onEvent(new TrackingEvent(EventType.DOCUMENT_ACTION_DOWNLOAD_EBOOK, EventParameter.DOCUMENT_ID, entry.documentId));
-            DownloadFormatResolver downloadFormatResolver = new DownloadFormatResolver(mContext, backendApi, currentLibrary, entry, DownloadFormatResolver.selectReadable);
+            DownloadFormatResolver downloadFormatResolver = new DownloadFormatResolver(mContext, backendApi, currentLibrary, entry, DownloadFormatResolver.selectAny);
             // Each perform replaces the previous listener, which drops the only strong reference
             // to the old one.
             downloadCallback = new DownloadListener(mContext);

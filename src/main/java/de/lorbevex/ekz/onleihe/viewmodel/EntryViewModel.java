@@ -229,14 +229,14 @@ public class EntryViewModel extends BaseObservable
     }
 
     @Override
-    public boolean isHoldable() {
+    public boolean isSecondaryButtonAvailable() {
         return hasAction(1);
     }
 
     /**
      * Returns null when the index is past the end of the actions. Together with getActionIcon this
-     * drives status and detail: index 0 gives status text and color, index 1 gives detail text and
-     * icon.
+     * drives the buttons: index 0 gives the primary button's text and icon, index 1 the
+     * secondary button's.
      */
     private CharSequence getActionTitle(int position) {
         EntryAction[] actions = getActions();
@@ -258,22 +258,22 @@ public class EntryViewModel extends BaseObservable
     }
 
     @Override
-    public CharSequence getStatusText() {
+    public CharSequence getPrimaryButtonText() {
         return getActionTitle(0);
     }
 
     @Override
-    public int getStatusColor() {
+    public int getPrimaryButtonIcon() {
         return getActionIcon(0);
     }
 
     @Override
-    public CharSequence getDetailText() {
+    public CharSequence getSecondaryButtonText() {
         return getActionTitle(1);
     }
 
     @Override
-    public int getIconResId() {
+    public int getSecondaryButtonIcon() {
         return getActionIcon(1);
     }
 
@@ -288,7 +288,7 @@ public class EntryViewModel extends BaseObservable
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isEndImageVisible() {
         return entry.status != null && entry.status.unlimited;
     }
 
@@ -354,12 +354,12 @@ public class EntryViewModel extends BaseObservable
     }
 
     @Override
-    public boolean isPlayable() {
+    public boolean isMovable() {
         return flagged;
     }
 
     @Override
-    public boolean isInWishlist() {
+    public boolean isProgressCancelable() {
         if (entry.type == null || entry.type.iconId == null) return false;
         switch (entry.type.iconId) {
             case "audio":
@@ -373,7 +373,7 @@ public class EntryViewModel extends BaseObservable
 
     @Override
     public void setBusy(boolean busy) {
-        // This writes the same flag that isPlayable() returns.
+        // This writes the same flag that isMovable() returns.
         this.flagged = busy;
         notifyPropertyChanged(167);
     }

@@ -16,17 +16,17 @@ public interface SearchEntryViewModel extends android.databinding.Observable, Lo
 
     boolean isRenewable();
 
-    boolean isHoldable();
+    boolean isSecondaryButtonAvailable();
 
-    boolean isPlayable();
+    boolean isMovable();
 
-    CharSequence getStatusText();
+    CharSequence getPrimaryButtonText();
 
-    int getStatusColor();
+    int getPrimaryButtonIcon();
 
-    CharSequence getDetailText();
+    CharSequence getSecondaryButtonText();
 
-    int getIconResId();
+    int getSecondaryButtonIcon();
 
     CharSequence getTitle();
 
@@ -62,11 +62,11 @@ public interface SearchEntryViewModel extends android.databinding.Observable, Lo
      */
     void bindEntry(final SearchService client, final String query, final String orderby);
 
-    boolean isInWishlist();
+    boolean isProgressCancelable();
 
     int getBadgeResId();
 
-    boolean isLoading();
+    boolean isEndImageVisible();
 
     float getAlpha();
 

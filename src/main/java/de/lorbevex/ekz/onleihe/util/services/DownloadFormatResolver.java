@@ -4,7 +4,6 @@ import android.content.Context;
 
 import de.lorbevex.ekz.onleihe.backend.api.DownloadService2;
 import de.lorbevex.ekz.onleihe.backend.response.DownloadFormatResponse;
-import de.lorbevex.ekz.onleihe.media.FormatTypes;
 import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.DownloadFormat;
@@ -41,19 +40,19 @@ public class DownloadFormatResolver extends MediaOperationQueue.MediaOperation<D
 
     private static boolean isBetterReadable(DownloadFormat ft, DownloadFormat candidate) {
         return candidate.type != null &&
-                candidate.type.isDrmProtected() &&
+                candidate.type.isReadable() &&
                 (ft == null || candidate.type.priority < ft.type.priority);
     }
 
     private static boolean isBetterFulfillable(DownloadFormat ft, DownloadFormat candidate) {
         return candidate.type != null &&
-                candidate.type.isAdobe() &&
+                candidate.type.isFulfillable() &&
                 (ft == null || candidate.type.priority < ft.type.priority);
     }
 
     private static boolean isBetterPlayable(DownloadFormat ft, DownloadFormat candidate) {
         return candidate.type != null &&
-                (candidate.type == FormatTypes.FormatType.AUDIO_STREAM || candidate.type == FormatTypes.FormatType.MUSIC_STREAM) &&
+                candidate.type.isPlayable() &&
                 (ft == null || candidate.type.priority < ft.type.priority);
 
     }

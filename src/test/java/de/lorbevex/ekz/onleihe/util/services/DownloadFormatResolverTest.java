@@ -9,8 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The format selectors decide which download path a title takes: the e-book download picks a
- * format the app reads (TEA before Adobe), the external app and local fulfilment an Adobe one.
+ * The format selectors decide which download path a title takes: the e-book download takes the
+ * format of highest priority (TEA before Adobe), the external app and local fulfilment only an
+ * Adobe one.
  */
 public class DownloadFormatResolverTest {
 
@@ -19,13 +20,12 @@ public class DownloadFormatResolverTest {
     }
 
     @Test
-    public void readableSelectorPrefersTeaAndSkipsOtherMedia() {
-        DownloadFormatResolver.FormatSelector readable = DownloadFormatResolver.selectReadable;
-        assertTrue(readable.select(null, format(FormatType.ADOBE_EPUB)));
-        assertTrue(readable.select(format(FormatType.ADOBE_EPUB), format(FormatType.TEA_EPUB)));
-        assertFalse(readable.select(format(FormatType.TEA_EPUB), format(FormatType.ADOBE_PDF)));
-        assertFalse(readable.select(null, format(FormatType.AUDIO_STREAM)));
-        assertFalse(readable.select(null, format(FormatType.PDF_DESKTOP)));
+    public void anySelectorTakesTheHighestPriority() {
+        DownloadFormatResolver.FormatSelector any = DownloadFormatResolver.selectAny;
+        assertTrue(any.select(null, format(FormatType.ADOBE_EPUB)));
+        assertTrue(any.select(format(FormatType.ADOBE_EPUB), format(FormatType.TEA_EPUB)));
+        assertFalse(any.select(format(FormatType.TEA_EPUB), format(FormatType.ADOBE_PDF)));
+        assertFalse(any.select(null, new DownloadFormat("0", null)));
     }
 
     @Test
