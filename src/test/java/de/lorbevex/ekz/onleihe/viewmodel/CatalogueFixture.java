@@ -16,6 +16,7 @@ import de.lorbevex.ekz.onleihe.backend.response.UserLoginResponse;
 import de.lorbevex.ekz.onleihe.model.Library;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.util.CurrentLibraryManager;
+import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 
 import java.util.function.BooleanSupplier;
 
@@ -52,7 +53,9 @@ public final class CatalogueFixture {
                 library.title = candidate.title;
             }
         }
-        CurrentLibraryManager.getInstance(context).switchLibrary(library);
+        // Stored as the library selection stores it (CurrentLibraryManager is a process-wide
+        // singleton that may still hold an earlier test's application).
+        PreferenceStore.create(context).putJsonable("currentLibrary", library);
         return library;
     }
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import de.lorbevex.ekz.onleihe.model.DocumentStatus;
 import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaOperationQueueTest {
+
+    /** The queue is a process-wide singleton; each test gets one made for its own application. */
+    @Before
+    public void freshQueue() throws Exception {
+        java.lang.reflect.Field instance = MediaOperationQueue.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void progressInNotificationAndResultToListener() {
