@@ -25,6 +25,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class LendActionTest {
     @AfterClass
     public static void stopBackend() {
         server.stop();
+    }
+
+    @Before
+    public void freshSingletons() throws Exception {
+        CatalogueFixture.freshSingletons();
     }
 
     /**

@@ -13,6 +13,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 import de.lorbevex.ekz.onleihe.viewmodel.SelectedTabSearchView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class DocumentDetailsActivityTest {
     @AfterClass
     public static void stopBackend() {
         server.stop();
+    }
+
+    @Before
+    public void freshSingletons() throws Exception {
+        CatalogueFixture.freshSingletons();
     }
 
     /** Job 5: the details of a hit open from the result list, load, and page to the next hit. */

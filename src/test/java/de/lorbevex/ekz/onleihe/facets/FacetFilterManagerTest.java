@@ -9,6 +9,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class FacetFilterManagerTest {
     @AfterClass
     public static void stopBackend() {
         server.stop();
+    }
+
+    @Before
+    public void freshSingletons() throws Exception {
+        CatalogueFixture.freshSingletons();
     }
 
     /**

@@ -13,6 +13,7 @@ import de.lorbevex.ekz.onleihe.fragment.BrowseFragment;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class BrowseViewModelTest {
     @AfterClass
     public static void stopBackend() {
         server.stop();
+    }
+
+    @Before
+    public void freshSingletons() throws Exception {
+        CatalogueFixture.freshSingletons();
     }
 
     /** Job 1: the sections load, an item opens its details, "more" opens the full list. */

@@ -41,6 +41,19 @@ public final class CatalogueFixture {
         return BackendServer.start(8089);
     }
 
+    /**
+     * Drops the process-wide singletons that keep an application context (accounts, current
+     * library, operation queue), so a test does not see an earlier test's accounts.
+     */
+    public static void freshSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{LibraryAccounts.class, CurrentLibraryManager.class,
+                de.lorbevex.ekz.onleihe.util.services.MediaOperationQueue.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** Stores the library that the backend lists under CID as the current library. */
     public static CurrentLibrary chooseLibrary(Context context) throws Exception {
         LibraryResponse response = inBackground(() -> ServiceLocator.getInstance(context)

@@ -9,6 +9,7 @@ import de.lorbevex.ekz.onleihe.placeholder.NoLibraryPlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.NotLoggedInPlaceholder;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class SearchResultsViewModelTest {
     @AfterClass
     public static void stopBackend() {
         server.stop();
+    }
+
+    @Before
+    public void freshSingletons() throws Exception {
+        CatalogueFixture.freshSingletons();
     }
 
     /** Job 3: the first page loads, scrolling loads the next page, another sort reorders. */

@@ -10,6 +10,7 @@ import de.lorbevex.ekz.onleihe.model.local.StorageUtilSearchHistory;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class SearchSuggestionsViewModelTest {
     @AfterClass
     public static void stopBackend() {
         server.stop();
+    }
+
+    @Before
+    public void freshSingletons() throws Exception {
+        CatalogueFixture.freshSingletons();
     }
 
     private SearchSuggestionsViewModel create(Context context, PreferenceStore store) {
