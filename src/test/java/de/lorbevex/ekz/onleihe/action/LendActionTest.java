@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -41,6 +40,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LendActionTest {
@@ -93,8 +93,8 @@ public class LendActionTest {
         assertTrue(lend.perform(entry, new Recorder(updated), anchor));
 
         CatalogueFixture.await(() -> successDialog() != null
-                || ShadowApplication.getInstance().getLatestPopupWindow() != null);
-        PopupWindow periods = ShadowApplication.getInstance().getLatestPopupWindow();
+                || shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow periods = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (successDialog() == null && periods != null) {
             ListView list = findList(periods.getContentView());
             list.performItemClick(null, 0, 0);
