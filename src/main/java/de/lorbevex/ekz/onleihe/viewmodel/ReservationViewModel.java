@@ -42,8 +42,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
      */
     public static final int[] PAUSE_DAYS = {2, 4, 7, 14, 21, 28, 60};
     public final ObservableField<String> title = new ObservableField<>();
-    public final ObservableBoolean pauseEnabled = new ObservableBoolean();
-    public final ObservableBoolean cancelEnabled = new ObservableBoolean();
+    public final ObservableBoolean pauseVisible = new ObservableBoolean();
+    public final ObservableBoolean automaticLendingVisible = new ObservableBoolean();
     public final ObservableBoolean automaticLending = new ObservableBoolean();
     private final DummyService reservationService;
     private final UserService documentService;
@@ -77,8 +77,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.create = create;
         this.title.set(this.create ? mContext.getString(R.string.reservation_title_create)
                 : mContext.getString(R.string.reservation_title_edit));
-        this.pauseEnabled.set(pauseEnabled);
-        this.cancelEnabled.set(cancelEnabled);
+        this.pauseVisible.set(pauseEnabled);
+        this.automaticLendingVisible.set(cancelEnabled);
         // Starts with no pause: pausedUntil null and pauseIndex -1. The pauseEnabled argument only
         // sets the observable field above, not this state.
         this.setPauseEnabled(false);
@@ -98,7 +98,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.listener = listener;
     }
 
-    public boolean isCreate() {
+    public boolean isCreateMode() {
         return create;
     }
 
@@ -123,7 +123,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.notifyPropertyChanged(132);
     }
 
-    public boolean isSaveEnabled() {
+    public boolean canSave() {
         return this.isNotificationEmailValid();
     }
 
@@ -134,7 +134,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
                 || EmailValidator.isValidEmailAddress(this.notificationEmail)) && !this.emailRejected;
     }
 
-    public boolean isPaused() {
+    public boolean isPauseEnabled() {
         // Paused if a duration is chosen or a pause date was loaded from an existing reservation.
         return (this.pauseIndex != -1) || (this.pausedUntil != null);
     }
@@ -158,7 +158,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     }
 
     public String getPauseStateText() {
-        return mContext.getString(isPaused() ? R.string.reservation_state_pause
+        return mContext.getString(isPauseEnabled() ? R.string.reservation_state_pause
                 : R.string.reservation_state_not_pause);
 
     }
