@@ -124,10 +124,10 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     }
 
     public boolean canSave() {
-        return this.isNotificationEmailValid();
+        return this.isLabelHidden();
     }
 
-    public boolean isNotificationEmailValid() {
+    public boolean isLabelHidden() {
         // A null or empty address counts as valid. A rejected address stays invalid until
         // setNotificationEmail is called.
         return (TextUtils.isEmpty(this.notificationEmail)
