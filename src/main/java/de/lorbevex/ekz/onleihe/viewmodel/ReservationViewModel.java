@@ -128,7 +128,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     }
 
     public boolean isLabelHidden() {
-        // A null or empty address counts as valid. A rejected address stays invalid until
+        // The error label hides while the address counts as valid. A null or empty address counts
+        // as valid. A rejected address stays invalid until
         // setNotificationEmail is called.
         return (TextUtils.isEmpty(this.notificationEmail)
                 || EmailValidator.isValidEmailAddress(this.notificationEmail)) && !this.emailRejected;
