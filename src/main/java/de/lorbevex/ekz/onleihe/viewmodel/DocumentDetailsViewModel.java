@@ -37,7 +37,7 @@ import java.util.List;
  * status, steps to neighbouring entries, plays an mp3 preview for audio titles and downloads a
  * preview for books.
  */
-public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlayer.PlayerListener {
+public class DocumentDetailsViewModel extends LoadingViewModel implements AudioPlayer.PlayerListener {
 
     private final SearchEntryViewModel entryHolder;
     private final int index;
@@ -136,7 +136,7 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
         if (entry.cid != null && !entry.cid.equals(cid)) {
             setState(new WrongLibraryPlaceholder(mContext));
         } else {
-            final c.b_2 task = backend.getTitleDetails(
+            final retrofit2.Call<TitleDetailsResponse> task = backend.getTitleDetails(
                     TaskRunner.getLanguageCode(
                             mContext),
                     cid,
@@ -147,9 +147,9 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
             setLoading(true);
             setState(NullPlaceholder.EMPTY);
             TaskRunner.submit(task)
-                      .a((org.a.e<TitleDetailsResponse>) this::onDetailsLoaded)
-                      .a((org.a.h<Throwable>) this::onLoadError)
-                      .a(this::onLoadFinished);
+                      .done((org.jdeferred.DoneCallback<TitleDetailsResponse>) this::onDetailsLoaded)
+                      .fail((org.jdeferred.FailCallback<Throwable>) this::onLoadError)
+                      .always(this::onLoadFinished);
         }
     }
 
@@ -167,7 +167,7 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
     }
 
     private void onLoadFinished(
-            final org.a.n.a_2 task,
+            final org.jdeferred.Promise.State task,
             final TitleDetailsResponse details,
             final Throwable t) {
         setLoading(false);
@@ -219,18 +219,18 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
         this.messageListener = messageListener;
     }
 
-    public boolean isPlayable() {
+    public boolean isPreviewReady() {
         return player != null && player.mediaPlayer != null && player.playing;
     }
 
-    public boolean getPlaying() {
+    public boolean isPreviewPlaying() {
         return player != null && player.mediaPlayer != null &&
                player.mediaPlayer.isPlaying();
     }
 
     /**
      * Does nothing without a player. Otherwise it stops playback, drops the reference so
-     * isPlayable() and getPlaying() report false, and informs the stop listener.
+     * isPreviewReady() and isPreviewPlaying() report false, and informs the stop listener.
      */
     public void stopPreview() {
         if (player == null)
@@ -373,8 +373,8 @@ public class DocumentDetailsViewModel extends BaseViewModel implements AudioPlay
 
     @Override
     public TrackingEvent createStartTask() {
-        return new TrackingEvent(TrackingEvent.Action.SHOW_DETAILS,
-                                 TrackingEvent.Parameter.DOCUMENT_ID,
+        return new TrackingEvent(TrackingEvent.EventType.SHOW_DETAILS,
+                                 TrackingEvent.EventParameter.DOCUMENT_ID,
                                  entryHolder.getEntry().documentId);
     }
 

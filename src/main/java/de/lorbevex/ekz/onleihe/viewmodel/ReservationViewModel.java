@@ -42,8 +42,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
      */
     public static final int[] PAUSE_DAYS = {2, 4, 7, 14, 21, 28, 60};
     public final ObservableField<String> title = new ObservableField<>();
-    public final ObservableBoolean pauseEnabled = new ObservableBoolean();
-    public final ObservableBoolean cancelEnabled = new ObservableBoolean();
+    public final ObservableBoolean pauseVisible = new ObservableBoolean();
+    public final ObservableBoolean automaticLendingVisible = new ObservableBoolean();
     public final ObservableBoolean automaticLending = new ObservableBoolean();
     private final DummyService reservationService;
     private final UserService documentService;
@@ -77,8 +77,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.create = create;
         this.title.set(this.create ? mContext.getString(R.string.reservation_title_create)
                 : mContext.getString(R.string.reservation_title_edit));
-        this.pauseEnabled.set(pauseEnabled);
-        this.cancelEnabled.set(cancelEnabled);
+        this.pauseVisible.set(pauseEnabled);
+        this.automaticLendingVisible.set(cancelEnabled);
         // Starts with no pause: pausedUntil null and pauseIndex -1. The pauseEnabled argument only
         // sets the observable field above, not this state.
         this.setPauseEnabled(false);
@@ -98,7 +98,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.listener = listener;
     }
 
-    public boolean isCreate() {
+    public boolean isCreateMode() {
         return create;
     }
 
@@ -123,18 +123,19 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.notifyPropertyChanged(132);
     }
 
-    public boolean isSaveEnabled() {
-        return this.isNotificationEmailValid();
+    public boolean canSave() {
+        return this.isLabelHidden();
     }
 
-    public boolean isNotificationEmailValid() {
-        // A null or empty address counts as valid. A rejected address stays invalid until
+    public boolean isLabelHidden() {
+        // The error label hides while the address counts as valid. A null or empty address counts
+        // as valid. A rejected address stays invalid until
         // setNotificationEmail is called.
         return (TextUtils.isEmpty(this.notificationEmail)
                 || EmailValidator.isValidEmailAddress(this.notificationEmail)) && !this.emailRejected;
     }
 
-    public boolean isPaused() {
+    public boolean isPauseEnabled() {
         // Paused if a duration is chosen or a pause date was loaded from an existing reservation.
         return (this.pauseIndex != -1) || (this.pausedUntil != null);
     }
@@ -158,7 +159,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     }
 
     public String getPauseStateText() {
-        return mContext.getString(isPaused() ? R.string.reservation_state_pause
+        return mContext.getString(isPauseEnabled() ? R.string.reservation_state_pause
                 : R.string.reservation_state_not_pause);
 
     }
@@ -205,8 +206,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         super.start();
         this.setUpdating(false);
         resetState();
-        TaskRunner.submit(this.reservationService.dummy()).a(this::onUserLoaded)
-                  .a((Throwable e) -> onLoginError(e));
+        TaskRunner.submit(this.reservationService.dummy()).done(this::onUserLoaded)
+                  .fail((Throwable e) -> onLoginError(e));
     }
 
     private void onUserLoaded(UserLoginResponse response) {
@@ -248,8 +249,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
                 final String cid = this.accountManager.getCid(this.account);
                 TaskRunner.submitOn(this.documentService.getUserEmail(cid, TaskRunner.getLanguageCode(mContext)),
                         this.pendingTask.getToken())
-                          .a(this::onEmailLoaded).a((Throwable e) -> onEmailError(e))
-                          .a((task, response, error) -> onEmailLoadFinished(task, response, error));
+                          .done(this::onEmailLoaded).fail((Throwable e) -> onEmailError(e))
+                          .always((task, response, error) -> onEmailLoadFinished(task, response, error));
             }
         } else {
             // for edit we first have to load the users reservation
@@ -259,9 +260,9 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             final String lang = TaskRunner.getLanguageCode(mContext);
             TaskRunner.submitOn(this.reservationApi.getReservation(lang, cid, this.documentId),
                     this.pendingTask.getToken())
-                      .a(this::onReservationLoaded)
-                      .a((Throwable e) -> onReservationLoadError(e))
-                      .a((task, response, error) -> this.onReservationLoadFinished(task, response, error));
+                      .done(this::onReservationLoaded)
+                      .fail((Throwable e) -> onReservationLoadError(e))
+                      .always((task, response, error) -> this.onReservationLoadFinished(task, response, error));
             this.notifyPropertyChanged(144);
         }
     }
@@ -302,7 +303,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     /**
      * for create - finished loading the email
      */
-    private void onEmailLoadFinished(org.a.n.a_2 task, UserEmailResponse response, Throwable error) {
+    private void onEmailLoadFinished(org.jdeferred.Promise.State task, UserEmailResponse response, Throwable error) {
         // Clearing pendingTask makes isBusy() false again, then bindings are notified.
         this.pendingTask = null;
         this.notifyPropertyChanged(144);
@@ -344,7 +345,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     /**
      * for update - finished loading the reservation from backend
      */
-    private void onReservationLoadFinished(org.a.n.a_2 task, ReservationResponse response, Throwable error) {
+    private void onReservationLoadFinished(org.jdeferred.Promise.State task, ReservationResponse response, Throwable error) {
         this.pendingTask = null;
         this.notifyPropertyChanged(144);
     }
@@ -369,7 +370,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             request.pauseUntil = DateUtils.addToDate(new Date(), Calendar.DAY_OF_YEAR, pauseDays);
         }
         request.automaticLending = this.automaticLending.get();
-        c.b_2 call;
+        retrofit2.Call<ReservationResponse> call;
         // Create and edit send the same request and differ only in the endpoint.
         if (this.create) {
             call = this.reservationApi.reserve(request);
@@ -377,9 +378,9 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             call = this.reservationApi.updateReservation(request);
         }
         TaskRunner.submitOn(call, this.pendingTask.getToken())
-                  .a(this::onSaveSuccess)
-                  .a((Throwable e) -> this.onSaveError(e))
-                  .a((task, response, error) -> this.onSaveFinished(task, response, error));
+                  .done(this::onSaveSuccess)
+                  .fail((Throwable e) -> this.onSaveError(e))
+                  .always((task, response, error) -> this.onSaveFinished(task, response, error));
         notifyPropertyChanged(144);
     }
 
@@ -389,13 +390,13 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             ReservationListener listener = this.listener.get();
             if (listener != null) {
                 if (this.create) {
-                    this.getTracker().track(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_RESERVE,
+                    this.getDispatcher().onEvent(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_RESERVE,
                             TrackingEvent.EventParameter.DOCUMENT_ID, this.documentId));
                     // expandTemplate puts mTitle into the placeholder of the string resource.
                     listener.showMessage(TextUtils.expandTemplate(
                             mContext.getText(R.string.reservation_success_create), this.mTitle));
                 } else {
-                    this.getTracker().track(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_EDIT_RESERVATION,
+                    this.getDispatcher().onEvent(new TrackingEvent(TrackingEvent.EventType.DOCUMENT_ACTION_EDIT_RESERVATION,
                             TrackingEvent.EventParameter.DOCUMENT_ID, this.documentId));
                     listener.showMessage(TextUtils.expandTemplate(
                             mContext.getText(R.string.reservation_success_update), this.mTitle));
@@ -421,7 +422,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.save();
     }
 
-    private void onSaveFinished(org.a.n.a_2 task, ReservationResponse response, Throwable error) {
+    private void onSaveFinished(org.jdeferred.Promise.State task, ReservationResponse response, Throwable error) {
         this.pendingTask = null;
         this.notifyPropertyChanged(144);
     }
@@ -455,9 +456,9 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         final String lang = TaskRunner.getLanguageCode(mContext);
         TaskRunner.submitOn(this.reservationApi.cancelReservation(cid, lang, this.documentId),
                 this.pendingTask.getToken())
-                  .a(this::onDeleteSuccess)
-                  .a((Throwable e) -> this.onDeleteError(e))
-                  .a((task, response, error) -> this.onDeleteFinished(task, response, error));
+                  .done(this::onDeleteSuccess)
+                  .fail((Throwable e) -> this.onDeleteError(e))
+                  .always((task, response, error) -> this.onDeleteFinished(task, response, error));
         this.notifyPropertyChanged(144);
     }
 
@@ -480,7 +481,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         }
     }
 
-    private void onDeleteFinished(org.a.n.a_2 task, Void no_thing, Throwable error) {
+    private void onDeleteFinished(org.jdeferred.Promise.State task, Void no_thing, Throwable error) {
         this.pendingTask = null;
         this.notifyPropertyChanged(144);
     }

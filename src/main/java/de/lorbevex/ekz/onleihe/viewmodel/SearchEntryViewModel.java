@@ -10,23 +10,23 @@ import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
  * Binding contract for one search-result row. It exposes state getters for the layout and click
  * handlers that receive the clicked View.
  */
-public interface SearchEntryViewModel extends android.databinding.i, Loadable {
+public interface SearchEntryViewModel extends android.databinding.Observable, Loadable {
 
     boolean isReturnable();
 
     boolean isRenewable();
 
-    boolean isHoldable();
+    boolean isSecondaryButtonAvailable();
 
-    boolean isPlayable();
+    boolean isMovable();
 
-    CharSequence getStatusText();
+    CharSequence getPrimaryButtonText();
 
-    int getStatusColor();
+    int getPrimaryButtonIcon();
 
-    CharSequence getDetailText();
+    CharSequence getSecondaryButtonText();
 
-    int getIconResId();
+    int getSecondaryButtonIcon();
 
     CharSequence getTitle();
 
@@ -62,11 +62,11 @@ public interface SearchEntryViewModel extends android.databinding.i, Loadable {
      */
     void bindEntry(final SearchService client, final String query, final String orderby);
 
-    boolean isInWishlist();
+    boolean isProgressCancelable();
 
     int getBadgeResId();
 
-    boolean isLoading();
+    boolean isEndImageVisible();
 
     float getAlpha();
 

@@ -39,6 +39,7 @@ import de.lorbevex.ekz.onleihe.util.services.MediaOperationQueue;
 import de.lorbevex.ekz.onleihe.util.list.ItemMoveListener;
 import de.lorbevex.ekz.onleihe.facets.FacetFilterManager;
 import de.lorbevex.ekz.onleihe.facets.FilterCollection;
+import de.lorbevex.ekz.onleihe.placeholder.BasePlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.ErrorPlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.NoLibraryPlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.NotLoggedInPlaceholder;
@@ -144,8 +145,8 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             new WeakPropertyChangedCallback<>(this, 19, (vm, v, i) -> vm.enterSelectionMode());
     // keeps the selection count in sync with the selected items
     private final WeakPropertyChangedCallback<SearchView2, SearchEntryViewModel>   itemSelectionCallback =
-            new WeakPropertyChangedCallback<>(this, 187, (vm, v, i) -> vm.setSelectionCount(
-                    vm.getSelectionCount() + (v.isSelected() ? 1 : -1)));
+            new WeakPropertyChangedCallback<>(this, 187, (vm, v, i) -> vm.setStatus(
+                    vm.getStatus() + (v.isSelected() ? 1 : -1)));
 
     public SearchResultsViewModel(Context context, SearchRequest.TopicEnum topic,
                                   EnrichedForwardLinkRequest<SearchRequest> forwardRequest,
@@ -282,7 +283,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
                 if (listener != null) {
                     int index = mItems.indexOf(vm);
                     if (index >= 0) {
-                        listener.onItemAttached(index, vm);
+                        listener.onItemClick(index, vm);
                     }
                 }
             }
@@ -432,11 +433,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
                     CollectionUtils.mapList(filters, FacetFilterManager::toFilterRequest);
         }
         TaskRunner.submitOn(SearchService.SearchEndpoints.search(searchService, forwardRequest),
-                            cancellable.getToken()).a((org.a.e<SearchResponse>) response -> onPageLoaded(
-                startPosition, documentIds, response)).a((org.a.h<Throwable>) error -> onLoadFailed(documentIds,
+                            cancellable.getToken()).done((org.jdeferred.DoneCallback<SearchResponse>) response -> onPageLoaded(
+                startPosition, documentIds, response)).fail((org.jdeferred.FailCallback<Throwable>) error -> onLoadFailed(documentIds,
                                                                                                     startPosition,
                                                                                                     length,
-                                                                                                    error)).a(
+                                                                                                    error)).always(
                 this::onRequestComplete);
 
         // Notified after cancellable is set, so readers of isBusy see the new request.
@@ -471,7 +472,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     /**
      * This is where a finished request stops counting as busy, except after a service error.
      */
-    private void onRequestComplete(org.a.n.a_2 state, SearchResponse response, Throwable error) {
+    private void onRequestComplete(org.jdeferred.Promise.State state, SearchResponse response, Throwable error) {
         if (!ErrorHelper.isServiceError(error)) {
             cancellable = null;
             notifyPropertyChanged(144);
@@ -587,7 +588,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * attachView to the refresh listener.
      */
     private void showAddMoreFooter() {
-        Placeholder.SimpleButton action = isSearchEnabled() ? new Placeholder.SimpleButton(R.drawable.ic_plus,
+        BasePlaceholder.SimpleButton action = isSearchEnabled() ? new BasePlaceholder.SimpleButton(R.drawable.ic_plus,
                                                                                            mContext.getText(
                                                                                                    R.string.result_list_add_more),
                                                                                            this::attachView) : null;
@@ -632,7 +633,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             }
             // Items are editable only in edit mode and only under the default sort, meaning a null
             // key or "p".
-            boolean editable = isEditMode() && forwardRequest.baseRequest != null && (forwardRequest.baseRequest.sort == null || "p".equals(
+            boolean editable = isSearchable() && forwardRequest.baseRequest != null && (forwardRequest.baseRequest.sort == null || "p".equals(
                     forwardRequest.baseRequest.sort));
             for (i = 0; i < count; ++i) {
                 if ((startPosition + i) >= mItems.size()) {
@@ -699,7 +700,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     @Override
     public boolean isTabsVisible() {
-        return hasSortOptions() || isEditable();
+        return isHeaderVisible() || isEditable();
     }
 
     @Override
@@ -714,7 +715,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public boolean isEditMode() {
+    public boolean isSearchable() {
         return editMode;
     }
 
@@ -736,7 +737,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     /**
-     * selectionCallback is one-shot: enterEditMode, onMoveFailed and onDeleteFailed register it
+     * selectionCallback is one-shot: hasError, onMoveFailed and onDeleteFailed register it
      * before a reload, and it is removed here. Only items loaded at this point get the selection
      * counter.
      */
@@ -754,12 +755,12 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     /**
      * When idle, already in the default sort and without filters, the loaded items are reused as
-     * they are. Otherwise the list is reset, the current sort is saved for exitEditMode, sort and
+     * they are. Otherwise the list is reset, the current sort is saved for setEditable, sort and
      * filters are cleared, and the list is reloaded. selectionCallback then enters selection mode
      * once the reset items arrive.
      */
     @Override
-    public boolean enterEditMode() {
+    public boolean hasError() {
         if (!isEditable()) {
             return false;
         }
@@ -822,7 +823,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             bookListRepository.updateEntryPosition(currentLibrary.cid,
                                                    CancelToken.NONE,
                                                    documentId,
-                                                   to).a((org.a.h<Throwable>) this::onMoveFailed);
+                                                   to).fail((org.jdeferred.FailCallback<Throwable>) this::onMoveFailed);
         }
     }
 
@@ -845,7 +846,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * repository in a single call, and a failure reloads the list.
      */
     @Override
-    public void deleteSelectedItems() {
+    public void clearError() {
         if (selectionMode) {
             resetState();
             List<MobileSearchEntry> documents = new ArrayList<>();
@@ -872,8 +873,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             }
             bookListRepository.addEntries(currentLibrary.cid,
                                           CancelToken.NONE,
-                                          documents.toArray(new MobileSearchEntry[documents.size()])).a(
-                    (org.a.h<Throwable>) this::onDeleteFailed);
+                                          documents.toArray(new MobileSearchEntry[documents.size()])).fail((org.jdeferred.FailCallback<Throwable>) this::onDeleteFailed);
         }
     }
 
@@ -891,11 +891,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     /**
-     * Without editDone, the selection is cleared, the sort saved by enterEditMode is restored
+     * Without editDone, the selection is cleared, the sort saved by hasError is restored
      * through addTabItem, which reloads, and edit mode ends.
      */
     @Override
-    public void exitEditMode(boolean editDone) {
+    public void setEditable(boolean editDone) {
         selectionMode = false;
         notifyPropertyChanged(65);
         for (SearchEntryViewModel item : mItems) {
@@ -904,7 +904,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             }
         }
         if (!editDone) {
-            setSelectionCount(0);
+            setStatus(0);
             for (SearchEntryViewModel item : mItems) {
                 if (item != null) {
                     item.setSelected(false);
@@ -919,28 +919,28 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public String getEditMenuText() {
+    public String getEmailHint() {
         return mContext.getString(R.string.wishlist_edit_menu);
     }
 
     @Override
-    public String getEditDeleteNoticeText() {
+    public String getEmailText() {
         return mContext.getString(R.string.wishlist_edit_delete_notice);
     }
 
     @Override
-    public int getSelectionCount() {
+    public int getStatus() {
         return selectionCount;
     }
 
     @Override
-    public void setSelectionCount(int selectionCount) {
+    public void setStatus(int selectionCount) {
         this.selectionCount = selectionCount;
         notifyPropertyChanged(55);
     }
 
     @Override
-    public boolean hasSortOptions() {
+    public boolean isHeaderVisible() {
         return !getTabItems().isEmpty();
     }
 
@@ -967,7 +967,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public boolean isEmptyStateVisible() {
+    public boolean isActive() {
         return !editMode;
     }
 
@@ -977,7 +977,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public FilterCollection getFilterOptions() {
+    public FilterCollection getFilterCollection() {
         return filterCollection;
     }
 
@@ -1050,7 +1050,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         if (reloadListener != null) {
             OnRefreshListener listener = reloadListener.get();
             if (listener != null) {
-                listener.onRefresh();
+                listener.openBrowse();
             }
         }
     }

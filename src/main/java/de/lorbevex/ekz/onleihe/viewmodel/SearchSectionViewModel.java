@@ -16,7 +16,7 @@ import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
 import de.lorbevex.ekz.onleihe.model.local.SupportedMediaVersionTypesStorage;
 import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
-import de.lorbevex.ekz.onleihe.util.ErrorUtils;
+import de.lorbevex.ekz.onleihe.util.ErrorHelper;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 import de.lorbevex.ekz.onleihe.util.TaskRunner;
 import de.lorbevex.ekz.onleihe.util.async.CancelToken;
@@ -144,16 +144,16 @@ public class SearchSectionViewModel extends LoadingViewModel implements
         searchRequest.baseRequest.lang = TaskRunner.getLanguageCode(mContext);
         searchRequest.baseRequest.size = mContext.getResources().getInteger(R.integer.browse_section_size);
         TaskRunner.submitOn(SearchService.SearchEndpoints.search(searchApi, searchRequest), loadTask.getToken())
-            .a((org.a.e<SearchResponse>) this::onSearchResponse)
-            .a((org.a.h<Throwable>) this::onError)
-            .a(this::onSearchFinished);
+            .done((org.jdeferred.DoneCallback<SearchResponse>) this::onSearchResponse)
+            .fail((org.jdeferred.FailCallback<Throwable>) this::onError)
+            .always(this::onSearchFinished);
     }
     
     /**
      * A service error changes nothing here: the state and the loading flag stay as they are.
      */
     private void onError(final Throwable t) {
-        if(!ErrorUtils.isServiceError(t)) {
+        if(!ErrorHelper.isServiceError(t)) {
             final ErrorPlaceholder placeholder = new ErrorPlaceholder(mContext, t, this::onRetryClicked);
             placeholder.setIcon(0);
             setState(placeholder);
@@ -168,8 +168,8 @@ public class SearchSectionViewModel extends LoadingViewModel implements
     /**
      * loadTask is kept after a service error, so the next reset still cancels it.
      */
-    private void onSearchFinished(final org.a.n.a_2 c, final SearchResponse r, final Throwable t) {
-        if(!ErrorUtils.isServiceError(t)) {
+    private void onSearchFinished(final org.jdeferred.Promise.State c, final SearchResponse r, final Throwable t) {
+        if(!ErrorHelper.isServiceError(t)) {
             loadTask = null;
         }
     }
@@ -214,7 +214,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
     }
 
     @Override
-    public void setAdapter(final SearchEntryViewModel vm) {
+    public void onDocumentClick(final SearchEntryViewModel vm) {
         // Null view models and entries without a link are ignored. DETAILS links report the item's
         // position in mItems (-1 if absent) and totalCount; other links are tracked and then
         // forwarded.
@@ -233,8 +233,8 @@ public class SearchSectionViewModel extends LoadingViewModel implements
                                 index, data.documentId, totalCount);
                     }
                     else {
-                        getDispatcher().track(new TrackingEvent(TrackingEvent.Action.START_BROWSE_SEARCH,
-                                TrackingEvent.Param.TITLE, vm.getTitle().toString()));
+                        getDispatcher().onEvent(new TrackingEvent(TrackingEvent.EventType.START_BROWSE_SEARCH,
+                                TrackingEvent.EventParameter.TITLE, vm.getTitle().toString()));
                         linkListener.onLinkAction(fl);
                     }
                 }

@@ -191,9 +191,9 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         setLoading(true);
         // onRequestFinished clears the loading flag after both success and error.
         TaskRunner.submitOn(suggestionService.suggest(suggestionRequest), loadingTask.getToken())
-                .a((org.a.e<AutoSuggestionResponse>) suggestions -> onSuggestionsLoaded(text, suggestions))
-                .a((org.a.h<Throwable>) SearchSuggestionsViewModel.this::onSuggestionsError)
-                .a(SearchSuggestionsViewModel.this::onRequestFinished);
+                .done((org.jdeferred.DoneCallback<AutoSuggestionResponse>) suggestions -> onSuggestionsLoaded(text, suggestions))
+                .fail((org.jdeferred.FailCallback<Throwable>) SearchSuggestionsViewModel.this::onSuggestionsError)
+                .always(SearchSuggestionsViewModel.this::onRequestFinished);
     }
 
     private void onSuggestionsLoaded(String text, AutoSuggestionResponse suggestions) {
@@ -218,7 +218,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         loadSuggestions();
     }
 
-    private void onRequestFinished(org.a.n.a_2 state, AutoSuggestionResponse u, Throwable err) {
+    private void onRequestFinished(org.jdeferred.Promise.State state, AutoSuggestionResponse u, Throwable err) {
         setLoading(false);
     }
 
@@ -341,7 +341,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
             // Tapping the entry that matches the current text submits it. Any other entry only
             // fills the text, which schedules a debounced load.
             if (TextUtils.equals(mText, owner.getSearchText())) {
-                owner.getDispatcher().dispatch(new TrackingEvent(
+                owner.getDispatcher().onEvent(new TrackingEvent(
                         TrackingEvent.EventType.SELECT_SEARCH_SUGGESTION,
                         TrackingEvent.EventParameter.SEARCH_QUERY,
                         mText));
@@ -389,7 +389,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         }
 
         public void onGroupClicked(View v) {
-            owner.getDispatcher().dispatch(new TrackingEvent(
+            owner.getDispatcher().onEvent(new TrackingEvent(
                     TrackingEvent.EventType.SELECT_SEARCH_SUGGESTION,
                     TrackingEvent.EventParameter.SEARCH_QUERY,
                     searchText));
@@ -427,7 +427,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         }
 
         public void onItemClicked(View v) {
-            owner.getDispatcher().dispatch(new TrackingEvent(
+            owner.getDispatcher().onEvent(new TrackingEvent(
                     TrackingEvent.EventType.SELECT_SEARCH_SUGGESTION,
                     TrackingEvent.EventParameter.SEARCH_QUERY,
                     suggestion.title));

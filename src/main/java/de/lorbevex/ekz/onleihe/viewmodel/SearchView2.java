@@ -48,6 +48,8 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     boolean isSearchable();
 
+    boolean isSearchEnabled();
+
     SearchTab getSearchTab();
 
     int getSelectedIndex();
@@ -62,11 +64,11 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     boolean isSearchBarVisible();
 
-    boolean isEmptyStateVisible();
+    boolean isActive();
 
     FacetFilterManager getSortOptions();
 
-    FilterCollection getFilterOptions();
+    FilterCollection getFilterCollection();
 
     /**
      * SelectedTabSearchView passes the same page number as both arguments.
@@ -110,22 +112,22 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
     }
 
     interface OnItemAttachListener {
-        void onItemAttached(int position, SearchEntryViewModel model);
+        void onItemClick(int position, SearchEntryViewModel model);
     }
 
     interface OnPositionChangeListener {
 
-        void onPositionChanged(SearchView2 view, int position);
-
         /**
-         * Reports startPosition and itemCount of the changed range.
+         * Reports an item moved from one position to another.
          */
-        void onPositionRangeChanged(SearchView2 view, int startPosition, int itemCount);
+        void onPositionChanged(SearchView2 view, int from, int to);
+
+        void onItemRemoved(SearchView2 view, int index);
 
     }
 
     interface OnRefreshListener {
-        void onRefresh();
+        void openBrowse();
     }
 
     interface OnTabsChangeListener {

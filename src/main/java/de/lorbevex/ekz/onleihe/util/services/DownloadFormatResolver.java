@@ -12,7 +12,7 @@ import de.lorbevex.ekz.onleihe.util.TaskRunner;
 
 import java.util.List;
 
-import org.a.n;
+import org.jdeferred.Promise;
 
 /**
  * Fetches the lending's download formats and resolves with the one the selector prefers. If none
@@ -68,12 +68,12 @@ public class DownloadFormatResolver extends MediaOperationQueue.MediaOperation<D
     protected void run() {
         // The format picked, or the rejection for none, settles this operation.
         fetchFormats()
-                .a(this::pickFormat)
-                .a((org.a.e<DownloadFormat>) this::onSuccess)
-                .a((org.a.h<Throwable>) this::onFailure);
+                .then((org.jdeferred.DonePipe<List<DownloadFormatResponse>, DownloadFormat, Throwable, Void>) this::pickFormat)
+                .done((org.jdeferred.DoneCallback<DownloadFormat>) this::onSuccess)
+                .fail((org.jdeferred.FailCallback<Throwable>) this::onFailure);
     }
 
-    private n<List<DownloadFormatResponse>, Throwable, Void> fetchFormats() {
+    private Promise<List<DownloadFormatResponse>, Throwable, Void> fetchFormats() {
         return TaskRunner.submit(apiClient.getDownloadFormats(library.cid, library.lid, TaskRunner.getLanguageCode(mContext), entry.status.lendingId));
     }
 
@@ -82,7 +82,7 @@ public class DownloadFormatResolver extends MediaOperationQueue.MediaOperation<D
      * priorities 3, 1, 2 pick the format with 1. An empty list, or no qualifying entry, is
      * rejected.
      */
-    private n<DownloadFormat, Throwable, Void> pickFormat(List<DownloadFormatResponse> formats) {
+    private Promise<DownloadFormat, Throwable, Void> pickFormat(List<DownloadFormatResponse> formats) {
         DownloadFormat chosenFormat = null;
         for (DownloadFormatResponse responseFormat : formats) {
             DownloadFormat format = new DownloadFormat(responseFormat);
