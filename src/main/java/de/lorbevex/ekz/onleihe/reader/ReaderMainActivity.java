@@ -193,7 +193,7 @@ public class ReaderMainActivity extends AppCompatActivity
 			fragmentManager.executePendingTransactions();
 			this.showView(ViewMode.READER_VIEW);
 
-			this.readerFragment.openBook(this.lendingInfo.getRecord(), this,
+			this.readerFragment.loadContent(this.lendingInfo.getRecord(), this,
 					new ReaderCreateCallback() {
 						@Override
 						public void handleReaderCreate(Types.RET_CODE result,
@@ -469,6 +469,27 @@ public class ReaderMainActivity extends AppCompatActivity
 	}
 
 	/**
+	 * Visibility flags the reader's views report to the activity.
+	 */
+	private static boolean navigationBarVisible, searchActive, contentsVisible, listVisible;
+
+	public static void setNavigationBarVisible(final boolean visible) {
+		ReaderMainActivity.navigationBarVisible = visible;
+	}
+
+	public static void setSearchActive(final boolean active) {
+		ReaderMainActivity.searchActive = active;
+	}
+
+	public static void setContentsVisible(final boolean visible) {
+		ReaderMainActivity.contentsVisible = visible;
+	}
+
+	public static void setListVisible(final boolean visible) {
+		ReaderMainActivity.listVisible = visible;
+	}
+
+	/**
 	 * The drawer fragment comes from the layout. Registering this activity as listener forwards
 	 * drawer open and close to currentFragment.
 	 */
@@ -514,7 +535,7 @@ public class ReaderMainActivity extends AppCompatActivity
 			});
 			picasso.build().load(
 					ReaderMainActivity.this.popupTheme.getIconUri())
-			.lu(ResourceIds.DrawableRes.rmsdk__config_logo).PC().PF()
+			.placeholder(ResourceIds.DrawableRes.rmsdk__config_logo).fit().centerInside()
 			.into(logoView);
 		} else {
 			final Drawable d = ResourcesCompat.getDrawable(
@@ -632,7 +653,7 @@ public class ReaderMainActivity extends AppCompatActivity
 							}
 						}
 
-						ft.fs();
+						ft.disallowAddToBackStack();
 					}
 				}
 			}

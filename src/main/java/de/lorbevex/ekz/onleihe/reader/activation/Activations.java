@@ -54,20 +54,20 @@ public class Activations {
     }
 
     public static void saveActivationRecord(String pAsctivationRecord) {
-        ReaderSettings.getInstance().setActivationRecord(pAsctivationRecord);
+        ReaderSettings.getInstance().setDefaultActivatedUser(pAsctivationRecord);
     }
 
     public static void eraseActivations() {
         // The SDK result is used as an ordinal of RET_CODE, so it must lie within its range. The
         // stored record is cleared only on success, but the cache is reloaded either way.
         if (Types.RET_CODE.values()[RMSDK_API.activations_eraseComputerActivations()] == Types.RET_CODE.SUCCESS)
-            ReaderSettings.getInstance().setActivationRecord(null);
+            ReaderSettings.getInstance().setDefaultActivatedUser(null);
 
         loadActivations(true);
     }
 
     public static String getActivationRecord() {
-        return ReaderSettings.getInstance().getActivationRecord();
+        return ReaderSettings.getInstance().getDefaultActivatedUser();
     }
 
     public static class Credentials {

@@ -57,7 +57,7 @@ public abstract class BaseReaderFragment extends Fragment
     /**
      * Theme of current activity.
      */
-    private ReadingTheme mCustomTheme;
+    protected ReadingTheme mCustomTheme;
 
     /**
      * Flag for current displayed Section.
@@ -169,20 +169,20 @@ public abstract class BaseReaderFragment extends Fragment
         super.onAttach(activity);
         this.activity = activity;
         drawerAdapter.initAdapter(this);
-        ((ReaderMainActivity) activity).setCurrentFragment(this);
+        ((ReaderMainActivity) activity).onFragmentSelected(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ((ReaderMainActivity) activity).setCurrentFragment(this);
+        ((ReaderMainActivity) activity).onFragmentSelected(this);
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            ((ReaderMainActivity) activity).setCurrentFragment(this);
+            ((ReaderMainActivity) activity).onFragmentSelected(this);
         }
     }
 
@@ -221,6 +221,21 @@ public abstract class BaseReaderFragment extends Fragment
      */
     public ReaderMainActivity.ViewMode getCurrentSection() {
         return currentSection;
+    }
+
+    /**
+     * The reader view is the main view: showing it hides the others and empties the back stack.
+     */
+    public boolean isMainView() {
+        return currentSection == ReaderMainActivity.ViewMode.READER_VIEW;
+    }
+
+    /**
+     * Only the main view goes onto the back stack when another view is shown over it, so back
+     * returns to it.
+     */
+    public boolean usesBackStack() {
+        return isMainView();
     }
 
     /*

@@ -125,7 +125,7 @@ public class BookmarksFragment extends BaseReaderFragment implements Observer {
 
     @Override
     public void onItemSelected4(int position) {
-        ReaderMainActivity.handleDrawerSelection(position, this, host.get(), (ReaderMainActivity)activity);
+        ReaderMainActivity.handleToolbarAction(position, this, host.get(), (ReaderMainActivity)activity);
     }
 
     /**

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.reader.ReaderMainActivity;
 import de.lorbevex.ekz.onleihe.reader.ReaderMainActivity.ViewMode;
-import de.lorbevex.ekz.onleihe.reader.ResourceIds;
+import de.lorbevex.ekz.onleihe.reader.R;
 import de.lorbevex.ekz.onleihe.reader.reader.NavigationItem;
 import de.lorbevex.ekz.onleihe.reader.reader.NavigationItem.NavigationItemType;
 import de.lorbevex.ekz.onleihe.reader.reader.ReaderBase;
@@ -42,13 +42,13 @@ public class NavigationItemsFragment extends BaseReaderFragment {
    */
   private static final String[] navLabels =
     {
-        ReaderMainActivity.getContext().getString(ResourceIds.string.STRING_TABLE_OF_CONTENTS),
-        ReaderMainActivity.getContext().getString(ResourceIds.string.STRING_PAGE_LIST),
-        ReaderMainActivity.getContext().getString(ResourceIds.string.STRING_LANDMARKS),
-        ReaderMainActivity.getContext().getString(ResourceIds.string.STRING_LIST_OF_TABLES),
+        ReaderMainActivity.getContext().getString(R.string.STRING_TABLE_OF_CONTENTS),
+        ReaderMainActivity.getContext().getString(R.string.STRING_PAGE_LIST),
+        ReaderMainActivity.getContext().getString(R.string.STRING_LANDMARKS),
+        ReaderMainActivity.getContext().getString(R.string.STRING_LIST_OF_TABLES),
         ReaderMainActivity.getContext()
-                          .getString(ResourceIds.string.STRING_LIST_OF_ILLUSTRATIONS),
-        ReaderMainActivity.getContext().getString(ResourceIds.string.STRING_LIST_OF_FIGURES) };
+                          .getString(R.string.STRING_LIST_OF_ILLUSTRATIONS),
+        ReaderMainActivity.getContext().getString(R.string.STRING_LIST_OF_FIGURES) };
 
   /**
    * Selected Item Index in Spinner list.
@@ -109,7 +109,7 @@ public class NavigationItemsFragment extends BaseReaderFragment {
   public NavigationItemsFragment() {
 
     drawerAdapter = new DrawerAdapter(this);
-    title = ReaderMainActivity.getContext().getString(ResourceIds.string.STRING_NAVIGATION_ITEMS);
+    title = ReaderMainActivity.getContext().getString(R.string.STRING_NAVIGATION_ITEMS);
   }
 
   /**
@@ -128,11 +128,11 @@ public class NavigationItemsFragment extends BaseReaderFragment {
                            Bundle savedInstanceState) {
 
     View rootView =
-      inflater.inflate(ResourceIds.layout.rmsdk__fragment_navigation_items, container, false);
+      inflater.inflate(R.layout.rmsdk__fragment_navigation_items, container, false);
     // Marks this fragment as the contents section for drawer handling.
     currentSection = ViewMode.CONTENTS_VIEW;
 
-    navSpinner = (Spinner) rootView.findViewById(ResourceIds.id.rmsdk__spinnerNavItemList);
+    navSpinner = (Spinner) rootView.findViewById(R.id.rmsdk__spinnerNavItemList);
     // Every spinner selection goes through refreshNavList(), which returns early if the position
     // did not change.
     navSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -150,7 +150,7 @@ public class NavigationItemsFragment extends BaseReaderFragment {
       }
     });
 
-    navList = (ListView) rootView.findViewById(ResourceIds.id.rmsdk__lstNavItems);
+    navList = (ListView) rootView.findViewById(R.id.rmsdk__lstNavItems);
 
     return rootView;
   }
@@ -158,7 +158,7 @@ public class NavigationItemsFragment extends BaseReaderFragment {
   @Override
   public void onDrawerItemSelected(int position) {
 
-    ReaderMainActivity.handleDrawerItemSelected(position, this, hostRef.get(),
+    ReaderMainActivity.handleToolbarAction(position, this, hostRef.get(),
                                         (ReaderMainActivity) myActivity);
   }
 
@@ -229,7 +229,7 @@ public class NavigationItemsFragment extends BaseReaderFragment {
 
     if (navList != null) {
 
-      ReaderBase reader = ReaderMainActivity.getReader();
+      ReaderBase reader = ReaderMainActivity.getCurrentReader();
       ReaderNavigation navigation =
         (reader != null ? reader.getReaderNavigation() : null);
 
@@ -321,7 +321,7 @@ public class NavigationItemsFragment extends BaseReaderFragment {
       // navLabels is indexed by the type's numeric value, so the label array must stay in the same
       // order as those values.
       labelView.setText(navLabels[navItems.get(position).getNumVal()]);
-      labelView.setTextColor(getResources().getColor(ResourceIds.color.rmsdk__default_text_color));
+      labelView.setTextColor(getResources().getColor(R.color.rmsdk__default_text_color));
       labelView.setPadding(30, 20, 30, 20);
       labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
       labelView.setGravity(Gravity.CENTER);
@@ -363,8 +363,8 @@ public class NavigationItemsFragment extends BaseReaderFragment {
 
       labelView =
         new TextView(getActivity().getApplication().getApplicationContext());
-      labelView.setText(getString(ResourceIds.string.STRING_NO_TABLE_OF_CONTENTS));
-      labelView.setTextColor(getResources().getColor(ResourceIds.color.rmsdk__default_text_color));
+      labelView.setText(getString(R.string.STRING_NO_TABLE_OF_CONTENTS));
+      labelView.setTextColor(getResources().getColor(R.color.rmsdk__default_text_color));
       labelView.setPadding(30, 20, 30, 20);
       labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
       labelView.setGravity(Gravity.CENTER);
@@ -394,7 +394,7 @@ public class NavigationItemsFragment extends BaseReaderFragment {
         // nothing.
         if (target != null && !target.isEmpty()) {
 
-          ReaderBase reader = ReaderMainActivity.getReader();
+          ReaderBase reader = ReaderMainActivity.getCurrentReader();
           ((ReaderMainActivity) getActivity()).showView(ViewMode.READER_VIEW);
           reader.getReaderNavigation().navigateToBookmark(target);
         } else {

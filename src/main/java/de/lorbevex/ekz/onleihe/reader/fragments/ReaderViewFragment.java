@@ -130,7 +130,7 @@ public class ReaderViewFragment extends BaseReaderFragment
         // Search input is cleared before the drawer selection is handled, so that view changes do
         // not leave the keyboard or a stale query behind.
         this.clearSearchInput();
-        ReaderMainActivity.handleDrawerSelection(position, this, this, (ReaderMainActivity) this.activity);
+        ReaderMainActivity.handleToolbarAction(position, this, this, (ReaderMainActivity) this.activity);
     }
 
 
@@ -166,7 +166,7 @@ public class ReaderViewFragment extends BaseReaderFragment
         if (this.record != null) {
             this.pageLayout = (RMSDKPageLayout) container1.findViewById(R.id.rmsdk__reader_view_gesture_overlay);
             if (this.reader != null) {
-                this.pageLayout.attachReader(this.reader, this.mCustomTheme);
+                this.pageLayout.addListener(this.reader, this.mCustomTheme);
             }
         }
 
@@ -261,9 +261,9 @@ public class ReaderViewFragment extends BaseReaderFragment
                     textView.setTextAppearance(R.style.RMSDKActionBarTitleTextStyle);
                 }
                 // Without an action bar theme, white is used for both the text and the hint.
-                if (activity.getActionBarTheme() != null) {
-                    textView.setTextColor(activity.getActionBarTheme().getTextColor());
-                    textView.setHintTextColor(activity.getActionBarTheme().getTextColor());
+                if (activity.getThemeManager().getTheme() != null) {
+                    textView.setTextColor(activity.getThemeManager().getTheme().getColor(ReadingTheme.ColorKey.TEXTCOLOR));
+                    textView.setHintTextColor(activity.getThemeManager().getTheme().getColor(ReadingTheme.ColorKey.TEXTCOLOR));
                 } else {
                     textView.setTextColor(Color.WHITE);
                     textView.setHintTextColor(Color.WHITE);
@@ -524,7 +524,7 @@ public class ReaderViewFragment extends BaseReaderFragment
         if (null != this.record && null != this.pageLayout && null != this.pageLayout.getNavigationContoller()
                 && null != this.reader.getReaderNavigation() && null != this.reader.getReaderState()) {
             // The active navigation item is stored globally, not per record.
-            ReaderSettings.getInstance().setActiveNavigationItem(
+            ReaderSettings.getInstance().setReadingThemeStyle(
                     this.pageLayout.getNavigationContoller().getActiveItem());
             this.record.save();
             this.record.setLastPageRead(this.reader.getReaderNavigation().getPagePosition());
@@ -590,7 +590,7 @@ public class ReaderViewFragment extends BaseReaderFragment
             }
             // The global active reader is cleared together with the local references, so neither
             // points at a closed reader.
-            ReaderMainActivity.setActiveReader((ReaderBase) null);
+            ReaderMainActivity.setCurrentReader((ReaderBase) null);
             this.reader = null;
             this.record = null;
         }
@@ -650,12 +650,12 @@ public class ReaderViewFragment extends BaseReaderFragment
                         ReaderViewFragment.this.pageLayout = (RMSDKPageLayout) activity.findViewById(R.id.rmsdk__reader_view_gesture_overlay);
                         if (ReaderViewFragment.this.pageLayout != null) {
                             ReaderViewFragment.this.reader.setReadingTheme(ReaderViewFragment.this.mCustomTheme);
-                            ReaderViewFragment.this.pageLayout.attachReader(ReaderViewFragment.this.reader,
+                            ReaderViewFragment.this.pageLayout.addListener(ReaderViewFragment.this.reader,
                                     ReaderViewFragment.this.mCustomTheme);
                         }
                         // The reader becomes the global active reader before it and this fragment
                         // are registered for SDK events.
-                        ReaderMainActivity.setActiveReader(ReaderViewFragment.this.reader);
+                        ReaderMainActivity.setCurrentReader(ReaderViewFragment.this.reader);
                         activity.getEventManager().register(ReaderViewFragment.this.reader);
                         activity.getEventManager().register(ReaderViewFragment.this);
                     } else {

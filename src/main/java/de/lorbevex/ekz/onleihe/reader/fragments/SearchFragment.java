@@ -118,9 +118,9 @@ public class SearchFragment extends BaseReaderFragment implements Observer {
                 textView.setTextAppearance(ResourceIds.StyleRes.RMSDKActionBarTitleTextStyle);
             }
 
-            if (activity.getCurrentTheme() != null) {
-                textView.setTextColor(activity.getCurrentTheme().getActionBarTextColor());
-                textView.setHintTextColor(activity.getCurrentTheme().getActionBarTextColor());
+            if (activity.getThemeManager().getTheme() != null) {
+                textView.setTextColor(activity.getThemeManager().getTheme().getColor(ReadingTheme.ColorKey.TEXTCOLOR));
+                textView.setHintTextColor(activity.getThemeManager().getTheme().getColor(ReadingTheme.ColorKey.TEXTCOLOR));
             } else {
                 textView.setTextColor(0xFFFFFFFF);
                 textView.setHintTextColor(0xFFFFFFFF);

@@ -599,7 +599,7 @@ public class ContentRecord extends Observable {
         }
         // Every change cancels the pending write and starts a new delay. A burst of edits
         // therefore produces a single write, 5 s after the last one.
-        saveTask = ReaderMainActivity.getScheduler().schedule(writeRunnable, delay, TimeUnit.MILLISECONDS);
+        saveTask = ReaderMainActivity.getExecutor().schedule(writeRunnable, delay, TimeUnit.MILLISECONDS);
     }
 
     public void refresh() {

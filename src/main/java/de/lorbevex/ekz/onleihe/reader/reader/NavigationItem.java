@@ -3,7 +3,7 @@ package de.lorbevex.ekz.onleihe.reader.reader;
 import java.util.ArrayList;
 
 import de.lorbevex.ekz.onleihe.reader.utils.Tree;
-import de.lorbevex.ekz.onleihe.reader.utils.TreeItem;
+import de.lorbevex.ekz.onleihe.reader.utils.TreeAdapter.TreeItem;
 
 /**
  * Tree node for one navigation entry. Its data is a TreeItem that starts with id 0 and an empty

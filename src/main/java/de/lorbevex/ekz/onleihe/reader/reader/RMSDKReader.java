@@ -18,7 +18,7 @@ import android.widget.Toast;
 import de.lorbevex.ekz.onleihe.reader.ReaderMainActivity;
 import de.lorbevex.ekz.onleihe.reader.ResourceIds;
 import de.lorbevex.ekz.onleihe.reader.reader.ui.TouchablePageView;
-import de.lorbevex.ekz.onleihe.reader.reader.ui.PageRendering;
+import de.lorbevex.ekz.onleihe.reader.reader.ui.theme.ReadingTheme;
 import de.lorbevex.ekz.onleihe.reader.rmsdk.RMSDKWrapperCallbackParam;
 import de.lorbevex.ekz.onleihe.reader.rmsdk.RMSDK_API;
 import de.lorbevex.ekz.onleihe.reader.rmsdk.Types;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public abstract class RMSDKReader extends ReaderBase {
 
 	private Bitmap mOffscreenBitmap;
-	private PageRendering.ReadingTheme mCustomTheme = null;
+	private ReadingTheme mCustomTheme = null;
 
 	protected Rect mDrawRect = new Rect(0, 0, 0, 0);
 
@@ -76,10 +76,10 @@ public abstract class RMSDKReader extends ReaderBase {
 	/**
 	 * @see
 	 * de.lorbevex.ekz.onleihe.reader.reader.ReaderBase#setReadingTheme(de.lorbevex
-	 * .ekz.onleihe.reader.reader.ui.PageRendering.ReadingTheme)
+	 * .ekz.onleihe.reader.reader.ui.ReadingTheme)
 	 */
 	@Override
-	public void setReadingTheme(final PageRendering.ReadingTheme theme) {
+	public void setReadingTheme(final ReadingTheme theme) {
 		super.setReadingTheme(theme);
 		this.mCustomTheme = theme;
 	}
@@ -479,7 +479,7 @@ public abstract class RMSDKReader extends ReaderBase {
 						}
 					});
 					if (!((ReaderMainActivity) this.mContext)
-							.isShowingView(ReaderMainActivity.ViewMode.READER_VIEW)) {
+							.isViewShown(ReaderMainActivity.ViewMode.READER_VIEW)) {
 						((Activity) this.mContext).runOnUiThread(new Runnable() {
 
 							@Override
@@ -500,7 +500,7 @@ public abstract class RMSDKReader extends ReaderBase {
 									(int) this.mReaderNavigation
 											.getPagePosition()));
 					if (this.mPaintListener != null) {
-						this.mPaintListener.onPaintFinished();
+						this.mPaintListener.onContentFailed();
 					}
 				}
 					break;
@@ -703,7 +703,7 @@ public abstract class RMSDKReader extends ReaderBase {
 	 * @see de.lorbevex.ekz.onleihe.reader.reader.ReaderBase#getTheme()
 	 */
 	@Override
-	public PageRendering.ReadingTheme getTheme() {
+	public ReadingTheme getTheme() {
 		super.getTheme();
 		return this.mCustomTheme;
 	}
@@ -821,7 +821,7 @@ public abstract class RMSDKReader extends ReaderBase {
 				|| (this.mState == LifecycleState.READY)) {
 
 			if (this.mPaintListener != null) {
-				this.mPaintListener.onPaintStarted();
+				this.mPaintListener.onContentReady();
 			}
 			this.mOffscreenBitmap.eraseColor(this.mBitmapClearColor);
 
@@ -905,7 +905,7 @@ public abstract class RMSDKReader extends ReaderBase {
 		super.close();
 		// Listeners see a paint started before close reported as finished.
 		if (this.mPaintListener != null) {
-			this.mPaintListener.onPaintFinished();
+			this.mPaintListener.onContentFailed();
 		}
 		this.mContentView.post(new Runnable() {
 			@Override

@@ -102,7 +102,7 @@ public abstract class ReaderBase implements RMSDKPageLayout.ReadableSource, RMSD
         this.mReaderNavigation = new ReaderNavigation(this);
         this.mBookmarkAdapter = new ReaderBookmarkAdapter(this);
         mState = LifecycleState.INITIALIZING;
-        mDPI = ReaderMainActivity.Tp();
+        mDPI = ReaderMainActivity.getDisplayDensity();
     }
 
     /**
@@ -425,8 +425,8 @@ public abstract class ReaderBase implements RMSDKPageLayout.ReadableSource, RMSD
     }
 
     public void setReadingTheme(ReadingTheme theme) {
-        mHighLightColor = theme.getColor(ReadingTheme.ColorType.HIGHLIGHTCOLOR);
-        mSelectionColor = theme.getColor(ReadingTheme.ColorType.SELECTIONCOLOR);
+        mHighLightColor = theme.getColor(ReadingTheme.ColorKey.HIGHLIGHTCOLOR);
+        mSelectionColor = theme.getColor(ReadingTheme.ColorKey.SELECTIONCOLOR);
     }
 
     public long getContentIterator(Location location) {

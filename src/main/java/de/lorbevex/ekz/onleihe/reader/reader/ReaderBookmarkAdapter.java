@@ -47,8 +47,8 @@ public class ReaderBookmarkAdapter
 			Log.e("de.lorbevex.ekz.onleihe", "ReaderBookmarkAdapter.bookmarkIsOnCurrentPage(): Reader not ready yet!!");
 			return false;
 		}
-		Location firstViewLocation = reader.getNavigationController().getFirstVisibleLocation();
-		Location lastViewLocation = reader.getNavigationController().getLastVisibleLocation();
+		Location firstViewLocation = reader.getNavigationController().getStartLocation();
+		Location lastViewLocation = reader.getNavigationController().getEndLocation();
 		
 		boolean result = false;
 		if (bookmark.isBookmark() && bookmark.hasValidRange())
@@ -82,7 +82,7 @@ public class ReaderBookmarkAdapter
 			Log.e("de.lorbevex.ekz.onleihe", "ReaderBookmarkAdapter.createBookmarkOnCurrentPage(): Invalid reader.");
 			return null;
 		}
-		Location pageLocation = reader.getNavigationController().getFirstVisibleLocation();
+		Location pageLocation = reader.getNavigationController().getStartLocation();
 		BookmarkItem bookmark = BookmarkItem.create(pageLocation);
 		return bookmark;
 	}
@@ -132,8 +132,8 @@ public class ReaderBookmarkAdapter
 		
 		ArrayList<BookmarkItem> result = new ArrayList<BookmarkItem>();
 		
-		Location pageStartLoc = reader.getReaderNavigation().getFirstVisibleLocation();
-		Location pageEndLoc = reader.getReaderNavigation().getLastVisibleLocation();
+		Location pageStartLoc = reader.getReaderNavigation().getStartLocation();
+		Location pageEndLoc = reader.getReaderNavigation().getEndLocation();
 		
 		// skip bookmarks that end before the view starts
 		int iStart = 0;

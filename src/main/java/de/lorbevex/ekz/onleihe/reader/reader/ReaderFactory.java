@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import de.lorbevex.ekz.onleihe.reader.reader.ui.PageView;
+import de.lorbevex.ekz.onleihe.reader.reader.ui.TouchablePageView;
 import de.lorbevex.ekz.onleihe.reader.reader.ui.ReaderWebView;
 import de.lorbevex.ekz.onleihe.reader.rmsdk.RMSDKWrapperCallbackParam;
 import de.lorbevex.ekz.onleihe.reader.rmsdk.RMSDK_API;
@@ -69,13 +69,13 @@ public class ReaderFactory
 										// EPUB types.
 										case PDF: {
 											// Create the pdf reader and attach it to the page view
-											PageView pdfPageView = new PageView(parentActivity, true);
+											TouchablePageView pdfPageView = new TouchablePageView(parentActivity, true);
 											rmsdkReader = new PdfReader(readerHandle, parentActivity, pdfPageView);
 										}
 										break;
 										case EPUB2:
 										case EPUB: {
-											PageView epubPageView = new PageView(parentActivity, false);
+											TouchablePageView epubPageView = new TouchablePageView(parentActivity, false);
 											rmsdkReader = new Epub2Reader(readerHandle, parentActivity, epubPageView);
 										}
 										break;

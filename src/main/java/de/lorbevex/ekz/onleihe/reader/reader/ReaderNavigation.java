@@ -3,7 +3,7 @@ package de.lorbevex.ekz.onleihe.reader.reader;
 import de.lorbevex.ekz.onleihe.reader.rmsdk.RMSDKWrapperCallbackParam;
 import de.lorbevex.ekz.onleihe.reader.rmsdk.RMSDK_API;
 import de.lorbevex.ekz.onleihe.reader.rmsdk.Types;
-import de.lorbevex.ekz.onleihe.reader.utils.ResultUtils;
+import de.lorbevex.ekz.onleihe.reader.utils.PathUtils;
 import de.lorbevex.ekz.onleihe.reader.utils.Tree;
 
 import java.lang.ref.WeakReference;
@@ -120,7 +120,7 @@ public class ReaderNavigation {
             beginNavigation();
             // Returns false without asking the native reader while a previous navigation is still
             // pending.
-            ret = ResultUtils.isPositive(RMSDK_API.reader_nextPage(readerRef.get().mNativeReaderHandle));
+            ret = PathUtils.isPositive(RMSDK_API.reader_nextPage(readerRef.get().mNativeReaderHandle));
         }
         return ret;
     }
@@ -129,7 +129,7 @@ public class ReaderNavigation {
         boolean ret = false;
         if (!navigating) {
             beginNavigation();
-            ret = ResultUtils.isPositive(RMSDK_API.reader_prevPage(readerRef.get().mNativeReaderHandle));
+            ret = PathUtils.isPositive(RMSDK_API.reader_prevPage(readerRef.get().mNativeReaderHandle));
         }
         return ret;
     }
@@ -138,13 +138,13 @@ public class ReaderNavigation {
         if (!navigating) {
             beginNavigation();
             // The native result is ignored.
-            ResultUtils.isPositive(RMSDK_API.reader_firstPage(readerRef.get().mNativeReaderHandle));
+            PathUtils.isPositive(RMSDK_API.reader_firstPage(readerRef.get().mNativeReaderHandle));
         }
     }
 
     public boolean isAtBeginning() {
         if (readerRef.get().isReadiumBased()) {
-            return ResultUtils.isPositive(RMSDK_API.reader_isAtBeginning(readerRef.get().mNativeReaderHandle));
+            return PathUtils.isPositive(RMSDK_API.reader_isAtBeginning(readerRef.get().mNativeReaderHandle));
         } else {
             // The position is truncated, so 0.7 counts as the beginning. The initial -1 also does.
             return (int) getPagePosition() <= 0;
@@ -153,12 +153,12 @@ public class ReaderNavigation {
 
     public boolean isAtEnd() {
         if (readerRef.get().isReadiumBased()) {
-            return ResultUtils.isPositive(RMSDK_API.reader_isAtEnd(readerRef.get().mNativeReaderHandle));
+            return PathUtils.isPositive(RMSDK_API.reader_isAtEnd(readerRef.get().mNativeReaderHandle));
         } else {
             // Asks the native reader only within the last 5 pages. With 100 pages, position 95.3
             // gives 100-1-95=4 and asks; position 94 gives 5 and returns false.
             if ((mPageCount - 1 - (int) getPagePosition()) < 5) {
-                return ResultUtils.isPositive(RMSDK_API.reader_isAtEnd(readerRef.get().mNativeReaderHandle));
+                return PathUtils.isPositive(RMSDK_API.reader_isAtEnd(readerRef.get().mNativeReaderHandle));
             } else {
                 return false;
             }

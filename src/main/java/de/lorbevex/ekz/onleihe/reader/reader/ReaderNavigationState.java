@@ -18,7 +18,7 @@ class ReaderNavigationState extends ReaderState
     {
         record.setLastPageRead(readerRef.get().getReaderNavigation().getCurrentPagePosition());
         NavigationController ctrl = readerRef.get().getNavigationController();
-        Location location = ctrl.getCurrentLocation();
+        Location location = ctrl.getStartLocation();
         record.setLastReadBookmark(location.getBookmark());
     }
 

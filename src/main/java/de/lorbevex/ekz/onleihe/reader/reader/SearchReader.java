@@ -132,7 +132,7 @@ public abstract class SearchReader<T> extends Observable {
     public void find2(String search) {
         if (reader != null && reader.isLoaded()) {
             query = search;
-            Location currentPosition = this.reader.getNavigationController().getCurrentLocation();
+            Location currentPosition = this.reader.getNavigationController().getStartLocation();
 
             // An invalid current location leaves earlier results untouched and tells observers the
             // search never began.
@@ -338,12 +338,12 @@ public abstract class SearchReader<T> extends Observable {
     public ArrayList<Location> locationsBetween(Location start, Location end) {
         ArrayList<Location> startArray = new ArrayList<Location>(createPageLocations(start));
 
-        Location.CompareResult cmp = start.compare(end);
-        if (cmp != Location.CompareResult.SAME) {
+        Location.Comparison cmp = start.compare(end);
+        if (cmp != Location.Comparison.SAME) {
             int i = 0;
             int locationCount = startArray.size();
             // Finds the first location for which end compares as DESCEND.
-            while (i < locationCount && end.compare(startArray.get(i).getHandle()) != Location.CompareResult.DESCEND) {
+            while (i < locationCount && end.compare(startArray.get(i).getHandle()) != Location.Comparison.DESCEND) {
                 i++;
             }
 

@@ -72,7 +72,7 @@ public class SearchTask extends SearchReader<SearchResultItemInfo> {
                 if (searchResultHandle != 0) {
                     int listLength = reader.getSearchListLength(searchResultHandle);
 
-                    ArrayList<SearchResult> tempItems = new ArrayList<SearchResult>();
+                    ArrayList<PageContent> tempItems = new ArrayList<PageContent>();
 
                     for (int i = 0; i < listLength; i++) {
                         long resulHandle = reader.getSearchResultByIndex(searchResultHandle, i);
@@ -107,7 +107,7 @@ public class SearchTask extends SearchReader<SearchResultItemInfo> {
     }
 
     @Override
-    public void openResult(SearchResult tInfo) {
+    public void openResult(PageContent tInfo) {
         // Stops the search loop before jumping to the result.
         running = false;
 
@@ -121,7 +121,7 @@ public class SearchTask extends SearchReader<SearchResultItemInfo> {
      * Publish results to display
      * @param item results to publish
      */
-    void publishResults(ArrayList<SearchResult> item) {
+    void publishResults(ArrayList<PageContent> item) {
 
         // A batch arriving after the search was stopped clears the loaded items instead of adding
         // to them.

@@ -287,7 +287,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
         navigationController = new PageOverlayController(this, readerBase, mContext, customTheme);
         // Requires mContext to be a ReaderMainActivity; any other context throws
         // ClassCastException here.
-        navigationController.setHost(((ReaderMainActivity) mContext).getHost());
+        navigationController.setReadingSettings(((ReaderMainActivity) mContext).getThemeManager());
 
         // start navigation-listener
         readerBase.getReaderNavigation().addListener(this);
@@ -702,11 +702,11 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
         // instead of finishing it.
         actionModeFocused = b;
         Object o = actionMode.getTag();
-        ActionModeMenu.ActionModeTag tag;
+        ReaderActionModeCallback.ActionModeTag tag;
         if (o != null) {
-            tag = (ActionModeMenu.ActionModeTag) o;
+            tag = (ReaderActionModeCallback.ActionModeTag) o;
         } else {
-            tag = new ActionModeMenu.ActionModeTag(false, true, null);
+            tag = new ReaderActionModeCallback.ActionModeTag(false, true, null);
         }
         tag.setHighlightAllowed(true);
         tag.setAnnotation(null);
@@ -741,11 +741,11 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
             }
         }, RMSDKPageLayout.this)) : actionMode;
         Object o = actionMode.getTag();
-        ActionModeMenu.ActionModeTag tag;
+        ReaderActionModeCallback.ActionModeTag tag;
         if (o != null) {
-            tag = (ActionModeMenu.ActionModeTag) o;
+            tag = (ReaderActionModeCallback.ActionModeTag) o;
         } else {
-            tag = new ActionModeMenu.ActionModeTag(false, false, annotation);
+            tag = new ReaderActionModeCallback.ActionModeTag(false, false, annotation);
         }
         tag.setAnnotation(annotation);
         tag.setHighlightAllowed(false);
@@ -756,7 +756,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
     private ActionMode ensureZoomActionMode() {
         // A new zoom action mode starts only if there is none or the current one is not tagged as
         // zoomed.
-        boolean varMode = actionMode == null || ((ActionModeMenu.ActionModeTag) actionMode.getTag()) == null || !((ActionModeMenu.ActionModeTag) actionMode.getTag()).isZoomed();
+        boolean varMode = actionMode == null || ((ReaderActionModeCallback.ActionModeTag) actionMode.getTag()) == null || !((ReaderActionModeCallback.ActionModeTag) actionMode.getTag()).isZoomed();
         if (varMode) {
             SelectionActionModeCallback customZoomActionModeCallback = new SelectionActionModeCallback(new SelectionActionModeCallback.ActionModeListener() {
                 @Override
@@ -772,7 +772,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
             }, this);
             actionMode = startActionMode(customZoomActionModeCallback);
             touchEnabled = false;
-            actionMode.setTag(new ActionModeMenu.ActionModeTag(true, false, null));
+            actionMode.setTag(new ReaderActionModeCallback.ActionModeTag(true, false, null));
             actionMode.invalidate();
             reader.setZoomed(true);
         }

@@ -58,7 +58,7 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
 		ActionModeTag tag = (ActionModeTag) mode.getTag();
 		if(tag==null)return;
 		
-	    reader = ReaderMainActivity.getReader();
+	    reader = ReaderMainActivity.getCurrentReader();
 	    if (!tag.isZoomed()){
 		    m.findItem(IdRes.rmsdk__exit_zoom).setVisible(false);
 	    }
@@ -83,7 +83,7 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
     	// With no tag, the menu is left as it was and nothing is inflated.
     	if(tag==null)return false;
     	
-	    reader = ReaderMainActivity.getReader();
+	    reader = ReaderMainActivity.getCurrentReader();
     	
     	// The menu is cleared before inflating so that repeated prepare passes do not add
     	// duplicate items.
@@ -187,7 +187,7 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
 				}else{
 		            mode.finish();
 				}
-				ReaderMainActivity.getActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
+				ReaderMainActivity.getCurrentActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 			}
 		});
@@ -207,13 +207,13 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
 				}
 				item.setVisible(false);
 				dialog.dismiss();
-				ReaderMainActivity.getActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
+				ReaderMainActivity.getCurrentActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 			}
 		});
 		// The soft input adjust mode is changed while the dialog is open. Every button path sets
 		// it back to SOFT_INPUT_ADJUST_PAN.
-		ReaderMainActivity.getActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_MASK_ADJUST);
+		ReaderMainActivity.getCurrentActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_MASK_ADJUST);
 		dialog.show();
 	}
 
@@ -242,7 +242,7 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
 					}else{
 						mode.finish();
 					}
-					ReaderMainActivity.getActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
+					ReaderMainActivity.getCurrentActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
 					range.release();
 				}
 			});
@@ -257,7 +257,7 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
 						mode.finish();
 					}
 					dialog.dismiss();
-					ReaderMainActivity.getActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
+					ReaderMainActivity.getCurrentActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_PAN);
 					range.release();
 				}
 			});
@@ -272,14 +272,14 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
 		            }
 					return false;
 				}});
-			ReaderMainActivity.getActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_MASK_ADJUST);
+			ReaderMainActivity.getCurrentActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_MASK_ADJUST);
 			dialog.show();
 		}
 		
 	}
 	
 	private InputDialog createNoteDialog() {
-		InputDialog dialog = new InputDialog(ReaderMainActivity.getActivity());
+		InputDialog dialog = new InputDialog(ReaderMainActivity.getCurrentActivity());
 		dialog.setTitle(StringResources.STRING_NOTE_DIALOG_TITLE);
 		dialog.setHeight(200);
 		dialog.setHint(StringResources.STRING_NOTE_HINT);

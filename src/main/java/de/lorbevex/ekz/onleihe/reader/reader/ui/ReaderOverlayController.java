@@ -301,7 +301,7 @@ public class ReaderOverlayController {
         this.readingMode = ReadingMode.OnleiheMode;
         // The stored index must lie within ReadingMode.values(), otherwise this throws.
         this.readingMode =
-                ReadingMode.values()[ReaderSettings.getInstance().getReadingModeIndex()];
+                ReadingMode.values()[ReaderSettings.getInstance().getReadingThemeStyle()];
 
         RMSDKPageLayout themePopupLayoutsBottomBar =
                 this.layoutRef.get();
@@ -509,7 +509,7 @@ public class ReaderOverlayController {
                         }
                         // The window brightness is 0..1, so it maps to progress by ×100: 0.75
                         // gives 75. A system default shows as 33.
-                        float currentLevel = ReaderMainActivity.getInstance().getWindow()
+                        float currentLevel = ReaderMainActivity.getCurrentActivity().getWindow()
                                 .getAttributes().screenBrightness;
                         // A negative value means the system default brightness
                         if (currentLevel < 0) {
@@ -588,11 +588,11 @@ public class ReaderOverlayController {
                     public void run() {
 
                         WindowManager.LayoutParams lp =
-                                ReaderMainActivity.getInstance().getWindow().getAttributes();
+                                ReaderMainActivity.getCurrentActivity().getWindow().getAttributes();
                         // Progress maps back to window brightness by ÷100: 50 gives 0.5. Progress
                         // 0 sets 0.0, not the system default.
                         lp.screenBrightness = (lastProgress / 100.0f);
-                        ReaderMainActivity.getInstance().getWindow().setAttributes(
+                        ReaderMainActivity.getCurrentActivity().getWindow().setAttributes(
                                 lp);
                     }
                 });
@@ -665,7 +665,7 @@ public class ReaderOverlayController {
      * order there: Onleihe 0, Night 1, Sepia 2.
      */
     private void applySelectedTheme(View view) {
-        ReaderMainActivity main = (ReaderMainActivity) ReaderMainActivity.getInstance();
+        ReaderMainActivity main = (ReaderMainActivity) ReaderMainActivity.getCurrentActivity();
         ReadingMode requestedMode = (ReadingMode) view.getTag();
         ActionBar toolbar = main.getSupportActionBar();
         DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(

@@ -74,7 +74,7 @@ public class SelectionActionModeCallback extends ReaderActionModeCallback {
      */
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        reader = ReaderMainActivity.getReader();
+        reader = ReaderMainActivity.getCurrentReader();
         // Clearing first stops items from piling up when the menu is prepared repeatedly. The
         // superclass then adds its own items, and false is returned regardless.
         menu.clear();

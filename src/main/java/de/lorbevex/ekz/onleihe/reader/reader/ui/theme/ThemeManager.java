@@ -79,7 +79,7 @@ public class ThemeManager {
         // later setReadingMode2 call with the same mode from rebuilding. A stored value that
         // matches no numVal leaves null to return.
         if (mCustomTheme == null) {
-            int mode = ReaderSettings.getInstance().getThemeMode();
+            int mode = ReaderSettings.getInstance().getReadingThemeStyle();
             if (mode == ReadingMode.OnleiheMode.getNumVal()) {
                 currentMode = ReadingMode.OnleiheMode;
                 mCustomTheme = new OnleiheTheme();
