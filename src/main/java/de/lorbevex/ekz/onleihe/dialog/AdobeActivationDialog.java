@@ -35,9 +35,9 @@ import de.lorbevex.ekz.onleihe.util.prefs.GoogleAnalyticsTracker;
 import de.lorbevex.ekz.onleihe.util.prefs.TrackingEvent;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.accounts.AdobeIdItem;
-import de.lorbevex.ekz.onleihe.accounts.AdobeIdListener;
-import de.lorbevex.ekz.onleihe.accounts.LoginItem;
-import de.lorbevex.ekz.onleihe.accounts.WebsiteListener;
+import de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.AdobeIdListener;
+import de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.LoginItem;
+import de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.WebsiteListener;
 
 /**
  * Dialog fragment that hosts the Adobe ID form from AdobeIdItem. Submit stays disabled until the
@@ -150,7 +150,7 @@ public class AdobeActivationDialog extends DialogFragment {
     }
 
     private void openUrl(String url) {
-        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setToolbarColor(settings.primaryColor.get()).bm().build();
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setToolbarColor(settings.primaryColor.get()).addDefaultShareMenuItem().build();
         Intent intent = customTabsIntent.intent;
         intent.setData(Uri.parse(url));
         try {

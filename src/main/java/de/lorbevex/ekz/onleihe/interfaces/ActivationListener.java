@@ -12,9 +12,9 @@ public interface ActivationListener {
 
 	/**
 	 * Callback method that is called when the activation workflow asks for
-	 * the password again.
+	 * the password again, as the password given was wrong.
 	 */
-	void onPasswordRequired();
+	void onWrongPassword();
 
 	/**
 	 * Callback method that is called when an error occurs on activating.

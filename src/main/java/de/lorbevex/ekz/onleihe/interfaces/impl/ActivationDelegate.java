@@ -113,7 +113,7 @@ final class ActivationDelegate extends MulticastDelegate {
 						Types.ACTIVATION_USER_ACTION.AUA_NEXT.getNumVal(), param,
 						null);
 			} else {
-				listener.onPasswordRequired();
+				listener.onWrongPassword();
 			}
 			break;
 		case AS_NEED_ACTIVATION:

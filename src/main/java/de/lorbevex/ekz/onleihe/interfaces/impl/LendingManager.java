@@ -198,7 +198,7 @@ public class LendingManager implements RMSDKEventManager.EventListener {
 					{
 						eventCallback.onBookSelected(new BookItemImpl(record));
 					}
-					 request.getListener().onFulfilled();
+					 request.getListener().onRequestPassHash();
 					 // Reload so the deletions and the new record show up in later lookups.
 					 library.loadRecords();
 				 }

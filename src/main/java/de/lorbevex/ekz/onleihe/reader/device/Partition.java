@@ -2,7 +2,6 @@ package de.lorbevex.ekz.onleihe.reader.device;
 
 import de.lorbevex.ekz.onleihe.reader.rmsdk.RMSDKWrapperCallbackParam;
 import de.lorbevex.ekz.onleihe.reader.rmsdk.RMSDK_API;
-import de.lorbevex.ekz.onleihe.reader.sdk.Library;
 
 public class Partition {
 
@@ -62,11 +61,11 @@ public class Partition {
      * A zero handle from the native loader means no library was loaded, and the method returns
      * null.
      */
-    public Library loadLibrary() {
+    public de.lorbevex.ekz.onleihe.reader.activation.RecordLibrary loadLibrary() {
         long libraryHandle = RMSDK_API.partition_loadLibrary(handle);
 
         if (libraryHandle != 0) {
-            return new Library(libraryHandle);
+            return new de.lorbevex.ekz.onleihe.reader.activation.RecordLibrary(libraryHandle);
         } else {
             return null;
         }

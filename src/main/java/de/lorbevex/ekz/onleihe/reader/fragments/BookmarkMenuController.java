@@ -84,7 +84,7 @@ public class BookmarkMenuController {
         List<BookmarkItem> bookmarks = record.getBookmarks();
 
 
-        if (currentReader.getBookmarkAdapter().isCurrentPageBookmarked(bookmarks)) {
+        if (currentReader.getBookmarkAdapter().hasBookmarksOnCurrentPage(bookmarks)) {
             setBookmarkIcon(bookmarkMenu, true);
         } else {
             setBookmarkIcon(bookmarkMenu, false);
@@ -117,7 +117,7 @@ public class BookmarkMenuController {
         }
         ContentRecord meta = reader.getRecord();
         List<BookmarkItem> bookmarks = meta.getBookmarks();
-        BookmarkItem bookmarkToAdd = reader.getBookmarkAdapter().createCurrentBookmark();
+        BookmarkItem bookmarkToAdd = reader.getBookmarkAdapter().createBookmarkOnCurrentPage();
         // binarySearch needs the bookmark list sorted in the order of BookmarkItem's comparison. A
         // negative result gives the insertion point: -3 inserts at index 2, which keeps the list
         // sorted.
@@ -160,7 +160,7 @@ public class BookmarkMenuController {
             return;
         }
         List<BookmarkItem> bookmarks = meta.getBookmarks();
-        List<BookmarkItem> annotationsForCurrentPage = currentReader.getBookmarkAdapter().getAnnotationsOnCurrentPage(bookmarks);
+        List<BookmarkItem> annotationsForCurrentPage = currentReader.getBookmarkAdapter().getAnnotationsInView(bookmarks);
         currentReader.removeAllHighlights(Types.HIGHLIGHT_TYPE.HT_ANNOTATION);
         Log.d("de.lorbevex.ekz.onleihe", "Found " + annotationsForCurrentPage.size() + " annotations on the current page.");
         ContentRange mContentRanges[] = new ContentRange[annotationsForCurrentPage.size()];

@@ -275,7 +275,7 @@ public class BookmarksFragment extends BaseReaderFragment implements Observer {
                     actionMode = null;
                 }
                 ReaderMainActivity activity = (ReaderMainActivity)getActivity();
-                activity.setViewMode(ReaderMainActivity.ViewMode.READER_VIEW);
+                activity.showView(ReaderMainActivity.ViewMode.READER_VIEW);
                 // Navigation runs 5 ms later on the UI thread, after setViewMode has returned.
                 navigateToBookmark(view, 5);
             }
@@ -343,7 +343,7 @@ public class BookmarksFragment extends BaseReaderFragment implements Observer {
                         ReaderBase reader = readerRef.get();
 
                         if (reader != null) {
-                            reader.getReaderNavigation().goToLocation(bookmark.getStartLocation());
+                            reader.getReaderNavigation().navigateToLocation(bookmark.getStartLocation());
                         }
                     } catch (Exception e) {
                         Log.e("de.lorbevex.ekz.onleihe", "Exception in BookmarksViewFragment.navigateToBookmark()");

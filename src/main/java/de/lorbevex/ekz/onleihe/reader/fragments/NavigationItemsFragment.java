@@ -156,10 +156,10 @@ public class NavigationItemsFragment extends BaseReaderFragment {
   }
 
   @Override
-  public void onDrawerItemSelected(int position) {
+  public void onItemSelected4(int position) {
 
     ReaderMainActivity.handleToolbarAction(position, this, hostRef.get(),
-                                        (ReaderMainActivity) myActivity);
+                                        (ReaderMainActivity) activity);
   }
 
   @Override
@@ -188,7 +188,7 @@ public class NavigationItemsFragment extends BaseReaderFragment {
         NavigationItemType component =
           NavigationItem.NavigationItemType.values()[i];
 
-        if (navigation.hasNavigationType(component)) {
+        if (navigation.hasNavigationItems(component)) {
 
           navItems.add(component);
           navCount++;

@@ -399,7 +399,7 @@ public class ReaderViewFragment extends BaseReaderFragment
 
             @Override
             public void onClick(View v) {
-                String text = inputDialog.getText2();
+                String text = inputDialog.getInputText();
                 try {
                     int page = Integer.parseInt(text);
                     // Users enter 1-based page numbers; navigation is 0-based. For example, "1"
@@ -528,7 +528,7 @@ public class ReaderViewFragment extends BaseReaderFragment
                     this.pageLayout.getNavigationContoller().getActiveItem());
             this.record.save();
             this.record.setLastPageRead(this.reader.getReaderNavigation().getPagePosition());
-            this.reader.getReaderState().saveRecordState(this.record);
+            this.reader.getReaderState().save(this.record);
         }
     }
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import de.lorbevex.ekz.onleihe.reader.ReaderMainActivity;
 import de.lorbevex.ekz.onleihe.reader.ResourceIds;
+import de.lorbevex.ekz.onleihe.reader.reader.ui.theme.ReadingTheme;
 import de.lorbevex.ekz.onleihe.reader.reader.ReaderBase;
 import de.lorbevex.ekz.onleihe.reader.reader.SearchReader;
 

@@ -95,7 +95,7 @@ public class NavigationDrawerFragment extends Fragment {
 				// drawerLayout stays null until setUp runs, so taps before that go straight to the
 				// content's listener.
 				if (drawerLayout != null) {
-					drawerLayout.aV(drawerView);
+					drawerLayout.closeDrawer(drawerView);
 				}
 				drawerContent.getItemClickListener().onItemClick(
 						parent, view, position, id);
@@ -116,8 +116,8 @@ public class NavigationDrawerFragment extends Fragment {
 		int color;
 		ReaderMainActivity mainActivity = (ReaderMainActivity) getActivity();
 		// Without a reader style, the icon is tinted white.
-		if (mainActivity.getReaderStyle() != null) {
-			color = mainActivity.getReaderStyle().getIconColor();
+		if (mainActivity.getPopupTheme() != null) {
+			color = mainActivity.getPopupTheme().getAccentColor();
 		} else {
 			color = Color.WHITE;
 		}
@@ -147,8 +147,8 @@ public class NavigationDrawerFragment extends Fragment {
 			 * Called when a drawer has settled in a completely closed state.
 			 */
 			@Override
-			public void ba(View drawerView) {
-				super.ba(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				// The drawer can settle after the fragment is detached, and then getActivity()
 				// would be null.
 				if (!isAdded()) {
@@ -156,7 +156,7 @@ public class NavigationDrawerFragment extends Fragment {
 				}
 
 				getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
-				iS();
+				syncState();
 				DrawerStateListener drawerListener = drawerListenerRef.get();
 				if (drawerListener != null) {
 					drawerListener.onDrawerClosed();
@@ -167,13 +167,13 @@ public class NavigationDrawerFragment extends Fragment {
 			 * Called when a drawer has settled in a completely open state.
 			 */
 			@Override
-			public void aZ(View drawerView) {
-				super.aZ(drawerView);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				if (!isAdded()) {
 					return;
 				}
 				getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
-				iS();
+				syncState();
 				DrawerStateListener drawerListener = drawerListenerRef.get();
 				if (drawerListener != null) {
 					drawerListener.onDrawerOpened();
@@ -181,9 +181,9 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 		};
 
-		drawerToggle.iT().setColor(color);
+		drawerToggle.getDrawerArrowDrawable().setColor(color);
 
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 	}
 
 	@Override

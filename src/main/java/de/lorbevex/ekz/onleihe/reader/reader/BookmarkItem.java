@@ -9,10 +9,9 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * Items sort by start location through compareByStart; compareTo casts its argument, so comparing
- * with anything other than a BookmarkItem throws ClassCastException.
+ * Items sort by start location through compareByStart.
  */
-public class BookmarkItem implements Comparable
+public class BookmarkItem implements Comparable<BookmarkItem>
 {
 
     /**
@@ -29,9 +28,9 @@ public class BookmarkItem implements Comparable
     }
 
     @Override
-    public int compareTo(Object another)
+    public int compareTo(BookmarkItem another)
     {
-        return compareByStart((BookmarkItem) another);
+        return compareByStart(another);
     }
 
     public enum BookmarkItemType

@@ -13,10 +13,21 @@ public class Location {
 
     /**
      * Result of compare: ASCEND when this location lies before the other, DESCEND when after,
-     * INVALID when either handle is 0.
+     * INVALID when either handle is 0. getNumVal gives the sort order (-1, 0, 1; INVALID as 1, the
+     * native compare's answer for invalid handles).
      */
     public enum Comparison {
-        ASCEND, SAME, DESCEND, INVALID
+        ASCEND(-1), SAME(0), DESCEND(1), INVALID(1);
+
+        private final int numVal;
+
+        Comparison(int numVal) {
+            this.numVal = numVal;
+        }
+
+        public int getNumVal() {
+            return numVal;
+        }
     }
 
     private long mHandle;

@@ -167,7 +167,7 @@ public abstract class RMSDKReader extends ReaderBase {
 
 				@Override
 				public void run() {
-					RMSDKReader.this.mContentView.setSelectionHandles(
+					RMSDKReader.this.mContentView.updateSelection(
 							TextSelection.this.topLeft,
 							TextSelection.this.bottomLeft,
 							TextSelection.this.topRight,
@@ -945,9 +945,9 @@ public abstract class RMSDKReader extends ReaderBase {
 					this.mSelection.mRange);
 			// If a bookmark already exists for this range, it is added to the record.
 			final BookmarkItem previousBookmark = this.mBookmarkAdapter
-					.getBookmarkForRange(this.mSelection.mRange);
+					.createAnnotation(this.mSelection.mRange);
 			if (previousBookmark != null) {
-				this.mRecord.addBookmark(previousBookmark);
+				this.mRecord.addBookmarkIfAbsent(previousBookmark);
 			}
 			paint();
 		} else {

@@ -294,10 +294,10 @@ public class ReaderNavigation {
 
         NavigationItem navItem = new NavigationItem();
         navItem.setTitle(title);
-        navItem.location = getBookmark(handle);
+        navItem.setLocation(getBookmark(handle));
         // Sub items are attached to the list root, not to this node, so they sit beside the root
         // item at the top level.
-        Tree.Node<NavigationItem> node = nil.addItem(navItem);
+        Tree.Node<NavigationItem> node = nil.addChild(navItem);
 
         //root item is added before its subitems
         addSubItems(handle, eNavType, nil.getRoot(), node);

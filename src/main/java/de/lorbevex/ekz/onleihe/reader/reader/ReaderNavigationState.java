@@ -16,8 +16,8 @@ class ReaderNavigationState extends ReaderState
     @Override
     public void save(ContentRecord record)
     {
-        record.setLastPageRead(readerRef.get().getReaderNavigation().getCurrentPagePosition());
-        NavigationController ctrl = readerRef.get().getNavigationController();
+        record.setLastPageRead(readerRef.get().getReaderNavigation().getPagePosition());
+        ReaderNavigation ctrl = readerRef.get().getNavigationController();
         Location location = ctrl.getStartLocation();
         record.setLastReadBookmark(location.getBookmark());
     }
@@ -32,7 +32,7 @@ class ReaderNavigationState extends ReaderState
         if (record.getLastPageRead() != -1.0)
         {
             readerRef.get().getReaderNavigation()
-                    .gotoPage((int) record.getLastPageRead());
+                    .navigateToPagePosition((int) record.getLastPageRead());
         }
     }
 

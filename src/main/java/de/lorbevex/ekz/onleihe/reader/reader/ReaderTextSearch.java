@@ -213,7 +213,7 @@ public class ReaderTextSearch extends SearchReader<ReaderTextSearch.FindResult>
 			reader.removeAllHighlights(Types.HIGHLIGHT_TYPE.HT_SELECTION);
 			reader.addHighlight(Types.HIGHLIGHT_TYPE.HT_SELECTION, value.mRange);
 			reader.setForcePageRefresh();
-			reader.getReaderNavigation().goToLocation(value.mRange.getStartLocation());
+			reader.getReaderNavigation().navigateToLocation(value.mRange.getStartLocation());
 		}
 	}
 	

@@ -98,7 +98,7 @@ public class PageOverlayController {
 
 	public void onOrientationChange() {
 		this.controller.dismissPopups();
-		this.controller.updateLayout();
+		this.controller.initViews();
 	}
 
 	public boolean isShown() {

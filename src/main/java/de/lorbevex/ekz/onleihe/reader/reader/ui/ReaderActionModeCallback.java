@@ -172,7 +172,7 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
 			
 			@Override
 			public void onClick(View v) {
-				String text = prefix + dialog.getText();
+				String text = prefix + dialog.getInputText();
 				dialog.dismiss();
 				annotation.setAnnotationText(text);
 				reader.updateNote(annotation);
@@ -233,7 +233,7 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
 				
 				@Override
 				public void onClick(View v) {
-					noteText[0] = prefix + dialog.getText();
+					noteText[0] = prefix + dialog.getInputText();
 					dialog.dismiss();
 					reader.highlightSelectionWithEndpoints(range, noteText[0]);
 					if (tag.isZoomed()){

@@ -563,7 +563,7 @@ public class ReaderOverlayController {
                     public void run() {
 
                         // lastProgress is the zero-based page index, matching the seek bar range.
-                        reader.getReaderNavigation().goToPage(
+                        reader.getReaderNavigation().navigateToPagePosition(
                                 lastProgress);
                         pageNumberText.setText((lastProgress + 1) + "/"
                                 + reader.getReaderNavigation().getPageCount());
@@ -700,7 +700,7 @@ public class ReaderOverlayController {
                 this.setButtonIcon(this.themeButtons[requestedMode
                         .getNumVal()],
                         DrawableRes.rmsdk__newicon_text_day_down);
-                destroyPrimary = main.getColorScheme().getPrimaryColor();
+                destroyPrimary = main.getPopupTheme().getPrimaryColor();
                 if (toolbar != null) {
                     toolbar.setBackgroundDrawable(new ColorDrawable(destroyPrimary));
                 }
@@ -730,7 +730,7 @@ public class ReaderOverlayController {
                 this.setButtonIcon(this.themeButtons[requestedMode
                         .getNumVal()],
                         DrawableRes.rmsdk__newicon_text_sepia_down);
-                destroyPrimary = main.getColorScheme().getPrimaryColor();
+                destroyPrimary = main.getPopupTheme().getPrimaryColor();
 
                 if (toolbar != null) {
                     toolbar.setBackgroundDrawable(new ColorDrawable(destroyPrimary));
@@ -852,7 +852,7 @@ public class ReaderOverlayController {
     public void toggle() {
         if (!visible) {
             this.navigationBar.setVisibility(View.VISIBLE);
-            int setpage = (int) this.reader.getReaderNavigation().getCurrentPage();
+            int setpage = (int) this.reader.getReaderNavigation().getPagePosition();
             setCurrentPage(setpage);
             this.pageNumberText.setText((setpage + 1) + "/" + this.reader.getReaderNavigation().getPageCount());
 

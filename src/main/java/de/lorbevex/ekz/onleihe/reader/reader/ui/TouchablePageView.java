@@ -138,7 +138,7 @@ public class TouchablePageView extends RelativeLayout implements UserEventSource
             	// Both handles' touch locations are reported so the listener sees the full
             	// selection.
             	if (userEventListener != null)
-            		this.userEventListener.onScrolled(this, this.firstPage.getTouchLocation(), this.secondPage.getTouchLocation());
+            		this.userEventListener.onScroll(this, this.firstPage.getTouchLocation(), this.secondPage.getTouchLocation());
                     this.lastTouch.x = position.x;
                     this.lastTouch.y = position.y;
                 retVal = true;

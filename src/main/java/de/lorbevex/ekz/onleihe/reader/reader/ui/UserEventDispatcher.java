@@ -206,7 +206,7 @@ public class UserEventDispatcher {
          */
         boolean onLongPress(View source, MotionEvent motionEvent);
 
-        boolean onFling(View source, Point2D startCoordinate, Point2D endCoordinate);
+        boolean onScroll(View source, Point2D startCoordinate, Point2D endCoordinate);
 
         public ActionMode createActionMode(SelectionActionModeCallback cb, boolean finishTouch);
 

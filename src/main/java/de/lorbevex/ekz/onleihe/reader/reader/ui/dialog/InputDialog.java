@@ -169,7 +169,7 @@ public class InputDialog extends BaseDialog {
         ReaderMainActivity rma = ((ReaderMainActivity) ReaderMainActivity.getCurrentActivity());
         BrandTheme theme = null;
         if (rma != null) {
-            theme = rma.getBrandTheme();
+            theme = rma.getPopupTheme();
         }
 
         // A custom OK listener replaces this dialog's handler, so the dialog does not dismiss
@@ -182,7 +182,7 @@ public class InputDialog extends BaseDialog {
         cancelButton.setOnClickListener(cancelClickListener == null ? this : cancelClickListener);
         // Brand colours: normal colours go on the OK text, pressed colours on the Cancel text.
         if (theme != null) {
-            if (rma.getBrandTheme().getNormalColors() != null) {
+            if (rma.getPopupTheme().getNormalColors() != null) {
                 okButton.setTextColor(theme.getNormalColors());
             }
             if (theme.getPressedColors() != null) {
