@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -361,26 +362,22 @@ final class RMSDKLibrary {
     }
 
     private static void download(String src, File target, MulticastDelegate delegate) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(src).openConnection();
-        try {
-            if (connection.getResponseCode() != 200) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + src);
+        URLConnection connection = new URL(src).openConnection();
+        if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() != 200) {
+            throw new IOException("HTTP " + ((HttpURLConnection) connection).getResponseCode() + " for " + src);
+        }
+        long total = connection.getContentLengthLong();
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[16384];
+            long done = 0;
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+                done += n;
+                state(delegate, Types.FULFILLMENT_STATE.FS_SHOW_DOWNLOAD_PROGRESS,
+                        new RMSDKWrapperCallbackParam("DWS_DOWNLOAD"),
+                        new RMSDKWrapperCallbackParam(total > 0 ? done / (double) total : 0.0));
             }
-            long total = connection.getContentLengthLong();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[16384];
-                long done = 0;
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    done += n;
-                    state(delegate, Types.FULFILLMENT_STATE.FS_SHOW_DOWNLOAD_PROGRESS,
-                            new RMSDKWrapperCallbackParam("DWS_DOWNLOAD"),
-                            new RMSDKWrapperCallbackParam(total > 0 ? done / (double) total : 0.0));
-                }
-            }
-        } finally {
-            connection.disconnect();
         }
     }
 

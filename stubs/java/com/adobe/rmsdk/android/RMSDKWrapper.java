@@ -76,9 +76,11 @@ public final class RMSDKWrapper {
 
     private static final class Library { }
 
+    /** A counted location: created with one reference, freed when the last is released. */
     private static final class Location {
         final RMSDKBook book;
         final int offset;
+        int references = 1;
 
         Location(RMSDKBook book, int offset) {
             this.book = book;
@@ -795,11 +797,16 @@ public final class RMSDKWrapper {
 
     // ---- locations
 
-    public static void location_addRef(long handle) {
+    public static synchronized void location_addRef(long handle) {
+        Location l = get(handle, Location.class);
+        if (l != null) {
+            l.references++;
+        }
     }
 
-    public static void location_release(long location) {
-        if (get(location, Location.class) != null) {
+    public static synchronized void location_release(long location) {
+        Location l = get(location, Location.class);
+        if (l != null && --l.references <= 0) {
             handles.remove(location);
         }
     }

@@ -1,0 +1,59 @@
+package de.lorbevex.ekz.onleihe.interfaces;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_ID;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_PASSWORD;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.TITLE;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.activate;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.borrow;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.days;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.newLendingId;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 2: the ACSM of a loan is fulfilled and its record added to the library under the lending
+ * id; without an activated Adobe ID the fulfilment stops at the activation check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdobeFulfilmentTest {
+
+    private ReaderFacade facade;
+
+    @Before
+    public void setUp() throws Exception {
+        facade = AdobeTestSupport.facade();
+        facade.logout();
+    }
+
+    @Test
+    public void fulfilsAcsmAndAddsRecord() throws Exception {
+        assertEquals("success", activate(facade, ADOBE_ID, ADOBE_PASSWORD));
+        String lendingId = newLendingId();
+
+        AdobeTestSupport.Fulfilment fulfilment = borrow(facade, lendingId, days(14));
+
+        assertTrue(fulfilment.stored);
+        BookItem book = facade.getBook(lendingId);
+        assertEquals(TITLE, book.getTitle());
+        assertFalse(book.isNotFulfilled());
+        assertTrue(book.getRecord().hasContentFile());
+        assertTrue(facade.hasBooks());
+    }
+
+    @Test
+    public void withoutActivationNoRecordIsAdded() throws Exception {
+        String lendingId = newLendingId();
+
+        AdobeTestSupport.Fulfilment fulfilment = borrow(facade, lendingId, days(14));
+
+        assertTrue(fulfilment.activationCheck);
+        assertNull(facade.getBook(lendingId));
+    }
+}

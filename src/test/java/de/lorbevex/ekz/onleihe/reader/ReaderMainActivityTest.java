@@ -1,0 +1,113 @@
+package de.lorbevex.ekz.onleihe.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
+import de.lorbevex.ekz.onleihe.interfaces.ReaderFacade;
+import de.lorbevex.ekz.onleihe.interfaces.utils.BrandTheme;
+import de.lorbevex.ekz.onleihe.interfaces.utils.ResultCode;
+import de.lorbevex.ekz.onleihe.reader.reader.BookmarkItem;
+import de.lorbevex.ekz.onleihe.reader.reader.NavigationItem;
+import de.lorbevex.ekz.onleihe.reader.reader.ReaderBase;
+import de.lorbevex.ekz.onleihe.reader.reader.ReaderNavigation;
+import de.lorbevex.ekz.onleihe.reader.reader.ui.theme.NightTheme;
+import de.lorbevex.ekz.onleihe.reader.reader.ui.theme.ThemeManager;
+
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_ID;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_PASSWORD;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.activate;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.await;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.borrow;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.days;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.newLendingId;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 3: a fulfilled loan is read in ReaderMainActivity: pages, go-to-page, contents, bookmarks,
+ * highlights, the reading theme, the reading state kept on reopening; an ended loan does not open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderMainActivityTest {
+
+    private ReaderFacade facade;
+    private String lendingId;
+
+    @Before
+    public void setUp() throws Exception {
+        facade = AdobeTestSupport.facade();
+        facade.logout();
+        assertEquals("success", activate(facade, ADOBE_ID, ADOBE_PASSWORD));
+        lendingId = newLendingId();
+    }
+
+    private ActivityController<ReaderMainActivity> open() throws Exception {
+        Intent intent = facade.createReaderIntent(RuntimeEnvironment.getApplication(), lendingId,
+                new BrandTheme(Color.BLUE, Color.WHITE, null, null, null, null));
+        return Robolectric.buildActivity(ReaderMainActivity.class, intent).setup();
+    }
+
+    private static ReaderBase openedReader() {
+        await("the first page", () -> ReaderMainActivity.getCurrentReader() != null
+                && ReaderMainActivity.getCurrentReader().isLoaded());
+        return ReaderMainActivity.getCurrentReader();
+    }
+
+    private static void awaitPage(ReaderNavigation navigation, int page) {
+        await("page " + page, () -> (int) navigation.getPagePosition() == page);
+    }
+
+    @Test
+    public void readsPagesContentsBookmarksAndKeepsThePosition() throws Exception {
+        borrow(facade, lendingId, days(14));
+        ActivityController<ReaderMainActivity> controller = open();
+        ReaderBase reader = openedReader();
+        ReaderNavigation navigation = reader.getReaderNavigation();
+        assertTrue(navigation.getPageCount() > 4);
+        assertNotNull(reader.getBitmap());
+
+        assertTrue(navigation.goToNextPage());
+        awaitPage(navigation, 1);
+        navigation.navigateToPagePosition(4);
+        awaitPage(navigation, 4);
+
+        assertTrue(navigation.getNavigationList(NavigationItem.NavigationItemType.TOC).getRoot().hasChildren());
+
+        BookmarkItem bookmark = reader.getBookmarkAdapter().createBookmarkOnCurrentPage();
+        reader.getRecord().addBookmarkIfAbsent(bookmark);
+        assertTrue(reader.getBookmarkAdapter().hasBookmarksOnCurrentPage(reader.getRecord().getBookmarks()));
+
+        controller.get().getThemeManager().setReadingMode2(ThemeManager.ReadingMode.NightMode);
+        assertTrue(reader.getTheme() instanceof NightTheme);
+
+        controller.get().finishWithResult(ResultCode.SUCCESSFULL, null);
+        controller.pause().stop().destroy();
+
+        open();
+        awaitPage(openedReader().getReaderNavigation(), 4);
+    }
+
+    @Test
+    public void endedLoanIsRefusedWithItsMessage() throws Exception {
+        borrow(facade, lendingId, days(-1));
+        Activity activity = open().get();
+
+        await("the activity to finish", activity::isFinishing);
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(ResultCode.RMSDK_ERROR.getNumVal(), shadow.getResultCode());
+        assertTrue(shadow.getResultIntent().getStringExtra("errormessage").startsWith("E_LIC_LICENSE_EXPIRED"));
+    }
+}
