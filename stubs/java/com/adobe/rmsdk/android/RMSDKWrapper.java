@@ -643,10 +643,13 @@ public final class RMSDKWrapper {
         height.doubleVal = r.height;
     }
 
+    /**
+     * The reader passes its margins in the order top, right, bottom, left.
+     */
     public static void reader_setMargins(long reader, double left, double top, double right, double bottom, int unit) {
         Reader r = openReader(reader);
         if (r != null) {
-            r.margins = new float[] {(float) left, (float) top, (float) right, (float) bottom};
+            r.margins = new float[] {(float) bottom, (float) left, (float) top, (float) right};
             if (r.laidOut) {
                 navigated(r);
             }

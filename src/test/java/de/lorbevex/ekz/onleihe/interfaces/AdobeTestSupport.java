@@ -192,10 +192,10 @@ public final class AdobeTestSupport {
                     + "full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
             for (int c = 1; c <= 3; c++) {
                 StringBuilder body = new StringBuilder("<h1>Kapitel " + c + "</h1>");
-                for (int p = 0; p < 12; p++) {
+                for (int p = 0; p < 100; p++) {
                     body.append("<p>Absatz ").append(p + 1).append(" von Kapitel ").append(c)
                             .append(": Die Leserin blättert weiter und liest Zeile um Zeile, bis die Seite voll ist")
-                            .append(c == 2 && p == 5 ? ", und dann erreicht sie den " + SEARCH_WORD : "")
+                            .append(c == 2 && p == 50 ? ", und dann erreicht sie den " + SEARCH_WORD : "")
                             .append(".</p>");
                 }
                 put(zip, "OEBPS/ch" + c + ".xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"

@@ -3,6 +3,7 @@ package de.lorbevex.ekz.onleihe.reader;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,13 +20,17 @@ import de.lorbevex.ekz.onleihe.interfaces.utils.BrandTheme;
 import de.lorbevex.ekz.onleihe.interfaces.utils.ResultCode;
 import de.lorbevex.ekz.onleihe.reader.reader.BookmarkItem;
 import de.lorbevex.ekz.onleihe.reader.reader.NavigationItem;
+import de.lorbevex.ekz.onleihe.reader.reader.PageContent;
 import de.lorbevex.ekz.onleihe.reader.reader.ReaderBase;
 import de.lorbevex.ekz.onleihe.reader.reader.ReaderNavigation;
+import de.lorbevex.ekz.onleihe.reader.reader.SearchReader;
 import de.lorbevex.ekz.onleihe.reader.reader.ui.theme.NightTheme;
 import de.lorbevex.ekz.onleihe.reader.reader.ui.theme.ThemeManager;
+import de.lorbevex.ekz.onleihe.reader.utils.Point2D;
 
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_ID;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_PASSWORD;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.SEARCH_WORD;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.activate;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.await;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.borrow;
@@ -38,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 3: a fulfilled loan is read in ReaderMainActivity: pages, go-to-page, contents, bookmarks,
- * highlights, the reading theme, the reading state kept on reopening; an ended loan does not open.
+ * the reading theme, the reading state kept on reopening; search, highlights and the font size;
+ * an ended loan does not open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMainActivityTest {
@@ -98,6 +104,38 @@ public class ReaderMainActivityTest {
 
         open();
         awaitPage(openedReader().getReaderNavigation(), 4);
+    }
+
+    @Test
+    public void searchesHighlightsAndSetsTheFont() throws Exception {
+        borrow(facade, lendingId, days(14));
+        open();
+        ReaderBase reader = openedReader();
+
+        SearchReader<?> search = reader.getSearchHelper();
+        boolean[] completed = {false};
+        search.addObserver((o, event) -> completed[0] |= event == SearchReader.SearchEvent.SEARCH_COMPLETED);
+        search.find2(SEARCH_WORD);
+        await("the search", () -> completed[0]);
+        assertEquals(1, search.getAdapter().getCount());
+        PageContent hit = search.getAdapter().getResult(0);
+        assertTrue(hit.getContent().contains(SEARCH_WORD));
+        search.openItem(0);
+        awaitPage(reader.getReaderNavigation(), hit.getPageNumber() - 1);
+
+        reader.getReaderNavigation().goToFirstPage();
+        awaitPage(reader.getReaderNavigation(), 0);
+        // a point in the first line: "Kapitel 1"
+        reader.onLongPress(new Point2D(13, 70));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.highlightCurrentSelection() >= 0);
+        BookmarkItem highlight = reader.getRecord().getBookmarks().get(0);
+        assertTrue(highlight.isAnnotation());
+        assertEquals("Kapitel", highlight.getNoteText());
+        assertEquals(1, reader.getAnnotationCount());
+
+        reader.setFontSize(28);
+        await("the font size kept", () -> reader.getRecord().getFontSize() == 28);
     }
 
     @Test
