@@ -1,9 +1,13 @@
 package de.lorbevex.ekz.onleihe.interfaces;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
 
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_ID;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_PASSWORD;
@@ -23,6 +27,18 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdobeFulfilmentTest {
+
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend = AdobeTestSupport.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        AdobeTestSupport.stopBackend(backend);
+    }
 
     private ReaderFacade facade;
 

@@ -1,6 +1,5 @@
 package de.lorbevex.ekz.onleihe.interfaces;
 
-import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,9 +16,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
+import backend.BackendServer;
 import de.lorbevex.ekz.onleihe.interfaces.impl.ReaderFacadeImpl;
 import de.lorbevex.ekz.onleihe.interfaces.utils.DownloadType;
 import de.lorbevex.ekz.onleihe.interfaces.utils.JNIReaderBridge;
@@ -28,15 +26,14 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * What the Adobe-DRM tests share: the reader facade as the app gets it, an Adobe ID known to the
- * RMSDK stand-in, an EPUB loan as the library serves it (book and ACSM), and waiting for the work
- * the RMSDK does off the main thread.
+ * RMSDK stand-in, the loan of a book the backend replacement serves, and waiting for the work the
+ * RMSDK does off the main thread.
  */
 public final class AdobeTestSupport {
 
     public static final String ADOBE_ID = "leserin@example.org";
     public static final String ADOBE_PASSWORD = "geheim-123";
-    public static final String TITLE = "Der Testband";
-    public static final String SEARCH_WORD = "Zauberberg";
+    public static final String TITLE = "Harbour Lights";
 
     private AdobeTestSupport() {
     }
@@ -154,74 +151,47 @@ public final class AdobeTestSupport {
         return format.format(date);
     }
 
-    /** The ACSM of a loan (an ADEPT fulfillmentToken) with the book as its source. */
+    /** The book the backend replacement serves (two chapters with their contents list). */
+    public static final String BOOK_URL = "http://127.0.0.1:8089/files/books/harbour-lights.epub";
+
+    /** Starts the backend replacement unless another test's instance runs; null then. */
+    public static BackendServer startBackend() {
+        try {
+            return BackendServer.start(8089);
+        } catch (IllegalStateException alreadyRunning) {
+            return null;
+        }
+    }
+
+    public static void stopBackend(BackendServer backend) {
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    /**
+     * The ACSM of a loan (an ADEPT fulfillmentToken) of the backend's book, ending at loanEnd, as
+     * the fulfilment result names the book (src) and the loan's end (until).
+     */
     public static File acsm(String lendingId, Date loanEnd) throws IOException {
-        Context context = RuntimeEnvironment.getApplication();
-        JNIReaderBridge.getInstance().init(context);
+        JNIReaderBridge.getInstance().init(RuntimeEnvironment.getApplication());
         File dir = new File(JNIReaderBridge.getDocumentsDirectory());
-        File book = epub(new File(context.getCacheDir(), lendingId + ".epub"));
         String xml = "<?xml version=\"1.0\"?>\n"
                 + "<fulfillmentToken fulfillmentType=\"loan\" xmlns=\"http://ns.adobe.com/adept\">\n"
-                + "  <distributor>urn:uuid:0b0d6e2a-1f00-4e1e-9a0a-3c2f0000d001</distributor>\n"
                 + "  <operatorURL>http://127.0.0.1:8089/fulfillment</operatorURL>\n"
                 + "  <transaction>" + lendingId + "</transaction>\n"
                 + "  <expiration>" + iso(days(1)) + "</expiration>\n"
                 + "  <resourceItemInfo>\n"
                 + "    <resource>urn:uuid:" + UUID.nameUUIDFromBytes(lendingId.getBytes(StandardCharsets.UTF_8)) + "</resource>\n"
-                + "    <resourceItem>0</resourceItem>\n"
                 + "    <metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + TITLE + "</dc:title>"
-                + "<dc:creator>Anna Autorin</dc:creator><dc:format>application/epub+zip</dc:format></metadata>\n"
-                + "    <src>" + book.toURI() + "</src>\n"
+                + "<dc:format>application/epub+zip</dc:format></metadata>\n"
+                + "    <src>" + BOOK_URL + "</src>\n"
                 + "    <licenseToken><permissions><display><until>" + iso(loanEnd) + "</until></display></permissions></licenseToken>\n"
                 + "  </resourceItemInfo>\n"
                 + "</fulfillmentToken>\n";
         File acsm = new File(dir, "doc-" + lendingId + "-" + lendingId + ".acsm");
         write(acsm, xml.getBytes(StandardCharsets.UTF_8));
         return acsm;
-    }
-
-    /** An EPUB with three chapters of several pages each; chapter two names SEARCH_WORD. */
-    public static File epub(File file) throws IOException {
-        StringBuilder ncx = new StringBuilder();
-        StringBuilder manifest = new StringBuilder();
-        StringBuilder spine = new StringBuilder();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
-                    + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
-                    + "full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            for (int c = 1; c <= 3; c++) {
-                StringBuilder body = new StringBuilder("<h1>Kapitel " + c + "</h1>");
-                for (int p = 0; p < 100; p++) {
-                    body.append("<p>Absatz ").append(p + 1).append(" von Kapitel ").append(c)
-                            .append(": Die Leserin blättert weiter und liest Zeile um Zeile, bis die Seite voll ist")
-                            .append(c == 2 && p == 50 ? ", und dann erreicht sie den " + SEARCH_WORD : "")
-                            .append(".</p>");
-                }
-                put(zip, "OEBPS/ch" + c + ".xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"
-                        + "<head><title>Kapitel " + c + "</title></head><body>" + body + "</body></html>");
-                manifest.append("<item id=\"ch").append(c).append("\" href=\"ch").append(c)
-                        .append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
-                spine.append("<itemref idref=\"ch").append(c).append("\"/>");
-                ncx.append("<navPoint id=\"n").append(c).append("\" playOrder=\"").append(c)
-                        .append("\"><navLabel><text>Kapitel ").append(c).append("</text></navLabel><content src=\"ch")
-                        .append(c).append(".xhtml\"/></navPoint>");
-            }
-            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" "
-                    + "version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + TITLE
-                    + "</dc:title><dc:creator>Anna Autorin</dc:creator><dc:publisher>Testverlag</dc:publisher></metadata>"
-                    + "<manifest>" + manifest + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
-                    + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
-            put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" "
-                    + "version=\"2005-1\"><navMap>" + ncx + "</navMap></ncx>");
-        }
-        return file;
-    }
-
-    private static void put(ZipOutputStream zip, String name, String content) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(content.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
     }
 
     private static void write(File file, byte[] data) throws IOException {

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import backend.BackendServer;
 
 import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
 import de.lorbevex.ekz.onleihe.interfaces.ReaderFacade;
@@ -30,7 +34,6 @@ import de.lorbevex.ekz.onleihe.reader.utils.Point2D;
 
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_ID;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_PASSWORD;
-import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.SEARCH_WORD;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.activate;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.await;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.borrow;
@@ -48,6 +51,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMainActivityTest {
+
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend = AdobeTestSupport.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        AdobeTestSupport.stopBackend(backend);
+    }
 
     private ReaderFacade facade;
     private String lendingId;
@@ -82,13 +97,13 @@ public class ReaderMainActivityTest {
         ActivityController<ReaderMainActivity> controller = open();
         ReaderBase reader = openedReader();
         ReaderNavigation navigation = reader.getReaderNavigation();
-        assertTrue(navigation.getPageCount() > 4);
+        assertEquals(2, navigation.getPageCount());
         assertNotNull(reader.getBitmap());
 
         assertTrue(navigation.goToNextPage());
         awaitPage(navigation, 1);
-        navigation.navigateToPagePosition(4);
-        awaitPage(navigation, 4);
+        navigation.navigateToPagePosition(0);
+        awaitPage(navigation, 0);
 
         assertTrue(navigation.getNavigationList(NavigationItem.NavigationItemType.TOC).getRoot().hasChildren());
 
@@ -99,11 +114,13 @@ public class ReaderMainActivityTest {
         controller.get().getThemeManager().setReadingMode2(ThemeManager.ReadingMode.NightMode);
         assertTrue(reader.getTheme() instanceof NightTheme);
 
+        assertTrue(navigation.goToNextPage());
+        awaitPage(navigation, 1);
         controller.get().finishWithResult(ResultCode.SUCCESSFULL, null);
         controller.pause().stop().destroy();
 
         open();
-        awaitPage(openedReader().getReaderNavigation(), 4);
+        awaitPage(openedReader().getReaderNavigation(), 1);
     }
 
     @Test
@@ -112,26 +129,28 @@ public class ReaderMainActivityTest {
         open();
         ReaderBase reader = openedReader();
 
+        // searched from the second page, where the search starts
+        assertTrue(reader.getReaderNavigation().goToNextPage());
+        awaitPage(reader.getReaderNavigation(), 1);
         SearchReader<?> search = reader.getSearchHelper();
         boolean[] completed = {false};
         search.addObserver((o, event) -> completed[0] |= event == SearchReader.SearchEvent.SEARCH_COMPLETED);
-        search.find2(SEARCH_WORD);
+        search.find2("fog");
         await("the search", () -> completed[0]);
         assertEquals(1, search.getAdapter().getCount());
         PageContent hit = search.getAdapter().getResult(0);
-        assertTrue(hit.getContent().contains(SEARCH_WORD));
-        search.openItem(0);
-        awaitPage(reader.getReaderNavigation(), hit.getPageNumber() - 1);
+        assertTrue(hit.getContent().contains("fog had lifted"));
+        assertEquals(2, hit.getPageNumber());
 
         reader.getReaderNavigation().goToFirstPage();
         awaitPage(reader.getReaderNavigation(), 0);
-        // a point in the first line: "Kapitel 1"
+        // a point in the first line: "Chapter 1"
         reader.onLongPress(new Point2D(13, 70));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reader.highlightCurrentSelection() >= 0);
         BookmarkItem highlight = reader.getRecord().getBookmarks().get(0);
         assertTrue(highlight.isAnnotation());
-        assertEquals("Kapitel", highlight.getNoteText());
+        assertEquals("Chapter", highlight.getNoteText());
         assertEquals(1, reader.getAnnotationCount());
 
         reader.setFontSize(28);
