@@ -75,7 +75,7 @@ public class AdobeActivationDialog extends DialogFragment {
         // state are set here rather than in onCreateDialog.
         UiUtils.applyDialogButtonColors((AlertDialog) getDialog());
         updateSubmitButton();
-        GoogleAnalyticsTracker.getInstance(getContext()).track(new TrackingEvent(TrackingEvent.EventType.SHOW_DEVICE_ACTIVATION));
+        GoogleAnalyticsTracker.getInstance(getContext()).onEvent(new TrackingEvent(TrackingEvent.EventType.SHOW_DEVICE_ACTIVATION));
     }
 
     @Override
@@ -170,7 +170,7 @@ public class AdobeActivationDialog extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        adobeActivation.restoreState(outState);
+        adobeActivation.saveState(outState);
         super.onSaveInstanceState(outState);
     }
 
