@@ -320,6 +320,10 @@ final class RMSDKLibrary {
             String name = new File(acsmPath).getName().replaceAll("\\.acsm$", "")
                     + (format.contains("pdf") || src.toLowerCase(Locale.ROOT).endsWith(".pdf") ? ".pdf" : ".epub");
             File book = new File(folder(), name);
+            // A book fulfilled again is kept beside the earlier copy, which its record still names.
+            for (int copy = 2; book.exists(); copy++) {
+                book = new File(folder(), name.replaceAll("(\\.[a-z]+)$", "-" + copy + "$1"));
+            }
             download(src, book, delegate);
             state(delegate, Types.FULFILLMENT_STATE.FS_DOWNLOAD_END, null, null);
             state(delegate, Types.FULFILLMENT_STATE.FS_SHOW_DOWNLOAD_PROGRESS,
@@ -333,7 +337,7 @@ final class RMSDKLibrary {
                     r.id = Math.max(r.id, id + 1);
                 }
                 r.contentUrl = book.getAbsolutePath();
-                r.annotationUrl = new File(folder(), name + ".annotations.xml").getAbsolutePath();
+                r.annotationUrl = new File(folder(), book.getName() + ".annotations.xml").getAbsolutePath();
                 r.userId = userId;
                 r.creationTime = System.currentTimeMillis();
                 r.expirationTime = date(text(result, "until"));

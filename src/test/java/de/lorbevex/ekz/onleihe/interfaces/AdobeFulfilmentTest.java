@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
+import de.lorbevex.ekz.onleihe.interfaces.impl.LendingManager;
 
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_ID;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_PASSWORD;
@@ -18,12 +19,14 @@ import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.days;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.newLendingId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 2: the ACSM of a loan is fulfilled and its record added to the library under the lending
- * id; without an activated Adobe ID the fulfilment stops at the activation check.
+ * id; fulfilled again, the new record replaces the old one and keeps its reading position; without
+ * an activated Adobe ID the fulfilment stops at the activation check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdobeFulfilmentTest {
@@ -61,6 +64,23 @@ public class AdobeFulfilmentTest {
         assertFalse(book.isNotFulfilled());
         assertTrue(book.getRecord().hasContentFile());
         assertTrue(facade.hasBooks());
+    }
+
+    @Test
+    public void fulfillingTheLoanAgainReplacesItsRecordAndKeepsThePosition() throws Exception {
+        assertEquals("success", activate(facade, ADOBE_ID, ADOBE_PASSWORD));
+        String lendingId = newLendingId();
+        borrow(facade, lendingId, days(14));
+        BookItem first = facade.getBook(lendingId);
+        first.getRecord().setLastPageRead(1);
+
+        borrow(facade, lendingId, days(14));
+
+        BookItem again = facade.getBook(lendingId);
+        assertNotEquals(first.getRecord().getRecordId(), again.getRecord().getRecordId());
+        assertEquals(1.0, again.getRecord().getLastPageRead(), 0.0);
+        assertEquals(1, LendingManager.getInstance(facade.getEventManager(), null).getRecords().stream()
+                .filter(book -> lendingId.equals(book.getLendingId())).count());
     }
 
     @Test
