@@ -150,7 +150,7 @@ public class AdobeActivationDialog extends DialogFragment {
     }
 
     private void openUrl(String url) {
-        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setToolbarColor(settings.primaryColor.get()).addDefaultShareMenuItem().build();
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setToolbarColor(settings.primaryColor.get()).enableUrlBarHiding().build();
         Intent intent = customTabsIntent.intent;
         intent.setData(Uri.parse(url));
         try {
