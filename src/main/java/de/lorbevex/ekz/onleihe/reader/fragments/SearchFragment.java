@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import de.lorbevex.ekz.onleihe.reader.ReaderMainActivity;
 import de.lorbevex.ekz.onleihe.reader.ResourceIds;
+import de.lorbevex.ekz.onleihe.reader.reader.ui.theme.ReadingTheme;
 import de.lorbevex.ekz.onleihe.reader.reader.ReaderBase;
 import de.lorbevex.ekz.onleihe.reader.reader.SearchReader;
 
@@ -118,9 +119,9 @@ public class SearchFragment extends BaseReaderFragment implements Observer {
                 textView.setTextAppearance(ResourceIds.StyleRes.RMSDKActionBarTitleTextStyle);
             }
 
-            if (activity.getCurrentTheme() != null) {
-                textView.setTextColor(activity.getCurrentTheme().getActionBarTextColor());
-                textView.setHintTextColor(activity.getCurrentTheme().getActionBarTextColor());
+            if (activity.getThemeManager().getTheme() != null) {
+                textView.setTextColor(activity.getThemeManager().getTheme().getColor(ReadingTheme.ColorKey.TEXTCOLOR));
+                textView.setHintTextColor(activity.getThemeManager().getTheme().getColor(ReadingTheme.ColorKey.TEXTCOLOR));
             } else {
                 textView.setTextColor(0xFFFFFFFF);
                 textView.setHintTextColor(0xFFFFFFFF);

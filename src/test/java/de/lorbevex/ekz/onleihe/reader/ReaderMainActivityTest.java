@@ -1,0 +1,170 @@
+package de.lorbevex.ekz.onleihe.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import backend.BackendServer;
+
+import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
+import de.lorbevex.ekz.onleihe.interfaces.ReaderFacade;
+import de.lorbevex.ekz.onleihe.interfaces.utils.BrandTheme;
+import de.lorbevex.ekz.onleihe.interfaces.utils.ResultCode;
+import de.lorbevex.ekz.onleihe.reader.reader.BookmarkItem;
+import de.lorbevex.ekz.onleihe.reader.reader.NavigationItem;
+import de.lorbevex.ekz.onleihe.reader.reader.PageContent;
+import de.lorbevex.ekz.onleihe.reader.reader.ReaderBase;
+import de.lorbevex.ekz.onleihe.reader.reader.ReaderNavigation;
+import de.lorbevex.ekz.onleihe.reader.reader.SearchReader;
+import de.lorbevex.ekz.onleihe.reader.reader.ui.theme.NightTheme;
+import de.lorbevex.ekz.onleihe.reader.reader.ui.theme.ThemeManager;
+import de.lorbevex.ekz.onleihe.reader.utils.Point2D;
+
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_ID;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_PASSWORD;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.activate;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.await;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.borrow;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.days;
+import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.newLendingId;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 3: a fulfilled loan is read in ReaderMainActivity: pages, go-to-page, contents, bookmarks,
+ * the reading theme, the reading state kept on reopening; search, highlights and the font size;
+ * an ended loan does not open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderMainActivityTest {
+
+    private static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend = AdobeTestSupport.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        AdobeTestSupport.stopBackend(backend);
+    }
+
+    private ReaderFacade facade;
+    private String lendingId;
+
+    @Before
+    public void setUp() throws Exception {
+        facade = AdobeTestSupport.facade();
+        facade.logout();
+        assertEquals("success", activate(facade, ADOBE_ID, ADOBE_PASSWORD));
+        lendingId = newLendingId();
+    }
+
+    private ActivityController<ReaderMainActivity> open() throws Exception {
+        Intent intent = facade.createReaderIntent(RuntimeEnvironment.getApplication(), lendingId,
+                new BrandTheme(Color.BLUE, Color.WHITE, null, null, null, null));
+        return Robolectric.buildActivity(ReaderMainActivity.class, intent).setup();
+    }
+
+    private static ReaderBase openedReader() {
+        await("the first page", () -> ReaderMainActivity.getCurrentReader() != null
+                && ReaderMainActivity.getCurrentReader().isLoaded());
+        return ReaderMainActivity.getCurrentReader();
+    }
+
+    private static void awaitPage(ReaderNavigation navigation, int page) {
+        await("page " + page, () -> (int) navigation.getPagePosition() == page);
+    }
+
+    @Test
+    public void readsPagesContentsBookmarksAndKeepsThePosition() throws Exception {
+        borrow(facade, lendingId, days(14));
+        ActivityController<ReaderMainActivity> controller = open();
+        ReaderBase reader = openedReader();
+        ReaderNavigation navigation = reader.getReaderNavigation();
+        assertEquals(2, navigation.getPageCount());
+        assertNotNull(reader.getBitmap());
+
+        assertTrue(navigation.goToNextPage());
+        awaitPage(navigation, 1);
+        navigation.navigateToPagePosition(0);
+        awaitPage(navigation, 0);
+
+        assertTrue(navigation.getNavigationList(NavigationItem.NavigationItemType.TOC).getRoot().hasChildren());
+
+        BookmarkItem bookmark = reader.getBookmarkAdapter().createBookmarkOnCurrentPage();
+        reader.getRecord().addBookmarkIfAbsent(bookmark);
+        assertTrue(reader.getBookmarkAdapter().hasBookmarksOnCurrentPage(reader.getRecord().getBookmarks()));
+
+        controller.get().getThemeManager().setReadingMode2(ThemeManager.ReadingMode.NightMode);
+        assertTrue(reader.getTheme() instanceof NightTheme);
+
+        assertTrue(navigation.goToNextPage());
+        awaitPage(navigation, 1);
+        controller.get().finishWithResult(ResultCode.SUCCESSFULL, null);
+        controller.pause().stop().destroy();
+
+        open();
+        awaitPage(openedReader().getReaderNavigation(), 1);
+    }
+
+    @Test
+    public void searchesHighlightsAndSetsTheFont() throws Exception {
+        borrow(facade, lendingId, days(14));
+        open();
+        ReaderBase reader = openedReader();
+
+        // searched from the second page, where the search starts
+        assertTrue(reader.getReaderNavigation().goToNextPage());
+        awaitPage(reader.getReaderNavigation(), 1);
+        SearchReader<?> search = reader.getSearchHelper();
+        boolean[] completed = {false};
+        search.addObserver((o, event) -> completed[0] |= event == SearchReader.SearchEvent.SEARCH_COMPLETED);
+        search.find2("fog");
+        await("the search", () -> completed[0]);
+        assertEquals(1, search.getAdapter().getCount());
+        PageContent hit = search.getAdapter().getResult(0);
+        assertTrue(hit.getContent().contains("fog had lifted"));
+        assertEquals(2, hit.getPageNumber());
+
+        reader.getReaderNavigation().goToFirstPage();
+        awaitPage(reader.getReaderNavigation(), 0);
+        // a point in the first line: "Chapter 1"
+        reader.onLongPress(new Point2D(13, 70));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reader.highlightCurrentSelection() >= 0);
+        BookmarkItem highlight = reader.getRecord().getBookmarks().get(0);
+        assertTrue(highlight.isAnnotation());
+        assertEquals("Chapter", highlight.getNoteText());
+        assertEquals(1, reader.getAnnotationCount());
+
+        reader.setFontSize(28);
+        await("the font size kept", () -> reader.getRecord().getFontSize() == 28);
+    }
+
+    @Test
+    public void endedLoanIsRefusedWithItsMessage() throws Exception {
+        borrow(facade, lendingId, days(-1));
+        Activity activity = open().get();
+
+        await("the activity to finish", activity::isFinishing);
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(ResultCode.RMSDK_ERROR.getNumVal(), shadow.getResultCode());
+        assertTrue(shadow.getResultIntent().getStringExtra("errormessage").startsWith("E_LIC_LICENSE_EXPIRED"));
+    }
+}
