@@ -13,6 +13,7 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.WindowManager;
 
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.gui.Login;
 import de.lorbevex.ekz.onleihe.gui.Start;

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -29,7 +29,7 @@ import de.lorbevex.ekz.onleihe.adapter.DrawerItemAdapter;
 import de.lorbevex.ekz.onleihe.common.Constants;
 import de.lorbevex.ekz.onleihe.common.Crypto;
 import de.lorbevex.ekz.onleihe.common.CustomDrawerLayout;
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.common.Util;
 import de.lorbevex.ekz.onleihe.model.Library;
 import de.lorbevex.ekz.onleihe.services.WSClientAsyncTask;
@@ -175,7 +175,6 @@ public abstract class BaseActivity extends Activity implements WSResultReceiver.
       drawerToggle = new ActionBarDrawerToggle(
               this,
               drawerLayout,
-              R.drawable.ic_drawer,
               R.string.navigation_drawer_open,
               R.string.navigation_drawer_close) {
         @Override

@@ -10,7 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Handler;
-import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import de.lorbevex.ekz.onleihe.adapter.DrawerItemAdapter;
 import de.lorbevex.ekz.onleihe.common.Constants;
 import de.lorbevex.ekz.onleihe.common.Crypto;
 import de.lorbevex.ekz.onleihe.common.CustomDrawerLayout;
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.common.Util;
 import de.lorbevex.ekz.onleihe.model.Library;
 import de.lorbevex.ekz.onleihe.services.WSClientAsyncTask;
@@ -179,7 +179,7 @@ public abstract class BaseListActivity extends ListActivity implements WSResultR
 
 		// Initialize drawer toggle
 		if (hasToogle) {
-			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer,
+			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
 					R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 				@Override
 				public void onDrawerOpened(View drawerView) {

@@ -19,7 +19,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.common.Constants;
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.common.Util;
 import de.lorbevex.ekz.onleihe.gui.fragment.CategoryListFragment;
 import de.lorbevex.ekz.onleihe.gui.fragment.SearchResultFragment;

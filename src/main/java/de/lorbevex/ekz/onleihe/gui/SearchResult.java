@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.common.Util;
 import de.lorbevex.ekz.onleihe.gui.fragment.SearchResultFragment;
 import de.lorbevex.ekz.onleihe.gui.fragment.dialog.FilterDialog;

@@ -25,7 +25,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.common.Constants;
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.gui.AudioPlayer;
 import de.lorbevex.ekz.onleihe.model.Title;
 

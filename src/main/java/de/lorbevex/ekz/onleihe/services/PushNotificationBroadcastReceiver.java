@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.parse.ParsePushBroadcastReceiver;
 
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.gui.PushNotification;
 
 /**

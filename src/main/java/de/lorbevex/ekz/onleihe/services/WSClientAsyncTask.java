@@ -13,7 +13,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.common.Constants;
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.common.Util;
 import de.lorbevex.ekz.onleihe.exceptions.MediaTypeException;
 import de.lorbevex.ekz.onleihe.model.Category;

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.CategoryAdapter;
 import de.lorbevex.ekz.onleihe.common.Constants;
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.gui.Rummage;
 import de.lorbevex.ekz.onleihe.gui.SearchResult;
 import de.lorbevex.ekz.onleihe.gui.Start;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.common.Crypto;
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.common.Util;
 import de.lorbevex.ekz.onleihe.gui.SelectLibrary;
 import de.lorbevex.ekz.onleihe.gui.preferences.LibraryPreference;

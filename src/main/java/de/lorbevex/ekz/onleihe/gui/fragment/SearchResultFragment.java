@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.common.Constants;
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.gui.Detail;
 import de.lorbevex.ekz.onleihe.gui.Rummage;
 import de.lorbevex.ekz.onleihe.gui.SearchResult;

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.common.Util;
 import de.lorbevex.ekz.onleihe.gui.fragment.DetailFragment;
 import de.lorbevex.ekz.onleihe.services.WSClientAsyncTask;

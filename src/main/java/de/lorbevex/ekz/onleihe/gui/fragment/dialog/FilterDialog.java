@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.widget.ListView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.common.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
 
 /**
  * A multi-choice filter dialog. The order of selectItems, boolItems and the fields written on OK
