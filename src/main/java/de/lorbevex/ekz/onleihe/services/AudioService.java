@@ -575,12 +575,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         CharSequence tickerText = contentTitle + ": " + contentText;
         long when = System.currentTimeMillis();
 
-        Notification notification = new Notification();
-        notification.tickerText = tickerText;
-        notification.icon = icon;
-        notification.flags = Notification.FLAG_ONGOING_EVENT;
-
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        Notification notification = new Notification.Builder(context)
+                .setTicker(tickerText)
+                .setSmallIcon(icon)
+                .setWhen(when)
+                .setOngoing(true)
+                .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent)
+                .build();
 
         mNotificationManager.notify(1, notification);
     }
