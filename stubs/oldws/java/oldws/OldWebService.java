@@ -728,7 +728,10 @@ public class OldWebService {
     private void files(HttpExchange ex, String[] p) throws IOException {
         expireLoans();
         synchronized (this) {
-            if (p[0].equals("cover") && p.length == 3) {
+            if (p[0].equals("logo") && p.length == 2 && libraries.containsKey(p[1].replace(".png", ""))) {
+                send(ex, 200, "image/png", logo(libraries.get(p[1].replace(".png", ""))));
+                return;
+            } else if (p[0].equals("cover") && p.length == 3) {
                 Title t = anyTitle(p[1]);
                 if (t != null) {
                     send(ex, 200, "image/png", cover(t, "large".equals(p[2])));
@@ -776,6 +779,18 @@ public class OldWebService {
             }
         }
         return null;
+    }
+
+    /** A plain logo in the library's header colour. */
+    private static byte[] logo(Library l) throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(240, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.decode(l.headerBackground));
+        g.fillRect(0, 0, 240, 60);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     /** A plain cover: a colour of its own per title, with a lighter band at the top. */

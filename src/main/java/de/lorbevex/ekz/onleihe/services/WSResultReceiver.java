@@ -11,9 +11,29 @@ import android.os.ResultReceiver;
 public class WSResultReceiver extends ResultReceiver {
 
 	private Receiver mReceiver;
+	private final Handler mHandler;
 
 	public WSResultReceiver(Handler handler) {
 		super(handler);
+		mHandler = handler;
+	}
+
+	/**
+	 * Meldet das Ergebnis im Thread des Handlers (dem UI-Thread des Empfängers),
+	 * nicht im Thread des WSClientAsyncTask.
+	 */
+	@Override
+	public void send(final int resultCode, final Bundle resultData) {
+		if (mHandler == null) {
+			super.send(resultCode, resultData);
+		} else {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					onReceiveResult(resultCode, resultData);
+				}
+			});
+		}
 	}
 
 	public void setReceiver(Receiver receiver) {
