@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.services.WSClientAsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,16 @@ public abstract class OldWsTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lends titles for the logged-in patron, then logs in again so the app holds the new lists. */
+    protected void lendAndRelogin(String... titleIdAndMediaType) throws Exception {
+        WSClientAsyncTask ws = new WSClientAsyncTask(app);
+        String handle = (String) app.getData("userHandle");
+        for (int i = 0; i < titleIdAndMediaType.length; i += 2) {
+            ws.lendTitle(app.getLibraryId(), titleIdAndMediaType[i], handle, titleIdAndMediaType[i + 1]);
+        }
+        app.putData("userHandle", ws.login(app.getLibraryId(), (String) app.getData("userName"), "geheim"));
+    }
+
     /** Logs in through the Login screen, as a patron does. */
     protected void login(String libId, String user, String password) {
         Login login = Robolectric.buildActivity(Login.class, new Intent().putExtra("libId", libId)).setup().get();
@@ -62,5 +73,7 @@ public abstract class OldWsTestBase {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         waitFor(app::isLoggedIn);
+        // the screens the login opened are not part of what a test looks at
+        shadowOf(app).clearNextStartedActivities();
     }
 }
