@@ -641,7 +641,7 @@ public class OldWebService {
         }
         el(sb, "publisher", t.publisher);
         el(sb, "language", t.language);
-        el(sb, "sampleUrl", t.sample ? base + "/files/sample/" + t.id : "");
+        el(sb, "sampleUrl", t.sample ? base + "/files/sample/" + t.id + (t.parts.isEmpty() ? "/sample.pdf" : "/sample.mp3") : "");
         for (Map.Entry<String, String> x : t.texts.entrySet()) {
             sb.append("<additionalText typeId=\"").append(esc(x.getKey())).append("\">").append(esc(x.getValue())).append("</additionalText>");
         }
@@ -737,11 +737,11 @@ public class OldWebService {
                     send(ex, 200, "image/png", cover(t, "large".equals(p[2])));
                     return;
                 }
-            } else if (p[0].equals("sample") && p.length == 2) {
+            } else if (p[0].equals("sample") && p.length == 3) {
                 Title t = anyTitle(p[1]);
                 if (t != null && t.sample) {
                     if (t.parts.isEmpty()) {
-                        send(ex, 200, "application/epub+zip", epubSample(t));
+                        send(ex, 200, "application/pdf", pdfSample(t));
                     } else {
                         send(ex, 200, "audio/wav", wav(30));
                     }
@@ -829,20 +829,30 @@ public class OldWebService {
         return out.toByteArray();
     }
 
-    private static byte[] epubSample(Title t) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
-            java.util.zip.ZipEntry mime = new java.util.zip.ZipEntry("mimetype");
-            zip.putNextEntry(mime);
-            zip.write("application/epub+zip".getBytes(StandardCharsets.US_ASCII));
-            zip.closeEntry();
-            zip.putNextEntry(new java.util.zip.ZipEntry("OEBPS/sample.xhtml"));
-            String first = t.texts.getOrDefault("360001", t.maintitle);
-            zip.write(("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><h1>" + esc(t.maintitle) + "</h1><p>" + esc(first)
-                    + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
+    /** A one-page PDF with the title and its first text. */
+    private static byte[] pdfSample(Title t) {
+        String line = (t.maintitle + ": " + t.texts.getOrDefault("360001", "")).replaceAll("[()\\\\]", " ");
+        String content = "BT /F1 14 Tf 40 780 Td (" + new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1) + ") Tj ET";
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"
+        };
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            offsets[i] = pdf.length();
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
         }
-        return bytes.toByteArray();
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            pdf.append(String.format("%010d 00000 n \n", offset));
+        }
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1,0 +1,114 @@
+package de.lorbevex.ekz.onleihe.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.model.Title;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest extends OldWsTestBase {
+
+    private Detail open(String titleId) {
+        Detail detail = Robolectric.buildActivity(Detail.class, new Intent().putExtra("titleId", titleId)).setup().get();
+        TextView title = detail.findViewById(R.id.titletext);
+        waitFor(() -> title.getText().length() > 0);
+        return detail;
+    }
+
+    private static AlertDialog nextDialog(AlertDialog previous) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsATitleAndLendsIt() {
+        login("1001", "12345", "geheim");
+        Detail detail = open("T1021");
+        assertEquals("Verlag Stein", ((TextView) detail.findViewById(R.id.verlag)).getText().toString());
+        assertEquals("14 Tage", ((TextView) detail.findViewById(R.id.leihdauer)).getText().toString());
+
+        detail.findViewById(R.id.lendnowbutton).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("14 Tage"));
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
+
+        AlertDialog success = nextDialog(confirm);
+        assertEquals(detail.getString(R.string.lendingSuccessMessage), shadowOf(success).getMessage().toString());
+        Title lent = app.getLendedTitles().get(0);
+        assertEquals("T1021", lent.titleId);
+        assertEquals(3, lent.downloadList.size());
+    }
+
+    @Test
+    public void reservesATitleThatIsNotAvailable() {
+        login("1001", "12345", "geheim");
+        Detail detail = open("T1003");
+
+        detail.findViewById(R.id.lendnowbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ask.findViewById(R.id.email_edit)).setText("leser@example.org");
+        click(ask, DialogInterface.BUTTON_POSITIVE);
+
+        AlertDialog reserved = nextDialog(ask);
+        assertEquals(detail.getString(R.string.titleReserved), shadowOf(reserved).getMessage().toString());
+        assertEquals("T1003", app.getReservedTitles().get(0).titleId);
+    }
+
+    @Test
+    public void aTitleLentMeanwhileByAnotherPatronIsRefused() throws Exception {
+        login("1001", "12345", "geheim");
+        Detail detail = open("T1004");
+
+        // the one license of T1004 goes to another patron before the lend is confirmed
+        de.lorbevex.ekz.onleihe.services.WSClientAsyncTask other = new de.lorbevex.ekz.onleihe.services.WSClientAsyncTask(app);
+        other.lendTitle("1001", "T1004", other.login("1001", "54321", "passwort"), "400008");
+        app.putData("lendedTitles", new java.util.ArrayList<Title>());
+
+        detail.findViewById(R.id.lendnowbutton).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog refused = nextDialog(confirm);
+        assertEquals(detail.getString(R.string.mediumNotAvailableMessage), shadowOf(refused).getMessage().toString());
+        assertTrue(app.getLendedTitles().isEmpty());
+    }
+
+    @Test
+    public void downloadsTheSampleAndOpensIt() throws Exception {
+        login("1001", "12345", "geheim");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Detail detail = open("T1001");
+
+        detail.findViewById(R.id.samplebutton).performClick();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(detail).getNextStartedActivity();
+        assertEquals("application/pdf", viewer.getType());
+        byte[] pdf = Files.readAllBytes(new File(viewer.getData().getPath()).toPath());
+        assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF"));
+    }
+}
