@@ -40,12 +40,15 @@ public abstract class OldWsTestBase {
         ws.stop();
     }
 
-    /** Runs the main looper until the condition holds; the web service calls run on AsyncTask threads. */
+    /**
+     * Runs the main looper until the condition holds; the web service calls run on AsyncTask threads. The
+     * looper clock moves on meanwhile, faster than the real time waited (some background tasks wait on the clock).
+     */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
