@@ -71,7 +71,8 @@ public abstract class OldWsTestBase {
     /** Logs in through the Login screen, as a patron does. */
     protected void login(String libId, String user, String password) {
         Login login = Robolectric.buildActivity(Login.class, new Intent().putExtra("libId", libId)).setup().get();
-        waitFor(() -> app.getLibrary() != null);
+        waitFor(() -> app.getLibrary() != null && libId.equals(app.getLibrary().id));
+        app.removeData("userHandle");
         ((EditText) login.findViewById(R.id.login_username)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
