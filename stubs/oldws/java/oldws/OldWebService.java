@@ -730,8 +730,10 @@ public class OldWebService {
     private void files(HttpExchange ex, String[] p) throws IOException {
         expireLoans();
         synchronized (this) {
-            if (p[0].equals("logo") && p.length == 2 && libraries.containsKey(p[1].replace(".png", ""))) {
-                send(ex, 200, "image/png", logo(libraries.get(p[1].replace(".png", ""))));
+            // a library's logo; "<id>_<density>.png" asks for the same logo for a screen density
+            String logoId = p.length == 2 ? p[1].replace(".png", "").replaceFirst("_[a-z]+$", "") : null;
+            if (p[0].equals("logo") && logoId != null && libraries.containsKey(logoId)) {
+                send(ex, 200, "image/png", logo(libraries.get(logoId)));
                 return;
             } else if (p[0].equals("cover") && p.length == 3) {
                 Title t = anyTitle(p[1]);

@@ -48,6 +48,19 @@ public class RummageTest extends OldWsTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "large-land")
+    public void onATabletTheTitlesOfAnAreaShowBesideTheCategories() {
+        login("1001", "12345", "geheim");
+        Rummage rummage = Robolectric.buildActivity(Rummage.class).setup().get();
+        ListView top = categoryList(rummage, 9);
+
+        shadowOf(top).performItemClick(2);
+        ListView titles = rummage.findViewById(R.id.listView);
+        waitFor(() -> titles.getAdapter() != null && titles.getAdapter().getCount() > 0);
+        assertEquals(20, titles.getAdapter().getCount());
+    }
+
+    @Test
     public void aFixedAreaOpensItsTitleList() {
         login("1001", "12345", "geheim");
         Rummage rummage = Robolectric.buildActivity(Rummage.class).setup().get();
