@@ -1,10 +1,12 @@
 package de.lorbevex.ekz.onleihe.gui;
 
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -13,16 +15,23 @@ import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.common.Util;
 import de.lorbevex.ekz.onleihe.gui.fragment.DetailFragment;
+import de.lorbevex.ekz.onleihe.gui.fragment.SearchResultFragment;
+import de.lorbevex.ekz.onleihe.gui.fragment.dialog.FilterDialog;
+import de.lorbevex.ekz.onleihe.model.Title;
 
 /**
  * Detailansicht eines Titels. Die Ansicht selbst liefert das DetailFragment;
- * die Buttons des Fragments rufen über android:onClick diese Activity.
+ * die Buttons des Fragments rufen über android:onClick diese Activity. Auf
+ * großen Bildschirmen steht die Trefferliste (SearchResultFragment) daneben.
  */
-public class Detail extends BaseActivity implements DetailFragment.DetailFragmentInterface {
+public class Detail extends BaseActivity implements DetailFragment.DetailFragmentInterface,
+		SearchResultFragment.SearchResultFragmentInterface, FilterDialog.FilterDialogInterface {
 
 	public static final String TAG = "Detail";
 
 	private DetailFragment detailFragment;
+	private SearchResultFragment searchResultFragment;
+	private ViewGroup mSearchResultFragment;
 
 	private int webServiceReceiverRequests = 0;
 
@@ -41,12 +50,20 @@ public class Detail extends BaseActivity implements DetailFragment.DetailFragmen
 		setContentView(R.layout.detail);
 
 		ViewGroup container = (ViewGroup) findViewById(R.id.DetailFragment);
+		// only the layout for large screens has the list pane
+		mSearchResultFragment = (ViewGroup) findViewById(R.id.SearchResultFragment);
 		if (savedInstanceState != null) {
 			detailFragment = (DetailFragment) getFragmentManager().findFragmentByTag(DetailFragment.class.getName());
+			searchResultFragment = (SearchResultFragment) getFragmentManager().findFragmentByTag(SearchResultFragment.class.getName());
 		} else {
 			detailFragment = new DetailFragment();
 			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 			fragmentTransaction.replace(container.getId(), detailFragment, DetailFragment.class.getName());
+			if (mSearchResultFragment != null) {
+				searchResultFragment = new SearchResultFragment();
+				searchResultFragment.setGridViewNumCols(getIntent().getIntExtra("gridViewNumCols", 1));
+				fragmentTransaction.replace(mSearchResultFragment.getId(), searchResultFragment, SearchResultFragment.class.getName());
+			}
 			fragmentTransaction.commit();
 		}
 
@@ -116,7 +133,32 @@ public class Detail extends BaseActivity implements DetailFragment.DetailFragmen
 
 	@Override
 	public boolean hasMultipleFragments() {
-		return false; // nur DetailFragment
+		return mSearchResultFragment != null;
+	}
+
+	// From SearchResultFragmentInterface: a title chosen in the list beside shows here.
+	@Override
+	public void onResultListItemClick(AdapterView<?> parent, View view, int position, long id, Title t, Intent nextActivityIntent) {
+		detailFragment.updateCurrentDetailData(nextActivityIntent, true);
+	}
+
+	// From FilterDialogInterface:
+	@Override
+	public void updateAddedItems(int count) {
+		if (searchResultFragment != null && searchResultFragment.isVisible()) {
+			searchResultFragment.updateAddedItems(count);
+		}
+	}
+
+	@Override
+	public void updateActionbarFilterState() {
+	}
+
+	@Override
+	public void reStartSearch(int index) {
+		if (searchResultFragment != null && searchResultFragment.isVisible()) {
+			searchResultFragment.reStartSearch(index);
+		}
 	}
 
 	public void startWebserviceProgressIndicator() {

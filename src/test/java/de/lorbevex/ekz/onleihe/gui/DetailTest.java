@@ -99,6 +99,24 @@ public class DetailTest extends OldWsTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "large-land")
+    public void onATabletTheResultListStandsBesideTheDetails() {
+        login("1001", "12345", "geheim");
+        Intent intent = new Intent().putExtra("titleId", "T1011").putExtra("command", "new")
+                .putExtra("multiFragmentMode", true).putExtra("position", 0).putExtra("searchOffset", 0).putExtra("pageSize", 20);
+        Detail detail = Robolectric.buildActivity(Detail.class, intent).setup().get();
+        android.widget.ListView list = detail.findViewById(R.id.listView);
+        TextView title = detail.findViewById(R.id.DetailFragment).findViewById(R.id.titletext);
+        waitFor(() -> list.getAdapter() != null && title.getText().length() > 0);
+        assertEquals(20, list.getAdapter().getCount());
+        assertEquals("Die Geschichte der Hanse", title.getText().toString());
+
+        // another title chosen in the list shows beside it
+        shadowOf(list).performItemClick(1);
+        waitFor(() -> "Die Drachen von Aurel".equals(title.getText().toString()));
+    }
+
+    @Test
     public void downloadsTheSampleAndOpensIt() throws Exception {
         login("1001", "12345", "geheim");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
