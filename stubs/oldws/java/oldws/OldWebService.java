@@ -138,12 +138,9 @@ public class OldWebService {
         System.out.println("old web service on http://127.0.0.1:" + ws.port() + "/ws (data " + data + ")");
     }
 
+    /** The data file beside the server, relative to the project directory (where the README commands run). */
     private static File defaultData() {
-        File f = new File("stubs/oldws/data.xml");
-        if (!f.exists()) {
-            f = new File(System.getProperty("oldws.data", "stubs/oldws/data.xml"));
-        }
-        return f;
+        return new File("stubs/oldws/data.xml");
     }
 
     // ------------------------------------------------------------------ data
