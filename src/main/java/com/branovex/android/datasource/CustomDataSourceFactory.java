@@ -1,13 +1,13 @@
 package com.branovex.android.datasource;
 
 import android.content.Context;
-import android.support.v4.g.l;
+import android.support.v4.util.SimpleArrayMap;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.OfflineKeyStore;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j.n;
-import com.google.android.exoplayer2.j.r;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,26 +22,26 @@ public class CustomDataSourceFactory implements HttpRequestProperties{
     private String userAgent;
 
     private final Context context;
-    private l<String, String> defaultProperties;
-    private final r listener;
-    private l<String, String> requestProperties;
+    private SimpleArrayMap<String, String> defaultProperties;
+    private final TransferListener listener;
+    private SimpleArrayMap<String, String> requestProperties;
     private final OfflineKeyStore playerController;
 
     public CustomDataSourceFactory(Context context) {
         this(context, null, null);
     }
 
-    public CustomDataSourceFactory(Context context, r listener, OfflineKeyStore offlineKeyStore) {
+    public CustomDataSourceFactory(Context context, TransferListener listener, OfflineKeyStore offlineKeyStore) {
         this.context = context;
         this.listener = listener;
         this.playerController = offlineKeyStore;
     }
 
     @Override
-    public f sw() {
+    public DataSource createDataSource() {
         // Default properties are handed over at creation; with DefaultHttpSourceFactory they
         // become query parameters. Per-request properties are set on the source afterwards.
-        n n = PlayerSDK.adRequestFactory.createDataSource(getUserAgent(), getDefaultRequestProperties(), listener);
+        HttpDataSource n = PlayerSDK.adRequestFactory.createDataSource(getUserAgent(), getDefaultRequestProperties(), listener);
 
         if (requestProperties != null) {
             for (int i = 0; i < this.requestProperties.size(); i++) {
@@ -66,7 +66,7 @@ public class CustomDataSourceFactory implements HttpRequestProperties{
             return;
         }
         if (requestProperties == null) {
-            requestProperties = new l<>();
+            requestProperties = new SimpleArrayMap<>();
         }
         requestProperties.put(name, value);
 
@@ -94,7 +94,7 @@ public class CustomDataSourceFactory implements HttpRequestProperties{
             return;
         }
         if (defaultProperties == null) {
-            defaultProperties = new l<>();
+            defaultProperties = new SimpleArrayMap<>();
         }
         defaultProperties.put(name, value);
 

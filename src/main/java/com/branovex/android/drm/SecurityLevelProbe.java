@@ -15,7 +15,7 @@ class SecurityLevelProbe {
      * Probes Playready and Widevine with a temporary media DRM each, always released afterwards. A
      * scheme whose instance cannot be created gets no entry, so its level stays null.
      */
-    static void populateSecurityLevels(android.support.v4.g.l<DrmType, SecurityLevel> target) {
+    static void populateSecurityLevels(android.support.v4.util.SimpleArrayMap<DrmType, SecurityLevel> target) {
         List<DrmType> all = DrmUtil.getSupportedSchemes();
         if (all.contains(DrmType.Playready)) {
             ThrottledMediaDrm drm = null;
@@ -24,7 +24,7 @@ class SecurityLevelProbe {
                 SecurityLevel level = probeSecurityLevel(drm);
                 target.put(DrmType.Playready, level);
             } catch (UnsupportedSchemeException e) {
-            } catch (com.google.android.exoplayer2.c.j e) {
+            } catch (com.google.android.exoplayer2.drm.UnsupportedDrmException e) {
             } finally {
                 if (drm != null) {
                     drm.release();
@@ -40,7 +40,7 @@ class SecurityLevelProbe {
                 SecurityLevel level = probeSecurityLevel(drm);
                 target.put(DrmType.Widevine, level);
             } catch (UnsupportedSchemeException e) {
-            } catch (com.google.android.exoplayer2.c.j e) {
+            } catch (com.google.android.exoplayer2.drm.UnsupportedDrmException e) {
             } finally {
                 if (drm != null) {
                     drm.release();

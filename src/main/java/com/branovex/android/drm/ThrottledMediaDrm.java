@@ -32,7 +32,8 @@ public class ThrottledMediaDrm {
      */
     private final static Map<UUID, Semaphore> SEMAPHORES_BY_UUID = new HashMap<>();
 
-    private final com.google.android.exoplayer2.c.g mediaDrm;
+    private final com.google.android.exoplayer2.drm.FrameworkMediaDrm mediaDrm;
+    private final UUID schemeUuid;
     private final Semaphore sessionSemaphore;
     /**
      * Holds Arrays.hashCode of each session id rather than the array, because byte[] compares by
@@ -44,7 +45,7 @@ public class ThrottledMediaDrm {
      * Each call creates a new DRM wrapper but reuses the semaphore already registered for the
      * UUID.
      */
-    public static ThrottledMediaDrm getInstance(UUID uuid) throws com.google.android.exoplayer2.c.j {
+    public static ThrottledMediaDrm getInstance(UUID uuid) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
         synchronized (SEMAPHORES_BY_UUID) {
             Semaphore semaphore = SEMAPHORES_BY_UUID.get(uuid);
 
@@ -59,14 +60,15 @@ public class ThrottledMediaDrm {
         }
     }
 
-    private ThrottledMediaDrm(UUID schemeUuid, Semaphore semaphore) throws com.google.android.exoplayer2.c.j {
-        this.mediaDrm = com.google.android.exoplayer2.c.g.g(schemeUuid);
+    private ThrottledMediaDrm(UUID schemeUuid, Semaphore semaphore) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
+        this.mediaDrm = com.google.android.exoplayer2.drm.FrameworkMediaDrm.newInstance(schemeUuid);
+        this.schemeUuid = schemeUuid;
         this.sessionSemaphore = semaphore;
         this.openSessionIds = new HashSet<>();
     }
 
-    public void addListener(com.google.android.exoplayer2.c.e.d<? super com.google.android.exoplayer2.c.f> listener) {
-        this.mediaDrm.a(listener);
+    public void addListener(com.google.android.exoplayer2.drm.ExoMediaDrm.OnEventListener listener) {
+        this.mediaDrm.setOnEventListener(listener);
     }
 
     /**
@@ -127,18 +129,19 @@ public class ThrottledMediaDrm {
         }
     }
 
-    public com.google.android.exoplayer2.c.e.c_2 getKeyRequest(byte[] scope, byte[] init,
+    public com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest getKeyRequest(byte[] scope, byte[] init,
                                                 final String mimeType, int keyType, HashMap<String, String> optionalParameters)
             throws NotProvisionedException {
-        return mediaDrm.a(scope, init, mimeType, keyType, optionalParameters);
+        return mediaDrm.getKeyRequest(scope, init == null ? null : java.util.Collections.singletonList(
+                new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(schemeUuid, mimeType, init)), keyType, optionalParameters);
     }
 
     public byte[] provideKeyResponse(byte[] scope, byte[] response) throws NotProvisionedException, DeniedByServerException {
         return mediaDrm.provideKeyResponse(scope, response);
     }
 
-    public com.google.android.exoplayer2.c.e.e_2 getProvisionRequest() {
-        return mediaDrm.se();
+    public com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest getProvisionRequest() {
+        return mediaDrm.getProvisionRequest();
     }
 
     public void provideProvisionResponse(byte[] response) throws DeniedByServerException {
@@ -146,7 +149,7 @@ public class ThrottledMediaDrm {
     }
 
     public Map<String, String> queryKeyStatus(byte[] sessionId) {
-        return mediaDrm.b(sessionId);
+        return mediaDrm.queryKeyStatus(sessionId);
     }
 
     public void release() {
@@ -165,8 +168,8 @@ public class ThrottledMediaDrm {
         mediaDrm.setPropertyString(name, value);
     }
 
-    public com.google.android.exoplayer2.c.f createMediaCrypto(byte[] sessionId) throws MediaCryptoException {
-        return mediaDrm.c(sessionId);
+    public com.google.android.exoplayer2.drm.FrameworkMediaCrypto createMediaCrypto(byte[] sessionId) throws MediaCryptoException {
+        return mediaDrm.createMediaCrypto(sessionId);
     }
 
     private byte[] openSessionInternal() throws NotProvisionedException, ResourceBusyException, MediaDrmException {

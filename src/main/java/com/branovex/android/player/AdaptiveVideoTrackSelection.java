@@ -5,11 +5,11 @@ import android.util.Log;
 
 import com.branovex.android.SdkUtils;
 import com.branovex.util.FormatUtils;
-import com.google.android.exoplayer2.g.t;
-import com.google.android.exoplayer2.i.e;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.j.d;
-import com.google.android.exoplayer2.k.v;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * Video track selection that picks a format through a bandwidth based,
  * flipping or iterating selection algorithm.
  **/
-class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
+class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.trackselection.BaseTrackSelection {
 
 	private final SelectionAlgorithm algorithm;
 	private final SelectionContext selectionContext;
@@ -25,7 +25,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	private int selectionReason;
 	private String selectionMessage = "";
 
-	private AdaptiveVideoTrackSelection(t group, int[] tracks, SelectionContext selectionContext) {
+	private AdaptiveVideoTrackSelection(TrackGroup group, int[] tracks, SelectionContext selectionContext) {
 		super(group, tracks);
 		this.selectionContext = selectionContext;
 
@@ -69,17 +69,17 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	}
 
 	@Override
-	public int tW() {
+	public int getSelectedIndex() {
 		return selectedIndex;
 	}
 
 	@Override
-	public int tX() {
+	public int getSelectionReason() {
 		return selectionReason;
 	}
 
 	@Override
-	public Object tY() {
+	public Object getSelectionData() {
 		return null;
 	}
 
@@ -88,7 +88,9 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	 * bufferForPlaybackUs, and is logged as a duration.
 	 */
 	@Override
-	public void a(long playbackPositionUs, long totalBandwidthEstimateUs, long rebufferedUs) {
+	public void updateSelectedTrack(long playbackPositionUs, long totalBandwidthEstimateUs, long rebufferedUs,
+			java.util.List<? extends com.google.android.exoplayer2.source.chunk.MediaChunk> queue,
+			com.google.android.exoplayer2.source.chunk.MediaChunkIterator[] mediaChunkIterators) {
 		if (selectionReason == 2) {
 			// No changes for a fixed selection (this can happen when the track has been manually selected)
 			logSelection(totalBandwidthEstimateUs);
@@ -110,16 +112,16 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 			return;
 		}
 
-		i_2 currentFormat = ib(lastSelectedIndex);
-		i_2 selectedFormat = ib(selectedIndex);
+		Format currentFormat = getFormat(lastSelectedIndex);
+		Format selectedFormat = getFormat(selectedIndex);
 		// Upswitches need the value to reach maxBufferUs. Downswitches are blocked once it reaches
 		// bufferForPlaybackUs. For example, with maxBufferUs at 10 s, an upswitch proposed at 8 s
 		// is reverted.
-		if (selectedFormat.aDb > currentFormat.aDb
+		if (selectedFormat.bitrate > currentFormat.bitrate
 				&& totalBandwidthEstimateUs < config.maxBufferUs) {
 			selectionMessage = "Unchanged because Buffer < Min-Duration-For-Quality-Increase";
 			selectedIndex = lastSelectedIndex;
-		} else if (selectedFormat.aDb < currentFormat.aDb
+		} else if (selectedFormat.bitrate < currentFormat.bitrate
 				&& totalBandwidthEstimateUs >= config.bufferForPlaybackUs) {
 			selectionMessage = "Unchanged because Buffer >= Max-Duration-For-Quality-Decrease";
 			selectedIndex = lastSelectedIndex;
@@ -130,17 +132,37 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 
 	/**
 	 * Returns true only for a fixed selection (reason 2). Even then it is false when
-	 * outputFormatIndex is 2 and v.h(format, BX()) holds. It is always false for any other reason.
+	 * outputFormatIndex is 2 and Util.areEqual(format, getSelectedFormat()) holds. It is always false for any other reason.
 	 */
-	boolean canReuseFormat(i_2 format, int outputFormatIndex) {
-		if (tX() == 2) {
+	boolean canReuseFormat(Format format, int outputFormatIndex) {
+		if (getSelectionReason() == 2) {
 			if (format != null && outputFormatIndex == 2) {
-				return !v.h(format, BX());
+				return !Util.areEqual(format, getSelectedFormat());
 			}
 			return true;
 		}
 
 		return false;
+	}
+
+	/**
+	 * After BaseTrackSelection finds the selections equal (same group and tracks), this selection
+	 * decides instead: the result is the negation of canReuseFormat for the other selection's
+	 * selected format and reason. TrackSelectorResult.isEquivalent compares selections this way.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		boolean result = super.equals(other);
+		if (result && other instanceof ExoTrackSelection) {
+			ExoTrackSelection otherSelection = (ExoTrackSelection) other;
+			result = !canReuseFormat(otherSelection.getSelectedFormat(), otherSelection.getSelectionReason());
+		}
+		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return super.hashCode();
 	}
 
 	/**
@@ -152,7 +174,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 
 
 		for (int i = 0; i < length; i++) {
-			i_2 format = ib(i);
+			Format format = getFormat(i);
 			if (isSameFormat(config.streamParams, format)) {
 				return i;
 			}
@@ -165,9 +187,9 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	private void logSelection(long totalBandwidthEstimateMs) {
 		PlaybackConfig config = selectionContext.getSettings();
 		BufferLoadControl bufferLoadControl = selectionContext.getLoadControl();
-		d bandwidthMeter = selectionContext.getBandwidthMeter();
+		BandwidthMeter bandwidthMeter = selectionContext.getBandwidthMeter();
 
-		// SB prints maxBufferUs and then bufferForPlaybackUs, the thresholds that a() uses to
+		// SB prints maxBufferUs and then bufferForPlaybackUs, the thresholds that updateSelectedTrack uses to
 		// block switches.
 		Log.i(
 				"VideoTrackSelection",
@@ -181,19 +203,19 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 						FormatUtils.formatDuration(config.maxBufferUs, TimeUnit.MICROSECONDS),
 						FormatUtils.formatDuration(config.bufferForPlaybackUs, TimeUnit.MICROSECONDS),
 						selectedIndex,
-						bop.length,
-						describeFormat(BX())));
+						tracks.length,
+						describeFormat(getSelectedFormat())));
 	}
 
 	/**
-	 * All five fields must match. aDC is compared with ==, so frame rates must match exactly.
+	 * All five fields must match. frameRate is compared with ==, so frame rates must match exactly.
 	 */
-	static boolean isSameFormat(i_2 format, i_2 otherFormat) {
+	static boolean isSameFormat(Format format, Format otherFormat) {
 		return format.width == otherFormat.width
 				&& format.height == otherFormat.height
-				&& format.aDb == otherFormat.aDb
-				&& v.h(format.aDe, otherFormat.aDe)
-				&& format.aDC == otherFormat.aDC;
+				&& format.bitrate == otherFormat.bitrate
+				&& Util.areEqual(format.codecs, otherFormat.codecs)
+				&& format.frameRate == otherFormat.frameRate;
 	}
 
 	private static String describeBandwidth(long totalBandwidthEstimateMs, BufferLoadControl bufferLoadControl) {
@@ -214,27 +236,27 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 		// exception, because the division is in double.
 		if (bufferLoadControl == null || bufferLoadControl.getAllocator() == null) return "";
 		int target = bufferLoadControl.getTargetBufferBytes();
-		double percentage = ((double) bufferLoadControl.getAllocator().Cg()) / ((double) target) * 100.0;
+		double percentage = ((double) bufferLoadControl.getAllocator().getTotalBytesAllocated()) / ((double) target) * 100.0;
 		return String.format("%.2f%% C:%s|T:%s",
 				percentage,
-				FormatUtils.formatBytes(bufferLoadControl.getAllocator().Cg()),
+				FormatUtils.formatBytes(bufferLoadControl.getAllocator().getTotalBytesAllocated()),
 				FormatUtils.formatBytes(target));
 	}
 
-	private static String describeFormat(i_2 format) {
+	private static String describeFormat(Format format) {
 		if (format == null) return "Format{null}";
 		return String.format("%dx%d @ %s %s %.2f fps",
 				format.width,
 				format.height,
-				FormatUtils.formatBitrate(format.aDb),
-				format.aDe,
-				format.aDC);
+				FormatUtils.formatBitrate(format.bitrate),
+				format.codecs,
+				format.frameRate);
 	}
 
-	private static String describeBufferLevel(d bandwidthMeter, PlaybackConfig config) {
+	private static String describeBufferLevel(BandwidthMeter bandwidthMeter, PlaybackConfig config) {
 		String bufferLevel = "UNKNOWN";
 		if (bandwidthMeter != null) {
-			long effectiveBandwidth = bandwidthMeter.Ci();
+			long effectiveBandwidth = bandwidthMeter.getBitrateEstimate();
 			// A negative estimate falls back to config.minBufferUs, printed as bits per second and
 			// marked Initial.
 			if (effectiveBandwidth < 0) {
@@ -272,8 +294,8 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 		@Override
 		public int selectIndex(long totalBandwidthEstimateUs, long excludeUntilRealtimeMs, AdaptiveVideoTrackSelection adaptiveSelection) {
 			PlaybackConfig config = adaptiveSelection.selectionContext.getSettings();
-			d bandwidthMeter = adaptiveSelection.selectionContext.getBandwidthMeter();
-			long effectiveBandwidth = bandwidthMeter.Ci();
+			BandwidthMeter bandwidthMeter = adaptiveSelection.selectionContext.getBandwidthMeter();
+			long effectiveBandwidth = bandwidthMeter.getBitrateEstimate();
 			long effectiveBandwidthMax;
 
 			// -1 means no bandwidth estimate is available yet
@@ -295,7 +317,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 				reasonCode = 1;
 				if (config.preferredTrackIndex == -1000) {
 					reasonMessage = "Manual initial Lowest Quality";
-					return adaptiveSelection.bop.length - 1;
+					return adaptiveSelection.tracks.length - 1;
 				} else if (config.preferredTrackIndex == -2000) {
 					reasonMessage = "Manual initial Highest Quality";
 					return 0;
@@ -307,15 +329,15 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 			reasonMessage = "ABR";
 			int lowestBitrateNonBlacklistedIndex = 0;
 			// Index 0 is treated as highest quality. The scan returns the first non-excluded
-			// format whose aDb fits the limit. If none fits, it returns the last non-excluded
-			// index, or 0 when all are excluded. Example: aDb values of 3M, 1.5M and 800k with a
+			// format whose bitrate fits the limit. If none fits, it returns the last non-excluded
+			// index, or 0 when all are excluded. Example: bitrate values of 3M, 1.5M and 800k with a
 			// 1M limit give index 2.
 			for (int i = 0; i < adaptiveSelection.length; i++) {
-				// A format is skipped when r(i, excludeUntilRealtimeMs) is true, unless
+				// A format is skipped when isBlacklisted(i, excludeUntilRealtimeMs) is true, unless
 				// blacklisting is turned off.
-				if (excludeUntilRealtimeMs == Long.MIN_VALUE || !adaptiveSelection.r(i, excludeUntilRealtimeMs)) {
-					i_2 format = adaptiveSelection.ib(i);
-					if (format.aDb <= effectiveBandwidthMax) {
+				if (excludeUntilRealtimeMs == Long.MIN_VALUE || !adaptiveSelection.isBlacklisted(i, excludeUntilRealtimeMs)) {
+					Format format = adaptiveSelection.getFormat(i);
+					if (format.bitrate <= effectiveBandwidthMax) {
 						return i;
 					} else {
 						lowestBitrateNonBlacklistedIndex = i;
@@ -382,7 +404,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 			// Step one index down on each call, wrapping around to the last index
 			lastIndex--;
 			if (lastIndex < 0) {
-				lastIndex = adaptiveSelection.bop.length - 1;
+				lastIndex = adaptiveSelection.tracks.length - 1;
 			}
 			return lastIndex;
 		}
@@ -394,14 +416,14 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	 */
 	private static class SelectionContext {
 		private final OfflineKeyStore playerInstance;
-		private final d bandwidthMeter;
+		private final BandwidthMeter bandwidthMeter;
 		private final BufferLoadControl loadControl;
 		private final PlaybackConfig settings;
 
 		private SelectionContext(OfflineKeyStore playerInstance) {
 			this.playerInstance = playerInstance;
 			if (this.playerInstance == null) {
-				this.bandwidthMeter = new com.google.android.exoplayer2.j.k();
+				this.bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
 				this.loadControl = new BufferLoadControl(new BufferConfiguration());
 				settings = new PlaybackConfig.Builder().build();
 			} else {
@@ -411,7 +433,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 			}
 		}
 
-		d getBandwidthMeter() {
+		BandwidthMeter getBandwidthMeter() {
 			if (playerInstance != null) {
 				return playerInstance.getBandwidthMeter();
 			}
@@ -421,7 +443,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 
 		BufferLoadControl getLoadControl() {
 			if (playerInstance != null) {
-				return playerInstance.getLoadControl();
+				return playerInstance.getBufferLoadControl();
 			}
 
 			return loadControl;
@@ -439,7 +461,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 	 * All selections created by one factory share a single SelectionContext. The no-argument
 	 * constructor uses the standalone defaults.
 	 */
-	public static final class Factory implements e.a_2 {
+	public static final class Factory {
 
 		private final SelectionContext selectionContext;
 
@@ -451,8 +473,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.i.a_2 {
 			this.selectionContext = new SelectionContext(playerInstance);
 		}
 
-		@Override
-		public e a(t group, int... tracks) {
+		public AdaptiveVideoTrackSelection createTrackSelection(TrackGroup group, int... tracks) {
 			return new AdaptiveVideoTrackSelection(group, tracks, selectionContext);
 		}
 	}

@@ -4,13 +4,14 @@ import android.util.Log;
 
 import com.branovex.android.PlayerSDK;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Picks a decoder from the list for a mime type according to codecMode. The mode starts from
  * PlayerSDK.unsupportedDeviceMode.
  */
-public class DefaultCodecSelector implements com.google.android.exoplayer2.e.c_2 {
+public class DefaultCodecSelector implements com.google.android.exoplayer2.mediacodec.MediaCodecSelector {
     private int codecMode = PlayerSDK.unsupportedDeviceMode;
 
     public void setCodecMode(int codecMode) {
@@ -18,43 +19,32 @@ public class DefaultCodecSelector implements com.google.android.exoplayer2.e.c_2
     }
 
     @Override
-    public com.google.android.exoplayer2.e.a_2 a(String mimeType, String codecs, boolean secure)
-            throws com.google.android.exoplayer2.e.d.b_2 {
-        final List<com.google.android.exoplayer2.e.a_2> list = com.google.android.exoplayer2.e.d.c(mimeType, secure);
+    public List<com.google.android.exoplayer2.mediacodec.MediaCodecInfo> getDecoderInfos(String mimeType, boolean secure, boolean tunneling)
+            throws com.google.android.exoplayer2.mediacodec.MediaCodecUtil.DecoderQueryException {
+        final List<com.google.android.exoplayer2.mediacodec.MediaCodecInfo> list = com.google.android.exoplayer2.mediacodec.MediaCodecUtil.getDecoderInfos(mimeType, secure, tunneling);
 
-        com.google.android.exoplayer2.e.a_2 decoder = null;
+        List<com.google.android.exoplayer2.mediacodec.MediaCodecInfo> decoder = Collections.emptyList();
 
         if (list != null && !list.isEmpty()) {
-            // In mode 1 the first decoder accepted for the codecs string wins, and null codecs
-            // selects nothing. Any mode other than 0 or 1 also yields null.
+            // Any mode other than 0 or 1 yields no decoder.
             if (codecMode == 1) {
-                // Match codec via codecs list provided in manifest
-                if (codecs != null) {
-                    for (int i = 0; i < list.size() && decoder == null; i++) {
-                        if (list.get(i).aQ(codecs)) {
-                            decoder = list.get(i);
-                        }
-                    }
-                }
+                // Match codec via codecs list provided in manifest: 2.14.2's renderer asks the
+                // decoders in list order for the format's codecs and takes the first that accepts
+                // them.
+                decoder = list;
             } else if (codecMode == 0) {
                 // Pick the first decoder
-                decoder = list.get(0);
+                decoder = Collections.singletonList(list.get(0));
             }
         }
 
-        // A null result is only logged here and is returned to the caller as is.
-        if (decoder == null) {
+        // An empty result is only logged here and is returned to the caller as is.
+        if (decoder.isEmpty()) {
             Log.w("MediaCodecSelector", "Not found codec for "
                     + "stream mimetype = " + mimeType
-                    + ", codecs = " + codecs
                     + ", secure = " + secure);
         }
 
         return decoder;
-    }
-
-    @Override
-    public com.google.android.exoplayer2.e.a_2 tb() throws com.google.android.exoplayer2.e.d.b_2 {
-        return com.google.android.exoplayer2.e.d.tb();
     }
 }

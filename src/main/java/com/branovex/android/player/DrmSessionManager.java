@@ -40,7 +40,7 @@ import java.util.UUID;
  * Key-Rotation is also supported.
  */
 @TargetApi(18)
-class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2.c.f>, com.google.android.exoplayer2.c.b_2 {
+class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2.drm.FrameworkMediaCrypto>, com.google.android.exoplayer2.drm.DrmSession, com.branovex.android.drm.KeyStorageListener {
 
     /**
      * The UUID of the DRM scheme.
@@ -64,7 +64,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      */
     private byte[] offlineSessionId;
     private final com.branovex.android.drm.ThrottledMediaDrm mediaDrm;
-    final com.google.android.exoplayer2.c.i loadCallback;
+    final com.google.android.exoplayer2.drm.MediaDrmCallback loadCallback;
     private Looper looper;
     private HandlerThread handlerThread;
     private boolean sessionSharing = true;
@@ -86,15 +86,15 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      */
     EventHandler eventHandler;
 
-    private com.google.android.exoplayer2.c.f mediaCrypto;
-    private final Map<com.google.android.exoplayer2.c.a_2, SessionState> sessions;
+    private com.google.android.exoplayer2.drm.FrameworkMediaCrypto mediaCrypto;
+    private final Map<com.google.android.exoplayer2.drm.DrmInitData, SessionState> sessions;
     /**
      * The customData whose offline keys were restored.
      */
     private String restoredSessionId;
 
 
-    public DrmSessionManager(UUID uuid, OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfig, HashMap<String, String> optionalParams, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.c.j {
+    public DrmSessionManager(UUID uuid, OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfig, HashMap<String, String> optionalParams, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
         this.uuid = uuid;
         this.offlineKeyStore = offlineKeyStore;
         this.drmConfig = drmConfig;
@@ -102,7 +102,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         sessions = new HashMap<>();
 
         if (offlineKeyStore != null) {
-            this.offlineKeyStore.setDrmSessionManager(this);
+            this.offlineKeyStore.addSessionCallback(this);
         }
         // Setup License Callback
         if (drmConfig != null) {
@@ -143,10 +143,10 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
             }
         } catch (UnsupportedSchemeException e) {
             // 1: scheme unsupported
-            throw new com.google.android.exoplayer2.c.j(1, e);
+            throw new com.google.android.exoplayer2.drm.UnsupportedDrmException(1, e);
         } catch (Exception e) {
             // 2: DRM system error
-            throw new com.google.android.exoplayer2.c.j(2, e);
+            throw new com.google.android.exoplayer2.drm.UnsupportedDrmException(2, e);
         }
 
         mediaDrm.addListener(new KeyRequestCallback());
@@ -165,16 +165,10 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         return state;
     }
 
-    @Override
-    public com.google.android.exoplayer2.c.d sR() {
-        return getMediaCrypto();
-    }
-
     /**
      * A key id held by any session that has keys yields 4, even when another session failed. A
      * null or unknown key id falls back to the overall state.
      */
-    @Override
     public int l(byte[] keyId) {
         if (keyId != null) {
             UUID uuid = DrmUtil.bytesToUuid(keyId);
@@ -190,17 +184,17 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     }
 
 
-    public final com.google.android.exoplayer2.c.f getMediaCrypto() {
+    public final com.google.android.exoplayer2.drm.FrameworkMediaCrypto getMediaCrypto() {
         return mediaCrypto;
     }
 
     /**
-     * Written in postError and read in sM(), both under this object's lock.
+     * Written in postError and read in getError(), both under this object's lock.
      */
-    private com.google.android.exoplayer2.c.b_2.a_2 error;
+    private com.google.android.exoplayer2.drm.DrmSession.DrmSessionException error;
 
     @Override
-    public final com.google.android.exoplayer2.c.b_2.a_2 sM() {
+    public final com.google.android.exoplayer2.drm.DrmSession.DrmSessionException getError() {
         synchronized (this) {
             return error;
         }
@@ -219,26 +213,72 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     }
 
     @Override
-    public boolean a(com.google.android.exoplayer2.c.a_2 initData) {
-        if (initData.e(uuid) != null || getInitDataForUuid(initData) != null) {
-            String mimeType = initData.aQy;
+    public Class<? extends com.google.android.exoplayer2.drm.ExoMediaCrypto> getExoMediaCryptoType(com.google.android.exoplayer2.Format format) {
+        if (format.drmInitData == null) {
+            return null;
+        }
+        return canAcquireSession(format.drmInitData) ? com.google.android.exoplayer2.drm.FrameworkMediaCrypto.class
+                : com.google.android.exoplayer2.drm.UnsupportedMediaCrypto.class;
+    }
+
+    @Override
+    public com.google.android.exoplayer2.drm.DrmSession acquireSession(Looper acquirerLooper,
+            com.google.android.exoplayer2.drm.DrmSessionEventListener.EventDispatcher eventDispatcher,
+            com.google.android.exoplayer2.Format format) {
+        if (format.drmInitData == null) {
+            return null;
+        }
+        return acquireSession(acquirerLooper, format.drmInitData);
+    }
+
+    @Override
+    public UUID getSchemeUuid() {
+        return uuid;
+    }
+
+    @Override
+    public byte[] getOfflineLicenseKeySetId() {
+        return hasOfflineStorage() ? offlineKeyStore.getKeyStorage().load(drmConfig.customData) : null;
+    }
+
+    @Override
+    public void acquire(com.google.android.exoplayer2.drm.DrmSessionEventListener.EventDispatcher eventDispatcher) {
+        openCount++;
+    }
+
+    @Override
+    public void release(com.google.android.exoplayer2.drm.DrmSessionEventListener.EventDispatcher eventDispatcher) {
+        releaseSession(this);
+    }
+
+    private static com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeDataFor(com.google.android.exoplayer2.drm.DrmInitData initData, UUID uuid) {
+        for (int i = 0; i < initData.schemeDataCount; i++) {
+            if (initData.get(i).matches(uuid)) {
+                return initData.get(i);
+            }
+        }
+        return null;
+    }
+
+    private boolean canAcquireSession(com.google.android.exoplayer2.drm.DrmInitData initData) {
+        if (schemeDataFor(initData, uuid) != null || getInitDataForUuid(initData) != null) {
+            String mimeType = initData.schemeType;
             if (mimeType == null || mimeType.equals("cenc")) {
                 return true;
             } else if (mimeType.equals("cbc1") || mimeType.equals("cbcs") || mimeType.equals("cens")) {
                 // check for new encryption scheme support
-                return com.google.android.exoplayer2.k.v.SDK_INT >= 24;
+                return com.google.android.exoplayer2.util.Util.SDK_INT >= 24;
             }
             return true;
         }
         return false;
     }
 
-    @Override
-    public com.google.android.exoplayer2.c.b_2<com.google.android.exoplayer2.c.f> a(Looper acquirerLooper, com.google.android.exoplayer2.c.a_2 initData) {
+    private com.google.android.exoplayer2.drm.DrmSession acquireSession(Looper acquirerLooper, com.google.android.exoplayer2.drm.DrmInitData initData) {
         // Every acquisition must come from the looper of the first one, because the control and
         // event handlers are bound to it. That looper is kept after the final release, so later
         // acquisitions must use it too.
-        com.google.android.exoplayer2.k.a_2.ba(looper == null || looper == acquirerLooper);
+        com.google.android.exoplayer2.util.Assertions.checkState(looper == null || looper == acquirerLooper);
         openCount++;
 
         // Later acquisitions return this same manager. They add a session for new init data only
@@ -267,7 +307,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         }
 
         // Find which data to use to construct the session.
-        com.google.android.exoplayer2.c.a_2.a_3 schemeData = getInitDataForUuid(initData);
+        com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = getInitDataForUuid(initData);
         if (schemeData == null) {
             postError(new IllegalStateException("Media does not support uuid: " + uuid));
             return this;
@@ -283,7 +323,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         return this;
     }
 
-    private void acquireExistingSession(com.google.android.exoplayer2.c.a_2 initData) {
+    private void acquireExistingSession(com.google.android.exoplayer2.drm.DrmInitData initData) {
         if (initData == null) {
             return;
         }
@@ -305,7 +345,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                     }
                 }
             }
-            com.google.android.exoplayer2.c.a_2.a_3 schemeData = getInitDataForUuid(initData);
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = getInitDataForUuid(initData);
             if (schemeData == null) {
                 postError(new IllegalStateException("Media does not support uuid: " + uuid));
             } else {
@@ -320,7 +360,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
             if (state.sessionId != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Ensure media crypto is using the correct session
                 try {
-                    mediaCrypto.ys().setMediaDrmSession(state.sessionId);
+                    mediaCrypto = mediaDrm.createMediaCrypto(state.sessionId);
                 } catch (MediaCryptoException e) {
                     onSessionError(e, state);
                 }
@@ -328,14 +368,14 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         }
     }
 
-    private class KeyRequestCallback implements com.google.android.exoplayer2.c.e.d<com.google.android.exoplayer2.c.f> {
+    private class KeyRequestCallback implements com.google.android.exoplayer2.drm.ExoMediaDrm.OnEventListener {
         @Override
-        public void a(com.google.android.exoplayer2.c.e md, byte[] sessionID, int event, int extra, byte[] data) {
+        public void onEvent(com.google.android.exoplayer2.drm.ExoMediaDrm md, byte[] sessionID, int event, int extra, byte[] data) {
             // Key expiry posts the error directly. Other events go to the control handler, and
             // only while the player looper's thread is alive.
             if (event == MediaDrm.EVENT_KEY_EXPIRED) {
                 // Keys expired: signal to the player that it needs to reinitialize with a new session
-                postError(new com.google.android.exoplayer2.c.h());
+                postError(new com.google.android.exoplayer2.drm.KeysExpiredException());
             } else if (looper.getThread().isAlive()) {
                 controlHandler.sendEmptyMessage(event);
             }
@@ -343,7 +383,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     }
 
     @Override
-    public void onSessionsOpened(com.google.android.exoplayer2.c.a_2 videoInitData, com.google.android.exoplayer2.c.a_2 audioInitData) throws Exception {
+    public void onSessionsOpened(com.google.android.exoplayer2.drm.DrmInitData videoInitData, com.google.android.exoplayer2.drm.DrmInitData audioInitData) throws Exception {
         if (loadCallback == null) {
             Log.e("DrmSessionManager", "Unable to store offline key: no loader callback specified!");
             // no callback
@@ -362,8 +402,8 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 mediaCrypto = mediaDrm.createMediaCrypto(sessionId);
             } catch (NotProvisionedException e) {
                 // Retry with provisioning
-                com.google.android.exoplayer2.c.e.e_2 provisionRequest = mediaDrm.getProvisionRequest();
-                byte[] response = loadCallback.a(uuid, provisionRequest);
+                com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest = mediaDrm.getProvisionRequest();
+                byte[] response = loadCallback.executeProvisionRequest(uuid, provisionRequest);
                 mediaDrm.provideProvisionResponse(response);
                 sessionId = mediaDrm.openSession();
                 mediaCrypto = mediaDrm.createMediaCrypto(sessionId);
@@ -400,25 +440,25 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      * Returns false only without a callback or without scheme data. Errors from the request or the
      * license load propagate to the caller.
      */
-    private boolean requestLicense(com.google.android.exoplayer2.c.a_2 initData, int type) throws Exception {
+    private boolean requestLicense(com.google.android.exoplayer2.drm.DrmInitData initData, int type) throws Exception {
         if (loadCallback == null) {
             Log.e("DrmSessionManager", "Unable to store offline key: no loader callback specified!");
             return false;
         }
-        com.google.android.exoplayer2.c.a_2.a_3 schemeData = getInitDataForUuid(initData);
+        com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = getInitDataForUuid(initData);
         if (schemeData == null) {
             Log.e("DrmSessionManager", "Unable to store offline key: no init data found!");
             return false;
         }
 
-        com.google.android.exoplayer2.c.e.c_2 request = mediaDrm.getKeyRequest(sessionId, schemeData.data, schemeData.mimeType, type, optionalParams);
-        final byte[] licenseData = loadCallback.a(uuid, request);
+        com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request = mediaDrm.getKeyRequest(sessionId, schemeData.data, schemeData.mimeType, type, optionalParams);
+        final byte[] licenseData = loadCallback.executeKeyRequest(uuid, request);
 
         // A streaming request may return no key set id. storeKeySetId then logs and returns false,
         // which is not treated as a failure here.
         final byte[] keySetId = mediaDrm.provideKeyResponse(sessionId, licenseData);
 
-        offlineKeyStore.getListeners().onKeysLoaded();
+        offlineKeyStore.getPlayerEventDispatcher().dispatchRenderReady();
         if (!storeKeySetId(keySetId)) {
             Log.e("DrmSessionManager", "Failed to store license");
         }
@@ -427,7 +467,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
 
     @Override
     public void close() {
-        a((com.google.android.exoplayer2.c.b_2) null);
+        releaseSession((com.google.android.exoplayer2.drm.DrmSession) null);
     }
 
     /**
@@ -436,13 +476,13 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      * from it and the merchant. For the secondary scheme, the primary data is converted using
      * drmConfig.url. Returns null when neither entry exists or the conversion fails.
      */
-    private com.google.android.exoplayer2.c.a_2.a_3 getInitDataForUuid(com.google.android.exoplayer2.c.a_2 initData) {
-        com.google.android.exoplayer2.c.a_2.a_3 schemeData = initData.e(uuid);
+    private com.google.android.exoplayer2.drm.DrmInitData.SchemeData getInitDataForUuid(com.google.android.exoplayer2.drm.DrmInitData initData) {
+        com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = schemeDataFor(initData, uuid);
         if (schemeData == null && uuid.equals(SdkUtils.drmUuidPrimary)) {
-            com.google.android.exoplayer2.c.a_2.a_3 playReady = initData.e(SdkUtils.drmUuidSecondary);
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData playReady = schemeDataFor(initData, SdkUtils.drmUuidSecondary);
             if (playReady != null) {
                 byte[] playreadyPssh = playReady.data;
-                byte[] playreadyKeyData = com.google.android.exoplayer2.d.d.h.a(playreadyPssh, SdkUtils.drmUuidSecondary);
+                byte[] playreadyKeyData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseSchemeSpecificData(playreadyPssh, SdkUtils.drmUuidSecondary);
                 if (playreadyKeyData == null) {
                     playreadyKeyData = playreadyPssh;
                 }
@@ -450,15 +490,15 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 Log.i("DrmSessionManager", "Generating Widevine Header for KID: " + kid);
                 // Without a DrmTodayConfiguration, a fixed placeholder merchant name is used.
                 byte[] widevineHeader = DrmUtil.buildProvisionRequest(kid, widevineConfig == null ? "examplemerchant" : widevineConfig.merchant);
-                byte[] pssh = com.google.android.exoplayer2.d.d.h.b(SdkUtils.drmUuidPrimary, widevineHeader);
-                schemeData = new com.google.android.exoplayer2.c.a_2.a_3(this.uuid, playReady.mimeType, pssh);
+                byte[] pssh = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.buildPsshAtom(SdkUtils.drmUuidPrimary, widevineHeader);
+                schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(this.uuid, playReady.mimeType, pssh);
             }
         } else if (schemeData == null && uuid.equals(SdkUtils.drmUuidSecondary)) {
-            com.google.android.exoplayer2.c.a_2.a_3 widevine = initData.e(SdkUtils.drmUuidPrimary);
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData widevine = schemeDataFor(initData, SdkUtils.drmUuidPrimary);
             if (widevine != null) {
                 Log.i("DrmSessionManager", "Generating Playready header");
                 // we are looking for PlayReady DRM and need to generate playready data...
-                byte[] wvData = com.google.android.exoplayer2.d.d.h.a(widevine.data, SdkUtils.drmUuidPrimary);
+                byte[] wvData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseSchemeSpecificData(widevine.data, SdkUtils.drmUuidPrimary);
                 if (wvData == null) {
                     wvData = widevine.data;
                 }
@@ -466,8 +506,8 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 if (pr == null) {
                     Log.w("DrmSessionManager", "Unable to create Playready header from Widevine data!");
                 } else {
-                    byte[] pssh = com.google.android.exoplayer2.d.d.h.b(SdkUtils.drmUuidSecondary, pr);
-                    schemeData = new com.google.android.exoplayer2.c.a_2.a_3(this.uuid, widevine.mimeType, pssh);
+                    byte[] pssh = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.buildPsshAtom(SdkUtils.drmUuidSecondary, pr);
+                    schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(this.uuid, widevine.mimeType, pssh);
                 }
             }
         }
@@ -476,19 +516,19 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         }
 
         // Strip the PSSH box below Lollipop
-        if (com.google.android.exoplayer2.k.v.SDK_INT < Build.VERSION_CODES.LOLLIPOP && SdkUtils.drmUuidPrimary.equals(uuid)) {
-            byte[] stripped = com.google.android.exoplayer2.d.d.h.a(schemeData.data, SdkUtils.drmUuidPrimary);
+        if (com.google.android.exoplayer2.util.Util.SDK_INT < Build.VERSION_CODES.LOLLIPOP && SdkUtils.drmUuidPrimary.equals(uuid)) {
+            byte[] stripped = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseSchemeSpecificData(schemeData.data, SdkUtils.drmUuidPrimary);
             if (stripped != null) {
-                schemeData = new com.google.android.exoplayer2.c.a_2.a_3(uuid, schemeData.mimeType, stripped);
+                schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(uuid, schemeData.mimeType, stripped);
             }
         }
 
         // Applies only to the secondary scheme on the manufacturer and model prefix checked here.
         if (SdkUtils.drmUuidSecondary.equals(uuid) && Build.MANUFACTURER.equals("Amazon") && Build.MODEL.startsWith("AFT")) {
             // Strip the PSSH box on Amazon Fire TV devices
-            byte[] stripped = com.google.android.exoplayer2.d.d.h.a(schemeData.data, SdkUtils.drmUuidSecondary);
+            byte[] stripped = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseSchemeSpecificData(schemeData.data, SdkUtils.drmUuidSecondary);
             if (stripped != null) {
-                schemeData = new com.google.android.exoplayer2.c.a_2.a_3(uuid, schemeData.mimeType, stripped);
+                schemeData = new com.google.android.exoplayer2.drm.DrmInitData.SchemeData(uuid, schemeData.mimeType, stripped);
             }
         }
 
@@ -496,7 +536,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         // scheme data.
         if (SdkUtils.drmUuidPrimary.equals(uuid)) {
             // Log the Widevine KID
-            byte[] wvData = com.google.android.exoplayer2.d.d.h.a(schemeData.data, SdkUtils.drmUuidPrimary);
+            byte[] wvData = com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil.parseSchemeSpecificData(schemeData.data, SdkUtils.drmUuidPrimary);
             if (wvData == null) {
                 wvData = schemeData.data;
             }
@@ -515,8 +555,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         return schemeData;
     }
 
-    @Override
-    public void a(com.google.android.exoplayer2.c.b_2<com.google.android.exoplayer2.c.f> drmSession) {
+    private void releaseSession(com.google.android.exoplayer2.drm.DrmSession drmSession) {
         if (--openCount != 0) {
             // There are still some open acquisitions
             return;
@@ -700,7 +739,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 return;
             }
             LicenseRequest request = (LicenseRequest) msg.obj;
-            com.google.android.exoplayer2.c.a_2.a_3 schemeData = request.sessionState.schemeData;
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = request.sessionState.schemeData;
             for (SessionState state : sessions.values()) {
                 if (state.state != STATE_CLOSED && state.state != STATE_ERROR) {
                     if (state.matchesKeyId(schemeData)) {
@@ -715,7 +754,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                     case EVENT_KEY_REQUEST:
                         // The request is executed on the request thread. The result
                         // is posted as a message to the eventHandler
-                        response = loadCallback.a(uuid, request.keyRequest);
+                        response = loadCallback.executeKeyRequest(uuid, request.keyRequest);
                         break;
                     default:
                         throw new RuntimeException();
@@ -777,14 +816,14 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                 sessionId = offlineSessionId = request.sessionState.sessionId;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Switch the media crypto to the new session
-                    mediaCrypto.ys().setMediaDrmSession(offlineSessionId);
+                    mediaCrypto = mediaDrm.createMediaCrypto(offlineSessionId);
                 }
             }
 
             for (Map.Entry<String, String> en : queryKeyStatus().entrySet()) {
                 Log.i("DrmSessionManager", "License Key Status: " + en.getKey() + " -> " + en.getValue());
             }
-            offlineKeyStore.getListeners().onKeysLoaded();
+            offlineKeyStore.getPlayerEventDispatcher().dispatchRenderReady();
 
         } catch (Exception e) {
             onSessionError(e, request.sessionState);
@@ -809,7 +848,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
             }
             return true;
         }
-        byte[] keyId = offlineKeyStore.getKeyStore().get(drmConfig.customData);
+        byte[] keyId = offlineKeyStore.getKeyStorage().load(drmConfig.customData);
         if (keyId == null) {
             return false;
         }
@@ -821,7 +860,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
             for (Map.Entry<String, String> en : queryKeyStatus().entrySet()) {
                 Log.i("DrmSessionManager", "License Key Status for restored Offline License: " + en.getKey() + " -> " + en.getValue());
             }
-            offlineKeyStore.getListeners().onKeysLoaded();
+            offlineKeyStore.getPlayerEventDispatcher().dispatchRenderReady();
         } catch (Exception e) {
             Log.e("DrmSessionManager", "Error while restoring Keys. Trying to send a new key request!", e);
             return false;
@@ -834,7 +873,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      * Offline mode needs a non-empty customData, used as the store id, and an available key store.
      */
     private boolean hasOfflineStorage() {
-        return drmConfig != null && drmConfig.customData != null && !drmConfig.customData.isEmpty() && offlineKeyStore.getKeyStore() != null;
+        return drmConfig != null && drmConfig.customData != null && !drmConfig.customData.isEmpty() && offlineKeyStore.getKeyStorage() != null;
     }
 
     private boolean storeKeySetId(byte[] keySetId) {
@@ -846,7 +885,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         if (!hasOfflineStorage()) {
             Log.e("DrmSessionManager", "Unable to store offline key: no offline storage supported! " +
                     "Offline ID: " + (drmConfig == null || drmConfig.customData == null ? "<not-specified>" : drmConfig.customData) +
-                    " KeyStore: " + (offlineKeyStore.getKeyStore() == null ? "no" : "yes"));
+                    " KeyStore: " + (offlineKeyStore.getKeyStorage() == null ? "no" : "yes"));
 
             // no storage
             return false;
@@ -867,7 +906,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
         }
         Log.d("DrmSessionManager", "Storing key set ID for " + drmConfig.customData);
         // Now store offline
-        offlineKeyStore.getKeyStore().put(drmConfig.customData, keySetId);
+        offlineKeyStore.getKeyStorage().save(drmConfig.customData, keySetId);
         for (Map.Entry<String, String> en : queryKeyStatus().entrySet()) {
             Log.i("DrmSessionManager", "License Key Status for stored License: " + en.getKey() + " -> " + en.getValue());
         }
@@ -894,7 +933,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      */
     private void postError(Exception e) {
         synchronized (this) {
-            error = new com.google.android.exoplayer2.c.b_2.a_2(e);
+            error = new com.google.android.exoplayer2.drm.DrmSession.DrmSessionException(e);
         }
     }
 
@@ -934,12 +973,12 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
 
         // The current state of the session, as a State value.
         int state;
-        final com.google.android.exoplayer2.c.a_2.a_3 schemeData;
+        final com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData;
         byte[] sessionId;
         List<UUID> keyIds;
         boolean sharedSession;
 
-        SessionState(com.google.android.exoplayer2.c.a_2.a_3 schemeData) {
+        SessionState(com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData) {
             this.schemeData = schemeData;
             state = STATE_PROVISIONING;
 
@@ -960,8 +999,8 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
          * Uses only this scheme's own entry, not data derived from the other scheme, so init data
          * carrying only the other scheme never matches.
          */
-        public boolean matchesInitData(com.google.android.exoplayer2.c.a_2 initData) {
-            com.google.android.exoplayer2.c.a_2.a_3 schemeData = initData.e(uuid);
+        public boolean matchesInitData(com.google.android.exoplayer2.drm.DrmInitData initData) {
+            com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData = schemeDataFor(initData, uuid);
             return matchesKeyId(schemeData);
         }
 
@@ -969,7 +1008,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
          * The key id is extracted according to this manager's scheme. Other schemes yield no key
          * id and therefore never match.
          */
-        public boolean matchesKeyId(com.google.android.exoplayer2.c.a_2.a_3 schemeData) {
+        public boolean matchesKeyId(com.google.android.exoplayer2.drm.DrmInitData.SchemeData schemeData) {
             if (schemeData == null || keyIds == null) {
                 return false;
             }
@@ -994,14 +1033,14 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      * license bytes or an Exception.
      */
     private static class LicenseRequest {
-        final com.google.android.exoplayer2.c.e.c_2 keyRequest;
+        final com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest keyRequest;
         final SessionState sessionState;
         Object response;
         final HashMap<String, String> optionalParams;
         final int requestType;
 
 
-        private LicenseRequest(final com.google.android.exoplayer2.c.e.c_2 keyRequest, final SessionState sessionState, HashMap<String, String> optionalParams, int requestType) {
+        private LicenseRequest(final com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest keyRequest, final SessionState sessionState, HashMap<String, String> optionalParams, int requestType) {
             this.keyRequest = keyRequest;
             this.sessionState = sessionState;
             this.optionalParams = optionalParams;
@@ -1013,7 +1052,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
          * sendKeyRequest's handler.
          */
         static LicenseRequest create(ThrottledMediaDrm mediaDrm, SessionState sessionState, int type, HashMap<String, String> optionalParameters) throws NotProvisionedException {
-            com.google.android.exoplayer2.c.e.c_2 request = mediaDrm.getKeyRequest(sessionState.sessionId, sessionState.schemeData.data, sessionState.schemeData.mimeType, type, optionalParameters);
+            com.google.android.exoplayer2.drm.ExoMediaDrm.KeyRequest request = mediaDrm.getKeyRequest(sessionState.sessionId, sessionState.schemeData.data, sessionState.schemeData.mimeType, type, optionalParameters);
             return new LicenseRequest(request, sessionState, optionalParameters, type);
         }
     }
@@ -1040,7 +1079,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
                     break;
                 case MediaDrm.EVENT_KEY_EXPIRED:
                     // Signal to the player that it needs to reinitialize with a new session
-                    postError(new com.google.android.exoplayer2.c.h());
+                    postError(new com.google.android.exoplayer2.drm.KeysExpiredException());
                     break;
             }
         }
@@ -1065,11 +1104,11 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
     private static final int STATE_OPENED = 3;
     private static final int STATE_OPENED_WITH_KEYS = 4;
 
-    public static DrmSessionManager createWidevine(OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfiguration, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.c.j {
+    public static DrmSessionManager createWidevine(OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfiguration, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
         return new DrmSessionManager(SdkUtils.drmUuidPrimary, offlineKeyStore, drmConfiguration, null, trackType);
     }
 
-    public static DrmSessionManager createPlayReady(OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfiguration, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.c.j {
+    public static DrmSessionManager createPlayReady(OfflineKeyStore offlineKeyStore, com.branovex.android.drm.DrmConfiguration drmConfiguration, RendererCapabilitiesProvider.TrackType trackType) throws com.google.android.exoplayer2.drm.UnsupportedDrmException {
         return new DrmSessionManager(SdkUtils.drmUuidSecondary, offlineKeyStore, drmConfiguration, null, trackType);
     }
 

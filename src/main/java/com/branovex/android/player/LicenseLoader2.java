@@ -9,7 +9,7 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.drm.SessionPair;
 import com.branovex.android.datasource.HttpRequestProperties;
-import com.branovex.android.player.RendererPlugin.RendererBinding;
+import com.branovex.android.player.RendererCapabilitiesProvider.RendererBinding;
 import com.branovex.android.player.error.PlayerException;
 
 import java.util.List;
@@ -62,7 +62,7 @@ public class LicenseLoader2 {
         // the license fetch runs on the loader thread.
         plugin.getManifestLoader().loadManifest(contentUrl, session, drmConfig, new PlayerConfigurator.ManifestCallback() {
             @Override
-            public void onManifestParsed(com.google.android.exoplayer2.g.i manifest, List<RendererBinding> renderers) {
+            public void onManifestParsed(com.google.android.exoplayer2.source.MediaSource manifest, List<RendererBinding> renderers) {
                 handler.obtainMessage(1).sendToTarget();
             }
         });
@@ -78,16 +78,16 @@ public class LicenseLoader2 {
     private void fetchLicense() {
         try {
             PlayerConfigurator.LoaderFactory ll = plugin.getLoaderFactory();
-            com.google.android.exoplayer2.c.a_2 video = null;
-            com.google.android.exoplayer2.c.a_2 audio = null;
+            com.google.android.exoplayer2.drm.DrmInitData video = null;
+            com.google.android.exoplayer2.drm.DrmInitData audio = null;
             if (ll != null) {
 
-                SessionPair info = ll.parseManifest(contentUrl, secureDecoding, session.getHttpRequestProperties());
+                SessionPair info = ll.parseManifest(contentUrl, secureDecoding, session.getHttpProperties());
                 video = info.first;
                 audio = info.second;
             }
 
-            session.setDrmInitData(video, audio);
+            session.checkDrmInit(video, audio);
             listener.onLicenseLoaded();
         } catch (Exception e) {
             // Any failure reaches the listener wrapped as PlayerException with codes 2 and 16.
@@ -164,7 +164,7 @@ public class LicenseLoader2 {
         }
 
         public Builder addSource(HttpRequestProperties properties) {
-            session.setHttpRequestProperties(properties);
+            session.setHttpProperties(properties);
             return this;
         }
 
