@@ -106,7 +106,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
             if (actionBar != null) {
                 actionBar.setDisplayShowHomeEnabled(true);
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.a(this);
+                actionBar.addOnMenuVisibilityListener(this);
             }
         }
     }
@@ -225,7 +225,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
                 // This activity is not part of the application's task, so create a new task
                 // with a synthesized back stack.
                 TaskStackBuilder.create(this)
-                                .b(upIntent)
+                                .addNextIntentWithParentStack(upIntent)
                                 .startActivities();
             } else {
                 // CLEAR_TOP brings back the existing parent instance and drops this activity from
@@ -252,7 +252,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
         // Until the player is bound, the menu stays as inflated.
         if (null != player) {
             // one track? no choice.
-            if ((null != player.getPlaylist()) && (player.getPlaylist()
+            if ((null != player.getTracks()) && (player.getTracks()
                                                          .size() == 1)) {
                 // With exactly one track the duration toggle is removed. A null playlist keeps it.
                 menu.removeItem(R.id.btn_player_toggle_duration);
@@ -276,7 +276,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
         if (null != sleepTimerMenuItem) {
             Integer leftTicks = null;
             if ((null != sleepTimerService) && (sleepTimerService.get() != null)) {
-                leftTicks = sleepTimerService.get().sleepTimerAlarm.getRemainingTime();
+                leftTicks = sleepTimerService.get().sleepTimerAlarm.getRemainingMillis();
             }
             if (null == leftTicks) {
                 sleepTimerMenuItem.setTitle(getString(R.string.player_action_sleeptimer_start));

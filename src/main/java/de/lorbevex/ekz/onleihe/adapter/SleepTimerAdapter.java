@@ -81,7 +81,7 @@ public class SleepTimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return;
         }
         items.get(position).mTitle = title;
-        ea(position);
+        notifyItemChanged(position);
     }
 
     public static class SleepTimerItem {
@@ -108,10 +108,10 @@ public class SleepTimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final ResultCallback listener;
 
         SleepTimerViewHolder(final DetailBaseBinding binding, final ResultCallback listener, ThemeViewModel settings) {
-            super(binding.B());
+            super(binding.getRoot());
             this.binding = binding;
             this.listener = listener;
-            binding.B().setOnClickListener(this);
+            binding.getRoot().setOnClickListener(this);
             // settings is bound once per holder at creation, not on each bind.
             binding.setInfo(settings);
         }

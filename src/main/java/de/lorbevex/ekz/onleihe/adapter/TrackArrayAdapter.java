@@ -42,15 +42,15 @@ public class TrackArrayAdapter extends ArrayAdapter<Object> {
         // recycled rows show the current track.
         if(convertView == null) {
             binding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.list_item_track, parent, false);
-            root = binding.B();
+            root = binding.getRoot();
         } else {
-            binding = DataBindingUtil.a(convertView);
+            binding = DataBindingUtil.getBinding(convertView);
             root = convertView;
         }
         binding.setVariable(213, ThemeViewModel.getInstance(getContext()));
         binding.setVariable(112, model);
         binding.setVariable(61, model.getTracks().get(position));
-        binding.w();
+        binding.executePendingBindings();
         return root;
     }
 

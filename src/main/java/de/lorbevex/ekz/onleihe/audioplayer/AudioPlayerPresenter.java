@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
@@ -197,18 +197,18 @@ public final class AudioPlayerPresenter extends BaseViewModel {
         // Only this range callback sends notifications. Moves and the other range callbacks are
         // ignored.
         @Override
-        public void d(ObservableArrayList<MediaTrack> tracks, int positionStart, int itemCount) {
+        public void onItemRangeChanged(ObservableArrayList<MediaTrack> tracks, int positionStart, int itemCount) {
             notifyPropertyChanged(36);
             notifyPropertyChanged(97);
             notifyPropertyChanged(117);
         }
 
         @Override
-        public void e(ObservableArrayList<MediaTrack> tracks, int positionStart, int itemCount) {
+        public void onItemRangeInserted(ObservableArrayList<MediaTrack> tracks, int positionStart, int itemCount) {
         }
 
         @Override
-        public void f(ObservableArrayList<MediaTrack> tracks, int positionStart, int itemCount) {
+        public void onItemRangeRemoved(ObservableArrayList<MediaTrack> tracks, int positionStart, int itemCount) {
         }
     };
 
@@ -308,7 +308,7 @@ public final class AudioPlayerPresenter extends BaseViewModel {
             return;
         }
         accountManager.addListener(accountListener);
-        service.playlist.a(playlistListener);
+        service.playlist.addOnListChangedCallback(playlistListener);
         service.mediaSessionCallback.addOnPropertyChangedCallback(stateListener);
         service.loading.addOnPropertyChangedCallback(loadingListener);
         service.errorState.addOnPropertyChangedCallback(errorListener);
@@ -330,7 +330,7 @@ public final class AudioPlayerPresenter extends BaseViewModel {
             return;
         }
         accountManager.removeListener(accountListener);
-        service.playlist.b(playlistListener);
+        service.playlist.removeOnListChangedCallback(playlistListener);
         service.mediaSessionCallback.removeOnPropertyChangedCallback(stateListener);
         service.loading.removeOnPropertyChangedCallback(loadingListener);
         service.errorState.removeOnPropertyChangedCallback(errorListener);
@@ -434,22 +434,22 @@ public final class AudioPlayerPresenter extends BaseViewModel {
                     // view without an image.
                     view.setImageBitmap(BitmapFactory.decodeByteArray(cover, 0, cover.length));
                 } else {
-                    t.ar(view.getContext())
-                            .dQ(presenter.getCoverUrl())
-                            .lu(R.drawable.ic_placeholder_cloud)
-                            .e(view);
+                    Picasso.with(view.getContext())
+                            .load(presenter.getCoverUrl())
+                            .placeholder(R.drawable.ic_placeholder_cloud)
+                            .into(view);
                 }
             } else {
-                t.ar(view.getContext())
-                        .dQ(presenter.getCoverUrl())
-                        .lu(R.drawable.ic_placeholder_cloud)
-                        .e(view);
+                Picasso.with(view.getContext())
+                        .load(presenter.getCoverUrl())
+                        .placeholder(R.drawable.ic_placeholder_cloud)
+                        .into(view);
             }
         } else {
-            t.ar(view.getContext())
-                    .dQ(presenter.getCoverUrl())
-                    .lu(R.drawable.ic_placeholder_cloud)
-                    .e(view);
+            Picasso.with(view.getContext())
+                    .load(presenter.getCoverUrl())
+                    .placeholder(R.drawable.ic_placeholder_cloud)
+                    .into(view);
         }
     }
 
@@ -625,7 +625,7 @@ public final class AudioPlayerPresenter extends BaseViewModel {
      * default in parentheses: default "Playback failed" with raw message "code 3" gives "Playback
      * failed (code 3)". With no raw message, only the default is returned.
      */
-    private String buildErrorMessage(com.branovex.android.player.a.a_2 exception, String defaultErrorMessage) {
+    private String buildErrorMessage(com.branovex.android.player.error.PlayerException exception, String defaultErrorMessage) {
         String errorMessage = exception.getLocalizedMessage();
         if (errorMessage != null) {
             return errorMessage;
@@ -646,9 +646,9 @@ public final class AudioPlayerPresenter extends BaseViewModel {
         final BackendException backend = ErrorHelper.findBackendException(e);
         if (backend != null) {
             callback.onError(ErrorHelper.createErrorContent(mContext, e, (Map) null).message.toString());
-        } else if (e instanceof com.branovex.android.player.a.a_2) {
+        } else if (e instanceof com.branovex.android.player.error.PlayerException) {
             String errorMessage = null;
-            final com.branovex.android.player.a.a_2 playerException = (com.branovex.android.player.a.a_2) e;
+            final com.branovex.android.player.error.PlayerException playerException = (com.branovex.android.player.error.PlayerException) e;
             //noinspection packedSwitch
             switch (playerException.getType()) {
                 // Type 0 shows the exception's own text. When both the localized and the raw

@@ -364,7 +364,7 @@ public class FooterAudioPlayerFragment extends ServiceBindingFragment<ListItemBi
                 if (mActivity != null && audioPlayer != null) {
                     String key = audioPlayer.getDocumentId();
                     if (!TextUtils.isEmpty(key))
-                        startActivity(DocumentDetailsActivity.createIntent(mActivity.getApplicationContext(), key));
+                        startActivity(DocumentDetailsActivity.createDocumentIntent(mActivity.getApplicationContext(), key));
                 }
                 break;
             case R.id.btn_player_sleeptimer:
@@ -433,7 +433,7 @@ public class FooterAudioPlayerFragment extends ServiceBindingFragment<ListItemBi
             if (menuItem != null && contextRef.get() != null) {
                 Integer timer = null;
                 if (sleepTimerService != null && sleepTimerService.get() != null) {
-                    timer = sleepTimerService.get().sleepTimerAlarm.getRemainingTime();
+                    timer = sleepTimerService.get().sleepTimerAlarm.getRemainingMillis();
                 }
                 // With no timer or no reachable service, the start label is shown and the updates
                 // end. A running timer shows the remaining time and reposts after one second.

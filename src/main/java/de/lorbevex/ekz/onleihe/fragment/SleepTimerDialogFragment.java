@@ -62,7 +62,7 @@ public class SleepTimerDialogFragment extends BottomSheetDialogFragment implemen
             items.add(new SleepTimerAdapter.SleepTimerItem(getString(R.string.player_sleeptimer_minutes, minutes), minutes));
         }
         items.add(new SleepTimerAdapter.SleepTimerItem(getString(R.string.player_sleeptimer_hour), 60));
-        if (sleepTimerService != null && sleepTimerService.get() != null && sleepTimerService.get().sleepTimerAlarm.getRemainingTime() != null) {
+        if (sleepTimerService != null && sleepTimerService.get() != null && sleepTimerService.get().sleepTimerAlarm.getRemainingMillis() != null) {
             selectedMinutes = items.size();
             items.add(new SleepTimerAdapter.SleepTimerItem(getTitle(), -2, true));
         }
@@ -90,7 +90,7 @@ public class SleepTimerDialogFragment extends BottomSheetDialogFragment implemen
 
     private void refreshTimerItem() {
         if (adapter != null && selectedMinutes != -1) {
-            if (sleepTimerService == null || sleepTimerService.get() == null || sleepTimerService.get().sleepTimerAlarm.getRemainingTime() == null) {
+            if (sleepTimerService == null || sleepTimerService.get() == null || sleepTimerService.get().sleepTimerAlarm.getRemainingMillis() == null) {
                 adapter.setItemTitle(getString(R.string.player_sleeptimer_cancel_short), selectedMinutes);
                 selectedMinutes = -1;
                 handler.removeCallbacks(updateTask);
@@ -102,11 +102,11 @@ public class SleepTimerDialogFragment extends BottomSheetDialogFragment implemen
     }
 
     private String getTitle() {
-        if (sleepTimerService == null || sleepTimerService.get() == null || sleepTimerService.get().sleepTimerAlarm.getRemainingTime() == null)
+        if (sleepTimerService == null || sleepTimerService.get() == null || sleepTimerService.get().sleepTimerAlarm.getRemainingMillis() == null)
             return null;
         return getString(R.string.player_sleeptimer_current,
                         StringUtils.formatDuration(getContext(),
-                                sleepTimerService.get().sleepTimerAlarm.getRemainingTime(), false));
+                                sleepTimerService.get().sleepTimerAlarm.getRemainingMillis(), false));
     }
 
     @Override

@@ -36,7 +36,7 @@ public class AudioStorage {
     File file = new File(dir, filename);
     if (!file.exists())
       return;
-    com.branovex.b.b_2.j(file);
+    com.branovex.util.FileUtils.deleteFolder(file);
   }
 
 }

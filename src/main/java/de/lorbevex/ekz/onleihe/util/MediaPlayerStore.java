@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.d;
+import org.jdeferred.DeferredManager;
 
 /**
  * Singleton that keeps the player setting and one history entry per document, persisted through
@@ -21,7 +21,7 @@ import org.a.d;
 public class MediaPlayerStore {
 
     private final PreferenceStore mStorageUtil;
-    private final d mDeferredManager = new org.a.a.b_2();
+    private final DeferredManager mDeferredManager = new org.jdeferred.android.AndroidDeferredManager();
     private static MediaPlayerStore instance;
     private Map<String, PlayHistoryEntry> playHistory = new HashMap<String, PlayHistoryEntry>();
 
@@ -75,8 +75,8 @@ public class MediaPlayerStore {
         return recordPlay(documentId, track, playPosition);
     }
 
-    public org.a.n<PlayHistoryEntry, Throwable, Void> recordPlayAsync(String documentId, final MediaTrack track, final long playPosition) {
-        return mDeferredManager.b(() -> MediaPlayerStore.this.recordPlayTask(documentId, track, playPosition));
+    public org.jdeferred.Promise<PlayHistoryEntry, Throwable, Void> recordPlayAsync(String documentId, final MediaTrack track, final long playPosition) {
+        return mDeferredManager.when(() -> MediaPlayerStore.this.recordPlayTask(documentId, track, playPosition));
     }
 
     /**

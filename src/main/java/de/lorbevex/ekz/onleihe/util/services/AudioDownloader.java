@@ -1,8 +1,8 @@
 package de.lorbevex.ekz.onleihe.util.services;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -21,7 +21,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.branovex.sdk.downloader.DownloadService;
-import com.branovex.sdk.downloader.l;
+import com.branovex.sdk.downloader.DownloadBinder;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.api.DownloadService2;
@@ -56,7 +56,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
-import org.a.n;
+import org.jdeferred.Promise;
 
 /**
  * download audio files.
@@ -75,7 +75,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
      */
     private final Semaphore slots = new Semaphore(2, false);
     int partCount = 0;
-    l downloadService;
+    DownloadBinder downloadService;
     private DownloadMonitor monitor;
     boolean bound = false;
     private final TopicRegistry topicRegistry;
@@ -152,28 +152,28 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
 
         LocalBroadcastManager.getInstance(mContext)
                 .unregisterReceiver(downloadReceiver);
-        final w httpClient = new w.a_2().aeH();
-        z request = new z.a_2()
-                .ga(ImageUtils.imageUrl(entry))
-                .aeR();
-        httpClient.a(request)
-                .a(new a.f() {
+        final OkHttpClient httpClient = new OkHttpClient.Builder().build();
+        Request request = new Request.Builder()
+                .url(ImageUtils.imageUrl(entry))
+                .build();
+        httpClient.newCall(request)
+                .enqueue(new okhttp3.Callback() {
                     @Override
-                    public void a(a.e call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
                         // The item is still stored without a cover when fetching the image fails.
                         Log.e(TAG, "Error fetching image", e);
                         storeAudioData(null);
                     }
 
                     @Override
-                    public void a(a.e call, ab response) {
+                    public void onResponse(okhttp3.Call call, Response response) {
                         try {
-                            byte[] data = response.aeU().afb();
+                            byte[] data = response.body().bytes();
                             storeAudioData(data);
                         } catch (IOException e) {
                             // A body that cannot be read is handled like a failed request, so the
                             // item is stored with null image data.
-                            a(call, e);
+                            onFailure(call, e);
                         }
                     }
                 });
@@ -193,8 +193,8 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                 this.entry,
                 audioDataList,
                 data)
-                .a((org.a.e<OnDeviceStorage.OnDeviceItem>) item -> onItemStored(item))
-                .a((org.a.h<Throwable>) this::onFailure);
+                .done((org.jdeferred.DoneCallback<OnDeviceStorage.OnDeviceItem>) item -> onItemStored(item))
+                .fail((org.jdeferred.FailCallback<Throwable>) this::onFailure);
 
     }
 
@@ -228,35 +228,35 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
         // the DRM information for every part, then queue the parts. An error at any step ends in
         // onFailure.
         requestFormats()
-                .a(formats -> selectFormat(formats))
-                .a(bestFormat -> downloadLinkFor(bestFormat))
-                .a(linkResponse -> buildDownloadChain((MediaLinkResponse) linkResponse))
-                .a((org.a.e<org.a.c.c_2>) results -> queueParts(results))
-                .a((org.a.h<Throwable>) this::onFailure);
+                .then((org.jdeferred.DonePipe<List<DownloadFormatResponse>, DownloadFormatResponse, Throwable, Void>) formats -> selectFormat(formats))
+                .then((org.jdeferred.DonePipe<DownloadFormatResponse, MediaLinkResponse, Throwable, Void>) bestFormat -> downloadLinkFor(bestFormat))
+                .then((org.jdeferred.DonePipe<MediaLinkResponse, org.jdeferred.multiple.MultipleResults, Throwable, Void>) linkResponse -> buildDownloadChain((MediaLinkResponse) linkResponse))
+                .done((org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>) results -> queueParts(results))
+                .fail((org.jdeferred.FailCallback<Throwable>) this::onFailure);
     }
 
 
-    private org.a.n downloadLinkFor(DownloadFormatResponse format) {
+    private org.jdeferred.Promise downloadLinkFor(DownloadFormatResponse format) {
         return requestDownloadLink(format.id);
     }
 
-    private org.a.n buildDownloadChain(final MediaLinkResponse linkInformation) {
-        List<org.a.n> mediaRequests =
+    private org.jdeferred.Promise buildDownloadChain(final MediaLinkResponse linkInformation) {
+        List<org.jdeferred.Promise> mediaRequests =
                 CollectionUtils
                         .mapList(linkInformation.getParts(),
-                                (CollectionUtils.Mapper<DownloadLink, n>) e -> fetchMediaInfo(e));
+                                (CollectionUtils.Mapper<DownloadLink, Promise>) e -> fetchMediaInfo(e));
         // One fetchMediaInfo promise is created per part link. queueParts receives one result per
         // part, each a pair of link and media information.
-        return new org.a.b.c_2()
-                .a(mediaRequests.toArray(new org.a.n[0]))
-                .a(new org.a.b.e.a_2(), e -> extractError(e));
+        return new org.jdeferred.impl.DefaultDeferredManager()
+                .when(mediaRequests.toArray(new org.jdeferred.Promise[0]))
+                .then(new org.jdeferred.impl.FilteredPromise.NoOpDoneFilter<>(), e -> extractError(e));
     }
 
-    private static Throwable extractError(org.a.c.e e) {
-        return (Throwable) e.aht();
+    private static Throwable extractError(org.jdeferred.multiple.OneReject e) {
+        return (Throwable) e.getReject();
     }
 
-    private void queueParts(org.a.c.c_2 results) {
+    private void queueParts(org.jdeferred.multiple.MultipleResults results) {
         final File tmpName = AudioStorage.getAudioSubdirectory(mContext,
                 entry.status.lendingId);
 
@@ -268,7 +268,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
 
         for (int i = 0; i < results.size(); ++i) {
             final Pair<DownloadLink, MediaInformationResponse> part =
-                    (Pair<DownloadLink, MediaInformationResponse>) results.na(i).getResult();
+                    (Pair<DownloadLink, MediaInformationResponse>) results.get(i).getResult();
             // totalSize becomes null as soon as one part has no size, and stays null after that. A
             // null total skips the free-space check and makes the monitor report progress as
             // finished parts divided by all parts.
@@ -305,7 +305,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
         }
     }
 
-    private org.a.n<DownloadFormatResponse, Throwable, Void> selectFormat(List<DownloadFormatResponse> formats) {
+    private org.jdeferred.Promise<DownloadFormatResponse, Throwable, Void> selectFormat(List<DownloadFormatResponse> formats) {
         final List<DownloadFormatResponse> formatsCollection =
                 CollectionUtils.filter(formats, AudioDownloader::isAudioFormat);
         // When no format has type "430015", the chain is rejected with NoDownloadLinkException.
@@ -325,7 +325,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
      * <p/>
      * this method requests the download link from the backend
      */
-    private org.a.n<MediaLinkResponse, Throwable, Void> requestDownloadLink(String downloadFormatId) {
+    private org.jdeferred.Promise<MediaLinkResponse, Throwable, Void> requestDownloadLink(String downloadFormatId) {
         final DownloadLinkRequest request = new DownloadLinkRequest();
         request.cid = library.cid;
         request.downloadFormatId = downloadFormatId;
@@ -339,44 +339,44 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
      * <p/>
      * this method requests the download formats from the backend
      */
-    private org.a.n<List<DownloadFormatResponse>, Throwable, Void> requestFormats() {
+    private org.jdeferred.Promise<List<DownloadFormatResponse>, Throwable, Void> requestFormats() {
         return AppUtils.submit(backendApi.getDownloadFormats(library.cid, library.lid,
                 AppUtils.getLanguageCode(mContext), entry.status.lendingId));
     }
 
-    private org.a.n<Pair<DownloadLink, MediaInformationResponse>, Throwable, Void> fetchMediaInfo(DownloadLink
+    private org.jdeferred.Promise<Pair<DownloadLink, MediaInformationResponse>, Throwable, Void> fetchMediaInfo(DownloadLink
                                                                                                           link) {
-        return new org.a.a.b_2()
-                .a(AppUtils.submit(backendApi.getDrmCredentials(link.url))
-                        .a((MediaInformationResponse mediaInformationResponse) -> pairWithInfo(link,
+        return new org.jdeferred.android.AndroidDeferredManager()
+                .when(AppUtils.submit(backendApi.getDrmCredentials(link.url))
+                        .then((MediaInformationResponse mediaInformationResponse) -> pairWithInfo(link,
                                 mediaInformationResponse)));
 
     }
 
-    private static org.a.n pairWithInfo(DownloadLink link, MediaInformationResponse result) {
+    private static org.jdeferred.Promise pairWithInfo(DownloadLink link, MediaInformationResponse result) {
         return SettledPromise
                 .resolved(new Pair<DownloadLink, MediaInformationResponse>(link,
                         result));
     }
 
-    private com.branovex.android.c.g buildDrmConfig(DRMCredentials drm, String uniqueId) {
-        final com.branovex.android.c.g.a_2 builder = new com.branovex.android.c.g
-                .a_2(drm.drmTodayBaseUrl,
+    private com.branovex.android.drm.DrmTodayConfiguration buildDrmConfig(DRMCredentials drm, String uniqueId) {
+        final com.branovex.android.drm.DrmTodayConfiguration.Builder builder = new com.branovex.android.drm.DrmTodayConfiguration
+                .Builder(drm.drmTodayBaseUrl,
                 drm.customData.userId,
                 drm.customData.sessionId,
                 drm.customData.merchant,
                 drm.assetId,
-                com.branovex.android.c.b_2.Widevine);
+                com.branovex.android.drm.DrmType.Widevine);
         // variantId and authenticationToken are passed to the builder only when they are not
         // empty. The download id is always passed.
         if (!TextUtils.isEmpty(drm.variantId)) {
-            builder.M(drm.variantId);
+            builder.setVariantId(drm.variantId);
         }
         if (!TextUtils.isEmpty(drm.authenticationToken)) {
-            builder.N(drm.authenticationToken);
+            builder.setAuthToken(drm.authenticationToken);
         }
-        builder.O(uniqueId);
-        return builder.sj();
+        builder.setCustomData(uniqueId);
+        return builder.build();
     }
 
 
@@ -390,7 +390,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
         final int partNumber = (int) (link.partNo == null ? 1l : link.partNo);
 
         downloadId = downloadIdFor(partNumber);
-        com.branovex.android.c.g drmConf = buildDrmConfig(drm, downloadId);
+        com.branovex.android.drm.DrmTodayConfiguration drmConf = buildDrmConfig(drm, downloadId);
         // create destination folder if necessary:
         File dest = new File(tmpName, String.valueOf(partNumber));
         dest.mkdirs();
@@ -411,23 +411,23 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
 
 
         downloadService
-                .a(mContext,
+                .startDownload(mContext,
                         downloadArguments,
-                        new com.branovex.sdk.downloader.n.a_2() {
+                        new com.branovex.sdk.downloader.DownloadRequest.DownloadCallback() {
 
                             @Override
-                            public void a(Exception e) {
+                            public void onError(Exception e) {
                                 AudioDownloader.this.onFailure(e);
                                 Log.e(TAG, "Error in branovex sdk:", e);
                             }
 
                             @Override
-                            public void h(com.branovex.sdk.downloader.f info) {
+                            public void onComplete(com.branovex.sdk.downloader.DownloadInfo info) {
                                 try {
 
-                                    com.branovex.android.player.b.a_2[] tracks = info.uG();
+                                    com.branovex.android.player.track.AudioTrack[] tracks = info.getVideoTracks();
                                     if (tracks == null) {
-                                        tracks = new com.branovex.android.player.b.a_2[0];
+                                        tracks = new com.branovex.android.player.track.AudioTrack[0];
                                     }
                                     // Every track index is collected, so no track is left out. A
                                     // null track array results in an empty index array.
@@ -436,7 +436,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                                         trackIndices[i] =
                                                 tracks[i].getTrackIndex();
                                     }
-                                    info.o(
+                                    info.setSelectedVideoTrackIndices(
                                             trackIndices);
                                     if (downloadService != null) {
                                         // SDK calls for one download are made while holding that
@@ -445,21 +445,21 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                                         synchronized (info) {
                                             try {
                                                 downloadService
-                                                        .a(info,
+                                                        .addDownload(info,
                                                                 false);
                                             } catch (Exception e) {
-                                                // The download is passed to ah before the exception
+                                                // The download is passed to pauseDownload before the exception
                                                 // is rethrown. The outer catch then reports the
                                                 // failure.
-                                                downloadService.ah(
+                                                downloadService.pauseDownload(
                                                         info.getId());
                                                 throw e;
                                             }
                                         }
-                                        // The dash value is overwritten with info.uL() before the
+                                        // The dash value is overwritten with info.getLocalUrl() before the
                                         // audio data is created, so the stored entry carries that
                                         // value instead of the original manifest URL.
-                                        drm.manfifests.dash = info.uL();
+                                        drm.manfifests.dash = info.getLocalUrl();
 
                                         audioDataList.add(
                                                 OnDeviceStorage.OnDeviceAudioData.create(
@@ -479,7 +479,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                         });
     }
 
-    synchronized void trackDownload(com.branovex.sdk.downloader.f info) {
+    synchronized void trackDownload(com.branovex.sdk.downloader.DownloadInfo info) {
         downloads.add(info);
         try {
             if (monitor == null) {
@@ -496,7 +496,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
         }
     }
 
-    synchronized void onDownloadCompleted(com.branovex.sdk.downloader.f info) {
+    synchronized void onDownloadCompleted(com.branovex.sdk.downloader.DownloadInfo info) {
         this.completedDownloads.add(info);
         // Each completion frees one download slot. The cover is fetched only when the number of
         // completed downloads equals partCount.
@@ -537,10 +537,10 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
         }
         if (downloadService != null) {
             synchronized (downloads) {
-                for (com.branovex.sdk.downloader.f d : downloads) {
+                for (com.branovex.sdk.downloader.DownloadInfo d : downloads) {
                     try {
                         synchronized (d) {
-                            downloadService.ah(d.getId());
+                            downloadService.pauseDownload(d.getId());
                         }
                     } catch (Exception e) {
                         Log.w(TAG, "Error while deleting download", e);
@@ -558,7 +558,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                 @Override
                 public void onServiceConnected(ComponentName name,
                                                IBinder service) {
-                    downloadService = (l) service;
+                    downloadService = (DownloadBinder) service;
                     bound = true;
                     startDownload();
                 }
@@ -578,12 +578,12 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                 }
             };
 
-    final Map<com.branovex.sdk.downloader.f, Integer> failureCounts =
+    final Map<com.branovex.sdk.downloader.DownloadInfo, Integer> failureCounts =
             Collections.synchronizedMap(
-                    new HashMap<com.branovex.sdk.downloader.f, Integer>());
-    final List<com.branovex.sdk.downloader.f> downloads =
+                    new HashMap<com.branovex.sdk.downloader.DownloadInfo, Integer>());
+    final List<com.branovex.sdk.downloader.DownloadInfo> downloads =
             Collections.synchronizedList(new ArrayList<>());
-    private final List<com.branovex.sdk.downloader.f> completedDownloads =
+    private final List<com.branovex.sdk.downloader.DownloadInfo> completedDownloads =
             Collections.synchronizedList(new ArrayList<>());
     private final ExecutorService executor =
             Executors.newSingleThreadExecutor();
@@ -591,13 +591,13 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
     private static class DownloadMonitor
             extends AsyncTask<Void, Float, Exception> {
 
-        private final List<com.branovex.sdk.downloader.f> downloads;
+        private final List<com.branovex.sdk.downloader.DownloadInfo> downloads;
         private int partCount;
         private final Long totalSize;
         private final WeakReference<Context> contextRef;
         private final AudioDownloader controller;
 
-        DownloadMonitor(List<com.branovex.sdk.downloader.f> downloads,
+        DownloadMonitor(List<com.branovex.sdk.downloader.DownloadInfo> downloads,
                         int partCount,
                         Long totalSize,
                         WeakReference<Context> contextRef,
@@ -621,7 +621,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                     long remainingDiskSpace;
                     synchronized (downloads) {
 
-                        for (com.branovex.sdk.downloader.f d : downloads) {
+                        for (com.branovex.sdk.downloader.DownloadInfo d : downloads) {
                             // At most one stopped download (state 2 or 4) is resumed per pass,
                             // even if several are stopped.
                             if (!foundStopped && ((d.getState() == 2) ||
@@ -633,7 +633,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                                                 d.getState());
                                 controller.pollDownload(d);
                             }
-                            bytesLoaded += d.uE();
+                            bytesLoaded += d.getTotalSize();
                             if (d.getState() == 3) {
                                 finished++;
                             }
@@ -733,7 +733,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                     final String action = intent.getAction();
                     if ("com.branovex.downloads.action.completed".equals(action)) {
                         synchronized (downloads) {
-                            for (com.branovex.sdk.downloader.f downloadInfo : downloads) {
+                            for (com.branovex.sdk.downloader.DownloadInfo downloadInfo : downloads) {
                                 if (downloadInfo.getId().equals(id)) {
                                     onDownloadCompleted(downloadInfo);
                                     break;
@@ -755,7 +755,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                             return;
                         }
                         synchronized (downloads) {
-                            for (final com.branovex.sdk.downloader.f downloadInfo : downloads) {
+                            for (final com.branovex.sdk.downloader.DownloadInfo downloadInfo : downloads) {
                                 if (downloadInfo.getId().equals(id)) {
                                     onDownloadFailed(downloadInfo,
                                             error);
@@ -770,7 +770,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
     /**
      * Ensures that attempts to load the download are repeated in the UI thread
      */
-    void pollDownload(final com.branovex.sdk.downloader.f info) {
+    void pollDownload(final com.branovex.sdk.downloader.DownloadInfo info) {
         // On the main thread the state is checked immediately. From any other thread the check is
         // posted to the main looper. Both paths start with a 100 ms delay.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -781,7 +781,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
         }
     }
 
-    private void pollDownloadNow(com.branovex.sdk.downloader.f info) {
+    private void pollDownloadNow(com.branovex.sdk.downloader.DownloadInfo info) {
         pollDownloadState(info, 100);
     }
 
@@ -791,7 +791,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
      *
      * @param info used to check the download state
      */
-    private void pollDownloadState(final com.branovex.sdk.downloader.f info, final long wait) {
+    private void pollDownloadState(final com.branovex.sdk.downloader.DownloadInfo info, final long wait) {
         // Stays 4 when there is no network or no bound service, so polling carries on and tries
         // again later. Polling stops once the download reports state 1 or 3, or once this
         // operation leaves state 1.
@@ -799,7 +799,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
         if (isNetworkAvailable()) {
             if (downloadService != null) {
                 synchronized (info) {
-                    downloadService.ai(info.getId());
+                    downloadService.resumeDownload(info.getId());
                 }
                 bestState = info.getState();
             }
@@ -812,7 +812,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
         }
     }
 
-    private void pollDownloadBackoff(com.branovex.sdk.downloader.f info, long wait) {
+    private void pollDownloadBackoff(com.branovex.sdk.downloader.DownloadInfo info, long wait) {
         // The delay doubles on every round and is capped at 10 seconds: 100, 200, 400 ... 6400,
         // then 10000 ms from then on.
         pollDownloadState(info, Math.min(wait * 2, 10000));
@@ -826,7 +826,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                 connectivityManager.getActiveNetworkInfo() != null;
     }
 
-    private void onDownloadFailed(com.branovex.sdk.downloader.f info, String error) {
+    private void onDownloadFailed(com.branovex.sdk.downloader.DownloadInfo info, String error) {
         Log.e(TAG,
                 "Download (" + info.getId() + ") failed",
                 new Exception(error));

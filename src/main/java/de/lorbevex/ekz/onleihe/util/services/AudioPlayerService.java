@@ -32,11 +32,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.branovex.android.player.PlayerView;
-import com.branovex.android.player.ah;
-import com.branovex.android.player.ai;
+import com.branovex.android.player.PlaybackState;
+import com.branovex.android.player.OfflineKeyStore;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.activity.AudioPlayerActivity;
@@ -82,7 +82,7 @@ public final class AudioPlayerService extends Service implements
     protected PreferenceStore mStorageUtil;
     protected MediaPlayerStore playHistory;
     private Object libraryListener;
-    private com.branovex.android.c.o offlineKeyStore;
+    private com.branovex.android.drm.SharedPrefsKeyStorage offlineKeyStore;
     protected final ArtworkTarget artworkTarget = new ArtworkTarget();
 
     protected final PlayerEventListener playerListener = new PlayerEventListener();
@@ -98,7 +98,7 @@ public final class AudioPlayerService extends Service implements
                 // State 0 means unplugged: playback pauses and the sleep timer stops. Any other
                 // state resumes playback.
                 if (intent.getIntExtra("state", 0) == 0) {
-                    SleepTimerService.stopTimer(getApplicationContext(), true);
+                    SleepTimerService.cancelTimer(getApplicationContext(), true);
                     pause();
                 } else {
                     play();
@@ -184,7 +184,7 @@ public final class AudioPlayerService extends Service implements
                         }
                         AudioPlayerService.this.loading.set(true);
                         AudioPlayerService.this.playerView.getPlayerController()
-                                .b(AudioPlayerService.this.playerListener);
+                                .removePlayerListener(AudioPlayerService.this.playerListener);
                         final MediaTrack track =
                                 AudioPlayerService.this.playlist.get(index);
                         if (track == null) {
@@ -204,20 +204,20 @@ public final class AudioPlayerService extends Service implements
                             if (track.isDRMStillValid()) {
                                 TaskRunner.submit
                                         (backendApi.getDrmCredentials(track.getDRMUrl()))
-                                        .a((org.a.e<MediaInformationResponse>) response -> {
+                                        .done((org.jdeferred.DoneCallback<MediaInformationResponse>) response -> {
                                             try {
                                                 startDrmPlayback(track, response
                                                         .getDrmInformationResponse());
                                             } catch (final Exception e) {
                                                 reportError(e);
                                             }
-                                        }).a((org.a.h<Throwable>) error -> {
+                                        }).fail((org.jdeferred.FailCallback<Throwable>) error -> {
                                     reportError(error);
-                                }).a((state, result, error) -> {
+                                }).always((state, result, error) -> {
                                     if (AudioPlayerService.this.playerView != null)
                                         AudioPlayerService.this.playerView
                                                 .getPlayerController()
-                                                .a(AudioPlayerService
+                                                .addPlayerListener(AudioPlayerService
                                                         .this.playerListener);
                                 });
                             } else {
@@ -234,12 +234,12 @@ public final class AudioPlayerService extends Service implements
                                 OnDeviceStorage.OnDeviceItem item = OnDeviceStorage.from
                                         (getApplicationContext()).get(itemId);
                                 if (item == null) {
-                                    throw new com.branovex.android.player.a.a_2(2, 16, null, null);
+                                    throw new com.branovex.android.player.error.PlayerException(2, 16, null, null);
                                 } else {
                                     DRMCredentials credentials = item.metadata.mAudioDatas
                                             .getCredentials(track.getTracknumber());
                                     if (credentials == null) {
-                                        throw new com.branovex.android.player.a.a_2(2, 13, null,
+                                        throw new com.branovex.android.player.error.PlayerException(2, 13, null,
                                                 null);
                                     }
                                     startDrmPlayback(track, credentials);
@@ -247,7 +247,7 @@ public final class AudioPlayerService extends Service implements
                                 if (AudioPlayerService.this.playerView != null) {
                                     AudioPlayerService.this.playerView
                                             .getPlayerController()
-                                            .a(
+                                            .addPlayerListener(
                                                     AudioPlayerService.this.playerListener);
                                 }
                             } catch (final Exception e) {
@@ -271,37 +271,37 @@ public final class AudioPlayerService extends Service implements
         if (this.playerView == null) {
             return;
         }
-        final com.branovex.android.c.g.a_2 drmconfig =
-                new com.branovex.android.c.g.a_2(
+        final com.branovex.android.drm.DrmTodayConfiguration.Builder drmconfig =
+                new com.branovex.android.drm.DrmTodayConfiguration.Builder(
                         mCredentials.drmTodayBaseUrl,
                         mCredentials.customData.userId,
                         mCredentials.customData.sessionId,
                         mCredentials.customData.merchant,
                         mCredentials.assetId,
-                        com.branovex.android.c.b_2.Widevine);
+                        com.branovex.android.drm.DrmType.Widevine);
         if (!TextUtils.isEmpty(mCredentials.variantId)) {
-            drmconfig.M(mCredentials.variantId);
+            drmconfig.setVariantId(mCredentials.variantId);
         }
         // The manifest is parsed on its own thread only to learn the track's duration, which
         // replaces the duration held in the playlist.
         new ManifestLoader(track, mCredentials).start();
         if (!TextUtils.isEmpty(mCredentials.authenticationToken)) {
             drmconfig
-                    .N(mCredentials
+                    .setAuthToken(mCredentials
                             .authenticationToken);
         }
         if (!this.drmEnabled) {
             // Offline playback needs a stored license for this track
             final String key =
                     mediaId + "-" + track.getTracknumber();
-            if (this.offlineKeyStore.R(key) == null) {
-                throw new com.branovex.android.player.a.a_2(
+            if (this.offlineKeyStore.load(key) == null) {
+                throw new com.branovex.android.player.error.PlayerException(
                         2,
                         19,
                         null,
                         null);
             }
-            drmconfig.O(key);
+            drmconfig.setCustomData(key);
         }
         // The previous stream is released before the new one is handed to the controller.
         this.playerView.getPlayerController().release();
@@ -311,11 +311,11 @@ public final class AudioPlayerService extends Service implements
         if (pendingSeekPosition < 0) {
             pendingSeekPosition = 0;
         }
-        this.playerView.getPlayerController().a(
-                new ah(
+        this.playerView.getPlayerController().openState(
+                new PlaybackState(
                         mCredentials.manfifests.dash,
                         pendingSeekPosition * 1000,
-                        false, drmconfig.sj()));
+                        false, drmconfig.build()));
         play();
         // Reset after use so the next track change starts at 0 unless a caller sets an offset
         // again.
@@ -332,7 +332,7 @@ public final class AudioPlayerService extends Service implements
     @Override
     public void onCreate() {
         super.onCreate();
-        offlineKeyStore = new com.branovex.android.c.o(getApplicationContext());
+        offlineKeyStore = new com.branovex.android.drm.SharedPrefsKeyStorage(getApplicationContext());
         this.mStorageUtil = PreferenceStore.create(getApplicationContext());
         this.playHistory = MediaPlayerStore.getInstance(this.mStorageUtil);
         backendApi = ServiceLocator.getInstance(getApplicationContext())
@@ -430,7 +430,7 @@ public final class AudioPlayerService extends Service implements
 
         final Cancelable cancel = CancelToken.createCancelable();
         requestFormats()
-                .b(downloadFormatResponses -> {
+                .then(downloadFormatResponses -> {
                     DownloadFormatResponse format = findDownloadFormat
                             (downloadFormatResponses);
 
@@ -442,15 +442,15 @@ public final class AudioPlayerService extends Service implements
 
                         TaskRunner.submitOn(backendApi.mediaDownload(
                                 request), cancel.getToken())
-                                .b(media -> loadLinkTracks(media))
-                                .a((org.a.h<Throwable>) error -> {
+                                .then(media -> loadLinkTracks(media))
+                                .fail((org.jdeferred.FailCallback<Throwable>) error -> {
                                     handleLoadError(error);
                                 });
                     } else {
                         reportError(new Exception(getApplicationContext().getString(R.string
                                 .player_error_stream_notfound)));
                     }
-                }).a((org.a.h<Throwable>) this::reportError);
+                }).fail((org.jdeferred.FailCallback<Throwable>) this::reportError);
     }
 
     /**
@@ -523,7 +523,7 @@ public final class AudioPlayerService extends Service implements
         // release2 above has always cleared playerView, so a new view is created on every call.
         if (this.playerView == null) {
             this.playerView = new PlayerView(getApplicationContext());
-            this.playerView.getPlayerController().a(this.playerListener);
+            this.playerView.getPlayerController().addPlayerListener(this.playerListener);
             this.playerView.setVisibility(View.GONE);
             this.playerView.setSurfaceVisibility(false);
 
@@ -537,9 +537,9 @@ public final class AudioPlayerService extends Service implements
         this.mediaId = mediaId;
         this.mAuthor = author;
         this.artworkUrl = artwork;
-        t.ar(this)
-                .k(Uri.parse(artworkUrl))
-                .b(this.artworkTarget);
+        Picasso.with(this)
+                .load(Uri.parse(artworkUrl))
+                .into(this.artworkTarget);
 
     }
 
@@ -559,7 +559,7 @@ public final class AudioPlayerService extends Service implements
         return null;
     }
 
-    private org.a.n<List<DownloadFormatResponse>, Throwable, Void>
+    private org.jdeferred.Promise<List<DownloadFormatResponse>, Throwable, Void>
     requestFormats() {
 
         return TaskRunner.submit(this.backendApi.getDownloadFormats(this.currentLibraryId,
@@ -860,7 +860,7 @@ public final class AudioPlayerService extends Service implements
         stopForeground(false);
         updateNotification();
         this.playerView.getPlayerController().pause();
-        SleepTimerService.stopTimer(getApplicationContext(), true);
+        SleepTimerService.cancelTimer(getApplicationContext(), true);
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (am != null) {
             am.abandonAudioFocus(this);
@@ -991,10 +991,10 @@ public final class AudioPlayerService extends Service implements
             if (position > 0) {
                 final long second = position / 1000;
                 this.playHistory.recordPlayAsync(this.itemId, getCurrentTrack(), second)
-                        .a((org.a.e<MediaPlayerStore.PlayHistoryEntry>) last -> {
+                        .done((org.jdeferred.DoneCallback<MediaPlayerStore.PlayHistoryEntry>) last -> {
                             logPosition(second, last);
                         })
-                        .a((org.a.h<Throwable>) this::reportError);
+                        .fail((org.jdeferred.FailCallback<Throwable>) this::reportError);
             }
         }
     }
@@ -1144,8 +1144,8 @@ public final class AudioPlayerService extends Service implements
         if (currentIndex != -1 && currentIndex < this.playlist.size()) {
             final MediaTrack track = this.playlist.get(currentIndex);
             if (track != null) {
-                builder.g(track.getTitle());
-                builder.h(track.getAuthor());
+                builder.setContentTitle(track.getTitle());
+                builder.setContentText(track.getAuthor());
             }
             final SessionCallback callback = this.mediaSessionCallback.get();
             if (callback != null) {
@@ -1155,26 +1155,26 @@ public final class AudioPlayerService extends Service implements
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.bf(Notification.VISIBILITY_PUBLIC);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
         }
 
 
-        builder.C(this.playing.get());
+        builder.setOngoing(this.playing.get());
         if(!isPlaying) {
-            builder.b(MediaButtonReceiver.buildMediaButtonPendingIntent(
+            builder.setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(
                     getApplicationContext(),
                     PlaybackStateCompat.ACTION_STOP));
         }
-        builder.D(false);
+        builder.setShowWhen(false);
 
         Intent intent = new Intent(getApplicationContext(), AudioPlayerActivity.class);
         intent.setAction("show");
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent for opening the player
         // screen.
-        builder.a(PendingIntent.getActivity(getApplicationContext(), 0, intent,
+        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.bd(R.drawable.ic_notification);
+        builder.setSmallIcon(R.drawable.ic_notification);
         if (this.artworkDrawable != null) {
             builder.setLargeIcon(this.artworkDrawable.getBitmap());
             final SessionCallback callback = this.mediaSessionCallback.get();
@@ -1191,23 +1191,23 @@ public final class AudioPlayerService extends Service implements
                 ("huawei"));
         if (!semiTransparent) {
 
-            android.support.v4.media.a.a_2.a_3
-                    mediaStyle = new android.support.v4.media.a.a_2.a_3();
+            android.support.v4.media.app.NotificationCompat.MediaStyle
+                    mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
             final SessionCallback callback =
                     this.mediaSessionCallback.get();
             if (callback != null) {
                 mediaStyle
-                        .a(callback.getSession().getSessionToken());
+                        .setMediaSession(callback.getSession().getSessionToken());
             }
             if (this.playlist.size() > 1) {
                 if (next != null) {
-                    mediaStyle.f(0, 1, 2);
+                    mediaStyle.setShowActionsInCompactView(0, 1, 2);
                 } else {
-                    mediaStyle.f(0, 1);
+                    mediaStyle.setShowActionsInCompactView(0, 1);
 
                 }
             } else {
-                mediaStyle.f(0);
+                mediaStyle.setShowActionsInCompactView(0);
             }
             // Before Lollipop the style carries its own close intent; the "close" action is
             // handled in onStartCommand.
@@ -1215,7 +1215,7 @@ public final class AudioPlayerService extends Service implements
                 intent = new Intent(getApplicationContext(), AudioPlayerService.class)
                         .setAction("close");
 
-                mediaStyle.I(!isPlaying).c(
+                mediaStyle.setShowCancelButton(!isPlaying).setCancelButtonIntent(
                         PendingIntent.getService(getApplicationContext(), 6, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
             }
@@ -1269,7 +1269,7 @@ public final class AudioPlayerService extends Service implements
         }
     }
 
-    private class PlayerEventListener extends com.branovex.android.player.c_2 {
+    private class PlayerEventListener extends com.branovex.android.player.PlayerEventAdapter {
 
         PlayerEventListener() {
         }
@@ -1279,7 +1279,7 @@ public final class AudioPlayerService extends Service implements
          * since the last report.
          */
         @Override
-        public void r(final long pos) {
+        public void onBufferedPosition(final long pos) {
             final int oldPosition =
                     AudioPlayerService.this.currentPosition.get();
             AudioPlayerService.this.currentPosition.set((int) pos);
@@ -1290,7 +1290,7 @@ public final class AudioPlayerService extends Service implements
         }
 
         @Override
-        public void a(final ai.c_2 info) {
+        public void onStatistics(final OfflineKeyStore.PlaybackInfo info) {
 
             switch (info) {
                 // At the end of a track the next one is selected, which loads it. After the last
@@ -1306,7 +1306,7 @@ public final class AudioPlayerService extends Service implements
                     } else {
                         AudioPlayerService.this.playHistory.recordPlayAsync(AudioPlayerService.this
                                 .itemId, AudioPlayerService.this.getCurrentTrack(), 0)
-                                .a((org.a.e<MediaPlayerStore.PlayHistoryEntry>) last -> {
+                                .done((org.jdeferred.DoneCallback<MediaPlayerStore.PlayHistoryEntry>) last -> {
                                     release2();
                                 });
                     }
@@ -1344,36 +1344,36 @@ public final class AudioPlayerService extends Service implements
         }
 
         @Override
-        public void a(final com.branovex.android.player.a.a_2 error) {
+        public void onError(final com.branovex.android.player.error.PlayerException error) {
             // Unlike reportError, this leaves loading and currentIndex unchanged.
             AudioPlayerService.this.errorState.set(error);
         }
 
     }
 
-    private class ArtworkTarget implements ac {
+    private class ArtworkTarget implements Target {
 
 
         @Override
-        public void F(final Drawable errorDrawable) {
+        public void onBitmapFailed(final Drawable errorDrawable) {
             onArtworkLoaded(null);
 
         }
 
         @Override
-        public void b(final Bitmap bitmap, final t.d from) {
+        public void onBitmapLoaded(final Bitmap bitmap, final Picasso.LoadedFrom from) {
             onArtworkLoaded(bitmap);
 
         }
 
         @Override
-        public void G(final Drawable placeHolderDrawable) {
+        public void onPrepareLoad(final Drawable placeHolderDrawable) {
 
         }
 
     }
 
-    private class ManifestLoader extends Thread implements com.google.android.a.f.b_2.b_3 {
+    private class ManifestLoader extends Thread {
 
 
         ManifestLoader(final MediaTrack track, final DRMCredentials mCredentials) {
@@ -1390,28 +1390,29 @@ public final class AudioPlayerService extends Service implements
 
         @Override
         public void run() {
-            final com.google.android.a.e.g dataSourceFactory =
-                    new com.google.android.a.e.g(
+            final com.google.android.exoplayer2.upstream.DefaultDataSource dataSourceFactory =
+                    new com.google.android.exoplayer2.upstream.DefaultDataSource(
                             getApplicationContext(),
-                            com.google.android.a.f.i.j(
+                            com.google.android.exoplayer2.util.Util.getUserAgent(
                                     getApplicationContext(),
                                     AudioPlayerService.this.getApplicationContext().getString(
-                                            R.string.app_name)));
-            final com.google.android.a.b.a.e parser = new com.google.android.a.b.a.e();
-            final com.google.android.a.f.b_2<com.google.android.a.b.a.d> mManifestLoader =
-                    new com.google.android.a.f.b_2<>(this.mCredentials.manfifests.dash, dataSourceFactory,
-                            parser);
-            mManifestLoader.a(this.mHandler.getLooper(), this);
+                                            R.string.app_name)), false);
+            final com.google.android.exoplayer2.source.dash.manifest.DashManifestParser parser = new com.google.android.exoplayer2.source.dash.manifest.DashManifestParser();
+            try {
+                final Object manifest = com.google.android.exoplayer2.upstream.ParsingLoadable.load(dataSourceFactory, parser,
+                        Uri.parse(this.mCredentials.manfifests.dash), com.google.android.exoplayer2.C.DATA_TYPE_MANIFEST);
+                this.mHandler.post(() -> onSingleManifest(manifest));
+            } catch (final IOException e) {
+                this.mHandler.post(() -> onSingleManifestError(e));
+            }
         }
 
-        @Override
-        public void aF(final Object result) {
-            onManifestParsed((com.google.android.a.b.a.d) result);
+        public void onSingleManifest(final Object result) {
+            onManifestParsed((com.google.android.exoplayer2.source.dash.manifest.DashManifest) result);
 
         }
 
-        @Override
-        public void d(final IOException e) {
+        public void onSingleManifestError(final IOException e) {
 
             Log.e(TAG, "error parsing manifest:", e);
         }
@@ -1421,11 +1422,11 @@ public final class AudioPlayerService extends Service implements
          * rebuilt, indexOf gives -1 and nothing changes. Setting the same element again notifies
          * playlist observers.
          */
-        public void onManifestParsed(final com.google.android.a.b.a.d manifest) {
+        public void onManifestParsed(final com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest) {
 
             final int index = AudioPlayerService.this.playlist.indexOf(this.track);
             if (index != -1) {
-                this.track.setDuration((int) manifest.jQ);
+                this.track.setDuration((int) manifest.durationMs);
                 AudioPlayerService.this.playlist.set(
                         index,
                         this.track);
@@ -1474,7 +1475,7 @@ public final class AudioPlayerService extends Service implements
                 // play/pause, next and previous.
                 this.session.setPlaybackState(
                         this.stateBuilder
-                                .h(PlaybackStateCompat.ACTION_PLAY |
+                                .setActions(PlaybackStateCompat.ACTION_PLAY |
                                         PlaybackStateCompat.ACTION_PAUSE
                                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                                         | PlaybackStateCompat.ACTION_PLAY_PAUSE
@@ -1503,7 +1504,7 @@ public final class AudioPlayerService extends Service implements
          * Maps player states to session states; unknown states become STATE_NONE. The speed is
          * always reported as 1.0.
          */
-        void updatePlaybackState(final ai.c_2 state, final long position) {
+        void updatePlaybackState(final OfflineKeyStore.PlaybackInfo state, final long position) {
 
             int androidState = PlaybackStateCompat.STATE_PLAYING;
             switch (state) {
