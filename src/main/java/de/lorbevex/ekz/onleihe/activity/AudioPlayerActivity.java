@@ -192,10 +192,10 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
 
         binding.setViewModel(theme);
         binding.setViewState(player);
-        binding.buttonsLayout.setViewModel(theme);
-        binding.buttonsLayout.setViewState(player);
-        binding.buttonsLayout.trackList.setAdapter(new TrackArrayAdapter(this, player));
-        binding.buttonsLayout.trackList.setOnItemClickListener(this);
+        binding.buttonsLayout.setAppearance(theme);
+        binding.buttonsLayout.setListViewModel(player);
+        binding.buttonsLayout.chapterList.setAdapter(new TrackArrayAdapter(this, player));
+        binding.buttonsLayout.chapterList.setOnItemClickListener(this);
     }
 
     /**
@@ -333,12 +333,12 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
      */
     @Override
     public void updateProgress(final int pos) {
-        final TextView text = binding.buttonsLayout.progressText;
+        final TextView text = binding.buttonsLayout.timeText;
         text.setVisibility(View.VISIBLE);
         text.setText(StringUtils.formatDuration(getApplicationContext(), pos, false));
         // set the textview position according to the progress bar progress indicator(thumb)
         final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) text.getLayoutParams();
-        final SeekBar seek = binding.buttonsLayout.seekBar;
+        final SeekBar seek = binding.buttonsLayout.progressBar;
         final Rect progressBounds = seek.getThumb()
                                         .getBounds();
         lp.setMargins(seek.getLeft() + progressBounds.centerX() - text.getWidth() / 2, 0, 0, 0);
@@ -369,7 +369,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
     @Override
     public void onSeekEnded() {
         // Hides the label that updateProgress made visible.
-        binding.buttonsLayout.progressText.setVisibility(View.INVISIBLE);
+        binding.buttonsLayout.timeText.setVisibility(View.INVISIBLE);
     }
 
     @Override

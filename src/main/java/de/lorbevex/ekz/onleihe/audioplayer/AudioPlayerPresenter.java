@@ -63,7 +63,7 @@ public final class AudioPlayerPresenter extends BaseViewModel {
         if (!recommendationId.equals(audioPlayerService.getMediaId())) {
             audioPlayerService.loadMedia(libraryItemId, userId, itemId, recommendationId, title, purchaseType);
             audioPlayerService.startOfflinePlayback();
-            GoogleAnalyticsTracker.getInstance(context).track(new TrackingEvent(TrackingEvent.EventType
+            GoogleAnalyticsTracker.getInstance(context).onEvent(new TrackingEvent(TrackingEvent.EventType
                     .DOCUMENT_ACTION_AUDIO_OFFLINE, TrackingEvent
                     .EventParameter.DOCUMENT_ID, itemId));
         }
@@ -80,7 +80,7 @@ public final class AudioPlayerPresenter extends BaseViewModel {
             audioPlayerService.release2();
             audioPlayerService.loadMedia(libraryItemId, userId, itemId, recommendationId, title, purchaseType);
             audioPlayerService.loadDrmTracks();
-            GoogleAnalyticsTracker.getInstance(context).track(new TrackingEvent(TrackingEvent.EventType
+            GoogleAnalyticsTracker.getInstance(context).onEvent(new TrackingEvent(TrackingEvent.EventType
                     .DOCUMENT_ACTION_AUDIO_STREAMING, TrackingEvent
                     .EventParameter.DOCUMENT_ID, itemId));
         }
@@ -572,7 +572,7 @@ public final class AudioPlayerPresenter extends BaseViewModel {
         }
         service.isPlaylistMode.set(newIsPlaylistMode);
         // Tracks the new mode as the string "true" or "false".
-        getDispatcher().track(new TrackingEvent(TrackingEvent.EventType.AUDIO_PLAYMODE_SWITCHED, TrackingEvent
+        getDispatcher().onEvent(new TrackingEvent(TrackingEvent.EventType.AUDIO_PLAYMODE_SWITCHED, TrackingEvent
                 .EventParameter.TOTAL_PLAYMODE, String.valueOf(newIsPlaylistMode)));
     }
 

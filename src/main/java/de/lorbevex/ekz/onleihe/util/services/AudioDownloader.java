@@ -39,8 +39,8 @@ import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
 import de.lorbevex.ekz.onleihe.util.AppUtils;
 import de.lorbevex.ekz.onleihe.util.AudioStorage;
 import de.lorbevex.ekz.onleihe.util.CollectionUtils;
-import de.lorbevex.ekz.onleihe.util.ImageUtils;
 import de.lorbevex.ekz.onleihe.util.SettledPromise;
+import de.lorbevex.ekz.onleihe.util.TaskRunner;
 
 import java.io.File;
 import java.io.IOException;
@@ -154,7 +154,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                 .unregisterReceiver(downloadReceiver);
         final OkHttpClient httpClient = new OkHttpClient.Builder().build();
         Request request = new Request.Builder()
-                .url(ImageUtils.imageUrl(entry))
+                .url(AppUtils.getLargestImageUrl(entry))
                 .build();
         httpClient.newCall(request)
                 .enqueue(new okhttp3.Callback() {
@@ -329,8 +329,8 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
         final DownloadLinkRequest request = new DownloadLinkRequest();
         request.cid = library.cid;
         request.downloadFormatId = downloadFormatId;
-        request.lang = AppUtils.getLanguageCode(mContext);
-        return AppUtils.submit(backendApi.mediaDownload(request));
+        request.lang = TaskRunner.getLanguageCode(mContext);
+        return TaskRunner.submit(backendApi.mediaDownload(request));
     }
 
 
@@ -340,14 +340,14 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
      * this method requests the download formats from the backend
      */
     private org.jdeferred.Promise<List<DownloadFormatResponse>, Throwable, Void> requestFormats() {
-        return AppUtils.submit(backendApi.getDownloadFormats(library.cid, library.lid,
-                AppUtils.getLanguageCode(mContext), entry.status.lendingId));
+        return TaskRunner.submit(backendApi.getDownloadFormats(library.cid, library.lid,
+                TaskRunner.getLanguageCode(mContext), entry.status.lendingId));
     }
 
     private org.jdeferred.Promise<Pair<DownloadLink, MediaInformationResponse>, Throwable, Void> fetchMediaInfo(DownloadLink
                                                                                                           link) {
         return new org.jdeferred.android.AndroidDeferredManager()
-                .when(AppUtils.submit(backendApi.getDrmCredentials(link.url))
+                .when(TaskRunner.submit(backendApi.getDrmCredentials(link.url))
                         .then((MediaInformationResponse mediaInformationResponse) -> pairWithInfo(link,
                                 mediaInformationResponse)));
 

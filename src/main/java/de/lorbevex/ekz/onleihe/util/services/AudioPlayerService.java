@@ -430,7 +430,7 @@ public final class AudioPlayerService extends Service implements
 
         final Cancelable cancel = CancelToken.createCancelable();
         requestFormats()
-                .then(downloadFormatResponses -> {
+                .done(downloadFormatResponses -> {
                     DownloadFormatResponse format = findDownloadFormat
                             (downloadFormatResponses);
 
@@ -442,7 +442,7 @@ public final class AudioPlayerService extends Service implements
 
                         TaskRunner.submitOn(backendApi.mediaDownload(
                                 request), cancel.getToken())
-                                .then(media -> loadLinkTracks(media))
+                                .done(media -> loadLinkTracks(media))
                                 .fail((org.jdeferred.FailCallback<Throwable>) error -> {
                                     handleLoadError(error);
                                 });
