@@ -782,10 +782,11 @@ public final class AudioPlayerService extends Service implements
             if (this.currentIndex.get() == 0) {
                 return;
             }
+            // track durations are in ms, the controller's positions and seekStep in us
             newPosition =
-                    (durationBefore(this.currentIndex.get()) + this.playerView
+                    (durationBefore(this.currentIndex.get()) * 1000L + this.playerView
                             .getPlayerController()
-                            .getPosition()) - this.seekStep;
+                            .getPosition() - this.seekStep) / 1000;
             seekTo((int) newPosition);
         } else {
             this.playerView.getPlayerController().setPosition(0);
@@ -811,7 +812,7 @@ public final class AudioPlayerService extends Service implements
                 return;
             }
             newPosition = (durationBefore(this.currentIndex.get() + 1) + (this.seekStep - (duration -
-                    position)));
+                    position)) / 1000);
             seekTo((int) newPosition);
         }
     }

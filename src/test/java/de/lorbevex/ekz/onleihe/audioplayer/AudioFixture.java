@@ -1,0 +1,145 @@
+package de.lorbevex.ekz.onleihe.audioplayer;
+
+import android.accounts.Account;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.branovex.android.PlayerSDK;
+import com.branovex.stub.NativeParts;
+import com.branovex.stub.RegistrationServer;
+import com.branovex.testutil.SdkSetup;
+
+import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
+import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
+import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
+import de.lorbevex.ekz.onleihe.backend.request.LendingRequest;
+import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
+import de.lorbevex.ekz.onleihe.backend.request.UserLoginRequest;
+import de.lorbevex.ekz.onleihe.backend.response.UserLoginResponse;
+import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
+import de.lorbevex.ekz.onleihe.model.PeriodUnit;
+import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
+import de.lorbevex.ekz.onleihe.util.CurrentLibraryManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the audiobook tests share: the backend replacement on this machine (the backend URL setting
+ * points at 127.0.0.1:8089), a library and its user, an audiobook of two parts lent to that user,
+ * the player SDK pointed at the refusing registration stand-in, and waiting for the app's work.
+ */
+public final class AudioFixture {
+
+    /** An audiobook of the replacement's data file in two parts, and a user of its library. */
+    public static final String AUDIOBOOK = "D1007";
+    static final String CID = "nordhafen";
+    static final String USER = "1001";
+    static final String PASSWORD = "geheim1";
+
+    public static BackendServer server;
+    private static RegistrationServer registration;
+
+    private AudioFixture() {
+    }
+
+    /** Starts the backend and the player SDK's registration stand-in, chooses the library, logs in. */
+    public static CurrentLibrary start(Context context) throws Exception {
+        server = BackendServer.start(8089);
+        if (registration == null) {
+            NativeParts.install();
+            registration = RegistrationServer.start(0);
+        }
+        PlayerSDK.registrationUrl = registration.url();
+        SdkSetup.installAudioDecoder();
+        CurrentLibrary library = new CurrentLibrary();
+        library.cid = CID;
+        library.lid = CID + "-1";
+        library.title = CID;
+        CurrentLibraryManager.getInstance(context).switchLibrary(library);
+        UserLoginRequest login = new UserLoginRequest();
+        login.cid = library.cid;
+        login.lid = library.lid;
+        login.userId = USER;
+        login.userPass = PASSWORD;
+        login.libraryAuthType = "divibib";
+        UserLoginResponse user = inBackground(() -> ServiceLocator.getInstance(context)
+                .getUserService().login(login).execute().body());
+        LibraryAccounts accounts = LibraryAccounts.getInstance(context);
+        Account account = accounts.createAccount(user.userId, PASSWORD, library.cid, library.lid,
+                library.title, user.accessToken, user.refreshToken,
+                System.currentTimeMillis() + user.expiresInSecs * 1000L);
+        accounts.resetLibrary(account, CurrentLibraryManager.getInstance(context));
+        return library;
+    }
+
+    public static void stop() {
+        server.stop();
+    }
+
+    /** Lends the audiobook to the user and returns its entry with the lending id and date. */
+    public static MobileSearchEntry lendAudiobook(Context context, CurrentLibrary library) throws Exception {
+        LendingRequest lend = new LendingRequest();
+        lend.cid = library.cid;
+        lend.lid = library.lid;
+        lend.did = AUDIOBOOK;
+        lend.lang = "de";
+        lend.period = 14;
+        lend.unit = PeriodUnit.DAYS;
+        inBackground(() -> ServiceLocator.getInstance(context).getPaymentService().lend(lend).execute());
+        SearchRequest query = new SearchRequest();
+        query.cid = library.cid;
+        query.lid = library.lid;
+        query.dids = Collections.singletonList(AUDIOBOOK);
+        return inBackground(() -> ServiceLocator.getInstance(context).getMediaService()
+                .search("rest/v1/search/query", new EnrichedForwardLinkRequest<>(query, null))
+                .execute().body().results.get(0));
+    }
+
+    /** Binds a service built by Robolectric wherever the app binds the given service class. */
+    public static <T extends android.app.Service> T bindable(Class<T> service) {
+        T instance = Robolectric.buildService(service).create().get();
+        IBinder binder = instance.onBind(new android.content.Intent());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new android.content.Intent(RuntimeEnvironment.getApplication(), service),
+                new ComponentName(RuntimeEnvironment.getApplication(), service), binder);
+        return instance;
+    }
+
+    /** Runs the main looper until the condition holds; false after 20 seconds. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        return SdkSetup.idleUntil(condition, 20000);
+    }
+
+    static <T> T inBackground(Callable<T> work) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        Thread thread = new Thread(() -> {
+            try {
+                result.set(work.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        thread.start();
+        while (thread.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            thread.join(10);
+        }
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+}

@@ -1,0 +1,216 @@
+package de.lorbevex.ekz.onleihe.util.services;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.SeekBar;
+
+import com.branovex.android.player.OfflineKeyStore;
+import com.branovex.android.player.error.PlayerException;
+import com.branovex.testutil.SdkSetup;
+
+import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.activity.AudioPlayerActivity;
+import de.lorbevex.ekz.onleihe.audioplayer.AudioFixture;
+import de.lorbevex.ekz.onleihe.audioplayer.AudioPlayerPresenter;
+import de.lorbevex.ekz.onleihe.model.DownloadLink;
+import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
+import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
+import de.lorbevex.ekz.onleihe.model.local.MediaTrack;
+import de.lorbevex.ekz.onleihe.util.AppUtils;
+import de.lorbevex.ekz.onleihe.util.MediaPlayerStore;
+import de.lorbevex.ekz.onleihe.util.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerServiceTest {
+
+    private Context context;
+    private CurrentLibrary library;
+    private MobileSearchEntry book;
+    private final Recorder callback = new Recorder();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        library = AudioFixture.start(context);
+        book = AudioFixture.lendAudiobook(context, library);
+    }
+
+    @After
+    public void tearDown() {
+        AudioFixture.stop();
+    }
+
+    /**
+     * Job 1: the lent audiobook streams part by part from where the title was left, up to the
+     * player SDK's licence check; next/previous, ±30 s across parts in whole-book mode, the seek
+     * bar and a tap in the track list each load the part they land in.
+     */
+    @Test
+    public void streamsTheAudiobookPartByPartFromTheKeptPosition() throws Exception {
+        DownloadLink second = new DownloadLink();
+        second.partNo = 2L;
+        MediaPlayerStore store = MediaPlayerStore.getInstance(PreferenceStore.create(context));
+        store.recordPlayAsync(book.documentId, new MediaTrack(second, ""), 1500);
+        assertTrue(AudioFixture.await(() -> store.getHistoryEntry(book.documentId) != null));
+
+        AudioPlayerService service = stream();
+        OfflineKeyStore controller = service.playerView.getPlayerController();
+        assertTrue(SdkSetup.runTasksUntil(() -> controller.getPlaybackState() != null, 20000));
+        assertEquals(1, service.currentIndex.get());
+        assertEquals(1_500_000L, controller.getPlaybackState().position);
+        assertEquals("01 - Part 1", service.playlist.get(0).getTitle());
+        assertEquals("02 - Part 2", service.playlist.get(1).getTitle());
+        awaitLicenceCheck(service);
+
+        service.previousTrack();
+        assertEquals(0, service.currentIndex.get());
+        awaitLicenceCheck(service);
+
+        AudioPlayerPresenter presenter = AudioPlayerPresenter.create(context, callback, service);
+        presenter.start();
+        presenter.setLooping(true);
+        longParts(service);
+        presenter.onForwardClicked(null);
+        assertEquals(1, service.currentIndex.get());
+        awaitLicenceCheck(service);
+        longParts(service);
+        presenter.onRewindClicked(null);
+        assertEquals(0, service.currentIndex.get());
+        awaitLicenceCheck(service);
+
+        longParts(service);
+        SeekBar bar = new SeekBar(context);
+        bar.setMax(200_000);
+        bar.setProgress(150_000);
+        presenter.onSeekStopped(bar);
+        assertEquals(1, service.currentIndex.get());
+        awaitLicenceCheck(service);
+
+        presenter.setTrackIndex(0);
+        assertEquals(0, service.currentIndex.get());
+    }
+
+    /**
+     * Job 2: the notification offers previous, play and next for the current part; its commands,
+     * and a headset unplugged, reach the service.
+     */
+    @Test
+    public void notificationCommandsAndHeadsetUnplugReachThePlayer() throws Exception {
+        DownloadLink first = new DownloadLink();
+        first.partNo = 1L;
+        MediaPlayerStore store = MediaPlayerStore.getInstance(PreferenceStore.create(context));
+        store.recordPlayAsync(book.documentId, new MediaTrack(first, ""), 0);
+        assertTrue(AudioFixture.await(() -> store.getHistoryEntry(book.documentId) != null
+                && store.getHistoryEntry(book.documentId).getTrackNumber() == 1));
+        AudioPlayerService service = stream();
+        assertTrue(AudioFixture.await(() -> service.currentIndex.get() == 0));
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(3, notification.actions.length);
+        assertEquals(context.getString(R.string.player_play), notification.actions[1].title.toString());
+        assertEquals("01 - Part 1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        service.onStartCommand(new Intent("next"), 0, 1);
+        assertEquals(1, service.currentIndex.get());
+        service.onStartCommand(new Intent("prev"), 0, 2);
+        assertEquals(0, service.currentIndex.get());
+
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertTrue(AudioFixture.await(() -> timerCommands().contains("cancel")));
+
+        AudioPlayerPresenter presenter = AudioPlayerPresenter.create(context, callback, service);
+        presenter.start();
+        service.onStartCommand(new Intent("close"), 0, 3);
+        assertEquals(1, callback.paused);
+    }
+
+    /**
+     * Job 5: a loan that has ended is refused with its message and the player screen closes.
+     */
+    @Test
+    public void anExpiredLoanIsRefusedWithItsMessage() throws Exception {
+        AudioFixture.bindable(AudioPlayerService.class);
+        AudioFixture.bindable(SleepTimerService.class);
+        Intent intent = AudioPlayerActivity.createIntent(context, book.documentId, book.status.lendingId,
+                "Lena Vogt", AppUtils.getLargestImageUrl(book), System.currentTimeMillis() - 60_000);
+        Activity activity = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
+
+        assertTrue(AudioFixture.await(activity::isFinishing));
+        assertEquals(context.getString(R.string.player_error_license), ShadowToast.getTextOfLatestToast());
+    }
+
+    private AudioPlayerService stream() {
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        service.setBlockedUntil(book.status.lentUntilDate.getTime());
+        AudioPlayerPresenter.createForStreaming(context, library.cid, library.lid, book.documentId,
+                book.status.lendingId, "Lena Vogt", AppUtils.getLargestImageUrl(book), callback, service);
+        return service;
+    }
+
+    /** The SDK's registration stand-in refuses: the player stops with its licence error (23). */
+    private static void awaitLicenceCheck(AudioPlayerService service) throws InterruptedException {
+        assertTrue(AudioFixture.await(() -> service.errorState.get() instanceof PlayerException
+                && ((PlayerException) service.errorState.get()).getType() == 23));
+        service.errorState.set(null);
+    }
+
+    /** Parts of 100 s each, so that 30 s steps land inside the neighbouring part. */
+    private static void longParts(AudioPlayerService service) {
+        for (MediaTrack track : service.playlist) {
+            track.setDuration(100_000);
+        }
+    }
+
+    private List<String> timerCommands() {
+        List<String> actions = new ArrayList<>();
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (started.getComponent() != null
+                    && SleepTimerService.class.getName().equals(started.getComponent().getClassName())) {
+                actions.add(started.getAction());
+            }
+        }
+        return actions;
+    }
+
+    private static final class Recorder implements AudioPlayerPresenter.PlayerCallback {
+        int paused;
+
+        @Override
+        public void onPlaybackPaused() {
+            paused++;
+        }
+
+        @Override
+        public void onPlaybackResumed() {
+        }
+
+        @Override
+        public void onSeekEnded() {
+        }
+
+        @Override
+        public void updateProgress(int progress) {
+        }
+
+        @Override
+        public void onError(String message) {
+        }
+    }
+}
