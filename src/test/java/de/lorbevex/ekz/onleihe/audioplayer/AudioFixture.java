@@ -63,6 +63,11 @@ public final class AudioFixture {
         }
         PlayerSDK.registrationUrl = registration.url();
         SdkSetup.installAudioDecoder();
+        try {
+            SdkSetup.awaitInitialized();
+        } catch (Throwable t) {
+            throw new AssertionError("the player SDK did not start", t);
+        }
         CurrentLibrary library = new CurrentLibrary();
         library.cid = CID;
         library.lid = CID + "-1";
