@@ -14,10 +14,14 @@ import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.activity.AudioPlayerActivity;
 import de.lorbevex.ekz.onleihe.audioplayer.AudioFixture;
 import de.lorbevex.ekz.onleihe.audioplayer.AudioPlayerPresenter;
+import de.lorbevex.ekz.onleihe.model.CustomData;
+import de.lorbevex.ekz.onleihe.model.DRMCredentials;
 import de.lorbevex.ekz.onleihe.model.DownloadLink;
+import de.lorbevex.ekz.onleihe.model.Manfifests;
 import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.MediaTrack;
+import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
 import de.lorbevex.ekz.onleihe.util.AppUtils;
 import de.lorbevex.ekz.onleihe.util.MediaPlayerStore;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
@@ -156,6 +160,36 @@ public class AudioPlayerServiceTest {
         assertEquals(context.getString(R.string.player_error_license), ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * The SDK's offline-key check: a part kept on the device plays only with the licence key stored
+     * for it; without one it is refused with its message.
+     */
+    @Test
+    public void anOfflinePartWithoutItsStoredKeyIsRefused() throws Exception {
+        DRMCredentials drm = new DRMCredentials();
+        drm.drmTodayBaseUrl = "http://127.0.0.1:8089/";
+        drm.assetId = book.documentId + "-1";
+        drm.customData = new CustomData();
+        drm.customData.userId = "1001";
+        drm.customData.sessionId = book.status.lendingId;
+        drm.customData.merchant = "library";
+        drm.manfifests = new Manfifests();
+        drm.manfifests.dash = "http://127.0.0.1:8089/files/dash/audio.mpd";
+        OnDeviceStorage.OnDeviceAudioDataList parts = new OnDeviceStorage.OnDeviceAudioDataList();
+        parts.add(OnDeviceStorage.OnDeviceAudioData.create(drm, 1, 4000, 0, "Part 1"));
+        org.jdeferred.Promise<OnDeviceStorage.OnDeviceItem, Throwable, Void> stored =
+                OnDeviceStorage.from(context).insert(library.cid, library.lid, book, parts, null);
+        assertTrue(AudioFixture.await(() -> !stored.isPending()));
+
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        service.setBlockedUntil(book.status.lentUntilDate.getTime());
+        AudioPlayerPresenter.createForOffline(context, library.cid, library.lid, book.documentId,
+                book.status.lendingId, "Lena Vogt", AppUtils.getLargestImageUrl(book), callback, service).start();
+
+        assertTrue(AudioFixture.await(() -> context.getString(R.string.player_error_drm_notfound).equals(callback.error)));
+        assertEquals(19, ((PlayerException) service.errorState.get()).getType());
+    }
+
     private AudioPlayerService stream() {
         AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
         service.setBlockedUntil(book.status.lentUntilDate.getTime());
@@ -191,6 +225,7 @@ public class AudioPlayerServiceTest {
 
     private static final class Recorder implements AudioPlayerPresenter.PlayerCallback {
         int paused;
+        String error;
 
         @Override
         public void onPlaybackPaused() {
@@ -211,6 +246,7 @@ public class AudioPlayerServiceTest {
 
         @Override
         public void onError(String message) {
+            error = message;
         }
     }
 }
