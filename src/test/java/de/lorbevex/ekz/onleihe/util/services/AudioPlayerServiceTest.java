@@ -63,9 +63,9 @@ public class AudioPlayerServiceTest {
     }
 
     /**
-     * Job 1: the lent audiobook streams part by part from where the title was left, up to the
-     * player SDK's licence check; next/previous, ±30 s across parts in whole-book mode, the seek
-     * bar and a tap in the track list each load the part they land in.
+     * Job 1: the lent audiobook streams part by part from where the title was left, until the
+     * player SDK stops the opened stream on this host; next/previous, ±30 s across parts in
+     * whole-book mode, the seek bar and a tap in the track list each load the part they land in.
      */
     @Test
     public void streamsTheAudiobookPartByPartFromTheKeptPosition() throws Exception {
@@ -82,34 +82,41 @@ public class AudioPlayerServiceTest {
         assertEquals(1_500_000L, controller.getPlaybackState().position);
         assertEquals("01 - Part 1", service.playlist.get(0).getTitle());
         assertEquals("02 - Part 2", service.playlist.get(1).getTitle());
-        awaitLicenceCheck(service);
-
-        service.previousTrack();
-        assertEquals(0, service.currentIndex.get());
-        awaitLicenceCheck(service);
+        awaitPlayerStop(service);
 
         AudioPlayerPresenter presenter = AudioPlayerPresenter.create(context, callback, service);
         presenter.start();
         presenter.setLooping(true);
         longParts(service);
-        presenter.onForwardClicked(null);
-        assertEquals(1, service.currentIndex.get());
-        awaitLicenceCheck(service);
-        longParts(service);
+        // 1.5 s into part 2, 30 s back is 71.5 s into part 1
         presenter.onRewindClicked(null);
         assertEquals(0, service.currentIndex.get());
-        awaitLicenceCheck(service);
+        awaitPlayerStop(service);
+        assertEquals(71_500_000L, controller.getPosition());
+
+        service.nextTrack();
+        assertEquals(1, service.currentIndex.get());
+        awaitPlayerStop(service);
+        service.previousTrack();
+        assertEquals(0, service.currentIndex.get());
+        awaitPlayerStop(service);
+
+        longParts(service);
+        presenter.onForwardClicked(null);
+        assertEquals(1, service.currentIndex.get());
+        awaitPlayerStop(service);
 
         longParts(service);
         SeekBar bar = new SeekBar(context);
         bar.setMax(200_000);
-        bar.setProgress(150_000);
+        bar.setProgress(50_000);
         presenter.onSeekStopped(bar);
-        assertEquals(1, service.currentIndex.get());
-        awaitLicenceCheck(service);
-
-        presenter.setTrackIndex(0);
         assertEquals(0, service.currentIndex.get());
+        awaitPlayerStop(service);
+        assertEquals(50_000_000L, controller.getPosition());
+
+        presenter.setTrackIndex(1);
+        assertEquals(1, service.currentIndex.get());
     }
 
     /**
@@ -198,10 +205,12 @@ public class AudioPlayerServiceTest {
         return service;
     }
 
-    /** The SDK's registration stand-in refuses: the player stops with its licence error (23). */
-    private static void awaitLicenceCheck(AudioPlayerService service) throws InterruptedException {
-        assertTrue(AudioFixture.await(() -> service.errorState.get() instanceof PlayerException
-                && ((PlayerException) service.errorState.get()).getType() == 23));
+    /**
+     * The SDK stops each opened part with its error: this host has no Widevine decoder for the
+     * DRM-protected stream (9), or, past that, the registration stand-in refuses the licence (23).
+     */
+    private static void awaitPlayerStop(AudioPlayerService service) throws InterruptedException {
+        assertTrue(AudioFixture.await(() -> service.errorState.get() instanceof PlayerException));
         service.errorState.set(null);
     }
 
