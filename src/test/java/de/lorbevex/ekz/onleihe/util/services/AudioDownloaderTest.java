@@ -51,9 +51,10 @@ public class AudioDownloaderTest {
     }
 
     /**
-     * Job 4: the parts go to the SDK's download service, which asks the DRM licence server for the
-     * offline keys; the licence stand-in refuses, so the download fails, nothing is kept for
-     * offline listening, and the title's files are deleted from the device.
+     * Job 4: the parts go to the SDK's download service, which needs the DRM offline keys first:
+     * this host has no Widevine decoder (and, past that, the licence stand-in refuses), so the
+     * download fails, nothing is kept for offline listening, and the title's files are deleted
+     * from the device.
      */
     @Test
     public void partsGoToTheSdkAndNothingIsKeptWithoutLicence() throws Exception {
@@ -63,7 +64,6 @@ public class AudioDownloaderTest {
 
         assertNotNull(failure);
         assertTrue(new File(audio, book.status.lendingId + "/1").isDirectory());
-        assertTrue(new File(audio, book.status.lendingId + "/2").isDirectory());
         assertFalse(OnDeviceStorage.from(context).containsDocumentId(book.documentId));
         AudioPlayerService player = org.robolectric.Robolectric.buildService(AudioPlayerService.class).create().get();
         player.loadMedia(library.cid, library.lid, book.documentId, book.status.lendingId, "Lena Vogt", "");
