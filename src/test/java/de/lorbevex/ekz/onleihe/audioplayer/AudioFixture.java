@@ -42,8 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AudioFixture {
 
-    /** An audiobook of the replacement's data file in two parts, and a user of its library. */
+    /** Audiobooks of the replacement's data file (two parts, one part), and a user of their library. */
     public static final String AUDIOBOOK = "D1007";
+    public static final String SHORT_AUDIOBOOK = "D1008";
     static final String CID = "nordhafen";
     static final String USER = "1001";
     static final String PASSWORD = "geheim1";
@@ -93,12 +94,12 @@ public final class AudioFixture {
         server.stop();
     }
 
-    /** Lends the audiobook to the user and returns its entry with the lending id and date. */
-    public static MobileSearchEntry lendAudiobook(Context context, CurrentLibrary library) throws Exception {
+    /** Lends an audiobook to the user and returns its entry with the lending id and date. */
+    public static MobileSearchEntry lendAudiobook(Context context, CurrentLibrary library, String documentId) throws Exception {
         LendingRequest lend = new LendingRequest();
         lend.cid = library.cid;
         lend.lid = library.lid;
-        lend.did = AUDIOBOOK;
+        lend.did = documentId;
         lend.lang = "de";
         lend.period = 14;
         lend.unit = PeriodUnit.DAYS;
@@ -106,7 +107,7 @@ public final class AudioFixture {
         SearchRequest query = new SearchRequest();
         query.cid = library.cid;
         query.lid = library.lid;
-        query.dids = Collections.singletonList(AUDIOBOOK);
+        query.dids = Collections.singletonList(documentId);
         return inBackground(() -> ServiceLocator.getInstance(context).getMediaService()
                 .search("rest/v1/search/query", new EnrichedForwardLinkRequest<>(query, null))
                 .execute().body().results.get(0));

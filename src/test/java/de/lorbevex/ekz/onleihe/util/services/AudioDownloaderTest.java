@@ -41,7 +41,7 @@ public class AudioDownloaderTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         library = AudioFixture.start(context);
-        book = AudioFixture.lendAudiobook(context, library);
+        book = AudioFixture.lendAudiobook(context, library, AudioFixture.SHORT_AUDIOBOOK);
         AudioFixture.bindable(DownloadService.class);
     }
 
@@ -63,7 +63,7 @@ public class AudioDownloaderTest {
         Throwable failure = download();
 
         assertNotNull(failure);
-        assertTrue(new File(audio, book.status.lendingId + "/1").isDirectory());
+        assertTrue(new File(audio, book.status.lendingId).isDirectory());
         assertFalse(OnDeviceStorage.from(context).containsDocumentId(book.documentId));
         AudioPlayerService player = org.robolectric.Robolectric.buildService(AudioPlayerService.class).create().get();
         player.loadMedia(library.cid, library.lid, book.documentId, book.status.lendingId, "Lena Vogt", "");

@@ -54,7 +54,7 @@ public class AudioPlayerServiceTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         library = AudioFixture.start(context);
-        book = AudioFixture.lendAudiobook(context, library);
+        book = AudioFixture.lendAudiobook(context, library, AudioFixture.AUDIOBOOK);
     }
 
     @After
