@@ -106,7 +106,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
             if (actionBar != null) {
                 actionBar.setDisplayShowHomeEnabled(true);
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.a(this);
+                actionBar.addOnMenuVisibilityListener(this);
             }
         }
     }
@@ -192,10 +192,10 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
 
         binding.setViewModel(theme);
         binding.setViewState(player);
-        binding.buttonsLayout.setViewModel(theme);
-        binding.buttonsLayout.setViewState(player);
-        binding.buttonsLayout.trackList.setAdapter(new TrackArrayAdapter(this, player));
-        binding.buttonsLayout.trackList.setOnItemClickListener(this);
+        binding.buttonsLayout.setAppearance(theme);
+        binding.buttonsLayout.setListViewModel(player);
+        binding.buttonsLayout.chapterList.setAdapter(new TrackArrayAdapter(this, player));
+        binding.buttonsLayout.chapterList.setOnItemClickListener(this);
     }
 
     /**
@@ -225,7 +225,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
                 // This activity is not part of the application's task, so create a new task
                 // with a synthesized back stack.
                 TaskStackBuilder.create(this)
-                                .b(upIntent)
+                                .addNextIntentWithParentStack(upIntent)
                                 .startActivities();
             } else {
                 // CLEAR_TOP brings back the existing parent instance and drops this activity from
@@ -252,7 +252,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
         // Until the player is bound, the menu stays as inflated.
         if (null != player) {
             // one track? no choice.
-            if ((null != player.getPlaylist()) && (player.getPlaylist()
+            if ((null != player.getTracks()) && (player.getTracks()
                                                          .size() == 1)) {
                 // With exactly one track the duration toggle is removed. A null playlist keeps it.
                 menu.removeItem(R.id.btn_player_toggle_duration);
@@ -276,7 +276,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
         if (null != sleepTimerMenuItem) {
             Integer leftTicks = null;
             if ((null != sleepTimerService) && (sleepTimerService.get() != null)) {
-                leftTicks = sleepTimerService.get().sleepTimerAlarm.getRemainingTime();
+                leftTicks = sleepTimerService.get().sleepTimerAlarm.getRemainingMillis();
             }
             if (null == leftTicks) {
                 sleepTimerMenuItem.setTitle(getString(R.string.player_action_sleeptimer_start));
@@ -333,12 +333,12 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
      */
     @Override
     public void updateProgress(final int pos) {
-        final TextView text = binding.buttonsLayout.progressText;
+        final TextView text = binding.buttonsLayout.timeText;
         text.setVisibility(View.VISIBLE);
         text.setText(StringUtils.formatDuration(getApplicationContext(), pos, false));
         // set the textview position according to the progress bar progress indicator(thumb)
         final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) text.getLayoutParams();
-        final SeekBar seek = binding.buttonsLayout.seekBar;
+        final SeekBar seek = binding.buttonsLayout.progressBar;
         final Rect progressBounds = seek.getThumb()
                                         .getBounds();
         lp.setMargins(seek.getLeft() + progressBounds.centerX() - text.getWidth() / 2, 0, 0, 0);
@@ -369,7 +369,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
     @Override
     public void onSeekEnded() {
         // Hides the label that updateProgress made visible.
-        binding.buttonsLayout.progressText.setVisibility(View.INVISIBLE);
+        binding.buttonsLayout.timeText.setVisibility(View.INVISIBLE);
     }
 
     @Override
