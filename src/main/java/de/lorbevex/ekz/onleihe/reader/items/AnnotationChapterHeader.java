@@ -23,6 +23,6 @@ public class AnnotationChapterHeader extends BaseViewModel {
     public String getLabel() {
         return (this.chapter != null
                 ? this.chapter.name
-                : context.getString(R.string.tea_chapter_unknown));
+                : mContext.getString(R.string.tea_chapter_unknown));
     }
 }

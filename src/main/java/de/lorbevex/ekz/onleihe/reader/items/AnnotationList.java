@@ -152,12 +152,12 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
 
     @Override
     public String getEmailHint() {
-        return context.getString(R.string.tea_notes_menu_edit);
+        return mContext.getString(R.string.tea_notes_menu_edit);
     }
 
     @Override
     public String getEmailText() {
-        return context.getString(R.string.tea_notes_edit_delete_notice);
+        return mContext.getString(R.string.tea_notes_edit_delete_notice);
     }
 
     /**
@@ -226,8 +226,8 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
 
     private void updatePlaceholder() {
         if(mItems.isEmpty() && !isBusy()) {
-            CharSequence title = context.getText(R.string.tea_notes_placeholder_title);
-            CharSequence subtitle = context.getText(R.string.tea_notes_placeholder_subtitle);
+            CharSequence title = mContext.getText(R.string.tea_notes_placeholder_title);
+            CharSequence subtitle = mContext.getText(R.string.tea_notes_placeholder_subtitle);
             setState(new BasePlaceholder(R.drawable.ic_reader_placeholder_notes, title, subtitle, null, null));
         } else {
             resetState();
@@ -266,7 +266,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
         }
         mItems.addAll(unassigned);
         for(Care_Chapter chapter : chapterMap.keySet()) {
-            mItems.add(new AnnotationChapterHeader(context, chapter));
+            mItems.add(new AnnotationChapterHeader(mContext, chapter));
             mItems.addAll(chapterMap.get(chapter));
         }
         notifyPropertyChanged(171);
@@ -275,7 +275,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
     private AnnotationItem createAnnotationItem(Care_Annotation annotation) {
         // Creating any item marks the list non-empty.
         setEmpty(false);
-        AnnotationItem item = new AnnotationItem(context, reader, annotation);
+        AnnotationItem item = new AnnotationItem(mContext, reader, annotation);
         // A rebuild during edit mode keeps new items selectable.
         if(editMode) {
             item.setSelectable(true);

@@ -169,12 +169,12 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
 
     @Override
     public String getEmailHint() {
-        return context.getString(R.string.tea_bookmarks_menu_edit);
+        return mContext.getString(R.string.tea_bookmarks_menu_edit);
     }
 
     @Override
     public String getEmailText() {
-        return context.getString(R.string.tea_bookmarks_edit_delete_notice);
+        return mContext.getString(R.string.tea_bookmarks_edit_delete_notice);
     }
 
 
@@ -244,8 +244,8 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
 
     private void updatePlaceholder() {
         if(mItems.isEmpty() && !isBusy()) {
-            CharSequence title = context.getText(R.string.tea_bookmarks_placeholder_title);
-            CharSequence subtitle = context.getText(R.string.tea_bookmarks_placeholder_subtitle);
+            CharSequence title = mContext.getText(R.string.tea_bookmarks_placeholder_title);
+            CharSequence subtitle = mContext.getText(R.string.tea_bookmarks_placeholder_subtitle);
             setState(new BasePlaceholder(R.drawable.ic_reader_placeholder_bookmarks, title, subtitle, null, null));
         } else {
             resetState();
@@ -284,7 +284,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
         }
         mItems.addAll(unassigned);
         for(Care_Chapter chapter : chapterMap.keySet()) {
-            mItems.add(new BookmarkChapterHeader(context, chapter));
+            mItems.add(new BookmarkChapterHeader(mContext, chapter));
             mItems.addAll(chapterMap.get(chapter));
         }
         notifyPropertyChanged(171);
@@ -293,7 +293,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     private BookmarkItem createBookmarkItem(Care_Bookmark bookmark) {
         // Creating any item marks the list non-empty.
         setEmpty(false);
-        BookmarkItem item = new BookmarkItem(context, reader, bookmark);
+        BookmarkItem item = new BookmarkItem(mContext, reader, bookmark);
         // Edit mode may already be on during a rebuild, so new items start selectable to match.
         if(editMode) {
             item.setSelectable(true);

@@ -56,8 +56,8 @@ public class ChapterItem extends LoadingViewModel {
      * margin_small; depth 3 gets margin_normal plus three.
      */
     public float getIndent() {
-        return context.getResources().getDimension(R.dimen.margin_normal)
-               + depth * context.getResources().getDimension(R.dimen.margin_small);
+        return mContext.getResources().getDimension(R.dimen.margin_normal)
+               + depth * mContext.getResources().getDimension(R.dimen.margin_small);
     }
 
     public Integer getPageNumber() {

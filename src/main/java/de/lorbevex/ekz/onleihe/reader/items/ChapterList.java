@@ -56,7 +56,7 @@ public class ChapterList extends LoadingViewModel {
      */
     private void addChapters(List<Care_Chapter> chapters, int depth) {
         for(Care_Chapter chapter : chapters) {
-            ChapterItem item = new ChapterItem(context, reader, chapter, depth);
+            ChapterItem item = new ChapterItem(mContext, reader, chapter, depth);
             item.start();
             mItems.add(item);
             addChapters(chapter.children, depth + 1);
@@ -82,7 +82,7 @@ public class ChapterList extends LoadingViewModel {
      */
     private void updatePlaceholder() {
         if(mItems.isEmpty() && !isBusy()) {
-            CharSequence title = context.getText(R.string.tea_chapters_placeholder_title);
+            CharSequence title = mContext.getText(R.string.tea_chapters_placeholder_title);
             setState(new BasePlaceholder(0, title, null, null, null));
         } else {
             resetState();

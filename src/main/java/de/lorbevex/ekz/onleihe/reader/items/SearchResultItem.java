@@ -71,7 +71,7 @@ public class SearchResultItem extends LoadingViewModel {
         String after = searchResult.after.trim() + "...";
         SpannableString highlightedText = new SpannableString(before + value + after);
         highlightedText.setSpan(
-                new BackgroundColorSpan(ContextCompat.getColor(context, R.color.tea_reader_search_highlight)),
+                new BackgroundColorSpan(ContextCompat.getColor(mContext, R.color.tea_reader_search_highlight)),
                 before.length(), before.length() + value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         highlightedText.setSpan(new StyleSpan(Typeface.BOLD), before.length(), before.length() + value.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -125,7 +125,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
                 // pos is null when nothing was stored, so the book opens without a saved position.
                 book.openFile(null, pos, false, false);
             } else {
-                setState(new ErrorPlaceholder(context, new OnleiheException("The tea reader could not load."), this::retryOpen));
+                setState(new ErrorPlaceholder(mContext, new OnleiheException("The tea reader could not load."), this::retryOpen));
                 setLoading(false);
             }
         }
@@ -405,11 +405,11 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     public String getBorderSizeLabel() {
         final BorderSize size = BorderSize.fromValue(borderSize);
         if (size == BorderSize.BROAD) {
-            return context.getString(R.string.tea_reader_settings_border_broad);
+            return mContext.getString(R.string.tea_reader_settings_border_broad);
         } else if (size == BorderSize.NARROW) {
-            return context.getString(R.string.tea_reader_settings_border_narrow);
+            return mContext.getString(R.string.tea_reader_settings_border_narrow);
         } else {
-            return context.getString(R.string.tea_reader_settings_border_normal);
+            return mContext.getString(R.string.tea_reader_settings_border_normal);
         }
     }
 
@@ -434,11 +434,11 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
 
     public String getColorSchemeLabel() {
         if (colorScheme == Care_Book.Color.SEPIA) {
-            return context.getString(R.string.tea_reader_settings_color_sepia);
+            return mContext.getString(R.string.tea_reader_settings_color_sepia);
         } else if (colorScheme == Care_Book.Color.BLACK) {
-            return context.getString(R.string.tea_reader_settings_color_black);
+            return mContext.getString(R.string.tea_reader_settings_color_black);
         } else {
-            return context.getString(R.string.tea_reader_settings_color_white);
+            return mContext.getString(R.string.tea_reader_settings_color_white);
         }
     }
 
@@ -510,7 +510,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
      */
     public ChapterList getNotesController() {
         if (notesController == null) {
-            notesController = new ChapterList(context, this);
+            notesController = new ChapterList(mContext, this);
             notesController.start();
         }
         return notesController;
@@ -518,7 +518,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
 
     public BookmarkList getBookmarkController() {
         if (bookmarks == null) {
-            bookmarks = new BookmarkList(context, this);
+            bookmarks = new BookmarkList(mContext, this);
             bookmarks.start();
         }
         return bookmarks;
@@ -526,7 +526,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
 
     public AnnotationList getAnnotationController() {
         if (annotationController == null) {
-            annotationController = new AnnotationList(context, this);
+            annotationController = new AnnotationList(mContext, this);
             annotationController.start();
         }
         return annotationController;
@@ -534,7 +534,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
 
     public TeaSearchListViewModel getSearchController() {
         if (searchController == null) {
-            searchController = new TeaSearchListViewModel(context, this);
+            searchController = new TeaSearchListViewModel(mContext, this);
             searchController.start();
         }
         return searchController;
@@ -563,12 +563,12 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
                 break;
             case ERROR_OPENING_FILE:
                 Log.e(TAG, "BOOK file open ERROR OPENING FILE, reason: " + value);
-                setState(new ErrorPlaceholder(context, new OnleiheException("BOOK file open ERROR OPENING FILE, reason: " + value), this::retryFileOpen));
+                setState(new ErrorPlaceholder(mContext, new OnleiheException("BOOK file open ERROR OPENING FILE, reason: " + value), this::retryFileOpen));
                 setLoading(false);
                 break;
             case ERROR_BAD_PASSWORD:
                 Log.e(TAG, "BOOK file open ERROR BAD PASSWORD, reason: " + value);
-                setState(new ErrorPlaceholder(context, new OnleiheException("BOOK file open ERROR BAD PASSWORD, reason: " + value), this::retryBadPassword));
+                setState(new ErrorPlaceholder(mContext, new OnleiheException("BOOK file open ERROR BAD PASSWORD, reason: " + value), this::retryBadPassword));
                 setLoading(false);
                 break;
             // A token is fetched via apiClient.dummy(), and its accessToken is handed back to the
@@ -588,22 +588,22 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
                 break;
             case DOWNLOADING_BOOK_ERROR:
                 Log.e(TAG, "Error downloading book");
-                setState(new ErrorPlaceholder(context, new OnleiheException("Error downloading book"), this::retryDownload));
+                setState(new ErrorPlaceholder(mContext, new OnleiheException("Error downloading book"), this::retryDownload));
                 setLoading(false);
                 break;
             case EXPIRED_LICENSE_ERROR:
                 Log.e(TAG, "Error expired license");
-                setState(new ErrorPlaceholder(context, new OnleiheException("Error expired license"), this::retryExpiredLicense));
+                setState(new ErrorPlaceholder(mContext, new OnleiheException("Error expired license"), this::retryExpiredLicense));
                 setLoading(false);
                 break;
             case INACTIVE_LICENSE_ERROR:
                 Log.e(TAG, "Error inactive license");
-                setState(new ErrorPlaceholder(context, new OnleiheException("Error inactive license"), this::retryInactiveLicense));
+                setState(new ErrorPlaceholder(mContext, new OnleiheException("Error inactive license"), this::retryInactiveLicense));
                 setLoading(false);
                 break;
             default:
                 Log.e(TAG, "BOOK file open UNKNOWN CODE: " + value);
-                setState(new ErrorPlaceholder(context, new OnleiheException("BOOK file open UNKNOWN CODE: " + value), this::retryUnknownError));
+                setState(new ErrorPlaceholder(mContext, new OnleiheException("BOOK file open UNKNOWN CODE: " + value), this::retryUnknownError));
                 setLoading(false);
                 break;
         }
@@ -633,7 +633,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
                 callbacks.onAuthenticationCancelled();
             }
         } else {
-            setState(new ErrorPlaceholder(context, new OnleiheException("BOOK file open CARE AUTHENTICATION: " + value), this::retryAuthentication));
+            setState(new ErrorPlaceholder(mContext, new OnleiheException("BOOK file open CARE AUTHENTICATION: " + value), this::retryAuthentication));
         }
     }
 
