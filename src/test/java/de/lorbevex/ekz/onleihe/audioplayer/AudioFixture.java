@@ -57,6 +57,7 @@ public final class AudioFixture {
 
     /** Starts the backend and the player SDK's registration stand-in, chooses the library, logs in. */
     public static CurrentLibrary start(Context context) throws Exception {
+        freshSingletons();
         server = BackendServer.start(8089);
         if (registration == null) {
             NativeParts.install();
@@ -88,6 +89,20 @@ public final class AudioFixture {
                 System.currentTimeMillis() + user.expiresInSecs * 1000L);
         accounts.resetLibrary(account, CurrentLibraryManager.getInstance(context));
         return library;
+    }
+
+    /**
+     * Drops the process-wide singletons that keep an application context (current library, play
+     * history, device storage), so a test sees none of an earlier test's state.
+     */
+    private static void freshSingletons() throws Exception {
+        for (String[] singleton : new String[][]{{CurrentLibraryManager.class.getName(), "instance"},
+                {"de.lorbevex.ekz.onleihe.util.MediaPlayerStore", "instance"},
+                {"de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage", "sInstance"}}) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     public static void stop() {
