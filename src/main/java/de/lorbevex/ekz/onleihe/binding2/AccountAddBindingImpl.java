@@ -91,8 +91,8 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
             if ((dirtyFlags & 0x23L) != 0) {
                 ObservableField<ColorStateList> accountButtonTextColorField = null;
                 if (account != null) {
-                    // read account.buttonTextColor
-                    accountButtonTextColorField = account.buttonTextColor;
+                    // read account.primaryColorStates
+                    accountButtonTextColorField = account.primaryColorStates;
                 }
                 updateRegistration(0, accountButtonTextColorField);
                 if (accountButtonTextColorField != null) {
@@ -120,7 +120,7 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
             if ((dirtyFlags & 0x28L) != 0) {
                 if (item != null) {
                     // read item.checked
-                    itemChecked = item.getChecked();
+                    itemChecked = item.isChecked();
                     // One listener instance is reused and pointed at the current item. With a null
                     // item this line is skipped, and the views get a null listener.
                     androidViewViewOnClickListener = (((clickListener == null) ? (clickListener = new AccountAddClickListener()) : clickListener).setItem(item));
@@ -137,7 +137,7 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
             }
             if (item != null) {
                 // read item.selected
-                itemSelected = item.getSelected();
+                itemSelected = item.isSelected();
             }
             // The flags set in these branches record which side was taken.
             if(itemSelected) {
@@ -163,7 +163,7 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
         if ((dirtyFlags & 0x240L) != 0) {
             if (item != null) {
                 // read item.checked
-                itemChecked = item.getChecked();
+                itemChecked = item.isChecked();
             }
             if ((dirtyFlags & 0x28L) != 0) {
                 if(itemChecked) {

@@ -112,8 +112,8 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
             if ((dirtyFlags & 0x103L) != 0) {
                 ObservableField<ColorStateList> accountButtonTextColorField = null;
                 if (account != null) {
-                    // read account.buttonTextColor
-                    accountButtonTextColorField = account.buttonTextColor;
+                    // read account.primaryColorStates
+                    accountButtonTextColorField = account.primaryColorStates;
                 }
                 updateRegistration(0, accountButtonTextColorField);
                 if (accountButtonTextColorField != null) {
@@ -123,8 +123,8 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
             if ((dirtyFlags & 0x106L) != 0) {
                 ObservableField<ColorStateList> accountSecondaryButtonTextColorField = null;
                 if (account != null) {
-                    // read account.secondaryButtonTextColor
-                    accountSecondaryButtonTextColorField = account.secondaryButtonTextColor;
+                    // read account.secondaryColorStates
+                    accountSecondaryButtonTextColorField = account.secondaryColorStates;
                 }
                 updateRegistration(2, accountSecondaryButtonTextColorField);
                 if (accountSecondaryButtonTextColorField != null) {
@@ -148,7 +148,7 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
             // 0x190 = item, remembered or all.
             if ((dirtyFlags & 0x190L) != 0 && item != null) {
                 // read item.remembered
-                itemRemembered = item.getRemembered();
+                itemRemembered = item.isRemembered();
             }
             // 0x130 = item, activated or all. A null item counts as not activated.
             if ((dirtyFlags & 0x130L) != 0) {

@@ -291,7 +291,7 @@ public class CheckableItemBinding extends AbstractContentBinding  {
             if ((dirtyFlags & 0x106L) != 0) {
                 ObservableField<ColorStateList> stateTintColorList;
                 if (State != null) {
-                    stateTintColorList = State.tintColorList;
+                    stateTintColorList = State.tabColorStates;
                 }
                 else {
                     stateTintColorList = null;

@@ -524,7 +524,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
             if ((dirtyFlags & 0x800009L) != 0) {
                 ObservableField<Drawable> confirmPasswordBackgroundField = null;
                 if (viewModel != null) {
-                    confirmPasswordBackgroundField = viewModel.confirmPasswordBackground;
+                    confirmPasswordBackgroundField = viewModel.textFieldBackground;
                 }
                 // Registration runs even when the field is null, which stops observing the field
                 // of a replaced model.
@@ -536,7 +536,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
             if ((dirtyFlags & 0x80000aL) != 0) {
                 ObservableField<Drawable> phoneBackgroundField = null;
                 if (viewModel != null) {
-                    phoneBackgroundField = viewModel.phoneBackground;
+                    phoneBackgroundField = viewModel.textFieldBackground;
                 }
                 updateRegistration(1, phoneBackgroundField);
                 if (phoneBackgroundField != null) {
@@ -546,7 +546,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
             if ((dirtyFlags & 0x80000cL) != 0) {
                 ObservableField<Drawable> emailBackgroundField = null;
                 if (viewModel != null) {
-                    emailBackgroundField = viewModel.emailBackground;
+                    emailBackgroundField = viewModel.textFieldBackground;
                 }
                 updateRegistration(2, emailBackgroundField);
                 if (emailBackgroundField != null) {
@@ -556,7 +556,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
             if ((dirtyFlags & 0x800028L) != 0) {
                 ObservableInt textColorField = null;
                 if (viewModel != null) {
-                    textColorField = viewModel.textColor;
+                    textColorField = viewModel.primaryColor;
                 }
                 updateRegistration(5, textColorField);
                 if (textColorField != null) {
@@ -566,7 +566,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
             if ((dirtyFlags & 0x800088L) != 0) {
                 ObservableField<Drawable> userIdBackgroundField = null;
                 if (viewModel != null) {
-                    userIdBackgroundField = viewModel.userIdBackground;
+                    userIdBackgroundField = viewModel.textFieldBackground;
                 }
                 updateRegistration(7, userIdBackgroundField);
                 if (userIdBackgroundField != null) {
@@ -576,7 +576,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
             if ((dirtyFlags & 0x800108L) != 0) {
                 ObservableField<Drawable> addressBackgroundField = null;
                 if (viewModel != null) {
-                    addressBackgroundField = viewModel.addressBackground;
+                    addressBackgroundField = viewModel.textFieldBackground;
                 }
                 updateRegistration(8, addressBackgroundField);
                 if (addressBackgroundField != null) {
@@ -586,7 +586,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
             if ((dirtyFlags & 0x800208L) != 0) {
                 ObservableField<Drawable> cityBackgroundField = null;
                 if (viewModel != null) {
-                    cityBackgroundField = viewModel.cityBackground;
+                    cityBackgroundField = viewModel.textFieldBackground;
                 }
                 updateRegistration(9, cityBackgroundField);
                 if (cityBackgroundField != null) {
@@ -596,7 +596,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
             if ((dirtyFlags & 0x800408L) != 0) {
                 ObservableField<Drawable> passwordBackgroundField = null;
                 if (viewModel != null) {
-                    passwordBackgroundField = viewModel.passwordBackground;
+                    passwordBackgroundField = viewModel.textFieldBackground;
                 }
                 updateRegistration(10, passwordBackgroundField);
                 if (passwordBackgroundField != null) {
@@ -606,7 +606,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
             if ((dirtyFlags & 0x800808L) != 0) {
                 ObservableField<Drawable> postalCodeBackgroundField = null;
                 if (viewModel != null) {
-                    postalCodeBackgroundField = viewModel.postalCodeBackground;
+                    postalCodeBackgroundField = viewModel.textFieldBackground;
                 }
                 updateRegistration(11, postalCodeBackgroundField);
                 if (postalCodeBackgroundField != null) {
@@ -674,7 +674,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
             }
             if ((dirtyFlags & 0x806000L) != 0) {
                 if (formViewModel != null) {
-                    formViewModelShowTooltip = formViewModel.isShowTooltip();
+                    formViewModelShowTooltip = formViewModel.isBusy();
                 }
             }
             if ((dirtyFlags & 0x842000L) != 0) {

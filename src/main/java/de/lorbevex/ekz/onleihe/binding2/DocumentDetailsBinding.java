@@ -254,7 +254,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
         // observable the value stays 0, which is a fully transparent color.
         if ((dirtyFlags & 0x205L) != 0) {
             if (model != null) {
-                Index = model.indicatorColor;
+                Index = model.primaryColor;
             }
             updateRegistration(0, Index);
 

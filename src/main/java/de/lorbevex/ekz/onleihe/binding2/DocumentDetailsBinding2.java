@@ -298,8 +298,8 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
             if ((dirtyFlags & 0x403L) != 0) {
                 ObservableField<ColorStateList> documentItemButtonTextColor;
                 if (documentItem != null) {
-                    // read documentItem.buttonTextColor
-                    documentItemButtonTextColor = documentItem.buttonTextColor;
+                    // read documentItem.primaryColorStates
+                    documentItemButtonTextColor = documentItem.primaryColorStates;
                 } else {
                     documentItemButtonTextColor = null;
                 }

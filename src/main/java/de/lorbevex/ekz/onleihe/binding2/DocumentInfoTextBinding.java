@@ -180,8 +180,8 @@ public class DocumentInfoTextBinding extends DocumentDetailsInfoSectionBinding {
         // 0x13 = TextColor 0x1 | document 0x2 | invalidation 0x10.
         if ((dirtyFlags & 0x13L) != 0) {
             if (document != null) {
-                // read document.textColor
-                TextColor = document.textColor;
+                // read document.primaryColor
+                TextColor = document.primaryColor;
             }
             // Also runs with null, which drops the listener on the previous document's
             // ObservableInt when the document is replaced.

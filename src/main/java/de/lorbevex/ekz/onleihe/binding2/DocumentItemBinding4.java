@@ -390,7 +390,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
         if ((dirtyFlags & 0x100000L) != 0) {
                 ObservableField<Drawable> imageModelAlternateCardBackground = null;
                 if(imageModel != null) {
-                    imageModelAlternateCardBackground = imageModel.alternateCardBackground;
+                    imageModelAlternateCardBackground = imageModel.placeholderBackground;
                 }
                 updateRegistration(0, imageModelAlternateCardBackground);
                 if(imageModelAlternateCardBackground != null) {

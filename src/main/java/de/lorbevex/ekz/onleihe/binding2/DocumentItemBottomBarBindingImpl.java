@@ -359,8 +359,8 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
             if ((dirtyFlags & 0x200006L) != 0) {
                 ObservableInt progressColor;
                 if (item != null) {
-                    // read item.progressColor
-                    progressColor = item.progressColor;
+                    // read item.primaryColor
+                    progressColor = item.primaryColor;
                 } else {
                     progressColor = null;
                 }
@@ -514,8 +514,8 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
             long imageDescriptionFlags = dirtyFlags & 0x2000a0L;
             if (imageDescriptionFlags != 0) {
                 if (viewModel != null) {
-                    // read viewModel.imageDescription
-                    imageDescription = viewModel.getImageDescription();
+                    // read viewModel.authorText
+                    imageDescription = viewModel.getAuthorText();
                 } else {
                     imageDescription = null;
                 }
@@ -546,7 +546,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
             long progressVisibleFlags = dirtyFlags & 0x204020L;
             if (progressVisibleFlags != 0) {
                 if (viewModel != null) {
-                    progressVisible = viewModel.isProgressVisible();
+                    progressVisible = viewModel.isBusy();
                 } else {
                     progressVisible = false;
                 }
@@ -562,7 +562,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
             long primaryAvailableFlags = dirtyFlags & 0x220060L;
             if (primaryAvailableFlags != 0) {
                 if (viewModel != null) {
-                    primaryAvailable = viewModel.isPrimaryButtonAvailable();
+                    primaryAvailable = viewModel.isRenewable();
                 } else {
                     primaryAvailable = false;
                 }
@@ -573,7 +573,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
                 primaryAvailable = false;
             }
             if ((dirtyFlags & 0x200120L) != 0 && viewModel != null) {
-                imageResource = viewModel.getImageResource();
+                imageResource = viewModel.getBadgeResId();
             } else {
                 imageResource = 0;
             }
@@ -687,7 +687,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
         // the action button is hidden while the progress is shown
         if ((dirtyFlags & 0x800000L) != 0) {
             if (viewModel != null) {
-                progressVisible = viewModel.isProgressVisible();
+                progressVisible = viewModel.isBusy();
             }
             if ((dirtyFlags & 0x204020L) != 0) {
                 dirtyFlags |= progressVisible ? 34359738368L : 17179869184L;

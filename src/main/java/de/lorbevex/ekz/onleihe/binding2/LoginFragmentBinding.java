@@ -641,7 +641,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
             // 0x10. Registering slot 4 again on every recompute keeps the listener on the field of
             // the current model.
             if ((dirtyFlags & 0x400018L) != 0L) {
-                ObservableField<ColorStateList> buttonTextColorField = model != null ? model.buttonTextColor : null;
+                ObservableField<ColorStateList> buttonTextColorField = model != null ? model.secondaryColorStates : null;
                 updateRegistration(4, buttonTextColorField);
                 buttonTextColor = buttonTextColorField != null ? buttonTextColorField.get() : null;
             } else {
@@ -658,14 +658,14 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
                 primaryColor = 0;
             }
             if ((dirtyFlags & 0x400408L) != 0L) {
-                ObservableField<Drawable> inputBackgroundField = model != null ? model.inputBackground : null;
+                ObservableField<Drawable> inputBackgroundField = model != null ? model.textFieldBackground : null;
                 updateRegistration(10, inputBackgroundField);
                 userIdBackground = inputBackgroundField != null ? inputBackgroundField.get() : null;
             } else {
                 userIdBackground = null;
             }
             if ((dirtyFlags & 0x400808L) != 0L) {
-                ObservableField<Drawable> secondaryInputBackgroundField = model != null ? model.secondaryInputBackground : null;
+                ObservableField<Drawable> secondaryInputBackgroundField = model != null ? model.textFieldBackground : null;
                 updateRegistration(11, secondaryInputBackgroundField);
                 passwordBackground = secondaryInputBackgroundField != null ? secondaryInputBackgroundField.get() : null;
             } else {
@@ -706,7 +706,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
             loginEnabled = (dirtyFlags & 0x608000L) != 0L && viewModel != null ? viewModel.hasCredentials() : false;
             long rightContainerFlags = dirtyFlags & 0x408002L;
             if (rightContainerFlags != 0L) {
-                ObservableBoolean rightContainerVisibleField = viewModel != null ? viewModel.rightContainerVisible : null;
+                ObservableBoolean rightContainerVisibleField = viewModel != null ? viewModel.loginFormVisible : null;
                 updateRegistration(1, rightContainerVisibleField);
                 boolean rightContainerVisible = rightContainerVisibleField != null ? rightContainerVisibleField.get() : false;
                 if (rightContainerFlags != 0L) {
@@ -727,7 +727,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
             }
             long userIdHintFlags = dirtyFlags & 0x408040L;
             if (userIdHintFlags != 0L) {
-                ObservableField<String> userIdHintField = viewModel != null ? viewModel.userIdHint : null;
+                ObservableField<String> userIdHintField = viewModel != null ? viewModel.userIdLabel : null;
                 updateRegistration(6, userIdHintField);
                 userIdHint = userIdHintField != null ? userIdHintField.get() : null;
                 // A null hint is only recorded here. It is replaced by the string resource after
@@ -761,7 +761,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
             }
             long passwordHintFlags = dirtyFlags & 0x408100L;
             if (passwordHintFlags != 0L) {
-                ObservableField<String> passwordHintField = viewModel != null ? viewModel.passwordHint : null;
+                ObservableField<String> passwordHintField = viewModel != null ? viewModel.userPassLabel : null;
                 updateRegistration(8, passwordHintField);
                 passwordHint = passwordHintField != null ? passwordHintField.get() : null;
                 passwordHintMissing = passwordHint == null;
@@ -773,7 +773,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
                 passwordHintMissing = false;
             }
             if ((dirtyFlags & 0x408200L) != 0L) {
-                ObservableField<String> buttonTextField = viewModel != null ? viewModel.buttonText : null;
+                ObservableField<String> buttonTextField = viewModel != null ? viewModel.cancelText : null;
                 updateRegistration(9, buttonTextField);
                 buttonText = buttonTextField != null ? buttonTextField.get() : null;
             } else {
@@ -796,7 +796,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
             if (leftContainerFlags != 0L) {
                 // leftContainer follows property 14 of the view model, not an observable field, so
                 // no slot is registered for it.
-                boolean leftContainerHidden = viewModel != null ? viewModel.isLeftContainerHidden() : false;
+                boolean leftContainerHidden = viewModel != null ? viewModel.hasLibrary() : false;
                 if (leftContainerFlags != 0L) {
                     dirtyFlags |= leftContainerHidden ? 68719476736L : 34359738368L;
                 }

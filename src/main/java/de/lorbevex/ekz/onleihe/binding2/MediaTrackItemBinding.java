@@ -330,7 +330,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
 
                 if (((dirtyFlags & 0x8084L) != 0) && (itemViewModel != null)) {
                     // read item.progress
-                    itemProgress = itemViewModel.getPosition();
+                    itemProgress = itemViewModel.getDuration();
                 }
             if ((dirtyFlags & 0x9704L) != 0) {
 
@@ -374,11 +374,11 @@ public class MediaTrackItemBinding extends ListItemBinding  {
             }
             if (((dirtyFlags & 0x8044L) != 0) && (itemViewModel != null)) {
                 // read item.duration
-                itemDuration = itemViewModel.getDuration();
+                itemDuration = itemViewModel.getPosition();
             }
             if (((dirtyFlags & 0xa004L) != 0) && (itemViewModel != null)) {
                 // read item.title
-                itemTitle = itemViewModel.getTitle();
+                itemTitle = itemViewModel.getDocumentAuthor();
             }
             if ((dirtyFlags & 0x8804L) != 0) {
                 boolean itemPlaying = false;
@@ -461,7 +461,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
             }
             if (((dirtyFlags & 0xc004L) != 0) && (itemViewModel != null)) {
                 // read item.subtitle
-                itemSubtitle = itemViewModel.getSubtitle();
+                itemSubtitle = itemViewModel.getDocumentTitle();
             }
         }
         boolean isLastTrack = false;
@@ -602,7 +602,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         private AudioPlayerPresenter presenter;
         @Override
         public void onClick(android.view.View arg0) {
-            presenter.onInfoClick(arg0);
+            presenter.onNextClicked(arg0);
         }
         /**
          * Returns null for a null presenter, so the result can go straight to the view.
@@ -616,7 +616,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         private AudioPlayerPresenter presenter;
         @Override
         public void onClick(android.view.View arg0) {
-            presenter.onPlayClick(arg0);
+            presenter.onPrevClicked(arg0);
         }
         public de.lorbevex.ekz.onleihe.binding2.MediaTrackItemBinding.PlayClickListener setValue(AudioPlayerPresenter presenter) {
             this.presenter = presenter;
@@ -627,7 +627,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         private AudioPlayerPresenter presenter;
         @Override
         public void onClick(android.view.View arg0) {
-            presenter.onDownloadClick(arg0);
+            presenter.onShuffleClicked(arg0);
         }
         public de.lorbevex.ekz.onleihe.binding2.MediaTrackItemBinding.DownloadClickListener setValue(AudioPlayerPresenter presenter) {
             this.presenter = presenter;

@@ -216,7 +216,7 @@ public class MyAccountLibraryBindingImpl extends MyAccountLibraryBinding
         if ((dirtyFlags & 0x7c) != 0) {
             if((dirtyFlags & 0x54) != 0) {
                 if(Library != null) {
-                    libraryPhone = Library.getPhone();
+                    libraryPhone = Library.getLogoUrl();
                 }
             }
             if((dirtyFlags & 0x44) != 0) {
@@ -231,7 +231,7 @@ public class MyAccountLibraryBindingImpl extends MyAccountLibraryBinding
             // library counts as having no info.
             if((dirtyFlags & 0x64) != 0) {
                 // the info button is only shown when the library has info
-                libraryHasInfo = (Library != null ? Library.getInfo() : null) != null;
+                libraryHasInfo = (Library != null ? Library.getWebsiteUrl() : null) != null;
                 if((dirtyFlags & 0x64) != 0) {
                     if(libraryHasInfo) {
                             dirtyFlags |= 0x100L;

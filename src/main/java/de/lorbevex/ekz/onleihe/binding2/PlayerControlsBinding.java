@@ -217,14 +217,14 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             }
 
             if ((dirtyFlags & 0x9004L) != 0L && listViewModel != null) {
-                listViewModelSubtitleText = listViewModel.getSubtitleText();
+                listViewModelSubtitleText = listViewModel.getFormattedPosition();
             }
 
             // seekbar and track info are swapped for durationText2
             if ((dirtyFlags & 0x8024L) != 0L) {
                 boolean trackInfoHidden = false;
                 if (listViewModel != null) {
-                    trackInfoHidden = listViewModel.isTrackInfoHidden();
+                    trackInfoHidden = listViewModel.isOffline();
                 }
                 if ((dirtyFlags & 0x8024L) != 0L) {
                     if (trackInfoHidden) {
@@ -243,7 +243,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             }
 
             if ((dirtyFlags & 0x8804L) != 0L && listViewModel != null) {
-                listViewModelAuthorText = listViewModel.getDocumentAuthor();
+                listViewModelAuthorText = listViewModel.getTitle();
             }
 
             // button listeners
@@ -315,16 +315,16 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             }
 
             if ((dirtyFlags & 0xa004L) != 0L && listViewModel != null) {
-                currentProgressMax = listViewModel.getDuration();
+                currentProgressMax = listViewModel.getPosition();
             }
             if ((dirtyFlags & 0x800cL) != 0L && listViewModel != null) {
-                listViewModelHeaderText = listViewModel.getDocumentTitle();
+                listViewModelHeaderText = listViewModel.getDocumentAuthor();
             }
             if ((dirtyFlags & 0x8404L) != 0L && listViewModel != null) {
-                currentTitle = listViewModel.getTitle();
+                currentTitle = listViewModel.getMediaId();
             }
             if ((dirtyFlags & 0xc004L) != 0L && listViewModel != null) {
-                currentProgress = listViewModel.getPosition();
+                currentProgress = listViewModel.getDuration();
             }
 
             // PLAY/PAUSE BUTTON
@@ -347,7 +347,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             }
 
             if ((dirtyFlags & 0x8014L) != 0L && listViewModel != null) {
-                listViewModelDurationText = listViewModel.getDurationText();
+                listViewModelDurationText = listViewModel.getDocumentTitle();
             }
         }
 
@@ -700,7 +700,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onPrevClicked(arg0);
+            this.value.onShuffleClicked(arg0);
         }
     }
     /**
@@ -728,7 +728,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         }
         @Override
         public void onClick(android.view.View arg0) {
-            this.value.onPlayPauseClicked(arg0);
+            this.value.onPrevClicked(arg0);
         }
     }
     public static class SeekBarStopListener implements android.databinding.adapters.SeekBarBindingAdapter.OnStopTrackingTouch{

@@ -34,7 +34,7 @@ public class ReservationBinding extends SearchFieldBinding {
             String value = android.databinding.adapters.TextViewBindingAdapter.getTextString(ReservationBinding.this.searchField);
             de.lorbevex.ekz.onleihe.viewmodel.LibrarySelectionViewModel searchState = ReservationBinding.this.searchState;
             if (searchState != null) {
-                android.databinding.ObservableField<String> searchText = searchState.searchText;
+                android.databinding.ObservableField<String> searchText = searchState.filterText;
                 if (searchText != null) {
                     searchText.set(value);
                 }
@@ -369,7 +369,7 @@ public class ReservationBinding extends SearchFieldBinding {
 
             if ((dirtyFlags & 0x205L) != 0) {
 
-                viewModelBackground = ((viewModel != null) ? viewModel.background : null);
+                viewModelBackground = ((viewModel != null) ? viewModel.searchFieldBackground : null);
                 // Registering again on every pass moves the listener when viewModel is swapped for
                 // one that holds a different field.
                 updateRegistration(2,
@@ -384,7 +384,7 @@ public class ReservationBinding extends SearchFieldBinding {
 
             if ((dirtyFlags & 0x209L) != 0) {
 
-                viewModelTextColor = ((viewModel != null) ? viewModel.textColor : null);
+                viewModelTextColor = ((viewModel != null) ? viewModel.primaryColor : null);
                 updateRegistration(3,
                         viewModelTextColor);
 
@@ -397,7 +397,7 @@ public class ReservationBinding extends SearchFieldBinding {
 
             if ((dirtyFlags & 0x211L) != 0) {
 
-                viewModelTintList = ((viewModel != null) ? viewModel.tintList : null);
+                viewModelTintList = ((viewModel != null) ? viewModel.iconColorStates : null);
                 updateRegistration(4,
                         viewModelTintList);
 
@@ -441,7 +441,7 @@ public class ReservationBinding extends SearchFieldBinding {
             if ((dirtyFlags & 0x260L) != 0) {
 
                 // read searchState.searchText
-                searchStateTitle = ((searchState != null) ? searchState.searchText : null);
+                searchStateTitle = ((searchState != null) ? searchState.filterText : null);
                 updateRegistration(6,
                         searchStateTitle);
 

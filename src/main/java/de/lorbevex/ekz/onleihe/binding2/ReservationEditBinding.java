@@ -611,7 +611,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
             long loadedFlags = dirtyFlags & 0x803a20L;
             if(loadedFlags != 0L) {
                 if(reservationViewModel != null) {
-                    loaded = reservationViewModel.isLoaded();
+                    loaded = !reservationViewModel.isBusy();
                 } else {
                     loaded = false;
                 }
