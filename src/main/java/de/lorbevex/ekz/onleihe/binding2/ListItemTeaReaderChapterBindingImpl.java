@@ -205,7 +205,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
     }
 
     /**
-     * Each id sets the bit its masks read: 0x80 alpha, 0x100 name, 0x200 current-chapter colors
+     * Each id sets the bit its masks read: 0x80 indent, 0x100 name, 0x200 current-chapter colors
      * and page text, 0x400 and 0x800 page text and visibility.
      */
     private boolean onChangeChapterItem(ChapterItem object, int fieldId) {
@@ -293,7 +293,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
         boolean chapterItemIsBusy;
         Care_Chapter chapterItemChapter;
         boolean isCurrentChapter;
-        float chapterItemAlpha;
+        float chapterItemIndent;
         String chapterItemName;
         if ((dirtyFlags & 0x1ffbL) != 0L) {
             if ((dirtyFlags & 0x1e78L) != 0L) {
@@ -323,10 +323,10 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
                 chapterItemIsBusy = false;
             }
             if ((dirtyFlags & 0x1090L) != 0L && chapterItem != null) {
-                // read chapterItem.getAlpha()
-                chapterItemAlpha = chapterItem.getAlpha();
+                // read chapterItem.getIndent()
+                chapterItemIndent = chapterItem.getIndent();
             } else {
-                chapterItemAlpha = 0.0F;
+                chapterItemIndent = 0.0F;
             }
             // This is an identity comparison, so a chapter equal in content but a different object
             // counts as not current. Two nulls compare equal, so a row with neither view model nor
@@ -372,7 +372,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
             chapterItemChapter = null;
             chapterItemIsBusy = false;
             isCurrentChapter = false;
-            chapterItemAlpha = 0.0F;
+            chapterItemIndent = 0.0F;
             chapterItemName = null;
         }
         long notBusyDirtyFlags = dirtyFlags & 0x200000L;
@@ -513,7 +513,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
             this.rootLayout.setOnClickListener(clickListener);
         }
         if ((dirtyFlags & 0x1090L) != 0L) {
-            this.rootLayout.setAlpha(chapterItemAlpha);
+            android.databinding.adapters.ViewBindingAdapter.setPaddingStart(this.rootLayout, chapterItemIndent);
         }
         if (pageTextDirtyFlags != 0L) {
             TextViewBindingAdapter.setText(this.pageText, pageTextString);

@@ -475,7 +475,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             if (badgeFlags != 0L) {
                 boolean badgeShown;
                 if (tabViewModel != null) {
-                    badgeShown = tabViewModel.isBadgeVisible();
+                    badgeShown = tabViewModel.isScrubbing();
                 } else {
                     badgeShown = false;
                 }
@@ -558,7 +558,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             }
             if ((dirtyFlags & 0x320718L) != 0L) {
                 if (tabViewModel != null) {
-                    settingsVisible = tabViewModel.isSettingsVisible();
+                    settingsVisible = tabViewModel.isExternalLinksDisabled();
                 } else {
                     settingsVisible = false;
                 }
@@ -589,7 +589,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             if (loadingFlags != 0L) {
                 boolean loading;
                 if (tabViewModel != null) {
-                    loading = tabViewModel.isLoading();
+                    loading = tabViewModel.isBusy();
                 } else {
                     loading = false;
                 }
@@ -634,14 +634,14 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             }
             if ((0x240008L & dirtyFlags) != 0L) {
                 // A null model shows "0".
-                badgeCount = String.valueOf(tabViewModel != null ? tabViewModel.getBadgeCount() : 0);
+                badgeCount = String.valueOf(tabViewModel != null ? tabViewModel.getSliderPage() : 0);
             } else {
                 badgeCount = null;
             }
             long noteFlags = dirtyFlags & 0x308018L;
             if (noteFlags != 0L) {
                 if (tabViewModel != null) {
-                    noteVisible = tabViewModel.isNoteVisible();
+                    noteVisible = tabViewModel.isAnnotationEditing();
                 } else {
                     noteVisible = false;
                 }
@@ -657,7 +657,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             long placeholderFlags = dirtyFlags & 0x300018L;
             if (placeholderFlags != 0L) {
                 if (tabViewModel != null) {
-                    placeholder = tabViewModel.getPlaceholder();
+                    placeholder = tabViewModel.getState();
                 } else {
                     placeholder = null;
                 }
@@ -713,7 +713,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         if ((dirtyFlags & 0x800020000000000L) != 0L) {
             if ((dirtyFlags & 0x800000000000000L) != 0L) {
                 if (tabViewModel != null) {
-                    settingsVisible = tabViewModel.isSettingsVisible();
+                    settingsVisible = tabViewModel.isExternalLinksDisabled();
                 }
                 if ((dirtyFlags & 0x300118L) != 0L) {
                     dirtyFlags |= settingsVisible ? 33554432L : 16777216L;
@@ -738,7 +738,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             }
             if ((dirtyFlags & 0x20000000000L) != 0L) {
                 if (tabViewModel != null) {
-                    placeholder = tabViewModel.getPlaceholder();
+                    placeholder = tabViewModel.getState();
                 }
                 updateRegistration(4, placeholder);
                 if (placeholder != null) {
@@ -824,7 +824,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             if ((dirtyFlags & 0x200000000000L) != 0L) {
                 int currentTab;
                 if (tabViewModel != null) {
-                    currentTab = tabViewModel.getCurrentTab();
+                    currentTab = tabViewModel.getSelectedIndex();
                 } else {
                     currentTab = 0;
                 }
@@ -837,7 +837,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
                 fabAllowed = 0;
             }
             if ((dirtyFlags & 0x202000000L) != 0L) {
-                placeholder = tabViewModel != null ? tabViewModel.getPlaceholder() : placeholder;
+                placeholder = tabViewModel != null ? tabViewModel.getState() : placeholder;
                 updateRegistration(4, placeholder);
                 if (placeholder != null) {
                     placeholderVisible = placeholder.isVisible();
@@ -910,7 +910,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         int epubOverlay;
         if ((dirtyFlags & 0x2000000000000000L) != 0L) {
             if (tabViewModel != null) {
-                settingsPage = tabViewModel.getSettingsPage();
+                settingsPage = tabViewModel.getSelectedIndex();
             } else {
                 settingsPage = 0;
             }
@@ -954,7 +954,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         }
         int showOverlay;
         if ((dirtyFlags & 0x8000000000L) != 0L
-                && (tabViewModel != null ? tabViewModel.getSettingsPage() : settingsPage) != 3) {
+                && (tabViewModel != null ? tabViewModel.getSelectedIndex() : settingsPage) != 3) {
             showOverlay = 1;
         } else {
             showOverlay = 0;
@@ -1081,7 +1081,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         // checked.
         boolean tabViewModelNotNull = tabViewModel != null;
         if (tabViewModelNotNull) {
-            tabViewModel.onFabClick();
+            tabViewModel.toggleBookmark();
         }
     }
 }

@@ -62,7 +62,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
             final TeaSearchListViewModel searchListModel = searchData;
 
             if (searchListModel != null) {
-                searchListModel.setQuery(searchCharSequence);
+                searchListModel.setSearchQuery(searchCharSequence);
             }
         }
     };
@@ -305,7 +305,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
 
                 if (searchData != null) {
                     // read searchData.searchState
-                    searchState = searchData.getSearchState();
+                    searchState = searchData.getState();
                 }
                 // Same for the state: a null state only removes the old observer.
                 updateRegistration(1, searchState);
@@ -335,7 +335,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
 
                 if (searchData != null) {
                     // read searchData.getQuery()
-                    searchData_query = searchData.getQuery();
+                    searchData_query = searchData.getSearchQuery();
                 }
             }
 
@@ -343,7 +343,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
 
                 if (searchData != null) {
                     // read searchData.isLoading()
-                    videVisibility = searchData.isLoading();
+                    videVisibility = searchData.isBusy();
                 }
                 if ((dirtyFlags & 0x188L) != 0) {
                     if (videVisibility) {

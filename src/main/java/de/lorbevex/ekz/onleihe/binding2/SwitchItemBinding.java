@@ -242,7 +242,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
 
             if ((dirtyFlags & 36L) != 0L) {
                 if (filterItem != null) {
-                    filterItemSwitchText = filterItem.getSubtitle();
+                    filterItemSwitchText = filterItem.getSummary();
                 } else {
                     filterItemSwitchText = null;
                 }
