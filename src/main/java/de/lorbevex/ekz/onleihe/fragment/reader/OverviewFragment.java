@@ -14,9 +14,9 @@ import de.lorbevex.ekz.onleihe.activity.TeaReaderActivity;
 import de.lorbevex.ekz.onleihe.binding.OnleiheReaderFancySliderBindings;
 import de.lorbevex.ekz.onleihe.binding2.ReaderOverviewBinding;
 import de.lorbevex.ekz.onleihe.fragment.ServiceBindingFragment;
-import de.lorbevex.ekz.onleihe.reader.ReaderSettings;
 import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
 import de.lorbevex.ekz.onleihe.view.OnleiheReaderFancySlider;
+import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 import java.util.List;
 
@@ -49,20 +49,20 @@ public class OverviewFragment extends
         super.onBind(binding, savedInstanceState);
         final Context context = getContext();
         if (this.readerModel != null && context != null) {
-            final ReaderSettings document =
-                    ReaderSettings.getInstance(context);
+            final ThemeViewModel document =
+                    ThemeViewModel.getInstance(context);
             binding.setReaderData(this.readerModel);
             binding.setViewModel(document);
-            binding.overviewInclude.bindReader(this.readerModel);
-            binding.overviewInclude.bindSettings(document);
+            binding.overviewInclude.setPageInfo(this.readerModel);
+            binding.overviewInclude.setItem(document);
             binding.overviewInclude.setBookmarkClickedListener(this);
             // The fragment fills all three slider listener roles; each cast names the role meant
             // by each call.
-            binding.overviewInclude.addStartTrackingListener(
+            binding.overviewInclude.setPageSelectedListener(
                     (OnleiheReaderFancySliderBindings.SliderStartTrackingListener) this);
-            binding.overviewInclude.addStopTrackingListener(
+            binding.overviewInclude.setPageChangeListener(
                     (OnleiheReaderFancySliderBindings.SliderStopTrackingListener) this);
-            binding.overviewInclude.addProgressListener(
+            binding.overviewInclude.setReadingProgressListener(
                     (OnleiheReaderFancySliderBindings.SliderProgressListener) this);
             binding.executePendingBindings();
             binding.inputField
@@ -118,13 +118,13 @@ public class OverviewFragment extends
     }
 
     @Override
-    public void onStartTrackingTouch(final OnleiheReaderFancySlider slider) {// NOSONAR
+    public void onStartTrackingTouch2(final OnleiheReaderFancySlider slider) {// NOSONAR
         // The scrubbing flag is set only between start and stop of a touch on the slider.
         this.readerModel.setScrubbing(true);
     }
 
     @Override
-    public void onStopTrackingTouch(final OnleiheReaderFancySlider slider) {// NOSONAR
+    public void onStopTrackingTouch2(final OnleiheReaderFancySlider slider) {// NOSONAR
         this.readerModel.setScrubbing(false);
     }
 

@@ -7,12 +7,12 @@ import android.view.View;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding2.ReaderSettingsBaseBinding;
 import de.lorbevex.ekz.onleihe.fragment.ServiceBindingFragment;
-import de.lorbevex.ekz.onleihe.reader.ReaderSettings;
 import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
+import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
  * Reader settings screen. The border, color and font size sections are each bound to both
- * ReaderSettings and the reader.
+ * the app theme (ThemeViewModel) and the reader.
  */
 public class SettingsFragment
         extends ServiceBindingFragment<ReaderSettingsBaseBinding> {
@@ -38,20 +38,20 @@ public class SettingsFragment
         // Nothing is bound unless a TeaReader instance existed in onCreate and the fragment still
         // has a context.
         if (this.readerModel != null && context != null) {
-            // The settings object comes from the context, while the reader comes from its own
+            // The theme comes from the context, while the reader comes from its own
             // singleton.
-            final ReaderSettings document =
-                    ReaderSettings.getInstance(context);
+            final ThemeViewModel document =
+                    ThemeViewModel.getInstance(context);
             binding.setSettings(this.readerModel);
             binding.setDocument(document);
             binding.executePendingBindings();
             // The sections are bound after the top-level binding variables are set.
-            binding.borderSection.bindSettings(document);
-            binding.borderSection.bindReader(this.readerModel);
-            binding.colorSection.bindSettings(document);
-            binding.colorSection.bindReader(this.readerModel);
-            binding.fontSizeSection.bindSettings(document);
-            binding.fontSizeSection.bindReader(this.readerModel);
+            binding.borderSection.setItem(document);
+            binding.borderSection.setPageInfo(this.readerModel);
+            binding.colorSection.setSettings(document);
+            binding.colorSection.setDetails(this.readerModel);
+            binding.fontSizeSection.setSettings(document);
+            binding.fontSizeSection.setDetails(this.readerModel);
         }
     }
 
