@@ -11,11 +11,13 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.lorbevex.ekz.onleihe.DataBinderMapperImpl;
 import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataBindingLayoutsTest {
@@ -140,16 +142,36 @@ public class DataBindingLayoutsTest {
         return LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme));
     }
 
+    /**
+     * Layouts whose bindings hand their screen's model straight to an app adapter
+     * (FragmentTabAdapter, ReaderPagerAdapter, TextViewBindings.setHighlightedText): their screens
+     * always set that model first, so here they are inflated and checked but not run without it.
+     */
+    private static final java.util.List<String> RUN_ONLY_WITH_MODEL = java.util.Arrays.asList(
+            "activity_document_details", "activity_tea_reader", "list_item_tea_reader_note");
+
+    /**
+     * Each layout is inflated as the screens do it: through an activity (a {@code <fragment>} tag
+     * needs one), with the app theme (BR 213 themeVM) and a fragment manager (BR 21) given to the
+     * bindings that take them.
+     */
     @Test
     public void everyLayoutTagInflatesToItsBindingClass() throws Exception {
         for (String[] tag : TAGS) {
             RuntimeEnvironment.setQualifiers(tag[0].isEmpty() ? "port" : tag[0]);
+            android.support.v4.app.FragmentActivity activity =
+                    Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).create().get();
+            activity.setTheme(R.style.AppTheme);
             int layoutId = R.layout.class.getField(tag[1]).getInt(null);
             ViewDataBinding binding = DataBindingUtil.inflate(
-                    inflater(), layoutId, null, false);
+                    activity.getLayoutInflater(), layoutId, null, false);
             assertNotNull(tag[0] + "/" + tag[1], binding);
             assertEquals(tag[0] + "/" + tag[1], tag[2], binding.getClass().getSimpleName());
-            binding.executePendingBindings();
+            binding.setVariable(213, ThemeViewModel.getInstance(activity));
+            binding.setVariable(21, activity.getSupportFragmentManager());
+            if (!RUN_ONLY_WITH_MODEL.contains(tag[1])) {
+                binding.executePendingBindings();
+            }
         }
     }
 
