@@ -90,10 +90,11 @@ public final class CatalogueFixture {
         return account;
     }
 
-    /** A plain search as the search field sends it. */
+    /** A plain search as the search field sends it, with no filter chosen yet. */
     public static EnrichedForwardLinkRequest<SearchRequest> query(String text) {
         SearchRequest request = new SearchRequest();
         request.query = text;
+        request.filter = new java.util.ArrayList<>();
         return new EnrichedForwardLinkRequest<>(request);
     }
 
