@@ -101,7 +101,8 @@ public class LendActionTest {
         }
         CatalogueFixture.await(() -> successDialog() != null);
         successDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(1, updated.size());
+        CatalogueFixture.await(() -> !updated.isEmpty());
+        assertEquals(entry.documentId, updated.get(0).documentId);
 
         SearchView2 lent = factory.createTopicSearchView(SearchRequest.TopicEnum.Lent,
                 CatalogueFixture.query(null));
