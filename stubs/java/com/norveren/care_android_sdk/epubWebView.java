@@ -67,6 +67,14 @@ public class epubWebView extends WebView {
         mBridge = object;
     }
 
+    /** A destroyed view's page runs no more and reports nothing. */
+    @Override
+    public void destroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        mBridge = null;
+        super.destroy();
+    }
+
     @Override
     public void loadUrl(String url) {
         if (url.startsWith(CALL_PREFIX)) {
