@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel;
+import de.lorbevex.ekz.onleihe.backend.BackendClient;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.fragment.AccountFragment;
@@ -54,9 +55,17 @@ public class AccountScreensTest {
     private Application app;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
         server = BackendServer.start(8089);
         app = RuntimeEnvironment.getApplication();
+        // The app's singletons live as long as its process; the tests of this class share one, and
+        // each test has a new application that they would not see.
+        for (Class<?> type : new Class<?>[]{ServiceLocator.class, BackendClient.class, LibraryAccounts.class,
+                CurrentLibraryManager.class, ThemeViewModel.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     @After
@@ -77,7 +86,9 @@ public class AccountScreensTest {
         LibrarySelectionViewModel libraries = new LibrarySelectionViewModel(app, CurrentLibraryManager.getInstance(app),
                 ServiceLocator.getInstance(app).getAccountService(), ThemeViewModel.getInstance(app), false);
         libraries.start();
-        waitFor(libraries.librariesLoaded::get);
+        // The whole list is shown first, as a user sees it before typing: the filter run started on
+        // loading is not cancelled by a later one and could land after it.
+        waitFor(() -> libraries.librariesLoaded.get() && !libraries.getDisplayItems().isEmpty());
         libraries.filterText.set("Nordhafen");
         waitFor(() -> libraries.getDisplayItems().stream().anyMatch(i -> i instanceof LibraryItem)
                 && libraries.getDisplayItems().stream().noneMatch(

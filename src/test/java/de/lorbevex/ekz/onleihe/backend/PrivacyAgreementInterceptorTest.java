@@ -12,6 +12,7 @@ import de.lorbevex.ekz.onleihe.backend.request.DocumentRequest;
 import de.lorbevex.ekz.onleihe.backend.request.UserLoginRequest;
 import de.lorbevex.ekz.onleihe.backend.response.MyAccountStatisticsResponse;
 import de.lorbevex.ekz.onleihe.backend.response.UserLoginResponse;
+import de.lorbevex.ekz.onleihe.util.CurrentLibraryManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static de.lorbevex.ekz.onleihe.backend.BackendTestSupport.PORT;
@@ -41,6 +43,14 @@ public class PrivacyAgreementInterceptorTest {
     public void logInWithOldTerms() throws Exception {
         server = BackendServer.start(PORT);
         app = RuntimeEnvironment.getApplication();
+        // The app's singletons live as long as its process; the tests of this class share one, and
+        // each test has a new application that they would not see.
+        for (Class<?> type : new Class<?>[]{ServiceLocator.class, BackendClient.class, LibraryAccounts.class,
+                CurrentLibraryManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         services = ServiceLocator.getInstance(app);
         UserLoginRequest login = new UserLoginRequest();
         login.cid = "nordhafen";
