@@ -1148,7 +1148,8 @@ public class Backend {
                 part.put("partNo", no);
                 File file = new File(new File(System.getProperty("backend.dir", "stubs/backend"), "files"), str(p, "file"));
                 part.put("size", file.isFile() ? file.length() : null);
-                if (p.has("duration")) part.put("duration", p.get("duration").getAsInt());
+                // seconds in the data file; the app reads a part's duration in milliseconds
+                if (p.has("duration")) part.put("duration", p.get("duration").getAsInt() * 1000);
                 // streamed parts are fetched through their DRM credentials, the others directly
                 part.put("url", p.has("dash") ? c.baseUrl + "rest/v1/titles/drm/" + loan.lendingId + "/" + no
                         : c.baseUrl + "files/" + str(p, "file"));
@@ -1180,6 +1181,8 @@ public class Backend {
             JsonObject part = parts.get(no - 1).getAsJsonObject();
             Map<String, Object> drm = new LinkedHashMap<>();
             drm.put("assetId", loan.did + "-" + no);
+            // the DRMtoday environment: this server, which holds no licence and answers its paths with 404
+            drm.put("drmTodayBaseUrl", c.baseUrl);
             drm.put("variantId", "");
             drm.put("authenticationToken", sha1(loan.lendingId + ":" + no));
             Map<String, Object> custom = new LinkedHashMap<>();

@@ -204,7 +204,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
     /**
      * Each property id maps to its own bit. Going by the masks in executeBindings: 9 drives
      * hasMediaTracks, 36 duration, 89 progress, 68 title, 158 subtitle, 80 playing, 117
-     * mediaTracks, 144 loading, 43 buffering and 195 the track index. Other ids return false and
+     * mediaTracks, 144 loading, 43 offline and 195 the track index. Other ids return false and
      * schedule nothing.
      */
     private boolean onChangeItem(AudioPlayerPresenter Item, int fieldId) {
@@ -484,8 +484,8 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         // needs the not-loading bit 0x2000000 and no buffering.
         if ((dirtyFlags & 0x42000000L) != 0) {
                 if(itemViewModel != null) {
-                    // read item.buffering
-                    itemBuffering = itemViewModel.isLoading();
+                    // read item.offline
+                    itemBuffering = itemViewModel.isOffline();
                 }
                 showPlayButton = ((dirtyFlags & 0x2000000L) != 0) && !itemBuffering;
         }
