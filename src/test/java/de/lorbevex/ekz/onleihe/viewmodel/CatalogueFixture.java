@@ -90,10 +90,14 @@ public final class CatalogueFixture {
         return account;
     }
 
-    /** A plain search as the search field sends it. */
+    /**
+     * A plain search with no filter, built as the app builds one (NavigationAdapter): the factory's
+     * createSearchView copies the base request's filter list, which must not be null.
+     */
     public static EnrichedForwardLinkRequest<SearchRequest> query(String text) {
         SearchRequest request = new SearchRequest();
         request.query = text;
+        request.filter = java.util.Collections.emptyList();
         return new EnrichedForwardLinkRequest<>(request);
     }
 
