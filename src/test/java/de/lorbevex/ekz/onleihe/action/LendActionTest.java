@@ -3,6 +3,7 @@ package de.lorbevex.ekz.onleihe.action;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +102,8 @@ public class LendActionTest {
         }
         CatalogueFixture.await(() -> successDialog() != null);
         successDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog's button hands its click to the listener through a message on the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, updated.size());
 
         SearchView2 lent = factory.createTopicSearchView(SearchRequest.TopicEnum.Lent,
