@@ -1,0 +1,157 @@
+package de.lorbevex.ekz.onleihe.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.widget.ListView;
+
+import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.adapter.SleepTimerAdapter;
+import de.lorbevex.ekz.onleihe.audioplayer.AudioFixture;
+import de.lorbevex.ekz.onleihe.binding2.AudioPlayerActivityBinding;
+import de.lorbevex.ekz.onleihe.fragment.FooterAudioPlayerFragment;
+import de.lorbevex.ekz.onleihe.fragment.SleepTimerDialogFragment;
+import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
+import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
+import de.lorbevex.ekz.onleihe.util.AppUtils;
+import de.lorbevex.ekz.onleihe.util.services.AudioPlayerService;
+import de.lorbevex.ekz.onleihe.util.services.SleepTimerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerActivityTest {
+
+    private Context context;
+    private MobileSearchEntry book;
+    private AudioPlayerService service;
+    private SleepTimerService timer;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        CurrentLibrary library = AudioFixture.start(context);
+        book = AudioFixture.lendAudiobook(context, library, AudioFixture.AUDIOBOOK);
+        service = AudioFixture.bindable(AudioPlayerService.class);
+        timer = AudioFixture.bindable(SleepTimerService.class);
+    }
+
+    @After
+    public void tearDown() {
+        AudioFixture.stop();
+    }
+
+    /**
+     * Job 1 on the player screen: its list shows the parts; play/pause asks for audio focus; next, previous and a tap in the list change the part.
+     */
+    @Test
+    public void playerScreenShowsThePartsAndAnswersItsControls() throws Exception {
+        AudioPlayerActivity activity = open().get();
+        AudioPlayerActivityBinding binding = binding(activity);
+        assertTrue(AudioFixture.await(() -> service.playlist.size() == 2 && service.currentIndex.get() == 0));
+        ListView list = binding.buttonsLayout.chapterList;
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("02 - Part 2", service.playlist.get(1).getTitle());
+
+        binding.buttonsLayout.nextButton.performClick();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(service, shadowOf(audio).getLastAudioFocusRequest().listener);
+
+        binding.buttonsLayout.pauseButton.performClick();
+        assertEquals(1, service.currentIndex.get());
+        binding.buttonsLayout.previousButton.performClick();
+        assertEquals(0, service.currentIndex.get());
+        list.performItemClick(null, 1, 1);
+        assertEquals(1, service.currentIndex.get());
+    }
+
+    /**
+     * Job 3 on the player screen: the timer set to 5 minutes in its dialog shows its countdown as
+     * the menu's title; "off" cancels it and the title goes back.
+     */
+    @Test
+    public void sleepTimerCountsDownInTheMenuAndCancels() throws Exception {
+        ActivityController<AudioPlayerActivity> controller = open();
+        AudioPlayerActivity activity = controller.get();
+        assertTrue(AudioFixture.await(() -> service.currentIndex.get() == 0));
+
+        shadowOf(activity).clickMenuItem(R.id.btn_player_sleeptimer);
+        SleepTimerDialogFragment dialog = dialog(activity);
+        dialog.onResult(new SleepTimerAdapter.SleepTimerItem(context.getString(R.string.player_sleeptimer_minutes, 5), 5));
+        runTimerCommand();
+        Menu menu = prepared(activity);
+        String title = menu.findItem(R.id.btn_player_sleeptimer).getTitle().toString();
+        String running = context.getString(R.string.player_action_sleeptimer_current, "");
+        assertTrue(title, title.startsWith(running) && title.length() > running.length());
+
+        shadowOf(activity).clickMenuItem(R.id.btn_player_sleeptimer);
+        dialog(activity).onResult(new SleepTimerAdapter.SleepTimerItem(context.getString(R.string.player_sleeptimer_off), 0));
+        runTimerCommand();
+        assertNull(timer.sleepTimerAlarm.getRemainingMillis());
+        assertEquals(context.getString(R.string.player_action_sleeptimer_start),
+                prepared(activity).findItem(R.id.btn_player_sleeptimer).getTitle().toString());
+    }
+
+    /** Job 2: a tap on the footer player opens the full player screen. */
+    @Test
+    public void footerPlayerOpensTheFullPlayer() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FooterAudioPlayerFragment footer = new FooterAudioPlayerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, footer).commitNow();
+
+        footer.getView().performClick();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    private ActivityController<AudioPlayerActivity> open() {
+        Intent intent = AudioPlayerActivity.createIntent(context, book.documentId, book.status.lendingId,
+                "Lena Vogt", AppUtils.getLargestImageUrl(book), book.status.lentUntilDate.getTime());
+        return Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+    }
+
+    private static AudioPlayerActivityBinding binding(AudioPlayerActivity activity) {
+        return android.databinding.DataBindingUtil.getBinding(
+                ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    private static SleepTimerDialogFragment dialog(AudioPlayerActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        Fragment last = fragments.get(fragments.size() - 1);
+        assertTrue(last instanceof SleepTimerDialogFragment);
+        return (SleepTimerDialogFragment) last;
+    }
+
+    private void runTimerCommand() {
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        timer.onStartCommand(started.get(started.size() - 1), 0, started.size());
+    }
+
+    private static Menu prepared(AudioPlayerActivity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.btn_player_sleeptimer));
+        return menu;
+    }
+}
