@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.ListView;
 
 import de.lorbevex.ekz.onleihe.R;
-import de.lorbevex.ekz.onleihe.adapter.SleepTimerAdapter;
 import de.lorbevex.ekz.onleihe.audioplayer.AudioFixture;
 import de.lorbevex.ekz.onleihe.binding2.AudioPlayerActivityBinding;
 import de.lorbevex.ekz.onleihe.fragment.FooterAudioPlayerFragment;
@@ -85,7 +85,7 @@ public class AudioPlayerActivityTest {
     }
 
     /**
-     * Job 3 on the player screen: the timer set to 5 minutes in its dialog shows its countdown as
+     * Job 3 on the player screen: the timer set to 5 minutes in its dialog counts down and shows its countdown as
      * the menu's title; "off" cancels it and the title goes back.
      */
     @Test
@@ -95,16 +95,18 @@ public class AudioPlayerActivityTest {
         assertTrue(AudioFixture.await(() -> service.currentIndex.get() == 0));
 
         shadowOf(activity).clickMenuItem(R.id.btn_player_sleeptimer);
-        SleepTimerDialogFragment dialog = dialog(activity);
-        dialog.onResult(new SleepTimerAdapter.SleepTimerItem(context.getString(R.string.player_sleeptimer_minutes, 5), 5));
+        // off, 5, 10, 15, 30, 45 minutes and an hour
+        assertEquals(7, choose(activity, 1));
         runTimerCommand();
+        int remaining = timer.sleepTimerAlarm.getRemainingMillis();
+        assertTrue(remaining > 4 * 60_000 && remaining <= 5 * 60_000);
         Menu menu = prepared(activity);
         String title = menu.findItem(R.id.btn_player_sleeptimer).getTitle().toString();
         String running = context.getString(R.string.player_action_sleeptimer_current, "");
         assertTrue(title, title.startsWith(running) && title.length() > running.length());
 
         shadowOf(activity).clickMenuItem(R.id.btn_player_sleeptimer);
-        dialog(activity).onResult(new SleepTimerAdapter.SleepTimerItem(context.getString(R.string.player_sleeptimer_off), 0));
+        choose(activity, 0);
         runTimerCommand();
         assertNull(timer.sleepTimerAlarm.getRemainingMillis());
         assertEquals(context.getString(R.string.player_action_sleeptimer_start),
@@ -134,12 +136,19 @@ public class AudioPlayerActivityTest {
                 ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
     }
 
-    private static SleepTimerDialogFragment dialog(AudioPlayerActivity activity) {
+    /** Taps the choice at the position in the open sleep timer dialog; returns how many it offered. */
+    @SuppressWarnings("unchecked")
+    private static int choose(AudioPlayerActivity activity, int position) {
         activity.getSupportFragmentManager().executePendingTransactions();
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         Fragment last = fragments.get(fragments.size() - 1);
         assertTrue(last instanceof SleepTimerDialogFragment);
-        return (SleepTimerDialogFragment) last;
+        RecyclerView list = last.getView().findViewById(R.id.recyclerView);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> choices = list.getAdapter();
+        RecyclerView.ViewHolder holder = choices.createViewHolder(list, choices.getItemViewType(position));
+        choices.bindViewHolder(holder, position);
+        holder.itemView.performClick();
+        return choices.getItemCount();
     }
 
     private void runTimerCommand() {
