@@ -61,7 +61,8 @@ public class AudioPlayerActivityTest {
     }
 
     /**
-     * Job 1 on the player screen: its list shows the parts; play/pause asks for audio focus; next, previous and a tap in the list change the part.
+     * Job 1 on the player screen: its list shows the parts; play/pause asks for audio focus; next,
+     * previous and a tap in the list change the part.
      */
     @Test
     public void playerScreenShowsThePartsAndAnswersItsControls() throws Exception {
@@ -72,6 +73,7 @@ public class AudioPlayerActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("02 - Part 2", service.playlist.get(1).getTitle());
 
+        // the binding's buttons: nextButton plays/pauses, pauseButton is next, previousButton previous
         binding.buttonsLayout.nextButton.performClick();
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(service, shadowOf(audio).getLastAudioFocusRequest().listener);
