@@ -14,6 +14,7 @@ import backend.BackendServer;
 
 import de.lorbevex.ekz.onleihe.activity.SearchResultActivity;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
+import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
 import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
 import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
@@ -106,8 +107,9 @@ public class LendActionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, updated.size());
 
-        SearchView2 lent = factory.createTopicSearchView(SearchRequest.TopicEnum.Lent,
-                CatalogueFixture.query(null));
+        EnrichedForwardLinkRequest<SearchRequest> query = CatalogueFixture.query(null);
+        query.baseRequest.topic = SearchRequest.TopicEnum.Lent;
+        SearchView2 lent = factory.createTopicSearchView(SearchRequest.TopicEnum.Lent, query);
         lent.start();
         CatalogueFixture.await(() -> !lent.isBusy() && lent.getSelectedIndex() >= 0);
         boolean found = false;

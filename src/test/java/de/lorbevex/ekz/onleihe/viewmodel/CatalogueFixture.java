@@ -43,10 +43,11 @@ public final class CatalogueFixture {
 
     /**
      * Drops the process-wide singletons that keep an application context (accounts, current
-     * library, operation queue), so a test does not see an earlier test's accounts.
+     * library, services and their HTTP client, operation queue), so a test does not see an earlier test's accounts.
      */
     public static void freshSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{LibraryAccounts.class, CurrentLibraryManager.class,
+                ServiceLocator.class, de.lorbevex.ekz.onleihe.backend.BackendClient.class,
                 de.lorbevex.ekz.onleihe.util.services.MediaOperationQueue.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -74,16 +75,22 @@ public final class CatalogueFixture {
 
     /** Logs the user in and stores the account as the login screen does. */
     public static Account logIn(Context context, CurrentLibrary library) throws Exception {
+        return logIn(context, library, USER, PASSWORD);
+    }
+
+    /** Logs another user of the library in; the account becomes the active one. */
+    public static Account logIn(Context context, CurrentLibrary library, String userId,
+            String password) throws Exception {
         UserLoginRequest login = new UserLoginRequest();
         login.cid = library.cid;
         login.lid = library.lid;
-        login.userId = USER;
-        login.userPass = PASSWORD;
+        login.userId = userId;
+        login.userPass = password;
         login.libraryAuthType = "divibib";
         UserLoginResponse user = inBackground(() -> ServiceLocator.getInstance(context)
                 .getUserService().login(login).execute().body());
         LibraryAccounts accounts = LibraryAccounts.getInstance(context);
-        Account account = accounts.createAccount(user.userId, PASSWORD, library.cid, library.lid,
+        Account account = accounts.createAccount(user.userId, password, library.cid, library.lid,
                 library.title, user.accessToken, user.refreshToken,
                 System.currentTimeMillis() + user.expiresInSecs * 1000L);
         accounts.resetLibrary(account, CurrentLibraryManager.getInstance(context));

@@ -1,0 +1,253 @@
+package de.lorbevex.ekz.onleihe.action;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.databinding.DataBindingUtil;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import backend.BackendServer;
+
+import de.lorbevex.ekz.onleihe.activity.SearchResultActivity;
+import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
+import de.lorbevex.ekz.onleihe.backend.request.DocumentRequest;
+import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
+import de.lorbevex.ekz.onleihe.backend.request.LendingRequest;
+import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
+import de.lorbevex.ekz.onleihe.backend.request.SearchRequest.TopicEnum;
+import de.lorbevex.ekz.onleihe.binding2.ReservationDialogBinding;
+import de.lorbevex.ekz.onleihe.fragment.ReservationDialogFragment;
+import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
+import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
+import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
+import de.lorbevex.ekz.onleihe.util.PreferenceStore;
+import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
+import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel;
+import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
+import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 6: the actions on a title other than the lend, each against the backend replacement, whose
+ * state is then read back through the topics of My Media.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TitleActionsTest {
+
+    private static BackendServer server;
+
+    private Context context;
+    private SearchViewFactory factory;
+    private SearchResultActivity activity;
+    private View anchor;
+    private final List<MobileSearchEntry> updated = new ArrayList<>();
+
+    @BeforeClass
+    public static void startBackend() {
+        server = CatalogueFixture.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        CatalogueFixture.freshSingletons();
+        context = RuntimeEnvironment.getApplication();
+        factory = new SearchViewFactory.DefaultSearchViewFactory(context);
+    }
+
+    /** The screen whose view the actions are started from. */
+    private void openResults() {
+        activity = Robolectric.buildActivity(SearchResultActivity.class).setup().get();
+        anchor = new View(activity);
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(anchor);
+    }
+
+    /** Adding puts the title on the wish list; removing takes it off again. */
+    @Test
+    public void wishlistAddAndRemove() throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        MobileSearchEntry entry = find(e -> !Boolean.TRUE.equals(e.status.inBookList));
+        openResults();
+        PreferenceStore prefs = PreferenceStore.create(context);
+        ServiceLocator services = ServiceLocator.getInstance(context);
+
+        assertTrue(new WishlistAction(activity, prefs, TopicRegistry.from(context), services,
+                TopicEnum.New).perform(entry, new Recorder(updated), anchor));
+        // the listener hears of the change when the user confirms the success message
+        CatalogueFixture.await(() -> latestAlert() != null);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CatalogueFixture.await(() -> updated.size() == 1);
+        assertTrue(topicHolds(TopicEnum.Wishlist, entry.documentId));
+
+        assertTrue(new WishlistRemoveAction(activity, prefs, TopicRegistry.from(context), services)
+                .perform(entry, new Recorder(updated), anchor));
+        CatalogueFixture.await(() -> updated.size() == 2);
+        assertFalse(topicHolds(TopicEnum.Wishlist, entry.documentId));
+    }
+
+    /**
+     * A title that another user has lent is reserved with the user's e-mail address; editing the
+     * reservation changes the address, deleting it ends the reservation.
+     */
+    @Test
+    public void reserveEditAndDeleteReservation() throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library, "1002", "geheim2");
+        // the other user accepts the library's current terms first, as the agreement screen does
+        DocumentRequest terms = new DocumentRequest();
+        terms.cid = library.cid;
+        terms.tv = "3";
+        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context).getLoanService()
+                .acceptConditions(terms).execute());
+        LendingRequest lend = new LendingRequest();
+        lend.cid = library.cid;
+        lend.lid = library.lid;
+        lend.did = "D1002";
+        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context).getPaymentService()
+                .lend(lend).execute().body());
+        CatalogueFixture.logIn(context, library);
+        MobileSearchEntry entry = find(e -> "D1002".equals(e.documentId));
+        assertTrue(entry.status.canReserve);
+        openResults();
+        PreferenceStore prefs = PreferenceStore.create(context);
+
+        assertTrue(new ReserveAction(activity, TopicRegistry.from(context), prefs, TopicEnum.New)
+                .perform(entry, new Recorder(updated), anchor));
+        ReservationDialogBinding dialog = reservationDialog("anna.berg@example.org");
+        dialog.sectionHeader.nextButton.performClick();
+        CatalogueFixture.await(() -> updated.size() == 1);
+        closeSuccessMessage();
+        assertTrue(topicHolds(TopicEnum.Reserved, entry.documentId));
+
+        assertTrue(new EditReservationAction(activity, prefs)
+                .perform(entry, new Recorder(updated), anchor));
+        dialog = reservationDialog("anna.berg@example.org");
+        dialog.textInput.setText("anna@example.org");
+        dialog.sectionHeader.nextButton.performClick();
+        CatalogueFixture.await(() -> updated.size() == 2);
+        closeSuccessMessage();
+        assertEquals("anna@example.org", CatalogueFixture.inBackground(() -> ServiceLocator
+                .getInstance(context).getProfileService()
+                .getReservation("de", library.cid, entry.documentId).execute().body())
+                .notificationEmail);
+
+        assertTrue(new EditReservationAction(activity, prefs)
+                .perform(entry, new Recorder(updated), anchor));
+        dialog = reservationDialog("anna@example.org");
+        dialog.sectionHeader.playPauseButton.performClick();
+        // the question whether to delete the reservation
+        CatalogueFixture.await(() -> latestAlert() != null);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CatalogueFixture.await(() -> updated.size() == 3);
+        closeSuccessMessage();
+        assertFalse(topicHolds(TopicEnum.Reserved, entry.documentId));
+    }
+
+    /** The reservation dialog once it has loaded the notification address shown. */
+    private ReservationDialogBinding reservationDialog(String email) {
+        CatalogueFixture.await(() -> {
+            Fragment f = activity.getSupportFragmentManager()
+                    .findFragmentByTag(ReservationDialogFragment.class.getSimpleName());
+            return f != null && f.getView() != null
+                    && email.equals(String.valueOf(((ReservationDialogBinding) DataBindingUtil
+                    .getBinding(f.getView())).textInput.getText()));
+        });
+        return DataBindingUtil.getBinding(activity.getSupportFragmentManager()
+                .findFragmentByTag(ReservationDialogFragment.class.getSimpleName()).getView());
+    }
+
+    /** OK on the success message closes it and the reservation dialog behind it. */
+    private void closeSuccessMessage() {
+        CatalogueFixture.await(() -> latestAlert() != null);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CatalogueFixture.await(() -> activity.getSupportFragmentManager()
+                .findFragmentByTag(ReservationDialogFragment.class.getSimpleName()) == null);
+    }
+
+    private static AlertDialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** The first title of the catalogue that the predicate accepts. */
+    private MobileSearchEntry find(Predicate<MobileSearchEntry> accept) {
+        SearchView2 results = factory.createSearchView(CatalogueFixture.query(null));
+        results.start();
+        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
+        for (int i = 0; results.getItem(i) != null; i++) {
+            if (accept.test(results.getItem(i).getEntry())) {
+                return results.getItem(i).getEntry();
+            }
+        }
+        throw new AssertionError("no such title");
+    }
+
+    private boolean topicHolds(TopicEnum topic, String documentId) {
+        // the topic goes into the request as the topic screen puts it there
+        EnrichedForwardLinkRequest<SearchRequest> query = CatalogueFixture.query(null);
+        query.baseRequest.topic = topic;
+        SearchView2 list = factory.createTopicSearchView(topic, query);
+        list.start();
+        CatalogueFixture.await(() -> !list.isBusy() && list.getSelectedIndex() >= 0);
+        for (int i = 0; i < list.getSelectedIndex(); i++) {
+            if (list.getItem(i) != null && documentId.equals(list.getItem(i).getEntry().documentId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static final class Recorder implements EntryViewModel.EntryListener {
+        private final List<MobileSearchEntry> updated;
+
+        Recorder(List<MobileSearchEntry> updated) {
+            this.updated = updated;
+        }
+
+        @Override
+        public void onLoadStarted() {
+        }
+
+        @Override
+        public void onLoadFinished() {
+        }
+
+        @Override
+        public void onEntryUpdated(MobileSearchEntry entry) {
+            updated.add(entry);
+        }
+
+        @Override
+        public void onEntryRegistered(MobileSearchEntry entry) {
+        }
+    }
+}
