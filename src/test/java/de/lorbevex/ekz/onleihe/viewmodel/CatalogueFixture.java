@@ -43,7 +43,8 @@ public final class CatalogueFixture {
 
     /**
      * Drops the process-wide singletons that keep an application context (accounts, current
-     * library, services and their HTTP client, operation queue), so a test does not see an earlier test's accounts.
+     * library, services and their HTTP client, operation queue), so a test does not see an
+     * earlier test's accounts.
      */
     public static void freshSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{LibraryAccounts.class, CurrentLibraryManager.class,

@@ -4,9 +4,15 @@ import android.content.Context;
 
 import backend.BackendServer;
 
+import de.lorbevex.ekz.onleihe.backend.BookListRepository;
+import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
+import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
 import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
+import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.placeholder.NoLibraryPlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.NotLoggedInPlaceholder;
+import de.lorbevex.ekz.onleihe.util.async.CancelToken;
+import de.lorbevex.ekz.onleihe.util.list.ItemMoveListener;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,6 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
@@ -82,5 +93,66 @@ public class SearchResultsViewModelTest {
         lent.start();
         assertTrue(lent.getState() instanceof NotLoggedInPlaceholder);
         assertFalse(lent.isBusy());
+    }
+
+    /**
+     * Job 3: in the wish list's edit mode a title dragged one place down keeps its new place on
+     * the backend, and the selected title is removed from the list there.
+     */
+    @Test
+    public void wishlistEditModeMovesAndRemoves() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        SearchViewFactory factory = new SearchViewFactory.DefaultSearchViewFactory(context);
+        SearchView2 catalogue = factory.createSearchView(CatalogueFixture.query(null));
+        catalogue.start();
+        CatalogueFixture.await(() -> !catalogue.isBusy() && catalogue.getSelectedIndex() >= 0);
+        BookListRepository wishlist = new BookListRepository(context,
+                ServiceLocator.getInstance(context).getReservationService());
+        // each new entry goes to the top: the list reads 2, 1, 0
+        for (int i = 0; i < 3; i++) {
+            org.jdeferred.Promise<Void, Throwable, Void> added = wishlist.addEntry(library.cid,
+                    CancelToken.NONE, catalogue.getItem(i).getEntry());
+            CatalogueFixture.await(() -> !added.isPending());
+            assertTrue(added.isResolved());
+        }
+        String first = catalogue.getItem(0).getEntry().documentId;
+        String second = catalogue.getItem(1).getEntry().documentId;
+        String third = catalogue.getItem(2).getEntry().documentId;
+
+        SearchView2 list = wishlist(factory);
+        assertTrue(list.isEditable());
+        list.hasError();
+        CatalogueFixture.await(() -> !list.isBusy() && list.getItem(2) != null);
+        ItemMoveListener dragged = (ItemMoveListener) list;
+        dragged.onItemMove(0, 1);
+        dragged.onItemMoved(0, 1);
+        CatalogueFixture.await(() -> Arrays.asList(second, third, first)
+                .equals(documentIds(wishlist(factory))));
+
+        list.getItem(0).setSelected(true);
+        list.clearError();
+        CatalogueFixture.await(() -> Arrays.asList(third, first)
+                .equals(documentIds(wishlist(factory))));
+        assertEquals(2, list.getSelectedIndex());
+    }
+
+    /** The wish list as its topic screen loads it. */
+    private static SearchView2 wishlist(SearchViewFactory factory) {
+        EnrichedForwardLinkRequest<SearchRequest> query = CatalogueFixture.query(null);
+        query.baseRequest.topic = SearchRequest.TopicEnum.Wishlist;
+        SearchView2 list = factory.createTopicSearchView(SearchRequest.TopicEnum.Wishlist, query);
+        list.start();
+        CatalogueFixture.await(() -> !list.isBusy() && list.getSelectedIndex() >= 0);
+        return list;
+    }
+
+    private static List<String> documentIds(SearchView2 list) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getSelectedIndex() && list.getItem(i) != null; i++) {
+            ids.add(list.getItem(i).getEntry().documentId);
+        }
+        return ids;
     }
 }
