@@ -113,7 +113,7 @@ public class Backend {
         MEDIA.put("magazine", new String[]{"eMagazine", "4"});
         MEDIA.put("paper", new String[]{"ePaper", "5"});
         MEDIA.put("video", new String[]{"eVideo", "6"});
-        MEDIA.put("elearning", new String[]{"eLearning", "7"});
+        MEDIA.put("eLearning", new String[]{"eLearning", "7"});
     }
 
     private final JsonObject data;

@@ -9,9 +9,12 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import backend.BackendServer;
 
+import de.lorbevex.ekz.onleihe.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.activity.SearchResultActivity;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.request.DocumentRequest;
@@ -23,6 +26,8 @@ import de.lorbevex.ekz.onleihe.binding2.ReservationDialogBinding;
 import de.lorbevex.ekz.onleihe.fragment.ReservationDialogFragment;
 import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
+import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
+import de.lorbevex.ekz.onleihe.model.local.SupportedMediaVersionTypesStorage;
 import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
@@ -169,6 +174,34 @@ public class TitleActionsTest {
         CatalogueFixture.await(() -> updated.size() == 3);
         closeSuccessMessage();
         assertFalse(topicHolds(TopicEnum.Reserved, entry.documentId));
+    }
+
+    /** Returning a lent e-learning course early ends the loan on the backend. */
+    @Test
+    public void returnEarlyEndsTheLoan() throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        LendingRequest lend = new LendingRequest();
+        lend.cid = library.cid;
+        lend.lid = library.lid;
+        lend.did = "D1011";
+        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context).getPaymentService()
+                .lend(lend).execute().body());
+        MobileSearchEntry entry = find(e -> "D1011".equals(e.documentId));
+        assertTrue(topicHolds(TopicEnum.Lent, entry.documentId));
+        openResults();
+        PreferenceStore prefs = PreferenceStore.create(context);
+
+        assertTrue(new ReturnAction(activity, OnleiheApplication.getReaderProvider(context), prefs,
+                OnDeviceStorage.from(context), new SupportedMediaVersionTypesStorage(prefs),
+                ServiceLocator.getInstance(context).getSessionService())
+                .perform(entry, new Recorder(updated), anchor));
+        // yes to the question whether to return the title
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CatalogueFixture.await(() -> latestAlert() != null && context.getString(
+                R.string.action_return_earlier_done).equals(String.valueOf(((TextView)
+                latestAlert().findViewById(android.R.id.message)).getText())));
+        assertFalse(topicHolds(TopicEnum.Lent, entry.documentId));
     }
 
     /** The reservation dialog once it has loaded the notification address shown. */
