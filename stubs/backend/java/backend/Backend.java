@@ -162,6 +162,12 @@ public class Backend {
         return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
+    /** An access token this backend gave a logged-in user (the LCP server's key step takes it). */
+    synchronized boolean isUserToken(String token) {
+        Session session = tokens.get(token);
+        return session != null && session.user != null && session.expires > now();
+    }
+
     synchronized Session authorize(String authorization, Level level, boolean gated) throws ApiError {
         if (level == Level.NONE) {
             return null;
@@ -1152,6 +1158,7 @@ public class Backend {
                 if (p.has("duration")) part.put("duration", p.get("duration").getAsInt() * 1000);
                 // streamed parts are fetched through their DRM credentials, the others directly
                 part.put("url", p.has("dash") ? c.baseUrl + "rest/v1/titles/drm/" + loan.lendingId + "/" + no
+                        : p.has("lcp") ? c.baseUrl + "lcp/license/" + str(p, "lcp")
                         : c.baseUrl + "files/" + str(p, "file"));
                 part.put("validFrom", new Date(now()));
                 part.put("validFor", "PT" + Math.max(1, (loan.until.getTime() - now()) / 3600_000L) + "H");

@@ -3,6 +3,8 @@
 // (stubs/backend/data.json) and small real files (stubs/backend/files/, served at /files/).
 package backend;
 
+import backend.lcp.LcpServer;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -129,6 +131,12 @@ public class BackendServer {
         declareRoutes();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
+        // the library's LCP server beside it, for the licences of the TEA titles
+        try {
+            LcpServer.register(server, new File(filesDir, "lcp"), backend::isUserToken);
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }

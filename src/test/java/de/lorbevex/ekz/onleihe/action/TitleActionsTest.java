@@ -1,6 +1,7 @@
 package de.lorbevex.ekz.onleihe.action;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.databinding.DataBindingUtil;
@@ -30,6 +31,7 @@ import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
 import de.lorbevex.ekz.onleihe.model.local.SupportedMediaVersionTypesStorage;
 import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
+import de.lorbevex.ekz.onleihe.util.services.MediaOperationService;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -174,6 +177,37 @@ public class TitleActionsTest {
         CatalogueFixture.await(() -> updated.size() == 3);
         closeSuccessMessage();
         assertFalse(topicHolds(TopicEnum.Reserved, entry.documentId));
+    }
+
+    /**
+     * A lent e-book in the TEA format comes to the device through the operation queue: its LCP
+     * licence, the publication fetched and opened once with the user's token, then kept in the
+     * device storage.
+     */
+    @Test
+    public void downloadEbookToDevice() throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        LendingRequest lend = new LendingRequest();
+        lend.cid = library.cid;
+        lend.lid = library.lid;
+        lend.did = "D1001";
+        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context).getPaymentService()
+                .lend(lend).execute().body());
+        MobileSearchEntry entry = find(e -> "D1001".equals(e.documentId));
+        openResults();
+        MediaOperationService service = Robolectric.setupService(MediaOperationService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MediaOperationService.class), service.onBind(null));
+        ServiceLocator services = ServiceLocator.getInstance(context);
+        OnDeviceStorage device = OnDeviceStorage.from(context);
+
+        assertTrue(new EbookDownloadAction(activity, services.getFavoriteService(),
+                PreferenceStore.create(context), OnleiheApplication.getReaderProvider(context),
+                TopicRegistry.from(context), device, services.getSessionService())
+                .perform(entry, new Recorder(updated), anchor));
+        CatalogueFixture.await(() -> device.get(entry.documentId) != null);
+        assertTrue(new File(device.get(entry.documentId).metadata.getFilePath()).isFile());
     }
 
     /** Returning a lent e-learning course early ends the loan on the backend. */
