@@ -126,6 +126,7 @@ public class Backend {
     private final Map<String, Integer> lendCounts = new HashMap<>();
     private final List<String> returned = new ArrayList<>();
     private final List<JsonObject> messages = new ArrayList<>();
+    private final Map<String, String> openIdCodes = new HashMap<>();
     private long clockOffset;
     private long tokenLifetimeSecs;
     private int counter;
@@ -241,6 +242,14 @@ public class Backend {
 
     synchronized Object userLogin(Call c) throws ApiError {
         JsonObject lib = library(c.b("cid"));
+        if ("openId".equals(c.b("libraryAuthType"))) {
+            // the code that the library's login page handed over with the redirect, good once
+            String userKey = openIdCodes.remove(c.b("code") == null ? "" : c.b("code"));
+            if (userKey == null || !userKey.startsWith(str(lib, "cid") + "/")) {
+                throw error(401, 151, "unknown OpenID code", "The login at your library failed.");
+            }
+            return loginResponse(c, user(userKey));
+        }
         String userId = c.b("userId");
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject user = e.getAsJsonObject();
@@ -278,7 +287,41 @@ public class Backend {
     }
 
     synchronized Object loginInformation(Call c) throws ApiError {
-        return library(c.q("lid")).get("login");
+        JsonObject login = library(c.q("lid")).getAsJsonObject("login");
+        if (!"openId".equals(str(login, "libraryAuthType"))) {
+            return login;
+        }
+        // the library's own login page on this server, which sends the browser back to the app
+        JsonObject r = login.deepCopy();
+        r.addProperty("openIdAuthorizeUri", c.baseUrl + "openid/authorize?lid=" + enc(c.q("lid"))
+                + "&redirect_uri=" + enc(c.q("openIdRedirectUri")) + "&state=" + newToken());
+        return r;
+    }
+
+    /**
+     * The library's OpenID login page: a form for user number and password, and on a right
+     * password the redirect URI with a one-time code and the given state; null on a wrong one.
+     */
+    synchronized String openIdAuthorize(Map<String, String> form) {
+        JsonObject lib = library(form.get("lid"));
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            JsonObject user = e.getAsJsonObject();
+            if (str(user, "cid").equals(str(lib, "cid")) && str(user, "userId").equals(form.get("userId"))
+                    && str(user, "password").equals(form.get("userPass"))) {
+                String code = newToken();
+                openIdCodes.put(code, key(user));
+                return form.get("redirect_uri") + "?code=" + enc(code) + "&state=" + enc(form.get("state"));
+            }
+        }
+        return null;
+    }
+
+    private static String enc(String value) {
+        try {
+            return java.net.URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     synchronized Object getMail(Call c) {

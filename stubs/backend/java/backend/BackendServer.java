@@ -213,6 +213,8 @@ public class BackendServer {
             String path = ex.getRequestURI().getRawPath();
             if (path.startsWith("/files/")) {
                 serveFile(ex, URLDecoder.decode(path.substring("/files/".length()), "UTF-8"));
+            } else if (path.equals("/openid/authorize")) {
+                serveOpenIdPage(ex);
             } else if (path.startsWith("/rest/v1/")) {
                 serveApi(ex, path.substring("/rest/v1/".length()));
             } else {
@@ -251,6 +253,35 @@ public class BackendServer {
             return;
         }
         send(ex, 404, error(404, 404, "no such call: " + method + " " + rest, null));
+    }
+
+    /** GET: the login form keeping the query's fields; POST: the redirect back to the app. */
+    private void serveOpenIdPage(HttpExchange ex) throws IOException {
+        Map<String, String> form = query(ex.getRequestURI().getRawQuery());
+        if ("POST".equals(ex.getRequestMethod())) {
+            try (InputStream in = ex.getRequestBody()) {
+                form.putAll(query(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            }
+            String redirect = backend.openIdAuthorize(form);
+            if (redirect != null) {
+                ex.getResponseHeaders().set("Location", redirect);
+                ex.sendResponseHeaders(302, -1);
+                return;
+            }
+        }
+        StringBuilder page = new StringBuilder("<html><body><form method=\"post\">");
+        for (String field : new String[]{"lid", "redirect_uri", "state"}) {
+            page.append("<input type=\"hidden\" name=\"").append(field).append("\" value=\"")
+                    .append(String.valueOf(form.get(field)).replace("&", "&amp;").replace("\"", "&quot;")).append("\">");
+        }
+        page.append("User number <input name=\"userId\"> Password <input type=\"password\" name=\"userPass\">")
+                .append("<input type=\"submit\" value=\"Log in\"></form></body></html>");
+        byte[] bytes = page.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders("POST".equals(ex.getRequestMethod()) ? 401 : 200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static String error(int status, int code, String message, String displayable) {

@@ -8,10 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.accounts.AccountManager;
+import android.net.Uri;
+import android.widget.PopupMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import de.lorbevex.ekz.onleihe.accounts.AccountStatisticsViewModel;
+import de.lorbevex.ekz.onleihe.accounts.AddAccountItem;
+import de.lorbevex.ekz.onleihe.backend.auth.LoginAccountAuthenticator;
+import de.lorbevex.ekz.onleihe.dialog.LoginDialog;
+import de.lorbevex.ekz.onleihe.fragment.MyAccountOverviewFragment;
+import de.lorbevex.ekz.onleihe.viewmodel.ContactViewModel;
+import de.lorbevex.ekz.onleihe.viewmodel.ReservationEmailViewModel;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.databinding.DataBindingUtil;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +56,15 @@ import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.fragment.AccountFragment;
 import de.lorbevex.ekz.onleihe.fragment.InfoTabsFragment;
 import de.lorbevex.ekz.onleihe.fragment.OnboardingDialogFragment;
+import de.lorbevex.ekz.onleihe.fragment.PlayerFragment;
+import de.lorbevex.ekz.onleihe.binding2.PrivacyBaseBinding;
 import de.lorbevex.ekz.onleihe.fragment.TermsDialogFragment;
 import de.lorbevex.ekz.onleihe.viewmodel.PrivacyTermsViewModel;
 import de.lorbevex.ekz.onleihe.backend.response.MyAccountStatisticsResponse;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.util.CurrentLibraryManager;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
+import de.lorbevex.ekz.onleihe.util.prefs.GoogleAnalyticsTracker;
 import de.lorbevex.ekz.onleihe.viewmodel.LibraryItem;
 import de.lorbevex.ekz.onleihe.viewmodel.LibrarySelectionViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.LoginViewModel;
@@ -83,16 +106,20 @@ public class AccountScreensTest {
     }
 
     private void chooseNordhafen() throws Exception {
+        chooseLibrary("Nordhafen", "nordhafen");
+    }
+
+    private void chooseLibrary(String filter, String cid) throws Exception {
         LibrarySelectionViewModel libraries = new LibrarySelectionViewModel(app, CurrentLibraryManager.getInstance(app),
                 ServiceLocator.getInstance(app).getAccountService(), ThemeViewModel.getInstance(app), false);
         libraries.start();
         // The whole list is shown first, as a user sees it before typing: the filter run started on
         // loading is not cancelled by a later one and could land after it.
         waitFor(() -> libraries.librariesLoaded.get() && !libraries.getDisplayItems().isEmpty());
-        libraries.filterText.set("Nordhafen");
+        libraries.filterText.set(filter);
         waitFor(() -> libraries.getDisplayItems().stream().anyMatch(i -> i instanceof LibraryItem)
                 && libraries.getDisplayItems().stream().noneMatch(
-                i -> i instanceof LibraryItem && !"nordhafen".equals(((LibraryItem) i).library.cid)));
+                i -> i instanceof LibraryItem && !cid.equals(((LibraryItem) i).library.cid)));
         int row = 0;
         while (!(libraries.getDisplayItems().get(row) instanceof LibraryItem)) {
             row++;
@@ -237,5 +264,187 @@ public class AccountScreensTest {
         assertTrue(drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof InfoTabsFragment);
         assertFalse(drawer.isFinishing());
         assertNotNull(drawer.findViewById(R.id.navigationDrawer));
+    }
+    /** Job 7: about shows news, imprint, privacy with the analytics switch, terms and licences. */
+    @Test
+    public void aboutShowsItsPages() throws Exception {
+        chooseNordhafen();
+        PreferenceStore.create(app).putString("onboardingdone", "true");
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        drawer.showAboutFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        InfoTabsFragment about = (InfoTabsFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        String[] expected = {"updated on Sunday night", "<h1>Imprint</h1>", "<h1>Privacy policy</h1>",
+                "<h1>Terms of use</h1>", "otherLicenseContent"};
+        for (int page = 0; page < expected.length; page++) {
+            about.binding.tabPager.setCurrentItem(page);
+            String text = expected[page];
+            waitFor(() -> pageHtml(about).contains(text));
+        }
+        about.binding.tabPager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        SwitchCompat tracking = null;
+        for (Fragment page : about.getChildFragmentManager().getFragments()) {
+            if (page instanceof PlayerFragment && page.getView() != null) {
+                tracking = DataBindingUtil.<PrivacyBaseBinding>getBinding(page.getView()).trackingSwitch;
+            }
+        }
+        boolean before = GoogleAnalyticsTracker.getInstance(app).isEnabled();
+        tracking.performClick();
+        assertEquals(!before, GoogleAnalyticsTracker.getInstance(app).isEnabled());
+    }
+
+    private static String pageHtml(InfoTabsFragment about) {
+        StringBuilder html = new StringBuilder();
+        for (Fragment page : about.getChildFragmentManager().getFragments()) {
+            collectHtml(page.getView(), html);
+        }
+        return html.toString();
+    }
+
+    private static void collectHtml(View view, StringBuilder html) {
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+            html.append(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectHtml(((ViewGroup) view).getChildAt(i), html);
+            }
+        }
+    }
+    /** Job 4: the system's "add account" opens the login, which goes through the library's OpenID page and back. */
+    @Test
+    public void addAccountLogsInThroughOpenIdPage() throws Exception {
+        chooseLibrary("Südland", "suedland");
+        Intent login = new LoginAccountAuthenticator(app).addAccount(null, app.getString(R.string.login_account_type),
+                "fullAccess", null, null).getParcelable(AccountManager.KEY_INTENT);
+        LoginDialog dialog = Robolectric.buildActivity(LoginDialog.class, login).setup().get();
+        AtomicReference<Intent> browser = new AtomicReference<>();
+        waitFor(() -> browser.updateAndGet(i -> i != null ? i : shadowOf(dialog).getNextStartedActivity()) != null);
+
+        // the browser: the user logs in on the library's page, which sends it to the app's redirect URI
+        HttpURLConnection page = (HttpURLConnection) new URL(browser.get().getData().toString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        page.getOutputStream().write("userId=2001&userPass=passwort".getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, page.getResponseCode());
+        Robolectric.buildActivity(RedirectUriReceiverActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))).setup();
+
+        LibraryAccounts accounts = LibraryAccounts.getInstance(app);
+        waitFor(dialog::isFinishing);
+        assertEquals("suedland", accounts.getCid(accounts.getActiveAccount()));
+        assertFalse(accounts.hasPassword(accounts.getActiveAccount()));
+    }
+
+    /** Job 6: in my account a second account is added, the first switched to and the second deleted. */
+    @Test
+    public void myAccountAddsSwitchesAndDeletesAccounts() throws Exception {
+        chooseNordhafen();
+        LibraryAccounts accounts = LibraryAccounts.getInstance(app);
+        logIn("1001", "geheim1");
+        waitFor(() -> accounts.getAccountCount() == 1);
+        logIn("1002", "geheim2");
+        waitFor(() -> accounts.getAccountCount() == 2);
+        PreferenceStore.create(app).putString("onboardingdone", "true");
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        drawer.openFragment(AccountFragment.class, null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        AccountOverviewViewModel overview = presenterOf(drawer, MyAccountOverviewFragment.class);
+
+        itemOf(overview, AddAccountItem.class).onToggleClick(null);
+        assertEquals(LoginDialog.class.getName(), shadowOf(drawer).getNextStartedActivity().getComponent().getClassName());
+
+        accountRow(overview, "1001").onOpenClick(null);
+        assertEquals("1001", LibraryAccounts.stripAccountSuffix(accounts.getActiveAccount().name));
+
+        accountRow(overview, "1002").onRemoveClick(drawer.findViewById(R.id.contentFrame));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.my_account_delete));
+        ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, accounts.getAccountCount());
+        assertEquals("1001", LibraryAccounts.stripAccountSuffix(accounts.getActiveAccount().name));
+    }
+
+    private static <T> T presenterOf(DrawerActivity drawer, Class<? extends Fragment> type) throws Exception {
+        for (Fragment tabs : drawer.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(page)) {
+                    Field field = type.getDeclaredField("presenter");
+                    field.setAccessible(true);
+                    @SuppressWarnings("unchecked") T presenter = (T) field.get(page);
+                    return presenter;
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static <T> T itemOf(AccountOverviewViewModel overview, Class<T> type) {
+        for (AccountOverviewViewModel.ListItem item : overview.getItems()) {
+            if (type.isInstance(item)) {
+                return type.cast(item);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static AccountOverviewViewModel.AccountRowItem accountRow(AccountOverviewViewModel overview, String number) {
+        for (AccountOverviewViewModel.ListItem item : overview.getItems()) {
+            if (item instanceof AccountOverviewViewModel.AccountRowItem
+                    && number.equals(((AccountOverviewViewModel.AccountRowItem) item).getNumber())) {
+                return (AccountOverviewViewModel.AccountRowItem) item;
+            }
+        }
+        throw new AssertionError("no account " + number);
+    }
+
+    /** Job 6: the edited reservation e-mail goes to the backend and stays with the account. */
+    @Test
+    public void reservationEmailIsSent() throws Exception {
+        chooseNordhafen();
+        LibraryAccounts accounts = LibraryAccounts.getInstance(app);
+        logIn("1001", "geheim1");
+        waitFor(() -> accounts.getAccountCount() == 1);
+        ReservationEmailViewModel mail = new ReservationEmailViewModel(app,
+                ServiceLocator.getInstance(app).getUserService(), accounts, accounts.getActiveAccount());
+        mail.setReservationEmail("anna@example.org");
+        mail.sendReservationEmail();
+        waitFor(() -> mail.status.get() == 1);
+        assertEquals("anna@example.org", accounts.getReservationEmail(accounts.getActiveAccount()));
+    }
+
+    /** Job 6: the contact form reaches the backend; an empty message is not sent. */
+    @Test
+    public void contactFormIsSent() throws Exception {
+        chooseNordhafen();
+        LibraryAccounts accounts = LibraryAccounts.getInstance(app);
+        logIn("1001", "geheim1");
+        waitFor(() -> accounts.getAccountCount() == 1);
+        ContactViewModel contact = new ContactViewModel(app, accounts, ServiceLocator.getInstance(app).getBookService(),
+                CurrentLibraryManager.getInstance(app).getCurrentLibrary(), accounts.getActiveAccount());
+        contact.setUserName("Anna Berg");
+        contact.setEmail("anna.berg@example.org");
+        contact.submit();
+        assertEquals(2, contact.getStatus());
+        contact.setText("Bitte mehr Hörbücher.");
+        contact.submit();
+        waitFor(() -> contact.getStatus() == 1);
+        assertEquals("Bitte mehr Hörbücher.", server.backend().messages().get(0).get("text").getAsString());
+        assertEquals("1001", server.backend().messages().get(0).get("userNumber").getAsString());
+    }
+
+    /** Job 6: the statistics list the backend's sections for the account. */
+    @Test
+    public void statisticsShowTheBackendsSections() throws Exception {
+        chooseNordhafen();
+        LibraryAccounts accounts = LibraryAccounts.getInstance(app);
+        logIn("1001", "geheim1");
+        waitFor(() -> accounts.getAccountCount() == 1);
+        AccountStatisticsViewModel statistics = new AccountStatisticsViewModel(app, accounts,
+                ServiceLocator.getInstance(app).getSettingsService());
+        statistics.start();
+        waitFor(() -> statistics.getItems().size() == 3);
+        assertEquals(5, statistics.getItems().get(0).getLimit());
     }
 }
