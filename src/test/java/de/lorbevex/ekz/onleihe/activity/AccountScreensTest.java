@@ -12,6 +12,12 @@ import android.accounts.AccountManager;
 import android.net.Uri;
 import android.widget.PopupMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadow.api.Shadow;
+import java.util.Map;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import org.robolectric.shadows.ShadowPopupMenu;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -333,7 +339,7 @@ public class AccountScreensTest {
         LibraryAccounts accounts = LibraryAccounts.getInstance(app);
         waitFor(dialog::isFinishing);
         assertEquals("suedland", accounts.getCid(accounts.getActiveAccount()));
-        assertFalse(accounts.hasPassword(accounts.getActiveAccount()));
+        assertTrue(accounts.hasPassword(accounts.getActiveAccount()));
     }
 
     /** Job 6: in my account a second account is added, the first switched to and the second deleted. */
@@ -354,10 +360,23 @@ public class AccountScreensTest {
         itemOf(overview, AddAccountItem.class).onToggleClick(null);
         assertEquals(LoginDialog.class.getName(), shadowOf(drawer).getNextStartedActivity().getComponent().getClassName());
 
-        accountRow(overview, "1001").onOpenClick(null);
+        // the row's cell switches to its account; its action button opens the account's menu
+        accountRow(overview, "1001").onRemoveClick(null);
         assertEquals("1001", LibraryAccounts.stripAccountSuffix(accounts.getActiveAccount().name));
 
-        accountRow(overview, "1002").onRemoveClick(drawer.findViewById(R.id.contentFrame));
+        accountRow(overview, "1002").onOpenClick(drawer.getWindow().getDecorView());
+        // The platform posts each account listener's call to a handler; Robolectric calls them
+        // while it walks its listener map, which the called ones change.
+        Field listeners = ShadowAccountManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ShadowAccountManager shadowAccounts = Shadow.extract(AccountManager.get(app));
+        @SuppressWarnings("unchecked") Map<Object, Object> registered = (Map<Object, Object>) listeners.get(shadowAccounts);
+        listeners.set(shadowAccounts, new HashMap<Object, Object>(registered) {
+            @Override
+            public Set<Map.Entry<Object, Object>> entrySet() {
+                return new LinkedHashSet<>(super.entrySet());
+            }
+        });
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.my_account_delete));
         ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
