@@ -64,6 +64,7 @@ import de.lorbevex.ekz.onleihe.fragment.InfoTabsFragment;
 import de.lorbevex.ekz.onleihe.fragment.OnboardingDialogFragment;
 import de.lorbevex.ekz.onleihe.fragment.PlayerFragment;
 import de.lorbevex.ekz.onleihe.binding2.PrivacyBaseBinding;
+import de.lorbevex.ekz.onleihe.binding2.OnboardingBaseBinding;
 import de.lorbevex.ekz.onleihe.fragment.TermsDialogFragment;
 import de.lorbevex.ekz.onleihe.viewmodel.PrivacyTermsViewModel;
 import de.lorbevex.ekz.onleihe.backend.response.MyAccountStatisticsResponse;
@@ -134,7 +135,7 @@ public class AccountScreensTest {
         waitFor(libraries.done::get);
     }
 
-    /** Job 1: the first start shows the onboarding pages as an activity on a phone; once skipped, never again. */
+    /** Job 1: the first start shows the onboarding pages as an activity on a phone; once finished, never again. */
     @Test
     public void onboardingOnFirstStartOnly() {
         DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
@@ -142,7 +143,14 @@ public class AccountScreensTest {
         assertEquals(OnboardingActivity.class.getName(), onboarding.getComponent().getClassName());
 
         OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class, onboarding).setup().get();
-        ((OnboardingDialogFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame)).finish();
+        OnboardingBaseBinding pages = DataBindingUtil.getBinding(
+                activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame).getView());
+        for (int page = 0; page < 3; page++) {
+            pages.nextButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, pages.backButton.getVisibility());
+        pages.backButton.performClick();
         assertTrue(activity.isFinishing());
 
         DrawerActivity again = Robolectric.buildActivity(DrawerActivity.class).setup().get();
