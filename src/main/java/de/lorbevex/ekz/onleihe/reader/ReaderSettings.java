@@ -16,12 +16,8 @@ public class ReaderSettings {
 	private SharedPreferences preferences = null;
 
 	ReaderSettings() {
-		this(ReaderMainActivity.getContext());
-	}
-
-	ReaderSettings(final Context context) {
 		this.preferences =
-				context
+				ReaderMainActivity.getContext()
 				.getSharedPreferences(
 						"com.adobe.reader.preferences",
 						Context
@@ -34,18 +30,6 @@ public class ReaderSettings {
 	public static ReaderSettings getInstance() {
 		if (ReaderSettings.instance == null) {
 			ReaderSettings.instance = new ReaderSettings();
-		}
-
-		return ReaderSettings.instance;
-	}
-
-	/**
-	 * The same singleton, created from the given context when no JNIReaderBridge context is set
-	 * yet (the TEA reader's screens ask for it this way).
-	 */
-	public static ReaderSettings getInstance(final Context context) {
-		if (ReaderSettings.instance == null) {
-			ReaderSettings.instance = new ReaderSettings(context.getApplicationContext());
 		}
 
 		return ReaderSettings.instance;
