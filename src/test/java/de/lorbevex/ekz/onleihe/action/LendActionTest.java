@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import backend.BackendServer;
 
 import de.lorbevex.ekz.onleihe.activity.SearchResultActivity;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
@@ -21,14 +20,12 @@ import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
+import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
 import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,24 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LendActionTest {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startBackend() {
-        server = CatalogueFixture.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
-    @Before
-    public void freshSingletons() throws Exception {
-        CatalogueFixture.freshSingletons();
-    }
+public class LendActionTest extends CatalogueTest {
 
     /**
      * Job 6: lending asks for the period, confirms, and the title is then among the user's loans

@@ -2,19 +2,16 @@ package de.lorbevex.ekz.onleihe.activity;
 
 import android.content.Context;
 
-import backend.BackendServer;
 
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
+import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 import de.lorbevex.ekz.onleihe.viewmodel.SelectedTabSearchView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,24 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class DocumentDetailsActivityTest {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startBackend() {
-        server = CatalogueFixture.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
-    @Before
-    public void freshSingletons() throws Exception {
-        CatalogueFixture.freshSingletons();
-    }
+public class DocumentDetailsActivityTest extends CatalogueTest {
 
     /** Job 5: the details of a hit open from the result list, load, and page to the next hit. */
     @Test

@@ -2,15 +2,12 @@ package de.lorbevex.ekz.onleihe.facets;
 
 import android.content.Context;
 
-import backend.BackendServer;
 
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
+import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,24 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class FacetFilterManagerTest {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startBackend() {
-        server = CatalogueFixture.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
-    @Before
-    public void freshSingletons() throws Exception {
-        CatalogueFixture.freshSingletons();
-    }
+public class FacetFilterManagerTest extends CatalogueTest {
 
     /**
      * Job 4: picking a facet entry and applying narrows the results and shows a filter chip;

@@ -3,7 +3,6 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 import android.content.Context;
 import android.content.Intent;
 
-import backend.BackendServer;
 
 import de.lorbevex.ekz.onleihe.activity.BrowseActivity;
 import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
@@ -12,9 +11,6 @@ import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.fragment.BrowseFragment;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrowseViewModelTest {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startBackend() {
-        server = CatalogueFixture.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
-    @Before
-    public void freshSingletons() throws Exception {
-        CatalogueFixture.freshSingletons();
-    }
+public class BrowseViewModelTest extends CatalogueTest {
 
     /** Job 1: the sections load, an item opens its details, "more" opens the full list. */
     @Test

@@ -2,7 +2,6 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 
 import android.content.Context;
 
-import backend.BackendServer;
 
 import de.lorbevex.ekz.onleihe.backend.BookListRepository;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
@@ -14,9 +13,6 @@ import de.lorbevex.ekz.onleihe.placeholder.NotLoggedInPlaceholder;
 import de.lorbevex.ekz.onleihe.util.async.CancelToken;
 import de.lorbevex.ekz.onleihe.util.list.ItemMoveListener;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,24 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchResultsViewModelTest {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startBackend() {
-        server = CatalogueFixture.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
-    @Before
-    public void freshSingletons() throws Exception {
-        CatalogueFixture.freshSingletons();
-    }
+public class SearchResultsViewModelTest extends CatalogueTest {
 
     /** Job 3: the first page loads, scrolling loads the next page, another sort reorders. */
     @Test

@@ -2,16 +2,12 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 
 import android.content.Context;
 
-import backend.BackendServer;
 
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.model.ForwardLink;
 import de.lorbevex.ekz.onleihe.model.local.StorageUtilSearchHistory;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchSuggestionsViewModelTest {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startBackend() {
-        server = CatalogueFixture.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
-    @Before
-    public void freshSingletons() throws Exception {
-        CatalogueFixture.freshSingletons();
-    }
+public class SearchSuggestionsViewModelTest extends CatalogueTest {
 
     private SearchSuggestionsViewModel create(Context context, PreferenceStore store) {
         return new SearchSuggestionsViewModel(context, store,
