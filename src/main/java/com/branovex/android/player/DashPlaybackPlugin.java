@@ -109,6 +109,12 @@ final class DashPlaybackPlugin implements PlayerConfigurator {
                 if (totalOffset != -1) {
                     factory.setLivePresentationDelayMs(totalOffset, true);
                 }
+                // 2.14.2 takes the DRM session manager from the media source, not the renderers: those
+                // built above registered with the controller, and the last (the audio track's where
+                // each track has its own) is used.
+                for (com.branovex.android.drm.SessionCallback drmSessionManager : infoProvider.sessionCallbacks) {
+                    factory.setDrmSessionManager(drmSessionManager);
+                }
                 final com.google.android.exoplayer2.source.dash.DashMediaSource manifest = factory.createMediaSource(
                         com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(uri)));
                 manifest.addEventListener(infoProvider.getMainHandler(), new MediaSourceEventForwarder(infoProvider));

@@ -121,7 +121,7 @@ public class OfflineKeyStore {
 	private final PlayerEventDispatcher playerEventDispatcher;
 	private List<com.google.android.exoplayer2.Renderer> trackRenderers;
 	private TrackModel trackModel;
-	private final List<SessionCallback> sessionCallbacks;
+	final List<SessionCallback> sessionCallbacks;
 	private boolean disposed;
 	private final List<PlaybackStateListenerProvider.PlaybackStateListener> componentList;
 	private View[] subtitleViews;
