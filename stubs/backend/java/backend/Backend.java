@@ -1202,6 +1202,7 @@ public class Backend {
                 // streamed parts are fetched through their DRM credentials, the others directly
                 part.put("url", p.has("dash") ? c.baseUrl + "rest/v1/titles/drm/" + loan.lendingId + "/" + no
                         : p.has("lcp") ? c.baseUrl + "lcp/license/" + str(p, "lcp")
+                        : p.has("book") ? c.baseUrl + "fulfillment/acsm/" + loan.lendingId + "/" + type + "/" + no
                         : c.baseUrl + "files/" + str(p, "file"));
                 part.put("validFrom", new Date(now()));
                 part.put("validFor", "PT" + Math.max(1, (loan.until.getTime() - now()) / 3600_000L) + "H");
@@ -1212,6 +1213,50 @@ public class Backend {
             if (!media) r.put("downloadKey", loan.lendingId);
             r.put("parts", parts);
             return r;
+        }
+        throw error(404, 331, "format not offered", "This title is not offered in that format.");
+    }
+
+    /**
+     * The ACSM of a loan's Adobe part: the part's fulfillment token, its transaction naming the
+     * loan, format and part ("lendingId/type/partNo") for the operator's Fulfill.
+     */
+    synchronized String acsm(String lendingId, String type, int no) throws ApiError, IOException {
+        JsonObject part = adobePart(lendingId, type, no);
+        String token = new String(Files.readAllBytes(new File(new File(System.getProperty("backend.dir",
+                "stubs/backend"), "files"), str(part, "file")).toPath()), StandardCharsets.UTF_8);
+        return token.replaceFirst("<transaction>[^<]*</transaction>",
+                "<transaction>" + lendingId + "/" + type + "/" + no + "</transaction>");
+    }
+
+    /**
+     * The fulfillment operator: a token of an active loan is answered with the address of the
+     * part's book and the loan's end (the licence's until); an ended loan with 410.
+     */
+    synchronized String fulfill(String token, String baseUrl) throws ApiError {
+        java.util.regex.Matcher m = Pattern.compile("<transaction>([^/<]*)/([^/<]*)/(\\d+)</transaction>").matcher(token);
+        if (!m.find()) throw error(400, 400, "no transaction in the token", null);
+        JsonObject part = adobePart(m.group(1), m.group(2), Integer.parseInt(m.group(3)));
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        Date until = null;
+        for (Loan l : activeLoans()) if (l.lendingId.equals(m.group(1))) until = l.until;
+        return "<?xml version=\"1.0\"?>\n<envelope xmlns=\"http://ns.adobe.com/adept\"><fulfillmentResult>"
+                + "<resourceItemInfo><src>" + baseUrl + "files/" + str(part, "book") + "</src><licenseToken>"
+                + "<permissions><display><until>" + iso.format(until) + "</until></display></permissions>"
+                + "</licenseToken></resourceItemInfo></fulfillmentResult></envelope>\n";
+    }
+
+    private JsonObject adobePart(String lendingId, String type, int no) throws ApiError {
+        Loan loan = null;
+        for (Loan l : activeLoans()) if (l.lendingId.equals(lendingId)) loan = l;
+        if (loan == null) throw error(410, 330, "loan ended", "The loan of this title has ended.");
+        for (JsonElement e : title(loan.did).getAsJsonArray("formats")) {
+            JsonArray parts = e.getAsJsonObject().getAsJsonArray("parts");
+            if (str(e.getAsJsonObject(), "type").equals(type) && no >= 1 && no <= parts.size()
+                    && parts.get(no - 1).getAsJsonObject().has("book")) {
+                return parts.get(no - 1).getAsJsonObject();
+            }
         }
         throw error(404, 331, "format not offered", "This title is not offered in that format.");
     }

@@ -223,6 +223,8 @@ public class BackendServer {
                 serveFile(ex, URLDecoder.decode(path.substring("/files/".length()), "UTF-8"));
             } else if (path.equals("/openid/authorize")) {
                 serveOpenIdPage(ex);
+            } else if (path.startsWith("/fulfillment/")) {
+                serveFulfillment(ex, path.substring("/fulfillment/".length()));
             } else if (path.startsWith("/rest/v1/")) {
                 serveApi(ex, path.substring("/rest/v1/".length()));
             } else {
@@ -261,6 +263,34 @@ public class BackendServer {
             return;
         }
         send(ex, 404, error(404, 404, "no such call: " + method + " " + rest, null));
+    }
+
+    /** The Adobe fulfilment operator: GET acsm/{lendingId}/{type}/{partNo}, POST Fulfill. */
+    private void serveFulfillment(HttpExchange ex, String rest) throws IOException {
+        String[] path = rest.split("/");
+        String host = ex.getRequestHeaders().getFirst("Host");
+        try {
+            String xml;
+            if ("GET".equals(ex.getRequestMethod()) && path.length == 4 && path[0].equals("acsm")) {
+                xml = backend.acsm(path[1], path[2], Integer.parseInt(path[3]));
+            } else if ("POST".equals(ex.getRequestMethod()) && rest.equals("Fulfill")) {
+                try (InputStream in = ex.getRequestBody()) {
+                    xml = backend.fulfill(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                            "http://" + (host != null ? host : "127.0.0.1") + "/");
+                }
+            } else {
+                send(ex, 404, error(404, 404, "no such fulfillment call: " + rest, null));
+                return;
+            }
+            byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/vnd.adobe.adept+xml");
+            ex.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        } catch (ApiError e) {
+            send(ex, e.status, error(e.status, e.errorCode, e.getMessage(), e.displayableMessage));
+        }
     }
 
     /** GET: the login form keeping the query's fields; POST: the redirect back to the app. */

@@ -1,0 +1,154 @@
+package de.lorbevex.ekz.onleihe.action;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.datagroup.android.view.CustomFontButton;
+import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
+import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
+import de.lorbevex.ekz.onleihe.backend.request.LendingRequest;
+import de.lorbevex.ekz.onleihe.dialog.AdobeActivationDialog;
+import de.lorbevex.ekz.onleihe.fragment.details.DocumentDetailsFragment;
+import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
+import de.lorbevex.ekz.onleihe.interfaces.ReaderFacade;
+import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
+import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
+import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
+import de.lorbevex.ekz.onleihe.util.services.MediaOperationService;
+import de.lorbevex.ekz.onleihe.view.DocumentItemBottomBar;
+import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
+import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 6: the download and media actions on a lent title, each tapped on the title's details
+ * screen against the backend replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaActionsTest extends CatalogueTest {
+
+    private Context context;
+    private CurrentLibrary library;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        MediaOperationService service = Robolectric.setupService(MediaOperationService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MediaOperationService.class), service.onBind(null));
+    }
+
+    /**
+     * An e-book offered only for Adobe's reader: without an activated Adobe ID the download asks
+     * for the activation and fetches nothing; once the ID is activated, the loan's ACSM is
+     * fulfilled through the RMSDK and the book is kept on the device.
+     */
+    @Test
+    public void adobeDownloadAsksForActivationThenFulfils() throws Exception {
+        ReaderFacade reader = AdobeTestSupport.facade();
+        reader.logout();
+        lend("D1014");
+        DocumentDetailsActivity activity = openDetails("D1014");
+        String lendingId = entry(activity).status.lendingId;
+
+        primaryButton(activity).performClick();
+        CatalogueFixture.await(() -> activity.getSupportFragmentManager()
+                .findFragmentByTag("a") instanceof AdobeActivationDialog);
+        assertNull(OnDeviceStorage.from(context).get("D1014"));
+
+        ((AdobeActivationDialog) activity.getSupportFragmentManager().findFragmentByTag("a")).dismiss();
+        assertEquals("success", AdobeTestSupport.activate(reader, AdobeTestSupport.ADOBE_ID,
+                AdobeTestSupport.ADOBE_PASSWORD));
+        primaryButton(activity).performClick();
+        CatalogueFixture.await(() -> OnDeviceStorage.from(context).get("D1014") != null);
+        assertNotNull(reader.getBook(lendingId));
+        assertTrue(new File(reader.getBook(lendingId).getRecord().getContentPath()).isFile());
+    }
+
+    /** Lends the title to the user. */
+    private void lend(String documentId) throws Exception {
+        LendingRequest lend = new LendingRequest();
+        lend.cid = library.cid;
+        lend.lid = library.lid;
+        lend.did = documentId;
+        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context)
+                .getPaymentService().lend(lend).execute().body());
+    }
+
+    /** The title's details screen, as a link to the title opens it, once its details are shown. */
+    private DocumentDetailsActivity openDetails(String documentId) {
+        DocumentDetailsActivity activity = Robolectric.buildActivity(DocumentDetailsActivity.class,
+                DocumentDetailsActivity.createDocumentIntent(context, documentId)).setup().get();
+        CatalogueFixture.await(() -> bottomBar(activity) != null);
+        return activity;
+    }
+
+    /** The title shown. */
+    private static MobileSearchEntry entry(DocumentDetailsActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DocumentDetailsFragment) {
+                return ((DocumentDetailsFragment) f).getDocument().getEntry();
+            }
+        }
+        return null;
+    }
+
+    /** The bar with the title's actions on the overview tab of the shown title. */
+    private static View bottomBar(DocumentDetailsActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DocumentDetailsFragment && f.getView() != null) {
+                View bar = find(f.getView(), DocumentItemBottomBar.class);
+                if (bar != null) {
+                    return bar;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The button of the first action (the bar's second button; the first is the second action's). */
+    private static View primaryButton(DocumentDetailsActivity activity) {
+        ViewGroup bar = (ViewGroup) bottomBar(activity);
+        View found = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof CustomFontButton) {
+                found = bar.getChildAt(i);
+            }
+        }
+        return found;
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
