@@ -2,23 +2,16 @@ package de.lorbevex.ekz.onleihe.action;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 
-import de.datagroup.android.view.CustomFontButton;
 import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.request.LendingRequest;
 import de.lorbevex.ekz.onleihe.dialog.AdobeActivationDialog;
-import de.lorbevex.ekz.onleihe.fragment.details.DocumentDetailsFragment;
 import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
 import de.lorbevex.ekz.onleihe.interfaces.ReaderFacade;
-import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
 import de.lorbevex.ekz.onleihe.util.services.MediaOperationService;
-import de.lorbevex.ekz.onleihe.view.DocumentItemBottomBar;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
 
@@ -67,10 +60,10 @@ public class MediaActionsTest extends CatalogueTest {
         ReaderFacade reader = AdobeTestSupport.facade();
         reader.logout();
         lend("D1014");
-        DocumentDetailsActivity activity = openDetails("D1014");
-        String lendingId = entry(activity).status.lendingId;
+        DocumentDetailsActivity activity = TitleScreen.open(context, "D1014");
+        String lendingId = TitleScreen.entry(activity).status.lendingId;
 
-        primaryButton(activity).performClick();
+        TitleScreen.primaryButton(activity).performClick();
         CatalogueFixture.await(() -> activity.getSupportFragmentManager()
                 .findFragmentByTag("a") instanceof AdobeActivationDialog);
         assertNull(OnDeviceStorage.from(context).get("D1014"));
@@ -78,7 +71,7 @@ public class MediaActionsTest extends CatalogueTest {
         ((AdobeActivationDialog) activity.getSupportFragmentManager().findFragmentByTag("a")).dismiss();
         assertEquals("success", AdobeTestSupport.activate(reader, AdobeTestSupport.ADOBE_ID,
                 AdobeTestSupport.ADOBE_PASSWORD));
-        primaryButton(activity).performClick();
+        TitleScreen.primaryButton(activity).performClick();
         CatalogueFixture.await(() -> OnDeviceStorage.from(context).get("D1014") != null);
         assertNotNull(reader.getBook(lendingId));
         assertTrue(new File(reader.getBook(lendingId).getRecord().getContentPath()).isFile());
@@ -92,63 +85,5 @@ public class MediaActionsTest extends CatalogueTest {
         lend.did = documentId;
         CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context)
                 .getPaymentService().lend(lend).execute().body());
-    }
-
-    /** The title's details screen, as a link to the title opens it, once its details are shown. */
-    private DocumentDetailsActivity openDetails(String documentId) {
-        DocumentDetailsActivity activity = Robolectric.buildActivity(DocumentDetailsActivity.class,
-                DocumentDetailsActivity.createDocumentIntent(context, documentId)).setup().get();
-        CatalogueFixture.await(() -> bottomBar(activity) != null);
-        return activity;
-    }
-
-    /** The title shown. */
-    private static MobileSearchEntry entry(DocumentDetailsActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DocumentDetailsFragment) {
-                return ((DocumentDetailsFragment) f).getDocument().getEntry();
-            }
-        }
-        return null;
-    }
-
-    /** The bar with the title's actions on the overview tab of the shown title. */
-    private static View bottomBar(DocumentDetailsActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DocumentDetailsFragment && f.getView() != null) {
-                View bar = find(f.getView(), DocumentItemBottomBar.class);
-                if (bar != null) {
-                    return bar;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The button of the first action (the bar's second button; the first is the second action's). */
-    private static View primaryButton(DocumentDetailsActivity activity) {
-        ViewGroup bar = (ViewGroup) bottomBar(activity);
-        View found = null;
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof CustomFontButton) {
-                found = bar.getChildAt(i);
-            }
-        }
-        return found;
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
