@@ -31,8 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the download and media actions on a lent title, each tapped on the title's details
- * screen against the backend replacement.
+ * Job 6: downloading a lent e-book through the Adobe fulfilment path, tapped on the title's
+ * details screen against the backend replacement (its fulfilment operator) and the RMSDK stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaActionsTest extends CatalogueTest {
