@@ -115,12 +115,15 @@ public class OnleiheApplication extends Application implements ReaderProvider {
     }
 
     /**
-     * The Adobe reader; null when its native bridge cannot start.
+     * The Adobe reader, initialized (its callers use books and logout, which need that); null
+     * when its native bridge or the RMSDK cannot start.
      */
     @Override
     public ReaderFacade getReader() {
         try {
-            return ReaderFacadeImpl.getInstance(this);
+            ReaderFacade reader = ReaderFacadeImpl.getInstance(this);
+            reader.initialize(null);
+            return reader;
         } catch (LibraryException e) {
             Log.e(TAG, "reader not available", e);
             return null;
