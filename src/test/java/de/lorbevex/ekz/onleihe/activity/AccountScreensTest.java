@@ -11,6 +11,7 @@ import android.app.Application;
 import android.accounts.AccountManager;
 import android.net.Uri;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadow.api.Shadow;
@@ -24,6 +25,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import de.lorbevex.ekz.onleihe.accounts.AccountStatisticsViewModel;
 import de.lorbevex.ekz.onleihe.accounts.AddAccountItem;
+import de.lorbevex.ekz.onleihe.accounts.AdobeIdItem;
+import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
 import de.lorbevex.ekz.onleihe.backend.auth.LoginAccountAuthenticator;
 import de.lorbevex.ekz.onleihe.dialog.LoginDialog;
 import de.lorbevex.ekz.onleihe.fragment.MyAccountOverviewFragment;
@@ -359,10 +362,7 @@ public class AccountScreensTest {
         waitFor(() -> accounts.getAccountCount() == 1);
         logIn("1002", "geheim2");
         waitFor(() -> accounts.getAccountCount() == 2);
-        PreferenceStore.create(app).putString("onboardingdone", "true");
-        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-        drawer.openFragment(AccountFragment.class, null, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        DrawerActivity drawer = openMyAccount();
         AccountOverviewViewModel overview = presenterOf(drawer, MyAccountOverviewFragment.class);
 
         itemOf(overview, AddAccountItem.class).onToggleClick(null);
@@ -473,5 +473,76 @@ public class AccountScreensTest {
         statistics.start();
         waitFor(() -> statistics.getItems().size() == 3);
         assertEquals(5, statistics.getItems().get(0).getLimit());
+    }
+
+    /** Job 6: the website link in my account opens the library's homepage in a browser tab. */
+    @Test
+    public void myAccountOpensLibraryWebsite() throws Exception {
+        chooseNordhafen();
+        DrawerActivity drawer = openMyAccount();
+        AccountOverviewViewModel overview = presenterOf(drawer, MyAccountOverviewFragment.class);
+        itemOf(overview, AccountOverviewViewModel.ContactMethodItem.class).onInfoClick(null);
+        Intent browser = shadowOf(drawer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1:8089/files/", browser.getDataString());
+    }
+
+    /** Job 6: without an Adobe ID my account asks for one; once activated it shows the ID, which can be logged out. */
+    @Test
+    public void myAccountActivatesAdobeId() throws Exception {
+        System.setProperty("rmsdk.adobeids", AdobeTestSupport.ADOBE_ID + ":" + AdobeTestSupport.ADOBE_PASSWORD);
+        chooseNordhafen();
+        DrawerActivity drawer = openMyAccount();
+        AdobeIdItem adobe = itemOf(presenterOf(drawer, MyAccountOverviewFragment.class), AdobeIdItem.class);
+        assertFalse(adobe.isActivated());
+        adobe.setUsername(AdobeTestSupport.ADOBE_ID);
+        adobe.setPassword(AdobeTestSupport.ADOBE_PASSWORD);
+        adobe.onLoginClick(null);
+        waitFor(adobe::isActivated);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.adobe_activation_success),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(AdobeTestSupport.ADOBE_ID, adobe.getUsername());
+
+        adobe.onForgotClick(null);
+        assertFalse(adobe.isActivated());
+    }
+
+    /** Job 6: where the backend says so, contact opens the library's external page or the imprint instead of the form. */
+    @Test
+    public void contactOpensExternalPageOrImprint() throws Exception {
+        chooseLibrary("Fluss", "fluss");
+        DrawerActivity drawer = openMyAccount();
+        AccountOverviewViewModel overview = presenterOf(drawer, MyAccountOverviewFragment.class);
+        pressContact(overview);
+        assertEquals("http://127.0.0.1:8089/files/", shadowOf(drawer).getNextStartedActivity().getDataString());
+
+        chooseLibrary("Südland", "suedland");
+        pressContact(overview);
+        assertTrue(drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof InfoTabsFragment);
+    }
+
+    /** Presses the library's contact button once the backend's contact option has come. */
+    private static void pressContact(AccountOverviewViewModel overview) throws Exception {
+        AccountOverviewViewModel.ContactMethodItem library = itemOf(overview, AccountOverviewViewModel.ContactMethodItem.class);
+        Field response = library.getClass().getDeclaredField("response");
+        response.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return response.get(library) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        library.onContactClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DrawerActivity openMyAccount() {
+        PreferenceStore.create(app).putString("onboardingdone", "true");
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        drawer.openFragment(AccountFragment.class, null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return drawer;
     }
 }
