@@ -1069,13 +1069,30 @@ public class Backend {
         String userKey = c.session.userKey();
         for (Loan l : activeLoans()) {
             if (l.lendingId.equals(c.b("lendingId")) && l.userKey.equals(userKey)) {
-                loans.remove(l);
-                returned.add(l.did);
-                lendToWaiting(title(l.did));
+                endLoan(l);
                 return null;
             }
         }
         throw error(404, 330, "no such loan", "This title is not lent to you.");
+    }
+
+    /** The LCP server's return of a loan's licence (its status document's return link) ends the loan. */
+    synchronized void licenceReturned(String lendingId) {
+        for (Loan l : activeLoans()) {
+            if (l.lendingId.equals(lendingId)) {
+                try {
+                    endLoan(l);
+                } catch (ApiError e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private void endLoan(Loan l) throws ApiError {
+        loans.remove(l);
+        returned.add(l.did);
+        lendToWaiting(title(l.did));
     }
 
     /** A returned unit goes to the first reservation that asked for automatic lending. */
@@ -1201,7 +1218,7 @@ public class Backend {
                 if (p.has("duration")) part.put("duration", p.get("duration").getAsInt() * 1000);
                 // streamed parts are fetched through their DRM credentials, the others directly
                 part.put("url", p.has("dash") ? c.baseUrl + "rest/v1/titles/drm/" + loan.lendingId + "/" + no
-                        : p.has("lcp") ? c.baseUrl + "lcp/license/" + str(p, "lcp")
+                        : p.has("lcp") ? c.baseUrl + "lcp/license/" + str(p, "lcp") + ":" + loan.lendingId
                         : c.baseUrl + "files/" + str(p, "file"));
                 part.put("validFrom", new Date(now()));
                 part.put("validFor", "PT" + Math.max(1, (loan.until.getTime() - now()) / 3600_000L) + "H");

@@ -133,7 +133,7 @@ public class BackendServer {
         server.createContext("/", this::serve);
         // the library's LCP server beside it, for the licences of the TEA titles
         try {
-            LcpServer.register(server, new File(filesDir, "lcp"), backend::isUserToken);
+            LcpServer.register(server, new File(filesDir, "lcp"), backend::isUserToken).setReturnListener(backend::licenceReturned);
         } catch (org.json.JSONException e) {
             throw new IOException(e);
         }
@@ -352,6 +352,7 @@ public class BackendServer {
         if (n.endsWith(".pdf")) return "application/pdf";
         if (n.endsWith(".acsm")) return "application/vnd.adobe.adept+xml";
         if (n.endsWith(".lcpl")) return "application/vnd.readium.lcp.license.v1.0+json";
+        if (n.endsWith(".html")) return "text/html; charset=utf-8";
         if (n.endsWith(".mp3")) return "audio/mpeg";
         if (n.endsWith(".mpd")) return "application/dash+xml";
         if (n.endsWith(".m4a") || n.endsWith(".mp4")) return "audio/mp4";

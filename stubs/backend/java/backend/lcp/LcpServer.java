@@ -4,6 +4,8 @@
 // test book). The lead registers it on the backend replacement's server:
 //     LcpServer.register(httpServer, new File("stubs/backend/files/lcp"), backendTokens);
 // where backendTokens accepts the access tokens the backend hands out (the app's CARE token step).
+// A loan's licence is addressed as "<licence>:<loan>" (its status kept apart from other loans'); a
+// return through its status document is passed on to the backend as the end of that loan.
 // Licence expiry and status stay in force: the reader refuses an expired or returned licence.
 package backend.lcp;
 
@@ -23,6 +25,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -36,6 +39,7 @@ public class LcpServer {
     private final Predicate<String> mBackendTokens;
     private final Set<String> mTokens = new HashSet<String>();
     private final Map<String, String> mStatus = new HashMap<String, String>();
+    private Consumer<String> mReturns;
 
     public LcpServer(File dir, Predicate<String> backendTokens) throws IOException, JSONException {
         mDir = dir;
@@ -50,12 +54,22 @@ public class LcpServer {
         return lcp;
     }
 
+    /** Told the loan of each "<licence>:<loan>" returned through its status document. */
+    public void setReturnListener(Consumer<String> returns) {
+        mReturns = returns;
+    }
+
+    /** The licence of the test data that an id, with or without its loan, names. */
+    private static String book(String id) {
+        return id.split(":")[0];
+    }
+
     /** A licence of the test data, its links pointing at baseUrl (e.g. "http://127.0.0.1:8089/"). */
     public String license(String id, String baseUrl) throws JSONException {
-        JSONObject book = mData.getJSONObject("licenses").getJSONObject(id);
+        JSONObject book = mData.getJSONObject("licenses").getJSONObject(book(id));
         String base = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         JSONObject lic = new JSONObject();
-        lic.put("id", id);
+        lic.put("id", book(id));
         lic.put("provider", base);
         lic.put("issued", "2026-01-01T00:00:00");
         lic.put("updated", "2026-01-01T00:00:00");
@@ -85,12 +99,12 @@ public class LcpServer {
 
     private String status(String id) throws JSONException {
         String s = mStatus.get(id);
-        return s != null ? s : mData.getJSONObject("licenses").getJSONObject(id).getString("status");
+        return s != null ? s : mData.getJSONObject("licenses").getJSONObject(book(id)).getString("status");
     }
 
     private String statusDocument(String id, String base) throws JSONException {
         JSONObject doc = new JSONObject();
-        doc.put("id", id);
+        doc.put("id", book(id));
         doc.put("status", status(id));
         doc.put("message", "The license is " + status(id));
         doc.put("updated", new JSONObject().put("license", "2026-01-01T00:00:00").put("status", "2026-01-01T00:00:00"));
@@ -111,7 +125,7 @@ public class LcpServer {
             String base = "http://" + (host != null ? host : "127.0.0.1") + "/";
             String[] parts = path.substring("/lcp/".length()).split("/");
             JSONObject licenses = mData.getJSONObject("licenses");
-            if (parts.length >= 2 && !licenses.has(parts[1])) {
+            if (parts.length >= 2 && !licenses.has(book(parts[1]))) {
                 send(ex, 404, "application/json", "{\"error\":\"unknown license\"}".getBytes(StandardCharsets.UTF_8));
                 return;
             }
@@ -120,7 +134,7 @@ public class LcpServer {
                     send(ex, 200, "application/vnd.readium.lcp.license.v1.0+json", license(parts[1], base).getBytes(StandardCharsets.UTF_8));
                     return;
                 case "publication":
-                    byte[] book = Files.readAllBytes(new File(mDir, licenses.getJSONObject(parts[1]).getString("publication")).toPath());
+                    byte[] book = Files.readAllBytes(new File(mDir, licenses.getJSONObject(book(parts[1])).getString("publication")).toPath());
                     send(ex, 200, "application/epub+zip", book);
                     return;
                 case "status":
@@ -130,6 +144,7 @@ public class LcpServer {
                             return;
                         }
                         mStatus.put(parts[1], "returned");
+                        if (mReturns != null && parts[1].contains(":")) mReturns.accept(parts[1].substring(parts[1].indexOf(':') + 1));
                     }
                     send(ex, 200, "application/vnd.readium.license.status.v1.0+json", statusDocument(parts[1], base).getBytes(StandardCharsets.UTF_8));
                     return;
@@ -158,7 +173,7 @@ public class LcpServer {
                         send(ex, 403, "application/json", "{\"error\":\"license\",\"error_description\":\"The license is not active\"}".getBytes(StandardCharsets.UTF_8));
                         return;
                     }
-                    JSONObject key = new JSONObject().put("user_key", licenses.getJSONObject(parts[1]).getString("user_key"));
+                    JSONObject key = new JSONObject().put("user_key", licenses.getJSONObject(book(parts[1])).getString("user_key"));
                     send(ex, 200, "application/json", key.toString().getBytes(StandardCharsets.UTF_8));
                     return;
                 default:

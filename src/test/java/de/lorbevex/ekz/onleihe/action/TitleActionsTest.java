@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.databinding.DataBindingUtil;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -37,9 +39,8 @@ import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TitleActionsTest {
 
-    private static BackendServer server;
+    private BackendServer server;
 
     private Context context;
     private SearchViewFactory factory;
@@ -73,21 +74,18 @@ public class TitleActionsTest {
     private View anchor;
     private final List<MobileSearchEntry> updated = new ArrayList<>();
 
-    @BeforeClass
-    public static void startBackend() {
-        server = CatalogueFixture.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
+    /** A backend of its own for each test, so that one test's loans don't meet the next test. */
     @Before
     public void setUp() throws Exception {
+        server = CatalogueFixture.startBackend();
         CatalogueFixture.freshSingletons();
         context = RuntimeEnvironment.getApplication();
         factory = new SearchViewFactory.DefaultSearchViewFactory(context);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
     }
 
     /** The screen whose view the actions are started from. */
@@ -188,26 +186,84 @@ public class TitleActionsTest {
     public void downloadEbookToDevice() throws Exception {
         CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
         CatalogueFixture.logIn(context, library);
-        LendingRequest lend = new LendingRequest();
-        lend.cid = library.cid;
-        lend.lid = library.lid;
-        lend.did = "D1001";
-        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context).getPaymentService()
-                .lend(lend).execute().body());
+        lend(library, "D1001");
         MobileSearchEntry entry = find(e -> "D1001".equals(e.documentId));
         openResults();
-        MediaOperationService service = Robolectric.setupService(MediaOperationService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MediaOperationService.class), service.onBind(null));
-        ServiceLocator services = ServiceLocator.getInstance(context);
         OnDeviceStorage device = OnDeviceStorage.from(context);
 
-        assertTrue(new EbookDownloadAction(activity, services.getFavoriteService(),
-                PreferenceStore.create(context), OnleiheApplication.getReaderProvider(context),
-                TopicRegistry.from(context), device, services.getSessionService())
-                .perform(entry, new Recorder(updated), anchor));
-        CatalogueFixture.await(() -> device.get(entry.documentId) != null);
+        downloadToDevice(entry);
         assertTrue(new File(device.get(entry.documentId).metadata.getFilePath()).isFile());
+    }
+
+    /**
+     * Returning a TEA e-book on the device early returns its LCP licence (the status document's
+     * return link), which ends the loan on the backend; the copy on the device is marked returned.
+     */
+    @Test
+    public void returnEarlyOfDownloadedEbookEndsTheLoan() throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        lend(library, "D1001");
+        MobileSearchEntry entry = find(e -> "D1001".equals(e.documentId));
+        openResults();
+        OnDeviceStorage device = OnDeviceStorage.from(context);
+        downloadToDevice(entry);
+        PreferenceStore prefs = PreferenceStore.create(context);
+
+        assertTrue(new ReturnAction(activity, OnleiheApplication.getReaderProvider(context), prefs,
+                device, new SupportedMediaVersionTypesStorage(prefs),
+                ServiceLocator.getInstance(context).getSessionService())
+                .perform(entry, new Recorder(updated), anchor));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CatalogueFixture.await(() -> device.get(entry.documentId).metadata.isReturnedEarly());
+        CatalogueFixture.await(() -> !topicHolds(TopicEnum.Lent, entry.documentId));
+    }
+
+    /**
+     * Opening a lent Adobe e-book in another app hands a reader app the link to the title's
+     * fulfilment ticket (ACSM), through the chooser.
+     */
+    @Test
+    public void openInExternalAppHandsOnTheTicketLink() throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        lend(library, "D1003");
+        MobileSearchEntry entry = find(e -> "D1003".equals(e.documentId));
+        openResults();
+        ComponentName reader = new ComponentName("org.example.reader", "org.example.reader.Fulfil");
+        IntentFilter tickets = new IntentFilter(Intent.ACTION_VIEW);
+        tickets.addCategory(Intent.CATEGORY_DEFAULT);
+        tickets.addDataScheme("http");
+        tickets.addDataType("application/vnd.adobe.adept+xml");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(reader);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(reader, tickets);
+
+        assertTrue(new OpenExternalAction(activity, PreferenceStore.create(context),
+                ServiceLocator.getInstance(context).getFavoriteService())
+                .perform(entry, new Recorder(updated), anchor));
+        CatalogueFixture.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent view = shadowOf(activity).getNextStartedActivityForResult().intent
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.adobe.adept+xml", view.getType());
+        assertTrue(view.getDataString().endsWith("/files/acsm/coastal-birds.acsm"));
+    }
+
+    /** Starting a lent e-learning course opens the course's link from the backend. */
+    @Test
+    public void startElearningOpensTheCourse() throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        lend(library, "D1011");
+        MobileSearchEntry entry = find(e -> "D1011".equals(e.documentId));
+        openResults();
+
+        assertTrue(new StartElearningAction(activity, ServiceLocator.getInstance(context)
+                .getFavoriteService(), PreferenceStore.create(context))
+                .perform(entry, new Recorder(updated), anchor));
+        CatalogueFixture.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent course = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, course.getAction());
+        assertTrue(course.getDataString().endsWith("/files/elearning/spanish-for-travellers.html"));
     }
 
     /** Returning a lent e-learning course early ends the loan on the backend. */
@@ -215,12 +271,7 @@ public class TitleActionsTest {
     public void returnEarlyEndsTheLoan() throws Exception {
         CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
         CatalogueFixture.logIn(context, library);
-        LendingRequest lend = new LendingRequest();
-        lend.cid = library.cid;
-        lend.lid = library.lid;
-        lend.did = "D1011";
-        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context).getPaymentService()
-                .lend(lend).execute().body());
+        lend(library, "D1011");
         MobileSearchEntry entry = find(e -> "D1011".equals(e.documentId));
         assertTrue(topicHolds(TopicEnum.Lent, entry.documentId));
         openResults();
@@ -236,6 +287,30 @@ public class TitleActionsTest {
                 R.string.action_return_earlier_done).equals(String.valueOf(((TextView)
                 latestAlert().findViewById(android.R.id.message)).getText())));
         assertFalse(topicHolds(TopicEnum.Lent, entry.documentId));
+    }
+
+    /** Lends the title to the logged-in user on the backend. */
+    private void lend(CurrentLibrary library, String documentId) throws Exception {
+        LendingRequest lend = new LendingRequest();
+        lend.cid = library.cid;
+        lend.lid = library.lid;
+        lend.did = documentId;
+        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context).getPaymentService()
+                .lend(lend).execute().body());
+    }
+
+    /** Downloads the lent TEA e-book to the device through the operation queue, as its action does. */
+    private void downloadToDevice(MobileSearchEntry entry) {
+        MediaOperationService service = Robolectric.setupService(MediaOperationService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MediaOperationService.class), service.onBind(null));
+        ServiceLocator services = ServiceLocator.getInstance(context);
+        OnDeviceStorage device = OnDeviceStorage.from(context);
+        assertTrue(new EbookDownloadAction(activity, services.getFavoriteService(),
+                PreferenceStore.create(context), OnleiheApplication.getReaderProvider(context),
+                TopicRegistry.from(context), device, services.getSessionService())
+                .perform(entry, new Recorder(updated), anchor));
+        CatalogueFixture.await(() -> device.get(entry.documentId) != null);
     }
 
     /** The reservation dialog once it has loaded the notification address shown. */
