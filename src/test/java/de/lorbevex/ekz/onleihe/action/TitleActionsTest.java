@@ -10,14 +10,18 @@ import android.databinding.DataBindingUtil;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.android.internal.view.menu.MenuItemImpl;
+
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
 import de.lorbevex.ekz.onleihe.activity.SearchResultActivity;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.request.DocumentRequest;
@@ -47,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -196,8 +201,9 @@ public class TitleActionsTest {
     }
 
     /**
-     * Returning a TEA e-book on the device early returns its LCP licence (the status document's
-     * return link), which ends the loan on the backend; the copy on the device is marked returned.
+     * Returning a TEA e-book on the device early (in the title's menu on its details screen)
+     * returns its LCP licence (the status document's return link), which ends the loan on the
+     * backend; the copy on the device is marked returned.
      */
     @Test
     public void returnEarlyOfDownloadedEbookEndsTheLoan() throws Exception {
@@ -208,28 +214,29 @@ public class TitleActionsTest {
         openResults();
         OnDeviceStorage device = OnDeviceStorage.from(context);
         downloadToDevice(entry);
-        PreferenceStore prefs = PreferenceStore.create(context);
 
-        assertTrue(new ReturnAction(activity, OnleiheApplication.getReaderProvider(context), prefs,
-                device, new SupportedMediaVersionTypesStorage(prefs),
-                ServiceLocator.getInstance(context).getSessionService())
-                .perform(entry, new Recorder(updated), anchor));
+        onDetails("D1001", context.getString(R.string.document_item_context_menu_description_format,
+                entry.title)).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (context.getString(R.string.action_return_earlier_title).contentEquals(menu.getItem(i).getTitle())) {
+                ((MenuItemImpl) menu.getItem(i)).invoke();
+            }
+        }
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CatalogueFixture.await(() -> device.get(entry.documentId).metadata.isReturnedEarly());
         CatalogueFixture.await(() -> !topicHolds(TopicEnum.Lent, entry.documentId));
     }
 
     /**
-     * Opening a lent Adobe e-book in another app hands a reader app the link to the title's
-     * fulfilment ticket (ACSM), through the chooser.
+     * Opening a lent Adobe e-book in another app from its details screen hands a reader app the
+     * link to the title's fulfilment ticket (ACSM), through the chooser.
      */
     @Test
     public void openInExternalAppHandsOnTheTicketLink() throws Exception {
         CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
         CatalogueFixture.logIn(context, library);
         lend(library, "D1003");
-        MobileSearchEntry entry = find(e -> "D1003".equals(e.documentId));
-        openResults();
         ComponentName reader = new ComponentName("org.example.reader", "org.example.reader.Fulfil");
         IntentFilter tickets = new IntentFilter(Intent.ACTION_VIEW);
         tickets.addCategory(Intent.CATEGORY_DEFAULT);
@@ -238,30 +245,29 @@ public class TitleActionsTest {
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(reader);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(reader, tickets);
 
-        assertTrue(new OpenExternalAction(activity, PreferenceStore.create(context),
-                ServiceLocator.getInstance(context).getFavoriteService())
-                .perform(entry, new Recorder(updated), anchor));
-        CatalogueFixture.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent view = shadowOf(activity).getNextStartedActivityForResult().intent
+        onDetails("D1003", context.getString(R.string.action_open_external_title)).performClick();
+        CatalogueFixture.await(() -> shadowOf(RuntimeEnvironment.getApplication())
+                .peekNextStartedActivity() != null);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/vnd.adobe.adept+xml", view.getType());
         assertTrue(view.getDataString().endsWith("/files/acsm/coastal-birds.acsm"));
     }
 
-    /** Starting a lent e-learning course opens the course's link from the backend. */
+    /**
+     * Starting a lent e-learning course from its details screen opens the course's link from the
+     * backend.
+     */
     @Test
     public void startElearningOpensTheCourse() throws Exception {
         CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
         CatalogueFixture.logIn(context, library);
         lend(library, "D1011");
-        MobileSearchEntry entry = find(e -> "D1011".equals(e.documentId));
-        openResults();
 
-        assertTrue(new StartElearningAction(activity, ServiceLocator.getInstance(context)
-                .getFavoriteService(), PreferenceStore.create(context))
-                .perform(entry, new Recorder(updated), anchor));
-        CatalogueFixture.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent course = shadowOf(activity).getNextStartedActivity();
+        onDetails("D1011", context.getString(R.string.action_start_title)).performClick();
+        CatalogueFixture.await(() -> shadowOf(RuntimeEnvironment.getApplication())
+                .peekNextStartedActivity() != null);
+        Intent course = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, course.getAction());
         assertTrue(course.getDataString().endsWith("/files/elearning/spanish-for-travellers.html"));
     }
@@ -311,6 +317,30 @@ public class TitleActionsTest {
                 TopicRegistry.from(context), device, services.getSessionService())
                 .perform(entry, new Recorder(updated), anchor));
         CatalogueFixture.await(() -> device.get(entry.documentId) != null);
+    }
+
+    /** The view on the title's details screen that shows (or is described by) the text, once shown. */
+    private View onDetails(String documentId, String text) throws Exception {
+        // the reader made ready as the Adobe tests make it (the status of a lent title asks it)
+        OnleiheApplication.getReaderProvider(context).getReader().initialize(null);
+        View screen = Robolectric.buildActivity(DocumentDetailsActivity.class, DocumentDetailsActivity
+                .createDocumentIntent(context, documentId)).setup().get().getWindow().getDecorView();
+        CatalogueFixture.await(() -> shown(screen, text) != null);
+        return shown(screen, text);
+    }
+
+    private static View shown(View view, String text) {
+        if (view.isShown() && (text.contentEquals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The reservation dialog once it has loaded the notification address shown. */
