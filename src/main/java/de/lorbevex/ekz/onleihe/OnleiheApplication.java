@@ -115,12 +115,15 @@ public class OnleiheApplication extends Application implements ReaderProvider {
     }
 
     /**
-     * The Adobe reader; null when its native bridge cannot start.
+     * The Adobe reader, set up on first use (its lending records, which a lent title's status
+     * reads); null when its native bridge cannot start. No listener: the screens ask the reader.
      */
     @Override
     public ReaderFacade getReader() {
         try {
-            return ReaderFacadeImpl.getInstance(this);
+            ReaderFacade reader = ReaderFacadeImpl.getInstance(this);
+            reader.initialize(null);
+            return reader;
         } catch (LibraryException e) {
             Log.e(TAG, "reader not available", e);
             return null;

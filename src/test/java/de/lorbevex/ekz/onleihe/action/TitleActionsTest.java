@@ -320,9 +320,7 @@ public class TitleActionsTest {
     }
 
     /** The view on the title's details screen that shows (or is described by) the text, once shown. */
-    private View onDetails(String documentId, String text) throws Exception {
-        // the reader made ready as the Adobe tests make it (the status of a lent title asks it)
-        OnleiheApplication.getReaderProvider(context).getReader().initialize(null);
+    private View onDetails(String documentId, String text) {
         View screen = Robolectric.buildActivity(DocumentDetailsActivity.class, DocumentDetailsActivity
                 .createDocumentIntent(context, documentId)).setup().get().getWindow().getDecorView();
         CatalogueFixture.await(() -> shown(screen, text) != null);
