@@ -4,18 +4,24 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.databinding.DataBindingUtil;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.android.internal.view.menu.MenuItemImpl;
+
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
 import de.lorbevex.ekz.onleihe.activity.SearchResultActivity;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.request.DocumentRequest;
@@ -37,15 +43,15 @@ import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TitleActionsTest {
 
-    private static BackendServer server;
+    private BackendServer server;
 
     private Context context;
     private SearchViewFactory factory;
@@ -73,21 +79,18 @@ public class TitleActionsTest {
     private View anchor;
     private final List<MobileSearchEntry> updated = new ArrayList<>();
 
-    @BeforeClass
-    public static void startBackend() {
-        server = CatalogueFixture.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
+    /** A backend of its own for each test, so that one test's loans don't meet the next test. */
     @Before
     public void setUp() throws Exception {
+        server = CatalogueFixture.startBackend();
         CatalogueFixture.freshSingletons();
         context = RuntimeEnvironment.getApplication();
         factory = new SearchViewFactory.DefaultSearchViewFactory(context);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
     }
 
     /** The screen whose view the actions are started from. */
@@ -188,26 +191,85 @@ public class TitleActionsTest {
     public void downloadEbookToDevice() throws Exception {
         CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
         CatalogueFixture.logIn(context, library);
-        LendingRequest lend = new LendingRequest();
-        lend.cid = library.cid;
-        lend.lid = library.lid;
-        lend.did = "D1001";
-        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context).getPaymentService()
-                .lend(lend).execute().body());
+        lend(library, "D1001");
         MobileSearchEntry entry = find(e -> "D1001".equals(e.documentId));
         openResults();
-        MediaOperationService service = Robolectric.setupService(MediaOperationService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MediaOperationService.class), service.onBind(null));
-        ServiceLocator services = ServiceLocator.getInstance(context);
         OnDeviceStorage device = OnDeviceStorage.from(context);
 
-        assertTrue(new EbookDownloadAction(activity, services.getFavoriteService(),
-                PreferenceStore.create(context), OnleiheApplication.getReaderProvider(context),
-                TopicRegistry.from(context), device, services.getSessionService())
-                .perform(entry, new Recorder(updated), anchor));
-        CatalogueFixture.await(() -> device.get(entry.documentId) != null);
+        downloadToDevice(entry);
         assertTrue(new File(device.get(entry.documentId).metadata.getFilePath()).isFile());
+    }
+
+    /**
+     * Returning a TEA e-book on the device early (in the title's menu on its details screen)
+     * returns its LCP licence (the status document's return link), which ends the loan on the
+     * backend; the copy on the device is marked returned.
+     */
+    @Test
+    public void returnEarlyOfDownloadedEbookEndsTheLoan() throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        lend(library, "D1001");
+        MobileSearchEntry entry = find(e -> "D1001".equals(e.documentId));
+        openResults();
+        OnDeviceStorage device = OnDeviceStorage.from(context);
+        downloadToDevice(entry);
+
+        onDetails("D1001", context.getString(R.string.document_item_context_menu_description_format,
+                entry.title)).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (context.getString(R.string.action_return_earlier_title).contentEquals(menu.getItem(i).getTitle())) {
+                ((MenuItemImpl) menu.getItem(i)).invoke();
+            }
+        }
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CatalogueFixture.await(() -> device.get(entry.documentId).metadata.isReturnedEarly());
+        CatalogueFixture.await(() -> !topicHolds(TopicEnum.Lent, entry.documentId));
+    }
+
+    /**
+     * Opening a lent Adobe e-book in another app from its details screen hands a reader app the
+     * link to the title's fulfilment ticket (ACSM), through the chooser.
+     */
+    @Test
+    public void openInExternalAppHandsOnTheTicketLink() throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        lend(library, "D1003");
+        ComponentName reader = new ComponentName("org.example.reader", "org.example.reader.Fulfil");
+        IntentFilter tickets = new IntentFilter(Intent.ACTION_VIEW);
+        tickets.addCategory(Intent.CATEGORY_DEFAULT);
+        tickets.addDataScheme("http");
+        tickets.addDataType("application/vnd.adobe.adept+xml");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(reader);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(reader, tickets);
+
+        onDetails("D1003", context.getString(R.string.action_open_external_title)).performClick();
+        CatalogueFixture.await(() -> shadowOf(RuntimeEnvironment.getApplication())
+                .peekNextStartedActivity() != null);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.adobe.adept+xml", view.getType());
+        assertTrue(view.getDataString().endsWith("/files/acsm/coastal-birds.acsm"));
+    }
+
+    /**
+     * Starting a lent e-learning course from its details screen opens the course's link from the
+     * backend.
+     */
+    @Test
+    public void startElearningOpensTheCourse() throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        lend(library, "D1011");
+
+        onDetails("D1011", context.getString(R.string.action_start_title)).performClick();
+        CatalogueFixture.await(() -> shadowOf(RuntimeEnvironment.getApplication())
+                .peekNextStartedActivity() != null);
+        Intent course = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, course.getAction());
+        assertTrue(course.getDataString().endsWith("/files/elearning/spanish-for-travellers.html"));
     }
 
     /** Returning a lent e-learning course early ends the loan on the backend. */
@@ -215,12 +277,7 @@ public class TitleActionsTest {
     public void returnEarlyEndsTheLoan() throws Exception {
         CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
         CatalogueFixture.logIn(context, library);
-        LendingRequest lend = new LendingRequest();
-        lend.cid = library.cid;
-        lend.lid = library.lid;
-        lend.did = "D1011";
-        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context).getPaymentService()
-                .lend(lend).execute().body());
+        lend(library, "D1011");
         MobileSearchEntry entry = find(e -> "D1011".equals(e.documentId));
         assertTrue(topicHolds(TopicEnum.Lent, entry.documentId));
         openResults();
@@ -236,6 +293,52 @@ public class TitleActionsTest {
                 R.string.action_return_earlier_done).equals(String.valueOf(((TextView)
                 latestAlert().findViewById(android.R.id.message)).getText())));
         assertFalse(topicHolds(TopicEnum.Lent, entry.documentId));
+    }
+
+    /** Lends the title to the logged-in user on the backend. */
+    private void lend(CurrentLibrary library, String documentId) throws Exception {
+        LendingRequest lend = new LendingRequest();
+        lend.cid = library.cid;
+        lend.lid = library.lid;
+        lend.did = documentId;
+        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context).getPaymentService()
+                .lend(lend).execute().body());
+    }
+
+    /** Downloads the lent TEA e-book to the device through the operation queue, as its action does. */
+    private void downloadToDevice(MobileSearchEntry entry) {
+        MediaOperationService service = Robolectric.setupService(MediaOperationService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MediaOperationService.class), service.onBind(null));
+        ServiceLocator services = ServiceLocator.getInstance(context);
+        OnDeviceStorage device = OnDeviceStorage.from(context);
+        assertTrue(new EbookDownloadAction(activity, services.getFavoriteService(),
+                PreferenceStore.create(context), OnleiheApplication.getReaderProvider(context),
+                TopicRegistry.from(context), device, services.getSessionService())
+                .perform(entry, new Recorder(updated), anchor));
+        CatalogueFixture.await(() -> device.get(entry.documentId) != null);
+    }
+
+    /** The view on the title's details screen that shows (or is described by) the text, once shown. */
+    private View onDetails(String documentId, String text) {
+        View screen = Robolectric.buildActivity(DocumentDetailsActivity.class, DocumentDetailsActivity
+                .createDocumentIntent(context, documentId)).setup().get().getWindow().getDecorView();
+        CatalogueFixture.await(() -> shown(screen, text) != null);
+        return shown(screen, text);
+    }
+
+    private static View shown(View view, String text) {
+        if (view.isShown() && (text.contentEquals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The reservation dialog once it has loaded the notification address shown. */
