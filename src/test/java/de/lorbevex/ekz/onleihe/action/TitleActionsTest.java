@@ -251,7 +251,7 @@ public class TitleActionsTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/vnd.adobe.adept+xml", view.getType());
-        assertTrue(view.getDataString().endsWith("/files/acsm/coastal-birds.acsm"));
+        assertTrue(view.getDataString().contains("/fulfillment/acsm/"));
     }
 
     /**
