@@ -163,10 +163,25 @@ public class Backend {
         return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    /** An access token this backend gave a logged-in user (the LCP server's key step takes it). */
-    synchronized boolean isUserToken(String token) {
+    /**
+     * An access token this backend gave a logged-in user who has lent the title that the LCP
+     * licence belongs to (the LCP server's key step takes it).
+     */
+    synchronized boolean isUserToken(String token, String licenseId) {
         Session session = tokens.get(token);
-        return session != null && session.user != null && session.expires > now();
+        if (session == null || session.user == null || session.expires <= now()) return false;
+        for (Loan l : activeLoans()) {
+            if (!l.userKey.equals(session.userKey())) continue;
+            for (JsonElement t : data.getAsJsonArray("titles")) {
+                if (!str(t.getAsJsonObject(), "documentId").equals(l.did)) continue;
+                for (JsonElement f : t.getAsJsonObject().getAsJsonArray("formats")) {
+                    for (JsonElement p : f.getAsJsonObject().getAsJsonArray("parts")) {
+                        if (licenseId.equals(str(p.getAsJsonObject(), "lcp"))) return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     synchronized Session authorize(String authorization, Level level, boolean gated) throws ApiError {

@@ -3,7 +3,8 @@
 // resource), answering from its data in stubs/backend/files/lcp/ (lcp.json and the encrypted
 // test book). The lead registers it on the backend replacement's server:
 //     LcpServer.register(httpServer, new File("stubs/backend/files/lcp"), backendTokens);
-// where backendTokens accepts the access tokens the backend hands out (the app's CARE token step).
+// where backendTokens accepts an access token the backend handed out to a user who has lent the
+// licence's title (the app's CARE token step).
 // Licence expiry and status stay in force: the reader refuses an expired or returned licence.
 package backend.lcp;
 
@@ -23,7 +24,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Predicate;
+import java.util.function.BiPredicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,18 +34,18 @@ public class LcpServer {
 
     private final File mDir;
     private final JSONObject mData;
-    private final Predicate<String> mBackendTokens;
+    private final BiPredicate<String, String> mBackendTokens;
     private final Set<String> mTokens = new HashSet<String>();
     private final Map<String, String> mStatus = new HashMap<String, String>();
 
-    public LcpServer(File dir, Predicate<String> backendTokens) throws IOException, JSONException {
+    public LcpServer(File dir, BiPredicate<String, String> backendTokens) throws IOException, JSONException {
         mDir = dir;
         mData = new JSONObject(new String(Files.readAllBytes(new File(dir, "lcp.json").toPath()), StandardCharsets.UTF_8));
         mBackendTokens = backendTokens;
     }
 
     /** Serves the LCP endpoints under /lcp/ on the given server. */
-    public static LcpServer register(HttpServer server, File dir, Predicate<String> backendTokens) throws IOException, JSONException {
+    public static LcpServer register(HttpServer server, File dir, BiPredicate<String, String> backendTokens) throws IOException, JSONException {
         final LcpServer lcp = new LcpServer(dir, backendTokens);
         server.createContext("/lcp/", exchange -> lcp.serve(exchange));
         return lcp;
@@ -149,7 +150,7 @@ public class LcpServer {
                 case "key":
                     String auth = ex.getRequestHeaders().getFirst("Authorization");
                     String bearer = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
-                    boolean known = bearer != null && (mTokens.contains(bearer) || (mBackendTokens != null && mBackendTokens.test(bearer)));
+                    boolean known = bearer != null && (mTokens.contains(bearer) || (mBackendTokens != null && mBackendTokens.test(bearer, parts[1])));
                     if (!known) {
                         send(ex, 401, "application/json", "{\"error\":\"invalid_token\",\"error_description\":\"The token is not valid\"}".getBytes(StandardCharsets.UTF_8));
                         return;
