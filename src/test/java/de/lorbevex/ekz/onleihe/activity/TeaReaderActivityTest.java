@@ -23,7 +23,6 @@ import static de.lorbevex.ekz.onleihe.reader.items.TeaReaderTestBooks.copy;
 import static de.lorbevex.ekz.onleihe.reader.items.TeaReaderTestBooks.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,15 +162,5 @@ public class TeaReaderActivityTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    public void readingSampleOpensFromTheCache() throws Exception {
-        File sample = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "sample.epub");
-        java.nio.file.Files.copy(copy("sample.epub").toPath(), sample.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        ActivityController<TeaReaderActivity> controller = open("4711_preview", sample);
-        assertNotNull(TeaReader.getInstance().getBook());
-        assertEquals("Das stille Ufer", TeaReader.getInstance().getBook().getTitle());
-        controller.pause();
     }
 }

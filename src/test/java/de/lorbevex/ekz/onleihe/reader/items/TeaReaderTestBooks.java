@@ -2,6 +2,7 @@ package de.lorbevex.ekz.onleihe.reader.items;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
@@ -34,10 +35,14 @@ public class TeaReaderTestBooks {
 
     /** Starts the reader on a file, the storage permissions granted, and waits until it is paginated. */
     public static ActivityController<TeaReaderActivity> open(String lid, File file) throws InterruptedException {
+        return open(TeaReaderActivity.createIntent(RuntimeEnvironment.getApplication(), lid, "Das stille Ufer", null, file.getPath()));
+    }
+
+    /** Starts the reader with the intent the app built, as {@link #open(String, File)} does. */
+    public static ActivityController<TeaReaderActivity> open(Intent intent) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<TeaReaderActivity> controller = Robolectric.buildActivity(TeaReaderActivity.class,
-                TeaReaderActivity.createIntent(app, lid, "Das stille Ufer", null, file.getPath())).setup();
+        ActivityController<TeaReaderActivity> controller = Robolectric.buildActivity(TeaReaderActivity.class, intent).setup();
         await(() -> TeaReader.getInstance() != null && TeaReader.getInstance().isPaginated()
                 && TeaReader.getInstance().getCurrentPage() > 0);
         return controller;
