@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static de.lorbevex.ekz.onleihe.reader.items.TeaReaderTestBooks.await;
 import static de.lorbevex.ekz.onleihe.reader.items.TeaReaderTestBooks.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +46,8 @@ public class TeaReaderLibraryTest extends CatalogueTest {
     /**
      * Job 8: the licence of a lent book, fetched from the title's download link as the download
      * does, opens in the reader: the publication is fetched, the CARE token step passes with the
-     * user's backend token, and the protected book is shown from its first page.
+     * user's backend token (no user key is kept before), and the protected book is shown from its
+     * first page, its table of contents listed.
      */
     @Test
     public void lentLcpBookOpensAfterTheCareTokenStep() throws Exception {
@@ -78,8 +80,8 @@ public class TeaReaderLibraryTest extends CatalogueTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("teaReaderFragment"));
         assertEquals("Das geschützte Ufer", reader.getBook().getTitle());
         assertEquals(1, reader.getCurrentPage());
-        assertEquals(3, reader.getBook().getTOC().size());
-        assertEquals("Erstes Kapitel", reader.getBook().getTOC().get(0).name);
+        await(() -> reader.getNotesController().getItems().size() == 4);
+        assertEquals("Erstes Kapitel", reader.getNotesController().getItems().get(0).getName());
     }
 
     /**
