@@ -257,6 +257,9 @@ public class TeaReaderActivity extends TabBarActivity
                             .create(getApplicationContext(), lid, title,
                                     subtitle, filePath);
             if (readerModel1 != null) {
+                // Set before the book opens: the open result (onBookOpened) may arrive from the
+                // opening thread before this method returns.
+                this.readerModel = readerModel1;
                 // The model gets only a weak reference, so the state holder that outlives this
                 // activity does not keep a destroyed instance in memory.
                 readerModel1.openBook(new WeakReference<>(this));
