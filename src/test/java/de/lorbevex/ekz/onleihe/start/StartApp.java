@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -12,13 +14,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -31,8 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command (not a test: surefire's default includes do not name it). Starts the app as
@@ -55,13 +64,16 @@ import java.util.List;
  * mvn -q -o test -Dtest=StartApp [-Dstart.activity=.activity.DrawerActivity]
  *     [-Dstart.extras="name=text;name:int=1;name:long=2;name:bool=true"]
  *     [-Dstart.qualifiers=w1280dp-h800dp-xlarge-land]
- *     [-Dstart.steps="wait:1500;tap:#view_id;tap:Text;type:#view_id=text;menu:#item_id;menu:Title;drawer;drawer:Text;back"]
+ *     [-Dstart.steps="wait:1500;tap:#view_id;tap:Text;type:#view_id=text;enter:#view_id;menu:#item_id;menu:Title;drawer;drawer:Text;back"]
  *     [-Dstart.png=target/start] [-Dstart.backend=false]
  * </pre>
  * Steps, separated by ';': {@code tap:#id} or {@code tap:Text} (a view, a list item or the nearest
  * clickable parent), {@code type:#id=text}, {@code menu:#id} or {@code menu:Title} (options menu of
  * the toolbar), {@code drawer} (opens it) or {@code drawer:Text} (opens it and taps the item),
- * {@code back}, {@code wait:ms} (runs the clock). The screens also go to target/start/screens.txt.
+ * {@code back}, {@code wait:ms} (runs the clock), {@code enter:#id} (the field's editor action: search,
+ * done, ...), {@code touch:x,y}, {@code longpress:x,y} and {@code swipe:x1,y1,x2,y2} on the topmost
+ * window (positions as fractions of its size, 0 to 1). Services the app starts or binds run for real;
+ * a permission request is answered "allow", as a user would. The screens also go to target/start/screens.txt.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +117,7 @@ public class StartApp {
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
+        System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
         out.println("== Application: " + app.getClass().getName()
                 + (qualifiers.isEmpty() ? "" : "  qualifiers: " + RuntimeEnvironment.getQualifiers()));
@@ -196,6 +209,10 @@ public class StartApp {
         } else {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                     .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                allowPermissions(intent, requestCode);
+                return;
+            }
             if (info == null || info.activityInfo == null
                     || !RuntimeEnvironment.getApplication().getPackageName().equals(info.activityInfo.packageName)) {
                 out.println("-> intent leaves the app (not followed): " + intent);
@@ -288,7 +305,65 @@ public class StartApp {
             launch(s.intent, s.requestCode);
             changed = true;
         }
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            startService(service);
+            changed = true;
+        }
         return changed;
+    }
+
+    /** The permissions asked for are granted and the result handed to the asking activity. */
+    private void allowPermissions(Intent intent, int requestCode) throws Exception {
+        String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        out.println("-> permissions allowed: " + String.join(", ", names));
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+        java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(current(), requestCode, answer);
+    }
+
+    private int startId;
+
+    /**
+     * Runs a started service of the app: the instance that a binding made, or a new one that later
+     * bindings then share (Robolectric's real bound services, switched on above).
+     */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null || info.serviceInfo == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+            out.println("-> service outside the app (not run): " + intent);
+            return;
+        }
+        ComponentName component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        Object bound = field(ShadowInstrumentation.class, "realBoundServices").get(instrumentation);
+        Map<ComponentName, Object> records = (Map<ComponentName, Object>) field(bound.getClass(), "records").get(bound);
+        shadowOf(Looper.getMainLooper()).idle();
+        Object record = records.get(component);
+        if (record == null) {
+            Class<?> recordClass = Class.forName(bound.getClass().getName() + "$ServiceRecord");
+            java.lang.reflect.Constructor<?> make = recordClass.getDeclaredConstructor(ComponentName.class);
+            make.setAccessible(true);
+            record = make.newInstance(component);
+            java.lang.reflect.Method create = recordClass.getDeclaredMethod("create");
+            create.setAccessible(true);
+            create.invoke(record);
+            records.put(component, record);
+        }
+        Service running = (Service) field(record.getClass(), "service").get(record);
+        out.println("-> running service " + component.getClassName());
+        running.onStartCommand(intent, 0, ++startId);
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     private static boolean isResumed(Activity activity) {
@@ -333,6 +408,17 @@ public class StartApp {
                 ((TextView) view).setText(arg.substring(eq + 1));
                 break;
             }
+            case "enter": {
+                TextView field = (TextView) find(arg);
+                int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+                break;
+            }
+            case "touch":
+            case "longpress":
+            case "swipe":
+                gesture(verb, arg);
+                break;
             case "menu":
                 menu(arg);
                 break;
@@ -363,6 +449,32 @@ public class StartApp {
             default:
                 throw new IllegalArgumentException("unknown step " + verb);
         }
+    }
+
+    /** A finger on the topmost window: down and up, held down for a long press, or moved across. */
+    private void gesture(String verb, String arg) {
+        List<View> roots = windowRoots();
+        View root = roots.get(roots.size() - 1);
+        String[] at = arg.split(",");
+        float[] xy = new float[at.length];
+        for (int i = 0; i < at.length; i++) {
+            xy[i] = Float.parseFloat(at[i].trim()) * (i % 2 == 0 ? root.getWidth() : root.getHeight());
+        }
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        float x = xy[0];
+        float y = xy[1];
+        if (verb.equals("longpress")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        } else if (verb.equals("swipe")) {
+            for (int step = 1; step <= 10; step++) {
+                x = xy[0] + (xy[2] - xy[0]) * step / 10;
+                y = xy[1] + (xy[3] - xy[1]) * step / 10;
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void back() {
