@@ -106,14 +106,14 @@ public class Backend {
     private static final Map<String, String[]> MEDIA = new LinkedHashMap<>();
 
     static {
-        // iconId -> title, media version type, format type ids offered for it
-        MEDIA.put("book", new String[]{"eBook", "1"});
-        MEDIA.put("audio", new String[]{"eAudio", "2"});
-        MEDIA.put("music", new String[]{"eMusic", "3"});
-        MEDIA.put("magazine", new String[]{"eMagazine", "4"});
-        MEDIA.put("paper", new String[]{"ePaper", "5"});
-        MEDIA.put("video", new String[]{"eVideo", "6"});
-        MEDIA.put("eLearning", new String[]{"eLearning", "7"});
+        // iconId -> title, media version type, media type id (the app's filter value for it)
+        MEDIA.put("book", new String[]{"eBook", "1", "400001"});
+        MEDIA.put("audio", new String[]{"eAudio", "2", "400002"});
+        MEDIA.put("music", new String[]{"eMusic", "3", "400003"});
+        MEDIA.put("magazine", new String[]{"eMagazine", "4", "400005"});
+        MEDIA.put("paper", new String[]{"ePaper", "5", "400006"});
+        MEDIA.put("video", new String[]{"eVideo", "6", "400004"});
+        MEDIA.put("eLearning", new String[]{"eLearning", "7", "400013"});
     }
 
     private final JsonObject data;
@@ -668,7 +668,8 @@ public class Backend {
                     if (values.contains("true") && freeUnits(t, c.session.userKey()) <= 0) return false;
                     break;
                 case "media":
-                    if (!values.contains(str(t, "mediaType"))) return false;
+                    String[] media = MEDIA.get(str(t, "mediaType"));
+                    if (!values.contains(str(t, "mediaType")) && (media == null || !values.contains(media[2]))) return false;
                     break;
                 default:
                     if (!values.contains(str(t, f.getKey()))) return false;
@@ -714,7 +715,9 @@ public class Backend {
             List<Object> breadcrumbs = new ArrayList<>();
             for (Map.Entry<String, Integer> e : counts.entrySet()) {
                 String title = "media".equals(key) && MEDIA.containsKey(e.getKey()) ? MEDIA.get(e.getKey())[0] : e.getKey();
-                Object entry = facetEntry(title, Collections.singletonList(e.getKey()), e.getValue(),
+                List<String> value = "media".equals(key) && MEDIA.containsKey(e.getKey())
+                        ? Arrays.asList(e.getKey(), MEDIA.get(e.getKey())[2]) : Collections.singletonList(e.getKey());
+                Object entry = facetEntry(title, value, e.getValue(),
                         selected.contains(e.getKey()));
                 if ("category".equals(key) && selected.contains(e.getKey())) breadcrumbs.add(entry);
                 else entries.add(entry);
