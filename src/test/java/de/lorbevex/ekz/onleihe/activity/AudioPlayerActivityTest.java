@@ -142,6 +142,8 @@ public class AudioPlayerActivityTest {
     @SuppressWarnings("unchecked")
     private static int choose(AudioPlayerActivity activity, int position) {
         activity.getSupportFragmentManager().executePendingTransactions();
+        // the sheet is shown (its show listener sizes it)
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         Fragment last = fragments.get(fragments.size() - 1);
         assertTrue(last instanceof SleepTimerDialogFragment);
