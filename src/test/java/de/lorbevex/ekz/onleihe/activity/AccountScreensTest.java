@@ -91,6 +91,8 @@ public class AccountScreensTest {
     public void startBackend() throws Exception {
         server = BackendServer.start(8089);
         app = RuntimeEnvironment.getApplication();
+        // the main screen's footer player binds the audio and sleep timer services, which run as on a device
+        System.setProperty("robolectric.bindRealServices", "true");
         // The app's singletons live as long as its process; the tests of this class share one, and
         // each test has a new application that they would not see.
         for (Class<?> type : new Class<?>[]{ServiceLocator.class, BackendClient.class, LibraryAccounts.class,

@@ -118,6 +118,9 @@ public class StartApp {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
         System.setProperty("robolectric.bindRealServices", "true");
+        // the device's stand-ins: a disk with room for downloads, an audio device on which every source plays 3 s
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         Application app = RuntimeEnvironment.getApplication();
         out.println("== Application: " + app.getClass().getName()
                 + (qualifiers.isEmpty() ? "" : "  qualifiers: " + RuntimeEnvironment.getQualifiers()));
