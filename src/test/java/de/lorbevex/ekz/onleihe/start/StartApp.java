@@ -236,6 +236,11 @@ public class StartApp {
         if (previous != null && !controller.get().getWindow().isFloating()) {
             stack.get(stack.size() - 2).controller.stop();
         }
+        // an activity declared noHistory leaves the task once another is started above it
+        if (previous != null && (previous.getPackageManager().getActivityInfo(previous.getComponentName(), 0).flags
+                & android.content.pm.ActivityInfo.FLAG_NO_HISTORY) != 0) {
+            previous.finish();
+        }
     }
 
     /** Runs the main looper (and the clock) while other threads answer; follows started and finished activities. */
