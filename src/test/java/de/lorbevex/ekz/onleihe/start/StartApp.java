@@ -36,11 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,7 +80,62 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartApp.StartedServices.class)
 public class StartApp {
+
+    /**
+     * The app's services as Android runs them: one instance each, created when first started or
+     * bound; a binding gets its binder; started ones are noted here (Robolectric's own list also
+     * holds the bound ones) and run by the steps.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class StartedServices extends ShadowContextImpl {
+        static final List<Intent> started = new ArrayList<>();
+        static final Map<String, Service> running = new java.util.HashMap<>();
+
+        static Service service(Intent intent) {
+            Application app = RuntimeEnvironment.getApplication();
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null || info.serviceInfo == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+                return null;
+            }
+            Service service = running.get(info.serviceInfo.name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                running.put(info.serviceInfo.name, service);
+            }
+            return service;
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, android.content.ServiceConnection connection, int flags) {
+            Service bound = service(service);
+            if (bound != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        service, new ComponentName(bound, bound.getClass()), bound.onBind(service));
+            }
+            return super.bindService(service, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            started.add(service);
+            return super.startService(service);
+        }
+
+        @Implementation
+        @Override
+        protected ComponentName startForegroundService(Intent service) {
+            started.add(service);
+            return super.startForegroundService(service);
+        }
+    }
 
     private final List<Running> stack = new ArrayList<>();
     private PrintStream out;
@@ -117,7 +175,6 @@ public class StartApp {
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
-        System.setProperty("robolectric.bindRealServices", "true");
         // the device's stand-ins: a disk with room for downloads, an audio device on which every source plays 3 s
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -313,9 +370,8 @@ public class StartApp {
             launch(s.intent, s.requestCode);
             changed = true;
         }
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            startService(service);
+        while (!StartedServices.started.isEmpty()) {
+            startService(StartedServices.started.remove(0));
             changed = true;
         }
         return changed;
@@ -335,43 +391,15 @@ public class StartApp {
 
     private int startId;
 
-    /**
-     * Runs a started service of the app: the instance that a binding made, or a new one that later
-     * bindings then share (Robolectric's real bound services, switched on above).
-     */
-    @SuppressWarnings("unchecked")
-    private void startService(Intent intent) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-        if (info == null || info.serviceInfo == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+    /** Runs a started service of the app (the one instance that its bindings also reach). */
+    private void startService(Intent intent) {
+        Service running = StartedServices.service(intent);
+        if (running == null) {
             out.println("-> service outside the app (not run): " + intent);
             return;
         }
-        ComponentName component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
-        ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-        Object bound = field(ShadowInstrumentation.class, "realBoundServices").get(instrumentation);
-        Map<ComponentName, Object> records = (Map<ComponentName, Object>) field(bound.getClass(), "records").get(bound);
-        shadowOf(Looper.getMainLooper()).idle();
-        Object record = records.get(component);
-        if (record == null) {
-            Class<?> recordClass = Class.forName(bound.getClass().getName() + "$ServiceRecord");
-            java.lang.reflect.Constructor<?> make = recordClass.getDeclaredConstructor(ComponentName.class);
-            make.setAccessible(true);
-            record = make.newInstance(component);
-            java.lang.reflect.Method create = recordClass.getDeclaredMethod("create");
-            create.setAccessible(true);
-            create.invoke(record);
-            records.put(component, record);
-        }
-        Service running = (Service) field(record.getClass(), "service").get(record);
-        out.println("-> running service " + component.getClassName());
+        out.println("-> running service " + running.getClass().getName());
         running.onStartCommand(intent, 0, ++startId);
-    }
-
-    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private static boolean isResumed(Activity activity) {
