@@ -12,6 +12,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -55,16 +57,42 @@ public class epubWebView extends WebView {
     private int mSelectionStart = -1;
     private int mSelectionEnd = -1;
     private final Map<Integer, String[]> mHighlights = new HashMap<Integer, String[]>();
+    private final GestureDetector mGestures;
 
     public epubWebView(Context context, OnEpubWebView listener) {
         super(context);
         mListener = listener;
+        mGestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public void onLongPress(MotionEvent e) {
+                performLongClick();
+            }
+        });
     }
 
     @Override
     public void addJavascriptInterface(Object object, String name) {
         super.addJavascriptInterface(object, name);
         mBridge = object;
+    }
+
+    /** Fills the room its parent gives and takes its place, as a WebView does (the host's WebView measures and places nothing). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
+    @Override
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return new PrivateAccess().super_setFrame(left, top, right, bottom);
+    }
+
+    /** Takes the touches on the page, and a long press is a long click, as the page does. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        mGestures.onTouchEvent(event);
+        return true;
     }
 
     /** A destroyed view's page runs no more and reports nothing. */

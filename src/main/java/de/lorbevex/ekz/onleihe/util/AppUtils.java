@@ -169,20 +169,20 @@ public class AppUtils {
     }
 
     /**
-     * Posts the processor to the main thread and delivers its result to the callback on a
-     * background thread.
+     * Runs the processor on a background thread and delivers its result to the callback on the
+     * main thread.
      *
      * @param processor the processor producing the result.
      * @param callback  the callback receiving the result.
      */
     public static <T> void runAsync(final Processor<T> processor,
                                     final ResultCallback<T> callback) {
-        new Handler(Looper.getMainLooper()).post(() -> processInBackground(processor, callback));
+        AsyncTask.execute(() -> processInBackground(processor, callback));
     }
 
     /**
-     * Runs the processor on the calling thread and delivers its result to the callback on a
-     * background thread.
+     * Runs the processor on the calling thread and delivers its result to the callback on the
+     * main thread, where the views that the callback changes live.
      *
      * @param processor the processor encapsulating the running code
      * @param callback  the callback where the result will be delivered.
@@ -192,7 +192,7 @@ public class AppUtils {
         // Raw types pass the result as Object. Types still match because runAsync always pairs a
         // processor and callback of the same T.
         final Object result = processor.process();
-        AsyncTask.execute(() -> deliverResult(callback, result));
+        new Handler(Looper.getMainLooper()).post(() -> deliverResult(callback, result));
     }
 
     private static void deliverResult(final ResultCallback callback, final Object result) {
