@@ -1756,8 +1756,8 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
 
             case COMPUTE_CFI_TO_NOPAGE:
 
-                // -1 reports a failed conversion. On success the page is the spine's first page
-                // plus the webview page index.
+                // -1 reports a failed conversion. On success the page is the spine's page at the
+                // webview page index.
                 if (idref == null) {
                     if (m_current_job.cfi2page_result != null)
                         m_current_job.cfi2page_result.Done(-1);
@@ -1768,8 +1768,13 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
                         if (m_current_job.cfi2page_result != null)
                             m_current_job.cfi2page_result.Done(-1);
                     } else {
+                        // The same page mapping as setCurrentPage, so a bookmark's or note's page
+                        // matches the number shown when the reader is at it.
+                        int page = m_automatic_pagination ? spine.pageStarting + nopage
+                                : totalPagesOfSpine > 0 ? (int) (spine.pageStarting + spine.numberOfPages * ((float) nopage / totalPagesOfSpine) + 1)
+                                : spine.pageStarting + 1;
                         if (m_current_job.cfi2page_result != null)
-                            m_current_job.cfi2page_result.Done(spine.pageStarting + nopage);
+                            m_current_job.cfi2page_result.Done(page);
                     }
                 }
 
