@@ -135,6 +135,14 @@ public class PDFLayoutView extends View {
         });
     }
 
+    /** A touch goes to the listener first, as the library's view hands it on; the view takes them all. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (mListener != null && mListener.OnPDFTouch(event)) return true;
+        super.onTouchEvent(event);
+        return true;
+    }
+
     /** A long press that no listener consumes selects the first sentence of the page's text. */
     @Override
     public boolean performLongClick() {

@@ -37,12 +37,13 @@ public class ReaderPositions {
     }
 
     /**
-     * The callback runs synchronously for a null position (-1), a cache hit or useCache false. On
-     * a cache miss it runs later on the main thread.
+     * The callback runs synchronously for a null position (-1), a cache hit, a position without a
+     * CFI (a PDF page: its page is returned as is) or useCache false. On a cache miss it runs
+     * later on the main thread.
      */
     public static void resolvePage(Care_Book book, Care_Position position, PageCallback cb, boolean useCache) {
         if (position != null) {
-            if (useCache) {
+            if (useCache && position.getCFI() != null) {
                 Care_Position cached = findCachedPosition(position);
                 if (cached != null) {
                     cb.onResult(cached.getPage());
