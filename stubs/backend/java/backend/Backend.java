@@ -170,8 +170,6 @@ public class Backend {
     synchronized boolean isUserToken(String token, String licenseId) {
         Session session = tokens.get(token);
         if (session == null || session.user == null || session.expires <= now()) return false;
-        // a loan's licence is addressed as "<licence>:<loan>"
-        if (licenseId.contains(":")) licenseId = licenseId.substring(0, licenseId.indexOf(':'));
         for (Loan l : activeLoans()) {
             if (!l.userKey.equals(session.userKey())) continue;
             for (JsonElement t : data.getAsJsonArray("titles")) {
@@ -1098,15 +1096,22 @@ public class Backend {
 
     /** The LCP server's return of a loan's licence (its status document's return link) ends the loan. */
     synchronized void licenceReturned(String lendingId) {
-        for (Loan l : activeLoans()) {
-            if (l.lendingId.equals(lendingId)) {
-                try {
-                    endLoan(l);
-                } catch (ApiError e) {
-                    throw new IllegalStateException(e);
-                }
+        Loan l = activeLoan(lendingId);
+        if (l != null) {
+            try {
+                endLoan(l);
+            } catch (ApiError e) {
+                throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The active loan of that id, whoever holds it; null when there is none. */
+    private Loan activeLoan(String lendingId) {
+        for (Loan l : activeLoans()) {
+            if (l.lendingId.equals(lendingId)) return l;
+        }
+        return null;
     }
 
     private void endLoan(Loan l) throws ApiError {
@@ -1276,8 +1281,7 @@ public class Backend {
         JsonObject part = adobePart(m.group(1), m.group(2), Integer.parseInt(m.group(3)));
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT);
         iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        Date until = null;
-        for (Loan l : activeLoans()) if (l.lendingId.equals(m.group(1))) until = l.until;
+        Date until = activeLoan(m.group(1)).until;
         return "<?xml version=\"1.0\"?>\n<envelope xmlns=\"http://ns.adobe.com/adept\"><fulfillmentResult>"
                 + "<resourceItemInfo><src>" + baseUrl + "files/" + str(part, "book") + "</src><licenseToken>"
                 + "<permissions><display><until>" + iso.format(until) + "</until></display></permissions>"
@@ -1285,8 +1289,7 @@ public class Backend {
     }
 
     private JsonObject adobePart(String lendingId, String type, int no) throws ApiError {
-        Loan loan = null;
-        for (Loan l : activeLoans()) if (l.lendingId.equals(lendingId)) loan = l;
+        Loan loan = activeLoan(lendingId);
         if (loan == null) throw error(410, 330, "loan ended", "The loan of this title has ended.");
         for (JsonElement e : title(loan.did).getAsJsonArray("formats")) {
             JsonArray parts = e.getAsJsonObject().getAsJsonArray("parts");
@@ -1303,8 +1306,7 @@ public class Backend {
         int at = url.indexOf("rest/v1/titles/drm/");
         String[] ids = at < 0 ? new String[0] : url.substring(at + "rest/v1/titles/drm/".length()).split("/");
         if (ids.length != 2) throw error(400, 400, "bad DRM URL", null);
-        Loan loan = null;
-        for (Loan l : activeLoans()) if (l.lendingId.equals(ids[0])) loan = l;
+        Loan loan = activeLoan(ids[0]);
         if (loan == null) throw error(404, 330, "loan ended", "The loan of this title has ended.");
         for (JsonElement e : title(loan.did).getAsJsonArray("formats")) {
             JsonArray parts = e.getAsJsonObject().getAsJsonArray("parts");

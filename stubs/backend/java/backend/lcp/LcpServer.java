@@ -165,7 +165,7 @@ public class LcpServer {
                 case "key":
                     String auth = ex.getRequestHeaders().getFirst("Authorization");
                     String bearer = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
-                    boolean known = bearer != null && (mTokens.contains(bearer) || (mBackendTokens != null && mBackendTokens.test(bearer, parts[1])));
+                    boolean known = bearer != null && (mTokens.contains(bearer) || (mBackendTokens != null && mBackendTokens.test(bearer, book(parts[1]))));
                     if (!known) {
                         send(ex, 401, "application/json", "{\"error\":\"invalid_token\",\"error_description\":\"The token is not valid\"}".getBytes(StandardCharsets.UTF_8));
                         return;
