@@ -1,34 +1,29 @@
 package de.lorbevex.ekz.onleihe.audioplayer;
 
-import android.accounts.Account;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.IBinder;
-import android.os.Looper;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.stub.NativeParts;
 import com.branovex.stub.RegistrationServer;
 import com.branovex.testutil.SdkSetup;
 
+import de.lorbevex.ekz.onleihe.backend.BackendTestSupport;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
-import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
 import de.lorbevex.ekz.onleihe.backend.request.LendingRequest;
 import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
-import de.lorbevex.ekz.onleihe.backend.request.UserLoginRequest;
-import de.lorbevex.ekz.onleihe.backend.response.UserLoginResponse;
 import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
 import de.lorbevex.ekz.onleihe.model.PeriodUnit;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.util.CurrentLibraryManager;
+import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -75,19 +70,7 @@ public final class AudioFixture {
         library.lid = CID + "-1";
         library.title = CID;
         CurrentLibraryManager.getInstance(context).switchLibrary(library);
-        UserLoginRequest login = new UserLoginRequest();
-        login.cid = library.cid;
-        login.lid = library.lid;
-        login.userId = USER;
-        login.userPass = PASSWORD;
-        login.libraryAuthType = "divibib";
-        UserLoginResponse user = inBackground(() -> ServiceLocator.getInstance(context)
-                .getUserService().login(login).execute().body());
-        LibraryAccounts accounts = LibraryAccounts.getInstance(context);
-        Account account = accounts.createAccount(user.userId, PASSWORD, library.cid, library.lid,
-                library.title, user.accessToken, user.refreshToken,
-                System.currentTimeMillis() + user.expiresInSecs * 1000L);
-        accounts.resetLibrary(account, CurrentLibraryManager.getInstance(context));
+        CatalogueFixture.logIn(context, library, USER, PASSWORD);
         return library;
     }
 
@@ -118,12 +101,12 @@ public final class AudioFixture {
         lend.lang = "de";
         lend.period = 14;
         lend.unit = PeriodUnit.DAYS;
-        inBackground(() -> ServiceLocator.getInstance(context).getPaymentService().lend(lend).execute());
+        BackendTestSupport.inBackground(() -> ServiceLocator.getInstance(context).getPaymentService().lend(lend).execute());
         SearchRequest query = new SearchRequest();
         query.cid = library.cid;
         query.lid = library.lid;
         query.dids = Collections.singletonList(documentId);
-        return inBackground(() -> ServiceLocator.getInstance(context).getMediaService()
+        return BackendTestSupport.inBackground(() -> ServiceLocator.getInstance(context).getMediaService()
                 .search("rest/v1/search/query", new EnrichedForwardLinkRequest<>(query, null))
                 .execute().body().results.get(0));
     }
@@ -141,26 +124,5 @@ public final class AudioFixture {
     /** Runs the main looper until the condition holds; false after 20 seconds. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         return SdkSetup.idleUntil(condition, 20000);
-    }
-
-    static <T> T inBackground(Callable<T> work) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        Thread thread = new Thread(() -> {
-            try {
-                result.set(work.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        thread.start();
-        while (thread.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            thread.join(10);
-        }
-        if (failure.get() != null) {
-            throw failure.get();
-        }
-        return result.get();
     }
 }
