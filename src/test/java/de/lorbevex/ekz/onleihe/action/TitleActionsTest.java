@@ -77,6 +77,8 @@ public class TitleActionsTest {
     private SearchViewFactory factory;
     private SearchResultActivity activity;
     private View anchor;
+    /** Holds the download action as a screen does: the queue keeps its listener only weakly. */
+    private EbookDownloadAction download;
     private final List<MobileSearchEntry> updated = new ArrayList<>();
 
     /** A backend of its own for each test, so that one test's loans don't meet the next test. */
@@ -312,10 +314,10 @@ public class TitleActionsTest {
                 new ComponentName(context, MediaOperationService.class), service.onBind(null));
         ServiceLocator services = ServiceLocator.getInstance(context);
         OnDeviceStorage device = OnDeviceStorage.from(context);
-        assertTrue(new EbookDownloadAction(activity, services.getFavoriteService(),
+        download = new EbookDownloadAction(activity, services.getFavoriteService(),
                 PreferenceStore.create(context), OnleiheApplication.getReaderProvider(context),
-                TopicRegistry.from(context), device, services.getSessionService())
-                .perform(entry, new Recorder(updated), anchor));
+                TopicRegistry.from(context), device, services.getSessionService());
+        assertTrue(download.perform(entry, new Recorder(updated), anchor));
         CatalogueFixture.await(() -> device.get(entry.documentId) != null);
     }
 
