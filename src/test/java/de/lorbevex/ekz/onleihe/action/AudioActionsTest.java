@@ -21,14 +21,12 @@ import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
 import de.lorbevex.ekz.onleihe.util.AudioStorage;
 import de.lorbevex.ekz.onleihe.util.services.MediaOperationQueue;
-import de.lorbevex.ekz.onleihe.util.services.MediaOperationService;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,9 +59,7 @@ public class AudioActionsTest {
         CurrentLibrary library = AudioFixture.start(context);
         AudioFixture.lendAudiobook(context, library, AudioFixture.SHORT_AUDIOBOOK);
         AudioFixture.bindable(DownloadService.class);
-        MediaOperationService service = Robolectric.setupService(MediaOperationService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MediaOperationService.class), service.onBind(null));
+        CatalogueFixture.bindOperationService(context);
         queue = MediaOperationQueue.getInstance(context);
         audio = AudioStorage.getAudioDirectory(context);
         ShadowStatFs.registerStats(audio, 1_000_000, 1_000_000, 1_000_000);

@@ -120,7 +120,8 @@ public class LendActionTest extends CatalogueTest {
         return null;
     }
 
-    private static final class Recorder implements EntryViewModel.EntryListener {
+    /** Records the entries that an action reports as updated. */
+    static final class Recorder implements EntryViewModel.EntryListener {
         private final List<MobileSearchEntry> updated;
 
         Recorder(List<MobileSearchEntry> updated) {

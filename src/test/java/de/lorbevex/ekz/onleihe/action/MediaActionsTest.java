@@ -1,6 +1,5 @@
 package de.lorbevex.ekz.onleihe.action;
 
-import android.content.ComponentName;
 import android.content.Context;
 
 import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
@@ -11,14 +10,12 @@ import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
 import de.lorbevex.ekz.onleihe.interfaces.ReaderFacade;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
-import de.lorbevex.ekz.onleihe.util.services.MediaOperationService;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,9 +42,7 @@ public class MediaActionsTest extends CatalogueTest {
         context = RuntimeEnvironment.getApplication();
         library = CatalogueFixture.chooseLibrary(context);
         CatalogueFixture.logIn(context, library);
-        MediaOperationService service = Robolectric.setupService(MediaOperationService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MediaOperationService.class), service.onBind(null));
+        CatalogueFixture.bindOperationService(context);
     }
 
     /**

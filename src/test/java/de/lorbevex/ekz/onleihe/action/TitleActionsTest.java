@@ -21,6 +21,7 @@ import com.android.internal.view.menu.MenuItemImpl;
 
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.action.LendActionTest.Recorder;
 import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
 import de.lorbevex.ekz.onleihe.activity.SearchResultActivity;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
@@ -37,9 +38,7 @@ import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
 import de.lorbevex.ekz.onleihe.model.local.SupportedMediaVersionTypesStorage;
 import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
-import de.lorbevex.ekz.onleihe.util.services.MediaOperationService;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
-import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 
@@ -191,9 +190,7 @@ public class TitleActionsTest {
      */
     @Test
     public void downloadEbookToDevice() throws Exception {
-        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
-        CatalogueFixture.logIn(context, library);
-        lend(library, "D1001");
+        logInAndLend("D1001");
         MobileSearchEntry entry = find(e -> "D1001".equals(e.documentId));
         openResults();
         OnDeviceStorage device = OnDeviceStorage.from(context);
@@ -209,9 +206,7 @@ public class TitleActionsTest {
      */
     @Test
     public void returnEarlyOfDownloadedEbookEndsTheLoan() throws Exception {
-        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
-        CatalogueFixture.logIn(context, library);
-        lend(library, "D1001");
+        logInAndLend("D1001");
         MobileSearchEntry entry = find(e -> "D1001".equals(e.documentId));
         openResults();
         OnDeviceStorage device = OnDeviceStorage.from(context);
@@ -236,9 +231,7 @@ public class TitleActionsTest {
      */
     @Test
     public void openInExternalAppHandsOnTheTicketLink() throws Exception {
-        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
-        CatalogueFixture.logIn(context, library);
-        lend(library, "D1003");
+        logInAndLend("D1003");
         ComponentName reader = new ComponentName("org.example.reader", "org.example.reader.Fulfil");
         IntentFilter tickets = new IntentFilter(Intent.ACTION_VIEW);
         tickets.addCategory(Intent.CATEGORY_DEFAULT);
@@ -248,10 +241,7 @@ public class TitleActionsTest {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(reader, tickets);
 
         onDetails("D1003", context.getString(R.string.action_open_external_title)).performClick();
-        CatalogueFixture.await(() -> shadowOf(RuntimeEnvironment.getApplication())
-                .peekNextStartedActivity() != null);
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
-                .getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent view = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/vnd.adobe.adept+xml", view.getType());
         assertTrue(view.getDataString().contains("/fulfillment/acsm/"));
     }
@@ -262,14 +252,10 @@ public class TitleActionsTest {
      */
     @Test
     public void startElearningOpensTheCourse() throws Exception {
-        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
-        CatalogueFixture.logIn(context, library);
-        lend(library, "D1011");
+        logInAndLend("D1011");
 
         onDetails("D1011", context.getString(R.string.action_start_title)).performClick();
-        CatalogueFixture.await(() -> shadowOf(RuntimeEnvironment.getApplication())
-                .peekNextStartedActivity() != null);
-        Intent course = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent course = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, course.getAction());
         assertTrue(course.getDataString().endsWith("/files/elearning/spanish-for-travellers.html"));
     }
@@ -277,9 +263,7 @@ public class TitleActionsTest {
     /** Returning a lent e-learning course early ends the loan on the backend. */
     @Test
     public void returnEarlyEndsTheLoan() throws Exception {
-        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
-        CatalogueFixture.logIn(context, library);
-        lend(library, "D1011");
+        logInAndLend("D1011");
         MobileSearchEntry entry = find(e -> "D1011".equals(e.documentId));
         assertTrue(topicHolds(TopicEnum.Lent, entry.documentId));
         openResults();
@@ -297,8 +281,10 @@ public class TitleActionsTest {
         assertFalse(topicHolds(TopicEnum.Lent, entry.documentId));
     }
 
-    /** Lends the title to the logged-in user on the backend. */
-    private void lend(CurrentLibrary library, String documentId) throws Exception {
+    /** Chooses the library, logs the user in and lends the title to the user on the backend. */
+    private void logInAndLend(String documentId) throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
         LendingRequest lend = new LendingRequest();
         lend.cid = library.cid;
         lend.lid = library.lid;
@@ -307,11 +293,16 @@ public class TitleActionsTest {
                 .lend(lend).execute().body());
     }
 
+    /** The next activity that the app starts, once started. */
+    private static Intent nextStartedActivity() {
+        CatalogueFixture.await(() -> shadowOf(RuntimeEnvironment.getApplication())
+                .peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /** Downloads the lent TEA e-book to the device through the operation queue, as its action does. */
     private void downloadToDevice(MobileSearchEntry entry) {
-        MediaOperationService service = Robolectric.setupService(MediaOperationService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MediaOperationService.class), service.onBind(null));
+        CatalogueFixture.bindOperationService(context);
         ServiceLocator services = ServiceLocator.getInstance(context);
         OnDeviceStorage device = OnDeviceStorage.from(context);
         download = new EbookDownloadAction(activity, services.getFavoriteService(),
@@ -396,30 +387,5 @@ public class TitleActionsTest {
             }
         }
         return false;
-    }
-
-    static final class Recorder implements EntryViewModel.EntryListener {
-        private final List<MobileSearchEntry> updated;
-
-        Recorder(List<MobileSearchEntry> updated) {
-            this.updated = updated;
-        }
-
-        @Override
-        public void onLoadStarted() {
-        }
-
-        @Override
-        public void onLoadFinished() {
-        }
-
-        @Override
-        public void onEntryUpdated(MobileSearchEntry entry) {
-            updated.add(entry);
-        }
-
-        @Override
-        public void onEntryRegistered(MobileSearchEntry entry) {
-        }
     }
 }

@@ -1,6 +1,5 @@
 package de.lorbevex.ekz.onleihe.action;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +33,6 @@ import de.lorbevex.ekz.onleihe.model.ForwardLink;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
 import de.lorbevex.ekz.onleihe.reader.ReaderMainActivity;
-import de.lorbevex.ekz.onleihe.util.services.MediaOperationService;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
@@ -131,9 +129,7 @@ public class TitleDetailsScreenTest extends CatalogueTest {
     @Test
     public void readOpensTheReaderOfTheFormat() throws Exception {
         CatalogueFixture.logIn(context, library);
-        MediaOperationService service = Robolectric.setupService(MediaOperationService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MediaOperationService.class), service.onBind(null));
+        CatalogueFixture.bindOperationService(context);
         ReaderFacade reader = AdobeTestSupport.facade();
         assertEquals("success", AdobeTestSupport.activate(reader, AdobeTestSupport.ADOBE_ID,
                 AdobeTestSupport.ADOBE_PASSWORD));

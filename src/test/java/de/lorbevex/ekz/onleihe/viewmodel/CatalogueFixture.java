@@ -1,6 +1,7 @@
 package de.lorbevex.ekz.onleihe.viewmodel;
 
 import android.accounts.Account;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
@@ -17,6 +18,10 @@ import de.lorbevex.ekz.onleihe.model.Library;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.util.CurrentLibraryManager;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
+import de.lorbevex.ekz.onleihe.util.services.MediaOperationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +120,13 @@ public final class CatalogueFixture {
         new Thread(task).start();
         await(task::isDone);
         return task.get();
+    }
+
+    /** Binds the app's media operation service as the system would, for the operation queue. */
+    public static void bindOperationService(Context context) {
+        MediaOperationService service = Robolectric.setupService(MediaOperationService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MediaOperationService.class), service.onBind(null));
     }
 
     /** Runs the main looper until the condition holds; fails after 15 seconds. */
