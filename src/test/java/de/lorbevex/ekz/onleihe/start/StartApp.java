@@ -71,7 +71,8 @@ import java.util.Map;
  *     [-Dstart.png=target/start] [-Dstart.backend=false]
  * </pre>
  * Steps, separated by ';': {@code tap:#id} or {@code tap:Text} (a view, a list item or the nearest
- * clickable parent), {@code type:#id=text}, {@code menu:#id} or {@code menu:Title} (options menu of
+ * clickable parent; like {@code type}, {@code enter}, {@code menu} and {@code drawer:} it reaches only
+ * a view that a user can: shown, with a size, inside its window, and refuses others, saying why), {@code type:#id=text}, {@code menu:#id} or {@code menu:Title} (options menu of
  * the toolbar), {@code drawer} (opens it) or {@code drawer:Text} (opens it and taps the item),
  * {@code back}, {@code wait:ms} (runs the clock), {@code enter:#id} (the field's editor action: search,
  * done, ...), {@code touch:x,y}, {@code longpress:x,y} and {@code swipe:x1,y1,x2,y2} on the topmost
@@ -175,8 +176,9 @@ public class StartApp {
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
-        // the device's stand-ins: a disk with room for downloads, an audio device on which every source plays 3 s
+        // the device's stand-ins: a disk with room for downloads, mounted external storage, an audio device on which every source plays 3 s
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         Application app = RuntimeEnvironment.getApplication();
         out.println("== Application: " + app.getClass().getName()
@@ -460,8 +462,8 @@ public class StartApp {
                 break;
             case "drawer": {
                 DrawerLayout drawer = findOfType(DrawerLayout.class);
-                if (drawer == null) {
-                    throw new IllegalStateException("no drawer on this screen");
+                if (drawer == null || unreachable(drawer) != null) {
+                    throw new IllegalStateException("no drawer that a user can reach on this screen");
                 }
                 drawer.openDrawer(Gravity.START, false);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -533,12 +535,20 @@ public class StartApp {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (arg.startsWith("#") ? item.getItemId() == idOf(arg) : arg.contentEquals(String.valueOf(item.getTitle()))) {
+                    String why = !item.isVisible() ? "(not shown)" : unreachable(toolbar);
+                    if (why != null) {
+                        throw new IllegalArgumentException("a user can't reach menu item " + arg + " " + why);
+                    }
                     menu.performIdentifierAction(item.getItemId(), 0);
                     return;
                 }
             }
         }
         if (arg.startsWith("#")) {
+            MenuItem item = shadowOf(activity).getOptionsMenu() == null ? null : shadowOf(activity).getOptionsMenu().findItem(idOf(arg));
+            if (item == null || !item.isVisible()) {
+                throw new IllegalArgumentException("a user can't reach menu item " + arg + " (not shown)");
+            }
             shadowOf(activity).clickMenuItem(idOf(arg));
             return;
         }
@@ -558,58 +568,78 @@ public class StartApp {
         return id;
     }
 
-    /** A visible view by "#id" or by its text, topmost window first. */
+    /**
+     * The view by "#id" or by its text, topmost window first, that a user can reach: shown, with a
+     * size, inside its window. A step on a view that none of the matches is refuses, saying why.
+     */
     private View find(String arg) {
         List<View> roots = windowRoots();
+        int reachable = roots.size() - reachableRoots().size();
+        String refused = null;
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = arg.startsWith("#") ? findById(roots.get(i), idOf(arg)) : findByText(roots.get(i), arg);
-            if (found != null) {
-                return found;
-            }
-        }
-        throw new IllegalArgumentException("no visible view " + arg);
-    }
-
-    private static View findById(View view, int id) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view.getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findById(group.getChildAt(i), id);
-                if (found != null) {
-                    return found;
+            List<View> found = new ArrayList<>();
+            collect(roots.get(i), arg.startsWith("#") ? idOf(arg) : View.NO_ID, arg, found);
+            for (View view : found) {
+                String why = i < reachable ? "(in a window under another that takes the touches)" : unreachable(view);
+                if (why == null) {
+                    return view;
+                }
+                if (refused == null) {
+                    refused = describe(view) + " " + why;
                 }
             }
+        }
+        throw new IllegalArgumentException(refused == null ? "no view " + arg : "a user can't reach " + refused);
+    }
+
+    /** Why a user can't reach the view, or null where it is shown, has a size and lies in its window. */
+    private static String unreachable(View view) {
+        if (!view.isShown()) {
+            return "(not shown)";
+        }
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            return "(" + view.getWidth() + "x" + view.getHeight() + " px)";
+        }
+        if (!view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return "(outside its window)";
         }
         return null;
     }
 
-    private static View findByText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(String.valueOf(((TextView) view).getText()))) {
-            return view;
+    /** Each view under this one with the id, or else with the text. */
+    private static void collect(View view, int id, String text, List<View> found) {
+        if (id != View.NO_ID ? view.getId() == id
+                : view instanceof TextView && text.contentEquals(String.valueOf(((TextView) view).getText()))) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                collect(group.getChildAt(i), id, text, found);
             }
         }
-        return null;
+    }
+
+    /**
+     * The windows that take a user's touches, topmost first: down to the first one that is touch-modal
+     * (an activity, a dialog), as Android hands touches outside a window only to one that is not.
+     */
+    private List<View> reachableRoots() {
+        List<View> roots = windowRoots();
+        List<View> reachable = new ArrayList<>();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            reachable.add(0, roots.get(i));
+            ViewGroup.LayoutParams params = roots.get(i).getLayoutParams();
+            if (!(params instanceof android.view.WindowManager.LayoutParams) || (((android.view.WindowManager.LayoutParams) params).flags
+                    & (android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+                break;
+            }
+        }
+        return reachable;
     }
 
     private <T extends View> T findOfType(Class<T> type) {
-        List<View> roots = windowRoots();
+        List<View> roots = reachableRoots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             T found = findOfType(roots.get(i), type);
             if (found != null) {
