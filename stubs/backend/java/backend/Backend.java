@@ -1237,7 +1237,7 @@ public class Backend {
                 Map<String, Object> part = new LinkedHashMap<>();
                 part.put("name", str(p, "name"));
                 part.put("partNo", no);
-                File file = new File(new File(System.getProperty("backend.dir", "stubs/backend"), "files"), str(p, "file"));
+                File file = new File(new File("stubs/backend", "files"), str(p, "file"));
                 part.put("size", file.isFile() ? file.length() : null);
                 // seconds in the data file; the app reads a part's duration in milliseconds
                 if (p.has("duration")) part.put("duration", p.get("duration").getAsInt() * 1000);
@@ -1265,8 +1265,8 @@ public class Backend {
      */
     synchronized String acsm(String lendingId, String type, int no) throws ApiError, IOException {
         JsonObject part = adobePart(lendingId, type, no);
-        String token = new String(Files.readAllBytes(new File(new File(System.getProperty("backend.dir",
-                "stubs/backend"), "files"), str(part, "file")).toPath()), StandardCharsets.UTF_8);
+        String token = new String(Files.readAllBytes(new File(new File("stubs/backend", "files"),
+                str(part, "file")).toPath()), StandardCharsets.UTF_8);
         return token.replaceFirst("<transaction>[^<]*</transaction>",
                 "<transaction>" + lendingId + "/" + type + "/" + no + "</transaction>");
     }

@@ -142,12 +142,12 @@ public class BackendServer {
     }
 
     /**
-     * Starts the server on 127.0.0.1 and the given port. Its directory (data.json, files/) is the
-     * system property backend.dir, or stubs/backend below the working directory.
+     * Starts the server on 127.0.0.1 and the given port. Its directory (data.json, files/) is
+     * stubs/backend below the working directory.
      */
     public static BackendServer start(int port) {
         try {
-            return new BackendServer(port, new File(System.getProperty("backend.dir", "stubs/backend")));
+            return new BackendServer(port, new File("stubs/backend"));
         } catch (IOException e) {
             throw new IllegalStateException("backend cannot start on port " + port, e);
         }
