@@ -1,7 +1,7 @@
 // Replacement for the LCP servers a lending library runs beside its backend (licence,
 // publication, status document with the loan's return, CARE authentication and the user-key
 // resource), answering from its data in stubs/backend/files/lcp/ (lcp.json and the encrypted
-// test book). The lead registers it on the backend replacement's server:
+// test book). BackendServer registers it on the backend replacement's server:
 //     LcpServer.register(httpServer, new File("stubs/backend/files/lcp"), backendTokens);
 // where backendTokens accepts an access token the backend handed out to a user who has lent the
 // licence's title (the app's CARE token step).

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the expandable RecyclerView adapter (an outside library no registry serves) that
+ * adapter/NavigationAdapter extends, written from its callers: a flat list of items in which each
+ * header (type 1000) owns the items below it up to the next header; a header's holder expands and
+ * collapses them. Mode 1 keeps one header expanded at a time.
+ */
 package com.a.a;
 
 import android.content.Context;
@@ -10,12 +16,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * Stand-in for the expandable RecyclerView adapter (an outside library no registry serves) that
- * adapter/NavigationAdapter extends, written from its callers: a flat list of items in which each
- * header (type 1000) owns the items below it up to the next header; a header's holder expands and
- * collapses them. Mode 1 keeps one header expanded at a time.
- */
 public abstract class a_2<T extends a_2.b_2> extends RecyclerView.Adapter<a_2.c_2> {
 
     public static final int TYPE_HEADER = 1000;

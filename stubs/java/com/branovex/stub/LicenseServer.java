@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the DRM licence server (the DRMtoday licence proxy and plain Widevine licence
+ * URLs). It keeps every licence request it receives (path with query, headers, body) and answers
+ * none with a key: no licence can be made here, so each request is refused with 403 and a
+ * DRMtoday-style error body.
+ */
 package com.branovex.stub;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,12 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in for the DRM licence server (the DRMtoday licence proxy and plain Widevine licence
- * URLs). It keeps every licence request it receives (path with query, headers, body) and answers
- * none with a key: no licence can be made here, so each request is refused with 403 and a
- * DRMtoday-style error body.
- */
 public final class LicenseServer {
 
     /**

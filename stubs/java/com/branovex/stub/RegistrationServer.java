@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the player SDK vendor's registration (licence) server, which the player asks
+ * with its licence key (header CL-KEY) before every playback. This stand-in keeps the request
+ * headers it received and always refuses: 403, "licence key not accepted". It listens on
+ * 127.0.0.1 only; point PlayerSDK.registrationUrl at url().
+ */
 package com.branovex.stub;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,12 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in for the player SDK vendor's registration (licence) server, which the player asks
- * with its licence key (header CL-KEY) before every playback. This stand-in keeps the request
- * headers it received and always refuses: 403, "licence key not accepted". It listens on
- * 127.0.0.1 only; point PlayerSDK.registrationUrl at {@link #url()}.
- */
 public final class RegistrationServer {
 
     private final HttpServer server;

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the actions on a lent audiobook, each tapped on its details screen against the backend
+ * An audiobook: the actions on a lent audiobook, each tapped on its details screen against the backend
  * replacement and the player SDK, whose offline licence stand-in refuses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LendActionTest extends CatalogueTest {
 
     /**
-     * Job 6: lending asks for the period, confirms, and the title is then among the user's loans
+     * Lend: lending asks for the period, confirms, and the title is then among the user's loans
      * on the backend.
      */
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: downloading a lent e-book through the Adobe fulfilment path, tapped on the title's
+ * Download: downloading a lent e-book through the Adobe fulfilment path, tapped on the title's
  * details screen against the backend replacement (its fulfilment operator) and the RMSDK stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the actions on a title other than the lend, each against the backend replacement, whose
+ * Title actions: the actions on a title other than the lend, each against the backend replacement, whose
  * state is then read back through the topics of My Media.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 and 6 on a title's details screen against the backend replacement: its tabs, the cover
+ * Details and reading on a title's details screen against the backend replacement: its tabs, the cover
  * zoomed, an info link's search, and reading a book brought to the device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class TitleDetailsScreenTest extends CatalogueTest {
     }
 
     /**
-     * Job 5: the overview tab shows the description, the info tab the backend's sections; a tap on
+     * Details: the overview tab shows the description, the info tab the backend's sections; a tap on
      * the cover shows it zoomed; the info tab's category link starts a search for that category.
      */
     @Test
@@ -122,7 +122,7 @@ public class TitleDetailsScreenTest extends CatalogueTest {
     }
 
     /**
-     * Job 6: the read button of a book on the device opens it in the reader of its format: an LCP
+     * Reading: the read button of a book on the device opens it in the reader of its format: an LCP
      * book in the TEA reader, an Adobe book in Adobe's reader, and that only with an activated
      * Adobe ID.
      */

@@ -140,7 +140,7 @@ public class AccountScreensTest {
         waitFor(libraries.done::get);
     }
 
-    /** Job 1: the first start shows the onboarding pages as an activity on a phone; once finished, never again. */
+    /** First start and onboarding: the first start shows the onboarding pages as an activity on a phone; once finished, never again. */
     @Test
     public void onboardingOnFirstStartOnly() {
         DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
@@ -162,7 +162,7 @@ public class AccountScreensTest {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
-    /** Job 1 on a tablet: the onboarding pages come as a dialog over the main screen. */
+    /** First start and onboarding on a tablet: the onboarding pages come as a dialog over the main screen. */
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void onboardingAsDialogOnTablet() {
@@ -176,7 +176,7 @@ public class AccountScreensTest {
         assertTrue(shown);
     }
 
-    /** Job 2: the list filtered by text; picking a library stores it with its theme colours. */
+    /** Library choice with the filter: the list filtered by text; picking a library stores it with its theme colours. */
     @Test
     public void libraryChoiceLoadsItsTheme() throws Exception {
         chooseNordhafen();
@@ -185,7 +185,7 @@ public class AccountScreensTest {
         waitFor(() -> ThemeViewModel.getInstance(app).primaryColor.get() == Color.parseColor("#1A6FB0"));
     }
 
-    /** Job 4: login with user number and password creates the Android account; a wrong password shows the backend's message. */
+    /** Login: login with user number and password creates the Android account; a wrong password shows the backend's message. */
     @Test
     public void loginCreatesAccountAndWrongPasswordIsRefused() throws Exception {
         chooseNordhafen();
@@ -209,7 +209,7 @@ public class AccountScreensTest {
         return login;
     }
 
-    /** Job 3: a call the backend holds back opens the agreement screen; accepting sends the acceptance and the call goes on. */
+    /** Terms blocking a call: a call the backend holds back opens the agreement screen; accepting sends the acceptance and the call goes on. */
     @Test
     public void acceptingTheTermsLetsTheHeldCallThrough() throws Exception {
         chooseNordhafen();
@@ -245,7 +245,7 @@ public class AccountScreensTest {
         assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof MyAccountStatisticsResponse);
     }
 
-    /** Job 6: my account lists the library and the account; logging out keeps the account without its password. */
+    /** My account: my account lists the library and the account; logging out keeps the account without its password. */
     @Test
     public void myAccountListsAccountsAndLogsOut() throws Exception {
         chooseNordhafen();
@@ -269,7 +269,7 @@ public class AccountScreensTest {
         assertFalse(accounts.hasPassword(accounts.getActiveAccount()));
     }
 
-    /** Job 5 and 7: the drawer's items open their screens (my account, about). */
+    /** Drawer items: the drawer's items open their screens (my account, about). */
     @Test
     public void drawerItemsOpenTheirScreens() {
         PreferenceStore.create(app).putString("onboardingdone", "true");
@@ -284,7 +284,7 @@ public class AccountScreensTest {
         assertFalse(drawer.isFinishing());
         assertNotNull(drawer.findViewById(R.id.navigationDrawer));
     }
-    /** Job 7: about shows news, imprint, privacy with the analytics switch, terms and licences. */
+    /** About: about shows news, imprint, privacy with the analytics switch, terms and licences. */
     @Test
     public void aboutShowsItsPages() throws Exception {
         chooseNordhafen();
@@ -330,7 +330,7 @@ public class AccountScreensTest {
             }
         }
     }
-    /** Job 4: the system's "add account" opens the login, which goes through the library's OpenID page and back. */
+    /** Login: the system's "add account" opens the login, which goes through the library's OpenID page and back. */
     @Test
     public void addAccountLogsInThroughOpenIdPage() throws Exception {
         chooseLibrary("Südland", "suedland");
@@ -355,7 +355,7 @@ public class AccountScreensTest {
         assertTrue(accounts.hasPassword(accounts.getActiveAccount()));
     }
 
-    /** Job 6: in my account a second account is added, the first switched to and the second deleted. */
+    /** My account: in my account a second account is added, the first switched to and the second deleted. */
     @Test
     public void myAccountAddsSwitchesAndDeletesAccounts() throws Exception {
         chooseNordhafen();
@@ -428,7 +428,7 @@ public class AccountScreensTest {
         throw new AssertionError("no account " + number);
     }
 
-    /** Job 6: the edited reservation e-mail goes to the backend and stays with the account. */
+    /** My account: the edited reservation e-mail goes to the backend and stays with the account. */
     @Test
     public void reservationEmailIsSent() throws Exception {
         chooseNordhafen();
@@ -443,7 +443,7 @@ public class AccountScreensTest {
         assertEquals("anna@example.org", accounts.getReservationEmail(accounts.getActiveAccount()));
     }
 
-    /** Job 6: the contact form reaches the backend; an empty message is not sent. */
+    /** My account: the contact form reaches the backend; an empty message is not sent. */
     @Test
     public void contactFormIsSent() throws Exception {
         chooseNordhafen();
@@ -463,7 +463,7 @@ public class AccountScreensTest {
         assertEquals("1001", server.backend().messages().get(0).get("userNumber").getAsString());
     }
 
-    /** Job 6: the statistics list the backend's sections for the account. */
+    /** My account: the statistics list the backend's sections for the account. */
     @Test
     public void statisticsShowTheBackendsSections() throws Exception {
         chooseNordhafen();
@@ -477,7 +477,7 @@ public class AccountScreensTest {
         assertEquals(5, statistics.getItems().get(0).getLimit());
     }
 
-    /** Job 6: the website link in my account opens the library's homepage in a browser tab. */
+    /** My account: the website link in my account opens the library's homepage in a browser tab. */
     @Test
     public void myAccountOpensLibraryWebsite() throws Exception {
         chooseNordhafen();
@@ -489,7 +489,7 @@ public class AccountScreensTest {
         assertEquals("http://127.0.0.1:8089/files/", browser.getDataString());
     }
 
-    /** Job 6: without an Adobe ID my account asks for one; once activated it shows the ID, which can be logged out. */
+    /** My account: without an Adobe ID my account asks for one; once activated it shows the ID, which can be logged out. */
     @Test
     public void myAccountActivatesAdobeId() throws Exception {
         System.setProperty("rmsdk.adobeids", AdobeTestSupport.ADOBE_ID + ":" + AdobeTestSupport.ADOBE_PASSWORD);
@@ -510,7 +510,7 @@ public class AccountScreensTest {
         assertFalse(adobe.isActivated());
     }
 
-    /** Job 6: where the backend says so, contact opens the library's external page or the imprint instead of the form. */
+    /** My account: where the backend says so, contact opens the library's external page or the imprint instead of the form. */
     @Test
     public void contactOpensExternalPageOrImprint() throws Exception {
         chooseLibrary("Fluss", "fluss");

@@ -61,7 +61,7 @@ public class AudioPlayerActivityTest {
     }
 
     /**
-     * Job 1 on the player screen: its list shows the parts; play/pause asks for audio focus; next,
+     * An audiobook on the player screen: its list shows the parts; play/pause asks for audio focus; next,
      * previous and a tap in the list change the part.
      */
     @Test
@@ -87,7 +87,7 @@ public class AudioPlayerActivityTest {
     }
 
     /**
-     * Job 3 on the player screen: the timer set to 5 minutes in its dialog counts down and shows its countdown as
+     * The sleep timer on the player screen: the timer set to 5 minutes in its dialog counts down and shows its countdown as
      * the menu's title; "off" cancels it and the title goes back.
      */
     @Test
@@ -115,7 +115,7 @@ public class AudioPlayerActivityTest {
                 prepared(activity).findItem(R.id.btn_player_sleeptimer).getTitle().toString());
     }
 
-    /** Job 2: a tap on the footer player opens the full player screen. */
+    /** An audiobook: a tap on the footer player opens the full player screen. */
     @Test
     public void footerPlayerOpensTheFullPlayer() throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentDetailsActivityTest extends CatalogueTest {
 
-    /** Job 5: the details of a hit open from the result list, load, and page to the next hit. */
+    /** Details: the details of a hit open from the result list, load, and page to the next hit. */
     @Test
     public void detailsLoadAndPageThroughTheResults() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TeaReaderLibraryTest extends CatalogueTest {
 
     /**
-     * Job 8: the licence of a lent book, fetched from the title's download link as the download
+     * The e-book reader on a lent book: the licence of a lent book, fetched from the title's download link as the download
      * does, opens in the reader: the publication is fetched, the CARE token step passes with the
      * user's backend token (no user key is kept before), and the protected book is shown from its
      * first page, its table of contents listed.
@@ -85,7 +85,7 @@ public class TeaReaderLibraryTest extends CatalogueTest {
     }
 
     /**
-     * Job 9: the reading sample button on a title's details downloads the sample from the backend
+     * The e-book reader's reading sample: the reading sample button on a title's details downloads the sample from the backend
      * and starts the reader with it.
      */
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class AudioSampleTest {
 
     /**
-     * Job 6: a title's audio sample is prepared, started, counted down and stopped; the device's
+     * The audio sample: a title's audio sample is prepared, started, counted down and stopped; the device's
      * media player stand-in only lets the code run.
      */
     @Test

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class FacetFilterManagerTest extends CatalogueTest {
 
     /**
-     * Job 4: picking a facet entry and applying narrows the results and shows a filter chip;
+     * Results, sort and filters: picking a facet entry and applying narrows the results and shows a filter chip;
      * removing the chip brings all results back.
      */
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: an Adobe ID is activated on the device with its password, a wrong password is asked for
+ * Adobe ID activation: an Adobe ID is activated on the device with its password, a wrong password is asked for
  * again, and logging out deactivates the device.
  */
 @RunWith(RobolectricTestRunner.class)

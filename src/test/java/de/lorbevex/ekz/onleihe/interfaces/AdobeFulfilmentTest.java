@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: the ACSM of a loan is fulfilled and its record added to the library under the lending
+ * Adobe fulfilment: the ACSM of a loan is fulfilled and its record added to the library under the lending
  * id; fulfilled again, the new record replaces the old one and keeps its reading position; without
  * an activated Adobe ID the fulfilment stops at the activation check.
  */

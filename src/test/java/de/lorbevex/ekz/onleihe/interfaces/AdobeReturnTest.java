@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4: a loan is returned early; a loan that has ended cannot be returned.
+ * Return early: a loan is returned early; a loan that has ended cannot be returned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdobeReturnTest {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: a fulfilled loan is read in ReaderMainActivity: pages, go-to-page, contents, bookmarks,
+ * The Adobe reader: a fulfilled loan is read in ReaderMainActivity: pages, go-to-page, contents, bookmarks,
  * the reading theme, the reading state kept on reopening; search, highlights and the font size;
  * an ended loan does not open.
  */

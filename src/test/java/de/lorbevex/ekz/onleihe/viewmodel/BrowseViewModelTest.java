@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseViewModelTest extends CatalogueTest {
 
-    /** Job 1: the sections load, an item opens its details, "more" opens the full list. */
+    /** Browse: the sections load, an item opens its details, "more" opens the full list. */
     @Test
     public void browseLoadsSectionsAndOpensDetailsAndMore() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

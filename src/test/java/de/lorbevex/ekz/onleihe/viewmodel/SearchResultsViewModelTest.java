@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsViewModelTest extends CatalogueTest {
 
-    /** Job 3: the first page loads, scrolling loads the next page, another sort reorders. */
+    /** Results, sort and filters: the first page loads, scrolling loads the next page, another sort reorders. */
     @Test
     public void resultsPageAndSort() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -75,7 +75,7 @@ public class SearchResultsViewModelTest extends CatalogueTest {
     }
 
     /**
-     * Job 3: in the wish list's edit mode a title dragged one place down keeps its new place on
+     * Wish list and its edit mode: in the wish list's edit mode a title dragged one place down keeps its new place on
      * the backend, and the selected title is removed from the list there.
      */
     @Test

@@ -31,7 +31,7 @@ public class SearchSuggestionsViewModelTest extends CatalogueTest {
     }
 
     /**
-     * Job 2: typing loads the suggestion groups; submitting opens the search and puts the text in
+     * Search: typing loads the suggestion groups; submitting opens the search and puts the text in
      * the history, which a new search screen shows. A one-letter query is sent like any other.
      */
     @Test

@@ -51,7 +51,7 @@ public class AudioDownloaderTest {
     }
 
     /**
-     * Job 4: the parts go to the SDK's download service, which needs the DRM offline keys first:
+     * An audiobook's download: the parts go to the SDK's download service, which needs the DRM offline keys first:
      * this host has no Widevine decoder (and, past that, the licence stand-in refuses), so the
      * download fails, nothing is kept for offline listening, and the title's files are deleted
      * from the device.

@@ -63,7 +63,7 @@ public class AudioPlayerServiceTest {
     }
 
     /**
-     * Job 1: the lent audiobook streams part by part from where the title was left, until the
+     * An audiobook: the lent audiobook streams part by part from where the title was left, until the
      * player SDK stops the opened stream on this host; next/previous, ±30 s across parts in
      * whole-book mode, the seek bar and a tap in the track list each load the part they land in.
      */
@@ -120,7 +120,7 @@ public class AudioPlayerServiceTest {
     }
 
     /**
-     * Job 2: the notification offers previous, play and next for the current part; its commands,
+     * An audiobook's notification: the notification offers previous, play and next for the current part; its commands,
      * and a headset unplugged, reach the service.
      */
     @Test
@@ -153,7 +153,7 @@ public class AudioPlayerServiceTest {
     }
 
     /**
-     * Job 5: a loan that has ended is refused with its message and the player screen closes.
+     * An audiobook: a loan that has ended is refused with its message and the player screen closes.
      */
     @Test
     public void anExpiredLoanIsRefusedWithItsMessage() throws Exception {

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SleepTimerServiceTest {
 
     /**
-     * Job 3: a timer of 15 minutes counts down; when its alarm fires, the player is told to
+     * An audiobook's sleep timer: a timer of 15 minutes counts down; when its alarm fires, the player is told to
      * pause (its play/pause command); a cancelled timer leaves no alarm and no countdown.
      */
     @Test
