@@ -99,6 +99,24 @@ public class DetailTest extends OldWsTestBase {
     }
 
     @Test
+    public void aReservationTheServiceRefusesShowsItsError() throws Exception {
+        login("1001", "12345", "geheim");
+        Detail detail = open("T1003");
+
+        // the same patron reserves T1003 elsewhere meanwhile; the service refuses the second reservation
+        new de.lorbevex.ekz.onleihe.services.WSClientAsyncTask(app).reserveTitle("1001", "T1003",
+                (String) app.getData("userHandle"), "leser@example.org");
+
+        detail.findViewById(R.id.lendnowbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ask.findViewById(R.id.email_edit)).setText("leser@example.org");
+        click(ask, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog refused = nextDialog(ask);
+        assertEquals(detail.getString(R.string.webserviceerror), shadowOf(refused).getMessage().toString());
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "large-land")
     public void onATabletTheResultListStandsBesideTheDetails() {
         login("1001", "12345", "geheim");

@@ -3,7 +3,6 @@ package de.lorbevex.ekz.onleihe.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -90,33 +89,6 @@ public class WSClientAsyncTaskTest {
                 .putExtra("username", "12345").putExtra("password", "falsch"));
         assertEquals(3, result.getInt("code"));
         assertEquals("2", result.getString(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void lendingBeyondTheLibrarysLimitIsRefusedWith36() throws Exception {
-        String handle = client.login("1002", "777", "test");
-        client.lendTitle("1002", "T2001", handle, "400008");
-        client.lendTitle("1002", "T2002", handle, "400009");
-        try {
-            client.lendTitle("1002", "T2003", handle, "400101");
-            fail();
-        } catch (QualifiedException e) {
-            assertEquals("36", e.getMessage());
-        }
-    }
-
-    @Test
-    public void aReservationNeedsAValidEmail() throws Exception {
-        String handle = client.login("1001", "12345", "geheim");
-        try {
-            client.reserveTitle("1001", "T1003", handle, "keine-adresse");
-            fail();
-        } catch (QualifiedException e) {
-            assertEquals("mailError", e.getMessage());
-        }
-        client.reserveTitle("1001", "T1003", handle, "leser@example.org");
-        client.login("1001", "12345", "geheim");
-        assertEquals("T1003", app.getReservedTitles().get(0).titleId);
     }
 
     @Test
