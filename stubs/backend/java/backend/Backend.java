@@ -193,21 +193,21 @@ public class Backend {
             String token = authorization.substring("Bearer ".length()).trim();
             session = tokens.get(token);
             if (session == null) {
-                throw error(401, 101, "unknown access token", "Your session is not valid. Please try again.");
+                throw error(401, 101, "unknown access token", "Ihre Sitzung ist nicht gültig. Bitte versuchen Sie es erneut.");
             }
             if (session.expires <= now()) {
-                throw error(401, 102, "access token expired", "Your session has expired. Please try again.");
+                throw error(401, 102, "access token expired", "Ihre Sitzung ist abgelaufen. Bitte versuchen Sie es erneut.");
             }
         }
         if (level == Level.USER && (session == null || session.user == null)) {
-            throw error(401, 321, "this call needs a logged in user", "Please log in to your library account.");
+            throw error(401, 321, "this call needs a logged in user", "Bitte melden Sie sich mit Ihrem Bibliothekskonto an.");
         }
         if (session == null) {
-            throw error(401, 320, "this call needs a client token", "Access denied.");
+            throw error(401, 320, "this call needs a client token", "Zugriff verweigert.");
         }
         if (session.user != null) {
             if (session.user.has("blocked") && session.user.get("blocked").getAsBoolean()) {
-                throw error(403, 152, "account blocked", "Your library account is blocked. Please contact your library.");
+                throw error(403, 152, "account blocked", "Ihr Bibliothekskonto ist gesperrt. Bitte wenden Sie sich an Ihre Bibliothek.");
             }
             if (gated) {
                 JsonObject lib = library(str(session.user, "cid"));
@@ -215,11 +215,11 @@ public class Backend {
                 boolean privacy = !str(lib, "privacyVersion").equals(str(session.user, "acceptedPrivacy"));
                 if (terms && privacy) {
                     throw error(409, 702, "terms and privacy policy not accepted",
-                            "Please accept the terms of use and the privacy policy.");
+                            "Bitte stimmen Sie den Nutzungsbedingungen und der Datenschutzerklärung zu.");
                 } else if (terms) {
-                    throw error(409, 700, "terms not accepted", "Please accept the terms of use.");
+                    throw error(409, 700, "terms not accepted", "Bitte stimmen Sie den Nutzungsbedingungen zu.");
                 } else if (privacy) {
-                    throw error(409, 701, "privacy policy not accepted", "Please accept the privacy policy.");
+                    throw error(409, 701, "privacy policy not accepted", "Bitte stimmen Sie der Datenschutzerklärung zu.");
                 }
             }
         }
@@ -249,7 +249,7 @@ public class Backend {
                 return r;
             }
         }
-        throw error(401, 151, "unknown client or wrong client password", "The app could not log in to the library service.");
+        throw error(401, 151, "unknown client or wrong client password", "Die App konnte sich nicht beim Dienst der Bibliothek anmelden.");
     }
 
     synchronized Object capabilities(Call c) {
@@ -267,7 +267,7 @@ public class Backend {
             // the code that the library's login page handed over with the redirect, good once
             String userKey = openIdCodes.remove(c.b("code") == null ? "" : c.b("code"));
             if (userKey == null || !userKey.startsWith(str(lib, "cid") + "/")) {
-                throw error(401, 151, "unknown OpenID code", "The login at your library failed.");
+                throw error(401, 151, "unknown OpenID code", "Die Anmeldung bei Ihrer Bibliothek ist fehlgeschlagen.");
             }
             return loginResponse(c, user(userKey));
         }
@@ -279,18 +279,18 @@ public class Backend {
                     break;
                 }
                 if (user.has("blocked") && user.get("blocked").getAsBoolean()) {
-                    throw error(401, 152, "account blocked", "Your library account is blocked. Please contact your library.");
+                    throw error(401, 152, "account blocked", "Ihr Bibliothekskonto ist gesperrt. Bitte wenden Sie sich an Ihre Bibliothek.");
                 }
                 return loginResponse(c, user);
             }
         }
-        throw error(401, 151, "wrong user id or password", "The user number or the password is wrong.");
+        throw error(401, 151, "wrong user id or password", "Die Benutzernummer oder das Passwort ist falsch.");
     }
 
     synchronized Object userReLogin(Call c) throws ApiError {
         String userKey = refreshTokens.remove(c.b("refreshToken") == null ? "" : c.b("refreshToken"));
         if (userKey == null) {
-            throw error(401, 320, "unknown refresh token", "Please log in again.");
+            throw error(401, 320, "unknown refresh token", "Bitte melden Sie sich erneut an.");
         }
         return loginResponse(c, user(userKey));
     }
@@ -352,7 +352,7 @@ public class Backend {
     synchronized Object setMail(Call c) throws ApiError {
         String email = c.b("email");
         if (email == null || !EMAIL.matcher(email).matches()) {
-            throw error(400, 322, "invalid e-mail address", "Please enter a valid e-mail address.");
+            throw error(400, 322, "invalid e-mail address", "Bitte geben Sie eine gültige E-Mail-Adresse ein.");
         }
         c.session.user.addProperty("email", email);
         return null;
@@ -362,13 +362,13 @@ public class Backend {
         JsonObject lib = library(str(c.session.user, "cid"));
         if (c.b("tv") != null) {
             if (!str(lib, "termsVersion").equals(c.b("tv"))) {
-                throw error(400, 703, "not the current terms version", "The terms of use have changed. Please read them again.");
+                throw error(400, 703, "not the current terms version", "Die Nutzungsbedingungen haben sich geändert. Bitte lesen Sie sie erneut.");
             }
             c.session.user.addProperty("acceptedTerms", c.b("tv"));
         }
         if (c.b("pv") != null) {
             if (!str(lib, "privacyVersion").equals(c.b("pv"))) {
-                throw error(400, 703, "not the current privacy version", "The privacy policy has changed. Please read it again.");
+                throw error(400, 703, "not the current privacy version", "Die Datenschutzerklärung hat sich geändert. Bitte lesen Sie sie erneut.");
             }
             c.session.user.addProperty("acceptedPrivacy", c.b("pv"));
         }
@@ -436,7 +436,7 @@ public class Backend {
 
     synchronized Object contact(Call c) throws ApiError {
         if (c.b("text") == null || c.b("text").trim().isEmpty()) {
-            throw error(400, 400, "empty message", "Please enter a message.");
+            throw error(400, 400, "empty message", "Bitte geben Sie eine Nachricht ein.");
         }
         JsonObject message = c.body.deepCopy();
         message.addProperty("from", c.session.userKey());
@@ -458,7 +458,7 @@ public class Backend {
         String cid = cidOf(c);
         List<JsonObject> hits = new ArrayList<>();
         if (topic != null && Arrays.asList("a", "v", "m").contains(topic) && (c.session.user == null)) {
-            throw error(401, 321, "this topic needs a logged in user", "Please log in to your library account.");
+            throw error(401, 321, "this topic needs a logged in user", "Bitte melden Sie sich mit Ihrem Bibliothekskonto an.");
         }
         List<String> order = topicOrder(c, topic);
         for (JsonElement e : data.getAsJsonArray("titles")) {
@@ -493,7 +493,7 @@ public class Backend {
         }
         if (bool(req, "sortOptions")) {
             List<Object> sorts = new ArrayList<>();
-            for (String[] s : new String[][]{{"relevance", "Relevance"}, {"title", "Title"}, {"new", "Newest"}}) {
+            for (String[] s : new String[][]{{"relevance", "Relevanz"}, {"title", "Titel"}, {"new", "Neueste"}}) {
                 Map<String, Object> so = new LinkedHashMap<>();
                 so.put("title", s[1]);
                 so.put("sortValue", s[0]);
@@ -568,28 +568,28 @@ public class Backend {
 
     private static String searchTitle(Call c, String topic) {
         if (topic == null) {
-            return c.b("query") != null && !c.b("query").isEmpty() ? "Results for \"" + c.b("query") + "\"" : "Results";
+            return c.b("query") != null && !c.b("query").isEmpty() ? "Ergebnisse für „" + c.b("query") + "“" : "Ergebnisse";
         }
         switch (topic) {
-            case "n": return "New titles";
-            case "b": return "Most lent";
-            case "l": return "Last returned";
-            case "a": return "Lent";
-            case "v": return "Reserved";
-            case "m": return "Wish list";
-            default: return "Results";
+            case "n": return "Neue Titel";
+            case "b": return "Meistgeliehen";
+            case "l": return "Zuletzt zurückgegeben";
+            case "a": return "Ausgeliehen";
+            case "v": return "Vorgemerkt";
+            case "m": return "Merkzettel";
+            default: return "Ergebnisse";
         }
     }
 
     private static List<Object> myMediaTabs(String active) {
         List<Object> tabs = new ArrayList<>();
         Map<String, Object> device = new LinkedHashMap<>();
-        device.put("title", "On my device");
+        device.put("title", "Auf dem Gerät");
         device.put("fragment", "local://onMyDevice");
         device.put("icon", "MYMEDIA");
         device.put("active", false);
         tabs.add(device);
-        for (String[] t : new String[][]{{"a", "Lent", "LEND"}, {"v", "Reserved", "RESERVE"}, {"m", "Wish list", "WISHLIST"}}) {
+        for (String[] t : new String[][]{{"a", "Ausgeliehen", "LEND"}, {"v", "Vorgemerkt", "RESERVE"}, {"m", "Merkzettel", "WISHLIST"}}) {
             Map<String, Object> tab = new LinkedHashMap<>();
             tab.put("title", t[1]);
             tab.put("tabtopic", t[0]);
@@ -678,10 +678,10 @@ public class Backend {
 
     private static String facetTitle(String key) {
         switch (key) {
-            case "media": return "Media type";
-            case "available": return "Available now";
-            case "category": return "Category";
-            case "language": return "Language";
+            case "media": return "Medienart";
+            case "available": return "Jetzt verfügbar";
+            case "category": return "Kategorie";
+            case "language": return "Sprache";
             default: return key;
         }
     }
@@ -759,8 +759,8 @@ public class Backend {
         List<Object> sections = new ArrayList<>();
         boolean recommendation = "recommendation".equals(c.b("type"));
         String[][] topics = recommendation
-                ? new String[][]{{"b", "Most lent"}, {"l", "Last returned"}}
-                : new String[][]{{"n", "New titles"}, {"b", "Most lent"}};
+                ? new String[][]{{"b", "Meistgeliehen"}, {"l", "Zuletzt zurückgegeben"}}
+                : new String[][]{{"n", "Neue Titel"}, {"b", "Meistgeliehen"}};
         for (String[] t : topics) {
             JsonObject body = new JsonObject();
             body.addProperty("topic", t[0]);
@@ -789,7 +789,7 @@ public class Backend {
             }
         }
         Map<String, Object> r = new LinkedHashMap<>();
-        r.put("title", recommendation ? "Recommendations" : "Browse");
+        r.put("title", recommendation ? "Empfehlungen" : "Stöbern");
         r.put("sub", null);
         r.put("view", "SECTION");
         r.put("sections", sections);
@@ -818,18 +818,18 @@ public class Backend {
         String query = c.b("query") == null ? "" : c.b("query").trim().toLowerCase(Locale.ROOT);
         int size = intOf(c.body, "size", 5);
         Map<String, List<String>> byGroup = new LinkedHashMap<>();
-        byGroup.put("Titles", new ArrayList<>());
-        byGroup.put("Authors", new ArrayList<>());
+        byGroup.put("Titel", new ArrayList<>());
+        byGroup.put("Autoren", new ArrayList<>());
         String cid = c.b("cid");
         if (!query.isEmpty()) {
             for (JsonElement e : data.getAsJsonArray("titles")) {
                 JsonObject t = e.getAsJsonObject();
                 if (cid != null && !contains(t.getAsJsonArray("cids"), cid)) continue;
-                if (str(t, "title").toLowerCase(Locale.ROOT).contains(query) && !byGroup.get("Titles").contains(str(t, "title"))) {
-                    byGroup.get("Titles").add(str(t, "title"));
+                if (str(t, "title").toLowerCase(Locale.ROOT).contains(query) && !byGroup.get("Titel").contains(str(t, "title"))) {
+                    byGroup.get("Titel").add(str(t, "title"));
                 }
-                if (str(t, "author").toLowerCase(Locale.ROOT).contains(query) && !byGroup.get("Authors").contains(str(t, "author"))) {
-                    byGroup.get("Authors").add(str(t, "author"));
+                if (str(t, "author").toLowerCase(Locale.ROOT).contains(query) && !byGroup.get("Autoren").contains(str(t, "author"))) {
+                    byGroup.get("Autoren").add(str(t, "author"));
                 }
             }
         }
@@ -983,7 +983,7 @@ public class Backend {
         for (JsonElement e : data.getAsJsonArray("titles")) {
             if (str(e.getAsJsonObject(), "documentId").equals(did)) return e.getAsJsonObject();
         }
-        throw error(404, 404, "no title " + did, "This title is not in the catalogue.");
+        throw error(404, 404, "no title " + did, "Dieser Titel ist nicht im Katalog.");
     }
 
     private Map<String, Object> titleStatus(JsonObject t, String userKey) {
@@ -1007,8 +1007,8 @@ public class Backend {
     synchronized Object details(Call c) throws ApiError {
         JsonObject t = title(c.q("did"));
         List<Object> sections = new ArrayList<>();
-        for (String[] f : new String[][]{{"author", "Author"}, {"publisher", "Publisher"}, {"year", "Year"},
-                {"language", "Language"}, {"description", "Description"}}) {
+        for (String[] f : new String[][]{{"author", "Autor"}, {"publisher", "Verlag"}, {"year", "Jahr"},
+                {"language", "Sprache"}, {"description", "Beschreibung"}}) {
             if (!str(t, f[0]).isEmpty()) {
                 Map<String, Object> s = new LinkedHashMap<>();
                 s.put("title", f[1]);
@@ -1029,7 +1029,7 @@ public class Backend {
             Map<String, Object> url = link("/search/query", body, "SECTION");
             url.put("title", str(t, "category"));
             Map<String, Object> s = new LinkedHashMap<>();
-            s.put("title", "Category");
+            s.put("title", "Kategorie");
             s.put("urls", Collections.singletonList(url));
             sections.add(s);
         }
@@ -1053,19 +1053,19 @@ public class Backend {
         String did = str(t, "documentId");
         JsonObject lib = library(str(user, "cid"));
         if (!contains(t.getAsJsonArray("cids"), str(user, "cid"))) {
-            throw error(404, 404, "title not held by library", "Your library does not offer this title.");
+            throw error(404, 404, "title not held by library", "Ihre Bibliothek bietet diesen Titel nicht an.");
         }
         if (loanOf(userKey, did) != null) {
-            throw error(400, 303, "already lent", "You have already lent this title.");
+            throw error(400, 303, "already lent", "Sie haben diesen Titel bereits ausgeliehen.");
         }
         int mine = 0;
         for (Loan l : activeLoans()) if (l.userKey.equals(userKey)) mine++;
         if (mine >= intOf(lib, "lendLimit", 5)) {
             throw error(400, 301, "lend limit reached",
-                    "You have reached the limit of " + intOf(lib, "lendLimit", 5) + " lent titles.");
+                    "Sie haben die Grenze von " + intOf(lib, "lendLimit", 5) + " ausgeliehenen Titeln erreicht.");
         }
         if (freeUnits(t, userKey) <= 0) {
-            throw error(400, 300, "not available", "This title is not available at the moment. You can reserve it.");
+            throw error(400, 300, "not available", "Dieser Titel ist zurzeit nicht verfügbar. Sie können ihn vormerken.");
         }
         int maxLent = intOf(t, "maxLent", 14);
         String unit = t.has("maxLentUnit") ? str(t, "maxLentUnit") : "DAYS";
@@ -1073,7 +1073,7 @@ public class Backend {
         String reqUnit = req != null && req.has("u") && !req.get("u").isJsonNull() ? req.get("u").getAsString() : unit;
         if (!unit.equals(reqUnit) || period < 1 || period > maxLent || (!bool(t, "customizable") && period != maxLent)) {
             throw error(400, 302, "lending period not allowed",
-                    "This title can be lent for at most " + maxLent + ("HOURS".equals(unit) ? " hours." : " days."));
+                    "Dieser Titel kann höchstens " + maxLent + ("HOURS".equals(unit) ? " Stunden" : " Tage") + " ausgeliehen werden.");
         }
         long millis = period * ("HOURS".equals(unit) ? 3600_000L : 86_400_000L);
         Loan loan = new Loan("L" + (++counter), userKey, did, new Date(now() + millis));
@@ -1091,7 +1091,7 @@ public class Backend {
                 return null;
             }
         }
-        throw error(404, 330, "no such loan", "This title is not lent to you.");
+        throw error(404, 330, "no such loan", "Dieser Titel ist nicht an Sie ausgeliehen.");
     }
 
     /** The LCP server's return of a loan's licence (its status document's return link) ends the loan. */
@@ -1138,20 +1138,20 @@ public class Backend {
         String userKey = c.session.userKey();
         String did = str(t, "documentId");
         if (loanOf(userKey, did) != null) {
-            throw error(400, 303, "already lent", "You have already lent this title.");
+            throw error(400, 303, "already lent", "Sie haben diesen Titel bereits ausgeliehen.");
         }
         if (reservationOf(userKey, did) != null) {
-            throw error(400, 311, "already reserved", "You have already reserved this title.");
+            throw error(400, 311, "already reserved", "Sie haben diesen Titel bereits vorgemerkt.");
         }
         if (bool(t, "unlimited") || freeUnits(t, userKey) > 0) {
-            throw error(400, 310, "title is available", "This title is available. You can lend it now.");
+            throw error(400, 310, "title is available", "Dieser Titel ist verfügbar. Sie können ihn jetzt ausleihen.");
         }
         int mine = 0;
         for (Reservation r : reservations) if (r.userKey.equals(userKey)) mine++;
         JsonObject lib = library(str(c.session.user, "cid"));
         if (mine >= intOf(lib, "reserveLimit", 3)) {
             throw error(400, 312, "reservation limit reached",
-                    "You have reached the limit of " + intOf(lib, "reserveLimit", 3) + " reservations.");
+                    "Sie haben die Grenze von " + intOf(lib, "reserveLimit", 3) + " Vormerkungen erreicht.");
         }
         Reservation r = new Reservation(userKey, did, new Date(now()));
         applyReservation(c, r);
@@ -1162,7 +1162,7 @@ public class Backend {
     private void applyReservation(Call c, Reservation r) throws ApiError {
         String email = c.b("notificationEmail") != null ? c.b("notificationEmail") : str(c.session.user, "email");
         if (email.isEmpty() || !EMAIL.matcher(email).matches()) {
-            throw error(400, 322, "invalid notification e-mail", "Please enter a valid e-mail address for the notification.");
+            throw error(400, 322, "invalid notification e-mail", "Bitte geben Sie eine gültige E-Mail-Adresse für die Benachrichtigung ein.");
         }
         r.email = email;
         if (c.body.has("automaticLending") && !c.body.get("automaticLending").isJsonNull()) {
@@ -1181,21 +1181,21 @@ public class Backend {
 
     synchronized Object updateReservation(Call c) throws ApiError {
         Reservation r = reservationOf(c.session.userKey(), c.b("did"));
-        if (r == null) throw error(404, 313, "no such reservation", "You have not reserved this title.");
+        if (r == null) throw error(404, 313, "no such reservation", "Sie haben diesen Titel nicht vorgemerkt.");
         applyReservation(c, r);
         return reservationResponse(r);
     }
 
     synchronized Object cancelReservation(Call c) throws ApiError {
         Reservation r = reservationOf(c.session.userKey(), c.q("did"));
-        if (r == null) throw error(404, 313, "no such reservation", "You have not reserved this title.");
+        if (r == null) throw error(404, 313, "no such reservation", "Sie haben diesen Titel nicht vorgemerkt.");
         reservations.remove(r);
         return null;
     }
 
     synchronized Object getReservation(Call c) throws ApiError {
         Reservation r = reservationOf(c.session.userKey(), c.q("did"));
-        if (r == null) throw error(404, 313, "no such reservation", "You have not reserved this title.");
+        if (r == null) throw error(404, 313, "no such reservation", "Sie haben diesen Titel nicht vorgemerkt.");
         return reservationResponse(r);
     }
 
@@ -1205,7 +1205,7 @@ public class Backend {
         for (Loan l : activeLoans()) {
             if (l.lendingId.equals(lendingId) && l.userKey.equals(c.session.userKey())) return l;
         }
-        throw error(404, 330, "no such loan", "This title is not lent to you (any more).");
+        throw error(404, 330, "no such loan", "Dieser Titel ist nicht (mehr) an Sie ausgeliehen.");
     }
 
     synchronized Object downloadFormats(Call c) throws ApiError {
@@ -1256,7 +1256,7 @@ public class Backend {
             r.put("parts", parts);
             return r;
         }
-        throw error(404, 331, "format not offered", "This title is not offered in that format.");
+        throw error(404, 331, "format not offered", "Dieser Titel wird in diesem Format nicht angeboten.");
     }
 
     /**
@@ -1290,7 +1290,7 @@ public class Backend {
 
     private JsonObject adobePart(String lendingId, String type, int no) throws ApiError {
         Loan loan = activeLoan(lendingId);
-        if (loan == null) throw error(410, 330, "loan ended", "The loan of this title has ended.");
+        if (loan == null) throw error(410, 330, "loan ended", "Die Ausleihe dieses Titels ist beendet.");
         for (JsonElement e : title(loan.did).getAsJsonArray("formats")) {
             JsonArray parts = e.getAsJsonObject().getAsJsonArray("parts");
             if (str(e.getAsJsonObject(), "type").equals(type) && no >= 1 && no <= parts.size()
@@ -1298,7 +1298,7 @@ public class Backend {
                 return parts.get(no - 1).getAsJsonObject();
             }
         }
-        throw error(404, 331, "format not offered", "This title is not offered in that format.");
+        throw error(404, 331, "format not offered", "Dieser Titel wird in diesem Format nicht angeboten.");
     }
 
     synchronized Object drmCredentials(Call c) throws ApiError {
@@ -1307,7 +1307,7 @@ public class Backend {
         String[] ids = at < 0 ? new String[0] : url.substring(at + "rest/v1/titles/drm/".length()).split("/");
         if (ids.length != 2) throw error(400, 400, "bad DRM URL", null);
         Loan loan = activeLoan(ids[0]);
-        if (loan == null) throw error(404, 330, "loan ended", "The loan of this title has ended.");
+        if (loan == null) throw error(404, 330, "loan ended", "Die Ausleihe dieses Titels ist beendet.");
         for (JsonElement e : title(loan.did).getAsJsonArray("formats")) {
             JsonArray parts = e.getAsJsonObject().getAsJsonArray("parts");
             int no = Integer.parseInt(ids[1]);
@@ -1336,7 +1336,7 @@ public class Backend {
         List<BookList> lists = bookLists.computeIfAbsent(userKey, k -> new ArrayList<>());
         for (BookList l : lists) if ("main-list".equals(l.type)) return l;
         if (!create) return null;
-        BookList main = new BookList("B" + (++counter), "main-list", "Wish list", 0, new Date(now()));
+        BookList main = new BookList("B" + (++counter), "main-list", "Merkzettel", 0, new Date(now()));
         lists.add(main);
         return main;
     }
@@ -1345,7 +1345,7 @@ public class Backend {
         for (BookList l : bookLists.getOrDefault(c.session.userKey(), Collections.emptyList())) {
             if (l.bid.equals(c.path.get("bid"))) return l;
         }
-        throw error(404, 340, "no such list", "This list does not exist.");
+        throw error(404, 340, "no such list", "Diese Liste gibt es nicht.");
     }
 
     private Object header(String userKey, BookList l) {
@@ -1369,7 +1369,7 @@ public class Backend {
             if (mainList(userKey, false) != null) throw error(400, 341, "main list exists", null);
             return header(userKey, mainList(userKey, true));
         }
-        BookList l = new BookList("B" + (++counter), "user-list", c.b("title") != null ? c.b("title") : "List",
+        BookList l = new BookList("B" + (++counter), "user-list", c.b("title") != null ? c.b("title") : "Liste",
                 intOf(c.body, "pos", 0), new Date(now()));
         bookLists.computeIfAbsent(userKey, k -> new ArrayList<>()).add(l);
         return header(userKey, l);
@@ -1393,10 +1393,10 @@ public class Backend {
     synchronized Object addBookListEntry(Call c) throws ApiError {
         BookList l = list(c);
         String did = str(title(c.b("did")), "documentId");
-        if (l.dids.contains(did)) throw error(400, 342, "already on the list", "This title is already on your wish list.");
+        if (l.dids.contains(did)) throw error(400, 342, "already on the list", "Dieser Titel steht bereits auf Ihrem Merkzettel.");
         int limit = intOf(library(str(c.session.user, "cid")), "wishlistLimit", 50);
         if (l.dids.size() >= limit) {
-            throw error(400, 343, "list full", "Your wish list holds at most " + limit + " titles.");
+            throw error(400, 343, "list full", "Ihr Merkzettel fasst höchstens " + limit + " Titel.");
         }
         l.dids.add(Math.max(0, Math.min(intOf(c.body, "pos", 0), l.dids.size())), did);
         l.modifiedAt = new Date(now());
@@ -1406,7 +1406,7 @@ public class Backend {
     synchronized Object moveBookListEntry(Call c) throws ApiError {
         BookList l = list(c);
         String did = c.path.get("did");
-        if (!l.dids.remove(did)) throw error(404, 344, "not on the list", "This title is not on your wish list.");
+        if (!l.dids.remove(did)) throw error(404, 344, "not on the list", "Dieser Titel steht nicht auf Ihrem Merkzettel.");
         l.dids.add(Math.max(0, Math.min(intOf(c.body, "pos", 0), l.dids.size())), did);
         l.modifiedAt = new Date(now());
         return null;
@@ -1417,7 +1417,7 @@ public class Backend {
         String ids = c.path.containsKey("dids") ? c.path.get("dids") : c.path.get("did");
         for (String did : ids.split(",")) {
             if (!did.trim().isEmpty() && !l.dids.remove(did.trim())) {
-                throw error(404, 344, "not on the list: " + did, "This title is not on your wish list.");
+                throw error(404, 344, "not on the list: " + did, "Dieser Titel steht nicht auf Ihrem Merkzettel.");
             }
         }
         l.modifiedAt = new Date(now());
@@ -1435,10 +1435,10 @@ public class Backend {
         for (Reservation r : reservations) if (r.userKey.equals(userKey)) reserved++;
         BookList main = mainList(userKey, false);
         List<Object> sections = new ArrayList<>();
-        sections.add(statistic("LENDS", "Lent", lent, intOf(lib, "lendLimit", 5), "titles lent"));
-        sections.add(statistic("RESERVATIONS", "Reserved", reserved, intOf(lib, "reserveLimit", 3), "titles reserved"));
-        sections.add(statistic("BOOKLIST", "Wish list", main == null ? 0 : main.dids.size(),
-                intOf(lib, "wishlistLimit", 50), "titles on the wish list"));
+        sections.add(statistic("LENDS", "Ausgeliehen", lent, intOf(lib, "lendLimit", 5), "Titel ausgeliehen"));
+        sections.add(statistic("RESERVATIONS", "Vorgemerkt", reserved, intOf(lib, "reserveLimit", 3), "Titel vorgemerkt"));
+        sections.add(statistic("BOOKLIST", "Merkzettel", main == null ? 0 : main.dids.size(),
+                intOf(lib, "wishlistLimit", 50), "Titel auf dem Merkzettel"));
         return Collections.singletonMap("statistics", Collections.singletonMap("sections", sections));
     }
 

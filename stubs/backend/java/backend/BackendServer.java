@@ -258,7 +258,7 @@ public class BackendServer {
             } catch (ApiError e) {
                 send(ex, e.status, error(e.status, e.errorCode, e.getMessage(), e.displayableMessage));
             }  catch (IllegalArgumentException e) {
-                send(ex, 404, error(404, 404, e.getMessage(), "Not found."));
+                send(ex, 404, error(404, 404, e.getMessage(), "Nicht gefunden."));
             }
             return;
         }
@@ -312,8 +312,8 @@ public class BackendServer {
             page.append("<input type=\"hidden\" name=\"").append(field).append("\" value=\"")
                     .append(String.valueOf(form.get(field)).replace("&", "&amp;").replace("\"", "&quot;")).append("\">");
         }
-        page.append("User number <input name=\"userId\"> Password <input type=\"password\" name=\"userPass\">")
-                .append("<input type=\"submit\" value=\"Log in\"></form></body></html>");
+        page.append("Benutzernummer <input name=\"userId\"> Passwort <input type=\"password\" name=\"userPass\">")
+                .append("<input type=\"submit\" value=\"Anmelden\"></form></body></html>");
         byte[] bytes = page.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         ex.sendResponseHeaders("POST".equals(ex.getRequestMethod()) ? 401 : 200, bytes.length);

@@ -293,8 +293,8 @@ public class AccountScreensTest {
         drawer.showAboutFragment();
         shadowOf(Looper.getMainLooper()).idle();
         InfoTabsFragment about = (InfoTabsFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
-        String[] expected = {"updated on Sunday night", "<h1>Imprint</h1>", "<h1>Privacy policy</h1>",
-                "<h1>Terms of use</h1>", "otherLicenseContent"};
+        String[] expected = {"am Sonntagabend aktualisiert", "<h1>Impressum</h1>", "<h1>Datenschutzerklärung</h1>",
+                "<h1>Nutzungsbedingungen</h1>", "otherLicenseContent"};
         for (int page = 0; page < expected.length; page++) {
             about.binding.tabPager.setCurrentItem(page);
             String text = expected[page];

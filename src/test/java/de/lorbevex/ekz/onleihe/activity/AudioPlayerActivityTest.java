@@ -71,7 +71,7 @@ public class AudioPlayerActivityTest {
         assertTrue(AudioFixture.await(() -> service.playlist.size() == 2 && service.currentIndex.get() == 0));
         ListView list = binding.buttonsLayout.chapterList;
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("02 - Part 2", service.playlist.get(1).getTitle());
+        assertEquals("02 - Teil 2", service.playlist.get(1).getTitle());
 
         // the binding's buttons: nextButton plays/pauses, pauseButton is next, previousButton previous
         binding.buttonsLayout.nextButton.performClick();

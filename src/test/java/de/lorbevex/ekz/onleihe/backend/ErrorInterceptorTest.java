@@ -62,7 +62,7 @@ public class ErrorInterceptorTest {
         }
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(R.id.general_error_notification_id);
-        assertEquals("The user number or the password is wrong.",
+        assertEquals("Die Benutzernummer oder das Passwort ist falsch.",
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 

@@ -58,6 +58,7 @@ public class KeptEntriesTest {
         SearchRequest byTitle = new SearchRequest();
         byTitle.sort = "t";
         SearchResponse response = search(provider, byTitle);
+        assertEquals("Auf dem Gerät", response.title);
         assertEquals(2, (int) response.total);
         assertEquals("Harbour Lights", response.results.get(0).title);
         assertEquals("nordhafen", response.results.get(0).cid);

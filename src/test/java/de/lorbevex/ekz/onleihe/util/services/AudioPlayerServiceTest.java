@@ -80,8 +80,8 @@ public class AudioPlayerServiceTest {
         assertTrue(SdkSetup.runTasksUntil(() -> controller.getPlaybackState() != null, 20000));
         assertEquals(1, service.currentIndex.get());
         assertEquals(1_500_000L, controller.getPlaybackState().position);
-        assertEquals("01 - Part 1", service.playlist.get(0).getTitle());
-        assertEquals("02 - Part 2", service.playlist.get(1).getTitle());
+        assertEquals("01 - Teil 1", service.playlist.get(0).getTitle());
+        assertEquals("02 - Teil 2", service.playlist.get(1).getTitle());
         awaitPlayerStop(service);
 
         AudioPlayerPresenter presenter = AudioPlayerPresenter.create(context, callback, service);
@@ -136,7 +136,7 @@ public class AudioPlayerServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(3, notification.actions.length);
         assertEquals(context.getString(R.string.player_play), notification.actions[1].title.toString());
-        assertEquals("01 - Part 1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("01 - Teil 1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         service.onStartCommand(new Intent("next"), 0, 1);
         assertEquals(1, service.currentIndex.get());
