@@ -445,7 +445,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
         final AudioPlayerPresenter player = this.player;
         switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                player.onForwardClicked(null);
+                player.onNextClicked(null);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 player.onShuffleClicked(null);

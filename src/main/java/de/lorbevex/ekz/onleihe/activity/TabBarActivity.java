@@ -257,10 +257,10 @@ public abstract class TabBarActivity extends AppCompatActivity implements Action
         if (presenter != null) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    presenter.onForwardClicked(null);
+                    presenter.onNextClicked(null);
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    presenter.onPrevClicked(null);
+                    presenter.onShuffleClicked(null);
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     presenter.onPause();
@@ -269,7 +269,7 @@ public abstract class TabBarActivity extends AppCompatActivity implements Action
                     presenter.onPlay();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    presenter.onShuffleClicked(null);
+                    presenter.onPrevClicked(null);
                     return true;
             }
         }
