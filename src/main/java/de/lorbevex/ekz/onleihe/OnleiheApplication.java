@@ -2,6 +2,9 @@ package de.lorbevex.ekz.onleihe;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,13 +14,18 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.branovex.android.PlayerSDK;
+import com.branovex.sdk.downloader.DownloadBinder;
+import com.branovex.sdk.downloader.DownloadNotification;
 import com.branovex.sdk.downloader.DownloaderPlugin;
 import com.branovex.stub.NativeParts;
 import com.google.analytics.tracking.android.GoogleAnalytics;
@@ -38,9 +46,11 @@ import de.lorbevex.ekz.onleihe.gui.Start;
 import de.lorbevex.ekz.onleihe.interfaces.ReaderFacade;
 import de.lorbevex.ekz.onleihe.interfaces.impl.ReaderFacadeImpl;
 import de.lorbevex.ekz.onleihe.interfaces.utils.LibraryException;
+import de.lorbevex.ekz.onleihe.media.LaunchTarget;
 import de.lorbevex.ekz.onleihe.model.Library;
 import de.lorbevex.ekz.onleihe.model.Title;
 import de.lorbevex.ekz.onleihe.services.AudioService;
+import de.lorbevex.ekz.onleihe.util.BranovexBroadcastListener;
 import de.lorbevex.ekz.onleihe.util.provider.ActivityProvider;
 import de.lorbevex.ekz.onleihe.util.provider.ReaderProvider;
 
@@ -182,9 +192,33 @@ public class OnleiheApplication extends Application implements ReaderProvider {
         // Audioservice starten
         startAudioService();
 
+        // the notification channels the app posts to (Android 8+)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final String[] channelNames = getResources().getStringArray(R.array.notification_channel_names);
+            for (LaunchTarget target : LaunchTarget.values()) {
+                getSystemService(NotificationManager.class).createNotificationChannel(
+                        new NotificationChannel(target.name(), channelNames[target.ordinal()], NotificationManager.IMPORTANCE_LOW));
+            }
+        }
+
         // Player SDK with its downloader; the vendor's native parts are stood in for (stubs/)
         NativeParts.install();
-        PlayerSDK.registerPlugin(new DownloaderPlugin(null, 3, 1));
+        PlayerSDK.registerPlugin(new DownloaderPlugin(new DownloadNotification(R.id.audio_download_notification) {
+            @Override
+            public Notification buildNotification(DownloadBinder binder, Context context) {
+                return new NotificationCompat.Builder(context, LaunchTarget.MEDIA_DOWNLOAD.name())
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .setContentTitle(context.getText(R.string.operation_is_loading)).build();
+            }
+        }, 3, 1));
+        // the SDK's download events go out through the local broadcasts
+        final IntentFilter downloadEvents = new IntentFilter();
+        downloadEvents.addCategory("com.branovex.intent.downloads");
+        for (String event : new String[]{"stopped", "completed", "no.pending", "deleted", "created", "started",
+                "error", "storage_low", "storage_ok", "progress"}) {
+            downloadEvents.addAction("com.branovex.downloads.action." + event);
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BranovexBroadcastListener(), downloadEvents);
         // No licence key ships with this build: the key is a setting, and the player's licence check decides.
         PlayerSDK.init(this, () -> getString(R.string.player_license_key).getBytes());
 
