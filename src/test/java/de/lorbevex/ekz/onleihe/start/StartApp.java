@@ -81,7 +81,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = StartApp.StartedServices.class)
+@Config(shadows = {StartApp.StartedServices.class, com.branovex.testutil.ShadowWidevineMediaCrypto.class})
 public class StartApp {
 
     /**
@@ -172,6 +172,8 @@ public class StartApp {
         if (!"false".equals(System.getProperty("start.backend"))) {
             startBackend();
         }
+        // the player SDK's registration (licence) server's stand-in on this machine, which refuses
+        com.branovex.android.PlayerSDK.registrationUrl = com.branovex.stub.RegistrationServer.start(0).url();
         String qualifiers = System.getProperty("start.qualifiers", "");
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers(qualifiers);
