@@ -210,6 +210,18 @@ public class OnleiheApplication extends Application implements ReaderProvider {
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setContentTitle(context.getText(R.string.operation_is_loading)).build();
             }
+
+            // only the foreground's notification (the operation queue's shows the progress): it goes
+            // with the foreground, and the download events do not post it again
+            @Override
+            public boolean shouldShow(DownloadBinder binder) {
+                return false;
+            }
+
+            @Override
+            public boolean shouldHandle(DownloadBinder binder, Intent intent) {
+                return false;
+            }
         }, 3, 1));
         // the SDK's download events go out through the local broadcasts
         final IntentFilter downloadEvents = new IntentFilter();
