@@ -51,6 +51,7 @@ public class AudioActionsTest {
     private File audio;
     private DocumentDetailsActivity activity;
     private MobileSearchEntry entry;
+    private DownloadService downloads;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +59,7 @@ public class AudioActionsTest {
         CatalogueFixture.freshSingletons();
         CurrentLibrary library = AudioFixture.start(context);
         AudioFixture.lendAudiobook(context, library, AudioFixture.SHORT_AUDIOBOOK);
-        AudioFixture.bindable(DownloadService.class);
+        downloads = AudioFixture.bindable(DownloadService.class);
         CatalogueFixture.bindOperationService(context);
         queue = MediaOperationQueue.getInstance(context);
         audio = AudioStorage.getAudioDirectory(context);
@@ -80,6 +81,11 @@ public class AudioActionsTest {
     public void downloadReachesTheSdkAndNothingIsKeptWithoutLicence() throws Exception {
         startDownload();
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        // the SDK's download service, started as Android starts it, goes to the foreground with its
+        // notification on a channel of the app
+        downloads.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        Notification downloading = shadowOf(downloads).getLastForegroundNotification();
+        assertTrue(downloading != null && notifications.getNotificationChannel(downloading.getChannelId()) != null);
         assertTrue(SdkSetup.runTasksUntil(() -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> entry.title.equals(n.extras.getString(Notification.EXTRA_TITLE))), 20000));
 
@@ -94,6 +100,8 @@ public class AudioActionsTest {
     @Test
     public void cancelStopsTheDownloadAndDeletesItsFiles() throws Exception {
         startDownload();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TitleScreen.progress(activity).getWidth() > 0);
         TitleScreen.progress(activity).performClick();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,6 +112,8 @@ public class AudioActionsTest {
     /** Listening opens the audio player on the loan. */
     @Test
     public void listenOpensThePlayer() {
+        // the bar lays the buttons out (a user sees them)
+        assertTrue(TitleScreen.primaryButton(activity).getWidth() > 0 && TitleScreen.secondaryButton(activity).getWidth() > 0);
         TitleScreen.primaryButton(activity).performClick();
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.List;
@@ -65,6 +67,7 @@ public class AudioPlayerActivityTest {
      * previous and a tap in the list change the part.
      */
     @Test
+    @Config(qualifiers = "h1400dp")
     public void playerScreenShowsThePartsAndAnswersItsControls() throws Exception {
         AudioPlayerActivity activity = open().get();
         AudioPlayerActivityBinding binding = binding(activity);
@@ -84,6 +87,39 @@ public class AudioPlayerActivityTest {
         assertEquals(0, service.currentIndex.get());
         list.performItemClick(null, 1, 1);
         assertEquals(1, service.currentIndex.get());
+
+        // the media keys: previous part, next part
+        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PREVIOUS, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        assertEquals(0, service.currentIndex.get());
+        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertEquals(1, service.currentIndex.get());
+
+        // each part's row shows its title once, and the controls lie below the toolbar
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View row = list.getChildAt(0);
+        assertEquals(1, shown(row, "01 - Part 1"));
+        int[] toolbar = new int[2];
+        int[] controls = new int[2];
+        binding.toolbar.getLocationInWindow(toolbar);
+        binding.buttonsLayout.getRoot().getLocationInWindow(controls);
+        assertTrue(controls[1] >= toolbar[1] + binding.toolbar.getHeight());
+    }
+
+    /** How many shown text views in the view's tree read the text. */
+    private static int shown(android.view.View view, String text) {
+        if (!view.isShown()) {
+            return 0;
+        }
+        if (view instanceof android.widget.TextView) {
+            return text.equals(((android.widget.TextView) view).getText().toString()) ? 1 : 0;
+        }
+        int count = 0;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                count += shown(((android.view.ViewGroup) view).getChildAt(i), text);
+            }
+        }
+        return count;
     }
 
     /**

@@ -134,6 +134,9 @@ public class AudioPlayerServiceTest {
         AudioPlayerService service = stream();
         assertTrue(AudioFixture.await(() -> service.currentIndex.get() == 0));
         Notification notification = shadowOf(service).getLastForegroundNotification();
+        // posted to a channel the app created (Android 8+ drops it otherwise)
+        assertTrue(context.getSystemService(android.app.NotificationManager.class)
+                .getNotificationChannel(notification.getChannelId()) != null);
         assertEquals(3, notification.actions.length);
         assertEquals(context.getString(R.string.player_play), notification.actions[1].title.toString());
         assertEquals("01 - Part 1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
