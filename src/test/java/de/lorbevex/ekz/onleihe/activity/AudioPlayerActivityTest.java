@@ -151,7 +151,7 @@ public class AudioPlayerActivityTest {
                 prepared(activity).findItem(R.id.btn_player_sleeptimer).getTitle().toString());
     }
 
-    /** Job 2: a tap on the footer player opens the full player screen. */
+    /** Job 2: a tap on the footer player opens the full player screen; the main screen's media keys reach its player. */
     @Test
     public void footerPlayerOpensTheFullPlayer() throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -161,6 +161,20 @@ public class AudioPlayerActivityTest {
         footer.getView().performClick();
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), started.getComponent().getClassName());
+
+        // on the main screen, with the audiobook loaded, the media keys reach the footer's player
+        open();
+        assertTrue(AudioFixture.await(() -> service.playlist.size() == 2 && service.currentIndex.get() == 0));
+        DrawerActivity main = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        assertTrue(AudioFixture.await(() -> ((FooterAudioPlayerFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.audio_footer_player)).getAudioPlayerService() != null));
+        main.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertEquals(1, service.currentIndex.get());
+        main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PREVIOUS, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        assertEquals(0, service.currentIndex.get());
+        main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(service, shadowOf(audio).getLastAudioFocusRequest().listener);
     }
 
     private ActivityController<AudioPlayerActivity> open() {
