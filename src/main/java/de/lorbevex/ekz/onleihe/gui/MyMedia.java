@@ -217,8 +217,8 @@ public class MyMedia extends BaseListActivity implements WSResultReceiver.Receiv
         int pos = -1;
         Title title = null;
 
-        // When the menu comes from a long press, the position is taken from menuInfo. When it
-        // comes from onDelButtonClick, menuInfo is null and the stored position is used instead.
+        // The position is taken from menuInfo, which names the long-pressed row or the row whose
+        // button was tapped. Without menuInfo the stored position is used instead.
         if (v.getId() == android.R.id.list)
         {
             ListView lv = (ListView) v;
@@ -991,10 +991,10 @@ public class MyMedia extends BaseListActivity implements WSResultReceiver.Receiv
 
     public void onDelButtonClick(View view)
     {
-        // The view's tag must hold the list position as an Integer. The context menu opened here
-        // has no menu info, so both context menu callbacks fall back to listItemPosition.
+        // The view's tag must hold the list position as an Integer. The context menu is opened
+        // for the tapped row, so its menu info holds that row's position.
         this.listItemPosition = (Integer) view.getTag();
-        this.getListView().showContextMenu();
+        this.getListView().showContextMenuForChild(view);
     }
 
     private void openBookInExternalReader()

@@ -131,7 +131,7 @@ public class DetailHelper {
 				    			}
 				    		}
 					    	// The application object supplies the library id and user handle. The
-					    	// title id comes from the hosting activity's intent.
+					    	// title id is the one this fragment shows.
 					    	OnleiheApplication app = ((OnleiheApplication)detailView.getActivity().getApplicationContext());
 				    		// call onleihe to reserve this particular title
 				            detailView.mWsReceiver = new WSResultReceiver(new Handler());
@@ -143,7 +143,7 @@ public class DetailHelper {
 				            intent.putExtra("receiver", detailView.mWsReceiver);
 				            intent.putExtra("command", "reserveTitle");
 				            intent.putExtra("libId", app.getLibraryId());
-				            intent.putExtra("titleId", detailView.getActivity().getIntent().getStringExtra("titleId"));
+				            intent.putExtra("titleId", detailView.title.id);
 				            intent.putExtra("userHandle", (String)app.getData("userHandle"));
 				            intent.putExtra("email", email);
 				            
