@@ -100,7 +100,7 @@ public class DetailTest extends OldWsTestBase {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "large-land")
-    public void onATabletTheResultListStandsBesideTheDetails() {
+    public void onATabletTheResultListStandsBesideTheDetails() throws Exception {
         login("1001", "12345", "geheim");
         Intent intent = new Intent().putExtra("titleId", "T1011").putExtra("command", "new")
                 .putExtra("multiFragmentMode", true).putExtra("position", 0).putExtra("searchOffset", 0).putExtra("pageSize", 20);
@@ -114,6 +114,24 @@ public class DetailTest extends OldWsTestBase {
         // another title chosen in the list shows beside it
         shadowOf(list).performItemClick(1);
         waitFor(() -> "Die Drachen von Aurel".equals(title.getText().toString()));
+
+        // reserving takes the title shown beside the list, not the one the screen was opened with
+        int i = 0;
+        while (!"T1003".equals(((Title) list.getItemAtPosition(i)).id)) {
+            i++;
+        }
+        list.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+        waitFor(() -> "Die stille Zeugin".equals(title.getText().toString()));
+        detail.findViewById(R.id.lendnowbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ask.findViewById(R.id.email_edit)).setText("leser@example.org");
+        click(ask, DialogInterface.BUTTON_POSITIVE);
+        nextDialog(ask);
+        lendAndRelogin();
+        assertEquals("T1003", app.getReservedTitles().get(0).titleId);
     }
 
     @Test
@@ -121,6 +139,7 @@ public class DetailTest extends OldWsTestBase {
         login("1001", "12345", "geheim");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Detail detail = open("T1001");
+        assertEquals("Leseprobe", ((TextView) detail.findViewById(R.id.samplebutton)).getText().toString());
 
         detail.findViewById(R.id.samplebutton).performClick();
         waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListAdapter;
 
+import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.model.Title;
 import de.lorbevex.ekz.onleihe.services.WSClientAsyncTask;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -61,6 +63,11 @@ public class MyMediaTest extends OldWsTestBase {
         Intent player = shadowOf(myMedia).getNextStartedActivity();
         assertEquals(AudioPlayer.class.getName(), player.getComponent().getClassName());
         assertEquals(0, player.getIntExtra("track", -1));
+
+        // the ✕ button's menu acts on its own row: "Details" opens that title
+        myMedia.getListView().getChildAt(position(adapter, "T1021")).findViewById(R.id.delbutton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("T1021", shadowOf(myMedia).getNextStartedActivity().getStringExtra("titleId"));
     }
 
     @Test
