@@ -77,7 +77,7 @@ public class LibrarySelectionDialog extends Activity implements
         binding.resultList.setOnItemClickListener(this);
         // State is restored before start(), so start() sees the restored filter and selection.
         if (savedInstanceState != null) {
-            libraryPresenter.restoreState(savedInstanceState);
+            libraryPresenter.saveState(savedInstanceState);
         }
         libraryPresenter.start();
     }
@@ -94,7 +94,7 @@ public class LibrarySelectionDialog extends Activity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        libraryPresenter.saveState(outState);
+        libraryPresenter.restoreState(outState);
     }
 
     @Override

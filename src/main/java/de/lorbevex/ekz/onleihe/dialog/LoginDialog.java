@@ -60,7 +60,7 @@ public class LoginDialog extends AccountAuthenticatorActivity implements LoginVi
         // State is restored first, so the reloginAccount and username extras below override a
         // restored user id. username is applied last and wins over both.
         if (savedInstance != null)
-            loginPresenter.restoreState(savedInstance);
+            loginPresenter.saveState(savedInstance);
         if (existing != null)
             loginPresenter.setUserId(LibraryAccounts.stripAccountSuffix(existing.name));
 
@@ -158,7 +158,7 @@ public class LoginDialog extends AccountAuthenticatorActivity implements LoginVi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The view model writes its state into outState before super is called.
-        loginPresenter.saveState(outState);
+        loginPresenter.restoreState(outState);
         super.onSaveInstanceState(outState);
     }
 

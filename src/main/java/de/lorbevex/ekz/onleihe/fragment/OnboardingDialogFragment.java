@@ -64,7 +64,7 @@ public class OnboardingDialogFragment extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (presenter != null) {
-            presenter.saveState(outState);
+            presenter.restoreState(outState);
         }
     }
 
@@ -90,7 +90,7 @@ public class OnboardingDialogFragment extends DialogFragment {
         if (presenter == null) {
             presenter = new OnboardingPresenter(context);
             if (savedInstanceState != null) {
-                presenter.restoreState(savedInstanceState);
+                presenter.saveState(savedInstanceState);
             }
         }
         binding.setViewModel(presenter);
@@ -151,7 +151,7 @@ public class OnboardingDialogFragment extends DialogFragment {
         // presenter is non-null here. onViewCreated runs only when onCreateView returned a view,
         // and that path always creates the presenter first.
         if (savedInstanceState != null) {
-            presenter.restoreState(savedInstanceState);
+            presenter.saveState(savedInstanceState);
         }
         super.onViewCreated(view, savedInstanceState);
     }

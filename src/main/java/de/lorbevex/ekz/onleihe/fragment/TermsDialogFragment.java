@@ -54,7 +54,7 @@ public class TermsDialogFragment extends DialogFragment implements PrivacyTermsV
         // Held weakly so the presenter does not keep this fragment alive.
         presenter.setListener(new WeakReference<>(this));
         if (savedInstanceState != null) {
-            presenter.restoreState(savedInstanceState);
+            presenter.saveState(savedInstanceState);
         }
     }
 
@@ -101,7 +101,7 @@ public class TermsDialogFragment extends DialogFragment implements PrivacyTermsV
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        presenter.saveState(outState);
+        presenter.restoreState(outState);
     }
 
     @Override
