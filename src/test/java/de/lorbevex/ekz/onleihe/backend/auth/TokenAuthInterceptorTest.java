@@ -25,6 +25,7 @@ import static de.lorbevex.ekz.onleihe.backend.BackendTestSupport.PORT;
 import static de.lorbevex.ekz.onleihe.backend.BackendTestSupport.inBackground;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +80,12 @@ public class TokenAuthInterceptorTest {
         assertNotEquals(user.accessToken, renewed.getString(AccountManager.KEY_AUTHTOKEN));
         assertEquals("clara.wendt@example.org",
                 inBackground(() -> services.getUserService().getUserEmail("suedland", "de").execute().body()).email);
+
+        // An expired token is renewed through the account manager's authenticator, and the list loads.
+        AccountManager accounts = AccountManager.get(ctx);
+        String expired = accounts.peekAuthToken(account, "fullAccess");
+        accounts.setUserData(account, "expireDate", "0");
+        assertNotNull(inBackground(() -> services.getReservationService().getBookLists("suedland", "de", null).execute().body()).lists);
+        assertNotEquals(expired, accounts.peekAuthToken(account, "fullAccess"));
     }
 }
