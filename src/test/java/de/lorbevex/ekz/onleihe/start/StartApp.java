@@ -687,6 +687,11 @@ public class StartApp {
 
     // ---- the screen ----
 
+    private static android.view.WindowManager.LayoutParams windowParams(View root) {
+        return root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                ? (android.view.WindowManager.LayoutParams) root.getLayoutParams() : null;
+    }
+
     @SuppressWarnings("unchecked")
     private List<View> windowRoots() {
         List<View> roots = new ArrayList<>();
@@ -702,6 +707,18 @@ public class StartApp {
             }
         } catch (ReflectiveOperationException e) {
             // fall back to the activity's window below
+        }
+        // Android stacks an activity's own window under the windows on its token (its dialogs),
+        // whichever was added first.
+        for (int i = 0; i < roots.size(); i++) {
+            android.view.WindowManager.LayoutParams base = windowParams(roots.get(i));
+            for (int j = 0; base != null && base.type == android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION && j < i; j++) {
+                android.view.WindowManager.LayoutParams other = windowParams(roots.get(j));
+                if (other != null && other.token == base.token && other.type != base.type) {
+                    roots.add(j, roots.remove(i));
+                    break;
+                }
+            }
         }
         Activity activity = current();
         if (roots.isEmpty() && activity != null) {
