@@ -50,6 +50,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import android.support.design.widget.TextInputLayout;
+import android.text.InputType;
+import de.lorbevex.ekz.onleihe.binding2.LoginFragmentBinding;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -189,6 +193,19 @@ public class AccountScreensTest {
     @Test
     public void loginCreatesAccountAndWrongPasswordIsRefused() throws Exception {
         chooseNordhafen();
+        // the form as shown: its buttons have a size, the password is masked in its labelled field,
+        // the box shows its check mark, and the typed user number outlives a recreation
+        ActivityController<LoginDialog> dialog = Robolectric.buildActivity(LoginDialog.class).setup();
+        LoginFragmentBinding form = DataBindingUtil.findBinding(dialog.get().findViewById(R.id.userInput));
+        form.userInput.setText("1001");
+        form = DataBindingUtil.findBinding(dialog.recreate().get().findViewById(R.id.userInput));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1001", form.userInput.getText().toString());
+        assertTrue(form.footerView.nextButton.getWidth() > 0);
+        assertTrue(form.passInput.getParent().getParent() instanceof TextInputLayout);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, form.passInput.getInputType());
+        assertNotNull(form.statusCheckbox.getCheckMarkDrawable());
+
         LoginViewModel login = logIn("1001", "falsch");
         waitFor(() -> login.errorMessage.get() != null);
         assertEquals(0, LibraryAccounts.getInstance(app).getAccountCount());
@@ -475,6 +492,7 @@ public class AccountScreensTest {
         statistics.start();
         waitFor(() -> statistics.getItems().size() == 3);
         assertEquals(5, statistics.getItems().get(0).getLimit());
+        assertTrue(statistics.getItems().get(0).getText().toString().endsWith("\n0%"));
     }
 
     /** Job 6: the website link in my account opens the library's homepage in a browser tab. */
@@ -502,6 +520,7 @@ public class AccountScreensTest {
         adobe.onLoginClick(null);
         waitFor(adobe::isActivated);
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(drawer.findViewById(R.id.adobe_id_email).isShown());
         assertEquals(app.getString(R.string.adobe_activation_success),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(AdobeTestSupport.ADOBE_ID, adobe.getUsername());
