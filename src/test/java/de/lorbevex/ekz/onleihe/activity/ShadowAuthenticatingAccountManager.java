@@ -26,6 +26,8 @@ import org.robolectric.annotation.Implements;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -44,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(AccountManager.class)
 public class ShadowAuthenticatingAccountManager extends ShadowListeningAccountManager {
 
-    private IAccountAuthenticator bound;
+    private final Map<String, IAccountAuthenticator> bound = new HashMap<>();
 
     @Implementation
     protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options,
@@ -82,6 +84,10 @@ public class ShadowAuthenticatingAccountManager extends ShadowListeningAccountMa
             return request;
         }
         IAccountAuthenticator authenticator = authenticator(account.type);
+        if (authenticator == null) {
+            request.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "No authenticator specified for " + account.type);
+            return request;
+        }
         new Thread(() -> {
             try {
                 authenticator.getAuthToken(request, account, authTokenType, options == null ? new Bundle() : options);
@@ -94,24 +100,21 @@ public class ShadowAuthenticatingAccountManager extends ShadowListeningAccountMa
 
     /** Binds the service that the manifest registers as the authenticator of the account type. */
     private synchronized IAccountAuthenticator authenticator(String accountType) {
-        if (bound == null) {
+        if (!bound.containsKey(accountType)) {
             PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
             Intent action = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             for (ResolveInfo info : pm.queryIntentServices(action, PackageManager.GET_META_DATA)) {
                 if (accountType.equals(typeOf(pm, info))) {
                     Intent intent = new Intent(action).setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
-                    onMainThread(() -> bound = IAccountAuthenticator.Stub.asInterface(
-                            Robolectric.buildService(serviceClass(info), intent).create().get().onBind(intent)));
+                    onMainThread(() -> bound.put(accountType, IAccountAuthenticator.Stub.asInterface(
+                            Robolectric.buildService(serviceClass(info), intent).create().get().onBind(intent))));
+                    // The account service calls the authenticator as the system, which holds this permission.
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);
                 }
             }
-            if (bound == null) {
-                throw new IllegalArgumentException("No authenticator specified for " + accountType);
-            }
-            // The account service calls the authenticator as the system, which holds this permission.
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);
         }
-        return bound;
+        return bound.get(accountType);
     }
 
     private static String typeOf(PackageManager pm, ResolveInfo info) {
