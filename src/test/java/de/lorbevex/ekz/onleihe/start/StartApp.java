@@ -707,22 +707,6 @@ public class StartApp {
                     roots.add(view);
                 }
             }
-            // an activity's own window lies under the windows of its token (its dialogs), also under one
-            // that it showed before its own window was added (in onCreate)
-            for (int i = 0; i < roots.size(); i++) {
-                ViewGroup.LayoutParams params = roots.get(i).getLayoutParams();
-                if (params instanceof android.view.WindowManager.LayoutParams
-                        && ((android.view.WindowManager.LayoutParams) params).type == android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
-                    android.os.IBinder token = ((android.view.WindowManager.LayoutParams) params).token;
-                    for (int j = 0; j < i && token != null; j++) {
-                        ViewGroup.LayoutParams above = roots.get(j).getLayoutParams();
-                        if (above instanceof android.view.WindowManager.LayoutParams && token.equals(((android.view.WindowManager.LayoutParams) above).token)) {
-                            roots.add(j, roots.remove(i));
-                            break;
-                        }
-                    }
-                }
-            }
         } catch (ReflectiveOperationException e) {
             // fall back to the activity's window below
         }
