@@ -5,13 +5,20 @@
 // A plain renderer: it lays out each spine item's real text (read from the EPUB) in pages of a
 // fixed number of characters that follows the font size, column gap and spread; positions are
 // CFIs of the form /4/2/<2 * (character offset + 1)>, one even step per character as element
-// steps are counted, so that positions compare step by step.
+// steps are counted, so that positions compare step by step. It draws the open page's text plainly
+// (one text layout in the font size, the column gap as margins, the chosen colours).
 package com.norveren.care_android_sdk;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -54,6 +61,8 @@ public class epubWebView extends WebView {
     private int mFontSize = 100;
     private int mColumnGap = 20;
     private boolean mDoubleSpread = false;
+    private int mForeground = Color.BLACK;
+    private int mBackground = Color.WHITE;
     private int mSelectionStart = -1;
     private int mSelectionEnd = -1;
     private final Map<Integer, String[]> mHighlights = new HashMap<Integer, String[]>();
@@ -86,6 +95,23 @@ public class epubWebView extends WebView {
     @Override
     protected boolean setFrame(int left, int top, int right, int bottom) {
         return new PrivateAccess().super_setFrame(left, top, right, bottom);
+    }
+
+    /** The open page's text, in the font size and colours, the column gap as its margins. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(mBackground);
+        if (mSpine < 0) return;
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(mForeground);
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f * mFontSize / 100, getResources().getDisplayMetrics()));
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mColumnGap, getResources().getDisplayMetrics());
+        String text = mTexts.get(mSpine).substring(Math.min(pageStart(), pageEnd()), pageEnd());
+        StaticLayout layout = new StaticLayout(text, paint, Math.max(1, getWidth() - 2 * margin), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+        canvas.save();
+        canvas.translate(margin, margin);
+        layout.draw(canvas);
+        canvas.restore();
     }
 
     /** Takes the touches on the page, and a long press is a long click, as the page does. */
@@ -184,7 +210,10 @@ public class epubWebView extends WebView {
                     if (openContentUrl(args.getString(0), args.getString(1))) notifyPagination();
                     break;
                 case "setColors":
-                    setBackgroundColor(Color.parseColor(args.getString(1)));
+                    mForeground = Color.parseColor(args.getString(0));
+                    mBackground = Color.parseColor(args.getString(1));
+                    setBackgroundColor(mBackground);
+                    postInvalidate();
                     break;
                 case "getCurrentPosition":
                     callBridge("getCurrentPosition", position(currentIdref(), pageStart()).toString());
@@ -242,6 +271,7 @@ public class epubWebView extends WebView {
     }
 
     private void notifyPagination() {
+        postInvalidate();
         try {
             JSONObject page = new JSONObject();
             page.put("spineItemPageIndex", mPage);
@@ -456,7 +486,7 @@ public class epubWebView extends WebView {
         return false;
     }
 
-    /** The hits of keyword (any case) in the open spine item: offset, text before, text after. */
+    /** The hits of keyword (any case) in the open spine item: offset, the text before and after the word that holds it. */
     List<Object[]> find(String keyword) {
         List<Object[]> hits = new ArrayList<Object[]>();
         if (mSpine < 0 || keyword == null || keyword.isEmpty()) return hits;
@@ -464,8 +494,11 @@ public class epubWebView extends WebView {
         String lower = text.toLowerCase(Locale.ROOT);
         String key = keyword.toLowerCase(Locale.ROOT);
         for (int at = lower.indexOf(key); at >= 0; at = lower.indexOf(key, at + key.length())) {
-            String before = text.substring(Math.max(0, at - 30), at);
-            String after = text.substring(at + key.length(), Math.min(text.length(), at + key.length() + 30));
+            int start = at, end = at + key.length();
+            while (start > 0 && !Character.isWhitespace(text.charAt(start - 1))) start--;
+            while (end < text.length() && !Character.isWhitespace(text.charAt(end))) end++;
+            String before = text.substring(Math.max(0, start - 30), start);
+            String after = text.substring(end, Math.min(text.length(), end + 30));
             hits.add(new Object[]{at, before, after});
         }
         return hits;

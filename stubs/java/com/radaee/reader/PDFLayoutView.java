@@ -1,15 +1,20 @@
 // Stand-in for Radaee PDF's PDFLayoutView (the PDF page view), which no registry serves. A plain
-// view that draws nothing; it keeps the current page of the real document, searches the pages'
-// real text, selects (long press: the start of the page's text) and highlights text, and reports
+// view that draws the current page's real text plainly (one text layout, inverted colours when
+// asked); it keeps the current page of the real document, searches the pages' real text, selects (long press: the start of the page's text) and highlights text, and reports
 // to its listener as the library's view does.
 package com.radaee.reader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -93,6 +98,7 @@ public class PDFLayoutView extends View {
 
     public void setInverted(boolean inverted) {
         mInverted = inverted;
+        postInvalidate();
     }
 
     public boolean isInverted() {
@@ -123,7 +129,24 @@ public class PDFLayoutView extends View {
         rendered();
     }
 
+    /** The current page's text, black on white (white on black when inverted). */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(mInverted ? Color.BLACK : Color.WHITE);
+        if (mDoc == null) return;
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(mInverted ? Color.WHITE : Color.BLACK);
+        paint.setTextSize(16 * getResources().getDisplayMetrics().scaledDensity);
+        int margin = (int) (16 * getResources().getDisplayMetrics().density);
+        StaticLayout layout = new StaticLayout(mDoc.GetPage(mPage).GetText(), paint, Math.max(1, getWidth() - 2 * margin), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+        canvas.save();
+        canvas.translate(margin, margin);
+        layout.draw(canvas);
+        canvas.restore();
+    }
+
     private void rendered() {
+        postInvalidate();
         final int page = mPage;
         mHandler.post(new Runnable() {
             @Override
@@ -192,7 +215,7 @@ public class PDFLayoutView extends View {
         mFindFrom = 0;
     }
 
-    /** Looks for the next hit (dir 1) from the last one, and reports it or the end. */
+    /** Looks for the next hit (dir 1) from the last one, and reports it (the text before and after its word) or the end. */
     public void PDFFind(int dir) {
         if (mDoc == null || mFindText == null) return;
         final String query = mFindText;
@@ -201,8 +224,11 @@ public class PDFLayoutView extends View {
             int at = text.toLowerCase(Locale.ROOT).indexOf(query, mFindFrom);
             if (at >= 0) {
                 final int page = mFindPage;
-                final String before = text.substring(Math.max(0, at - 30), at);
-                final String after = text.substring(at + query.length(), Math.min(text.length(), at + query.length() + 30));
+                int start = at, end = at + query.length();
+                while (start > 0 && !Character.isWhitespace(text.charAt(start - 1))) start--;
+                while (end < text.length() && !Character.isWhitespace(text.charAt(end))) end++;
+                final String before = text.substring(Math.max(0, start - 30), start);
+                final String after = text.substring(end, Math.min(text.length(), end + 30));
                 mFindFrom = at + query.length();
                 mHandler.post(new Runnable() {
                     @Override

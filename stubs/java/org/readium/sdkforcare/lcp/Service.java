@@ -1,9 +1,10 @@
 // Stand-in for the Readium LCP library's Service, which no registry serves. It opens licences,
 // puts a licence into a downloaded book, decrypts a protected file, and, when a protected book is
-// opened, runs the library's steps in order: an expired licence is refused (reported to the SDK
-// error handler with the "[ErrorOpeningLicenseExpired]" marker), the status document is checked
-// once (StatusDocumentHandler), then the user key is asked for (CredentialHandler) unless a key
-// stored for this licence decrypts it.
+// opened, runs the library's steps in order: an expired licence, or one whose rights start later,
+// is refused (reported to the SDK error handler with the "[ErrorOpeningLicenseExpired]" or
+// "[ErrorOpeningLicenseNotStarted]" marker, whenever a licence is opened; it decrypts nothing),
+// the status document is checked once (StatusDocumentHandler), then the user key is asked for
+// (CredentialHandler) unless a key stored for this licence decrypts it.
 package org.readium.sdkforcare.lcp;
 
 import java.io.ByteArrayOutputStream;
@@ -46,11 +47,22 @@ public class Service {
         return mStorage;
     }
 
-    /** Null (after reporting to the SDK error handler) when the licence cannot be read. */
+    /**
+     * Null (after reporting to the SDK error handler) when the licence cannot be read; an expired
+     * licence, or one whose rights start later, is reported and left undecrypted.
+     */
     public License openLicense(String json) {
         try {
             License license = new License(json);
             license.mService = this;
+            if (license.isExpired()) {
+                EPub3.handleSdkError("[ErrorOpeningLicenseExpired] The license expired on " + license.getRightsEnd(), true);
+                return license;
+            }
+            if (license.isNotStarted()) {
+                EPub3.handleSdkError("[ErrorOpeningLicenseNotStarted] The license starts on " + license.getRightsStart(), true);
+                return license;
+            }
             String key = mStorage.getValue("userkey_" + license.getId());
             if (key != null) license.decryptByUserKey(key);
             return license;
@@ -76,11 +88,7 @@ public class Service {
             return null;
         }
         License license = service.openLicense(json);
-        if (license == null) return null;
-        if (license.isExpired()) {
-            EPub3.handleSdkError("[ErrorOpeningLicenseExpired] The license expired on " + license.getRightsEnd(), true);
-            return null;
-        }
+        if (license == null || license.isExpired() || license.isNotStarted()) return null;
         if (!service.mStatusChecked.contains(license.getId()) && license.getLink_Status().length() > 0) {
             service.mStatusChecked.add(license.getId());
             if (service.mStatusDocumentHandler != null) {
