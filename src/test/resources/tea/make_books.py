@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes the reader's small test books: sample.epub (EPUB 2, NCX table of contents, three
 chapters), sample.pdf (three pages, an outline, a title), and the LCP-protected test book of the
-backend replacement (stubs/backend/files/lcp/: lcp-book.epub with encrypted chapters, and
-lcp.json, the LCP servers' data). Run from the repository root: python3 src/test/resources/tea/make_books.py"""
+backend replacement (stubs/backend/files/lcp/: lcp-book.epub with encrypted chapters, quiet-garden.epub,
+the backend's book with its chapters encrypted, and lcp.json, the LCP servers' data). Run from the repository root: python3 src/test/resources/tea/make_books.py"""
 import base64, hashlib, io, json, os, zipfile
 
 from cryptography.hazmat.primitives.ciphers import Cipher, algorithms, modes
@@ -74,12 +74,15 @@ def write_epub(path, ident, title, encrypt=None):
                 refs.append('OEBPS/' + c[0])
             z.writestr('OEBPS/' + c[0], data, zipfile.ZIP_DEFLATED)
         if encrypt:
-            enc = ''.join('<enc:EncryptedData><enc:EncryptionMethod Algorithm="http://www.w3.org/2001/04/xmlenc#aes256-cbc"/>'
-                          '<enc:CipherData><enc:CipherReference URI="%s"/></enc:CipherData></enc:EncryptedData>' % r
-                          for r in refs)
-            z.writestr('META-INF/encryption.xml',
-                       '<?xml version="1.0" encoding="UTF-8"?>\n<encryption xmlns="urn:oasis:names:tc:opendocument:xmlns:container" '
-                       'xmlns:enc="http://www.w3.org/2001/04/xmlenc#">%s</encryption>' % enc, zipfile.ZIP_DEFLATED)
+            write_encryption(z, refs)
+
+def write_encryption(z, refs):
+    enc = ''.join('<enc:EncryptedData><enc:EncryptionMethod Algorithm="http://www.w3.org/2001/04/xmlenc#aes256-cbc"/>'
+                  '<enc:CipherData><enc:CipherReference URI="%s"/></enc:CipherData></enc:EncryptedData>' % r
+                  for r in refs)
+    z.writestr('META-INF/encryption.xml',
+               '<?xml version="1.0" encoding="UTF-8"?>\n<encryption xmlns="urn:oasis:names:tc:opendocument:xmlns:container" '
+               'xmlns:enc="http://www.w3.org/2001/04/xmlenc#">%s</encryption>' % enc, zipfile.ZIP_DEFLATED)
 
 def aes(key, data):
     iv = os.urandom(16)
@@ -135,15 +138,26 @@ if __name__ == '__main__':
     os.makedirs(LCP_DIR, exist_ok=True)
     write_epub(os.path.join(LCP_DIR, 'lcp-book.epub'), 'urn:isbn:9780000000002', 'Das geschützte Ufer',
                encrypt=lambda d: aes(content_key, d))
+    # The Quiet Garden (D1002 of the backend's data) under a licence of its own, with its own content key
+    garden_key = os.urandom(32)
+    src = zipfile.ZipFile(os.path.join(LCP_DIR, '..', 'books', 'quiet-garden.epub'))
+    secret = [n for n in src.namelist() if n.endswith('.xhtml') and not n.endswith('nav.xhtml')]
+    with zipfile.ZipFile(os.path.join(LCP_DIR, 'quiet-garden.epub'), 'w') as z:
+        for n in src.namelist():
+            data = src.read(n)
+            z.writestr(n, aes(garden_key, data) if n in secret else data, zipfile.ZIP_STORED if n == 'mimetype' else zipfile.ZIP_DEFLATED)
+        write_encryption(z, secret)
     books = {}
-    for lid, end in (('lcp-book-1', '2099-12-31T23:59:59'), ('lcp-book-expired', '2020-01-31T23:59:59')):
+    for lid, end, pub, key in (('lcp-book-1', '2099-12-31T23:59:59', 'lcp-book.epub', content_key),
+                               ('lcp-book-expired', '2020-01-31T23:59:59', 'lcp-book.epub', content_key),
+                               ('lcp-quiet-garden', '2099-12-31T23:59:59', 'quiet-garden.epub', garden_key)):
         books[lid] = {
-            'publication': 'lcp-book.epub',
+            'publication': pub,
             'end': end,
             'status': 'active',
             'hint': 'Ihre Bibliothekszugangsdaten',
             'user_key': user_key.hex(),
             'key_check': base64.b64encode(aes(user_key, lid.encode())).decode(),
-            'content_key': base64.b64encode(aes(user_key, content_key)).decode(),
+            'content_key': base64.b64encode(aes(user_key, key)).decode(),
         }
     json.dump({'users': {'testuser': 'geheim'}, 'licenses': books}, open(os.path.join(LCP_DIR, 'lcp.json'), 'w'), indent=1)

@@ -71,6 +71,7 @@ public class epubWebView extends WebView {
     public epubWebView(Context context, OnEpubWebView listener) {
         super(context);
         mListener = listener;
+        setWillNotDraw(false);
         mGestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
