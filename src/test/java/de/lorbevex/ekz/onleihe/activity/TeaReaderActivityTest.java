@@ -1,12 +1,17 @@
 package de.lorbevex.ekz.onleihe.activity;
 
 import android.content.DialogInterface;
+import android.databinding.DataBindingUtil;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
 
 import com.norveren.care_android_sdk.Care_Book;
 import com.norveren.care_android_sdk.Care_Position;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.binding2.TabbedMainBinding;
 import de.lorbevex.ekz.onleihe.reader.items.BookmarkItem;
 import de.lorbevex.ekz.onleihe.reader.items.ChapterItem;
 import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
@@ -24,6 +31,7 @@ import static de.lorbevex.ekz.onleihe.reader.items.TeaReaderTestBooks.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeaReaderActivityTest {
@@ -67,7 +75,7 @@ public class TeaReaderActivityTest {
 
     @Test
     public void bookmarksToggleListJumpAndDelete() throws Exception {
-        open("epub3", copy("sample.epub"));
+        TeaReaderActivity activity = open("epub3", copy("sample.epub")).get();
         TeaReader reader = TeaReader.getInstance();
         reader.nextPage();
         await(() -> reader.getCurrentPage() == 2);
@@ -76,9 +84,20 @@ public class TeaReaderActivityTest {
         assertTrue(reader.isCurrentPageBookmarked());
         reader.previousPage();
         await(() -> reader.getCurrentPage() == 1);
+        // the jump from the bookmark list: the overview, rebuilt by the pager, shows the new page
+        reader.setExternalLinksDisabled(true);
+        activity.selectTab(2, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        await(() -> activity.findViewById(R.id.teaPageInput) == null);
+        TabbedMainBinding binding = DataBindingUtil.findBinding(activity.findViewById(R.id.toolbar));
+        assertTrue(binding.fab.isShown() && binding.fab.getTop() >= binding.toolbar.getBottom());
         BookmarkItem item = reader.getBookmarkController().getBookmarkItems().get(0);
         item.onClick();
         await(() -> reader.getCurrentPage() == 2);
+        activity.selectTab(0, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        await(() -> activity.findViewById(R.id.teaPageInput) != null);
+        assertEquals("2", ((TextView) activity.findViewById(R.id.teaPageInput)).getText().toString());
         reader.toggleBookmark();
         await(() -> reader.getBookmarkController().getBookmarkItems().isEmpty());
         assertFalse(reader.isCurrentPageBookmarked());
@@ -155,10 +174,14 @@ public class TeaReaderActivityTest {
             android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
             org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            org.robolectric.Robolectric.buildActivity(TeaReaderActivity.class,
-                    TeaReaderActivity.createIntent(app, "lcp1", "Das geschützte Ufer", null, lcpl.getPath())).setup();
+            TeaReaderActivity activity = org.robolectric.Robolectric.buildActivity(TeaReaderActivity.class,
+                    TeaReaderActivity.createIntent(app, "lcp1", "Das geschützte Ufer", null, lcpl.getPath())).setup().get();
             await(() -> TeaReader.getInstance() != null && TeaReader.getInstance().getState() instanceof de.lorbevex.ekz.onleihe.placeholder.ErrorPlaceholder);
             assertFalse(TeaReader.getInstance().isPaginated());
+            // the error lies below the toolbar, its retry button in sight
+            TabbedMainBinding binding = DataBindingUtil.findBinding(activity.findViewById(R.id.toolbar));
+            assertTrue(binding.toolbarInclude.getRoot().getTop() >= binding.toolbar.getBottom());
+            assertTrue(binding.toolbarInclude.firstButton.getGlobalVisibleRect(new Rect()));
         } finally {
             server.stop(0);
         }
