@@ -293,7 +293,12 @@ public class StartApp {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.add(new Running(controller, requestCode, intent));
         anyActivity = controller.get();
+        if (previous != null) {
+            stack.get(stack.size() - 2).controller.windowFocusChanged(false);
+        }
         controller.setup();
+        // its window has the focus, as the topmost window on a device
+        controller.windowFocusChanged(true);
         if (previous != null && !controller.get().getWindow().isFloating()) {
             stack.get(stack.size() - 2).controller.stop();
         }
@@ -347,7 +352,7 @@ public class StartApp {
                         if (isStopped(belowActivity)) {
                             below.controller.restart();
                         }
-                        below.controller.resume().postResume();
+                        below.controller.resume().postResume().windowFocusChanged(true);
                     }
                 }
             }
