@@ -1288,6 +1288,15 @@ public class Backend {
                 + "</licenseToken></resourceItemInfo></fulfillmentResult></envelope>\n";
     }
 
+    /** The operator's LoanReturn: the loan that the token's transaction names ends; an ended one is 410. */
+    synchronized String loanReturn(String request) throws ApiError {
+        java.util.regex.Matcher m = Pattern.compile("<loan>([^/<]*)/").matcher(request);
+        Loan loan = m.find() ? activeLoan(m.group(1)) : null;
+        if (loan == null) throw error(410, 330, "loan ended", "The loan of this title has ended.");
+        endLoan(loan);
+        return "<?xml version=\"1.0\"?>\n<envelope xmlns=\"http://ns.adobe.com/adept\"><success/></envelope>\n";
+    }
+
     private JsonObject adobePart(String lendingId, String type, int no) throws ApiError {
         Loan loan = activeLoan(lendingId);
         if (loan == null) throw error(410, 330, "loan ended", "The loan of this title has ended.");

@@ -265,7 +265,7 @@ public class BackendServer {
         send(ex, 404, error(404, 404, "no such call: " + method + " " + rest, null));
     }
 
-    /** The Adobe fulfilment operator: GET acsm/{lendingId}/{type}/{partNo}, POST Fulfill. */
+    /** The Adobe fulfilment operator: GET acsm/{lendingId}/{type}/{partNo}, POST Fulfill and LoanReturn. */
     private void serveFulfillment(HttpExchange ex, String rest) throws IOException {
         String[] path = rest.split("/");
         String host = ex.getRequestHeaders().getFirst("Host");
@@ -277,6 +277,10 @@ public class BackendServer {
                 try (InputStream in = ex.getRequestBody()) {
                     xml = backend.fulfill(new String(in.readAllBytes(), StandardCharsets.UTF_8),
                             "http://" + (host != null ? host : "127.0.0.1") + "/");
+                }
+            } else if ("POST".equals(ex.getRequestMethod()) && rest.equals("LoanReturn")) {
+                try (InputStream in = ex.getRequestBody()) {
+                    xml = backend.loanReturn(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 }
             } else {
                 send(ex, 404, error(404, 404, "no such fulfillment call: " + rest, null));

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the document layer of the Adobe RMSDK native library (libRMSDKWrapper): it opens
  * the book file a fulfilment stored (EPUB: the text of its spine documents, its table of contents
- * and metadata; PDF: its page count), cuts the text into pages of a fixed length and draws a page
- * as plain text onto the reader's surface bitmap. No layout engine, no fonts of the book.
+ * and metadata; PDF: its page count), pages the text by the lines that fit the reader's surface,
+ * font size and margins (a chapter starts a new page) and draws a page as plain text onto the
+ * surface bitmap. No layout engine, no fonts of the book.
  */
 package com.adobe.rmsdk.android;
 
@@ -34,9 +35,6 @@ import java.util.zip.ZipFile;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 final class RMSDKBook {
-
-    /** Characters of text on one page; a chapter always starts a new page. */
-    static final int PAGE_CHARS = 1200;
 
     static final class TocEntry {
         final String title;
@@ -84,6 +82,8 @@ final class RMSDKBook {
     final Map<String, String> metadata = new HashMap<>();
     final StringBuilder text = new StringBuilder();
     final List<Integer> pageStarts = new ArrayList<>();
+    /** Where each chapter starts; pages are laid out between them. */
+    private final List<Integer> chapterStarts = new ArrayList<>();
     final TocEntry toc = new TocEntry("", 0);
 
     RMSDKBook(File file) throws IOException {
@@ -190,7 +190,9 @@ final class RMSDKBook {
                     continue;
                 }
                 docOffsets.put(href, text.length());
-                paginate(docText);
+                chapterStarts.add(text.length());
+                pageStarts.add(text.length());
+                text.append(docText).append('\n');
             }
             if (ncx != null && zip.getEntry(ncx) != null) {
                 Element navMap = (Element) xml(zip, ncx).getElementsByTagNameNS("*", "navMap").item(0);
@@ -239,26 +241,60 @@ final class RMSDKBook {
         return entry;
     }
 
-    /** A chapter starts a new page; pages end at a blank before PAGE_CHARS characters. */
-    private void paginate(String chapter) {
-        int pos = 0;
-        while (pos < chapter.length()) {
-            int end = Math.min(chapter.length(), pos + PAGE_CHARS);
-            if (end < chapter.length()) {
-                int blank = chapter.lastIndexOf(' ', end);
-                int newline = chapter.lastIndexOf('\n', end);
-                int cut = Math.max(blank, newline);
-                if (cut > pos + PAGE_CHARS / 2) {
-                    end = cut + 1;
+    /**
+     * Pages the text as draw() breaks it into lines on a surface of that size; a chapter starts a
+     * new page. A PDF keeps its pages.
+     */
+    void layout(int width, int height, float fontSize, float[] margins) {
+        if (pdf || chapterStarts.isEmpty()) {
+            return;
+        }
+        Paint paint = paint(fontSize);
+        float lineWidth = width - margins[0] - margins[2];
+        int lines = 0;
+        for (float y = margins[1]; y + fontSize * 1.4f <= height - margins[3]; y += fontSize * 1.4f) {
+            lines++;
+        }
+        lines = Math.max(1, lines);
+        pageStarts.clear();
+        for (int c = 0; c < chapterStarts.size(); c++) {
+            int end = c + 1 < chapterStarts.size() ? chapterStarts.get(c + 1) : text.length();
+            for (int pos = chapterStarts.get(c), line = 0; pos < end; line++) {
+                if (line % lines == 0) {
+                    pageStarts.add(pos);
                 }
+                pos = nextLine(lineEnd(paint, pos, end, lineWidth), end);
             }
-            pageStarts.add(text.length() + pos);
-            pos = end;
         }
-        text.append(chapter);
-        if (!chapter.endsWith("\n")) {
-            text.append('\n');
+    }
+
+    private static Paint paint(float fontSize) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(fontSize);
+        return paint;
+    }
+
+    /** The end of the line that starts at pos: a newline, or the last blank that fits the width. */
+    private int lineEnd(Paint paint, int pos, int end, float lineWidth) {
+        int lineEnd = pos;
+        int lastBreak = -1;
+        float width = 0;
+        while (lineEnd < end && text.charAt(lineEnd) != '\n') {
+            width += paint.measureText(text, lineEnd, lineEnd + 1);
+            if (width > lineWidth && lastBreak > pos) {
+                return lastBreak;
+            }
+            if (text.charAt(lineEnd) == ' ') {
+                lastBreak = lineEnd + 1;
+            }
+            lineEnd++;
         }
+        return lineEnd;
+    }
+
+    private int nextLine(int lineEnd, int end) {
+        return lineEnd < end && text.charAt(lineEnd) == '\n' ? lineEnd + 1 : lineEnd;
     }
 
     static String htmlToText(String html) {
@@ -340,16 +376,14 @@ final class RMSDKBook {
     // ---- drawing
 
     /**
-     * Draws the page's text in lines that fit the surface between the margins; text that does not
-     * fit is cut off. Highlights are drawn behind their characters.
+     * Draws the page's text in lines that fit the surface between the margins, as layout() paged
+     * it. Highlights are drawn behind their characters.
      */
     List<Line> draw(Bitmap surface, int page, float fontSize, float[] margins, boolean showPageNumber,
                     List<int[]> highlights) {
         List<Line> lines = new ArrayList<>();
         Canvas canvas = new Canvas(surface);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(fontSize);
+        Paint paint = paint(fontSize);
         float left = margins[0], top = margins[1];
         float right = surface.getWidth() - margins[2], bottom = surface.getHeight() - margins[3];
         float lineHeight = fontSize * 1.4f;
@@ -357,20 +391,7 @@ final class RMSDKBook {
         float y = top;
         int pos = start;
         while (pos < end && y + lineHeight <= bottom) {
-            int lineEnd = pos;
-            int lastBreak = -1;
-            float width = 0;
-            while (lineEnd < end && text.charAt(lineEnd) != '\n') {
-                width += paint.measureText(text, lineEnd, lineEnd + 1);
-                if (width > right - left && lastBreak > pos) {
-                    lineEnd = lastBreak;
-                    break;
-                }
-                if (text.charAt(lineEnd) == ' ') {
-                    lastBreak = lineEnd + 1;
-                }
-                lineEnd++;
-            }
+            int lineEnd = lineEnd(paint, pos, end, right - left);
             float[] charX = new float[lineEnd - pos + 1];
             float x = left;
             for (int i = pos; i < lineEnd; i++) {
@@ -390,7 +411,7 @@ final class RMSDKBook {
             canvas.drawText(text, pos, lineEnd, left, y + fontSize, paint);
             lines.add(line);
             y += lineHeight;
-            pos = lineEnd < end && text.charAt(lineEnd) == '\n' ? lineEnd + 1 : lineEnd;
+            pos = nextLine(lineEnd, end);
         }
         if (pdf) {
             canvas.drawText("PDF " + file.getName(), left, top + fontSize, paint);

@@ -8,6 +8,8 @@
  *   <src> it names or, without one, from what the operator answers to the token posted to
  *   <operatorURL>/Fulfill; the loan ends at the licence's <until>. The ACSM's own <expiration>
  *   is checked, and only an activated user fulfils.
+ * - A loan is returned to the operator its ACSM names (<operatorURL>/LoanReturn, the loan being
+ *   the token's transaction); only a return the operator accepts marks the record returned.
  * - A returned or expired record, or one of a user no longer activated, does not open.
  * Library and activation are kept as files in the app's documents folder (JNIReaderBridge).
  */
@@ -422,6 +424,8 @@ final class RMSDKLibrary {
         } else if (refusal(r) != null) {
             state = Types.RETURNITEM_STATE.RIS_FAILED;
             message = refusal(r);
+        } else if ((message = returnToOperator(r)) != null) {
+            state = Types.RETURNITEM_STATE.RIS_FAILED;
         } else {
             synchronized (RMSDKLibrary.class) {
                 r.privateData.put(NS_ADEPT + "|returned", "true");
@@ -431,6 +435,20 @@ final class RMSDKLibrary {
             state = Types.RETURNITEM_STATE.RIS_DONE;
         }
         delegate.invoke(state.ordinal(), 0, message != null ? new RMSDKWrapperCallbackParam(message) : null, null);
+    }
+
+    /** Posts the loan's return to the operator of its ACSM, if it names one; the failure or null. */
+    private static String returnToOperator(Record r) {
+        try {
+            Element token = parse(r.privateData(NS_ADEPT, "acsm").getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+            if (!text(token, "operatorURL").isEmpty()) {
+                post(text(token, "operatorURL") + "/LoanReturn", ("<loanReturn xmlns=\"" + NS_ADEPT + "\"><user>" + r.userId
+                        + "</user><loan>" + escape(text(token, "transaction")) + "</loan></loanReturn>").getBytes(StandardCharsets.UTF_8));
+            }
+            return null;
+        } catch (Exception e) {
+            return "E_ADEPT_IO " + e.getMessage();
+        }
     }
 
     // ---- helpers

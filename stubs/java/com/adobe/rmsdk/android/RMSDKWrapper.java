@@ -151,6 +151,18 @@ public final class RMSDKWrapper {
         Reader(long handle, RMSDKBook book) {
             this.handle = handle;
             this.book = book;
+            book.layout(width, height, fontSize, margins);
+        }
+
+        /** Pages the book anew for the current size, font and margins, keeping the page's start. */
+        void layout() {
+            int offset = book.pageStart(page), count = book.pageCount();
+            book.layout(width, height, fontSize, margins);
+            page = book.pageOf(offset);
+            if (count != book.pageCount()) {
+                sendEvent(Types.MSG_TYPE.READER_REPORT_CURRENT_PAGES_INFO, new RMSDKWrapperCallbackParam(handle),
+                        new RMSDKWrapperCallbackParam(handle), null);
+            }
         }
 
         List<int[]> list(int listId) {
@@ -631,6 +643,7 @@ public final class RMSDKWrapper {
         // Called with the viewport's width and height.
         r.width = (int) left;
         r.height = (int) top;
+        r.layout();
         if (!r.laidOut) {
             r.laidOut = true;
             navigated(r);
@@ -650,6 +663,7 @@ public final class RMSDKWrapper {
         Reader r = openReader(reader);
         if (r != null) {
             r.margins = new float[] {(float) bottom, (float) left, (float) top, (float) right};
+            r.layout();
             if (r.laidOut) {
                 navigated(r);
             }
@@ -660,6 +674,7 @@ public final class RMSDKWrapper {
         Reader r = openReader(reader);
         if (r != null && fontSize > 0) {
             r.fontSize = fontSize;
+            r.layout();
             if (r.laidOut) {
                 navigated(r);
             }
@@ -716,7 +731,6 @@ public final class RMSDKWrapper {
         int target = Math.max(0, Math.min(page, r.book.pageCount() - 1));
         boolean moved = target != r.page;
         r.page = target;
-        r.list(Types.HIGHLIGHT_TYPE.HT_SELECTION.getNumVal()).clear();
         navigated(r);
         return moved ? 1 : 0;
     }
@@ -1069,7 +1083,10 @@ public final class RMSDKWrapper {
         return i >= 0 && i + needle.length() <= to ? i : -1;
     }
 
-    /** Finds the first match in the range; with a range that ends before it starts, wraps round. */
+    /**
+     * Finds the first match in the range; with a range that ends before it starts, or ends where it
+     * starts (the whole book), wraps round.
+     */
     public static int reader_findText(long reader, long from, long to, int options, String inStr,
                                       RMSDKWrapperCallbackParam firstOutRange, RMSDKWrapperCallbackParam lastOutRange) {
         Reader r = reader(reader);
@@ -1078,8 +1095,8 @@ public final class RMSDKWrapper {
         }
         String text = r.book.text.toString();
         int a = offset(from), b = offset(to);
-        int match = a <= b ? find(text, inStr, a, b, options) : find(text, inStr, a, text.length(), options);
-        if (match < 0 && a > b) {
+        int match = a < b ? find(text, inStr, a, b, options) : find(text, inStr, a, text.length(), options);
+        if (match < 0 && a >= b) {
             match = find(text, inStr, 0, b, options);
         }
         if (match < 0) {

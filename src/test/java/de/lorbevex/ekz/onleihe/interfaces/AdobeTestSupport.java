@@ -171,14 +171,14 @@ public final class AdobeTestSupport {
 
     /**
      * The ACSM of a loan (an ADEPT fulfillmentToken) of the backend's book, ending at loanEnd, as
-     * the fulfilment result names the book (src) and the loan's end (until).
+     * the fulfilment result names the book (src) and the loan's end (until); it names no operator,
+     * which holds no such loan.
      */
     public static File acsm(String lendingId, Date loanEnd) throws IOException {
         JNIReaderBridge.getInstance().init(RuntimeEnvironment.getApplication());
         File dir = new File(JNIReaderBridge.getDocumentsDirectory());
         String xml = "<?xml version=\"1.0\"?>\n"
                 + "<fulfillmentToken fulfillmentType=\"loan\" xmlns=\"http://ns.adobe.com/adept\">\n"
-                + "  <operatorURL>http://127.0.0.1:8089/fulfillment</operatorURL>\n"
                 + "  <transaction>" + lendingId + "</transaction>\n"
                 + "  <expiration>" + iso(days(1)) + "</expiration>\n"
                 + "  <resourceItemInfo>\n"

@@ -309,6 +309,7 @@ public class ReaderViewFragment extends BaseReaderFragment
                 imm.hideSoftInputFromWindow(ReaderViewFragment.this.searchView.getWindowToken(), 0);
 
                 ReaderViewFragment.this.searchController.setSearchQuery(queryit);
+                ReaderViewFragment.this.clearSearchInput();
                 ReaderViewFragment.this.searchView.clearFocus();
                 ((ReaderMainActivity) ReaderViewFragment.this.activity).showView(
                         ReaderMainActivity.ViewMode.SEARCH_VIEW);

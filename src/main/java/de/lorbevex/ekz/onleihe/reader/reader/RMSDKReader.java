@@ -750,6 +750,10 @@ public abstract class RMSDKReader extends ReaderBase {
 					this.mReaderNavigation.endNavigation();
 				}
 				break;
+
+			case READER_REPORT_CURRENT_PAGES_INFO:
+				this.mReaderNavigation.setPageCount(RMSDK_API.cpi_getTotalPageCount(param2.longVal));
+				break;
 			
 
 			case READER_NAVIGATE_TO_URL:

@@ -148,6 +148,7 @@ public abstract class SearchReader<T> extends Observable {
                 // The range starts collapsed on the current position.
                 setRange(currentPosition, currentPosition);
 
+                searchStarted = true;
                 startSearch();
             }
         } else {

@@ -172,6 +172,7 @@ public class PageOverlayController {
 	}
 
 	public void reset() {
+		this.controller.showCurrentPage();
 	}
 
 }

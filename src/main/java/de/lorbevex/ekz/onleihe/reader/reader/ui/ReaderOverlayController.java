@@ -852,9 +852,7 @@ public class ReaderOverlayController {
     public void toggle() {
         if (!visible) {
             this.navigationBar.setVisibility(View.VISIBLE);
-            int setpage = (int) this.reader.getReaderNavigation().getPagePosition();
-            setCurrentPage(setpage);
-            this.pageNumberText.setText((setpage + 1) + "/" + this.reader.getReaderNavigation().getPageCount());
+            showCurrentPage();
 
             navigationBar.startAnimation(AnimationUtils.loadAnimation(mContext, AnimRes.rmsdk__enter));
             visible = true;
@@ -863,6 +861,13 @@ public class ReaderOverlayController {
             this.hideIfVisible();
         }
 
+    }
+
+    /** Shows the reader's current page in the seek bar and the page number. */
+    public void showCurrentPage() {
+        int setpage = (int) this.reader.getReaderNavigation().getPagePosition();
+        setCurrentPage(setpage);
+        this.pageNumberText.setText((setpage + 1) + "/" + this.reader.getReaderNavigation().getPageCount());
     }
 
     /**
