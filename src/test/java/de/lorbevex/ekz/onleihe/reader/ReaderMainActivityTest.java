@@ -31,6 +31,7 @@ import de.lorbevex.ekz.onleihe.reader.reader.SearchReader;
 import de.lorbevex.ekz.onleihe.reader.reader.ui.theme.NightTheme;
 import de.lorbevex.ekz.onleihe.reader.reader.ui.theme.ThemeManager;
 import de.lorbevex.ekz.onleihe.reader.utils.Point2D;
+import de.lorbevex.ekz.onleihe.util.ErrorHelper;
 
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_ID;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.ADOBE_PASSWORD;
@@ -141,6 +142,13 @@ public class ReaderMainActivityTest {
         PageContent hit = search.getAdapter().getResult(0);
         assertTrue(hit.getContent().contains("fog had lifted"));
         assertEquals(2, hit.getPageNumber());
+        // and from the first page, where the search's range starts and ends at one place
+        reader.getReaderNavigation().goToFirstPage();
+        awaitPage(reader.getReaderNavigation(), 0);
+        completed[0] = false;
+        search.find2("fog");
+        await("the search from the first page", () -> completed[0]);
+        assertEquals(1, search.getAdapter().getCount());
 
         reader.getReaderNavigation().goToFirstPage();
         awaitPage(reader.getReaderNavigation(), 0);
@@ -153,8 +161,9 @@ public class ReaderMainActivityTest {
         assertEquals("Chapter", highlight.getNoteText());
         assertEquals(1, reader.getAnnotationCount());
 
-        reader.setFontSize(28);
-        await("the font size kept", () -> reader.getRecord().getFontSize() == 28);
+        reader.setFontSize(120);
+        await("the font size kept", () -> reader.getRecord().getFontSize() == 120);
+        await("the book paged anew for the larger font", () -> reader.getReaderNavigation().getPageCount() > 2);
     }
 
     @Test
@@ -165,6 +174,8 @@ public class ReaderMainActivityTest {
         await("the activity to finish", activity::isFinishing);
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(ResultCode.RMSDK_ERROR.getNumVal(), shadow.getResultCode());
-        assertTrue(shadow.getResultIntent().getStringExtra("errormessage").startsWith("E_LIC_LICENSE_EXPIRED"));
+        String message = shadow.getResultIntent().getStringExtra("errormessage");
+        assertTrue(message.startsWith("E_LIC_LICENSE_EXPIRED"));
+        assertEquals("Die Leihfrist dieses Titels ist abgelaufen.", ErrorHelper.localizeMessage(activity, message));
     }
 }
