@@ -7,6 +7,7 @@ import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.request.LendingRequest;
 import de.lorbevex.ekz.onleihe.dialog.AdobeActivationDialog;
 import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
+import de.lorbevex.ekz.onleihe.interfaces.LoanCallback;
 import de.lorbevex.ekz.onleihe.interfaces.ReaderFacade;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
@@ -70,6 +71,16 @@ public class MediaActionsTest extends CatalogueTest {
         CatalogueFixture.await(() -> OnDeviceStorage.from(context).get("D1014") != null);
         assertNotNull(reader.getBook(lendingId));
         assertTrue(new File(reader.getBook(lendingId).getRecord().getContentPath()).isFile());
+
+        // returned early, the loan ends at the library too
+        String[] outcome = {null};
+        reader.showBook(lendingId, new LoanCallback() {
+            @Override public void onLoanReturned() { outcome[0] = "returned"; }
+            @Override public void onLoanError(String message) { outcome[0] = message; }
+        });
+        CatalogueFixture.await(() -> outcome[0] != null);
+        assertEquals("returned", outcome[0]);
+        assertNull(TitleScreen.entry(TitleScreen.open(context, "D1014")).status.lendingId);
     }
 
     /** Lends the title to the user. */
