@@ -97,7 +97,7 @@ public class AudioPlayerActivityTest {
         // each part's row shows its title once, and the controls lie below the toolbar
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.view.View row = list.getChildAt(0);
-        assertEquals(1, shown(row, "01 - Part 1"));
+        assertEquals(1, shown(row, "01 - Teil 1"));
         int[] toolbar = new int[2];
         int[] controls = new int[2];
         binding.toolbar.getLocationInWindow(toolbar);
