@@ -761,12 +761,16 @@ public class Backend {
         String[][] topics = recommendation
                 ? new String[][]{{"b", "Most lent"}, {"l", "Last returned"}}
                 : new String[][]{{"n", "New titles"}, {"b", "Most lent"}};
-        for (String[] t : topics) {
+        // a section's "more" link browses its titles: by media type for a topic, by topic for a media type
+        String topic = c.b("topic");
+        JsonElement media = c.body.get("filter");
+        for (String[] t : topic != null ? new String[0][] : topics) {
             JsonObject body = new JsonObject();
             body.addProperty("topic", t[0]);
-            sections.add(section(t[1], body));
+            if (media != null) body.add("filter", media);
+            sections.add(section(t[1], body, media == null));
         }
-        if (!recommendation) {
+        if (!recommendation && media == null) {
             String cid = cidOf(c);
             for (Map.Entry<String, String[]> m : MEDIA.entrySet()) {
                 boolean held = false;
@@ -785,7 +789,8 @@ public class Backend {
                 f.add("srcValue", v);
                 filter.add(f);
                 body.add("filter", filter);
-                sections.add(section(m.getValue()[0], body));
+                if (topic != null) body.addProperty("topic", topic);
+                sections.add(section(m.getValue()[0], body, topic == null));
             }
         }
         Map<String, Object> r = new LinkedHashMap<>();
@@ -796,13 +801,13 @@ public class Backend {
         return r;
     }
 
-    private static Object section(String title, JsonObject body) {
+    private static Object section(String title, JsonObject body, boolean browse) {
         Map<String, Object> s = new LinkedHashMap<>();
         s.put("title", title);
         JsonObject previewBody = body.deepCopy();
         previewBody.addProperty("size", 10);
         s.put("preview", link("/search/query", previewBody, "SECTION"));
-        s.put("more", link("/search/query", body, "SECTION"));
+        s.put("more", browse ? link("/search/browse", body, "SECTION") : link("/search/query", body, null));
         return s;
     }
 
