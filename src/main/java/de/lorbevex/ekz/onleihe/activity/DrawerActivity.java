@@ -149,7 +149,20 @@ public class DrawerActivity extends TabBarActivity implements View.OnClickListen
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // the search screen (suggestions and history) opens from the main screen's toolbar
+        menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.menu_search)
+                .setIcon(getViewModel().searchIcon.get())
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_search) {
+            startActivity(new Intent(this, SearchSuggestionActivity.class));
+            return true;
+        }
         // The toggle sees the item first, so the home button operates the drawer; other items fall
         // through to the superclass.
         return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
