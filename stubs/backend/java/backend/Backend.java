@@ -695,7 +695,7 @@ public class Backend {
         }
         Map<String, Object> sw = group("available", "SWITCH");
         List<Object> swEntries = new ArrayList<>();
-        swEntries.add(facetEntry("", Collections.singletonList("true"), available,
+        swEntries.add(facetEntry(facetTitle("available"), Collections.singletonList("true"), available,
                 filters.getOrDefault("available", Collections.emptyList()).contains("true")));
         sw.put("entries", swEntries);
         groups.add(sw);
