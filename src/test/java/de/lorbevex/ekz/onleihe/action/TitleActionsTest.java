@@ -30,6 +30,7 @@ import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
 import de.lorbevex.ekz.onleihe.backend.request.LendingRequest;
 import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
 import de.lorbevex.ekz.onleihe.backend.request.SearchRequest.TopicEnum;
+import de.lorbevex.ekz.onleihe.backend.response.ReservationResponse;
 import de.lorbevex.ekz.onleihe.binding2.ReservationDialogBinding;
 import de.lorbevex.ekz.onleihe.fragment.ReservationDialogFragment;
 import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
@@ -59,6 +60,7 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,18 +160,28 @@ public class TitleActionsTest {
         CatalogueFixture.await(() -> updated.size() == 1);
         closeSuccessMessage();
         assertTrue(topicHolds(TopicEnum.Reserved, entry.documentId));
+        // saved active, as the dialog showed it
+        assertNull(CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context)
+                .getProfileService().getReservation("de", library.cid, entry.documentId)
+                .execute().body()).pausedUntil);
 
         assertTrue(new EditReservationAction(activity, prefs)
                 .perform(entry, new Recorder(updated), anchor));
         dialog = reservationDialog("anna.berg@example.org");
+        // the pause switched on and off again
+        dialog.secondarySwitch.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.secondarySwitch.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         dialog.textInput.setText("anna@example.org");
         dialog.sectionHeader.nextButton.performClick();
         CatalogueFixture.await(() -> updated.size() == 2);
         closeSuccessMessage();
-        assertEquals("anna@example.org", CatalogueFixture.inBackground(() -> ServiceLocator
+        ReservationResponse saved = CatalogueFixture.inBackground(() -> ServiceLocator
                 .getInstance(context).getProfileService()
-                .getReservation("de", library.cid, entry.documentId).execute().body())
-                .notificationEmail);
+                .getReservation("de", library.cid, entry.documentId).execute().body());
+        assertEquals("anna@example.org", saved.notificationEmail);
+        assertNull(saved.pausedUntil);
 
         assertTrue(new EditReservationAction(activity, prefs)
                 .perform(entry, new Recorder(updated), anchor));
