@@ -490,6 +490,8 @@ public class Backend {
         r.put("results", results);
         if (bool(req, "returnTabs") && order != null && !"n".equals(topic) && !"b".equals(topic) && !"l".equals(topic)) {
             r.put("tabs", myMediaTabs(topic));
+        } else if (bool(req, "returnTabs")) {
+            r.put("tabs", mediaTabs(req, hits, filters.getOrDefault("media", Collections.emptyList())));
         }
         if (bool(req, "sortOptions")) {
             List<Object> sorts = new ArrayList<>();
@@ -603,6 +605,39 @@ public class Backend {
             tabs.add(tab);
         }
         return tabs;
+    }
+
+    /** A search's tabs: all its hits, then one for each media type among them. */
+    private static List<Object> mediaTabs(JsonObject req, List<JsonObject> hits, List<String> media) {
+        List<Object> tabs = new ArrayList<>();
+        tabs.add(mediaTab(req, "Alle", null, media.size() != 1));
+        for (Map.Entry<String, String[]> m : MEDIA.entrySet()) {
+            boolean active = media.size() == 1 && (media.contains(m.getKey()) || media.contains(m.getValue()[2]));
+            boolean held = active;
+            for (JsonObject t : hits) held |= str(t, "mediaType").equals(m.getKey());
+            if (held) tabs.add(mediaTab(req, m.getValue()[0], Arrays.asList(m.getKey(), m.getValue()[2]), active));
+        }
+        return tabs;
+    }
+
+    private static Map<String, Object> mediaTab(JsonObject req, String title, List<String> media, boolean active) {
+        JsonObject body = req.deepCopy();
+        body.remove("from");
+        body.remove("filter");
+        if (media != null) {
+            JsonObject f = new JsonObject();
+            f.addProperty("srcField", "media");
+            JsonArray values = new JsonArray();
+            for (String v : media) values.add(v);
+            f.add("srcValue", values);
+            JsonArray filter = new JsonArray();
+            filter.add(f);
+            body.add("filter", filter);
+        }
+        Map<String, Object> tab = link("/search/query", body, "SECTION");
+        tab.put("title", title);
+        tab.put("active", active);
+        return tab;
     }
 
     private static boolean matchesQuery(JsonObject t, String query) {
