@@ -769,7 +769,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         cancelLoading();
         resetState();
         if (!wasBusy && (forwardRequest.baseRequest != null) && (forwardRequest.baseRequest.sort == null) &&
-                (filters == null)) {
+                (filters == null || filters.isEmpty())) {
             // just switch into selection mode as current sort is the same
             for (SearchEntryViewModel item : mItems) {
                 if (item != null) {

@@ -103,7 +103,8 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         SearchView2 list = wishlist(factory);
         assertTrue(list.isEditable());
         list.hasError();
-        CatalogueFixture.await(() -> !list.isBusy() && list.getItem(2) != null);
+        // under the default sort and without filters the loaded titles stay, selectable at once
+        assertFalse(list.isBusy());
         ItemMoveListener dragged = (ItemMoveListener) list;
         dragged.onItemMove(0, 1);
         dragged.onItemMoved(0, 1);
@@ -111,6 +112,7 @@ public class SearchResultsViewModelTest extends CatalogueTest {
                 .equals(documentIds(wishlist(factory))));
 
         list.getItem(0).setSelected(true);
+        assertEquals(1, list.getStatus());
         list.clearError();
         CatalogueFixture.await(() -> Arrays.asList(third, first)
                 .equals(documentIds(wishlist(factory))));
