@@ -6,7 +6,10 @@ import android.content.Intent;
 
 import de.lorbevex.ekz.onleihe.activity.BrowseActivity;
 import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
+import de.lorbevex.ekz.onleihe.backend.Serialization;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
+import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
+import de.lorbevex.ekz.onleihe.model.ForwardLink;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.fragment.BrowseFragment;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
@@ -20,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.ref.WeakReference;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,9 +56,16 @@ public class BrowseViewModelTest extends CatalogueTest {
 
         section.refresh();
         Intent more = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(more);
-        assertTrue(more.getComponent().getClassName().endsWith("BrowseActivity")
-                || more.getComponent().getClassName().endsWith("SearchResultActivity"));
+        assertEquals(BrowseActivity.class.getName(), more.getComponent().getClassName());
+        // the browse screen it opens has the section's titles in sections of their own
+        ForwardLink link = Serialization.getGson().fromJson(more.getBundleExtra(
+                "resultFragmentArguments").getString("request"), ForwardLink.class);
+        BrowseViewModel titles = new BrowseViewModel(context, PreferenceStore.create(context),
+                ServiceLocator.getInstance(context), new SectionFactory.DefaultSectionFactory(context),
+                new EnrichedForwardLinkRequest<>(link), null, LibraryAccounts.getInstance(context));
+        titles.start();
+        CatalogueFixture.await(() -> !titles.isBusy());
+        assertTrue(titles.getItemCount() > 0);
     }
 
     /** Without a chosen library, browsing shows the no-library placeholder and loads nothing. */

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import de.lorbevex.ekz.onleihe.backend.BookListRepository;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
+import de.lorbevex.ekz.onleihe.model.SearchTab;
 import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
 import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
@@ -39,8 +40,12 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         CatalogueFixture.chooseLibrary(context);
         SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
                 .createSearchView(CatalogueFixture.query(null));
+        List<SearchTab> tabs = new ArrayList<>();
+        results.addTabsListener((view, answered) -> tabs.addAll(answered));
         results.start();
         CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
+        // all hits and a tab for each of their media types
+        assertTrue(tabs.size() > 2);
         int pageSize = results.getPageSize();
         assertTrue("needs more than one page of hits", results.getSelectedIndex() > pageSize);
         assertNotNull(results.getItem(0));

@@ -1,8 +1,13 @@
 package de.lorbevex.ekz.onleihe.viewmodel;
 
 import android.content.Context;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 
 
+import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.activity.DrawerActivity;
+import de.lorbevex.ekz.onleihe.activity.SearchSuggestionActivity;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.model.ForwardLink;
 import de.lorbevex.ekz.onleihe.model.local.StorageUtilSearchHistory;
@@ -10,6 +15,7 @@ import de.lorbevex.ekz.onleihe.util.PreferenceStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchSuggestionsViewModelTest extends CatalogueTest {
@@ -38,6 +45,14 @@ public class SearchSuggestionsViewModelTest extends CatalogueTest {
     public void typingSuggestsAndSubmitSearchesAndRemembers() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CatalogueFixture.chooseLibrary(context);
+        // the main screen's search item opens the search screen (its footer player binds services)
+        System.setProperty("robolectric.bindRealServices", "true");
+        DrawerActivity main = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.menu_search));
+        assertEquals(SearchSuggestionActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         PreferenceStore store = PreferenceStore.create(context);
         SearchSuggestionsViewModel search = create(context, store);
         List<ForwardLink> opened = new ArrayList<>();
