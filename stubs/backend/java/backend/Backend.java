@@ -490,6 +490,8 @@ public class Backend {
         r.put("results", results);
         if (bool(req, "returnTabs") && order != null && !"n".equals(topic) && !"b".equals(topic) && !"l".equals(topic)) {
             r.put("tabs", myMediaTabs(topic));
+        } else if (bool(req, "returnTabs")) {
+            r.put("tabs", mediaTabs(req, hits, filters.getOrDefault("media", Collections.emptyList())));
         }
         if (bool(req, "sortOptions")) {
             List<Object> sorts = new ArrayList<>();
@@ -605,6 +607,39 @@ public class Backend {
         return tabs;
     }
 
+    /** A search's tabs: all its hits, then one for each media type among them. */
+    private static List<Object> mediaTabs(JsonObject req, List<JsonObject> hits, List<String> media) {
+        List<Object> tabs = new ArrayList<>();
+        tabs.add(mediaTab(req, "Alle", null, media.size() != 1));
+        for (Map.Entry<String, String[]> m : MEDIA.entrySet()) {
+            boolean active = media.size() == 1 && (media.contains(m.getKey()) || media.contains(m.getValue()[2]));
+            boolean held = active;
+            for (JsonObject t : hits) held |= str(t, "mediaType").equals(m.getKey());
+            if (held) tabs.add(mediaTab(req, m.getValue()[0], Arrays.asList(m.getKey(), m.getValue()[2]), active));
+        }
+        return tabs;
+    }
+
+    private static Map<String, Object> mediaTab(JsonObject req, String title, List<String> media, boolean active) {
+        JsonObject body = req.deepCopy();
+        body.remove("from");
+        body.remove("filter");
+        if (media != null) {
+            JsonObject f = new JsonObject();
+            f.addProperty("srcField", "media");
+            JsonArray values = new JsonArray();
+            for (String v : media) values.add(v);
+            f.add("srcValue", values);
+            JsonArray filter = new JsonArray();
+            filter.add(f);
+            body.add("filter", filter);
+        }
+        Map<String, Object> tab = link("/search/query", body, "SECTION");
+        tab.put("title", title);
+        tab.put("active", active);
+        return tab;
+    }
+
     private static boolean matchesQuery(JsonObject t, String query) {
         if (query == null || query.trim().isEmpty()) return true;
         String text = (str(t, "title") + " " + str(t, "sub") + " " + str(t, "author") + " "
@@ -695,7 +730,7 @@ public class Backend {
         }
         Map<String, Object> sw = group("available", "SWITCH");
         List<Object> swEntries = new ArrayList<>();
-        swEntries.add(facetEntry("", Collections.singletonList("true"), available,
+        swEntries.add(facetEntry(facetTitle("available"), Collections.singletonList("true"), available,
                 filters.getOrDefault("available", Collections.emptyList()).contains("true")));
         sw.put("entries", swEntries);
         groups.add(sw);
@@ -761,12 +796,16 @@ public class Backend {
         String[][] topics = recommendation
                 ? new String[][]{{"b", "Meistgeliehen"}, {"l", "Zuletzt zurückgegeben"}}
                 : new String[][]{{"n", "Neue Titel"}, {"b", "Meistgeliehen"}};
-        for (String[] t : topics) {
+        // a section's "more" link browses its titles: by media type for a topic, by topic for a media type
+        String topic = c.b("topic");
+        JsonElement media = c.body.get("filter");
+        for (String[] t : topic != null ? new String[0][] : topics) {
             JsonObject body = new JsonObject();
             body.addProperty("topic", t[0]);
-            sections.add(section(t[1], body));
+            if (media != null) body.add("filter", media);
+            sections.add(section(t[1], body, media == null));
         }
-        if (!recommendation) {
+        if (!recommendation && media == null) {
             String cid = cidOf(c);
             for (Map.Entry<String, String[]> m : MEDIA.entrySet()) {
                 boolean held = false;
@@ -785,7 +824,8 @@ public class Backend {
                 f.add("srcValue", v);
                 filter.add(f);
                 body.add("filter", filter);
-                sections.add(section(m.getValue()[0], body));
+                if (topic != null) body.addProperty("topic", topic);
+                sections.add(section(m.getValue()[0], body, topic == null));
             }
         }
         Map<String, Object> r = new LinkedHashMap<>();
@@ -796,13 +836,13 @@ public class Backend {
         return r;
     }
 
-    private static Object section(String title, JsonObject body) {
+    private static Object section(String title, JsonObject body, boolean browse) {
         Map<String, Object> s = new LinkedHashMap<>();
         s.put("title", title);
         JsonObject previewBody = body.deepCopy();
         previewBody.addProperty("size", 10);
         s.put("preview", link("/search/query", previewBody, "SECTION"));
-        s.put("more", link("/search/query", body, "SECTION"));
+        s.put("more", browse ? link("/search/browse", body, "SECTION") : link("/search/query", body, null));
         return s;
     }
 

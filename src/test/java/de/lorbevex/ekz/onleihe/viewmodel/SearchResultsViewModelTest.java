@@ -5,6 +5,7 @@ import android.content.Context;
 
 import de.lorbevex.ekz.onleihe.backend.BookListRepository;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
+import de.lorbevex.ekz.onleihe.model.SearchTab;
 import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
 import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
 import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
@@ -39,8 +40,12 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         CatalogueFixture.chooseLibrary(context);
         SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
                 .createSearchView(CatalogueFixture.query(null));
+        List<SearchTab> tabs = new ArrayList<>();
+        results.addTabsListener((view, answered) -> tabs.addAll(answered));
         results.start();
         CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
+        // all hits and a tab for each of their media types
+        assertTrue(tabs.size() > 2);
         int pageSize = results.getPageSize();
         assertTrue("needs more than one page of hits", results.getSelectedIndex() > pageSize);
         assertNotNull(results.getItem(0));
@@ -103,7 +108,8 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         SearchView2 list = wishlist(factory);
         assertTrue(list.isEditable());
         list.hasError();
-        CatalogueFixture.await(() -> !list.isBusy() && list.getItem(2) != null);
+        // under the default sort and without filters the loaded titles stay, selectable at once
+        assertFalse(list.isBusy());
         ItemMoveListener dragged = (ItemMoveListener) list;
         dragged.onItemMove(0, 1);
         dragged.onItemMoved(0, 1);
@@ -111,6 +117,7 @@ public class SearchResultsViewModelTest extends CatalogueTest {
                 .equals(documentIds(wishlist(factory))));
 
         list.getItem(0).setSelected(true);
+        assertEquals(1, list.getStatus());
         list.clearError();
         CatalogueFixture.await(() -> Arrays.asList(third, first)
                 .equals(documentIds(wishlist(factory))));
