@@ -144,7 +144,10 @@ public class TitleDetailsScreenTest extends CatalogueTest {
         DocumentDetailsActivity adobe = download("D1014");
         String lendingId = TitleScreen.entry(adobe).status.lendingId;
         TitleScreen.primaryButton(adobe).performClick();
-        read = shadowOf(adobe).getNextStartedActivity();
+        // a book whose fulfilment is still finishing opens once it is done
+        Intent[] started = new Intent[1];
+        CatalogueFixture.await(() -> (started[0] = shadowOf(adobe).getNextStartedActivity()) != null);
+        read = started[0];
         assertEquals(ReaderMainActivity.class.getName(), read.getComponent().getClassName());
         assertEquals(lendingId, read.getStringExtra("mLendingID"));
 
