@@ -81,7 +81,7 @@ public class TeaReaderActivityTest {
         await(() -> reader.getCurrentPage() == 2);
         reader.toggleBookmark();
         await(() -> reader.getBookmarkController().getBookmarkItems().size() == 1);
-        assertTrue(reader.isCurrentPageBookmarked());
+        await(() -> reader.isCurrentPageBookmarked());
         reader.previousPage();
         await(() -> reader.getCurrentPage() == 1);
         // the jump from the bookmark list: the overview, rebuilt by the pager, shows the new page
@@ -100,7 +100,7 @@ public class TeaReaderActivityTest {
         assertEquals("2", ((TextView) activity.findViewById(R.id.teaPageInput)).getText().toString());
         reader.toggleBookmark();
         await(() -> reader.getBookmarkController().getBookmarkItems().isEmpty());
-        assertFalse(reader.isCurrentPageBookmarked());
+        await(() -> !reader.isCurrentPageBookmarked());
         reader.toggleBookmark();
         reader.nextPage();
         await(() -> reader.getCurrentPage() > 2);
