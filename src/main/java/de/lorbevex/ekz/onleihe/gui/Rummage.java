@@ -489,6 +489,7 @@ public class Rummage extends BaseActivity
 				nextActivityIntent.putExtra("selectedItemCategoryTitle", selectedItemTitle);
 				nextActivityIntent.putExtra("selectedItemCategory", selectedItemCategory);
 				nextActivityIntent.putExtra("categoryId", categoryId);
+				nextActivityIntent.putExtra("categoryTitle", cat.name);
 			
 				// In single-pane mode both cases start an activity; the target class was chosen
 				// above.

@@ -45,6 +45,8 @@ public class RummageTest extends OldWsTestBase {
         assertEquals(SearchResult.class.getName(), titles.getComponent().getClassName());
         assertEquals("category", titles.getStringExtra("command"));
         assertEquals("11", titles.getStringExtra("categoryId"));
+        SearchResult result = Robolectric.buildActivity(SearchResult.class, titles).setup().get();
+        waitFor(() -> "Krimis".equals(String.valueOf(result.getActionBar().getTitle())));
     }
 
     @Test
