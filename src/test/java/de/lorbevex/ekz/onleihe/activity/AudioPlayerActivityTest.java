@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.List;
@@ -63,11 +62,10 @@ public class AudioPlayerActivityTest {
     }
 
     /**
-     * An audiobook on the player screen: its list shows the parts; play/pause asks for audio focus; next,
+     * An audiobook on the player screen (a phone's size): its list shows the parts; play/pause asks for audio focus; next,
      * previous and a tap in the list change the part.
      */
     @Test
-    @Config(qualifiers = "h1400dp")
     public void playerScreenShowsThePartsAndAnswersItsControls() throws Exception {
         AudioPlayerActivity activity = open().get();
         AudioPlayerActivityBinding binding = binding(activity);
@@ -151,7 +149,7 @@ public class AudioPlayerActivityTest {
                 prepared(activity).findItem(R.id.btn_player_sleeptimer).getTitle().toString());
     }
 
-    /** An audiobook: a tap on the footer player opens the full player screen; the main screen's media keys reach its player. */
+    /** An audiobook: a tap on the footer player opens the full player screen; the footer is a bar; the main screen's media keys reach its player. */
     @Test
     public void footerPlayerOpensTheFullPlayer() throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -168,6 +166,9 @@ public class AudioPlayerActivityTest {
         DrawerActivity main = Robolectric.buildActivity(DrawerActivity.class).setup().get();
         assertTrue(AudioFixture.await(() -> ((FooterAudioPlayerFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.audio_footer_player)).getAudioPlayerService() != null));
+        // the footer is a bar: the main screen's content keeps most of a phone's window
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.contentFrame).getHeight() > 2 * main.findViewById(R.id.audio_footer_player).getHeight());
         main.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         assertEquals(1, service.currentIndex.get());
         main.onKeyDown(KeyEvent.KEYCODE_MEDIA_PREVIOUS, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
