@@ -2,8 +2,9 @@
 // readium-shared-js), which no registry serves. The WebView runs no script here, so this class
 // answers the reader's calls ("javascript:ReadiumSDK.reader.<call>(...)" from ReadiumJSApi)
 // itself and reports back through the page's "LauncherUI" interface, as the page would.
-// A plain renderer: it lays out each spine item's real text (read from the EPUB) in pages of a
-// fixed number of characters that follows the font size, column gap and spread; positions are
+// A plain renderer: it shares each spine item's real text (read from the EPUB) evenly among as
+// many pages as Care_EPUB counts for it (one for each started 1024 bytes) at the default settings,
+// more or fewer as the font size, column gap and spread hold fewer or more characters; positions are
 // CFIs of the form /4/2/<2 * (character offset + 1)>, one even step per character as element
 // steps are counted, so that positions compare step by step. It draws the open page's text plainly
 // (one text layout in the font size, the column gap as margins, the chosen colours).
@@ -191,7 +192,7 @@ public class epubWebView extends WebView {
                     int offset = pageStart();
                     applySettings(args.getJSONObject(0));
                     if (mSpine >= 0) {
-                        mPage = offset / charsPerPage();
+                        mPage = pageAt(mSpine, offset);
                         notifyPagination();
                     }
                     break;
@@ -354,9 +355,21 @@ public class epubWebView extends WebView {
         return Math.max(100, mDoubleSpread ? 2 * chars : chars);
     }
 
+    /** Care_EPUB's page count of the spine item (its bytes / 1024, rounded up) at the default settings (font size 100, column gap 20: 1420 characters). */
     int pageCount(int spine) {
         if (spine < 0) return 0;
-        return Math.max(1, (mTexts.get(spine).length() + charsPerPage() - 1) / charsPerPage());
+        return Math.max(1, (mSizes.get(spine) + 1023) / 1024 * 1420 / charsPerPage());
+    }
+
+    int pageStart(int spine, int page) {
+        return (int) ((long) page * mTexts.get(spine).length() / pageCount(spine));
+    }
+
+    /** The page of the spine item that holds the character offset. */
+    int pageAt(int spine, int offset) {
+        int page = pageCount(spine) - 1;
+        while (page > 0 && pageStart(spine, page) > offset) page--;
+        return page;
     }
 
     int spineIndex(String idref) {
@@ -376,11 +389,11 @@ public class epubWebView extends WebView {
     }
 
     int pageStart() {
-        return mPage * charsPerPage();
+        return mSpine >= 0 ? pageStart(mSpine, mPage) : 0;
     }
 
     int pageEnd() {
-        return mSpine >= 0 ? Math.min(mTexts.get(mSpine).length(), pageStart() + charsPerPage()) : 0;
+        return mSpine >= 0 ? pageStart(mSpine, mPage + 1) : 0;
     }
 
     static String cfi(int offset) {
@@ -413,7 +426,7 @@ public class epubWebView extends WebView {
     boolean openCfi(String idref, String cfi) {
         int spine = spineIndex(idref);
         if (spine < 0) return false;
-        openSpine(spine, offsetOf(cfi) / charsPerPage());
+        openSpine(spine, pageAt(spine, offsetOf(cfi)));
         return true;
     }
 
@@ -445,7 +458,7 @@ public class epubWebView extends WebView {
                 offset = prefix.isEmpty() ? 0 : prefix.length() + 1;
             }
         }
-        openSpine(spine, offset / charsPerPage());
+        openSpine(spine, pageAt(spine, offset));
         return true;
     }
 

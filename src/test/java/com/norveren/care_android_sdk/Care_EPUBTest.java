@@ -45,14 +45,17 @@ public class Care_EPUBTest {
     @Test
     public void pagesThroughTheBook() throws Exception {
         assertEquals("Das stille Ufer", book.getTitle());
-        assertTrue(book.getPageCount() > 3);
+        assertEquals(15, book.getPageCount());
         assertEquals(1, book.currentPosition().getPage());
         book.openPageRight();
         BookEvents.await(() -> events.page.getPage() == 2);
+        // the typed page, in any chapter (three of 5 pages each), the last one too
+        book.goToPosition(new Care_Position(15));
+        BookEvents.await(() -> events.page.getPage() == 15);
         book.goToPosition(new Care_Position(5));
-        BookEvents.await(() -> events.page.getPage() >= 4);
+        BookEvents.await(() -> events.page.getPage() == 5);
         book.openPageLeft();
-        BookEvents.await(() -> events.page.getPage() < 4);
+        BookEvents.await(() -> events.page.getPage() == 4);
     }
 
     @Test
