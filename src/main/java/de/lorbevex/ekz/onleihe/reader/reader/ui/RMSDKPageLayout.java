@@ -592,11 +592,9 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
 
     @Override
     public void onPageCountChanged(int newLimit) {
-        // Only fixed-layout books pass the page count to the overlay as the progress maximum.
+        // The page count goes to the overlay as the progress maximum.
         if (reader != null) {
-            if (reader.isFixedLayout()) {
-                navigationController.setProgressMax(newLimit);
-            }
+            navigationController.setProgressMax(newLimit);
         }
     }
 
