@@ -42,6 +42,8 @@ public final class RMSDKWrapper {
     private static final String TAG = "RMSDKWrapper";
     private static final int SUCCESS = Types.RET_CODE.SUCCESS.getNumVal();
     private static final int FAILED = Types.RET_CODE.FAILED.getNumVal();
+    /** The reader's LifecycleState.INITIALIZING, which it passes with its settings. */
+    private static final int INITIALIZING = 1025;
 
     private RMSDKWrapper() {
     }
@@ -144,6 +146,8 @@ public final class RMSDKWrapper {
         boolean autoRedraw = false;
         boolean showPageNumbers = false;
         boolean laidOut = false;
+        /** The page the reader last asked for by its position, before it was clamped. */
+        int requestedPage = -1;
         AsyncMarker listener;
         List<RMSDKBook.Line> lines = new ArrayList<>();
         final Map<Integer, List<int[]>> highlights = new HashMap<>();
@@ -154,11 +158,16 @@ public final class RMSDKWrapper {
             book.layout(width, height, fontSize, margins);
         }
 
-        /** Pages the book anew for the current size, font and margins, keeping the page's start. */
-        void layout() {
+        /**
+         * Pages the book anew for the current size, font and margins, keeping the page's start.
+         * Settings that come while the reader is initializing (its phase 1025) are those it saved
+         * its position under: the page it restored stays.
+         */
+        void layout(int phase) {
             int offset = book.pageStart(page), count = book.pageCount();
             book.layout(width, height, fontSize, margins);
-            page = book.pageOf(offset);
+            page = phase == INITIALIZING && requestedPage >= 0
+                    ? Math.min(requestedPage, book.pageCount() - 1) : book.pageOf(offset);
             if (count != book.pageCount()) {
                 sendEvent(Types.MSG_TYPE.READER_REPORT_CURRENT_PAGES_INFO, new RMSDKWrapperCallbackParam(handle),
                         new RMSDKWrapperCallbackParam(handle), null);
@@ -643,7 +652,7 @@ public final class RMSDKWrapper {
         // Called with the viewport's width and height.
         r.width = (int) left;
         r.height = (int) top;
-        r.layout();
+        r.layout(fixed);
         if (!r.laidOut) {
             r.laidOut = true;
             navigated(r);
@@ -663,7 +672,7 @@ public final class RMSDKWrapper {
         Reader r = openReader(reader);
         if (r != null) {
             r.margins = new float[] {(float) bottom, (float) left, (float) top, (float) right};
-            r.layout();
+            r.layout(unit);
             if (r.laidOut) {
                 navigated(r);
             }
@@ -674,7 +683,7 @@ public final class RMSDKWrapper {
         Reader r = openReader(reader);
         if (r != null && fontSize > 0) {
             r.fontSize = fontSize;
-            r.layout();
+            r.layout(overrideSpecifiedFontSize);
             if (r.laidOut) {
                 navigated(r);
             }
@@ -757,6 +766,7 @@ public final class RMSDKWrapper {
     }
 
     public static void reader_navigateToPagePosition(long reader, double position, int alignment) {
+        reader(reader).requestedPage = (int) Math.floor(position);
         go(reader, (int) Math.floor(position));
     }
 
