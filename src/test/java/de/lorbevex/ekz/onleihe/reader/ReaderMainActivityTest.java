@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -115,19 +116,23 @@ public class ReaderMainActivityTest {
         controller.get().getThemeManager().setReadingMode2(ThemeManager.ReadingMode.NightMode);
         assertTrue(reader.getTheme() instanceof NightTheme);
 
-        assertTrue(navigation.goToNextPage());
-        awaitPage(navigation, 1);
+        // a page within the second chapter, for a larger font: it comes back paged for that font
+        reader.setFontSize(120);
+        await("the book paged anew", () -> navigation.getPageCount() > 2);
+        int last = navigation.getPageCount() - 1;
+        navigation.navigateToPagePosition(last);
+        awaitPage(navigation, last);
         controller.get().finishWithResult(ResultCode.SUCCESSFULL, null);
         controller.pause().stop().destroy();
 
         open();
-        awaitPage(openedReader().getReaderNavigation(), 1);
+        awaitPage(openedReader().getReaderNavigation(), last);
     }
 
     @Test
     public void searchesHighlightsAndSetsTheFont() throws Exception {
         borrow(facade, lendingId, days(14));
-        open();
+        Activity activity = open().get();
         ReaderBase reader = openedReader();
 
         // searched from the second page, where the search starts
@@ -153,8 +158,11 @@ public class ReaderMainActivityTest {
         reader.getReaderNavigation().goToFirstPage();
         awaitPage(reader.getReaderNavigation(), 0);
         // a point in the first line: "Chapter 1"
+        int height = reader.getViewportRect().height();
         reader.onLongPress(new Point2D(13, 70));
         shadowOf(Looper.getMainLooper()).idle();
+        // the selection's action bar lies over the page, which keeps its size
+        assertEquals(height, reader.getViewportRect().height());
         assertTrue(reader.highlightCurrentSelection() >= 0);
         BookmarkItem highlight = reader.getRecord().getBookmarks().get(0);
         assertTrue(highlight.isAnnotation());
@@ -164,6 +172,9 @@ public class ReaderMainActivityTest {
         reader.setFontSize(120);
         await("the font size kept", () -> reader.getRecord().getFontSize() == 120);
         await("the book paged anew for the larger font", () -> reader.getReaderNavigation().getPageCount() > 2);
+        // the overlay's seek bar runs over the new page count
+        SeekBar pages = activity.findViewById(ResourceIds.IdRes.rmsdk__seekbar);
+        assertEquals(reader.getReaderNavigation().getPageCount() - 1, pages.getMax());
     }
 
     @Test
