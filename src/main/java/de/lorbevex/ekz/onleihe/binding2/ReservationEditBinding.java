@@ -611,7 +611,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
             long loadedFlags = dirtyFlags & 0x803a20L;
             if(loadedFlags != 0L) {
                 if(reservationViewModel != null) {
-                    loaded = !reservationViewModel.isBusy();
+                    loaded = reservationViewModel.isUpdating();
                 } else {
                     loaded = false;
                 }
@@ -680,14 +680,14 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
             long updatingFlags = dirtyFlags & 0x801200L;
             if(updatingFlags != 0L) {
                 if(reservationViewModel != null) {
-                    updating = reservationViewModel.isUpdating();
+                    updating = reservationViewModel.isBusy();
                 } else {
                     updating = false;
                 }
                 if(updatingFlags != 0L) {
                     dirtyFlags |= updating ? 536870912L : 268435456L;
                 }
-                // The progress bar is shown only while the model reports updating.
+                // The progress bar is shown only while the model is busy.
                 if(!updating) {
                     progressBarVisibility = View.GONE;
                 } else {
@@ -889,10 +889,10 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
             }
         }
         boolean notUpdating;
-        // 0x2000000000 is the loaded branch, so isUpdating is only consulted for a loaded model.
+        // 0x2000000000 is the loaded branch, so isBusy is only consulted for a loaded model.
         if((dirtyFlags & 0x2000000000L) != 0L) {
             if(reservationViewModel != null) {
-                updating = reservationViewModel.isUpdating();
+                updating = reservationViewModel.isBusy();
             }
             if((dirtyFlags & 0x801200L) != 0L) {
                 dirtyFlags |= updating ? 536870912L : 268435456L;

@@ -346,7 +346,7 @@ public class TitleActionsTest {
         return null;
     }
 
-    /** The reservation dialog once it has loaded the notification address shown. */
+    /** The reservation dialog once it has loaded the notification address and shows its form. */
     private ReservationDialogBinding reservationDialog(String email) {
         CatalogueFixture.await(() -> {
             Fragment f = activity.getSupportFragmentManager()
@@ -355,8 +355,10 @@ public class TitleActionsTest {
                     && email.equals(String.valueOf(((ReservationDialogBinding) DataBindingUtil
                     .getBinding(f.getView())).textInput.getText()));
         });
-        return DataBindingUtil.getBinding(activity.getSupportFragmentManager()
+        ReservationDialogBinding dialog = DataBindingUtil.getBinding(activity.getSupportFragmentManager()
                 .findFragmentByTag(ReservationDialogFragment.class.getSimpleName()).getView());
+        assertTrue("the form shows once loaded", dialog.textInput.isShown());
+        return dialog;
     }
 
     /** OK on the success message closes it and the reservation dialog behind it. */
