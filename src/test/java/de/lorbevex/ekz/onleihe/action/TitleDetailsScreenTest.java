@@ -101,6 +101,8 @@ public class TitleDetailsScreenTest extends CatalogueTest {
         assertNotNull(cover.coverImage.getDrawable());
 
         TextView category = linkText(fragment(details, DocumentInfoFragment.class).getView());
+        assertTrue("the first info entry has a width",
+                ((ViewGroup) category.getParent()).getChildAt(1).getWidth() > 0);
         Spanned link = (Spanned) category.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(category);
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
