@@ -329,8 +329,8 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
             if ((dirtyFlags & 0x240023L) != 0) {
                 ObservableField<ColorStateList> primaryColor;
                 if (item != null) {
-                    // read item.primaryColorStates
-                    primaryColor = item.primaryColorStates;
+                    // read item.primaryButtonColorStates
+                    primaryColor = item.primaryButtonColorStates;
                 } else {
                     primaryColor = null;
                 }

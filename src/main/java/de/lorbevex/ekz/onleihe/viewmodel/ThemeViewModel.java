@@ -51,6 +51,9 @@ public class ThemeViewModel extends BaseObservable {
     public final ObservableField<ColorStateList> secondaryColorStates = new LazyField<>(this::buildSecondaryColors);
     public final ObservableField<ColorStateList> primaryColorStates   = new LazyField<>(this::buildPrimaryColors);
     public final ObservableField<StateListDrawable> primaryBackground = new LazyField<>(true, this::buildPrimaryBackground);
+    /** The word and icon on primaryBackground: white, dimmed while disabled. */
+    public final ObservableField<ColorStateList> primaryButtonColorStates = new ObservableField<>(new ColorStateList(
+            new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]}, new int[]{0xB3FFFFFF, 0xFFFFFFFF}));
     public final ObservableField<Drawable> filterBarItemBackground = new LazyField<>(true, this::buildFilterBarItem);
     public final ObservableField<Drawable> contextMenuIcon = new LazyField<>(this::buildContextMenuIcon);
     public final ObservableField<Drawable> navigationIcon = new LazyField<>(this::buildNavigationIcon);

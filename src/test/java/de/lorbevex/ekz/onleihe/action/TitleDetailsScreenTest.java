@@ -37,6 +37,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
+import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +53,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -137,6 +139,9 @@ public class TitleDetailsScreenTest extends CatalogueTest {
                 AdobeTestSupport.ADOBE_PASSWORD));
 
         DocumentDetailsActivity tea = download("D1001");
+        // its word is drawn in another colour than its background
+        assertNotEquals(ThemeViewModel.getInstance(context).primaryColor.get(),
+                ((TextView) TitleScreen.primaryButton(tea)).getCurrentTextColor());
         TitleScreen.primaryButton(tea).performClick();
         Intent read = shadowOf(tea).getNextStartedActivity();
         assertEquals(TeaReaderActivity.class.getName(), read.getComponent().getClassName());
