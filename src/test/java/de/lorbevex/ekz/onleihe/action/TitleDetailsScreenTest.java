@@ -37,6 +37,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
+import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +53,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +103,8 @@ public class TitleDetailsScreenTest extends CatalogueTest {
         assertNotNull(cover.coverImage.getDrawable());
 
         TextView category = linkText(fragment(details, DocumentInfoFragment.class).getView());
+        assertTrue("the first info entry has a width",
+                ((ViewGroup) category.getParent()).getChildAt(1).getWidth() > 0);
         Spanned link = (Spanned) category.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(category);
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -135,6 +139,9 @@ public class TitleDetailsScreenTest extends CatalogueTest {
                 AdobeTestSupport.ADOBE_PASSWORD));
 
         DocumentDetailsActivity tea = download("D1001");
+        // its word is drawn in another colour than its background
+        assertNotEquals(ThemeViewModel.getInstance(context).primaryColor.get(),
+                ((TextView) TitleScreen.primaryButton(tea)).getCurrentTextColor());
         TitleScreen.primaryButton(tea).performClick();
         Intent read = shadowOf(tea).getNextStartedActivity();
         assertEquals(TeaReaderActivity.class.getName(), read.getComponent().getClassName());
