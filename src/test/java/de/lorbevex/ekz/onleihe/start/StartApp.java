@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,7 +42,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,11 +68,11 @@ import java.util.Map;
  *     [-Dstart.steps="wait:1500;tap:#view_id;tap:Text;type:#view_id=text;enter:#view_id;menu:#item_id;menu:Title;drawer;drawer:Text;back"]
  *     [-Dstart.png=target/start] [-Dstart.backend=false]
  * </pre>
- * Steps, separated by ';': {@code tap:#id} or {@code tap:Text} (a view, a list item or the nearest
- * clickable parent; like {@code type}, {@code enter}, {@code menu} and {@code drawer:} it reaches only
- * a view that a user can: shown, with a size, inside its window, and refuses others, saying why), {@code type:#id=text}, {@code menu:#id} or {@code menu:Title} (options menu of
+ * Steps, separated by ';': {@code tap:#id} or {@code tap:Text} (a touch at the centre of the view's shown
+ * part; like {@code type}, {@code enter}, {@code menu} and {@code drawer:} it reaches only
+ * a view that a user can: shown, with a size, inside its window, enabled, not under an open drawer, and refuses others, saying why), {@code type:#id=text}, {@code menu:#id} or {@code menu:Title} (options menu of
  * the toolbar), {@code drawer} (opens it) or {@code drawer:Text} (opens it and taps the item),
- * {@code back}, {@code wait:ms} (runs the clock), {@code enter:#id} (the field's editor action: search,
+ * {@code back} (the BACK key to the topmost window), {@code wait:ms} (runs the clock), {@code enter:#id} (the field's editor action: search,
  * done, ...), {@code touch:x,y}, {@code longpress:x,y} and {@code swipe:x1,y1,x2,y2} on the topmost
  * window (positions as fractions of its size, 0 to 1). Services the app starts or binds run for real;
  * a permission request is answered "allow", as a user would. The screens also go to target/start/screens.txt.
@@ -186,6 +184,8 @@ public class StartApp {
         out.println("== Application: " + app.getClass().getName()
                 + (qualifiers.isEmpty() ? "" : "  qualifiers: " + RuntimeEnvironment.getQualifiers()));
 
+        // each activity gets a context of its own, as on a device (its receivers go with it)
+        System.setProperty("robolectric.createActivityContexts", "true");
         Intent intent = startIntent(app);
         launch(intent, -1);
         settle(500);
@@ -336,6 +336,7 @@ public class StartApp {
                     running.controller.pause();
                 }
                 running.controller.stop().destroy();
+                dropReceivers(running.activity());
                 stack.remove(i);
                 out.println("<- finished " + running.activity().getClass().getName());
                 changed = true;
@@ -384,6 +385,24 @@ public class StartApp {
             changed = true;
         }
         return changed;
+    }
+
+    /** As Android does when an activity is destroyed: the receivers registered with it are dropped (logged as leaked). */
+    private void dropReceivers(Activity activity) {
+        android.content.Context base = activity;
+        while (base instanceof android.content.ContextWrapper) {
+            base = ((android.content.ContextWrapper) base).getBaseContext();
+        }
+        java.util.Set<android.content.BroadcastReceiver> leaked = new java.util.LinkedHashSet<>();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (registered.getContext() == base) {
+                leaked.add(registered.getBroadcastReceiver());
+            }
+        }
+        for (android.content.BroadcastReceiver receiver : leaked) {
+            out.println("   " + activity.getClass().getName() + " has leaked IntentReceiver " + receiver + " (unregistered)");
+            RuntimeEnvironment.getApplication().unregisterReceiver(receiver);
+        }
     }
 
     /** The permissions asked for are granted and the result handed to the asking activity. */
@@ -522,15 +541,21 @@ public class StartApp {
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** The BACK key to the topmost window that takes keys; onBackPressed() only where nothing took it. */
     private void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.onBackPressed();
-            return;
+        List<View> roots = windowRoots();
+        View root = roots.get(roots.size() - 1);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            android.view.WindowManager.LayoutParams params = windowParams(roots.get(i));
+            if (params == null || (params.flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                root = roots.get(i);
+                break;
+            }
         }
-        Activity activity = current();
-        if (activity != null) {
-            activity.onBackPressed();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        if (!root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0)) && current() != null) {
+            current().onBackPressed();
         }
     }
 
@@ -610,7 +635,32 @@ public class StartApp {
         if (!view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return "(outside its window)";
         }
+        // disabled: the view, or a parent that takes the touch before any enabled clickable view does
+        boolean taken = false;
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (!taken && !v.isEnabled()) {
+                return v == view ? "(disabled)" : "(in a disabled " + describe(v) + ")";
+            }
+            taken |= v.isClickable();
+            if (v.getParent() instanceof DrawerLayout && underOpenDrawer((DrawerLayout) v.getParent(), v)) {
+                return "(under the open drawer)";
+            }
+        }
         return null;
+    }
+
+    /** Whether the child is the drawer layout's content while one of its drawers shows. */
+    private static boolean underOpenDrawer(DrawerLayout layout, View child) {
+        if (((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != Gravity.NO_GRAVITY) {
+            return false;
+        }
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View drawer = layout.getChildAt(i);
+            if (((DrawerLayout.LayoutParams) drawer.getLayoutParams()).gravity != Gravity.NO_GRAVITY && layout.isDrawerVisible(drawer)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Each view under this one with the id, or else with the text. */
@@ -672,24 +722,15 @@ public class StartApp {
         return null;
     }
 
-    /** Clicks the view, the list item holding it, or its nearest clickable parent. */
+    /** A finger down and up at the centre of the view's part that shows: what it reaches takes the tap. */
     private void tap(View view) {
         out.println("   tapping " + describe(view));
-        View v = view;
-        while (v != null) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            if (v.isClickable() || v.hasOnClickListeners()) {
-                v.performClick();
-                return;
-            }
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-        view.performClick();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        view.getGlobalVisibleRect(shown);
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
     }
 
     // ---- the screen ----
