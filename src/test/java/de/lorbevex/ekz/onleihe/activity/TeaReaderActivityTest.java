@@ -26,6 +26,7 @@ import de.lorbevex.ekz.onleihe.reader.items.ChapterItem;
 import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
 
 import static de.lorbevex.ekz.onleihe.reader.items.TeaReaderTestBooks.await;
+import static de.lorbevex.ekz.onleihe.reader.items.TeaReaderTestBooks.awaitAsyncWork;
 import static de.lorbevex.ekz.onleihe.reader.items.TeaReaderTestBooks.copy;
 import static de.lorbevex.ekz.onleihe.reader.items.TeaReaderTestBooks.open;
 import static org.junit.Assert.assertEquals;
@@ -79,6 +80,7 @@ public class TeaReaderActivityTest {
         TeaReader reader = TeaReader.getInstance();
         reader.nextPage();
         await(() -> reader.getCurrentPage() == 2);
+        awaitAsyncWork();
         reader.toggleBookmark();
         await(() -> reader.getBookmarkController().getBookmarkItems().size() == 1);
         await(() -> reader.isCurrentPageBookmarked());
@@ -98,6 +100,7 @@ public class TeaReaderActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         await(() -> activity.findViewById(R.id.teaPageInput) != null);
         assertEquals("2", ((TextView) activity.findViewById(R.id.teaPageInput)).getText().toString());
+        awaitAsyncWork();
         reader.toggleBookmark();
         await(() -> reader.getBookmarkController().getBookmarkItems().isEmpty());
         await(() -> !reader.isCurrentPageBookmarked());
