@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Records what a book reports, and runs the main looper until a condition holds. */
@@ -33,10 +33,17 @@ class BookEvents implements Care_Book.OnBookEvents {
     @Override public void onAnnotationClicked(Care_Annotation annotation) { }
     @Override public boolean onTouch(View v, MotionEvent ev) { return false; }
 
+    /** The events last made, whose results a timeout names. */
+    private static BookEvents last;
+
+    BookEvents() {
+        last = this;
+    }
+
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) fail("timed out, results " + last.results + " " + last.messages);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
