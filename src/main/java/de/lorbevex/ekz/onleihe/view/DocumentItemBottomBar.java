@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import de.lorbevex.ekz.onleihe.R;
 
@@ -246,9 +247,12 @@ public class DocumentItemBottomBar extends ViewGroup {
     }
 
     if (null != rightmostView && rightmostView.getVisibility() != GONE) {
+      // Leaves a shown right view the room of its longest word.
+      final int rightViewRoom = null != rightView && rightView.getVisibility() != GONE
+          ? longestWordWidth(rightView) : 0;
       measureChildWithMargins(rightmostView,
                               widthMeasureSpec,
-                              occupiedWidth,
+                              occupiedWidth + rightViewRoom,
                               heightMeasureSpec,
                               vPadding);
       final MarginLayoutParams lp = (MarginLayoutParams) rightmostView.getLayoutParams();
@@ -266,13 +270,10 @@ public class DocumentItemBottomBar extends ViewGroup {
       setVisibilityUnlessGone(rightView, VISIBLE);
       setVisibilityUnlessGone(altRightView, INVISIBLE);
 
-      // Measured against the full width, not the remainder, and the width it adds is clamped
-      // afterwards. Example: spec 400, padding 16 and 16 and a 48-wide first left slot leave 320,
-      // so a right view needing 500 adds only 320.
+      // Measured against the width the slots before it left, so that it fits beside them.
       measureChildWithMargins(rightView,
-                              MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec),
-                                                          MeasureSpec.AT_MOST),
-                              0,
+                              widthMeasureSpec,
+                              occupiedWidth,
                               heightMeasureSpec,
                               vPadding);
       final MarginLayoutParams lp = (MarginLayoutParams) rightView.getLayoutParams();
@@ -359,6 +360,26 @@ public class DocumentItemBottomBar extends ViewGroup {
     setMeasuredDimension(resolveSize(width, widthMeasureSpec),
                          resolveSize(height, heightMeasureSpec));
 
+  }
+
+  /**
+   * The width a text view needs to show its longest word whole, with its padding and icon. Other
+   * views need none.
+   */
+  private static int longestWordWidth(View view) {
+    if (!(view instanceof TextView)) {
+      return 0;
+    }
+    final TextView textView = (TextView) view;
+    CharSequence text = textView.getText();
+    if (null != textView.getTransformationMethod()) {
+      text = textView.getTransformationMethod().getTransformation(text, textView);
+    }
+    float longest = 0;
+    for (String word : text.toString().split(" ")) {
+      longest = Math.max(longest, textView.getPaint().measureText(word));
+    }
+    return (int) Math.ceil(longest) + textView.getTotalPaddingLeft() + textView.getTotalPaddingRight();
   }
 
   /**

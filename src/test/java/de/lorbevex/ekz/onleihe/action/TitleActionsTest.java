@@ -128,8 +128,9 @@ public class TitleActionsTest {
     }
 
     /**
-     * A title that another user has lent is reserved with the user's e-mail address; editing the
-     * reservation changes the address, deleting it ends the reservation.
+     * A title that another user has lent is reserved with the user's e-mail address and automatic
+     * lending; editing the reservation changes the address, then pauses it for a chosen length,
+     * which shows when it is opened again; deleting it ends the reservation.
      */
     @Test
     public void reserveEditAndDeleteReservation() throws Exception {
@@ -156,6 +157,8 @@ public class TitleActionsTest {
         assertTrue(new ReserveAction(activity, TopicRegistry.from(context), prefs, TopicEnum.New)
                 .perform(entry, new Recorder(updated), anchor));
         ReservationDialogBinding dialog = reservationDialog("anna.berg@example.org");
+        assertTrue(dialog.primarySwitch.isShown());
+        dialog.primarySwitch.performClick();
         dialog.sectionHeader.nextButton.performClick();
         CatalogueFixture.await(() -> updated.size() == 1);
         closeSuccessMessage();
@@ -183,14 +186,33 @@ public class TitleActionsTest {
         assertEquals("anna@example.org", saved.notificationEmail);
         assertNull(saved.pausedUntil);
 
+        // the reservation lends automatically, so its pause shows: paused for 7 days
+        MobileSearchEntry reserved = find(e -> "D1002".equals(e.documentId));
         assertTrue(new EditReservationAction(activity, prefs)
-                .perform(entry, new Recorder(updated), anchor));
+                .perform(reserved, new Recorder(updated), anchor));
         dialog = reservationDialog("anna@example.org");
+        dialog.secondarySwitch.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.spinner.isShown());
+        dialog.spinner.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.sectionHeader.nextButton.performClick();
+        CatalogueFixture.await(() -> updated.size() == 3);
+        closeSuccessMessage();
+        long pause = CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context)
+                .getProfileService().getReservation("de", library.cid, entry.documentId)
+                .execute().body()).pausedUntil.getTime() - System.currentTimeMillis();
+        assertEquals(7, Math.round(pause / 86400000.0));
+
+        assertTrue(new EditReservationAction(activity, prefs)
+                .perform(reserved, new Recorder(updated), anchor));
+        dialog = reservationDialog("anna@example.org");
+        assertTrue(dialog.messageText.isShown());
         dialog.sectionHeader.playPauseButton.performClick();
         // the question whether to delete the reservation
         CatalogueFixture.await(() -> latestAlert() != null);
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CatalogueFixture.await(() -> updated.size() == 3);
+        CatalogueFixture.await(() -> updated.size() == 4);
         closeSuccessMessage();
         assertFalse(topicHolds(TopicEnum.Reserved, entry.documentId));
     }

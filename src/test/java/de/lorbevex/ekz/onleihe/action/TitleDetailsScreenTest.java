@@ -7,6 +7,7 @@ import android.databinding.DataBindingUtil;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -163,6 +165,31 @@ public class TitleDetailsScreenTest extends CatalogueTest {
         CatalogueFixture.await(() -> adobe.getSupportFragmentManager()
                 .findFragmentByTag("a") instanceof AdobeActivationDialog);
         assertNull(shadowOf(adobe).getNextStartedActivity());
+    }
+
+    /**
+     * A lent book's second button ("In anderer App öffnen") lies in the bar beside the first, on a
+     * phone's width, its words whole.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void secondButtonBesideTheFirstWithItsWordsWhole() throws Exception {
+        CatalogueFixture.logIn(context, library);
+        LendingRequest lend = new LendingRequest();
+        lend.cid = library.cid;
+        lend.lid = library.lid;
+        lend.did = "D1001";
+        CatalogueFixture.inBackground(() -> ServiceLocator.getInstance(context)
+                .getPaymentService().lend(lend).execute().body());
+        DocumentDetailsActivity activity = TitleScreen.open(context, "D1001");
+        TextView second = (TextView) TitleScreen.secondaryButton(activity);
+        CatalogueFixture.await(() -> second.isShown() && second.getLayout() != null);
+        assertTrue(second.getLeft() >= 0);
+        assertTrue(second.getRight() <= TitleScreen.primaryButton(activity).getLeft());
+        Layout words = second.getLayout();
+        for (int line = 1; line < words.getLineCount(); line++) {
+            assertEquals(' ', words.getText().charAt(words.getLineStart(line) - 1));
+        }
     }
 
     /** Lends the title, downloads it from its details screen and waits until it is on the device. */
