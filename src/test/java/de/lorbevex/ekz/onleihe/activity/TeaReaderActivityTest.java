@@ -4,6 +4,9 @@ import android.content.DialogInterface;
 import android.databinding.DataBindingUtil;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.lorbevex.ekz.onleihe.R;
@@ -42,6 +46,8 @@ public class TeaReaderActivityTest {
         ActivityController<TeaReaderActivity> controller = open("epub1", copy("sample.epub"));
         TeaReader reader = TeaReader.getInstance();
         assertEquals(1, reader.getCurrentPage());
+        // the first open shows the page's first lines, the toolbar hidden
+        assertFalse(controller.get().getSupportActionBar().isShowing());
         reader.nextPage();
         await(() -> reader.getCurrentPage() == 2);
         reader.previousPage();
@@ -84,6 +90,11 @@ public class TeaReaderActivityTest {
         reader.toggleBookmark();
         await(() -> reader.getBookmarkController().getBookmarkItems().size() == 1);
         await(() -> reader.isCurrentPageBookmarked());
+        // the bookmarked page shows its mark (the layout's marker view, its fourth)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        TabbedMainBinding binding = DataBindingUtil.findBinding(activity.findViewById(R.id.toolbar));
+        ImageView mark = (ImageView) binding.coordinator.getChildAt(3);
+        assertTrue(mark.isShown() && mark.getDrawable() != null && mark.getWidth() > 0);
         reader.previousPage();
         await(() -> reader.getCurrentPage() == 1);
         // the jump from the bookmark list: the overview, rebuilt by the pager, shows the new page
@@ -91,7 +102,6 @@ public class TeaReaderActivityTest {
         activity.selectTab(2, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         await(() -> activity.findViewById(R.id.teaPageInput) == null);
-        TabbedMainBinding binding = DataBindingUtil.findBinding(activity.findViewById(R.id.toolbar));
         assertTrue(binding.fab.isShown() && binding.fab.getTop() >= binding.toolbar.getBottom());
         BookmarkItem item = reader.getBookmarkController().getBookmarkItems().get(0);
         item.onClick();
@@ -149,6 +159,19 @@ public class TeaReaderActivityTest {
 
         open("epub6", book);
         assertEquals(100, TeaReader.getInstance().getFontSize());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    public void colourNameStandsClearOfItsOvalOnAPhone() throws Exception {
+        TeaReaderActivity activity = open("epub7", copy("sample.epub")).get();
+        TeaReader.getInstance().setExternalLinksDisabled(true);
+        activity.selectTab(4, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        View white = activity.findViewById(R.id.teaColorWhite);
+        TextView name = (TextView) ((ViewGroup) white.getParent()).getChildAt(0);
+        assertEquals("Weiß", name.getText().toString());
+        assertTrue(name.getRight() < white.getLeft());
     }
 
     @Test

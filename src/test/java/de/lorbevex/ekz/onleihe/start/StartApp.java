@@ -405,8 +405,13 @@ public class StartApp {
         }
     }
 
-    /** The permissions asked for are granted and the result handed to the asking activity. */
+    /**
+     * The permissions asked for are granted and the result handed to the asking activity; its window loses the
+     * focus to the permission dialog and gets it back when the dialog closes, as on a device.
+     */
     private void allowPermissions(Intent intent, int requestCode) throws Exception {
+        ActivityController<? extends Activity> asking = stack.get(stack.size() - 1).controller;
+        asking.windowFocusChanged(false);
         String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
         out.println("-> permissions allowed: " + String.join(", ", names));
@@ -415,6 +420,7 @@ public class StartApp {
         java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
         dispatch.setAccessible(true);
         dispatch.invoke(current(), requestCode, answer);
+        asking.windowFocusChanged(true);
     }
 
     private int startId;

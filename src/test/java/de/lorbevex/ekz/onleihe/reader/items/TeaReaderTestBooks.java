@@ -45,7 +45,9 @@ public class TeaReaderTestBooks {
     public static ActivityController<TeaReaderActivity> open(Intent intent) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<TeaReaderActivity> controller = Robolectric.buildActivity(TeaReaderActivity.class, intent).setup();
+        // its window gets the focus once shown, as on a device
+        ActivityController<TeaReaderActivity> controller = Robolectric.buildActivity(TeaReaderActivity.class, intent)
+                .setup().windowFocusChanged(true);
         await(() -> TeaReader.getInstance() != null && TeaReader.getInstance().isPaginated()
                 && TeaReader.getInstance().getCurrentPage() > 0);
         return controller;
