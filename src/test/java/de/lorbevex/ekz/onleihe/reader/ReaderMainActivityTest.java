@@ -1,9 +1,15 @@
 package de.lorbevex.ekz.onleihe.reader;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import org.junit.AfterClass;
@@ -16,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import backend.BackendServer;
 
@@ -42,6 +51,7 @@ import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.borrow;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.days;
 import static de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport.newLendingId;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Adobe reader: a fulfilled loan is read in ReaderMainActivity: pages, go-to-page, contents, bookmarks,
  * the reading theme, the reading state kept on reopening; search, highlights and the font size;
+ * a tap where a note's hidden selection handles lay opens the page bar;
  * an ended loan does not open.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +186,44 @@ public class ReaderMainActivityTest {
         // the overlay's seek bar runs over the new page count
         SeekBar pages = activity.findViewById(ResourceIds.IdRes.rmsdk__seekbar);
         assertEquals(reader.getReaderNavigation().getPageCount() - 1, pages.getMax());
+    }
+
+    /** A finger on the page at a fraction of its size: down, held for a long press or not, and up. */
+    private static void touch(Activity activity, View page, float x, float y, boolean longPress) {
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        x = at[0] + x * page.getWidth();
+        y = at[1] + y * page.getHeight();
+        View window = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+    }
+
+    @Test
+    public void aTapAfterANoteShowsThePageBar() throws Exception {
+        borrow(facade, lendingId, days(14));
+        Activity activity = open().get();
+        ReaderBase reader = openedReader();
+        View page = reader.getContentView();
+        // "evening" in the second line, kept as a note: its selection's handles are hidden then
+        touch(activity, page, 0.13f, 0.23f, true);
+        await("the selection's menu", () -> activity.findViewById(ResourceIds.IdRes.rmsdk__add_note) != null);
+        activity.findViewById(ResourceIds.IdRes.rmsdk__add_note).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.rmsdk__editTextDialogUserInput)).setText("Abend");
+        dialog.findViewById(R.id.rmsdk__okButton).performClick();
+        await("the note", () -> reader.getAnnotationCount() == 1);
+
+        // on the next page, a tap off the edges where the lower handle was shows the page bar
+        assertTrue(reader.getReaderNavigation().goToNextPage());
+        awaitPage(reader.getReaderNavigation(), 1);
+        View bar = activity.findViewById(ResourceIds.IdRes.rmsdk__navigationbarlayout);
+        assertNotEquals(View.VISIBLE, bar.getVisibility());
+        touch(activity, page, 0.13f, 0.29f, false);
+        await("the page bar", () -> bar.getVisibility() == View.VISIBLE);
     }
 
     @Test

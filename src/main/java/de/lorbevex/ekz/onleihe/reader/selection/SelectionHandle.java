@@ -72,7 +72,8 @@ public class SelectionHandle extends ImageView {
 
     public boolean hitTest(Point2D testPoint) {
         Rect hitRect = getSuperHitRect();
-        return hitRect.contains((int) testPoint.x, (int) testPoint.y);
+        // A hidden handle keeps its last bounds; it takes no touch there.
+        return getVisibility() == VISIBLE && hitRect.contains((int) testPoint.x, (int) testPoint.y);
     }
 
     public void setIsStart(boolean pIsStart) {
