@@ -317,11 +317,32 @@ public class StartApp {
             boolean changed = followActivities();
             if (!changed) {
                 Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                runClock(20);
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         followActivities();
+    }
+
+    private Bitmap frame;
+
+    /**
+     * Runs the clock as a device does: about every 16 ms a frame, in which each window that changed since
+     * it was last drawn is drawn (into a bitmap no one sees), so that what moves as it is drawn
+     * (computeScroll(): a drawer the app closes, a fling) goes on to its end.
+     */
+    private void runClock(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
+            for (View root : windowRoots()) {
+                if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+                    if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
+                        frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                    }
+                    root.draw(new Canvas(frame));
+                }
+            }
+        }
     }
 
     private boolean followActivities() throws Exception {
@@ -511,7 +532,7 @@ public class StartApp {
                 long ms = Long.parseLong(arg);
                 for (long t = 0; t < ms; t += 100) {
                     Thread.sleep(100);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    runClock(100);
                     followActivities();
                 }
                 break;
@@ -581,6 +602,10 @@ public class StartApp {
                     return;
                 }
             }
+        }
+        // the activity's options menu: a user reaches it only while its window takes the touches (not under a dialog)
+        if (!reachableRoots().contains(activity.getWindow().getDecorView())) {
+            throw new IllegalArgumentException("a user can't reach menu item " + arg + " (in a window under another that takes the touches)");
         }
         if (arg.startsWith("#")) {
             MenuItem item = shadowOf(activity).getOptionsMenu() == null ? null : shadowOf(activity).getOptionsMenu().findItem(idOf(arg));
