@@ -147,7 +147,7 @@ public class ContactViewModel extends StateViewModel implements Loadable {
     }
 
     /**
-     * Index into MediaCategory.values(). See getMediaTypeLabel for which indices produce a value.
+     * The media type list's position. See getMediaTypeLabel for which positions produce a value.
      */
     public void setMediaIdIndex(int mediaIdIndex) {
         this.mediaIdIndex = mediaIdIndex;
@@ -323,13 +323,13 @@ public class ContactViewModel extends StateViewModel implements Loadable {
     }
 
     /**
-     * Index 0 and out-of-range indices give null. For example, with 5 categories only indices 1 to
-     * 4 yield a title.
+     * Index 0 (no selection) and out-of-range indices give null; index n gives the n-th category,
+     * as in MediaCategoryAdapter.
      */
     private String getMediaTypeLabel() {
         final MediaCategories.MediaCategory[] categories = MediaCategories.MediaCategory.values();
-        if (mediaIdIndex > 0 && mediaIdIndex < categories.length)
-            return mContext.getString(categories[mediaIdIndex].getTitleRes());
+        if (mediaIdIndex > 0 && mediaIdIndex <= categories.length)
+            return mContext.getString(categories[mediaIdIndex - 1].getTitleRes());
         return null;
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadow.api.Shadow;
+import java.time.Duration;
 import java.util.Map;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -30,7 +31,6 @@ import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
 import de.lorbevex.ekz.onleihe.backend.auth.LoginAccountAuthenticator;
 import de.lorbevex.ekz.onleihe.dialog.LoginDialog;
 import de.lorbevex.ekz.onleihe.fragment.MyAccountOverviewFragment;
-import de.lorbevex.ekz.onleihe.viewmodel.ContactViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ReservationEmailViewModel;
 import android.content.Intent;
 import android.graphics.Color;
@@ -40,6 +40,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -460,24 +462,51 @@ public class AccountScreensTest {
         assertEquals("anna@example.org", accounts.getReservationEmail(accounts.getActiveAccount()));
     }
 
-    /** My account: the contact form reaches the backend; an empty message is not sent. */
+    /** My account: the contact form reaches the backend with the media type chosen from its list; an empty message is not sent. */
     @Test
     public void contactFormIsSent() throws Exception {
         chooseNordhafen();
         LibraryAccounts accounts = LibraryAccounts.getInstance(app);
         logIn("1001", "geheim1");
         waitFor(() -> accounts.getAccountCount() == 1);
-        ContactViewModel contact = new ContactViewModel(app, accounts, ServiceLocator.getInstance(app).getBookService(),
-                CurrentLibraryManager.getInstance(app).getCurrentLibrary(), accounts.getActiveAccount());
-        contact.setUserName("Anna Berg");
-        contact.setEmail("anna.berg@example.org");
-        contact.submit();
-        assertEquals(2, contact.getStatus());
-        contact.setText("Bitte mehr Hörbücher.");
-        contact.submit();
-        waitFor(() -> contact.getStatus() == 1);
+        pressContact(presenterOf(openMyAccount(), MyAccountOverviewFragment.class));
+        android.app.Dialog form = ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.etContactName)).setText("Anna Berg");
+        withText(form.getWindow().getDecorView(), "Senden").performClick();
+        assertNotNull(((TextView) form.findViewById(R.id.etContactText)).getError());
+        ((TextView) form.findViewById(R.id.etContactText)).setText("Bitte mehr Hörbücher.");
+        // the list opens below the laid-out spinner, which has a height to tap, in a window of its own
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View types = form.findViewById(R.id.spMediaTypes);
+        assertTrue(types.getHeight() > 0);
+        types.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+        View row = withText(WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]), "eAudio");
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        withText(form.getWindow().getDecorView(), "Senden").performClick();
+        waitFor(() -> server.backend().messages().size() == 1);
         assertEquals("Bitte mehr Hörbücher.", server.backend().messages().get(0).get("text").getAsString());
         assertEquals("1001", server.backend().messages().get(0).get("userNumber").getAsString());
+        assertEquals("eAudio", server.backend().messages().get(0).get("mediaId").getAsString());
+    }
+
+    /** The view under root that shows text. */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** My account: the statistics list the backend's sections for the account. */
