@@ -303,7 +303,8 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     /**
-     * Loads the first page only when idle and the items are missing or stale.
+     * Loads the first page only when idle and the items are missing or stale. A page shown again
+     * tells its title again, since another page's may stand in its place.
      */
     @Override
     public void start() {
@@ -312,6 +313,9 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             loadRange(0, pageSize);
         }
         started = true;
+        if (!TextUtils.isEmpty(mTitle) && (titleListener != null)) {
+            titleListener.onTitleDidChange(this, mTitle);
+        }
     }
 
     /**
@@ -553,10 +557,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     private void setTitle(String title) {
-        // A null title stays null, and the listener hears only of non-empty titles.
+        // A null title stays null, and the listener hears only of non-empty titles of a shown
+        // (started) page; a page off screen (loaded on an account change) keeps its own.
         mTitle = title != null ? title.replace("¬", "") : null;
         notifyPropertyChanged(93);
-        if (!TextUtils.isEmpty(mTitle) && (titleListener != null)) {
+        if (started && !TextUtils.isEmpty(mTitle) && (titleListener != null)) {
             titleListener.onTitleDidChange(this, mTitle);
         }
     }

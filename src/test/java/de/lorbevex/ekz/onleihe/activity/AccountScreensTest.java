@@ -31,6 +31,11 @@ import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
 import de.lorbevex.ekz.onleihe.backend.auth.LoginAccountAuthenticator;
 import de.lorbevex.ekz.onleihe.dialog.LoginDialog;
 import de.lorbevex.ekz.onleihe.fragment.MyAccountOverviewFragment;
+import de.lorbevex.ekz.onleihe.fragment.SearchResultsFragment;
+import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
+import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
+import de.lorbevex.ekz.onleihe.viewmodel.SearchTabsViewModel;
+import android.support.design.widget.TabLayout;
 import de.lorbevex.ekz.onleihe.viewmodel.ReservationEmailViewModel;
 import android.content.Intent;
 import android.graphics.Color;
@@ -303,6 +308,34 @@ public class AccountScreensTest {
         assertFalse(drawer.isFinishing());
         assertNotNull(drawer.findViewById(R.id.navigationDrawer));
     }
+    /** Drawer items: Meine Medien's toolbar names the page shown, after the login (which reloads every tab's list) and on each tab chosen. */
+    @Test
+    public void myMediaTitleNamesThePageShown() throws Exception {
+        chooseNordhafen();
+        MobileSearchEntry kept = new MobileSearchEntry();
+        kept.documentId = "D1001";
+        kept.title = "Harbour Lights";
+        kept.sub = "Mara Lindqvist";
+        org.jdeferred.Promise<?, ?, ?> stored = new OnDeviceStorage(PreferenceStore.create(app)).insert("nordhafen", "nordhafen-1", kept);
+        waitFor(() -> !stored.isPending());
+        PreferenceStore.create(app).putString("onboardingdone", "true");
+        DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        Field field = SearchResultsFragment.class.getDeclaredField("model");
+        field.setAccessible(true);
+        SearchTabsViewModel myMedia = (SearchTabsViewModel) field.get(drawer.getSupportFragmentManager().findFragmentById(R.id.contentFrame));
+        logIn("1001", "geheim1");
+        waitFor(() -> LibraryAccounts.getInstance(app).getAccountCount() == 1 && myMedia.getTabs().size() == 4
+                && myMedia.getTabs().stream().noneMatch(tab -> tab.getViewModel().isBusy()));
+        assertEquals("Auf dem Gerät", String.valueOf(drawer.getSupportActionBar().getTitle()));
+
+        TabLayout tabs = drawer.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        waitFor(() -> "Ausgeliehen".equals(String.valueOf(drawer.getSupportActionBar().getTitle())));
+        // the on-device page keeps its list and is not loaded again
+        tabs.getTabAt(0).select();
+        waitFor(() -> "Auf dem Gerät".equals(String.valueOf(drawer.getSupportActionBar().getTitle())));
+    }
+
     /** About: about shows news, imprint, privacy with the analytics switch, terms and licences. */
     @Test
     public void aboutShowsItsPages() throws Exception {
