@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes the reader's small test books: sample.epub (EPUB 2, NCX table of contents, three
 chapters), sample.pdf (three pages, an outline, a title), and the LCP-protected test book of the
-backend replacement (stubs/backend/files/lcp/: lcp-book.epub with encrypted chapters, quiet-garden.epub,
-the backend's book with its chapters encrypted, and lcp.json, the LCP servers' data). Run from the repository root: python3 src/test/resources/tea/make_books.py"""
+backend replacement (stubs/backend/files/lcp/: lcp-book.epub with encrypted chapters, quiet-garden.epub and
+harbour-lights.epub, the backend's books with their chapters encrypted, and lcp.json, the LCP servers' data). Run from the repository root: python3 src/test/resources/tea/make_books.py"""
 import base64, hashlib, io, json, os, zipfile
 
 from cryptography.hazmat.primitives.ciphers import Cipher, algorithms, modes
@@ -138,19 +138,22 @@ if __name__ == '__main__':
     os.makedirs(LCP_DIR, exist_ok=True)
     write_epub(os.path.join(LCP_DIR, 'lcp-book.epub'), 'urn:isbn:9780000000002', 'Das geschützte Ufer',
                encrypt=lambda d: aes(content_key, d))
-    # The Quiet Garden (D1002 of the backend's data) under a licence of its own, with its own content key
-    garden_key = os.urandom(32)
-    src = zipfile.ZipFile(os.path.join(LCP_DIR, '..', 'books', 'quiet-garden.epub'))
-    secret = [n for n in src.namelist() if n.endswith('.xhtml') and not n.endswith('nav.xhtml')]
-    with zipfile.ZipFile(os.path.join(LCP_DIR, 'quiet-garden.epub'), 'w') as z:
-        for n in src.namelist():
-            data = src.read(n)
-            z.writestr(n, aes(garden_key, data) if n in secret else data, zipfile.ZIP_STORED if n == 'mimetype' else zipfile.ZIP_DEFLATED)
-        write_encryption(z, secret)
+    # The Quiet Garden (D1002 of the backend's data) and Harbour Lights (D1001) under licences of their own, each with its own content key
+    book_keys = {}
+    for book in ('quiet-garden', 'harbour-lights'):
+        book_keys[book] = os.urandom(32)
+        src = zipfile.ZipFile(os.path.join(LCP_DIR, '..', 'books', book + '.epub'))
+        secret = [n for n in src.namelist() if n.endswith('.xhtml') and not n.endswith('nav.xhtml')]
+        with zipfile.ZipFile(os.path.join(LCP_DIR, book + '.epub'), 'w') as z:
+            for n in src.namelist():
+                data = src.read(n)
+                z.writestr(n, aes(book_keys[book], data) if n in secret else data, zipfile.ZIP_STORED if n == 'mimetype' else zipfile.ZIP_DEFLATED)
+            write_encryption(z, secret)
     books = {}
     for lid, end, pub, key in (('lcp-book-1', '2099-12-31T23:59:59', 'lcp-book.epub', content_key),
                                ('lcp-book-expired', '2020-01-31T23:59:59', 'lcp-book.epub', content_key),
-                               ('lcp-quiet-garden', '2099-12-31T23:59:59', 'quiet-garden.epub', garden_key)):
+                               ('lcp-quiet-garden', '2099-12-31T23:59:59', 'quiet-garden.epub', book_keys['quiet-garden']),
+                               ('lcp-harbour-lights', '2099-12-31T23:59:59', 'harbour-lights.epub', book_keys['harbour-lights'])):
         books[lid] = {
             'publication': pub,
             'end': end,

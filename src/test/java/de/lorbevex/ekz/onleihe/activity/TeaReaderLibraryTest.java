@@ -72,16 +72,16 @@ public class TeaReaderLibraryTest extends CatalogueTest {
         lcpl.getParentFile().mkdirs();
         CatalogueFixture.inBackground(() -> Files.write(lcpl.toPath(), new OkHttpClient().newCall(
                 new Request.Builder().url(url).build()).execute().body().bytes()));
-        assertNull(context.getSharedPreferences("lcp_storage", Context.MODE_PRIVATE).getString("userkey_lcp-book-1", null));
+        assertNull(context.getSharedPreferences("lcp_storage", Context.MODE_PRIVATE).getString("userkey_lcp-harbour-lights", null));
 
         TeaReaderActivity activity = open(TeaReaderActivity.createIntent(context, entry.status.lendingId,
                 entry.title, entry.sub, lcpl.getPath())).get();
         TeaReader reader = TeaReader.getInstance();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("teaReaderFragment"));
-        assertEquals("Das geschützte Ufer", reader.getBook().getTitle());
+        assertEquals("Harbour Lights", reader.getBook().getTitle());
         assertEquals(1, reader.getCurrentPage());
-        await(() -> reader.getNotesController().getItems().size() == 4);
-        assertEquals("Erstes Kapitel", reader.getNotesController().getItems().get(0).getName());
+        await(() -> reader.getNotesController().getItems().size() == 2);
+        assertEquals("Chapter 1", reader.getNotesController().getItems().get(0).getName());
     }
 
     /**
