@@ -53,7 +53,7 @@ public final class Analytics {
         Log.e(TAG, tag + ": " + message);
     }
 
-    public static void logException(Throwable throwable) {
+    public static synchronized void logException(Throwable throwable) {
         Log.e(TAG, "Exception " + values, throwable);
     }
 
