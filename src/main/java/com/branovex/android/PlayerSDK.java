@@ -226,7 +226,6 @@ public final class PlayerSDK {
     @Override
     public void run() {
       try {
-        initSemaphore.acquire();
         NativeLibraryLoader.load();
         // The permit is deliberately not released here. onInitialized releases it after the
         // main-thread setup, so waiters cannot pass before that setup is done.
@@ -304,6 +303,7 @@ public final class PlayerSDK {
 
     // Returns at once; the native load continues in the background. Use ensureInitialized to wait
     // for it.
+    initSemaphore.acquireUninterruptibly();
     new InitThread().start();
   }
 
