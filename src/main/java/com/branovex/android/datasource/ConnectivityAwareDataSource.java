@@ -53,10 +53,16 @@ public class ConnectivityAwareDataSource implements DataSource {
      */
     private final Object lock = new Object();
 
+    /**
+     * Set under the lock when the player controller is released during a wait.
+     */
+    private boolean detached;
+
     private final PlayerListener listener = new PlayerListenerAdapter() {
         @Override
         public void onDetach(OfflineKeyStore controller) {
             synchronized (lock) {
+                detached = true;
                 try {
                     Log.i("DataSource", "PlayerController released, removing connectivity change listener");
                     unregisterConnectivityListener(controller);
@@ -218,12 +224,17 @@ public class ConnectivityAwareDataSource implements DataSource {
             playerController.getOfflineSession().suspendOffline();
             Log.w("DataSource", "No network connection available, registering connectivity listener and waiting...");
             // Listen to connectivity changes and wait for it to change again if we are still not connected
+            detached = false;
             registerConnectivityListener(playerController);
             try {
                 // wait releases the lock so the receiver or onDetach can take it and notify.
                 lock.wait();
             } catch (InterruptedException iex) {
                 unregisterConnectivityListener(playerController);
+                return;
+            }
+            if (detached) {
+                // Woken by the controller release, not by regained connectivity
                 return;
             }
             Log.i("DataSource", "Connectivity regained!");
