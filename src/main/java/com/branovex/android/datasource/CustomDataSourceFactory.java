@@ -58,8 +58,8 @@ public class CustomDataSourceFactory implements HttpRequestProperties{
         if (name == null) {
             return;
         }
-        if (value == null && requestProperties != null) {
-            int index = requestProperties.indexOfKey(name);
+        if (value == null) {
+            int index = requestProperties != null ? requestProperties.indexOfKey(name) : -1;
             if (index >= 0) {
                 requestProperties.removeAt(index);
             }
@@ -86,8 +86,8 @@ public class CustomDataSourceFactory implements HttpRequestProperties{
         if (name == null) {
             return;
         }
-        if (value == null && defaultProperties != null) {
-            int index = defaultProperties.indexOfKey(name);
+        if (value == null) {
+            int index = defaultProperties != null ? defaultProperties.indexOfKey(name) : -1;
             if (index >= 0) {
                 defaultProperties.removeAt(index);
             }
