@@ -55,7 +55,7 @@ class RedirectingHttpDataSource extends DefaultHttpDataSource {
             // non-redirects, and the identity check stops the loop there.
             while (attempts++ < 20) {
                 try {
-                    return retryRedirect(temp, finalDataSpec);
+                    return retryRedirect(temp, temp.dataSpec);
                 } catch (HttpDataSource.InvalidResponseCodeException e) {
                     if (temp == e) {
                         throw temp;
@@ -100,7 +100,7 @@ class RedirectingHttpDataSource extends DefaultHttpDataSource {
         URL nextUrl;
         try {
             // Relative locations resolve against originalSpec's URI, which on every hop is the
-            // first request's spec.
+            // spec of the request that returned this redirect.
             nextUrl = resolveRedirect(baseURL, redirectVals.get(0));
         } catch (IOException io) {
             throw new HttpDataSource.HttpDataSourceException("Unable to connect to "
