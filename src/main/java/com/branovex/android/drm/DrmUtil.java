@@ -303,6 +303,10 @@ public class DrmUtil {
                 // isPlayReadyHeader treats that as not a PlayReady header.
                 String base64Kid = xml.substring(xml.indexOf("<KID>") + 5, xml.indexOf("</KID>"));
                 return uuidFromBase64Kid(base64Kid);
+            } else {
+                // Skip the length and value of records of other types
+                char skipLen = buffer.getChar();
+                buffer.position(buffer.position() + skipLen);
             }
         }
         // Reached when no record has type 1, including when the record count is 0.
