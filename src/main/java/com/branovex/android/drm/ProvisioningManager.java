@@ -40,6 +40,20 @@ public final class ProvisioningManager {
         }
     }
 
+    /** Called under lock from the handler thread once every callback has been notified. */
+    private static void stopProvisioningThread() {
+        // quitSafely exists only from API 18. Either way the thread ends after this one
+        // request, and the next provision call creates a new one.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            handlerThread.quit();
+        } else {
+            handlerThread.quitSafely();
+        }
+        handlerThread = null;
+        handler = null;
+        provisioning = false;
+    }
+
     /**
      * Starts provisioning with the given DRM UUID. If a provisioning is already running and
      * this method is called we will register an additional callback which gets triggered as soon
@@ -69,10 +83,23 @@ public final class ProvisioningManager {
             }
             provisioning = true;
         }
-        startProvisioningThread();
         // getProvisionRequest runs on the calling thread. Only the network exchange runs on the
         // handler thread.
-        handler.obtainMessage(0, new ProvisioningRequest(drmUuid, mediaDrm.getProvisionRequest(),
+        com.google.android.exoplayer2.drm.ExoMediaDrm.ProvisionRequest provisionRequest;
+        try {
+            provisionRequest = mediaDrm.getProvisionRequest();
+        } catch (RuntimeException e) {
+            synchronized (lock) {
+                for (ProvisioningCallback next : pendingCallbacks) {
+                    next.onError(null);
+                }
+                pendingCallbacks.clear();
+                provisioning = false;
+            }
+            throw e;
+        }
+        startProvisioningThread();
+        handler.obtainMessage(0, new ProvisioningRequest(drmUuid, provisionRequest,
                 callback, mediaDrmCallback)).sendToTarget();
         return true;
     }
@@ -97,7 +124,7 @@ public final class ProvisioningManager {
                         next.onSuccess(null);
                     }
                     pendingCallbacks.clear();
-                    provisioning = false;
+                    stopProvisioningThread();
                 }
             } catch (Exception e) {
                 request.callback.onError(e);
@@ -106,18 +133,8 @@ public final class ProvisioningManager {
                         next.onError(null);
                     }
                     pendingCallbacks.clear();
-                    provisioning = false;
+                    stopProvisioningThread();
                 }
-            } finally {
-                // quitSafely exists only from API 18. Either way the thread ends after this one
-                // request, and the next provision call creates a new one.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    handlerThread.quit();
-                } else {
-                    handlerThread.quitSafely();
-                }
-                handlerThread = null;
-                handler = null;
             }
         }
     }
