@@ -51,7 +51,7 @@ public class ThrottledMediaDrm {
 
             if (semaphore == null) {
                 // Starts with zero permits, so a waiter in openSession only proceeds once some
-                // open or close has released one.
+                // close has released one.
                 semaphore = new Semaphore(0);
                 SEMAPHORES_BY_UUID.put(uuid, semaphore);
             }
@@ -81,7 +81,8 @@ public class ThrottledMediaDrm {
         } catch (Exception e) {
             // Checked before waiting, so these exceptions return immediately with no 5 second
             // delay.
-            if (e instanceof NotProvisionedException || e instanceof MediaDrmException) {
+            if (e instanceof NotProvisionedException
+                    || (e instanceof MediaDrmException && !(e instanceof ResourceBusyException))) {
                 // These are rethrown without a retry
                 throw e;
             }
@@ -176,7 +177,6 @@ public class ThrottledMediaDrm {
         // The id is recorded only after a successful open. A thrown exception leaves the set and
         // the semaphore unchanged.
         byte[] sessionId = mediaDrm.openSession();
-        sessionSemaphore.release();
 
         synchronized (openSessionIds) {
             openSessionIds.add(Arrays.hashCode(sessionId));
