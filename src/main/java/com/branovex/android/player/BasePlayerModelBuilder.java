@@ -31,8 +31,8 @@ public abstract class BasePlayerModelBuilder implements ManifestLoader {
     }
 
     /**
-     * A PlayerException from the builder is only logged. The caller then gets the generic "no
-     * builder" PlayerException, which is also thrown when the builder returns null.
+     * A PlayerException from the builder is logged and rethrown. The generic "no builder"
+     * PlayerException is thrown when no builder matches or the builder returns null.
      */
     protected RendererBinding buildRenderer(OfflineKeyStore offlineKeyStore,
             final DrmConfiguration drmConfiguration,
@@ -46,6 +46,7 @@ public abstract class BasePlayerModelBuilder implements ManifestLoader {
             }catch(PlayerException e){
                 Log.w("BasePlayerModelBuilder", "Unable to create track renderer for builder " +
                 renderersBuilder + " with drm configuration " + drmConfiguration + ": " + e.getMessage(), e);
+                throw e;
             }
         }
         if (rendererBinding == null) {
