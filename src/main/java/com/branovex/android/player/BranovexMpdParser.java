@@ -115,8 +115,8 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
 
     /**
      * Collects, in document order, every BaseURL that is a direct child of a Period, each resolved
-     * against the first MPD-level BaseURL or else the manifest URI. Periods without such a child
-     * add nothing, and a Period with two adds two entries.
+     * against the first MPD-level BaseURL or else the manifest URI. Each Period adds one entry: its
+     * first such BaseURL, or null when it has none.
      */
     protected void scanBaseUrls(Uri uri, InputStream inputStream) throws ParserException
     {
@@ -154,15 +154,17 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
                     // One level below the Period, so BaseURLs nested in AdaptationSets or
                     // Representations are not collected.
                     depth = parser.getDepth() + 1;
+                    String periodBaseUrl = null;
                     do
                     {
                         parser.next();
-                        if (XmlPullParserUtil.isStartTag(parser, "BaseURL") && parser.getDepth() == depth)
+                        if (periodBaseUrl == null && XmlPullParserUtil.isStartTag(parser, "BaseURL") && parser.getDepth() == depth)
                         {
-                            baseUrls.add(this.parseBaseUrl(parser, baseUrl));
+                            periodBaseUrl = this.parseBaseUrl(parser, baseUrl);
                         }
                     }
                     while (!XmlPullParserUtil.isEndTag(parser, "Period"));
+                    baseUrls.add(periodBaseUrl);
                 }
             }
             while (!XmlPullParserUtil.isEndTag(parser, "MPD"));
@@ -189,7 +191,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
         boolean baseUrlExists = false;
         // A pre-scanned URL takes precedence and marks the base URL as set, so the Period's own
         // BaseURL elements are then ignored.
-        if(baseUrls != null && baseUrls.size() > periodIndex)
+        if(baseUrls != null && baseUrls.size() > periodIndex && baseUrls.get(periodIndex) != null)
         {
             baseUrl = baseUrls.get(periodIndex);
             baseUrlExists = true;
