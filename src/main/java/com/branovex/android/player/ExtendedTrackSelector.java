@@ -1035,8 +1035,8 @@ public class ExtendedTrackSelector extends TrackSelector {
     }
 
     /**
-     * Returns null when nothing matches. For HLS every variant with an equal format is tried, and
-     * the last one that resolves wins.
+     * Returns null when nothing matches. For HLS every subtitle rendition with an equal format is
+     * tried, and the last one that resolves wins.
      */
     private String resolveTrackUrl(ManifestSource manifestSource, Format format,
                                    int type, int group) {
@@ -1055,7 +1055,7 @@ public class ExtendedTrackSelector extends TrackSelector {
             }
         } else if (manifest instanceof HlsManifest) {
             HlsManifest hlsManifest = (HlsManifest) manifest;
-            for (HlsMasterPlaylist.Variant variant : hlsManifest.masterPlaylist.variants) {
+            for (HlsMasterPlaylist.Rendition variant : hlsManifest.masterPlaylist.subtitles) {
                 if (variant.format.equals(format)) {
                     try {
                         Uri variantUri = Uri.parse(variant.url.toString());
