@@ -253,7 +253,7 @@ public class OfflineKeyStore {
 	}
 
 	public void removeControllerListener(PlayerListener listener) {
-		playerEventDispatcher.addControllerListener(listener);
+		playerEventDispatcher.removeControllerListener(listener);
 	}
 
 	/**
@@ -914,7 +914,7 @@ public class OfflineKeyStore {
 		mainHandler = null;
 		DisplayHelper.unregisterRouteCallback(context.getApplicationContext(), this.routeCallback);
 		this.routeCallback = null;
-		playerEventDispatcher.dispatchControllerAttached(this);
+		playerEventDispatcher.dispatchControllerDetached(this);
 		// Listener lists are cleared last, so the dispatches above still reach them.
 		playerEventDispatcher.clear();
 
@@ -1432,11 +1432,11 @@ public class OfflineKeyStore {
 	}
 
 	private void applyAudioSelection(ExtendedTrackSelector trackSelector, PlaybackState playbackState) {
-		// A value of -2 selects by preferred language. A group index above 0 sets an explicit
-		// group and track pair, and -1 clears the preference. A value of 0, or any other value,
-		// leaves the selector as it is.
+		// A value of -2 selects by preferred language. A group index of 0 or more sets an explicit
+		// group and track pair, and -1 clears the preference. Any other value leaves the selector
+		// as it is.
 		if (playbackState.audioTrackGroupIndex != -2) {
-			if (playbackState.audioTrackGroupIndex > 0) {
+			if (playbackState.audioTrackGroupIndex >= 0) {
 				trackSelector.setPreferredAudioRef(
 						new TrackIndexPair(playbackState.audioTrackGroupIndex,
 								playbackState.audioTrackIndex));

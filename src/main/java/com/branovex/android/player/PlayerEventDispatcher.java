@@ -76,6 +76,10 @@ public class PlayerEventDispatcher {
         }
     }
 
+    void removeControllerListener(PlayerListener listener) {
+        controllerListeners.remove(listener);
+    }
+
     /**
      * Logs the error, reports it to analytics depending on its severity
      * and hands it over to the playback listeners.
