@@ -247,6 +247,7 @@ public class PlaybackState {
         bundle.putString("INTENT_PREFERRED_TEXT_LANGUAGE", this.preferredTextLanguage);
         bundle.putString("INTENT_DOWNLOAD_FOLDER", this.downloadFolder);
         bundle.putBoolean("INTENT_TUNNELING_ENABLED", this.tunnelingEnabled);
+        bundle.putBoolean("INTENT_MERGE_VIDEO_TRACKS", this.mergeVideoTracks);
         bundle.putInt("INTENT_VIDEO_CODEC_FILTER", this.videoCodecFilter);
         bundle.putParcelable("INTENT_VIDEO_SIZE_FILTER", this.videoSizeFilter);
         bundle.putInt("INTENT_ANALYTICS_SESSION_TYPE", this.analyticsSessionType);
@@ -270,7 +271,7 @@ public class PlaybackState {
     }
 
     /**
-     * Compares only url, position and the audio and subtitle track indices. Format, volume, DRM
+     * Compares only url, position, the start flag and the audio and subtitle track indices. Format, volume, DRM
      * and the other settings are not part of equality.
      */
     @Override
@@ -288,6 +289,7 @@ public class PlaybackState {
                 || (this.position != other.position)
                 || (this.subtitleTrackGroupIndex != other.subtitleTrackGroupIndex)
                 || (this.subtitleTrackIndex != other.subtitleTrackIndex)
+                || (this.startPlaying != other.startPlaying)
                 || (!this.url.equals(other.url)));
     }
 
