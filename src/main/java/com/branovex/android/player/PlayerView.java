@@ -266,6 +266,9 @@ public class PlayerView extends FrameLayout implements PlayerComponent {
             this.playerController.setAdsPlugin(viewHelper);
             this.playerController.addPlayerListener(videoSizeListener);
             this.playerController.setSecureSurface(secureSurface);
+            if (surface != null && surface.isValid()) {
+                this.playerController.setSurface(surface);
+            }
             if(pluginComponents != null) {
                 pluginComponents.attachView(this);
             }
