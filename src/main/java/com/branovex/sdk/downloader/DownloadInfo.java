@@ -280,16 +280,12 @@ public class DownloadInfo implements Serializable {
      * for selectedAudioTrackIndices. Null means nothing is left to fetch.
      */
     DownloadChunk findNextSegment(HttpRequestProperties requestProperties) throws Exception {
-        if (segments == null) {
-            return null;
-        }
-
         int videoTrackIndex = getSelectedIndex();
         int[] selectedVideoIndices = getSelectedVideoTrackIndices();
         int[] selectedAudioIndices = getSelectedAudioTrackIndices();
 
         // Check previous chunks
-        for (DownloadChunk segment : segments) {
+        for (DownloadChunk segment : segments != null ? segments : new DownloadChunk[0]) {
             // Segments already started or completed are never handed out twice.
             if (segment.completed || segment.started) {
                 continue;
