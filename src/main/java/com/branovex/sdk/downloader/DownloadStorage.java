@@ -14,9 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -28,7 +28,7 @@ class DownloadStorage {
 
     /**
      * Fair read-write lock around the storage index and the manifest files. The in-memory map is a
-     * plain HashMap used next to it.
+     * concurrent map used next to it.
      */
     private final ReadWriteLock rwLock = new ReentrantReadWriteLock(true);
     private final Lock readLock = rwLock.readLock();
@@ -44,12 +44,12 @@ class DownloadStorage {
      * Loaded lazily by getStorage from storage.dat. Holds the ids of all known downloads in the
      * order they were added.
      */
-    private DownloadProtos.StringList storageMeta;
+    private volatile DownloadProtos.StringList storageMeta;
 
     DownloadStorage(File directory) {
         this.directory = directory;
 
-        downloads = new HashMap<>();
+        downloads = new ConcurrentHashMap<>();
     }
 
     /**
@@ -342,14 +342,19 @@ class DownloadStorage {
         if (storageMeta == null) {
             readLock.lock();
             try {
-                storageMeta = new DownloadProtos.StringList();
+                final DownloadProtos.StringList loaded = new DownloadProtos.StringList();
                 final File file = new File(directory, "storage.dat");
                 if (file.exists()) {
                     try {
                         final byte[] storageBytes = readFile(file);
-                        MessageNano.mergeFrom(storageMeta, storageBytes);
+                        MessageNano.mergeFrom(loaded, storageBytes);
                     } catch (IOException e) {
                         Log.e("ContentValues", "Error while loading storage meta-data: " + e.getMessage(), e);
+                    }
+                }
+                synchronized (this) {
+                    if (storageMeta == null) {
+                        storageMeta = loaded;
                     }
                 }
             } finally {
