@@ -366,10 +366,14 @@ class TrackDownload {
             }
             if (manifest == null) {
                 com.google.android.exoplayer2.upstream.DataSource dataSource = dataSourceFactory.createDataSource();
-                long length = dataSource.open(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
-                DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, length);
-                BranovexMpdParser parser = new BranovexMpdParser(PlayerSDK.verboseLogging, downloadInfo.isMergeTracks());
-                manifest = parser.parse(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
+                try {
+                    long length = dataSource.open(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
+                    DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, length);
+                    BranovexMpdParser parser = new BranovexMpdParser(PlayerSDK.verboseLogging, downloadInfo.isMergeTracks());
+                    manifest = parser.parse(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
+                } finally {
+                    dataSource.close();
+                }
             }
         }
         return manifest;
@@ -393,10 +397,14 @@ class TrackDownload {
             }
             if (manifestSource == null) {
                 com.google.android.exoplayer2.upstream.DataSource dataSource = dataSourceFactory.createDataSource();
-                long length = dataSource.open(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
-                DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, length);
-                com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser parser = new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser();
-                manifestSource = parser.parse(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
+                try {
+                    long length = dataSource.open(new com.google.android.exoplayer2.upstream.DataSpec(Uri.parse(downloadInfo.getRemoteUrl())));
+                    DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, length);
+                    com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser parser = new com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser();
+                    manifestSource = parser.parse(Uri.parse(downloadInfo.getRemoteUrl()), inputStream);
+                } finally {
+                    dataSource.close();
+                }
             }
         }
         return manifestSource;
@@ -466,14 +474,18 @@ class TrackDownload {
             if (sourceWrapper != null) {
                 if (!ChunkHelper.isCancelled(this)) {
                     com.google.android.exoplayer2.source.TrackGroup trackGroup = sourceWrapper.get(representationIndex);
-                    DownloadChunk chunk = fetchChunk(datasourceFactory, trackGroup, duration * 1000);
-                    // Drops the chunk source and positions used for the probe, so the first
-                    // nextChunk starts from 0 with a new source.
-                    chunkSource = null;
-                    lastStartUs = nextStartUs = 0;
-                    lastUri = null;
-                    if (chunkQueue != null) {
-                        chunkQueue.clear();
+                    DownloadChunk chunk;
+                    try {
+                        chunk = fetchChunk(datasourceFactory, trackGroup, duration * 1000);
+                    } finally {
+                        // Drops the chunk source and positions used for the probe, so the first
+                        // nextChunk starts from 0 with a new source.
+                        chunkSource = null;
+                        lastStartUs = nextStartUs = 0;
+                        lastUri = null;
+                        if (chunkQueue != null) {
+                            chunkQueue.clear();
+                        }
                     }
                     if (chunk != null && chunk.length > 0) {
                         // The end offset of the last chunk is the total size of the track.
