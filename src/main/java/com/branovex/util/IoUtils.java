@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 public class IoUtils {
 
     /**
-     * Decodes the whole stream as UTF-8 and closes it once the end is reached.
+     * Decodes the whole stream as UTF-8 and closes it on every path.
      */
     public static String readString(InputStream inputStream) throws IOException {
         StringBuilder builder = new StringBuilder();
@@ -20,11 +20,14 @@ public class IoUtils {
         int charsRead = 0;
         // charsRead starts at 0, so the first append adds nothing. The append comes before the
         // read, so the final -1 is never appended.
-        while (charsRead != -1) {
-            builder.append(buf, 0, charsRead);
-            charsRead = reader.read(buf);
+        try {
+            while (charsRead != -1) {
+                builder.append(buf, 0, charsRead);
+                charsRead = reader.read(buf);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return builder.toString();
     }
 
