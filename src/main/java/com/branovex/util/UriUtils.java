@@ -42,8 +42,12 @@ public class UriUtils {
             }
         }
         while (!l.equals(r)) {
+            if (lDepth < 0) {
+                return null;
+            }
             l = parentUri(l);
             r = parentUri(r);
+            lDepth--;
         }
         return l;
     }
