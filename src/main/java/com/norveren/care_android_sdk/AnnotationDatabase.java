@@ -51,7 +51,13 @@ public class AnnotationDatabase
     public void addAnnotation(String name, int id, String title, String idref, String contentCfi,
             String text)
     {
-        List<Annotation> annotations = getAnnotations(name);
+        List<Annotation> annotations = new ArrayList<>();
+        try {
+            readAnnotations(name, annotations);
+        } catch (JSONException e) {
+            Log.e(TAG, "" + e.getMessage(), e);
+            return;
+        }
         annotations.add(new Annotation(id, title, idref, contentCfi, text));
         setAnnotations(name, annotations);
     }
@@ -69,20 +75,24 @@ public class AnnotationDatabase
 
     public List<Annotation> getAnnotations(String name)
     {
-        SharedPreferences preference = getPreference(name);
         List<Annotation> annotations = new ArrayList<>();
         try {
-            // A missing key falls back to "[]", which gives an empty list.
-            JSONArray annotationsArray = new JSONArray(
-                    preference.getString(ANNOTATIONS_KEY, new JSONArray().toString()));
-            for (int i = 0; i < annotationsArray.length(); i++) {
-                annotations.add(Annotation.fromJSON(annotationsArray.getJSONObject(i)));
-            }
-
+            readAnnotations(name, annotations);
         } catch (JSONException e) {
             Log.e(TAG, "" + e.getMessage(), e);
         }
         return annotations;
+    }
+
+    private void readAnnotations(String name, List<Annotation> annotations) throws JSONException
+    {
+        SharedPreferences preference = getPreference(name);
+        // A missing key falls back to "[]", which gives an empty list.
+        JSONArray annotationsArray = new JSONArray(
+                preference.getString(ANNOTATIONS_KEY, new JSONArray().toString()));
+        for (int i = 0; i < annotationsArray.length(); i++) {
+            annotations.add(Annotation.fromJSON(annotationsArray.getJSONObject(i)));
+        }
     }
 
     /**
@@ -91,7 +101,13 @@ public class AnnotationDatabase
     boolean removeAnnotation(String name, int id)
     {
         Log.d(TAG, "removeAnnotation() with id=" + id);
-        List<Annotation> annotations = getAnnotations(name);
+        List<Annotation> annotations = new ArrayList<>();
+        try {
+            readAnnotations(name, annotations);
+        } catch (JSONException e) {
+            Log.e(TAG, "" + e.getMessage(), e);
+            return false;
+        }
         Iterator<Annotation> iter = annotations.iterator();
         while (iter.hasNext()) {
             Annotation annotation = iter.next();
