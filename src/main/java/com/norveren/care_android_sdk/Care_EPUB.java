@@ -98,7 +98,7 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
         @Override
         public byte[] handle(byte[] bytes, String mimeType, String baseUrl, ManifestItem mi) {
             if (mimeType == null) return null;
-            if (!(mimeType == "text/html" || mimeType == "application/xhtml+xml")) return null;
+            if (!(mimeType.equals("text/html") || mimeType.equals("application/xhtml+xml"))) return null;
 
             if (!quiet)
                 Log.d(LOG_TAG, "PRE-PROCESSED HTML: " + baseUrl);
@@ -342,6 +342,7 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
             if (job.page2cfi_result != null)
                 job.page2cfi_result.Done(null);
 
+            startNextJob();
             return;
         }
 
@@ -1890,15 +1891,15 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
 
             // chap_index_before ends up as some chapter in an earlier spine item, used when no
             // chapter lies in the position's own spine item.
-            if (chapter.spine_index < cfi_chap_index && chapter.spine_index > chap_index_before)
+            if (chapter.spine_index < cfi_chap_index && chapter.spine_index > (chap_index_before == -1 ? -1 : chapters.get(chap_index_before).spine_index))
                 chap_index_before = x;
 
             if (chapter.spine_index == cfi_chap_index)
-                if (chap_index_equal == -1 || chapter.spine_index < chap_index_equal)
+                if (chap_index_equal == -1 || chapter.spine_index < chapters.get(chap_index_equal).spine_index)
                     chap_index_equal = x;
 
             if (chapter.spine_index > cfi_chap_index) {
-                if (chap_index_after == -1 || chapter.spine_index < chap_index_after)
+                if (chap_index_after == -1 || chapter.spine_index < chapters.get(chap_index_after).spine_index)
                     chap_index_after = x;
             }
         }

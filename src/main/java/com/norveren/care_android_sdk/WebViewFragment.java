@@ -1156,7 +1156,7 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 
 						((HttpURLConnection)myConn).setUseCaches(false);
 
-						if(mimetype == "application/xhtml+xml" || mimetype == "text/html"){
+						if(mimetype.equals("application/xhtml+xml") || mimetype.equals("text/html")){
 							((HttpURLConnection)myConn).setRequestProperty("Accept-Ranges", "none");
 						}
 
