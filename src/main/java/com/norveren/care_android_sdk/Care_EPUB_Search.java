@@ -26,6 +26,7 @@ public class Care_EPUB_Search implements WebViewCompute.onWebViewComputeChange {
     private boolean m_canceled;
     private Search_Callback m_cancel_callback;
     private ArrayList<SearchResult> m_results;
+    private ArrayList<ArrayList<SearchResult>> m_results_queue;
 
     public Care_EPUB_Search(Activity activity, org.readium.sdkforcare.android.Package pack, int viewWidth, int viewHeight)
     {
@@ -35,12 +36,12 @@ public class Care_EPUB_Search implements WebViewCompute.onWebViewComputeChange {
         m_compute_running = false;
         m_canceled = false;
         m_jobs_list = new ArrayList<>();
+        m_results_queue = new ArrayList<>();
         m_compute_search = new WebViewCompute(activity, pack, viewWidth,viewHeight, this);
     }
 
     /**
-     * m_compute_running stays true until startNextJob finds the queue empty or the search
-     * canceled.
+     * m_compute_running stays true until startNextJob finds the queue empty.
      */
     private void startJob(final Care_EPUB_Job job) {
         m_current_job = job;
@@ -70,14 +71,13 @@ public class Care_EPUB_Search implements WebViewCompute.onWebViewComputeChange {
 
     private void startNextJob() {
         // Cancellation is checked only between jobs, so a running spine search finishes first;
-        // then every queued job is dropped and the cancel callback gets Done(true, null).
+        // then the cancel callback gets Done(true, null) and jobs queued after the cancel run.
         if (m_canceled == true) {
-            m_jobs_list.clear();
-            m_compute_running = false;
+            m_canceled = false;
+            m_results = m_results_queue.isEmpty() ? null : m_results_queue.remove(0);
             if (m_cancel_callback != null) {
                 m_cancel_callback.Done(true, null);
             }
-            return;
         }
         if (m_jobs_list.size() == 0){
             m_compute_running = false;
@@ -141,7 +141,7 @@ public class Care_EPUB_Search implements WebViewCompute.onWebViewComputeChange {
             job.search_result.Done(true, m_results);
         }
 
-        m_results = null;
+        m_results = m_results_queue.isEmpty() ? null : m_results_queue.remove(0);
         startNextJob();
     }
 
@@ -158,9 +158,11 @@ public class Care_EPUB_Search implements WebViewCompute.onWebViewComputeChange {
     public void searchBook(String Keyword, Search_Callback callback) {
         Log.d(LOG_TAG, "searchSpine(): keyword="+Keyword);
 
-        // Both are reset per search, so a cancel from an earlier search no longer applies.
-        m_results = new ArrayList<>();
-        m_canceled = false;
+        // Each search gets its own list; it becomes m_results once earlier searches have ended.
+        m_results_queue.add(new ArrayList<SearchResult>());
+        if (m_results == null) {
+            m_results = m_results_queue.remove(0);
+        }
 
         List<SpineItem> spineItems = m_package.getSpineItems();
 
@@ -177,9 +179,14 @@ public class Care_EPUB_Search implements WebViewCompute.onWebViewComputeChange {
     }
 
     public void cancel(Search_Callback callback) {
-        // Only sets a flag; startNextJob acts on it when the current job completes.
+        // Drops queued jobs now; startNextJob reports it when the current job completes.
         m_canceled = true;
         m_cancel_callback = callback;
+        m_jobs_list.clear();
+        m_results_queue.clear();
+        if (!m_compute_running) {
+            startNextJob();
+        }
     }
 
 
