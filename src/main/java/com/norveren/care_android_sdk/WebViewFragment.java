@@ -2,6 +2,7 @@ package com.norveren.care_android_sdk;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
@@ -548,12 +549,13 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 	private String addHighlightCurrent(int id) {
 		if(!mViewCreated)return "";
 		if(!quiet)Log.d(TAG, "addHighlightCurrent() called, id=" + id);
+		mAddAnnotationCFI = null;
 		mReadiumJSApi.highlightCurrent(id);
 		if(!quiet)Log.d(TAG, "addHighlightCurrent() returned");
 		int counter = 0;
 		synchronized(mAddAnnotationSync) {
-			// mAddAnnotationCFI is not cleared before the request; it is cleared only after a
-			// reply is read (below). A stale value would therefore be returned at once.
+			// mAddAnnotationCFI is cleared before the request and again after a reply is read
+			// (below).
 			while (mAddAnnotationCFI == null) {
 				try {
 					if (counter > HTTP_REQUEST_TIMEOUT / 100) {
@@ -998,7 +1000,11 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 				// in the reader.
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.e(TAG, "shouldOverrideUrlLoading: no activity for " + url);
+				}
 				return true;
 			}
 
