@@ -334,7 +334,8 @@ public class PDFViewFrag extends Fragment implements PDFLayoutView.PDFLayoutList
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        m_controller.onConfigChanged();
+        if (m_controller != null)
+            m_controller.onConfigChanged();
         super.onConfigurationChanged(newConfig);  
     }
 
@@ -479,7 +480,7 @@ public class PDFViewFrag extends Fragment implements PDFLayoutView.PDFLayoutList
                     Log.d(TAG, "onPDAnnotTapped, URI=" + uri);
                 }
                 if (uri != null && uri.length() > 0) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+                    OnPDFOpenURI(uri);
                 }
             }
             // type 9: highlight markup annotation
@@ -703,8 +704,8 @@ public class PDFViewFrag extends Fragment implements PDFLayoutView.PDFLayoutList
             if (!quiet) {
                 Log.d(TAG, "getAnnotationSelectedText: b=" + b + " e=" + e);
             }
-            // b0 == 0 doubles as "not set yet", so the first rect's start is always taken.
-            if (b0 == 0 || b < b0) b0 = b;
+            // The first rect's start is always taken.
+            if (i == 0 || b < b0) b0 = b;
             if (e > e0) e0 = e;
         }
         return page.ObjsGetString(b0, e0);
