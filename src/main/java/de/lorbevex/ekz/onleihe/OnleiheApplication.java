@@ -449,7 +449,7 @@ public class OnleiheApplication extends Application implements ReaderProvider {
         if (id == null || id.isEmpty() || lib == null) {
         } else {
             final Editor editor = settings.edit();
-            final Set<String> libraries = settings.getStringSet("libraries", new HashSet<String>());
+            final Set<String> libraries = new HashSet<String>(settings.getStringSet("libraries", new HashSet<String>()));
             if (libraries != null && libraries.size() <= 4) {
                 if (!libraries.contains(id)) {
                     libraries.add(id);
