@@ -107,7 +107,7 @@ public class AccountItem extends BaseViewModel implements AccountOverviewViewMod
         if (!libraryFetched) {
             final String cid = accountManager.getCid(account);
             final String lid = accountManager.getLid(account);
-            if (this.disposable == null) {
+            if (this.disposable == null && !TextUtils.isEmpty(cid) && !TextUtils.isEmpty(lid)) {
                 this.disposable = CancelToken.createCancelable();
             }
             if (!TextUtils.isEmpty(cid) && !TextUtils.isEmpty(lid)) {
@@ -225,7 +225,10 @@ public class AccountItem extends BaseViewModel implements AccountOverviewViewMod
         this.emailFetching = false;
         // On any error emailResolved stays false, so a later start() tries again.
         if (ErrorHelper.isServiceError(e)) {
-            // ignore
+            if (this.libraryFetched) {
+                this.disposable = null;
+            }
+            notifyPropertyChanged(47);
         } else {
             if (this.libraryFetched) {
                 this.disposable = null;
