@@ -252,6 +252,11 @@ public class AccountOverviewViewModel extends BaseViewModel {
             tmp.add(new MessageItem(mContext, new NotLoggedInPlaceholder(mContext, 3)));
         }
         // Observers are notified only after the new list is in place.
+        if (started) {
+            for (ListItem item : items) {
+                item.pause();
+            }
+        }
         this.items = tmp;
         notifyPropertyChanged(74);
         // New items are started here because start() returns early once the model is running, so
