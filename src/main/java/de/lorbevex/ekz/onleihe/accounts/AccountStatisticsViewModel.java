@@ -64,6 +64,8 @@ public class AccountStatisticsViewModel extends LoadingViewModel implements Stat
         } else if (currentAccount == null) {
             setState(new NotLoggedInPlaceholder(mContext, 2));
             setItems(Collections.emptyList());
+        } else {
+            setItems(Collections.emptyList());
         }
     }
 
@@ -94,6 +96,7 @@ public class AccountStatisticsViewModel extends LoadingViewModel implements Stat
             setLoading(true);
             resetState();
         }
+        cancel();
         requestTask = CancelToken.createCancelable();
         String cid = accountManager.getCid(account);
         TaskRunner.submitOn(statisticsApi.getStatistics(cid,
