@@ -85,6 +85,15 @@ class LibraryItem extends BaseViewModel implements AccountOverviewViewModel.Cont
         TaskRunner.submitOn(this.api.getContactOptions(library.cid, TaskRunner.getLanguageCode(this.mContext)), this.disposable.getToken()).done((org.jdeferred.DoneCallback<ContactMethodChoicesResponse>) response -> this.storeResponse(response));
     }
 
+    @Override
+    public void pause() {
+        super.pause();
+        if (this.disposable != null) {
+            this.disposable.cancel();
+            this.disposable = null;
+        }
+    }
+
     private void storeResponse(ContactMethodChoicesResponse response) {
         this.response = response;
         // Clearing it lets the next start() create a fresh cancelable.
