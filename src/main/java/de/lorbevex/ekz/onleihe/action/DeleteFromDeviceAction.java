@@ -260,11 +260,13 @@ public class DeleteFromDeviceAction implements EntryAction {
                     lendingId = null;
                 }
                 if (lendingId == null) {
+                    result.resolve(e);
                     return;
                 }
                 final String documentsDir = JNIReaderBridge.getDocumentsDirectory();
                 File directory = new File(documentsDir);
                 if (!directory.isDirectory()) {
+                    result.resolve(e);
                     return;
                 }
                 final String startPattern = e.documentId + "-" + lendingId;
