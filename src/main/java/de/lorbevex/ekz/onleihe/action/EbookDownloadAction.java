@@ -33,6 +33,8 @@ import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel.EntryAction;
 import de.lorbevex.ekz.onleihe.viewmodel.EntryViewModel.EntryListener;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Action that downloads a lent ebook in two stages: a queued DownloadFormatResolver picks the
@@ -45,10 +47,14 @@ public class EbookDownloadAction extends FormatDialogAction implements EntryActi
     private final DummyService ebookBackend;
     private final DownloadService2 backendApi;
     /**
-     * This field holds the only strong reference to the listener, because the queue keeps only a
+     * This field holds a strong reference to the latest listener, because the queue keeps only a
      * WeakReference. Without it, the listener could be collected before the format result arrives.
      */
     private DownloadListener downloadCallback;
+    /**
+     * Strong references to all listeners still waiting for their format result.
+     */
+    private final List<DownloadListener> pendingCallbacks = new ArrayList<>();
 
     public EbookDownloadAction(Context context, DownloadService2 backendApi, PreferenceStore storageUtil, ReaderProvider readerProvider,
                                TopicRegistry topicRegistry, OnDeviceStorage mOnDeviceStorage, DummyService ebookBackend) {
@@ -128,9 +134,9 @@ public class EbookDownloadAction extends FormatDialogAction implements EntryActi
         if (entry.status != null && entry.status.lendingId != null) {
             GoogleAnalyticsTracker.getInstance(mContext).onEvent(new TrackingEvent(EventType.DOCUMENT_ACTION_DOWNLOAD_EBOOK, EventParameter.DOCUMENT_ID, entry.documentId));
             DownloadFormatResolver downloadFormatResolver = new DownloadFormatResolver(mContext, backendApi, currentLibrary, entry, DownloadFormatResolver.selectAny);
-            // Each perform replaces the previous listener, which drops the only strong reference
-            // to the old one.
+            // Each listener is kept in pendingCallbacks until its format result arrives.
             downloadCallback = new DownloadListener(mContext);
+            pendingCallbacks.add(downloadCallback);
             MediaOperationQueue.getInstance(mContext).addListener(entry.status.lendingId, new WeakReference<>(downloadCallback));
             MediaOperationQueue.getInstance(mContext).enqueue(downloadFormatResolver);
             return true;
@@ -184,6 +190,7 @@ public class EbookDownloadAction extends FormatDialogAction implements EntryActi
             // DownloadFormat. TEA types go to DownloadToDeviceTask, Adobe types go to reader
             // fulfilment, and any other type shows a no-download-link error.
             if (mediaOperation instanceof DownloadFormatResolver) {
+                pendingCallbacks.remove(this);
                 DownloadFormatResolver dfr = (DownloadFormatResolver) mediaOperation;
                 DownloadFormat downloadFormat = (DownloadFormat) t;
                 switch (downloadFormat.type) {
@@ -204,7 +211,9 @@ public class EbookDownloadAction extends FormatDialogAction implements EntryActi
 
         @Override
         public <T> void onError(MediaOperation<T> mophandler, Throwable throwable) {
-            // not needed
+            if (mophandler instanceof DownloadFormatResolver) {
+                pendingCallbacks.remove(this);
+            }
         }
 
         @Override
