@@ -45,6 +45,8 @@ public class EbookReadAction extends FormatDialogAction implements
 	private final TopicRegistry topicRegistry;
 	private final GoogleAnalyticsTracker actionBus;
 	private final OnDeviceStorage mOnDeviceStorage;
+	// The queue holds listeners only weakly, so the fulfill listener is kept here.
+	private MediaOperationQueue.OperationListener fulfillListener;
 
 	public EbookReadAction(final Context context,
                            final PreferenceStore storageUtil,
@@ -218,7 +220,7 @@ public class EbookReadAction extends FormatDialogAction implements
 			// Errors, start and progress are ignored; only a result opens the reader.
 			MediaOperationQueue.getInstance(mContext)
 			                   .addListener(entry.status.lendingId,
-					                   new WeakReference<MediaOperationQueue.OperationListener>(
+					                   new WeakReference<MediaOperationQueue.OperationListener>(fulfillListener =
 							                   new MediaOperationQueue.OperationListener() {
 
 								                   @Override
