@@ -143,6 +143,11 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
             return;
         }
 
+        if (null != player) {
+            player.unregisterListeners();
+            player = null;
+        }
+
         // blockedUntil 0 is the getLongExtra default, so it counts as missing in the same way as
         // an empty string.
         if (!TextUtils.isEmpty(image) && !TextUtils.isEmpty(libraryId) &&
@@ -293,18 +298,22 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.btn_player_show_details:
-                final String documentId = player.getDocumentId();
+                final String documentId = (null != player) ? player.getDocumentId() : null;
                 if (!TextUtils.isEmpty(documentId)) {
                     startActivity(DocumentDetailsActivity.createDocumentIntent(getApplicationContext(), documentId));
                 }
                 break;
             case R.id.btn_player_toggle_duration:
-                player.setLooping(!player.isLooping());
+                if (null != player) {
+                    player.setLooping(!player.isLooping());
+                }
                 break;
             case R.id.btn_player_close:
                 // Closing stops the player and cancels the sleep timer before the activity
                 // finishes.
-                player.onClose();
+                if (null != player) {
+                    player.onClose();
+                }
                 SleepTimerService.cancelTimer(this, true);
                 finish();
                 break;
@@ -443,6 +452,9 @@ public class AudioPlayerActivity extends AppCompatActivity implements ServiceCon
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Local copy of the field for this key event.
         final AudioPlayerPresenter player = this.player;
+        if (null == player) {
+            return super.onKeyDown(keyCode, event);
+        }
         switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 player.onNextClicked(null);
