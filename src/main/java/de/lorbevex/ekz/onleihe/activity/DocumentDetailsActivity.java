@@ -74,6 +74,7 @@ public class DocumentDetailsActivity extends TabBarActivity implements DocumentD
 
     private ToolbarPagerBinding binding;
     private PositionedView viewModel2;
+    private Observable.OnPropertyChangedCallback propertyCallback;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -109,7 +110,7 @@ public class DocumentDetailsActivity extends TabBarActivity implements DocumentD
             stopAudio();
             return;
         }
-        viewModel2.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+        propertyCallback = new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(final Observable sender, final int propertyId) {
                 // Any property change that leaves the selected index at 0 stops audio and closes
@@ -119,7 +120,8 @@ public class DocumentDetailsActivity extends TabBarActivity implements DocumentD
                     finish();
                 }
             }
-        });
+        };
+        viewModel2.addOnPropertyChangedCallback(propertyCallback);
 
         binding.setFilterModel(viewModel2);
         binding.setClickListener(this::onCloseClicked);
@@ -146,8 +148,7 @@ public class DocumentDetailsActivity extends TabBarActivity implements DocumentD
         boolean consumed = false;
         for (int i = 0; i < binding.viewPager.getChildCount(); i++) {
             final View child = binding.viewPager.getChildAt(i);
-            ViewCompat.dispatchApplyWindowInsets(child, insets);
-            if (insets.isConsumed()) {
+            if (ViewCompat.dispatchApplyWindowInsets(child, insets).isConsumed()) {
                 consumed = true;
             }
         }
@@ -169,11 +170,16 @@ public class DocumentDetailsActivity extends TabBarActivity implements DocumentD
     @Override
     protected void onDestroy() {
         binding.viewPager.setAdapter(null);
+        if (viewModel2 != null && propertyCallback != null) {
+            viewModel2.removeOnPropertyChangedCallback(propertyCallback);
+        }
         // On a configuration change the retained view model lives on, so audio and selection are
         // kept.
         if (!isChangingConfigurations()) {
             stopAudio();
-            viewModel2.clearSelection();
+            if (viewModel2 != null) {
+                viewModel2.clearSelection();
+            }
         }
         super.onDestroy();
     }
