@@ -97,8 +97,8 @@ public class DrawerActivity extends TabBarActivity implements View.OnClickListen
 
     /**
      * Shows the fragment named by the "fragmentClassName" extra, built with the
-     * "fragmentArguments" bundle. An empty or missing name falls back to the on-device search
-     * results.
+     * "fragmentArguments" bundle. An empty, missing or unknown name, or one that does not name a
+     * BaseTabFragment, falls back to the on-device search results.
      */
     private void showFragmentFromIntent(Intent intent) {
         expandAppBar(false);
@@ -106,7 +106,14 @@ public class DrawerActivity extends TabBarActivity implements View.OnClickListen
         Bundle fragmentArguments = intent.getBundleExtra("fragmentArguments");
         Fragment fragment = null;
         if (!TextUtils.isEmpty(fragmentClassName)) {
-            fragment = Fragment.instantiate(this, fragmentClassName, fragmentArguments);
+            try {
+                Class<?> fragmentClass = Class.forName(fragmentClassName, false, getClassLoader());
+                if (BaseTabFragment.class.isAssignableFrom(fragmentClass)) {
+                    fragment = Fragment.instantiate(this, fragmentClassName, fragmentArguments);
+                }
+            } catch (ClassNotFoundException e) {
+                // unknown names fall back to the search results below
+            }
         }
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         tx.replace(R.id.contentFrame, fragment == null ? SearchResultsFragment.newOnDeviceInstance(this) : fragment);
