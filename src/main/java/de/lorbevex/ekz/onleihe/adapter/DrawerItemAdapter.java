@@ -44,6 +44,7 @@ public class DrawerItemAdapter extends BaseAdapter {
 
     private ImageView ivNavLogo = null;
     private String logoUrlDensity = null;
+    private Typeface defaultNameTypeface = null;
 
     public DrawerItemAdapter(Context context, String[] itemNames,
                              TypedArray itemIcons) {
@@ -73,11 +74,13 @@ public class DrawerItemAdapter extends BaseAdapter {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             item = inflater.inflate(R.layout.custom_nav_drawer_item, parent, false);
+            defaultNameTypeface = ((TextView) item.findViewById(R.id.nav_drawer_item_name)).getTypeface();
         }
 
         // Row 0 is the logo header. All other rows show an optional icon and a name.
         if (position == 0) {
             if (itemIcons != null) {
+                item.findViewById(R.id.nav_drawer_item_logo).setVisibility(View.VISIBLE);
                 ImageView itemIcon = (ImageView) item.findViewById(R.id.nav_drawer_item_logo_image);
                 itemIcon.setImageResource(itemIcons.getResourceId(position, -1));
                 // --- Load high resolution logo
@@ -89,6 +92,7 @@ public class DrawerItemAdapter extends BaseAdapter {
             item.findViewById(R.id.nav_drawer_item_navpoint).setVisibility(View.GONE);
         } else {
             item.findViewById(R.id.nav_drawer_item_logo).setVisibility(View.GONE);
+            item.findViewById(R.id.nav_drawer_item_navpoint).setVisibility(View.VISIBLE);
             if (itemIcons != null) {
                 // A position with no icon resource yields -1. Such rows get the background colour
                 // and a default typeface, unlike icon rows.
@@ -97,6 +101,7 @@ public class DrawerItemAdapter extends BaseAdapter {
                     item.setBackgroundColor(item.getResources().getColor(R.color.background));
                 } else {
                     ImageView itemIcon = (ImageView) item.findViewById(R.id.nav_drawer_item_icon);
+                    itemIcon.setVisibility(View.VISIBLE);
                     itemIcon.setImageResource(itemIcons.getResourceId(position, -1));
                     item.setBackgroundColor(item.getResources().getColor(R.color.white));
                 }
@@ -110,10 +115,13 @@ public class DrawerItemAdapter extends BaseAdapter {
                 if (itemNames[position].isEmpty()) {
                     itemName.setVisibility(View.GONE);
                 } else {
+                    itemName.setVisibility(View.VISIBLE);
                     itemName.setText(itemNames[position]);
                 }
                 if(itemIcons != null && itemIcons.getResourceId(position, -1) == -1) {
                     itemName.setTypeface(Typeface.DEFAULT);
+                } else {
+                    itemName.setTypeface(defaultNameTypeface);
                 }
 
             } else {
@@ -215,6 +223,7 @@ public class DrawerItemAdapter extends BaseAdapter {
                             default:
                                 isLinkExisting = false;
                         }
+                        huc.disconnect();
                     }
                 }
             } else {
