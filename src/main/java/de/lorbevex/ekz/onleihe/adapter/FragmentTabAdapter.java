@@ -160,10 +160,11 @@ public class FragmentTabAdapter extends PagerAdapter {
                 return POSITION_UNCHANGED;
             }
         }
-        if (object instanceof DocumentDetailsFragment) {
-            final SearchEntryViewModel doc = ((DocumentDetailsFragment) object).getDocument();
+        if (((TabItem2) object).fragment instanceof DocumentDetailsFragment) {
+            final SearchEntryViewModel doc = ((DocumentDetailsFragment) ((TabItem2) object).fragment).getDocument();
             final int idx = this.pages.indexOf(doc);
-            return idx < 0 ? POSITION_NONE : idx;
+            // Pages are kept by position, so a page stays only while its document is still there.
+            return doc != null && idx == ((TabItem2) object).position ? idx : POSITION_NONE;
         }
         // Without a pending range, pages not matched above are rebuilt on every data change.
         return POSITION_NONE;
