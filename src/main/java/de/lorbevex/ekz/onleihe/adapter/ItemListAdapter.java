@@ -5,6 +5,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.BrowseSectionBinding;
 import de.lorbevex.ekz.onleihe.viewmodel.BrowseViewModel;
@@ -25,6 +29,11 @@ public class ItemListAdapter extends RecyclerView.Adapter<BindingViewHolder<Brow
      * The related theme-view-model data.
      */
     private final ThemeViewModel viewModel;
+
+    /**
+     * The sections that already carry a callback from this adapter.
+     */
+    private final Set<ForwardLinkView> observed = Collections.newSetFromMap(new WeakHashMap<>());
 
     /**
      * Bind the given recycler view to the given {@link BrowseViewModel}.
@@ -77,15 +86,20 @@ public class ItemListAdapter extends RecyclerView.Adapter<BindingViewHolder<Brow
         final BrowseSectionBinding binding = holder.getBinding();
         final ForwardLinkView section = this.items.getItem(position);
         // remove the section once it has finished loading without any items
-        if (section != null) {
-            // A callback is added on each bind and captures this position. The adapter call is
-            // posted to the handler, so it runs after the change notification returns rather than
-            // inside it.
+        if (section != null && observed.add(section)) {
+            // A callback is added once per section and looks up its current position when run. The
+            // removal and the adapter call are posted to the handler, so they run after the change
+            // notification returns rather than inside it.
             section.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, 144,
                     (adapter, observable, propertyId) -> {
                         if (!section.isBusy() && section.getItemCount() == 0) {
-                            items.removeItem(position);
-                            new Handler().post(() -> adapter.notifyItemRemoved(position));
+                            new Handler().post(() -> {
+                                final int index = indexOf(section);
+                                if (index >= 0) {
+                                    items.removeItem(index);
+                                    adapter.notifyItemRemoved(index);
+                                }
+                            });
                         }
                     }));
         }
@@ -96,5 +110,14 @@ public class ItemListAdapter extends RecyclerView.Adapter<BindingViewHolder<Brow
     @Override
     public int getItemCount() {
         return items.getItemCount();
+    }
+
+    private int indexOf(ForwardLinkView section) {
+        for (int i = 0; i < items.getItemCount(); i++) {
+            if (items.getItem(i) == section) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
