@@ -77,6 +77,7 @@ public class SectionAdapter extends RecyclerView.Adapter<BindingViewHolder<? ext
         this.section = section;
         this.section.addOnPropertyChangedCallback(propertyCallback);
         this.section.start();
+        this.itemCountCache = getItemCount();
     }
 
     /**
