@@ -15,6 +15,7 @@ import de.lorbevex.ekz.onleihe.util.ErrorHelper;
 import java.io.IOException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 final class PrivacyAgreementInterceptor implements Interceptor {
     private final Context mContext;
@@ -74,22 +75,32 @@ final class PrivacyAgreementInterceptor implements Interceptor {
         semaphore.acquire();
         IntentFilter filter = new IntentFilter(PrivacyAgreementActivity.actionName);
         final boolean[] result = new boolean[1];
-        mContext.registerReceiver(new BroadcastReceiver() {
+        final AtomicBoolean registered = new AtomicBoolean(true);
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The receiver removes itself, so it handles at most one result.
-                context.unregisterReceiver(this);
+                if (registered.compareAndSet(true, false)) {
+                    context.unregisterReceiver(this);
+                }
                 result[0] = intent.getBooleanExtra("success", false);
                 semaphore.release();
             }
-        }, filter);
+        };
+        mContext.registerReceiver(receiver, filter);
         Intent intent = PrivacyAgreementActivity.createIntent(mContext, errorCode);
         // Required to start an activity from a context that may not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
         // If the wait runs out, result[0] stays false and false is returned.
-        semaphore.tryAcquire(timeout, unit);
+        try {
+            semaphore.tryAcquire(timeout, unit);
+        } finally {
+            if (registered.compareAndSet(true, false)) {
+                mContext.unregisterReceiver(receiver);
+            }
+        }
 
         return result[0];
     }
