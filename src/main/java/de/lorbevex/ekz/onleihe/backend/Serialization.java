@@ -93,7 +93,9 @@ public class Serialization {
             } catch (ParseException e) {
                 for (DateFormat f : formats) {
                     try {
-                        return f.parse(json.getAsString());
+                        synchronized (f) {
+                            return f.parse(json.getAsString());
+                        }
                     } catch (ParseException ignored) {
                     }
                 }
