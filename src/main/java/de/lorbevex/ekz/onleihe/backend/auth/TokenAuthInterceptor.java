@@ -160,9 +160,11 @@ public class TokenAuthInterceptor implements Interceptor {
                         Bundle addAccountResult = accountManager.addAccount(accountType, authTokenType, null, null, frontmostActivity, null, null).getResult();
                         String accountName = addAccountResult.getString("authAccount");
                         String accountTypeName = addAccountResult.getString("accountType");
-                        // If the add-account result lacks a name or type, account stays null.
+                        // If the add-account result lacks a name or type, no account can be used.
                         if ((accountName != null) && (accountTypeName != null)) {
                             account = new Account(accountName, accountTypeName);
+                        } else {
+                            throw new IOException("Unable to add account");
                         }
                     } finally {
                         ACCOUNT_LOCK.unlock();
