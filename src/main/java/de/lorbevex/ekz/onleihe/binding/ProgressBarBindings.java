@@ -2,6 +2,7 @@ package de.lorbevex.ekz.onleihe.binding;
 
 import android.animation.ObjectAnimator;
 import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RotateDrawable;
 import android.os.Build;
@@ -49,7 +50,7 @@ public class ProgressBarBindings {
                 target = ((RotateDrawable) target).getDrawable();
             }
             if (target != null) {
-                DrawableCompat.setTint(DrawableCompat.wrap(target), color);
+                target.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
             view.setProgressDrawable(drawable);
         }
