@@ -24,5 +24,6 @@ public class SwitchBindings {
         ColorStateList stateList = new ColorStateList(states, colors);
         Drawable thumbDrawable = DrawableCompat.wrap(view.getThumbDrawable());
         DrawableCompat.setTintList(thumbDrawable, stateList);
+        view.setThumbDrawable(thumbDrawable);
     }
 }
