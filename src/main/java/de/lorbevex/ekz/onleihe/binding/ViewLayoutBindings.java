@@ -39,8 +39,9 @@ public class ViewLayoutBindings {
             view.setVisibility(visibility);
         } else if (view.getVisibility() != visibility || currentState != FADE_VISIBILITY_STATE_IDLE) {
             if (visibility == View.VISIBLE) {
-                // The start action drops alpha to 0 before showing the view, so it fades up from
-                // transparent.
+                // Alpha drops to 0 before the animation is built and before the view is shown, so
+                // it fades up from transparent.
+                view.setAlpha(0f);
                 view.animate()
                         .withStartAction(() -> beginFadeIn(view, visibility))
                         .withEndAction(() -> finishFadeIn(view, visibility))
