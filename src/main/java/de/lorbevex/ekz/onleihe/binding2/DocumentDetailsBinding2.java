@@ -1,6 +1,5 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
-import android.databinding.adapters.Converters;
 
 import android.content.res.ColorStateList;
 import android.databinding.DataBindingComponent;
@@ -511,7 +510,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         // The button text gets the fallback color, but the drawable tint below gets the item's raw
         // value, which may be null.
         if ((dirtyFlags & 0x403L) != 0) {
-            buttonTextColor = documentItemButtonTextColorGetNull ? Converters.convertColorToColorStateList(0) : documentItemButtonTextColorGet;
+            buttonTextColor = documentItemButtonTextColorGetNull ? this.previewPlayButton.getTextColors() : documentItemButtonTextColorGet;
         } else {
             buttonTextColor = null;
         }

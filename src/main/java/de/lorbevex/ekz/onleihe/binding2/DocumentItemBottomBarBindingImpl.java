@@ -1,6 +1,5 @@
 package de.lorbevex.ekz.onleihe.binding2;
 
-import android.databinding.adapters.Converters;
 
 import android.content.res.ColorStateList;
 import android.databinding.DataBindingComponent;
@@ -32,6 +31,8 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
     private final ImageView mImageEnd;
     private final CustomFontButton mActionButton;
     private final CircleProgressView mProgressView;
+    private final ColorStateList mDefaultPrimaryTextColor;
+    private final ColorStateList mDefaultSecondaryTextColor;
 
     public DocumentItemBottomBarBindingImpl(DataBindingComponent bindingComponent, View root) {
         // Eight views are located, at indices 0-7 of the bindings array. There are no included
@@ -58,6 +59,8 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
         this.mActionButton.setTag(null);
         this.mProgressView = (CircleProgressView) bindings[7];
         this.mProgressView.setTag(null);
+        this.mDefaultPrimaryTextColor = this.cancelButton.getTextColors();
+        this.mDefaultSecondaryTextColor = this.mActionButton.getTextColors();
         this.titleView.setTag(null);
         this.subtitleView.setTag(null);
         // This links the root view to this binding.
@@ -648,12 +651,12 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
         ColorStateList primaryTextColor;
         if ((dirtyFlags & 0x200003L) != 0) {
             // fall back to a default color list when the theme has none
-            primaryTextColor = primaryColorMissing ? Converters.convertColorToColorStateList(0) : primaryColorValue;
+            primaryTextColor = primaryColorMissing ? mDefaultPrimaryTextColor : primaryColorValue;
         } else {
             primaryTextColor = null;
         }
         // This uses the same fallback as the primary color, applied to the secondary text.
-        ColorStateList secondaryTextColor = (dirtyFlags & 0x200012L) != 0 ? secondaryColorMissing ? Converters.convertColorToColorStateList(0) : secondaryColorValue : null;
+        ColorStateList secondaryTextColor = (dirtyFlags & 0x200012L) != 0 ? secondaryColorMissing ? mDefaultSecondaryTextColor : secondaryColorValue : null;
 
         long secondaryEnabledFlags = dirtyFlags & 0x206060L;
         boolean secondaryEnabled;
@@ -732,7 +735,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
         }
         if ((dirtyFlags & 0x240023L) != 0) {
             // The icon is tinted with the raw theme color, which may be null. Only the text color
-            // uses the Converters fallback.
+            // uses the default fallback.
             TextViewBindings.setLeftDrawableTint(this.cancelButton, primaryIcon, primaryColorValue);
         }
         if ((0x2000a0L & dirtyFlags) != 0) {

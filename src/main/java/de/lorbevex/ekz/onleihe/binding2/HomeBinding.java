@@ -235,8 +235,8 @@ public class HomeBinding extends BaseHomeBinding {
 
         long textColorFlags = 0xeL & dirtyFlags;
         if (textColorFlags != 0L) {
-            // A missing list falls back to convertColorToColorStateList(0).
-            titleTextColor = viewModelTabColorStatesNull ? Converters.convertColorToColorStateList(0) : viewModelTabColorStatesGet;
+            // A missing list keeps the title's own text colors.
+            titleTextColor = viewModelTabColorStatesNull ? this.titleText.getTextColors() : viewModelTabColorStatesGet;
         }
 
         // batch finished

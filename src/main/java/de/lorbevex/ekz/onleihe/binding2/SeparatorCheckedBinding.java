@@ -207,8 +207,8 @@ public class SeparatorCheckedBinding extends de.lorbevex.ekz.onleihe.binding2
                 }
 
 
-                    // fall back to the color list for color 0 when there is none
-                    TabTextColor = TintTabColorStatesGetNull ? Converters.convertColorToColorStateList(0) : TabTextColor;
+                    // fall back to the text's own color list when there is none
+                    TabTextColor = TintTabColorStatesGetNull ? this.mCheckedText.getTextColors() : TabTextColor;
             }
         }
         // With no item, the row is unchecked and its text is null.
