@@ -220,7 +220,7 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
             background = null;
         }
 
-        // The item text also goes into the delete description of the label.
+        // The item text also goes into the delete description of the delete view.
         CharSequence itemPresenterItemText1;
         // 24 = 16|8. A null presenter leaves the item text null for both the description and the
         // label.
@@ -244,7 +244,7 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
 
         if ((dirtyFlags & 24L) != 0L) {
             if (getBuildSdkInt() >= 4) {
-                this.labelView.setContentDescription(itemPresenterItemText);
+                this.deleteView.setContentDescription(itemPresenterItemText);
             }
 
             android.databinding.adapters.TextViewBindingAdapter.setText(this.labelView, itemPresenterItemText1);
