@@ -378,7 +378,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
             }
             if (((dirtyFlags & 0xa004L) != 0) && (itemViewModel != null)) {
                 // read item.title
-                itemTitle = itemViewModel.getDocumentAuthor();
+                itemTitle = itemViewModel.getDocumentTitle();
             }
             if ((dirtyFlags & 0x8804L) != 0) {
                 boolean itemPlaying = false;
@@ -461,7 +461,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
             }
             if (((dirtyFlags & 0xc004L) != 0) && (itemViewModel != null)) {
                 // read item.subtitle
-                itemSubtitle = itemViewModel.getDocumentTitle();
+                itemSubtitle = itemViewModel.getDocumentAuthor();
             }
         }
         boolean isLastTrack = false;
