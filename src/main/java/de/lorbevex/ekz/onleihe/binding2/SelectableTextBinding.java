@@ -208,7 +208,7 @@ public class SelectableTextBinding extends BaseTextBinding {
 
         if ((dirtyFlags & 0x28L) != 0) {
 
-            android.databinding.adapters.ViewBindingAdapter.setPaddingStart(this.textView, textViewPaddingEndEmphasizedViewGetR);
+            android.databinding.adapters.ViewBindingAdapter.setPaddingEnd(this.textView, textViewPaddingEndEmphasizedViewGetR);
         }
         if ((dirtyFlags & 0x24L) != 0) {
 
