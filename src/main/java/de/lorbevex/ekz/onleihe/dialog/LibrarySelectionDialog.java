@@ -79,6 +79,11 @@ public class LibrarySelectionDialog extends Activity implements
         if (savedInstanceState != null) {
             libraryPresenter.saveState(savedInstanceState);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         libraryPresenter.start();
     }
 
@@ -100,7 +105,7 @@ public class LibrarySelectionDialog extends Activity implements
     @Override
     protected void onPause() {
         super.onPause();
-        // Cancels pending work when paused. start() is only called from onCreate.
+        // Cancels pending work when paused. start() is called again from onResume.
         libraryPresenter.cancel();
     }
 
