@@ -57,6 +57,8 @@ public class FacetFilterItem extends FacetGroupHolder {
     @Override
     protected void setGroup(final FacetGroup group) {
         super.setGroup(group);
+        this.filter = null;
+        this.entry = null;
         // pick the first entry if present
         if (group.entries != null && group.entries.size() >= 1) {
             this.entry = group.entries.get(0);
