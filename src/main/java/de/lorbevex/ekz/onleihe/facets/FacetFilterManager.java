@@ -72,7 +72,7 @@ public class FacetFilterManager extends LoadingViewModel {
 
     private void applyResponse(final SearchResponse response) {
         this.facets = response.facets;
-        this.submitLink = facets.submit;
+        this.submitLink = facets != null ? facets.submit : null;
         this.pendingFilters = new ArrayList<>(response.filters != null ? response.filters : Collections.emptyList());
         // Old holders go to previousGroups so createGroup can reuse those with a matching key.
         // Holders left unmatched are dropped when getGroups clears the list.
@@ -95,7 +95,8 @@ public class FacetFilterManager extends LoadingViewModel {
 
         if (groups == null) {
             // Groups of an unhandled type yield null and are filtered out.
-            groups = CollectionUtils.mapFilter(facets.facets, group -> createGroup(group),
+            groups = facets == null ? new ArrayList<>()
+                    : CollectionUtils.mapFilter(facets.facets, group -> createGroup(group),
                                                CollectionUtils::nonNull);
             previousGroups.clear();
         }
@@ -156,7 +157,12 @@ public class FacetFilterManager extends LoadingViewModel {
         final CancelToken cancel = cancellable.getToken();
         TaskRunner.submitOn(searchCall, cancel)
                   .done((org.jdeferred.DoneCallback<SearchResponse>) response -> handleResponse(cancel, ref, requestFilters, response))
-                  .fail((org.jdeferred.FailCallback<Throwable>) error -> handleFailure(ref, error))
+                  .fail((org.jdeferred.FailCallback<Throwable>) error -> {
+                      // ignore failures of superseded requests
+                      if (!cancel.isCancelled()) {
+                          handleFailure(ref, error);
+                      }
+                  })
                   .always((p, r2, t) -> onRequestDone(ref, p, r2, t));
     }
 
