@@ -94,21 +94,27 @@ public class EditReservationEmailDialog extends DialogFragment
     public void onStart()
     {
         super.onStart();
-        viewModel.start();
+        if (viewModel != null) {
+            viewModel.start();
+        }
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
-        viewModel.pause();
+        if (viewModel != null) {
+            viewModel.pause();
+        }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        viewModel.restoreState(outState);
+        if (viewModel != null) {
+            viewModel.restoreState(outState);
+        }
     }
 
 }
