@@ -128,6 +128,8 @@ public class FooterAudioPlayerFragment extends ServiceBindingFragment<ListItemBi
      * player.
      */
     private void attachPlayer() {
+        if (audioPlayer != null)
+            audioPlayer.unregisterListeners();
         AudioPlayerPresenter player;
         if (mActivity != null) {
             player = AudioPlayerPresenter.create(mActivity.getApplicationContext(), this, audioPlayerService);
@@ -203,7 +205,7 @@ public class FooterAudioPlayerFragment extends ServiceBindingFragment<ListItemBi
                            .size() == 1)
             menu.getMenu()
                 .removeItem(R.id.btn_player_toggle_duration);
-        else
+        else if (audioPlayer != null)
             menu.getMenu()
                 .findItem(R.id.btn_player_toggle_duration)
                 .setChecked(this.audioPlayer.isLooping());
