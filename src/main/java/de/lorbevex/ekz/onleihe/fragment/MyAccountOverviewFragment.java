@@ -363,6 +363,12 @@ public class MyAccountOverviewFragment extends BaseBindingFragment<RecyclerBindi
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        presenter.pause();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 0, the code the edit dialog is registered with, is acted on. The login
         // result (101) is not handled here.

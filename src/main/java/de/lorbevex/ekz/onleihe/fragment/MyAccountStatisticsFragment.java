@@ -55,6 +55,12 @@ public class MyAccountStatisticsFragment extends ServiceBindingFragment<SwipeLis
         updatePresenterState();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        presenter.pause();
+    }
+
     /**
      * Unlike the overview, this follows getUserVisibleHint(), which is true by default. Outside a
      * pager the presenter therefore starts on every call. The null check covers a hint that
