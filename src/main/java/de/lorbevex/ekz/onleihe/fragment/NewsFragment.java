@@ -17,6 +17,8 @@ public class NewsFragment extends ServiceBindingFragment<WebPagesBinding> {
 
     private NewsViewModel presenter;
 
+    private boolean started;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,12 +26,13 @@ public class NewsFragment extends ServiceBindingFragment<WebPagesBinding> {
         AccountService accountService = ServiceLocator.getInstance(getContext())
                 .getSettingsService();
         presenter = new NewsViewModel(getContext(), prefs, accountService);
-        // On recreation the saved state is restored instead of starting again. A fresh fragment
+        // On recreation the saved state is restored and the presenter starts in onResume. A fresh fragment
         // starts the presenter in onCreate, before any view exists.
         if (savedInstanceState != null) {
             presenter.restoreState(savedInstanceState);
         } else {
             presenter.start();
+            started = true;
         }
     }
 
@@ -48,9 +51,19 @@ public class NewsFragment extends ServiceBindingFragment<WebPagesBinding> {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (!started) {
+            presenter.start();
+            started = true;
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         presenter.pause();
+        started = false;
     }
 
     @Override
