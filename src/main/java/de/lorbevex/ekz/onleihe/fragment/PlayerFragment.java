@@ -55,6 +55,11 @@ public class PlayerFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         presenter.start();
     }
 
