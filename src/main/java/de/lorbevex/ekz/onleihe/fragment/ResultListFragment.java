@@ -74,6 +74,11 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
      */
     private ItemListAdapter2.PrefetchScrollListener lookaheadLoader;
 
+    /**
+     * the divider decoration added to the list.
+     */
+    private LastDividerDecoration dividerDecoration;
+
     private boolean pendingScroll = false;
 
 
@@ -312,7 +317,10 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
             Drawable dividerDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.result_list_divider);
             Drawable shadowDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.shade_list);
             LastDividerDecoration decoration = new LastDividerDecoration(dividerDrawable, shadowDrawable);
-
+            if (this.dividerDecoration != null) {
+                binding.recycler.removeItemDecoration(this.dividerDecoration);
+            }
+            this.dividerDecoration = decoration;
             binding.recycler.addItemDecoration(decoration);
         }
         // set the loader
@@ -438,7 +446,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                         // left alone.
                         if (vm instanceof PositionedView) {
                             int pos = ((PositionedView) vm).getPosition();
-                            if (binding.recycler.getAdapter() != null &&
+                            if (pos >= 0 && binding.recycler.getAdapter() != null &&
                                     binding.recycler.getAdapter()
                                                     .getItemCount()> pos)
                                 binding.recycler.smoothScrollToPosition(pos);
