@@ -156,7 +156,9 @@ public class SearchSuggestionFragment
                               final int keyCode,
                               final KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            suggestionPresenter.submitPendingSearch();
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                suggestionPresenter.submitPendingSearch();
+            }
             return true;
         }
         return false;
