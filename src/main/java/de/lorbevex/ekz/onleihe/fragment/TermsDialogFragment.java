@@ -33,6 +33,8 @@ public class TermsDialogFragment extends DialogFragment implements PrivacyTermsV
 
     private PrivacyTermsViewModel presenter;
 
+    private WeakPropertyChangedCallback acceptCallback;
+
     /**
      * The error code travels in the arguments, so it survives recreation. Missing arguments give 0
      * in onCreate.
@@ -124,6 +126,10 @@ public class TermsDialogFragment extends DialogFragment implements PrivacyTermsV
         WeakPropertyChangedCallback callback = new WeakPropertyChangedCallback<>(accept,
                 94,
                 TermsDialogFragment::updateAcceptButton);
+        if (acceptCallback != null) {
+            presenter.removeOnPropertyChangedCallback(acceptCallback);
+        }
+        acceptCallback = callback;
         presenter.addOnPropertyChangedCallback(callback);
         UiUtils.applyDialogButtonColors(dialog);
         // Keeps the soft keyboard hidden when the dialog appears.
