@@ -458,13 +458,13 @@ public class AudioPlayer extends BaseActivity implements
         outState.putInt("track", track);
         outState.putBoolean("playStatus", playing);
 
-        // The title's id is stored in preference to titleId. If both are null or empty, no key is
+        // The titleId is stored in preference to the title's id. If both are null or empty, no key is
         // written, and the next onCreate treats the title as changed.
-        if (lendedTitle.id != null && !lendedTitle.id.isEmpty()) {
-            outState.putString("titleid", lendedTitle.id);
+        if (lendedTitle.titleId != null && !lendedTitle.titleId.isEmpty()) {
+            outState.putString("titleid", lendedTitle.titleId);
         } else {
-            if (lendedTitle.titleId != null && !lendedTitle.titleId.isEmpty()) {
-                outState.putString("titleid", lendedTitle.titleId);
+            if (lendedTitle.id != null && !lendedTitle.id.isEmpty()) {
+                outState.putString("titleid", lendedTitle.id);
             }
         }
         super.onSaveInstanceState(outState);
@@ -1124,7 +1124,7 @@ public class AudioPlayer extends BaseActivity implements
                 break;
             case 2:
                 playButton.
-                        setBackgroundResource(R.drawable.ic_action_play);
+                        setImageResource(R.drawable.ic_action_play);
 
                 break;
         }
