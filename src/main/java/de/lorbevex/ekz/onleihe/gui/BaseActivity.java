@@ -66,6 +66,18 @@ public abstract class BaseActivity extends Activity implements WSResultReceiver.
    * stored credentials replaces it.
    */
   public static WSResultReceiver wsReceiver;
+  private WSResultReceiver ownReceiver;
+
+  @Override
+  protected void onDestroy() {
+    if (ownReceiver != null) {
+      ownReceiver.setReceiver(null);
+      if (wsReceiver == ownReceiver)
+        wsReceiver = null;
+      ownReceiver = null;
+    }
+    super.onDestroy();
+  }
 
   @Override
   protected void onRestart() {
@@ -91,6 +103,7 @@ public abstract class BaseActivity extends Activity implements WSResultReceiver.
     if (un != null && un.length() > 0 && pw != null && pw.length() > 0 && li != null && li.length() > 0) {
       wsReceiver = new WSResultReceiver(new Handler());
       wsReceiver.setReceiver(this);
+      ownReceiver = wsReceiver;
 
       Intent intent = new Intent(this, WSClientAsyncTask.class);
       intent.putExtra("receiver", wsReceiver);
@@ -179,12 +192,14 @@ public abstract class BaseActivity extends Activity implements WSResultReceiver.
               R.string.navigation_drawer_close) {
         @Override
         public void onDrawerOpened(View drawerView) {
-          Toast.makeText(BaseActivity.this.getApplicationContext(), R.string.navigation_drawer_open, Toast.LENGTH_LONG);
+          super.onDrawerOpened(drawerView);
+          Toast.makeText(BaseActivity.this.getApplicationContext(), R.string.navigation_drawer_open, Toast.LENGTH_LONG).show();
         }
 
         @Override
         public void onDrawerClosed(View drawerView) {
-          Toast.makeText(BaseActivity.this.getApplicationContext(), R.string.navigation_drawer_close, Toast.LENGTH_LONG);
+          super.onDrawerClosed(drawerView);
+          Toast.makeText(BaseActivity.this.getApplicationContext(), R.string.navigation_drawer_close, Toast.LENGTH_LONG).show();
         }
       };
 
@@ -349,6 +364,7 @@ public abstract class BaseActivity extends Activity implements WSResultReceiver.
           } catch (IOException e) {
             e.printStackTrace();
           }
+          huc.disconnect();
           // Only HTTP 200 counts as present. Any other status, including redirects, or a failure
           // before a status is read (code stays 0) makes the default logo show instead.
           switch (code) {

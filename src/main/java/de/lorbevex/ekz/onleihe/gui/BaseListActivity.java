@@ -183,12 +183,14 @@ public abstract class BaseListActivity extends ListActivity implements WSResultR
 					R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 				@Override
 				public void onDrawerOpened(View drawerView) {
-					Toast.makeText(getApplicationContext(), R.string.navigation_drawer_open, Toast.LENGTH_LONG);
+					super.onDrawerOpened(drawerView);
+					Toast.makeText(getApplicationContext(), R.string.navigation_drawer_open, Toast.LENGTH_LONG).show();
 				}
 
 				@Override
 				public void onDrawerClosed(View drawerView) {
-					Toast.makeText(getApplicationContext(), R.string.navigation_drawer_close, Toast.LENGTH_LONG);
+					super.onDrawerClosed(drawerView);
+					Toast.makeText(getApplicationContext(), R.string.navigation_drawer_close, Toast.LENGTH_LONG).show();
 				}
 			};
 
