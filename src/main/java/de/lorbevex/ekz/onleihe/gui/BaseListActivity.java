@@ -58,6 +58,17 @@ public abstract class BaseListActivity extends ListActivity implements WSResultR
 
 	public static WSResultReceiver wsReceiver;
 
+	private WSResultReceiver ownWsReceiver;
+
+	@Override
+	protected void onDestroy() {
+		if (wsReceiver != null && wsReceiver == ownWsReceiver) {
+			wsReceiver = null;
+		}
+		ownWsReceiver = null;
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onRestart() {
 		super.onRestart();
@@ -90,6 +101,7 @@ public abstract class BaseListActivity extends ListActivity implements WSResultR
 			// restarted most recently.
 			wsReceiver = new WSResultReceiver(new Handler());
 			wsReceiver.setReceiver(this);
+			ownWsReceiver = wsReceiver;
 			final Intent intent = new Intent(this, WSClientAsyncTask.class);
 			intent.putExtra("receiver", wsReceiver);
 			intent.putExtra("command", "login");
