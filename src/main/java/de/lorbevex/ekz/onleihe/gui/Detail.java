@@ -162,9 +162,7 @@ public class Detail extends BaseActivity implements DetailFragment.DetailFragmen
 	}
 
 	public void startWebserviceProgressIndicator() {
-		if (webServiceReceiverRequests <= 0) {
-			webServiceReceiverRequests++;
-		}
+		webServiceReceiverRequests++;
 		if (webServiceReceiverRequests > 0) {
 			setProgressBarIndeterminateVisibility(true);
 		}
