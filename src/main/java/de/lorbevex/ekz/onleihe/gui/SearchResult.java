@@ -167,7 +167,7 @@ public class SearchResult extends BaseActivity
 		public boolean onOptionsItemSelected(MenuItem item) {
 			
 			if (mSearchResultFragment != null && searchResultFragment.onOptionsItemSelected(item)) {
-				return false;
+				return true;
 			} else {
 			    return super.onOptionsItemSelected(item);			
 			}
