@@ -604,6 +604,8 @@ public class Start extends BaseActivity implements
         if (hsl_lended != null) {
             // With no lended titles, both the row and its header are hidden.
             if (app.getLendedTitles().size() > 0) {
+                hsl_lended.setVisibility(View.VISIBLE);
+                findViewById(R.id.meine_ausleihen).setVisibility(View.VISIBLE);
                 // remove al children
                 hsl_lended.removeAllViews();
                 // add books
@@ -721,15 +723,11 @@ public class Start extends BaseActivity implements
      }
 
 	/**
-	 * The counter only ever moves from 0 to 1; calling this again while it is 1 leaves it at 1. So
-	 * however many requests are started, a single stop call brings it back to 0 and hides the
-	 * indicator.
+	 * The counter is incremented once per started request, so the indicator stays visible until
+	 * every started request has called stop.
 	 */
 	private void startProgressIndicatorWebservice() {
-        if (webserviceRequests <= 0)
-        {
-            webserviceRequests++;
-        }
+        webserviceRequests++;
         if (webserviceRequests > 0) {
             setProgressBarIndeterminateVisibility(true);
         }
