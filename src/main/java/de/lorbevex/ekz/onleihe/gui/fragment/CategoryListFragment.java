@@ -146,9 +146,10 @@ public class CategoryListFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onResume() {
         super.onResume();
-        // A fresh receiver is attached on every resume because onPause detaches the old one.
+        // The receiver is reattached on every resume because onPause detaches it.
         // Results that arrive while paused are not delivered here.
-        webServiceReceiver = new WSResultReceiver(new Handler());
+        if (webServiceReceiver == null)
+            webServiceReceiver = new WSResultReceiver(new Handler());
         webServiceReceiver.setReceiver(this);
 
         // Show the "show all" button only on sub levels in single-fragment mode
@@ -295,7 +296,7 @@ public class CategoryListFragment extends Fragment implements AdapterView.OnItem
             // After the list is rebuilt, no view is recorded, so the highlighted row is looked up
             // again from its saved position.
             if (selectedView == null && selectedViewPosition != -1) {
-                selectedView = parent.getChildAt(selectedViewPosition);
+                selectedView = parent.getChildAt(selectedViewPosition - parent.getFirstVisiblePosition());
 
             }
             if (selectedView != null) {
@@ -391,7 +392,7 @@ public class CategoryListFragment extends Fragment implements AdapterView.OnItem
                 break;
             case NAV_MODE_DOWN:
                 // When the intent names no selection at all, the remembered highlighted view is
-                // also dropped. Otherwise it is kept, and only the position is replaced.
+                // also dropped. Otherwise it is dropped too, and the position is replaced.
                 if (categoryIdNew == null && categoryNameNew == null && categoryPositionNew == -1 && catNew == null) {
                     ebene = ebeneNew;
                     parentId = parentIdNew;
@@ -405,6 +406,7 @@ public class CategoryListFragment extends Fragment implements AdapterView.OnItem
                     ebene = ebeneNew;
                     parentId = parentIdNew;
                     parentName = parentNameNew;
+                    selectedView = null;
                     selectedViewPosition = categoryPositionNew;
                     mCategory = catNew;
                     selectedItemId = categoryIdNew;
