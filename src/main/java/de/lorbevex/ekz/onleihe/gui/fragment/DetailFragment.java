@@ -46,8 +46,10 @@ import de.lorbevex.ekz.onleihe.services.WSClientAsyncTask;
 import de.lorbevex.ekz.onleihe.services.WSResultReceiver;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,9 +60,9 @@ import java.util.List;
 
 import org.acra.ACRA;
 import org.apache.http.Header;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -224,9 +226,11 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
     public void onResume() {
         super.onResume();
 
-        // Replaces the receiver cleared in onPause. Only requests sent from now on report to this
-        // fragment.
-        mWsReceiver = new WSResultReceiver(new Handler());
+        // Reuses the receiver that pending requests already hold; a new one is made only after
+        // detach.
+        if (mWsReceiver == null) {
+            mWsReceiver = new WSResultReceiver(new Handler());
+        }
         mWsReceiver.setReceiver(this);
 
         if (!audioTypeResponseReceiverIsRegistered) {
@@ -254,8 +258,8 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
             }
         }
 
-        // This flag is set once and never cleared, so the buffering receiver is registered only on
-        // the first resume.
+        // onPause unregisters the buffering receiver and clears this flag, so it is registered on
+        // every resume.
         if (!mBufferBroadcastIsRegistered) {
             mActivity.registerReceiver(bufferingBroadcastReceiver, new IntentFilter(
                     "de.lorbevex.ekz.onleihe.services.audioservice.buffering"));
@@ -272,9 +276,12 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
         if (mActivity.isFinishing()) {
             pauseSample();
         }
-        // Results that arrive while paused no longer reach this fragment. onResume installs a new
-        // receiver.
-        mWsReceiver.setReceiver(null);
+        // The result receiver stays set while paused, so pending results still arrive. onDetach
+        // clears it.
+        if (mBufferBroadcastIsRegistered) {
+            mActivity.unregisterReceiver(bufferingBroadcastReceiver);
+            mBufferBroadcastIsRegistered = false;
+        }
         if (audioTypeResponseReceiverIsRegistered) {
             try {
                 mActivity.unregisterReceiver(audioTypeResponseReceiver);
@@ -576,9 +583,11 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
 
         File file = new File(path, titleId + ".acsm");
 
+        CloseableHttpClient httpclient = null;
+        CloseableHttpResponse httpResponse = null;
         try {
-            HttpClient httpclient = HttpClientBuilder.create().disableRedirectHandling().build();
-            HttpResponse httpResponse = httpclient.execute(new HttpGet(acsmLink));
+            httpclient = HttpClientBuilder.create().disableRedirectHandling().build();
+            httpResponse = httpclient.execute(new HttpGet(acsmLink));
             int responseCode = httpResponse.getStatusLine().getStatusCode();
 
             if (responseCode == 200) {
@@ -595,9 +604,12 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                 }
 
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(baf.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(baf.toByteArray());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 downloadSuccessfull = true;
                 if (pDialog != null && pDialog.isShowing()) {
                     try {
@@ -629,9 +641,21 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                 } catch (Exception e) {
                 }
             }
+        } finally {
+            closeQuietly(httpResponse);
+            closeQuietly(httpclient);
         }
 
         return downloadSuccessfull;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -850,6 +874,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
             } else if (userReservedTitle) {
                 if (userReservedTitle && reservationReady) {
                     tv.setVisibility(View.INVISIBLE);
+                    canLend = true;
                     b.setText(R.string.btn_lendnow);
                     if (b.getVisibility() != View.VISIBLE) {
                         b.setVisibility(View.VISIBLE);
@@ -1381,9 +1406,10 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
             } else {
                 String url = params[0];
 
+                HttpURLConnection urlc = null;
                 try {
                     URL uri = new URL(url);
-                    HttpURLConnection urlc = (HttpURLConnection) uri.openConnection();
+                    urlc = (HttpURLConnection) uri.openConnection();
                     urlc.setConnectTimeout(1000);
                     urlc.connect();
                     switch (urlc.getResponseCode()) {
@@ -1406,6 +1432,10 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                     e.printStackTrace();
                     Log.e(TAG, e.getMessage());
                     b = false;
+                } finally {
+                    if (urlc != null) {
+                        urlc.disconnect();
+                    }
                 }
             }
 
@@ -1459,6 +1489,8 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
             if (params == null) {
                 b = null;
             } else {
+                CloseableHttpClient httpclient = null;
+                CloseableHttpResponse httpResponse = null;
                 try {
 
                     path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -1468,8 +1500,8 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                     // first. Only the newest sample is kept.
                     sampleFileName = "OnleiheLeseprobe-" + (new Date()).getTime() + ".PDF";
                     file = new File(path, sampleFileName);
-                    HttpClient httpclient = HttpClientBuilder.create().disableRedirectHandling().build();
-                    HttpResponse httpResponse = httpclient.execute(new HttpGet(params[0]));
+                    httpclient = HttpClientBuilder.create().disableRedirectHandling().build();
+                    httpResponse = httpclient.execute(new HttpGet(params[0]));
                     int responseCode = httpResponse.getStatusLine().getStatusCode();
                     if (responseCode == 200) {
                         InputStream is = httpResponse.getEntity().getContent();
@@ -1483,9 +1515,12 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                         }
 
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(baf.toByteArray());
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(baf.toByteArray());
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         return true;
                     } else {
@@ -1500,6 +1535,9 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    closeQuietly(httpResponse);
+                    closeQuietly(httpclient);
                 }
                 b = false;
             }
@@ -1583,7 +1621,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                         ACRA.getErrorReporter().handleSilentException(ex);
 
                         if (mActivity != null && !mActivity.isFinishing()) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity.getApplicationContext());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                             builder.setMessage(R.string.downloadsampleerror)
                                     .setCancelable(false)
                                     .setPositiveButton(R.string.ok,
