@@ -156,6 +156,11 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 			mCategoryId = savedInstanceState.getString("categoryId", null);
 			mCategoryTitle = savedInstanceState.getString("categoryTitle", null);
 			mSelectedListItemPosition = savedInstanceState.getInt("selectedListItemPosition", 1);
+			if(mActivityIntent != null && mActivity.getClass().getName().equals(Detail.class.getName()))
+			{
+				searchOffset = mActivityIntent.getIntExtra("searchOffset", 0);
+				pageSize = mActivityIntent.getIntExtra("pageSize", 0);
+			}
 		}
 		else if (mActivityIntent != null)
 		{
@@ -242,8 +247,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A fresh receiver is attached on every resume, because onPause detaches the current one.
-		webServiceReceiver = new WSResultReceiver(new Handler());
+		// The current receiver is reattached on every resume, because onPause detaches it.
 		webServiceReceiver.setReceiver(this);
 	}
 
@@ -363,14 +367,13 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 			}
 		}
 
-		if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem)) {
+		if (!loading && nextOffset > 0 && (totalItemCount - visibleItemCount) <= (firstVisibleItem)) {
 			if(mlistViewType == Constants.ListViewTypes.LIST.getId())
 				listOffset = totalItemCount - (visibleItemCount - 2);
 			else if(mlistViewType == Constants.ListViewTypes.GRID.getId())
 				listOffset = totalItemCount - (visibleItemCount - mGridViewNumCols - 2);
 			// reStartSearch uses nextOffset for any positive argument. If nextOffset is 0 because
-			// the server sent none, the search restarts at offset 0 and the adapter is replaced
-			// instead of extended.
+			// the server sent none, no further page is requested.
 			reStartSearch(nextOffset);
 			// Blocks further loads until the adapter count exceeds previousTotal, so one scroll
 			// gesture cannot queue several requests.
