@@ -77,7 +77,7 @@ public class MediaAdapter extends ArrayAdapter<Title> {
     @Override
     public int getCount() {
         // add one row with link to load more
-        if (this.items.size() != totalResults && this.showMoreButton) {
+        if (this.items.size() < totalResults && this.showMoreButton) {
             return (this.items.size() + 1);
         } else {
             return this.items.size();
@@ -192,6 +192,8 @@ public class MediaAdapter extends ArrayAdapter<Title> {
                         // An empty or null author collapses the author line to zero height.
                         if (title.getAuthorString() == null || title.getAuthorString().length() == 0) {
                             authortv.setMaxHeight(0);
+                        } else {
+                            authortv.setMaxHeight(Integer.MAX_VALUE);
                         }
                     }
                     if (subtitlet != null) {
