@@ -130,6 +130,7 @@ final class ActivationDelegate extends MulticastDelegate {
 			break;
 		case AS_DONE:
 			releaseWorkflow();
+			break;
 		case AS_FAILED:
 			if (oParam1 != null && oParam1.getStringVal() != null) {
 				listener.onError(oParam1.getStringVal());
