@@ -68,6 +68,7 @@ public final class BookItemImpl implements BookItem{
 	@Override
 	public void markReturnedEarly() {
 		record.setPrivateData("returnedEarly", Boolean.TRUE.toString());
+		this.returnedEarly = true;
 	}
 	
 	/**
