@@ -81,6 +81,7 @@ public class FulfillmentDelegate extends MulticastDelegate {
 			case FS_DONE:
 				// param2 carries the lending id reported with this state.
 				listener.onFulfilled(param2,request);
+				releaseWorkflow();
 				break;
 			case FS_CHECK_ACTIVATION:
 				listener.onActivationCheck();
