@@ -213,7 +213,7 @@ public class LendingManager implements RMSDKEventManager.EventListener {
 			{
 				eventCallback.onReaderClosed();
 			}
-			BookDeletedListener listener = bookDeletedListeners.get(param2.longVal);
+			BookDeletedListener listener = bookDeletedListeners.remove(param2.longVal);
 			if (listener != null)
 				listener.bookDeleted();
 			break;
