@@ -3,6 +3,7 @@ package de.lorbevex.ekz.onleihe.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ public class Library implements Parcelable {
         cid = in.readString();
         lid = in.readString();
         title = in.readString();
+        address = new Gson().fromJson(in.readString(), Address.class);
         status = in.readString();
         id = in.readString();
         name = in.readString();
@@ -71,6 +73,7 @@ public class Library implements Parcelable {
         dest.writeString(cid);
         dest.writeString(lid);
         dest.writeString(title);
+        dest.writeString(new Gson().toJson(address));
         dest.writeString(status);
         dest.writeString(id);
         dest.writeString(name);
