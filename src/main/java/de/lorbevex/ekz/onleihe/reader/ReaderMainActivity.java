@@ -111,6 +111,8 @@ public class ReaderMainActivity extends AppCompatActivity
 
 	private ReaderFacade readerManager = null;
 
+	private Picasso logoPicasso;
+
 	/**
 	 * Weak, so holding the current reader here does not keep it alive.
 	 */
@@ -303,6 +305,10 @@ public class ReaderMainActivity extends AppCompatActivity
 					return null;
 				}
 				result = this.readerManager.getBook(lendingId);
+				if (result == null) {
+					this.finishWithResult(ResultCode.INVALID_INTENT,
+							"No book found for lendingId.");
+				}
 			}
 		}
 
@@ -461,6 +467,11 @@ public class ReaderMainActivity extends AppCompatActivity
 		this.readerManager = null;
 		this.lendingInfo = null;
 
+		if (this.logoPicasso != null) {
+			this.logoPicasso.shutdown();
+			this.logoPicasso = null;
+		}
+
 		super.onDestroy();
 	}
 
@@ -533,7 +544,8 @@ public class ReaderMainActivity extends AppCompatActivity
 					logoView.setImageDrawable(d);
 				}
 			});
-			picasso.build().load(
+			this.logoPicasso = picasso.build();
+			this.logoPicasso.load(
 					ReaderMainActivity.this.popupTheme.getIconUri())
 			.placeholder(ResourceIds.DrawableRes.rmsdk__config_logo).fit().centerInside()
 			.into(logoView);
