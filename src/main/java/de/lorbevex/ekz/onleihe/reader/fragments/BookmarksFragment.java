@@ -151,6 +151,7 @@ public class BookmarksFragment extends BaseReaderFragment implements Observer {
             record.deleteObserver(this);
             recordRef = new WeakReference<>(null);
             bookmarks.clear();
+            adapter.notifyDataSetChanged();
             bookmarksDirty = true;
         }
     }
