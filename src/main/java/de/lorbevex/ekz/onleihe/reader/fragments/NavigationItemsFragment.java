@@ -237,6 +237,7 @@ public class NavigationItemsFragment extends BaseReaderFragment {
       if (navigation == null) {
 
         populateNavItems(null);
+        readerRef = new WeakReference<ReaderNavigation>(null);
         Log.e("com.example.reader", "Invalid Reader object. Cannot populate Navigation items.");
         return;
       }
