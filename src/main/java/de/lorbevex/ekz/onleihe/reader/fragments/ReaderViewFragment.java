@@ -586,7 +586,7 @@ public class ReaderViewFragment extends BaseReaderFragment
             }
 
             if (this.searchController != null) {
-                this.searchController.setSearching(true);
+                this.searchController.setSearching(false);
                 this.searchController.releaseSearchHelper();
             }
             // The global active reader is cleared together with the local references, so neither
@@ -663,7 +663,9 @@ public class ReaderViewFragment extends BaseReaderFragment
                         Log.e("de.lorbevex.ekz.onleihe", "ReaderViewFragment.loadContent(): Reader create failed");
                     }
                 } else if (ReaderViewFragment.this.loadState == LoadState.CLOSED) {
-                    reader.close();
+                    if (reader != null) {
+                        reader.close();
+                    }
                 } else {
                     // Throw back into INIT state if we failed to load
                     ReaderViewFragment.this.setLoadState(LoadState.INIT);
