@@ -169,7 +169,7 @@ public class SearchFragment extends BaseReaderFragment implements Observer {
                 if (query != null) {
                     String trim = query.trim();
                     // Emptying the field stops the search and clears the results.
-                    if (!searchQuery.equals(trim)) {
+                    if (!trim.equals(searchQuery)) {
                         if (trim.length() == 0) {
                             setSearching(false);
                         }
