@@ -243,8 +243,10 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
     private void buildItems(List<Care_Annotation> annotations) {
         mItems.clear();
         chapterMap.clear();
+        loadedCount = 0;
         // Null or empty input yields an empty list, yet observers are still notified.
         if(annotations == null || annotations.size() == 0) {
+            setEmpty(true);
             notifyPropertyChanged(171);
             return;
         }
