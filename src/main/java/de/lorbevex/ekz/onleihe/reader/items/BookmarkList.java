@@ -261,8 +261,10 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     private void buildItems(List<Care_Bookmark> bookmarks) {
         mItems.clear();
         chapterMap.clear();
+        loadedCount = 0;
         // Null and empty input both leave an empty list and still notify observers.
         if(bookmarks == null || bookmarks.size() == 0) {
+            setEmpty(true);
             notifyPropertyChanged(171);
             return;
         }
@@ -306,7 +308,9 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
         return item;
     }
 
-    // 187: selection of an item changed, 81: page number of an item resolved
+    // 187: selection of an item changed, 81: page number of an item resolved. An item of an
+    // earlier build is not counted; mItems is still empty while buildItems creates the items,
+    // whose pages may resolve at once.
     private static void onItemChanged(BookmarkList collection, android.databinding.Observable observable,
             int propertyId) {
         BookmarkItem item = (BookmarkItem) observable;
@@ -315,7 +319,8 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
             // only on an actual change.
             collection.setStatus(collection.getStatus() + (item.isSelected() ? 1 : -1));
         } else if(propertyId == 81
-                  && item.getPageNumber() != null) {
+                  && item.getPageNumber() != null
+                  && (collection.mItems.isEmpty() || collection.mItems.contains(item))) {
             collection.loadedCount++;
             if(collection.loadedCount >= collection.getBookmarkItems().size()) {
                 collection.setEmpty(true);
