@@ -86,6 +86,7 @@ public class TeaSearchListViewModel extends LoadingViewModel {
                 mItems.clear();
                 resultsByChapter.clear();
                 ungroupedResults.clear();
+                notifyPropertyChanged(171);
                 book.searchBook(searchQuery);
             }
         } else {
