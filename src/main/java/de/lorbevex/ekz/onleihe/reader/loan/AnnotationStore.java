@@ -270,22 +270,24 @@ public class AnnotationStore {
 
 				s.startDocument("UTF-8", true);
 
-				s.setPrefix("xhtml", "http://purl.org/dc/elements/1.1/");
-				s.setPrefix("dc", "http://www.w3.org/1999/xhtml");
-				s.setPrefix("an", "http://ns.adobe.com/digitaleditions/annotations");
+				final String anNamespace = "http://ns.adobe.com/digitaleditions/annotations";
+				final String dcNamespace = "http://purl.org/dc/elements/1.1/";
+				s.setPrefix("xhtml", xhtmlNamespace);
+				s.setPrefix("dc", dcNamespace);
+				s.setPrefix("an", anNamespace);
 
-				s.startTag("an", "annotationSet");
+				s.startTag(anNamespace, "annotationSet");
 
 				// The publication block is written empty, and the reader skips it.
-				s.startTag("an", "publication");
-				s.startTag("dc", "identifier");
-				s.endTag("dc", "identifier");
-				s.startTag("dc", "title");
-				s.endTag("dc", "title");
-				s.endTag("an", "publication");
+				s.startTag(anNamespace, "publication");
+				s.startTag(dcNamespace, "identifier");
+				s.endTag(dcNamespace, "identifier");
+				s.startTag(dcNamespace, "title");
+				s.endTag(dcNamespace, "title");
+				s.endTag(anNamespace, "publication");
 
 				for (BookmarkItem bs : annotations) {
-					s.startTag("an", "annotation");
+					s.startTag(anNamespace, "annotation");
 					
 					// These attributes are written, but parse never reads them back.
 					Point start = bs.getStartPoint();
@@ -298,23 +300,23 @@ public class AnnotationStore {
 					
 					s.attribute( null, "isvisible", bs.isVisible()?"True":"False");				
 
-					s.startTag("dc", "identifier");
+					s.startTag(dcNamespace, "identifier");
 					s.text(bs.getUuid());
-					s.endTag("dc", "identifier");
-					s.startTag("dc", "date");
+					s.endTag(dcNamespace, "identifier");
+					s.startTag(dcNamespace, "date");
 					s.text(formatDate(bs.getDate()));
-					s.endTag("dc", "date");
-					s.startTag("dc", "creator");
+					s.endTag(dcNamespace, "date");
+					s.startTag(dcNamespace, "creator");
 					s.text("Creator id");
-					s.endTag("dc", "creator");
-					s.startTag("dc", "title");
+					s.endTag(dcNamespace, "creator");
+					s.startTag(dcNamespace, "title");
 					s.text(bs.getDateText());
-					s.endTag("dc", "title");
-					s.startTag("an", "target");
-					s.startTag("an", "fragment");
+					s.endTag(dcNamespace, "title");
+					s.startTag(anNamespace, "target");
+					s.startTag(anNamespace, "fragment");
 					s.attribute(null, "start", bs.getStartLocation().getBookmark());
 					s.attribute(null, "end", bs.getEndLocation().getBookmark());
-					s.startTag("an", "text");
+					s.startTag(anNamespace, "text");
 					
 					// A null note is written as empty text, which reads back as "" rather than
 					// null. The same holds for the annotation text below.
@@ -325,16 +327,16 @@ public class AnnotationStore {
 					}
 					s.text(s1);
 					
-					s.endTag("an", "text");
-					s.endTag("an", "fragment");
-					s.endTag("an", "target");
+					s.endTag(anNamespace, "text");
+					s.endTag(anNamespace, "fragment");
+					s.endTag(anNamespace, "target");
 
-					s.startTag("an", "content");
-					s.startTag("dc", "date");
+					s.startTag(anNamespace, "content");
+					s.startTag(dcNamespace, "date");
 					s.text(formatDate(bs.getEditDate()));
-					s.endTag("dc", "date");
+					s.endTag(dcNamespace, "date");
 
-					s.startTag("an", "text");
+					s.startTag(anNamespace, "text");
 					String s2 = "";
 					if(bs.getAnnotationText()!=null)
 					{
@@ -342,12 +344,12 @@ public class AnnotationStore {
 					}
 					s.text(s2);
 					
-					s.endTag("an", "text");
-					s.endTag("an", "content");
-					s.endTag("an", "annotation");
+					s.endTag(anNamespace, "text");
+					s.endTag(anNamespace, "content");
+					s.endTag(anNamespace, "annotation");
 				}
 				
-				s.endTag("an", "annotationSet");
+				s.endTag(anNamespace, "annotationSet");
 				s.endDocument();
                 s.flush();
 
