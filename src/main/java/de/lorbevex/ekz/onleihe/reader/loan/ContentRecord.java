@@ -290,7 +290,7 @@ public class ContentRecord extends Observable {
     }
 
     public void checkContentError() {
-        if (hasContentFile() && contentError == null) {
+        if (!hasContentFile() || contentError != null) {
             loanStateHolder.setState(LoanStateHolder.LoanState.RS_ERRORS);
         }
     }
