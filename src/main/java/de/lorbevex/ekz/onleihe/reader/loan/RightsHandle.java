@@ -27,6 +27,8 @@ public class RightsHandle {
     
     public void clearTokens(LicenseTokens tokens)
     {
+    	if(tokens==null)
+    		return;
     	tokens.accessToken = null;
     	tokens.refreshToken = null;
     }
