@@ -127,8 +127,8 @@ public class NavigationDrawerFragment extends Fragment {
 		DrawableCompat.setTint(compatDrawable, color);
 
 		if (actionBar != null) {
-			actionBar.setDisplayHomeAsUpEnabled(false);
-			actionBar.setHomeButtonEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			actionBar.setHomeAsUpIndicator(compatDrawable);
 		} else {
 			Log.e(TAG, "*** ActionBar is null!");
