@@ -763,7 +763,9 @@ public abstract class RMSDKReader extends ReaderBase {
 					public void run() {
 						try {
 							final String url = param2.getStringVal();
-							URLDecoder.decode(url, "UTF-8");
+							if (url != null) {
+								URLDecoder.decode(url, "UTF-8");
+							}
 							
 							// Only http, https and ftp links open the dialog; any other URL is
 							// ignored without feedback.
