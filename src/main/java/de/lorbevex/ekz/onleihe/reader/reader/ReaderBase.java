@@ -161,7 +161,7 @@ public abstract class ReaderBase implements RMSDKPageLayout.ReadableSource, RMSD
             Log.e("de.lorbevex.ekz.onleihe", "Could not open " + filepath + ",reader client not valid!");
             return;
         }
-        if (!isPasswordProtected()) {
+        if (isPasswordProtected()) {
             Log.e("de.lorbevex.ekz.onleihe", "Could not open " + filepath + ",its password protected!");
             return;
         }
@@ -393,7 +393,9 @@ public abstract class ReaderBase implements RMSDKPageLayout.ReadableSource, RMSD
             RMSDKWrapperCallbackParam rmLink = new RMSDKWrapperCallbackParam();
             RMSDK_API.reader_getRangeText(mNativeReaderHandle, lHandle.longVal, rHandle.longVal, rmLink);
             String rangeText = (String) rmLink.objectVal;
-            return (rangeText.length() < 0) ? null : rangeText;
+            Location.CreateFromNativeHandle(lHandle.longVal).release();
+            Location.CreateFromNativeHandle(rHandle.longVal).release();
+            return (rangeText == null || rangeText.length() == 0) ? null : rangeText;
         } else {
             return null;
         }
