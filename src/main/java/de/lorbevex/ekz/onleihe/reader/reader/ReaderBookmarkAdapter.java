@@ -95,6 +95,10 @@ public class ReaderBookmarkAdapter
 	{
 		ArrayList<BookmarkItem> result = new ArrayList<BookmarkItem>();
 		BookmarkItem probe = createBookmarkOnCurrentPage();
+		if (probe == null)
+		{
+			return result;
+		}
 		int insertPosition = Collections.binarySearch(bookmarkData, probe);
 		if (insertPosition < 0)
 		{
@@ -265,6 +269,7 @@ public class ReaderBookmarkAdapter
 		Location hitLocation = reader.hitTestForText(docX, docY, false);
 		if (!hitLocation.isValid())
 		{
+			hitLocation.release();
 			return null;
 		}
 		List<BookmarkItem> bookmarks = reader.getBookmarkAdapter().getAnnotationsInView(reader.getRecord().getBookmarks());
@@ -284,6 +289,7 @@ public class ReaderBookmarkAdapter
 			return result;
 		}
 		
+		hitLocation.release();
 		return null;
 	}
 }
