@@ -97,11 +97,18 @@ public class ReaderFactory
 									{
 										rmsdkReader = new ReadiumReader(readerHandle, parentActivity, webView);
 									}
+									else
+									{
+										RMSDK_API.reader_close(readerHandle);
+										readerCreatedHandler.handleReaderCreate(RET_CODE.values()[webViewResult], null,
+												"Error setting web view");
+									}
 								}
 								break;
 							}
 							
-							// With no reader created, readerCreatedHandler is not called.
+							// A rejected WebView is closed and reported above; otherwise, with no
+							// reader created, readerCreatedHandler is not called.
 							if (rmsdkReader == null)
 								return;
 							
