@@ -96,12 +96,14 @@ public abstract class ReaderState {
 
         currentSettings.zoomMode = settings.zoomMode;
 
+        boolean fitModeChanged = false;
         if(currentSettings.fitMode != settings.fitMode) {
             currentSettings.fitMode = settings.fitMode;
+            fitModeChanged = true;
         }
 
-        // The reader is updated only on a zoom change. Switching only zoom mode or fit mode, such
-        // as page to width (both zoom 1), sends nothing.
+        // The matrix is updated only on a zoom change. The viewport is updated on a zoom or fit
+        // mode change, such as page to width (both zoom 1).
         if(currentSettings.zoom != settings.zoom) {
             currentSettings.zoom = settings.zoom;
 
@@ -112,6 +114,9 @@ public abstract class ReaderState {
             //reflecting changes in layout
             readerRef.get().setEnvironmentMatrix(mEnvironmentMatrix);
             //notify document about possible dimension changes
+            readerRef.get().updateViewport(currentSettings);
+        } else if(fitModeChanged) {
+            //notify document about the new fit mode
             readerRef.get().updateViewport(currentSettings);
         }
 
