@@ -43,8 +43,8 @@ public class ReaderTextSearch extends SearchReader<ReaderTextSearch.FindResult>
 		// the content is expected to be a FindResult
 		if (searchTask != null && !searchTask.isCancelled() && !searchTask.isFinished())
 		{
-			// Set the pending result and the flag before cancelling. doSearch reads them once it
-			// sees isCancelled(), and then highlights the result itself.
+			// Set the pending result and the flag before cancelling. onCancelled reads them once
+			// the task has stopped, and then highlights the result.
 			searchTask.pendingResult = findResult;
 			searchTask.cancelRequested = true;
 			clearSearch();
@@ -309,6 +309,8 @@ public class ReaderTextSearch extends SearchReader<ReaderTextSearch.FindResult>
 		boolean running = true;
 		boolean cancelRequested = false;
 		boolean finished = false;
+		FindResult lastPublished;
+		FindResult lastDelivered;
 		
 		@Override
 		protected void onPreExecute()
@@ -334,6 +336,23 @@ public class ReaderTextSearch extends SearchReader<ReaderTextSearch.FindResult>
 			publishResult(values);
 		}
 		
+		@Override
+		protected void onCancelled(String value)
+		{
+			super.onCancelled(value);
+			// A hit created while the task was being cancelled may never reach publishResult,
+			// so it is freed here.
+			if (lastPublished != null && lastPublished != lastDelivered)
+				lastPublished.release();
+			// highlight pending result, if any
+			if (cancelRequested && pendingResult != null)
+			{
+				highlightResult(pendingResult);
+				cancelRequested = false;
+				pendingResult = null;
+			}
+		}
+		
 		public boolean isFinished()
 		{
 			return finished;
@@ -352,16 +371,6 @@ public class ReaderTextSearch extends SearchReader<ReaderTextSearch.FindResult>
 				if (isCancelled())
 				{
 					running = false;
-					// highlight pending result, if any
-					if (cancelRequested)
-					{
-						if (pendingResult != null)
-						{
-							highlightResult(pendingResult);
-							cancelRequested = false;
-							pendingResult = null;
-						}
-					}
 					return "-1";
 				}
 				
@@ -387,6 +396,7 @@ public class ReaderTextSearch extends SearchReader<ReaderTextSearch.FindResult>
 					Log.d("*********", "value content:" + value.getContent());
 					// Delivered on the UI thread through onProgressUpdate, which calls
 					// publishResult.
+					lastPublished = value;
 					publishProgress(value);
 					++resultCount;
 					Log.d("*********", "resultIndex:" + resultCount);
@@ -401,6 +411,7 @@ public class ReaderTextSearch extends SearchReader<ReaderTextSearch.FindResult>
 		protected void publishResult(FindResult... values)
 		{
 			super.onProgressUpdate(values);
+			lastDelivered = values[0];
 			
 			// results arriving after cancellation are released instead of added
 			if (isCancelled())
