@@ -74,8 +74,10 @@ public abstract class SearchReader<T> extends Observable {
 
         @Override
         public int getCount() {
-            Log.d("de.lorbevex.ekz.onleihe", "[SearchReader] SearchListAdapter has " + loadedItems.size() + " objects.");
-            return loadedItems.size();
+            synchronized (loadedItems) {
+                Log.d("de.lorbevex.ekz.onleihe", "[SearchReader] SearchListAdapter has " + loadedItems.size() + " objects.");
+                return loadedItems.size();
+            }
         }
 
         public PageContent getResult(int position) {
@@ -121,10 +123,12 @@ public abstract class SearchReader<T> extends Observable {
      */
     private PageContent getLoadedItem(int position) {
         PageContent result = null;
-        try {
-            result = loadedItems.get(position);
-        } catch (IndexOutOfBoundsException e) {
-            Log.e("de.lorbevex.ekz.onleihe","[SearchReader] IndexOutOfBoundsException (Tried to get " + position + " of " + loadedItems.size() + ")");
+        synchronized (loadedItems) {
+            try {
+                result = loadedItems.get(position);
+            } catch (IndexOutOfBoundsException e) {
+                Log.e("de.lorbevex.ekz.onleihe","[SearchReader] IndexOutOfBoundsException (Tried to get " + position + " of " + loadedItems.size() + ")");
+            }
         }
         return result;
     }
@@ -241,7 +245,7 @@ public abstract class SearchReader<T> extends Observable {
     }
 
     private void resetBuffers() {
-        clearPendingItems(false);
+        clearPendingItems(true);
         clearLoadedItems();
         Log.d("de.lorbevex.ekz.onleihe","[SearchReader] Reset search buffer");
     }
