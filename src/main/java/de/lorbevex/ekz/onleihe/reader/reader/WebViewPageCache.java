@@ -42,9 +42,9 @@ class WebViewPageCache extends PageCache {
 
     @Override
     public void updateCache() {
-        // Bitmaps are recreated only for a positive size, and only when none exist or both
-        // dimensions differ. A change in one dimension keeps the current bitmaps.
-        if((mCurrentPage == null || (mImageSize.width() != mCurrentPage.getWidth() && mImageSize.height() != mCurrentPage.getHeight()))
+        // Bitmaps are recreated only for a positive size, and only when none exist or either
+        // dimension differs. A change in one dimension also recreates the bitmaps.
+        if((mCurrentPage == null || (mImageSize.width() != mCurrentPage.getWidth() || mImageSize.height() != mCurrentPage.getHeight()))
                 && (mImageSize.width() > 0 && mImageSize.height() > 0)) {
             // Two ARGB_8888 bitmaps at 4 bytes per pixel; 1000x1500 takes about 6 MB each.
             mCurrentPage = Bitmap.createBitmap(mImageSize.width(), mImageSize.height(), Bitmap.Config.ARGB_8888);
