@@ -785,6 +785,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
             if (reader.resetZoom()) {
                 changeState2(ReaderState.RENDERING_PAGE);
             } else {
+                state = ReaderState.IDLE;
                 changeState2(ReaderState.IDLE);
             }
             reader.setZoomed(false);
