@@ -213,7 +213,7 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
 		});
 		// The soft input adjust mode is changed while the dialog is open. Every button path sets
 		// it back to SOFT_INPUT_ADJUST_PAN.
-		ReaderMainActivity.getCurrentActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_MASK_ADJUST);
+		ReaderMainActivity.getCurrentActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		dialog.show();
 	}
 
@@ -267,13 +267,15 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
 				public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 		            // Returning false lets the dialog's default back handling still run after the
 		            // range is released.
-		            if(event.getKeyCode()==KeyEvent.KEYCODE_BACK){
+		            if(event.getKeyCode()==KeyEvent.KEYCODE_BACK && event.getAction()==KeyEvent.ACTION_UP){
 		                range.release();
 		            }
 					return false;
 				}});
-			ReaderMainActivity.getCurrentActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_MASK_ADJUST);
+			ReaderMainActivity.getCurrentActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			dialog.show();
+		}else{
+			range.release();
 		}
 		
 	}
