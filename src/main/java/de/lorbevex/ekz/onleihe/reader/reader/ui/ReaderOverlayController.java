@@ -414,6 +414,7 @@ public class ReaderOverlayController {
 
             // The font size reaches the reader only when the drag ends, not on every step.
             public void onStopTrackingTouch(SeekBar seekBar) {
+                lastProgress = seekBar.getProgress();
                 fontSizeSeekBar.post(new Runnable() {
                     public void run() {
                         setFontSize(lastProgress + 12);
@@ -559,6 +560,7 @@ public class ReaderOverlayController {
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
+                lastProgress = seekBar.getProgress();
                 pageSeekBar.post(new Runnable() {
                     public void run() {
 
