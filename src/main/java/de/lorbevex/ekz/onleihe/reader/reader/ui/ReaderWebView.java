@@ -171,6 +171,7 @@ public class ReaderWebView extends WebView implements UserEventSource {
         // With a bitmap canvas set, the page is drawn into it first and then to the screen.
         if (bitmapCanvas != null) {
             super.onDraw(bitmapCanvas);
+            renderedCanvas = bitmapCanvas;
             super.onDraw(canvas);
             // The listener fires only once the page is fully loaded and has content, so partial
             // loads are not reported.
