@@ -32,7 +32,7 @@ class OnleiheTheme extends ReadingTheme {
         colors.put(ColorKey.TEXTCOLOR.toString(), "ff000000");//textcolor on the alertdialog
         colors.put(ColorKey.BACKGROUNDCOLOR.toString(), "ffffffff");
         colors.put(ColorKey.SELECTIONCOLOR.toString(), "26000000");
-        colors.put(ColorKey.HIGHLIGHTCOLOR.toString(), "FFFFFFF00");
+        colors.put(ColorKey.HIGHLIGHTCOLOR.toString(), "FFFFFF00");
 
 
     }
