@@ -103,16 +103,15 @@ class SepiaTheme extends ReadingTheme {
      */
     @Override
     public Bitmap transformBitmap(Bitmap sourceBitmap) {
-        // The copy is one pixel narrower and shorter than the source, so 100x80 gives 99x79. A
-        // source one pixel wide or high gives size 0, which createBitmap rejects.
-        Bitmap grayscaleBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth() - 1, sourceBitmap.getHeight() - 1);
+        // The copy is a mutable bitmap of the same size as the source, so the canvas can draw on it.
+        Bitmap grayscaleBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         // Each channel is multiplied by its byte of the multiplier over 255, then 0x000001 is
         // added, which adds 1 to blue. White (255,255,255) becomes (229,225,205).
         ColorFilter filter = new LightingColorFilter(0xe5e1cc, 1);
         paint.setColorFilter(filter);
         Canvas myCanvas = new Canvas(grayscaleBitmap);
-        myCanvas.drawBitmap(grayscaleBitmap, 0, 0, paint);
+        myCanvas.drawBitmap(sourceBitmap, 0, 0, paint);
         return grayscaleBitmap;
     }
 
