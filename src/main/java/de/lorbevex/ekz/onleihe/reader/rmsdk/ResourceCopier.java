@@ -134,6 +134,8 @@ public class ResourceCopier {
             }
         } catch (IOException ioe) {
             Log.e("de.lorbevex.ekz.onleihe", "RMSDKResManager.copyFile() exception : "+ ioe.toString());
+            // do not leave a truncated file behind
+            new File(fileDst).delete();
         } finally {
             try {
                 if(null != istr) istr.close();
