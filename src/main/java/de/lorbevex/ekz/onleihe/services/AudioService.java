@@ -189,6 +189,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         app.isMediaPlayerAvailable = false;
         app.isAudioServiceRunning = false;
         cancelNotification();
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(this);
+        }
 
         // Disable telephony manager
         if (phoneStateListener != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -220,10 +223,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         // Create bookmark for download list
         // Get Title id to restore/use for bookmark
         String id = null;
-        if (lendedTitle != null && lendedTitle.id != null && !lendedTitle.id.isEmpty()) {
-            id = lendedTitle.id;
-        } else if (lendedTitle != null && lendedTitle.titleId != null && !lendedTitle.titleId.isEmpty()) {
+        if (lendedTitle != null && lendedTitle.titleId != null && !lendedTitle.titleId.isEmpty()) {
             id = lendedTitle.titleId;
+        } else if (lendedTitle != null && lendedTitle.id != null && !lendedTitle.id.isEmpty()) {
+            id = lendedTitle.id;
         }
         if (app != null && id != null && !id.isEmpty()) {
             app.savePreference(id + "_" + track, mediaPosition);
@@ -1011,6 +1014,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             }
             reason += ": " + getString(R.string.audio_error_connection);
             if (!noConnectivity && checkConnection(context)) {
+                if (currentAudioType == AUDIO_TYPE_STREAM && mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    bookmarkMediaPosition(mediaPlayer.getCurrentPosition());
+                }
                 initMediaPlayer(new Intent());
                 // Change playback data source
                 switch (currentAudioType) {
@@ -1209,8 +1215,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                             sendBufferingBroadcast();
                             mediaPlayer.setDataSource(urlToPrepare);
                             mediaPlayer.prepareAsync();
+                            app.isMediaPlayerPlaying = true;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            app.isMediaPlayerPlaying = false;
                             if (app != null && app.eventTracker != null) {
                                 app.eventTracker.send(MapBuilder.createEvent(getString(R.string.tracking_category_error), getString(R.string.tracking_action_player_prepare), e.getMessage(), 1L).build());
                                 app.eventTracker.send(MapBuilder.createEvent(getString(R.string.tracking_category_error), getString(R.string.tracking_action_player_prepare), urlToPrepare, 1L).build());
@@ -1228,7 +1236,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                             }
                         }
                         sendBroadcast(updatePlayerControlIntent);
-                        app.isMediaPlayerPlaying = true;
                     } else {
                         sendNetworkIssueBroadcast();
                         if (currentAudioType == AUDIO_TYPE_STREAM && trackChanged) {
