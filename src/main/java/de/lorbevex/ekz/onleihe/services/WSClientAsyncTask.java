@@ -527,6 +527,9 @@ public class WSClientAsyncTask extends AsyncTask {
 				receiver.send(3, bundle);
 			}
 		}
+		if (this.connectionManager != null) {
+			this.connectionManager.shutdown();
+		}
 		return null;
 	}
 
@@ -855,10 +858,14 @@ public class WSClientAsyncTask extends AsyncTask {
 						String mediaTypes = getStringValue(element
 								.getElementsByTagName("mediaTypeId").item(0)
 								.getChildNodes());
-						// A MediaTypeException here is not caught per item, unlike in the lending
-						// loop. It leaves the whole reservation parse and is handled by the outer
-						// catch.
-						rt.mediaType = getMediatype(mediaTypes);
+						// As in the lending loop, a MediaTypeException drops only this
+						// reservation.
+						try {
+							rt.mediaType = getMediatype(mediaTypes);
+						} catch (MediaTypeException ex) {
+							ex.printStackTrace();
+							continue;
+						}
 
 						// Autoren
 						NodeList authorList = element
@@ -1111,10 +1118,9 @@ public class WSClientAsyncTask extends AsyncTask {
 							c.subcategories = "true".equals(element
 									.getAttribute("subcategories"));
 							// getAttribute returns "" rather than null for a missing attribute, so
-							// a category without titles makes parseInt throw. That ends the loop,
-							// and the categories added so far are returned.
+							// an empty value is skipped and titelCount keeps its default.
 							String ct = element.getAttribute("titles");
-							if (ct != null) {
+							if (ct != null && ct.length() > 0) {
 								c.titelCount = Integer.parseInt(ct);
 							}
 							c.name = getStringValue(element
@@ -1461,8 +1467,10 @@ public class WSClientAsyncTask extends AsyncTask {
 				+ "/libraries/" + libId + "/titles/" + titleId + "/lend";
 		try {
 			HttpResponse response = getResponseForUrl(requestURL, requestXML);
-			// If no response comes back (request failed), errorCode stays null and null is
-			// returned, so the caller reports success with a null result.
+			// If no response comes back (request failed), error code "99" is reported.
+			if (response == null) {
+				errorCode = "99";
+			}
 			if (response != null) {
 
 				String responseString;
@@ -1575,9 +1583,11 @@ public class WSClientAsyncTask extends AsyncTask {
 							+ "/libraries/" + libId + "/titles/" + titleId
 							+ "/reserve", requestXML);
 
-			// A null response throws nothing here, so the reservation counts as successful. A
-			// non-200 body must parse and contain a code element, otherwise the catch reports
-			// "99".
+			// A null response reports "99". A non-200 body must parse and contain a code
+			// element, otherwise the catch reports "99".
+			if (response == null) {
+				errorCode = "99";
+			}
 			if (response != null) {
 
 				String responseString;
