@@ -37,15 +37,20 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            while (mediaPlayer != null) {
-                if (mediaPlayer.isPlaying()) {
-                    int left = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition();
-                    if ((left / 1000) != lastSecondsLeft) {
-                        lastSecondsLeft = left / 1000;
-                        if (listener.get() != null) {
-                            listener.get().onProgress(left);
+            MediaPlayer player;
+            while ((player = mediaPlayer) != null) {
+                try {
+                    if (player.isPlaying()) {
+                        int left = player.getDuration() - player.getCurrentPosition();
+                        if ((left / 1000) != lastSecondsLeft) {
+                            lastSecondsLeft = left / 1000;
+                            PlayerListener playerListener = listener.get();
+                            if (playerListener != null) {
+                                playerListener.onProgress(left);
+                            }
                         }
                     }
+                } catch (IllegalStateException e) {
                 }
                 try {
                     Thread.sleep(250);
@@ -103,6 +108,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
