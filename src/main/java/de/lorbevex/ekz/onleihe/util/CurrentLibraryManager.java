@@ -84,7 +84,7 @@ public class CurrentLibraryManager extends LibraryAccounts.AccountChangeListener
      * but other field values is not saved.
      */
     public void switchLibrary(CurrentLibrary library) {
-        CurrentLibrary currentLibrary = getCurrentLibrary();
+        CurrentLibrary currentLibrary = mStorageUtil.getObject("currentLibrary", CurrentLibrary.class);
         // only if selected library differs from current library
         // save new library stats as current library
         if (library != null
@@ -97,7 +97,8 @@ public class CurrentLibraryManager extends LibraryAccounts.AccountChangeListener
             if (currentLibrary != null) {
                 // The previous library is kept under its own cid_lid key so it can be loaded again
                 // for its account.
-                notifyLibraryChanged(currentLibrary);
+                notifyLibraryChanged(library);
+                mStorageUtil.putJsonable(getLibraryStorageKey(currentLibrary), currentLibrary);
             }
         }
     }
@@ -158,8 +159,6 @@ public class CurrentLibraryManager extends LibraryAccounts.AccountChangeListener
         params.put(TrackingEvent.EventParameter.LIBRARY_ID, library.lid);
         eventManager.onEvent(new TrackingEvent(TrackingEvent.EventType.SWITCH_LIBRARY, params));
         eventManager.onEvent(new TrackingEvent(TrackingEvent.EventType.LIBRARY_SELECT, TrackingEvent.EventParameter.LIBRARY_ID, library.lid));
-        String storeKey = getLibraryStorageKey(library);
-        mStorageUtil.putJsonable(storeKey, library);
     }
 
     /**
