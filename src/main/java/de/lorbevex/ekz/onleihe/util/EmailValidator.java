@@ -224,6 +224,9 @@ public class EmailValidator {
                             }
                         }
                     }
+                    if ((domainPart1Len - dotStartPos) > 63) {
+                        return false;
+                    }
                 }
                 final String domainPart2 = emailDomainPart.substring(lastDotPos + 1);
                 final int domainPart2Len = domainPart2.length();
