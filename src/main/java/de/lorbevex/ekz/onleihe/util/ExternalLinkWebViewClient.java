@@ -1,6 +1,7 @@
 package de.lorbevex.ekz.onleihe.util;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,7 +41,11 @@ public class ExternalLinkWebViewClient extends WebViewClient {
      */
     private boolean openInBrowser(Uri url) {
         if (mContext != null) {
-            mContext.startActivity(new Intent(Intent.ACTION_VIEW, url));
+            try {
+                mContext.startActivity(new Intent(Intent.ACTION_VIEW, url));
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this link; nothing opens.
+            }
         }
         return true;
     }
