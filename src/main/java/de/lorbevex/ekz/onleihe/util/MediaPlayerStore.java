@@ -67,7 +67,7 @@ public class MediaPlayerStore {
     /**
      * Returns null for a document that has never been recorded.
      */
-    public PlayHistoryEntry getHistoryEntry(String documentId) {
+    public synchronized PlayHistoryEntry getHistoryEntry(String documentId) {
         return playHistory.get(documentId);
     }
 
