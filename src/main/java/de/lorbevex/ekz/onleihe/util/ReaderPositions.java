@@ -121,11 +121,13 @@ public class ReaderPositions {
      */
     private static Care_Position findCachedPosition(Care_Position position) {
         if (position != null && position.getCFI() != null) {
-            for (Care_Position cached : cachedPositions) {
-                if (cached.getCFI().getContentCFI().equals(position.getCFI().getContentCFI())
-                        && cached.getCFI().getIdref().equals(position.getCFI().getIdref())) {
-                    if (cached.getPage() != -1) {
-                        return cached;
+            synchronized (cachedPositions) {
+                for (Care_Position cached : cachedPositions) {
+                    if (cached.getCFI().getContentCFI().equals(position.getCFI().getContentCFI())
+                            && cached.getCFI().getIdref().equals(position.getCFI().getIdref())) {
+                        if (cached.getPage() != -1) {
+                            return cached;
+                        }
                     }
                 }
             }
