@@ -33,8 +33,8 @@ public class TaskRunner {
 
     /**
      * Cancelling the token cancels rp. The promise resolves with r.body() when r.isSuccessful() holds.
-     * Otherwise it rejects with CancelledException, or with the raw error when rp was not
-     * cancelled.
+     * Otherwise it rejects with CancelledException when rp was cancelled, else with the HTTP
+     * status or the raw error.
      */
     public static <T> Promise<T, Throwable, Void> submitOn(Call<T> rp, CancelToken cancelToken) {
         cancelToken.addListener(rp::cancel);
@@ -45,11 +45,12 @@ public class TaskRunner {
             public void onResponse(Call<T> p, Response<T> r) {
                 if (p.isCanceled()) {
                     deferred.reject(new CancelledException());
+                    return;
                 }
                 if (r.isSuccessful()) {
                     deferred.resolve(r.body());
                 } else {
-                    deferred.reject(new CancelledException());
+                    deferred.reject(new Exception("HTTP " + r.code() + " " + r.message()));
                 }
             }
 
