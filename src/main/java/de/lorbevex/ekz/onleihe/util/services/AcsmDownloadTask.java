@@ -139,10 +139,13 @@ public class AcsmDownloadTask extends MediaOperationQueue.MediaOperation<String[
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) {
-                try {
-                    okio.BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(outputPath)));
-                    sink.writeAll(response.body().source());
-                    sink.close();
+                try (Response r = response) {
+                    if (!r.isSuccessful()) {
+                        throw new IOException("Unexpected HTTP status " + r.code());
+                    }
+                    try (okio.BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(outputPath)))) {
+                        sink.writeAll(r.body().source());
+                    }
                     deferred.resolve(outputPath);
                 } catch (IOException e) {
                     deferred.reject(e);
