@@ -169,7 +169,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                     public void onResponse(okhttp3.Call call, Response response) {
                         try {
                             byte[] data = response.body().bytes();
-                            storeAudioData(data);
+                            storeAudioData(response.isSuccessful() ? data : null);
                         } catch (IOException e) {
                             // A body that cannot be read is handled like a failed request, so the
                             // item is stored with null image data.
@@ -291,6 +291,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
             for (Pair<DownloadLink, MediaInformationResponse> part : parts) {
                 executor.execute(() -> downloadPart(tmpName, part));
             }
+            executor.shutdown();
         }
     }
 
@@ -548,6 +549,8 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                 }
             }
         }
+        LocalBroadcastManager.getInstance(mContext)
+                .unregisterReceiver(downloadReceiver);
         // Frees two permits so a downloadPart call blocked in acquire can return instead of
         // waiting forever after a cancel or failure.
         slots.release(2);
