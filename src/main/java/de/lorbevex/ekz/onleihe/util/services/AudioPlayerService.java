@@ -221,7 +221,9 @@ public final class AudioPlayerService extends Service implements
                                                         .this.playerListener);
                                 });
                             } else {
-                                savePosition();
+                                AudioPlayerService.this.playHistory.recordPlayAsync(
+                                        AudioPlayerService.this.itemId, track,
+                                        AudioPlayerService.this.pendingSeekPosition);
                                 AudioPlayerService.this.loadDrmTracks();
 
                             }
@@ -252,6 +254,12 @@ public final class AudioPlayerService extends Service implements
                                 }
                             } catch (final Exception e) {
                                 reportError(e);
+                                if (AudioPlayerService.this.playerView != null) {
+                                    AudioPlayerService.this.playerView
+                                            .getPlayerController()
+                                            .addPlayerListener(
+                                                    AudioPlayerService.this.playerListener);
+                                }
                             }
                         }
                     }
@@ -501,7 +509,11 @@ public final class AudioPlayerService extends Service implements
         this.playlist.clear();
         this.mediaId = null;
         this.mAuthor = null;
+        final SessionCallback oldCallback = this.mediaSessionCallback.get();
         this.mediaSessionCallback.set(null);
+        if (oldCallback != null) {
+            oldCallback.getSession().release();
+        }
         cancelNotification();
         stopForeground(true);
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -960,9 +972,8 @@ public final class AudioPlayerService extends Service implements
     }
 
     /**
-     * Returns the index of the track whose span strictly contains position. A position of 0 maps
-     * to track 0. A position exactly on any later boundary, or past the end, matches no track and
-     * yields -1.
+     * Returns the index of the track whose span contains position, a track's start included. A
+     * position of 0 maps to track 0. A position at or past the end matches no track and yields -1.
      */
     private int trackIndexAt(final int position) {
         if (position == 0) {
@@ -973,7 +984,7 @@ public final class AudioPlayerService extends Service implements
             final MediaTrack track = this.playlist.get(i);
             long newDuration =
                     duration + track.getDuration();
-            if (position > duration && position < newDuration) {
+            if (position >= duration && position < newDuration) {
                 return i;
             }
             duration = newDuration;
