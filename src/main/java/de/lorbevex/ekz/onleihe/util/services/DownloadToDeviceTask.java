@@ -120,12 +120,17 @@ public class DownloadToDeviceTask extends MediaOperationQueue.MediaOperation<Str
                 @Override
                 public void onResponse(okhttp3.Call call, Response response) {
                     try {
-                        okio.BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(lcplPath)));
-                        sink.writeAll(response.body().source());
-                        sink.close();
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Unexpected HTTP status " + response.code());
+                        }
+                        try (okio.BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(lcplPath)))) {
+                            sink.writeAll(response.body().source());
+                        }
                         deferred.resolve(lcplPath);
                     } catch (IOException e) {
                         deferred.reject(e);
+                    } finally {
+                        response.close();
                     }
                 }
             });
