@@ -270,8 +270,10 @@ public final class MediaOperationQueue implements ServiceConnection {
 
         // current is cleared only when it is this operation, so a cancelled or nested operation
         // finishing late does not free another operation's slot.
-        if (operation == current) {
-            current = null;
+        synchronized (this) {
+            if (operation == current) {
+                current = null;
+            }
         }
         runOnMainThread(() -> notifyResult(operation, result));
 
@@ -292,8 +294,10 @@ public final class MediaOperationQueue implements ServiceConnection {
 
     <T> void finishWithError(final MediaOperation<T> operation, final Throwable error) {
         cancelNotification(operation);
-        if (operation == current) {
-            current = null;
+        synchronized (this) {
+            if (operation == current) {
+                current = null;
+            }
         }
 
         runOnMainThread(() -> notifyError(operation, error));
