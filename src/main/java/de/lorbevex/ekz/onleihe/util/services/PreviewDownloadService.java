@@ -90,12 +90,15 @@ public class PreviewDownloadService extends IntentService {
         if (fileUri != null) {
             OkHttpClient client = new OkHttpClient.Builder().followRedirects(true).build();
             String fileUrl = fileUri.toString();
-            String fileName = org.apache.commons.io.FilenameUtils.getName(fileUrl);
+            String fileName = org.apache.commons.io.FilenameUtils.getExtension(fileUrl);
             final okhttp3.Call call = client.newCall(
                     new Request.Builder().get().url(fileUrl).build());
+            Response response = null;
             try {
-                Response response;
                 response = call.execute();
+                if (!response.isSuccessful()) {
+                    throw new java.io.IOException("Unexpected HTTP status " + response.code());
+                }
                 // The target file is resolved after the response has arrived. If the preview
                 // directory cannot be created, a generic failure is broadcast and nothing is
                 // written.
@@ -110,8 +113,11 @@ public class PreviewDownloadService extends IntentService {
                     return;
                 }
                 okio.BufferedSink sink = Okio.buffer(Okio.sink(fileToWrite));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try {
+                    sink.writeAll(response.body().source());
+                } finally {
+                    sink.close();
+                }
                 // The file is exposed as a content URI under this authority so other apps can open
                 // it. The authority must match the FileProvider declared for the app.
                 Uri contentUri = FileProvider.getUriForFile(this,
@@ -123,9 +129,13 @@ public class PreviewDownloadService extends IntentService {
                 Intent failedIntent = new Intent(FAILED_ACTION + downloadId);
                 ErrorHelper.ErrorContent error = ErrorHelper
                         .createErrorContent(this, e, null);
-                failedIntent.putExtra("errorTitle", error.message);
+                failedIntent.putExtra("errorTitle", error.title);
                 failedIntent.putExtra("errorMessage", error.message);
                 sendBroadcast(failedIntent);
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
         } else {
             // Without a data URI there is nothing to fetch, so the caller gets the generic
