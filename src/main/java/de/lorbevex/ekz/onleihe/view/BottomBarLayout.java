@@ -41,7 +41,7 @@ public class BottomBarLayout extends ViewGroup implements CompatForegroundHost, 
 
     @Override
     protected boolean verifyDrawable(Drawable who) {
-        return super.verifyDrawable(who) && foregroundHelper.verifyDrawable(who);
+        return super.verifyDrawable(who) || foregroundHelper.verifyDrawable(who);
     }
 
     @Override
@@ -142,8 +142,8 @@ public class BottomBarLayout extends ViewGroup implements CompatForegroundHost, 
         }
 
         setMeasuredDimension(
-                resolveSize(maxWidth, widthMeasureSpec),
-                resolveSize(maxHeight, heightMeasureSpec));
+                resolveSize(maxWidth + widthPadding, widthMeasureSpec),
+                resolveSize(maxHeight + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
     }
 
     /**
