@@ -40,6 +40,7 @@ public class CircleProgressView extends View {
      * Has a scheduled task only while progress is -1.
      */
     private Timer timer = new Timer();
+    private ObjectAnimator progressAnimator;
 
     public CircleProgressView(Context context) {
         super(context);
@@ -156,6 +157,25 @@ public class CircleProgressView extends View {
         return foregroundPaint.getStrokeWidth();
     }
 
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (progress == -1) {
+            timer.cancel();
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override public void run() {
+                    CircleProgressView.this.postInvalidate();
+                }
+            }, 0L, 100L);
+        }
+    }
+
+    @Override protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
+        timer = new Timer();
+    }
+
     @Keep public void setProgress(float progress) {
         if (this.progress != progress) {
             float previousProgress = this.progress;
@@ -187,8 +207,12 @@ public class CircleProgressView extends View {
                     .setDuration(300);
             progressOA.setInterpolator(new AccelerateDecelerateInterpolator());
             progressOA.setAutoCancel(true);
+            progressAnimator = progressOA;
             progressOA.start();
         } else {
+            if (progressAnimator != null) {
+                progressAnimator.cancel();
+            }
             setProgress(progress);
         }
     }
