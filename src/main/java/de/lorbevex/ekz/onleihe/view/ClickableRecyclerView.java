@@ -48,6 +48,12 @@ public class ClickableRecyclerView extends RecyclerView {
 
                 return false;
             }
+
+            @Override public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+                if (e.getAction() == MotionEvent.ACTION_UP) {
+                    performClick();
+                }
+            }
         });
     }
 }
