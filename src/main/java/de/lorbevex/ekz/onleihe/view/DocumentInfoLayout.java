@@ -104,7 +104,7 @@ public class DocumentInfoLayout extends ViewGroup {
             final View child = getChildAt(i);
             if (child != null && child.getVisibility() != View.GONE) {
                 MarginLayoutParams layoutParams = (MarginLayoutParams) child.getLayoutParams();
-                int top = child.getBottom() + layoutParams.bottomMargin + dividerHeight;
+                int top = child.getBottom() + layoutParams.bottomMargin;
 
                 drawDivider(canvas, top, leftBound, topBound);
             }
@@ -175,7 +175,7 @@ public class DocumentInfoLayout extends ViewGroup {
                 // margins.
                 if (childTop < heightTop) {
                     measureChildWithMargins(child, widthMeasureSpec, bottomWidth, heightMeasureSpec, heightSize);
-                    usedWidth += bottomWidth;
+                    usedWidth += bottomWidth - fullWidthSize;
                 } else {
                     measureChildWithMargins(child, widthMeasureSpec, fullWidthSize, heightMeasureSpec, heightSize);
                 }
