@@ -93,7 +93,7 @@ public class DocumentItemBottomBar extends ViewGroup {
     int childHeight = child.getMeasuredHeight();
     int childTop = getPaddingTop() + (height - childHeight) / 2;
     int childLeft = left + lp.leftMargin;
-    int childRight = left + child.getMeasuredWidth();
+    int childRight = childLeft + child.getMeasuredWidth();
     child.layout(childLeft,
                  childTop,
                  childRight,
@@ -174,7 +174,7 @@ public class DocumentItemBottomBar extends ViewGroup {
       int childBottom = childTop + childHeight;
 
       int childLeft = left + lp.leftMargin;
-      int childRight = left + (childWidth > avail ? avail : childWidth);
+      int childRight = childLeft + (childWidth > avail ? avail : childWidth);
 
       leftView.layout(childLeft, childTop, childRight, childBottom);
     } else if (null != altLeftView && altLeftView.getVisibility() == VISIBLE) {
@@ -201,7 +201,7 @@ public class DocumentItemBottomBar extends ViewGroup {
    */
   private void setVisibilityUnlessGone(View view,
                                        int visibility) {
-    if (view.getVisibility() != GONE) view.setVisibility(visibility);
+    if (null != view && view.getVisibility() != GONE) view.setVisibility(visibility);
   }
 
   /**
