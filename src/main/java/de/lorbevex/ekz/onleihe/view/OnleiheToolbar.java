@@ -32,13 +32,13 @@ public class OnleiheToolbar extends Toolbar {
 	}
 
 	/**
-	 * API 20 and later path for the same inset handling. The superclass result is returned.
+	 * API 20 and later path for the same inset handling. The superclass result is returned with its bottom inset set to 0.
 	 */
 	@Override
 	@TargetApi(20)
 	public WindowInsets onApplyWindowInsets(WindowInsets insets) {
 		WindowInsets result = super.onApplyWindowInsets(insets);
-		result.replaceSystemWindowInsets(result.getSystemWindowInsetLeft(), result.getSystemWindowInsetTop(), result.getSystemWindowInsetRight(), 0);
+		result = result.replaceSystemWindowInsets(result.getSystemWindowInsetLeft(), result.getSystemWindowInsetTop(), result.getSystemWindowInsetRight(), 0);
 		return result;
 	}
 }
