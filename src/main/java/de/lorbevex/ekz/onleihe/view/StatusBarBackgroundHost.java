@@ -95,7 +95,8 @@ interface StatusBarBackgroundHost {
 		 */
 		private void invalidateStatusBar() {
 			if (systemInsets != null) {
-				mView.invalidate(systemInsets);
+				mView.invalidate(mView.getScrollX(), mView.getScrollY(),
+						mView.getScrollX() + mView.getWidth(), mView.getScrollY() + systemInsets.top);
 			}
 			else {
 				mView.invalidate();
@@ -112,6 +113,9 @@ interface StatusBarBackgroundHost {
 
 		public void setStatusBarBackground(final Drawable statusBarBackground) {
 			this.statusBarBackground = statusBarBackground;
+			if (statusBarBackground != null) {
+				mView.setWillNotDraw(false);
+			}
 			invalidateStatusBar();
 		}
 
