@@ -75,7 +75,10 @@ public class DocumentViewModel extends InfoViewModel {
         retrofit2.Call<DocumentResponse> request = get.get(currentLibrary != null ? currentLibrary.cid : null,
                 TaskRunner.getLanguageCode(mContext));
         // For types with no request, start stops here.
-        if (request == null) return;
+        if (request == null) {
+            onRequestFinished(null, null, null);
+            return;
+        }
         final DocumentViewModel self = this;
         TaskRunner.submitOn(request, pendingRequest.getToken())
                 .done((DoneCallback<DocumentResponse>) self::showResponse)
