@@ -38,6 +38,7 @@ public class EntryViewModel extends BaseObservable
     private boolean selected;
     private float progress = 0.0f;
     private int loadingCount = 0;
+    private boolean queuedAtCreation = false;
     private LendingProgressListener lendingListener = null;
     private CharSequence cachedAuthors;
     private boolean authorsLoaded = false;
@@ -65,8 +66,9 @@ public class EntryViewModel extends BaseObservable
             lendingRegistry.addListener(entry.status.lendingId, new WeakReference<>(lendingListener));
             // This picks up an operation that was already running or queued before this view model
             // was built. With loadingCount still 0, setLoading(false) changes nothing.
-            isWorking = lendingRegistry.isRunning(entry.status.lendingId)
-                    || lendingRegistry.isQueued(entry.status.lendingId);
+            boolean running = lendingRegistry.isRunning(entry.status.lendingId);
+            isWorking = running || lendingRegistry.isQueued(entry.status.lendingId);
+            queuedAtCreation = !running && isWorking;
             setLoading(isWorking);
             if (isWorking) {
                 setProgress(lendingRegistry.progressOf(entry.status.lendingId));
@@ -528,7 +530,11 @@ public class EntryViewModel extends BaseObservable
 
         @Override
         public void onStarted(MediaOperationQueue.MediaOperation<?> operation) {
-            setLoading(true);
+            if (queuedAtCreation) {
+                queuedAtCreation = false;
+            } else {
+                setLoading(true);
+            }
             refreshProgress();
         }
 
