@@ -15,7 +15,6 @@ import de.lorbevex.ekz.onleihe.facets.FilterCollection;
 import de.lorbevex.ekz.onleihe.placeholder.Placeholder;
 
 import java.lang.ref.WeakReference;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -154,12 +153,11 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     /**
-     * Tab items are not read from the delegate. This always returns the shared immutable empty
-     * list, so callers must not add to it.
+     * Tab items are read from the delegate.
      */
     @Override
     public List<TabItem2> getTabItems() {
-        return Collections.emptyList();
+        return delegate.getTabItems();
     }
 
     @Override
