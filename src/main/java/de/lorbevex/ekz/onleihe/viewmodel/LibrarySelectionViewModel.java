@@ -24,6 +24,7 @@ import de.lorbevex.ekz.onleihe.placeholder.ErrorPlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.SearchEmptyPlaceholder;
 
 import java.text.Collator;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -163,17 +164,21 @@ public class LibrarySelectionViewModel extends LoadingViewModel {
     }
 
     /**
-     * filterLibraries reads task when it runs, so it checks the token created here.
+     * The filter works on a copy of the libraries and text taken here and checks the token created
+     * here; only the result of the latest run is shown.
      */
     private void applyFilter() {
         setLoading(true);
         resetState();
         task = CancelToken.createCancelable();
-        new org.jdeferred.android.AndroidDeferredManager().when(this::filterLibraries).done(this::onIndexReady);
-    }
-
-    private LibraryIndex filterLibraries() throws Exception {
-        return filterAndSort(libraries, filterText.get(), task.getToken());
+        final Cancelable filterTask = task;
+        final List<Library> snapshot = new ArrayList<>(libraries);
+        final String text = filterText.get();
+        new org.jdeferred.android.AndroidDeferredManager().when(() -> filterAndSort(snapshot, text, filterTask.getToken())).done((LibraryIndex idx) -> {
+            if (task == filterTask) {
+                onIndexReady(idx);
+            }
+        });
     }
 
     /**
@@ -274,10 +279,10 @@ public class LibrarySelectionViewModel extends LoadingViewModel {
         Collections.sort(librariesItems, (LibraryItem lhs, LibraryItem rhs) -> compareTitles(collator, lhs, rhs));
         LinkedHashMap<String, Integer> idx = new LinkedHashMap<>();
         for (int i = 0; i < librariesItems.size(); i++) {
-            LibraryItem item = librariesItems.get(i);
+            LibraryItem item = new LibraryItem(librariesItems.get(i).library, i < (librariesItems.size() - 1));
             // idx keeps the row of each header, so "Aachen" and "Berlin" give A at 0 and B at 2,
             // with the libraries at rows 1 and 3.
-            String firstLetter = item.title.substring(0, 1).toUpperCase();
+            String firstLetter = Normalizer.normalize(item.title.substring(0, 1), Normalizer.Form.NFD).substring(0, 1).toUpperCase();
             if (!idx.containsKey(firstLetter)) {
                 idx.put(firstLetter, items.size());
                 items.add(new SectionHeader(firstLetter));
