@@ -191,7 +191,7 @@ public class ReservationEmailViewModel extends StateViewModel implements Loadabl
         } else {
             this.request = null;
             notifyPropertyChanged(144);
-            if (userEdited) {
+            if (userEdited && status.get() != 2 && status.get() != 3) {
                 status.set(1);
             }
         }
