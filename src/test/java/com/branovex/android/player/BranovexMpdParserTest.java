@@ -32,6 +32,17 @@ public class BranovexMpdParserTest {
             + " </Period>\n"
             + "</MPD>\n";
 
+    private static final String TWO_PERIODS = "<?xml version=\"1.0\"?>\n"
+            + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT4S\">\n"
+            + " <Period id=\"0\" start=\"PT0S\" duration=\"PT2S\">\n"
+            + "  <AdaptationSet mimeType=\"audio/mp4\"><Representation id=\"a\" bandwidth=\"24000\"/></AdaptationSet>\n"
+            + " </Period>\n"
+            + " <Period id=\"1\" start=\"PT2S\">\n"
+            + "  <BaseURL>part2/</BaseURL>\n"
+            + "  <AdaptationSet mimeType=\"audio/mp4\"><Representation id=\"b\" bandwidth=\"24000\"/></AdaptationSet>\n"
+            + " </Period>\n"
+            + "</MPD>\n";
+
     @Test
     public void hexChannelMasksAndAdaptationSetDefaultsReachTheFormat() throws Exception {
         DashManifest manifest = new BranovexMpdParser(false, false).parse(Uri.parse("http://127.0.0.1/files/dash/audio.mpd"),
@@ -42,5 +53,14 @@ public class BranovexMpdParserTest {
         assertEquals(6, format.channelCount);
         assertEquals(22050, format.sampleRate);
         assertEquals("mp4a.40.2", format.codecs);
+    }
+
+    @Test
+    public void aPeriodWithoutItsOwnBaseUrlKeepsTheManifestsWhenPreParsing() throws Exception {
+        DashManifest manifest = new BranovexMpdParser(true, false).parse(Uri.parse("http://127.0.0.1/files/dash/book.mpd"),
+                new ByteArrayInputStream(TWO_PERIODS.getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals("http://127.0.0.1/files/dash/book.mpd", manifest.getPeriod(0).adaptationSets.get(0).representations.get(0).baseUrl);
+        assertEquals("http://127.0.0.1/files/dash/part2/", manifest.getPeriod(1).adaptationSets.get(0).representations.get(0).baseUrl);
     }
 }
