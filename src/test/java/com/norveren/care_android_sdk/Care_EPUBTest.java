@@ -5,6 +5,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -56,6 +57,21 @@ public class Care_EPUBTest {
         BookEvents.await(() -> events.page.getPage() == 5);
         book.openPageLeft();
         BookEvents.await(() -> events.page.getPage() == 4);
+    }
+
+    @Test
+    public void aPageBeforeTheFirstLeavesLaterJumpsWorking() throws Exception {
+        book.goToPosition(new Care_Position(0));
+        book.goToPosition(new Care_Position(5));
+        BookEvents.await(() -> events.page.getPage() == 5);
+    }
+
+    @Test
+    public void servedChaptersCarryTheReadingSystemScript() throws Exception {
+        int port = activity.getResources().getInteger(R.integer.tea_epub_server_port);
+        try (InputStream in = new URL("http://127.0.0.1:" + port + "/OEBPS/ch1.xhtml").openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("readium_epubReadingSystem_inject.js"));
+        }
     }
 
     @Test
