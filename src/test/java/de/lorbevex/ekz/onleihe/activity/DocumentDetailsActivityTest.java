@@ -58,4 +58,10 @@ public class DocumentDetailsActivityTest extends CatalogueTest {
     public void intentWithoutDocumentCloses() {
         assertTrue(Robolectric.buildActivity(DocumentDetailsActivity.class).create().get().isFinishing());
     }
+
+    /** Such a closed screen is destroyed without a crash. */
+    @Test
+    public void intentWithoutDocumentIsDestroyed() {
+        assertTrue(Robolectric.buildActivity(DocumentDetailsActivity.class).create().destroy().get().isDestroyed());
+    }
 }
