@@ -30,6 +30,7 @@ import de.lorbevex.ekz.onleihe.accounts.AdobeIdItem;
 import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
 import de.lorbevex.ekz.onleihe.backend.auth.LoginAccountAuthenticator;
 import de.lorbevex.ekz.onleihe.dialog.LoginDialog;
+import de.lorbevex.ekz.onleihe.dialog.LibrarySelectionDialog;
 import de.lorbevex.ekz.onleihe.fragment.MyAccountOverviewFragment;
 import de.lorbevex.ekz.onleihe.fragment.SearchResultsFragment;
 import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
@@ -194,6 +195,16 @@ public class AccountScreensTest {
         CurrentLibrary chosen = PreferenceStore.create(app).getObject("currentLibrary", CurrentLibrary.class);
         assertEquals("nordhafen", chosen.cid);
         waitFor(() -> ThemeViewModel.getInstance(app).primaryColor.get() == Color.parseColor("#1A6FB0"));
+    }
+
+    /** Library choice: leaving the list while it loads and coming back loads it again. */
+    @Test
+    public void libraryListLoadsAgainAfterAPause() throws Exception {
+        // no idle between the steps: the list pauses while its first load is still on its way
+        ActivityController<LibrarySelectionDialog> dialog =
+                Robolectric.buildActivity(LibrarySelectionDialog.class).create().start().resume().pause().resume();
+        AdapterView<?> list = dialog.get().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
     }
 
     /** Login: login with user number and password creates the Android account; a wrong password shows the backend's message. */
