@@ -506,6 +506,24 @@ public class AccountScreensTest {
         assertEquals("anna@example.org", accounts.getReservationEmail(accounts.getActiveAccount()));
     }
 
+    /** My account: an edited form whose e-mail does not reach the backend is not reported as saved. */
+    @Test
+    public void reservationEmailNotSentIsNotReportedAsSaved() throws Exception {
+        chooseNordhafen();
+        LibraryAccounts accounts = LibraryAccounts.getInstance(app);
+        logIn("1001", "geheim1");
+        waitFor(() -> accounts.getAccountCount() == 1);
+        ReservationEmailViewModel mail = new ReservationEmailViewModel(app,
+                ServiceLocator.getInstance(app).getUserService(), accounts, accounts.getActiveAccount());
+        mail.setPendingEmail("Anna");
+        mail.setReservationEmail("anna@example.org");
+        server.stop();
+        mail.sendReservationEmail();
+        waitFor(() -> !mail.isBusy());
+        server = BackendServer.start(8089);
+        assertEquals(2, mail.status.get());
+    }
+
     /** My account: the contact form reaches the backend with the media type chosen from its list; an empty message is not sent. */
     @Test
     public void contactFormIsSent() throws Exception {
