@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,21 @@ public class StartTest extends OldWsTestBase {
 
         newRow.getChildAt(0).findViewById(R.id.hsli_cover).performClick();
         assertEquals(Detail.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void titleLentLaterShowsInTheLentRow() throws Exception {
+        app.savePreference("readerisinstalled", true);
+        login("1001", "12345", "geheim");
+        ActivityController<Start> controller = Robolectric.buildActivity(Start.class).setup();
+        LinearLayout lentRow = controller.get().findViewById(R.id.hsl_lended);
+        assertEquals(View.GONE, lentRow.getVisibility());
+
+        lendAndRelogin("T1011", "400008");
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, lentRow.getVisibility());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.meine_ausleihen).getVisibility());
+        assertEquals(1, lentRow.getChildCount());
     }
 
     @Test
