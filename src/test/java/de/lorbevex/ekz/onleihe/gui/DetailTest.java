@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -62,6 +63,21 @@ public class DetailTest extends OldWsTestBase {
         Title lent = app.getLendedTitles().get(0);
         assertEquals("T1021", lent.titleId);
         assertEquals(3, lent.downloadList.size());
+    }
+
+    @Test
+    public void aLendConfirmedJustBeforeLeavingIsStillRecorded() {
+        login("1001", "12345", "geheim");
+        ActivityController<Detail> controller = Robolectric.buildActivity(Detail.class, new Intent().putExtra("titleId", "T1021")).setup();
+        TextView title = controller.get().findViewById(R.id.titletext);
+        waitFor(() -> title.getText().length() > 0);
+
+        controller.get().findViewById(R.id.lendnowbutton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause();
+        waitFor(() -> !app.getLendedTitles().isEmpty());
+        controller.resume();
+        assertEquals("T1021", app.getLendedTitles().get(0).titleId);
     }
 
     @Test
