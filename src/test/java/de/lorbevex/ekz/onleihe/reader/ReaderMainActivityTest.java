@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The Adobe reader: a fulfilled loan is read in ReaderMainActivity: pages, go-to-page, contents, bookmarks,
  * the reading theme, the reading state kept on reopening; search, highlights and the font size;
  * a tap where a note's hidden selection handles lay opens the page bar;
- * an ended loan does not open.
+ * an ended loan, or one without a book, does not open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMainActivityTest {
@@ -237,5 +237,15 @@ public class ReaderMainActivityTest {
         String message = shadow.getResultIntent().getStringExtra("errormessage");
         assertTrue(message.startsWith("E_LIC_LICENSE_EXPIRED"));
         assertEquals("Die Leihfrist dieses Titels ist abgelaufen.", ErrorHelper.localizeMessage(activity, message));
+    }
+
+    @Test
+    public void loanWithoutABookIsRefused() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderMainActivity.class)
+                .putExtra("mLendingID", lendingId);
+        Activity activity = Robolectric.buildActivity(ReaderMainActivity.class, intent).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(ResultCode.INVALID_INTENT.getNumVal(), shadowOf(activity).getResultCode());
     }
 }
