@@ -92,6 +92,19 @@ public class WSClientAsyncTaskTest {
     }
 
     @Test
+    public void anUnreachableServiceFailsLendingAndReservationWithItsCode() {
+        ws.stop();
+        Bundle lend = run(new Intent().putExtra("command", "lendTitle").putExtra("libId", "1001")
+                .putExtra("titleId", "T1001").putExtra("userHandle", "h"));
+        assertEquals(3, lend.getInt("code"));
+        assertEquals("99", lend.getString(Intent.EXTRA_TEXT));
+        Bundle reserve = run(new Intent().putExtra("command", "reserveTitle").putExtra("libId", "1001")
+                .putExtra("titleId", "T1001").putExtra("userHandle", "h").putExtra("email", "leser@example.org"));
+        assertEquals(3, reserve.getInt("code"));
+        assertEquals("99", reserve.getString(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void aServiceRefusingTheAppsCredentialsYieldsNoLibraries() throws Exception {
         ws.stop();
         File data = File.createTempFile("oldws", ".xml");
