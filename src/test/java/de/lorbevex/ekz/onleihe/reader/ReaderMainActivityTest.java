@@ -180,6 +180,18 @@ public class ReaderMainActivityTest {
         assertEquals("Chapter", highlight.getNoteText());
         assertEquals(1, reader.getAnnotationCount());
 
+        // the font popup's thumb touched and let go without a drag keeps the size
+        int size = reader.getRecord().getFontSize();
+        activity.findViewById(ResourceIds.IdRes.rmsdk__fontsize).performClick();
+        SeekBar font = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(ResourceIds.IdRes.rmsdk__fontsizeseek);
+        SeekBar.OnSeekBarChangeListener thumb = shadowOf(font).getOnSeekBarChangeListener();
+        thumb.onStartTrackingTouch(font);
+        thumb.onStopTrackingTouch(font);
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.getReaderState().save(reader.getRecord());
+        assertEquals(size, reader.getRecord().getFontSize());
+
         reader.setFontSize(120);
         await("the font size kept", () -> reader.getRecord().getFontSize() == 120);
         await("the book paged anew for the larger font", () -> reader.getReaderNavigation().getPageCount() > 2);
