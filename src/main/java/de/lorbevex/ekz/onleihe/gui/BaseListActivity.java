@@ -58,6 +58,17 @@ public abstract class BaseListActivity extends ListActivity implements WSResultR
 
 	public static WSResultReceiver wsReceiver;
 
+	private WSResultReceiver ownWsReceiver;
+
+	@Override
+	protected void onDestroy() {
+		if (wsReceiver != null && wsReceiver == ownWsReceiver) {
+			wsReceiver = null;
+		}
+		ownWsReceiver = null;
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onRestart() {
 		super.onRestart();
@@ -90,6 +101,7 @@ public abstract class BaseListActivity extends ListActivity implements WSResultR
 			// restarted most recently.
 			wsReceiver = new WSResultReceiver(new Handler());
 			wsReceiver.setReceiver(this);
+			ownWsReceiver = wsReceiver;
 			final Intent intent = new Intent(this, WSClientAsyncTask.class);
 			intent.putExtra("receiver", wsReceiver);
 			intent.putExtra("command", "login");
@@ -183,12 +195,14 @@ public abstract class BaseListActivity extends ListActivity implements WSResultR
 					R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 				@Override
 				public void onDrawerOpened(View drawerView) {
-					Toast.makeText(getApplicationContext(), R.string.navigation_drawer_open, Toast.LENGTH_LONG);
+					super.onDrawerOpened(drawerView);
+					Toast.makeText(getApplicationContext(), R.string.navigation_drawer_open, Toast.LENGTH_LONG).show();
 				}
 
 				@Override
 				public void onDrawerClosed(View drawerView) {
-					Toast.makeText(getApplicationContext(), R.string.navigation_drawer_close, Toast.LENGTH_LONG);
+					super.onDrawerClosed(drawerView);
+					Toast.makeText(getApplicationContext(), R.string.navigation_drawer_close, Toast.LENGTH_LONG).show();
 				}
 			};
 

@@ -30,6 +30,7 @@ import de.lorbevex.ekz.onleihe.accounts.AdobeIdItem;
 import de.lorbevex.ekz.onleihe.interfaces.AdobeTestSupport;
 import de.lorbevex.ekz.onleihe.backend.auth.LoginAccountAuthenticator;
 import de.lorbevex.ekz.onleihe.dialog.LoginDialog;
+import de.lorbevex.ekz.onleihe.dialog.LibrarySelectionDialog;
 import de.lorbevex.ekz.onleihe.fragment.MyAccountOverviewFragment;
 import de.lorbevex.ekz.onleihe.fragment.SearchResultsFragment;
 import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
@@ -194,6 +195,16 @@ public class AccountScreensTest {
         CurrentLibrary chosen = PreferenceStore.create(app).getObject("currentLibrary", CurrentLibrary.class);
         assertEquals("nordhafen", chosen.cid);
         waitFor(() -> ThemeViewModel.getInstance(app).primaryColor.get() == Color.parseColor("#1A6FB0"));
+    }
+
+    /** Library choice: leaving the list while it loads and coming back loads it again. */
+    @Test
+    public void libraryListLoadsAgainAfterAPause() throws Exception {
+        // no idle between the steps: the list pauses while its first load is still on its way
+        ActivityController<LibrarySelectionDialog> dialog =
+                Robolectric.buildActivity(LibrarySelectionDialog.class).create().start().resume().pause().resume();
+        AdapterView<?> list = dialog.get().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
     }
 
     /** Login: login with user number and password creates the Android account; a wrong password shows the backend's message. */
@@ -493,6 +504,24 @@ public class AccountScreensTest {
         mail.sendReservationEmail();
         waitFor(() -> mail.status.get() == 1);
         assertEquals("anna@example.org", accounts.getReservationEmail(accounts.getActiveAccount()));
+    }
+
+    /** My account: an edited form whose e-mail does not reach the backend is not reported as saved. */
+    @Test
+    public void reservationEmailNotSentIsNotReportedAsSaved() throws Exception {
+        chooseNordhafen();
+        LibraryAccounts accounts = LibraryAccounts.getInstance(app);
+        logIn("1001", "geheim1");
+        waitFor(() -> accounts.getAccountCount() == 1);
+        ReservationEmailViewModel mail = new ReservationEmailViewModel(app,
+                ServiceLocator.getInstance(app).getUserService(), accounts, accounts.getActiveAccount());
+        mail.setPendingEmail("Anna");
+        mail.setReservationEmail("anna@example.org");
+        server.stop();
+        mail.sendReservationEmail();
+        waitFor(() -> !mail.isBusy());
+        server = BackendServer.start(8089);
+        assertEquals(2, mail.status.get());
     }
 
     /** My account: the contact form reaches the backend with the media type chosen from its list; an empty message is not sent. */

@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The Adobe reader: a fulfilled loan is read in ReaderMainActivity: pages, go-to-page, contents, bookmarks,
  * the reading theme, the reading state kept on reopening; search, highlights and the font size;
  * a tap where a note's hidden selection handles lay opens the page bar;
- * an ended loan does not open.
+ * an ended loan, or one without a book, does not open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderMainActivityTest {
@@ -180,6 +180,18 @@ public class ReaderMainActivityTest {
         assertEquals("Chapter", highlight.getNoteText());
         assertEquals(1, reader.getAnnotationCount());
 
+        // the font popup's thumb touched and let go without a drag keeps the size
+        int size = reader.getRecord().getFontSize();
+        activity.findViewById(ResourceIds.IdRes.rmsdk__fontsize).performClick();
+        SeekBar font = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(ResourceIds.IdRes.rmsdk__fontsizeseek);
+        SeekBar.OnSeekBarChangeListener thumb = shadowOf(font).getOnSeekBarChangeListener();
+        thumb.onStartTrackingTouch(font);
+        thumb.onStopTrackingTouch(font);
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.getReaderState().save(reader.getRecord());
+        assertEquals(size, reader.getRecord().getFontSize());
+
         reader.setFontSize(120);
         await("the font size kept", () -> reader.getRecord().getFontSize() == 120);
         await("the book paged anew for the larger font", () -> reader.getReaderNavigation().getPageCount() > 2);
@@ -237,5 +249,15 @@ public class ReaderMainActivityTest {
         String message = shadow.getResultIntent().getStringExtra("errormessage");
         assertTrue(message.startsWith("E_LIC_LICENSE_EXPIRED"));
         assertEquals("Die Leihfrist dieses Titels ist abgelaufen.", ErrorHelper.localizeMessage(activity, message));
+    }
+
+    @Test
+    public void loanWithoutABookIsRefused() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderMainActivity.class)
+                .putExtra("mLendingID", lendingId);
+        Activity activity = Robolectric.buildActivity(ReaderMainActivity.class, intent).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(ResultCode.INVALID_INTENT.getNumVal(), shadowOf(activity).getResultCode());
     }
 }
