@@ -494,12 +494,8 @@ public class AccountScreensTest {
     /** My account: the edited reservation e-mail goes to the backend and stays with the account. */
     @Test
     public void reservationEmailIsSent() throws Exception {
-        chooseNordhafen();
+        ReservationEmailViewModel mail = reservationEmailOf1001();
         LibraryAccounts accounts = LibraryAccounts.getInstance(app);
-        logIn("1001", "geheim1");
-        waitFor(() -> accounts.getAccountCount() == 1);
-        ReservationEmailViewModel mail = new ReservationEmailViewModel(app,
-                ServiceLocator.getInstance(app).getUserService(), accounts, accounts.getActiveAccount());
         mail.setReservationEmail("anna@example.org");
         mail.sendReservationEmail();
         waitFor(() -> mail.status.get() == 1);
@@ -509,12 +505,7 @@ public class AccountScreensTest {
     /** My account: an edited form whose e-mail does not reach the backend is not reported as saved. */
     @Test
     public void reservationEmailNotSentIsNotReportedAsSaved() throws Exception {
-        chooseNordhafen();
-        LibraryAccounts accounts = LibraryAccounts.getInstance(app);
-        logIn("1001", "geheim1");
-        waitFor(() -> accounts.getAccountCount() == 1);
-        ReservationEmailViewModel mail = new ReservationEmailViewModel(app,
-                ServiceLocator.getInstance(app).getUserService(), accounts, accounts.getActiveAccount());
+        ReservationEmailViewModel mail = reservationEmailOf1001();
         mail.setPendingEmail("Anna");
         mail.setReservationEmail("anna@example.org");
         server.stop();
@@ -522,6 +513,16 @@ public class AccountScreensTest {
         waitFor(() -> !mail.isBusy());
         server = BackendServer.start(8089);
         assertEquals(2, mail.status.get());
+    }
+
+    /** The reservation e-mail form of user 1001, logged in at Nordhafen. */
+    private ReservationEmailViewModel reservationEmailOf1001() throws Exception {
+        chooseNordhafen();
+        LibraryAccounts accounts = LibraryAccounts.getInstance(app);
+        logIn("1001", "geheim1");
+        waitFor(() -> accounts.getAccountCount() == 1);
+        return new ReservationEmailViewModel(app,
+                ServiceLocator.getInstance(app).getUserService(), accounts, accounts.getActiveAccount());
     }
 
     /** My account: the contact form reaches the backend with the media type chosen from its list; an empty message is not sent. */
