@@ -39,7 +39,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Supplies per-row texts and the action list for one search entry. Each action is built on first
- * use and then reused for every entry this presenter formats.
+ * use and then reused for every entry this presenter formats; the listen action is rebuilt when
+ * the media type changes.
  */
 public class SearchEntryPresenter implements SearchEntryFormatter {
 
@@ -64,6 +65,7 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
     private EntryAction extendAction;
     private EntryAction pauseAction;
     private EntryAction mediaTypeAction;
+    private TitledMediaType mediaTypeActionType;
     private final ServiceLocator backend;
 
     public SearchEntryPresenter(Context mContext,
@@ -200,8 +202,7 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
                 && entryStatus.isAudioOrMusic(entry)
                 && !entryStatus.isLentOverdue(entry);
         if (listen) {
-            // The ListenAction is created with the first entry's type. Later entries reuse that
-            // same instance whatever their own type is.
+            // The ListenAction is reused only for entries of the same type it was created with.
             actions.add(getMediaTypeAction(entry.type));
         }
         boolean hold = entryStatus.isMediaVersionSupported(entry)
@@ -341,8 +342,9 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
     }
 
     private EntryAction getMediaTypeAction(TitledMediaType type) {
-        if (mediaTypeAction == null) {
+        if (mediaTypeAction == null || mediaTypeActionType != type) {
             mediaTypeAction = new ListenAction(mContext, type);
+            mediaTypeActionType = type;
         }
         return mediaTypeAction;
     }
