@@ -300,7 +300,9 @@ public class SearchSectionViewModel extends LoadingViewModel implements
         for(final SearchEntryViewModel vm : mItems) {
             final String id = vm.getEntry().documentId;
             if(id != null && id.equals(entry.documentId)) {
-                vm.bindEntry(searchApi, currentLibrary.cid, currentLibrary.lid);
+                if(currentLibrary != null) {
+                    vm.bindEntry(searchApi, currentLibrary.cid, currentLibrary.lid);
+                }
                 return;
             }
         }
