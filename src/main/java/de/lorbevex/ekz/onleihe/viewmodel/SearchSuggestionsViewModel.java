@@ -103,7 +103,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
             setState(new NoLibraryPlaceholder(mContext));
         } else if (getState() instanceof NoLibraryPlaceholder) {
             resetState();
-            setSearchText(searchText);
+            loadSuggestions();
         }
     }
 
@@ -176,6 +176,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         if (currentLibrary == null) {
             return;
         }
+        cancelLoading();
         loadingTask = CancelToken.createCancelable();
         // The text is captured now, so the results and the pending entry are tied to the text that
         // was sent, not to later edits.
