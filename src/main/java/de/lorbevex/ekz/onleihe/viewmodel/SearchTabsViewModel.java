@@ -162,6 +162,9 @@ public final class SearchTabsViewModel extends BaseViewModel {
             changed[0] = true;
         } else {
             tabs = CollectionUtils.mapIndexed(tabItems, (i, item) -> resolveTab(tab, changed, previously, i, item));
+            if (tabs.size() != previously.size()) {
+                changed[0] = true;
+            }
         }
         if (changed[0]) {
             notifyPropertyChanged(155);
