@@ -116,7 +116,7 @@ public class ThemeViewModel extends BaseObservable {
                 (LazyField<?>) this.filterBarItemBackground,
                 (LazyField<?>) this.contextMenuIcon, (LazyField<?>) this.navigationIcon,
                 (LazyField<?>) this.backIcon, (LazyField<?>) this.sortIcon,
-                (LazyField<?>) this.editModeIcon, (LazyField<?>) this.searchIcon,
+                (LazyField<?>) this.editModeIcon, (LazyField<?>) this.deleteIcon, (LazyField<?>) this.searchIcon,
                 (LazyField<?>) this.checkmarkIcon, (LazyField<?>) this.iconColorStates,
                 (LazyField<?>) this.tabColorStates, (LazyField<?>) this.textFieldBackground,
                 (LazyField<?>) this.switchColorStates,
@@ -482,6 +482,7 @@ public class ThemeViewModel extends BaseObservable {
                                             AppUtils.parseColorCompat(color.getValue()));
                                 } catch (IllegalArgumentException ignored) {
                                     updated.colors.clear();
+                                    break;
                                 }
                             }
                             // Saving fires the "currentLibrary" listener, which re-themes the app.
