@@ -144,6 +144,9 @@ public class CareAuthenticationProcessing {
 		} catch(JSONException e) {
 			Log.e(LOG_TAG, "JSONException while trying to get token: " + e);
 			token = null;
+		} catch (IllegalArgumentException e) {
+			Log.e(LOG_TAG, "IllegalArgumentException while trying to get token: " + e);
+			token = null;
 		}
 		return token;
 	}
@@ -191,6 +194,8 @@ public class CareAuthenticationProcessing {
 							}
 						} catch (IOException x) {
 		            		Log.e(LOG_TAG, "IOException while reading result from HTTP request: " + x);
+						} finally {
+							IOUtils.closeQuietly(in);
 						}
 	            		
 	            		// Only 401 sets the retry flag, so the caller can prompt for credentials
@@ -297,6 +302,9 @@ public class CareAuthenticationProcessing {
 	            		mIsError = true;
 	            		mErrorMessage = "Authentication failed";
 	            		mShouldRetry = true;
+	            		if (mAuthenticationUrl != null) {
+	            			mContext.getSharedPreferences(pref_string, 0).edit().remove(mAuthenticationUrl).commit();
+	            		}
             		} else {
 	            		mIsError = true;
 	            		mErrorMessage = "Error in resource HTTP request: httpResponseCode=" + httpResponseCode;
@@ -321,6 +329,8 @@ public class CareAuthenticationProcessing {
     						}
 						} catch (IOException x) {
 		            		Log.e(LOG_TAG, "IOException while reading result from HTTP request: " + x);
+						} finally {
+							IOUtils.closeQuietly(in);
 						}
             		}
             		mDoneCallback.Done(false);
@@ -346,7 +356,17 @@ public class CareAuthenticationProcessing {
 	            		}
 					} catch (JSONException je) {
 	            		Log.e(LOG_TAG, "JSONException while parsing resource request result: " + je);
+	            		mIsError = true;
+	            		mErrorMessage = "Exception while parsing resource request result";
+	            		mShouldRetry = false;
+	            		mDoneCallback.Done(false);
 					}
+            	} catch (IOException x) {
+					x.printStackTrace();
+            		mIsError = true;
+            		mErrorMessage = "Exception " + x;
+            		mShouldRetry = false;
+            		mDoneCallback.Done(false);
             	} catch (Exception x) {
 					x.printStackTrace();
 				} finally {
