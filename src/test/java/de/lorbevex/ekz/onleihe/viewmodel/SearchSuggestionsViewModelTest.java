@@ -69,12 +69,12 @@ public class SearchSuggestionsViewModelTest extends CatalogueTest {
         assertEquals("a", create(context, store).getHistory().get(0).getText().toString());
     }
 
-    /** Without a library nothing is asked; choosing one clears the placeholder. */
+    /** Without a library nothing is asked; choosing one clears the placeholder and suggests the typed text. */
     @Test
     public void waitsForALibrary() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SearchSuggestionsViewModel search = create(context, PreferenceStore.create(context));
-        search.setSearchText("kafka");
+        search.setSearchText("garden");
         assertTrue(search.getState() instanceof de.lorbevex.ekz.onleihe.placeholder.NoLibraryPlaceholder);
         assertFalse(search.isBusy());
 
@@ -82,5 +82,7 @@ public class SearchSuggestionsViewModelTest extends CatalogueTest {
         CatalogueFixture.await(() -> !(search.getState()
                 instanceof de.lorbevex.ekz.onleihe.placeholder.NoLibraryPlaceholder));
         assertFalse(search.getState() instanceof de.lorbevex.ekz.onleihe.placeholder.NoLibraryPlaceholder);
+        // the text typed before is then suggested
+        CatalogueFixture.await(() -> !search.getGroups().isEmpty());
     }
 }
