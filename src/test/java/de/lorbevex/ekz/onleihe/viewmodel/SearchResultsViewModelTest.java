@@ -3,6 +3,8 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 import android.content.Context;
 
 
+import de.lorbevex.ekz.onleihe.R;
+import de.lorbevex.ekz.onleihe.audioplayer.AudioFixture;
 import de.lorbevex.ekz.onleihe.backend.BookListRepository;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.model.SearchTab;
@@ -124,11 +126,33 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         assertEquals(2, list.getSelectedIndex());
     }
 
+    /**
+     * My Media's lent titles: a lent audiobook and a lent music title each show the listen button
+     * with their own media type's icon, not the one of the title listed first.
+     */
+    @Test
+    public void lentAudiobookAndMusicShowTheirOwnListenIcon() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        CatalogueFixture.logIn(context, library);
+        AudioFixture.lendAudiobook(context, library, AudioFixture.AUDIOBOOK);
+        AudioFixture.lendAudiobook(context, library, "D1009"); // the eMusic title
+        SearchView2 lent = topic(new SearchViewFactory.DefaultSearchViewFactory(context), SearchRequest.TopicEnum.Lent);
+        List<String> ids = documentIds(lent);
+        assertEquals(R.drawable.ic_eaudio, lent.getItem(ids.indexOf(AudioFixture.AUDIOBOOK)).getPrimaryButtonIcon());
+        assertEquals(R.drawable.ic_emusic, lent.getItem(ids.indexOf("D1009")).getPrimaryButtonIcon());
+    }
+
     /** The wish list as its topic screen loads it. */
     private static SearchView2 wishlist(SearchViewFactory factory) {
+        return topic(factory, SearchRequest.TopicEnum.Wishlist);
+    }
+
+    /** A topic of My Media as its screen loads it. */
+    private static SearchView2 topic(SearchViewFactory factory, SearchRequest.TopicEnum topic) {
         EnrichedForwardLinkRequest<SearchRequest> query = CatalogueFixture.query(null);
-        query.baseRequest.topic = SearchRequest.TopicEnum.Wishlist;
-        SearchView2 list = factory.createTopicSearchView(SearchRequest.TopicEnum.Wishlist, query);
+        query.baseRequest.topic = topic;
+        SearchView2 list = factory.createTopicSearchView(topic, query);
         list.start();
         CatalogueFixture.await(() -> !list.isBusy() && list.getSelectedIndex() >= 0);
         return list;
