@@ -46,9 +46,14 @@ public class Care_LcpTest {
     }
 
     private Care_Book borrow(String licenseId) throws Exception {
+        return borrow(licenseId, "lcp/key/");
+    }
+
+    /** Borrows with the licence's resource (user-key) link pointing at another path of the LCP server. */
+    private Care_Book borrow(String licenseId, String resourcePath) throws Exception {
         File lcpl = new File(RuntimeEnvironment.getApplication().getFilesDir(), licenseId + ".lcpl");
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Files.write(lcpl.toPath(), lcp.license(licenseId, base).getBytes(StandardCharsets.UTF_8));
+        Files.write(lcpl.toPath(), lcp.license(licenseId, base).replace("\\/", "/").replace("lcp/key/", resourcePath).getBytes(StandardCharsets.UTF_8));
         Care_Book book = Care_Book_Factory.NewBook(lcpl.getPath(), activity, events);
         book.openFile(null, null, false, false);
         return book;
@@ -79,6 +84,29 @@ public class Care_LcpTest {
         BookEvents.await(() -> events.results.contains(Care_Book.OpenResult.DO_CARE_AUTHENTICATION));
         assertTrue(events.results.contains(Care_Book.OpenResult.ERROR_OPENING_FILE));
         assertFalse(events.results.contains(Care_Book.OpenResult.OK));
+    }
+
+    @Test
+    public void resourceAnswerWithoutUserKeyEndsTheOpenWithAnError() throws Exception {
+        Care_Book book = borrow("lcp-book-1", "lcp/status/");
+        BookEvents.await(() -> events.results.contains(Care_Book.OpenResult.DO_CARE_AUTHENTICATION));
+        book.continueCareAuthenticationWithCredentials("testuser", "geheim");
+        BookEvents.await(() -> events.results.contains(Care_Book.OpenResult.ERROR_OPENING_FILE));
+        assertFalse(events.results.contains(Care_Book.OpenResult.OK));
+    }
+
+    @Test
+    public void tokenRefusedByTheResourceServerIsNotReused() throws Exception {
+        Care_Book book = borrow("lcp-book-1", "lcp/auth/");
+        BookEvents.await(() -> events.results.contains(Care_Book.OpenResult.DO_CARE_AUTHENTICATION));
+        events.results.clear();
+        book.continueCareAuthenticationWithCredentials("testuser", "geheim");
+        BookEvents.await(() -> events.results.contains(Care_Book.OpenResult.DO_CARE_AUTHENTICATION));
+        assertTrue(events.results.contains(Care_Book.OpenResult.ERROR_OPENING_FILE));
+        events.results.clear();
+        borrow("lcp-book-1", "lcp/auth/");
+        BookEvents.await(() -> events.results.contains(Care_Book.OpenResult.DO_CARE_AUTHENTICATION));
+        assertFalse(events.results.contains(Care_Book.OpenResult.ERROR_OPENING_FILE));
     }
 
     @Test
