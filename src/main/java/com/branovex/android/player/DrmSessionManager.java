@@ -169,7 +169,7 @@ class DrmSessionManager implements SessionCallback<com.google.android.exoplayer2
      * A key id held by any session that has keys yields 4, even when another session failed. A
      * null or unknown key id falls back to the overall state.
      */
-    public int l(byte[] keyId) {
+    public int getStateForKeyId(byte[] keyId) {
         if (keyId != null) {
             UUID uuid = DrmUtil.bytesToUuid(keyId);
             for (SessionState sessionState : sessions.values()) {
