@@ -639,7 +639,7 @@ public class OfflineKeyStore {
 			for (com.google.android.exoplayer2.Renderer renderer : trackRenderers) {
 				if (renderer.getTrackType() == 1) {
 					messages.add(
-							player.createMessage(renderer).setType(2).setPayload(this.volume));
+							player.createMessage(renderer).setType(com.google.android.exoplayer2.Renderer.MSG_SET_VOLUME).setPayload(this.volume));
 				}
 			}
 
@@ -1133,7 +1133,7 @@ public class OfflineKeyStore {
 				if (renderer.getTrackType()
 						== 2) {
 					messages.add(
-							player.createMessage(renderer).setType(1).setPayload(surface));
+							player.createMessage(renderer).setType(com.google.android.exoplayer2.Renderer.MSG_SET_VIDEO_OUTPUT).setPayload(surface));
 				}
 			}
 
