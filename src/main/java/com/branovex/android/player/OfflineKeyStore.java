@@ -408,7 +408,7 @@ public class OfflineKeyStore {
 			// blacklisted only when leaving normal speed, not when switching between two other
 			// speeds.
 			if (playbackSpeed == 1.0f) {
-				applyRendererBlacklist(trackSelector, trackRenderers, 1, false);
+				applyRendererBlacklist(trackSelector, trackRenderers, com.google.android.exoplayer2.C.TRACK_TYPE_AUDIO, false);
 			}
 
 			Log.d(TAG, "Playback-Speed of " + speed + " delegated to player");
@@ -420,7 +420,7 @@ public class OfflineKeyStore {
 			// use, so getPlaybackState keeps reporting it while those renderers are blocked.
 			if (speed == 1.0f) {
 				speedAudioTrack = null;
-				applyRendererBlacklist(trackSelector, trackRenderers, 1, true);
+				applyRendererBlacklist(trackSelector, trackRenderers, com.google.android.exoplayer2.C.TRACK_TYPE_AUDIO, true);
 			} else {
 				speedAudioTrack = audioTrack;
 			}
@@ -637,7 +637,7 @@ public class OfflineKeyStore {
 					new ArrayList<>();
 
 			for (com.google.android.exoplayer2.Renderer renderer : trackRenderers) {
-				if (renderer.getTrackType() == 1) {
+				if (renderer.getTrackType() == com.google.android.exoplayer2.C.TRACK_TYPE_AUDIO) {
 					messages.add(
 							player.createMessage(renderer).setType(com.google.android.exoplayer2.Renderer.MSG_SET_VOLUME).setPayload(this.volume));
 				}
@@ -1131,7 +1131,7 @@ public class OfflineKeyStore {
 			for (com.google.android.exoplayer2.Renderer renderer :
 					trackRenderers) {
 				if (renderer.getTrackType()
-						== 2) {
+						== com.google.android.exoplayer2.C.TRACK_TYPE_VIDEO) {
 					messages.add(
 							player.createMessage(renderer).setType(com.google.android.exoplayer2.Renderer.MSG_SET_VIDEO_OUTPUT).setPayload(surface));
 				}
@@ -1223,14 +1223,14 @@ public class OfflineKeyStore {
 			// The order of renderers here fixes the indices used by applyRendererBlacklist and the
 			// array passed to the player.
 			trackRenderers.add(renderers.get(i).renderer);
-			if (renderers.get(i).renderer.getTrackType() == 1) {
+			if (renderers.get(i).renderer.getTrackType() == com.google.android.exoplayer2.C.TRACK_TYPE_AUDIO) {
 				audioSinks.add(renderers.get(i).renderer);
 			}
 		}
 
 		// Initialize caption view
 		for (int i = 0; i < renderers.size(); i++) {
-			if (renderers.get(i).renderer.getTrackType() != 3) {
+			if (renderers.get(i).renderer.getTrackType() != com.google.android.exoplayer2.C.TRACK_TYPE_TEXT) {
 				continue;
 			}
 
@@ -1341,7 +1341,7 @@ public class OfflineKeyStore {
 						}
 
 						// Views of type 3 go on the root view; all others go on the video view.
-						if (binding.renderer.getTrackType() == 3) {
+						if (binding.renderer.getTrackType() == com.google.android.exoplayer2.C.TRACK_TYPE_TEXT) {
 							playerComponent.getRootView().addView(binding.view);
 						} else {
 							playerComponent.getVideoView().addView(binding.view);
