@@ -221,13 +221,13 @@ public class ExtendedTrackSelector extends TrackSelector {
             try {
                 // The mask 7 keeps only the format-support bits of the capability flags and drops
                 // the adaptive and tunneling bits.
-                int supportLevel = renderer.supportsFormat(tracks.getFormat(0)) & 7;
+                int supportLevel = renderer.supportsFormat(tracks.getFormat(0)) & RendererCapabilities.FORMAT_SUPPORT_MASK;
                 if (supportLevel > supportedLevel) {
                     supportedLevel = supportLevel;
                     supportedRenderer = renderer;
                 }
                 // Level 4: the format is fully handled, no need to look further.
-                if (supportLevel == 4) {
+                if (supportLevel == C.FORMAT_HANDLED) {
                     essentialRenderer = renderer;
                 }
             } catch (ExoPlaybackException e) {
@@ -290,9 +290,9 @@ public class ExtendedTrackSelector extends TrackSelector {
             int capabilities = renderer.supportsFormat(format);
             // Mode 1 requires a fully handled format (4), otherwise level 3 is accepted.
             if (formatSupportMode == 1) {
-                unsupported = (capabilities & 7) < 4;
+                unsupported = (capabilities & RendererCapabilities.FORMAT_SUPPORT_MASK) < C.FORMAT_HANDLED;
             } else {
-                unsupported = (capabilities & 7) < 3;
+                unsupported = (capabilities & RendererCapabilities.FORMAT_SUPPORT_MASK) < C.FORMAT_EXCEEDS_CAPABILITIES;
             }
             decoderChanged = (capabilities & 0x8000) == 0x8000;
         } catch (ExoPlaybackException e) {
@@ -894,7 +894,7 @@ public class ExtendedTrackSelector extends TrackSelector {
                 return false;
             }
             // 0x20: tunneling supported
-            if ((trackRendererSupport & 0x20) != 0x20) {
+            if ((trackRendererSupport & RendererCapabilities.TUNNELING_SUPPORT_MASK) != RendererCapabilities.TUNNELING_SUPPORTED) {
                 return false;
             }
         }
