@@ -23,8 +23,8 @@ public class DownloadBinder extends Binder {
         this.service = service;
     }
 
-    public void pauseDownload(String downloadId) {
-        service.pauseDownload(downloadId);
+    public void deleteDownload(String downloadId) {
+        service.deleteDownload(downloadId);
     }
 
     public void resumeDownload(String downloadId) {

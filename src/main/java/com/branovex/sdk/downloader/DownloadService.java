@@ -133,7 +133,7 @@ public class DownloadService extends Service {
     /**
      * Forwards to requestDelete and does not start the service.
      */
-    void pauseDownload(String id) {
+    void deleteDownload(String id) {
         if (this.downloadManager != null) {
             this.downloadManager.requestDelete(id);
         }

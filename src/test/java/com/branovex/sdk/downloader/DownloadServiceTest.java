@@ -106,7 +106,7 @@ public class DownloadServiceTest {
         assertTrue(new File(target, "audio.mpd").isFile());
 
         // the binder's pause takes the download off the device
-        binder.pauseDownload("book-1");
+        binder.deleteDownload("book-1");
         assertTrue(SdkSetup.idleUntil(() -> actions.contains("com.branovex.downloads.action.deleted"), 10000));
         assertFalse(target.exists());
     }

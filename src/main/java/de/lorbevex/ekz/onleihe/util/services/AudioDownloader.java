@@ -449,10 +449,10 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                                                         .addDownload(info,
                                                                 false);
                                             } catch (Exception e) {
-                                                // The download is passed to pauseDownload before the exception
+                                                // The download is passed to deleteDownload before the exception
                                                 // is rethrown. The outer catch then reports the
                                                 // failure.
-                                                downloadService.pauseDownload(
+                                                downloadService.deleteDownload(
                                                         info.getId());
                                                 throw e;
                                             }
@@ -541,7 +541,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
                 for (com.branovex.sdk.downloader.DownloadInfo d : downloads) {
                     try {
                         synchronized (d) {
-                            downloadService.pauseDownload(d.getId());
+                            downloadService.deleteDownload(d.getId());
                         }
                     } catch (Exception e) {
                         Log.w(TAG, "Error while deleting download", e);
