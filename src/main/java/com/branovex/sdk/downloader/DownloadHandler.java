@@ -243,10 +243,10 @@ class DownloadHandler implements Handler.Callback {
         shutdownMessage.sendToTarget();
     }
 
-    void requestProgress(String downloadId, int bytes, boolean canceled) {
+    void requestProgress(String downloadId, int bytes, boolean persist) {
         Message updateMessage = handler.obtainMessage(MSG_PROGRESS);
         updateMessage.obj = downloadId;
-        updateMessage.arg1 = canceled ? 1 : 0;
+        updateMessage.arg1 = persist ? 1 : 0;
         updateMessage.arg2 = bytes;
         updateMessage.sendToTarget();
     }
@@ -390,7 +390,7 @@ class DownloadHandler implements Handler.Callback {
         }
     }
 
-    private void updateProgress(String downloadId, boolean completed, int downloadedBytes) {
+    private void updateProgress(String downloadId, boolean persist, int downloadedBytes) {
         try {
             DownloadInfo download = downloadStore.getDownload(downloadId);
             // Progress for paused or failed downloads is dropped, so late reports from canceled
@@ -403,7 +403,7 @@ class DownloadHandler implements Handler.Callback {
         }
 
         try {
-            downloadStore.addProgress(downloadId, completed, downloadedBytes);
+            downloadStore.addProgress(downloadId, persist, downloadedBytes);
         } catch (IOException e) {
             Log.e("DownloadHandler", "Error while storing download state after progress: " + e.getMessage(), e);
         }

@@ -161,14 +161,14 @@ class DownloadStorage {
      * Adds the byte count to the download. With meta set, the manifest and index are also written
      * under the write lock; otherwise the change stays in memory.
      */
-    void addProgress(String id, boolean meta, int progress) throws IOException {
+    void addProgress(String id, boolean persist, int progress) throws IOException {
         boolean locked = false;
         try {
             final DownloadInfo download = getDownload(id);
             if (download != null) {
                 download.setDownloadedBytes(download.getDownloadedBytes() + progress);
 
-                if (meta) {
+                if (persist) {
                     locked = true;
                     writeLock.lock();
                     saveDownload(download, false, true);
