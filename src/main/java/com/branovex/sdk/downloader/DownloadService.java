@@ -158,7 +158,7 @@ public class DownloadService extends Service {
      * Used when storage runs low outside mode 2. Items in state 0 or 1 get requestPause with 4 as
      * the third argument.
      */
-    private void restartDownloads() {
+    private void pauseDownloads() {
         List<DownloadInfo> downloads = null;
         try {
             downloads = getDownloads();
@@ -178,7 +178,7 @@ public class DownloadService extends Service {
     /**
      * Used in storage-low mode 2. Only state 1 items are paused, with 0 as the third argument.
      */
-    private void resumeDownloads() {
+    private void requeueRunningDownloads() {
         List<DownloadInfo> downloads = null;
         try {
             downloads = getDownloads();
@@ -389,9 +389,9 @@ public class DownloadService extends Service {
 
                     case "com.branovex.downloads.action.storage_low":
                         if (DownloaderPlugin.storageLowMode == 2) {
-                            resumeDownloads();
+                            requeueRunningDownloads();
                         } else {
-                            restartDownloads();
+                            pauseDownloads();
                         }
                         break;
                     case "com.branovex.downloads.action.storage_ok":
