@@ -14,7 +14,7 @@ public abstract class PlayerEventAdapter implements PlayerEventListener {
      * overridden are dropped.
      */
     @Override
-    public void onStatistics(PlaybackInfo info) {
+    public void onStateChanged(PlaybackInfo info) {
     }
 
     @Override

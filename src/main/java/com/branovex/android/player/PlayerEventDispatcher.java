@@ -122,7 +122,7 @@ public class PlayerEventDispatcher {
             return;
         }
         for (PlayerEventListener listener : playbackListeners) {
-            listener.onStatistics(info);
+            listener.onStateChanged(info);
         }
     }
 

@@ -38,9 +38,9 @@ public interface PlayerEventListener {
     void onPlaybackEnded();
 
     /**
-     * Statistics arrive as an OfflineKeyStore.State snapshot.
+     * Called with the new state whenever the playback state changes.
      */
-    void onStatistics(OfflineKeyStore.PlaybackInfo stats);
+    void onStateChanged(OfflineKeyStore.PlaybackInfo state);
 
     /**
      * The player's track model was replaced (new tracks found, or none after a release).

@@ -48,7 +48,7 @@ public class PlayerControllerTest {
         final OfflineKeyStore controller = new PlayerView(RuntimeEnvironment.getApplication()).getPlayerController();
         controller.addPlayerListener(new PlayerEventAdapter() {
             @Override
-            public void onStatistics(OfflineKeyStore.PlaybackInfo info) {
+            public void onStateChanged(OfflineKeyStore.PlaybackInfo info) {
                 states.add(info);
             }
 

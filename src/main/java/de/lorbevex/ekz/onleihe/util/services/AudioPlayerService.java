@@ -1302,7 +1302,7 @@ public final class AudioPlayerService extends Service implements
         }
 
         @Override
-        public void onStatistics(final OfflineKeyStore.PlaybackInfo info) {
+        public void onStateChanged(final OfflineKeyStore.PlaybackInfo info) {
 
             switch (info) {
                 // At the end of a track the next one is selected, which loads it. After the last
