@@ -18,7 +18,7 @@ public abstract class PlayerEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onBufferedPosition(long bufferedPositionMs) {
+    public void onPositionChanged(long positionMs) {
     }
 
     @Override

@@ -167,7 +167,7 @@ public class PlayerEventDispatcher {
             @Override
             public void run() {
                 for (PlayerEventListener listener : playbackListeners) {
-                    listener.onBufferedPosition(positionMS);
+                    listener.onPositionChanged(positionMS);
                 }
             }
         });

@@ -31,7 +31,7 @@ public interface PlayerEventListener {
 
     void onSeekTo(long destinationPosition);
 
-    void onBufferedPosition(long bufferedPosition);
+    void onPositionChanged(long position);
 
     void onSeekCompleted(long seekPosition);
 

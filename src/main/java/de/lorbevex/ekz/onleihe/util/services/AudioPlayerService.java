@@ -1291,7 +1291,7 @@ public final class AudioPlayerService extends Service implements
          * since the last report.
          */
         @Override
-        public void onBufferedPosition(final long pos) {
+        public void onPositionChanged(final long pos) {
             final int oldPosition =
                     AudioPlayerService.this.currentPosition.get();
             AudioPlayerService.this.currentPosition.set((int) pos);
