@@ -1551,7 +1551,7 @@ public class OfflineKeyStore {
 			pause();
 			release();
 
-			playerEventDispatcher.dispatchChunk(display, false);
+			playerEventDispatcher.dispatchDisplayChanged(display, false);
 			playerEventDispatcher.dispatchError(
 					new PlayerException(2,
 							17,
@@ -1560,7 +1560,7 @@ public class OfflineKeyStore {
 			return;
 		}
 
-		playerEventDispatcher.dispatchChunk(display, true);
+		playerEventDispatcher.dispatchDisplayChanged(display, true);
 
 		if (playerComponent != null) {
 			playerComponent.setVisible(true);

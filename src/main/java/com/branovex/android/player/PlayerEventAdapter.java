@@ -22,7 +22,7 @@ public abstract class PlayerEventAdapter implements PlayerEventListener {
     }
 
     @Override
-    public void onTrackSelected(DisplayInfo displayInfo, boolean userInitiated) {
+    public void onDisplayChanged(DisplayInfo displayInfo, boolean allowed) {
     }
 
     @Override

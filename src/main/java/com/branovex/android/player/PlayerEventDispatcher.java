@@ -174,7 +174,7 @@ public class PlayerEventDispatcher {
 
     }
 
-    void dispatchChunk(final DisplayInfo displayInfo, final boolean isVideo) {
+    void dispatchDisplayChanged(final DisplayInfo displayInfo, final boolean allowed) {
         if (playbackListeners.isEmpty()) {
             return;
         }
@@ -182,7 +182,7 @@ public class PlayerEventDispatcher {
             @Override
             public void run() {
                 for (PlayerEventListener listener : playbackListeners) {
-                    listener.onTrackSelected(displayInfo, isVideo);
+                    listener.onDisplayChanged(displayInfo, allowed);
                 }
             }
         });

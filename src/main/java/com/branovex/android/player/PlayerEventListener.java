@@ -15,9 +15,9 @@ public interface PlayerEventListener {
     void onError(PlayerException playerException);
 
     /**
-     * isAudio tells whether the selection reported by displayInfo concerns an audio track.
+     * allowed tells whether playback may go on the display described by displayInfo.
      */
-    void onTrackSelected(DisplayInfo displayInfo, boolean isAudio);
+    void onDisplayChanged(DisplayInfo displayInfo, boolean allowed);
 
     /**
      * Allows client apps to update their timer widgets
