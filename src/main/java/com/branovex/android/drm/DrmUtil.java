@@ -281,7 +281,7 @@ public class DrmUtil {
         ByteBuffer buffer = ByteBuffer.wrap(msHeader);
         // PlayReady header data is little endian
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        int size = (int) buffer.getInt();
+        int size = buffer.getInt();
         if (size != msHeader.length) {
             throw new IllegalArgumentException("Data length and expected length do not match: " + msHeader.length + " != " + size);
         }

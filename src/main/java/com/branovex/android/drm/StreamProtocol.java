@@ -199,7 +199,7 @@ public interface StreamProtocol {
          * Parses into a fresh instance, so no earlier field values carry over.
          */
         public static ServiceRequest parseFrom(byte[] paramArrayOfByte) throws com.google.protobuf.nano.InvalidProtocolBufferNanoException {
-            return (ServiceRequest)com.google.protobuf.nano.MessageNano.mergeFrom(new ServiceRequest(), paramArrayOfByte);
+            return com.google.protobuf.nano.MessageNano.mergeFrom(new ServiceRequest(), paramArrayOfByte);
         }
     }
 }
