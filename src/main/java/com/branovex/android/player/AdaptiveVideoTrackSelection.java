@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.branovex.android.SdkUtils;
 import com.branovex.util.FormatUtils;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.Format;
@@ -32,7 +33,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 		PlaybackConfig config = selectionContext.getSettings();
 
 		this.selectedIndex = -1;
-		this.selectionReason = 3;
+		this.selectionReason = C.SELECTION_REASON_ADAPTIVE;
 		this.selectionMessage = "ABR";
 
 		// config.retryCount selects the algorithm: 3 flips, 2 iterates, and any other value uses
@@ -53,7 +54,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 		// case the algorithm below still picks the index, but a() will never change it.
 		if (config.streamParams != null) {
 			selectedIndex = findManualIndex(config);
-			selectionReason = 2;
+			selectionReason = C.SELECTION_REASON_MANUAL;
 		}
 
 		if (selectedIndex < 0) {
@@ -63,7 +64,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 
 		// Reason 2 pins the initial choice for the rest of playback, because a() returns early.
 		if (config.preferredTrackFlag) {
-			selectionReason = 2;
+			selectionReason = C.SELECTION_REASON_MANUAL;
 			selectionMessage = "Keep-Initial";
 		}
 	}
@@ -91,7 +92,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 	public void updateSelectedTrack(long playbackPositionUs, long totalBandwidthEstimateUs, long rebufferedUs,
 			java.util.List<? extends com.google.android.exoplayer2.source.chunk.MediaChunk> queue,
 			com.google.android.exoplayer2.source.chunk.MediaChunkIterator[] mediaChunkIterators) {
-		if (selectionReason == 2) {
+		if (selectionReason == C.SELECTION_REASON_MANUAL) {
 			// No changes for a fixed selection (this can happen when the track has been manually selected)
 			logSelection(totalBandwidthEstimateUs);
 			return;
@@ -289,7 +290,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 	private static class BandwidthAlgorithm implements SelectionAlgorithm {
 
 		private String reasonMessage = "ABR";
-		private int reasonCode = 3;
+		private int reasonCode = C.SELECTION_REASON_ADAPTIVE;
 
 		@Override
 		public int selectIndex(long totalBandwidthEstimateUs, long excludeUntilRealtimeMs, AdaptiveVideoTrackSelection adaptiveSelection) {
@@ -308,13 +309,13 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 			}
 
 			// First selection
-			reasonCode = 3;
+			reasonCode = C.SELECTION_REASON_ADAPTIVE;
 			// preferredTrackIndex is honoured only before the first estimate. -1000 picks the last
 			// index and -2000 picks index 0. A non-negative value is returned unchecked, so it
 			// must be a valid format index. Any other negative value falls through to the scan,
 			// but the reason stays 1.
 			if (effectiveBandwidth == -1L) {
-				reasonCode = 1;
+				reasonCode = C.SELECTION_REASON_INITIAL;
 				if (config.preferredTrackIndex == -1000) {
 					reasonMessage = "Manual initial Lowest Quality";
 					return adaptiveSelection.tracks.length - 1;
@@ -365,7 +366,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 
 		@Override
 		public int getReasonCode() {
-			return 3;
+			return C.SELECTION_REASON_ADAPTIVE;
 		}
 
 		@Override
@@ -391,7 +392,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 
 		@Override
 		public int getReasonCode() {
-			return 3;
+			return C.SELECTION_REASON_ADAPTIVE;
 		}
 
 		@Override
