@@ -241,7 +241,7 @@ public class ConnectivityAwareDataSource implements DataSource {
             // Resume offline timer
             playerController.getOfflineSession().resumeOffline();
 
-            // Thrown to tell the catch in a() to reopen the request.
+            // Thrown to tell the catch in open() to reopen the request.
             throw new ConnectivityRetryException();
         }
     }

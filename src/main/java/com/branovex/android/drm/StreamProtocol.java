@@ -27,7 +27,7 @@ public interface StreamProtocol {
         }
 
         /**
-         * label, host and url must stay non-null because a() and ss() call equals on them.
+         * label, host and url must stay non-null because writeTo and computeSerializedSize call equals on them.
          */
         public ServiceRequest reset() {
             this.mode = 0;
@@ -51,7 +51,7 @@ public interface StreamProtocol {
             if(this.payloads != null && this.payloads.length > 0) {
                 for(i = 0; i < this.payloads.length; ++i) {
                     byte[] element = this.payloads[i];
-                    // Null entries are skipped here and in ss(), so the written bytes and the
+                    // Null entries are skipped here and in computeSerializedSize, so the written bytes and the
                     // computed size agree.
                     if(element != null) {
                         output.writeBytes(2, element);
@@ -84,7 +84,7 @@ public interface StreamProtocol {
 
         @Override
         protected int computeSerializedSize() {
-            // Must add exactly what a() writes, field for field, or the size will not match the
+            // Must add exactly what writeTo writes, field for field, or the size will not match the
             // output.
             int size = super.computeSerializedSize();
             if(this.mode != 0) {

@@ -51,7 +51,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 		}
 
 		// A manual format fixes the selection with reason 2 even when no format matches. In that
-		// case the algorithm below still picks the index, but a() will never change it.
+		// case the algorithm below still picks the index, but updateSelectedTrack will never change it.
 		if (config.streamParams != null) {
 			selectedIndex = findManualIndex(config);
 			selectionReason = C.SELECTION_REASON_MANUAL;
@@ -62,7 +62,7 @@ class AdaptiveVideoTrackSelection extends com.google.android.exoplayer2.tracksel
 			selectedIndex = algorithm.selectIndex(0, Long.MIN_VALUE, this);
 		}
 
-		// Reason 2 pins the initial choice for the rest of playback, because a() returns early.
+		// Reason 2 pins the initial choice for the rest of playback, because updateSelectedTrack returns early.
 		if (config.preferredTrackFlag) {
 			selectionReason = C.SELECTION_REASON_MANUAL;
 			selectionMessage = "Keep-Initial";

@@ -1137,7 +1137,7 @@ public class OfflineKeyStore {
 				}
 			}
 
-			// A null surface is sent through b() and a non-null one through a(). Only renderers of
+			// A null surface is sent with blockUntilDelivered and a non-null one without. Only renderers of
 			// type 2 receive the message.
 			if (surface == null) {
 				Log.d(TAG, "Removing surface view from player");

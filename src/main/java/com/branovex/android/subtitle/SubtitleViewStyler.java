@@ -11,7 +11,7 @@ public class SubtitleViewStyler implements CaptionStyleListener {
     }
 
     /**
-     * Null selects a_2.bkl, as the listener contract allows null for unstyled captions.
+     * Null selects CaptionStyleCompat.DEFAULT, as the listener contract allows null for unstyled captions.
      */
     @Override
     public void applyStyle(CaptionStyle style) {

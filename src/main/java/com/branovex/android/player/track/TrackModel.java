@@ -128,7 +128,7 @@ public class TrackModel {
     }
 
     /**
-     * Set the selected {@link VideoQuality} to the quality that matches the given {@link i_2},
+     * Set the selected {@link VideoQuality} to the quality that matches the given {@link Format},
      * or to {@code null} if no quality matches.
      */
     public VideoQuality selectVideoTrackByFormat(Format format) {
