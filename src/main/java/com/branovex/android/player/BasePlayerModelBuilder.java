@@ -50,7 +50,7 @@ public abstract class BasePlayerModelBuilder implements ManifestLoader {
             }
         }
         if (rendererBinding == null) {
-            throw new PlayerException(2, 9,
+            throw new PlayerException(PlayerException.SEVERITY_ERROR, PlayerException.TYPE_NO_RENDERER,
                     (drmConfiguration == null ? "No builder to playback type " +
                             trackType + " was found!" : "No builder to playback type " +
                             trackType + " with DRM configuration " + drmConfiguration + " was found!"), null);

@@ -96,7 +96,7 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
     {
         if (Build.VERSION.SDK_INT < minApiLevel)
         {
-            throw new PlayerException(2, 12, "Expected Android API " + minApiLevel + " but found " + Build.VERSION.SDK_INT, null);
+            throw new PlayerException(PlayerException.SEVERITY_ERROR, PlayerException.TYPE_API_MISPATCH, "Expected Android API " + minApiLevel + " but found " + Build.VERSION.SDK_INT, null);
         }
     }
 

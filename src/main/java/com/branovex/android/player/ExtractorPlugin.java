@@ -125,7 +125,7 @@ final class ExtractorPlugin implements PlayerConfigurator {
         public void onLoadError(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId,
                                 com.google.android.exoplayer2.source.LoadEventInfo loadEventInfo,
                                 com.google.android.exoplayer2.source.MediaLoadData mediaLoadData, IOException e, boolean wasCanceled) {
-            offlineKeyStore.getPlayerEventDispatcher().dispatchError(new PlayerException(1, 16, e.getMessage()));
+            offlineKeyStore.getPlayerEventDispatcher().dispatchError(new PlayerException(PlayerException.SEVERITY_WARNING, PlayerException.TYPE_DOWNLOAD_ERROR, e.getMessage()));
         }
     }
 }

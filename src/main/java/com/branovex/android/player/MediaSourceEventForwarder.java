@@ -110,8 +110,8 @@ class MediaSourceEventForwarder implements com.google.android.exoplayer2.source.
             // The cause is wrapped twice: first in an HttpException carrying the mapped track
             // type, then in a PlayerException.
             HttpException httpException = new HttpException(type.second, exception);
-            PlayerException playerException = new PlayerException(1,
-                    16, OfflineKeyStore.trackLabel(type.second) + " download error: ",
+            PlayerException playerException = new PlayerException(PlayerException.SEVERITY_WARNING,
+                    PlayerException.TYPE_DOWNLOAD_ERROR, OfflineKeyStore.trackLabel(type.second) + " download error: ",
                     httpException);
             playerContext.getPlayerEventDispatcher().dispatchError(playerException);
         }

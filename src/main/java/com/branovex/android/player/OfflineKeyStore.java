@@ -1294,7 +1294,7 @@ public class OfflineKeyStore {
 
 				@Override
 				public void onUnsupportedTrackType(int type) {
-					PlayerException error = new PlayerException(1, 9,
+					PlayerException error = new PlayerException(PlayerException.SEVERITY_WARNING, PlayerException.TYPE_NO_RENDERER,
 							"No renderer found for content type: " + SdkUtils.describeTrackType(type), null,
 							"FilterException");
 					playerEventDispatcher.dispatchError(error);
@@ -1553,8 +1553,8 @@ public class OfflineKeyStore {
 
 			playerEventDispatcher.dispatchDisplayChanged(display, false);
 			playerEventDispatcher.dispatchError(
-					new PlayerException(2,
-							17,
+					new PlayerException(PlayerException.SEVERITY_ERROR,
+							PlayerException.TYPE_DISPLAY_ERROR,
 							"Secondary display not permitted", null));
 
 			return;

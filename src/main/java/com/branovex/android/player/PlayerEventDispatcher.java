@@ -419,7 +419,7 @@ public class PlayerEventDispatcher {
             connectivityLost = true;
             // Going through dispatchError means the event is also logged and may be reported to
             // analytics like any other error.
-            dispatchError(new PlayerException(1, 20, "No Internet connectivity available", null));
+            dispatchError(new PlayerException(PlayerException.SEVERITY_WARNING, PlayerException.TYPE_CONNECTIVITY_LOST, "No Internet connectivity available", null));
         }
     }
 
@@ -440,7 +440,7 @@ public class PlayerEventDispatcher {
                 return;
             }
             connectivityLost = false;
-            dispatchError(new PlayerException(0, 21, "Connectivity gained", null));
+            dispatchError(new PlayerException(PlayerException.SEVERITY_INFO, PlayerException.TYPE_CONNECTIVITY_GAINED, "Connectivity gained", null));
         }
     }
 
