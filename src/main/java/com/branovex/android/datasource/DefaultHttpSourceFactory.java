@@ -9,7 +9,6 @@ public class DefaultHttpSourceFactory implements HttpSourceFactory {
     @Override
     public HttpDataSource createDataSource(String userAgent, Map<String, String> requestProperties, TransferListener listener) {
         // Request properties become query parameters on every request and on every redirect.
-        HttpDataSource d = new RedirectingHttpDataSource(userAgent, requestProperties, listener);
-        return d;
+        return new RedirectingHttpDataSource(userAgent, requestProperties, listener);
     }
 }

@@ -76,19 +76,15 @@ abstract class BaseRendererBuilder implements RendererCapabilitiesProvider.Rende
 
     private com.google.android.exoplayer2.BaseRenderer createAudioRenderer(Context context, com.google.android.exoplayer2.mediacodec.MediaCodecSelector codecSelector, final com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager, DrmConfiguration drmConfig, Handler eventHandler, com.google.android.exoplayer2.audio.AudioRendererEventListener eventListener)
     {
-        com.google.android.exoplayer2.BaseRenderer renderer;
         // In 2.14.2 the DRM session manager belongs to the media source, not to the renderer, and
         // the session decides whether clear samples play before the keys arrive.
-        renderer = new com.google.android.exoplayer2.audio.MediaCodecAudioRenderer(context, codecSelector,
+        return new com.google.android.exoplayer2.audio.MediaCodecAudioRenderer(context, codecSelector,
                 eventHandler, eventListener, AudioCapabilitiesHolder.getInstance(context).getAudioCapabilities());
-        return renderer;
     }
 
     private com.google.android.exoplayer2.BaseRenderer createVideoRenderer(Context context, com.google.android.exoplayer2.mediacodec.MediaCodecSelector codecSelector, com.google.android.exoplayer2.drm.DrmSessionManager drmSessionManager, DrmConfiguration drmConfig, Handler eventHandler, com.google.android.exoplayer2.video.VideoRendererEventListener eventListener)
     {
-        com.google.android.exoplayer2.BaseRenderer renderer;
-        renderer = new ReferenceFrameVideoRenderer(context, codecSelector, 5000, drmSessionManager, drmConfig == null || drmConfig.offline, eventHandler, eventListener, 50);
-        return renderer;
+        return new ReferenceFrameVideoRenderer(context, codecSelector, 5000, drmSessionManager, drmConfig == null || drmConfig.offline, eventHandler, eventListener, 50);
     }
 
 

@@ -94,8 +94,7 @@ class ManifestTrackLoader implements PlayerConfigurator.LoaderFactory {
             // The finally block closes the stream even when opening or parsing throws.
             inputStream.open();
             // The parser receives the data source's URI after opening, not the url argument.
-            final com.google.android.exoplayer2.source.dash.manifest.DashManifest manifest = new BranovexMpdParser(PlayerSDK.verboseLogging, secureDecoding).parse(dataSource.getUri(), inputStream);
-            return manifest;
+            return new BranovexMpdParser(PlayerSDK.verboseLogging, secureDecoding).parse(dataSource.getUri(), inputStream);
         } finally {
             inputStream.close();
         }
@@ -117,8 +116,7 @@ class ManifestTrackLoader implements PlayerConfigurator.LoaderFactory {
 
             // Only the first entry is used; a null or empty array yields null.
             if (extractor.getSampleFormats() != null && extractor.getSampleFormats().length > 0) {
-                final Format format = extractor.getSampleFormats()[0];
-                return format;
+                return extractor.getSampleFormats()[0];
             }
         }
         return null;

@@ -141,8 +141,7 @@ class DownloadMapper {
      */
     static TrackDownload toTrackDownload(DownloadProtos.SegmentInfo segment) {
         if (segment == null) return null;
-        TrackDownload downloads = new TrackDownload(segment.startTime, segment.type, TrackIndices.unpackTypeIndex(segment.flags), TrackIndices.unpackGroupIndex(segment.flags), segment.codec, segment.encrypted, segment.duration, segment.keyFrame, segment.order, segment.size);
-        return downloads;
+        return new TrackDownload(segment.startTime, segment.type, TrackIndices.unpackTypeIndex(segment.flags), TrackIndices.unpackGroupIndex(segment.flags), segment.codec, segment.encrypted, segment.duration, segment.keyFrame, segment.order, segment.size);
     }
 
     static TextTrack[] toTextTracks(DownloadProtos.TrackInfo[] textTracks) {

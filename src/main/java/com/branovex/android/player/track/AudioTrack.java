@@ -124,8 +124,7 @@ public class AudioTrack extends BaseTrack {
         } else if (language != null) {
             return LocaleParser.parseLocale(language).getDisplayLanguage();
         } else {
-            String result = CodecNames.describeCodec(this.codecs);
-            return result;
+            return CodecNames.describeCodec(this.codecs);
         }
     }
 
