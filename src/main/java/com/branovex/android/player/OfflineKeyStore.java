@@ -985,7 +985,7 @@ public class OfflineKeyStore {
 	 *
 	 * @return true if enabled
 	 */
-	public boolean isHdRestricted() {
+	public boolean isHdAllowed() {
 		// This is false when nothing has been opened.
 		return playbackState != null && SecurityLevelCheck.isPermitted(hdContentFilter, playbackState.drmConfiguration);
 	}
@@ -1304,7 +1304,7 @@ public class OfflineKeyStore {
 			// All selector settings are applied before the player is created, so the first
 			// selection already honours them.
 			applyPlaybackTracks(trackSelector, playbackState);
-			applyHdAllowed(trackSelector, isHdRestricted());
+			applyHdAllowed(trackSelector, isHdAllowed());
 			applyVideoGroup(trackSelector, playbackState);
 			applyViewport(trackSelector, playbackState);
 			applyCodecMode(trackSelector, (DefaultCodecSelector) getCodecSelector(), playbackState);
@@ -1406,8 +1406,8 @@ public class OfflineKeyStore {
 		trackSelector.setSubtitleUrls(trackModel.getEnabledTextTracks());
 	}
 
-	private void applyHdAllowed(ExtendedTrackSelector trackSelector, boolean hdRestricted) {
-		trackSelector.setHdAllowed(hdRestricted);
+	private void applyHdAllowed(ExtendedTrackSelector trackSelector, boolean hdAllowed) {
+		trackSelector.setHdAllowed(hdAllowed);
 	}
 
 	private void applyVideoGroup(ExtendedTrackSelector trackSelector, PlaybackState playbackState) {
