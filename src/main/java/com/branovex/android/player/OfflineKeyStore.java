@@ -590,7 +590,7 @@ public class OfflineKeyStore {
 	public boolean isPlaying() {
 		// This is also true while buffering with play intent. Only state 4, which toState maps to
 		// Finished, is excluded.
-		return player != null && player.getPlayWhenReady() && player.getPlaybackState() != 4;
+		return player != null && player.getPlayWhenReady() && player.getPlaybackState() != com.google.android.exoplayer2.Player.STATE_ENDED;
 	}
 
 	/**
@@ -1816,13 +1816,13 @@ public class OfflineKeyStore {
 
 	private static PlaybackInfo toState(int playbackState, boolean playWhenReady) {
 		switch (playbackState) {
-			case 2:
+			case com.google.android.exoplayer2.Player.STATE_BUFFERING:
 				return PlaybackInfo.Buffering;
-			case 4:
+			case com.google.android.exoplayer2.Player.STATE_ENDED:
 				return PlaybackInfo.Finished;
-			case 1:
+			case com.google.android.exoplayer2.Player.STATE_IDLE:
 				return PlaybackInfo.Idle;
-			case 3:
+			case com.google.android.exoplayer2.Player.STATE_READY:
 				// State 3 splits into Playing or Pausing by playWhenReady. Unknown values are
 				// logged and count as Idle.
 				return playWhenReady ?
