@@ -9,6 +9,7 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.SdkUtils;
 import com.branovex.android.drm.DrmUtil;
 import com.branovex.util.IoUtils;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.drm.DrmInitData.SchemeData;
@@ -104,7 +105,7 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
             }
             // The sentinel value means the update period is unset; the fallback is 30 * 1000 =
             // 30000.
-            long minUpdatePeriod = manifest.minUpdatePeriodMs != -9223372036854775807L ? manifest.minUpdatePeriodMs : 30 * 1000;
+            long minUpdatePeriod = manifest.minUpdatePeriodMs != C.TIME_UNSET ? manifest.minUpdatePeriodMs : 30 * 1000;
             manifest = new DashManifest(manifest.availabilityStartTimeMs, manifest.durationMs, manifest.minBufferTimeMs, manifest.dynamic, minUpdatePeriod,
                     manifest.timeShiftBufferDepthMs, manifest.suggestedPresentationDelayMs, manifest.publishTimeMs, manifest.programInformation,
                     manifest.utcTiming, manifest.serviceDescription, uri, periods);
@@ -183,9 +184,9 @@ public class BranovexMpdParser extends com.google.android.exoplayer2.source.dash
     {
         String id = xmlParser.getAttributeValue(null, "id");
         long startMs = parseDuration(xmlParser, "start", startTime);
-        long periodStartUnixTimeMs = availabilityStartTimeMs != -9223372036854775807L ? availabilityStartTimeMs + startMs : -9223372036854775807L;
-        long durationMs = parseDuration(xmlParser, "duration", -9223372036854775807L);
-        long segmentBaseAvailabilityTimeOffsetUs = -9223372036854775807L;
+        long periodStartUnixTimeMs = availabilityStartTimeMs != C.TIME_UNSET ? availabilityStartTimeMs + startMs : C.TIME_UNSET;
+        long durationMs = parseDuration(xmlParser, "duration", C.TIME_UNSET);
+        long segmentBaseAvailabilityTimeOffsetUs = C.TIME_UNSET;
         List<AdaptationSet> adaptationSets = new ArrayList<AdaptationSet>();
         SegmentBase segmentBase = null;
         boolean baseUrlExists = false;

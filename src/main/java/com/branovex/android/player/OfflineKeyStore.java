@@ -1033,7 +1033,7 @@ public class OfflineKeyStore {
 						((com.google.android.exoplayer2.source.dash.manifest.DashManifest) manifest).timeShiftBufferDepthMs;
 				// The value Long.MIN_VALUE + 1 keeps the 30000 default. Any other value is
 				// narrowed to int, so values outside int range wrap.
-				if (timeShift != -9223372036854775807L) {
+				if (timeShift != com.google.android.exoplayer2.C.TIME_UNSET) {
 					defaultTimeShift = (int) timeShift;
 				}
 
@@ -1667,7 +1667,7 @@ public class OfflineKeyStore {
 							.createMediaSource(Uri.parse(
 									subtitleTrack.getUrl()),
 									subtitleFormat,
-									-9223372036854775807L));
+									com.google.android.exoplayer2.C.TIME_UNSET));
 		}
 		return results;
 	}

@@ -6,6 +6,7 @@ import com.branovex.android.player.track.AudioTrack;
 import com.branovex.android.player.track.TextTrack;
 import com.branovex.android.player.track.VideoQuality;
 import com.branovex.android.player.track.VideoTrack;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
@@ -79,7 +80,7 @@ class TrackUtils {
 
     static long getDurationUs(DashManifest hlsManifest, int periodIndex) {
         // -9223372036854775807L marks an unset time
-        return hlsManifest.getPeriodDurationUs(periodIndex) != -9223372036854775807L ? hlsManifest.getPeriodDurationUs(periodIndex) : -9223372036854775807L;
+        return hlsManifest.getPeriodDurationUs(periodIndex) != C.TIME_UNSET ? hlsManifest.getPeriodDurationUs(periodIndex) : C.TIME_UNSET;
     }
 
     static List<VideoTrack> buildHlsVideoGroups(DashManifest hlsPlaylist, int periodIndex, HlsFilter filter) {
