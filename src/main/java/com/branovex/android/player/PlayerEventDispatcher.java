@@ -122,7 +122,7 @@ public class PlayerEventDispatcher {
             return;
         }
         for (PlayerEventListener listener : playbackListeners) {
-            listener.onStatistics(info);
+            listener.onStateChanged(info);
         }
     }
 
@@ -167,14 +167,14 @@ public class PlayerEventDispatcher {
             @Override
             public void run() {
                 for (PlayerEventListener listener : playbackListeners) {
-                    listener.onBufferedPosition(positionMS);
+                    listener.onPositionChanged(positionMS);
                 }
             }
         });
 
     }
 
-    void dispatchChunk(final DisplayInfo displayInfo, final boolean isVideo) {
+    void dispatchDisplayChanged(final DisplayInfo displayInfo, final boolean allowed) {
         if (playbackListeners.isEmpty()) {
             return;
         }
@@ -182,7 +182,7 @@ public class PlayerEventDispatcher {
             @Override
             public void run() {
                 for (PlayerEventListener listener : playbackListeners) {
-                    listener.onTrackSelected(displayInfo, isVideo);
+                    listener.onDisplayChanged(displayInfo, allowed);
                 }
             }
         });
@@ -419,7 +419,7 @@ public class PlayerEventDispatcher {
             connectivityLost = true;
             // Going through dispatchError means the event is also logged and may be reported to
             // analytics like any other error.
-            dispatchError(new PlayerException(1, 20, "No Internet connectivity available", null));
+            dispatchError(new PlayerException(PlayerException.SEVERITY_WARNING, PlayerException.TYPE_CONNECTIVITY_LOST, "No Internet connectivity available", null));
         }
     }
 
@@ -440,7 +440,7 @@ public class PlayerEventDispatcher {
                 return;
             }
             connectivityLost = false;
-            dispatchError(new PlayerException(0, 21, "Connectivity gained", null));
+            dispatchError(new PlayerException(PlayerException.SEVERITY_INFO, PlayerException.TYPE_CONNECTIVITY_GAINED, "Connectivity gained", null));
         }
     }
 
