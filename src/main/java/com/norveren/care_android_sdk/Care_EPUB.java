@@ -577,7 +577,7 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
             // compute total nb pages
             int totalPages = 0;
             for (Map.Entry<String, Care_Spine> pair : m_spines_pages.entrySet()) {
-                Care_Spine spine = (Care_Spine) pair.getValue();
+                Care_Spine spine = pair.getValue();
                 totalPages += spine.numberOfPages;
             }
 
