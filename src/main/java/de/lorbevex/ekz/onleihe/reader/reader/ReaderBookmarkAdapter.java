@@ -41,7 +41,7 @@ public class ReaderBookmarkAdapter
 	
 	public boolean isBookmarkOnCurrentPage(BookmarkItem bookmark)
 	{
-		ReaderBase reader = (ReaderBase)readerRef.get();
+		ReaderBase reader = readerRef.get();
 		if (reader == null || !reader.isLoaded())
 		{
 			Log.e("de.lorbevex.ekz.onleihe", "ReaderBookmarkAdapter.bookmarkIsOnCurrentPage(): Reader not ready yet!!");
@@ -76,7 +76,7 @@ public class ReaderBookmarkAdapter
 	
 	public BookmarkItem createBookmarkOnCurrentPage()
 	{
-		ReaderBase reader = (ReaderBase)readerRef.get();
+		ReaderBase reader = readerRef.get();
 		if (reader == null)
 		{
 			Log.e("de.lorbevex.ekz.onleihe", "ReaderBookmarkAdapter.createBookmarkOnCurrentPage(): Invalid reader.");
@@ -106,7 +106,7 @@ public class ReaderBookmarkAdapter
 		}
 		for (int i = insertPosition; i < bookmarkData.size(); ++i)
 		{
-			BookmarkItem bookmark = (BookmarkItem)bookmarkData.get(i);
+			BookmarkItem bookmark = bookmarkData.get(i);
 			if (isBookmarkOnCurrentPage(bookmark))
 			{
 				result.add(bookmark);
@@ -127,7 +127,7 @@ public class ReaderBookmarkAdapter
 	 */
 	public ArrayList<BookmarkItem> getAnnotationsInView(List<BookmarkItem> bookmarkData)
 	{
-		ReaderBase reader = (ReaderBase)readerRef.get();
+		ReaderBase reader = readerRef.get();
 		if (reader == null || !reader.isLoaded())
 		{
 			Log.e("de.lorbevex.ekz.onleihe", "ReaderBookmarkAdapter.createBookmarkOnCurrentPage(): Reader is not ready yet!!.");
@@ -143,7 +143,7 @@ public class ReaderBookmarkAdapter
 		int iStart = 0;
 		while (iStart < bookmarkData.size())
 		{
-			BookmarkItem item = (BookmarkItem)bookmarkData.get(iStart);
+			BookmarkItem item = bookmarkData.get(iStart);
 			
 			if (item.getEndLocation().compare(pageStartLoc) == Comparison.ASCEND)
 				++iStart;
@@ -153,7 +153,7 @@ public class ReaderBookmarkAdapter
 		// break once bookmarks are ouside of view
 		for (int i = iStart; i < bookmarkData.size(); ++i)
 		{
-			BookmarkItem item = (BookmarkItem)bookmarkData.get(i);
+			BookmarkItem item = bookmarkData.get(i);
 			if (item.isAnnotation())
 			{
 				Location itemStart = item.getStartLocation();
@@ -190,7 +190,7 @@ public class ReaderBookmarkAdapter
 	
 	public BookmarkItem createAnnotation(LocationRange range)
 	{
-		ReaderBase reader = (ReaderBase)readerRef.get();
+		ReaderBase reader = readerRef.get();
 		if (reader == null)
 		{
 			Log.e("de.lorbevex.ekz.onleihe", "ReaderBookmarkAdapter.createAnnotationWithRangeText(): Invalid reader.");
@@ -216,7 +216,7 @@ public class ReaderBookmarkAdapter
 	 */
 	public Comparison compareBookmark(BookmarkItem bookmarkItem, Location loc)
 	{
-		ReaderBase reader = (ReaderBase)readerRef.get();
+		ReaderBase reader = readerRef.get();
 		if (reader == null)
 		{
 			Log.e("de.lorbevex.ekz.onleihe", "ReaderBookmarkAdapter.compareLocationWithBookmark(): Invalid reader.");
@@ -260,7 +260,7 @@ public class ReaderBookmarkAdapter
 	 */
 	List<BookmarkItem> getAnnotationsAt(double docX, double docY)
 	{
-		ReaderBase reader = (ReaderBase)readerRef.get();
+		ReaderBase reader = readerRef.get();
 		if (reader == null)
 		{
 			Log.e("de.lorbevex.ekz.onleihe", "ReaderBookmarkAdapter.getAnnotatoinsByCoordinate(): Invalid reader.");
