@@ -41,11 +41,11 @@ public class ReaderFactory
 				{
 					// Out parameters in fixed order: handle, reader type, page count, natural
 					// width, natural height.
-					final RMSDKWrapperCallbackParam readerHandleOut = (RMSDKWrapperCallbackParam)result.getOutParams().get(0);
-					final RMSDKWrapperCallbackParam returnTypeOut = (RMSDKWrapperCallbackParam)result.getOutParams().get(1);
-					final RMSDKWrapperCallbackParam pageCountOut = (RMSDKWrapperCallbackParam)result.getOutParams().get(2);
-					final RMSDKWrapperCallbackParam reflowableWidthOut = (RMSDKWrapperCallbackParam)result.getOutParams().get(3);
-					final RMSDKWrapperCallbackParam reflowableHeightOut = (RMSDKWrapperCallbackParam)result.getOutParams().get(4);
+					final RMSDKWrapperCallbackParam readerHandleOut = result.getOutParams().get(0);
+					final RMSDKWrapperCallbackParam returnTypeOut = result.getOutParams().get(1);
+					final RMSDKWrapperCallbackParam pageCountOut = result.getOutParams().get(2);
+					final RMSDKWrapperCallbackParam reflowableWidthOut = result.getOutParams().get(3);
+					final RMSDKWrapperCallbackParam reflowableHeightOut = result.getOutParams().get(4);
 					
 					final long readerHandle = readerHandleOut.longVal;
 					final READER_TYPE readerType = READER_TYPE.values()[(int)returnTypeOut.longVal];
@@ -144,7 +144,7 @@ public class ReaderFactory
 				else
 				{
 					// On failure the first out parameter carries the error message.
-					final RMSDKWrapperCallbackParam param = (RMSDKWrapperCallbackParam)result.getOutParams().get(0);
+					final RMSDKWrapperCallbackParam param = result.getOutParams().get(0);
 					Log.e("de.lorbevex.ekz.onleihe", "Error creating reader object" + " ERR_CODE:" + retCode + " Message:"
 							+ param.getStringVal());
 					
