@@ -237,8 +237,8 @@ public class Backend {
     synchronized Object clientLogin(Call c) throws ApiError {
         for (JsonElement e : data.getAsJsonArray("clients")) {
             JsonObject client = e.getAsJsonObject();
-            if (str(client, "clientId").equals(c.b("clientId")) && str(client, "clientPass").equals(c.b("clientPass"))) {
-                Session s = issue(c.b("clientId"), null);
+            if (str(client, "clientId").equals(c.bodyParam("clientId")) && str(client, "clientPass").equals(c.bodyParam("clientPass"))) {
+                Session s = issue(c.bodyParam("clientId"), null);
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("accessToken", s.token);
                 r.put("expiresInSecs", tokenLifetimeSecs);
@@ -262,20 +262,20 @@ public class Backend {
     }
 
     synchronized Object userLogin(Call c) throws ApiError {
-        JsonObject lib = library(c.b("cid"));
-        if ("openId".equals(c.b("libraryAuthType"))) {
+        JsonObject lib = library(c.bodyParam("cid"));
+        if ("openId".equals(c.bodyParam("libraryAuthType"))) {
             // the code that the library's login page handed over with the redirect, good once
-            String userKey = openIdCodes.remove(c.b("code") == null ? "" : c.b("code"));
+            String userKey = openIdCodes.remove(c.bodyParam("code") == null ? "" : c.bodyParam("code"));
             if (userKey == null || !userKey.startsWith(str(lib, "cid") + "/")) {
                 throw error(401, 151, "unknown OpenID code", "Die Anmeldung bei Ihrer Bibliothek ist fehlgeschlagen.");
             }
             return loginResponse(c, user(userKey));
         }
-        String userId = c.b("userId");
+        String userId = c.bodyParam("userId");
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject user = e.getAsJsonObject();
             if (str(user, "cid").equals(str(lib, "cid")) && str(user, "userId").equals(userId)) {
-                if (!str(user, "password").equals(c.b("userPass"))) {
+                if (!str(user, "password").equals(c.bodyParam("userPass"))) {
                     break;
                 }
                 if (user.has("blocked") && user.get("blocked").getAsBoolean()) {
@@ -288,7 +288,7 @@ public class Backend {
     }
 
     synchronized Object userReLogin(Call c) throws ApiError {
-        String userKey = refreshTokens.remove(c.b("refreshToken") == null ? "" : c.b("refreshToken"));
+        String userKey = refreshTokens.remove(c.bodyParam("refreshToken") == null ? "" : c.bodyParam("refreshToken"));
         if (userKey == null) {
             throw error(401, 320, "unknown refresh token", "Bitte melden Sie sich erneut an.");
         }
@@ -308,14 +308,14 @@ public class Backend {
     }
 
     synchronized Object loginInformation(Call c) throws ApiError {
-        JsonObject login = library(c.q("lid")).getAsJsonObject("login");
+        JsonObject login = library(c.queryParam("lid")).getAsJsonObject("login");
         if (!"openId".equals(str(login, "libraryAuthType"))) {
             return login;
         }
         // the library's own login page on this server, which sends the browser back to the app
         JsonObject r = login.deepCopy();
-        r.addProperty("openIdAuthorizeUri", c.baseUrl + "openid/authorize?lid=" + enc(c.q("lid"))
-                + "&redirect_uri=" + enc(c.q("openIdRedirectUri")) + "&state=" + newToken());
+        r.addProperty("openIdAuthorizeUri", c.baseUrl + "openid/authorize?lid=" + enc(c.queryParam("lid"))
+                + "&redirect_uri=" + enc(c.queryParam("openIdRedirectUri")) + "&state=" + newToken());
         return r;
     }
 
@@ -350,7 +350,7 @@ public class Backend {
     }
 
     synchronized Object setMail(Call c) throws ApiError {
-        String email = c.b("email");
+        String email = c.bodyParam("email");
         if (email == null || !EMAIL.matcher(email).matches()) {
             throw error(400, 322, "invalid e-mail address", "Bitte geben Sie eine gültige E-Mail-Adresse ein.");
         }
@@ -360,17 +360,17 @@ public class Backend {
 
     synchronized Object acceptConditions(Call c) throws ApiError {
         JsonObject lib = library(str(c.session.user, "cid"));
-        if (c.b("tv") != null) {
-            if (!str(lib, "termsVersion").equals(c.b("tv"))) {
+        if (c.bodyParam("tv") != null) {
+            if (!str(lib, "termsVersion").equals(c.bodyParam("tv"))) {
                 throw error(400, 703, "not the current terms version", "Die Nutzungsbedingungen haben sich geändert. Bitte lesen Sie sie erneut.");
             }
-            c.session.user.addProperty("acceptedTerms", c.b("tv"));
+            c.session.user.addProperty("acceptedTerms", c.bodyParam("tv"));
         }
-        if (c.b("pv") != null) {
-            if (!str(lib, "privacyVersion").equals(c.b("pv"))) {
+        if (c.bodyParam("pv") != null) {
+            if (!str(lib, "privacyVersion").equals(c.bodyParam("pv"))) {
                 throw error(400, 703, "not the current privacy version", "Die Datenschutzerklärung hat sich geändert. Bitte lesen Sie sie erneut.");
             }
-            c.session.user.addProperty("acceptedPrivacy", c.b("pv"));
+            c.session.user.addProperty("acceptedPrivacy", c.bodyParam("pv"));
         }
         return null;
     }
@@ -391,14 +391,14 @@ public class Backend {
             }
             libs.add(l);
         }
-        if (c.q("sort") != null) {
+        if (c.queryParam("sort") != null) {
             libs.sort(Comparator.comparing(l -> str(l, "title").toLowerCase(Locale.ROOT)));
         }
         return Collections.singletonMap("libs", libs);
     }
 
     synchronized Object theme(Call c) throws ApiError {
-        JsonObject theme = library(c.q("cid")).getAsJsonObject("theme").deepCopy();
+        JsonObject theme = library(c.queryParam("cid")).getAsJsonObject("theme").deepCopy();
         JsonArray images = new JsonArray();
         for (JsonElement e : theme.getAsJsonArray("logo")) {
             JsonObject img = e.getAsJsonObject().deepCopy();
@@ -413,7 +413,7 @@ public class Backend {
     }
 
     synchronized Object document(Call c, String which) throws ApiError {
-        JsonObject lib = library(c.q("cid"));
+        JsonObject lib = library(c.queryParam("cid"));
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("text", str(lib, which));
         r.put("version", "terms".equals(which) ? str(lib, "termsVersion")
@@ -425,7 +425,7 @@ public class Backend {
     synchronized Object news(Call c) throws ApiError {
         JsonObject news = data.getAsJsonObject("news");
         String global = str(news, "global");
-        String local = c.q("cid") != null ? str(library(c.q("cid")), "news") : "";
+        String local = c.queryParam("cid") != null ? str(library(c.queryParam("cid")), "news") : "";
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("hashGlobal", sha1(global));
         r.put("htmlGlobalBody", global);
@@ -435,7 +435,7 @@ public class Backend {
     }
 
     synchronized Object contact(Call c) throws ApiError {
-        if (c.b("text") == null || c.b("text").trim().isEmpty()) {
+        if (c.bodyParam("text") == null || c.bodyParam("text").trim().isEmpty()) {
             throw error(400, 400, "empty message", "Bitte geben Sie eine Nachricht ein.");
         }
         JsonObject message = c.body.deepCopy();
@@ -445,7 +445,7 @@ public class Backend {
     }
 
     synchronized Object contactOption(Call c) throws ApiError {
-        String cid = c.q("cid") != null ? c.q("cid")
+        String cid = c.queryParam("cid") != null ? c.queryParam("cid")
                 : c.session.user != null ? str(c.session.user, "cid") : null;
         return library(cid).get("contact");
     }
@@ -454,7 +454,7 @@ public class Backend {
 
     synchronized Object search(Call c) throws ApiError {
         JsonObject req = c.body;
-        String topic = c.b("topic");
+        String topic = c.bodyParam("topic");
         String cid = cidOf(c);
         List<JsonObject> hits = new ArrayList<>();
         if (topic != null && Arrays.asList("a", "v", "m").contains(topic) && (c.session.user == null)) {
@@ -467,7 +467,7 @@ public class Backend {
             if (order != null && !order.contains(str(t, "documentId"))) continue;
             if (req.has("dids") && req.get("dids").isJsonArray()
                     && !contains(req.getAsJsonArray("dids"), str(t, "documentId"))) continue;
-            if (!matchesQuery(t, c.b("query"))) continue;
+            if (!matchesQuery(t, c.bodyParam("query"))) continue;
             hits.add(t);
         }
         Map<String, List<String>> filters = filters(req);
@@ -475,8 +475,8 @@ public class Backend {
         for (JsonObject t : hits) {
             if (matchesFilters(c, t, filters, null)) filtered.add(t);
         }
-        String sort = c.b("sort") != null ? c.b("sort") : order != null ? "topic" : "relevance";
-        sortHits(filtered, sort, order, c.b("query"));
+        String sort = c.bodyParam("sort") != null ? c.bodyParam("sort") : order != null ? "topic" : "relevance";
+        sortHits(filtered, sort, order, c.bodyParam("query"));
         int from = intOf(req, "from", 0);
         int size = intOf(req, "size", 20);
         List<Object> results = new ArrayList<>();
@@ -520,7 +520,7 @@ public class Backend {
     }
 
     private String cidOf(Call c) {
-        if (c.b("cid") != null) return c.b("cid");
+        if (c.bodyParam("cid") != null) return c.bodyParam("cid");
         if (c.session.user != null) return str(c.session.user, "cid");
         return null;
     }
@@ -570,7 +570,7 @@ public class Backend {
 
     private static String searchTitle(Call c, String topic) {
         if (topic == null) {
-            return c.b("query") != null && !c.b("query").isEmpty() ? "Ergebnisse für „" + c.b("query") + "“" : "Ergebnisse";
+            return c.bodyParam("query") != null && !c.bodyParam("query").isEmpty() ? "Ergebnisse für „" + c.bodyParam("query") + "“" : "Ergebnisse";
         }
         switch (topic) {
             case "n": return "Neue Titel";
@@ -792,12 +792,12 @@ public class Backend {
 
     synchronized Object browse(Call c) {
         List<Object> sections = new ArrayList<>();
-        boolean recommendation = "recommendation".equals(c.b("type"));
+        boolean recommendation = "recommendation".equals(c.bodyParam("type"));
         String[][] topics = recommendation
                 ? new String[][]{{"b", "Meistgeliehen"}, {"l", "Zuletzt zurückgegeben"}}
                 : new String[][]{{"n", "Neue Titel"}, {"b", "Meistgeliehen"}};
         // a section's "more" link browses its titles: by media type for a topic, by topic for a media type
-        String topic = c.b("topic");
+        String topic = c.bodyParam("topic");
         JsonElement media = c.body.get("filter");
         for (String[] t : topic != null ? new String[0][] : topics) {
             JsonObject body = new JsonObject();
@@ -855,12 +855,12 @@ public class Backend {
     }
 
     synchronized Object suggest(Call c) {
-        String query = c.b("query") == null ? "" : c.b("query").trim().toLowerCase(Locale.ROOT);
+        String query = c.bodyParam("query") == null ? "" : c.bodyParam("query").trim().toLowerCase(Locale.ROOT);
         int size = intOf(c.body, "size", 5);
         Map<String, List<String>> byGroup = new LinkedHashMap<>();
         byGroup.put("Titel", new ArrayList<>());
         byGroup.put("Autoren", new ArrayList<>());
-        String cid = c.b("cid");
+        String cid = c.bodyParam("cid");
         if (!query.isEmpty()) {
             for (JsonElement e : data.getAsJsonArray("titles")) {
                 JsonObject t = e.getAsJsonObject();
@@ -894,7 +894,7 @@ public class Backend {
             groups.add(group);
         }
         JsonObject all = new JsonObject();
-        all.addProperty("query", c.b("query"));
+        all.addProperty("query", c.bodyParam("query"));
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("all", link("/search/query", all, "SECTION"));
         r.put("count", count);
@@ -908,7 +908,7 @@ public class Backend {
         Map<String, Object> e = new LinkedHashMap<>();
         String did = str(t, "documentId");
         e.put("cid", c.session.user != null ? str(c.session.user, "cid") : cidOf(c));
-        e.put("lid", c.session.user != null ? str(c.session.user, "lid") : c.b("lid"));
+        e.put("lid", c.session.user != null ? str(c.session.user, "lid") : c.bodyParam("lid"));
         e.put("documentId", did);
         e.put("title", str(t, "title"));
         e.put("sub", str(t, "author"));
@@ -1041,11 +1041,11 @@ public class Backend {
     }
 
     synchronized Object status(Call c) throws ApiError {
-        return titleStatus(title(c.q("did")), c.session.userKey());
+        return titleStatus(title(c.queryParam("did")), c.session.userKey());
     }
 
     synchronized Object details(Call c) throws ApiError {
-        JsonObject t = title(c.q("did"));
+        JsonObject t = title(c.queryParam("did"));
         List<Object> sections = new ArrayList<>();
         for (String[] f : new String[][]{{"author", "Autor"}, {"publisher", "Verlag"}, {"year", "Jahr"},
                 {"language", "Sprache"}, {"description", "Beschreibung"}}) {
@@ -1083,7 +1083,7 @@ public class Backend {
     // ---- lending -----------------------------------------------------------------------------
 
     synchronized Object lend(Call c) throws ApiError {
-        JsonObject t = title(c.b("did"));
+        JsonObject t = title(c.bodyParam("did"));
         lendTo(c.session.user, t, c.body);
         return Collections.singletonMap("title", str(t, "title"));
     }
@@ -1126,7 +1126,7 @@ public class Backend {
     synchronized Object returnLending(Call c) throws ApiError {
         String userKey = c.session.userKey();
         for (Loan l : activeLoans()) {
-            if (l.lendingId.equals(c.b("lendingId")) && l.userKey.equals(userKey)) {
+            if (l.lendingId.equals(c.bodyParam("lendingId")) && l.userKey.equals(userKey)) {
                 endLoan(l);
                 return null;
             }
@@ -1174,7 +1174,7 @@ public class Backend {
     }
 
     synchronized Object reserve(Call c) throws ApiError {
-        JsonObject t = title(c.b("did"));
+        JsonObject t = title(c.bodyParam("did"));
         String userKey = c.session.userKey();
         String did = str(t, "documentId");
         if (loanOf(userKey, did) != null) {
@@ -1200,7 +1200,7 @@ public class Backend {
     }
 
     private void applyReservation(Call c, Reservation r) throws ApiError {
-        String email = c.b("notificationEmail") != null ? c.b("notificationEmail") : str(c.session.user, "email");
+        String email = c.bodyParam("notificationEmail") != null ? c.bodyParam("notificationEmail") : str(c.session.user, "email");
         if (email.isEmpty() || !EMAIL.matcher(email).matches()) {
             throw error(400, 322, "invalid notification e-mail", "Bitte geben Sie eine gültige E-Mail-Adresse für die Benachrichtigung ein.");
         }
@@ -1208,7 +1208,7 @@ public class Backend {
         if (c.body.has("automaticLending") && !c.body.get("automaticLending").isJsonNull()) {
             r.automaticLending = c.body.get("automaticLending").getAsBoolean();
         }
-        r.pauseUntil = c.b("pauseUntil") != null ? date(c.b("pauseUntil")) : null;
+        r.pauseUntil = c.bodyParam("pauseUntil") != null ? date(c.bodyParam("pauseUntil")) : null;
     }
 
     private static Object reservationResponse(Reservation r) {
@@ -1220,21 +1220,21 @@ public class Backend {
     }
 
     synchronized Object updateReservation(Call c) throws ApiError {
-        Reservation r = reservationOf(c.session.userKey(), c.b("did"));
+        Reservation r = reservationOf(c.session.userKey(), c.bodyParam("did"));
         if (r == null) throw error(404, 313, "no such reservation", "Sie haben diesen Titel nicht vorgemerkt.");
         applyReservation(c, r);
         return reservationResponse(r);
     }
 
     synchronized Object cancelReservation(Call c) throws ApiError {
-        Reservation r = reservationOf(c.session.userKey(), c.q("did"));
+        Reservation r = reservationOf(c.session.userKey(), c.queryParam("did"));
         if (r == null) throw error(404, 313, "no such reservation", "Sie haben diesen Titel nicht vorgemerkt.");
         reservations.remove(r);
         return null;
     }
 
     synchronized Object getReservation(Call c) throws ApiError {
-        Reservation r = reservationOf(c.session.userKey(), c.q("did"));
+        Reservation r = reservationOf(c.session.userKey(), c.queryParam("did"));
         if (r == null) throw error(404, 313, "no such reservation", "Sie haben diesen Titel nicht vorgemerkt.");
         return reservationResponse(r);
     }
@@ -1249,7 +1249,7 @@ public class Backend {
     }
 
     synchronized Object downloadFormats(Call c) throws ApiError {
-        Loan loan = ownLoan(c, c.q("lendingId"));
+        Loan loan = ownLoan(c, c.queryParam("lendingId"));
         List<Object> formats = new ArrayList<>();
         for (JsonElement e : title(loan.did).getAsJsonArray("formats")) {
             Map<String, Object> f = new LinkedHashMap<>();
@@ -1261,7 +1261,7 @@ public class Backend {
     }
 
     synchronized Object downloadLinks(Call c, boolean media) throws ApiError {
-        String id = c.b("downloadFormatId") == null ? "" : c.b("downloadFormatId");
+        String id = c.bodyParam("downloadFormatId") == null ? "" : c.bodyParam("downloadFormatId");
         int colon = id.indexOf(':');
         if (colon < 0) throw error(400, 400, "bad download format id", null);
         Loan loan = ownLoan(c, id.substring(0, colon));
@@ -1351,7 +1351,7 @@ public class Backend {
     }
 
     synchronized Object drmCredentials(Call c) throws ApiError {
-        String url = c.q("drmURL") == null ? "" : c.q("drmURL");
+        String url = c.queryParam("drmURL") == null ? "" : c.queryParam("drmURL");
         int at = url.indexOf("rest/v1/titles/drm/");
         String[] ids = at < 0 ? new String[0] : url.substring(at + "rest/v1/titles/drm/".length()).split("/");
         if (ids.length != 2) throw error(400, 400, "bad DRM URL", null);
@@ -1414,11 +1414,11 @@ public class Backend {
 
     synchronized Object createBookList(Call c) throws ApiError {
         String userKey = c.session.userKey();
-        if ("main-list".equals(c.b("type"))) {
+        if ("main-list".equals(c.bodyParam("type"))) {
             if (mainList(userKey, false) != null) throw error(400, 341, "main list exists", null);
             return header(userKey, mainList(userKey, true));
         }
-        BookList l = new BookList("B" + (++counter), "user-list", c.b("title") != null ? c.b("title") : "Liste",
+        BookList l = new BookList("B" + (++counter), "user-list", c.bodyParam("title") != null ? c.bodyParam("title") : "Liste",
                 intOf(c.body, "pos", 0), new Date(now()));
         bookLists.computeIfAbsent(userKey, k -> new ArrayList<>()).add(l);
         return header(userKey, l);
@@ -1428,7 +1428,7 @@ public class Backend {
         String userKey = c.session.userKey();
         List<Object> lists = new ArrayList<>();
         for (BookList l : bookLists.getOrDefault(userKey, Collections.emptyList())) {
-            if (c.q("s") == null || l.title.toLowerCase(Locale.ROOT).contains(c.q("s").toLowerCase(Locale.ROOT))) {
+            if (c.queryParam("s") == null || l.title.toLowerCase(Locale.ROOT).contains(c.queryParam("s").toLowerCase(Locale.ROOT))) {
                 lists.add(header(userKey, l));
             }
         }
@@ -1441,7 +1441,7 @@ public class Backend {
 
     synchronized Object addBookListEntry(Call c) throws ApiError {
         BookList l = list(c);
-        String did = str(title(c.b("did")), "documentId");
+        String did = str(title(c.bodyParam("did")), "documentId");
         if (l.dids.contains(did)) throw error(400, 342, "already on the list", "Dieser Titel steht bereits auf Ihrem Merkzettel.");
         int limit = intOf(library(str(c.session.user, "cid")), "wishlistLimit", 50);
         if (l.dids.size() >= limit) {

@@ -94,11 +94,11 @@ public class BackendServer {
             this.baseUrl = baseUrl;
         }
 
-        String q(String name) {
+        String queryParam(String name) {
             return query.get(name);
         }
 
-        String b(String name) {
+        String bodyParam(String name) {
             JsonElement e = body == null ? null : body.get(name);
             return e == null || e.isJsonNull() ? null : e.getAsString();
         }
