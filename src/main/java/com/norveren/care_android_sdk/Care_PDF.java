@@ -428,8 +428,7 @@ public class Care_PDF extends Care_Book implements PDFViewFrag.OnPDFViewFragChan
         rpm.addToBookmarks(m_context,m_original_path,pos.getPage(),name);
 
         pos.setChapter(getChapterFromPage(pos.m_page,m_chapters));
-        Care_Bookmark bm = new Care_Bookmark(name,pos);
-        return bm;
+        return new Care_Bookmark(name,pos);
     }
 
     @Override
@@ -552,8 +551,7 @@ public class Care_PDF extends Care_Book implements PDFViewFrag.OnPDFViewFragChan
         // tempAnnot.nopage is 0-based; Care_Position pages start at 1.
         Care_Position at_pos = new Care_Position(ta.nopage + 1); //page starts at 1
         at_pos.setChapter(getChapterFromPage(ta.nopage + 1, m_chapters));  // get the chapter from the position. beware to provide the parameter in 1-index
-        Care_Annotation anno = new Care_Annotation(ta.idinpage,at_pos, ta.selectedText, ta.label);
-        return anno;
+        return new Care_Annotation(ta.idinpage,at_pos, ta.selectedText, ta.label);
     }
 
     @Override
