@@ -83,8 +83,7 @@ public class ReaderBookmarkAdapter
 			return null;
 		}
 		Location pageLocation = reader.getNavigationController().getStartLocation();
-		BookmarkItem bookmark = BookmarkItem.create(pageLocation);
-		return bookmark;
+		return BookmarkItem.create(pageLocation);
 	}
 	
 	/**

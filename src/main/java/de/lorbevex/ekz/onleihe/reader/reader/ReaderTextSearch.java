@@ -199,8 +199,7 @@ public class ReaderTextSearch extends SearchReader<ReaderTextSearch.FindResult>
 		String context = getContextText(iRange.getStartLocation(), iRange.getEndLocation(), contextPosition);
 		// The highlight starts at the match offset within the snippet and spans the query's
 		// length.
-		FindResult result = new FindResult(iRange, context, (int)contextPosition.longVal, query.length());
-		return result;
+		return new FindResult(iRange, context, (int)contextPosition.longVal, query.length());
 	}
 	
 	

@@ -81,8 +81,7 @@ public abstract class SearchReader<T> extends Observable {
         }
 
         public PageContent getResult(int position) {
-            PageContent result = getLoadedItem(position);
-            return result;
+            return getLoadedItem(position);
         }
 
         @Override
