@@ -189,7 +189,7 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 		super.onCreate(savedInstanceState);
 		mWebview = new epubWebView(getActivity(), this);
 		// enable debugging only in debug
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int flags = getActivity().getApplicationInfo().flags;
 			// Remote WebView debugging is enabled only for builds flagged debuggable, and only on
 			// API 19 or higher.
@@ -1020,7 +1020,7 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 					// calls this, runs on a background thread. API 19 and above use
 					// evaluateJavascript; older versions wrap the code in a function and run it as
 					// a javascript: URL.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						if(!quiet)Log.d(TAG, "WebView evaluateJavascript KitKat+ API");
 						mWebview.evaluateJavascript(js, new ValueCallback<String>() {
 							@Override
