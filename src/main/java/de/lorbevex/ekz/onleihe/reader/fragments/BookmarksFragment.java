@@ -54,7 +54,7 @@ public class BookmarksFragment extends BaseReaderFragment implements Observer {
      * while this is set and a record is attached.
      */
     private boolean bookmarksDirty = true;
-    private boolean visible2 = false;
+    private boolean listVisible = false;
     private WeakReference<ReaderViewFragment> host;
     /**
      * Weak references keep this fragment from holding the reader or record alive. updateReader
@@ -176,17 +176,17 @@ public class BookmarksFragment extends BaseReaderFragment implements Observer {
         // Showing refreshes to pick up changes made while hidden. Hiding ends any open delete
         // action mode so it does not outlive the list.
         if (!hidden) {
-            visible2 = true;
+            listVisible = true;
             refreshBookmarks();
         } else {
             if (actionMode != null) {
                 actionMode.finish();
             }
             actionMode = null;
-            visible2 = false;
+            listVisible = false;
         }
 
-        ReaderMainActivity.setListVisible(visible2);
+        ReaderMainActivity.setListVisible(listVisible);
     }
 
     class BookmarkAdapter extends ArrayAdapter<BookmarkItem> {
@@ -418,7 +418,7 @@ public class BookmarksFragment extends BaseReaderFragment implements Observer {
 
                 // While hidden, only the flag is set, and the rebuild waits until onHiddenChanged
                 // shows the list.
-                if (visible2) {
+                if (listVisible) {
                     refreshBookmarks();
                 }
             } else if (event == ContentRecord.RecordEvent.RECORD_CLOSED) {
