@@ -39,7 +39,7 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
      * The menu from the last onPrepareActionMode call. updateMenuItems edits it, so it only works
      * after a prepare pass.
      */
-    private Menu m;
+    private Menu mMenu;
     
     protected ReaderActionModeCallback(RMSDKPageLayout pageLayout){
     	this.pageLayout = pageLayout;
@@ -60,22 +60,22 @@ public class ReaderActionModeCallback implements android.view.ActionMode.Callbac
 		
 	    reader = ReaderMainActivity.getCurrentReader();
 	    if (!tag.isZoomed()){
-		    m.findItem(IdRes.rmsdk__exit_zoom).setVisible(false);
+		    mMenu.findItem(IdRes.rmsdk__exit_zoom).setVisible(false);
 	    }
 		if (!tag.isHighlightAllowed()){
-	        m.findItem(IdRes.rmsdk__add_highlight).setVisible(false);
-	        m.findItem(IdRes.rmsdk__add_note).setVisible(false);
+	        mMenu.findItem(IdRes.rmsdk__add_highlight).setVisible(false);
+	        mMenu.findItem(IdRes.rmsdk__add_note).setVisible(false);
 		}
 		if (!tag.canEditNote()){
-	        m.findItem(IdRes.rmsdk__delete_highlight).setVisible(false);
-	        m.findItem(IdRes.rmsdk__edit_note).setVisible(false);
+	        mMenu.findItem(IdRes.rmsdk__delete_highlight).setVisible(false);
+	        mMenu.findItem(IdRes.rmsdk__edit_note).setVisible(false);
 	    }
     }
     
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
     	ActionModeTag tag;
-    	m = menu;
+    	mMenu = menu;
     	mActionMode = mode;
     	// The tag is read through the field that was just set, so it is the tag of this mode.
     	tag = (ActionModeTag) mActionMode.getTag();
