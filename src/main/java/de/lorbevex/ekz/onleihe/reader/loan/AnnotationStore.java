@@ -320,12 +320,12 @@ public class AnnotationStore {
 					
 					// A null note is written as empty text, which reads back as "" rather than
 					// null. The same holds for the annotation text below.
-					String s1 = "";
+					String noteText = "";
 					if(bs.getNoteText()!=null)
 					{
-						s1 = bs.getNoteText();
+						noteText = bs.getNoteText();
 					}
-					s.text(s1);
+					s.text(noteText);
 					
 					s.endTag(anNamespace, "text");
 					s.endTag(anNamespace, "fragment");
@@ -337,12 +337,12 @@ public class AnnotationStore {
 					s.endTag(dcNamespace, "date");
 
 					s.startTag(anNamespace, "text");
-					String s2 = "";
+					String annotationText = "";
 					if(bs.getAnnotationText()!=null)
 					{
-						s2 = bs.getAnnotationText();
+						annotationText = bs.getAnnotationText();
 					}
-					s.text(s2);
+					s.text(annotationText);
 					
 					s.endTag(anNamespace, "text");
 					s.endTag(anNamespace, "content");
