@@ -1057,8 +1057,8 @@ public class WebViewFragment extends Fragment implements epubWebView.OnEpubWebVi
 				// The extension is taken after the last dot of the path with its query stripped.
 				// For example, "text/ch1.xhtml" gives "xhtml", and the lookup uses lower case.
 				// With no dot or no known extension, the type becomes application/octet-stream.
-				final int QMRK = relPath.lastIndexOf('.');
-				String tmime = QMRK < 0 ? null : EpubServer.MIME_TYPES.get(relPath.substring(QMRK + 1).toLowerCase());
+				final int lastDot = relPath.lastIndexOf('.');
+				String tmime = lastDot < 0 ? null : EpubServer.MIME_TYPES.get(relPath.substring(lastDot + 1).toLowerCase());
 				if (tmime == null) {
 					tmime = "application/octet-stream";
 				}
