@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -40,10 +41,7 @@ public abstract class RMSDKReader extends ReaderBase {
 
 	protected Rect mDrawRect = new Rect(0, 0, 0, 0);
 
-	/**
-	 * -1 is 0xFFFFFFFF as an ARGB int, i.e. opaque white.
-	 */
-	final int mBitmapClearColor = -1;
+	final int mBitmapClearColor = Color.WHITE;
 
 	protected de.lorbevex.ekz.onleihe.reader.reader.ui.TouchablePageView mContentView;
 
@@ -392,8 +390,8 @@ public abstract class RMSDKReader extends ReaderBase {
 		}
 
 		void clearOverlay() {
-			// Color 0 is fully transparent, so only the page shows through.
-			this.overlayBitmap.eraseColor(0);
+			// Fully transparent, so only the page shows through.
+			this.overlayBitmap.eraseColor(Color.TRANSPARENT);
 		}
 
 		void release() {
