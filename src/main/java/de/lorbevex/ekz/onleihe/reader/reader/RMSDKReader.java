@@ -258,7 +258,7 @@ public abstract class RMSDKReader extends ReaderBase {
 			// swap the range locations
 			this.mRange.swap();
 
-			RMSDKReader.this.mContentView.swapPages();
+			RMSDKReader.this.mContentView.swapHandles();
 			this.swapped = !this.swapped;
 		}
 
@@ -693,7 +693,7 @@ public abstract class RMSDKReader extends ReaderBase {
 			this.mSelection.clearOverlay();
 			this.mSelection.release();
 			this.mSelection = null;
-			this.mContentView.hidePages();
+			this.mContentView.hideHandles();
 		}
 	}
 

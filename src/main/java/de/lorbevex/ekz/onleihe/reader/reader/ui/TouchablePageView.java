@@ -38,11 +38,11 @@ public class TouchablePageView extends RelativeLayout implements UserEventSource
     boolean touchHandled = false;
 
     /**
-     * firstPage is always the start handle and secondPage the end handle. swapPages keeps this
+     * startHandle is always the start handle and endHandle the end handle. swapHandles keeps this
      * true.
      */
-    SelectionHandle firstPage;
-    SelectionHandle secondPage;
+    SelectionHandle startHandle;
+    SelectionHandle endHandle;
 
     /**
      * The previous pointer position. Each MOVE translates the handle by the offset from this
@@ -83,10 +83,10 @@ public class TouchablePageView extends RelativeLayout implements UserEventSource
             SelectionHandle sel = null;
             Point2D start = new Point2D(ev.getX(),ev.getY());
             // If both handles overlap at the touch point, the first handle wins.
-            if ((this.firstPage).hitTest(start)) {
-                sel = firstPage;
-            } else if ((this.secondPage).hitTest(start)) {
-                sel = secondPage;
+            if ((this.startHandle).hitTest(start)) {
+                sel = startHandle;
+            } else if ((this.endHandle).hitTest(start)) {
+                sel = endHandle;
             }
             touchHandled = (sel != null);
             break;
@@ -110,10 +110,10 @@ public class TouchablePageView extends RelativeLayout implements UserEventSource
         boolean retVal = false;
         SelectionHandle active = null;
         Point2D touched = new Point2D(ev.getX(),ev.getY());
-        if ((this.firstPage).hitTest(touched)) {
-        	active = firstPage;
-        } else if ((this.secondPage).hitTest(touched)) {
-        	active = secondPage;
+        if ((this.startHandle).hitTest(touched)) {
+        	active = startHandle;
+        } else if ((this.endHandle).hitTest(touched)) {
+        	active = endHandle;
         }
 
         // A drag keeps going after the finger slides off the handle, because activePage is still
@@ -138,7 +138,7 @@ public class TouchablePageView extends RelativeLayout implements UserEventSource
             	// Both handles' touch locations are reported so the listener sees the full
             	// selection.
             	if (userEventListener != null)
-            		this.userEventListener.onScroll(this, this.firstPage.getTouchLocation(), this.secondPage.getTouchLocation());
+            		this.userEventListener.onScroll(this, this.startHandle.getTouchLocation(), this.endHandle.getTouchLocation());
                     this.lastTouch.x = position.x;
                     this.lastTouch.y = position.y;
                 retVal = true;
@@ -199,14 +199,14 @@ public class TouchablePageView extends RelativeLayout implements UserEventSource
      * They stay hidden until updateSelection is called.
      */
     private void ensurePages() {
-        if (firstPage == null) {
-            firstPage = new SelectionHandle(mContext, true);
-            secondPage = new SelectionHandle(mContext, false);
-            addView(firstPage);
-            addView(secondPage);
+        if (startHandle == null) {
+            startHandle = new SelectionHandle(mContext, true);
+            endHandle = new SelectionHandle(mContext, false);
+            addView(startHandle);
+            addView(endHandle);
         }
 
-        hidePages();
+        hideHandles();
     }
 
 	public void refresh() {
@@ -215,9 +215,9 @@ public class TouchablePageView extends RelativeLayout implements UserEventSource
 		}
 	}
 
-    public void showPages() {
-        firstPage.setVisibility(View.VISIBLE);
-        secondPage.setVisibility(View.VISIBLE);
+    public void showHandles() {
+        startHandle.setVisibility(View.VISIBLE);
+        endHandle.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -225,23 +225,23 @@ public class TouchablePageView extends RelativeLayout implements UserEventSource
      * and start touch, the second the cursor box and end touch.
      */
     public void updateSelection(Point2D startBox, Point2D endBox, Point2D startCursor, Point2D endCursor, Point2D startTouch, Point2D endTouch) {
-    	this.showPages();
-    	this.firstPage.updatePosition(startBox,endBox,startTouch);
-    	this.secondPage.updatePosition(startCursor,endCursor,endTouch);
+    	this.showHandles();
+    	this.startHandle.updatePosition(startBox,endBox,startTouch);
+    	this.endHandle.updatePosition(startCursor,endCursor,endTouch);
     }
     
-    public void swapPages(){
-    	SelectionHandle temp = firstPage;
-    	firstPage = secondPage;
-    	secondPage = temp;
+    public void swapHandles(){
+    	SelectionHandle temp = startHandle;
+    	startHandle = endHandle;
+    	endHandle = temp;
     	// The start flags are reset because the references were swapped.
-    	this.firstPage.setIsStart(true);
-        this.secondPage.setIsStart(false);
+    	this.startHandle.setIsStart(true);
+        this.endHandle.setIsStart(false);
     }
     
-    public void hidePages() {
-        firstPage.setVisibility(View.GONE);
-        secondPage.setVisibility(View.GONE);
+    public void hideHandles() {
+        startHandle.setVisibility(View.GONE);
+        endHandle.setVisibility(View.GONE);
     }
     
 	/* (non-Javadoc)
