@@ -609,7 +609,7 @@ public class ReaderViewFragment extends BaseReaderFragment
         // assigned yet.
         RMSDKPageLayout layout = (RMSDKPageLayout) activity.findViewById(R.id.rmsdk__reader_view_gesture_overlay);
         if (layout != null) {
-            layout.changeState2(RMSDKPageLayout.ReaderState.OPENING_BOOK);
+            layout.changeState(RMSDKPageLayout.ReaderState.OPENING_BOOK);
             layout.setTheme(this.mCustomTheme);
         }
 

@@ -170,7 +170,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
     /**
      * set a new reader-state
      */
-    public void changeState2(ReaderState newState) {
+    public void changeState(ReaderState newState) {
         // Cleared only when IDLE is redirected to PAGE_ZOOMED, so the state set by the nested call
         // is not overwritten with IDLE.
         boolean stableState = true;
@@ -222,7 +222,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
                 // A render that finishes while zoomed keeps the zoomed state, with touch still
                 // disabled, instead of returning to idle.
                 if (state == ReaderState.PAGE_ZOOM_IN_PROGRESS | state == ReaderState.PAGE_ZOOMED) {
-                    changeState2(ReaderState.PAGE_ZOOMED);
+                    changeState(ReaderState.PAGE_ZOOMED);
                     stableState = false;
                 } else {
                     stopLoadingDelay();
@@ -278,7 +278,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
             readerBase.getCache().updateCache();
             setDisplayedChild(0);
         } else {
-            changeState2(ReaderState.OPENING_BOOK);
+            changeState(ReaderState.OPENING_BOOK);
         }
         // initialize touch-listener
         viewportRenderer = new ReaderTouchListener(mContext, this);
@@ -297,7 +297,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
         this.setTheme(customTheme);
         // initialize once the viewport size is known
         if (viewportHeight > 0 && viewportWidth > 0) {
-            changeState2(ReaderState.INITIALIZING);
+            changeState(ReaderState.INITIALIZING);
         }
     }
 
@@ -433,9 +433,9 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
             this.viewportWidth = width;
 
             if (initialize) {
-                changeState2(ReaderState.INITIALIZING);
+                changeState(ReaderState.INITIALIZING);
             } else if (boundReader != null) {
-                this.changeState2(ReaderState.VIEWPORT_CHANGED);
+                this.changeState(ReaderState.VIEWPORT_CHANGED);
             }
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -550,7 +550,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    changeState2(ReaderState.RENDERING_PAGE);
+                    changeState(ReaderState.RENDERING_PAGE);
                     setAnimation(openingAnimations);
                 }
             });
@@ -566,7 +566,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
                 if (reader == null || reader.getReaderNavigation() == null) {
                     return;
                 }
-                changeState2(ReaderState.IDLE);
+                changeState(ReaderState.IDLE);
                 showReaderPage(true);
             }
         });
@@ -622,7 +622,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
                     // capture current picture on page
                     captureCurrentPage();
                     // change state
-                    changeState2(ReaderState.CHANGING_PAGE);
+                    changeState(ReaderState.CHANGING_PAGE);
                     // set animation-state
                     setAnimation(nextAnimations);
 
@@ -646,7 +646,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
                     }
                     reader.finishAction();
                     captureCurrentPage();
-                    changeState2(ReaderState.CHANGING_PAGE);
+                    changeState(ReaderState.CHANGING_PAGE);
                     setAnimation(previousAnimations);
                     // starts page-navigation to previous page
                     reader.getReaderNavigation().goToPreviousPage();
@@ -783,10 +783,10 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
     void exitZoomMode() {
         if (reader != null && reader.isZoomed()) {
             if (reader.resetZoom()) {
-                changeState2(ReaderState.RENDERING_PAGE);
+                changeState(ReaderState.RENDERING_PAGE);
             } else {
                 state = ReaderState.IDLE;
-                changeState2(ReaderState.IDLE);
+                changeState(ReaderState.IDLE);
             }
             reader.setZoomed(false);
         }
@@ -811,10 +811,10 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
         // In reflowable books a pinch scales the font size through the overlay; only fixed-layout
         // pages are zoomed.
         if (!reader.isFixedLayout()) {
-            changeState2(ReaderState.FONT_SIZE_SCALING);
+            changeState(ReaderState.FONT_SIZE_SCALING);
             navigationController.setZoomLevel(scaleVar);
         } else {
-            changeState2(ReaderState.PAGE_ZOOM_PINCH_STARTED);
+            changeState(ReaderState.PAGE_ZOOM_PINCH_STARTED);
         }
         return true;
     }
@@ -829,10 +829,10 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
         if (!reader.isFixedLayout()) {
             navigationController.pause();
             navigationController.dismiss();
-            changeState2(ReaderState.IDLE);
+            changeState(ReaderState.IDLE);
         } else if (scale != 0.0f && reader.scaleTo(scale)) {
             touchEnabled = false;
-            changeState2(ReaderState.PAGE_ZOOM_IN_PROGRESS);
+            changeState(ReaderState.PAGE_ZOOM_IN_PROGRESS);
         }
         return true;
     }
