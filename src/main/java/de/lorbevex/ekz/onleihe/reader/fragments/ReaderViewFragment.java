@@ -455,7 +455,7 @@ public class ReaderViewFragment extends BaseReaderFragment
             if (null != this.pageLayout) {
                 // The page navigation overlay is closed so it does not cover the page while
                 // searching.
-                this.pageLayout.getNavigationContoller().dismiss();
+                this.pageLayout.getNavigationController().dismiss();
             }
         } else {
             this.showMenuItems(this.menu);
@@ -522,11 +522,11 @@ public class ReaderViewFragment extends BaseReaderFragment
     public void saveReaderState() {
         // Callers must check that reader is non-null; it is used here without a check. Nothing is
         // saved until the record, the layout and the reader's navigation and state all exist.
-        if (null != this.record && null != this.pageLayout && null != this.pageLayout.getNavigationContoller()
+        if (null != this.record && null != this.pageLayout && null != this.pageLayout.getNavigationController()
                 && null != this.reader.getReaderNavigation() && null != this.reader.getReaderState()) {
             // The active navigation item is stored globally, not per record.
             ReaderSettings.getInstance().setReadingThemeStyle(
-                    this.pageLayout.getNavigationContoller().getActiveItem());
+                    this.pageLayout.getNavigationController().getActiveItem());
             this.record.save();
             this.record.setLastPageRead(this.reader.getReaderNavigation().getPagePosition());
             this.reader.getReaderState().save(this.record);
@@ -824,9 +824,9 @@ public class ReaderViewFragment extends BaseReaderFragment
     public void onPrepare() {
         // Closes the navigation overlay if the layout and its controller exist.
         if (this.pageLayout != null) {
-            PageOverlayController contoller = this.pageLayout.getNavigationContoller();
-            if (contoller != null) {
-                contoller.dismiss();
+            PageOverlayController controller = this.pageLayout.getNavigationController();
+            if (controller != null) {
+                controller.dismiss();
             }
         }
     }

@@ -843,7 +843,7 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
         }
     }
 
-    public PageOverlayController getNavigationContoller() {
+    public PageOverlayController getNavigationController() {
         return navigationController;
     }
 
