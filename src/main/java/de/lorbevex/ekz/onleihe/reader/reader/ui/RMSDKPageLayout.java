@@ -847,10 +847,10 @@ public class RMSDKPageLayout extends ViewAnimator implements TouchEvents, Reader
         return navigationController;
     }
 
-    public void clearSelection(boolean b) {
+    public void clearSelection(boolean force) {
         // Passing true clears the selection even while touch is disabled; otherwise it is cleared
         // only when touch is enabled.
-        if (b || touchEnabled) {
+        if (force || touchEnabled) {
             if (actionMode != null && !actionModeFocused) {
                 actionMode.finish();
             } else if (actionMode != null && actionModeFocused) {
