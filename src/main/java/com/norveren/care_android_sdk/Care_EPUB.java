@@ -1,6 +1,7 @@
 package com.norveren.care_android_sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -542,7 +543,7 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
 
         // The values are stored in a preferences file named after the container, keyed by the
         // strings built above.
-        SharedPreferences prefs = m_context.getSharedPreferences(m_container.getName(), 0);
+        SharedPreferences prefs = m_context.getSharedPreferences(m_container.getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         String value = m_gson.toJson(m_spines_pages);
@@ -557,7 +558,7 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
 
         String key = m_automatic_pagination ? (getAutoSpinesPagingKey()) : (getStaticSpinesPagingKey());
 
-        SharedPreferences prefs = m_context.getSharedPreferences(m_container.getName(), 0);
+        SharedPreferences prefs = m_context.getSharedPreferences(m_container.getName(), Context.MODE_PRIVATE);
         String value = prefs.getString(key, "");
 
         if (value.length() > 0) {
@@ -612,7 +613,7 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
 
         String key = getExtendedTocKey();
 
-        SharedPreferences prefs = m_context.getSharedPreferences(m_container.getName(), 0);
+        SharedPreferences prefs = m_context.getSharedPreferences(m_container.getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         String value = m_gson.toJson(m_extended_toc);
@@ -628,7 +629,7 @@ public class Care_EPUB extends Care_Book implements WebViewCompute.onWebViewComp
 
         String key = getExtendedTocKey();
 
-        SharedPreferences prefs = m_context.getSharedPreferences(m_container.getName(), 0);
+        SharedPreferences prefs = m_context.getSharedPreferences(m_container.getName(), Context.MODE_PRIVATE);
         String value = prefs.getString(key, "");
 
         if (value.length() > 0) {
