@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel;
@@ -241,12 +242,12 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 213 selects account and 78 selects item. Any other id returns false, so the caller knows
-        // it was not handled here.
-        if (213 == variableId) {
+        // BR.themeVM selects account and BR.viewModel selects item. Any other id returns false, so
+        // the caller knows it was not handled here.
+        if (BR.themeVM == variableId) {
             setAccount((ThemeViewModel) variable);
         }
-        else if (78 == variableId) {
+        else if (BR.viewModel == variableId) {
             setItem((AccountOverviewViewModel.AccountActionItem) variable);
         }
         else {
@@ -264,7 +265,7 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     @Override
@@ -275,7 +276,7 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -297,8 +298,8 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
         return false;
     }
     private boolean onChangeAccountButtonTextColor(ObservableField<ColorStateList> accountButtonTextColor, int fieldId) {
-        // Only fieldId 0 marks the field dirty. Any other id returns false.
-        if (fieldId == 0) {
+        // Only BR._all marks the field dirty. Any other id returns false.
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
                     return true;
@@ -307,7 +308,7 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
         return false;
     }
     private boolean onChangeAccount(ThemeViewModel Account, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
                     return true;
@@ -316,7 +317,7 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
         return false;
     }
     private boolean onChangeAccountButtonBackground(ObservableField<Drawable> accountButtonBackground, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
                     return true;
@@ -325,14 +326,14 @@ public class AccountAddBindingImpl extends AccountAddBinding  {
         return false;
     }
     private boolean onChangeItem(AccountOverviewViewModel.AccountActionItem Item, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
                     return true;
             }
         }
         // item.selected
-        if (fieldId == 211) {
+        if (fieldId == BR.minimizedVersion) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
                     return true;

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.binding.ProgressBarBindings;
@@ -99,9 +100,9 @@ public class AccountStatisticsBinding extends MyAccountStatisticsBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setAccount((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setStatistics((StatisticsItem) variable);
         } else {
             variableSet = false;
@@ -117,7 +118,7 @@ public class AccountStatisticsBinding extends MyAccountStatisticsBinding {
         synchronized (this) {
             dirtyFlags |= 0x2;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -128,7 +129,7 @@ public class AccountStatisticsBinding extends MyAccountStatisticsBinding {
         synchronized (this) {
             dirtyFlags |= 0x4;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -147,7 +148,7 @@ public class AccountStatisticsBinding extends MyAccountStatisticsBinding {
     }
 
     private boolean onChangeAccountPrimaryColor(ObservableInt AccountPrimaryColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x1;
             }
@@ -157,7 +158,7 @@ public class AccountStatisticsBinding extends MyAccountStatisticsBinding {
     }
 
     private boolean onChangeAccount(ThemeViewModel Account, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x2;
             }
@@ -171,37 +172,37 @@ public class AccountStatisticsBinding extends MyAccountStatisticsBinding {
      * rewritten. Any other id returns false and causes no rebind.
      */
     private boolean onChangeStatistics(StatisticsItem Statistics, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x4;
             }
             return true;
-        } else if (fieldId == 93) {
+        } else if (fieldId == BR.title) {
             synchronized (this) {
                 dirtyFlags |= 0x8;
             }
             return true;
-        } else if (fieldId == 181) {
+        } else if (fieldId == BR.limit) {
             synchronized (this) {
                 dirtyFlags |= 0x10;
             }
             return true;
-        } else if (fieldId == 73) {
+        } else if (fieldId == BR.count) {
             synchronized (this) {
                 dirtyFlags |= 0x20;
             }
             return true;
-        } else if (fieldId == 35) {
+        } else if (fieldId == BR.icon) {
             synchronized (this) {
                 dirtyFlags |= 0x40;
             }
             return true;
-        } else if (fieldId == 138) {
+        } else if (fieldId == BR.text) {
             synchronized (this) {
                 dirtyFlags |= 0x80;
             }
             return true;
-        } else if (fieldId == 108) {
+        } else if (fieldId == BR.summary) {
             synchronized (this) {
                 dirtyFlags |= 0x100;
             }

@@ -5,6 +5,8 @@ import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 /**
  * Puts the stored click listener on the button. Dirty bits: 0x1 click listener, 0x2 everything.
  */
@@ -53,8 +55,9 @@ public class AddMoreBinding extends AbstractAddMoreBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        // 107 is the click listener variable. Any other id returns false and changes nothing.
-        if (107 == variableId) {
+        // BR.clickListener is the click listener variable. Any other id returns false and changes
+        // nothing.
+        if (BR.clickListener == variableId) {
             setClickListener((android.view.View.OnClickListener) variable);
         }
         else {
@@ -70,7 +73,7 @@ public class AddMoreBinding extends AbstractAddMoreBinding  {
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(107);
+        notifyPropertyChanged(BR.clickListener);
         super.requestRebind();
     }
 

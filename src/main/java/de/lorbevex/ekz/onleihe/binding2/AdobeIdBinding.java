@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 
 public class AdobeIdBinding extends AdobeIdBaseBinding {
@@ -68,8 +69,9 @@ public class AdobeIdBinding extends AdobeIdBaseBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        // 135 is the variable id of tablet. setTablet passes the same id to notifyPropertyChanged.
-        if (135 == variableId) {
+        // BR.tablet is the variable id of tablet. setTablet passes the same id to
+        // notifyPropertyChanged.
+        if (BR.tablet == variableId) {
             setTablet((Boolean)variable);
         }
         else {
@@ -84,7 +86,7 @@ public class AdobeIdBinding extends AdobeIdBaseBinding {
         synchronized(this) {
             dirtyFlags |= 0x1;
         }
-        notifyPropertyChanged(135);
+        notifyPropertyChanged(BR.tablet);
         super.requestRebind();
     }
 

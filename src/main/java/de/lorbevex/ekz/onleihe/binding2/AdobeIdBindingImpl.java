@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -260,10 +261,10 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setAccount((ThemeViewModel) variable);
         }
-        else if (78 == variableId) {
+        else if (BR.viewModel == variableId) {
             setItem((AccountOverviewViewModel.LoginItem) variable);
         }
         else {
@@ -280,7 +281,7 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     @Override
@@ -291,7 +292,7 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -313,7 +314,7 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
         return false;
     }
     private boolean onChangeAccountButtonTextColor(ObservableField<ColorStateList> accountButtonTextColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
                     return true;
@@ -322,7 +323,7 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
         return false;
     }
     private boolean onChangeAccount(ThemeViewModel Account, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
                     return true;
@@ -331,7 +332,7 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
         return false;
     }
     private boolean onChangeAccountSecondaryButtonTextColor(ObservableField<ColorStateList> accountSecondaryButtonTextColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
                     return true;
@@ -340,7 +341,7 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
         return false;
     }
     private boolean onChangeAccountButtonBackground(ObservableField<Drawable> accountButtonBackground, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
                     return true;
@@ -353,28 +354,28 @@ public class AdobeIdBindingImpl extends AdobeIdBinding2  {
      * false.
      */
     private boolean onChangeItem(AccountOverviewViewModel.LoginItem Item, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
                     return true;
             }
         }
         // item.activated
-        if (fieldId == 231) {
+        if (fieldId == BR.activated) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
                     return true;
             }
         }
         // item.username
-        if (fieldId == 170) {
+        if (fieldId == BR.activationEmail) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
                     return true;
             }
         }
         // item.remembered
-        if (fieldId == 157) {
+        if (fieldId == BR.activateEnabled) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
                     return true;

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import de.datagroup.android.view.CustomFontButton;
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -82,9 +83,9 @@ public class AdobeRegistrationBinding extends AdobeIdDialogBinding {
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setViewModel((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setRegistrationHandler((LoginItem) variable);
         } else {
             return false;
@@ -99,7 +100,7 @@ public class AdobeRegistrationBinding extends AdobeIdDialogBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -110,7 +111,7 @@ public class AdobeRegistrationBinding extends AdobeIdDialogBinding {
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -128,7 +129,7 @@ public class AdobeRegistrationBinding extends AdobeIdDialogBinding {
     }
 
     private boolean onChangeViewModel(ThemeViewModel viewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -138,7 +139,7 @@ public class AdobeRegistrationBinding extends AdobeIdDialogBinding {
     }
 
     private boolean onChangeRegistrationHandler(LoginItem registrationHandler, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -148,7 +149,7 @@ public class AdobeRegistrationBinding extends AdobeIdDialogBinding {
     }
 
     private boolean onChangeButtonTextColor(ObservableField<ColorStateList> observable, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }

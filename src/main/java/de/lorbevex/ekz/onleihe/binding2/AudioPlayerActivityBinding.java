@@ -4,6 +4,7 @@ import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.audioplayer.AudioPlayerPresenter;
@@ -86,10 +87,10 @@ public class AudioPlayerActivityBinding extends CollapsingToolbarBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch(variableId) {
-            case 213 :
+            case BR.themeVM :
                 setViewModel((ThemeViewModel) variable);
                 return true;
-            case 78 :
+            case BR.viewModel :
                 setViewState((AudioPlayerPresenter) variable);
                 return true;
         }
@@ -111,7 +112,7 @@ public class AudioPlayerActivityBinding extends CollapsingToolbarBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -129,7 +130,7 @@ public class AudioPlayerActivityBinding extends CollapsingToolbarBinding {
     }
     private boolean onPlayerControllerChanged(ChapterListBindingBase playerController, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -140,7 +141,7 @@ public class AudioPlayerActivityBinding extends CollapsingToolbarBinding {
     }
     private boolean onAudioStateChanged(ThemeViewModel audioState, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x2L;
                 }
@@ -151,7 +152,7 @@ public class AudioPlayerActivityBinding extends CollapsingToolbarBinding {
     }
     private boolean onControlsChanged(AudioPlayerPresenter viewState, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x4L;
                 }

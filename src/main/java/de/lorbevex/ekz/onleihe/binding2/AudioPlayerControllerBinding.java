@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.model.local.MediaTrack;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -99,10 +100,10 @@ public class AudioPlayerControllerBinding extends CollapsingToolbarBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (0xd5 == variableId) {
+        if (BR.themeVM == variableId) {
             setViewModel((ThemeViewModel) variable);
         }
-        else if (0x4e == variableId) {
+        else if (BR.viewModel == variableId) {
             setViewState(
                     (AudioPlayerPresenter) variable
             );
@@ -129,7 +130,7 @@ public class AudioPlayerControllerBinding extends CollapsingToolbarBinding {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(0x4e);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -155,7 +156,7 @@ public class AudioPlayerControllerBinding extends CollapsingToolbarBinding {
 
     private boolean onChangeControls(ChapterListBindingBase Controls,
                                      int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -166,7 +167,7 @@ public class AudioPlayerControllerBinding extends CollapsingToolbarBinding {
 
     private boolean onChangePlayerState(ThemeViewModel PlayerState,
                                         int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -177,13 +178,13 @@ public class AudioPlayerControllerBinding extends CollapsingToolbarBinding {
 
     private boolean onChangeTrackItem(AudioPlayerPresenter TrackItem,
                                       int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == 191) {
+        else if (fieldId == BR.currentTrack) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }

@@ -7,6 +7,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 /**
  * Bookmark chapter row. Text comes from the header's label and the background from the theme's
  * card background, both on the single label view.
@@ -61,12 +63,12 @@ public class BookmarkBinding extends BookmarkBindingBase {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            // 78 is also TitleBinding's item id, so one setVariable call works for either row
-            // type.
-            case 213:
+            // BR.viewModel is also TitleBinding's item id, so one setVariable call works for either
+            // row type.
+            case BR.themeVM:
                 setImageItem((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
                 return true;
-            case 78:
+            case BR.viewModel:
                 setLabelItem((de.lorbevex.ekz.onleihe.reader.items.BookmarkChapterHeader) variable);
                 return true;
         }
@@ -80,7 +82,7 @@ public class BookmarkBinding extends BookmarkBindingBase {
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     
@@ -90,7 +92,7 @@ public class BookmarkBinding extends BookmarkBindingBase {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
     
@@ -108,8 +110,8 @@ public class BookmarkBinding extends BookmarkBindingBase {
     }
     
     private boolean onChangeDrawable(android.databinding.ObservableField<android.graphics.drawable.Drawable> Drawable, int fieldId) {
-        // ObservableField.set notifies with field id 0, so any new drawable triggers a rebind.
-        if (fieldId == 0) {
+        // ObservableField.set notifies with BR._all, so any new drawable triggers a rebind.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -120,7 +122,7 @@ public class BookmarkBinding extends BookmarkBindingBase {
     
     private boolean onChangeImageItem(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel ImageItem, int fieldId) {
         // Property-specific notifications from the theme are ignored.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -130,7 +132,7 @@ public class BookmarkBinding extends BookmarkBindingBase {
     }
     
     private boolean onChangeLabelItem(de.lorbevex.ekz.onleihe.reader.items.BookmarkChapterHeader LabelItem, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.adapter.FragmentTabAdapter;
 import de.lorbevex.ekz.onleihe.binding.ViewPagerBindings;
 import de.lorbevex.ekz.onleihe.view.BottomBarLayout;
@@ -78,11 +79,11 @@ public class BottomBarBinding extends ToolbarPagerBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (21 == variableId) {
+        if (BR.fragmentManager == variableId) {
             setFragmentManager((android.support.v4.app.FragmentManager) variable);
-        } else if (219 == variableId) {
+        } else if (BR.onBackClickListener == variableId) {
             setClickListener((View.OnClickListener) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setFilterModel((PositionedView) variable);
         } else {
             variableSet = false;
@@ -98,7 +99,7 @@ public class BottomBarBinding extends ToolbarPagerBinding {
         synchronized (this) {
             dirtyFlags |= 0x2;
         }
-        notifyPropertyChanged(21);
+        notifyPropertyChanged(BR.fragmentManager);
         super.requestRebind();
     }
 
@@ -109,14 +110,14 @@ public class BottomBarBinding extends ToolbarPagerBinding {
 
     @Override
     public void setFilterModel(PositionedView filterModel) {
-        // Moves the slot-0 listener to the new model, so its position property (id 202) can mark
-        // bit 0x8.
+        // Moves the slot-0 listener to the new model, so its position property (id BR.position) can
+        // mark bit 0x8.
         updateRegistration(0, filterModel);
         this.filterModel = filterModel;
         synchronized (this) {
             dirtyFlags |= 0x1;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -130,12 +131,12 @@ public class BottomBarBinding extends ToolbarPagerBinding {
     }
 
     private boolean onChangeFilterModel(PositionedView FilterModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x1;
             }
             return true;
-        } else if (fieldId == 202) {
+        } else if (fieldId == BR.position) {
             synchronized (this) {
                 dirtyFlags |= 0x8;
             }

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
@@ -22,7 +23,7 @@ import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
  * Binds the border-size row. Three buttons set NARROW, NORMAL or BROAD on the page info. The
  * selected button gets the active icon and the primary colour tint, and the row shows only for
  * EPUB content. Dirty bits: 0x1 item, 0x2 primary colour, 0x4 page info replaced, 0x8, 0x10 and
- * 0x20 page info fields 45, 169 and 2, and 0x40 full rebind.
+ * 0x20 page info fields BR.epub, BR.borderSizeAsString and BR.borderSize, and 0x40 full rebind.
  */
 public class BoundsSettingsBinding extends
         AbstractReaderButtonsBinding implements
@@ -96,10 +97,10 @@ public class BoundsSettingsBinding extends
     public boolean setVariable(int variableId, Object variable) {
         // Any other id returns false, telling the caller this binding has no such variable.
         switch (variableId) {
-        case 213:
+        case BR.themeVM:
             setItem((ThemeViewModel) variable);
             return true;
-        case 110:
+        case BR.readerVM:
             setPageInfo((TeaReader) variable);
             return true;
         }
@@ -114,7 +115,7 @@ public class BoundsSettingsBinding extends
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -126,7 +127,7 @@ public class BoundsSettingsBinding extends
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(110);
+        notifyPropertyChanged(BR.readerVM);
         super.requestRebind();
     }
 
@@ -148,8 +149,8 @@ public class BoundsSettingsBinding extends
     }
 
     private boolean onChangeSettings(ThemeViewModel Settings, int fieldId) {
-        // Field id 0 is sent when the whole object changed.
-        if (fieldId == 0) {
+        // BR._all is sent when the whole object changed.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -160,7 +161,7 @@ public class BoundsSettingsBinding extends
 
     private boolean onChangeObservable(
             ObservableInt Observable, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -171,24 +172,24 @@ public class BoundsSettingsBinding extends
 
     private boolean onChangeDetails(TeaReader Details, int fieldId) {
         // Each page info field has its own bit, so a change touches only the views that depend on
-        // it. Field 45 (the EPUB flag) drives visibility, 169 drives the label and 2 (the border
-        // size) drives icons and tints.
-        if (fieldId == 0) {
+        // it. Field BR.epub (the EPUB flag) drives visibility, BR.borderSizeAsString drives the
+        // label and BR.borderSize (the border size) drives icons and tints.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
             return true;
-        } else if (fieldId == 45) {
+        } else if (fieldId == BR.epub) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }
             return true;
-        } else if (fieldId == 169) {
+        } else if (fieldId == BR.borderSizeAsString) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;
             }
             return true;
-        } else if (fieldId == 2) {
+        } else if (fieldId == BR.borderSize) {
             synchronized (this) {
                 mDirtyFlags |= 0x20L;
             }
@@ -349,7 +350,7 @@ public class BoundsSettingsBinding extends
         }
         // 0x111000 covers NORMAL (0x1000), NARROW (0x10000) and BROAD (0x100000) being selected,
         // so the colour is read whenever a tint will use it, even with 0x43 clear. Example: only
-        // field 2 changed (0x20) and the size is BROAD, which sets 0x100000 above.
+        // field BR.borderSize changed (0x20) and the size is BROAD, which sets 0x100000 above.
         if ((dirtyFlags
                 & 0x111000) != 0) {
             if (item != null) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.SectionAdapter;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
@@ -109,9 +110,9 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
     public boolean setVariable(int variableId, Object variable) {
         // Returns false for ids this binding does not know, so the caller can see the variable was
         // not applied.
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setItem((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setModel((ForwardLinkView) variable);
         } else {
             return false;
@@ -128,7 +129,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -140,7 +141,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -167,7 +168,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
     }
 
     private boolean onChangeTintColor(ObservableField<ColorStateList> tintColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -178,7 +179,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
 
     private boolean onChangeTintState(final ThemeViewModel tintState, final int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x2L;
                 }
@@ -189,22 +190,22 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
     }
 
     private boolean onChangeViewModel(final ForwardLinkView viewModel, final int fieldId) {
-        // Field id 0 means the whole object changed. The other ids set narrower bits: 0x20 only
+        // BR._all means the whole object changed. The other ids set narrower bits: 0x20 only
         // reaches the title text (mask 0xa4), and 0x8 only the placeholder state (mask 0xcc).
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x4L;
                 }
                 return true;
             }
-            case 93: {
+            case BR.title: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x20L;
                 }
                 return true;
             }
-            case 105: {
+            case BR.placeholder: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x8L;
                 }
@@ -216,7 +217,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
 
     private boolean onChangeVisibility(final Placeholder visibility, final int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x8L;
                 }
@@ -224,7 +225,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
             }
             // 0x40 lies in 0xcc, so a change here recomputes list visibility without touching the
             // title.
-            case 190: {
+            case BR.visible: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x40L;
                 }
@@ -236,7 +237,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
 
     private boolean onChangePlaceholder(
             final DualButtonBinding placeholder, final int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;
             }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
@@ -100,31 +101,31 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
         // Each id must equal the one its setter passes to notifyPropertyChanged. Unknown ids
         // return false, so the caller can tell that the variable does not belong to this layout.
         switch (variableId) {
-            case 144:
+            case BR.loading:
                 setRepeat((Boolean) variable);
                 return true;
-            case 213:
+            case BR.themeVM:
                 setTrack((ThemeViewModel) variable);
                 return true;
-            case 164:
+            case BR.negativeListener:
                 setPlayPauseListener((View.OnClickListener) variable);
                 return true;
-            case 49:
+            case BR.positiveListener:
                 setPreviousListener((View.OnClickListener) variable);
                 return true;
-            case 134:
+            case BR.neutralTitle:
                 setAlbum((CharSequence) variable);
                 return true;
-            case 42:
+            case BR.neutralListener:
                 setNextListener((View.OnClickListener) variable);
                 return true;
-            case 206:
+            case BR.negativeTitle:
                 setArtist((CharSequence) variable);
                 return true;
-            case 154:
+            case BR.positiveEnabled:
                 setShuffle((Boolean) variable);
                 return true;
-            case 8:
+            case BR.positiveTitle:
                 setTitle((CharSequence) variable);
                 return true;
         }
@@ -137,7 +138,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(144);
+        notifyPropertyChanged(BR.loading);
         super.requestRebind();
     }
 
@@ -150,7 +151,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -160,7 +161,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
         synchronized (this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(164);
+        notifyPropertyChanged(BR.negativeListener);
         super.requestRebind();
     }
 
@@ -170,7 +171,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
         synchronized (this) {
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(49);
+        notifyPropertyChanged(BR.positiveListener);
         super.requestRebind();
     }
 
@@ -180,7 +181,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
         synchronized (this) {
             mDirtyFlags |= 0x40L;
         }
-        notifyPropertyChanged(134);
+        notifyPropertyChanged(BR.neutralTitle);
         super.requestRebind();
     }
 
@@ -190,7 +191,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
         synchronized (this) {
             mDirtyFlags |= 0x80L;
         }
-        notifyPropertyChanged(42);
+        notifyPropertyChanged(BR.neutralListener);
         super.requestRebind();
     }
 
@@ -200,7 +201,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
         synchronized (this) {
             mDirtyFlags |= 0x100L;
         }
-        notifyPropertyChanged(206);
+        notifyPropertyChanged(BR.negativeTitle);
         super.requestRebind();
     }
 
@@ -210,7 +211,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
         synchronized (this) {
             mDirtyFlags |= 0x200L;
         }
-        notifyPropertyChanged(154);
+        notifyPropertyChanged(BR.positiveEnabled);
         super.requestRebind();
     }
 
@@ -220,7 +221,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
         synchronized (this) {
             mDirtyFlags |= 0x400L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.positiveTitle);
         super.requestRebind();
     }
 
@@ -240,10 +241,10 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
     }
 
     private boolean onViewModelChanged(ThemeViewModel viewModel, int fieldId) {
-        // Only fieldId 0, a change of the whole object, marks the bit. Notifications for single
+        // Only BR._all, a change of the whole object, marks the bit. Notifications for single
         // properties return false and cause no rebind.
         switch (fieldId) {
-            case 0:
+            case BR._all:
                 synchronized (this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -254,7 +255,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
 
     private boolean onTintChanged(ObservableInt tint, int fieldId) {
         switch (fieldId) {
-            case 0:
+            case BR._all:
                 synchronized (this) {
                     mDirtyFlags |= 0x2L;
                 }
@@ -265,7 +266,7 @@ public class ButtonBarBinding extends AbstractPlayerControlsBinding {
 
     private boolean onColorChanged(ObservableField<ColorStateList> colors, int fieldId) {
         switch (fieldId) {
-            case 0:
+            case BR._all:
                 synchronized (this) {
                     mDirtyFlags |= 0x4L;
                 }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.CheckedTextBindings;
 import de.lorbevex.ekz.onleihe.view.OnleiheCustomFontTextView;
 import de.lorbevex.ekz.onleihe.view.OnleiheTintableCheckedTextView;
@@ -94,22 +95,22 @@ public class CheckableItemBinding extends AbstractContentBinding  {
         // Unknown ids return false. A null Boolean for visible or enabled throws
         // NullPointerException when unboxed.
         boolean variableSet = true;
-        if (70 == variableId) {
+        if (BR.info == variableId) {
             setSubtitle((java.lang.CharSequence) variable);
         }
-        else if (75 == variableId) {
+        else if (BR.onTapDetail == variableId) {
             setOnClickListener((android.view.View.OnClickListener) variable);
         }
-        else if (93 == variableId) {
+        else if (BR.title == variableId) {
             setTitle((java.lang.CharSequence) variable);
         }
-        else if (190 == variableId) {
+        else if (BR.visible == variableId) {
             setVisible((java.lang.Boolean) variable);
         }
-        else if (213 == variableId) {
+        else if (BR.themeVM == variableId) {
             setState((ThemeViewModel) variable);
         }
-        else if (193 == variableId) {
+        else if (BR.accepted == variableId) {
             setEnabled((java.lang.Boolean) variable);
         }
         else {
@@ -123,7 +124,7 @@ public class CheckableItemBinding extends AbstractContentBinding  {
             synchronized(this) {
                 dirtyFlags |= 0x8L;
             }
-            notifyPropertyChanged(70);
+            notifyPropertyChanged(BR.info);
             super.requestRebind();
         }
         @Override
@@ -132,7 +133,7 @@ public class CheckableItemBinding extends AbstractContentBinding  {
             synchronized(this) {
                 dirtyFlags |= 0x10L;
             }
-            notifyPropertyChanged(75);
+            notifyPropertyChanged(BR.onTapDetail);
             super.requestRebind();
         }
         @Override
@@ -141,7 +142,7 @@ public class CheckableItemBinding extends AbstractContentBinding  {
             synchronized(this) {
                 dirtyFlags |= 0x20L;
             }
-            notifyPropertyChanged(93);
+            notifyPropertyChanged(BR.title);
             super.requestRebind();
         }
         @Override
@@ -150,7 +151,7 @@ public class CheckableItemBinding extends AbstractContentBinding  {
             synchronized(this) {
                 dirtyFlags |= 0x40L;
             }
-            notifyPropertyChanged(190);
+            notifyPropertyChanged(BR.visible);
             super.requestRebind();
         }
         @Override
@@ -162,7 +163,7 @@ public class CheckableItemBinding extends AbstractContentBinding  {
             synchronized(this) {
                 dirtyFlags |= 0x2L;
             }
-            notifyPropertyChanged(213);
+            notifyPropertyChanged(BR.themeVM);
             super.requestRebind();
         }
         @Override
@@ -171,12 +172,12 @@ public class CheckableItemBinding extends AbstractContentBinding  {
             synchronized(this) {
                 dirtyFlags |= 0x80L;
             }
-            notifyPropertyChanged(193);
+            notifyPropertyChanged(BR.accepted);
             super.requestRebind();
         }
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        // Only field id 0 counts as a change in each handler; any other field id returns false and
+        // Only BR._all counts as a change in each handler; any other field id returns false and
         // marks nothing.
         switch (localFieldId) {
             case 0 :
@@ -189,7 +190,7 @@ public class CheckableItemBinding extends AbstractContentBinding  {
         return false;
     }
     private boolean onChangeItemCounter(ObservableInt ItemCounter, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x1L;
             }
@@ -198,7 +199,7 @@ public class CheckableItemBinding extends AbstractContentBinding  {
         return false;
     }
     private boolean onChangeItem(ThemeViewModel Item, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;
             }
@@ -207,7 +208,7 @@ public class CheckableItemBinding extends AbstractContentBinding  {
         return false;
     }
     private boolean onChangeTintList(ObservableField<ColorStateList> TintList, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x4L;
             }

@@ -5,6 +5,7 @@ import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.adapter.FilterBarAdapter;
 import de.lorbevex.ekz.onleihe.view.ClickableRecyclerView;
 import de.lorbevex.ekz.onleihe.facets.FilterCollection;
@@ -55,14 +56,14 @@ public class ClickableListBindingImpl extends ClickableListBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        if (190 == variableId) {
+        if (BR.visible == variableId) {
             // A null Boolean throws NullPointerException when unboxed.
             setVisible((java.lang.Boolean) variable);
         }
-        else if (78 == variableId) {
+        else if (BR.viewModel == variableId) {
             setViewModel((FilterCollection) variable);
         }
-        else if (216 == variableId) {
+        else if (BR.showFiltersListener == variableId) {
             setClickListener((android.view.View.OnClickListener) variable);
         }
         else {
@@ -76,19 +77,19 @@ public class ClickableListBindingImpl extends ClickableListBinding  {
             synchronized(this) {
                 dirtyFlags |= 0x2L;
             }
-            notifyPropertyChanged(190);
+            notifyPropertyChanged(BR.visible);
             super.requestRebind();
         }
         @Override
         public void setViewModel(FilterCollection viewModel) {
-            // Observes the view model in slot 0. Its field id 0 notifications set 0x1 and rebind
+            // Observes the view model in slot 0. Its BR._all notifications set 0x1 and rebind
             // the filters.
             updateRegistration(0, viewModel);
             this.viewModel = viewModel;
             synchronized(this) {
                 dirtyFlags |= 0x1L;
             }
-            notifyPropertyChanged(78);
+            notifyPropertyChanged(BR.viewModel);
             super.requestRebind();
         }
         @Override
@@ -97,7 +98,7 @@ public class ClickableListBindingImpl extends ClickableListBinding  {
             synchronized(this) {
                 dirtyFlags |= 0x4L;
             }
-            notifyPropertyChanged(216);
+            notifyPropertyChanged(BR.showFiltersListener);
             super.requestRebind();
         }
     @Override
@@ -109,7 +110,7 @@ public class ClickableListBindingImpl extends ClickableListBinding  {
         return false;
     }
     private boolean onChangeViewModel(FilterCollection ViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x1L;
             }

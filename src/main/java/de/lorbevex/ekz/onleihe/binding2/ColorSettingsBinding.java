@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.norveren.care_android_sdk.Care_Book;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -23,7 +24,7 @@ import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
  * Binds the colour-scheme row. The buttons set WHITE, BLACK or SEPIA on the details. The selected
  * button gets the active circle and the primary colour tint, and sepia is offered only for EPUB.
  * Dirty bits: 0x1 settings, 0x2 primary colour, 0x4 details replaced, 0x8, 0x10 and 0x20 details
- * fields 28, 86 and 45, and 0x40 full rebind.
+ * fields BR.colorAsString, BR.color and BR.epub, and 0x40 full rebind.
  */
 public class ColorSettingsBinding extends
         ColorSettingsBindingBase implements
@@ -95,10 +96,10 @@ public class ColorSettingsBinding extends
     public boolean setVariable(int variableId, Object variable) {
         // Any other id returns false, telling the caller this binding has no such variable.
         switch (variableId) {
-        case 213:
+        case BR.themeVM:
             setSettings((ThemeViewModel) variable);
             return true;
-        case 110:
+        case BR.readerVM:
             setDetails((TeaReader) variable);
             return true;
         }
@@ -113,7 +114,7 @@ public class ColorSettingsBinding extends
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -125,7 +126,7 @@ public class ColorSettingsBinding extends
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(110);
+        notifyPropertyChanged(BR.readerVM);
         super.requestRebind();
     }
 
@@ -145,8 +146,8 @@ public class ColorSettingsBinding extends
     }
 
     private boolean onChangeSettings(ThemeViewModel Settings, int fieldId) {
-        // Field id 0 is sent when the whole object changed.
-        if (fieldId == 0) {
+        // BR._all is sent when the whole object changed.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -157,7 +158,7 @@ public class ColorSettingsBinding extends
 
     private boolean onChangeObservable(
             ObservableInt Observable, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -167,24 +168,24 @@ public class ColorSettingsBinding extends
     }
 
     private boolean onChangeDetails(TeaReader Details, int fieldId) {
-        // Field 28 drives the label (0x8), field 86 the colour scheme (0x10) and field 45 the EPUB
-        // flag (0x20). Other ids change nothing here.
-        if (fieldId == 0) {
+        // Field BR.colorAsString drives the label (0x8), field BR.color the colour scheme (0x10)
+        // and field BR.epub the EPUB flag (0x20). Other ids change nothing here.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
             return true;
-        } else if (fieldId == 28) {
+        } else if (fieldId == BR.colorAsString) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }
             return true;
-        } else if (fieldId == 86) {
+        } else if (fieldId == BR.color) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;
             }
             return true;
-        } else if (fieldId == 45) {
+        } else if (fieldId == BR.epub) {
             synchronized (this) {
                 mDirtyFlags |= 0x20L;
             }
@@ -339,8 +340,8 @@ public class ColorSettingsBinding extends
                     : DetailsColorSchemeLabel;
         }
         // 0x140100 covers BLACK (0x100000), WHITE (0x40000) and SEPIA (0x100) being selected, so
-        // the colour is read whenever a tint uses it. Example: only field 86 changed (0x10) and
-        // the scheme is WHITE, which sets 0x40000.
+        // the colour is read whenever a tint uses it. Example: only field BR.color changed (0x10)
+        // and the scheme is WHITE, which sets 0x40000.
         if ((dirtyFlags
                 & 0x140100) != 0) {
             if (settings != null) {

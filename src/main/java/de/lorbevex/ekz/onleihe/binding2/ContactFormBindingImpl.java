@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ContactViewModel;
@@ -210,12 +211,12 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        // Ids other than 213 and 78 return false, which tells the caller the variable does not
-        // belong to this layout.
+        // Ids other than BR.themeVM and BR.viewModel return false, which tells the caller the
+        // variable does not belong to this layout.
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setViewModel((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setFormViewModel((ContactViewModel) variable);
         } else {
             variableSet = false;
@@ -233,7 +234,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
         synchronized (this) {
             dirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -246,7 +247,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
         synchronized (this) {
             dirtyFlags |= 0x2000L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -289,7 +290,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onIconChanged(ObservableField<Drawable> icon, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x1L;
             }
@@ -299,7 +300,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onBackgroundChanged(ObservableField<Drawable> background, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x2L;
             }
@@ -309,7 +310,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onPlaceholderChanged(ObservableField<Drawable> placeholder, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x4L;
             }
@@ -319,7 +320,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onFormDataChanged(ThemeViewModel formData, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x8L;
             }
@@ -329,7 +330,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onPlaceholderBindingChanged(DualButtonBinding PlaceholderBinding, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x10L;
             }
@@ -339,7 +340,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onTextColorChanged(ObservableInt textColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x20L;
             }
@@ -349,7 +350,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onFormValuesChanged(Placeholder formValues, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x40L;
             }
@@ -359,7 +360,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onCancelIconChanged(ObservableField<Drawable> cancelIcon, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x80L;
             }
@@ -369,7 +370,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onTitleIconChanged(ObservableField<Drawable> titleIcon, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x100L;
             }
@@ -379,7 +380,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onSubjectIconChanged(ObservableField<Drawable> subjectIcon, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x200L;
             }
@@ -389,7 +390,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onNameIconChanged(ObservableField<Drawable> nameIcon, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x400L;
             }
@@ -399,7 +400,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onAddressIconChanged(ObservableField<Drawable> addressIcon, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x800L;
             }
@@ -409,7 +410,7 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
     }
 
     private boolean onDialogButtonsChanged(AbstractPlayerControlsBinding DialogButtonsBinding, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x1000L;
             }
@@ -420,69 +421,69 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
 
     // Each changed property of the form view model marks its own dirty bit.
     private boolean onViewModelChanged(ContactViewModel ViewModel, int fieldId) {
-        // fieldId 0 means the object as a whole changed, so the whole-model bit is set and every
+        // BR._all means the object as a whole changed, so the whole-model bit is set and every
         // form getter is re-read.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x2000L;
             }
             return true;
         }
-        else if (fieldId == 105) {
+        else if (fieldId == BR.placeholder) {
             synchronized (this) {
                 dirtyFlags |= 0x40L;
             }
             return true;
         }
-        else if (fieldId == 144) {
+        else if (fieldId == BR.loading) {
             synchronized (this) {
                 dirtyFlags |= 0x4000L;
             }
             return true;
         }
-        else if (fieldId == 115) {
+        else if (fieldId == BR.userName) {
             synchronized (this) {
                 dirtyFlags |= 0x8000L;
             }
             return true;
         }
-        else if (fieldId == 50) {
+        else if (fieldId == BR.email) {
             synchronized (this) {
                 dirtyFlags |= 0x10000L;
             }
             return true;
         }
-        else if (fieldId == 69) {
+        else if (fieldId == BR.userNumber) {
             synchronized (this) {
                 dirtyFlags |= 0x20000L;
             }
             return true;
         }
-        else if (fieldId == 138) {
+        else if (fieldId == BR.text) {
             synchronized (this) {
                 dirtyFlags |= 0x40000L;
             }
             return true;
         }
-        else if (fieldId == 93) {
+        else if (fieldId == BR.title) {
             synchronized (this) {
                 dirtyFlags |= 0x80000L;
             }
             return true;
         }
-        else if (fieldId == 212) {
+        else if (fieldId == BR.error) {
             synchronized (this) {
                 dirtyFlags |= 0x100000L;
             }
             return true;
         }
-        else if (fieldId == 30) {
+        else if (fieldId == BR.device) {
             synchronized (this) {
                 dirtyFlags |= 0x200000L;
             }
             return true;
         }
-        else if (fieldId == 133) {
+        else if (fieldId == BR.operatingSystem) {
             synchronized (this) {
                 dirtyFlags |= 0x400000L;
             }
@@ -627,8 +628,8 @@ public class ContactFormBindingImpl extends EditFormBinding implements ViewClick
         // 0xffe040L covers bit 6 and bits 13 to 23, the union of the form masks below.
         if ((dirtyFlags & 0xffe040L) != 0) {
             // Each mask combines the full-refresh bit, the whole-model bit and one property bit.
-            // Example: 0xa02000 = 0x800000 | 0x200000 (property 30) | 0x2000. A single-property
-            // change therefore calls only that getter.
+            // Example: 0xa02000 = 0x800000 | 0x200000 (property BR.device) | 0x2000. A
+            // single-property change therefore calls only that getter.
             if ((dirtyFlags & 0xa02000L) != 0) {
                 if (formViewModel != null) {
                     formViewModelDevice = formViewModel.getDevice();

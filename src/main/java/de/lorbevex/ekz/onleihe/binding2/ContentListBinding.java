@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.reader.SearchResultAdapter;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
@@ -106,11 +107,11 @@ public class ContentListBinding extends ActionButtonBindingBase {
     @Override
     public boolean setVariable(final int variableId, final Object variable) {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setViewModel((ThemeViewModel) variable);
-        } else if (160 == variableId) {
+        } else if (BR.contextMenuClickListener == variableId) {
             setClickListener((View.OnClickListener) variable);
-        } else if (159 == variableId) {
+        } else if (BR.listViewModel == variableId) {
             setButtonViewModel((AnnotationList) variable);
         } else {
             variableSet = false;
@@ -126,7 +127,7 @@ public class ContentListBinding extends ActionButtonBindingBase {
         synchronized (this) {
             mDirtyFlags |= 2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -138,7 +139,7 @@ public class ContentListBinding extends ActionButtonBindingBase {
         synchronized (this) {
             mDirtyFlags |= 32L;
         }
-        notifyPropertyChanged(160);
+        notifyPropertyChanged(BR.contextMenuClickListener);
         super.requestRebind();
     }
 
@@ -150,7 +151,7 @@ public class ContentListBinding extends ActionButtonBindingBase {
         synchronized (this) {
             mDirtyFlags |= 16L;
         }
-        notifyPropertyChanged(159);
+        notifyPropertyChanged(BR.listViewModel);
         super.requestRebind();
     }
 
@@ -173,14 +174,14 @@ public class ContentListBinding extends ActionButtonBindingBase {
     }
 
     private boolean onChangeState(final Placeholder State, final int fieldId) {
-        // Field 0 sets bit 1, which also rebinds the placeholder's item model. Field 190 sets bit
-        // 64, which redraws only the visibilities, because 0x411 lacks 64.
-        if (fieldId == 0) {
+        // BR._all sets bit 1, which also rebinds the placeholder's item model. Field BR.visible
+        // sets bit 64, which redraws only the visibilities, because 0x411 lacks 64.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 1L;
             }
             return true;
-        } else if (fieldId == 190) {
+        } else if (fieldId == BR.visible) {
             synchronized (this) {
                 mDirtyFlags |= 64L;
             }
@@ -190,7 +191,7 @@ public class ContentListBinding extends ActionButtonBindingBase {
     }
 
     private boolean onChangeViewModel(final ThemeViewModel ViewModel, final int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 2L;
             }
@@ -200,7 +201,7 @@ public class ContentListBinding extends ActionButtonBindingBase {
     }
 
     private boolean onChangePlaceholder(final DualButtonBinding Placeholder, final int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 4L;
             }
@@ -210,17 +211,17 @@ public class ContentListBinding extends ActionButtonBindingBase {
     }
 
     private boolean onChangeItemData(final TeaReader ItemData, final int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 8L;
             }
             return true;
-        } else if (fieldId == 104) {
+        } else if (fieldId == BR.listActionMode) {
             synchronized (this) {
                 mDirtyFlags |= 128L;
             }
             return true;
-        } else if (fieldId == 203) {
+        } else if (fieldId == BR.pagingAvailable) {
             synchronized (this) {
                 mDirtyFlags |= 256L;
             }
@@ -230,24 +231,24 @@ public class ContentListBinding extends ActionButtonBindingBase {
     }
 
     private boolean onChangeItem(final AnnotationList Item, final int fieldId) {
-        // Field 110 re-reads the controller through bit 8 and field 105 re-reads the state through
-        // bit 1, so the registration moves to a replaced object.
-        if (fieldId == 0) {
+        // Field BR.readerVM re-reads the controller through bit 8 and field BR.placeholder re-reads
+        // the state through bit 1, so the registration moves to a replaced object.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 16L;
             }
             return true;
-        } else if (fieldId == 110) {
+        } else if (fieldId == BR.readerVM) {
             synchronized (this) {
                 mDirtyFlags |= 8L;
             }
             return true;
-        } else if (fieldId == 105) {
+        } else if (fieldId == BR.placeholder) {
             synchronized (this) {
                 mDirtyFlags |= 1L;
             }
             return true;
-        } else if (fieldId == 144) {
+        } else if (fieldId == BR.loading) {
             synchronized (this) {
                 mDirtyFlags |= 512L;
             }

@@ -12,6 +12,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ToolbarBindings;
 import de.lorbevex.ekz.onleihe.view.BottomBarLayout;
@@ -80,10 +81,10 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 		boolean variableSet = true;
 		// variable ids of the generated BR class
 		switch (variableId) {
-		case 185:
+		case BR.audioVM:
 			this.setNavigationListener((AudioPlayerPresenter) variable);
 			break;
-		case 213:
+		case BR.themeVM:
 			this.setDocument((ThemeViewModel) variable);
 			break;
 		default:
@@ -106,13 +107,13 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 		synchronized (this) {
 			this.mDirtyFlags |= 0x10L;
 		}
-		notifyPropertyChanged(213);
+		notifyPropertyChanged(BR.themeVM);
 		super.requestRebind();
 	}
 	
 	@Override
 	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-		// For fieldId 0, slot n sets bit 1 << n (slot 4 sets 0x10). Any other fieldId is ignored
+		// For BR._all, slot n sets bit 1 << n (slot 4 sets 0x10). Any other fieldId is ignored
 		// and returns false.
 		switch (localFieldId) {
 		case 0:
@@ -133,7 +134,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 	
 	private boolean onChangeDocumentContextMenuIcon(ObservableField<Drawable> object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x1L;
 			}
@@ -144,7 +145,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 	
 	private boolean onChangeDocumentPrimaryColor(ObservableInt object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x2L;
 			}
@@ -155,7 +156,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 	
 	private boolean onChangeDocumentSecondaryColor(ObservableInt object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x4L;
 			}
@@ -166,7 +167,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 	
 	private boolean onChangeToolbarItem(AudioPlayerPresenter object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x8L;
 			}
@@ -177,7 +178,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 	
 	private boolean onChangeDocument(ThemeViewModel object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x10L;
 			}
@@ -188,7 +189,7 @@ public class ContentToolbarBinding extends ActivityToolbarBinding {
 	
 	private boolean onChangeDocumentBackIcon(ObservableField<Drawable> object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x20L;
 			}

@@ -14,6 +14,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
 import de.lorbevex.ekz.onleihe.view.OnleiheCustomFontTextView;
 import de.lorbevex.ekz.onleihe.viewmodel.NavigationItemViewModel;
@@ -80,9 +81,9 @@ public class CustomFontTextBinding extends BaseItemBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setItem((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setItemViewModel((NavigationItemViewModel) variable);
         } else {
             variableSet = false;
@@ -98,7 +99,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
         synchronized (this) {
             dirtyFlags |= 0x10;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -110,7 +111,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
         synchronized (this) {
             dirtyFlags |= 0x400;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -148,7 +149,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
     }
 
     private boolean onChangeItemButtonBackground(ObservableField<Drawable> ItemButtonBackground, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x8;
             }
@@ -158,7 +159,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
     }
 
     private boolean onChangeItemSwitchColorStates(ObservableField<ColorStateList> ItemSwitchColorStates, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x200;
             }
@@ -168,7 +169,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
     }
 
     private boolean onChangeItemViewModelTypeface(ObservableField<Typeface> ItemViewModelTypeface, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x80;
             }
@@ -178,7 +179,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
     }
 
     private boolean onChangeItemViewModelLabel(ObservableField<String> ItemViewModelLabel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x20;
             }
@@ -188,7 +189,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
     }
 
     private boolean onChangeItemViewModelSpecial(ObservableBoolean ItemViewModelSpecial, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x4;
             }
@@ -198,7 +199,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
     }
 
     private boolean onChangeItemViewModelItemMargin(ObservableFloat ItemViewModelItemMargin, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x100;
             }
@@ -208,7 +209,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
     }
 
     private boolean onChangeItemViewModelIcon(ObservableField<Drawable> ItemViewModelIcon, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x40;
             }
@@ -218,7 +219,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
     }
 
     private boolean onChangeItemViewModelSelected(ObservableBoolean ItemViewModelSelected, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x2;
             }
@@ -228,7 +229,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
     }
 
     private boolean onChangeItem(ThemeViewModel Item, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x10;
             }
@@ -238,7 +239,7 @@ public class CustomFontTextBinding extends BaseItemBinding {
     }
 
     private boolean onChangeItemViewModelItemPadding(ObservableFloat ItemViewModelItemPadding, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x1;
             }
