@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ImageResourceBindings;
 import de.lorbevex.ekz.onleihe.fragment.details.DocumentDetailsFragment;
@@ -102,15 +103,15 @@ implements ViewClickListener.ClickHandler {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setModel((ThemeViewModel) variable);
-        } else if (219 == variableId) {
+        } else if (BR.onBackClickListener == variableId) {
             setNavigationClickListener((View.OnClickListener) variable);
-        } else if (21 == variableId) {
+        } else if (BR.fragmentManager == variableId) {
             setFragment((android.support.v4.app.FragmentManager) variable);
-        } else if (214 == variableId) {
+        } else if (BR.onCoverClickListener == variableId) {
             setCoverClickListener((View.OnClickListener) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setDetails((DocumentDetailsViewModel) variable);
         } else {
             variableSet = false;
@@ -128,7 +129,7 @@ implements ViewClickListener.ClickHandler {
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(219);
+        notifyPropertyChanged(BR.onBackClickListener);
         super.requestRebind();
     }
 
@@ -138,7 +139,7 @@ implements ViewClickListener.ClickHandler {
         synchronized (this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(21);
+        notifyPropertyChanged(BR.fragmentManager);
         super.requestRebind();
     }
 
@@ -148,7 +149,7 @@ implements ViewClickListener.ClickHandler {
         synchronized (this) {
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(214);
+        notifyPropertyChanged(BR.onCoverClickListener);
         super.requestRebind();
     }
 
@@ -159,7 +160,7 @@ implements ViewClickListener.ClickHandler {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -177,20 +178,21 @@ implements ViewClickListener.ClickHandler {
     }
 
     /**
-     * Field 93 refreshes the cover title (0x40), and field 71 refreshes the cover images (0x80).
+     * Field BR.title refreshes the cover title (0x40), and field BR.image refreshes the cover
+     * images (0x80).
      */
     private boolean onItemChange(SearchEntryViewModel Item, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
             return true;
-        } else if (fieldId == 93) {
+        } else if (fieldId == BR.title) {
             synchronized (this) {
                 mDirtyFlags |= 0x40L;
             }
             return true;
-        } else if (fieldId == 71) {
+        } else if (fieldId == BR.image) {
             synchronized (this) {
                 mDirtyFlags |= 0x80L;
             }
@@ -200,7 +202,7 @@ implements ViewClickListener.ClickHandler {
     }
 
     private boolean onModelChange(ThemeViewModel model, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -210,21 +212,21 @@ implements ViewClickListener.ClickHandler {
     }
 
     /**
-     * Field 124 refreshes the previous button (0x100), and field 56 refreshes the next button
-     * (0x200).
+     * Field BR.previousResultAvailable refreshes the previous button (0x100), and field
+     * BR.nextResultAvailable refreshes the next button (0x200).
      */
     private boolean onDetailsChange(DocumentDetailsViewModel details, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
             return true;
-        } else if (fieldId == 124) {
+        } else if (fieldId == BR.previousResultAvailable) {
             synchronized (this) {
                 mDirtyFlags |= 0x100L;
             }
             return true;
-        } else if (fieldId == 56) {
+        } else if (fieldId == BR.nextResultAvailable) {
             synchronized (this) {
                 mDirtyFlags |= 0x200L;
             }
@@ -254,8 +256,8 @@ implements ViewClickListener.ClickHandler {
         boolean detailsHasPrevious = false;
         boolean detailsHasNext = false;
         if ((dirtyFlags & 0x7d5L) != 0) {
-            // 0x504 = 0x400 full | 0x100 details field 124 | 0x004 new details. With no details
-            // there is no previous entry, so the button is GONE.
+            // 0x504 = 0x400 full | 0x100 details field BR.previousResultAvailable | 0x004 new
+            // details. With no details there is no previous entry, so the button is GONE.
             if ((dirtyFlags & 0x504L) != 0) {
 
                 if (details != null) {
@@ -279,21 +281,23 @@ implements ViewClickListener.ClickHandler {
                 }
                 updateRegistration(0, Item);
 
-                // 0x445 leaves out 0x80, so an image change (field 71) does not reread the title.
+                // 0x445 leaves out 0x80, so an image change (field BR.image) does not reread the
+                // title.
                 if ((dirtyFlags & 0x445L) != 0) {
                     if (Item != null) {
                         ItemTitle = Item.getTitle();
                     }
                 }
-                // 0x485 leaves out 0x40, so a title change (field 93) does not reload the images.
+                // 0x485 leaves out 0x40, so a title change (field BR.title) does not reload the
+                // images.
                 if ((dirtyFlags & 0x485L) != 0) {
                     if (Item != null) {
                         ItemHeaderImageResources = Item.getImageResources();
                     }
                 }
             }
-            // 0x604 = 0x400 | 0x200 details field 56 | 0x004 new details. With no details the next
-            // button is GONE.
+            // 0x604 = 0x400 | 0x200 details field BR.nextResultAvailable | 0x004 new details. With
+            // no details the next button is GONE.
             if ((dirtyFlags & 0x604L) != 0) {
                 if (details != null) {
                     detailsHasNext = details.hasNext();

@@ -8,14 +8,15 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
  * Binds only a document's description into the text view. The dirty bits match
- * DocumentHeadBinding: 0x2 entry holder replaced, 0x4 document, 0x8 entry holder field 90, 0x10
- * full rebind.
+ * DocumentHeadBinding: 0x2 entry holder replaced, 0x4 document, 0x8 entry holder field
+ * BR.description, 0x10 full rebind.
  */
 public class DocumentDescriptionBinding extends AbstractTextBinding {
 
@@ -68,10 +69,10 @@ public class DocumentDescriptionBinding extends AbstractTextBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 213:
+            case BR.themeVM:
                 setInfo((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
                 return true;
-            case 78:
+            case BR.viewModel:
                 setDocument((de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel) variable);
                 return true;
             default:
@@ -92,7 +93,7 @@ public class DocumentDescriptionBinding extends AbstractTextBinding {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -115,7 +116,7 @@ public class DocumentDescriptionBinding extends AbstractTextBinding {
 
     private boolean onChangeInfo(ThemeViewModel localInfo, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -127,13 +128,13 @@ public class DocumentDescriptionBinding extends AbstractTextBinding {
 
     private boolean onChangeDescription(SearchEntryViewModel localDescription, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x2L;
                 }
                 return true;
             }
-            case 90: {
+            case BR.description: {
                 synchronized (this) {
                     mDirtyFlags |= 0x8L;
                 }
@@ -145,7 +146,7 @@ public class DocumentDescriptionBinding extends AbstractTextBinding {
 
     private boolean onChangeDocument(DocumentDetailsViewModel localDocument, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x4L;
                 }

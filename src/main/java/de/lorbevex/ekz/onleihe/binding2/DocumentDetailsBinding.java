@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ImageResourceBindings;
 import de.lorbevex.ekz.onleihe.fragment.details.DocumentDetailsFragment;
@@ -97,15 +98,15 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (21 == variableId) {
+        if (BR.fragmentManager == variableId) {
             setFragment((android.support.v4.app.FragmentManager) variable);
-        } else if (214 == variableId) {
+        } else if (BR.onCoverClickListener == variableId) {
             setCoverClickListener((View.OnClickListener) variable);
-        } else if (213 == variableId) {
+        } else if (BR.themeVM == variableId) {
             setModel((ThemeViewModel) variable);
-        } else if (219 == variableId) {
+        } else if (BR.onBackClickListener == variableId) {
             setNavigationClickListener((View.OnClickListener) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setDetails((DocumentDetailsViewModel) variable);
         } else {
             variableSet = false;
@@ -119,7 +120,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
         synchronized (this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(21);
+        notifyPropertyChanged(BR.fragmentManager);
         super.requestRebind();
     }
 
@@ -129,7 +130,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
         synchronized (this) {
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(214);
+        notifyPropertyChanged(BR.onCoverClickListener);
         super.requestRebind();
     }
 
@@ -139,7 +140,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -155,7 +156,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -180,7 +181,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
      * indicator.
      */
     private boolean onIndexChange(android.databinding.ObservableInt Index, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -190,20 +191,21 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
     }
 
     /**
-     * Field 93 refreshes the cover title (0x80), and field 71 refreshes the cover images (0x100).
+     * Field BR.title refreshes the cover title (0x80), and field BR.image refreshes the cover
+     * images (0x100).
      */
     private boolean onItemChange(SearchEntryViewModel Item, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
             return true;
-        } else if (fieldId == 93) {
+        } else if (fieldId == BR.title) {
             synchronized (this) {
                 mDirtyFlags |= 0x80L;
             }
             return true;
-        } else if (fieldId == 71) {
+        } else if (fieldId == BR.image) {
             synchronized (this) {
                 mDirtyFlags |= 0x100L;
             }
@@ -213,7 +215,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
     }
 
     private boolean onModelChange(ThemeViewModel model, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
@@ -223,7 +225,7 @@ public class DocumentDetailsBinding extends TabbedDetailBinding {
     }
 
     private boolean onDetailsChange(DocumentDetailsViewModel details, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.datagroup.android.view.CustomFontButton;
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
@@ -117,13 +118,13 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        // 213 and 78 must match the ids passed to notifyPropertyChanged in the setters; other ids
-        // return false.
+        // BR.themeVM and BR.viewModel must match the ids passed to notifyPropertyChanged in the
+        // setters; other ids return false.
         switch(variableId) {
-            case 213 :
+            case BR.themeVM :
                 setDocumentItem((ThemeViewModel) variable);
                 return true;
-            case 78 :
+            case BR.viewModel :
                 setDocumentDetails((DocumentDetailsViewModel) variable);
                 return true;
         }
@@ -137,7 +138,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -150,7 +151,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -171,7 +172,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
 
     private boolean onChangeButtonTextColor(ObservableField<ColorStateList> ButtonTextColor, int fieldId) {
         switch(fieldId) {
-            case 0:
+            case BR._all:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x1L;
@@ -185,9 +186,9 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
     // Maps the property ids of the details model to their dirty bits
     private boolean onChangeDocumentDetails(DocumentDetailsViewModel DocumentDetails, int fieldId) {
         switch(fieldId) {
-            // Id 0 marks 0x8, which every details mask includes, so a whole-object change
+            // BR._all marks 0x8, which every details mask includes, so a whole-object change
             // refreshes all details-driven views.
-            case 0:
+            case BR._all:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x8L;
@@ -195,7 +196,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
                     return true;
                 }
             // 0x10 is only in mask 0x418 and refreshes the status info views.
-            case 149:
+            case BR.status:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x10L;
@@ -203,7 +204,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
                     return true;
                 }
             // 0x20 is only in mask 0x428 and refreshes the paper button visibility.
-            case 186:
+            case BR.readPreviewAvailable:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x20L;
@@ -212,7 +213,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
                 }
             // 0x40 is in 0x448 and 0x5c8, so it refreshes the loading view and both preview
             // buttons.
-            case 5:
+            case BR.audioPreviewLoading:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x40L;
@@ -220,14 +221,14 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
                     return true;
                 }
             // 0x80 and 0x100 are only in 0x5c8 and refresh the play and stop button visibility.
-            case 83:
+            case BR.audioPreviewAvailable:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x80L;
                     }
                     return true;
                 }
-            case 120:
+            case BR.audioPreviewPlaying:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x100L;
@@ -235,7 +236,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
                     return true;
                 }
             // 0x200 is only in 0x608 and refreshes the progress text on the stop button.
-            case 31:
+            case BR.audioPreviewPlayTime:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x200L;
@@ -248,7 +249,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
 
     private boolean onChangeButtonBackground(ObservableField<Drawable> ButtonBackground, int fieldId) {
         switch(fieldId) {
-            case 0:
+            case BR._all:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x4L;
@@ -261,7 +262,7 @@ public class DocumentDetailsBinding2 extends PreviewButtonsBinding implements Vi
 
     private boolean onChangeDocumentItem(ThemeViewModel DocumentItem, int fieldId) {
         switch(fieldId) {
-            case 0:
+            case BR._all:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x2L;

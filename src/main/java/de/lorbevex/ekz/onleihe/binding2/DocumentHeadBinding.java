@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel;
@@ -16,7 +17,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
  * Binds the document head: the included item layout and a description text. Dirty bits: 0x1 info,
- * 0x2 entry holder replaced, 0x4 document, 0x8 entry holder field 90, 0x10 full rebind.
+ * 0x2 entry holder replaced, 0x4 document, 0x8 entry holder field BR.description, 0x10 full rebind.
  */
 public class DocumentHeadBinding extends AbstractTextBinding {
 
@@ -82,10 +83,10 @@ public class DocumentHeadBinding extends AbstractTextBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 213:
+            case BR.themeVM:
                 setInfo((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
                 return true;
-            case 78:
+            case BR.viewModel:
                 setDocument((de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel) variable);
                 return true;
             default:
@@ -100,7 +101,7 @@ public class DocumentHeadBinding extends AbstractTextBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -113,7 +114,7 @@ public class DocumentHeadBinding extends AbstractTextBinding {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -132,7 +133,7 @@ public class DocumentHeadBinding extends AbstractTextBinding {
 
     private boolean onChangeInfo(ThemeViewModel localInfo, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -144,13 +145,13 @@ public class DocumentHeadBinding extends AbstractTextBinding {
 
     private boolean onChangeDescription(SearchEntryViewModel localDescription, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x2L;
                 }
                 return true;
             }
-            case 90: {
+            case BR.description: {
                 synchronized (this) {
                     mDirtyFlags |= 0x8L;
                 }
@@ -162,7 +163,7 @@ public class DocumentHeadBinding extends AbstractTextBinding {
 
     private boolean onChangeDocument(DocumentDetailsViewModel localDocument, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x4L;
                 }
@@ -186,8 +187,8 @@ public class DocumentHeadBinding extends AbstractTextBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        // 0x1e covers entry holder, document, field 90 and full rebind. A null document or a null
-        // entry holder produces null text.
+        // 0x1e covers entry holder, document, field BR.description and full rebind. A null document
+        // or a null entry holder produces null text.
         if (((dirtyFlags & 0x1eL) != 0)) {
 
 
@@ -195,7 +196,7 @@ public class DocumentHeadBinding extends AbstractTextBinding {
                 // read document.entryHolder
                 documentDescription = document.getEntryHolder();
             }
-            // Follows the entry holder read now, so that its field 90 changes reach
+            // Follows the entry holder read now, so that its field BR.description changes reach
             // onChangeDescription as slot 1.
             updateRegistration(1, documentDescription);
 

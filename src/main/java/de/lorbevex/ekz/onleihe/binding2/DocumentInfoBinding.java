@@ -7,6 +7,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.view.DocumentInfoLayout;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel;
@@ -17,9 +18,9 @@ import java.util.List;
 
 /**
  * Binds the document info screen: a scroll view, a frame, the info layout and two included
- * layouts. Dirty bits: 0x1 info, 0x2 document, 0x4 document field 105 or a state change, 0x8
- * placeholder, 0x10 status, 0x20 and 0x40 document fields 144 and 74, 0x80 state field 190, 0x100
- * full rebind.
+ * layouts. Dirty bits: 0x1 info, 0x2 document, 0x4 document field BR.placeholder or a state change,
+ * 0x8 placeholder, 0x10 status, 0x20 and 0x40 document fields BR.loading and BR.sections, 0x80
+ * state field BR.visible, 0x100 full rebind.
  */
 public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
 
@@ -100,13 +101,13 @@ public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
         // These ids must match the ones passed to notifyPropertyChanged in the setters. An unknown
         // id returns false and leaves the binding unchanged.
         switch (variableId) {
-            case 213:
+            case BR.themeVM:
                 setInfo((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
                 return true;
-            case 118:
+            case BR.itemClickListener:
                 setStatus((de.lorbevex.ekz.onleihe.view.DocumentInfoLayout.OnInfoItemClickListener) variable);
                 return true;
-            case 78:
+            case BR.viewModel:
                 setDocument((de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel) variable);
                 return true;
             default:
@@ -122,7 +123,7 @@ public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -133,7 +134,7 @@ public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
         synchronized (this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(118);
+        notifyPropertyChanged(BR.itemClickListener);
         super.requestRebind();
     }
 
@@ -144,7 +145,7 @@ public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -167,7 +168,7 @@ public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
 
     private boolean onChangeInfo(ThemeViewModel localInfo, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -179,25 +180,25 @@ public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
 
     private boolean onChangeDocument(DocumentDetailsViewModel localDocument, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x2L;
                 }
                 return true;
             }
-            case 105: {
+            case BR.placeholder: {
                 synchronized (this) {
                     mDirtyFlags |= 0x4L;
                 }
                 return true;
             }
-            case 144: {
+            case BR.loading: {
                 synchronized (this) {
                     mDirtyFlags |= 0x20L;
                 }
                 return true;
             }
-            case 74: {
+            case BR.sections: {
                 synchronized (this) {
                     mDirtyFlags |= 0x40L;
                 }
@@ -209,13 +210,13 @@ public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
 
     private boolean onChangeSection(Placeholder section, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x4L;
                 }
                 return true;
             }
-            case 190: {
+            case BR.visible: {
                 synchronized (this) {
                     mDirtyFlags |= 0x80L;
                 }
@@ -227,7 +228,7 @@ public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
 
     private boolean onChangePlaceholder(PreviewButtonsBinding placeholder, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x8L;
                 }
@@ -277,8 +278,8 @@ public class DocumentInfoBinding extends AbstractDocumentInfoBinding {
                     }
                 }
             }
-            // 0x153 covers info, document, status, document field 74 and full rebind, which are
-            // the inputs to bindItems.
+            // 0x153 covers info, document, status, document field BR.sections and full rebind,
+            // which are the inputs to bindItems.
             if (((dirtyFlags & 0x153L) != 0)) {
 
                     if (document != null) {

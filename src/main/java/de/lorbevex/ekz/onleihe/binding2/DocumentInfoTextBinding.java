@@ -8,6 +8,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.view.DocumentInfoLayout;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel;
@@ -67,13 +68,13 @@ public class DocumentInfoTextBinding extends DocumentDetailsInfoSectionBinding {
         // Ids must match the ones passed to notifyPropertyChanged in the setters. Any other id
         // returns false and stores nothing.
         switch(variableId) {
-            case 176 :
+            case BR.section :
                 setSection((DocumentDetailsViewModel.SectionItem) variable);
                 return true;
-            case 213 :
+            case BR.themeVM :
                 setDocument((ThemeViewModel) variable);
                 return true;
-            case 64 :
+            case BR.listener :
                 setInfo((DocumentInfoLayout.OnInfoItemClickListener) variable);
                 return true;
         }
@@ -88,7 +89,7 @@ public class DocumentInfoTextBinding extends DocumentDetailsInfoSectionBinding {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(176);
+        notifyPropertyChanged(BR.section);
         super.requestRebind();
     }
 
@@ -101,7 +102,7 @@ public class DocumentInfoTextBinding extends DocumentDetailsInfoSectionBinding {
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -112,7 +113,7 @@ public class DocumentInfoTextBinding extends DocumentDetailsInfoSectionBinding {
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(64);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
 
@@ -129,9 +130,9 @@ public class DocumentInfoTextBinding extends DocumentDetailsInfoSectionBinding {
 
     private boolean onChangeTextColor(ObservableInt TextColor, int fieldId) {
         switch(fieldId) {
-            // Only field id 0, meaning the whole object changed, marks the color dirty. Other
+            // Only BR._all, meaning the whole object changed, marks the color dirty. Other
             // property ids return false.
-            case 0:
+            case BR._all:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x1L;
@@ -146,7 +147,7 @@ public class DocumentInfoTextBinding extends DocumentDetailsInfoSectionBinding {
         switch(fieldId) {
             // Only a whole-object change of the document sets 0x2; specific property ids are
             // ignored.
-            case 0:
+            case BR._all:
                 {
                     synchronized (this) {
                         mDirtyFlags |= 0x2L;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel;
@@ -15,7 +16,7 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
  * Dirty bits: 0x1 theme, 0x2 bottom bar, 0x4 entry holder, 0x8 documentItem, 0x10 entry holder
- * field 93, 0x20 full rebind.
+ * field BR.title, 0x20 full rebind.
  */
 public class DocumentItemBinding extends DocumentItemBaseBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -81,10 +82,10 @@ public class DocumentItemBinding extends DocumentItemBaseBinding {
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
 
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setDocument((ThemeViewModel) variable);
         }
-        else if (78 == variableId) {
+        else if (BR.viewModel == variableId) {
             setDocumentItem((DocumentDetailsViewModel) variable);
         }
         else {
@@ -101,7 +102,7 @@ public class DocumentItemBinding extends DocumentItemBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 1;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -112,7 +113,7 @@ public class DocumentItemBinding extends DocumentItemBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 8;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -136,7 +137,7 @@ public class DocumentItemBinding extends DocumentItemBaseBinding {
     }
 
     private boolean onChangeDocument(ThemeViewModel Document, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1;
             }
@@ -146,7 +147,7 @@ public class DocumentItemBinding extends DocumentItemBaseBinding {
     }
 
     private boolean onChangeBottomBar(DocumentItemBottomBarBinding DocumentInfoLayoutViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2;
             }
@@ -156,13 +157,13 @@ public class DocumentItemBinding extends DocumentItemBaseBinding {
     }
 
     private boolean onChangeTitleViewModel(SearchEntryViewModel ViewModelSearchEntryResultSearchListViewModelEntryHolder, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4;
             }
             return true;
         }
-        else if (fieldId == 93) {
+        else if (fieldId == BR.title) {
             synchronized (this) {
                 mDirtyFlags |= 0x10;
             }
@@ -172,7 +173,7 @@ public class DocumentItemBinding extends DocumentItemBaseBinding {
     }
 
     private boolean onChangeDocumentItem(DocumentDetailsViewModel DocumentItem, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x8;
             }
@@ -195,7 +196,7 @@ public class DocumentItemBinding extends DocumentItemBaseBinding {
         DocumentDetailsViewModel documentItem = this.documentItem;
         SearchEntryViewModel titleViewModel = null;
 
-            // The entry holder is read again when the item, the holder or field 93 changes.
+            // The entry holder is read again when the item, the holder or field BR.title changes.
             // Registering slot 2 again moves the observer to the current holder.
             if (((dirtyFlags & 0x3cL) != 0)) {
 

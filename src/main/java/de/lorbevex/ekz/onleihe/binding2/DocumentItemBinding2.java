@@ -7,6 +7,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -73,13 +74,14 @@ public class DocumentItemBinding2 extends DocumentItemBottomBarBinding2 {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        // The ids 39, 213 and 78 must match those passed to notifyPropertyChanged. Any other id
-        // returns false, so the caller knows this binding has no such variable.
-        if (39 == variableId) {
+        // The ids BR.contextMenuVisible, BR.themeVM and BR.viewModel must match those passed to
+        // notifyPropertyChanged. Any other id returns false, so the caller knows this binding has
+        // no such variable.
+        if (BR.contextMenuVisible == variableId) {
             setSelected((Boolean) variable);
-        } else if (213 == variableId) {
+        } else if (BR.themeVM == variableId) {
             setItem((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setViewModel((SearchEntryViewModel) variable);
         } else {
             variableSet = false;
@@ -96,7 +98,7 @@ public class DocumentItemBinding2 extends DocumentItemBottomBarBinding2 {
             // button visibility.
             dirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(39);
+        notifyPropertyChanged(BR.contextMenuVisible);
         super.requestRebind();
     }
 
@@ -118,7 +120,7 @@ public class DocumentItemBinding2 extends DocumentItemBottomBarBinding2 {
             // it.
             dirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -135,11 +137,11 @@ public class DocumentItemBinding2 extends DocumentItemBottomBarBinding2 {
     }
 
     /**
-     * fieldId 0 means the whole object reported a change.
+     * BR._all means the whole object reported a change.
      */
     private boolean onItemChanged(ThemeViewModel item, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x1L;
                 }
@@ -150,43 +152,44 @@ public class DocumentItemBinding2 extends DocumentItemBottomBarBinding2 {
     }
 
     /**
-     * Maps property ids to dirty bits: 0 to 0x2 (everything), 147 to 0x8 (subtitle), 175 to 0x10
-     * (rating), 98 to 0x20 (returnable), 93 to 0x40 (title), 204 to 0x80 (renewable).
+     * Maps property ids to dirty bits: BR._all to 0x2 (everything), BR.subtitle to 0x8 (subtitle),
+     * BR.rating to 0x10 (rating), BR.ratingAvailable to 0x20 (returnable), BR.title to 0x40
+     * (title), BR.actionAvailable to 0x80 (renewable).
      */
     private boolean onDocumentChanged(SearchEntryViewModel viewModel, int fieldId) {
         // fieldId is the id of the changed property of the view model
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x2L;
                 }
                 return true;
             }
-            case 147: {
+            case BR.subtitle: {
                 synchronized (this) {
                     dirtyFlags |= 0x8L;
                 }
                 return true;
             }
-            case 175: {
+            case BR.rating: {
                 synchronized (this) {
                     dirtyFlags |= 0x10L;
                 }
                 return true;
             }
-            case 98: {
+            case BR.ratingAvailable: {
                 synchronized (this) {
                     dirtyFlags |= 0x20L;
                 }
                 return true;
             }
-            case 93: {
+            case BR.title: {
                 synchronized (this) {
                     dirtyFlags |= 0x40L;
                 }
                 return true;
             }
-            case 204: {
+            case BR.actionAvailable: {
                 synchronized (this) {
                     dirtyFlags |= 0x80L;
                 }

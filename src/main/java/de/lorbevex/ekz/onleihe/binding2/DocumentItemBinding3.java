@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.binding.ImageResourceBindings;
@@ -91,12 +92,12 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        // Id 78 here maps to the document item and 159 to the view model.
-        if (213 == variableId) {
+        // Id BR.viewModel here maps to the document item and BR.listViewModel to the view model.
+        if (BR.themeVM == variableId) {
             setTintState((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setDocumentItem((SearchEntryViewModel) variable);
-        } else if (159 == variableId) {
+        } else if (BR.listViewModel == variableId) {
             setViewModel((ForwardLinkView) variable);
         } else {
             return false;
@@ -117,7 +118,7 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -129,7 +130,7 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(159);
+        notifyPropertyChanged(BR.listViewModel);
         super.requestRebind();
     }
 
@@ -151,7 +152,7 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
 
     private boolean onChangeTintState(final ThemeViewModel tintState, final int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x1L;
                 }
@@ -167,61 +168,61 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
         // menu description, 0x20 cover, 0x40 renewable state, 0x80 subtitle, 0x100 badge
         // description, 0x200 badge resource, 0x400 rating text, 0x800 rating visibility.
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x2L;
                 }
                 return true;
             }
-            case 101: {
+            case BR.alpha: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x8L;
                 }
                 return true;
             }
-            case 93: {
+            case BR.title: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x10L;
                 }
                 return true;
             }
-            case 71: {
+            case BR.image: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x20L;
                 }
                 return true;
             }
-            case 204: {
+            case BR.actionAvailable: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x40L;
                 }
                 return true;
             }
-            case 147: {
+            case BR.subtitle: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x80L;
                 }
                 return true;
             }
-            case 153: {
+            case BR.documentTypeDescription: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x100L;
                 }
                 return true;
             }
-            case 198: {
+            case BR.documentTypeIcon: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x200L;
                 }
                 return true;
             }
-            case 175: {
+            case BR.rating: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x400L;
                 }
                 return true;
             }
-            case 98: {
+            case BR.ratingAvailable: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x800L;
                 }
@@ -233,7 +234,7 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
 
     private boolean onChangeViewModel(final ForwardLinkView viewModel, final int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x4L;
                 }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ImageResourceBindings;
 import de.lorbevex.ekz.onleihe.model.ImageResources;
@@ -95,21 +96,21 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
   }
 
   /**
-   * Ids 213, 78 and 159 must match the ones the setters pass to notifyPropertyChanged. Unknown ids
-   * return false.
+   * Ids BR.themeVM, BR.viewModel and BR.listViewModel must match the ones the setters pass to
+   * notifyPropertyChanged. Unknown ids return false.
    */
   @Override
   public boolean setVariable(int variableId, Object variable) {
       switch(variableId) {
-          case 213 : {
+          case BR.themeVM : {
               setImageModel((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
               return true;
           }
-          case 78 : {
+          case BR.viewModel : {
               setItem((de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel) variable);
               return true;
           }
-          case 159 : {
+          case BR.listViewModel : {
               setBottomBarModel((de.lorbevex.ekz.onleihe.viewmodel.SearchView2) variable);
               return true;
           }
@@ -125,7 +126,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     synchronized(this) {
       mDirtyFlags |= 0x2L;
     }
-    notifyPropertyChanged(213);
+    notifyPropertyChanged(BR.themeVM);
     super.requestRebind();
   }
 
@@ -138,7 +139,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     synchronized(this) {
       mDirtyFlags |= 0x20L;
     }
-    notifyPropertyChanged(78);
+    notifyPropertyChanged(BR.viewModel);
     super.requestRebind();
   }
 
@@ -150,7 +151,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     synchronized(this) {
       mDirtyFlags |= 0x40L;
     }
-    notifyPropertyChanged(159);
+    notifyPropertyChanged(BR.listViewModel);
     super.requestRebind();
   }
 
@@ -175,7 +176,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     return false;
   }
   private boolean onchangeImageModelAlternateCardBackground(ObservableField<Drawable> alternateCardBackground, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
         synchronized(this) {
           mDirtyFlags |= 0x1L;
         }
@@ -184,7 +185,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     return false;
   }
   private boolean onchangeImageModel(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel imageModel, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
         synchronized(this) {
           mDirtyFlags |= 0x2L;
         }
@@ -193,7 +194,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     return false;
   }
   private boolean onchangeBottomBarBinding(DocumentItemBottomBarBinding2 bottomBarBinding, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
         synchronized(this) {
           mDirtyFlags |= 0x4L;
         }
@@ -202,7 +203,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     return false;
   }
   private boolean onchangeHeadBinding(DocumentItemBottomBarBinding headBinding, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
         synchronized(this) {
           mDirtyFlags |= 0x8L;
         }
@@ -211,7 +212,7 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     return false;
   }
   private boolean onchangeImageModelCardBackground(ObservableField<Drawable> cardBackground, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
         synchronized(this) {
           mDirtyFlags |= 0x10L;
         }
@@ -220,48 +221,48 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     return false;
   }
   /**
-   * fieldId 0 means the whole item changed. Each other id sets one bit, and each bit is tested by
+   * BR._all means the whole item changed. Each other id sets one bit, and each bit is tested by
    * one guard in executeBindings(): 0x80 alpha, 0x100 selected, 0x200 movable, 0x400 title, 0x800 image
    * resources, 0x1000 description.
    */
   private boolean onchangeItem(de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel item, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
         synchronized(this) {
           mDirtyFlags |= 0x20L;
         }
         return true;
     }
-    if (fieldId == 101) {
+    if (fieldId == BR.alpha) {
         synchronized(this) {
           mDirtyFlags |= 0x80L;
         }
         return true;
     }
-    if (fieldId == 187) {
+    if (fieldId == BR.selected) {
         synchronized(this) {
           mDirtyFlags |= 0x100L;
         }
         return true;
     }
-    if (fieldId == 167) {
+    if (fieldId == BR.moveable) {
         synchronized(this) {
           mDirtyFlags |= 0x200L;
         }
         return true;
     }
-    if (fieldId == 93) {
+    if (fieldId == BR.title) {
         synchronized(this) {
           mDirtyFlags |= 0x400L;
         }
         return true;
     }
-    if (fieldId == 71) {
+    if (fieldId == BR.image) {
         synchronized(this) {
           mDirtyFlags |= 0x800L;
         }
         return true;
     }
-    if (fieldId == 90) {
+    if (fieldId == BR.description) {
         synchronized(this) {
           mDirtyFlags |= 0x1000L;
         }
@@ -270,16 +271,17 @@ public class DocumentItemBinding4 extends DocumentItemBaseBinding2 {
     return false;
   }
   /**
-   * fieldId 137 sets 0x2000, which only reruns isActive() and the two setActive calls.
+   * fieldId BR.actionsAvailable sets 0x2000, which only reruns isActive() and the two setActive
+   * calls.
    */
   private boolean onchangeBottomBarModel(de.lorbevex.ekz.onleihe.viewmodel.SearchView2 bottomBarModel, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
         synchronized(this) {
           mDirtyFlags |= 0x40L;
         }
         return true;
     }
-    if (fieldId == 137) {
+    if (fieldId == BR.actionsAvailable) {
         synchronized(this) {
           mDirtyFlags |= 0x2000L;
         }

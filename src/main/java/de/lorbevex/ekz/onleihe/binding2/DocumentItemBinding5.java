@@ -6,6 +6,7 @@ import android.support.v7.widget.CardView;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.PositionedView;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel;
@@ -86,11 +87,11 @@ public class DocumentItemBinding5 extends AltDocumentItemContentBaseBinding {
         boolean variableSet = true;
         // Ids this layout does not use return false, so the caller can tell the variable was not
         // applied.
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setItem((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setDocument((SearchEntryViewModel) variable);
-        } else if (159 == variableId) {
+        } else if (BR.listViewModel == variableId) {
             setDetail((SearchView2) variable);
         } else {
             variableSet = false;
@@ -106,7 +107,7 @@ public class DocumentItemBinding5 extends AltDocumentItemContentBaseBinding {
             synchronized(this) {
                 mDirtyFlags |= 0x2L;
             }
-            notifyPropertyChanged(213);
+            notifyPropertyChanged(BR.themeVM);
             super.requestRebind();
     }
     public void setDocument(final SearchEntryViewModel item) {
@@ -117,7 +118,7 @@ public class DocumentItemBinding5 extends AltDocumentItemContentBaseBinding {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
             }
-            notifyPropertyChanged(78);
+            notifyPropertyChanged(BR.viewModel);
             super.requestRebind();
     }
     public void setDetail(final SearchView2 bottomBarModel) {
@@ -128,7 +129,7 @@ public class DocumentItemBinding5 extends AltDocumentItemContentBaseBinding {
             synchronized(this) {
                 mDirtyFlags |= 0x8L;
             }
-            notifyPropertyChanged(159);
+            notifyPropertyChanged(BR.listViewModel);
             super.requestRebind();
     }
 
@@ -148,7 +149,7 @@ public class DocumentItemBinding5 extends AltDocumentItemContentBaseBinding {
     }
     private boolean onChangeContent(DocumentItemBaseBinding2 ContentBinding, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                         mDirtyFlags |= 0x1L;
                 }
@@ -159,7 +160,7 @@ public class DocumentItemBinding5 extends AltDocumentItemContentBaseBinding {
     }
     private boolean onChangeItem(ThemeViewModel ImageModel, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                         mDirtyFlags |= 0x2L;
                 }
@@ -170,7 +171,7 @@ public class DocumentItemBinding5 extends AltDocumentItemContentBaseBinding {
     }
     private boolean onChangeDocument(SearchEntryViewModel Item, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                         mDirtyFlags |= 0x4L;
                 }
@@ -178,7 +179,7 @@ public class DocumentItemBinding5 extends AltDocumentItemContentBaseBinding {
             }
             // 0x10 only reaches the elevation mask 0x3c. The item is not passed to the content
             // binding again on this change.
-            case 187: {
+            case BR.selected: {
                 synchronized (this) {
                         mDirtyFlags |= 0x10L;
                 }
@@ -189,7 +190,7 @@ public class DocumentItemBinding5 extends AltDocumentItemContentBaseBinding {
     }
     private boolean onChangeDetail(SearchView2 BottomBarModel, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                         mDirtyFlags |= 0x8L;
                 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.datagroup.android.view.CustomFontButton;
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
 import de.lorbevex.ekz.onleihe.view.CircleProgressView;
@@ -97,11 +98,11 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
         // These ids must match the ones passed to notifyPropertyChanged in the setters. An object
         // of the wrong type throws ClassCastException, and a null previewEnabled throws
         // NullPointerException on unboxing.
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setDocumentItem((ThemeViewModel) variable);
-        } else if (88 == variableId) {
+        } else if (BR.actionsVisible == variableId) {
             setPreviewEnabled((Boolean) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setItemModel((SearchEntryViewModel) variable);
         } else {
             variableSet = false;
@@ -118,7 +119,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -129,7 +130,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
         synchronized (this) {
             mDirtyFlags |= 0x40L;
         }
-        notifyPropertyChanged(88);
+        notifyPropertyChanged(BR.actionsVisible);
         super.requestRebind();
     }
 
@@ -142,7 +143,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
         synchronized (this) {
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -168,9 +169,9 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
     }
 
     private boolean onChangeItemTint(ObservableField<ColorStateList> ItemTintValue, int fieldId) {
-        // Only field id 0, which an ObservableField sends when its value changes, marks this slot
+        // Only BR._all, which an ObservableField sends when its value changes, marks this slot
         // dirty.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -180,7 +181,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
     }
 
     private boolean onChangeItem(ThemeViewModel Item, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -190,7 +191,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
     }
 
     private boolean onChangeItemCount(ObservableInt ItemCountValue, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
@@ -200,7 +201,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
     }
 
     private boolean onChangeItemIcon(ObservableField<StateListDrawable> ItemIconValue, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }
@@ -210,7 +211,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
     }
 
     private boolean onChangeItemTextColor(ObservableField<ColorStateList> ItemTextColorValue, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;
             }
@@ -220,80 +221,80 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
     }
 
     private boolean onChangeViewModel(SearchEntryViewModel ViewModel, int fieldId) {
-        // Id 0 means the whole view model changed and sets bit 0x20, which every view-model mask
+        // BR._all means the whole view model changed and sets bit 0x20, which every view-model mask
         // includes. Each other property id sets its own bit so only the dependent views are
         // updated. Unknown ids return false.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x20L;
             }
             return true;
-        } else if (fieldId == 153) {
+        } else if (fieldId == BR.documentTypeDescription) {
             synchronized (this) {
                 mDirtyFlags |= 0x80L;
             }
             return true;
-        } else if (fieldId == 198) {
+        } else if (fieldId == BR.documentTypeIcon) {
             synchronized (this) {
                 mDirtyFlags |= 0x100L;
             }
             return true;
-        } else if (fieldId == 225) {
+        } else if (fieldId == BR.plusTitle) {
             synchronized (this) {
                 mDirtyFlags |= 0x200L;
             }
             return true;
-        } else if (fieldId == 52) {
+        } else if (fieldId == BR.secondaryInfo) {
             synchronized (this) {
                 mDirtyFlags |= 0x400L;
             }
             return true;
-        } else if (fieldId == 180) {
+        } else if (fieldId == BR.primaryInfo) {
             synchronized (this) {
                 mDirtyFlags |= 0x800L;
             }
             return true;
-        } else if (fieldId == 34) {
+        } else if (fieldId == BR.secondaryActionTitle) {
             synchronized (this) {
                 mDirtyFlags |= 0x1000L;
             }
             return true;
-        } else if (fieldId == 172) {
+        } else if (fieldId == BR.secondaryActionAvailable) {
             synchronized (this) {
                 mDirtyFlags |= 0x2000L;
             }
             return true;
-        } else if (fieldId == 144) {
+        } else if (fieldId == BR.loading) {
             synchronized (this) {
                 mDirtyFlags |= 0x4000L;
             }
             return true;
-        } else if (fieldId == 183) {
+        } else if (fieldId == BR.secondaryActionIcon) {
             synchronized (this) {
                 mDirtyFlags |= 0x8000L;
             }
             return true;
-        } else if (fieldId == 17) {
+        } else if (fieldId == BR.primaryActionTitle) {
             synchronized (this) {
                 mDirtyFlags |= 0x10000L;
             }
             return true;
-        } else if (fieldId == 204) {
+        } else if (fieldId == BR.actionAvailable) {
             synchronized (this) {
                 mDirtyFlags |= 0x20000L;
             }
             return true;
-        } else if (fieldId == 92) {
+        } else if (fieldId == BR.primaryActionIcon) {
             synchronized (this) {
                 mDirtyFlags |= 0x40000L;
             }
             return true;
-        } else if (fieldId == 59) {
+        } else if (fieldId == BR.progress) {
             synchronized (this) {
                 mDirtyFlags |= 0x80000L;
             }
             return true;
-        } else if (fieldId == 63) {
+        } else if (fieldId == BR.progressCancelable) {
             synchronized (this) {
                 mDirtyFlags |= 0x100000L;
             }

@@ -5,6 +5,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 /**
  * Wraps one DocumentItemBaseBinding2 include (slot 1) in a FrameLayout root (slot 0) and forwards
  * the three models to it. Local fields 0 to 3 match the cases in onFieldChange.
@@ -105,15 +107,15 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
   @Override
   public boolean setVariable(int variableId, Object variable) {
       switch(variableId) {
-          case 213 : {
+          case BR.themeVM : {
               setImageModel((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
               return true;
           }
-          case 78 : {
+          case BR.viewModel : {
               setItem((de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel) variable);
               return true;
           }
-          case 159 : {
+          case BR.listViewModel : {
               setBottomBarModel((de.lorbevex.ekz.onleihe.viewmodel.SearchView2) variable);
               return true;
           }
@@ -128,7 +130,7 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
     synchronized(this) {
       mDirtyFlags |= 0x1L;
     }
-    notifyPropertyChanged(213);
+    notifyPropertyChanged(BR.themeVM);
     super.requestRebind();
   }
 
@@ -138,7 +140,7 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
     synchronized(this) {
       mDirtyFlags |= 0x2L;
     }
-    notifyPropertyChanged(78);
+    notifyPropertyChanged(BR.viewModel);
     super.requestRebind();
   }
 
@@ -148,7 +150,7 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
     synchronized(this) {
       mDirtyFlags |= 0x4L;
     }
-    notifyPropertyChanged(159);
+    notifyPropertyChanged(BR.listViewModel);
     super.requestRebind();
   }
 
@@ -167,7 +169,7 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
     return false;
   }
   private boolean onchangeImageModel(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel ViewModelObj, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
         synchronized(this) {
           mDirtyFlags |= 0x1L;
         }
@@ -176,11 +178,11 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
     return false;
   }
   /**
-   * Only fieldId 0 marks this binding dirty. Single item properties are left to the included
+   * Only BR._all marks this binding dirty. Single item properties are left to the included
    * binding once the item is handed down.
    */
   private boolean onchangeItem(de.lorbevex.ekz.onleihe.viewmodel.SearchEntryViewModel SearchEntryViewModelObj, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
         synchronized(this) {
           mDirtyFlags |= 0x2L;
         }
@@ -189,7 +191,7 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
     return false;
   }
   private boolean onchangeBottomBarModel(de.lorbevex.ekz.onleihe.viewmodel.SearchView2 ObservableObj, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
         synchronized(this) {
           mDirtyFlags |= 0x4L;
         }
@@ -198,7 +200,7 @@ public class DocumentItemContentBinding extends DocumentItemContentBaseBinding {
     return false;
   }
   private boolean onchangeContentBinding(de.lorbevex.ekz.onleihe.binding2.DocumentItemBaseBinding2 ViewDataBindingObj, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
         synchronized(this) {
           mDirtyFlags |= 0x8L;
         }

@@ -6,11 +6,12 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel;
 
 /**
- * Binding for a single linear layout. Only variable id 78 is accepted, and every other id returns
- * false.
+ * Binding for a single linear layout. Only variable id BR.viewModel is accepted, and every other id
+ * returns false.
  */
 public class DocumentLinearBinding extends AbstractDocumentBinding {
 
@@ -62,7 +63,7 @@ public class DocumentLinearBinding extends AbstractDocumentBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 78:
+            case BR.viewModel:
                 setDocument((de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel) variable);
                 return true;
             default:
@@ -87,7 +88,7 @@ public class DocumentLinearBinding extends AbstractDocumentBinding {
 
     private boolean onChangeDocument(DocumentDetailsViewModel localDocument, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x1L;
                 }

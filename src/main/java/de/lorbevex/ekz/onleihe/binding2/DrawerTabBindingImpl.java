@@ -11,6 +11,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.AppBarBindings;
 import de.lorbevex.ekz.onleihe.binding.ToolbarBindings;
@@ -98,10 +99,10 @@ public class DrawerTabBindingImpl extends DrawerTabBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        if (185 == variableId) {
+        if (BR.audioVM == variableId) {
             setPresenter((AudioPlayerPresenter) variable);
         }
-        else if (213 == variableId) {
+        else if (BR.themeVM == variableId) {
             setViewModel((ThemeViewModel) variable);
         }
         else {
@@ -122,7 +123,7 @@ public class DrawerTabBindingImpl extends DrawerTabBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -148,9 +149,9 @@ public class DrawerTabBindingImpl extends DrawerTabBinding  {
         return false;
     }
     private boolean onChangeNavigationIcon(ObservableField<Drawable> ViewModelNavigationIcon, int fieldId) {
-        // Only fieldId 0 marks the field dirty. Any other id returns false and leaves the flags
+        // Only BR._all marks the field dirty. Any other id returns false and leaves the flags
         // alone.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -159,7 +160,7 @@ public class DrawerTabBindingImpl extends DrawerTabBinding  {
         return false;
     }
     private boolean onChangeStatusBarColor(ObservableInt ViewModelPrimaryColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -168,7 +169,7 @@ public class DrawerTabBindingImpl extends DrawerTabBinding  {
         return false;
     }
     private boolean onChangeTitleColor(ObservableInt ViewModelSecondaryColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -177,7 +178,7 @@ public class DrawerTabBindingImpl extends DrawerTabBinding  {
         return false;
     }
     private boolean onChangePresenter(AudioPlayerPresenter presenter, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -186,7 +187,7 @@ public class DrawerTabBindingImpl extends DrawerTabBinding  {
         return false;
     }
     private boolean onChangeViewModel(ThemeViewModel viewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
@@ -195,7 +196,7 @@ public class DrawerTabBindingImpl extends DrawerTabBinding  {
         return false;
     }
     private boolean onChangeHomeIcon(ObservableField<Drawable> ViewModelOverflowIcon, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
