@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ReservationEmailViewModel;
@@ -86,9 +87,9 @@ public class EditReservationBindingImpl extends ContactFormBinding implements Vi
         boolean variableSet = true;
         // Returns false for variable ids this layout does not declare, so the caller can tell the
         // variable was not used.
-        if(213 == variableId) {
+        if(BR.themeVM == variableId) {
             this.setFormData((ThemeViewModel) variable);
-        } else if(78 == variableId) {
+        } else if(BR.viewModel == variableId) {
             this.setFormState((ReservationEmailViewModel) variable);
         } else {
             variableSet = false;
@@ -107,7 +108,7 @@ public class EditReservationBindingImpl extends ContactFormBinding implements Vi
             this.dirtyFlags |= (long) 1;
         }
 
-        this.notifyPropertyChanged(213);
+        this.notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -118,7 +119,7 @@ public class EditReservationBindingImpl extends ContactFormBinding implements Vi
         synchronized (this) {
             this.dirtyFlags |= (long) 0x20;
         }
-        this.notifyPropertyChanged(78);
+        this.notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -150,7 +151,7 @@ public class EditReservationBindingImpl extends ContactFormBinding implements Vi
     }
 
     private boolean onChangeViewModel(ThemeViewModel formData, int fieldId) {
-        if(fieldId == 0) {
+        if(fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 1;
             }
@@ -162,7 +163,7 @@ public class EditReservationBindingImpl extends ContactFormBinding implements Vi
     }
 
     private boolean onChangeToolbarModel(DualButtonBinding toolbarModel, int fieldId) {
-        if(fieldId == 0) {
+        if(fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 2;
             }
@@ -175,7 +176,7 @@ public class EditReservationBindingImpl extends ContactFormBinding implements Vi
 
     private boolean onChangeDrawable(ObservableField<Drawable> textFieldBackground,
             int fieldId) {
-        if(fieldId == 0) {
+        if(fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 4;
             }
@@ -187,7 +188,7 @@ public class EditReservationBindingImpl extends ContactFormBinding implements Vi
     }
 
     private boolean onChangeIntValue(ObservableInt primaryColor, int fieldId) {
-        if(fieldId == 0) {
+        if(fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 8;
             }
@@ -200,7 +201,7 @@ public class EditReservationBindingImpl extends ContactFormBinding implements Vi
 
     private boolean onChangeButtons(AbstractPlayerControlsBinding dialogButtonsBinding,
             int fieldId) {
-        if(fieldId == 0) {
+        if(fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 0x10;
             }
@@ -212,47 +213,47 @@ public class EditReservationBindingImpl extends ContactFormBinding implements Vi
     }
 
     /**
-     * fieldId 0 means the whole object changed and sets the general formState bit. Each other
+     * BR._all means the whole object changed and sets the general formState bit. Each other
      * known property id sets only the bit of the views that read that property.
      */
     private boolean onChangeDataModel(ReservationEmailViewModel formState, int fieldId) {
-        if(fieldId == 0) {
+        if(fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 0x20;
             }
 
             return true;
-        } else if(fieldId == 209) {
+        } else if(fieldId == BR.accountName) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 0x80;
             }
 
             return true;
-        } else if(fieldId == 62) {
+        } else if(fieldId == BR.individualAccountName) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 0x100;
             }
 
             return true;
-        } else if(fieldId == 105) {
+        } else if(fieldId == BR.placeholder) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 0x40;
             }
 
             return true;
-        } else if(fieldId == 207) {
+        } else if(fieldId == BR.activeAccount) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 0x200;
             }
 
             return true;
-        } else if(fieldId == 22) {
+        } else if(fieldId == BR.reservationEmail) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 0x400;
             }
 
             return true;
-        } else if(fieldId == 132) {
+        } else if(fieldId == BR.emailErrorInvisible) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 0x800;
             }
@@ -264,16 +265,17 @@ public class EditReservationBindingImpl extends ContactFormBinding implements Vi
     }
 
     /**
-     * Only property 190 (0x1000) affects the button container. Other property ids are ignored.
+     * Only property BR.visible (0x1000) affects the button container. Other property ids are
+     * ignored.
      */
     private boolean onChangeFooterModel(Placeholder placeholder, int fieldId) {
-        if(fieldId == 0) {
+        if(fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 0x40;
             }
 
             return true;
-        } else if(fieldId == 190) {
+        } else if(fieldId == BR.visible) {
             synchronized (this) {
                 this.dirtyFlags |= (long) 0x1000;
             }

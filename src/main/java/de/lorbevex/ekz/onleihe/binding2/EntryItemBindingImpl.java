@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ImageResourceBindings;
 import de.lorbevex.ekz.onleihe.model.ImageResources;
@@ -69,7 +70,7 @@ public class EntryItemBindingImpl extends EntryItemBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        if (136 == variableId) {
+        if (BR.mobileSearchEntry == variableId) {
             setEntry((MobileSearchEntry) variable);
         }
         else {
@@ -84,7 +85,7 @@ public class EntryItemBindingImpl extends EntryItemBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(136);
+        notifyPropertyChanged(BR.mobileSearchEntry);
         super.requestRebind();
     }
 

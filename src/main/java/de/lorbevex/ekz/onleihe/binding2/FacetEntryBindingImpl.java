@@ -11,6 +11,7 @@ import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.CheckedTextBindings;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
@@ -82,9 +83,9 @@ public class FacetEntryBindingImpl extends FacetEntryBinding implements ViewClic
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setItem((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setFacet((FacetEntryItem) variable);
         } else {
             variableSet = false;
@@ -100,7 +101,7 @@ public class FacetEntryBindingImpl extends FacetEntryBinding implements ViewClic
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -111,7 +112,7 @@ public class FacetEntryBindingImpl extends FacetEntryBinding implements ViewClic
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -132,7 +133,7 @@ public class FacetEntryBindingImpl extends FacetEntryBinding implements ViewClic
 
     private boolean onChangeLevel(ObservableInt Level, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x2L;
                 }
@@ -144,7 +145,7 @@ public class FacetEntryBindingImpl extends FacetEntryBinding implements ViewClic
 
     private boolean onChangeItem(ThemeViewModel Item, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -156,7 +157,7 @@ public class FacetEntryBindingImpl extends FacetEntryBinding implements ViewClic
 
     private boolean onChangeDrawable(ObservableField<Drawable> Drawable, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x4L;
                 }
@@ -168,14 +169,14 @@ public class FacetEntryBindingImpl extends FacetEntryBinding implements ViewClic
 
     private boolean onChangeFacet(FacetEntryItem Facet, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x8L;
                 }
                 return true;
             }
             // 0x10 refreshes only the text colour (0x5b) and the check state (0x78).
-            case 187: {
+            case BR.selected: {
                 synchronized (this) {
                     mDirtyFlags |= 0x10L;
                 }
@@ -183,7 +184,7 @@ public class FacetEntryBindingImpl extends FacetEntryBinding implements ViewClic
             }
             // 0x20 refreshes the busy padding and progress visibility (0x68) and the check state
             // (0x78).
-            case 144: {
+            case BR.loading: {
                 synchronized (this) {
                     mDirtyFlags |= 0x20L;
                 }

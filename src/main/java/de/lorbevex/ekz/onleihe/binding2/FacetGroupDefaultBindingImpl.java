@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.FacetsBinder.FacetsAdapter;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
@@ -79,11 +80,11 @@ public class FacetGroupDefaultBindingImpl extends FacetGroupDefaultBinding imple
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setItem((ThemeViewModel) variable);
-        } else if (64 == variableId) {
+        } else if (BR.listener == variableId) {
             setGroupHandler((FacetsAdapter) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setGroup((FacetGroupHolder) variable);
         } else {
             variableSet = false;
@@ -97,7 +98,7 @@ public class FacetGroupDefaultBindingImpl extends FacetGroupDefaultBinding imple
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -108,7 +109,7 @@ public class FacetGroupDefaultBindingImpl extends FacetGroupDefaultBinding imple
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(64);
+        notifyPropertyChanged(BR.listener);
         super.requestRebind();
     }
 
@@ -118,7 +119,7 @@ public class FacetGroupDefaultBindingImpl extends FacetGroupDefaultBinding imple
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -137,7 +138,7 @@ public class FacetGroupDefaultBindingImpl extends FacetGroupDefaultBinding imple
 
     private boolean onChangeLevel(ObservableInt Level, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -149,7 +150,7 @@ public class FacetGroupDefaultBindingImpl extends FacetGroupDefaultBinding imple
 
     private boolean onChangeItem(ThemeViewModel Item, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x2L;
                 }
@@ -161,28 +162,28 @@ public class FacetGroupDefaultBindingImpl extends FacetGroupDefaultBinding imple
 
     private boolean onChangeGroup(FacetGroupHolder Group, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x4L;
                 }
                 return true;
             }
             // 0x10 refreshes only the title (mask 0x94).
-            case 93: {
+            case BR.title: {
                 synchronized (this) {
                     mDirtyFlags |= 0x10L;
                 }
                 return true;
             }
             // 0x20 refreshes only the summary text and visibility (mask 0xa4).
-            case 105: {
+            case BR.placeholder: {
                 synchronized (this) {
                     mDirtyFlags |= 0x20L;
                 }
                 return true;
             }
             // 0x40 refreshes the selection and text colour (mask 0xc7).
-            case 187: {
+            case BR.selected: {
                 synchronized (this) {
                     mDirtyFlags |= 0x40L;
                 }

@@ -4,6 +4,7 @@ import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.EntryAdapter;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
@@ -90,14 +91,14 @@ public class FacetsDialogBinding extends AbstractDocumentListBinding implements 
     public boolean setVariable(int variableId, Object variable) {
         switch(variableId) {
             // These variable ids must match the ones passed to notifyPropertyChanged in the
-            // setters: 228, 213 and 78.
-            case 228 :
+            // setters: BR.submitListener, BR.themeVM and BR.viewModel.
+            case BR.submitListener :
                 setClickListener((View.OnClickListener) variable);
                 return true;
-            case 213 :
+            case BR.themeVM :
                 setAudioState((ThemeViewModel) variable);
                 return true;
-            case 78 :
+            case BR.viewModel :
                 setItemHandler((FacetGroupModel) variable);
                 return true;
         }
@@ -110,7 +111,7 @@ public class FacetsDialogBinding extends AbstractDocumentListBinding implements 
         synchronized(this) {
             mDirtyFlags |= 0x40L;
         }
-        notifyPropertyChanged(228);
+        notifyPropertyChanged(BR.submitListener);
         super.requestRebind();
     }
     public void setAudioState(ThemeViewModel audioState) {
@@ -121,7 +122,7 @@ public class FacetsDialogBinding extends AbstractDocumentListBinding implements 
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     @Override
@@ -131,7 +132,7 @@ public class FacetsDialogBinding extends AbstractDocumentListBinding implements 
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -155,15 +156,15 @@ public class FacetsDialogBinding extends AbstractDocumentListBinding implements 
     }
     private boolean onFilterChanged(Placeholder filter, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x1L;
                 }
                 return true;
             }
-            // Field 190 sets 0x80. That bit appears only in the visibility mask 0x293, so only the
-            // list visibility is recomputed.
-            case 190: {
+            // Field BR.visible sets 0x80. That bit appears only in the visibility mask 0x293, so
+            // only the list visibility is recomputed.
+            case BR.visible: {
                 synchronized(this) {
                     mDirtyFlags |= 0x80L;
                 }
@@ -174,15 +175,15 @@ public class FacetsDialogBinding extends AbstractDocumentListBinding implements 
     }
     private boolean onFacetGroupChanged(FacetFilterManager facetGroup, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x2L;
                 }
                 return true;
             }
-            // Field 105 sets 0x1, which is in both 0x293 and 0x213. The state is read again and
-            // pushed to the placeholder.
-            case 105: {
+            // Field BR.placeholder sets 0x1, which is in both 0x293 and 0x213. The state is read
+            // again and pushed to the placeholder.
+            case BR.placeholder: {
                 synchronized(this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -193,7 +194,7 @@ public class FacetsDialogBinding extends AbstractDocumentListBinding implements 
     }
     private boolean onDialogButtonsChanged(AbstractPlayerControlsBinding dialogButtons, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x4L;
                 }
@@ -204,7 +205,7 @@ public class FacetsDialogBinding extends AbstractDocumentListBinding implements 
     }
     private boolean onAudioStateChanged(ThemeViewModel audioState, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x8L;
                 }
@@ -215,15 +216,15 @@ public class FacetsDialogBinding extends AbstractDocumentListBinding implements 
     }
     private boolean onFacetsItemChanged(FacetGroupModel itemHandler, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x10L;
                 }
                 return true;
             }
-            // Field 93 sets 0x100. That bit is only in 0x310, so only the toolbar title is
+            // Field BR.title sets 0x100. That bit is only in 0x310, so only the toolbar title is
             // refreshed.
-            case 93: {
+            case BR.title: {
                 synchronized(this) {
                     mDirtyFlags |= 0x100L;
                 }
@@ -234,7 +235,7 @@ public class FacetsDialogBinding extends AbstractDocumentListBinding implements 
     }
     private boolean onPlaceholderChanged(DualButtonBinding placeholder, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x20L;
                 }

@@ -4,6 +4,7 @@ import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.FacetsBinder;
 import de.lorbevex.ekz.onleihe.adapter.FacetsBinder.FacetsAdapter;
@@ -91,19 +92,19 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch(variableId) {
-            case 54 :
+            case BR.cancelListener :
                 setSubmitClickListener((View.OnClickListener) variable);
                 return true;
-            case 76 :
+            case BR.groupSelectedListener :
                 setFacetsAdapter((FacetsAdapter) variable);
                 return true;
-            case 213 :
+            case BR.themeVM :
                 setAudioState((ThemeViewModel) variable);
                 return true;
-            case 228 :
+            case BR.submitListener :
                 setNavigationClickListener((View.OnClickListener) variable);
                 return true;
-            case 78 :
+            case BR.viewModel :
                 setFacetGroup((FacetFilterManager) variable);
                 return true;
         }
@@ -116,7 +117,7 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
         synchronized(this) {
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(54);
+        notifyPropertyChanged(BR.cancelListener);
         super.requestRebind();
     }
     @Override
@@ -125,7 +126,7 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
         synchronized(this) {
             mDirtyFlags |= 0x40L;
         }
-        notifyPropertyChanged(76);
+        notifyPropertyChanged(BR.groupSelectedListener);
         super.requestRebind();
     }
     public void setAudioState(ThemeViewModel audioState) {
@@ -136,7 +137,7 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     @Override
@@ -145,7 +146,7 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
         synchronized(this) {
             mDirtyFlags |= 0x80L;
         }
-        notifyPropertyChanged(228);
+        notifyPropertyChanged(BR.submitListener);
         super.requestRebind();
     }
     @Override
@@ -155,7 +156,7 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -177,7 +178,7 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
     }
     private boolean onDialogButtonsChanged(AbstractPlayerControlsBinding dialogButtons, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -188,7 +189,7 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
     }
     private boolean onAudioStateChanged(ThemeViewModel audioState, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x2L;
                 }
@@ -199,7 +200,7 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
     }
     private boolean onPlaceholderChanged(DualButtonBinding placeholder, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x4L;
                 }
@@ -210,29 +211,29 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
     }
     private boolean onFacetGroupChanged(FacetFilterManager facetGroup, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x8L;
                 }
                 return true;
             }
-            // Field 73 sets 0x100, which only the count-text mask 0x908 contains.
-            case 73: {
+            // Field BR.count sets 0x100, which only the count-text mask 0x908 contains.
+            case BR.count: {
                 synchronized(this) {
                     mDirtyFlags |= 0x100L;
                 }
                 return true;
             }
-            // Field 144 sets 0x200, which only the busy mask 0xa08 contains.
-            case 144: {
+            // Field BR.loading sets 0x200, which only the busy mask 0xa08 contains.
+            case BR.loading: {
                 synchronized(this) {
                     mDirtyFlags |= 0x200L;
                 }
                 return true;
             }
-            // Field 105 sets 0x10, the same bit as a filter replacement. The state is read again
-            // and re-registered through mask 0xc18.
-            case 105: {
+            // Field BR.placeholder sets 0x10, the same bit as a filter replacement. The state is
+            // read again and re-registered through mask 0xc18.
+            case BR.placeholder: {
                 synchronized(this) {
                     mDirtyFlags |= 0x10L;
                 }
@@ -243,14 +244,14 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
     }
     private boolean onFilterChanged(Placeholder filter, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized(this) {
                     mDirtyFlags |= 0x10L;
                 }
                 return true;
             }
-            // Field 190 sets 0x400, which only the filter-visibility mask 0xc18 contains.
-            case 190: {
+            // Field BR.visible sets 0x400, which only the filter-visibility mask 0xc18 contains.
+            case BR.visible: {
                 synchronized(this) {
                     mDirtyFlags |= 0x400L;
                 }
@@ -281,7 +282,7 @@ public class FacetsFragmentBinding extends FacetsBaseBinding implements ViewClic
         // 0xf5a is the union of the busy (0xa08), count (0x908), filter (0xc18) and
         // adapter-binding inputs. Without any of these bits, nothing is derived.
         if ((dirtyFlags & 0xf5aL) != 0) {
-            // Busy is re-read when the facet group is replaced (0x8), its field 144 changes
+            // Busy is re-read when the facet group is replaced (0x8), its field BR.loading changes
             // (0x200) or on a full rebind (0x800).
             long busyDirtyFlags = dirtyFlags & 0xa08L;
             if (busyDirtyFlags != 0) {

@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.view.OnleiheCustomFontTextView;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -13,8 +14,8 @@ import de.lorbevex.ekz.onleihe.facets.FilterCollection;
 
 /**
  * mDirtyFlags bits are 1 tabColorStates, 2 view model, 4 filter collection, 8 click listener, 16
- * filter field 139, and 32 full rebind. Bits 64 to 2048 are set only inside executeBindings() for the empty or
- * non-empty count.
+ * filter field BR.filterCount, and 32 full rebind. Bits 64 to 2048 are set only inside
+ * executeBindings() for the empty or non-empty count.
  */
 public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -60,12 +61,12 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             this.setViewModel((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             this.setFilterItem((FilterCollection) variable);
         } else {
-            if (216 != variableId) {
+            if (BR.showFiltersListener != variableId) {
                 return false;
             }
 
@@ -82,7 +83,7 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
             this.mDirtyFlags |= 2L;
         }
 
-        this.notifyPropertyChanged(213);
+        this.notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -93,7 +94,7 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
             this.mDirtyFlags |= 4L;
         }
 
-        this.notifyPropertyChanged(78);
+        this.notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -104,7 +105,7 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
             this.mDirtyFlags |= 8L;
         }
 
-        this.notifyPropertyChanged(216);
+        this.notifyPropertyChanged(BR.showFiltersListener);
         super.requestRebind();
     }
 
@@ -123,7 +124,7 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
     }
 
     private boolean onChangeTextColor(android.databinding.ObservableField<ColorStateList> textColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
                 return true;
@@ -134,7 +135,7 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
     }
 
     private boolean onChangeViewModel(ThemeViewModel viewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 2L;
                 return true;
@@ -145,13 +146,14 @@ public class FilterBarButtonBindingImpl extends FilterBarButtonBinding {
     }
 
     private boolean onChangeFilterItem(FilterCollection filterItem, int fieldId) {
-        // Field 139 sets bit 16, which feeds only the count-based text and margins in executeBindings().
-        if (fieldId == 0) {
+        // Field BR.filterCount sets bit 16, which feeds only the count-based text and margins in
+        // executeBindings().
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 4L;
                 return true;
             }
-        } else if (fieldId == 139) {
+        } else if (fieldId == BR.filterCount) {
             synchronized (this) {
                 this.mDirtyFlags |= 16L;
                 return true;

@@ -7,6 +7,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.view.OnleiheCustomFontTextView;
@@ -67,10 +68,10 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             this.setViewModel((ThemeViewModel) variable);
         } else {
-            if (78 != variableId) {
+            if (BR.viewModel != variableId) {
                 return false;
             }
 
@@ -87,7 +88,7 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
             this.mDirtyFlags |= 4L;
         }
 
-        this.notifyPropertyChanged(213);
+        this.notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -98,7 +99,7 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
             this.mDirtyFlags |= 8L;
         }
 
-        this.notifyPropertyChanged(78);
+        this.notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -121,7 +122,7 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
     }
 
     private boolean onChangeIcon(android.databinding.ObservableField<Drawable> icon, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
                 return true;
@@ -132,7 +133,7 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
     }
 
     private boolean onChangeTextColor(android.databinding.ObservableField<ColorStateList> textColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 2L;
                 return true;
@@ -143,7 +144,7 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
     }
 
     private boolean onChangeViewModel(ThemeViewModel viewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 4L;
                 return true;
@@ -154,7 +155,7 @@ public class FilterBarItemBindingImpl extends FilterBarItemBinding implements Vi
     }
 
     private boolean onChangeItemPresenter(FilterCollection.FilterItem itemPresenter, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 8L;
                 return true;

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -29,9 +30,9 @@ public class FontSettingsBinding extends TwoButtonSettingsBindingBase implements
     private static final SparseIntArray sViewsWithIds = null;
 
     /**
-     * Dirty bits: 0x1 primary colour value, 0x2 settings, 0x4 details, 0x8 details field 45, 0x10
-     * details field 3, 0x20 full rebind. Starts with every bit set, and the constructor narrows it
-     * to 0x20.
+     * Dirty bits: 0x1 primary colour value, 0x2 settings, 0x4 details, 0x8 details field BR.epub,
+     * 0x10 details field BR.fontSize, 0x20 full rebind. Starts with every bit set, and the
+     * constructor narrows it to 0x20.
      */
     private long mDirtyFlags = -1L;
 
@@ -93,10 +94,10 @@ public class FontSettingsBinding extends TwoButtonSettingsBindingBase implements
     public boolean setVariable(int variableId, Object variable) {
         // Unknown variable ids return false, so the caller can tell the variable was not taken.
         switch (variableId) {
-            case 213 :
+            case BR.themeVM :
                 setSettings((ThemeViewModel) variable);
                 return true;
-            case 110 :
+            case BR.readerVM :
                 setDetails((TeaReader) variable);
                 return true;
         }
@@ -110,7 +111,7 @@ public class FontSettingsBinding extends TwoButtonSettingsBindingBase implements
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -121,7 +122,7 @@ public class FontSettingsBinding extends TwoButtonSettingsBindingBase implements
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(110);
+        notifyPropertyChanged(BR.readerVM);
         super.requestRebind();
     }
 
@@ -139,7 +140,7 @@ public class FontSettingsBinding extends TwoButtonSettingsBindingBase implements
     }
 
     private boolean onChangeAppearanceColor(ObservableInt AppearanceColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -149,7 +150,7 @@ public class FontSettingsBinding extends TwoButtonSettingsBindingBase implements
     }
 
     private boolean onChangeAppearance(ThemeViewModel Appearance, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -159,23 +160,23 @@ public class FontSettingsBinding extends TwoButtonSettingsBindingBase implements
     }
 
     /**
-     * A whole-object change (field 0) marks both text and visibility. Field 45 affects only
-     * visibility (mask 0x2c). Field 3 affects only the text (mask 0x34).
+     * A whole-object change (BR._all) marks both text and visibility. Field BR.epub affects only
+     * visibility (mask 0x2c). Field BR.fontSize affects only the text (mask 0x34).
      */
     private boolean onChangeFontSettings(TeaReader FontSettings, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == 45) {
+        else if (fieldId == BR.epub) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == 3) {
+        else if (fieldId == BR.fontSize) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;
             }

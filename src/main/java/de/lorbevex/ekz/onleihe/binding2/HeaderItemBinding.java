@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.viewmodel.LibraryItem;
 
 /**
@@ -65,9 +66,9 @@ public class HeaderItemBinding extends FilterStateBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        // 78 is the item's variable id and must match the id passed to notifyPropertyChanged in
-        // setItem.
-        if (78 == variableId) {
+        // BR.viewModel is the item's variable id and must match the id passed to
+        // notifyPropertyChanged in setItem.
+        if (BR.viewModel == variableId) {
             setItem((LibraryItem) variable);
         } else {
             variableSet = false;
@@ -80,7 +81,7 @@ public class HeaderItemBinding extends FilterStateBinding {
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
@@ -99,7 +100,7 @@ public class HomeBinding extends BaseHomeBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 213:
+            case BR.themeVM:
                 setViewModel((ThemeViewModel) variable);
                 return true;
         }
@@ -115,7 +116,7 @@ public class HomeBinding extends BaseHomeBinding {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -135,7 +136,7 @@ public class HomeBinding extends BaseHomeBinding {
 
     private boolean onTintChanged(ObservableInt tint, int fieldId) {
         switch (fieldId) {
-            case 0:
+            case BR._all:
                 synchronized (this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -146,7 +147,7 @@ public class HomeBinding extends BaseHomeBinding {
 
     private boolean onColorChanged(ObservableField<ColorStateList> colors, int fieldId) {
         switch (fieldId) {
-            case 0:
+            case BR._all:
                 synchronized (this) {
                     mDirtyFlags |= 0x2L;
                 }
@@ -157,7 +158,7 @@ public class HomeBinding extends BaseHomeBinding {
 
     private boolean onViewModelChanged(ThemeViewModel viewModel, int fieldId) {
         switch (fieldId) {
-            case 0:
+            case BR._all:
                 synchronized (this) {
                     mDirtyFlags |= 0x4L;
                 }

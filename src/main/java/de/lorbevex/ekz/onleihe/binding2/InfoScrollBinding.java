@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WebViewBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.InfoPageViewModel;
@@ -19,9 +20,9 @@ import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.placeholder.Placeholder;
 
 /**
- * Dirty bits: 0x1 color value, 0x2 theme model, 0x4 page model, 0x8 page field 105 or its state,
- * 0x10 placeholder, 0x20 page field 144, 0x40 page field 184, 0x80 full rebind. Each view update
- * runs only when its mask hits a set bit.
+ * Dirty bits: 0x1 color value, 0x2 theme model, 0x4 page model, 0x8 page field BR.placeholder or
+ * its state, 0x10 placeholder, 0x20 page field BR.loading, 0x40 page field BR.html, 0x80 full
+ * rebind. Each view update runs only when its mask hits a set bit.
  */
 public class InfoScrollBinding extends InfoBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -98,17 +99,17 @@ public class InfoScrollBinding extends InfoBinding {
     }
     
     /**
-     * Id 213 takes the theme model and id 78 the page model. Any other id returns false. A value
-     * of the wrong type throws ClassCastException.
+     * Id BR.themeVM takes the theme model and id BR.viewModel the page model. Any other id returns
+     * false. A value of the wrong type throws ClassCastException.
      */
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-            if (213 == variableId) {
+            if (BR.themeVM == variableId) {
                 setStateViewModel((ThemeViewModel) variable);
             }
         
-            else if (78 == variableId) {
+            else if (BR.viewModel == variableId) {
                 setPageModel((InfoPageViewModel) variable);
             }
         
@@ -129,7 +130,7 @@ public class InfoScrollBinding extends InfoBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     public void setPageModel(InfoPageViewModel pageModel) {
@@ -138,7 +139,7 @@ public class InfoScrollBinding extends InfoBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
     
@@ -163,7 +164,7 @@ public class InfoScrollBinding extends InfoBinding {
         return false;
     }
     private boolean onChangeStateFlag(ObservableInt primaryColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -172,7 +173,7 @@ public class InfoScrollBinding extends InfoBinding {
         return false;
     }
     private boolean onChangeStateViewModel(ThemeViewModel stateViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -181,25 +182,25 @@ public class InfoScrollBinding extends InfoBinding {
         return false;
     }
     private boolean onChangePageModel(InfoPageViewModel pageModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == 105) {
+        else if (fieldId == BR.placeholder) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == 144) {
+        else if (fieldId == BR.loading) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        else if (fieldId == 184) {
+        else if (fieldId == BR.html) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
@@ -208,7 +209,7 @@ public class InfoScrollBinding extends InfoBinding {
         return false;
     }
     private boolean onChangeViewState(Placeholder viewState, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -217,7 +218,7 @@ public class InfoScrollBinding extends InfoBinding {
         return false;
     }
     private boolean onChangePlaceholder(DualButtonBinding placeholder, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
@@ -228,9 +229,9 @@ public class InfoScrollBinding extends InfoBinding {
     
     /**
      * Flags are read and cleared in one locked step, so a change made during this pass lands in
-     * the fresh mDirtyFlags and triggers another pass. Example: only field 144 changes, so the
-     * value is 0x20. 0x20 & 0xa4 re-reads isBusy, while 0x20 & 0xc4 is 0, so the web view is not
-     * reloaded.
+     * the fresh mDirtyFlags and triggers another pass. Example: only field BR.loading changes, so
+     * the value is 0x20. 0x20 & 0xa4 re-reads isBusy, while 0x20 & 0xc4 is 0, so the web view is
+     * not reloaded.
      */
     @Override
     protected void executeBindings() {

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
@@ -91,10 +92,10 @@ public class ItemButtonsBinding extends DualButtonBinding {
 		boolean variableSet = true;
 		// variable ids of the generated BR class
 		switch (variableId) {
-		case 213:
+		case BR.themeVM:
 			this.setViewModel((ThemeViewModel) variable);
 			break;
-		case 78:
+		case BR.viewModel:
 			this.setItemModel((Placeholder) variable);
 			break;
 		default:
@@ -112,7 +113,7 @@ public class ItemButtonsBinding extends DualButtonBinding {
 		synchronized (this) {
 			this.mDirtyFlags |= 0x2L;
 		}
-		notifyPropertyChanged(213);
+		notifyPropertyChanged(BR.themeVM);
 		super.requestRebind();
 	}
 	
@@ -125,13 +126,13 @@ public class ItemButtonsBinding extends DualButtonBinding {
 		synchronized (this) {
 			this.mDirtyFlags |= 0x20L;
 		}
-		notifyPropertyChanged(78);
+		notifyPropertyChanged(BR.viewModel);
 		super.requestRebind();
 	}
 	
 	@Override
 	protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-		// For fieldId 0, slot n sets bit 1 << n.
+		// For BR._all, slot n sets bit 1 << n.
 		switch (localFieldId) {
 		case 0:
 			return onChangeStateTint((ObservableField<ColorStateList>) object, fieldId);
@@ -151,7 +152,7 @@ public class ItemButtonsBinding extends DualButtonBinding {
 	
 	private boolean onChangeStateTint(ObservableField<ColorStateList> object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x1L;
 			}
@@ -162,7 +163,7 @@ public class ItemButtonsBinding extends DualButtonBinding {
 	
 	private boolean onChangeState(ThemeViewModel object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x2L;
 			}
@@ -177,19 +178,19 @@ public class ItemButtonsBinding extends DualButtonBinding {
 	 */
 	private boolean onChangeFirstAction(Placeholder.PlaceholderButton object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x4L;
 			}
 			return true;
 		// title
-		case 93:
+		case BR.title:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x40L;
 			}
 			return true;
 		// icon
-		case 35:
+		case BR.icon:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x80L;
 			}
@@ -200,7 +201,7 @@ public class ItemButtonsBinding extends DualButtonBinding {
 	
 	private boolean onChangeStateBackground(ObservableField<StateListDrawable> object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x8L;
 			}
@@ -211,19 +212,19 @@ public class ItemButtonsBinding extends DualButtonBinding {
 	
 	private boolean onChangeSecondAction(Placeholder.PlaceholderButton object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x10L;
 			}
 			return true;
 		// title
-		case 93:
+		case BR.title:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x100L;
 			}
 			return true;
 		// icon
-		case 35:
+		case BR.icon:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x200L;
 			}
@@ -238,43 +239,43 @@ public class ItemButtonsBinding extends DualButtonBinding {
 	 */
 	private boolean onChangeItem(Placeholder object, int fieldId) {
 		switch (fieldId) {
-		case 0:
+		case BR._all:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x20L;
 			}
 			return true;
 		// visible
-		case 190:
+		case BR.visible:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x400L;
 			}
 			return true;
 		// icon
-		case 35:
+		case BR.icon:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x800L;
 			}
 			return true;
 		// title
-		case 93:
+		case BR.title:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x1000L;
 			}
 			return true;
 		// subtitle
-		case 147:
+		case BR.subtitle:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x2000L;
 			}
 			return true;
 		// primary button
-		case 15:
+		case BR.primaryButtonInfo:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x4L;
 			}
 			return true;
 		// secondary button
-		case 168:
+		case BR.secondaryButtonInfo:
 			synchronized (this) {
 				this.mDirtyFlags |= 0x10L;
 			}

@@ -4,6 +4,7 @@ import android.databinding.adapters.Converters;
 
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.WebViewBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.NewsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -129,13 +130,14 @@ public class ItemDetailBinding extends WebPagesBinding  {
 
     @Override
     public boolean setVariable(int variableId, @android.support.annotation.Nullable Object variable) {
-        // Ids other than 102, 213 and 78 are not taken here, and false tells the caller so.
-        if (102 == variableId) {
+        // Ids other than BR.webViewClient, BR.themeVM and BR.viewModel are not taken here, and
+        // false tells the caller so.
+        if (BR.webViewClient == variableId) {
             setWebViewClient((android.webkit.WebViewClient) variable);
-        } else if (213 == variableId) {
+        } else if (BR.themeVM == variableId) {
             setDetailViewModel((ThemeViewModel) variable);
         } else {
-            if (78 != variableId) {
+            if (BR.viewModel != variableId) {
                 return false;
             }
             setWebViewModel((NewsViewModel) variable);
@@ -151,7 +153,7 @@ public class ItemDetailBinding extends WebPagesBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x200L;
         }
-        notifyPropertyChanged(102);
+        notifyPropertyChanged(BR.webViewClient);
         super.requestRebind();
     }
     public void setDetailViewModel(@android.support.annotation.Nullable ThemeViewModel DetailViewModel) {
@@ -161,7 +163,7 @@ public class ItemDetailBinding extends WebPagesBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     @Override
@@ -173,7 +175,7 @@ public class ItemDetailBinding extends WebPagesBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x80L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -205,11 +207,11 @@ public class ItemDetailBinding extends WebPagesBinding  {
         return false;
     }
     /**
-     * fieldId 0 means the whole observed object changed, while other ids name single properties.
+     * BR._all means the whole observed object changed, while other ids name single properties.
      */
     private boolean onChangePlaceholder(DualButtonBinding Placeholder, int fieldId) {
         switch (fieldId) {
-            case 0 :
+            case BR._all :
                 synchronized(this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -219,7 +221,7 @@ public class ItemDetailBinding extends WebPagesBinding  {
     }
     private boolean onChangeDetailViewModel(ThemeViewModel DetailViewModel, int fieldId) {
         switch (fieldId) {
-            case 0 :
+            case BR._all :
                 synchronized(this) {
                     mDirtyFlags |= 0x2L;
                 }
@@ -229,7 +231,7 @@ public class ItemDetailBinding extends WebPagesBinding  {
     }
     private boolean onChangeFirstPlaceholder(DualButtonBinding FirstPlaceholder, int fieldId) {
         switch (fieldId) {
-            case 0 :
+            case BR._all :
                 synchronized(this) {
                     mDirtyFlags |= 0x4L;
                 }
@@ -239,7 +241,7 @@ public class ItemDetailBinding extends WebPagesBinding  {
     }
     private boolean onChangeColor(android.databinding.ObservableInt Color, int fieldId) {
         switch (fieldId) {
-            case 0 :
+            case BR._all :
                 synchronized(this) {
                     mDirtyFlags |= 0x8L;
                 }
@@ -248,17 +250,17 @@ public class ItemDetailBinding extends WebPagesBinding  {
         return false;
     }
     /**
-     * Slot 4 holds detailModel.localState. Field 190 sets 0x400, which lies inside mask 0x10cb0,
-     * so the divider is recomputed.
+     * Slot 4 holds detailModel.localState. Field BR.visible sets 0x400, which lies inside mask
+     * 0x10cb0, so the divider is recomputed.
      */
     private boolean onChangeFirstButtonState(Placeholder FirstButtonState, int fieldId) {
         switch (fieldId) {
-            case 0 :
+            case BR._all :
                 synchronized(this) {
                     mDirtyFlags |= 0x10L;
                 }
                 return true;
-            case 190 :
+            case BR.visible :
                 synchronized(this) {
                     mDirtyFlags |= 0x400L;
                 }
@@ -267,16 +269,17 @@ public class ItemDetailBinding extends WebPagesBinding  {
         return false;
     }
     /**
-     * Slot 5 holds detailModel.globalState. Field 190 sets 0x800, which also lies inside 0x10cb0.
+     * Slot 5 holds detailModel.globalState. Field BR.visible sets 0x800, which also lies inside
+     * 0x10cb0.
      */
     private boolean onChangeSecondButtonState(Placeholder SecondButtonState, int fieldId) {
         switch (fieldId) {
-            case 0 :
+            case BR._all :
                 synchronized(this) {
                     mDirtyFlags |= 0x20L;
                 }
                 return true;
-            case 190 :
+            case BR.visible :
                 synchronized(this) {
                     mDirtyFlags |= 0x800L;
                 }
@@ -286,7 +289,7 @@ public class ItemDetailBinding extends WebPagesBinding  {
     }
     private boolean onChangeSecondPlaceholder(DualButtonBinding SecondPlaceholder, int fieldId) {
         switch (fieldId) {
-            case 0 :
+            case BR._all :
                 synchronized(this) {
                     mDirtyFlags |= 0x40L;
                 }
@@ -295,42 +298,43 @@ public class ItemDetailBinding extends WebPagesBinding  {
         return false;
     }
     /**
-     * Some property ids reuse another slot's bit so that the matching getter is read again: 26
-     * sets 0x10 for localState, 116 sets 0x20 for globalState and 105 sets 0x100 for state.
+     * Some property ids reuse another slot's bit so that the matching getter is read again:
+     * BR.localNewsPlaceholder sets 0x10 for localState, BR.globalNewsPlaceholder sets 0x20 for
+     * globalState and BR.placeholder sets 0x100 for state.
      */
     private boolean onChangeDetailModel(NewsViewModel DetailModel, int fieldId) {
         switch (fieldId) {
-            case 0 :
+            case BR._all :
                 synchronized(this) {
                     mDirtyFlags |= 0x80L;
                 }
                 return true;
-            case 105 :
+            case BR.placeholder :
                 synchronized(this) {
                     mDirtyFlags |= 0x100L;
                 }
                 return true;
-            case 140 :
+            case BR.globalNewsHtml :
                 synchronized(this) {
                     mDirtyFlags |= 0x1000L;
                 }
                 return true;
-            case 116 :
+            case BR.globalNewsPlaceholder :
                 synchronized(this) {
                     mDirtyFlags |= 0x20L;
                 }
                 return true;
-            case 26 :
+            case BR.localNewsPlaceholder :
                 synchronized(this) {
                     mDirtyFlags |= 0x10L;
                 }
                 return true;
-            case 85 :
+            case BR.localNewsHtml :
                 synchronized(this) {
                     mDirtyFlags |= 0x2000L;
                 }
                 return true;
-            case 144 :
+            case BR.loading :
                 synchronized(this) {
                     mDirtyFlags |= 0x4000L;
                 }
@@ -344,12 +348,12 @@ public class ItemDetailBinding extends WebPagesBinding  {
      */
     private boolean onChangeThirdButtonState(Placeholder ThirdButtonState, int fieldId) {
         switch (fieldId) {
-            case 0 :
+            case BR._all :
                 synchronized(this) {
                     mDirtyFlags |= 0x100L;
                 }
                 return true;
-            case 190 :
+            case BR.visible :
                 synchronized(this) {
                     mDirtyFlags |= 0x8000L;
                 }
@@ -403,8 +407,8 @@ public class ItemDetailBinding extends WebPagesBinding  {
         // 0x1fdb0 is the union of every mask that reads the news model. Bits 0x200, 0x40, 0x8,
         // 0x4, 0x2 and 0x1 on their own skip all of these reads.
         if ((dirtyFlags & 0x1fdb0L) != 0) {
-            // 0x14080 combines the full rebind, a replaced news model (0x80) and property 144
-            // (0x4000). A null model counts as not busy, which hides the spinner.
+            // 0x14080 combines the full rebind, a replaced news model (0x80) and property
+            // BR.loading (0x4000). A null model counts as not busy, which hides the spinner.
             if ((dirtyFlags & 0x14080L) != 0) {
                 // read detailModel.busy
                 boolean detailModelBusy = detailModel != null ? detailModel.isBusy() : false;
@@ -421,8 +425,8 @@ public class ItemDetailBinding extends WebPagesBinding  {
                 // read detailModel.busy ? View.VISIBLE : View.GONE
                 detailModelBusyVisibility = ((detailModelBusy) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
             }
-            // 0x11080 adds property 140 (0x1000). Null global news keeps the title and the first
-            // web view gone.
+            // 0x11080 adds property BR.globalNewsHtml (0x1000). Null global news keeps the title
+            // and the first web view gone.
             if ((dirtyFlags & 0x11080L) != 0) {
                 // read detailModel.globalNews
                 detailModelGlobalNews = detailModel != null ? detailModel.getGlobalNews() : null;
@@ -438,8 +442,8 @@ public class ItemDetailBinding extends WebPagesBinding  {
                 // read (detailModel.globalNews != null) ? View.VISIBLE : View.GONE
                 detailModelGlobalNewsVisibility = ((hasGlobalNews) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
             }
-            // 0x12080 adds property 85 (0x2000). This step governs the description and the second
-            // web view.
+            // 0x12080 adds property BR.localNewsHtml (0x2000). This step governs the description
+            // and the second web view.
             if ((dirtyFlags & 0x12080L) != 0) {
                 // read detailModel.localNews
                 detailModelLocalNews = detailModel != null ? detailModel.getLocalNews() : null;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.reader.ChapterListAdapter;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
@@ -90,10 +91,10 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
    @Override
    public boolean setVariable(int variableId, Object variable) {
       switch (variableId) {
-         case 213 :
+         case BR.themeVM :
             setItem((ThemeViewModel) variable);
             return true;
-         case 159 :
+         case BR.listViewModel :
             setViewModel((ChapterList) variable);
             return true;
       }
@@ -106,7 +107,7 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
       synchronized (this) {
          dirtyFlags |= 0x2L;
       }
-      notifyPropertyChanged(213);
+      notifyPropertyChanged(BR.themeVM);
       super.requestRebind();
    }
 
@@ -117,7 +118,7 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
       synchronized (this) {
          dirtyFlags |= 0x4L;
       }
-      notifyPropertyChanged(159);
+      notifyPropertyChanged(BR.listViewModel);
       super.requestRebind();
    }
 
@@ -139,13 +140,13 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
    }
    private boolean onChangeStatus(Placeholder Status, int fieldId) {
       switch (fieldId) {
-         case 0: {
+         case BR._all: {
             synchronized (this) {
                dirtyFlags |= 0x1L;
             }
             return true;
          }
-         case 190: {
+         case BR.visible: {
             synchronized (this) {
                dirtyFlags |= 0x10L;
             }
@@ -156,7 +157,7 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
    }
    private boolean onChangeItem(ThemeViewModel Item, int fieldId) {
       switch (fieldId) {
-         case 0: {
+         case BR._all: {
             synchronized (this) {
                dirtyFlags |= 0x2L;
             }
@@ -167,7 +168,7 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
    }
    private boolean onChangeViewModel(ChapterList ViewModel, int fieldId) {
       switch (fieldId) {
-         case 0: {
+         case BR._all: {
             synchronized (this) {
                dirtyFlags |= 0x4L;
             }
@@ -175,13 +176,13 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
          }
          // A change to this viewModel field marks the state bit, so the state is fetched and
          // registered again.
-         case 105: {
+         case BR.placeholder: {
             synchronized (this) {
                dirtyFlags |= 0x1L;
             }
             return true;
          }
-         case 144: {
+         case BR.loading: {
             synchronized (this) {
                dirtyFlags |= 0x20L;
             }
@@ -192,7 +193,7 @@ public class ListHeaderBinding extends ListHeaderBindingBase {
    }
    private boolean onChangePlaceholder(DualButtonBinding Placeholder, int fieldId) {
       switch (fieldId) {
-         case 0: {
+         case BR._all: {
             synchronized (this) {
                dirtyFlags |= 0x8L;
             }

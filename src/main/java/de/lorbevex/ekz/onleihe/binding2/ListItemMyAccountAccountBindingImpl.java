@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.datagroup.android.view.TintableImageView;
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.binding.ImageTintUtils;
@@ -91,9 +92,9 @@ public class ListItemMyAccountAccountBindingImpl extends ListItemMyAccountAccoun
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setModel((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setAccount((AccountOverviewViewModel.AccountRowItem) variable);
         } else {
             variableSet = false;
@@ -108,7 +109,7 @@ public class ListItemMyAccountAccountBindingImpl extends ListItemMyAccountAccoun
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -120,7 +121,7 @@ public class ListItemMyAccountAccountBindingImpl extends ListItemMyAccountAccoun
         synchronized(this) {
             dirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -138,7 +139,7 @@ public class ListItemMyAccountAccountBindingImpl extends ListItemMyAccountAccoun
     }
 
     private boolean onChangeModel(ThemeViewModel Model, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 dirtyFlags |= 0x1L;
             }
@@ -148,7 +149,7 @@ public class ListItemMyAccountAccountBindingImpl extends ListItemMyAccountAccoun
     }
 
     private boolean onChangeModelCount(ObservableInt ModelCount, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 dirtyFlags |= 0x2L;
             }
@@ -159,44 +160,44 @@ public class ListItemMyAccountAccountBindingImpl extends ListItemMyAccountAccoun
 
     // maps property ids of the account row to the dirty bits of the bindings that read them
     private boolean onChangeAccount(AccountOverviewViewModel.AccountRowItem Account, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 dirtyFlags |= 0x4L;
             }
             return true;
-        } else if (fieldId == 211) {
+        } else if (fieldId == BR.minimizedVersion) {
             synchronized(this) {
                 dirtyFlags |= 0x8L;
             }
             return true;
-        } else if (fieldId == 207) {
+        } else if (fieldId == BR.activeAccount) {
             synchronized(this) {
                 // One property sets two bits. 0x10 reaches the focus group (0x81C), and 0x200
                 // reaches the active-state groups (0xA07, 0xA04).
                 dirtyFlags |= 0x210L;
             }
             return true;
-        } else if (fieldId == 223) {
+        } else if (fieldId == BR.inAlertDialog) {
             synchronized(this) {
                 dirtyFlags |= 0x20L;
             }
             return true;
-        } else if (fieldId == 32) {
+        } else if (fieldId == BR.libraryName) {
             synchronized(this) {
                 dirtyFlags |= 0x40L;
             }
             return true;
-        } else if (fieldId == 227) {
+        } else if (fieldId == BR.individualUsername) {
             synchronized(this) {
                 dirtyFlags |= 0x80L;
             }
             return true;
-        } else if (fieldId == 209) {
+        } else if (fieldId == BR.accountName) {
             synchronized(this) {
                 dirtyFlags |= 0x100L;
             }
             return true;
-        } else if (fieldId == 47) {
+        } else if (fieldId == BR.reservationEMail) {
             synchronized(this) {
                 dirtyFlags |= 0x400L;
             }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -82,10 +83,10 @@ public class ListItemTeaReaderBookmarkBinding extends TeaReaderBookmarkItemBindi
         // An id this layout does not declare returns false, so the caller can see the variable was
         // not taken.
         switch (variableId) {
-            case 213:
+            case BR.themeVM:
                 setReaderItem((ThemeViewModel) variable);
                 return true;
-            case 78:
+            case BR.viewModel:
                 setBookmarkItem((BookmarkItem) variable);
                 return true;
         }
@@ -100,7 +101,7 @@ public class ListItemTeaReaderBookmarkBinding extends TeaReaderBookmarkItemBindi
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -110,7 +111,7 @@ public class ListItemTeaReaderBookmarkBinding extends TeaReaderBookmarkItemBindi
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -133,7 +134,7 @@ public class ListItemTeaReaderBookmarkBinding extends TeaReaderBookmarkItemBindi
 
     private boolean onChangeReaderItem(ThemeViewModel object, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -145,7 +146,7 @@ public class ListItemTeaReaderBookmarkBinding extends TeaReaderBookmarkItemBindi
 
     private boolean onChangeCover(ObservableField<Drawable> object, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x2L;
                 }
@@ -156,36 +157,36 @@ public class ListItemTeaReaderBookmarkBinding extends TeaReaderBookmarkItemBindi
     }
 
     /**
-     * Field 0 means the whole item changed. Each other id sets the one bit its mask reads: 0x8
+     * BR._all means the whole item changed. Each other id sets the one bit its mask reads: 0x8
      * selection, 0x10 label, 0x20 and 0x40 the busy and subtitle group.
      */
     private boolean onChangeBookmarkItem(BookmarkItem object, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x4L;
                 }
                 return true;
             }
-            case 187: {
+            case BR.selected: {
                 synchronized (this) {
                     mDirtyFlags |= 0x8L;
                 }
                 return true;
             }
-            case 82: {
+            case BR.excerpt: {
                 synchronized (this) {
                     mDirtyFlags |= 0x10L;
                 }
                 return true;
             }
-            case 144: {
+            case BR.loading: {
                 synchronized (this) {
                     mDirtyFlags |= 0x20L;
                 }
                 return true;
             }
-            case 81: {
+            case BR.page: {
                 synchronized (this) {
                     mDirtyFlags |= 0x40L;
                 }

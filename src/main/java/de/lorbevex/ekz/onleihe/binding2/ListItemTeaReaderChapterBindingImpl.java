@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.norveren.care_android_sdk.Care_Chapter;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -80,13 +81,13 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 213:
+            case BR.themeVM:
                 setReaderItem((ThemeViewModel) variable);
                 return true;
-            case 110:
+            case BR.readerVM:
                 setChapterViewModel((TeaReader) variable);
                 return true;
-            case 78:
+            case BR.viewModel:
                 setChapterItem((ChapterItem) variable);
                 return true;
         }
@@ -99,7 +100,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -109,7 +110,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(110);
+        notifyPropertyChanged(BR.readerVM);
         super.requestRebind();
     }
 
@@ -119,7 +120,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
         synchronized (this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -142,7 +143,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
 
     private boolean onChangeReaderItem(ThemeViewModel object, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -154,7 +155,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
 
     private boolean onChangeColor(ObservableInt object, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x2L;
                 }
@@ -166,7 +167,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
 
     private boolean onChangeCover(ObservableField<Drawable> object, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x4L;
                 }
@@ -177,24 +178,25 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
     }
 
     /**
-     * Field 0 marks the whole view model. Id 220 sets 0x20, which feeds both the current-chapter
-     * colors (0x123b) and the page text (0x1e78); id 60 sets 0x40, which feeds the page text only.
+     * BR._all marks the whole view model. Id BR.currentChapter sets 0x20, which feeds both the
+     * current-chapter colors (0x123b) and the page text (0x1e78); id BR.currentPage sets 0x40,
+     * which feeds the page text only.
      */
     private boolean onChangeChapterViewModel(TeaReader object, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x8L;
                 }
                 return true;
             }
-            case 220: {
+            case BR.currentChapter: {
                 synchronized (this) {
                     mDirtyFlags |= 0x20L;
                 }
                 return true;
             }
-            case 60: {
+            case BR.currentPage: {
                 synchronized (this) {
                     mDirtyFlags |= 0x40L;
                 }
@@ -210,37 +212,37 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
      */
     private boolean onChangeChapterItem(ChapterItem object, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x10L;
                 }
                 return true;
             }
-            case 38: {
+            case BR.paddingStart: {
                 synchronized (this) {
                     mDirtyFlags |= 0x80L;
                 }
                 return true;
             }
-            case 77: {
+            case BR.name: {
                 synchronized (this) {
                     mDirtyFlags |= 0x100L;
                 }
                 return true;
             }
-            case 20: {
+            case BR.careChapter: {
                 synchronized (this) {
                     mDirtyFlags |= 0x200L;
                 }
                 return true;
             }
-            case 144: {
+            case BR.loading: {
                 synchronized (this) {
                     mDirtyFlags |= 0x400L;
                 }
                 return true;
             }
-            case 81: {
+            case BR.page: {
                 synchronized (this) {
                     mDirtyFlags |= 0x800L;
                 }

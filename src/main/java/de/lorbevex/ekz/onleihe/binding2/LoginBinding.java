@@ -14,6 +14,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.LoginItem;
 
@@ -73,8 +74,8 @@ public class LoginBinding extends LoginBindingBase {
 
     /**
      * Dirty bits: 0x1 primary colour, 0x2 appearance, 0x4 search-field background, 0x8 login, 0x10
-     * text-field background, 0x20 login field 231, 0x40 field 170, 0x80 field 12, 0x100 full
-     * rebind.
+     * text-field background, 0x20 login field BR.activated, 0x40 field BR.activationEmail, 0x80
+     * field BR.password, 0x100 full rebind.
      */
     private long mDirtyFlags = -1L;
 
@@ -127,10 +128,10 @@ public class LoginBinding extends LoginBindingBase {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 213 :
+            case BR.themeVM :
                 setAppearance((ThemeViewModel) variable);
                 return true;
-            case 78 :
+            case BR.viewModel :
                 setLogin((LoginItem) variable);
                 return true;
         }
@@ -144,7 +145,7 @@ public class LoginBinding extends LoginBindingBase {
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -155,7 +156,7 @@ public class LoginBinding extends LoginBindingBase {
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -179,7 +180,7 @@ public class LoginBinding extends LoginBindingBase {
     }
 
     private boolean onChangeAppearanceColor(ObservableInt AppearanceColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -189,7 +190,7 @@ public class LoginBinding extends LoginBindingBase {
     }
 
     private boolean onChangeAppearance(ThemeViewModel Appearance, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -199,7 +200,7 @@ public class LoginBinding extends LoginBindingBase {
     }
 
     private boolean onChangePasswordIcon(ObservableField<Drawable> PasswordIcon, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
@@ -209,29 +210,30 @@ public class LoginBinding extends LoginBindingBase {
     }
 
     /**
-     * Field 231 feeds visibility (mask 0x128), 170 the username text (0x148) and 12 the password
-     * text (0x188). Field 0 (whole object) marks all three through 0x8.
+     * Field BR.activated feeds visibility (mask 0x128), BR.activationEmail the username text
+     * (0x148) and BR.password the password text (0x188). BR._all (whole object) marks all three
+     * through 0x8.
      */
     private boolean onChangeLogin(LoginItem Login, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == 231) {
+        else if (fieldId == BR.activated) {
             synchronized (this) {
                 mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        else if (fieldId == 170) {
+        else if (fieldId == BR.activationEmail) {
             synchronized (this) {
                 mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        else if (fieldId == 12) {
+        else if (fieldId == BR.password) {
             synchronized (this) {
                 mDirtyFlags |= 0x80L;
             }
@@ -241,7 +243,7 @@ public class LoginBinding extends LoginBindingBase {
     }
 
     private boolean onChangeUsernameIcon(ObservableField<Drawable> UsernameIcon, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;
             }

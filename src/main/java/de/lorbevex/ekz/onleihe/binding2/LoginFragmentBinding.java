@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.CheckedTextBindings;
 import de.lorbevex.ekz.onleihe.listeners.EditorActionListener;
@@ -98,8 +99,8 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
     /**
      * Bit layout of mDirtyFlags: bits 0x1 to 0x8000 mark a change in registration slots 0 to 15.
      * 0x10000 and 0x20000 mark the primary and secondary click listeners. 0x40000, 0x80000,
-     * 0x100000 and 0x200000 mark view model properties 14, 53, 51 and 156. 0x400000 means rebind
-     * everything.
+     * 0x100000 and 0x200000 mark view model properties BR.librarySelected, BR.userId, BR.userPass
+     * and BR.submitEnabled. 0x400000 means rebind everything.
      */
     private long mDirtyFlags = -1L;
 
@@ -202,19 +203,19 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 54: {
+            case BR.cancelListener: {
                 setPrimaryClickListener((View.OnClickListener) variable);
                 break;
             }
-            case 213: {
+            case BR.themeVM: {
                 setModel((ThemeViewModel) variable);
                 break;
             }
-            case 126: {
+            case BR.selectLibraryListener: {
                 setSecondaryClickListener((View.OnClickListener) variable);
                 break;
             }
-            case 78: {
+            case BR.viewModel: {
                 setViewModel((LoginViewModel) variable);
                 break;
             }
@@ -231,7 +232,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
         synchronized (this) {
             mDirtyFlags |= 0x10000;
         }
-        notifyPropertyChanged(54);
+        notifyPropertyChanged(BR.cancelListener);
         super.requestRebind();
     }
 
@@ -244,7 +245,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
         synchronized (this) {
             mDirtyFlags |= 8;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -254,7 +255,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
         synchronized (this) {
             mDirtyFlags |= 0x20000;
         }
-        notifyPropertyChanged(126);
+        notifyPropertyChanged(BR.selectLibraryListener);
         super.requestRebind();
     }
 
@@ -266,12 +267,12 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
         synchronized (this) {
             mDirtyFlags |= 0x8000;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
     /**
-     * localFieldId is the slot passed to updateRegistration. Each handler maps fieldId 0, a change
+     * localFieldId is the slot passed to updateRegistration. Each handler maps BR._all, a change
      * of the whole object, to that slot's dirty bit and reports any other fieldId as not handled.
      */
     @Override
@@ -364,7 +365,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeButtonsBinding(AbstractPlayerControlsBinding ButtonsBinding, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x1;
                 }
@@ -378,7 +379,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeRememberMe(ObservableBoolean RememberMe, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x2;
                 }
@@ -392,7 +393,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeAutoLogin(ObservableBoolean AutoLogin, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x4;
                 }
@@ -406,7 +407,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeLoginSettings(ThemeViewModel LoginSettings, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x8;
                 }
@@ -420,7 +421,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeTextColor(ObservableField<ColorStateList> TextColor, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x10;
                 }
@@ -434,7 +435,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeTextColorRes(ObservableInt TextColorRes, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x20;
                 }
@@ -448,7 +449,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeUserIdHint(ObservableField<String> UserIdHint, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x40;
                 }
@@ -462,7 +463,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangePasswordHint(ObservableField<String> PasswordHint, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x80;
                 }
@@ -476,7 +477,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeUserIdText(ObservableField<String> UserIdText, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x100;
                 }
@@ -490,7 +491,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangePasswordText(ObservableField<String> PasswordText, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x200;
                 }
@@ -504,7 +505,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeUserIdIcon(ObservableField<Drawable> UserIdIcon, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x400;
                 }
@@ -518,7 +519,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangePasswordIcon(ObservableField<Drawable> PasswordIcon, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x800;
                 }
@@ -532,7 +533,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeHint(ObservableField<CharSequence> Hint, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x1000;
                 }
@@ -546,7 +547,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeProgressVisible(ObservableBoolean ProgressVisible, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x2000;
                 }
@@ -560,7 +561,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
 
     private boolean onChangeErrorText(ObservableField<String> ErrorText, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x4000;
                 }
@@ -574,36 +575,36 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
     }
 
     /**
-     * Besides fieldId 0, only properties 14, 53, 51 and 156 of the view model trigger a rebind.
-     * Other property ids are ignored.
+     * Besides BR._all, only properties BR.librarySelected, BR.userId, BR.userPass and
+     * BR.submitEnabled of the view model trigger a rebind. Other property ids are ignored.
      */
     private boolean onChangeLoginViewModel(LoginViewModel LoginViewModel, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= 0x8000;
                 }
                 return true;
             }
-            case 14: {
+            case BR.librarySelected: {
                 synchronized (this) {
                     mDirtyFlags |= 0x40000;
                 }
                 return true;
             }
-            case 53: {
+            case BR.userId: {
                 synchronized (this) {
                     mDirtyFlags |= 0x80000;
                 }
                 return true;
             }
-            case 51: {
+            case BR.userPass: {
                 synchronized (this) {
                     mDirtyFlags |= 0x100000;
                 }
                 return true;
             }
-            case 156: {
+            case BR.submitEnabled: {
                 synchronized (this) {
                     mDirtyFlags |= 0x200000;
                 }
@@ -700,8 +701,8 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
         // tests the same mask as its compute step. Keep the two masks equal, or a default null,
         // false or 0 gets written to the view.
         if ((0x7cf3c6L & dirtyFlags) != 0L) {
-            // userId is re-read when the view model is swapped or property 51 changes.
-            // loginEnabled is re-read on a swap or property 156.
+            // userId is re-read when the view model is swapped or property BR.userPass changes.
+            // loginEnabled is re-read on a swap or property BR.submitEnabled.
             userId = (dirtyFlags & 0x508000L) != 0L && viewModel != null ? viewModel.getUserId() : null;
             loginEnabled = (dirtyFlags & 0x608000L) != 0L && viewModel != null ? viewModel.hasCredentials() : false;
             long rightContainerFlags = dirtyFlags & 0x408002L;
@@ -753,7 +754,7 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
                 title = null;
                 titleMissing = false;
             }
-            // The password is re-read when the view model is swapped or property 53 changes.
+            // The password is re-read when the view model is swapped or property BR.userId changes.
             if ((dirtyFlags & 0x488000L) != 0L && viewModel != null) {
                 password = viewModel.getUserPass();
             } else {
@@ -794,8 +795,8 @@ public class LoginFragmentBinding extends ReservationBindingBase implements View
             }
             long leftContainerFlags = dirtyFlags & 0x448000L;
             if (leftContainerFlags != 0L) {
-                // leftContainer follows property 14 of the view model, not an observable field, so
-                // no slot is registered for it.
+                // leftContainer follows property BR.librarySelected of the view model, not an
+                // observable field, so no slot is registered for it.
                 boolean leftContainerHidden = viewModel != null ? viewModel.hasLibrary() : false;
                 if (leftContainerFlags != 0L) {
                     dirtyFlags |= leftContainerHidden ? 68719476736L : 34359738368L;

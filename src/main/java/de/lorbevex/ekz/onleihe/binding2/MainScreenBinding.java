@@ -8,6 +8,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.AppBarBindings;
 import de.lorbevex.ekz.onleihe.binding.ToolbarBindings;
@@ -74,9 +75,9 @@ public class MainScreenBinding extends TabBarBinding {
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         // Any other id returns false, telling the caller this layout does not use that variable.
-        if (185 == variableId) {
+        if (BR.audioVM == variableId) {
             this.setPresenter((AudioPlayerPresenter) variable);
-        } else if (213 == variableId) {
+        } else if (BR.themeVM == variableId) {
             this.setViewModel((ThemeViewModel) variable);
         } else {
             variableSet = false;
@@ -101,7 +102,7 @@ public class MainScreenBinding extends TabBarBinding {
         synchronized (this) {
             this.mDirtyFlags |= 16L;
         }
-        this.notifyPropertyChanged(213);
+        this.notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -125,8 +126,8 @@ public class MainScreenBinding extends TabBarBinding {
     }
 
     private boolean onChangeNavigationIcon(android.databinding.ObservableField<Drawable> Variable, int fieldId) {
-        // Only fieldId 0 marks the bit. Other ids return false and cause no rebind.
-        if (fieldId == 0) {
+        // Only BR._all marks the bit. Other ids return false and cause no rebind.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
                 return true;
@@ -136,7 +137,7 @@ public class MainScreenBinding extends TabBarBinding {
     }
 
     private boolean onChangeStatusColor(android.databinding.ObservableInt Variable, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 2L;
                 return true;
@@ -146,7 +147,7 @@ public class MainScreenBinding extends TabBarBinding {
     }
 
     private boolean onChangeTitleColor(android.databinding.ObservableInt Variable, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 4L;
                 return true;
@@ -156,7 +157,7 @@ public class MainScreenBinding extends TabBarBinding {
     }
 
     private boolean onChangePresenter(AudioPlayerPresenter Variable, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 8L;
                 return true;
@@ -166,7 +167,7 @@ public class MainScreenBinding extends TabBarBinding {
     }
 
     private boolean onChangeViewModel(ThemeViewModel Variable, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 16L;
                 return true;
@@ -176,7 +177,7 @@ public class MainScreenBinding extends TabBarBinding {
     }
 
     private boolean onChangeIcon(android.databinding.ObservableField<Drawable> Variable, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 32L;
                 return true;

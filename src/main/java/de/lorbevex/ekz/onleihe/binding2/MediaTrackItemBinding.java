@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.model.local.MediaTrack;
 import de.lorbevex.ekz.onleihe.util.UiUtils;
@@ -111,16 +112,16 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         boolean variableSet = true;
         // These ids are the ones the matching setters pass to notifyPropertyChanged. An unknown id
         // returns false and changes nothing.
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setViewModel((ThemeViewModel) variable);
         }
-        else if (185 == variableId) {
+        else if (BR.audioVM == variableId) {
             setItemViewModel((AudioPlayerPresenter) variable);
         }
-        else if (226 == variableId) {
+        else if (BR.onBarClickListener == variableId) {
             setSecondaryClickListener((android.view.View.OnClickListener) variable);
         }
-        else if (192 == variableId) {
+        else if (BR.onContextMenuClickListener == variableId) {
             setPrimaryClickListener((android.view.View.OnClickListener) variable);
         }
         else {
@@ -135,7 +136,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     @Override
@@ -145,7 +146,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(185);
+        notifyPropertyChanged(BR.audioVM);
         super.requestRebind();
     }
     @Override
@@ -154,7 +155,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(226);
+        notifyPropertyChanged(BR.onBarClickListener);
         super.requestRebind();
     }
     @Override
@@ -163,7 +164,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(192);
+        notifyPropertyChanged(BR.onContextMenuClickListener);
         super.requestRebind();
     }
 
@@ -180,11 +181,11 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         return false;
     }
     /**
-     * Field id 0 sets the same bit as replacing the view model, so it refreshes everything that
+     * BR._all sets the same bit as replacing the view model, so it refreshes everything that
      * depends on it.
      */
     private boolean onChangeViewModel(ThemeViewModel ViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -193,7 +194,7 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         return false;
     }
     private boolean onChangeProgress(android.databinding.ObservableInt Progress, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -202,73 +203,74 @@ public class MediaTrackItemBinding extends ListItemBinding  {
         return false;
     }
     /**
-     * Each property id maps to its own bit. Going by the masks in executeBindings: 9 drives
-     * hasMediaTracks, 36 duration, 89 progress, 68 title, 158 subtitle, 80 playing, 117
-     * mediaTracks, 144 loading, 43 offline and 195 the track index. Other ids return false and
-     * schedule nothing.
+     * Each property id maps to its own bit. Going by the masks in executeBindings:
+     * BR.anyTrackToPlay drives hasMediaTracks, BR.seekMax duration, BR.seekPosition progress,
+     * BR.trackAuthor title, BR.trackTitle subtitle, BR.playing playing, BR.tracks mediaTracks,
+     * BR.loading loading, BR.offline offline and BR.trackIndex the track index. Other ids return
+     * false and schedule nothing.
      */
     private boolean onChangeItem(AudioPlayerPresenter Item, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == 9) {
+        else if (fieldId == BR.anyTrackToPlay) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        else if (fieldId == 36) {
+        else if (fieldId == BR.seekMax) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        else if (fieldId == 89) {
+        else if (fieldId == BR.seekPosition) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
             }
             return true;
         }
-        else if (fieldId == 144) {
+        else if (fieldId == BR.loading) {
             synchronized(this) {
                     mDirtyFlags |= 0x100L;
             }
             return true;
         }
-        else if (fieldId == 43) {
+        else if (fieldId == BR.offline) {
             synchronized(this) {
                     mDirtyFlags |= 0x200L;
             }
             return true;
         }
-        else if (fieldId == 117) {
+        else if (fieldId == BR.tracks) {
             synchronized(this) {
                     mDirtyFlags |= 0x400L;
             }
             return true;
         }
-        else if (fieldId == 80) {
+        else if (fieldId == BR.playing) {
             synchronized(this) {
                     mDirtyFlags |= 0x800L;
             }
             return true;
         }
-        else if (fieldId == 195) {
+        else if (fieldId == BR.trackIndex) {
             synchronized(this) {
                     mDirtyFlags |= 0x1000L;
             }
             return true;
         }
-        else if (fieldId == 68) {
+        else if (fieldId == BR.trackAuthor) {
             synchronized(this) {
                     mDirtyFlags |= 0x2000L;
             }
             return true;
         }
-        else if (fieldId == 158) {
+        else if (fieldId == BR.trackTitle) {
             synchronized(this) {
                     mDirtyFlags |= 0x4000L;
             }

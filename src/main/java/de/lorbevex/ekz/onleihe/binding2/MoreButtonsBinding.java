@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import de.datagroup.android.view.CustomFontButton;
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ForwardLinkView;
 
@@ -75,7 +76,7 @@ public class MoreButtonsBinding extends ListItemBrowseSectionItemMoreBinding imp
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        if (159 == variableId) {
+        if (BR.listViewModel == variableId) {
             setViewModel((ForwardLinkView) variable);
         } else {
             return false;
@@ -91,7 +92,7 @@ public class MoreButtonsBinding extends ListItemBrowseSectionItemMoreBinding imp
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(159);
+        notifyPropertyChanged(BR.listViewModel);
         super.requestRebind();
     }
 
@@ -109,7 +110,7 @@ public class MoreButtonsBinding extends ListItemBrowseSectionItemMoreBinding imp
 
     private boolean onChangeViewModel(final ForwardLinkView viewModel, final int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     mDirtyFlags |= (long) 0x1L;
                 }

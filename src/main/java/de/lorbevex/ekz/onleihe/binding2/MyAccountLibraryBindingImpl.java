@@ -4,6 +4,7 @@ import android.databinding.DataBindingComponent;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ImageBindings;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
@@ -81,11 +82,11 @@ public class MyAccountLibraryBindingImpl extends MyAccountLibraryBinding
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         // account
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setAccount((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
         }
         // library
-        else if (78 == variableId) {
+        else if (BR.viewModel == variableId) {
             setLibrary((de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.ContactMethodItem) variable);
         }
         else {
@@ -102,7 +103,7 @@ public class MyAccountLibraryBindingImpl extends MyAccountLibraryBinding
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     @Override
@@ -112,7 +113,7 @@ public class MyAccountLibraryBindingImpl extends MyAccountLibraryBinding
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -129,7 +130,7 @@ public class MyAccountLibraryBindingImpl extends MyAccountLibraryBinding
         return false;
     }
     private boolean onChangeAccountColor(android.databinding.ObservableInt AccountColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -138,7 +139,7 @@ public class MyAccountLibraryBindingImpl extends MyAccountLibraryBinding
         return false;
     }
     private boolean onChangeAccount(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel Account, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -147,29 +148,30 @@ public class MyAccountLibraryBindingImpl extends MyAccountLibraryBinding
         return false;
     }
     /**
-     * Field 0 marks the whole library. Ids 77, 100 and 44 mark only the name (0x8), phone (0x10)
-     * and info (0x20) bits, so one property change refreshes just its own view.
+     * BR._all marks the whole library. Ids BR.name, BR.imageUrl and BR.websiteUrl mark only the
+     * name (0x8), phone (0x10) and info (0x20) bits, so one property change refreshes just its own
+     * view.
      */
     private boolean onChangeLibrary(de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.ContactMethodItem Library, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == 77) {
+        else if (fieldId == BR.name) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == 100) {
+        else if (fieldId == BR.imageUrl) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
             return true;
         }
-        else if (fieldId == 44) {
+        else if (fieldId == BR.websiteUrl) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }

@@ -4,6 +4,7 @@ import android.databinding.DataBindingComponent;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 
 /**
@@ -73,11 +74,11 @@ public class MyAccountPlaceholderBindingImpl extends MyAccountPlaceholderBinding
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         // account
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setAccount((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
         }
         // placeholder
-        else if (78 == variableId) {
+        else if (BR.viewModel == variableId) {
             setPlaceholder((de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.MessageItem) variable);
         }
         else {
@@ -93,7 +94,7 @@ public class MyAccountPlaceholderBindingImpl extends MyAccountPlaceholderBinding
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     @Override
@@ -103,7 +104,7 @@ public class MyAccountPlaceholderBindingImpl extends MyAccountPlaceholderBinding
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -122,7 +123,7 @@ public class MyAccountPlaceholderBindingImpl extends MyAccountPlaceholderBinding
         return false;
     }
     private boolean onChangeAccount(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel Account, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -131,7 +132,7 @@ public class MyAccountPlaceholderBindingImpl extends MyAccountPlaceholderBinding
         return false;
     }
     private boolean onChangePlaceholder(de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.MessageItem Placeholder, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -140,7 +141,7 @@ public class MyAccountPlaceholderBindingImpl extends MyAccountPlaceholderBinding
         return false;
     }
     private boolean onChangePlaceholderItem(de.lorbevex.ekz.onleihe.placeholder.Placeholder PlaceholderItem, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -149,7 +150,7 @@ public class MyAccountPlaceholderBindingImpl extends MyAccountPlaceholderBinding
         return false;
     }
     private boolean onChangePlaceholderBinding(de.lorbevex.ekz.onleihe.binding2.DualButtonBinding PlaceholderBinding, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }

@@ -4,6 +4,8 @@ import android.databinding.DataBindingComponent;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 /**
  * Shows the header item's text in the root TextView. A null item clears the title.
  */
@@ -56,7 +58,7 @@ public class MyAccountSectionHeaderBindingImpl extends MyAccountSectionHeaderBin
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         // sectionHeader
-        if (78 == variableId) {
+        if (BR.viewModel == variableId) {
             setSectionHeader((de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.TextItem) variable);
         }
         else {
@@ -72,7 +74,7 @@ public class MyAccountSectionHeaderBindingImpl extends MyAccountSectionHeaderBin
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -85,17 +87,17 @@ public class MyAccountSectionHeaderBindingImpl extends MyAccountSectionHeaderBin
         return false;
     }
     /**
-     * Field 0 means any property changed. Id 138 marks only the text bit 0x2. Both end in the same
-     * update, because 0x7 covers all three bits.
+     * BR._all means any property changed. Id BR.text marks only the text bit 0x2. Both end in the
+     * same update, because 0x7 covers all three bits.
      */
     private boolean onChangeSectionHeader(de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel.TextItem SectionHeader, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 138) {
+        else if (fieldId == BR.text) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }

@@ -7,6 +7,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 /**
  * Annotation chapter row. The header's label is the text and the theme's card background is the
  * background, both on one view.
@@ -61,12 +63,12 @@ public class NoteBinding extends NoteBindingBase {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 213:
+            case BR.themeVM:
                 setImageItem((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
                 return true;
-            // 78 matches the header id of the title and bookmark rows, so the same call serves
-            // each of them.
-            case 78:
+            // BR.viewModel matches the header id of the title and bookmark rows, so the same call
+            // serves each of them.
+            case BR.viewModel:
                 setNoteItem((de.lorbevex.ekz.onleihe.reader.items.AnnotationChapterHeader) variable);
                 return true;
         }
@@ -74,13 +76,13 @@ public class NoteBinding extends NoteBindingBase {
     }
     
     public void setImageItem(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel ImageItem) {
-        // Slot 1 follows the theme; only field id 0 notifications are acted on.
+        // Slot 1 follows the theme; only BR._all notifications are acted on.
         updateRegistration(1, ImageItem);
         this.imageItem = ImageItem;
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     
@@ -90,7 +92,7 @@ public class NoteBinding extends NoteBindingBase {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
     
@@ -108,8 +110,8 @@ public class NoteBinding extends NoteBindingBase {
     }
     
     private boolean onChangeDrawable(android.databinding.ObservableField<android.graphics.drawable.Drawable> Drawable, int fieldId) {
-        // ObservableField.set notifies with field id 0.
-        if (fieldId == 0) {
+        // ObservableField.set notifies with BR._all.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -119,7 +121,7 @@ public class NoteBinding extends NoteBindingBase {
     }
     
     private boolean onChangeImageItem(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel ImageItem, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -131,7 +133,7 @@ public class NoteBinding extends NoteBindingBase {
     private boolean onChangeNoteItem(de.lorbevex.ekz.onleihe.reader.items.AnnotationChapterHeader NoteItem, int fieldId) {
         // Notifications for a specific header property are ignored; only whole-object changes mark
         // it dirty.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }

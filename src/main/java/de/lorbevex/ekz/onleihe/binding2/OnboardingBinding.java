@@ -3,6 +3,7 @@ package de.lorbevex.ekz.onleihe.binding2;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.OnboardingPresenter;
@@ -79,8 +80,8 @@ public class OnboardingBinding extends OnboardingBaseBinding  {
 
     @Override
     public boolean setVariable(int variableId, @android.support.annotation.Nullable Object variable) {
-        // Only id 78 is accepted, and any other id returns false.
-        if (78 == variableId) {
+        // Only id BR.viewModel is accepted, and any other id returns false.
+        if (BR.viewModel == variableId) {
             setViewModel((OnboardingPresenter) variable);
             return true;
         }
@@ -94,7 +95,7 @@ public class OnboardingBinding extends OnboardingBaseBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -107,16 +108,17 @@ public class OnboardingBinding extends OnboardingBaseBinding  {
         return false;
     }
     /**
-     * Field 60 sets 0x2. Any bit of mask 0x7 recomputes every indicator and both buttons.
+     * Field BR.currentPage sets 0x2. Any bit of mask 0x7 recomputes every indicator and both
+     * buttons.
      */
     private boolean onChangeViewModel(de.lorbevex.ekz.onleihe.viewmodel.OnboardingPresenter ViewModel, int fieldId) {
         switch (fieldId) {
-            case 0 :
+            case BR._all :
                 synchronized(this) {
                     mDirtyFlags |= 0x1L;
                 }
                 return true;
-            case 60 :
+            case BR.currentPage :
                 synchronized(this) {
                     mDirtyFlags |= 0x2L;
                 }
