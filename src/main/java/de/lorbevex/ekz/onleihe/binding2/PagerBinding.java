@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.viewmodel.InfoPageViewModel;
 
 /**
@@ -58,7 +59,7 @@ public class PagerBinding extends FixedTabsBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (78 == variableId) {
+        if (BR.viewModel == variableId) {
             setPageModel((InfoPageViewModel) variable);
         }
         else {
@@ -84,7 +85,7 @@ public class PagerBinding extends FixedTabsBinding {
         return false;
     }
     private boolean onChangePageModel(InfoPageViewModel pageModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -5,12 +5,13 @@ import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.view.OnleiheViewPager;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchTabsViewModel;
 
 /**
  * Binds SearchTabsViewModel to the pager's paging switch. Bits: 0x1 means the model was replaced
- * or changed as a whole, 0x2 means field 16 changed, and 0x4 is the full refresh.
+ * or changed as a whole, 0x2 means field BR.pagingEnabled changed, and 0x4 is the full refresh.
  */
 public class PagingBinding extends SearchResultBinding {
 
@@ -62,7 +63,7 @@ public class PagingBinding extends SearchResultBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (0x4e == variableId) {
+        if (BR.viewModel == variableId) {
             setResultModel((SearchTabsViewModel) variable);
         }
         else {
@@ -78,7 +79,7 @@ public class PagingBinding extends SearchResultBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(0x4e);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -95,13 +96,13 @@ public class PagingBinding extends SearchResultBinding {
 
     private boolean onChangeResultModel(SearchTabsViewModel ResultModel,
                                         int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 16) {
+        else if (fieldId == BR.pagingEnabled) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }

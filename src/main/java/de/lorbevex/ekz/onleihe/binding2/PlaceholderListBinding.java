@@ -7,6 +7,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.ItemListAdapter;
 import de.lorbevex.ekz.onleihe.binding.SwipeRefreshBindings;
@@ -89,9 +90,9 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setViewModel((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setHandler((BrowseViewModel) variable);
         } else {
             variableSet = false;
@@ -106,7 +107,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -117,7 +118,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -137,7 +138,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
     }
 
     private boolean onModelChange(ThemeViewModel viewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -147,21 +148,21 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
     }
 
     /**
-     * Field 144 only affects the refreshing indicator (0x10). Field 105 re-reads the placeholder
-     * state (0x4). Other fields are ignored and return false.
+     * Field BR.loading only affects the refreshing indicator (0x10). Field BR.placeholder re-reads
+     * the placeholder state (0x4). Other fields are ignored and return false.
      */
     private boolean onHandlerChange(BrowseViewModel handler, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
             return true;
-        } else if (fieldId == 144) {
+        } else if (fieldId == BR.loading) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;
             }
             return true;
-        } else if (fieldId == 105) {
+        } else if (fieldId == BR.placeholder) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
@@ -171,16 +172,16 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
     }
 
     /**
-     * Flag 0x4 is shared with handler field 105, so both a new state object and that handler field
-     * re-read the state.
+     * Flag 0x4 is shared with handler field BR.placeholder, so both a new state object and that
+     * handler field re-read the state.
      */
     private boolean onStateChange(Placeholder state, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
             return true;
-        } else if (fieldId == 190) {
+        } else if (fieldId == BR.visible) {
             synchronized (this) {
                 mDirtyFlags |= 0x20L;
             }
@@ -190,7 +191,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
     }
 
     private boolean onPlaceholderChange(DualButtonBinding Placeholder, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }
@@ -216,7 +217,7 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
         Placeholder state = null;
         boolean stateVisible = false;
         if ((dirtyFlags & 0x77L) != 0) {
-            // 0x52 = 0x40 full refresh | 0x10 handler field 144 | 0x02 new handler. With no
+            // 0x52 = 0x40 full refresh | 0x10 handler field BR.loading | 0x02 new handler. With no
             // handler, busy stays false.
             if ((dirtyFlags & 0x52L) != 0) {
                 if (handler != null) {
@@ -233,8 +234,8 @@ public class PlaceholderListBinding extends FragmentBrowseBinding {
                                                                                          .withHandler(
                                                                                          handler);
             }
-            // 0x66 = 0x40 | 0x20 state field 190 | 0x04 state changed | 0x02 new handler. A null
-            // handler or state counts as not visible.
+            // 0x66 = 0x40 | 0x20 state field BR.visible | 0x04 state changed | 0x02 new handler. A
+            // null handler or state counts as not visible.
             if ((dirtyFlags & 0x66L) != 0) {
 
                 if (handler != null) {

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.model.local.MediaTrack;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -490,15 +491,15 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
 
     @Override
     public boolean setVariable(int variableId, Object variableValue) {
-        // 213 sets appearance and 78 the presenter. Any other id returns false, telling the caller
-        // this layout has no such variable.
+        // BR.themeVM sets appearance and BR.viewModel the presenter. Any other id returns false,
+        // telling the caller this layout has no such variable.
         switch(variableId) {
-            case 213 :
+            case BR.themeVM :
                 {
                     setAppearance((ThemeViewModel) variableValue);
                     return true;
                 }
-            case 78 :
+            case BR.viewModel :
                 {
                     setListViewModel((AudioPlayerPresenter) variableValue);
                     return true;
@@ -530,7 +531,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
         synchronized(this) {
                 mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     @Override
@@ -542,15 +543,15 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
                 // presenter-derived value.
                 mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
     private boolean onChangeAppearance(ThemeViewModel Appearance, int fieldId) {
         switch (fieldId) {
-            // Only fieldId 0, a change of the whole object, counts. primaryColor changes arrive
+            // Only BR._all, a change of the whole object, counts. primaryColor changes arrive
             // through slot 1 instead.
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                         mDirtyFlags |= 0x1L;
                 }
@@ -561,7 +562,7 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
     }
     private boolean onChangeAppearancePrimaryColor(android.databinding.ObservableInt AppearancePrimaryColor, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                         mDirtyFlags |= 0x2L;
                 }
@@ -573,33 +574,33 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
     // each observable property of the presenter marks its own dirty bit
     private boolean onChangeListViewModel(AudioPlayerPresenter ListViewModel, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                         mDirtyFlags |= 0x4L;
                 }
                 return true;
             }
-            // Example: id 68 sets 0x8, which only the header-text mask 0x800c reads. An unknown id
-            // returns false and schedules nothing.
-            case 68: {
+            // Example: id BR.trackAuthor sets 0x8, which only the header-text mask 0x800c reads. An
+            // unknown id returns false and schedules nothing.
+            case BR.trackAuthor: {
                 synchronized (this) {
                         mDirtyFlags |= 0x8L;
                 }
                 return true;
             }
-            case 158: {
+            case BR.trackTitle: {
                 synchronized (this) {
                         mDirtyFlags |= 0x10L;
                 }
                 return true;
             }
-            case 43: {
+            case BR.offline: {
                 synchronized (this) {
                         mDirtyFlags |= 0x20L;
                 }
                 return true;
             }
-            case 144: {
+            case BR.loading: {
                 synchronized (this) {
                         mDirtyFlags |= 0x40L;
                 }
@@ -607,49 +608,49 @@ public class PlayerControlsBinding extends ChapterListBindingBase {
             }
             // 0x80 feeds both the track-list block and the pause-tint mask 0x82c4. 0x40 does the
             // same, and 0x200 feeds only the pause tint.
-            case 117: {
+            case BR.tracks: {
                 synchronized (this) {
                         mDirtyFlags |= 0x80L;
                 }
                 return true;
             }
-            case 80: {
+            case BR.playing: {
                 synchronized (this) {
                         mDirtyFlags |= 0x100L;
                 }
                 return true;
             }
-            case 195: {
+            case BR.trackIndex: {
                 synchronized (this) {
                         mDirtyFlags |= 0x200L;
                 }
                 return true;
             }
-            case 23: {
+            case BR.seekstep: {
                 synchronized (this) {
                         mDirtyFlags |= 0x400L;
                 }
                 return true;
             }
-            case 122: {
+            case BR.currentPlayTime: {
                 synchronized (this) {
                         mDirtyFlags |= 0x800L;
                 }
                 return true;
             }
-            case 97: {
+            case BR.duration: {
                 synchronized (this) {
                         mDirtyFlags |= 0x1000L;
                 }
                 return true;
             }
-            case 36: {
+            case BR.seekMax: {
                 synchronized (this) {
                         mDirtyFlags |= 0x2000L;
                 }
                 return true;
             }
-            case 89: {
+            case BR.seekPosition: {
                 synchronized (this) {
                         mDirtyFlags |= 0x4000L;
                 }

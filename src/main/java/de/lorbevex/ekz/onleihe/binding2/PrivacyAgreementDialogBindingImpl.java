@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.PrivacyTermsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -179,16 +180,16 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     // Unknown ids return false so the caller can tell the layout has no such variable. A value of
     // the wrong type throws ClassCastException.
     boolean variableSet = true;
-    if (146 == variableId) {
+    if (BR.privacyTapHandler == variableId) {
       setPrivacyClickListener((OnClickListener) variable);
     }
-    else if (201 == variableId) {
+    else if (BR.termsTapHandler == variableId) {
       setTermsClickListener((OnClickListener) variable);
     }
-    else if (213 == variableId) {
+    else if (BR.themeVM == variableId) {
       setBaseViewModel((ThemeViewModel) variable);
     }
-    else if (78 == variableId) {
+    else if (BR.viewModel == variableId) {
       setPrivacyViewModel((PrivacyTermsViewModel) variable);
     }
     else {
@@ -205,7 +206,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     synchronized(this) {
       mDirtyFlags |= 0x10L;
     }
-    notifyPropertyChanged(146);
+    notifyPropertyChanged(BR.privacyTapHandler);
     super.requestRebind();
   }
 
@@ -215,7 +216,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     synchronized(this) {
       mDirtyFlags |= 0x20L;
     }
-    notifyPropertyChanged(201);
+    notifyPropertyChanged(BR.termsTapHandler);
     super.requestRebind();
   }
 
@@ -228,7 +229,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     synchronized(this) {
       mDirtyFlags |= 0x1L;
     }
-    notifyPropertyChanged(213);
+    notifyPropertyChanged(BR.themeVM);
     super.requestRebind();
   }
 
@@ -241,7 +242,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
     synchronized(this) {
       mDirtyFlags |= 0x4L;
     }
-    notifyPropertyChanged(78);
+    notifyPropertyChanged(BR.viewModel);
     super.requestRebind();
   }
 
@@ -262,8 +263,8 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
   }
 
   private boolean onChangeBaseViewModel(ThemeViewModel m_baseViewModel, int fieldId) {
-    // Field id 0 signals that any property may have changed.
-    if (fieldId == 0) {
+    // BR._all signals that any property may have changed.
+    if (fieldId == BR._all) {
       synchronized(this) {
           mDirtyFlags |= 0x1L;
       }
@@ -273,7 +274,7 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
   }
 
   private boolean onChangeProgress(ObservableInt m_progress, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
       synchronized(this) {
           mDirtyFlags |= 0x2L;
       }
@@ -285,47 +286,47 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
   // Maps changed properties of the view model to dirty flags
   private boolean onChangePrivacyViewModel(PrivacyTermsViewModel m_privacyViewModel,
       int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
       synchronized(this) {
           mDirtyFlags |= 0x4L;
       }
       return true;
-    } else if (fieldId == 144) {
+    } else if (fieldId == BR.loading) {
       synchronized(this) {
           mDirtyFlags |= 0x40L;
       }
       return true;
-    } else if (fieldId == 105) {
+    } else if (fieldId == BR.placeholder) {
       synchronized(this) {
           mDirtyFlags |= 0x8L;
       }
       return true;
-    } else if (fieldId == 125) {
+    } else if (fieldId == BR.privacyAccepted) {
       synchronized(this) {
           mDirtyFlags |= 0x80L;
       }
       return true;
-    } else if (fieldId == 205) {
+    } else if (fieldId == BR.privacyInfo) {
       synchronized(this) {
           mDirtyFlags |= 0x100L;
       }
       return true;
-    } else if (fieldId == 145) {
+    } else if (fieldId == BR.privacyAvailable) {
       synchronized(this) {
           mDirtyFlags |= 0x200L;
       }
       return true;
-    } else if (fieldId == 48) {
+    } else if (fieldId == BR.termsAvailable) {
       synchronized(this) {
           mDirtyFlags |= 0x400L;
       }
       return true;
-    } else if (fieldId == 58) {
+    } else if (fieldId == BR.termsAccepted) {
       synchronized(this) {
           mDirtyFlags |= 0x800L;
       }
       return true;
-    } else if (fieldId == 127) {
+    } else if (fieldId == BR.termsInfo) {
       synchronized(this) {
           mDirtyFlags |= 0x1000L;
       }
@@ -335,14 +336,14 @@ public class PrivacyAgreementDialogBindingImpl extends PrivacyAgreementDialogBin
   }
 
   private boolean onChangeVisibilityItem(Placeholder m_visibilityItem, int fieldId) {
-    if (fieldId == 0) {
+    if (fieldId == BR._all) {
       synchronized(this) {
-          // A whole-placeholder change reuses 0x8, the same bit as view-model property 105. That
-          // bit re-reads the state under mask 0x400c.
+          // A whole-placeholder change reuses 0x8, the same bit as view-model property
+          // BR.placeholder. That bit re-reads the state under mask 0x400c.
           mDirtyFlags |= 0x8L;
       }
       return true;
-    } else if (fieldId == 190) {
+    } else if (fieldId == BR.visible) {
       synchronized(this) {
           mDirtyFlags |= 0x2000L;
       }

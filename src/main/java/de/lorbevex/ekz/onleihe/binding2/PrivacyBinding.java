@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.SwitchBindings;
 import de.lorbevex.ekz.onleihe.binding.WebViewBindings;
@@ -131,11 +132,11 @@ public class PrivacyBinding extends PrivacyBaseBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        // 213 is viewModel and 78 is settings. Any other id returns false.
-        if (213 == variableId) {
+        // BR.themeVM is viewModel and BR.viewModel is settings. Any other id returns false.
+        if (BR.themeVM == variableId) {
             setViewModel((ThemeViewModel)variable);
         }
-        else if (78 == variableId) {
+        else if (BR.viewModel == variableId) {
             setSettings((DocumentSettingsViewModel)variable);
         }
         else {
@@ -153,7 +154,7 @@ public class PrivacyBinding extends PrivacyBaseBinding {
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -165,7 +166,7 @@ public class PrivacyBinding extends PrivacyBaseBinding {
         synchronized(this) {
             dirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -186,7 +187,7 @@ public class PrivacyBinding extends PrivacyBaseBinding {
         return false;
     }
     private boolean onChangeViewModel(ThemeViewModel ViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x1L;
             }
@@ -195,7 +196,7 @@ public class PrivacyBinding extends PrivacyBaseBinding {
         return false;
     }
     private boolean onChangePlaceholder(DualButtonBinding Placeholder, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;
             }
@@ -204,7 +205,7 @@ public class PrivacyBinding extends PrivacyBaseBinding {
         return false;
     }
     private boolean onChangeTint(ObservableInt Tint, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x4L;
             }
@@ -213,41 +214,41 @@ public class PrivacyBinding extends PrivacyBaseBinding {
         return false;
     }
     /**
-     * Each property id sets its own bit. For example, enabled (41) sets 0x40, which
+     * Each property id sets its own bit. For example, enabled (BR.optOut) sets 0x40, which
      * executeBindings catches with the mask 0x248.
      */
     private boolean onChangeSettings(DocumentSettingsViewModel Settings, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == 105) {
+        else if (fieldId == BR.placeholder) {
             synchronized(this) {
                     dirtyFlags |= 0x10L;
             }
             return true;
         }
-        else if (fieldId == 144) {
+        else if (fieldId == BR.loading) {
             synchronized(this) {
                     dirtyFlags |= 0x20L;
             }
             return true;
         }
-        else if (fieldId == 41) {
+        else if (fieldId == BR.optOut) {
             synchronized(this) {
                     dirtyFlags |= 0x40L;
             }
             return true;
         }
-        else if (fieldId == 173) {
+        else if (fieldId == BR.optOutVisible) {
             synchronized(this) {
                     dirtyFlags |= 0x80L;
             }
             return true;
         }
-        else if (fieldId == 184) {
+        else if (fieldId == BR.html) {
             synchronized(this) {
                     dirtyFlags |= 0x100L;
             }
@@ -256,11 +257,11 @@ public class PrivacyBinding extends PrivacyBaseBinding {
         return false;
     }
     /**
-     * The state object is observed on slot 4. It sets the same 0x10 bit as settings property 105,
-     * so either one re-reads settings.state.
+     * The state object is observed on slot 4. It sets the same 0x10 bit as settings property
+     * BR.placeholder, so either one re-reads settings.state.
      */
     private boolean onChangeContent(Placeholder Content, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x10L;
             }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
@@ -63,7 +64,7 @@ public class ProgressSubtitleBinding extends AbstractSubtitleBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setItem((ThemeViewModel) variable);
         } else {
             variableSet = false;
@@ -79,7 +80,7 @@ public class ProgressSubtitleBinding extends AbstractSubtitleBinding {
         synchronized (this) {
             dirtyFlags |= 2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -96,7 +97,7 @@ public class ProgressSubtitleBinding extends AbstractSubtitleBinding {
 
     private boolean onProgressChanged(ObservableInt progressColor, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 1L;
                 }
@@ -108,7 +109,7 @@ public class ProgressSubtitleBinding extends AbstractSubtitleBinding {
 
     private boolean onItemChanged(ThemeViewModel theme, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 2L;
                 }

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.reader.MixedItemAdapter;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
@@ -103,13 +104,13 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
    @Override
    public boolean setVariable(int variableId, Object variable) {
       switch (variableId) {
-         case 213 :
+         case BR.themeVM :
             setItem((ThemeViewModel) variable);
             return true;
-         case 160 :
+         case BR.contextMenuClickListener :
             setClickListener((View.OnClickListener) variable);
             return true;
-         case 159 :
+         case BR.listViewModel :
             setPresenter((BookmarkList) variable);
             return true;
       }
@@ -125,7 +126,7 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
       synchronized (this) {
          dirtyFlags |= 0x2L;
       }
-      notifyPropertyChanged(213);
+      notifyPropertyChanged(BR.themeVM);
       super.requestRebind();
    }
 
@@ -137,7 +138,7 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
       synchronized (this) {
          dirtyFlags |= 0x20L;
       }
-      notifyPropertyChanged(160);
+      notifyPropertyChanged(BR.contextMenuClickListener);
       super.requestRebind();
    }
 
@@ -148,7 +149,7 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
       synchronized (this) {
          dirtyFlags |= 0x10L;
       }
-      notifyPropertyChanged(159);
+      notifyPropertyChanged(BR.listViewModel);
       super.requestRebind();
    }
 
@@ -172,13 +173,13 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
    }
    private boolean onChangeStatus(Placeholder Status, int fieldId) {
       switch (fieldId) {
-         case 0: {
+         case BR._all: {
             synchronized (this) {
                dirtyFlags |= 0x1L;
             }
             return true;
          }
-         case 190: {
+         case BR.visible: {
             synchronized (this) {
                dirtyFlags |= 0x40L;
             }
@@ -189,7 +190,7 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
    }
    private boolean onChangeItem(ThemeViewModel Item, int fieldId) {
       switch (fieldId) {
-         case 0: {
+         case BR._all: {
             synchronized (this) {
                dirtyFlags |= 0x2L;
             }
@@ -200,7 +201,7 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
    }
    private boolean onChangePlaceholder(DualButtonBinding Placeholder, int fieldId) {
       switch (fieldId) {
-         case 0: {
+         case BR._all: {
             synchronized (this) {
                dirtyFlags |= 0x4L;
             }
@@ -211,19 +212,19 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
    }
    private boolean onChangeStatusViewModel(TeaReader StatusViewModel, int fieldId) {
       switch (fieldId) {
-         case 0: {
+         case BR._all: {
             synchronized (this) {
                dirtyFlags |= 0x8L;
             }
             return true;
          }
-         case 104: {
+         case BR.listActionMode: {
             synchronized (this) {
                dirtyFlags |= 0x80L;
             }
             return true;
          }
-         case 203: {
+         case BR.pagingAvailable: {
             synchronized (this) {
                dirtyFlags |= 0x100L;
             }
@@ -234,7 +235,7 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
    }
    private boolean onChangeViewModel(BookmarkList ViewModel, int fieldId) {
       switch (fieldId) {
-         case 0: {
+         case BR._all: {
             synchronized (this) {
                dirtyFlags |= 0x10L;
             }
@@ -242,7 +243,7 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
          }
          // A change to this presenter field marks the controller bit, so the controller is read
          // and registered again.
-         case 110: {
+         case BR.readerVM: {
             synchronized (this) {
                dirtyFlags |= 0x8L;
             }
@@ -250,13 +251,13 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
          }
          // A change to this presenter field marks the state bit, so a replaced state object is
          // picked up.
-         case 105: {
+         case BR.placeholder: {
             synchronized (this) {
                dirtyFlags |= 0x1L;
             }
             return true;
          }
-         case 144: {
+         case BR.loading: {
             synchronized (this) {
                dirtyFlags |= 0x200L;
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.norveren.care_android_sdk.Care_Chapter;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -107,11 +108,11 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
     @Override
     public boolean setVariable(final int variableId, final Object variable) {
         boolean variableSet = true;
-        // 213 and 110 match the ids passed to notifyPropertyChanged in the two setters. Any other
-        // id returns false.
-        if (213 == variableId) {
+        // BR.themeVM and BR.readerVM match the ids passed to notifyPropertyChanged in the two
+        // setters. Any other id returns false.
+        if (BR.themeVM == variableId) {
             setViewModel((ThemeViewModel) variable);
-        } else if (110 == variableId) {
+        } else if (BR.readerVM == variableId) {
             setReaderData((TeaReader) variable);
         } else {
             variableSet = false;
@@ -126,7 +127,7 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -138,7 +139,7 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 16L;
         }
-        notifyPropertyChanged(110);
+        notifyPropertyChanged(BR.readerVM);
         super.requestRebind();
     }
 
@@ -161,7 +162,7 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
     }
 
     private boolean onChangeViewModel(final ThemeViewModel ViewModel, final int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 1L;
             }
@@ -172,7 +173,7 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
 
     private boolean onChangeCover(final ObservableField<Drawable> CoverField,
                                   final int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 2L;
             }
@@ -182,7 +183,7 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
     }
 
     private boolean onChangeOverviewInclude(final AbstractReaderSliderBinding OverviewIncludeField, final int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 4L;
             }
@@ -193,7 +194,7 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
 
     private boolean onChangeTextColor(final ObservableInt TextColorField,
                                       final int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 8L;
             }
@@ -204,39 +205,40 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
 
     private boolean onChangeReaderData(final TeaReader ItemData, final int fieldId) {
         // Each property gets its own bit, so a change redraws only the views that depend on it:
-        // 203 paging (32), 60 current page (64), 109 page count (128), 144 and 220 the chapter
-        // label (256, 512), and 45 epub (1024).
-        if (fieldId == 0) {
+        // BR.pagingAvailable paging (32), BR.currentPage current page (64), BR.pageCount page count
+        // (128), BR.loading and BR.currentChapter the chapter label (256, 512), and BR.epub epub
+        // (1024).
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 16L;
             }
             return true;
-        } else if (fieldId == 203) {
+        } else if (fieldId == BR.pagingAvailable) {
             synchronized (this) {
                 mDirtyFlags |= 32L;
             }
             return true;
-        } else if (fieldId == 60) {
+        } else if (fieldId == BR.currentPage) {
             synchronized (this) {
                 mDirtyFlags |= 64L;
             }
             return true;
-        } else if (fieldId == 109) {
+        } else if (fieldId == BR.pageCount) {
             synchronized (this) {
                 mDirtyFlags |= 128L;
             }
             return true;
-        } else if (fieldId == 144) {
+        } else if (fieldId == BR.loading) {
             synchronized (this) {
                 mDirtyFlags |= 256L;
             }
             return true;
-        } else if (fieldId == 220) {
+        } else if (fieldId == BR.currentChapter) {
             synchronized (this) {
                 mDirtyFlags |= 512L;
             }
             return true;
-        } else if (fieldId == 45) {
+        } else if (fieldId == BR.epub) {
             synchronized (this) {
                 mDirtyFlags |= 1024L;
             }

@@ -6,13 +6,14 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 import de.lorbevex.ekz.onleihe.reader.items.TeaReader;
 
 /**
  * Dirty bits: 0x1 border, 0x2 color, 0x4 document, 0x8 settings, 0x10 font size, 0x20 settings
- * field 45, 0x40 full rebind. 0x80 and 0x100 only record the epub branch.
+ * field BR.epub, 0x40 full rebind. 0x80 and 0x100 only record the epub branch.
  */
 public class ReaderSettingsBinding extends ReaderSettingsBaseBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -86,10 +87,10 @@ public class ReaderSettingsBinding extends ReaderSettingsBaseBinding {
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
 
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setDocument((ThemeViewModel) variable);
         }
-        else if (110 == variableId) {
+        else if (BR.readerVM == variableId) {
             setSettings((TeaReader) variable);
         }
         else {
@@ -106,7 +107,7 @@ public class ReaderSettingsBinding extends ReaderSettingsBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 4;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -117,7 +118,7 @@ public class ReaderSettingsBinding extends ReaderSettingsBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 8;
         }
-        notifyPropertyChanged(110);
+        notifyPropertyChanged(BR.readerVM);
         super.requestRebind();
     }
 
@@ -144,7 +145,7 @@ public class ReaderSettingsBinding extends ReaderSettingsBaseBinding {
     }
 
     private boolean onChangeBorderSection(AbstractReaderButtonsBinding BorderReaderSettingsSectionModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1;
             }
@@ -154,7 +155,7 @@ public class ReaderSettingsBinding extends ReaderSettingsBaseBinding {
     }
 
     private boolean onChangeColorSection(ColorSettingsBindingBase ViewModelTeaColorSettingsSetting, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2;
             }
@@ -164,7 +165,7 @@ public class ReaderSettingsBinding extends ReaderSettingsBaseBinding {
     }
 
     private boolean onChangeDocument(ThemeViewModel Document, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4;
             }
@@ -174,13 +175,13 @@ public class ReaderSettingsBinding extends ReaderSettingsBaseBinding {
     }
 
     private boolean onChangeSettings(TeaReader Settings, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x8;
             }
             return true;
         }
-        else if (fieldId == 45) {
+        else if (fieldId == BR.epub) {
             synchronized (this) {
                 mDirtyFlags |= 0x20;
             }
@@ -190,7 +191,7 @@ public class ReaderSettingsBinding extends ReaderSettingsBaseBinding {
     }
 
     private boolean onChangeFontSizeSection(TwoButtonSettingsBindingBase FontSizeSectionModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x10;
             }
@@ -213,7 +214,7 @@ public class ReaderSettingsBinding extends ReaderSettingsBaseBinding {
         ThemeViewModel document = this.document;
         TeaReader settings = this.settings;
 
-        // Runs on a full rebind, a new settings object or field 45. Null settings count as not
+        // Runs on a full rebind, a new settings object or field BR.epub. Null settings count as not
         // epub, so both dividers are hidden.
         if ((dirtyFlags & 0x68L) != 0) {
 

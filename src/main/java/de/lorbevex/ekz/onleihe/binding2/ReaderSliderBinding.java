@@ -8,6 +8,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.OnleiheReaderFancySliderBindings;
 import de.lorbevex.ekz.onleihe.view.OnleiheReaderFancySlider;
@@ -62,19 +63,20 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        // Variable ids map to dirty bits: 91 to 0x10, 161 to 0x20, 213 to 0x1, 7 to 0x40, 151 to
-        // 0x80, 110 to 0x8.
-        if (91 == variableId) {
+        // Variable ids map to dirty bits: BR.bookmarkClickedListener to 0x10,
+        // BR.stopTrackingListener to 0x20, BR.themeVM to 0x1, BR.startTrackingListener to 0x40,
+        // BR.sliderChangedListener to 0x80, BR.readerVM to 0x8.
+        if (BR.bookmarkClickedListener == variableId) {
             setBookmarkClickedListener((OnleiheReaderFancySlider.BookmarkClickedListener) variable);
-        } else if (161 == variableId) {
+        } else if (BR.stopTrackingListener == variableId) {
             setPageChangeListener((OnleiheReaderFancySliderBindings.SliderStopTrackingListener) variable);
-        } else if (213 == variableId) {
+        } else if (BR.themeVM == variableId) {
             setItem((ThemeViewModel) variable);
-        } else if (7 == variableId) {
+        } else if (BR.startTrackingListener == variableId) {
             setPageSelectedListener((OnleiheReaderFancySliderBindings.SliderStartTrackingListener) variable);
-        } else if (151 == variableId) {
+        } else if (BR.sliderChangedListener == variableId) {
             setReadingProgressListener((OnleiheReaderFancySliderBindings.SliderProgressListener) variable);
-        } else if (110 == variableId) {
+        } else if (BR.readerVM == variableId) {
             setPageInfo((TeaReader) variable);
         } else {
             variableSet = false;
@@ -88,7 +90,7 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
         synchronized (this) {
             dirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(91);
+        notifyPropertyChanged(BR.bookmarkClickedListener);
         super.requestRebind();
     }
 
@@ -98,7 +100,7 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
         synchronized (this) {
             dirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(161);
+        notifyPropertyChanged(BR.stopTrackingListener);
         super.requestRebind();
     }
 
@@ -110,7 +112,7 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -120,7 +122,7 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
         synchronized (this) {
             dirtyFlags |= 0x40L;
         }
-        notifyPropertyChanged(7);
+        notifyPropertyChanged(BR.startTrackingListener);
         super.requestRebind();
     }
 
@@ -130,7 +132,7 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
         synchronized (this) {
             dirtyFlags |= 0x80L;
         }
-        notifyPropertyChanged(151);
+        notifyPropertyChanged(BR.sliderChangedListener);
         super.requestRebind();
     }
 
@@ -142,7 +144,7 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
         synchronized (this) {
             dirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(110);
+        notifyPropertyChanged(BR.readerVM);
         super.requestRebind();
     }
 
@@ -163,7 +165,7 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
 
     private boolean onItemChanged(ThemeViewModel theme, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x1L;
                 }
@@ -175,7 +177,7 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
 
     private boolean onBookmarkChanged(BookmarkList bookmarkController, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x2L;
                 }
@@ -187,7 +189,7 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
 
     private boolean onTintChanged(ObservableInt primaryColor, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x4L;
                 }
@@ -198,31 +200,32 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
     }
 
     /**
-     * Maps property ids to dirty bits: 0 to 0x8 (all page values), 174 to 0x100 (slider page), 166
-     * to 0x200 (last read page), 109 to 0x400 (page count).
+     * Maps property ids to dirty bits: BR._all to 0x8 (all page values), BR.sliderCurrentPage to
+     * 0x100 (slider page), BR.sliderLastReadPage to 0x200 (last read page), BR.pageCount to 0x400
+     * (page count).
      */
     private boolean onPageInfoChanged(TeaReader pageInfo, int fieldId) {
         // fieldId is the id of the changed property of the page info
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x8L;
                 }
                 return true;
             }
-            case 174: {
+            case BR.sliderCurrentPage: {
                 synchronized (this) {
                     dirtyFlags |= 0x100L;
                 }
                 return true;
             }
-            case 166: {
+            case BR.sliderLastReadPage: {
                 synchronized (this) {
                     dirtyFlags |= 0x200L;
                 }
                 return true;
             }
-            case 109: {
+            case BR.pageCount: {
                 synchronized (this) {
                     dirtyFlags |= 0x400L;
                 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.norveren.care_android_sdk.Care_Annotation;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.reader.ReaderPagerAdapter;
 import de.lorbevex.ekz.onleihe.binding.FabBindings;
@@ -153,15 +154,15 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         // An unknown id returns false. A value of the wrong type throws ClassCastException on the
         // cast.
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setViewModel((ThemeViewModel) variable);
-        } else if (110 == variableId) {
+        } else if (BR.readerVM == variableId) {
             setTabViewModel((TeaReader) variable);
-        } else if (141 == variableId) {
+        } else if (BR.onNoteMenuClickListener == variableId) {
             setFabClickListener((View.OnClickListener) variable);
-        } else if (219 == variableId) {
+        } else if (BR.onBackClickListener == variableId) {
             setBackClickListener((View.OnClickListener) variable);
-        } else if (21 == variableId) {
+        } else if (BR.fragmentManager == variableId) {
             setFragment((android.support.v4.app.FragmentManager) variable);
         } else {
             variableSet = false;
@@ -178,7 +179,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -189,7 +190,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         synchronized (this) {
             dirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(110);
+        notifyPropertyChanged(BR.readerVM);
         super.requestRebind();
     }
 
@@ -201,7 +202,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         synchronized (this) {
             dirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(141);
+        notifyPropertyChanged(BR.onNoteMenuClickListener);
         super.requestRebind();
     }
 
@@ -211,7 +212,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         synchronized (this) {
             dirtyFlags |= 0x40L;
         }
-        notifyPropertyChanged(219);
+        notifyPropertyChanged(BR.onBackClickListener);
         super.requestRebind();
     }
 
@@ -221,7 +222,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         synchronized (this) {
             dirtyFlags |= 0x80L;
         }
-        notifyPropertyChanged(21);
+        notifyPropertyChanged(BR.fragmentManager);
         super.requestRebind();
     }
 
@@ -250,7 +251,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
      */
     private boolean onChangeViewModel(ThemeViewModel viewModel, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x1L;
                 }
@@ -265,7 +266,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
      */
     private boolean onChangePlaceholderInclude(DualButtonBinding toolbarInclude, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x2L;
                 }
@@ -280,7 +281,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
      */
     private boolean onChangePrimaryColor(ObservableInt primaryColor, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x4L;
                 }
@@ -294,89 +295,89 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
      * @return is any variable Observable was updated or not.
      */
     private boolean onChangeTabViewModel(TeaReader tabViewModel, int fieldId) {
-        // Each property id marks one bit. Id 0 marks the whole object (bit 3), which every mask
-        // derived from tabViewModel includes. Id 105 marks bit 4, the same bit as a new
+        // Each property id marks one bit. BR._all marks the whole object (bit 3), which every mask
+        // derived from tabViewModel includes. Id BR.placeholder marks bit 4, the same bit as a new
         // placeholder, so the placeholder is fetched again.
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x8L;
                 }
                 return true;
             }
-            case 131: {
+            case BR.showingOptions: {
                 synchronized (this) {
                     dirtyFlags |= 0x100L;
                 }
                 return true;
             }
-            case 45: {
+            case BR.epub: {
                 synchronized (this) {
                     dirtyFlags |= 0x200L;
                 }
                 return true;
             }
-            case 130: {
+            case BR.currentSettingsTab: {
                 synchronized (this) {
                     dirtyFlags |= 0x400L;
                 }
                 return true;
             }
-            case 105: {
+            case BR.placeholder: {
                 synchronized (this) {
                     dirtyFlags |= 0x10L;
                 }
                 return true;
             }
-            case 147: {
+            case BR.subtitle: {
                 synchronized (this) {
                     dirtyFlags |= 0x800L;
                 }
                 return true;
             }
-            case 93: {
+            case BR.title: {
                 synchronized (this) {
                     dirtyFlags |= 0x1000L;
                 }
                 return true;
             }
-            case 144: {
+            case BR.loading: {
                 synchronized (this) {
                     dirtyFlags |= 0x2000L;
                 }
                 return true;
             }
-            case 143: {
+            case BR.bookmarkOnCurrentPage: {
                 synchronized (this) {
                     dirtyFlags |= 0x4000L;
                 }
                 return true;
             }
-            case 66: {
+            case BR.showingNote: {
                 synchronized (this) {
                     dirtyFlags |= 0x8000L;
                 }
                 return true;
             }
-            case 103: {
+            case BR.currentNote: {
                 synchronized (this) {
                     dirtyFlags |= 0x10000L;
                 }
                 return true;
             }
-            case 119: {
+            case BR.optionBottomSheetState: {
                 synchronized (this) {
                     dirtyFlags |= 0x20000L;
                 }
                 return true;
             }
-            case 174: {
+            case BR.sliderCurrentPage: {
                 synchronized (this) {
                     dirtyFlags |= 0x40000L;
                 }
                 return true;
             }
-            case 196: {
+            case BR.pageOverlay: {
                 synchronized (this) {
                     dirtyFlags |= 0x80000L;
                 }
@@ -391,14 +392,14 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
      */
     private boolean onChangePlaceholder(Placeholder placeholder, int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     dirtyFlags |= 0x10L;
                 }
                 return true;
             }
             // Bit 20 (0x100000) is in the masks for content, settings, note and icon visibility.
-            case 190: {
+            case BR.visible: {
                 synchronized (this) {
                     dirtyFlags |= 0x100000L;
                 }
@@ -662,7 +663,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
                     placeholder = null;
                 }
                 // Registering slot 4 on each read keeps the listener on whatever placeholder
-                // tabViewModel returns now. Its field 190 marks bit 20.
+                // tabViewModel returns now. Its field BR.visible marks bit 20.
                 updateRegistration(4, placeholder);
                 if (placeholder != null) {
                     placeholderVisible = placeholder.isVisible();

@@ -9,6 +9,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.FragmentTabAdapter;
 import de.lorbevex.ekz.onleihe.binding.ViewPagerBindings;
@@ -91,11 +92,11 @@ public class ReaderToolbarBinding extends ToolbarPagerBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (21 == variableId) {
+        if (BR.fragmentManager == variableId) {
             setFragmentManager((android.support.v4.app.FragmentManager) variable);
-        } else if (219 == variableId) {
+        } else if (BR.onBackClickListener == variableId) {
             setClickListener((View.OnClickListener) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setFilterModel((PositionedView) variable);
         } else {
             variableSet = false;
@@ -109,7 +110,7 @@ public class ReaderToolbarBinding extends ToolbarPagerBinding {
         synchronized (this) {
             dirtyFlags |= 0x2;
         }
-        notifyPropertyChanged(21);
+        notifyPropertyChanged(BR.fragmentManager);
         super.requestRebind();
     }
 
@@ -119,7 +120,7 @@ public class ReaderToolbarBinding extends ToolbarPagerBinding {
         synchronized (this) {
             dirtyFlags |= 0x4;
         }
-        notifyPropertyChanged(219);
+        notifyPropertyChanged(BR.onBackClickListener);
         super.requestRebind();
     }
 
@@ -132,7 +133,7 @@ public class ReaderToolbarBinding extends ToolbarPagerBinding {
         synchronized (this) {
             dirtyFlags |= 0x1;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -146,19 +147,19 @@ public class ReaderToolbarBinding extends ToolbarPagerBinding {
     }
 
     private boolean onPageModelChanged(PositionedView pageModel, int fieldId) {
-        // fieldId 0 means the whole model changed. Property 93 sets 0x8, which feeds the title,
-        // and 202 sets 0x10, which feeds the pager.
-        if (fieldId == 0) {
+        // BR._all means the whole model changed. Property BR.title sets 0x8, which feeds the title,
+        // and BR.position sets 0x10, which feeds the pager.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x1;
             }
             return true;
-        } else if (fieldId == 93) {
+        } else if (fieldId == BR.title) {
             synchronized (this) {
                 dirtyFlags |= 0x8;
             }
             return true;
-        } else if (fieldId == 202) {
+        } else if (fieldId == BR.position) {
             synchronized (this) {
                 dirtyFlags |= 0x10;
             }
@@ -179,8 +180,8 @@ public class ReaderToolbarBinding extends ToolbarPagerBinding {
         int pageModelPosition = 0;
         android.view.View.OnClickListener clickListener = this.clickListener;
         PositionedView pageModel = this.filterModel;
-        // 0x33 covers the model, the fragment manager, property 202 and a full rebind; any of them
-        // re-runs bindPager.
+        // 0x33 covers the model, the fragment manager, property BR.position and a full rebind; any
+        // of them re-runs bindPager.
         long positionDirtyFlags = dirtyFlags & 0x33L;
         // 0x24 covers the click listener and a full rebind.
         long clickListenerDirtyFlags = dirtyFlags & 0x24L;
@@ -190,7 +191,8 @@ public class ReaderToolbarBinding extends ToolbarPagerBinding {
             if (positionDirtyFlags != 0 && pageModel != null) {
                 pageModelPosition = pageModel.getPosition();
             }
-            // 0x29 covers the model, property 93 and a full rebind. A null model clears the title.
+            // 0x29 covers the model, property BR.title and a full rebind. A null model clears the
+            // title.
             if ((dirtyFlags & 0x29L) != 0 && pageModel != null) {
                 titleText = pageModel.getTitle();
             } else {

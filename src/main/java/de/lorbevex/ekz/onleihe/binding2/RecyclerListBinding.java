@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.accounts.AccountOverviewViewModel;
 
 /**
@@ -54,13 +55,13 @@ public class RecyclerListBinding extends RecyclerBinding {
     }
     
     /**
-     * Id 78 takes the list model. Other ids return false, and a value of the wrong type throws
-     * ClassCastException.
+     * Id BR.viewModel takes the list model. Other ids return false, and a value of the wrong type
+     * throws ClassCastException.
      */
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (78 == variableId) {
+        if (BR.viewModel == variableId) {
             setListViewModel((AccountOverviewViewModel) variable);
         }
         else {
@@ -86,7 +87,7 @@ public class RecyclerListBinding extends RecyclerBinding {
         return false;
     }
     private boolean onChangeListViewModel(AccountOverviewViewModel listViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -9,6 +9,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 
 /**
@@ -145,9 +146,9 @@ public class ReservationBinding extends SearchFieldBinding {
 
         boolean variableSet = true;
         // Any other id returns false, which tells the caller this binding has no such variable.
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setViewModel((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setSearchState((de.lorbevex.ekz.onleihe.viewmodel.LibrarySelectionViewModel) variable);
         } else {
             variableSet = false;
@@ -166,7 +167,7 @@ public class ReservationBinding extends SearchFieldBinding {
             this.dirtyFlags |= 0x1L;
         }
         // Fires the same id that setVariable matches for this variable.
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -180,7 +181,7 @@ public class ReservationBinding extends SearchFieldBinding {
         synchronized (this) {
             this.dirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -233,8 +234,8 @@ public class ReservationBinding extends SearchFieldBinding {
     private boolean onChangeModel(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel model,
                                   int fieldId) {
 
-        // Field id 0 stands for every property of the object. Other ids are ignored.
-        if (fieldId == 0) {
+        // BR._all stands for every property of the object. Other ids are ignored.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= 0x1L;
             }
@@ -246,7 +247,7 @@ public class ReservationBinding extends SearchFieldBinding {
     private boolean onChangeFooter(DualButtonBinding footer,
                                    int fieldId) {
 
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= 0x2L;
             }
@@ -258,7 +259,7 @@ public class ReservationBinding extends SearchFieldBinding {
     private boolean onChangeIcon(android.databinding.ObservableField<Drawable> icon,
                                  int fieldId) {
 
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= 0x4L;
             }
@@ -270,7 +271,7 @@ public class ReservationBinding extends SearchFieldBinding {
     private boolean onChangeTextColor(android.databinding.ObservableInt textColor,
                                       int fieldId) {
 
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= 0x8L;
             }
@@ -282,7 +283,7 @@ public class ReservationBinding extends SearchFieldBinding {
     private boolean onChangeTintList(android.databinding.ObservableField<ColorStateList> tintList,
                                      int fieldId) {
 
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= 0x10L;
             }
@@ -294,17 +295,17 @@ public class ReservationBinding extends SearchFieldBinding {
     private boolean onChangeAvailability(de.lorbevex.ekz.onleihe.viewmodel.LibrarySelectionViewModel searchState,
                                          int fieldId) {
 
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= 0x20L;
             }
             return true;
-        } else if (fieldId == 105) {
+        } else if (fieldId == BR.placeholder) {
             synchronized (this) {
                 this.dirtyFlags |= 0x80L;
             }
             return true;
-        } else if (fieldId == 144) {
+        } else if (fieldId == BR.loading) {
             synchronized (this) {
                 this.dirtyFlags |= 0x100L;
             }
@@ -316,7 +317,7 @@ public class ReservationBinding extends SearchFieldBinding {
     private boolean onChangeTitle(android.databinding.ObservableField<String> title,
                                   int fieldId) {
 
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= 0x40L;
             }
@@ -328,7 +329,7 @@ public class ReservationBinding extends SearchFieldBinding {
     private boolean onChangeInfo(de.lorbevex.ekz.onleihe.placeholder.Placeholder info,
                                  int fieldId) {
 
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.dirtyFlags |= 0x80L;
             }
@@ -412,7 +413,7 @@ public class ReservationBinding extends SearchFieldBinding {
         // 0x3e0 = 0x200 | 0x100 | 0x80 | 0x40 | 0x20, which covers every bit tied to searchState.
         if ((dirtyFlags & 0x3e0L) != 0) {
 
-            // 0x320 covers a full invalidate, field 144, or a replaced searchState. A null
+            // 0x320 covers a full invalidate, field BR.loading, or a replaced searchState. A null
             // searchState counts as not busy, which hides the progress bar.
             if ((dirtyFlags & 0x320L) != 0) {
 

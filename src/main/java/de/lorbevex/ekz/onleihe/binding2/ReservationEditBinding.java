@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.SwitchBindings;
 import de.lorbevex.ekz.onleihe.listeners.ItemSelectedListener;
@@ -221,9 +222,9 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
      */
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        if(213 == variableId) {
+        if(BR.themeVM == variableId) {
             setBaseViewModel((ThemeViewModel)variable);
-        } else if(78 == variableId) {
+        } else if(BR.viewModel == variableId) {
             setReservationViewModel((ReservationViewModel)variable);
         } else {
             return false;
@@ -242,7 +243,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -256,7 +257,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         synchronized(this) {
             mDirtyFlags |= 0x200L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -305,7 +306,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         return false;
     }
     private boolean onChangeButtonsBinding(AbstractPlayerControlsBinding ButtonsBinding, int localFieldId) {
-        if (localFieldId == 0) {
+        if (localFieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -314,7 +315,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         return false;
     }
     private boolean onChangeModel(ThemeViewModel Model, int localFieldId) {
-        if (localFieldId == 0) {
+        if (localFieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -323,7 +324,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         return false;
     }
     private boolean onChangePlaceholder(DualButtonBinding Placeholder, int localFieldId) {
-        if (localFieldId == 0) {
+        if (localFieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -332,7 +333,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         return false;
     }
     private boolean onChangeColorState(ObservableInt ColorState, int localFieldId) {
-        if (localFieldId == 0) {
+        if (localFieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -341,7 +342,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         return false;
     }
     private boolean onChangeTextField(ObservableField<String> TextField, int localFieldId) {
-        if (localFieldId == 0) {
+        if (localFieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
@@ -350,17 +351,17 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         return false;
     }
     /**
-     * A replaced state object sets 0x20. Property 190 of the state sets 0x800, which feeds only
-     * the loaded and status computation.
+     * A replaced state object sets 0x20. Property BR.visible of the state sets 0x800, which feeds
+     * only the loaded and status computation.
      */
     private boolean onChangeStatus(Placeholder Status, int localFieldId) {
-        if (localFieldId == 0) {
+        if (localFieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        else if (localFieldId == 190) {
+        else if (localFieldId == BR.visible) {
             synchronized(this) {
                     mDirtyFlags |= 0x800L;
             }
@@ -369,7 +370,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         return false;
     }
     private boolean onChangeAutoLendFlag(ObservableBoolean AutoLendFlag, int localFieldId) {
-        if (localFieldId == 0) {
+        if (localFieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
@@ -378,7 +379,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         return false;
     }
     private boolean onChangeDrawable(ObservableField<Drawable> Drawable, int localFieldId) {
-        if (localFieldId == 0) {
+        if (localFieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
             }
@@ -387,7 +388,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         return false;
     }
     private boolean onChangeVisibleFlag(ObservableBoolean VisibleFlag, int localFieldId) {
-        if (localFieldId == 0) {
+        if (localFieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x100L;
             }
@@ -397,83 +398,83 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
     }
     /**
      * Field id 0 is the whole-object notification and marks every expression on the model (0x200).
-     * Other ids mark only the expressions that read that property. Property 105 shares bit 0x20
-     * with the state slot, so it reruns the same placeholder and status logic.
+     * Other ids mark only the expressions that read that property. Property BR.placeholder shares
+     * bit 0x20 with the state slot, so it reruns the same placeholder and status logic.
      */
     private boolean onChangeEditorModel(ReservationViewModel EditorModel, int localFieldId) {
-        if (localFieldId == 0) {
+        if (localFieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x200L;
             }
             return true;
         }
-        else if (localFieldId == 144) {
+        else if (localFieldId == BR.loading) {
             synchronized(this) {
                     mDirtyFlags |= 0x1000L;
             }
             return true;
         }
-        else if (localFieldId == 105) {
+        else if (localFieldId == BR.placeholder) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        else if (localFieldId == 218) {
+        else if (localFieldId == BR.ready) {
             synchronized(this) {
                     mDirtyFlags |= 0x2000L;
             }
             return true;
         }
-        else if (localFieldId == 22) {
+        else if (localFieldId == BR.reservationEmail) {
             synchronized(this) {
                     mDirtyFlags |= 0x4000L;
             }
             return true;
         }
-        else if (localFieldId == 132) {
+        else if (localFieldId == BR.emailErrorInvisible) {
             synchronized(this) {
                     mDirtyFlags |= 0x8000L;
             }
             return true;
         }
-        else if (localFieldId == 18) {
+        else if (localFieldId == BR.reservationPause) {
             synchronized(this) {
                     mDirtyFlags |= 0x10000L;
             }
             return true;
         }
-        else if (localFieldId == 128) {
+        else if (localFieldId == BR.reservationPauseLabel) {
             synchronized(this) {
                     mDirtyFlags |= 0x20000L;
             }
             return true;
         }
-        else if (localFieldId == 10) {
+        else if (localFieldId == BR.reservationPauseDaysIndex) {
             synchronized(this) {
                     mDirtyFlags |= 0x40000L;
             }
             return true;
         }
-        else if (localFieldId == 37) {
+        else if (localFieldId == BR.pausePeriodLabels) {
             synchronized(this) {
                     mDirtyFlags |= 0x80000L;
             }
             return true;
         }
-        else if (localFieldId == 123) {
+        else if (localFieldId == BR.reservationPauseUntil) {
             synchronized(this) {
                     mDirtyFlags |= 0x100000L;
             }
             return true;
         }
-        else if (localFieldId == 106) {
+        else if (localFieldId == BR.newReservation) {
             synchronized(this) {
                     mDirtyFlags |= 0x200000L;
             }
             return true;
         }
-        else if (localFieldId == 217) {
+        else if (localFieldId == BR.emailValid) {
             synchronized(this) {
                     mDirtyFlags |= 0x400000L;
             }
@@ -486,7 +487,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
      * secondaryLayout visibility.
      */
     private boolean onChangeDeleteFlag(ObservableBoolean DeleteFlag, int localFieldId) {
-        if (localFieldId == 0) {
+        if (localFieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x400L;
             }
@@ -742,8 +743,8 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
                 automaticLending = false;
                 autoLendText = null;
             }
-            // Without a view model the neutral button is disabled. Property 217 (0x400000) or a
-            // new model rechecks it.
+            // Without a view model the neutral button is disabled. Property BR.emailValid
+            // (0x400000) or a new model rechecks it.
             canSave = (dirtyFlags & 0xc00200L) != 0L && reservationViewModel != null ? reservationViewModel.canSave() : false;
             long pauseIndexFlags = dirtyFlags & 0x840200L;
             if(pauseIndexFlags != 0L) {

@@ -8,6 +8,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.ItemListAdapter2;
 import de.lorbevex.ekz.onleihe.binding.SwipeRefreshBindings;
@@ -96,18 +97,18 @@ public class ResultListBinding extends RefreshListBaseBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (0xd5 == variableId) {
+        if (BR.themeVM == variableId) {
             setPlayerState((ThemeViewModel) variable);
         }
-        else if (0x70 == variableId) {
+        else if (BR.audioViewModel == variableId) {
             setFilter(
                     (AudioPlayerPresenter) variable
             );
         }
-        else if (0x4e == variableId) {
+        else if (BR.viewModel == variableId) {
             setListViewModel((SearchView2) variable);
         }
-        else if (0xd8 == variableId) {
+        else if (BR.showFiltersListener == variableId) {
             setClickHandler((View.OnClickListener) variable);
         }
         else {
@@ -122,7 +123,7 @@ public class ResultListBinding extends RefreshListBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(0xd5);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -141,7 +142,7 @@ public class ResultListBinding extends RefreshListBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(0x4e);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -151,7 +152,7 @@ public class ResultListBinding extends RefreshListBaseBinding {
         synchronized (this) {
             mDirtyFlags |= 0x100L;
         }
-        notifyPropertyChanged(0xd8);
+        notifyPropertyChanged(BR.showFiltersListener);
         super.requestRebind();
     }
 
@@ -197,7 +198,7 @@ public class ResultListBinding extends RefreshListBaseBinding {
 
     private boolean onChangePlayerState(ThemeViewModel PlayerState,
                                         int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -208,7 +209,7 @@ public class ResultListBinding extends RefreshListBaseBinding {
 
     private boolean onChangeFilterBar(ClickableListBinding FilterBar,
                                       int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -219,7 +220,7 @@ public class ResultListBinding extends RefreshListBaseBinding {
 
     private boolean onChangePlaceholder(DualButtonBinding Placeholder,
                                         int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
@@ -230,7 +231,7 @@ public class ResultListBinding extends RefreshListBaseBinding {
 
     private boolean onChangeTrackItem(AudioPlayerPresenter TrackItem,
                                       int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }
@@ -241,7 +242,7 @@ public class ResultListBinding extends RefreshListBaseBinding {
 
     private boolean onChangeFilterModel(FilterCollection FilterModel,
                                         int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;
             }
@@ -252,46 +253,46 @@ public class ResultListBinding extends RefreshListBaseBinding {
 
     private boolean onChangeResultListModel(SearchView2 ResultListModel,
                                             int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        else if (fieldId == 210) {
+        else if (fieldId == BR.reloadable) {
             synchronized (this) {
                 mDirtyFlags |= 0x200L;
             }
             return true;
         }
-        else if (fieldId == 144) {
+        else if (fieldId == BR.loading) {
             synchronized (this) {
                 mDirtyFlags |= 0x400L;
             }
             return true;
         }
-        else if (fieldId == 148) {
-            // Field 148 sets 0x10 and 0x40 together. Both slots that hold the filter collection (4
-            // and 6) then re-read getFilterCollection, and the header re-evaluates both its model
-            // and its visibility.
+        else if (fieldId == BR.filterBarViewModel) {
+            // Field BR.filterBarViewModel sets 0x10 and 0x40 together. Both slots that hold the
+            // filter collection (4 and 6) then re-read getFilterCollection, and the header
+            // re-evaluates both its model and its visibility.
             synchronized (this) {
                 mDirtyFlags |= 0x50L;
             }
             return true;
         }
-        else if (fieldId == 189) {
+        else if (fieldId == BR.filterable) {
             synchronized (this) {
                 mDirtyFlags |= 0x800L;
             }
             return true;
         }
-        else if (fieldId == 199) {
+        else if (fieldId == BR.editMode) {
             synchronized (this) {
                 mDirtyFlags |= 0x1000L;
             }
             return true;
         }
-        else if (fieldId == 105) {
+        else if (fieldId == BR.placeholder) {
             synchronized (this) {
                 mDirtyFlags |= 0x80L;
             }
@@ -302,7 +303,7 @@ public class ResultListBinding extends RefreshListBaseBinding {
 
     private boolean onChangeFilterItems(FilterCollection FilterItems,
                                         int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x40L;
             }
@@ -313,13 +314,13 @@ public class ResultListBinding extends RefreshListBaseBinding {
 
     private boolean onChangePlaceholderModel(Placeholder PlaceholderModel,
                                              int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x80L;
             }
             return true;
         }
-        else if (fieldId == 190) {
+        else if (fieldId == BR.visible) {
             synchronized (this) {
                 mDirtyFlags |= 0x2000L;
             }
@@ -512,8 +513,8 @@ public class ResultListBinding extends RefreshListBaseBinding {
             this.refresh.setOnRefreshListener(listenerRefreshListener);
         }
         if ((dirtyFlags & 0x4420L) != 0) {
-            // The refreshing indicator follows the busy flag, which is field 144 (bit 0x400) or
-            // any list model change.
+            // The refreshing indicator follows the busy flag, which is field BR.loading (bit 0x400)
+            // or any list model change.
             SwipeRefreshBindings.setRefreshingState(this.refresh, listViewModelBusy, true);
         }
         executeBindingsOn(this.header);

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 /**
  * Search chapter row. Unlike the bookmark and note rows, the card background goes on the root
  * layout, not on the label.
@@ -65,11 +67,11 @@ public class SearchBinding extends SearchBindingBase {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 213:
+            case BR.themeVM:
                 setImageItem((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
                 return true;
-            // 78 is shared with the other row bindings' header variable.
-            case 78:
+            // BR.viewModel is shared with the other row bindings' header variable.
+            case BR.viewModel:
                 setSearchItem((de.lorbevex.ekz.onleihe.reader.items.ChapterHeaderItem) variable);
                 return true;
         }
@@ -77,13 +79,13 @@ public class SearchBinding extends SearchBindingBase {
     }
     
     public void setImageItem(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel ImageItem) {
-        // Slot 1 follows the theme; only field id 0 notifications count.
+        // Slot 1 follows the theme; only BR._all notifications count.
         updateRegistration(1, ImageItem);
         this.imageItem = ImageItem;
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     
@@ -93,7 +95,7 @@ public class SearchBinding extends SearchBindingBase {
         synchronized (this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
     
@@ -111,8 +113,8 @@ public class SearchBinding extends SearchBindingBase {
     }
     
     private boolean onChangeDrawable(android.databinding.ObservableField<android.graphics.drawable.Drawable> Drawable, int fieldId) {
-        // ObservableField.set notifies with field id 0.
-        if (fieldId == 0) {
+        // ObservableField.set notifies with BR._all.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -122,7 +124,7 @@ public class SearchBinding extends SearchBindingBase {
     }
     
     private boolean onChangeImageItem(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel ImageItem, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -133,7 +135,7 @@ public class SearchBinding extends SearchBindingBase {
     
     private boolean onChangeSearchItem(de.lorbevex.ekz.onleihe.reader.items.ChapterHeaderItem SearchItem, int fieldId) {
         // Header notifications for a single property are ignored.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }

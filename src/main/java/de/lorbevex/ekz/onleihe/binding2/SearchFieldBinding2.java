@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
@@ -66,7 +67,7 @@ public class SearchFieldBinding2 extends SearchFieldBindingBase {
    @Override
    public boolean setVariable(int variableId, Object variable) {
       switch (variableId) {
-         case 213 :
+         case BR.themeVM :
             setItem((ThemeViewModel) variable);
             return true;
       }
@@ -80,7 +81,7 @@ public class SearchFieldBinding2 extends SearchFieldBindingBase {
       synchronized (this) {
          dirtyFlags |= 0x2L;
       }
-      notifyPropertyChanged(213);
+      notifyPropertyChanged(BR.themeVM);
       super.requestRebind();
    }
 
@@ -98,7 +99,7 @@ public class SearchFieldBinding2 extends SearchFieldBindingBase {
    }
    private boolean onChangeTextColor(android.databinding.ObservableInt TextColor, int fieldId) {
       switch (fieldId) {
-         case 0: {
+         case BR._all: {
             synchronized (this) {
                dirtyFlags |= 0x1L;
             }
@@ -109,7 +110,7 @@ public class SearchFieldBinding2 extends SearchFieldBindingBase {
    }
    private boolean onChangeItem(ThemeViewModel Item, int fieldId) {
       switch (fieldId) {
-         case 0: {
+         case BR._all: {
             synchronized (this) {
                dirtyFlags |= 0x2L;
             }

@@ -6,6 +6,7 @@ import android.databinding.adapters.TextViewBindingAdapter;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel;
 
 /**
@@ -61,8 +62,8 @@ public class SearchHistoryItemContentBinding extends SearchHistoryItemBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        // 78 is the item variable. Any other id returns false.
-        if (78 == variableId) {
+        // BR.viewModel is the item variable. Any other id returns false.
+        if (BR.viewModel == variableId) {
             setItem((SearchSuggestionsViewModel.HistoryItem) variable);
         }
         else {
@@ -78,7 +79,7 @@ public class SearchHistoryItemContentBinding extends SearchHistoryItemBinding  {
         synchronized(this) {
             dirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -91,15 +92,15 @@ public class SearchHistoryItemContentBinding extends SearchHistoryItemBinding  {
         return false;
     }
     private boolean onChangeItem(SearchSuggestionsViewModel.HistoryItem item, int fieldId) {
-        // Field id 0 means the whole item changed, so both the listener and the text are
+        // BR._all means the whole item changed, so both the listener and the text are
         // refreshed.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 138) {
+        else if (fieldId == BR.text) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;
             }

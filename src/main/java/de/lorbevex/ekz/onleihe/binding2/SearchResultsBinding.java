@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.reader.ExtendedListAdapter;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
@@ -32,8 +33,8 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * Binds the search screen. The search field feeds the query into searchData, while the loading
  * flag, the search state and the theme color drive the progress bar, the empty view, the toolbar
  * and the result list. Dirty bits: 0x1 theme color, 0x2 search state, 0x4 theme, 0x8 searchData,
- * 0x10 toolbar, 0x20 search state field 190, 0x40 searchData field 24, 0x80 searchData field 144,
- * 0x100 full rebind.
+ * 0x10 toolbar, 0x20 search state field BR.visible, 0x40 searchData field BR.queryString, 0x80
+ * searchData field BR.loading, 0x100 full rebind.
  */
 public class SearchResultsBinding extends SearchBarBinding implements EditorActionListener.EditorActionHandler {
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -126,10 +127,10 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
 
         // Unknown ids return false, so the caller can tell this layout does not declare the
         // variable.
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setDocument((ThemeViewModel) variable);
         }
-        else if (159 == variableId) {
+        else if (BR.listViewModel == variableId) {
             setSearchData((TeaSearchListViewModel) variable);
         }
         else {
@@ -147,7 +148,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
         synchronized (this) {
             mDirtyFlags |= 4;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -158,7 +159,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
         synchronized (this) {
             mDirtyFlags |= 8;
         }
-        notifyPropertyChanged(159);
+        notifyPropertyChanged(BR.listViewModel);
         super.requestRebind();
     }
 
@@ -185,7 +186,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
     }
 
     private boolean onChangeDocumentProgress(ObservableInt ViewModelDocumentLayoutViewModelPrimaryColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -195,13 +196,13 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
     }
 
     private boolean onChangeSearchState(Placeholder ViewModelPlaceholderDesignPlaceholderState, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
             return true;
         }
-        else if (fieldId == 190) {
+        else if (fieldId == BR.visible) {
             synchronized (this) {
                 mDirtyFlags |= 0x20L;
             }
@@ -211,7 +212,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
     }
 
     private boolean onChangeDocument(ThemeViewModel Document, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x4L;
             }
@@ -221,25 +222,25 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
     }
 
     private boolean onChangeSearch(TeaSearchListViewModel SearchData, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == 24) {
+        else if (fieldId == BR.queryString) {
             synchronized (this) {
                 mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        else if (fieldId == 144) {
+        else if (fieldId == BR.loading) {
             synchronized (this) {
                 mDirtyFlags |= 0x80L;
             }
             return true;
         }
-        else if (fieldId == 105) {
+        else if (fieldId == BR.placeholder) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -249,7 +250,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
     }
 
     private boolean onChangeToolbar(DualButtonBinding LayoutToolbarViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x10L;
             }

@@ -2,10 +2,12 @@ package de.lorbevex.ekz.onleihe.binding2;
 
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 /**
  * Binds one suggestion group: a title, up to five suggestion rows and an action view. Dirty bits:
  * 0x1–0x800 are the observed slots 0–11, 0x1000 the suggestion itself, 0x2000/0x4000/0x8000 its
- * fields 93/29/215, and 0x10000 a full invalidate.
+ * fields BR.title/BR.items/BR.allText, and 0x10000 a full invalidate.
  */
 public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     .binding2.SearchSuggestionSectionBinding {
@@ -116,12 +118,12 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        // 213 sets the section and 78 the suggestion. Any other id leaves state untouched and
-        // returns false.
-        if (213 == variableId) {
+        // BR.themeVM sets the section and BR.viewModel the suggestion. Any other id leaves state
+        // untouched and returns false.
+        if (BR.themeVM == variableId) {
             setSection((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
         }
-        else if (78 == variableId) {
+        else if (BR.viewModel == variableId) {
             setSuggestion((de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionGroupItem) variable);
         }
         else {
@@ -139,7 +141,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
         synchronized(this) {
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     public void setSuggestion(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionGroupItem Suggestion) {
@@ -149,7 +151,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
         synchronized(this) {
             mDirtyFlags |= 0x1000L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -188,7 +190,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onItem0Changed(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionItem Item0, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -199,7 +201,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onItem1Changed(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionItem Item1, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x2L;
                 }
@@ -210,7 +212,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onItem2Changed(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionItem Item2, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x4L;
                 }
@@ -221,7 +223,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onItem3Changed(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionItem Item3, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x8L;
                 }
@@ -232,7 +234,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onItem4Changed(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionItem Item4, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x10L;
                 }
@@ -243,7 +245,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onInfoChanged(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel info, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x20L;
                 }
@@ -254,7 +256,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onItem6Changed(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionItem Item6, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x40L;
                 }
@@ -265,7 +267,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onTextColorChanged(android.databinding.ObservableInt TextColor, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x80L;
                 }
@@ -276,7 +278,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onItem8Changed(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionItem Item8, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x100L;
                 }
@@ -287,7 +289,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onItem9Changed(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionItem Item9, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x200L;
                 }
@@ -298,7 +300,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onItem10Changed(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionItem Item10, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x400L;
                 }
@@ -309,7 +311,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onItem11Changed(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionItem Item11, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x800L;
                 }
@@ -320,30 +322,30 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
     }
     private boolean onSuggestionChanged(de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel.SuggestionGroupItem Suggestion, int fieldId) {
         switch (fieldId) {
-            // Field 0 means the whole object changed. It sets the same bit as setSuggestion, which
+            // BR._all means the whole object changed. It sets the same bit as setSuggestion, which
             // redoes only the click listener and the title.
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x1000L;
                 }
                 return true;
             }
-            // Field 93 redoes the title.
-            case 93 : {
+            // Field BR.title redoes the title.
+            case BR.title : {
                 synchronized(this) {
                     mDirtyFlags |= 0x2000L;
                 }
                 return true;
             }
-            // Field 29 redoes the item list and all five rows.
-            case 29 : {
+            // Field BR.items redoes the item list and all five rows.
+            case BR.items : {
                 synchronized(this) {
                     mDirtyFlags |= 0x4000L;
                 }
                 return true;
             }
-            // Field 215 redoes the action view's text and visibility.
-            case 215 : {
+            // Field BR.allText redoes the action view's text and visibility.
+            case BR.allText : {
                 synchronized(this) {
                     mDirtyFlags |= 0x8000L;
                 }
@@ -607,7 +609,7 @@ public class SearchSuggestionGroupBinding extends de.lorbevex.ekz.onleihe
 
         if ((dirtyFlags & 0x13000L) != 0) {
 
-                // The title is redrawn only when the group or its field 93 changed.
+                // The title is redrawn only when the group or its field BR.title changed.
                 android.databinding.adapters.TextViewBindingAdapter.setText(this.mTitleView, suggestionTitle);
         }
         if ((dirtyFlags & 0x15402L) != 0) {

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
@@ -65,7 +66,7 @@ public class SectionHeaderBinding extends TintableTextBindingBase  {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setSection((ThemeViewModel) variable);
         }
         else {
@@ -81,7 +82,7 @@ public class SectionHeaderBinding extends TintableTextBindingBase  {
         synchronized(this) {
             dirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -100,8 +101,8 @@ public class SectionHeaderBinding extends TintableTextBindingBase  {
         return false;
     }
     private boolean onChangeDrawable(ObservableField<Drawable> ObservableField, int fieldId) {
-        // Field id 0 means the whole observed object changed. Other ids are ignored.
-        if (fieldId == 0) {
+        // BR._all means the whole observed object changed. Other ids are ignored.
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x1L;
             }
@@ -110,7 +111,7 @@ public class SectionHeaderBinding extends TintableTextBindingBase  {
         return false;
     }
     private boolean onChangeSection(ThemeViewModel section, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;
             }
@@ -119,7 +120,7 @@ public class SectionHeaderBinding extends TintableTextBindingBase  {
         return false;
     }
     private boolean onChangeColor(ObservableField<ColorStateList> ObservableField, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x4L;
             }

@@ -7,6 +7,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
@@ -57,13 +58,13 @@ public class SelectableTextBinding extends BaseTextBinding {
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         // The ids must match the ones each setter passes to notifyPropertyChanged.
-        if (111 == variableId) {
+        if (BR.label == variableId) {
             setText((java.lang.String) variable);
-        } else if (6 == variableId) {
+        } else if (BR.dropDown == variableId) {
             setEmphasized((Boolean) variable);
-        } else if (213 == variableId) {
+        } else if (BR.themeVM == variableId) {
             setModel((ThemeViewModel) variable);
-        } else if (187 == variableId) {
+        } else if (BR.selected == variableId) {
             setSelected((Boolean) variable);
         } else {
             variableSet = false;
@@ -76,7 +77,7 @@ public class SelectableTextBinding extends BaseTextBinding {
         synchronized(this) {
             dirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(111);
+        notifyPropertyChanged(BR.label);
         super.requestRebind();
     }
 
@@ -85,7 +86,7 @@ public class SelectableTextBinding extends BaseTextBinding {
         synchronized(this) {
             dirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(BR.dropDown);
         super.requestRebind();
     }
 
@@ -96,7 +97,7 @@ public class SelectableTextBinding extends BaseTextBinding {
         synchronized(this) {
             dirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -105,7 +106,7 @@ public class SelectableTextBinding extends BaseTextBinding {
         synchronized(this) {
             dirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(187);
+        notifyPropertyChanged(BR.selected);
         super.requestRebind();
     }
 
@@ -121,11 +122,11 @@ public class SelectableTextBinding extends BaseTextBinding {
     }
 
     /**
-     * Slot 0 is the primaryColor ObservableInt. fieldId 0 means its value changed, and bit 0x1
+     * Slot 0 is the primaryColor ObservableInt. BR._all means its value changed, and bit 0x1
      * then re-runs only the color blocks.
      */
     private boolean onChangeModelCount(ObservableInt ModelCount, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 dirtyFlags |= 0x1L;
             }
@@ -135,7 +136,7 @@ public class SelectableTextBinding extends BaseTextBinding {
     }
 
     private boolean onChangeModel(ThemeViewModel Model, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 dirtyFlags |= 0x2L;
             }

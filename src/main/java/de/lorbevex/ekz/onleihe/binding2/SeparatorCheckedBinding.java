@@ -4,6 +4,8 @@ import android.databinding.adapters.Converters;
 
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 /**
  * Binds one checkable row. Dirty bits: 0x1 primaryColor, 0x2 tabColorStates, 0x4 info, 0x8 item,
  * 0x10 full invalidate.
@@ -60,11 +62,11 @@ public class SeparatorCheckedBinding extends de.lorbevex.ekz.onleihe.binding2
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        // 142 sets the item and 213 the info. Other ids return false.
-        if (142 == variableId) {
+        // BR.item sets the item and BR.themeVM the info. Other ids return false.
+        if (BR.item == variableId) {
             setItem((de.lorbevex.ekz.onleihe.adapter.SleepTimerAdapter.SleepTimerItem) variable);
         }
-        else if (213 == variableId) {
+        else if (BR.themeVM == variableId) {
             setInfo((de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel) variable);
         }
         else {
@@ -81,7 +83,7 @@ public class SeparatorCheckedBinding extends de.lorbevex.ekz.onleihe.binding2
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(142);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
     @Override
@@ -92,7 +94,7 @@ public class SeparatorCheckedBinding extends de.lorbevex.ekz.onleihe.binding2
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -110,7 +112,7 @@ public class SeparatorCheckedBinding extends de.lorbevex.ekz.onleihe.binding2
     }
     private boolean onTextColorChanged(android.databinding.ObservableInt TextColor, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x1L;
                 }
@@ -122,7 +124,7 @@ public class SeparatorCheckedBinding extends de.lorbevex.ekz.onleihe.binding2
     private boolean onTintChanged(android.databinding.ObservableField<android.content.res.ColorStateList
             > Tint, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x2L;
                 }
@@ -133,7 +135,7 @@ public class SeparatorCheckedBinding extends de.lorbevex.ekz.onleihe.binding2
     }
     private boolean onInfoChanged(de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel info, int fieldId) {
         switch (fieldId) {
-            case 0 : {
+            case BR._all : {
                 synchronized(this) {
                     mDirtyFlags |= 0x4L;
                 }

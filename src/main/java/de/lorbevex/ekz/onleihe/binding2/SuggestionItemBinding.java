@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchSuggestionsViewModel;
 
@@ -64,7 +65,7 @@ public class SuggestionItemBinding extends SuggestionBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        if (78 == variableId) {
+        if (BR.viewModel == variableId) {
             setSuggestion((SearchSuggestionsViewModel.SuggestionItem) variable);
         }
         else {
@@ -80,7 +81,7 @@ public class SuggestionItemBinding extends SuggestionBinding  {
             synchronized(this) {
                 dirtyFlags |= 0x1L;
             }
-            notifyPropertyChanged(78);
+            notifyPropertyChanged(BR.viewModel);
             super.requestRebind();
         }
     @Override
@@ -92,13 +93,13 @@ public class SuggestionItemBinding extends SuggestionBinding  {
         return false;
     }
     private boolean onChangeSuggestion(SearchSuggestionsViewModel.SuggestionItem Suggestion, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     dirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 138) {
+        else if (fieldId == BR.text) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;
             }
@@ -123,8 +124,8 @@ public class SuggestionItemBinding extends SuggestionBinding  {
         java.lang.String upButtonDescription;
         UpButtonListener upButtonListener;
         ItemClickListener itemClickListener;
-        // 0x7 covers the suggestion (0x1), field 138 (0x2) and the full-rebind bit. Bits from 0x8
-        // up exist only in this local copy.
+        // 0x7 covers the suggestion (0x1), field BR.text (0x2) and the full-rebind bit. Bits from
+        // 0x8 up exist only in this local copy.
         if (textFlags != 0) {
             if (suggestion != null) {
                 suggestionText = suggestion.getText();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.SwipeRefreshBindings;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
@@ -20,8 +21,9 @@ import de.lorbevex.ekz.onleihe.accounts.AccountStatisticsViewModel;
 import de.lorbevex.ekz.onleihe.placeholder.Placeholder;
 
 /**
- * Dirty bits: 0x1 color value, 0x2 theme model, 0x4 list model, 0x8 list field 105 or the whole
- * state, 0x10 placeholder, 0x20 list field 144, 0x40 state field 190, 0x80 full rebind.
+ * Dirty bits: 0x1 color value, 0x2 theme model, 0x4 list model, 0x8 list field BR.placeholder or
+ * the whole state, 0x10 placeholder, 0x20 list field BR.loading, 0x40 state field BR.visible, 0x80
+ * full rebind.
  */
 public class SwipeRefreshListBinding extends SwipeListBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -95,17 +97,17 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
     }
     
     /**
-     * Id 213 takes the theme model and id 78 the list model. Other ids return false, and a value
-     * of the wrong type throws ClassCastException.
+     * Id BR.themeVM takes the theme model and id BR.viewModel the list model. Other ids return
+     * false, and a value of the wrong type throws ClassCastException.
      */
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-            if (213 == variableId) {
+            if (BR.themeVM == variableId) {
                 setStateViewModel((ThemeViewModel) variable);
             }
         
-            else if (78 == variableId) {
+            else if (BR.viewModel == variableId) {
                 setSwipeListViewModel((AccountStatisticsViewModel) variable);
             }
         
@@ -121,7 +123,7 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
     /**
@@ -135,7 +137,7 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
     
@@ -156,7 +158,7 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
         return false;
     }
     private boolean onChangeStateFlag(ObservableInt primaryColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -165,7 +167,7 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
         return false;
     }
     private boolean onChangeStateViewModel(ThemeViewModel stateViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -174,19 +176,19 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
         return false;
     }
     private boolean onChangeSwipeListViewModel(AccountStatisticsViewModel swipeListViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == 105) {
+        else if (fieldId == BR.placeholder) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == 144) {
+        else if (fieldId == BR.loading) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
@@ -195,17 +197,17 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
         return false;
     }
     /**
-     * Field 190 marks only 0x40. That reaches the list visibility (0xcc) but not the placeholder's
-     * item model (0x8c).
+     * Field BR.visible marks only 0x40. That reaches the list visibility (0xcc) but not the
+     * placeholder's item model (0x8c).
      */
     private boolean onChangeViewState(Placeholder viewState, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == 190) {
+        else if (fieldId == BR.visible) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
@@ -214,7 +216,7 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
         return false;
     }
     private boolean onChangePlaceholder(DualButtonBinding placeholder, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
@@ -225,9 +227,9 @@ public class SwipeRefreshListBinding extends SwipeListBinding {
     
     /**
      * Flags are taken and cleared under the lock, so a change during this pass triggers another
-     * pass. Example: state field 190 sets 0x40. 0x40 & 0xcc re-reads the state and fades the list,
-     * while 0x40 & 0xa4, 0x84 and 0x8c are all 0, so the refresh state, listener and placeholder
-     * item stay untouched.
+     * pass. Example: state field BR.visible sets 0x40. 0x40 & 0xcc re-reads the state and fades the
+     * list, while 0x40 & 0xa4, 0x84 and 0x8c are all 0, so the refresh state, listener and
+     * placeholder item stay untouched.
      */
     @Override
     protected void executeBindings() {

@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.SwitchBindings;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -16,8 +17,8 @@ import de.lorbevex.ekz.onleihe.facets.FacetFilterItem;
 
 /**
  * Binds a FacetFilterItem and a ThemeViewModel to a switch row. mDirtyFlags bits are 1
- * primaryColor, 2 view model, 4 filter item, 8 and 16 filter item fields 187 and 93, and 32 full
- * rebind. Bits 64 and above are set only inside executeBindings().
+ * primaryColor, 2 view model, 4 filter item, 8 and 16 filter item fields BR.selected and BR.title,
+ * and 32 full rebind. Bits 64 and above are set only inside executeBindings().
  */
 public class SwitchItemBinding extends FacetGroupSwitchBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -81,10 +82,10 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             this.setViewModel((ThemeViewModel) variable);
         } else {
-            if (78 != variableId) {
+            if (BR.viewModel != variableId) {
                 return false;
             }
 
@@ -101,7 +102,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
             this.mDirtyFlags |= 2L;
         }
 
-        this.notifyPropertyChanged(213);
+        this.notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -112,7 +113,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
             this.mDirtyFlags |= 4L;
         }
 
-        this.notifyPropertyChanged(78);
+        this.notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -131,7 +132,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
     }
 
     private boolean onChangeColor(android.databinding.ObservableInt Color, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
                 return true;
@@ -142,7 +143,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
     }
 
     private boolean onChangeViewModel(ThemeViewModel viewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 2L;
                 return true;
@@ -153,19 +154,19 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
     }
 
     private boolean onChangeFilterItem(FacetFilterItem filterItem, int fieldId) {
-        // Field 187 sets bit 8, which feeds the checked state and text color. Field 93 sets bit
-        // 16, which feeds only the title. Other ids are ignored.
-        if (fieldId == 0) {
+        // Field BR.selected sets bit 8, which feeds the checked state and text color. Field
+        // BR.title sets bit 16, which feeds only the title. Other ids are ignored.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 this.mDirtyFlags |= 4L;
                 return true;
             }
-        } else if (fieldId == 187) {
+        } else if (fieldId == BR.selected) {
             synchronized (this) {
                 this.mDirtyFlags |= 8L;
                 return true;
             }
-        } else if (fieldId == 93) {
+        } else if (fieldId == BR.title) {
             synchronized (this) {
                 this.mDirtyFlags |= 16L;
                 return true;
@@ -233,7 +234,7 @@ public class SwitchItemBinding extends FacetGroupSwitchBinding {
                 filterItemSelected = false;
             }
 
-            // 52 = 32|16|4: the title depends on the filter item and its field 93.
+            // 52 = 32|16|4: the title depends on the filter item and its field BR.title.
             if ((dirtyFlags & 52L) != 0L && filterItem != null) {
                 switchText = filterItem.getTitle();
             } else {

@@ -12,6 +12,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.AppBarBindings;
 import de.lorbevex.ekz.onleihe.binding.ToolbarBindings;
@@ -84,8 +85,8 @@ public class TabLayoutBindingImpl extends TabLayoutBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        // 213 is the only variable id accepted. Any other id returns false.
-        if (213 == variableId) {
+        // BR.themeVM is the only variable id accepted. Any other id returns false.
+        if (BR.themeVM == variableId) {
             setViewModel((ThemeViewModel) variable);
         }
         else {
@@ -103,7 +104,7 @@ public class TabLayoutBindingImpl extends TabLayoutBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -124,8 +125,8 @@ public class TabLayoutBindingImpl extends TabLayoutBinding  {
         return false;
     }
     private boolean onChangeNavigationIcon(ObservableField<Drawable> ViewModelNavigationIcon, int fieldId) {
-        // Only fieldId 0 marks the field dirty. Any other id returns false.
-        if (fieldId == 0) {
+        // Only BR._all marks the field dirty. Any other id returns false.
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -134,7 +135,7 @@ public class TabLayoutBindingImpl extends TabLayoutBinding  {
         return false;
     }
     private boolean onChangeStatusBarColor(ObservableInt ViewModelPrimaryColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -143,7 +144,7 @@ public class TabLayoutBindingImpl extends TabLayoutBinding  {
         return false;
     }
     private boolean onChangeTitleColor(ObservableInt ViewModelSecondaryColor, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -152,7 +153,7 @@ public class TabLayoutBindingImpl extends TabLayoutBinding  {
         return false;
     }
     private boolean onChangeViewModel(ThemeViewModel ViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }

@@ -11,6 +11,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -76,11 +77,11 @@ public class TeaChapterItemBinding extends ListItemTeaReaderSearchBinding implem
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setReaderItem((ThemeViewModel) variable);
-        } else if (110 == variableId) {
+        } else if (BR.readerVM == variableId) {
             setPageItem((TeaReader) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setChapterItem((SearchResultItem) variable);
         } else {
             variableSet = false;
@@ -94,7 +95,7 @@ public class TeaChapterItemBinding extends ListItemTeaReaderSearchBinding implem
         synchronized (this) {
             dirtyFlags |= 0x1;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -112,7 +113,7 @@ public class TeaChapterItemBinding extends ListItemTeaReaderSearchBinding implem
         synchronized (this) {
             dirtyFlags |= 0x8;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -133,7 +134,7 @@ public class TeaChapterItemBinding extends ListItemTeaReaderSearchBinding implem
     }
 
     private boolean onReaderItemChanged(ThemeViewModel readerItem, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x1;
             }
@@ -144,7 +145,7 @@ public class TeaChapterItemBinding extends ListItemTeaReaderSearchBinding implem
     }
 
     private boolean onDrawableChanged(ObservableField<Drawable> drawable, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x2;
             }
@@ -155,7 +156,7 @@ public class TeaChapterItemBinding extends ListItemTeaReaderSearchBinding implem
     }
 
     private boolean onPageItemChanged(TeaReader pageItem, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x4;
             }
@@ -166,24 +167,24 @@ public class TeaChapterItemBinding extends ListItemTeaReaderSearchBinding implem
     }
 
     private boolean onChapterItemChanged(SearchResultItem chapterItem, int fieldId) {
-        // fieldId 0 means the whole result changed. Properties 138, 144 and 81 get bits 0x10, 0x20
-        // and 0x40.
-        if (fieldId == 0) {
+        // BR._all means the whole result changed. Properties BR.text, BR.loading and BR.page get
+        // bits 0x10, 0x20 and 0x40.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x8;
             }
             return true;
-        } else if (fieldId == 138) {
+        } else if (fieldId == BR.text) {
             synchronized (this) {
                 dirtyFlags |= 0x10;
             }
             return true;
-        } else if (fieldId == 144) {
+        } else if (fieldId == BR.loading) {
             synchronized (this) {
                 dirtyFlags |= 0x20;
             }
             return true;
-        } else if (fieldId == 81) {
+        } else if (fieldId == BR.page) {
             synchronized (this) {
                 dirtyFlags |= 0x40;
             }
@@ -226,8 +227,8 @@ public class TeaChapterItemBinding extends ListItemTeaReaderSearchBinding implem
         boolean chapterItemBusy;
         Spannable chapterItemHighlightedText;
         if ((dirtyFlags & 0xf8L) != 0) {
-            // 0xe8 covers the result, properties 144 and 81, and a full rebind. These bits decide
-            // the page label.
+            // 0xe8 covers the result, properties BR.loading and BR.page, and a full rebind. These
+            // bits decide the page label.
             long busyDirtyFlags = dirtyFlags & 0xe8L;
             if (busyDirtyFlags != 0) {
                 if (chapterItem != null) {

@@ -10,6 +10,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.TextViewBindings;
 import de.lorbevex.ekz.onleihe.listeners.ViewClickListener;
@@ -84,9 +85,9 @@ public class TeaNoteItemBinding extends ListItemTeaReaderNoteBinding implements 
         boolean variableSet = true;
         // These variable ids match the ones the setters pass to notifyPropertyChanged. An unknown
         // id returns false, so the caller can tell the variable is not part of this layout.
-        if (213 == variableId) {
+        if (BR.themeVM == variableId) {
             setReaderItem((ThemeViewModel) variable);
-        } else if (78 == variableId) {
+        } else if (BR.viewModel == variableId) {
             setTeaNoteItem((AnnotationItem) variable);
         } else {
             variableSet = false;
@@ -102,7 +103,7 @@ public class TeaNoteItemBinding extends ListItemTeaReaderNoteBinding implements 
         synchronized (this) {
             dirtyFlags |= 0x1;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -112,7 +113,7 @@ public class TeaNoteItemBinding extends ListItemTeaReaderNoteBinding implements 
         synchronized (this) {
             dirtyFlags |= 0x4;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -132,8 +133,8 @@ public class TeaNoteItemBinding extends ListItemTeaReaderNoteBinding implements 
     }
 
     private boolean onReaderItemChanged(ThemeViewModel readerItem, int fieldId) {
-        // fieldId 0 means the whole object changed, so the same bit as the setter is raised.
-        if (fieldId == 0) {
+        // BR._all means the whole object changed, so the same bit as the setter is raised.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x1;
             }
@@ -144,7 +145,7 @@ public class TeaNoteItemBinding extends ListItemTeaReaderNoteBinding implements 
     }
 
     private boolean onDrawableChanged(ObservableField<Drawable> drawable, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x2;
             }
@@ -156,33 +157,34 @@ public class TeaNoteItemBinding extends ListItemTeaReaderNoteBinding implements 
 
     private boolean onTeaNoteItemChanged(AnnotationItem teaNoteItem, int fieldId) {
         // Each observed note property gets its own bit, so executeBindings reads only what
-        // changed: 187 sets 0x8, 96 sets 0x10, 144 sets 0x20, 81 sets 0x40 and 208 sets 0x80.
-        if (fieldId == 0) {
+        // changed: BR.selected sets 0x8, BR.markedText sets 0x10, BR.loading sets 0x20, BR.page
+        // sets 0x40 and BR.note sets 0x80.
+        if (fieldId == BR._all) {
             synchronized (this) {
                 dirtyFlags |= 0x4;
             }
             return true;
-        } else if (fieldId == 187) {
+        } else if (fieldId == BR.selected) {
             synchronized (this) {
                 dirtyFlags |= 0x8;
             }
             return true;
-        } else if (fieldId == 96) {
+        } else if (fieldId == BR.markedText) {
             synchronized (this) {
                 dirtyFlags |= 0x10;
             }
             return true;
-        } else if (fieldId == 144) {
+        } else if (fieldId == BR.loading) {
             synchronized (this) {
                 dirtyFlags |= 0x20;
             }
             return true;
-        } else if (fieldId == 81) {
+        } else if (fieldId == BR.page) {
             synchronized (this) {
                 dirtyFlags |= 0x40;
             }
             return true;
-        } else if (fieldId == 208) {
+        } else if (fieldId == BR.note) {
             synchronized (this) {
                 dirtyFlags |= 0x80;
             }
@@ -227,8 +229,8 @@ public class TeaNoteItemBinding extends ListItemTeaReaderNoteBinding implements 
         String teaNoteItemSelectedText;
         String teaNoteItemText;
         if ((dirtyFlags & 0x1fcL) != 0) {
-            // 0x164 covers the note, properties 144 and 81, and a full rebind. These bits decide
-            // the page text.
+            // 0x164 covers the note, properties BR.loading and BR.page, and a full rebind. These
+            // bits decide the page text.
             long busyDirtyFlags = dirtyFlags & 0x164L;
             if (busyDirtyFlags != 0) {
                 if (teaNoteItem != null) {

@@ -10,6 +10,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 public class TextInputsBinding
@@ -69,7 +70,7 @@ public class TextInputsBinding
     @Override
     public boolean setVariable(final int variableId, final Object variable) {
         switch (variableId) {
-            case 213:
+            case BR.themeVM:
                 setItem((ThemeViewModel) variable);
                 return true;
         }
@@ -83,7 +84,7 @@ public class TextInputsBinding
         synchronized (this) {
             this.dirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -114,7 +115,7 @@ public class TextInputsBinding
     private boolean onChangeItemColor(
             final ObservableInt ItemColor, final int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     this.dirtyFlags |= 0x1L;
                 }
@@ -128,7 +129,7 @@ public class TextInputsBinding
             final ThemeViewModel Item,
             final int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     this.dirtyFlags |= 0x2L;
                 }
@@ -141,7 +142,7 @@ public class TextInputsBinding
     private boolean onChangeLeftIcon(
             final ObservableField<Drawable> LeftIcon, final int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     this.dirtyFlags |= 0x4L;
                 }
@@ -154,7 +155,7 @@ public class TextInputsBinding
     private boolean onChangeRightIcon(
             final ObservableField<Drawable> RightIcon, final int fieldId) {
         switch (fieldId) {
-            case 0: {
+            case BR._all: {
                 synchronized (this) {
                     this.dirtyFlags |= 0x8L;
                 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 public class TitleBinding extends TitleBindingBase {
     
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -61,7 +63,7 @@ public class TitleBinding extends TitleBindingBase {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         switch (variableId) {
-            case 78:
+            case BR.viewModel:
                 setTitleItem((de.lorbevex.ekz.onleihe.viewmodel.SectionHeader) variable);
                 return true;
         }
@@ -73,7 +75,7 @@ public class TitleBinding extends TitleBindingBase {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
     

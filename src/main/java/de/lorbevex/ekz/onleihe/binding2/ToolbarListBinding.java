@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.ViewLayoutBindings;
 import de.lorbevex.ekz.onleihe.view.OnleiheToolbar;
@@ -120,14 +121,14 @@ public class ToolbarListBinding
     @Override
     public boolean setVariable(final int variableId, final Object variable)
     {
-        // Only ids 213 and 78 are accepted. Returning false for any other id tells the caller the
-        // variable does not belong to this layout.
+        // Only ids BR.themeVM and BR.viewModel are accepted. Returning false for any other id tells
+        // the caller the variable does not belong to this layout.
         switch (variableId)
         {
-            case 213:
+            case BR.themeVM:
                 setItem((ThemeViewModel) variable);
                 return true;
-            case 78:
+            case BR.viewModel:
                 setBrowseModel(
                     (SearchSuggestionsViewModel) variable);
                 return true;
@@ -146,7 +147,7 @@ public class ToolbarListBinding
         {
             this.dirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(213);
+        notifyPropertyChanged(BR.themeVM);
         super.requestRebind();
     }
 
@@ -160,14 +161,15 @@ public class ToolbarListBinding
         {
             this.dirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
     /**
      * Dirty bits are 0x1 color, 0x2 item and 0x4 browse model. 0x8 is the state object or browse
-     * field 105, and 0x10 the included binding. 0x20 and 0x40 are browse fields 144 and 229, 0x80
-     * is state field 190, and 0x100 is a full invalidate.
+     * field BR.placeholder, and 0x10 the included binding. 0x20 and 0x40 are browse fields
+     * BR.loading and BR.suggestions, 0x80 is state field BR.visible, and 0x100 is a full
+     * invalidate.
      */
     @Override
     protected boolean onFieldChange(final int localFieldId, final Object object,
@@ -199,8 +201,8 @@ public class ToolbarListBinding
     {
         switch (fieldId)
         {
-            // Field id 0 means the whole observable changed.
-            case 0:
+            // BR._all means the whole observable changed.
+            case BR._all:
             {
                 synchronized (this)
                 {
@@ -218,7 +220,7 @@ public class ToolbarListBinding
     {
         switch (fieldId)
         {
-            case 0:
+            case BR._all:
             {
                 synchronized (this)
                 {
@@ -236,7 +238,7 @@ public class ToolbarListBinding
     {
         switch (fieldId)
         {
-            case 0:
+            case BR._all:
             {
                 synchronized (this)
                 {
@@ -244,7 +246,7 @@ public class ToolbarListBinding
                 }
                 return true;
             }
-            case 105:
+            case BR.placeholder:
             {
                 synchronized (this)
                 {
@@ -252,7 +254,7 @@ public class ToolbarListBinding
                 }
                 return true;
             }
-            case 144:
+            case BR.loading:
             {
                 synchronized (this)
                 {
@@ -260,7 +262,7 @@ public class ToolbarListBinding
                 }
                 return true;
             }
-            case 229:
+            case BR.suggestions:
             {
                 synchronized (this)
                 {
@@ -278,7 +280,7 @@ public class ToolbarListBinding
     {
         switch (fieldId)
         {
-            case 0:
+            case BR._all:
             {
                 synchronized (this)
                 {
@@ -286,7 +288,7 @@ public class ToolbarListBinding
                 }
                 return true;
             }
-            case 190:
+            case BR.visible:
             {
                 synchronized (this)
                 {
@@ -304,7 +306,7 @@ public class ToolbarListBinding
     {
         switch (fieldId)
         {
-            case 0:
+            case BR._all:
             {
                 synchronized (this)
                 {
@@ -366,12 +368,12 @@ public class ToolbarListBinding
         Placeholder DetailState;
         int listVisibility;
         // 0x1ec is the union of the busy mask 0x164 and the state mask 0x18c. For example, a
-        // change to browse field 144 sets 0x20. Since 0x20 & 0x164 is non-zero, busy and the
+        // change to browse field BR.loading sets 0x20. Since 0x20 & 0x164 is non-zero, busy and the
         // progress bar rebind. Since 0x20 & 0x18c is zero, the list visibility stays as it is.
         if ((currentDirtyFlags & 0x1ecL) != 0L)
         {
-            // 0x164 covers the browse model, its fields 144 or 229, or a full invalidate. Without
-            // a model, busy is false.
+            // 0x164 covers the browse model, its fields BR.loading or BR.suggestions, or a full
+            // invalidate. Without a model, busy is false.
             final long busyFlags = currentDirtyFlags & 0x164L;
             if (busyFlags != 0L)
             {
@@ -401,8 +403,8 @@ public class ToolbarListBinding
             {
                 BrowseModelBusy = false;
             }
-            // 0x18c covers the browse model, the state object or field 105, state field 190, or a
-            // full invalidate.
+            // 0x18c covers the browse model, the state object or field BR.placeholder, state field
+            // BR.visible, or a full invalidate.
             final long stateFlags = currentDirtyFlags & 0x18cL;
             if (stateFlags != 0L)
             {
@@ -505,8 +507,8 @@ public class ToolbarListBinding
         {
             this.playerControls.setViewModel(Item);
         }
-        // 0x10c covers the browse model, the state object or field 105, or a full invalidate. A
-        // change to state field 190 alone does not pass the state again.
+        // 0x10c covers the browse model, the state object or field BR.placeholder, or a full
+        // invalidate. A change to state field BR.visible alone does not pass the state again.
         if ((currentDirtyFlags & 0x10cL) != 0L)
         {
             this.playerControls.setItemModel(DetailState);

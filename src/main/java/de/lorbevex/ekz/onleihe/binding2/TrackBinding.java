@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.model.local.MediaTrack;
 import de.lorbevex.ekz.onleihe.util.StringUtils;
@@ -96,13 +97,13 @@ public class TrackBinding extends MediaTrackItemBinding2 {
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        // Only ids 112 and 61 are handled; any other id returns false so the caller can tell it
-        // was not consumed.
+        // Only ids BR.audioViewModel and BR.trackViewModel are handled; any other id returns false
+        // so the caller can tell it was not consumed.
         switch (variableId) {
-            case 112:
+            case BR.audioViewModel:
                 setTrackItem((AudioPlayerPresenter) variable);
                 return true;
-            case 61:
+            case BR.trackViewModel:
                 setTrack((MediaTrack) variable);
                 return true;
         }
@@ -117,7 +118,7 @@ public class TrackBinding extends MediaTrackItemBinding2 {
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(112);
+        notifyPropertyChanged(BR.audioViewModel);
         super.requestRebind();
     }
 
@@ -130,7 +131,7 @@ public class TrackBinding extends MediaTrackItemBinding2 {
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(61);
+        notifyPropertyChanged(BR.trackViewModel);
         super.requestRebind();
     }
 
@@ -144,14 +145,14 @@ public class TrackBinding extends MediaTrackItemBinding2 {
     }
 
     private boolean onChangeTrackItem(AudioPlayerPresenter TrackItem, int fieldId) {
-        // Field id 0 reports a change of the whole object, so everything derived from the
+        // BR._all reports a change of the whole object, so everything derived from the
         // presenter is refreshed.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
             }
             return true;
-        } else if (fieldId == 191) {
+        } else if (fieldId == BR.currentTrack) {
             // the presenter's current track changed
             synchronized (this) {
                 mDirtyFlags |= 0x4L;

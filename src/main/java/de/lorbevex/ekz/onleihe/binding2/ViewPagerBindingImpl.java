@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.adapter.FragmentTabAdapter;
 import de.lorbevex.ekz.onleihe.binding.ViewPagerBindings;
 import de.lorbevex.ekz.onleihe.view.StatusBarBackgroundLinearLayout;
@@ -93,13 +94,13 @@ public class ViewPagerBindingImpl extends ToolbarPagerBinding  {
         boolean variableSet = true;
         // These ids must match the ones the setters pass to notifyPropertyChanged. An unknown id
         // returns false and changes nothing.
-        if (21 == variableId) {
+        if (BR.fragmentManager == variableId) {
             setFragmentManager((android.support.v4.app.FragmentManager) variable);
         }
-        else if (219 == variableId) {
+        else if (BR.onBackClickListener == variableId) {
             setClickListener((View.OnClickListener) variable);
         }
-        else if (78 == variableId) {
+        else if (BR.viewModel == variableId) {
             setFilterModel((PositionedView) variable);
         }
         else {
@@ -114,7 +115,7 @@ public class ViewPagerBindingImpl extends ToolbarPagerBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(21);
+        notifyPropertyChanged(BR.fragmentManager);
         super.requestRebind();
     }
     @Override
@@ -123,7 +124,7 @@ public class ViewPagerBindingImpl extends ToolbarPagerBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(219);
+        notifyPropertyChanged(BR.onBackClickListener);
         super.requestRebind();
     }
     @Override
@@ -135,7 +136,7 @@ public class ViewPagerBindingImpl extends ToolbarPagerBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(78);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -148,15 +149,15 @@ public class ViewPagerBindingImpl extends ToolbarPagerBinding  {
         return false;
     }
     private boolean onChangeViewModel(PositionedView ViewModel, int fieldId) {
-        // fieldId 0 marks the whole model dirty (bit 0x1). 202 marks only its position (bit 0x8).
-        // Any other id is ignored and returns false.
-        if (fieldId == 0) {
+        // BR._all marks the whole model dirty (bit 0x1). BR.position marks only its position (bit
+        // 0x8). Any other id is ignored and returns false.
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 202) {
+        else if (fieldId == BR.position) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
