@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.api.BrowseService;
@@ -234,7 +235,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         cancelLoad();
         resetState();
         sections.clear();
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.totalResultCount);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.backend.api.ContactService;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.backend.response.ContactRequest;
@@ -96,8 +97,8 @@ public class ContactViewModel extends StateViewModel implements Loadable {
      */
     public void setUserName(String userName) {
         this.userName = userName;
-        notifyPropertyChanged(115);
-        notifyPropertyChanged(177);
+        notifyPropertyChanged(BR.userName);
+        notifyPropertyChanged(BR.formChecked);
     }
 
     public boolean getHasUserName() {
@@ -110,8 +111,8 @@ public class ContactViewModel extends StateViewModel implements Loadable {
 
     public void setEmail(String email) {
         mEmail = email;
-        notifyPropertyChanged(50);
-        notifyPropertyChanged(177);
+        notifyPropertyChanged(BR.email);
+        notifyPropertyChanged(BR.formChecked);
     }
 
     public boolean getEmailValid() {
@@ -124,8 +125,8 @@ public class ContactViewModel extends StateViewModel implements Loadable {
 
     public void setUserNumber(String userNumber) {
         this.userNumber = userNumber;
-        notifyPropertyChanged(69);
-        notifyPropertyChanged(177);
+        notifyPropertyChanged(BR.userNumber);
+        notifyPropertyChanged(BR.formChecked);
     }
 
     public boolean getHasUserNumber() {
@@ -138,8 +139,8 @@ public class ContactViewModel extends StateViewModel implements Loadable {
 
     public void setText(String text) {
         mText = text;
-        notifyPropertyChanged(138);
-        notifyPropertyChanged(177);
+        notifyPropertyChanged(BR.text);
+        notifyPropertyChanged(BR.formChecked);
     }
 
     public boolean getHasText() {
@@ -151,7 +152,7 @@ public class ContactViewModel extends StateViewModel implements Loadable {
      */
     public void setMediaIdIndex(int mediaIdIndex) {
         this.mediaIdIndex = mediaIdIndex;
-        notifyPropertyChanged(165);
+        notifyPropertyChanged(BR.mediaTypeIndex);
     }
 
     public String getTitle() {
@@ -160,7 +161,7 @@ public class ContactViewModel extends StateViewModel implements Loadable {
 
     public void setTitle(String title) {
         mTitle = title;
-        notifyPropertyChanged(93);
+        notifyPropertyChanged(BR.title);
     }
 
     public String getError() {
@@ -169,7 +170,7 @@ public class ContactViewModel extends StateViewModel implements Loadable {
 
     public void setError(String error) {
         this.error = error;
-        notifyPropertyChanged(212);
+        notifyPropertyChanged(BR.error);
     }
 
     public String getDevice() {
@@ -178,12 +179,12 @@ public class ContactViewModel extends StateViewModel implements Loadable {
 
     public void setDevice(String device) {
         this.device = device;
-        notifyPropertyChanged(30);
+        notifyPropertyChanged(BR.device);
     }
 
     public void setSoftware(String software) {
         this.software = software;
-        notifyPropertyChanged(129);
+        notifyPropertyChanged(BR.software);
     }
 
     public String getOperatingSystem() {
@@ -192,7 +193,7 @@ public class ContactViewModel extends StateViewModel implements Loadable {
 
     public void setOperatingSystem(String operatingSystem) {
         this.operatingSystem = operatingSystem;
-        notifyPropertyChanged(133);
+        notifyPropertyChanged(BR.operatingSystem);
     }
 
     public boolean isSubmitted() {
@@ -251,7 +252,7 @@ public class ContactViewModel extends StateViewModel implements Loadable {
             task.cancel();
         task = null;
         this.status = 3;
-        notifyPropertyChanged(149);
+        notifyPropertyChanged(BR.status);
     }
 
     public void submit() {
@@ -265,10 +266,10 @@ public class ContactViewModel extends StateViewModel implements Loadable {
             // task is set before the request starts, so isBusy() is true from here until the final
             // callback clears it.
             task = CancelToken.createCancelable();
-            notifyPropertyChanged(144);
+            notifyPropertyChanged(BR.loading);
             resetState();
             this.status = 0;
-            notifyPropertyChanged(149);
+            notifyPropertyChanged(BR.status);
             final ContactRequest contact = new ContactRequest();
             contact.lang = TaskRunner.getLanguageCode(mContext);
             contact.cid = cid;
@@ -286,7 +287,7 @@ public class ContactViewModel extends StateViewModel implements Loadable {
             contact.software = software;
             contact.os = operatingSystem;
             // The request runs under task's token, so cancel() can stop it. The third callback
-            // clears task and raises 144 again, which ends the busy state.
+            // clears task and raises BR.loading again, which ends the busy state.
             TaskRunner.submitOn(contactService.sendContact(contact),
                                 task.getToken())
                     .done((DoneCallback<Void>) this::onSubmitSuccess)
@@ -295,13 +296,13 @@ public class ContactViewModel extends StateViewModel implements Loadable {
         } else {
             // Validation failed: no request is sent and task stays null.
             this.status = 2;
-            notifyPropertyChanged(177);
+            notifyPropertyChanged(BR.formChecked);
         }
     }
 
     private void onSubmitSuccess(Void v) {
         this.status = 1;
-        notifyPropertyChanged(149);
+        notifyPropertyChanged(BR.status);
     }
 
     /**
@@ -313,13 +314,13 @@ public class ContactViewModel extends StateViewModel implements Loadable {
             !ErrorHelper.isBackendNetworkError(t)) {
             setState(new ErrorPlaceholder(mContext, t, null));
             this.status = 2;
-            notifyPropertyChanged(149);
+            notifyPropertyChanged(BR.status);
         }
     }
 
     private void onSubmitFinished(org.jdeferred.Promise.State c, Void v, Throwable t) {
         task = null;
-        notifyPropertyChanged(144);
+        notifyPropertyChanged(BR.loading);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.api.TitleService;
 import de.lorbevex.ekz.onleihe.backend.response.TitleDetailsResponse;
@@ -73,14 +74,15 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
         this.backend = backend;
         this.cid = cid;
         this.lid = lid;
-        // When the pager raises property 19, this view model re-raises 124 and 56 so bindings that
-        // depend on the pager refresh.
+        // When the pager raises property BR.totalResultCount, this view model re-raises
+        // BR.previousResultAvailable and BR.nextResultAvailable so bindings that depend on the
+        // pager refresh.
         if (this.pager != null) {
             this.pager.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this,
-                                                                                      19,
+                                                                                      BR.totalResultCount,
                                                                                       (viewModel, observable, propertyId) -> {
-                                                                                          viewModel.notifyPropertyChanged(124);
-                                                                                          viewModel.notifyPropertyChanged(56);
+                                                                                          viewModel.notifyPropertyChanged(BR.previousResultAvailable);
+                                                                                          viewModel.notifyPropertyChanged(BR.nextResultAvailable);
                                                                                       }));
         }
         // Loading starts in the constructor, so the caller receives a view model that is already
@@ -179,7 +181,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
 
     private void setStatusInfo(final StatusInfo statusInfo) {
         this.statusInfo = statusInfo;
-        notifyPropertyChanged(149);
+        notifyPropertyChanged(BR.status);
     }
 
     public List<SectionItem> getSections() {
@@ -189,7 +191,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
     private void setSections(final List<SectionItem> sections) {
         this.sections =
                 sections != null ? sections : Collections.emptyList();
-        notifyPropertyChanged(74);
+        notifyPropertyChanged(BR.sections);
     }
 
     /**
@@ -202,12 +204,12 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
         setSections(CollectionUtils.mapList(details.sections, SectionItem::new));
         previewUrl = details.previewUrl;
         TitledMediaType type = entryHolder.getEntry().type;
-        // Only the book and audio types raise an extra notification (186 or 83). Other types and a
-        // null type raise neither.
+        // Only the book and audio types raise an extra notification (BR.readPreviewAvailable or
+        // BR.audioPreviewAvailable). Other types and a null type raise neither.
         if (type != null && "book".equals(type.iconId)) {
-            notifyPropertyChanged(186);
+            notifyPropertyChanged(BR.readPreviewAvailable);
         } else if (type != null && "audio".equals(type.iconId)) {
-            notifyPropertyChanged(83);
+            notifyPropertyChanged(BR.audioPreviewAvailable);
         }
     }
 
@@ -347,24 +349,24 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
 
     @Override
     public void onPlaybackStateChanged() {
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.audioPreviewLoading);
     }
 
     @Override
     public void onProgress(int elapsed) {
         progressText = AudioPlayer.formatDuration(elapsed);
-        notifyPropertyChanged(120);
-        notifyPropertyChanged(31);
+        notifyPropertyChanged(BR.audioPreviewPlaying);
+        notifyPropertyChanged(BR.audioPreviewPlayTime);
     }
 
     @Override
     public void onPlaybackStopped() {
-        notifyPropertyChanged(120);
+        notifyPropertyChanged(BR.audioPreviewPlaying);
     }
 
     @Override
     public void onPlaybackStarted() {
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.audioPreviewLoading);
     }
 
     public SearchEntryViewModel getEntryHolder() {

@@ -2,6 +2,7 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 
 import android.content.Context;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.backend.api.DocumentService;
 import de.lorbevex.ekz.onleihe.backend.response.DocumentResponse;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
@@ -39,7 +40,7 @@ public class DocumentSettingsViewModel extends DocumentViewModel {
     private void init() {
         settings = GoogleAnalyticsTracker.getInstance(mContext);
         enabled = settings.isEnabled();
-        notifyPropertyChanged(41);
+        notifyPropertyChanged(BR.optOut);
     }
 
     @Override
@@ -54,7 +55,7 @@ public class DocumentSettingsViewModel extends DocumentViewModel {
     public void setEnabled(boolean isEnabled) {
         this.enabled = isEnabled;
         settings.setEnabled(isEnabled);
-        notifyPropertyChanged(41);
+        notifyPropertyChanged(BR.optOut);
     }
 
     @Override

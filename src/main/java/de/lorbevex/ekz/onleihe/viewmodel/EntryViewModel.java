@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.api.SearchService;
 import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
@@ -108,13 +109,13 @@ public class EntryViewModel extends BaseObservable
         entry = newEntry;
         refresh();
         //mark as dirty (data binding property ids)
-        notifyPropertyChanged(93);
-        notifyPropertyChanged(147);
-        notifyPropertyChanged(90);
-        notifyPropertyChanged(101);
-        notifyPropertyChanged(225);
-        notifyPropertyChanged(98);
-        notifyPropertyChanged(175);
+        notifyPropertyChanged(BR.title);
+        notifyPropertyChanged(BR.subtitle);
+        notifyPropertyChanged(BR.description);
+        notifyPropertyChanged(BR.alpha);
+        notifyPropertyChanged(BR.plusTitle);
+        notifyPropertyChanged(BR.ratingAvailable);
+        notifyPropertyChanged(BR.rating);
     }
 
     /**
@@ -164,7 +165,7 @@ public class EntryViewModel extends BaseObservable
         // reports cause no rebinding.
         if (this.progress != progress) {
             this.progress = progress;
-            notifyPropertyChanged(59);
+            notifyPropertyChanged(BR.progress);
         }
     }
 
@@ -182,7 +183,7 @@ public class EntryViewModel extends BaseObservable
         }
         if (c != loadingCount) {
             loadingCount = c;
-            notifyPropertyChanged(144);
+            notifyPropertyChanged(BR.loading);
         }
     }
 
@@ -377,7 +378,7 @@ public class EntryViewModel extends BaseObservable
     public void setBusy(boolean busy) {
         // This writes the same flag that isMovable() returns.
         this.flagged = busy;
-        notifyPropertyChanged(167);
+        notifyPropertyChanged(BR.moveable);
     }
 
     @Override
@@ -391,7 +392,7 @@ public class EntryViewModel extends BaseObservable
             return;
         }
         this.selected = selected;
-        notifyPropertyChanged(187);
+        notifyPropertyChanged(BR.selected);
     }
 
     @Override
@@ -443,12 +444,12 @@ public class EntryViewModel extends BaseObservable
         if (actions != null) {
             actions = null;
             // action-dependent data binding property ids
-            notifyPropertyChanged(204);
-            notifyPropertyChanged(92);
-            notifyPropertyChanged(17);
-            notifyPropertyChanged(172);
-            notifyPropertyChanged(183);
-            notifyPropertyChanged(34);
+            notifyPropertyChanged(BR.actionAvailable);
+            notifyPropertyChanged(BR.primaryActionIcon);
+            notifyPropertyChanged(BR.primaryActionTitle);
+            notifyPropertyChanged(BR.secondaryActionAvailable);
+            notifyPropertyChanged(BR.secondaryActionIcon);
+            notifyPropertyChanged(BR.secondaryActionTitle);
         }
         refreshProgress();
     }

@@ -3,6 +3,8 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 import android.content.Context;
 import android.os.Bundle;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 /**
  * Holds the HTML of one info page. infoType is fixed per instance, and only the HTML goes into the
  * state bundle.
@@ -27,7 +29,7 @@ abstract class InfoViewModel extends LoadingViewModel implements InfoPageViewMod
      */
     protected void setHtml(String html) {
         this.html = html;
-        notifyPropertyChanged(184);
+        notifyPropertyChanged(BR.html);
     }
 
     @Override

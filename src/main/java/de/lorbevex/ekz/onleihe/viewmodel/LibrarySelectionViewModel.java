@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.backend.api.LibraryService;
 import de.lorbevex.ekz.onleihe.backend.response.LibraryResponse;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
@@ -193,7 +194,7 @@ public class LibrarySelectionViewModel extends LoadingViewModel {
         if (displayItems.isEmpty()) {
             setState(new SearchEmptyPlaceholder(mContext, null, null, null, false));
         }
-        notifyPropertyChanged(11);
+        notifyPropertyChanged(BR.listItems);
     }
 
     /**

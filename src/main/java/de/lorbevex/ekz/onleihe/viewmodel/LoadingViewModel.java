@@ -2,6 +2,8 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 
 import android.content.Context;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 public abstract class LoadingViewModel extends StateViewModel implements Loadable {
 
     private boolean loading;
@@ -22,6 +24,6 @@ public abstract class LoadingViewModel extends StateViewModel implements Loadabl
         if(this.loading == loading)
             return;
         this.loading = loading;
-        notifyPropertyChanged(144);
+        notifyPropertyChanged(BR.loading);
     }
 }

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.activity.DrawerActivity;
 import de.lorbevex.ekz.onleihe.activity.RedirectUriReceiverActivity;
@@ -103,12 +104,13 @@ public class LoginViewModel extends BaseViewModel {
     }
 
     /**
-     * Notifies 53 for this field and also 156, which setUserPass raises as well.
+     * Notifies BR.userId for this field and also BR.submitEnabled, which setUserPass raises as
+     * well.
      */
     public void setUserId(String userId) {
         this.userId = userId;
-        notifyPropertyChanged(53);
-        notifyPropertyChanged(156);
+        notifyPropertyChanged(BR.userId);
+        notifyPropertyChanged(BR.submitEnabled);
     }
 
     public String getUserPass() {
@@ -117,8 +119,8 @@ public class LoginViewModel extends BaseViewModel {
 
     public void setUserPass(String userPass) {
         this.userPass = userPass;
-        notifyPropertyChanged(51);
-        notifyPropertyChanged(156);
+        notifyPropertyChanged(BR.userPass);
+        notifyPropertyChanged(BR.submitEnabled);
     }
 
     /**
@@ -156,7 +158,7 @@ public class LoginViewModel extends BaseViewModel {
         if (currentLibrary == null) {
             return;
         }
-        notifyPropertyChanged(14);
+        notifyPropertyChanged(BR.librarySelected);
         loading.set(true);
         errorMessage.set(null);
         final String redirectUri =

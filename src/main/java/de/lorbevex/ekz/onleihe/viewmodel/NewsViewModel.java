@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.api.AccountService;
 import de.lorbevex.ekz.onleihe.backend.response.NewsResponse;
@@ -72,7 +73,7 @@ public class NewsViewModel extends LoadingViewModel {
             return;
         }
         this.globalState = globalState;
-        notifyPropertyChanged(116);
+        notifyPropertyChanged(BR.globalNewsPlaceholder);
     }
 
     public Placeholder getLocalState() {
@@ -84,7 +85,7 @@ public class NewsViewModel extends LoadingViewModel {
             return;
         }
         this.localState = localState;
-        notifyPropertyChanged(26);
+        notifyPropertyChanged(BR.localNewsPlaceholder);
     }
 
     @Override
@@ -165,7 +166,7 @@ public class NewsViewModel extends LoadingViewModel {
                     null,
                     null));
         }
-        notifyPropertyChanged(140);
+        notifyPropertyChanged(BR.globalNewsHtml);
     }
 
     public String getGlobalNews() {
@@ -184,7 +185,7 @@ public class NewsViewModel extends LoadingViewModel {
                     null,
                     null));
         }
-        notifyPropertyChanged(85);
+        notifyPropertyChanged(BR.localNewsHtml);
     }
 
     public String getLocalNews() {

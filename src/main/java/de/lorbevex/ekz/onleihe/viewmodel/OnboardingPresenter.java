@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import de.lorbevex.ekz.onleihe.BR;
+
 public class OnboardingPresenter extends BaseViewModel {
 
     private static final String TAG = "de.lorbevex.ekz.onleihe.i.ad";
@@ -34,7 +36,7 @@ public class OnboardingPresenter extends BaseViewModel {
 
         Log.i(TAG, "new mCurrentPage: " + mCurrentPage);
 
-        notifyPropertyChanged(60);
+        notifyPropertyChanged(BR.currentPage);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.backend.api.DocumentService;
 import de.lorbevex.ekz.onleihe.backend.request.DocumentRequest;
 import de.lorbevex.ekz.onleihe.backend.response.DocumentResponse;
@@ -103,15 +104,15 @@ public class PrivacyTermsViewModel extends LoadingViewModel {
         termsAccepted = inState.getBoolean("termsAccepted");
         privacyResponse = inState.getParcelable("privacyResponse");
         termsResponse = inState.getParcelable("termsResponse");
-        notifyPropertyChanged(48);
-        notifyPropertyChanged(145);
-        notifyPropertyChanged(127);
-        notifyPropertyChanged(205);
-        notifyPropertyChanged(57);
-        notifyPropertyChanged(222);
-        notifyPropertyChanged(58);
-        notifyPropertyChanged(125);
-        notifyPropertyChanged(94);
+        notifyPropertyChanged(BR.termsAvailable);
+        notifyPropertyChanged(BR.privacyAvailable);
+        notifyPropertyChanged(BR.termsInfo);
+        notifyPropertyChanged(BR.privacyInfo);
+        notifyPropertyChanged(BR.termsDetails);
+        notifyPropertyChanged(BR.privacyDetails);
+        notifyPropertyChanged(BR.termsAccepted);
+        notifyPropertyChanged(BR.privacyAccepted);
+        notifyPropertyChanged(BR.acceptButtonEnabled);
     }
 
     private Listener getListener() {
@@ -204,8 +205,8 @@ public class PrivacyTermsViewModel extends LoadingViewModel {
         if (this.privacyAccepted == privacyAccepted)
             return;
         this.privacyAccepted = privacyAccepted;
-        notifyPropertyChanged(125);
-        notifyPropertyChanged(94);
+        notifyPropertyChanged(BR.privacyAccepted);
+        notifyPropertyChanged(BR.acceptButtonEnabled);
     }
 
     public boolean needsTermsAcceptance() {
@@ -217,8 +218,8 @@ public class PrivacyTermsViewModel extends LoadingViewModel {
         if (this.termsAccepted == termsAccepted)
             return;
         this.termsAccepted = termsAccepted;
-        notifyPropertyChanged(58);
-        notifyPropertyChanged(94);
+        notifyPropertyChanged(BR.termsAccepted);
+        notifyPropertyChanged(BR.acceptButtonEnabled);
     }
 
     /**
@@ -276,24 +277,24 @@ public class PrivacyTermsViewModel extends LoadingViewModel {
 
     private void setPrivacyResponse(DocumentResponse privacyResponse) {
         this.privacyResponse = privacyResponse;
-        notifyPropertyChanged(145);
-        notifyPropertyChanged(205);
-        notifyPropertyChanged(222);
-        notifyPropertyChanged(94);
+        notifyPropertyChanged(BR.privacyAvailable);
+        notifyPropertyChanged(BR.privacyInfo);
+        notifyPropertyChanged(BR.privacyDetails);
+        notifyPropertyChanged(BR.acceptButtonEnabled);
     }
 
     private void setTermsResponse(DocumentResponse termsResponse) {
         this.termsResponse = termsResponse;
-        notifyPropertyChanged(48);
-        notifyPropertyChanged(127);
-        notifyPropertyChanged(57);
-        notifyPropertyChanged(94);
+        notifyPropertyChanged(BR.termsAvailable);
+        notifyPropertyChanged(BR.termsInfo);
+        notifyPropertyChanged(BR.termsDetails);
+        notifyPropertyChanged(BR.acceptButtonEnabled);
     }
 
     @Override
     protected void setLoading(boolean loading) {
         super.setLoading(loading);
-        notifyPropertyChanged(94);
+        notifyPropertyChanged(BR.acceptButtonEnabled);
     }
 
     /**

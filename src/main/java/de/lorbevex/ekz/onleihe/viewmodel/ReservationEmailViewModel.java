@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.backend.api.UserService;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.backend.request.UserEmailRequest;
@@ -64,9 +65,9 @@ public class ReservationEmailViewModel extends StateViewModel implements Loadabl
         this.reservationEmail = reservationEmail;
         // A new value drops any earlier rejection by the backend.
         backendEmailError = false;
-        notifyPropertyChanged(22);
-        notifyPropertyChanged(217);
-        notifyPropertyChanged(132);
+        notifyPropertyChanged(BR.reservationEmail);
+        notifyPropertyChanged(BR.emailValid);
+        notifyPropertyChanged(BR.emailErrorInvisible);
     }
 
     public String getPendingEmail() {
@@ -143,7 +144,7 @@ public class ReservationEmailViewModel extends StateViewModel implements Loadabl
                 .fail(this::onEmailError)
                 .always(this::onEmailRequestDone);
 
-        notifyPropertyChanged(144);
+        notifyPropertyChanged(BR.loading);
     }
 
     private void onEmailSent(Void s) {
@@ -164,8 +165,8 @@ public class ReservationEmailViewModel extends StateViewModel implements Loadabl
             status.set(3);
         } else if (ErrorHelper.hasErrorCode(ex, 322)) {
             backendEmailError = true;
-            notifyPropertyChanged(217);
-            notifyPropertyChanged(132);
+            notifyPropertyChanged(BR.emailValid);
+            notifyPropertyChanged(BR.emailErrorInvisible);
         } else {
             setState(new ErrorPlaceholder(mContext, ex, this::onRetryClicked));
             status.set(2);
@@ -190,7 +191,7 @@ public class ReservationEmailViewModel extends StateViewModel implements Loadabl
             }
         } else {
             this.request = null;
-            notifyPropertyChanged(144);
+            notifyPropertyChanged(BR.loading);
             if (userEdited && status.get() != 2 && status.get() != 3) {
                 status.set(1);
             }

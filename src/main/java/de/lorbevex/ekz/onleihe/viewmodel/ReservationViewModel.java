@@ -7,6 +7,7 @@ import android.databinding.ObservableField;
 import android.text.TextUtils;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.api.DummyService;
 import de.lorbevex.ekz.onleihe.backend.api.ReservationService;
@@ -91,7 +92,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     public void setUpdating(boolean updating) {
         this.updating = updating;
         // the numbers are the generated data binding property ids
-        this.notifyPropertyChanged(218);
+        this.notifyPropertyChanged(BR.ready);
     }
 
     public void setListener(WeakReference<ReservationListener> listener) {
@@ -118,9 +119,9 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         // Any edit clears an earlier rejection by the backend, so the address can be validated and
         // saved again.
         this.emailRejected = false;
-        this.notifyPropertyChanged(22);
-        this.notifyPropertyChanged(217);
-        this.notifyPropertyChanged(132);
+        this.notifyPropertyChanged(BR.reservationEmail);
+        this.notifyPropertyChanged(BR.emailValid);
+        this.notifyPropertyChanged(BR.emailErrorInvisible);
     }
 
     public boolean canSave() {
@@ -154,8 +155,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             this.setPausedUntil(null);
             this.setPauseIndex(-1);
         }
-        this.notifyPropertyChanged(18);
-        this.notifyPropertyChanged(128);
+        this.notifyPropertyChanged(BR.reservationPause);
+        this.notifyPropertyChanged(BR.reservationPauseLabel);
     }
 
     public String getPauseStateText() {
@@ -170,7 +171,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
 
     public void setPauseIndex(int pauseIndex) {
         this.pauseIndex = pauseIndex;
-        notifyPropertyChanged(10);
+        notifyPropertyChanged(BR.reservationPauseDaysIndex);
     }
 
     public CharSequence getPausedUntilText() {
@@ -179,7 +180,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
 
     public void setPausedUntil(Date pausedUntil) {
         this.pausedUntil = pausedUntil;
-        this.notifyPropertyChanged(123);
+        this.notifyPropertyChanged(BR.reservationPauseUntil);
     }
 
     /**
@@ -196,7 +197,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
 
     public void setAutomaticLending(boolean automaticLending) {
         this.automaticLendingChosen = automaticLending;
-        this.notifyPropertyChanged(27);
+        this.notifyPropertyChanged(BR.askForDelete);
     }
 
     @Override
@@ -263,7 +264,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
                       .done(this::onReservationLoaded)
                       .fail((Throwable e) -> onReservationLoadError(e))
                       .always((task, response, error) -> this.onReservationLoadFinished(task, response, error));
-            this.notifyPropertyChanged(144);
+            this.notifyPropertyChanged(BR.loading);
         }
     }
 
@@ -306,7 +307,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     private void onEmailLoadFinished(org.jdeferred.Promise.State task, UserEmailResponse response, Throwable error) {
         // Clearing pendingTask makes isBusy() false again, then bindings are notified.
         this.pendingTask = null;
-        this.notifyPropertyChanged(144);
+        this.notifyPropertyChanged(BR.loading);
     }
 
     /**
@@ -319,7 +320,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.setPausedUntil(response.pausedUntil);
         // Same id as notified by setPauseEnabled, so bindings that depend on the pause state
         // refresh after pausedUntil changes.
-        this.notifyPropertyChanged(18);
+        this.notifyPropertyChanged(BR.reservationPause);
 
         this.automaticLending.set(response.automaticLending);
 
@@ -347,7 +348,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
      */
     private void onReservationLoadFinished(org.jdeferred.Promise.State task, ReservationResponse response, Throwable error) {
         this.pendingTask = null;
-        this.notifyPropertyChanged(144);
+        this.notifyPropertyChanged(BR.loading);
     }
 
     public void save() {
@@ -381,7 +382,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
                   .done(this::onSaveSuccess)
                   .fail((Throwable e) -> this.onSaveError(e))
                   .always((task, response, error) -> this.onSaveFinished(task, response, error));
-        notifyPropertyChanged(144);
+        notifyPropertyChanged(BR.loading);
     }
 
     private void onSaveSuccess(ReservationResponse response) {
@@ -411,8 +412,8 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         } else if (ErrorHelper.hasErrorCode(e, 322)) {
             // the backend rejected the notification email
             this.emailRejected = true;
-            this.notifyPropertyChanged(217);
-            this.notifyPropertyChanged(132);
+            this.notifyPropertyChanged(BR.emailValid);
+            this.notifyPropertyChanged(BR.emailErrorInvisible);
         } else {
             this.setState(new ErrorPlaceholder(mContext, e, (view -> retrySave(view))));
         }
@@ -424,7 +425,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
 
     private void onSaveFinished(org.jdeferred.Promise.State task, ReservationResponse response, Throwable error) {
         this.pendingTask = null;
-        this.notifyPropertyChanged(144);
+        this.notifyPropertyChanged(BR.loading);
     }
 
     /**
@@ -459,7 +460,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
                   .done(this::onDeleteSuccess)
                   .fail((Throwable e) -> this.onDeleteError(e))
                   .always((task, response, error) -> this.onDeleteFinished(task, response, error));
-        this.notifyPropertyChanged(144);
+        this.notifyPropertyChanged(BR.loading);
     }
 
     private void onDeleteSuccess(Void nothing) {
@@ -483,7 +484,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
 
     private void onDeleteFinished(org.jdeferred.Promise.State task, Void no_thing, Throwable error) {
         this.pendingTask = null;
-        this.notifyPropertyChanged(144);
+        this.notifyPropertyChanged(BR.loading);
     }
 
     /**

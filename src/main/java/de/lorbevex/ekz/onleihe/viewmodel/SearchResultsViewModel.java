@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.BookListRepository;
 import de.lorbevex.ekz.onleihe.backend.OnDeviceSearchProvider;
@@ -142,10 +143,10 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     private WeakReference<OnPositionChangeListener> positionListener;
     // switches into selection mode once the reloaded items arrive
     private final WeakPropertyChangedCallback<SearchResultsViewModel, SearchResultsViewModel> selectionCallback =
-            new WeakPropertyChangedCallback<>(this, 19, (vm, v, i) -> vm.enterSelectionMode());
+            new WeakPropertyChangedCallback<>(this, BR.totalResultCount, (vm, v, i) -> vm.enterSelectionMode());
     // keeps the selection count in sync with the selected items
     private final WeakPropertyChangedCallback<SearchView2, SearchEntryViewModel>   itemSelectionCallback =
-            new WeakPropertyChangedCallback<>(this, 187, (vm, v, i) -> vm.setStatus(
+            new WeakPropertyChangedCallback<>(this, BR.selected, (vm, v, i) -> vm.setStatus(
                     vm.getStatus() + (v.isSelected() ? 1 : -1)));
 
     public SearchResultsViewModel(Context context, SearchRequest.TopicEnum topic,
@@ -234,7 +235,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     private boolean updateAccount() {
         Account previous = currentAccount;
         this.currentAccount = accounts.getActiveAccount();
-        notifyPropertyChanged(221);
+        notifyPropertyChanged(BR.editable);
         return !LibraryAccounts.getInstance(mContext).isSameAccount(previous, currentAccount);
     }
 
@@ -260,7 +261,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         }
         range = new IntRange(0, Math.min(total, mItems.size()));
         mItems.clear();
-        notifyPropertyChanged(79);
+        notifyPropertyChanged(BR.invalidatedRange);
         if (started) {
             loadRange(0, pageSize);
         }
@@ -298,7 +299,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     private void reset() {
         needsReload = true;
         mItems.clear();
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.totalResultCount);
 
     }
 
@@ -381,7 +382,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             return;
         }
         if (!checkPrerequisites()) {
-            notifyPropertyChanged(144);
+            notifyPropertyChanged(BR.loading);
             return;
         }
         // The previous request is cancelled before the new token replaces it.
@@ -445,7 +446,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
                 this::onRequestComplete);
 
         // Notified after cancellable is set, so readers of isBusy see the new request.
-        notifyPropertyChanged(144);
+        notifyPropertyChanged(BR.loading);
     }
 
     private void onPageLoaded(int startPosition, List<String> documentIds, SearchResponse response) {
@@ -479,7 +480,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     private void onRequestComplete(org.jdeferred.Promise.State state, SearchResponse response, Throwable error) {
         if (!ErrorHelper.isServiceError(error)) {
             cancellable = null;
-            notifyPropertyChanged(144);
+            notifyPropertyChanged(BR.loading);
         }
     }
 
@@ -507,9 +508,9 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         // Otherwise only the range is notified.
         if (needsReload || total != lastCount) {
             needsReload = false;
-            notifyPropertyChanged(19);
+            notifyPropertyChanged(BR.totalResultCount);
         } else {
-            notifyPropertyChanged(79);
+            notifyPropertyChanged(BR.invalidatedRange);
         }
         if (total == 0) {
             showAddMoreFooter();
@@ -542,7 +543,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
                     if (found >= 0) {
                         mItems.remove(found);
                     }
-                    notifyPropertyChanged(19);
+                    notifyPropertyChanged(BR.totalResultCount);
                     // Cleared so that cancelLoading inside loadDocuments does not cancel the
                     // request whose response is being handled right now.
                     cancellable = null;
@@ -560,7 +561,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         // A null title stays null, and the listener hears only of non-empty titles of a shown
         // (started) page; a page off screen (loaded on an account change) keeps its own.
         mTitle = title != null ? title.replace("¬", "") : null;
-        notifyPropertyChanged(93);
+        notifyPropertyChanged(BR.title);
         if (started && !TextUtils.isEmpty(mTitle) && (titleListener != null)) {
             titleListener.onTitleDidChange(this, mTitle);
         }
@@ -580,11 +581,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         } else {
             facetManager = null;
         }
-        notifyPropertyChanged(189);
-        notifyPropertyChanged(95);
+        notifyPropertyChanged(BR.filterable);
+        notifyPropertyChanged(BR.facetsViewModel);
         filters = response.filters != null ? response.filters : Collections.emptyList();
         filterCollection = new FilterCollection(mContext, response, filterCallback);
-        notifyPropertyChanged(148);
+        notifyPropertyChanged(BR.filterBarViewModel);
 
     }
 
@@ -659,8 +660,8 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         } else {
             sortOptions = Collections.emptyList();
         }
-        notifyPropertyChanged(121);
-        notifyPropertyChanged(25);
+        notifyPropertyChanged(BR.sortOptions);
+        notifyPropertyChanged(BR.optionsMenuEnabled);
     }
 
     /**
@@ -700,7 +701,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     @Override
     public void setTab(SearchTab tab) {
         this.searchTab = tab;
-        notifyPropertyChanged(179);
+        notifyPropertyChanged(BR.tab);
     }
 
     @Override
@@ -730,11 +731,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     private void setEditMode(boolean editMode) {
         if (editMode != this.editMode) {
             this.editMode = editMode;
-            notifyPropertyChanged(199);
-            notifyPropertyChanged(210);
-            notifyPropertyChanged(204);
-            notifyPropertyChanged(72);
-            notifyPropertyChanged(137);
+            notifyPropertyChanged(BR.editMode);
+            notifyPropertyChanged(BR.reloadable);
+            notifyPropertyChanged(BR.actionAvailable);
+            notifyPropertyChanged(BR.moreAvailable);
+            notifyPropertyChanged(BR.actionsAvailable);
             if (editModeListener != null) {
                 editModeListener.onEditModeDidChange(this, this.editMode);
             }
@@ -753,9 +754,9 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
                 item.addOnPropertyChangedCallback(itemSelectionCallback);
             }
         }
-        notifyPropertyChanged(55);
+        notifyPropertyChanged(BR.selectedCount);
         selectionMode = true;
-        notifyPropertyChanged(65);
+        notifyPropertyChanged(BR.editModeReady);
     }
 
     /**
@@ -902,7 +903,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     @Override
     public void setEditable(boolean editDone) {
         selectionMode = false;
-        notifyPropertyChanged(65);
+        notifyPropertyChanged(BR.editModeReady);
         for (SearchEntryViewModel item : mItems) {
             if (item != null) {
                 item.removeOnPropertyChangedCallback(itemSelectionCallback);
@@ -941,7 +942,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     @Override
     public void setStatus(int selectionCount) {
         this.selectionCount = selectionCount;
-        notifyPropertyChanged(55);
+        notifyPropertyChanged(BR.selectedCount);
     }
 
     @Override
@@ -961,7 +962,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     public void addTabItem(TabItem2 item) {
         if (item instanceof SortOptionItem && forwardRequest != null && forwardRequest.baseRequest != null) {
             forwardRequest.baseRequest.sort = ((SortOptionItem) item).getSortKey();
-            notifyPropertyChanged(19);
+            notifyPropertyChanged(BR.totalResultCount);
             reload();
         }
     }
@@ -1164,7 +1165,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             mItems.set(index, null);
         }
         range = oldRange;
-        notifyPropertyChanged(79);
+        notifyPropertyChanged(BR.invalidatedRange);
         if (noReload && (documentIds != null) && !documentIds.isEmpty()) {
             loadDocuments(documentIds, oldRange.start);
         } else {
@@ -1211,7 +1212,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     public void onTopicTitleChanged(SearchRequest.TopicEnum listTopic, String title) {
         if ((searchTab != null) && AppUtils.equalsNullSafe(searchTab.tabtopic, listTopic)) {
             searchTab.title = title;
-            notifyPropertyChanged(179);
+            notifyPropertyChanged(BR.tab);
             if (tabsListener != null) {
                 tabsListener.onTabsDidChange(this, null);
             }

@@ -3,6 +3,7 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 import android.content.Context;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.api.SearchService;
@@ -181,7 +182,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
         cancelLoad();
         resetState();
         mItems.clear();
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.totalResultCount);
         setHasMore(false);
     }
     
@@ -200,7 +201,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
         for (final MobileSearchEntry entry : response.results) {
             mItems.add(itemFactory.createItemViewModel(entry, false));
         }
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.totalResultCount);
         if(response.results.size() < totalCount) {
             setHasMore(true);
         }
@@ -254,7 +255,7 @@ public class SearchSectionViewModel extends LoadingViewModel implements
 
     private void setHasMore(boolean more) {
         hasMore = more;
-        notifyPropertyChanged(72);
+        notifyPropertyChanged(BR.moreAvailable);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.api.AutoSuggestionService;
 import de.lorbevex.ekz.onleihe.backend.request.AutoSuggestionRequest;
@@ -88,7 +89,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
     private void loadHistory() {
         history = CollectionUtils.mapList(searchHistory.getEntries(),
                 SearchSuggestionsViewModel.this::createHistoryItem);
-        notifyPropertyChanged(46);
+        notifyPropertyChanged(BR.historyItems);
     }
 
     private HistoryItem createHistoryItem(String s) {
@@ -137,7 +138,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         this.pendingEntry = null;
         // "¬" is stripped, so "ab¬c" is stored as "abc". Null stays null.
         this.searchText = (searchText == null ? null : searchText.replace("¬", ""));
-        notifyPropertyChanged(162);
+        notifyPropertyChanged(BR.searchText);
         // The running request is cancelled first. With debounce the load waits on the throttler;
         // without it, any scheduled run is cancelled and the load starts at once.
         cancelLoading();
@@ -155,7 +156,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
 
     private void setGroups(List<SuggestionGroupItem> items) {
         this.groups = items;
-        notifyPropertyChanged(229);
+        notifyPropertyChanged(BR.suggestions);
     }
 
     public List<HistoryItem> getHistory() {

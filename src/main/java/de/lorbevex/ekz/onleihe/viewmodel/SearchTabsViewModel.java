@@ -4,6 +4,7 @@ import android.content.Context;
 import android.databinding.BaseObservable;
 import android.os.Bundle;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
 import de.lorbevex.ekz.onleihe.backend.request.SearchFilterRequest;
@@ -79,7 +80,7 @@ public final class SearchTabsViewModel extends BaseViewModel {
      * Both arguments are ignored; any edit-mode change on any tab raises the same notification.
      */
     private void onTabLoadedChanged(SearchView2 target, boolean updateEditable) {
-        notifyPropertyChanged(16);
+        notifyPropertyChanged(BR.pagingEnabled);
     }
 
     public SearchTabsViewModel(Context context, SearchRequest.TopicEnum topic,
@@ -147,7 +148,7 @@ public final class SearchTabsViewModel extends BaseViewModel {
 
     private void updateTitle(CharSequence title) {
         this.title = title;
-        notifyPropertyChanged(93);
+        notifyPropertyChanged(BR.title);
     }
 
     /**
@@ -167,7 +168,7 @@ public final class SearchTabsViewModel extends BaseViewModel {
             }
         }
         if (changed[0]) {
-            notifyPropertyChanged(155);
+            notifyPropertyChanged(BR.tabs);
         }
     }
 

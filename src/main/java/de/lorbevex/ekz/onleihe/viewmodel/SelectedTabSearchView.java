@@ -3,6 +3,7 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 import android.os.Bundle;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.facets.FacetFilterManager;
 import de.lorbevex.ekz.onleihe.facets.FilterCollection;
 
@@ -69,8 +70,8 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     @Override
     public void notifyPropertyChanged(int fieldId) {
         int oldSelectedIndex = 0;
-        // 19 is the property id of the selected index
-        if (fieldId == 19) {
+        // BR.totalResultCount is the property id of the selected index
+        if (fieldId == BR.totalResultCount) {
             oldSelectedIndex = super.getSelectedIndex();
             if (oldSelectedIndex > 0 && oldSelectedIndex <= this.selectedPosition) {
                 this.setPosition(oldSelectedIndex - 1);
@@ -135,7 +136,7 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
                     this.scrollToPosition(pageNumber, pageNumber);
                 }
             }
-            notifyPropertyChanged(202);
+            notifyPropertyChanged(BR.position);
         }
     }
 

@@ -2,6 +2,7 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 
 import android.content.Context;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.placeholder.NullPlaceholder;
 import de.lorbevex.ekz.onleihe.placeholder.Placeholder;
 
@@ -24,7 +25,7 @@ public class StateViewModel extends BaseViewModel implements StateProvider {
     protected void setState(Placeholder state) {
         if (this.state == state) return;
         this.state = state;
-        this.notifyPropertyChanged(105);
+        this.notifyPropertyChanged(BR.placeholder);
     }
 
     /**

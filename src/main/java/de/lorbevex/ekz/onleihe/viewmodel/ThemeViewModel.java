@@ -14,6 +14,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.response.ThemeResponse;
@@ -165,8 +166,8 @@ public class ThemeViewModel extends BaseObservable {
         for (int i = 0; i < this.bindingFields.length; i++) {
             this.bindingFields[i].update();
         }
-        // Property id 0 tells data binding that every property of this object changed.
-        this.notifyPropertyChanged(0);
+        // BR._all tells data binding that every property of this object changed.
+        this.notifyPropertyChanged(BR._all);
     }
 
     private ColorStateList buildSecondaryColors(ColorStateList old) {
