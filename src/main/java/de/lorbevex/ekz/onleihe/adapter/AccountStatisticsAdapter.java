@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.MyAccountStatisticsBinding;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -23,7 +24,7 @@ public class AccountStatisticsAdapter extends RecyclerView.Adapter {
       this.viewModel = viewModel;
       this.themeViewModel = themeViewModel;
       this.viewModel.addOnPropertyChangedCallback(
-            new WeakPropertyChangedCallback<>(this, 74, AccountStatisticsAdapter::onViewModelChanged));
+            new WeakPropertyChangedCallback<>(this, BR.sections, AccountStatisticsAdapter::onViewModelChanged));
    }
 
    private static void onViewModelChanged(AccountStatisticsAdapter adapter, Observable observable, int propertyId) {

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.FacetEntryBinding;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -86,7 +87,7 @@ public class EntryAdapter extends RecyclerView.Adapter<BindingViewHolder<FacetEn
         // The old list is captured before mEntries is replaced, and it is replaced before the
         // updates are dispatched, because the view reads getItemCount and binds rows from mEntries
         // while applying them. Passing true to calculateDiff also detects moves.
-        this.propertyCallback = new WeakPropertyChangedCallback<>(this, 197,
+        this.propertyCallback = new WeakPropertyChangedCallback<>(this, BR.entries,
                 (adapter, group, propertyId) -> {
                     final List<FacetEntryItem> oldValues = adapter.mEntries;
                     adapter.mEntries = group.getEntries();

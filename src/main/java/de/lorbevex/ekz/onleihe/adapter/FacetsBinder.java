@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.FacetGroupDefaultBinding;
 import de.lorbevex.ekz.onleihe.binding2.FacetGroupSwitchBinding;
@@ -50,7 +51,7 @@ public class FacetsBinder extends RecyclerView.Adapter {
       this.listener = selectionAdapter;
 
       this.filterManager.addOnPropertyChangedCallback(
-            new WeakPropertyChangedCallback<>(this, 224, FacetsBinder::onGroupsChanged));
+            new WeakPropertyChangedCallback<>(this, BR.groups, FacetsBinder::onGroupsChanged));
    }
 
    private static void onGroupsChanged(FacetsBinder adapter, FacetFilterManager filterCollection, int propertyId) {
@@ -90,9 +91,9 @@ public class FacetsBinder extends RecyclerView.Adapter {
       ViewDataBinding binding = holder.getBinding();
       // Every variable is set on each bind because a holder is reused for other groups of the same
       // view type.
-      binding.setVariable(78, facetGroup);
-      binding.setVariable(213, this.themeViewModel);
-      binding.setVariable(64, listener);
+      binding.setVariable(BR.viewModel, facetGroup);
+      binding.setVariable(BR.themeVM, this.themeViewModel);
+      binding.setVariable(BR.listener, listener);
       binding.executePendingBindings();
    }
 

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding2.FilterBarButtonBinding;
 import de.lorbevex.ekz.onleihe.binding2.FilterBarItemBinding;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -122,7 +123,7 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
          }
       }
       // The theme is set once per holder and not again on bind.
-      binding.setVariable(213, this.themeViewModel);
+      binding.setVariable(BR.themeVM, this.themeViewModel);
       return new BindingViewHolder<>(binding);
    }
 
@@ -142,13 +143,13 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
       switch (getItemViewType(position)) {
          case 0:
          case 1: {
-            binding.setVariable(78, this.filterCollection);
+            binding.setVariable(BR.viewModel, this.filterCollection);
             break;
          }
          case 2: {
             // Item rows show the item one slot before their position. With 3 items the count is 4
             // and positions 1 to 3 show items 0 to 2.
-            binding.setVariable(78, this.filterCollection.getItems().get(position - FIRST_ITEM));
+            binding.setVariable(BR.viewModel, this.filterCollection.getItems().get(position - FIRST_ITEM));
 
             break;
          }

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.fragment.details.DocumentDetailsFragment;
 import de.lorbevex.ekz.onleihe.fragment.details.DocumentLoadingFragment;
@@ -31,12 +32,12 @@ public class FragmentTabAdapter extends PagerAdapter {
      * This Callback will refresh the adapter, when the pages were changed.
      */
     private static void onPagesChanged(FragmentTabAdapter adapter, SearchView2 pages, int changedFieldId) {
-        // Id 79 marks the positions in pages.getSettings() for recreation on the next update; id
-        // 19 only refreshes. Other ids are ignored.
-        if (changedFieldId == 79) {
+        // Id BR.invalidatedRange marks the positions in pages.getSettings() for recreation on the
+        // next update; id BR.totalResultCount only refreshes. Other ids are ignored.
+        if (changedFieldId == BR.invalidatedRange) {
             adapter.pendingPositions = pages.getSettings();
             adapter.notifyDataSetChanged();
-        } else if (changedFieldId == 19) {
+        } else if (changedFieldId == BR.totalResultCount) {
             adapter.notifyDataSetChanged();
         }
     }

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.BrowseSectionBinding;
 import de.lorbevex.ekz.onleihe.viewmodel.BrowseViewModel;
@@ -63,8 +64,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<BindingViewHolder<Brow
         this.items = items;
         this.viewModel = viewModel;
         // The callback is registered before start() so that no change raised while starting is
-        // missed. A change to property 144 triggers a full refresh.
-        items.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, 144,
+        // missed. A change to property BR.loading triggers a full refresh.
+        items.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, BR.loading,
                 (adapter, model, propertyId)
                 -> adapter.notifyDataSetChanged()));
         items.start();
@@ -90,7 +91,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<BindingViewHolder<Brow
             // A callback is added once per section and looks up its current position when run. The
             // removal and the adapter call are posted to the handler, so they run after the change
             // notification returns rather than inside it.
-            section.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, 144,
+            section.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, BR.loading,
                     (adapter, observable, propertyId) -> {
                         if (!section.isBusy() && section.getItemCount() == 0) {
                             new Handler().post(() -> {

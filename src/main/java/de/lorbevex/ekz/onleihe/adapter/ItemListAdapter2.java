@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding2.AbstractAddMoreBinding;
 import de.lorbevex.ekz.onleihe.binding2.AltDocumentItemContentBaseBinding;
@@ -126,8 +127,8 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
             case 0: // Element
                 final int layout = context.getResources().getBoolean(R.bool.list_item_document_item_tablet_layout) ? R.layout.list_item_document_item_tablet : R.layout.list_item_document_item_phone;
                 binding = DataBindingUtil.inflate(LayoutInflater.from(context), layout, parent, false);
-                binding.setVariable(159, dataSource);
-                binding.setVariable(213, presenter);
+                binding.setVariable(BR.listViewModel, dataSource);
+                binding.setVariable(BR.themeVM, presenter);
                 binding.executePendingBindings();
                 final BindingViewHolder holder = new BindingViewHolder<>(binding);
 
@@ -150,7 +151,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
                 return new BindingViewHolder<>(moreBinding);
             default: // Placeholder
                 binding = DataBindingUtil.inflate(LayoutInflater.from(context), context.getResources().getBoolean(R.bool.list_item_document_item_tablet_layout) ? R.layout.list_item_placeholder_tablet : R.layout.list_item_placeholder_content, parent, false);
-                binding.setVariable(213, presenter);
+                binding.setVariable(BR.themeVM, presenter);
                 binding.executePendingBindings();
                 return new BindingViewHolder<>(binding);
         }
@@ -246,7 +247,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
     public void bindItem(final BindingViewHolder<? extends ViewDataBinding> holder, final int position) {
         ViewDataBinding binding = holder.getBinding();
         SearchEntryViewModel item = dataSource.getItem(position);
-        binding.setVariable(78, item);
+        binding.setVariable(BR.viewModel, item);
         binding.executePendingBindings();
     }
 

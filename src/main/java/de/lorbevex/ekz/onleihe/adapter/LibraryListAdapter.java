@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.SectionIndexer;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.viewmodel.LibrarySelectionViewModel;
@@ -31,7 +32,7 @@ public class LibraryListAdapter extends ArrayAdapter<Object> implements SectionI
       this.viewModel = viewModel;
       // The callback receives the adapter as an argument and uses a static method reference, so
       // the reference itself holds no pointer to the adapter.
-      viewModel.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, 11, LibraryListAdapter::onViewModelChanged));
+      viewModel.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, BR.listItems, LibraryListAdapter::onViewModelChanged));
    }
 
    private static void onViewModelChanged(LibraryListAdapter adapter, Observable observable, int propertyId) {
@@ -53,7 +54,7 @@ public class LibraryListAdapter extends ArrayAdapter<Object> implements SectionI
          binding = DataBindingUtil.bind(convertView);
          view = convertView;
       }
-      binding.setVariable(78, this.viewModel.getDisplayItems().get(position));
+      binding.setVariable(BR.viewModel, this.viewModel.getDisplayItems().get(position));
       binding.executePendingBindings();
       return view;
    }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.media.MediaCategories;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -64,22 +65,22 @@ public class MediaCategoryAdapter extends ArrayAdapter {
          binding = DataBindingUtil.getBinding(convertView);
          rowView = convertView;
       }
-      binding.setVariable(213, ThemeViewModel.getInstance(getContext()));
+      binding.setVariable(BR.themeVM, ThemeViewModel.getInstance(getContext()));
       // The same layout serves the closed spinner and the dropdown, and this flag lets the layout
       // tell them apart.
-      binding.setVariable(6, dropdown);
+      binding.setVariable(BR.dropDown, dropdown);
       MediaCategories.MediaCategory category = getCategory(position);
       final String text;
       if (category != null) {
          // Every variable is set on each call, since a recycled row may have shown another
          // category.
-         binding.setVariable(187, true);
+         binding.setVariable(BR.selected, true);
          text = getContext().getString(category.getTitleRes());
       } else {
-         binding.setVariable(187, false);
+         binding.setVariable(BR.selected, false);
          text = getContext().getString(R.string.no_selection);
       }
-      binding.setVariable(111, text);
+      binding.setVariable(BR.label, text);
       binding.executePendingBindings();
       return rowView;
    }

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.AccountAddBinding;
 import de.lorbevex.ekz.onleihe.binding2.AdobeIdBinding2;
@@ -29,7 +30,7 @@ public class ResultListAdapter extends RecyclerView.Adapter {
       this.viewModel = viewModel;
       this.themeViewModel = themeViewModel;
       this.viewModel.addOnPropertyChangedCallback(
-            new WeakPropertyChangedCallback<>(this, 74, ResultListAdapter::onViewModelChanged));
+            new WeakPropertyChangedCallback<>(this, BR.sections, ResultListAdapter::onViewModelChanged));
    }
 
    private static void onViewModelChanged(ResultListAdapter adapter, Observable observable, int propertyId) {

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.BrowseSectionItemPlaceholderBinding;
@@ -72,7 +73,7 @@ public class SectionAdapter extends RecyclerView.Adapter<BindingViewHolder<? ext
         super();
         this.mContext = context;
         this.viewModel = factory;
-        this.propertyCallback = new WeakPropertyChangedCallback<>(this, 144,
+        this.propertyCallback = new WeakPropertyChangedCallback<>(this, BR.loading,
                 (sender, observable, propertyId) -> sender.updateItems());
         this.section = section;
         this.section.addOnPropertyChangedCallback(propertyCallback);
@@ -127,10 +128,10 @@ public class SectionAdapter extends RecyclerView.Adapter<BindingViewHolder<? ext
             default:
                 binding = BrowseSectionItemPlaceholderBinding.inflate(inflater, parent, false);
         }
-        binding.setVariable(213, viewModel);
-        // Variable 159 is set again in onBindViewHolder because setSection can swap the section
-        // while holders are reused.
-        binding.setVariable(159, section);
+        binding.setVariable(BR.themeVM, viewModel);
+        // Variable BR.listViewModel is set again in onBindViewHolder because setSection can swap
+        // the section while holders are reused.
+        binding.setVariable(BR.listViewModel, section);
         return new BindingViewHolder<>(binding);
     }
 
@@ -161,7 +162,7 @@ public class SectionAdapter extends RecyclerView.Adapter<BindingViewHolder<? ext
         if (binding instanceof ListItemBrowseSectionItemBinding) {
             ((ListItemBrowseSectionItemBinding) binding).setDocumentItem(section.getItem(position));
         }
-        binding.setVariable(159, section);
+        binding.setVariable(BR.listViewModel, section);
         binding.executePendingBindings();
     }
 

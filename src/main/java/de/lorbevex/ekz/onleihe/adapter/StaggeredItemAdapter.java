@@ -7,6 +7,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.SearchHistoryHeaderBinding;
 import de.lorbevex.ekz.onleihe.binding2.SearchHistoryItemBinding;
@@ -34,7 +35,7 @@ public final class StaggeredItemAdapter extends RecyclerView.Adapter {
         this.presenter = presenter;
         // A change of the observed property rebinds the whole list, because groups and history
         // both shift positions.
-        sectionModel.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, 229, StaggeredItemAdapter::onModelChanged));
+        sectionModel.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, BR.suggestions, StaggeredItemAdapter::onModelChanged));
     }
 
     private static void onModelChanged(StaggeredItemAdapter adapter, Observable sender, int propertyId) {
@@ -75,7 +76,7 @@ public final class StaggeredItemAdapter extends RecyclerView.Adapter {
         int viewType = getItemViewType(position);
         switch (viewType) {
             case 0: {// Suchvorschläge
-                binding.setVariable(78, sectionModel.getGroups().get(position));
+                binding.setVariable(BR.viewModel, sectionModel.getGroups().get(position));
                 break;
             }
             case 1: { // Suchverlauf Überschrift
@@ -86,7 +87,7 @@ public final class StaggeredItemAdapter extends RecyclerView.Adapter {
                 // The -1 skips the header. Example: 3 groups put the header at 3, so position 4 is
                 // history index 0.
                 int idx = position - suggestionsCount - 1;
-                binding.setVariable(78, sectionModel.getHistory().get(idx));
+                binding.setVariable(BR.viewModel, sectionModel.getHistory().get(idx));
                 break;
             }
         }

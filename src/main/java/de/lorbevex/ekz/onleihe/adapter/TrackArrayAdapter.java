@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -27,7 +28,7 @@ public class TrackArrayAdapter extends ArrayAdapter<Object> {
         super(context, -1);
         this.model = model;
         // A change of the observed model property redraws the list.
-        this.model.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, 117, TrackArrayAdapter::onModelChanged));
+        this.model.addOnPropertyChangedCallback(new WeakPropertyChangedCallback<>(this, BR.tracks, TrackArrayAdapter::onModelChanged));
     }
 
     private static void onModelChanged(TrackArrayAdapter adapter, Observable sender, int propertyId) {
@@ -47,9 +48,9 @@ public class TrackArrayAdapter extends ArrayAdapter<Object> {
             binding = DataBindingUtil.getBinding(convertView);
             root = convertView;
         }
-        binding.setVariable(213, ThemeViewModel.getInstance(getContext()));
-        binding.setVariable(112, model);
-        binding.setVariable(61, model.getTracks().get(position));
+        binding.setVariable(BR.themeVM, ThemeViewModel.getInstance(getContext()));
+        binding.setVariable(BR.audioViewModel, model);
+        binding.setVariable(BR.trackViewModel, model.getTracks().get(position));
         binding.executePendingBindings();
         return root;
     }

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.adapter.BindingViewHolder;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.ListItemTeaReaderChapterBinding;
@@ -43,7 +44,7 @@ public class ChapterListAdapter extends RecyclerView.Adapter {
     private ChapterListAdapter(ChapterList itemList, ThemeViewModel viewModel) {
         this.itemList = itemList;
         this.viewModel = viewModel;
-        // No property id is given here. onListChanged checks for 171 itself.
+        // No property id is given here. onListChanged checks for BR.itemCount itself.
         this.itemList.addOnPropertyChangedCallback(
                 new WeakPropertyChangedCallback<>(this,
                         (adapter, sender, propertyId) ->
@@ -56,8 +57,8 @@ public class ChapterListAdapter extends RecyclerView.Adapter {
      */
     private static void onListChanged(
             final ChapterListAdapter adapter, Observable sender, int propertyId) {
-        // 171: data-binding id of the list property
-        if (propertyId == 171) {
+        // BR.itemCount: data-binding id of the list property
+        if (propertyId == BR.itemCount) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -72,11 +73,12 @@ public class ChapterListAdapter extends RecyclerView.Adapter {
     public void bindItem(
             BindingViewHolder<? extends ViewDataBinding> holder, int position) {
         ViewDataBinding binding = holder.getBinding();
-        // data-binding variable ids: 213 view model, 78 item, 110 controller
-        binding.setVariable(213, viewModel);
-        binding.setVariable(78, itemList.getItems().get(position));
-        // Each row also gets the list's controller under id 110.
-        binding.setVariable(110, itemList.getController());
+        // data-binding variable ids: BR.themeVM view model, BR.viewModel item, BR.readerVM
+        // controller
+        binding.setVariable(BR.themeVM, viewModel);
+        binding.setVariable(BR.viewModel, itemList.getItems().get(position));
+        // Each row also gets the list's controller under id BR.readerVM.
+        binding.setVariable(BR.readerVM, itemList.getController());
         binding.executePendingBindings();
     }
 

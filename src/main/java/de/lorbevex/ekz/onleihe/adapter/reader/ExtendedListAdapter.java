@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.adapter.BindingViewHolder;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.ListItemTeaReaderSearchBinding;
@@ -48,8 +49,8 @@ public class ExtendedListAdapter extends RecyclerView.Adapter {
     private ExtendedListAdapter(TeaSearchListViewModel itemList, ThemeViewModel viewModel) {
         this.itemList = itemList;
         this.viewModel = viewModel;
-        // No property id is given here. The filter for 171 runs in notifyIfChanged after the hop
-        // to the main thread.
+        // No property id is given here. The filter for BR.itemCount runs in notifyIfChanged after
+        // the hop to the main thread.
         this.itemList.addOnPropertyChangedCallback(
                 new WeakPropertyChangedCallback<>(this, (adapter, sender, propertyId) ->
                         onPropertyChanged(adapter, sender, propertyId))
@@ -67,12 +68,12 @@ public class ExtendedListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only property 171 refreshes the list. Other ids are posted but then ignored.
+     * Only property BR.itemCount refreshes the list. Other ids are posted but then ignored.
      */
     private static void notifyIfChanged(int propertyId,
                                         final ExtendedListAdapter adapter) {
-        // 171: data-binding id of the list property
-        if (propertyId == 171) {
+        // BR.itemCount: data-binding id of the list property
+        if (propertyId == BR.itemCount) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -94,11 +95,12 @@ public class ExtendedListAdapter extends RecyclerView.Adapter {
     public void bindItem(
             BindingViewHolder<? extends ViewDataBinding> holder, int position) {
         ViewDataBinding binding = holder.getBinding();
-        // data-binding variable ids: 213 view model, 78 item, 110 book source
-        binding.setVariable(213, viewModel);
-        binding.setVariable(78, itemList.getItems().get(position));
-        // Id 110 carries the list's book source in this adapter.
-        binding.setVariable(110, itemList.getBookSource());
+        // data-binding variable ids: BR.themeVM view model, BR.viewModel item, BR.readerVM book
+        // source
+        binding.setVariable(BR.themeVM, viewModel);
+        binding.setVariable(BR.viewModel, itemList.getItems().get(position));
+        // Id BR.readerVM carries the list's book source in this adapter.
+        binding.setVariable(BR.readerVM, itemList.getBookSource());
         binding.executePendingBindings();
     }
 

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.fragment.reader.BookmarkListFragment;
 import de.lorbevex.ekz.onleihe.fragment.reader.ChapterListFragment;
@@ -39,17 +40,17 @@ public class ReaderPagerAdapter extends FragmentStatePagerAdapter {
         ReaderPagerAdapter adapter = new ReaderPagerAdapter(pager.getContext(),
                 fm, settings);
         pager.setAdapter(adapter);
-        // 45: data-binding id of the property that changes the page set
+        // BR.epub: data-binding id of the property that changes the page set
         settings.addOnPropertyChangedCallback(
                 new WeakPropertyChangedCallback<>(adapter,
-                        45,
+                        BR.epub,
                         (target, sender, propertyId) ->
                                 onPropertyChanged(target, sender, propertyId)));
     }
 
     private static void onPropertyChanged(
             final ReaderPagerAdapter adapter, Observable sender, int propertyId) {
-        // The post makes the pager refresh on the UI thread after property 45 changes.
+        // The post makes the pager refresh on the UI thread after property BR.epub changes.
         new Handler(Looper.getMainLooper()).post(
                 adapter::notifyDataSetChanged);
     }

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.adapter.BindingViewHolder;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.ListItemTeaReaderNoteBinding;
@@ -18,7 +19,7 @@ import de.lorbevex.ekz.onleihe.reader.items.AnnotationList;
 
 /**
  * Shows notes with AnnotationChapterHeader rows between them. It rebinds every row when the list
- * raises property 171.
+ * raises property BR.itemCount.
  */
 public class SearchResultAdapter extends RecyclerView.Adapter {
 
@@ -48,10 +49,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     private SearchResultAdapter(AnnotationList itemList, ThemeViewModel viewModel) {
         this.itemList = itemList;
         this.viewModel = viewModel;
-        // 171: data-binding id of the list property that triggers a refresh
+        // BR.itemCount: data-binding id of the list property that triggers a refresh
         this.itemList.addOnPropertyChangedCallback(
                 new WeakPropertyChangedCallback<>(this,
-                        171,
+                        BR.itemCount,
                         (adapter, sender, propertyId) ->
                                 SearchResultAdapter.onListChanged(adapter, sender, propertyId)));
     }
@@ -81,11 +82,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     public void bindItem(
             BindingViewHolder<? extends ViewDataBinding> holder, int position) {
         ViewDataBinding binding = holder.getBinding();
-        // data-binding variable ids: 213 view model, 78 item
-        binding.setVariable(213, viewModel);
+        // data-binding variable ids: BR.themeVM view model, BR.viewModel item
+        binding.setVariable(BR.themeVM, viewModel);
         // The row is read from getItems() while the count comes from getItemCount(). The two must
         // agree, or get(position) goes out of range.
-        binding.setVariable(78, itemList.getItems().get(position));
+        binding.setVariable(BR.viewModel, itemList.getItems().get(position));
         binding.executePendingBindings();
     }
 
