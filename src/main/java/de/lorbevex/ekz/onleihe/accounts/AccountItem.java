@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.api.UserService;
@@ -140,18 +141,18 @@ public class AccountItem extends BaseViewModel implements AccountOverviewViewMod
                     }
                 }
                 // Refresh the status in every case, including when the list is empty or null.
-                notifyPropertyChanged(32);
+                notifyPropertyChanged(BR.libraryName);
                 return;
             }
         }
-        notifyPropertyChanged(32);
+        notifyPropertyChanged(BR.libraryName);
     }
 
     private void onLibraryError(final Throwable e) {
         if (!this.emailFetching) {
             this.disposable = null;
         }
-        notifyPropertyChanged(32);
+        notifyPropertyChanged(BR.libraryName);
     }
 
     @Override
@@ -199,7 +200,7 @@ public class AccountItem extends BaseViewModel implements AccountOverviewViewMod
                 if (this.disposable == null) {
                     this.disposable = CancelToken.createCancelable();
                 }
-                notifyPropertyChanged(47);
+                notifyPropertyChanged(BR.reservationEMail);
                 // Set before submitting, so further start() calls do not launch a second request.
                 this.emailFetching = true;
                 TaskRunner.submitOn(this.userApi.getUserEmail(cid, TaskRunner.getLanguageCode(mContext)),
@@ -228,12 +229,12 @@ public class AccountItem extends BaseViewModel implements AccountOverviewViewMod
             if (this.libraryFetched) {
                 this.disposable = null;
             }
-            notifyPropertyChanged(47);
+            notifyPropertyChanged(BR.reservationEMail);
         } else {
             if (this.libraryFetched) {
                 this.disposable = null;
             }
-            notifyPropertyChanged(47);
+            notifyPropertyChanged(BR.reservationEMail);
         }
     }
 
@@ -242,7 +243,7 @@ public class AccountItem extends BaseViewModel implements AccountOverviewViewMod
         this.email = email;
         // The email is persisted so later items start with it.
         accountManager.setReservationEmail(account, email);
-        notifyPropertyChanged(47);
+        notifyPropertyChanged(BR.reservationEMail);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.api.ContactService;
 import de.lorbevex.ekz.onleihe.backend.api.UserService;
@@ -258,7 +259,7 @@ public class AccountOverviewViewModel extends BaseViewModel {
             }
         }
         this.items = tmp;
-        notifyPropertyChanged(74);
+        notifyPropertyChanged(BR.sections);
         // New items are started here because start() returns early once the model is running, so
         // items built after that would otherwise never receive start().
         if (started) {

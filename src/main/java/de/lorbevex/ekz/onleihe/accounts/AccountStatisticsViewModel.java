@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.backend.api.AccountService;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts.AccountChangeListener;
@@ -179,7 +180,7 @@ public class AccountStatisticsViewModel extends LoadingViewModel implements Stat
 
     private void setItems(List<StatisticsItem> items) {
         this.items = items;
-        notifyPropertyChanged(74);
+        notifyPropertyChanged(BR.sections);
     }
 
     @Override

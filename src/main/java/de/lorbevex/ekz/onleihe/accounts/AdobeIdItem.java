@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.interfaces.ActivationListener;
 import de.lorbevex.ekz.onleihe.interfaces.ReaderFacade;
@@ -48,7 +49,7 @@ public class AdobeIdItem extends BaseViewModel implements AccountOverviewViewMod
     @Override
     public void setUsername(String email) {
         this.mEmail = email;
-        notifyPropertyChanged(170);
+        notifyPropertyChanged(BR.activationEmail);
         updateValidity();
     }
 
@@ -60,7 +61,7 @@ public class AdobeIdItem extends BaseViewModel implements AccountOverviewViewMod
     @Override
     public void setPassword(String password) {
         this.password = password;
-        notifyPropertyChanged(12);
+        notifyPropertyChanged(BR.password);
         updateValidity();
     }
 
@@ -92,7 +93,7 @@ public class AdobeIdItem extends BaseViewModel implements AccountOverviewViewMod
             setUsername("");
             setPassword("");
         }
-        notifyPropertyChanged(231);
+        notifyPropertyChanged(BR.activated);
     }
 
     /**
@@ -101,7 +102,7 @@ public class AdobeIdItem extends BaseViewModel implements AccountOverviewViewMod
     private void setLoading(boolean loading) {
         this.loading = loading;
         callback.onStateChanged(this.loading);
-        this.notifyPropertyChanged(144);
+        this.notifyPropertyChanged(BR.loading);
     }
 
     @Override
@@ -111,7 +112,7 @@ public class AdobeIdItem extends BaseViewModel implements AccountOverviewViewMod
 
     private void setValid(boolean valid) {
         this.valid = valid;
-        notifyPropertyChanged(157);
+        notifyPropertyChanged(BR.activateEnabled);
     }
 
     @Override

@@ -2,6 +2,7 @@ package de.lorbevex.ekz.onleihe.facets;
 
 import android.content.Context;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.model.FacetEntry;
 import de.lorbevex.ekz.onleihe.model.FacetGroup;
 import de.lorbevex.ekz.onleihe.util.CollectionUtils;
@@ -29,7 +30,7 @@ public class CategoryGroup extends FacetGroupModel {
         }
         clearSummary();
         clearFilter();
-        notifyPropertyChanged(187);
+        notifyPropertyChanged(BR.selected);
         apply();
     }
 
@@ -52,7 +53,7 @@ public class CategoryGroup extends FacetGroupModel {
         // change notifications is built from the new group.
         mEntries = null;
         super.setGroup(group);
-        notifyPropertyChanged(197);
+        notifyPropertyChanged(BR.entries);
     }
 
     @Override
@@ -118,7 +119,7 @@ public class CategoryGroup extends FacetGroupModel {
             setSelected(!isSelected());
             clearSummary();
             clearFilter();
-            CategoryGroup.this.notifyPropertyChanged(187);
+            CategoryGroup.this.notifyPropertyChanged(BR.selected);
             setLoading(true);
             CategoryGroup.this.apply();
         }

@@ -3,6 +3,7 @@ package de.lorbevex.ekz.onleihe.facets;
 import android.content.Context;
 import android.text.TextUtils;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.model.FacetEntry;
 import de.lorbevex.ekz.onleihe.viewmodel.Loadable;
@@ -36,7 +37,7 @@ public abstract class FacetEntryItem extends android.databinding.BaseObservable 
         // Notifies only on a real change.
         if (selected != this.selected) {
             this.selected = selected;
-            notifyPropertyChanged(187);
+            notifyPropertyChanged(BR.selected);
         }
     }
 
@@ -67,7 +68,7 @@ public abstract class FacetEntryItem extends android.databinding.BaseObservable 
 
     protected void setLoading(final boolean loading) {
         this.loading = loading;
-        notifyPropertyChanged(144);
+        notifyPropertyChanged(BR.loading);
     }
 
     List<String> getValues() {

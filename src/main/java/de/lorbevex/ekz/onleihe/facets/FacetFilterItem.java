@@ -2,6 +2,7 @@ package de.lorbevex.ekz.onleihe.facets;
 
 import android.content.Context;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.model.FacetEntry;
 import de.lorbevex.ekz.onleihe.model.FacetGroup;
 import de.lorbevex.ekz.onleihe.model.SearchFilter;
@@ -28,7 +29,7 @@ public class FacetFilterItem extends FacetGroupHolder {
             // Dropping the cached filter makes buildFilter rebuild it from the new selection
             // before apply() runs.
             this.filter = null;
-            notifyPropertyChanged(187);
+            notifyPropertyChanged(BR.selected);
             apply();
         }
     }
@@ -64,7 +65,7 @@ public class FacetFilterItem extends FacetGroupHolder {
             this.entry = group.entries.get(0);
         }
         this.selected = this.entry != null && entry.selected;
-        this.notifyPropertyChanged(105);
+        this.notifyPropertyChanged(BR.placeholder);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.backend.api.SearchService;
 import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
 import de.lorbevex.ekz.onleihe.backend.request.SearchFilterRequest;
@@ -84,11 +85,11 @@ public class FacetFilterManager extends LoadingViewModel {
         if (this.groups != null) {
             this.groups = null;
             getGroups(); // rebuild the groups
-            notifyPropertyChanged(224);
+            notifyPropertyChanged(BR.groups);
         }
         // Count falls back to 0 when the facets or their count are missing.
         this.count = facets == null || facets.count == null ? 0 : facets.count;
-        notifyPropertyChanged(73);
+        notifyPropertyChanged(BR.count);
     }
 
     public List<FacetGroupHolder> getGroups() {
@@ -138,7 +139,7 @@ public class FacetFilterManager extends LoadingViewModel {
         // Cancelling the old token makes handleResponse ignore that request's result.
         cancelPending();
         this.pendingFilters = CollectionUtils.mapList(getGroups(), FacetGroupHolder::buildFilter);
-        notifyPropertyChanged(113);
+        notifyPropertyChanged(BR.filters);
         fetchResults();
     }
 
@@ -280,7 +281,7 @@ public class FacetFilterManager extends LoadingViewModel {
     public void cancel() {
         cancelPending();
         this.pendingFilters = Collections.emptyList();
-        notifyPropertyChanged(113);
+        notifyPropertyChanged(BR.filters);
         listener.onApplyFilters(this.appliedFilters);
     }
 

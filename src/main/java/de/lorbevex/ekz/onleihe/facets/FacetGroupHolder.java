@@ -2,6 +2,7 @@ package de.lorbevex.ekz.onleihe.facets;
 
 import android.content.Context;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.model.FacetGroup;
 import de.lorbevex.ekz.onleihe.model.SearchFilter;
 import de.lorbevex.ekz.onleihe.viewmodel.BaseViewModel;
@@ -34,7 +35,7 @@ public abstract class FacetGroupHolder extends BaseViewModel {
     @SuppressWarnings("WeakerAccess")
     protected void setGroup(final FacetGroup group) {
         this.group = group;
-        notifyPropertyChanged(93);
+        notifyPropertyChanged(BR.title);
     }
 
     public FacetFilterManager getManager() {

@@ -3,6 +3,7 @@ package de.lorbevex.ekz.onleihe.facets;
 import android.content.Context;
 import android.text.TextUtils;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.model.FacetGroup;
 import de.lorbevex.ekz.onleihe.model.SearchFilter;
@@ -32,7 +33,7 @@ public abstract class FacetGroupModel extends FacetGroupHolder {
         super.setGroup(group);
         clearFilter();
         clearSummary();
-        notifyPropertyChanged(187);
+        notifyPropertyChanged(BR.selected);
     }
 
     @Override
@@ -89,7 +90,7 @@ public abstract class FacetGroupModel extends FacetGroupHolder {
         // events.
         if (cachedSummary != null) {
             cachedSummary = null;
-            notifyPropertyChanged(105);
+            notifyPropertyChanged(BR.placeholder);
         }
     }
 

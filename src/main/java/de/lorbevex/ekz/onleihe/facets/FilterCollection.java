@@ -7,6 +7,7 @@ import android.databinding.ObservableArrayList;
 import android.databinding.ObservableList;
 import android.text.TextUtils;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.backend.response.SearchResponse;
 import de.lorbevex.ekz.onleihe.model.FacetEntry;
 import de.lorbevex.ekz.onleihe.model.FacetGroup;
@@ -146,7 +147,7 @@ public class FilterCollection extends BaseViewModel {
 
     void removeItem(FilterItemImpl item) {
         items.remove(item);
-        notifyPropertyChanged(139);
+        notifyPropertyChanged(BR.filterCount);
         // Recorded before publishing so publishFilters leaves out the applied filter for this
         // field.
         removedFields.add(item.getFilter().srcField);

@@ -2,6 +2,7 @@ package de.lorbevex.ekz.onleihe.facets;
 
 import android.content.Context;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.model.FacetEntry;
 import de.lorbevex.ekz.onleihe.model.FacetGroup;
 import de.lorbevex.ekz.onleihe.util.CollectionUtils;
@@ -38,7 +39,7 @@ public class SelectGroup extends FacetGroupModel {
         // new group.
         mEntries = null;
         super.setGroup(group);
-        notifyPropertyChanged(197);
+        notifyPropertyChanged(BR.entries);
     }
 
     boolean isMultiSelect() {
@@ -87,7 +88,7 @@ public class SelectGroup extends FacetGroupModel {
         }
         clearSummary();
         clearFilter();
-        notifyPropertyChanged(187);
+        notifyPropertyChanged(BR.selected);
     }
 
     private class SelectEntry extends FacetEntryItem {
@@ -112,7 +113,7 @@ public class SelectGroup extends FacetGroupModel {
             }
             clearSummary();
             clearFilter();
-            SelectGroup.this.notifyPropertyChanged(187);
+            SelectGroup.this.notifyPropertyChanged(BR.selected);
         }
     }
 }
