@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norveren.care_android_sdk.Care_Annotation;
 import com.norveren.care_android_sdk.Care_Book;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.util.ReaderPositions;
 import de.lorbevex.ekz.onleihe.viewmodel.LoadingViewModel;
 
@@ -40,7 +41,7 @@ public class AnnotationItem extends LoadingViewModel {
 
     private void onPageResolved(int pageNumber) {
         this.pageNumber = pageNumber;
-        notifyPropertyChanged(81);
+        notifyPropertyChanged(BR.page);
         setLoading(false);
     }
 
@@ -84,7 +85,7 @@ public class AnnotationItem extends LoadingViewModel {
         // Fires only on a real change, which keeps the list's running selected count in step.
         if(this.selectable && this.selected != selected) {
             this.selected = selected;
-            notifyPropertyChanged(187);
+            notifyPropertyChanged(BR.selected);
         }
     }
 }

@@ -6,6 +6,7 @@ import com.norveren.care_android_sdk.Care_Annotation;
 import com.norveren.care_android_sdk.Care_Book;
 import com.norveren.care_android_sdk.Care_Chapter;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.placeholder.BasePlaceholder;
@@ -52,7 +53,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
 
     private void onAnnotationsLoaded(List<Care_Annotation> annotations) {
         buildItems(annotations);
-        notifyPropertyChanged(171);
+        notifyPropertyChanged(BR.itemCount);
         setLoading(false);
         updatePlaceholder();
     }
@@ -79,7 +80,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
     private void setEmpty(boolean empty) {
         if(this.empty != empty) {
             this.empty = empty;
-            notifyPropertyChanged(182);
+            notifyPropertyChanged(BR.pageLoadingFinished);
         }
     }
 
@@ -99,7 +100,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
 
     private void onAnnotationAdded(List<Care_Annotation> annotations) {
         buildItems(annotations);
-        notifyPropertyChanged(171);
+        notifyPropertyChanged(BR.itemCount);
         updatePlaceholder();
         setLoading(false);
     }
@@ -146,7 +147,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
     private void setEditFlag(boolean edit) {
         if(edit != editMode) {
             editMode = edit;
-            notifyPropertyChanged(199);
+            notifyPropertyChanged(BR.editMode);
         }
     }
 
@@ -220,7 +221,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
     public void setStatus(int status) {
         if(this.selectedCount != status) {
             this.selectedCount = status;
-            notifyPropertyChanged(55);
+            notifyPropertyChanged(BR.selectedCount);
         }
     }
 
@@ -247,7 +248,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
         // Null or empty input yields an empty list, yet observers are still notified.
         if(annotations == null || annotations.size() == 0) {
             setEmpty(true);
-            notifyPropertyChanged(171);
+            notifyPropertyChanged(BR.itemCount);
             return;
         }
         List<AnnotationItem> unassigned = new ArrayList<>();
@@ -271,7 +272,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
             mItems.add(new AnnotationChapterHeader(mContext, chapter));
             mItems.addAll(chapterMap.get(chapter));
         }
-        notifyPropertyChanged(171);
+        notifyPropertyChanged(BR.itemCount);
     }
 
     private AnnotationItem createAnnotationItem(Care_Annotation annotation) {
@@ -283,21 +284,21 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
             item.setSelectable(true);
         }
         item.addOnPropertyChangedCallback(
-                new WeakPropertyChangedCallback<>(this, 187, AnnotationList::onItemChanged));
+                new WeakPropertyChangedCallback<>(this, BR.selected, AnnotationList::onItemChanged));
         // Started only after the callback is attached, so an immediate notification still reaches
         // onItemChanged.
         item.start();
         return item;
     }
 
-    // 187: selection of an item changed, 81: page number of an item resolved
+    // BR.selected: selection of an item changed, BR.page: page number of an item resolved
     private static void onItemChanged(AnnotationList collection, android.databinding.Observable observable, int propertyId) {
         AnnotationItem item = (AnnotationItem) observable;
-        if(propertyId == 187) {
+        if(propertyId == BR.selected) {
             // Each notification moves the count by one. This holds because setSelected fires only
             // on real changes.
             collection.setStatus(collection.getStatus() + (item.isSelected() ? 1 : -1));
-        } else if(propertyId == 81
+        } else if(propertyId == BR.page
                   && item.getPageNumber() != null) {
             collection.loadedCount++;
             if(collection.loadedCount >= collection.mItems.size()) {

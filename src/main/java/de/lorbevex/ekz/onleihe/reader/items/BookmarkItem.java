@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norveren.care_android_sdk.Care_Book;
 import com.norveren.care_android_sdk.Care_Bookmark;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.util.ReaderPositions;
 import de.lorbevex.ekz.onleihe.viewmodel.LoadingViewModel;
 
@@ -41,7 +42,7 @@ public class BookmarkItem extends LoadingViewModel {
 
     private void onPageResolved(int pageNumber) {
         this.pageNumber = pageNumber;
-        notifyPropertyChanged(81);
+        notifyPropertyChanged(BR.page);
         setLoading(false);
     }
 
@@ -85,7 +86,7 @@ public class BookmarkItem extends LoadingViewModel {
         // balanced.
         if(this.selectable && this.selected != selected) {
             this.selected = selected;
-            notifyPropertyChanged(187);
+            notifyPropertyChanged(BR.selected);
         }
     }
 }

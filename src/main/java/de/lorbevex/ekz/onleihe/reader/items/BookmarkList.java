@@ -7,6 +7,7 @@ import com.norveren.care_android_sdk.Care_Bookmark;
 import com.norveren.care_android_sdk.Care_Chapter;
 import com.norveren.care_android_sdk.Care_Position;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.placeholder.BasePlaceholder;
@@ -94,7 +95,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     private void setEmpty(boolean empty) {
         if(this.empty != empty) {
             this.empty = empty;
-            notifyPropertyChanged(182);
+            notifyPropertyChanged(BR.pageLoadingFinished);
         }
     }
 
@@ -163,7 +164,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     private void setEditFlag(boolean edit) {
         if(edit != editMode) {
             editMode = edit;
-            notifyPropertyChanged(199);
+            notifyPropertyChanged(BR.editMode);
         }
     }
 
@@ -238,7 +239,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     public void setStatus(int status) {
         if(this.selectedCount != status) {
             this.selectedCount = status;
-            notifyPropertyChanged(55);
+            notifyPropertyChanged(BR.selectedCount);
         }
     }
 
@@ -265,7 +266,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
         // Null and empty input both leave an empty list and still notify observers.
         if(bookmarks == null || bookmarks.size() == 0) {
             setEmpty(true);
-            notifyPropertyChanged(171);
+            notifyPropertyChanged(BR.itemCount);
             return;
         }
         List<BookmarkItem> unassigned = new ArrayList<>();
@@ -289,7 +290,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
             mItems.add(new BookmarkChapterHeader(mContext, chapter));
             mItems.addAll(chapterMap.get(chapter));
         }
-        notifyPropertyChanged(171);
+        notifyPropertyChanged(BR.itemCount);
     }
 
     private BookmarkItem createBookmarkItem(Care_Bookmark bookmark) {
@@ -308,17 +309,17 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
         return item;
     }
 
-    // 187: selection of an item changed, 81: page number of an item resolved. An item of an
-    // earlier build is not counted; mItems is still empty while buildItems creates the items,
+    // BR.selected: selection of an item changed, BR.page: page number of an item resolved. An item
+    // of an earlier build is not counted; mItems is still empty while buildItems creates the items,
     // whose pages may resolve at once.
     private static void onItemChanged(BookmarkList collection, android.databinding.Observable observable,
             int propertyId) {
         BookmarkItem item = (BookmarkItem) observable;
-        if(propertyId == 187) {
+        if(propertyId == BR.selected) {
             // Each event moves the count by exactly one. This holds because setSelected notifies
             // only on an actual change.
             collection.setStatus(collection.getStatus() + (item.isSelected() ? 1 : -1));
-        } else if(propertyId == 81
+        } else if(propertyId == BR.page
                   && item.getPageNumber() != null
                   && (collection.mItems.isEmpty() || collection.mItems.contains(item))) {
             collection.loadedCount++;

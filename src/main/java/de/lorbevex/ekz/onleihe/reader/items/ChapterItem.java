@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norveren.care_android_sdk.Care_Book;
 import com.norveren.care_android_sdk.Care_Chapter;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.util.ReaderPositions;
 import de.lorbevex.ekz.onleihe.viewmodel.LoadingViewModel;
@@ -39,7 +40,7 @@ public class ChapterItem extends LoadingViewModel {
 
     private void onPageResolved(int pageNumber) {
         this.pageNumber = pageNumber;
-        notifyPropertyChanged(81);
+        notifyPropertyChanged(BR.page);
         setLoading(false);
     }
 

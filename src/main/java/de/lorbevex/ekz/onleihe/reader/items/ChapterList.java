@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norveren.care_android_sdk.Care_Book;
 import com.norveren.care_android_sdk.Care_Chapter;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.placeholder.BasePlaceholder;
 import de.lorbevex.ekz.onleihe.util.AppUtils;
@@ -44,7 +45,7 @@ public class ChapterList extends LoadingViewModel {
     private void onTocLoaded(List<Care_Chapter> chapters) {
         mItems.clear();
         addChapters(chapters, 1);
-        notifyPropertyChanged(171);
+        notifyPropertyChanged(BR.itemCount);
         setLoading(false);
         updatePlaceholder();
     }

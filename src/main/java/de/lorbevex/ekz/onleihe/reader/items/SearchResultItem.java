@@ -13,6 +13,7 @@ import android.text.style.StyleSpan;
 import com.norveren.care_android_sdk.Care_Book;
 import com.norveren.care_android_sdk.SearchResult;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.util.ReaderPositions;
 import de.lorbevex.ekz.onleihe.viewmodel.LoadingViewModel;
@@ -47,7 +48,7 @@ public class SearchResultItem extends LoadingViewModel {
 
     private void onPageResolved(int pageNumber) {
         this.pageNumber = pageNumber;
-        notifyPropertyChanged(81);
+        notifyPropertyChanged(BR.page);
         setLoading(false);
     }
 

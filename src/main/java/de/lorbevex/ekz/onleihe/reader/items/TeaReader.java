@@ -17,6 +17,7 @@ import com.norveren.care_android_sdk.Care_EPUB;
 import com.norveren.care_android_sdk.Care_Position;
 import com.norveren.care_android_sdk.SearchResult;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.api.DummyService;
@@ -120,7 +121,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
             // No book means no open attempt at all. The error placeholder's retry runs openBook
             // again with the same view reference.
             if (book != null) {
-                notifyPropertyChanged(45);
+                notifyPropertyChanged(BR.epub);
                 Care_Position pos = loadSavedPosition();
                 // pos is null when nothing was stored, so the book opens without a saved position.
                 book.openFile(null, pos, false, false);
@@ -228,7 +229,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     public void setPaginated(boolean paginated) {
         if (this.paginated != paginated) {
             this.paginated = paginated;
-            notifyPropertyChanged(203);
+            notifyPropertyChanged(BR.pagingAvailable);
         }
     }
 
@@ -260,7 +261,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
         if (book != null) {
             if (this.scrubbing != scrubbing) {
                 this.scrubbing = scrubbing;
-                notifyPropertyChanged(196);
+                notifyPropertyChanged(BR.pageOverlay);
                 if (!scrubbing) {
                     goToPosition(new Care_Position(sliderPage));
                 }
@@ -289,7 +290,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
         if (this.lastReadPage != lastReadPage) {
             Log.i(TAG, "set slider last read page " + this.lastReadPage);
             this.lastReadPage = lastReadPage;
-            notifyPropertyChanged(166);
+            notifyPropertyChanged(BR.sliderLastReadPage);
         }
     }
 
@@ -301,7 +302,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
         if (this.sliderPage != sliderPage) {
             Log.i(TAG, "set slider current page " + this.sliderPage);
             this.sliderPage = sliderPage;
-            notifyPropertyChanged(174);
+            notifyPropertyChanged(BR.sliderCurrentPage);
         }
     }
 
@@ -312,7 +313,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     public void setSelectedIndex(int selectedIndex) {
         if (this.selectedIndex != selectedIndex) {
             this.selectedIndex = selectedIndex;
-            notifyPropertyChanged(130);
+            notifyPropertyChanged(BR.currentSettingsTab);
         }
     }
 
@@ -331,7 +332,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     public void setMargin(int margin) {
         if (this.margin != margin) {
             this.margin = margin;
-            notifyPropertyChanged(119);
+            notifyPropertyChanged(BR.optionBottomSheetState);
         }
     }
 
@@ -352,7 +353,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
                 // Persisted as a decimal string and parsed again in onPaginationEvent.
                 mStorageUtil.putString("tea_" + bookId + "_font", String.valueOf(fontSize));
 
-                notifyPropertyChanged(3);
+                notifyPropertyChanged(BR.fontSize);
 
                 // Cached page resolutions are dropped after the font changes.
                 ReaderPositions.clearCache();
@@ -392,7 +393,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     public void setCurrentPageBookmarked(boolean currentPageBookmarked) {
         if (this.currentPageBookmarked != currentPageBookmarked) {
             this.currentPageBookmarked = currentPageBookmarked;
-            notifyPropertyChanged(143);
+            notifyPropertyChanged(BR.bookmarkOnCurrentPage);
         }
     }
 
@@ -420,8 +421,8 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
             this.borderSize = borderSize.getValue();
             book.setBorderSize(borderSize.getValue());
             mStorageUtil.putString("tea_" + bookId + "_border_size", borderSize.name());
-            notifyPropertyChanged(2);
-            notifyPropertyChanged(169);
+            notifyPropertyChanged(BR.borderSize);
+            notifyPropertyChanged(BR.borderSizeAsString);
 
             // Cached page resolutions are dropped after the border changes.
             ReaderPositions.clearCache();
@@ -451,8 +452,8 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
             book.setColors(color);
             mStorageUtil.putString("tea_" + bookId + "_background_color", color.name());
 
-            notifyPropertyChanged(86);
-            notifyPropertyChanged(28);
+            notifyPropertyChanged(BR.color);
+            notifyPropertyChanged(BR.colorAsString);
         }
     }
 
@@ -468,7 +469,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     public void setAnnotationEditing(boolean annotationEditing) {
         if (this.annotationEditing != annotationEditing) {
             this.annotationEditing = annotationEditing;
-            notifyPropertyChanged(66);
+            notifyPropertyChanged(BR.showingNote);
             // Leaving edit mode also clears the selected annotation.
             if (!this.annotationEditing) {
                 setSelectedAnnotation(null);
@@ -483,7 +484,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     public void setSelectedAnnotation(Care_Annotation selectedAnnotation) {
         if (this.selectedAnnotation != selectedAnnotation) {
             this.selectedAnnotation = selectedAnnotation;
-            notifyPropertyChanged(103);
+            notifyPropertyChanged(BR.currentNote);
         }
     }
 
@@ -559,7 +560,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
                     view.onBookOpened();
                 }
                 bookOpened = true;
-                notifyPropertyChanged(194);
+                notifyPropertyChanged(BR.bookOpen);
                 break;
             case ERROR_OPENING_FILE:
                 Log.e(TAG, "BOOK file open ERROR OPENING FILE, reason: " + value);
@@ -675,7 +676,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
         // TextUtils.equals treats two nulls as equal, so clearing twice notifies only once.
         if (!TextUtils.equals(this.selectedText, selectedText)) {
             this.selectedText = selectedText;
-            notifyPropertyChanged(230);
+            notifyPropertyChanged(BR.currentTextSelection);
         }
     }
 
@@ -730,8 +731,8 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
                     // change notifies once per property.
                     this.sliderPage = currentPage;
                     this.mCurrentPage = currentPage;
-                    notifyPropertyChanged(60);
-                    notifyPropertyChanged(174);
+                    notifyPropertyChanged(BR.currentPage);
+                    notifyPropertyChanged(BR.sliderCurrentPage);
                 }
             }
             setCurrentChapter(currentChapter);
@@ -747,7 +748,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
         if (this.currentChapter != currentChapter) {
             Log.i(TAG, "Changed chapter to '" + (currentChapter != null ? currentChapter.name : "unknown") + "'");
             this.currentChapter = currentChapter;
-            notifyPropertyChanged(220);
+            notifyPropertyChanged(BR.currentChapter);
         }
     }
 
@@ -756,17 +757,17 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
         Log.i(TAG, "paginationEvent: " + event.name());
         if (book != null && event == Care_Book.PaginationEvent.PAGINATION_OK) {
             ReaderPositions.resolvePage(book, book.currentPosition(), this::restorePage);
-            notifyPropertyChanged(109);
+            notifyPropertyChanged(BR.pageCount);
             setPaginated(true);
             // The engine's current values are read first. The stored per-book preferences below
             // then override them through the setters. Those setters act only when a value differs,
             // so a stored value equal to the engine value is not re-applied.
             mFontSize = book.getFontSize();
-            notifyPropertyChanged(3);
+            notifyPropertyChanged(BR.fontSize);
             borderSize = book.getBorderSize();
-            notifyPropertyChanged(2);
+            notifyPropertyChanged(BR.borderSize);
             colorScheme = book.getColors();
-            notifyPropertyChanged(86);
+            notifyPropertyChanged(BR.color);
 
             final String fontSizeStr = mStorageUtil.getString("tea_" + bookId + "_font");
             if (fontSizeStr != null) {
@@ -807,8 +808,8 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     private void restorePage(int page) {
         this.sliderPage = page;
         this.mCurrentPage = page;
-        notifyPropertyChanged(60);
-        notifyPropertyChanged(174);
+        notifyPropertyChanged(BR.currentPage);
+        notifyPropertyChanged(BR.sliderCurrentPage);
     }
 
     @Override
@@ -844,7 +845,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     public void setMenuVisible(boolean menuVisible) {
         if (this.menuVisible != menuVisible) {
             this.menuVisible = menuVisible;
-            notifyPropertyChanged(104);
+            notifyPropertyChanged(BR.listActionMode);
         }
     }
 
@@ -859,7 +860,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
                 setSelectedText(null);
             }
             this.textSelectionMode = textSelectionMode;
-            notifyPropertyChanged(67);
+            notifyPropertyChanged(BR.noteActionMode);
         }
     }
 
@@ -876,7 +877,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
                 setLastReadPage(mCurrentPage);
                 setSliderPage(mCurrentPage);
                 book.disableExternalLinks(externalLinksDisabled);
-                notifyPropertyChanged(131);
+                notifyPropertyChanged(BR.showingOptions);
             }
         }
     }

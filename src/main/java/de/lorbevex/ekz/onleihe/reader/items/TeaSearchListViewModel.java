@@ -11,6 +11,7 @@ import com.norveren.care_android_sdk.Care_Book;
 import com.norveren.care_android_sdk.Care_Chapter;
 import com.norveren.care_android_sdk.SearchResult;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.util.UiUtils;
 import de.lorbevex.ekz.onleihe.viewmodel.LoadingViewModel;
@@ -54,7 +55,7 @@ public class TeaSearchListViewModel extends LoadingViewModel {
         // Notifies only on an actual change.
         if (this.searching != searching) {
             this.searching = searching;
-            notifyPropertyChanged(99);
+            notifyPropertyChanged(BR.resultFinished);
         }
     }
 
@@ -63,7 +64,7 @@ public class TeaSearchListViewModel extends LoadingViewModel {
 
     public void setSearchQuery(String searchQuery) {
         this.searchQuery = searchQuery;
-        notifyPropertyChanged(24);
+        notifyPropertyChanged(BR.queryString);
     }
 
     TeaSearchListViewModel(Context context, TeaReader bookSource) {
@@ -86,7 +87,7 @@ public class TeaSearchListViewModel extends LoadingViewModel {
                 mItems.clear();
                 resultsByChapter.clear();
                 ungroupedResults.clear();
-                notifyPropertyChanged(171);
+                notifyPropertyChanged(BR.itemCount);
                 book.searchBook(searchQuery);
             }
         } else {
@@ -175,7 +176,7 @@ public class TeaSearchListViewModel extends LoadingViewModel {
 
         }
         this.rebuildItems();
-        notifyPropertyChanged(171);
+        notifyPropertyChanged(BR.itemCount);
     }
 
     /**
@@ -223,6 +224,6 @@ public class TeaSearchListViewModel extends LoadingViewModel {
 
     private void clearItems() {
         mItems.clear();
-        notifyPropertyChanged(171);
+        notifyPropertyChanged(BR.itemCount);
     }
 }
