@@ -49,6 +49,7 @@ import com.norveren.care_android_sdk.Care_Book;
 import com.norveren.care_android_sdk.Care_EPUB;
 import com.norveren.care_android_sdk.Care_Position;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.SearchFieldBindingBase;
@@ -341,7 +342,7 @@ public class TeaReaderActivity extends TabBarActivity
                                          final int propertyId) {
         final TeaReader readerModel = (TeaReader) sender;
         switch (propertyId) {
-            case 131:
+            case BR.showingOptions:
                 // When the toolbar is shown, the tab chosen in the model is re-selected without
                 // animation.
                 if (readerModel.isExternalLinksDisabled()) {

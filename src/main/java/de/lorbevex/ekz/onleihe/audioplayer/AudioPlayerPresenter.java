@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 
 import com.squareup.picasso.Picasso;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.backend.BackendException;
@@ -89,8 +90,8 @@ public final class AudioPlayerPresenter extends BaseViewModel {
 
     /**
      * Set from the seek bar's fromUser flag and cleared when a seek stops or the track index
-     * changes. While it is true, listeners skip property 89 and getTitle keeps returning the
-     * cached text, so a dragged position is not overwritten.
+     * changes. While it is true, listeners skip property BR.seekPosition and getTitle keeps
+     * returning the cached text, so a dragged position is not overwritten.
      */
     protected boolean isSeeking = false;
     /**
@@ -130,7 +131,7 @@ public final class AudioPlayerPresenter extends BaseViewModel {
 
         @Override
         public void onPropertyChanged(Observable observable, int propertyId) {
-            notifyPropertyChanged(80);
+            notifyPropertyChanged(BR.playing);
         }
     };
 
@@ -154,30 +155,30 @@ public final class AudioPlayerPresenter extends BaseViewModel {
     };
 
     /**
-     * Sends the same notifications as loopListener, in a different order. Property 89 is skipped
-     * while seeking.
+     * Sends the same notifications as loopListener, in a different order. Property BR.seekPosition
+     * is skipped while seeking.
      */
     private final Observable.OnPropertyChangedCallback positionListener = new Observable.OnPropertyChangedCallback() {
         @Override
         public void onPropertyChanged(Observable observable, int propertyId) {
-            notifyPropertyChanged(36);
+            notifyPropertyChanged(BR.seekMax);
             if (!isSeeking) {
-                notifyPropertyChanged(89);
+                notifyPropertyChanged(BR.seekPosition);
             }
-            notifyPropertyChanged(122);
-            notifyPropertyChanged(97);
+            notifyPropertyChanged(BR.currentPlayTime);
+            notifyPropertyChanged(BR.duration);
         }
     };
 
     private final Observable.OnPropertyChangedCallback loopListener = new Observable.OnPropertyChangedCallback() {
         @Override
         public void onPropertyChanged(Observable observable, int propertyId) {
-            notifyPropertyChanged(36);
+            notifyPropertyChanged(BR.seekMax);
             if (!isSeeking) {
-                notifyPropertyChanged(89);
+                notifyPropertyChanged(BR.seekPosition);
             }
-            notifyPropertyChanged(97);
-            notifyPropertyChanged(122);
+            notifyPropertyChanged(BR.duration);
+            notifyPropertyChanged(BR.currentPlayTime);
         }
     };
 
@@ -186,7 +187,7 @@ public final class AudioPlayerPresenter extends BaseViewModel {
             new ObservableList.OnListChangedCallback<ObservableArrayList<MediaTrack>>() {
         @Override
         public void onChanged(ObservableArrayList<MediaTrack> tracks) {
-            notifyPropertyChanged(0);
+            notifyPropertyChanged(BR._all);
         }
 
         @Override
@@ -198,9 +199,9 @@ public final class AudioPlayerPresenter extends BaseViewModel {
         // ignored.
         @Override
         public void onItemRangeChanged(ObservableArrayList<MediaTrack> tracks, int positionStart, int itemCount) {
-            notifyPropertyChanged(36);
-            notifyPropertyChanged(97);
-            notifyPropertyChanged(117);
+            notifyPropertyChanged(BR.seekMax);
+            notifyPropertyChanged(BR.duration);
+            notifyPropertyChanged(BR.tracks);
         }
 
         @Override
@@ -220,19 +221,19 @@ public final class AudioPlayerPresenter extends BaseViewModel {
             if (service == null) {
                 return;
             }
-            notifyPropertyChanged(9);
-            notifyPropertyChanged(36);
+            notifyPropertyChanged(BR.anyTrackToPlay);
+            notifyPropertyChanged(BR.seekMax);
             final boolean isLoading = service.loading.get();
             // Position-dependent properties are skipped while seeking or while the new track is
             // still loading.
             if (!isSeeking && !isLoading) {
-                notifyPropertyChanged(89);
-                notifyPropertyChanged(122);
+                notifyPropertyChanged(BR.seekPosition);
+                notifyPropertyChanged(BR.currentPlayTime);
             }
-            notifyPropertyChanged(97);
-            notifyPropertyChanged(117);
-            notifyPropertyChanged(68);
-            notifyPropertyChanged(158);
+            notifyPropertyChanged(BR.duration);
+            notifyPropertyChanged(BR.tracks);
+            notifyPropertyChanged(BR.trackAuthor);
+            notifyPropertyChanged(BR.trackTitle);
             // A track change ends any seek in progress, so later position updates reach the view
             // again.
             isSeeking = false;
@@ -248,9 +249,9 @@ public final class AudioPlayerPresenter extends BaseViewModel {
             // Position updates that arrive while the service is loading are ignored.
             if (service != null && !service.loading.get()) {
 
-                notifyPropertyChanged(122);
+                notifyPropertyChanged(BR.currentPlayTime);
                 if (!isSeeking) {
-                    notifyPropertyChanged(89);
+                    notifyPropertyChanged(BR.seekPosition);
                 }
             }
         }
@@ -262,7 +263,7 @@ public final class AudioPlayerPresenter extends BaseViewModel {
         public void onPropertyChanged(Observable observable, int propertyId) {
             // Loading changes are not forwarded while offline.
             if (!isOffline) {
-                notifyPropertyChanged(144);
+                notifyPropertyChanged(BR.loading);
             }
         }
     };
@@ -706,15 +707,15 @@ public final class AudioPlayerPresenter extends BaseViewModel {
                             .player_error_license));
                     break;
                 // Types 20 and 21 are not reported as errors. They only switch the offline flag
-                // and notify binding property 43. Types without a case, such as 17, report
+                // and notify binding property BR.offline. Types without a case, such as 17, report
                 // nothing.
                 case 20:
                     isOffline = true;
-                    notifyPropertyChanged(43);
+                    notifyPropertyChanged(BR.offline);
                     break;
                 case 21:
                     isOffline = false;
-                    notifyPropertyChanged(43);
+                    notifyPropertyChanged(BR.offline);
                     break;
                 default:
                     // nothing to report

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
@@ -146,7 +147,7 @@ public class AdobeActivationDialog extends DialogFragment {
         adobeActivation = new AdobeIdItem(context, reader, adobeIdListener, websiteListener);
         // binding property id whose changes refresh the submit button
         adobeActivation.addOnPropertyChangedCallback(
-                new WeakPropertyChangedCallback<>(this, 157, AdobeActivationDialog::refreshOnChange));
+                new WeakPropertyChangedCallback<>(this, BR.activateEnabled, AdobeActivationDialog::refreshOnChange));
     }
 
     private void openUrl(String url) {

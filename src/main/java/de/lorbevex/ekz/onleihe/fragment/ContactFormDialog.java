@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.adapter.MediaCategoryAdapter;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
@@ -66,7 +67,7 @@ public class ContactFormDialog extends DialogFragment implements AdapterView.OnI
      */
     private static void updateFormState(ContactFormDialog form, Observable observable, int propertyId)
     {
-        if (propertyId == 177) {
+        if (propertyId == BR.formChecked) {
             // Errors are shown only after a submit. Each input's error is cleared with null once
             // its check passes.
             if (form.viewModel.isSubmitted()) {
@@ -79,7 +80,7 @@ public class ContactFormDialog extends DialogFragment implements AdapterView.OnI
                 form.binding.phoneInput.setError(form.viewModel.getHasText() ? null :
                         form.getString(R.string.contact_form_error_text));
             }
-        } else if (propertyId == 149) {
+        } else if (propertyId == BR.status) {
             // Status 1 or 3 closes the dialog. Other statuses keep it open.
             if (form.viewModel.getStatus() == 1 || form.viewModel.getStatus() == 3) {
                 // Unlike dismiss(), this does not throw if the state has already been saved.

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.binding2.InfoBinding;
 import de.lorbevex.ekz.onleihe.binding2.PrivacyBaseBinding;
@@ -115,7 +116,7 @@ public class InfoDialogFragment extends DialogFragment
         super.onViewCreated(view, savedInstanceState);
         // Set by variable id, so the same call works for whichever of the two binding classes was
         // inflated.
-        binding.setVariable(78, infoSource);
+        binding.setVariable(BR.viewModel, infoSource);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.activity.DrawerActivity;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
@@ -97,7 +98,7 @@ public class ReservationDialogFragment extends DialogFragment {
             return;
         }
         // property id that asks to confirm deleting the reservation
-        if (propertyId == 27) {
+        if (propertyId == BR.askForDelete) {
             AlertDialog.Builder builder = new AlertDialog.Builder(dialog.getContext());
             builder.setMessage(R.string.reservation_delete_question);
             builder.setNegativeButton(R.string.cancel, (d, which) -> ReservationDialogFragment.dismissDialog(d, which));

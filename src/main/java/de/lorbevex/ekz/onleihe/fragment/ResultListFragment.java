@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
 import de.lorbevex.ekz.onleihe.activity.DrawerActivity;
@@ -404,8 +405,8 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
             // Nothing happens while the fragment has no binding.
             if (binding != null) {
                 switch (propertyId) {
-                    case 19:
-                    case 152:
+                    case BR.totalResultCount:
+                    case BR.addMoreAvailable:
                         // Scrolls only to a position the adapter already holds; models without a
                         // position get scrollToPosition(0). Every item is then redrawn.
                         if (vm instanceof PositionedView) {
@@ -420,7 +421,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                         break;
-                    case 25:
+                    case BR.optionsMenuEnabled:
                         // Tab visibility decides whether there is an options menu, so the menu is
                         // rebuilt.
                         res.setHasOptionsMenu(vm.isTabsVisible());
@@ -428,12 +429,12 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                         if (activity != null)
                             activity.invalidateOptionsMenu();
                         break;
-                    case 79:
+                    case BR.invalidatedRange:
                         RecyclerView.Adapter adapter1 = binding.recycler.getAdapter();
                         if (adapter1 != null)
                             adapter1.notifyItemRangeChanged(vm.getSettings().start, vm.getSettings().count);
                         break;
-                    case 144:
+                    case BR.loading:
                         // Full redraw only when the selected index is negative.
                         if (vm.getSelectedIndex() < 0) {
                             RecyclerView.Adapter adapter2 = binding.recycler.getAdapter();
@@ -441,7 +442,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                                 adapter2.notifyDataSetChanged();
                         }
                         break;
-                    case 202:
+                    case BR.position:
                         // Same scroll as above, without the redraw; models without a position are
                         // left alone.
                         if (vm instanceof PositionedView) {

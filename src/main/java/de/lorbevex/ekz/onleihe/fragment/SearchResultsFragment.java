@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.Serialization;
 import de.lorbevex.ekz.onleihe.backend.request.SearchRequest;
@@ -130,12 +131,12 @@ public class SearchResultsFragment
         }
     }
 
-    // property ids of the view model: 155 refreshes the tabs, 93 the title
+    // property ids of the view model: BR.tabs refreshes the tabs, BR.title the title
     private static void onModelChanged(SearchResultsFragment fragment, SearchTabsViewModel viewModel, int propertyId) {
-        if (propertyId == 155) {
+        if (propertyId == BR.tabs) {
             fragment.adapter.notifyDataSetChanged();
             fragment.updateTabs();
-        } else if (propertyId == 93) {
+        } else if (propertyId == BR.title) {
             fragment.updateTitle();
         }
     }

@@ -3,6 +3,7 @@ package de.lorbevex.ekz.onleihe.fragment;
 import android.databinding.ViewDataBinding;
 import android.os.Bundle;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /**
@@ -33,7 +34,7 @@ public abstract class ServiceBindingFragment<T extends ViewDataBinding>
     @Override
     protected void onBind(T binding, final Bundle savedInstanceState) {
         super.onBind(binding, savedInstanceState);
-        // binds the session to the layout variable with the generated id 213
-        binding.setVariable(213, session);
+        // binds the session to the layout variable with the generated id BR.themeVM
+        binding.setVariable(BR.themeVM, session);
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.binding2.PrivacyAgreementDialogBinding;
@@ -124,7 +125,7 @@ public class TermsDialogFragment extends DialogFragment implements PrivacyTermsV
         // The accept button is enabled or disabled by canSubmit() whenever the presenter reports a
         // change. updateAcceptButton ignores which property changed.
         WeakPropertyChangedCallback callback = new WeakPropertyChangedCallback<>(accept,
-                94,
+                BR.acceptButtonEnabled,
                 TermsDialogFragment::updateAcceptButton);
         if (acceptCallback != null) {
             presenter.removeOnPropertyChangedCallback(acceptCallback);

@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.reader.items.BookmarkItem;
@@ -167,8 +168,8 @@ public class OnleiheReaderFancySlider extends AppCompatSeekBar {
   private static void onBookmarkPropertyChanged(
     OnleiheReaderFancySlider slider, Observable sender, int propertyId) {
     // data binding property ids that affect the bookmark markers
-    if (propertyId == 182 ||
-      propertyId == 171) {
+    if (propertyId == BR.pageLoadingFinished ||
+      propertyId == BR.itemCount) {
       // The change may arrive off the main thread, so markDirty (which invalidates) is posted to
       // the main looper.
       new Handler(Looper.getMainLooper()).post(slider::markDirty);

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.binding2.SearchBarBinding;
@@ -57,13 +58,13 @@ public class TeaReaderSearchFragment
     private static void handlePropertyChanged(final AppCompatActivity activity,
                                               final Observable source, final
                                               int propId) {
-        // Only ids 24 and 99 are acted on; every other property change is ignored. Invalidating
-        // the menu makes onPrepareOptionsMenu re-evaluate the clear item.
+        // Only ids BR.queryString and BR.resultFinished are acted on; every other property change
+        // is ignored. Invalidating the menu makes onPrepareOptionsMenu re-evaluate the clear item.
         switch (propId) {
-            case 24:
+            case BR.queryString:
                 activity.invalidateOptionsMenu();
                 break;
-            case 99:
+            case BR.resultFinished:
                 // The cast relies on this callback being registered only on the search view model.
                 final TeaSearchListViewModel vm =
                         (TeaSearchListViewModel) source;

@@ -6,6 +6,7 @@ import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.util.UiUtils;
@@ -145,8 +146,8 @@ public class ActionModeController<T extends ReservationEmailState> implements Ac
                                           ReservationEmailState sender,
                                           int propertyId) {
 
-        // 55 is the data binding id of the property that affects the title
-        if (propertyId == 55) {
+        // BR.selectedCount is the data binding id of the property that affects the title
+        if (propertyId == BR.selectedCount) {
             controller.updateTitle();
         }
     }
