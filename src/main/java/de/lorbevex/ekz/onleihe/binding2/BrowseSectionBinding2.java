@@ -181,7 +181,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
         switch (fieldId) {
             case BR._all: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x2L;
+                    mDirtyFlags |= 0x2L;
                 }
                 return true;
             }
@@ -195,19 +195,19 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
         switch (fieldId) {
             case BR._all: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x4L;
+                    mDirtyFlags |= 0x4L;
                 }
                 return true;
             }
             case BR.title: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x20L;
+                    mDirtyFlags |= 0x20L;
                 }
                 return true;
             }
             case BR.placeholder: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x8L;
+                    mDirtyFlags |= 0x8L;
                 }
                 return true;
             }
@@ -219,7 +219,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
         switch (fieldId) {
             case BR._all: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x8L;
+                    mDirtyFlags |= 0x8L;
                 }
                 return true;
             }
@@ -227,7 +227,7 @@ public class BrowseSectionBinding2 extends BrowseSectionBinding implements ViewC
             // title.
             case BR.visible: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x40L;
+                    mDirtyFlags |= 0x40L;
                 }
                 return true;
             }

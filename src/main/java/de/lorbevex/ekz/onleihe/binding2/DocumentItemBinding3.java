@@ -154,7 +154,7 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
         switch (fieldId) {
             case BR._all: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x1L;
+                    mDirtyFlags |= 0x1L;
                 }
                 return true;
             }
@@ -170,61 +170,61 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
         switch (fieldId) {
             case BR._all: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x2L;
+                    mDirtyFlags |= 0x2L;
                 }
                 return true;
             }
             case BR.alpha: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x8L;
+                    mDirtyFlags |= 0x8L;
                 }
                 return true;
             }
             case BR.title: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x10L;
+                    mDirtyFlags |= 0x10L;
                 }
                 return true;
             }
             case BR.image: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x20L;
+                    mDirtyFlags |= 0x20L;
                 }
                 return true;
             }
             case BR.actionAvailable: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x40L;
+                    mDirtyFlags |= 0x40L;
                 }
                 return true;
             }
             case BR.subtitle: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x80L;
+                    mDirtyFlags |= 0x80L;
                 }
                 return true;
             }
             case BR.documentTypeDescription: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x100L;
+                    mDirtyFlags |= 0x100L;
                 }
                 return true;
             }
             case BR.documentTypeIcon: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x200L;
+                    mDirtyFlags |= 0x200L;
                 }
                 return true;
             }
             case BR.rating: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x400L;
+                    mDirtyFlags |= 0x400L;
                 }
                 return true;
             }
             case BR.ratingAvailable: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x800L;
+                    mDirtyFlags |= 0x800L;
                 }
                 return true;
             }
@@ -236,7 +236,7 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
         switch (fieldId) {
             case BR._all: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x4L;
+                    mDirtyFlags |= 0x4L;
                 }
                 return true;
             }

@@ -52,7 +52,7 @@ public class ListItemTeaReaderBookmarkBinding extends TeaReaderBookmarkItemBindi
         this.mSubtitleView.setTag(null);
         setRootTag(root);
         // onItemClick ignores the source id, so 1 only labels this listener.
-        this.clickListener = new ViewClickListener(this, (int) 1);
+        this.clickListener = new ViewClickListener(this, 1);
         invalidateAll();
     }
 

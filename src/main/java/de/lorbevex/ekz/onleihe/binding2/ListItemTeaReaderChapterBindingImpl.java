@@ -54,7 +54,7 @@ public class ListItemTeaReaderChapterBindingImpl extends ListItemTeaReaderChapte
         this.pageText.setTag(null);
         this.titleText.setTag(null);
         setRootTag(root);
-        this.clickListener = new ViewClickListener(this, (int) 1);
+        this.clickListener = new ViewClickListener(this, 1);
         invalidateAll();
     }
 

@@ -112,7 +112,7 @@ public class MoreButtonsBinding extends ListItemBrowseSectionItemMoreBinding imp
         switch (fieldId) {
             case BR._all: {
                 synchronized (this) {
-                    mDirtyFlags |= (long) 0x1L;
+                    mDirtyFlags |= 0x1L;
                 }
                 return true;
             }
