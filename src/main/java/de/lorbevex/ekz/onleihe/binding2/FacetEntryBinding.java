@@ -45,6 +45,6 @@ public abstract class FacetEntryBinding extends ViewDataBinding {
     @Deprecated
     public static FacetEntryBinding inflate(LayoutInflater inflater,
                                             ViewGroup root, boolean attachToRoot, Object bindingComponent) {
-        return (FacetEntryBinding) ViewDataBinding.<FacetEntryBinding>inflateInternal(inflater, R.layout.list_item_facet_entry, root, attachToRoot, bindingComponent);
+        return ViewDataBinding.<FacetEntryBinding>inflateInternal(inflater, R.layout.list_item_facet_entry, root, attachToRoot, bindingComponent);
     }
 }

@@ -42,6 +42,6 @@ public abstract class FacetGroupDefaultBinding extends ViewDataBinding {
     @Deprecated
     public static FacetGroupDefaultBinding inflate(LayoutInflater inflater,
                                                    ViewGroup root, boolean attachToRoot, Object bindingComponent) {
-        return (FacetGroupDefaultBinding) ViewDataBinding.<FacetGroupDefaultBinding>inflateInternal(inflater, R.layout.list_item_facet_group_default, root, attachToRoot, bindingComponent);
+        return ViewDataBinding.<FacetGroupDefaultBinding>inflateInternal(inflater, R.layout.list_item_facet_group_default, root, attachToRoot, bindingComponent);
     }
 }

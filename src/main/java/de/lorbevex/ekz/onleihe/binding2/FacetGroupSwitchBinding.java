@@ -41,6 +41,6 @@ public abstract class FacetGroupSwitchBinding extends ViewDataBinding {
     @Deprecated
     public static FacetGroupSwitchBinding inflate(LayoutInflater inflater,
                                                   ViewGroup root, boolean attachToRoot, Object bindingComponent) {
-        return (FacetGroupSwitchBinding) ViewDataBinding.<FacetGroupSwitchBinding>inflateInternal(inflater, R.layout.list_item_facet_group_switch, root, attachToRoot, bindingComponent);
+        return ViewDataBinding.<FacetGroupSwitchBinding>inflateInternal(inflater, R.layout.list_item_facet_group_switch, root, attachToRoot, bindingComponent);
     }
 }

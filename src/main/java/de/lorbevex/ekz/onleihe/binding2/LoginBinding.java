@@ -51,7 +51,7 @@ public class LoginBinding extends LoginBindingBase {
             loginid_null_login_nullJavaLangObjectNull = (loginid_null_login_null) != (null);
             if (loginid_null_login_nullJavaLangObjectNull) {
 
-                loginid_null_login_null.setUsername(((java.lang.String) usernameTextObject));
+                loginid_null_login_null.setUsername(usernameTextObject);
             }
         }
     };
@@ -67,7 +67,7 @@ public class LoginBinding extends LoginBindingBase {
             loginid_null_login_nullJavaLangObjectNull = (loginid_null_login_null) != (null);
             if (loginid_null_login_nullJavaLangObjectNull) {
 
-                loginid_null_login_null.setPassword(((java.lang.String) passwordTextObject));
+                loginid_null_login_null.setPassword(passwordTextObject);
             }
         }
     };
