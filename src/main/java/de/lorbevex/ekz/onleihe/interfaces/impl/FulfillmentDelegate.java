@@ -136,17 +136,17 @@ public class FulfillmentDelegate extends MulticastDelegate {
 					double doubleVal = ((RMSDKWrapperCallbackParam)pCallbackData2).doubleVal;
 					listener.onDownloadProgress(EnumParser.parseEnum(DownloadType.class, param1), doubleVal);
 				}
-				catch(Exception pE)
+				catch(Exception e)
 				{
-					listener.onFulfillmentError(pE.getLocalizedMessage());
+					listener.onFulfillmentError(e.getLocalizedMessage());
 					releaseWorkflow();
 				}
 				break;
 			default:
 				break;
 			}
-		} catch (Exception pE) {
-			Log.e("de.lorbevex.ekz.onleihe", "Exception in Fulfillment.", pE);
+		} catch (Exception e) {
+			Log.e("de.lorbevex.ekz.onleihe", "Exception in Fulfillment.", e);
 		}
 	}
 
