@@ -545,13 +545,13 @@ public class OnleiheReaderFancySlider extends AppCompatSeekBar {
       // The box is the icon size plus 13 dp in each dimension. Example: density 2 and width 24
       // give a box 24 + 26 = 50 px wide around the centre.
       float dim = 13 * getResources().getDisplayMetrics().density;
-      float bW = (width + dim) / 2;
-      float bH = (height + dim) / 2;
+      float halfWidth = (width + dim) / 2;
+      float halfHeight = (height + dim) / 2;
       int l, r, bot, t;
-      l = Math.round(centerX - bW);
-      t = Math.round(centerY - bH);
-      r = Math.round(centerX + bW);
-      bot = Math.round(centerY + bH);
+      l = Math.round(centerX - halfWidth);
+      t = Math.round(centerY - halfHeight);
+      r = Math.round(centerX + halfWidth);
+      bot = Math.round(centerY + halfHeight);
       // This is a new Rect rather than a modified one, so a box shrunk by an earlier intersect is
       // fully replaced.
       clickBox = new Rect(l, t, r, bot);
