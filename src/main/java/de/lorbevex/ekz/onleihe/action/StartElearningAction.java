@@ -98,7 +98,7 @@ public class StartElearningAction extends BaseAction implements EntryAction {
         }
         dismissProgress(mContext);
         //Start external Elearning-Player
-        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(((DownloadLinkResponse) it).parts.get(0).url));
+        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(it.parts.get(0).url));
         android.support.v4.app.FragmentActivity activity = UiUtils.getFragmentActivity(mContext);
         if (activity == null) {
             dismissProgress(mContext);
