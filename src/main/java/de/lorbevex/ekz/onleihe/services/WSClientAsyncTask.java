@@ -249,7 +249,7 @@ public class WSClientAsyncTask extends AsyncTask {
 				if (builtinEntities == null) {
 					builtinEntities = buildBuiltinXMLEntityMap();
 				}
-				entity = (String) builtinEntities.get(ent);
+				entity = builtinEntities.get(ent);
 				if (entity == null) {
 					// The match is put back unchanged, so unknown entities survive a second pass
 					// unaltered.
