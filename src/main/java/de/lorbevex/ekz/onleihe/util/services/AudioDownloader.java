@@ -230,7 +230,7 @@ public class AudioDownloader extends MediaOperationQueue.MediaOperation<String[]
         requestFormats()
                 .then((org.jdeferred.DonePipe<List<DownloadFormatResponse>, DownloadFormatResponse, Throwable, Void>) formats -> selectFormat(formats))
                 .then((org.jdeferred.DonePipe<DownloadFormatResponse, MediaLinkResponse, Throwable, Void>) bestFormat -> downloadLinkFor(bestFormat))
-                .then((org.jdeferred.DonePipe<MediaLinkResponse, org.jdeferred.multiple.MultipleResults, Throwable, Void>) linkResponse -> buildDownloadChain((MediaLinkResponse) linkResponse))
+                .then((org.jdeferred.DonePipe<MediaLinkResponse, org.jdeferred.multiple.MultipleResults, Throwable, Void>) linkResponse -> buildDownloadChain(linkResponse))
                 .done((org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>) results -> queueParts(results))
                 .fail((org.jdeferred.FailCallback<Throwable>) this::onFailure);
     }

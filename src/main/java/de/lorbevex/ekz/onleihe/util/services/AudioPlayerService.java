@@ -639,7 +639,7 @@ public final class AudioPlayerService extends Service implements
             for (int i = 0; i < this.playlist.size(); ++i) {
                 if (this.playlist.get(i).getTracknumber() == history
                         .getTrackNumber()) {
-                    pendingSeekPosition = (long) history
+                    pendingSeekPosition = history
                             .getPlayPosition();
                     index = i;
                     break;

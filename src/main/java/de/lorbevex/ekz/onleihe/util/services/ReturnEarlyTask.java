@@ -88,7 +88,7 @@ public class ReturnEarlyTask extends MediaOperationQueue.MediaOperation<MobileSe
                     }
 
                     private void complete(DeferredObject<MobileSearchEntry, Throwable, Float> deferred, OnDeviceItem item) {
-                        deferred.resolve((MobileSearchEntry) item.result);
+                        deferred.resolve(item.result);
                     }
 
                     @Override
