@@ -65,7 +65,6 @@ public class SleepTimerAlarm extends BroadcastReceiver {
         if (now > endTimeMillis) {
             return null;
         }
-        int remaining = (int) (endTimeMillis - now);
-        return remaining;
+        return (int) (endTimeMillis - now);
     }
 }
