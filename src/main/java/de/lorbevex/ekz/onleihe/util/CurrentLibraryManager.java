@@ -132,7 +132,7 @@ public class CurrentLibraryManager extends LibraryAccounts.AccountChangeListener
                 }
             }
             if (canRemove) {
-                mStorageUtil.remove2(getAccountStorageKey(account));
+                mStorageUtil.remove(getAccountStorageKey(account));
             }
         }
     }

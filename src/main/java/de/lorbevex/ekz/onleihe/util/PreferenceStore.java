@@ -97,7 +97,7 @@ public class PreferenceStore {
         }
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         preferences.edit().remove(key).apply();
     }
 
