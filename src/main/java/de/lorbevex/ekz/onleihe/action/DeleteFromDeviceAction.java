@@ -125,7 +125,7 @@ public class DeleteFromDeviceAction implements EntryAction {
                     // Only a player whose current media id equals this lending id is released.
                     // Other playback continues.
                     if (aps.getMediaId() != null && TextUtils.equals(aps.getMediaId(), entry.status.lendingId)) {
-                        aps.release2();
+                        aps.release();
                     }
                     // The service is unbound immediately, because the connection is only needed
                     // for this one check. A later delete replaces the audioConnection field.

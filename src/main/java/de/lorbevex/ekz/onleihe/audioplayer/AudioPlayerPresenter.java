@@ -77,7 +77,7 @@ public final class AudioPlayerPresenter extends BaseViewModel {
         // Follows the same reuse rule as createForOffline. Here the previous media is released
         // first, then the new one is loaded and its DRM tracks are requested.
         if (!recommendationId.equals(audioPlayerService.getMediaId())) {
-            audioPlayerService.release2();
+            audioPlayerService.release();
             audioPlayerService.loadMedia(libraryItemId, userId, itemId, recommendationId, title, purchaseType);
             audioPlayerService.loadDrmTracks();
             GoogleAnalyticsTracker.getInstance(context).onEvent(new TrackingEvent(TrackingEvent.EventType
@@ -545,7 +545,7 @@ public final class AudioPlayerPresenter extends BaseViewModel {
     public void onClose() {
         AudioPlayerService service = serviceRef.get();
         if (service != null) {
-            service.release2();
+            service.release();
         }
         unregisterListeners();
         stopService();

@@ -360,7 +360,7 @@ public final class AudioPlayerService extends Service implements
                                 .currentLibraryId
                                 .equals(lib.cid)) {
                             savePosition();
-                            release2();
+                            release();
                         }
                     }
                 });
@@ -413,10 +413,10 @@ public final class AudioPlayerService extends Service implements
             this.mStorageUtil.unregisterListener(this.libraryListener);
             this.libraryListener = null;
         }
-        // The position has to be saved before release2, because release2 drops the player that
+        // The position has to be saved before release, because release drops the player that
         // savePosition reads from.
         savePosition();
-        release2();
+        release();
         unregisterReceiver(headsetReceiver);
     }
 
@@ -494,7 +494,7 @@ public final class AudioPlayerService extends Service implements
      * notification, foreground state and audio focus. foregroundActive is cleared first so
      * updateNotification does nothing meanwhile.
      */
-    public void release2() {
+    public void release() {
         foregroundActive = false;
         if (this.playerView != null) {
             this.playerView.getPlayerController().pause();
@@ -530,9 +530,9 @@ public final class AudioPlayerService extends Service implements
     public void loadMedia(final String cid, final String type, final String itemId,
                           final String mediaId, final String author, final String artwork) {
         savePosition();
-        release2();
+        release();
         this.loading.set(true);
-        // release2 above has always cleared playerView, so a new view is created on every call.
+        // release above has always cleared playerView, so a new view is created on every call.
         if (this.playerView == null) {
             this.playerView = new PlayerView(getApplicationContext());
             this.playerView.getPlayerController().addPlayerListener(this.playerListener);
@@ -581,7 +581,7 @@ public final class AudioPlayerService extends Service implements
     @Override
     public void onTaskRemoved(final Intent rootIntent) {
         // The position is not saved when the task is swiped away.
-        release2();
+        release();
         super.onTaskRemoved(rootIntent);
     }
 
@@ -901,7 +901,7 @@ public final class AudioPlayerService extends Service implements
             return;
         }
         if (isBlocked()) {
-            release2();
+            release();
         } else {
             startForeground(NOTIFICATION_ID, buildNotification());
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -1258,7 +1258,7 @@ public final class AudioPlayerService extends Service implements
                 {
                     // Lost focus for an unbounded amount of time: stop playback and release media player
                     savePosition();
-                    release2();
+                    release();
                     stopSelf();
                 }
                 break;
@@ -1319,7 +1319,7 @@ public final class AudioPlayerService extends Service implements
                         AudioPlayerService.this.playHistory.recordPlayAsync(AudioPlayerService.this
                                 .itemId, AudioPlayerService.this.getCurrentTrack(), 0)
                                 .done((org.jdeferred.DoneCallback<MediaPlayerStore.PlayHistoryEntry>) last -> {
-                                    release2();
+                                    release();
                                 });
                     }
                     break;
