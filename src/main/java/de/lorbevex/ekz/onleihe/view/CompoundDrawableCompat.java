@@ -10,9 +10,9 @@ public interface CompoundDrawableCompat {
 	/**
 	 * Arguments are in start, top, end, bottom order, not left/right.
 	 */
-	void setCompoundDrawablesRelative2(Drawable start, Drawable top, Drawable end, Drawable bottom);
+	void superSetCompoundDrawablesRelative(Drawable start, Drawable top, Drawable end, Drawable bottom);
 
-	void setCompoundDrawables2(Drawable left, Drawable top, Drawable right, Drawable bottom);
+	void superSetCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom);
 
 	void setCompoundDrawablesRelativeWithIntrinsicBounds(Drawable start, Drawable top, Drawable end, Drawable bottom);
 

@@ -34,13 +34,13 @@ public class OnleiheCustomFontTextView extends CustomFontTextView implements Com
 
   /**
    * Reaches TextView's implementation directly, skipping the delegate routing in
-   * setCompoundDrawablesRelative below. setCompoundDrawables2 does the same for the plain variant.
+   * setCompoundDrawablesRelative below. superSetCompoundDrawables does the same for the plain variant.
    */
   @Override
-  public void setCompoundDrawablesRelative2(Drawable start,
-                                            Drawable top,
-                                            Drawable end,
-                                            Drawable bottom) {
+  public void superSetCompoundDrawablesRelative(Drawable start,
+                                                Drawable top,
+                                                Drawable end,
+                                                Drawable bottom) {
     super.setCompoundDrawablesRelative(start,
                                        top,
                                        end,
@@ -48,10 +48,10 @@ public class OnleiheCustomFontTextView extends CustomFontTextView implements Com
   }
 
   @Override
-  public void setCompoundDrawables2(Drawable start,
-                                    Drawable top,
-                                    Drawable end,
-                                    Drawable bottom) {
+  public void superSetCompoundDrawables(Drawable start,
+                                        Drawable top,
+                                        Drawable end,
+                                        Drawable bottom) {
     super.setCompoundDrawables(start,
                                top,
                                end,

@@ -40,16 +40,16 @@ public class OnleiheTintableCheckedTextView extends AppCompatCheckedTextView
    * This calls the base implementation directly, skipping the tinting override below.
    */
   @Override
-  public void setCompoundDrawablesRelative2(Drawable start, Drawable top,
-                                            Drawable end, Drawable bottom) {
+  public void superSetCompoundDrawablesRelative(Drawable start, Drawable top,
+                                                Drawable end, Drawable bottom) {
     super.setCompoundDrawablesRelative(start, top, end, bottom);
   }
 
   @Override
-  public void setCompoundDrawables2(Drawable left,
-                                        Drawable top,
-                                        Drawable right,
-                                        Drawable bottom) {
+  public void superSetCompoundDrawables(Drawable left,
+                                            Drawable top,
+                                            Drawable right,
+                                            Drawable bottom) {
     super.setCompoundDrawables(left, top, right, bottom);
   }
 

@@ -45,12 +45,12 @@ class TintDelegate {
     }
 
     void setCompoundDrawablesRelative(Drawable start, Drawable top, Drawable end, Drawable bottom) {
-        host.setCompoundDrawablesRelative2(wrapDrawable(tint, start), wrapDrawable(tint, top),
+        host.superSetCompoundDrawablesRelative(wrapDrawable(tint, start), wrapDrawable(tint, top),
                 wrapDrawable(tint, end), wrapDrawable(tint, bottom));
     }
 
     void setCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom) {
-        host.setCompoundDrawables2(wrapDrawable(tint, left), wrapDrawable(tint, top),
+        host.superSetCompoundDrawables(wrapDrawable(tint, left), wrapDrawable(tint, top),
                 wrapDrawable(tint, right), wrapDrawable(tint, bottom));
     }
 }
