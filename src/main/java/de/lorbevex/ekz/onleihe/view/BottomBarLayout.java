@@ -29,7 +29,7 @@ public class BottomBarLayout extends ViewGroup implements CompatForegroundHost, 
     public BottomBarLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         statusBarHelper = new StatusBarBackgroundHost.StatusBarBackgroundHelper<>(this, attrs);
-        foregroundHelper = new CompatForegroundHost.CompatForegroundHelper<>(this, attrs, R.styleable.BottomBarLayout, 0, Integer.MAX_VALUE);
+        foregroundHelper = new CompatForegroundHost.CompatForegroundHelper<>(this, attrs, R.styleable.BottomBarLayout, R.styleable.BottomBarLayout_compatForeground, Integer.MAX_VALUE);
     }
 
     @Override

@@ -16,7 +16,7 @@ interface CompatForegroundHost {
 	// Emulates a view foreground on devices below the given API level
 	static class CompatForegroundHelper<T extends View & CompatForegroundHost> implements CompatForegroundHost {
 		CompatForegroundHelper(T view, AttributeSet attrs) {
-			this(view, attrs, R.styleable.CompatForegroundView, 0, Build.VERSION_CODES.M);
+			this(view, attrs, R.styleable.CompatForegroundView, R.styleable.CompatForegroundView_compatForeground, Build.VERSION_CODES.M);
 		}
 
 		/**

@@ -24,10 +24,10 @@ interface StatusBarBackgroundHost {
 			try {
 				// consumeInsets defaults to true. A drawable at index 1 takes precedence over a
 				// color at index 2.
-				consumeInsets = a.getBoolean(0, true);
-				Drawable statusBarBackground = a.getDrawable(1);
-				if ((statusBarBackground == null) && a.hasValue(2)) {
-					final int color = a.getColor(2, 0x0000);
+				consumeInsets = a.getBoolean(R.styleable.StatusBarBackgroundView_consumeSystemInsets, true);
+				Drawable statusBarBackground = a.getDrawable(R.styleable.StatusBarBackgroundView_statusBarBackgroundDrawable);
+				if ((statusBarBackground == null) && a.hasValue(R.styleable.StatusBarBackgroundView_statusBarBackgroundColor)) {
+					final int color = a.getColor(R.styleable.StatusBarBackgroundView_statusBarBackgroundColor, 0x0000);
 					statusBarBackground = new ColorDrawable(color);
 				}
 				// With neither attribute set, the background stays null and nothing is drawn.

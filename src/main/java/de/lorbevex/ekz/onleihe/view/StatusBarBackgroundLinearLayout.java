@@ -42,7 +42,7 @@ public class StatusBarBackgroundLinearLayout extends LinearLayoutCompat implemen
 			try {
 				// Index 1 of this styleable is the per-child flag. Index 0 is read as the child
 				// foreground drawable by childForegroundHelper.
-				drawForeground = ta.getBoolean(1, false);
+				drawForeground = ta.getBoolean(R.styleable.StatusBarBackgroundLinearLayout_drawChildForeground, false);
 			}
 			finally {
 				ta.recycle();
@@ -71,7 +71,7 @@ public class StatusBarBackgroundLinearLayout extends LinearLayoutCompat implemen
 		// minApi Integer.MAX_VALUE makes SDK_INT < minApi always true, so the child foreground is
 		// emulated on every API level.
 		childForegroundHelper = new CompatForegroundHelper<StatusBarBackgroundLinearLayout>(this, attrs,
-				R.styleable.StatusBarBackgroundLinearLayout, 0, Integer.MAX_VALUE);
+				R.styleable.StatusBarBackgroundLinearLayout, R.styleable.StatusBarBackgroundLinearLayout_compatForeground, Integer.MAX_VALUE);
 	}
 
 	@Override
