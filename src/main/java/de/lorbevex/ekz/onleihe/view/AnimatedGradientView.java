@@ -49,9 +49,9 @@ public class AnimatedGradientView extends View {
         try {
             // Indices follow the styleable array: 1 is max width, 2 the outer colour, 0 the inner
             // colour. Max width defaults to no limit.
-            mMaxWidth = array.getDimensionPixelSize(1, Integer.MAX_VALUE);
-            int outerColor = array.getColor(2, 0xff000000);
-            int innerColor = array.getColor(0, 0xffffffff);
+            mMaxWidth = array.getDimensionPixelSize(R.styleable.AnimatedGradientView_gradientMaxWidth, Integer.MAX_VALUE);
+            int outerColor = array.getColor(R.styleable.AnimatedGradientView_gradientOuterColor, 0xff000000);
+            int innerColor = array.getColor(R.styleable.AnimatedGradientView_gradientInnerColor, 0xffffffff);
             gradientColors[0] = outerColor;
             gradientColors[1] = innerColor;
             gradientColors[2] = outerColor;

@@ -70,15 +70,15 @@ public class CircleProgressView extends View {
             try {
                 a = context.getResources().obtainAttributes(attributeSet,
                         R.styleable.CircleProgressView);
-                setForegroundColor(a.getColor(1, Color.BLACK));
-                setBackgroundColor(a.getColor(0, Color.WHITE));
+                setForegroundColor(a.getColor(R.styleable.CircleProgressView_circleForegroundColor, Color.BLACK));
+                setBackgroundColor(a.getColor(R.styleable.CircleProgressView_circleBackgroundColor, Color.WHITE));
                 // The default stroke is 1dp, so on a density of 2.0 it is 2px.
-                setThickness(a.getDimension(4,
+                setThickness(a.getDimension(R.styleable.CircleProgressView_circleThickness,
                         1f * context.getResources().getDisplayMetrics().density));
                 // Defaults are the current field values, so missing attributes leave progress at 0
                 // and start angle at 270.
-                setProgress(a.getFloat(2, progress));
-                setStartAngle(a.getFloat(3, startAngle));
+                setProgress(a.getFloat(R.styleable.CircleProgressView_circleProgress, progress));
+                setStartAngle(a.getFloat(R.styleable.CircleProgressView_circleStartAngle, startAngle));
             } finally {
                 if (a != null) {
                     a.recycle();

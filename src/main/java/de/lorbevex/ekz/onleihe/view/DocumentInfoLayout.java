@@ -50,8 +50,8 @@ public class DocumentInfoLayout extends ViewGroup {
         super(context, attrs, defStyleAttr);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DocumentInfoLayout);
         try {
-            setDividerDrawable(a.getDrawable(0));
-            dividerPadding = a.getDimensionPixelSize(1, 0);
+            setDividerDrawable(a.getDrawable(R.styleable.DocumentInfoLayout_infoDivider));
+            dividerPadding = a.getDimensionPixelSize(R.styleable.DocumentInfoLayout_infoDividerPadding, 0);
         } finally {
             a.recycle();
         }

@@ -454,7 +454,7 @@ public class DocumentItemBottomBar extends ViewGroup {
                                                     R.styleable.DocumentItemBottomBar);
         // Index 0 of R.styleable.DocumentItemBottomBar, or -1 when the attribute is absent.
         // The finally block recycles the TypedArray even if reading throws.
-        slotIndex = a.getInt(0,
+        slotIndex = a.getInt(R.styleable.DocumentItemBottomBar_bottomBarSlot,
                              -1);
       } finally {
         if (null != a) {

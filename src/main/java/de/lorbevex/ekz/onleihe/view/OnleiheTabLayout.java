@@ -42,9 +42,9 @@ public class OnleiheTabLayout extends TabLayout {
     TypedArray a = context.obtainStyledAttributes(attrs,
       R.styleable.OnleiheTabLayout);
     try {
-      tabTextAppearanceId = a.getResourceId(0, 0);
-      tabMarginEnd = a.getDimensionPixelSize(1, 0);
-      tabTextViewId = a.getResourceId(2,
+      tabTextAppearanceId = a.getResourceId(R.styleable.OnleiheTabLayout_tabLabelTextAppearance, 0);
+      tabMarginEnd = a.getDimensionPixelSize(R.styleable.OnleiheTabLayout_tabLabelMarginEnd, 0);
+      tabTextViewId = a.getResourceId(R.styleable.OnleiheTabLayout_tabLabelTextViewId,
         R.id.tvTab);
     } finally {
       a.recycle();
