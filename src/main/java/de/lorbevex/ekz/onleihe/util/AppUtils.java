@@ -62,7 +62,7 @@ public class AppUtils {
      * below 24.
      */
     public static CharSequence fromHtmlCompat(String htmlText) {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY);
         else
             //noinspection deprecation
