@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -25,7 +26,7 @@ public class AnimatedGradientView extends View {
      * Indices 0 and 2 always hold the outer colour and index 1 the inner colour. The constructor
      * and setters keep it that way.
      */
-    private int[] gradientColors = new int[]{0xff000000, 0xffffffff, 0xff000000};
+    private int[] gradientColors = new int[]{Color.BLACK, Color.WHITE, Color.BLACK};
     private int width;
     private int height;
     private Paint outerPaint = new Paint();
@@ -50,8 +51,8 @@ public class AnimatedGradientView extends View {
             // Indices follow the styleable array: 1 is max width, 2 the outer colour, 0 the inner
             // colour. Max width defaults to no limit.
             mMaxWidth = array.getDimensionPixelSize(R.styleable.AnimatedGradientView_gradientMaxWidth, Integer.MAX_VALUE);
-            int outerColor = array.getColor(R.styleable.AnimatedGradientView_gradientOuterColor, 0xff000000);
-            int innerColor = array.getColor(R.styleable.AnimatedGradientView_gradientInnerColor, 0xffffffff);
+            int outerColor = array.getColor(R.styleable.AnimatedGradientView_gradientOuterColor, Color.BLACK);
+            int innerColor = array.getColor(R.styleable.AnimatedGradientView_gradientInnerColor, Color.WHITE);
             gradientColors[0] = outerColor;
             gradientColors[1] = innerColor;
             gradientColors[2] = outerColor;
