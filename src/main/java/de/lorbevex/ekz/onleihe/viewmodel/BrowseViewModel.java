@@ -163,8 +163,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         // Java evaluates arguments left to right, so the old account is read before the field is
         // overwritten. The method returns true when the old and new accounts differ, with null
         // handled, and always stores the new one.
-        final boolean accountChanged = !AppUtils.equalsNullSafe(account, (account = accountManager.getActiveAccount()));
-        return accountChanged;
+        return !AppUtils.equalsNullSafe(account, (account = accountManager.getActiveAccount()));
     }
 
     /**

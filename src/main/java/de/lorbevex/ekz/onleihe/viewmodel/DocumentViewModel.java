@@ -95,8 +95,7 @@ public class DocumentViewModel extends InfoViewModel {
      */
     private void onError(Throwable e) {
         if (ErrorHelper.isServiceError(e)) return;
-        final DocumentViewModel self = this;
-        setState(new ErrorPlaceholder(mContext, e, self::retry));
+        setState(new ErrorPlaceholder(mContext, e, this::retry));
     }
 
     private void retry(final View v) {
