@@ -234,8 +234,7 @@ public class OnDeviceStorage {
         // Reads from storage, not mItems. When nothing is stored the result is an immutable empty
         // list, so callers must not add to it.
         final List<OnDeviceItem> items = (List<OnDeviceItem>) mStorageUtil.getObject("onDeviceItems", OnDeviceItemList.class);
-        final List<OnDeviceItem> nonNullItems = items == null ? Collections.<OnDeviceItem>emptyList() : items;
-        return nonNullItems;
+        return items == null ? Collections.<OnDeviceItem>emptyList() : items;
     }
 
     /**
