@@ -67,8 +67,7 @@ public final class ObjectCache<IdType, ValueType> {
         }
         Iterator<Object> entryIterator = entries.values().iterator();
         while (entryIterator.hasNext()) {
-            Object entry = entryIterator.next();
-            WeakReference reference = (WeakReference) entry;
+            WeakReference reference = (WeakReference) entryIterator.next();
             if (reference.get() == null) {
                 entryIterator.remove();
             }
