@@ -51,12 +51,12 @@ public class KeysetCipher {
      */
     public String encrypt (String plaintext) throws GeneralSecurityException {
          byte[] bytes = aead.encrypt(plaintext.getBytes(StandardCharsets.UTF_8), emptyAad);
-         return Base64.encodeToString(bytes,  0);
+         return Base64.encodeToString(bytes,  Base64.DEFAULT);
     }
     public String decrypt (String encrypted) throws GeneralSecurityException {
-        // Uses the same flag 0 as encrypt, so strings produced by encrypt decode back to the same
+        // Uses the same flag DEFAULT as encrypt, so strings produced by encrypt decode back to the same
         // bytes.
-        byte[] bytes = Base64.decode(encrypted,  0);
+        byte[] bytes = Base64.decode(encrypted,  Base64.DEFAULT);
         byte[] result = aead.decrypt(bytes, emptyAad);
         return new String (result, StandardCharsets.UTF_8);
     }
