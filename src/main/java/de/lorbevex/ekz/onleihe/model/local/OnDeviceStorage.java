@@ -363,9 +363,9 @@ public class OnDeviceStorage {
             if (mCover == null) {
                 return null;
             }
-            // Flag 0 is Base64.DEFAULT, matching setCoverImage; malformed text makes decode throw
+            // Base64.DEFAULT matches setCoverImage; malformed text makes decode throw
             // IllegalArgumentException.
-            return Base64.decode(mCover, 0);
+            return Base64.decode(mCover, Base64.DEFAULT);
         }
 
         /**
@@ -376,7 +376,7 @@ public class OnDeviceStorage {
             if (coverImage == null) {
                 mCover = null;
             } else {
-                mCover = Base64.encodeToString(coverImage, 0);
+                mCover = Base64.encodeToString(coverImage, Base64.DEFAULT);
             }
         }
 
