@@ -20,8 +20,8 @@ public class TaskRunner {
     /**
      * Same as submitOn with CancelToken.NONE.
      */
-    public static <T> Promise<T, Throwable, Void> submit(Call<T> rp) {
-        return submitOn(rp, CancelToken.NONE);
+    public static <T> Promise<T, Throwable, Void> submit(Call<T> call) {
+        return submitOn(call, CancelToken.NONE);
     }
 
     /**
@@ -32,15 +32,15 @@ public class TaskRunner {
     }
 
     /**
-     * Cancelling the token cancels rp. The promise resolves with r.body() when r.isSuccessful() holds.
-     * Otherwise it rejects with CancelledException when rp was cancelled, else with the HTTP
+     * Cancelling the token cancels call. The promise resolves with r.body() when r.isSuccessful() holds.
+     * Otherwise it rejects with CancelledException when call was cancelled, else with the HTTP
      * status or the raw error.
      */
-    public static <T> Promise<T, Throwable, Void> submitOn(Call<T> rp, CancelToken cancelToken) {
-        cancelToken.addListener(rp::cancel);
+    public static <T> Promise<T, Throwable, Void> submitOn(Call<T> call, CancelToken cancelToken) {
+        cancelToken.addListener(call::cancel);
         final DeferredObject<T, Throwable, Void> deferred = new DeferredObject<>();
         final AndroidDeferredObject<T, Throwable, Void> promise = new AndroidDeferredObject<>(deferred);
-        rp.enqueue(new Callback<T>() {
+        call.enqueue(new Callback<T>() {
             @Override
             public void onResponse(Call<T> p, Response<T> r) {
                 if (p.isCanceled()) {
