@@ -219,7 +219,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         loadSuggestions();
     }
 
-    private void onRequestFinished(org.jdeferred.Promise.State state, AutoSuggestionResponse u, Throwable err) {
+    private void onRequestFinished(org.jdeferred.Promise.State state, AutoSuggestionResponse response, Throwable err) {
         setLoading(false);
     }
 
