@@ -19,7 +19,7 @@ public class CollectionUtils {
             return null;
         }
         for (T item : list) {
-            if (predicate.contains(item)) {
+            if (predicate.accepts(item)) {
                 return item;
             }
         }
@@ -37,7 +37,7 @@ public class CollectionUtils {
         Iterator<T> iterator = list.iterator();
         while (iterator.hasNext()) {
             T item = iterator.next();
-            if (predicate.contains(item)) {
+            if (predicate.accepts(item)) {
                 iterator.remove();
                 return item;
             }
@@ -53,7 +53,7 @@ public class CollectionUtils {
         // Presized to the source size, which is an upper bound on the result.
         List<T> result = new ArrayList<>(size);
         for (final T in : source) {
-            if (filter.contains(in)) {
+            if (filter.accepts(in)) {
                 result.add(in);
             }
         }
@@ -67,7 +67,7 @@ public class CollectionUtils {
         final int size = source.size();
         List<Out> result = new ArrayList<>(size);
         for (final In in : source) {
-            if (predicate.contains(in)) {
+            if (predicate.accepts(in)) {
                 result.add(mapper.map(in));
             }
         }
@@ -82,7 +82,7 @@ public class CollectionUtils {
         List<Out> result = new ArrayList<>(size);
         for (final In in : source) {
             Out out = mapper.map(in);
-            if (filter.contains(out)) {
+            if (filter.accepts(out)) {
                 result.add(out);
             }
         }
@@ -98,7 +98,7 @@ public class CollectionUtils {
         }
         List<Out> result = new ArrayList<>();
         for (final In in : source) {
-            if (filter.contains(in)) {
+            if (filter.accepts(in)) {
                 result.addAll(mapper.map(in));
             }
         }
@@ -164,10 +164,7 @@ public class CollectionUtils {
         Out map(int index, In input);
     }
 
-    /**
-     * contains means "accepts the input", not collection membership.
-     */
     public interface Predicate<T> {
-        boolean contains(T input);
+        boolean accepts(T input);
     }
 }
