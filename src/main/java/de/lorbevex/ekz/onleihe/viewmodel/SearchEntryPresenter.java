@@ -49,23 +49,23 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
     private final PreferenceStore mStorageUtil;
     private final OnDeviceStorage mOnDeviceStorage;
     private final TopicRegistry topicRegistry;
-    private EntryAction searchAction;
-    private EntryAction readerAction;
-    private EntryAction pageAction;
-    private EntryAction indexAction;
-    private EntryAction wishlistAction;
-    private EntryAction readAction;
-    private EntryAction defaultAction;
-    private EntryAction downloadAction;
-    private final ReaderProvider readerProvider;
-    private EntryAction holdAction;
+    private EntryAction wishlistRemoveAction;
+    private EntryAction deleteFromDeviceAction;
     private EntryAction returnAction;
+    private EntryAction editReservationAction;
+    private EntryAction wishlistAction;
+    private EntryAction ebookDownloadAction;
+    private EntryAction downloadAction;
+    private EntryAction ebookReadAction;
+    private final ReaderProvider readerProvider;
+    private EntryAction audioDownloadAction;
+    private EntryAction reserveAction;
     private final TopicEnum topic;
-    private EntryAction renewAction;
-    private EntryAction extendAction;
-    private EntryAction pauseAction;
-    private EntryAction mediaTypeAction;
-    private TitledMediaType mediaTypeActionType;
+    private EntryAction lendAction;
+    private EntryAction openExternalAction;
+    private EntryAction startElearningAction;
+    private EntryAction listenAction;
+    private TitledMediaType listenActionType;
     private final ServiceLocator backend;
 
     public SearchEntryPresenter(Context mContext,
@@ -169,7 +169,7 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
     public EntryAction getBadge(MobileSearchEntry entry) {
         // Only audio or music entries carry a badge, and it is always the shared DownloadAction.
         if (entryStatus.isAudioOrMusic(entry)) {
-            return getDefaultAction();
+            return getDownloadAction();
         }
         return null;
     }
@@ -186,16 +186,16 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
                 && !entryStatus.isReturnedEarly(entry)
                 && !entryStatus.isLentOverdue(entry);
         if (download) {
-            actions.add(getDownloadAction());
+            actions.add(getEbookReadAction());
         }
         boolean read = entryStatus.isMediaVersionSupported(entry)
                 && entryStatus.isLent(entry)
                 && entryStatus.isBook(entry)
                 && !entryStatus.isStoredOnDevice(entry);
-        // With a reader present, the read action comes early in the list. Without one, it is added
-        // after the extend action instead.
+        // With a reader present, the ebook download action comes early in the list. Without one, it
+        // is added after the open-external action instead.
         if (read && readerFacade != null) {
-            actions.add(getReadAction());
+            actions.add(getEbookDownloadAction());
         }
         boolean listen = entryStatus.isMediaVersionSupported(entry)
                 && entryStatus.isLent(entry)
@@ -203,20 +203,20 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
                 && !entryStatus.isLentOverdue(entry);
         if (listen) {
             // The ListenAction is reused only for entries of the same type it was created with.
-            actions.add(getMediaTypeAction(entry.type));
+            actions.add(getListenAction(entry.type));
         }
         boolean hold = entryStatus.isMediaVersionSupported(entry)
                 && entryStatus.isLent(entry)
                 && entryStatus.isAudioOrMusic(entry)
                 && !entryStatus.isStoredOnDevice(entry);
         if (hold) {
-            actions.add(getHoldAction());
+            actions.add(getAudioDownloadAction());
         }
         boolean pause = entryStatus.isMediaVersionSupported(entry)
                 && entryStatus.isLent(entry)
                 && entryStatus.isELearning(entry);
         if (pause) {
-            actions.add(getPauseAction());
+            actions.add(getStartElearningAction());
         }
         boolean extend = entryStatus.isBook(entry)
                 && entryStatus.isLent(entry)
@@ -224,10 +224,10 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
                 && !entryStatus.isReturnedEarly(entry)
                 && !entryStatus.isLentOverdue(entry);
         if (extend) {
-            actions.add(getExtendAction());
+            actions.add(getOpenExternalAction());
         }
         if (read && readerFacade == null) {
-            actions.add(getReadAction());
+            actions.add(getEbookDownloadAction());
         }
         // Lending is offered when the entry is not lent and either of two cases holds. In the
         // first, it is available, lendable and not reserved. In the second, it is reserved and
@@ -235,17 +235,17 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
         if (!entryStatus.isLent(entry) &&
                 ((entryStatus.isAvailable(entry) && entryStatus.canLend(entry) && !entryStatus.isReserved(entry)) ||
                         (entryStatus.isReserved(entry) && entryStatus.isReservedAndReadyForLending(entry)))) {
-            actions.add(getRenewAction());
+            actions.add(getLendAction());
         }
         // Reserving is offered only for entries that are unavailable, reservable and not already
         // reserved.
         if (!entryStatus.isAvailable(entry)
                 && entryStatus.isReservable(entry)
                 && !entryStatus.isReserved(entry)) {
-            actions.add(getReturnAction());
+            actions.add(getReserveAction());
         }
         if (entryStatus.isReserved(entry)) {
-            actions.add(getIndexAction());
+            actions.add(getEditReservationAction());
         }
         // Adding to the wishlist is hidden on the Wishlist topic. Entries already in the book list
         // get the removal action instead.
@@ -254,7 +254,7 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
             actions.add(getWishlistAction());
         }
         if (entryStatus.isInBookList(entry)) {
-            actions.add(getSearchAction());
+            actions.add(getWishlistRemoveAction());
         }
         // The book and e-learning return conditions both add the same cached ReturnAction
         // instance.
@@ -264,46 +264,43 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
                 && !entryStatus.isReturnedEarly(entry)
                 && !entryStatus.isLentOverdue(entry);
         if (returnBook) {
-            actions.add(getPageAction());
+            actions.add(getReturnAction());
         }
         boolean returnElearning = entryStatus.isELearning(entry)
                 && entryStatus.isLent(entry)
                 && !entryStatus.isReturnedEarly(entry)
                 && !entryStatus.isLentOverdue(entry);
         if (returnElearning) {
-            actions.add(getPageAction());
+            actions.add(getReturnAction());
         }
         if (entryStatus.isStoredOnDevice(entry)) {
-            actions.add(getReaderAction());
+            actions.add(getDeleteFromDeviceAction());
         }
         return actions.toArray(new EntryAction[0]);
     }
 
-    /**
-     * Despite the field name, this caches the wishlist-removal action.
-     */
-    private EntryAction getSearchAction() {
-        if (searchAction == null) {
-            searchAction = new WishlistRemoveAction(mContext, mStorageUtil, topicRegistry, backend);
+    private EntryAction getWishlistRemoveAction() {
+        if (wishlistRemoveAction == null) {
+            wishlistRemoveAction = new WishlistRemoveAction(mContext, mStorageUtil, topicRegistry, backend);
         }
-        return searchAction;
+        return wishlistRemoveAction;
     }
 
-    private EntryAction getReaderAction() {
-        if (readerAction == null) {
-            readerAction = new DeleteFromDeviceAction(mContext, readerProvider, topicRegistry, topic, mOnDeviceStorage);
+    private EntryAction getDeleteFromDeviceAction() {
+        if (deleteFromDeviceAction == null) {
+            deleteFromDeviceAction = new DeleteFromDeviceAction(mContext, readerProvider, topicRegistry, topic, mOnDeviceStorage);
         }
-        return readerAction;
+        return deleteFromDeviceAction;
     }
 
-    private EntryAction getPageAction() {
-        if (pageAction == null) {
+    private EntryAction getReturnAction() {
+        if (returnAction == null) {
             // A new SupportedMediaVersionTypesStorage is built over the same preference store on
             // first use only.
-            pageAction = new ReturnAction(mContext, readerProvider, mStorageUtil, mOnDeviceStorage,
+            returnAction = new ReturnAction(mContext, readerProvider, mStorageUtil, mOnDeviceStorage,
                     new SupportedMediaVersionTypesStorage(mStorageUtil), backend.getSessionService());
         }
-        return pageAction;
+        return returnAction;
     }
 
     private EntryAction getWishlistAction() {
@@ -313,86 +310,86 @@ public class SearchEntryPresenter implements SearchEntryFormatter {
         return wishlistAction;
     }
 
-    private EntryAction getIndexAction() {
-        if (indexAction == null) {
-            indexAction = new EditReservationAction(mContext, mStorageUtil);
+    private EntryAction getEditReservationAction() {
+        if (editReservationAction == null) {
+            editReservationAction = new EditReservationAction(mContext, mStorageUtil);
         }
-        return indexAction;
+        return editReservationAction;
     }
 
-    private EntryAction getReturnAction() {
-        if (returnAction == null) {
-            returnAction = new ReserveAction(mContext, topicRegistry, mStorageUtil, topic);
+    private EntryAction getReserveAction() {
+        if (reserveAction == null) {
+            reserveAction = new ReserveAction(mContext, topicRegistry, mStorageUtil, topic);
         }
-        return returnAction;
+        return reserveAction;
     }
 
-    private EntryAction getRenewAction() {
-        if (renewAction == null) {
-            renewAction = new LendAction(mContext, backend, mStorageUtil, topicRegistry);
+    private EntryAction getLendAction() {
+        if (lendAction == null) {
+            lendAction = new LendAction(mContext, backend, mStorageUtil, topicRegistry);
         }
-        return renewAction;
+        return lendAction;
     }
 
-    private EntryAction getExtendAction() {
-        if (extendAction == null) {
-            extendAction = new OpenExternalAction(mContext, mStorageUtil, backend.getFavoriteService());
+    private EntryAction getOpenExternalAction() {
+        if (openExternalAction == null) {
+            openExternalAction = new OpenExternalAction(mContext, mStorageUtil, backend.getFavoriteService());
         }
-        return extendAction;
+        return openExternalAction;
     }
 
-    private EntryAction getMediaTypeAction(TitledMediaType type) {
-        if (mediaTypeAction == null || mediaTypeActionType != type) {
-            mediaTypeAction = new ListenAction(mContext, type);
-            mediaTypeActionType = type;
+    private EntryAction getListenAction(TitledMediaType type) {
+        if (listenAction == null || listenActionType != type) {
+            listenAction = new ListenAction(mContext, type);
+            listenActionType = type;
         }
-        return mediaTypeAction;
+        return listenAction;
     }
 
-    private EntryAction getPauseAction() {
-        if (pauseAction == null) {
-            pauseAction = new StartElearningAction(mContext, backend.getFavoriteService(), mStorageUtil);
+    private EntryAction getStartElearningAction() {
+        if (startElearningAction == null) {
+            startElearningAction = new StartElearningAction(mContext, backend.getFavoriteService(), mStorageUtil);
         }
-        return pauseAction;
+        return startElearningAction;
     }
 
     /**
      * The choice between the ebook download action and the unsupported action is made once. Later
      * calls return the cached instance even if the reader's availability has changed since.
      */
-    private EntryAction getReadAction() {
-        if (readAction == null) {
+    private EntryAction getEbookDownloadAction() {
+        if (ebookDownloadAction == null) {
             if (readerProvider.getReader() != null) {
-                readAction = new EbookDownloadAction(mContext, backend.getFavoriteService(), mStorageUtil, readerProvider, topicRegistry, mOnDeviceStorage,
+                ebookDownloadAction = new EbookDownloadAction(mContext, backend.getFavoriteService(), mStorageUtil, readerProvider, topicRegistry, mOnDeviceStorage,
                         backend.getSessionService());
             } else {
-                readAction = new UnsupportedDownloadAction(mContext);
+                ebookDownloadAction = new UnsupportedDownloadAction(mContext);
             }
         }
-        return readAction;
+        return ebookDownloadAction;
     }
 
-    private EntryAction getHoldAction() {
-        if (holdAction == null) {
-            holdAction = new AudioDownloadAction(mContext, backend.getFavoriteService(), mStorageUtil,
+    private EntryAction getAudioDownloadAction() {
+        if (audioDownloadAction == null) {
+            audioDownloadAction = new AudioDownloadAction(mContext, backend.getFavoriteService(), mStorageUtil,
                     topicRegistry, mOnDeviceStorage);
         }
-        return holdAction;
-    }
-
-    private EntryAction getDefaultAction() {
-        if (defaultAction == null) {
-            defaultAction = new DownloadAction(mContext, mStorageUtil);
-        }
-        return defaultAction;
+        return audioDownloadAction;
     }
 
     private EntryAction getDownloadAction() {
         if (downloadAction == null) {
-            downloadAction = new EbookReadAction(
+            downloadAction = new DownloadAction(mContext, mStorageUtil);
+        }
+        return downloadAction;
+    }
+
+    private EntryAction getEbookReadAction() {
+        if (ebookReadAction == null) {
+            ebookReadAction = new EbookReadAction(
                     mContext, mStorageUtil, backend.getFavoriteService(),
                     readerProvider, topicRegistry, mOnDeviceStorage);
         }
-        return downloadAction;
+        return ebookReadAction;
     }
 }
