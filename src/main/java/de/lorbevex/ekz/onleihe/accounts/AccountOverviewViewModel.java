@@ -368,7 +368,7 @@ public class AccountOverviewViewModel extends BaseViewModel {
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return new TrackingEvent(TrackingEvent.EventType.SHOW_MY_ACCOUNT,
                 TrackingEvent.EventParameter.MY_ACCOUNT_TYPE,
                 TrackingEvent.StatisticsView.OVERVIEW.toString());

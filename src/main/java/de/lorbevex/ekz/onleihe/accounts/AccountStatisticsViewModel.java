@@ -183,7 +183,7 @@ public class AccountStatisticsViewModel extends LoadingViewModel implements Stat
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return new TrackingEvent(TrackingEvent.EventType.SHOW_MY_ACCOUNT,
                 TrackingEvent.EventParameter.MY_ACCOUNT_TYPE,
                 TrackingEvent.StatisticsView.STATISTICS.toString());

@@ -29,18 +29,18 @@ public abstract class BaseViewModel extends BaseObservable implements Lifecycle 
     @Override
     public void start() {
         this.started2 = true;
-        TrackingEvent task = this.createStartTask();
-        if (task != null) {
-            this.dispatcher.onEvent(task);
+        TrackingEvent event = this.createStartEvent();
+        if (event != null) {
+            this.dispatcher.onEvent(event);
         }
     }
 
     @Override
     public void pause() {
         this.started2 = false;
-        TrackingEvent task = this.createPauseTask();
-        if (task != null) {
-            this.dispatcher.onEvent(task);
+        TrackingEvent event = this.createPauseEvent();
+        if (event != null) {
+            this.dispatcher.onEvent(event);
         }
     }
 
@@ -55,14 +55,14 @@ public abstract class BaseViewModel extends BaseObservable implements Lifecycle 
     /**
      * Returning null, as the default does, sends no pause event.
      */
-    public TrackingEvent createPauseTask() {
+    public TrackingEvent createPauseEvent() {
         return null;
     }
 
     /**
      * Returning null, as the default does, sends no start event.
      */
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return null;
     }
 

@@ -142,7 +142,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
     public BrowseViewModel(final Context context, final PreferenceStore pStore, final ServiceLocator backendService,
             final SectionFactory sectionFactory, final LibraryAccounts accountManager) {
         // categoryName is null here, so it only matters for requests carrying a forward link (see
-        // createStartTask).
+        // createStartEvent).
         this(context, pStore, backendService, sectionFactory, new EnrichedForwardLinkRequest<BrowseRequest>(
                 new BrowseRequest()), null, accountManager);
     }
@@ -340,7 +340,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         // Without a forward link, this is the top-level browse view; otherwise it is tracked as a
         // category view under categoryName.
         if(this.browseRequest.forwardLink == null) {

@@ -372,7 +372,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return new TrackingEvent(TrackingEvent.EventType.SHOW_DETAILS,
                                  TrackingEvent.EventParameter.DOCUMENT_ID,
                                  entryHolder.getEntry().documentId);

@@ -298,7 +298,7 @@ public class LibrarySelectionViewModel extends LoadingViewModel {
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return new TrackingEvent(TrackingEvent.EventType.SHOW_LIBRARIES);
     }
 

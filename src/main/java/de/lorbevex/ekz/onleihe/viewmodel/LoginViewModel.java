@@ -427,7 +427,7 @@ public class LoginViewModel extends BaseViewModel {
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return new TrackingEvent(TrackingEvent.EventType.SHOW_LOGIN);
     }
 }

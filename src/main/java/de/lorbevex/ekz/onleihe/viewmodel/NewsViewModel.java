@@ -225,7 +225,7 @@ public class NewsViewModel extends LoadingViewModel {
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return new TrackingEvent(TrackingEvent.EventType.SHOW_INFO,
                 TrackingEvent.EventParameter.INFO_TYPE,
                 TrackingEvent.InfoPage.NOTIFICATIONS.toString());

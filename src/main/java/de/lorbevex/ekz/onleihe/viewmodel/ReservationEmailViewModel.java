@@ -199,7 +199,7 @@ public class ReservationEmailViewModel extends StateViewModel implements Loadabl
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return new TrackingEvent(TrackingEvent.EventType.SHOW_CHANGE_RESERVATION_MAIL);
     }
 }

@@ -1222,7 +1222,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * A null topic gives an event without parameters. Unlisted topics report their own name.
      */
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         if (topic != null) {
             switch (topic) {
                 case New:

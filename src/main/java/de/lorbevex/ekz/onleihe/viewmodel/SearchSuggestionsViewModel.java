@@ -312,7 +312,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return new TrackingEvent(TrackingEvent.EventType.SHOW_SEARCH);
     }
 
