@@ -15,7 +15,7 @@ public abstract class BaseViewModel extends BaseObservable implements Lifecycle 
 
     protected final Context        mContext;
     private final   TrackingListener dispatcher;
-    private         boolean          started2 = false;
+    private         boolean          started = false;
 
     public BaseViewModel(Context context) {
         super();
@@ -28,7 +28,7 @@ public abstract class BaseViewModel extends BaseObservable implements Lifecycle 
      */
     @Override
     public void start() {
-        this.started2 = true;
+        this.started = true;
         TrackingEvent event = this.createStartEvent();
         if (event != null) {
             this.dispatcher.onEvent(event);
@@ -37,7 +37,7 @@ public abstract class BaseViewModel extends BaseObservable implements Lifecycle 
 
     @Override
     public void pause() {
-        this.started2 = false;
+        this.started = false;
         TrackingEvent event = this.createPauseEvent();
         if (event != null) {
             this.dispatcher.onEvent(event);
@@ -45,7 +45,7 @@ public abstract class BaseViewModel extends BaseObservable implements Lifecycle 
     }
 
     public final boolean isStarted() {
-        return this.started2;
+        return this.started;
     }
 
     public TrackingListener getDispatcher() {
