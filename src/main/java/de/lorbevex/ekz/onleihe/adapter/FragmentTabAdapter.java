@@ -31,10 +31,10 @@ public class FragmentTabAdapter extends PagerAdapter {
      * This Callback will refresh the adapter, when the pages were changed.
      */
     private static void onPagesChanged(FragmentTabAdapter adapter, SearchView2 pages, int changedFieldId) {
-        // Id 79 marks the positions in pages.getSettings() for recreation on the next update; id
+        // Id 79 marks the positions in pages.getInvalidatedRange() for recreation on the next update; id
         // 19 only refreshes. Other ids are ignored.
         if (changedFieldId == 79) {
-            adapter.pendingPositions = pages.getSettings();
+            adapter.pendingPositions = pages.getInvalidatedRange();
             adapter.notifyDataSetChanged();
         } else if (changedFieldId == 19) {
             adapter.notifyDataSetChanged();

@@ -188,7 +188,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         // Nothing opens without a model or without sort options.
         if (viewModel == null)
             return;
-        FacetFilterManager sortOption = viewModel.getSortOptions();
+        FacetFilterManager sortOption = viewModel.getFacetManager();
         if (sortOption == null)
             return;
         FacetsDialog.newInstance(getContext(), sortOption)
@@ -269,7 +269,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
             MenuItem menuItem) {
         SearchView2 vm = vmRef.get();
         if (vm != null) {
-            vm.addTabItem(item);
+            vm.selectSortOption(item);
             return true;
         }
         return false;
@@ -431,7 +431,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                     case 79:
                         RecyclerView.Adapter adapter1 = binding.recycler.getAdapter();
                         if (adapter1 != null)
-                            adapter1.notifyItemRangeChanged(vm.getSettings().start, vm.getSettings().count);
+                            adapter1.notifyItemRangeChanged(vm.getInvalidatedRange().start, vm.getInvalidatedRange().count);
                         break;
                     case 144:
                         // Full redraw only when the selected index is negative.

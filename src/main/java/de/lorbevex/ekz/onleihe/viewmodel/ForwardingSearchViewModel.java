@@ -78,8 +78,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public IntRange getSettings() {
-        return delegate.getSettings();
+    public IntRange getInvalidatedRange() {
+        return delegate.getInvalidatedRange();
     }
 
     @Override
@@ -221,8 +221,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public void addTabItem(TabItem2 item2) {
-        delegate.addTabItem(item2);
+    public void selectSortOption(TabItem2 item2) {
+        delegate.selectSortOption(item2);
     }
 
     @Override
@@ -236,8 +236,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public FacetFilterManager getSortOptions() {
-        return delegate.getSortOptions();
+    public FacetFilterManager getFacetManager() {
+        return delegate.getFacetManager();
     }
 
     @Override

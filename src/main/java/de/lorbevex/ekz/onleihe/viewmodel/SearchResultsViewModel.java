@@ -897,7 +897,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     /**
      * Without editDone, the selection is cleared, the sort saved by hasError is restored
-     * through addTabItem, which reloads, and edit mode ends.
+     * through selectSortOption, which reloads, and edit mode ends.
      */
     @Override
     public void setEditable(boolean editDone) {
@@ -918,7 +918,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             // Carries only the saved key; a null key restores the default sort.
             SearchSort dummy = new SearchSort();
             dummy.sortValue = savedSort;
-            addTabItem(new SortOptionItem(dummy));
+            selectSortOption(new SortOptionItem(dummy));
             setEditMode(false);
         }
     }
@@ -958,7 +958,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * Only sort options change the request; any other item is ignored.
      */
     @Override
-    public void addTabItem(TabItem2 item) {
+    public void selectSortOption(TabItem2 item) {
         if (item instanceof SortOptionItem && forwardRequest != null && forwardRequest.baseRequest != null) {
             forwardRequest.baseRequest.sort = ((SortOptionItem) item).getSortKey();
             notifyPropertyChanged(19);
@@ -977,7 +977,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public FacetFilterManager getSortOptions() {
+    public FacetFilterManager getFacetManager() {
         return facetManager;
     }
 
@@ -1018,7 +1018,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public IntRange getSettings() {
+    public IntRange getInvalidatedRange() {
         return range;
     }
 

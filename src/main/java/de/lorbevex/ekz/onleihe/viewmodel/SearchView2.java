@@ -34,7 +34,7 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     void addTitleListener(OnTitleChangeListener l);
 
-    void addTabItem(SearchView2.TabItem2 model);
+    void selectSortOption(SearchView2.TabItem2 model);
 
     void setTab(SearchTab tab);
 
@@ -42,7 +42,7 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     EnrichedForwardLinkRequest<SearchRequest> getForwardLink();
 
-    IntRange getSettings();
+    IntRange getInvalidatedRange();
 
     SearchRequest.TopicEnum getTopic();
 
@@ -66,7 +66,7 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     boolean isActive();
 
-    FacetFilterManager getSortOptions();
+    FacetFilterManager getFacetManager();
 
     FilterCollection getFilterCollection();
 

@@ -52,7 +52,7 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public void addTabItem(TabItem2 model) {
+    public void selectSortOption(TabItem2 model) {
     }
 
     @Override
@@ -187,7 +187,7 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public FacetFilterManager getSortOptions() {
+    public FacetFilterManager getFacetManager() {
         return null;
     }
 

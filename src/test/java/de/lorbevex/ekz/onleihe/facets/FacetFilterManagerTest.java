@@ -33,7 +33,7 @@ public class FacetFilterManagerTest extends CatalogueTest {
         results.start();
         CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
         int all = results.getSelectedIndex();
-        FacetFilterManager facets = results.getSortOptions();
+        FacetFilterManager facets = results.getFacetManager();
         assertNotNull(facets);
 
         FacetGroupModel group = null;

@@ -58,7 +58,7 @@ public class SearchResultsViewModelTest extends CatalogueTest {
 
         assertTrue(results.isHeaderVisible());
         String firstBefore = results.getItem(0).getEntry().documentId;
-        results.addTabItem(results.getTabItems().get(1));
+        results.selectSortOption(results.getTabItems().get(1));
         CatalogueFixture.await(() -> !results.isBusy() && results.getItem(0) != null);
         assertNotEquals(firstBefore, results.getItem(0).getEntry().documentId);
         assertTrue(results.getTabItems().get(1).isSelected());
