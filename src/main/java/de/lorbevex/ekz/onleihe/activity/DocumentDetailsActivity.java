@@ -51,7 +51,7 @@ public class DocumentDetailsActivity extends TabBarActivity implements DocumentD
         final SearchEntryViewModel entryViewModel = viewModel.getItem(selectedIndex);
         final String documentId = entryViewModel != null ? entryViewModel.getEntry().documentId : null;
         final Intent result = createSearchIntent(context, viewModel.getForwardLink(), selectedIndex, documentId,
-                        viewModel.getSelectedIndex());
+                        viewModel.getTotalResultCount());
         result.putExtra("viewModelId", viewModelCache.put(viewModel).intValue());
         return result;
     }
@@ -115,7 +115,7 @@ public class DocumentDetailsActivity extends TabBarActivity implements DocumentD
             public void onPropertyChanged(final Observable sender, final int propertyId) {
                 // Any property change that leaves the selected index at 0 stops audio and closes
                 // this screen.
-                if ((viewModel2 != null) && (viewModel2.getSelectedIndex() == 0)) {
+                if ((viewModel2 != null) && (viewModel2.getTotalResultCount() == 0)) {
                     stopAudio();
                     finish();
                 }

@@ -174,14 +174,14 @@ public class FragmentTabAdapter extends PagerAdapter {
     public int getCount() {
         // A selected index of 3 gives 3 pages; 0 or a negative index still gives 1 page, the
         // loading page.
-        final int selected = this.pages.getSelectedIndex();
+        final int selected = this.pages.getTotalResultCount();
         return selected > 0 ? selected : 1;
     }
 
     private TabItem2 createItem(final int position) {
         // Type 1 is a loading page and type 0 a details page. A null document also falls back to a
         // loading page.
-        if (this.pages.getSelectedIndex() == 0) {
+        if (this.pages.getTotalResultCount() == 0) {
             return new TabItem2(1, DocumentLoadingFragment.newInstance(mContext), position);
         }
         SearchEntryViewModel doc = this.pages.getItem(position);

@@ -219,7 +219,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
 
         // The busy check comes before the "Mehr" check, so while the index is unknown every
         // position is a placeholder.
-        final int selectedIndex = dataSource.getSelectedIndex();
+        final int selectedIndex = dataSource.getTotalResultCount();
 
         // Solange der Index nicht bekannt ist und geladen wird, nur Platzhalter
         if (selectedIndex < 0 && dataSource.isBusy()) {
@@ -255,7 +255,7 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
         // With a known index, the count is the entries plus the "Mehr" slot when search is
         // enabled. Unknown index while busy shows 25 placeholders, and otherwise the list is
         // empty.
-        final int selectedIndex = dataSource.getSelectedIndex();
+        final int selectedIndex = dataSource.getTotalResultCount();
         if (selectedIndex >= 0) {
             return selectedIndex + (dataSource.isSearchEnabled() ? 1 : 0);
         } else if (dataSource.isBusy()) {

@@ -142,11 +142,11 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         super.onStart();
         RefreshListBaseBinding binding = getBinding();
         // Runs once after returning from the details screen. It scrolls to the first selected item
-        // below getSelectedIndex, stops at the first missing item, and skips positions the adapter
+        // below getTotalResultCount, stops at the first missing item, and skips positions the adapter
         // does not hold yet.
         if (pendingScroll && binding != null && viewModel != null &&
                 binding.recycler.getAdapter() != null) {
-            for (int i = 0; i < viewModel.getSelectedIndex(); i++) {
+            for (int i = 0; i < viewModel.getTotalResultCount(); i++) {
                 SearchEntryViewModel obj = viewModel.getItem(i);
                 if (obj != null && obj.isSelected()) {
                     if (binding.recycler.getAdapter()
@@ -435,7 +435,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                         break;
                     case 144:
                         // Full redraw only when the selected index is negative.
-                        if (vm.getSelectedIndex() < 0) {
+                        if (vm.getTotalResultCount() < 0) {
                             RecyclerView.Adapter adapter2 = binding.recycler.getAdapter();
                             if (adapter2 != null)
                                 adapter2.notifyDataSetChanged();

@@ -105,7 +105,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
 
     public boolean hasNext() {
         return pager != null &&
-                index + 1 < pager.getSelectedIndex();
+                index + 1 < pager.getTotalResultCount();
     }
 
     /**

@@ -73,8 +73,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public int getSelectedIndex() {
-        return delegate.getSelectedIndex();
+    public int getTotalResultCount() {
+        return delegate.getTotalResultCount();
     }
 
     @Override

@@ -988,11 +988,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     /**
      * first and last are page indices. Example: first 2, last 3, pageSize 20 gives from 40, size
-     * 40. Nothing loads while getSelectedIndex is -1.
+     * 40. Nothing loads while getTotalResultCount is -1.
      */
     @Override
     public void scrollToPosition(int first, int last) {
-        if (getSelectedIndex() >= 0) {
+        if (getTotalResultCount() >= 0) {
             int from = first * pageSize;
             int size = (last - first + 1) * pageSize;
             loadRange(from, size);
@@ -1011,7 +1011,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public int getSelectedIndex() {
+    public int getTotalResultCount() {
         // Returns total, or -1 while the first result is still pending: busy or stale with total
         // 0.
         return (isBusy() || needsReload) && total == 0 ? -1 : total;

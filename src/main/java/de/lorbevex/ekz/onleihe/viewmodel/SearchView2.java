@@ -52,7 +52,7 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     SearchTab getSearchTab();
 
-    int getSelectedIndex();
+    int getTotalResultCount();
 
     List<SearchView2.TabItem2> getTabItems();
 

@@ -18,12 +18,12 @@ import java.util.List;
 public class SelectedTabSearchView extends ForwardingSearchViewModel implements PositionedView {
 
     private int selectedPosition;
-    private int cachedPosition;
+    private int cachedTotal;
 
-    public SelectedTabSearchView(SearchView2 view, int defaultPosition, int cachedPosition) {
+    public SelectedTabSearchView(SearchView2 view, int defaultPosition, int cachedTotal) {
         super(view);
         this.selectedPosition = defaultPosition;
-        this.cachedPosition = cachedPosition;
+        this.cachedTotal = cachedTotal;
     }
 
     @Override
@@ -68,33 +68,33 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
 
     @Override
     public void notifyPropertyChanged(int fieldId) {
-        int oldSelectedIndex = 0;
-        // 19 is the property id of the selected index
+        int total = 0;
+        // 19 is the property id of the total result count
         if (fieldId == 19) {
-            oldSelectedIndex = super.getSelectedIndex();
-            if (oldSelectedIndex > 0 && oldSelectedIndex <= this.selectedPosition) {
-                this.setPosition(oldSelectedIndex - 1);
+            total = super.getTotalResultCount();
+            if (total > 0 && total <= this.selectedPosition) {
+                this.setPosition(total - 1);
             }
         }
         super.notifyPropertyChanged(fieldId);
     }
 
     @Override
-    public int getSelectedIndex() {
-        int selectedIndex = super.getSelectedIndex();
-        // While busy and the wrapped view reports no selection, this returns the cached index if
+    public int getTotalResultCount() {
+        int total = super.getTotalResultCount();
+        // While busy and the wrapped view reports no total yet, this returns the cached total if
         // it is ahead of the selection, else one past it. Example: selection 4, cache 2 gives 5.
         // Otherwise the wrapped value is cached, even a negative one.
-        if (selectedIndex < 0 && isBusy()) {
-            if (this.cachedPosition > this.selectedPosition) {
-                selectedIndex = this.cachedPosition;
+        if (total < 0 && isBusy()) {
+            if (this.cachedTotal > this.selectedPosition) {
+                total = this.cachedTotal;
             } else {
-                selectedIndex = this.selectedPosition + 1;
+                total = this.selectedPosition + 1;
             }
         } else {
-            this.cachedPosition = selectedIndex;
+            this.cachedTotal = total;
         }
-        return selectedIndex;
+        return total;
     }
 
     @Override

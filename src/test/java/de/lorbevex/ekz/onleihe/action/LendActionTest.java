@@ -56,7 +56,7 @@ public class LendActionTest extends CatalogueTest {
         SearchViewFactory factory = new SearchViewFactory.DefaultSearchViewFactory(context);
         SearchView2 results = factory.createSearchView(CatalogueFixture.query(null));
         results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
+        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
         MobileSearchEntry entry = null;
         for (int i = 0; entry == null && results.getItem(i) != null; i++) {
             MobileSearchEntry candidate = results.getItem(i).getEntry();
@@ -91,9 +91,9 @@ public class LendActionTest extends CatalogueTest {
         query.baseRequest.topic = SearchRequest.TopicEnum.Lent;
         SearchView2 lent = factory.createTopicSearchView(SearchRequest.TopicEnum.Lent, query);
         lent.start();
-        CatalogueFixture.await(() -> !lent.isBusy() && lent.getSelectedIndex() >= 0);
+        CatalogueFixture.await(() -> !lent.isBusy() && lent.getTotalResultCount() >= 0);
         boolean found = false;
-        for (int i = 0; i < lent.getSelectedIndex(); i++) {
+        for (int i = 0; i < lent.getTotalResultCount(); i++) {
             SearchEntryViewModel item = lent.getItem(i);
             found |= item != null && entry.documentId.equals(item.getEntry().documentId);
         }

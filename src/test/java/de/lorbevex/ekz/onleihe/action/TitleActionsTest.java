@@ -401,7 +401,7 @@ public class TitleActionsTest {
     private MobileSearchEntry find(Predicate<MobileSearchEntry> accept) {
         SearchView2 results = factory.createSearchView(CatalogueFixture.query(null));
         results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
+        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
         for (int i = 0; results.getItem(i) != null; i++) {
             if (accept.test(results.getItem(i).getEntry())) {
                 return results.getItem(i).getEntry();
@@ -416,8 +416,8 @@ public class TitleActionsTest {
         query.baseRequest.topic = topic;
         SearchView2 list = factory.createTopicSearchView(topic, query);
         list.start();
-        CatalogueFixture.await(() -> !list.isBusy() && list.getSelectedIndex() >= 0);
-        for (int i = 0; i < list.getSelectedIndex(); i++) {
+        CatalogueFixture.await(() -> !list.isBusy() && list.getTotalResultCount() >= 0);
+        for (int i = 0; i < list.getTotalResultCount(); i++) {
             if (list.getItem(i) != null && documentId.equals(list.getItem(i).getEntry().documentId)) {
                 return true;
             }

@@ -119,7 +119,7 @@ public class TitleDetailsScreenTest extends CatalogueTest {
         SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
                 .createTopicSearchView(null, new EnrichedForwardLinkRequest<>(query));
         results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
+        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
         Set<String> found = new HashSet<>();
         for (int i = 0; results.getItem(i) != null; i++) {
             found.add(results.getItem(i).getEntry().documentId);

@@ -34,13 +34,13 @@ public class DocumentDetailsActivityTest extends CatalogueTest {
         SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
                 .createSearchView(CatalogueFixture.query(null));
         results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() > 1);
+        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() > 1);
 
         DocumentDetailsActivity activity = Robolectric.buildActivity(DocumentDetailsActivity.class,
                 DocumentDetailsActivity.createIntentFromViewModel(context, results, 0)).setup().get();
         assertFalse(activity.isFinishing());
 
-        SelectedTabSearchView pager = new SelectedTabSearchView(results, 0, results.getSelectedIndex());
+        SelectedTabSearchView pager = new SelectedTabSearchView(results, 0, results.getTotalResultCount());
         DocumentDetailsViewModel details = new DocumentDetailsViewModel(context, pager, 0,
                 results.getItem(0), ServiceLocator.getInstance(context).getSearchService(),
                 library.cid, library.lid);

@@ -130,7 +130,7 @@ public class TeaReaderLibraryTest extends CatalogueTest {
         SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
                 .createSearchView(CatalogueFixture.query(null));
         results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
+        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
         for (int i = 0; results.getItem(i) != null; i++) {
             MobileSearchEntry entry = results.getItem(i).getEntry();
             if (documentId.equals(entry.documentId)) {

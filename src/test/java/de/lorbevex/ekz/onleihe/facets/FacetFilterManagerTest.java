@@ -31,8 +31,8 @@ public class FacetFilterManagerTest extends CatalogueTest {
         SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
                 .createSearchView(CatalogueFixture.query(null));
         results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
-        int all = results.getSelectedIndex();
+        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
+        int all = results.getTotalResultCount();
         FacetFilterManager facets = results.getFacetManager();
         assertNotNull(facets);
 
@@ -49,12 +49,12 @@ public class FacetFilterManagerTest extends CatalogueTest {
         facets.commit();
         CatalogueFixture.await(() -> !facets.isBusy() && results.getFilterCollection() != null
                 && results.getFilterCollection().getItemCount() == 1 && !results.isBusy()
-                && results.getSelectedIndex() >= 0);
-        assertTrue(results.getSelectedIndex() < all);
+                && results.getTotalResultCount() >= 0);
+        assertTrue(results.getTotalResultCount() < all);
 
         results.getFilterCollection().getItems().get(0).remove();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0
+        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0
                 && results.getFilterCollection().getItemCount() == 0);
-        assertEquals(all, results.getSelectedIndex());
+        assertEquals(all, results.getTotalResultCount());
     }
 }

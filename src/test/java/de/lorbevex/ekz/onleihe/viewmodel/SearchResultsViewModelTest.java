@@ -45,11 +45,11 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         List<SearchTab> tabs = new ArrayList<>();
         results.addTabsListener((view, answered) -> tabs.addAll(answered));
         results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
+        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
         // all hits and a tab for each of their media types
         assertTrue(tabs.size() > 2);
         int pageSize = results.getPageSize();
-        assertTrue("needs more than one page of hits", results.getSelectedIndex() > pageSize);
+        assertTrue("needs more than one page of hits", results.getTotalResultCount() > pageSize);
         assertNotNull(results.getItem(0));
         assertNull(results.getItem(pageSize));
 
@@ -93,7 +93,7 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         SearchViewFactory factory = new SearchViewFactory.DefaultSearchViewFactory(context);
         SearchView2 catalogue = factory.createSearchView(CatalogueFixture.query(null));
         catalogue.start();
-        CatalogueFixture.await(() -> !catalogue.isBusy() && catalogue.getSelectedIndex() >= 0);
+        CatalogueFixture.await(() -> !catalogue.isBusy() && catalogue.getTotalResultCount() >= 0);
         BookListRepository wishlist = new BookListRepository(context,
                 ServiceLocator.getInstance(context).getReservationService());
         // each new entry goes to the top: the list reads 2, 1, 0
@@ -123,7 +123,7 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         list.clearError();
         CatalogueFixture.await(() -> Arrays.asList(third, first)
                 .equals(documentIds(wishlist(factory))));
-        assertEquals(2, list.getSelectedIndex());
+        assertEquals(2, list.getTotalResultCount());
     }
 
     /**
@@ -154,13 +154,13 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         query.baseRequest.topic = topic;
         SearchView2 list = factory.createTopicSearchView(topic, query);
         list.start();
-        CatalogueFixture.await(() -> !list.isBusy() && list.getSelectedIndex() >= 0);
+        CatalogueFixture.await(() -> !list.isBusy() && list.getTotalResultCount() >= 0);
         return list;
     }
 
     private static List<String> documentIds(SearchView2 list) {
         List<String> ids = new ArrayList<>();
-        for (int i = 0; i < list.getSelectedIndex() && list.getItem(i) != null; i++) {
+        for (int i = 0; i < list.getTotalResultCount() && list.getItem(i) != null; i++) {
             ids.add(list.getItem(i).getEntry().documentId);
         }
         return ids;
