@@ -228,7 +228,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                 item.setIcon(icons.sortIcon.get());
                 // fill the group menu
                 SubMenu submenu = item.getSubMenu();
-                List<SearchView2.TabItem2> menuEntries = viewModel.getTabItems();
+                List<SearchView2.TabItem2> menuEntries = viewModel.getSortOptions();
                 int size = menuEntries.size();
                 for (int idx = 0; idx < size; idx++) {
                     SearchView2.TabItem2 tabItem = menuEntries.get(idx);

@@ -156,8 +156,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
      * Tab items are read from the delegate.
      */
     @Override
-    public List<TabItem2> getTabItems() {
-        return delegate.getTabItems();
+    public List<TabItem2> getSortOptions() {
+        return delegate.getSortOptions();
     }
 
     @Override

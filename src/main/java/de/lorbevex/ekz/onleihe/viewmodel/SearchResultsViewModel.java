@@ -946,11 +946,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     @Override
     public boolean isHeaderVisible() {
-        return !getTabItems().isEmpty();
+        return !getSortOptions().isEmpty();
     }
 
     @Override
-    public List<TabItem2> getTabItems() {
+    public List<TabItem2> getSortOptions() {
         return sortOptions;
     }
 

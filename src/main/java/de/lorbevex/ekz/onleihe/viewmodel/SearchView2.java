@@ -54,7 +54,7 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     int getTotalResultCount();
 
-    List<SearchView2.TabItem2> getTabItems();
+    List<SearchView2.TabItem2> getSortOptions();
 
     boolean isTabsVisible();
 

@@ -62,7 +62,7 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public List<TabItem2> getTabItems() {
+    public List<TabItem2> getSortOptions() {
         return Collections.emptyList();
     }
 

@@ -58,10 +58,10 @@ public class SearchResultsViewModelTest extends CatalogueTest {
 
         assertTrue(results.isHeaderVisible());
         String firstBefore = results.getItem(0).getEntry().documentId;
-        results.selectSortOption(results.getTabItems().get(1));
+        results.selectSortOption(results.getSortOptions().get(1));
         CatalogueFixture.await(() -> !results.isBusy() && results.getItem(0) != null);
         assertNotEquals(firstBefore, results.getItem(0).getEntry().documentId);
-        assertTrue(results.getTabItems().get(1).isSelected());
+        assertTrue(results.getSortOptions().get(1).isSelected());
     }
 
     /** A search needs a library; the topics of My Media need a login as well. */
