@@ -252,7 +252,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                 editMenu.setVisible(true);
                 editMenu.setEnabled(true);
                 editMenu.setIcon(icons.editModeIcon.get());
-                editMenu.setTitle(viewModel.getEmailHint());
+                editMenu.setTitle(viewModel.getEditMenuTitle());
                 editMenu.setOnMenuItemClickListener(this::onEditMenuClicked);
 
             } else {

@@ -181,23 +181,23 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public String getEmailHint() {
-        return delegate.getEmailHint();
+    public String getEditMenuTitle() {
+        return delegate.getEditMenuTitle();
     }
 
     @Override
-    public String getEmailText() {
-        return delegate.getEmailText();
+    public String getDeleteNotice() {
+        return delegate.getDeleteNotice();
     }
 
     @Override
-    public boolean hasError() {
-        return delegate.hasError();
+    public boolean enterEditMode() {
+        return delegate.enterEditMode();
     }
 
     @Override
-    public void clearError() {
-        delegate.clearError();
+    public void deleteSelected() {
+        delegate.deleteSelected();
     }
 
     @Override
@@ -206,13 +206,13 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public int getStatus() {
-        return delegate.getStatus();
+    public int getSelectedCount() {
+        return delegate.getSelectedCount();
     }
 
     @Override
-    public void setStatus(int status) {
-        delegate.setStatus(status);
+    public void setSelectedCount(int selectedCount) {
+        delegate.setSelectedCount(selectedCount);
     }
 
     @Override

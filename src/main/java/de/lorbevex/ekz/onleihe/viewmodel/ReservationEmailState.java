@@ -3,24 +3,24 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 import android.databinding.Observable;
 
 /**
- * Observable view state of an email field with an int status and an editable flag.
+ * Observable state of a list with an edit mode in which items are selected and deleted.
  */
 public interface ReservationEmailState extends Observable {
     boolean isSearchable();
 
-    String getEmailHint();
+    String getEditMenuTitle();
 
-    String getEmailText();
+    String getDeleteNotice();
 
-    boolean hasError();
+    boolean enterEditMode();
 
-    void clearError();
+    void deleteSelected();
 
-    int getStatus();
+    int getSelectedCount();
 
     void setEditable(boolean b);
 
     boolean isEditable();
 
-    void setStatus(int i);
+    void setSelectedCount(int selectedCount);
 }

@@ -145,8 +145,8 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             new WeakPropertyChangedCallback<>(this, 19, (vm, v, i) -> vm.enterSelectionMode());
     // keeps the selection count in sync with the selected items
     private final WeakPropertyChangedCallback<SearchView2, SearchEntryViewModel>   itemSelectionCallback =
-            new WeakPropertyChangedCallback<>(this, 187, (vm, v, i) -> vm.setStatus(
-                    vm.getStatus() + (v.isSelected() ? 1 : -1)));
+            new WeakPropertyChangedCallback<>(this, 187, (vm, v, i) -> vm.setSelectedCount(
+                    vm.getSelectedCount() + (v.isSelected() ? 1 : -1)));
 
     public SearchResultsViewModel(Context context, SearchRequest.TopicEnum topic,
                                   EnrichedForwardLinkRequest<SearchRequest> forwardRequest,
@@ -742,7 +742,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     /**
-     * selectionCallback is one-shot: hasError, onMoveFailed and onDeleteFailed register it
+     * selectionCallback is one-shot: enterEditMode, onMoveFailed and onDeleteFailed register it
      * before a reload, and it is removed here. Only items loaded at this point get the selection
      * counter.
      */
@@ -765,7 +765,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * once the reset items arrive.
      */
     @Override
-    public boolean hasError() {
+    public boolean enterEditMode() {
         if (!isEditable()) {
             return false;
         }
@@ -851,7 +851,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * repository in a single call, and a failure reloads the list.
      */
     @Override
-    public void clearError() {
+    public void deleteSelected() {
         if (selectionMode) {
             resetState();
             List<MobileSearchEntry> documents = new ArrayList<>();
@@ -896,7 +896,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     /**
-     * Without editDone, the selection is cleared, the sort saved by hasError is restored
+     * Without editDone, the selection is cleared, the sort saved by enterEditMode is restored
      * through selectSortOption, which reloads, and edit mode ends.
      */
     @Override
@@ -909,7 +909,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             }
         }
         if (!editDone) {
-            setStatus(0);
+            setSelectedCount(0);
             for (SearchEntryViewModel item : mItems) {
                 if (item != null) {
                     item.setSelected(false);
@@ -924,22 +924,22 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public String getEmailHint() {
+    public String getEditMenuTitle() {
         return mContext.getString(R.string.wishlist_edit_menu);
     }
 
     @Override
-    public String getEmailText() {
+    public String getDeleteNotice() {
         return mContext.getString(R.string.wishlist_edit_delete_notice);
     }
 
     @Override
-    public int getStatus() {
+    public int getSelectedCount() {
         return selectionCount;
     }
 
     @Override
-    public void setStatus(int selectionCount) {
+    public void setSelectedCount(int selectionCount) {
         this.selectionCount = selectionCount;
         notifyPropertyChanged(55);
     }

@@ -162,12 +162,12 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public String getEmailHint() {
+    public String getEditMenuTitle() {
         return null;
     }
 
     @Override
-    public String getEmailText() {
+    public String getDeleteNotice() {
         return null;
     }
 
@@ -197,16 +197,16 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public boolean hasError() {
+    public boolean enterEditMode() {
         return false;
     }
 
     @Override
-    public void clearError() {
+    public void deleteSelected() {
     }
 
     @Override
-    public int getStatus() {
+    public int getSelectedCount() {
         return 0;
     }
 
@@ -240,6 +240,6 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public void setStatus(int status) {
+    public void setSelectedCount(int selectedCount) {
     }
 }

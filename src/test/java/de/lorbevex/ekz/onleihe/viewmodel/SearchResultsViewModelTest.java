@@ -109,7 +109,7 @@ public class SearchResultsViewModelTest extends CatalogueTest {
 
         SearchView2 list = wishlist(factory);
         assertTrue(list.isEditable());
-        list.hasError();
+        list.enterEditMode();
         // under the default sort and without filters the loaded titles stay, selectable at once
         assertFalse(list.isBusy());
         ItemMoveListener dragged = (ItemMoveListener) list;
@@ -119,8 +119,8 @@ public class SearchResultsViewModelTest extends CatalogueTest {
                 .equals(documentIds(wishlist(factory))));
 
         list.getItem(0).setSelected(true);
-        assertEquals(1, list.getStatus());
-        list.clearError();
+        assertEquals(1, list.getSelectedCount());
+        list.deleteSelected();
         CatalogueFixture.await(() -> Arrays.asList(third, first)
                 .equals(documentIds(wishlist(factory))));
         assertEquals(2, list.getTotalResultCount());

@@ -151,12 +151,12 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
     }
 
     @Override
-    public String getEmailHint() {
+    public String getEditMenuTitle() {
         return mContext.getString(R.string.tea_notes_menu_edit);
     }
 
     @Override
-    public String getEmailText() {
+    public String getDeleteNotice() {
         return mContext.getString(R.string.tea_notes_edit_delete_notice);
     }
 
@@ -165,7 +165,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
      * true.
      */
     @Override
-    public boolean hasError() {
+    public boolean enterEditMode() {
         setEditFlag(true);
         for(Object object : mItems) {
             if(object instanceof AnnotationItem) {
@@ -176,7 +176,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
     }
 
     @Override
-    public void clearError() {
+    public void deleteSelected() {
         if(reader.getBook() != null) {
             final List<Care_Annotation> toDelete = new ArrayList<>();
             for(Object object : mItems) {
@@ -189,7 +189,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
             }
             // Rebuilding creates fresh, unselected items, so the count is zeroed here instead of
             // through item callbacks.
-            setStatus(0);
+            setSelectedCount(0);
             removeAnnotations(toDelete);
         }
     }
@@ -206,20 +206,20 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
                     chapter.setSelectable(false);
                 }
             }
-            setStatus(0);
+            setSelectedCount(0);
             setEditFlag(false);
         }
     }
 
     @Override
-    public int getStatus() {
+    public int getSelectedCount() {
         return selectedCount;
     }
 
     @Override
-    public void setStatus(int status) {
-        if(this.selectedCount != status) {
-            this.selectedCount = status;
+    public void setSelectedCount(int selectedCount) {
+        if(this.selectedCount != selectedCount) {
+            this.selectedCount = selectedCount;
             notifyPropertyChanged(55);
         }
     }
@@ -296,7 +296,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
         if(propertyId == 187) {
             // Each notification moves the count by one. This holds because setSelected fires only
             // on real changes.
-            collection.setStatus(collection.getStatus() + (item.isSelected() ? 1 : -1));
+            collection.setSelectedCount(collection.getSelectedCount() + (item.isSelected() ? 1 : -1));
         } else if(propertyId == 81
                   && item.getPageNumber() != null) {
             collection.loadedCount++;

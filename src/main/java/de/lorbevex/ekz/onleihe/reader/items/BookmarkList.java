@@ -168,12 +168,12 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     }
 
     @Override
-    public String getEmailHint() {
+    public String getEditMenuTitle() {
         return mContext.getString(R.string.tea_bookmarks_menu_edit);
     }
 
     @Override
-    public String getEmailText() {
+    public String getDeleteNotice() {
         return mContext.getString(R.string.tea_bookmarks_edit_delete_notice);
     }
 
@@ -182,7 +182,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
      * Enters edit mode and makes every current item selectable. Always returns true.
      */
     @Override
-    public boolean hasError() {
+    public boolean enterEditMode() {
         setEditFlag(true);
         for(Object object : mItems) {
             if(object instanceof BookmarkItem) {
@@ -193,7 +193,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     }
 
     @Override
-    public void clearError() {
+    public void deleteSelected() {
         if(reader.getBook() != null) {
             final List<Care_Bookmark> toDelete = new ArrayList<>();
             for(Object object : mItems) {
@@ -206,7 +206,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
             }
             // The rebuilt list holds new, unselected items, so the count is reset here rather than
             // left to item callbacks.
-            setStatus(0);
+            setSelectedCount(0);
             removeBookmarks(toDelete);
         }
     }
@@ -214,7 +214,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     @Override
     public void setEditable(boolean edit) {
         // Items are deselected while still selectable, because setSelected ignores unselectable
-        // items. Each deselect also lowers the count through onItemChanged, and setStatus(0) then
+        // items. Each deselect also lowers the count through onItemChanged, and setSelectedCount(0) then
         // guarantees zero.
         if(!edit) {
             for(Object object : mItems) {
@@ -224,20 +224,20 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
                     chapter.setSelectable(false);
                 }
             }
-            setStatus(0);
+            setSelectedCount(0);
             setEditFlag(false);
         }
     }
 
     @Override
-    public int getStatus() {
+    public int getSelectedCount() {
         return selectedCount;
     }
 
     @Override
-    public void setStatus(int status) {
-        if(this.selectedCount != status) {
-            this.selectedCount = status;
+    public void setSelectedCount(int selectedCount) {
+        if(this.selectedCount != selectedCount) {
+            this.selectedCount = selectedCount;
             notifyPropertyChanged(55);
         }
     }
@@ -317,7 +317,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
         if(propertyId == 187) {
             // Each event moves the count by exactly one. This holds because setSelected notifies
             // only on an actual change.
-            collection.setStatus(collection.getStatus() + (item.isSelected() ? 1 : -1));
+            collection.setSelectedCount(collection.getSelectedCount() + (item.isSelected() ? 1 : -1));
         } else if(propertyId == 81
                   && item.getPageNumber() != null
                   && (collection.mItems.isEmpty() || collection.mItems.contains(item))) {

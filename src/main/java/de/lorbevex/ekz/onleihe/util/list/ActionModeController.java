@@ -63,7 +63,7 @@ public class ActionModeController<T extends ReservationEmailState> implements Ac
         // Registered here and removed in onDestroyActionMode(), so the title follows the model only between
         // onCreateActionMode() and onDestroyActionMode().
         model.addOnPropertyChangedCallback(propertyCallback);
-        model.hasError();
+        model.enterEditMode();
         updateTitle();
         if (delegateCallback != null) {
             ActionMode.Callback c = delegateCallback.get();
@@ -90,17 +90,17 @@ public class ActionModeController<T extends ReservationEmailState> implements Ac
 
     /**
      * The delete item is always handled here and never reaches the delegate. With a positive
-     * status it calls clearError; with status 0 or below it only shows a notice dialog with the
-     * email text.
+     * selected count it calls deleteSelected; with a count of 0 or below it only shows a notice
+     * dialog with the delete notice.
      */
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
         if (item.getItemId() == R.id.delete) {
-            if (model.getStatus() > 0) {
-                model.clearError();
+            if (model.getSelectedCount() > 0) {
+                model.deleteSelected();
             } else {
-                showConfirmDialog(mContext, mContext.getString(R.string.notice), model.getEmailText());
+                showConfirmDialog(mContext, mContext.getString(R.string.notice), model.getDeleteNotice());
             }
             return true;
         } else if (delegateCallback != null) {
@@ -134,11 +134,11 @@ public class ActionModeController<T extends ReservationEmailState> implements Ac
     }
 
     /**
-     * Example: status 3 formats R.string.selected with 3; status 0 or below sets an empty title.
+     * Example: a selected count of 3 formats R.string.selected with 3; 0 or below sets an empty title.
      */
     private void updateTitle() {
 
-        actionMode.setTitle(model.getStatus() > 0 ? mContext.getString(R.string.selected, model.getStatus()) : "");
+        actionMode.setTitle(model.getSelectedCount() > 0 ? mContext.getString(R.string.selected, model.getSelectedCount()) : "");
     }
 
     private static void onPropertyChanged(ActionModeController controller,
