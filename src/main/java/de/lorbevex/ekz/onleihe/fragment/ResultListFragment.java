@@ -330,8 +330,8 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         // Each bind makes a new loader from the model page size and the loading_lookahead
         // resource. A previous loader is first passed to removeOnScrollListener, so the field holds at most one.
         this.lookaheadLoader = new ItemListAdapter2.PrefetchScrollListener(viewModel.getPageSize(), getResources().getInteger(R.integer.loading_lookahead));
-        // Load-range requests go to the model's scrollToPosition.
-        lookaheadLoader.setLoadRangeListener(viewModel::scrollToPosition);
+        // Load-range requests go to the model's loadPages.
+        lookaheadLoader.setLoadRangeListener(viewModel::loadPages);
         binding.recycler.addOnScrollListener(this.lookaheadLoader);
 
         // restore the position

@@ -246,8 +246,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public void scrollToPosition(int pos, int indexFromTop) {
-        delegate.scrollToPosition(pos, indexFromTop);
+    public void loadPages(int firstPage, int lastPage) {
+        delegate.loadPages(firstPage, lastPage);
     }
 
     @Override

@@ -991,7 +991,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * 40. Nothing loads while getTotalResultCount is -1.
      */
     @Override
-    public void scrollToPosition(int first, int last) {
+    public void loadPages(int first, int last) {
         if (getTotalResultCount() >= 0) {
             int from = first * pageSize;
             int size = (last - first + 1) * pageSize;

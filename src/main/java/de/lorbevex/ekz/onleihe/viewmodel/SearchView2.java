@@ -73,7 +73,7 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
     /**
      * SelectedTabSearchView passes the same page number as both arguments.
      */
-    void scrollToPosition(int position, int next);
+    void loadPages(int firstPage, int lastPage);
 
     void attachView(View view);
 

@@ -128,11 +128,11 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
             // getItem updates the selection state of the previously selected item
             this.getItem(oldSelectedPosition);
             if (this.selectedPosition >= 0) {
-                // If the newly selected item is not loaded, scrolls to its page. Example: position
+                // If the newly selected item is not loaded, loads its page. Example: position
                 // 45 with page size 20 gives page 2. The page size must be positive.
                 if (this.getItem(this.selectedPosition) == null) {
                     int pageNumber = position / super.getPageSize();
-                    this.scrollToPosition(pageNumber, pageNumber);
+                    this.loadPages(pageNumber, pageNumber);
                 }
             }
             notifyPropertyChanged(202);

@@ -53,7 +53,7 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         assertNotNull(results.getItem(0));
         assertNull(results.getItem(pageSize));
 
-        results.scrollToPosition(1, 1);
+        results.loadPages(1, 1);
         CatalogueFixture.await(() -> !results.isBusy() && results.getItem(pageSize) != null);
 
         assertTrue(results.isHeaderVisible());
