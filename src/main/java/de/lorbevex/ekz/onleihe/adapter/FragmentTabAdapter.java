@@ -32,10 +32,10 @@ public class FragmentTabAdapter extends PagerAdapter {
      * This Callback will refresh the adapter, when the pages were changed.
      */
     private static void onPagesChanged(FragmentTabAdapter adapter, SearchView2 pages, int changedFieldId) {
-        // Id BR.invalidatedRange marks the positions in pages.getSettings() for recreation on the
-        // next update; id BR.totalResultCount only refreshes. Other ids are ignored.
+        // Id BR.invalidatedRange marks the positions in pages.getInvalidatedRange() for recreation on
+        // the next update; id BR.totalResultCount only refreshes. Other ids are ignored.
         if (changedFieldId == BR.invalidatedRange) {
-            adapter.pendingPositions = pages.getSettings();
+            adapter.pendingPositions = pages.getInvalidatedRange();
             adapter.notifyDataSetChanged();
         } else if (changedFieldId == BR.totalResultCount) {
             adapter.notifyDataSetChanged();
@@ -175,14 +175,14 @@ public class FragmentTabAdapter extends PagerAdapter {
     public int getCount() {
         // A selected index of 3 gives 3 pages; 0 or a negative index still gives 1 page, the
         // loading page.
-        final int selected = this.pages.getSelectedIndex();
+        final int selected = this.pages.getTotalResultCount();
         return selected > 0 ? selected : 1;
     }
 
     private TabItem2 createItem(final int position) {
         // Type 1 is a loading page and type 0 a details page. A null document also falls back to a
         // loading page.
-        if (this.pages.getSelectedIndex() == 0) {
+        if (this.pages.getTotalResultCount() == 0) {
             return new TabItem2(1, DocumentLoadingFragment.newInstance(mContext), position);
         }
         SearchEntryViewModel doc = this.pages.getItem(position);

@@ -107,7 +107,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
 
     public boolean hasNext() {
         return pager != null &&
-                index + 1 < pager.getSelectedIndex();
+                index + 1 < pager.getTotalResultCount();
     }
 
     /**
@@ -374,7 +374,7 @@ public class DocumentDetailsViewModel extends LoadingViewModel implements AudioP
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return new TrackingEvent(TrackingEvent.EventType.SHOW_DETAILS,
                                  TrackingEvent.EventParameter.DOCUMENT_ID,
                                  entryHolder.getEntry().documentId);

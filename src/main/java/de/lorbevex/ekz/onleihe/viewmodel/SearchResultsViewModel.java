@@ -146,8 +146,8 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             new WeakPropertyChangedCallback<>(this, BR.totalResultCount, (vm, v, i) -> vm.enterSelectionMode());
     // keeps the selection count in sync with the selected items
     private final WeakPropertyChangedCallback<SearchView2, SearchEntryViewModel>   itemSelectionCallback =
-            new WeakPropertyChangedCallback<>(this, BR.selected, (vm, v, i) -> vm.setStatus(
-                    vm.getStatus() + (v.isSelected() ? 1 : -1)));
+            new WeakPropertyChangedCallback<>(this, BR.selected, (vm, v, i) -> vm.setSelectedCount(
+                    vm.getSelectedCount() + (v.isSelected() ? 1 : -1)));
 
     public SearchResultsViewModel(Context context, SearchRequest.TopicEnum topic,
                                   EnrichedForwardLinkRequest<SearchRequest> forwardRequest,
@@ -743,7 +743,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     /**
-     * selectionCallback is one-shot: hasError, onMoveFailed and onDeleteFailed register it
+     * selectionCallback is one-shot: enterEditMode, onMoveFailed and onDeleteFailed register it
      * before a reload, and it is removed here. Only items loaded at this point get the selection
      * counter.
      */
@@ -766,7 +766,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * once the reset items arrive.
      */
     @Override
-    public boolean hasError() {
+    public boolean enterEditMode() {
         if (!isEditable()) {
             return false;
         }
@@ -852,7 +852,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * repository in a single call, and a failure reloads the list.
      */
     @Override
-    public void clearError() {
+    public void deleteSelected() {
         if (selectionMode) {
             resetState();
             List<MobileSearchEntry> documents = new ArrayList<>();
@@ -897,8 +897,8 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     /**
-     * Without editDone, the selection is cleared, the sort saved by hasError is restored
-     * through addTabItem, which reloads, and edit mode ends.
+     * Without editDone, the selection is cleared, the sort saved by enterEditMode is restored
+     * through selectSortOption, which reloads, and edit mode ends.
      */
     @Override
     public void setEditable(boolean editDone) {
@@ -910,7 +910,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             }
         }
         if (!editDone) {
-            setStatus(0);
+            setSelectedCount(0);
             for (SearchEntryViewModel item : mItems) {
                 if (item != null) {
                     item.setSelected(false);
@@ -919,39 +919,39 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             // Carries only the saved key; a null key restores the default sort.
             SearchSort dummy = new SearchSort();
             dummy.sortValue = savedSort;
-            addTabItem(new SortOptionItem(dummy));
+            selectSortOption(new SortOptionItem(dummy));
             setEditMode(false);
         }
     }
 
     @Override
-    public String getEmailHint() {
+    public String getEditMenuTitle() {
         return mContext.getString(R.string.wishlist_edit_menu);
     }
 
     @Override
-    public String getEmailText() {
+    public String getDeleteNotice() {
         return mContext.getString(R.string.wishlist_edit_delete_notice);
     }
 
     @Override
-    public int getStatus() {
+    public int getSelectedCount() {
         return selectionCount;
     }
 
     @Override
-    public void setStatus(int selectionCount) {
+    public void setSelectedCount(int selectionCount) {
         this.selectionCount = selectionCount;
         notifyPropertyChanged(BR.selectedCount);
     }
 
     @Override
     public boolean isHeaderVisible() {
-        return !getTabItems().isEmpty();
+        return !getSortOptions().isEmpty();
     }
 
     @Override
-    public List<TabItem2> getTabItems() {
+    public List<TabItem2> getSortOptions() {
         return sortOptions;
     }
 
@@ -959,7 +959,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * Only sort options change the request; any other item is ignored.
      */
     @Override
-    public void addTabItem(TabItem2 item) {
+    public void selectSortOption(TabItem2 item) {
         if (item instanceof SortOptionItem && forwardRequest != null && forwardRequest.baseRequest != null) {
             forwardRequest.baseRequest.sort = ((SortOptionItem) item).getSortKey();
             notifyPropertyChanged(BR.totalResultCount);
@@ -978,7 +978,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public FacetFilterManager getSortOptions() {
+    public FacetFilterManager getFacetManager() {
         return facetManager;
     }
 
@@ -989,11 +989,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     /**
      * first and last are page indices. Example: first 2, last 3, pageSize 20 gives from 40, size
-     * 40. Nothing loads while getSelectedIndex is -1.
+     * 40. Nothing loads while getTotalResultCount is -1.
      */
     @Override
-    public void scrollToPosition(int first, int last) {
-        if (getSelectedIndex() >= 0) {
+    public void loadPages(int first, int last) {
+        if (getTotalResultCount() >= 0) {
             int from = first * pageSize;
             int size = (last - first + 1) * pageSize;
             loadRange(from, size);
@@ -1012,14 +1012,14 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public int getSelectedIndex() {
+    public int getTotalResultCount() {
         // Returns total, or -1 while the first result is still pending: busy or stale with total
         // 0.
         return (isBusy() || needsReload) && total == 0 ? -1 : total;
     }
 
     @Override
-    public IntRange getSettings() {
+    public IntRange getInvalidatedRange() {
         return range;
     }
 
@@ -1223,7 +1223,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * A null topic gives an event without parameters. Unlisted topics report their own name.
      */
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         if (topic != null) {
             switch (topic) {
                 case New:

@@ -220,7 +220,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
         loadSuggestions();
     }
 
-    private void onRequestFinished(org.jdeferred.Promise.State state, AutoSuggestionResponse u, Throwable err) {
+    private void onRequestFinished(org.jdeferred.Promise.State state, AutoSuggestionResponse response, Throwable err) {
         setLoading(false);
     }
 
@@ -313,7 +313,7 @@ public final class SearchSuggestionsViewModel extends LoadingViewModel {
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return new TrackingEvent(TrackingEvent.EventType.SHOW_SEARCH);
     }
 

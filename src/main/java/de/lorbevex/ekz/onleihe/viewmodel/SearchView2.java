@@ -34,7 +34,7 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     void addTitleListener(OnTitleChangeListener l);
 
-    void addTabItem(SearchView2.TabItem2 model);
+    void selectSortOption(SearchView2.TabItem2 model);
 
     void setTab(SearchTab tab);
 
@@ -42,7 +42,7 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     EnrichedForwardLinkRequest<SearchRequest> getForwardLink();
 
-    IntRange getSettings();
+    IntRange getInvalidatedRange();
 
     SearchRequest.TopicEnum getTopic();
 
@@ -52,9 +52,9 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     SearchTab getSearchTab();
 
-    int getSelectedIndex();
+    int getTotalResultCount();
 
-    List<SearchView2.TabItem2> getTabItems();
+    List<SearchView2.TabItem2> getSortOptions();
 
     boolean isTabsVisible();
 
@@ -66,14 +66,14 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     boolean isActive();
 
-    FacetFilterManager getSortOptions();
+    FacetFilterManager getFacetManager();
 
     FilterCollection getFilterCollection();
 
     /**
      * SelectedTabSearchView passes the same page number as both arguments.
      */
-    void scrollToPosition(int position, int next);
+    void loadPages(int firstPage, int lastPage);
 
     void attachView(View view);
 

@@ -19,12 +19,12 @@ import java.util.List;
 public class SelectedTabSearchView extends ForwardingSearchViewModel implements PositionedView {
 
     private int selectedPosition;
-    private int cachedPosition;
+    private int cachedTotal;
 
-    public SelectedTabSearchView(SearchView2 view, int defaultPosition, int cachedPosition) {
+    public SelectedTabSearchView(SearchView2 view, int defaultPosition, int cachedTotal) {
         super(view);
         this.selectedPosition = defaultPosition;
-        this.cachedPosition = cachedPosition;
+        this.cachedTotal = cachedTotal;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public void addTabItem(TabItem2 model) {
+    public void selectSortOption(TabItem2 model) {
     }
 
     @Override
@@ -63,39 +63,38 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public List<TabItem2> getTabItems() {
+    public List<TabItem2> getSortOptions() {
         return Collections.emptyList();
     }
 
     @Override
     public void notifyPropertyChanged(int fieldId) {
-        int oldSelectedIndex = 0;
-        // BR.totalResultCount is the property id of the selected index
+        int total = 0;
         if (fieldId == BR.totalResultCount) {
-            oldSelectedIndex = super.getSelectedIndex();
-            if (oldSelectedIndex > 0 && oldSelectedIndex <= this.selectedPosition) {
-                this.setPosition(oldSelectedIndex - 1);
+            total = super.getTotalResultCount();
+            if (total > 0 && total <= this.selectedPosition) {
+                this.setPosition(total - 1);
             }
         }
         super.notifyPropertyChanged(fieldId);
     }
 
     @Override
-    public int getSelectedIndex() {
-        int selectedIndex = super.getSelectedIndex();
-        // While busy and the wrapped view reports no selection, this returns the cached index if
+    public int getTotalResultCount() {
+        int total = super.getTotalResultCount();
+        // While busy and the wrapped view reports no total yet, this returns the cached total if
         // it is ahead of the selection, else one past it. Example: selection 4, cache 2 gives 5.
         // Otherwise the wrapped value is cached, even a negative one.
-        if (selectedIndex < 0 && isBusy()) {
-            if (this.cachedPosition > this.selectedPosition) {
-                selectedIndex = this.cachedPosition;
+        if (total < 0 && isBusy()) {
+            if (this.cachedTotal > this.selectedPosition) {
+                total = this.cachedTotal;
             } else {
-                selectedIndex = this.selectedPosition + 1;
+                total = this.selectedPosition + 1;
             }
         } else {
-            this.cachedPosition = selectedIndex;
+            this.cachedTotal = total;
         }
-        return selectedIndex;
+        return total;
     }
 
     @Override
@@ -129,11 +128,11 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
             // getItem updates the selection state of the previously selected item
             this.getItem(oldSelectedPosition);
             if (this.selectedPosition >= 0) {
-                // If the newly selected item is not loaded, scrolls to its page. Example: position
+                // If the newly selected item is not loaded, loads its page. Example: position
                 // 45 with page size 20 gives page 2. The page size must be positive.
                 if (this.getItem(this.selectedPosition) == null) {
                     int pageNumber = position / super.getPageSize();
-                    this.scrollToPosition(pageNumber, pageNumber);
+                    this.loadPages(pageNumber, pageNumber);
                 }
             }
             notifyPropertyChanged(BR.position);
@@ -163,12 +162,12 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public String getEmailHint() {
+    public String getEditMenuTitle() {
         return null;
     }
 
     @Override
-    public String getEmailText() {
+    public String getDeleteNotice() {
         return null;
     }
 
@@ -188,7 +187,7 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public FacetFilterManager getSortOptions() {
+    public FacetFilterManager getFacetManager() {
         return null;
     }
 
@@ -198,16 +197,16 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public boolean hasError() {
+    public boolean enterEditMode() {
         return false;
     }
 
     @Override
-    public void clearError() {
+    public void deleteSelected() {
     }
 
     @Override
-    public int getStatus() {
+    public int getSelectedCount() {
         return 0;
     }
 
@@ -241,6 +240,6 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public void setStatus(int status) {
+    public void setSelectedCount(int selectedCount) {
     }
 }

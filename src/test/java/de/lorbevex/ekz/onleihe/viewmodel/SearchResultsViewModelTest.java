@@ -45,23 +45,23 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         List<SearchTab> tabs = new ArrayList<>();
         results.addTabsListener((view, answered) -> tabs.addAll(answered));
         results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getSelectedIndex() >= 0);
+        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
         // all hits and a tab for each of their media types
         assertTrue(tabs.size() > 2);
         int pageSize = results.getPageSize();
-        assertTrue("needs more than one page of hits", results.getSelectedIndex() > pageSize);
+        assertTrue("needs more than one page of hits", results.getTotalResultCount() > pageSize);
         assertNotNull(results.getItem(0));
         assertNull(results.getItem(pageSize));
 
-        results.scrollToPosition(1, 1);
+        results.loadPages(1, 1);
         CatalogueFixture.await(() -> !results.isBusy() && results.getItem(pageSize) != null);
 
         assertTrue(results.isHeaderVisible());
         String firstBefore = results.getItem(0).getEntry().documentId;
-        results.addTabItem(results.getTabItems().get(1));
+        results.selectSortOption(results.getSortOptions().get(1));
         CatalogueFixture.await(() -> !results.isBusy() && results.getItem(0) != null);
         assertNotEquals(firstBefore, results.getItem(0).getEntry().documentId);
-        assertTrue(results.getTabItems().get(1).isSelected());
+        assertTrue(results.getSortOptions().get(1).isSelected());
     }
 
     /** A search needs a library; the topics of My Media need a login as well. */
@@ -93,7 +93,7 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         SearchViewFactory factory = new SearchViewFactory.DefaultSearchViewFactory(context);
         SearchView2 catalogue = factory.createSearchView(CatalogueFixture.query(null));
         catalogue.start();
-        CatalogueFixture.await(() -> !catalogue.isBusy() && catalogue.getSelectedIndex() >= 0);
+        CatalogueFixture.await(() -> !catalogue.isBusy() && catalogue.getTotalResultCount() >= 0);
         BookListRepository wishlist = new BookListRepository(context,
                 ServiceLocator.getInstance(context).getReservationService());
         // each new entry goes to the top: the list reads 2, 1, 0
@@ -109,7 +109,7 @@ public class SearchResultsViewModelTest extends CatalogueTest {
 
         SearchView2 list = wishlist(factory);
         assertTrue(list.isEditable());
-        list.hasError();
+        list.enterEditMode();
         // under the default sort and without filters the loaded titles stay, selectable at once
         assertFalse(list.isBusy());
         ItemMoveListener dragged = (ItemMoveListener) list;
@@ -119,11 +119,11 @@ public class SearchResultsViewModelTest extends CatalogueTest {
                 .equals(documentIds(wishlist(factory))));
 
         list.getItem(0).setSelected(true);
-        assertEquals(1, list.getStatus());
-        list.clearError();
+        assertEquals(1, list.getSelectedCount());
+        list.deleteSelected();
         CatalogueFixture.await(() -> Arrays.asList(third, first)
                 .equals(documentIds(wishlist(factory))));
-        assertEquals(2, list.getSelectedIndex());
+        assertEquals(2, list.getTotalResultCount());
     }
 
     /**
@@ -154,13 +154,13 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         query.baseRequest.topic = topic;
         SearchView2 list = factory.createTopicSearchView(topic, query);
         list.start();
-        CatalogueFixture.await(() -> !list.isBusy() && list.getSelectedIndex() >= 0);
+        CatalogueFixture.await(() -> !list.isBusy() && list.getTotalResultCount() >= 0);
         return list;
     }
 
     private static List<String> documentIds(SearchView2 list) {
         List<String> ids = new ArrayList<>();
-        for (int i = 0; i < list.getSelectedIndex() && list.getItem(i) != null; i++) {
+        for (int i = 0; i < list.getTotalResultCount() && list.getItem(i) != null; i++) {
             ids.add(list.getItem(i).getEntry().documentId);
         }
         return ids;

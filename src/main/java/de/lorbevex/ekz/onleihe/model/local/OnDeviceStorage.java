@@ -234,8 +234,7 @@ public class OnDeviceStorage {
         // Reads from storage, not mItems. When nothing is stored the result is an immutable empty
         // list, so callers must not add to it.
         final List<OnDeviceItem> items = (List<OnDeviceItem>) mStorageUtil.getObject("onDeviceItems", OnDeviceItemList.class);
-        final List<OnDeviceItem> nonNullItems = items == null ? Collections.<OnDeviceItem>emptyList() : items;
-        return nonNullItems;
+        return items == null ? Collections.<OnDeviceItem>emptyList() : items;
     }
 
     /**
@@ -364,9 +363,9 @@ public class OnDeviceStorage {
             if (mCover == null) {
                 return null;
             }
-            // Flag 0 is Base64.DEFAULT, matching setCoverImage; malformed text makes decode throw
+            // Base64.DEFAULT matches setCoverImage; malformed text makes decode throw
             // IllegalArgumentException.
-            return Base64.decode(mCover, 0);
+            return Base64.decode(mCover, Base64.DEFAULT);
         }
 
         /**
@@ -377,7 +376,7 @@ public class OnDeviceStorage {
             if (coverImage == null) {
                 mCover = null;
             } else {
-                mCover = Base64.encodeToString(coverImage, 0);
+                mCover = Base64.encodeToString(coverImage, Base64.DEFAULT);
             }
         }
 
