@@ -315,7 +315,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 				// Speichert die Searchable-Aktivität und kombiniert
 				// diese mit der SearchView. 
 				SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE); 
-				MenuItem searchItem = (MenuItem) menu.findItem(R.id.action_search);
+				MenuItem searchItem = menu.findItem(R.id.action_search);
 				SearchView searchView = (SearchView) searchItem.getActionView(); 
 				searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 
@@ -325,13 +325,13 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 			}
 
 			
-			MenuItem filterItem = (MenuItem) menu.findItem(R.id.action_filter);
+			MenuItem filterItem = menu.findItem(R.id.action_filter);
 			if (app.availableOnly == false)
 				filterItem.setIcon(R.drawable.ic_action_bar_filter);
 			else
 				filterItem.setIcon(R.drawable.ic_action_bar_filter_aktiv);
 			
-			MenuItem listviewtype = (MenuItem) menu.findItem(R.id.action_viewtype);
+			MenuItem listviewtype = menu.findItem(R.id.action_viewtype);
 			if(mlistViewType == Constants.ListViewTypes.LIST.getId())
 				listviewtype.setIcon(R.drawable.ic_action_bar_grid);
 			else if(mlistViewType == Constants.ListViewTypes.GRID.getId())
@@ -409,14 +409,13 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 			ArrayList<Title> result = new ArrayList<Title>();
 			// A missing result list yields an empty adapter, which then goes down the "nothing
 			// found" path below.
-			if ((ArrayList<Parcelable>) resultData.getParcelableArrayList("result") == null)
+			if (resultData.getParcelableArrayList("result") == null)
 			{
 					if(mActivity != null)
 						mediaAdapter = new MediaAdapter(mActivity.getApplicationContext(), R.layout.mediarow, result, mActivity);
 			} else
 			{
-				@SuppressWarnings("unchecked")
-				ArrayList<Parcelable> tmpList = (ArrayList<Parcelable>) resultData.getParcelableArrayList("result");
+				ArrayList<Parcelable> tmpList = resultData.getParcelableArrayList("result");
 				for ( Parcelable parcelable : tmpList )
 				{
 					Title t = (Title) parcelable;
