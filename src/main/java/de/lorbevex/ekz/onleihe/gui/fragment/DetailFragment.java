@@ -1605,7 +1605,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                     } catch (IllegalStateException ex) {
                         // send an event to google analytics
                         if (app != null && app.eventTracker != null) {
-                            OnleiheApplication application = (OnleiheApplication) app;
+                            OnleiheApplication application = app;
                             application.eventTracker.send(MapBuilder
                                     .createEvent(
                                             getString(R.string.tracking_category_error),
