@@ -266,7 +266,7 @@ public class TeaReaderActivity extends TabBarActivity
                 readerModel.setState(readerModel1);
             }
         } else {
-            readerModel1 = (TeaReader) readerModel.getState();
+            readerModel1 = readerModel.getState();
             if (readerModel1 != null) {
                 // Recreated activity: the existing model is reattached and the tabs are trimmed
                 // for the book type straight away, since no new attach callback is expected.

@@ -87,7 +87,7 @@ public class AdobeActivationDialog extends DialogFragment {
         settings = ThemeViewModel.getInstance(context);
         // Replaces the field with whatever the retained child fragment under stateKey holds. A
         // recreated dialog gets its listener back this way.
-        listener = (Listener) RetainedStateFragment.getOrCreate(getChildFragmentManager(), listener,
+        listener = RetainedStateFragment.getOrCreate(getChildFragmentManager(), listener,
                                                                 stateKey).getState();
         AdobeIdListener adobeIdListener = new AdobeIdListener() {
             @Override

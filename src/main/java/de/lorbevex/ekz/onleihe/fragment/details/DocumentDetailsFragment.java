@@ -91,7 +91,7 @@ public class DocumentDetailsFragment
         super.onCreate(savedInstanceState);
         // The model from newInstance is handed over under STATE_KEY and replaced by whatever state
         // comes back, which may be null, hence the check below.
-        this.model = (DocumentDetailsViewModel) RetainedStateFragment
+        this.model = RetainedStateFragment
                         .getOrCreate(getChildFragmentManager(),
                                      this.model,
                                      STATE_KEY)
