@@ -76,8 +76,9 @@ public abstract class TabBarActivity extends AppCompatActivity implements Action
                 if (layoutParams instanceof AppBarLayout.LayoutParams) {
                     final AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) layoutParams;
                     if (tabBarVisible) {
-                        // scroll | enterAlways | snap
-                        params.setScrollFlags(21);
+                        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                                | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS
+                                | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
                     } else {
                         // Without the tab bar the toolbar gets no scroll flags and stays in place.
                         params.setScrollFlags(0);
