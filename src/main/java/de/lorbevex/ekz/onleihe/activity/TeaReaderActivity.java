@@ -714,7 +714,7 @@ public class TeaReaderActivity extends TabBarActivity
         if (readerModel.isEpub()) {
             // For EPUB the follow-up call is made only from API level 23. Other books always get
             // it.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startSupportActionMode(this);
             }
         } else {

@@ -336,7 +336,8 @@ public class Util {
 	int realHeightAPI = 0;
 
 	// Check for the API Level forreading the real density and resolution
-	if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+		&& Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 	    // Use reflection to call the raw resolution for API lvl 14 to 16
 	    try {
@@ -353,7 +354,7 @@ public class Util {
 	}
 
 	// Use reflection to call the real resolution for API lvl 17 and above
-	if (Build.VERSION.SDK_INT >= 17) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	    try {
 		Point realSize = new Point();
 		Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);

@@ -390,7 +390,7 @@ public class LibraryAccounts {
             return;
         }
         Log.d("UserManager", "deleteAccount: delete user");
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             getAccountManager().removeAccountExplicitly(account);
         } else {
             //noinspection deprecation
