@@ -287,7 +287,7 @@ public abstract class BaseActivity extends Activity implements WSResultReceiver.
 
   OnleiheApplication app = null;
 
-  private Library l = null;
+  private Library library = null;
 
 
   /**
@@ -298,12 +298,12 @@ public abstract class BaseActivity extends Activity implements WSResultReceiver.
     ivLogo = (ImageView) findViewById(R.id.logo);
     app = (OnleiheApplication) getApplicationContext();
     if (app != null && ivLogo != null) {
-      l = app.getLibrary();
-      if (l != null) {
+      library = app.getLibrary();
+      if (library != null) {
         app.getData("logo");
         // The checker is handed this URL, and onPostExecute uses the same field to show it on
         // success.
-        logoUrlDensity = addDensityToUrl(l.logoUrl, "_" + Util.getDensityName(getApplicationContext()));
+        logoUrlDensity = addDensityToUrl(library.logoUrl, "_" + Util.getDensityName(getApplicationContext()));
         new LinkChecker().execute(logoUrlDensity);
       }
     }
@@ -385,12 +385,12 @@ public abstract class BaseActivity extends Activity implements WSResultReceiver.
     @Override
     protected void onPostExecute(Boolean aBoolean) {
       super.onPostExecute(aBoolean);
-      // Runs on the UI thread. It reads the fields logoUrlDensity and l at that moment, so a later
+      // Runs on the UI thread. It reads the fields logoUrlDensity and library at that moment, so a later
       // loadLogo call before this runs changes which URLs are shown.
       if (aBoolean) {
         ImageLoader.getInstance().displayImage(logoUrlDensity, ivLogo);
       } else
-        ImageLoader.getInstance().displayImage(l.logoUrl, ivLogo);
+        ImageLoader.getInstance().displayImage(library.logoUrl, ivLogo);
     }
 
 
