@@ -368,7 +368,7 @@ public abstract class BaseActivity extends Activity implements WSResultReceiver.
           // Only HTTP 200 counts as present. Any other status, including redirects, or a failure
           // before a status is read (code stays 0) makes the default logo show instead.
           switch (code) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
               return true;
           }
         }

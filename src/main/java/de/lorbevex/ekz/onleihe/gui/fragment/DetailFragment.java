@@ -1413,13 +1413,13 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                     urlc.setConnectTimeout(1000);
                     urlc.connect();
                     switch (urlc.getResponseCode()) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             b = true;
                             break;
-                        case 302:
+                        case HttpURLConnection.HTTP_MOVED_TEMP:
                             b = true;
                             break;
-                        case 404:
+                        case HttpURLConnection.HTTP_NOT_FOUND:
                             Log.w(TAG, "Resource: " + url + " has the responseCode " + urlc.getResponseCode());
                             b = false;
                             break;
