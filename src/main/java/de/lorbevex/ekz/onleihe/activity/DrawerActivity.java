@@ -391,7 +391,7 @@ public class DrawerActivity extends TabBarActivity implements View.OnClickListen
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         tx.replace(R.id.contentFrame, AccountFragment.instantiate(this, AccountFragment.class.getName()));
         tx.commitAllowingStateLoss();
-        navigationAdapter.setSelectedId(16);
+        navigationAdapter.setSelectedId(NavigationAdapter.NavigationItem.ID_ACCOUNT);
         navigationAdapter.refreshItems();
         drawerLayout.closeDrawers();
     }

@@ -173,11 +173,11 @@ public class NavigationAdapter extends a_2<NavigationAdapter.NavigationItem> {
 		}
 		// The id must equal NavigationItem.ID_ACCOUNT, so AccountViewHolder relabels this row on
 		// every bind.
-		navigationItems.add(new NavigationItem(16, NavigationItem.TYPE_ACCOUNT, getIcon(R.drawable.ic_nd_person), mLabel, AccountFragment.class, null));
+		navigationItems.add(new NavigationItem(NavigationItem.ID_ACCOUNT, NavigationItem.TYPE_ACCOUNT, getIcon(R.drawable.ic_nd_person), mLabel, AccountFragment.class, null));
 		navigationItems.add(new NavigationItem(17, NavigationItem.TYPE_ACCOUNT, getIcon(R.drawable.ic_nd_info), mContext.getString(R.string.navigation_about), InfoTabsFragment.class, null));
 		// The exit row has no icon, label or fragment; handleItemClick detects it by ID_EXIT
 		// instead.
-		navigationItems.add(new NavigationItem(18, NavigationItem.TYPE_ACCOUNT, null, null, null, null));
+		navigationItems.add(new NavigationItem(NavigationItem.ID_EXIT, NavigationItem.TYPE_ACCOUNT, null, null, null, null));
 		return navigationItems;
 	}
 
