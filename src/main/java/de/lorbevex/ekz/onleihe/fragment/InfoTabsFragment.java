@@ -58,31 +58,28 @@ public class InfoTabsFragment
     }
 
     private TabItem2<Fragment> newsTab() {
-        TabItem2<Fragment> tab = new TabItem2<>
+        return new TabItem2<>
                 (getText(R.string.tab_label_info_news),
                         NewsFragment.class,
                         null,
                         R.string.tab_label_info_news);
-        return tab;
     }
 
     private TabItem2<Fragment> privacyTab() {
-        TabItem2<Fragment> tab = new TabItem2<>
+        return new TabItem2<>
                 (getText(R.string.tab_label_info_privacy),
                         PlayerFragment.class,
                         null,
                         R.string.tab_label_info_privacy);
-        return tab;
     }
 
     private TabItem2<Fragment> createInfoTab(int labelId,
                                                             int infoType) {
-        TabItem2<Fragment> tab = new TabItem2<>
+        return new TabItem2<>
                 (getText(labelId),
                         InfoDialogFragment.class,
                         infoArguments(infoType),
                         labelId);
-        return tab;
     }
 
     @Override

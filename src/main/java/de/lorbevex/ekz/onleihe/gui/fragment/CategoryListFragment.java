@@ -124,8 +124,7 @@ public class CategoryListFragment extends Fragment implements AdapterView.OnItem
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContainer = container;
-        View view = inflater.inflate(R.layout.category_list_fragment, mContainer, false);
-        return view;
+        return inflater.inflate(R.layout.category_list_fragment, mContainer, false);
     }
 
     @Override

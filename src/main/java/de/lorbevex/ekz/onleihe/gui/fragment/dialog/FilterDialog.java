@@ -109,8 +109,7 @@ public class FilterDialog
 		}
 		);
 		// Create the AlertDialog object and return it
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	/* The activity that creates an instance of this dialog fragment must
