@@ -371,7 +371,7 @@ public class LibraryAccounts {
         if (account == null) {
             return;
         }
-        invalidateAuthToken2(account);
+        invalidateAuthToken(account);
         final AccountManager manager = getAccountManager();
         manager.setPassword(account, null);
         manager.setUserData(account, "password", null);
@@ -402,7 +402,7 @@ public class LibraryAccounts {
     /**
      * Does nothing when no "fullAccess" token is cached.
      */
-    private void invalidateAuthToken2(final Account account) {
+    private void invalidateAuthToken(final Account account) {
         if (account == null) {
             return;
         }
