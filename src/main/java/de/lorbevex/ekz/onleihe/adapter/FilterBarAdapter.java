@@ -107,9 +107,8 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
             if (viewType == 1) {
                View view = bbinding.getRoot();
                ViewGroup.LayoutParams lp = view.getLayoutParams();
-               // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the lone button of an empty bar
-               // spans the full width.
-               lp.width = -1;
+               // The lone button of an empty bar spans the full width.
+               lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                view.setLayoutParams(lp);
             }
             // Clicks go through onButtonClick, which reads the current listener, so a later
