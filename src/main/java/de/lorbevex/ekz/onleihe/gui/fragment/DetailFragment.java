@@ -493,7 +493,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                     Title rt = new Title();
                     rt.maintitle = title.maintitle;
                     rt.reservationDate = new Date();
-                    rt.reservationStatus = 999010;
+                    rt.reservationStatus = Constants.RESERVATION_STATUS_PENDING;
                     rt.subtitle = title.subtitle;
                     // id and titleId both get the title's id. fillScreen matches reservations by
                     // id.
@@ -833,7 +833,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
             if (rtl != null) {
                 for (Title rt : rtl) {
                     if (rt.id.equals(title.id)) {
-                        if (999011 == rt.reservationStatus) {
+                        if (Constants.RESERVATION_STATUS_ACTIVE == rt.reservationStatus) {
                             reservationReady = true;
                         }
                         userReservedTitle = true;

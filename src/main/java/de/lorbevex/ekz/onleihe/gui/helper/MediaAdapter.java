@@ -202,13 +202,13 @@ public class MediaAdapter extends ArrayAdapter<Title> {
 
                     if (availableIcon != null) {
                         // Status 999011 counts as available here, the same as title.available.
-                        if (title.available || title.reservationStatus == 999011)
+                        if (title.available || title.reservationStatus == Constants.RESERVATION_STATUS_ACTIVE)
                             availableIcon.setImageResource(R.drawable.ic_verfuegbar_gruen);
                         else availableIcon.setImageResource(R.drawable.ic_verfuegbar_gelb);
                     }
 
                     if (availableText != null) {
-                        if (title.available || title.reservationStatus == 999011)
+                        if (title.available || title.reservationStatus == Constants.RESERVATION_STATUS_ACTIVE)
                             availableText.setText(R.string.titleAvailable);
                         else {
                             // Unavailable titles get a different text when the caller asks for
