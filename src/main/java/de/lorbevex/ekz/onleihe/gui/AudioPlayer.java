@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.common.Constants;
 import de.lorbevex.ekz.onleihe.common.Util;
 import de.lorbevex.ekz.onleihe.model.Title;
 import de.lorbevex.ekz.onleihe.services.WSClientAsyncTask;
@@ -501,14 +502,14 @@ public class AudioPlayer extends BaseActivity implements
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 2:
+            case Constants.WS_REQUEST_FINISHED:
                 String command = resultData.getString("command");
                 if ("getTitle".equals(command)) {
                     title = (Title) resultData.getParcelable("result");
                     fillScreen();
                 }
                 break;
-            case 3:
+            case Constants.WS_REQUEST_ERROR:
                 AlertDialog.Builder builder = new AlertDialog.Builder(AudioPlayer.this);
                 String message;
                 // The codes "22", "36" and "37" and "mailError" select their own messages. Every

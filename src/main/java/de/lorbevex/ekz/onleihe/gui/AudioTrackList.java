@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.common.Constants;
 import de.lorbevex.ekz.onleihe.common.Util;
 import de.lorbevex.ekz.onleihe.gui.helper.AudioTrackAdapter;
 import de.lorbevex.ekz.onleihe.model.AudioTrack;
@@ -185,7 +186,7 @@ public class AudioTrackList extends BaseListActivity implements WSResultReceiver
     // running.
     switch (resultCode) {
       // Befehl erfolgreich beendet
-      case 2:
+      case Constants.WS_REQUEST_FINISHED:
         stopProgressIndicatorWebservice();
 
         String command = resultData.getString("command");
@@ -198,7 +199,7 @@ public class AudioTrackList extends BaseListActivity implements WSResultReceiver
         break;
 
       // Fehler beim Webservice-Aufruf
-      case 3:
+      case Constants.WS_REQUEST_ERROR:
         stopProgressIndicatorWebservice();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String msg;

@@ -310,7 +310,7 @@ public class MyMedia extends BaseListActivity implements WSResultReceiver.Receiv
         // carries an error. Both codes stop the progress indicator.
         switch (resultCode)
         {
-            case 2:
+            case Constants.WS_REQUEST_FINISHED:
             {
                 String command = resultData.getString("command");
 
@@ -330,7 +330,7 @@ public class MyMedia extends BaseListActivity implements WSResultReceiver.Receiv
                 stopProgressIndicatorWebservice();
                 break;
             }
-            case 3:
+            case Constants.WS_REQUEST_ERROR:
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 

@@ -273,7 +273,7 @@ public class Start extends BaseActivity implements
         ArrayList<Parcelable> tmpList;
 
         switch (resultCode) {
-            case 2: // finished
+            case Constants.WS_REQUEST_FINISHED: // finished
                 // stop progress indicator
                 stopProgressIndicatorWebservice();
 
@@ -331,7 +331,7 @@ public class Start extends BaseActivity implements
                 }
                 break;
 
-            case 3: // error
+            case Constants.WS_REQUEST_ERROR: // error
                 // stop progress indicator
                 stopProgressIndicatorWebservice();
 

@@ -248,7 +248,7 @@ public class CategoryListFragment extends Fragment implements AdapterView.OnItem
         switch (resultCode) {
         // Code 2 carries the category list under "result", code 3 means the request failed, and
         // any other code is ignored.
-        case 2:
+        case Constants.WS_REQUEST_FINISHED:
             ((Rummage) mActivity).stopWebserviceProgressIndicator();
             catList = resultData.getParcelableArrayList("result");
             fillList();
@@ -259,7 +259,7 @@ public class CategoryListFragment extends Fragment implements AdapterView.OnItem
                 }
             }
             break;
-        case 3:
+        case Constants.WS_REQUEST_ERROR:
             ((Rummage) mActivity).stopWebserviceProgressIndicator();
             if (pDialog != null && pDialog.isShowing()) {
                 try {

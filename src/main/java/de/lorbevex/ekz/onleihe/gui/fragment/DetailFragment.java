@@ -384,7 +384,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 2:
+            case Constants.WS_REQUEST_FINISHED:
                 if (mActivity != null) {
                     ((Detail) mActivity).stopWebserviceProgressIndicator();
                 }
@@ -526,7 +526,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                     }
                 }
                 break;
-            case 3:
+            case Constants.WS_REQUEST_ERROR:
                 ((Detail) mActivity).stopWebserviceProgressIndicator();
                 if (pDialog != null && pDialog.isShowing()) {
                     try {

@@ -388,7 +388,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 		switch (resultCode) {
 		
 		// Erfolg
-		case 2:
+		case Constants.WS_REQUEST_FINISHED:
 
 			// Fortschrittsanzeige ausblenden
 			if(mActivity.getClass().getName().equals(Rummage.class.getName()))
@@ -577,7 +577,7 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
 			break;
 
 		// Fehler
-		case 3:
+		case Constants.WS_REQUEST_ERROR:
 
 			// Fortschrittsanzeige ausblenden
 			if(mActivity.getClass().getName().equals(Rummage.class.getName()))
