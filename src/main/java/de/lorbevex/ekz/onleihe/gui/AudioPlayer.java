@@ -991,7 +991,7 @@ public class AudioPlayer extends BaseActivity implements
         // example, 12000 minus 30000 gives -18000, so 0 is sent.
         int currentPos = seekBar.getProgress();
 
-        int newSeekPos = (currentPos - 30000);
+        int newSeekPos = (currentPos - Constants.seekBackwardTime);
 
         if (newSeekPos >= 0) {
 
@@ -1060,7 +1060,7 @@ public class AudioPlayer extends BaseActivity implements
 
         // Forward 30 seconds, capped at the seek bar maximum. For example, a max of 600000 and a
         // position of 590000 give 620000, so 600000 is sent.
-        int newSeekPos = (currentPos + 30000);
+        int newSeekPos = (currentPos + Constants.seekForwardTime);
 
         if (seekBar.getMax() >= newSeekPos) {
 
