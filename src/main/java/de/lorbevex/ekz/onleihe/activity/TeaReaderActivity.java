@@ -240,41 +240,41 @@ public class TeaReaderActivity extends TabBarActivity
     private TeaReader loadReaderModel() {
         // Reuses the state holder stored under stateKey when it exists, so a recreated activity
         // gets the same TeaReader instead of reopening the book.
-        final RetainedStateFragment<TeaReader> readerModel =
+        final RetainedStateFragment<TeaReader> stateHolder =
                 RetainedStateFragment.getOrCreate(
                         getSupportFragmentManager(), this.readerModel, stateKey);
-        TeaReader readerModel1;
+        TeaReader model;
         // First start: the book is built from the intent extras. create may return null, and then
         // nothing is stored, so the next recreation tries again.
-        if (readerModel.getState() == null) {
+        if (stateHolder.getState() == null) {
             Intent startIntent = getIntent();
             final String lid = startIntent.getStringExtra("lid");
             final String title = startIntent.getStringExtra("title");
             final String subtitle = startIntent.getStringExtra("subtitle");
             final String filePath = startIntent.getStringExtra("filePath");
-            readerModel1 =
+            model =
                     TeaReader
                             .create(getApplicationContext(), lid, title,
                                     subtitle, filePath);
-            if (readerModel1 != null) {
+            if (model != null) {
                 // Set before the book opens: the open result (onBookOpened) may arrive from the
                 // opening thread before this method returns.
-                this.readerModel = readerModel1;
+                this.readerModel = model;
                 // The model gets only a weak reference, so the state holder that outlives this
                 // activity does not keep a destroyed instance in memory.
-                readerModel1.openBook(new WeakReference<>(this));
-                readerModel.setState(readerModel1);
+                model.openBook(new WeakReference<>(this));
+                stateHolder.setState(model);
             }
         } else {
-            readerModel1 = readerModel.getState();
-            if (readerModel1 != null) {
+            model = stateHolder.getState();
+            if (model != null) {
                 // Recreated activity: the existing model is reattached and the tabs are trimmed
                 // for the book type straight away, since no new attach callback is expected.
-                readerModel1.attachView(new WeakReference<>(this));
-                this.updateForBookType(readerModel1.isEpub());
+                model.attachView(new WeakReference<>(this));
+                this.updateForBookType(model.isEpub());
             }
         }
-        return readerModel1;
+        return model;
     }
 
     private void bindListeners(TeaReader readerModel,
