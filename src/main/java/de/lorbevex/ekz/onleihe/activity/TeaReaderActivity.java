@@ -531,17 +531,17 @@ public class TeaReaderActivity extends TabBarActivity
             // so after recreation it is found here and the model jumps back to the current page
             // instead.
             if (readerFragment == null) {
-                final Fragment readerFragment1 =
+                final Fragment bookFragment =
                         readerModel.getBook()
                                 .getFragment();
-                readerFragment1.setRetainInstance(true);
+                bookFragment.setRetainInstance(true);
                 final FragmentTransaction transaction =
                         supportFragmentManager
                                 .beginTransaction();
                 // Allowing state loss keeps the commit from throwing if the book finishes opening
                 // after the activity state was saved.
                 transaction.add(
-                        R.id.readerFragmentContainer, readerFragment1,
+                        R.id.readerFragmentContainer, bookFragment,
                         "teaReaderFragment").commitAllowingStateLoss();
             } else {
                 readerModel.goToPosition(
