@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
+import de.lorbevex.ekz.onleihe.common.Constants;
 import de.lorbevex.ekz.onleihe.common.Util;
 import de.lorbevex.ekz.onleihe.model.Title;
 import de.lorbevex.ekz.onleihe.services.WSClientAsyncTask;
@@ -501,14 +502,14 @@ public class AudioPlayer extends BaseActivity implements
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 2:
+            case Constants.WS_REQUEST_FINISHED:
                 String command = resultData.getString("command");
                 if ("getTitle".equals(command)) {
                     title = (Title) resultData.getParcelable("result");
                     fillScreen();
                 }
                 break;
-            case 3:
+            case Constants.WS_REQUEST_ERROR:
                 AlertDialog.Builder builder = new AlertDialog.Builder(AudioPlayer.this);
                 String message;
                 // The codes "22", "36" and "37" and "mailError" select their own messages. Every
@@ -990,7 +991,7 @@ public class AudioPlayer extends BaseActivity implements
         // example, 12000 minus 30000 gives -18000, so 0 is sent.
         int currentPos = seekBar.getProgress();
 
-        int newSeekPos = (currentPos - 30000);
+        int newSeekPos = (currentPos - Constants.seekBackwardTime);
 
         if (newSeekPos >= 0) {
 
@@ -1059,7 +1060,7 @@ public class AudioPlayer extends BaseActivity implements
 
         // Forward 30 seconds, capped at the seek bar maximum. For example, a max of 600000 and a
         // position of 590000 give 620000, so 600000 is sent.
-        int newSeekPos = (currentPos + 30000);
+        int newSeekPos = (currentPos + Constants.seekForwardTime);
 
         if (seekBar.getMax() >= newSeekPos) {
 
