@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 
-import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.OnleiheApplication;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
@@ -88,7 +87,7 @@ public class AdobeActivationDialog extends DialogFragment {
         settings = ThemeViewModel.getInstance(context);
         // Replaces the field with whatever the retained child fragment under stateKey holds. A
         // recreated dialog gets its listener back this way.
-        listener = RetainedStateFragment.getOrCreate(getChildFragmentManager(), listener,
+        listener = (Listener) RetainedStateFragment.getOrCreate(getChildFragmentManager(), listener,
                                                                 stateKey).getState();
         AdobeIdListener adobeIdListener = new AdobeIdListener() {
             @Override
@@ -147,7 +146,7 @@ public class AdobeActivationDialog extends DialogFragment {
         adobeActivation = new AdobeIdItem(context, reader, adobeIdListener, websiteListener);
         // binding property id whose changes refresh the submit button
         adobeActivation.addOnPropertyChangedCallback(
-                new WeakPropertyChangedCallback<>(this, BR.activateEnabled, AdobeActivationDialog::refreshOnChange));
+                new WeakPropertyChangedCallback<>(this, 157, AdobeActivationDialog::refreshOnChange));
     }
 
     private void openUrl(String url) {
