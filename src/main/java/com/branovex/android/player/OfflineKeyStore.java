@@ -408,7 +408,7 @@ public class OfflineKeyStore {
 			// blacklisted only when leaving normal speed, not when switching between two other
 			// speeds.
 			if (playbackSpeed == 1.0f) {
-				applyRendererBlacklist(trackSelector, trackRenderers, 1, false);
+				applyRendererBlacklist(trackSelector, trackRenderers, com.google.android.exoplayer2.C.TRACK_TYPE_AUDIO, false);
 			}
 
 			Log.d(TAG, "Playback-Speed of " + speed + " delegated to player");
@@ -420,7 +420,7 @@ public class OfflineKeyStore {
 			// use, so getPlaybackState keeps reporting it while those renderers are blocked.
 			if (speed == 1.0f) {
 				speedAudioTrack = null;
-				applyRendererBlacklist(trackSelector, trackRenderers, 1, true);
+				applyRendererBlacklist(trackSelector, trackRenderers, com.google.android.exoplayer2.C.TRACK_TYPE_AUDIO, true);
 			} else {
 				speedAudioTrack = audioTrack;
 			}
@@ -590,7 +590,7 @@ public class OfflineKeyStore {
 	public boolean isPlaying() {
 		// This is also true while buffering with play intent. Only state 4, which toState maps to
 		// Finished, is excluded.
-		return player != null && player.getPlayWhenReady() && player.getPlaybackState() != 4;
+		return player != null && player.getPlayWhenReady() && player.getPlaybackState() != com.google.android.exoplayer2.Player.STATE_ENDED;
 	}
 
 	/**
@@ -637,9 +637,9 @@ public class OfflineKeyStore {
 					new ArrayList<>();
 
 			for (com.google.android.exoplayer2.Renderer renderer : trackRenderers) {
-				if (renderer.getTrackType() == 1) {
+				if (renderer.getTrackType() == com.google.android.exoplayer2.C.TRACK_TYPE_AUDIO) {
 					messages.add(
-							player.createMessage(renderer).setType(2).setPayload(this.volume));
+							player.createMessage(renderer).setType(com.google.android.exoplayer2.Renderer.MSG_SET_VOLUME).setPayload(this.volume));
 				}
 			}
 
@@ -985,7 +985,7 @@ public class OfflineKeyStore {
 	 *
 	 * @return true if enabled
 	 */
-	public boolean isHdRestricted() {
+	public boolean isHdAllowed() {
 		// This is false when nothing has been opened.
 		return playbackState != null && SecurityLevelCheck.isPermitted(hdContentFilter, playbackState.drmConfiguration);
 	}
@@ -1033,7 +1033,7 @@ public class OfflineKeyStore {
 						((com.google.android.exoplayer2.source.dash.manifest.DashManifest) manifest).timeShiftBufferDepthMs;
 				// The value Long.MIN_VALUE + 1 keeps the 30000 default. Any other value is
 				// narrowed to int, so values outside int range wrap.
-				if (timeShift != -9223372036854775807L) {
+				if (timeShift != com.google.android.exoplayer2.C.TIME_UNSET) {
 					defaultTimeShift = (int) timeShift;
 				}
 
@@ -1131,13 +1131,13 @@ public class OfflineKeyStore {
 			for (com.google.android.exoplayer2.Renderer renderer :
 					trackRenderers) {
 				if (renderer.getTrackType()
-						== 2) {
+						== com.google.android.exoplayer2.C.TRACK_TYPE_VIDEO) {
 					messages.add(
-							player.createMessage(renderer).setType(1).setPayload(surface));
+							player.createMessage(renderer).setType(com.google.android.exoplayer2.Renderer.MSG_SET_VIDEO_OUTPUT).setPayload(surface));
 				}
 			}
 
-			// A null surface is sent through b() and a non-null one through a(). Only renderers of
+			// A null surface is sent with blockUntilDelivered and a non-null one without. Only renderers of
 			// type 2 receive the message.
 			if (surface == null) {
 				Log.d(TAG, "Removing surface view from player");
@@ -1223,14 +1223,14 @@ public class OfflineKeyStore {
 			// The order of renderers here fixes the indices used by applyRendererBlacklist and the
 			// array passed to the player.
 			trackRenderers.add(renderers.get(i).renderer);
-			if (renderers.get(i).renderer.getTrackType() == 1) {
+			if (renderers.get(i).renderer.getTrackType() == com.google.android.exoplayer2.C.TRACK_TYPE_AUDIO) {
 				audioSinks.add(renderers.get(i).renderer);
 			}
 		}
 
 		// Initialize caption view
 		for (int i = 0; i < renderers.size(); i++) {
-			if (renderers.get(i).renderer.getTrackType() != 3) {
+			if (renderers.get(i).renderer.getTrackType() != com.google.android.exoplayer2.C.TRACK_TYPE_TEXT) {
 				continue;
 			}
 
@@ -1294,7 +1294,7 @@ public class OfflineKeyStore {
 
 				@Override
 				public void onUnsupportedTrackType(int type) {
-					PlayerException error = new PlayerException(1, 9,
+					PlayerException error = new PlayerException(PlayerException.SEVERITY_WARNING, PlayerException.TYPE_NO_RENDERER,
 							"No renderer found for content type: " + SdkUtils.describeTrackType(type), null,
 							"FilterException");
 					playerEventDispatcher.dispatchError(error);
@@ -1304,7 +1304,7 @@ public class OfflineKeyStore {
 			// All selector settings are applied before the player is created, so the first
 			// selection already honours them.
 			applyPlaybackTracks(trackSelector, playbackState);
-			applyHdAllowed(trackSelector, isHdRestricted());
+			applyHdAllowed(trackSelector, isHdAllowed());
 			applyVideoGroup(trackSelector, playbackState);
 			applyViewport(trackSelector, playbackState);
 			applyCodecMode(trackSelector, (DefaultCodecSelector) getCodecSelector(), playbackState);
@@ -1341,7 +1341,7 @@ public class OfflineKeyStore {
 						}
 
 						// Views of type 3 go on the root view; all others go on the video view.
-						if (binding.renderer.getTrackType() == 3) {
+						if (binding.renderer.getTrackType() == com.google.android.exoplayer2.C.TRACK_TYPE_TEXT) {
 							playerComponent.getRootView().addView(binding.view);
 						} else {
 							playerComponent.getVideoView().addView(binding.view);
@@ -1406,8 +1406,8 @@ public class OfflineKeyStore {
 		trackSelector.setSubtitleUrls(trackModel.getEnabledTextTracks());
 	}
 
-	private void applyHdAllowed(ExtendedTrackSelector trackSelector, boolean hdRestricted) {
-		trackSelector.setHdAllowed(hdRestricted);
+	private void applyHdAllowed(ExtendedTrackSelector trackSelector, boolean hdAllowed) {
+		trackSelector.setHdAllowed(hdAllowed);
 	}
 
 	private void applyVideoGroup(ExtendedTrackSelector trackSelector, PlaybackState playbackState) {
@@ -1551,16 +1551,16 @@ public class OfflineKeyStore {
 			pause();
 			release();
 
-			playerEventDispatcher.dispatchChunk(display, false);
+			playerEventDispatcher.dispatchDisplayChanged(display, false);
 			playerEventDispatcher.dispatchError(
-					new PlayerException(2,
-							17,
+					new PlayerException(PlayerException.SEVERITY_ERROR,
+							PlayerException.TYPE_DISPLAY_ERROR,
 							"Secondary display not permitted", null));
 
 			return;
 		}
 
-		playerEventDispatcher.dispatchChunk(display, true);
+		playerEventDispatcher.dispatchDisplayChanged(display, true);
 
 		if (playerComponent != null) {
 			playerComponent.setVisible(true);
@@ -1667,7 +1667,7 @@ public class OfflineKeyStore {
 							.createMediaSource(Uri.parse(
 									subtitleTrack.getUrl()),
 									subtitleFormat,
-									-9223372036854775807L));
+									com.google.android.exoplayer2.C.TIME_UNSET));
 		}
 		return results;
 	}
@@ -1816,13 +1816,13 @@ public class OfflineKeyStore {
 
 	private static PlaybackInfo toState(int playbackState, boolean playWhenReady) {
 		switch (playbackState) {
-			case 2:
+			case com.google.android.exoplayer2.Player.STATE_BUFFERING:
 				return PlaybackInfo.Buffering;
-			case 4:
+			case com.google.android.exoplayer2.Player.STATE_ENDED:
 				return PlaybackInfo.Finished;
-			case 1:
+			case com.google.android.exoplayer2.Player.STATE_IDLE:
 				return PlaybackInfo.Idle;
-			case 3:
+			case com.google.android.exoplayer2.Player.STATE_READY:
 				// State 3 splits into Playing or Pausing by playWhenReady. Unknown values are
 				// logged and count as Idle.
 				return playWhenReady ?

@@ -14,15 +14,15 @@ public abstract class PlayerEventAdapter implements PlayerEventListener {
      * overridden are dropped.
      */
     @Override
-    public void onStatistics(PlaybackInfo info) {
+    public void onStateChanged(PlaybackInfo info) {
     }
 
     @Override
-    public void onBufferedPosition(long bufferedPositionMs) {
+    public void onPositionChanged(long positionMs) {
     }
 
     @Override
-    public void onTrackSelected(DisplayInfo displayInfo, boolean userInitiated) {
+    public void onDisplayChanged(DisplayInfo displayInfo, boolean allowed) {
     }
 
     @Override

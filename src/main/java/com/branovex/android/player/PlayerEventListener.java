@@ -15,9 +15,9 @@ public interface PlayerEventListener {
     void onError(PlayerException playerException);
 
     /**
-     * isAudio tells whether the selection reported by displayInfo concerns an audio track.
+     * allowed tells whether playback may go on the display described by displayInfo.
      */
-    void onTrackSelected(DisplayInfo displayInfo, boolean isAudio);
+    void onDisplayChanged(DisplayInfo displayInfo, boolean allowed);
 
     /**
      * Allows client apps to update their timer widgets
@@ -31,16 +31,16 @@ public interface PlayerEventListener {
 
     void onSeekTo(long destinationPosition);
 
-    void onBufferedPosition(long bufferedPosition);
+    void onPositionChanged(long position);
 
     void onSeekCompleted(long seekPosition);
 
     void onPlaybackEnded();
 
     /**
-     * Statistics arrive as an OfflineKeyStore.State snapshot.
+     * Called with the new state whenever the playback state changes.
      */
-    void onStatistics(OfflineKeyStore.PlaybackInfo stats);
+    void onStateChanged(OfflineKeyStore.PlaybackInfo state);
 
     /**
      * The player's track model was replaced (new tracks found, or none after a release).

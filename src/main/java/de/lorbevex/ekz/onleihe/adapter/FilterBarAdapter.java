@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding2.FilterBarButtonBinding;
 import de.lorbevex.ekz.onleihe.binding2.FilterBarItemBinding;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
@@ -107,9 +108,8 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
             if (viewType == 1) {
                View view = bbinding.getRoot();
                ViewGroup.LayoutParams lp = view.getLayoutParams();
-               // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the lone button of an empty bar
-               // spans the full width.
-               lp.width = -1;
+               // The lone button of an empty bar spans the full width.
+               lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                view.setLayoutParams(lp);
             }
             // Clicks go through onButtonClick, which reads the current listener, so a later
@@ -122,7 +122,7 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
          }
       }
       // The theme is set once per holder and not again on bind.
-      binding.setVariable(213, this.themeViewModel);
+      binding.setVariable(BR.themeVM, this.themeViewModel);
       return new BindingViewHolder<>(binding);
    }
 
@@ -142,13 +142,13 @@ public class FilterBarAdapter extends RecyclerView.Adapter {
       switch (getItemViewType(position)) {
          case 0:
          case 1: {
-            binding.setVariable(78, this.filterCollection);
+            binding.setVariable(BR.viewModel, this.filterCollection);
             break;
          }
          case 2: {
             // Item rows show the item one slot before their position. With 3 items the count is 4
             // and positions 1 to 3 show items 0 to 2.
-            binding.setVariable(78, this.filterCollection.getItems().get(position - FIRST_ITEM));
+            binding.setVariable(BR.viewModel, this.filterCollection.getItems().get(position - FIRST_ITEM));
 
             break;
          }

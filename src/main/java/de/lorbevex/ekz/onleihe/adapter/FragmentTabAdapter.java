@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.fragment.details.DocumentDetailsFragment;
 import de.lorbevex.ekz.onleihe.fragment.details.DocumentLoadingFragment;
@@ -31,12 +32,12 @@ public class FragmentTabAdapter extends PagerAdapter {
      * This Callback will refresh the adapter, when the pages were changed.
      */
     private static void onPagesChanged(FragmentTabAdapter adapter, SearchView2 pages, int changedFieldId) {
-        // Id 79 marks the positions in pages.getSettings() for recreation on the next update; id
-        // 19 only refreshes. Other ids are ignored.
-        if (changedFieldId == 79) {
-            adapter.pendingPositions = pages.getSettings();
+        // Id BR.invalidatedRange marks the positions in pages.getInvalidatedRange() for recreation on
+        // the next update; id BR.totalResultCount only refreshes. Other ids are ignored.
+        if (changedFieldId == BR.invalidatedRange) {
+            adapter.pendingPositions = pages.getInvalidatedRange();
             adapter.notifyDataSetChanged();
-        } else if (changedFieldId == 19) {
+        } else if (changedFieldId == BR.totalResultCount) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -174,14 +175,14 @@ public class FragmentTabAdapter extends PagerAdapter {
     public int getCount() {
         // A selected index of 3 gives 3 pages; 0 or a negative index still gives 1 page, the
         // loading page.
-        final int selected = this.pages.getSelectedIndex();
+        final int selected = this.pages.getTotalResultCount();
         return selected > 0 ? selected : 1;
     }
 
     private TabItem2 createItem(final int position) {
         // Type 1 is a loading page and type 0 a details page. A null document also falls back to a
         // loading page.
-        if (this.pages.getSelectedIndex() == 0) {
+        if (this.pages.getTotalResultCount() == 0) {
             return new TabItem2(1, DocumentLoadingFragment.newInstance(mContext), position);
         }
         SearchEntryViewModel doc = this.pages.getItem(position);

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
 import de.lorbevex.ekz.onleihe.activity.DrawerActivity;
@@ -142,11 +143,11 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         super.onStart();
         RefreshListBaseBinding binding = getBinding();
         // Runs once after returning from the details screen. It scrolls to the first selected item
-        // below getSelectedIndex, stops at the first missing item, and skips positions the adapter
+        // below getTotalResultCount, stops at the first missing item, and skips positions the adapter
         // does not hold yet.
         if (pendingScroll && binding != null && viewModel != null &&
                 binding.recycler.getAdapter() != null) {
-            for (int i = 0; i < viewModel.getSelectedIndex(); i++) {
+            for (int i = 0; i < viewModel.getTotalResultCount(); i++) {
                 SearchEntryViewModel obj = viewModel.getItem(i);
                 if (obj != null && obj.isSelected()) {
                     if (binding.recycler.getAdapter()
@@ -188,7 +189,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         // Nothing opens without a model or without sort options.
         if (viewModel == null)
             return;
-        FacetFilterManager sortOption = viewModel.getSortOptions();
+        FacetFilterManager sortOption = viewModel.getFacetManager();
         if (sortOption == null)
             return;
         FacetsDialog.newInstance(getContext(), sortOption)
@@ -228,7 +229,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                 item.setIcon(icons.sortIcon.get());
                 // fill the group menu
                 SubMenu submenu = item.getSubMenu();
-                List<SearchView2.TabItem2> menuEntries = viewModel.getTabItems();
+                List<SearchView2.TabItem2> menuEntries = viewModel.getSortOptions();
                 int size = menuEntries.size();
                 for (int idx = 0; idx < size; idx++) {
                     SearchView2.TabItem2 tabItem = menuEntries.get(idx);
@@ -252,7 +253,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                 editMenu.setVisible(true);
                 editMenu.setEnabled(true);
                 editMenu.setIcon(icons.editModeIcon.get());
-                editMenu.setTitle(viewModel.getEmailHint());
+                editMenu.setTitle(viewModel.getEditMenuTitle());
                 editMenu.setOnMenuItemClickListener(this::onEditMenuClicked);
 
             } else {
@@ -269,7 +270,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
             MenuItem menuItem) {
         SearchView2 vm = vmRef.get();
         if (vm != null) {
-            vm.addTabItem(item);
+            vm.selectSortOption(item);
             return true;
         }
         return false;
@@ -330,8 +331,8 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         // Each bind makes a new loader from the model page size and the loading_lookahead
         // resource. A previous loader is first passed to removeOnScrollListener, so the field holds at most one.
         this.lookaheadLoader = new ItemListAdapter2.PrefetchScrollListener(viewModel.getPageSize(), getResources().getInteger(R.integer.loading_lookahead));
-        // Load-range requests go to the model's scrollToPosition.
-        lookaheadLoader.setLoadRangeListener(viewModel::scrollToPosition);
+        // Load-range requests go to the model's loadPages.
+        lookaheadLoader.setLoadRangeListener(viewModel::loadPages);
         binding.recycler.addOnScrollListener(this.lookaheadLoader);
 
         // restore the position
@@ -404,8 +405,8 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
             // Nothing happens while the fragment has no binding.
             if (binding != null) {
                 switch (propertyId) {
-                    case 19:
-                    case 152:
+                    case BR.totalResultCount:
+                    case BR.addMoreAvailable:
                         // Scrolls only to a position the adapter already holds; models without a
                         // position get scrollToPosition(0). Every item is then redrawn.
                         if (vm instanceof PositionedView) {
@@ -420,7 +421,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                         break;
-                    case 25:
+                    case BR.optionsMenuEnabled:
                         // Tab visibility decides whether there is an options menu, so the menu is
                         // rebuilt.
                         res.setHasOptionsMenu(vm.isTabsVisible());
@@ -428,20 +429,20 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
                         if (activity != null)
                             activity.invalidateOptionsMenu();
                         break;
-                    case 79:
+                    case BR.invalidatedRange:
                         RecyclerView.Adapter adapter1 = binding.recycler.getAdapter();
                         if (adapter1 != null)
-                            adapter1.notifyItemRangeChanged(vm.getSettings().start, vm.getSettings().count);
+                            adapter1.notifyItemRangeChanged(vm.getInvalidatedRange().start, vm.getInvalidatedRange().count);
                         break;
-                    case 144:
+                    case BR.loading:
                         // Full redraw only when the selected index is negative.
-                        if (vm.getSelectedIndex() < 0) {
+                        if (vm.getTotalResultCount() < 0) {
                             RecyclerView.Adapter adapter2 = binding.recycler.getAdapter();
                             if (adapter2 != null)
                                 adapter2.notifyDataSetChanged();
                         }
                         break;
-                    case 202:
+                    case BR.position:
                         // Same scroll as above, without the redraw; models without a position are
                         // left alone.
                         if (vm instanceof PositionedView) {

@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.reader.items.BookmarkItem;
@@ -167,8 +168,8 @@ public class OnleiheReaderFancySlider extends AppCompatSeekBar {
   private static void onBookmarkPropertyChanged(
     OnleiheReaderFancySlider slider, Observable sender, int propertyId) {
     // data binding property ids that affect the bookmark markers
-    if (propertyId == 182 ||
-      propertyId == 171) {
+    if (propertyId == BR.pageLoadingFinished ||
+      propertyId == BR.itemCount) {
       // The change may arrive off the main thread, so markDirty (which invalidates) is posted to
       // the main looper.
       new Handler(Looper.getMainLooper()).post(slider::markDirty);
@@ -545,13 +546,13 @@ public class OnleiheReaderFancySlider extends AppCompatSeekBar {
       // The box is the icon size plus 13 dp in each dimension. Example: density 2 and width 24
       // give a box 24 + 26 = 50 px wide around the centre.
       float dim = 13 * getResources().getDisplayMetrics().density;
-      float bW = (width + dim) / 2;
-      float bH = (height + dim) / 2;
+      float halfWidth = (width + dim) / 2;
+      float halfHeight = (height + dim) / 2;
       int l, r, bot, t;
-      l = Math.round(centerX - bW);
-      t = Math.round(centerY - bH);
-      r = Math.round(centerX + bW);
-      bot = Math.round(centerY + bH);
+      l = Math.round(centerX - halfWidth);
+      t = Math.round(centerY - halfHeight);
+      r = Math.round(centerX + halfWidth);
+      bot = Math.round(centerY + halfHeight);
       // This is a new Rect rather than a modified one, so a box shrunk by an earlier intersect is
       // fully replaced.
       clickBox = new Rect(l, t, r, bot);

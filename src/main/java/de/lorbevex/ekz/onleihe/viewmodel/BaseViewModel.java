@@ -15,7 +15,7 @@ public abstract class BaseViewModel extends BaseObservable implements Lifecycle 
 
     protected final Context        mContext;
     private final   TrackingListener dispatcher;
-    private         boolean          started2 = false;
+    private         boolean          started = false;
 
     public BaseViewModel(Context context) {
         super();
@@ -28,24 +28,24 @@ public abstract class BaseViewModel extends BaseObservable implements Lifecycle 
      */
     @Override
     public void start() {
-        this.started2 = true;
-        TrackingEvent task = this.createStartTask();
-        if (task != null) {
-            this.dispatcher.onEvent(task);
+        this.started = true;
+        TrackingEvent event = this.createStartEvent();
+        if (event != null) {
+            this.dispatcher.onEvent(event);
         }
     }
 
     @Override
     public void pause() {
-        this.started2 = false;
-        TrackingEvent task = this.createPauseTask();
-        if (task != null) {
-            this.dispatcher.onEvent(task);
+        this.started = false;
+        TrackingEvent event = this.createPauseEvent();
+        if (event != null) {
+            this.dispatcher.onEvent(event);
         }
     }
 
     public final boolean isStarted() {
-        return this.started2;
+        return this.started;
     }
 
     public TrackingListener getDispatcher() {
@@ -55,14 +55,14 @@ public abstract class BaseViewModel extends BaseObservable implements Lifecycle 
     /**
      * Returning null, as the default does, sends no pause event.
      */
-    public TrackingEvent createPauseTask() {
+    public TrackingEvent createPauseEvent() {
         return null;
     }
 
     /**
      * Returning null, as the default does, sends no start event.
      */
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         return null;
     }
 

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
 import de.lorbevex.ekz.onleihe.backend.api.BrowseService;
@@ -142,7 +143,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
     public BrowseViewModel(final Context context, final PreferenceStore pStore, final ServiceLocator backendService,
             final SectionFactory sectionFactory, final LibraryAccounts accountManager) {
         // categoryName is null here, so it only matters for requests carrying a forward link (see
-        // createStartTask).
+        // createStartEvent).
         this(context, pStore, backendService, sectionFactory, new EnrichedForwardLinkRequest<BrowseRequest>(
                 new BrowseRequest()), null, accountManager);
     }
@@ -163,8 +164,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         // Java evaluates arguments left to right, so the old account is read before the field is
         // overwritten. The method returns true when the old and new accounts differ, with null
         // handled, and always stores the new one.
-        final boolean accountChanged = !AppUtils.equalsNullSafe(account, (account = accountManager.getActiveAccount()));
-        return accountChanged;
+        return !AppUtils.equalsNullSafe(account, (account = accountManager.getActiveAccount()));
     }
 
     /**
@@ -234,7 +234,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
         cancelLoad();
         resetState();
         sections.clear();
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.totalResultCount);
     }
 
     /**
@@ -341,7 +341,7 @@ public class BrowseViewModel extends LoadingViewModel implements LinkListener, L
     }
 
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         // Without a forward link, this is the top-level browse view; otherwise it is tracked as a
         // category view under categoryName.
         if(this.browseRequest.forwardLink == null) {

@@ -73,13 +73,13 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public int getSelectedIndex() {
-        return delegate.getSelectedIndex();
+    public int getTotalResultCount() {
+        return delegate.getTotalResultCount();
     }
 
     @Override
-    public IntRange getSettings() {
-        return delegate.getSettings();
+    public IntRange getInvalidatedRange() {
+        return delegate.getInvalidatedRange();
     }
 
     @Override
@@ -156,8 +156,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
      * Tab items are read from the delegate.
      */
     @Override
-    public List<TabItem2> getTabItems() {
-        return delegate.getTabItems();
+    public List<TabItem2> getSortOptions() {
+        return delegate.getSortOptions();
     }
 
     @Override
@@ -181,23 +181,23 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public String getEmailHint() {
-        return delegate.getEmailHint();
+    public String getEditMenuTitle() {
+        return delegate.getEditMenuTitle();
     }
 
     @Override
-    public String getEmailText() {
-        return delegate.getEmailText();
+    public String getDeleteNotice() {
+        return delegate.getDeleteNotice();
     }
 
     @Override
-    public boolean hasError() {
-        return delegate.hasError();
+    public boolean enterEditMode() {
+        return delegate.enterEditMode();
     }
 
     @Override
-    public void clearError() {
-        delegate.clearError();
+    public void deleteSelected() {
+        delegate.deleteSelected();
     }
 
     @Override
@@ -206,13 +206,13 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public int getStatus() {
-        return delegate.getStatus();
+    public int getSelectedCount() {
+        return delegate.getSelectedCount();
     }
 
     @Override
-    public void setStatus(int status) {
-        delegate.setStatus(status);
+    public void setSelectedCount(int selectedCount) {
+        delegate.setSelectedCount(selectedCount);
     }
 
     @Override
@@ -221,8 +221,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public void addTabItem(TabItem2 item2) {
-        delegate.addTabItem(item2);
+    public void selectSortOption(TabItem2 item2) {
+        delegate.selectSortOption(item2);
     }
 
     @Override
@@ -236,8 +236,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public FacetFilterManager getSortOptions() {
-        return delegate.getSortOptions();
+    public FacetFilterManager getFacetManager() {
+        return delegate.getFacetManager();
     }
 
     @Override
@@ -246,8 +246,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public void scrollToPosition(int pos, int indexFromTop) {
-        delegate.scrollToPosition(pos, indexFromTop);
+    public void loadPages(int firstPage, int lastPage) {
+        delegate.loadPages(firstPage, lastPage);
     }
 
     @Override

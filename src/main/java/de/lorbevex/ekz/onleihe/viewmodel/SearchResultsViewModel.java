@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.backend.BookListRepository;
 import de.lorbevex.ekz.onleihe.backend.OnDeviceSearchProvider;
@@ -142,11 +143,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     private WeakReference<OnPositionChangeListener> positionListener;
     // switches into selection mode once the reloaded items arrive
     private final WeakPropertyChangedCallback<SearchResultsViewModel, SearchResultsViewModel> selectionCallback =
-            new WeakPropertyChangedCallback<>(this, 19, (vm, v, i) -> vm.enterSelectionMode());
+            new WeakPropertyChangedCallback<>(this, BR.totalResultCount, (vm, v, i) -> vm.enterSelectionMode());
     // keeps the selection count in sync with the selected items
     private final WeakPropertyChangedCallback<SearchView2, SearchEntryViewModel>   itemSelectionCallback =
-            new WeakPropertyChangedCallback<>(this, 187, (vm, v, i) -> vm.setStatus(
-                    vm.getStatus() + (v.isSelected() ? 1 : -1)));
+            new WeakPropertyChangedCallback<>(this, BR.selected, (vm, v, i) -> vm.setSelectedCount(
+                    vm.getSelectedCount() + (v.isSelected() ? 1 : -1)));
 
     public SearchResultsViewModel(Context context, SearchRequest.TopicEnum topic,
                                   EnrichedForwardLinkRequest<SearchRequest> forwardRequest,
@@ -234,7 +235,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     private boolean updateAccount() {
         Account previous = currentAccount;
         this.currentAccount = accounts.getActiveAccount();
-        notifyPropertyChanged(221);
+        notifyPropertyChanged(BR.editable);
         return !LibraryAccounts.getInstance(mContext).isSameAccount(previous, currentAccount);
     }
 
@@ -260,7 +261,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         }
         range = new IntRange(0, Math.min(total, mItems.size()));
         mItems.clear();
-        notifyPropertyChanged(79);
+        notifyPropertyChanged(BR.invalidatedRange);
         if (started) {
             loadRange(0, pageSize);
         }
@@ -298,7 +299,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     private void reset() {
         needsReload = true;
         mItems.clear();
-        notifyPropertyChanged(19);
+        notifyPropertyChanged(BR.totalResultCount);
 
     }
 
@@ -381,7 +382,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             return;
         }
         if (!checkPrerequisites()) {
-            notifyPropertyChanged(144);
+            notifyPropertyChanged(BR.loading);
             return;
         }
         // The previous request is cancelled before the new token replaces it.
@@ -445,7 +446,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
                 this::onRequestComplete);
 
         // Notified after cancellable is set, so readers of isBusy see the new request.
-        notifyPropertyChanged(144);
+        notifyPropertyChanged(BR.loading);
     }
 
     private void onPageLoaded(int startPosition, List<String> documentIds, SearchResponse response) {
@@ -479,7 +480,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     private void onRequestComplete(org.jdeferred.Promise.State state, SearchResponse response, Throwable error) {
         if (!ErrorHelper.isServiceError(error)) {
             cancellable = null;
-            notifyPropertyChanged(144);
+            notifyPropertyChanged(BR.loading);
         }
     }
 
@@ -507,9 +508,9 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         // Otherwise only the range is notified.
         if (needsReload || total != lastCount) {
             needsReload = false;
-            notifyPropertyChanged(19);
+            notifyPropertyChanged(BR.totalResultCount);
         } else {
-            notifyPropertyChanged(79);
+            notifyPropertyChanged(BR.invalidatedRange);
         }
         if (total == 0) {
             showAddMoreFooter();
@@ -542,7 +543,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
                     if (found >= 0) {
                         mItems.remove(found);
                     }
-                    notifyPropertyChanged(19);
+                    notifyPropertyChanged(BR.totalResultCount);
                     // Cleared so that cancelLoading inside loadDocuments does not cancel the
                     // request whose response is being handled right now.
                     cancellable = null;
@@ -560,7 +561,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         // A null title stays null, and the listener hears only of non-empty titles of a shown
         // (started) page; a page off screen (loaded on an account change) keeps its own.
         mTitle = title != null ? title.replace("¬", "") : null;
-        notifyPropertyChanged(93);
+        notifyPropertyChanged(BR.title);
         if (started && !TextUtils.isEmpty(mTitle) && (titleListener != null)) {
             titleListener.onTitleDidChange(this, mTitle);
         }
@@ -580,11 +581,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         } else {
             facetManager = null;
         }
-        notifyPropertyChanged(189);
-        notifyPropertyChanged(95);
+        notifyPropertyChanged(BR.filterable);
+        notifyPropertyChanged(BR.facetsViewModel);
         filters = response.filters != null ? response.filters : Collections.emptyList();
         filterCollection = new FilterCollection(mContext, response, filterCallback);
-        notifyPropertyChanged(148);
+        notifyPropertyChanged(BR.filterBarViewModel);
 
     }
 
@@ -659,8 +660,8 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
         } else {
             sortOptions = Collections.emptyList();
         }
-        notifyPropertyChanged(121);
-        notifyPropertyChanged(25);
+        notifyPropertyChanged(BR.sortOptions);
+        notifyPropertyChanged(BR.optionsMenuEnabled);
     }
 
     /**
@@ -700,7 +701,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     @Override
     public void setTab(SearchTab tab) {
         this.searchTab = tab;
-        notifyPropertyChanged(179);
+        notifyPropertyChanged(BR.tab);
     }
 
     @Override
@@ -730,11 +731,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     private void setEditMode(boolean editMode) {
         if (editMode != this.editMode) {
             this.editMode = editMode;
-            notifyPropertyChanged(199);
-            notifyPropertyChanged(210);
-            notifyPropertyChanged(204);
-            notifyPropertyChanged(72);
-            notifyPropertyChanged(137);
+            notifyPropertyChanged(BR.editMode);
+            notifyPropertyChanged(BR.reloadable);
+            notifyPropertyChanged(BR.actionAvailable);
+            notifyPropertyChanged(BR.moreAvailable);
+            notifyPropertyChanged(BR.actionsAvailable);
             if (editModeListener != null) {
                 editModeListener.onEditModeDidChange(this, this.editMode);
             }
@@ -742,7 +743,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     /**
-     * selectionCallback is one-shot: hasError, onMoveFailed and onDeleteFailed register it
+     * selectionCallback is one-shot: enterEditMode, onMoveFailed and onDeleteFailed register it
      * before a reload, and it is removed here. Only items loaded at this point get the selection
      * counter.
      */
@@ -753,9 +754,9 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
                 item.addOnPropertyChangedCallback(itemSelectionCallback);
             }
         }
-        notifyPropertyChanged(55);
+        notifyPropertyChanged(BR.selectedCount);
         selectionMode = true;
-        notifyPropertyChanged(65);
+        notifyPropertyChanged(BR.editModeReady);
     }
 
     /**
@@ -765,7 +766,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * once the reset items arrive.
      */
     @Override
-    public boolean hasError() {
+    public boolean enterEditMode() {
         if (!isEditable()) {
             return false;
         }
@@ -851,7 +852,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * repository in a single call, and a failure reloads the list.
      */
     @Override
-    public void clearError() {
+    public void deleteSelected() {
         if (selectionMode) {
             resetState();
             List<MobileSearchEntry> documents = new ArrayList<>();
@@ -896,20 +897,20 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     /**
-     * Without editDone, the selection is cleared, the sort saved by hasError is restored
-     * through addTabItem, which reloads, and edit mode ends.
+     * Without editDone, the selection is cleared, the sort saved by enterEditMode is restored
+     * through selectSortOption, which reloads, and edit mode ends.
      */
     @Override
     public void setEditable(boolean editDone) {
         selectionMode = false;
-        notifyPropertyChanged(65);
+        notifyPropertyChanged(BR.editModeReady);
         for (SearchEntryViewModel item : mItems) {
             if (item != null) {
                 item.removeOnPropertyChangedCallback(itemSelectionCallback);
             }
         }
         if (!editDone) {
-            setStatus(0);
+            setSelectedCount(0);
             for (SearchEntryViewModel item : mItems) {
                 if (item != null) {
                     item.setSelected(false);
@@ -918,39 +919,39 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             // Carries only the saved key; a null key restores the default sort.
             SearchSort dummy = new SearchSort();
             dummy.sortValue = savedSort;
-            addTabItem(new SortOptionItem(dummy));
+            selectSortOption(new SortOptionItem(dummy));
             setEditMode(false);
         }
     }
 
     @Override
-    public String getEmailHint() {
+    public String getEditMenuTitle() {
         return mContext.getString(R.string.wishlist_edit_menu);
     }
 
     @Override
-    public String getEmailText() {
+    public String getDeleteNotice() {
         return mContext.getString(R.string.wishlist_edit_delete_notice);
     }
 
     @Override
-    public int getStatus() {
+    public int getSelectedCount() {
         return selectionCount;
     }
 
     @Override
-    public void setStatus(int selectionCount) {
+    public void setSelectedCount(int selectionCount) {
         this.selectionCount = selectionCount;
-        notifyPropertyChanged(55);
+        notifyPropertyChanged(BR.selectedCount);
     }
 
     @Override
     public boolean isHeaderVisible() {
-        return !getTabItems().isEmpty();
+        return !getSortOptions().isEmpty();
     }
 
     @Override
-    public List<TabItem2> getTabItems() {
+    public List<TabItem2> getSortOptions() {
         return sortOptions;
     }
 
@@ -958,10 +959,10 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * Only sort options change the request; any other item is ignored.
      */
     @Override
-    public void addTabItem(TabItem2 item) {
+    public void selectSortOption(TabItem2 item) {
         if (item instanceof SortOptionItem && forwardRequest != null && forwardRequest.baseRequest != null) {
             forwardRequest.baseRequest.sort = ((SortOptionItem) item).getSortKey();
-            notifyPropertyChanged(19);
+            notifyPropertyChanged(BR.totalResultCount);
             reload();
         }
     }
@@ -977,7 +978,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public FacetFilterManager getSortOptions() {
+    public FacetFilterManager getFacetManager() {
         return facetManager;
     }
 
@@ -988,11 +989,11 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
 
     /**
      * first and last are page indices. Example: first 2, last 3, pageSize 20 gives from 40, size
-     * 40. Nothing loads while getSelectedIndex is -1.
+     * 40. Nothing loads while getTotalResultCount is -1.
      */
     @Override
-    public void scrollToPosition(int first, int last) {
-        if (getSelectedIndex() >= 0) {
+    public void loadPages(int first, int last) {
+        if (getTotalResultCount() >= 0) {
             int from = first * pageSize;
             int size = (last - first + 1) * pageSize;
             loadRange(from, size);
@@ -1011,14 +1012,14 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public int getSelectedIndex() {
+    public int getTotalResultCount() {
         // Returns total, or -1 while the first result is still pending: busy or stale with total
         // 0.
         return (isBusy() || needsReload) && total == 0 ? -1 : total;
     }
 
     @Override
-    public IntRange getSettings() {
+    public IntRange getInvalidatedRange() {
         return range;
     }
 
@@ -1164,7 +1165,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             mItems.set(index, null);
         }
         range = oldRange;
-        notifyPropertyChanged(79);
+        notifyPropertyChanged(BR.invalidatedRange);
         if (noReload && (documentIds != null) && !documentIds.isEmpty()) {
             loadDocuments(documentIds, oldRange.start);
         } else {
@@ -1211,7 +1212,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     public void onTopicTitleChanged(SearchRequest.TopicEnum listTopic, String title) {
         if ((searchTab != null) && AppUtils.equalsNullSafe(searchTab.tabtopic, listTopic)) {
             searchTab.title = title;
-            notifyPropertyChanged(179);
+            notifyPropertyChanged(BR.tab);
             if (tabsListener != null) {
                 tabsListener.onTabsDidChange(this, null);
             }
@@ -1222,7 +1223,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
      * A null topic gives an event without parameters. Unlisted topics report their own name.
      */
     @Override
-    public TrackingEvent createStartTask() {
+    public TrackingEvent createStartEvent() {
         if (topic != null) {
             switch (topic) {
                 case New:

@@ -3,6 +3,7 @@ package de.lorbevex.ekz.onleihe.viewmodel;
 import android.os.Bundle;
 import android.view.View;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.facets.FacetFilterManager;
 import de.lorbevex.ekz.onleihe.facets.FilterCollection;
 
@@ -18,12 +19,12 @@ import java.util.List;
 public class SelectedTabSearchView extends ForwardingSearchViewModel implements PositionedView {
 
     private int selectedPosition;
-    private int cachedPosition;
+    private int cachedTotal;
 
-    public SelectedTabSearchView(SearchView2 view, int defaultPosition, int cachedPosition) {
+    public SelectedTabSearchView(SearchView2 view, int defaultPosition, int cachedTotal) {
         super(view);
         this.selectedPosition = defaultPosition;
-        this.cachedPosition = cachedPosition;
+        this.cachedTotal = cachedTotal;
     }
 
     @Override
@@ -52,7 +53,7 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public void addTabItem(TabItem2 model) {
+    public void selectSortOption(TabItem2 model) {
     }
 
     @Override
@@ -62,39 +63,38 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public List<TabItem2> getTabItems() {
+    public List<TabItem2> getSortOptions() {
         return Collections.emptyList();
     }
 
     @Override
     public void notifyPropertyChanged(int fieldId) {
-        int oldSelectedIndex = 0;
-        // 19 is the property id of the selected index
-        if (fieldId == 19) {
-            oldSelectedIndex = super.getSelectedIndex();
-            if (oldSelectedIndex > 0 && oldSelectedIndex <= this.selectedPosition) {
-                this.setPosition(oldSelectedIndex - 1);
+        int total = 0;
+        if (fieldId == BR.totalResultCount) {
+            total = super.getTotalResultCount();
+            if (total > 0 && total <= this.selectedPosition) {
+                this.setPosition(total - 1);
             }
         }
         super.notifyPropertyChanged(fieldId);
     }
 
     @Override
-    public int getSelectedIndex() {
-        int selectedIndex = super.getSelectedIndex();
-        // While busy and the wrapped view reports no selection, this returns the cached index if
+    public int getTotalResultCount() {
+        int total = super.getTotalResultCount();
+        // While busy and the wrapped view reports no total yet, this returns the cached total if
         // it is ahead of the selection, else one past it. Example: selection 4, cache 2 gives 5.
         // Otherwise the wrapped value is cached, even a negative one.
-        if (selectedIndex < 0 && isBusy()) {
-            if (this.cachedPosition > this.selectedPosition) {
-                selectedIndex = this.cachedPosition;
+        if (total < 0 && isBusy()) {
+            if (this.cachedTotal > this.selectedPosition) {
+                total = this.cachedTotal;
             } else {
-                selectedIndex = this.selectedPosition + 1;
+                total = this.selectedPosition + 1;
             }
         } else {
-            this.cachedPosition = selectedIndex;
+            this.cachedTotal = total;
         }
-        return selectedIndex;
+        return total;
     }
 
     @Override
@@ -128,14 +128,14 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
             // getItem updates the selection state of the previously selected item
             this.getItem(oldSelectedPosition);
             if (this.selectedPosition >= 0) {
-                // If the newly selected item is not loaded, scrolls to its page. Example: position
+                // If the newly selected item is not loaded, loads its page. Example: position
                 // 45 with page size 20 gives page 2. The page size must be positive.
                 if (this.getItem(this.selectedPosition) == null) {
                     int pageNumber = position / super.getPageSize();
-                    this.scrollToPosition(pageNumber, pageNumber);
+                    this.loadPages(pageNumber, pageNumber);
                 }
             }
-            notifyPropertyChanged(202);
+            notifyPropertyChanged(BR.position);
         }
     }
 
@@ -162,12 +162,12 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public String getEmailHint() {
+    public String getEditMenuTitle() {
         return null;
     }
 
     @Override
-    public String getEmailText() {
+    public String getDeleteNotice() {
         return null;
     }
 
@@ -187,7 +187,7 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public FacetFilterManager getSortOptions() {
+    public FacetFilterManager getFacetManager() {
         return null;
     }
 
@@ -197,16 +197,16 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public boolean hasError() {
+    public boolean enterEditMode() {
         return false;
     }
 
     @Override
-    public void clearError() {
+    public void deleteSelected() {
     }
 
     @Override
-    public int getStatus() {
+    public int getSelectedCount() {
         return 0;
     }
 
@@ -240,6 +240,6 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public void setStatus(int status) {
+    public void setSelectedCount(int selectedCount) {
     }
 }

@@ -384,7 +384,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 2:
+            case Constants.WS_REQUEST_FINISHED:
                 if (mActivity != null) {
                     ((Detail) mActivity).stopWebserviceProgressIndicator();
                 }
@@ -493,7 +493,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                     Title rt = new Title();
                     rt.maintitle = title.maintitle;
                     rt.reservationDate = new Date();
-                    rt.reservationStatus = 999010;
+                    rt.reservationStatus = Constants.RESERVATION_STATUS_PENDING;
                     rt.subtitle = title.subtitle;
                     // id and titleId both get the title's id. fillScreen matches reservations by
                     // id.
@@ -526,7 +526,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                     }
                 }
                 break;
-            case 3:
+            case Constants.WS_REQUEST_ERROR:
                 ((Detail) mActivity).stopWebserviceProgressIndicator();
                 if (pDialog != null && pDialog.isShowing()) {
                     try {
@@ -833,7 +833,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
             if (rtl != null) {
                 for (Title rt : rtl) {
                     if (rt.id.equals(title.id)) {
-                        if (999011 == rt.reservationStatus) {
+                        if (Constants.RESERVATION_STATUS_ACTIVE == rt.reservationStatus) {
                             reservationReady = true;
                         }
                         userReservedTitle = true;
@@ -1413,13 +1413,13 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                     urlc.setConnectTimeout(1000);
                     urlc.connect();
                     switch (urlc.getResponseCode()) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             b = true;
                             break;
-                        case 302:
+                        case HttpURLConnection.HTTP_MOVED_TEMP:
                             b = true;
                             break;
-                        case 404:
+                        case HttpURLConnection.HTTP_NOT_FOUND:
                             Log.w(TAG, "Resource: " + url + " has the responseCode " + urlc.getResponseCode());
                             b = false;
                             break;
@@ -1605,7 +1605,7 @@ public class DetailFragment extends Fragment implements WSResultReceiver.Receive
                     } catch (IllegalStateException ex) {
                         // send an event to google analytics
                         if (app != null && app.eventTracker != null) {
-                            OnleiheApplication application = (OnleiheApplication) app;
+                            OnleiheApplication application = app;
                             application.eventTracker.send(MapBuilder
                                     .createEvent(
                                             getString(R.string.tracking_category_error),

@@ -7,6 +7,7 @@ import com.norveren.care_android_sdk.Care_Bookmark;
 import com.norveren.care_android_sdk.Care_Chapter;
 import com.norveren.care_android_sdk.Care_Position;
 
+import de.lorbevex.ekz.onleihe.BR;
 import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.binding.WeakPropertyChangedCallback;
 import de.lorbevex.ekz.onleihe.placeholder.BasePlaceholder;
@@ -94,7 +95,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     private void setEmpty(boolean empty) {
         if(this.empty != empty) {
             this.empty = empty;
-            notifyPropertyChanged(182);
+            notifyPropertyChanged(BR.pageLoadingFinished);
         }
     }
 
@@ -163,17 +164,17 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     private void setEditFlag(boolean edit) {
         if(edit != editMode) {
             editMode = edit;
-            notifyPropertyChanged(199);
+            notifyPropertyChanged(BR.editMode);
         }
     }
 
     @Override
-    public String getEmailHint() {
+    public String getEditMenuTitle() {
         return mContext.getString(R.string.tea_bookmarks_menu_edit);
     }
 
     @Override
-    public String getEmailText() {
+    public String getDeleteNotice() {
         return mContext.getString(R.string.tea_bookmarks_edit_delete_notice);
     }
 
@@ -182,7 +183,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
      * Enters edit mode and makes every current item selectable. Always returns true.
      */
     @Override
-    public boolean hasError() {
+    public boolean enterEditMode() {
         setEditFlag(true);
         for(Object object : mItems) {
             if(object instanceof BookmarkItem) {
@@ -193,7 +194,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     }
 
     @Override
-    public void clearError() {
+    public void deleteSelected() {
         if(reader.getBook() != null) {
             final List<Care_Bookmark> toDelete = new ArrayList<>();
             for(Object object : mItems) {
@@ -206,7 +207,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
             }
             // The rebuilt list holds new, unselected items, so the count is reset here rather than
             // left to item callbacks.
-            setStatus(0);
+            setSelectedCount(0);
             removeBookmarks(toDelete);
         }
     }
@@ -214,7 +215,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     @Override
     public void setEditable(boolean edit) {
         // Items are deselected while still selectable, because setSelected ignores unselectable
-        // items. Each deselect also lowers the count through onItemChanged, and setStatus(0) then
+        // items. Each deselect also lowers the count through onItemChanged, and setSelectedCount(0) then
         // guarantees zero.
         if(!edit) {
             for(Object object : mItems) {
@@ -224,21 +225,21 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
                     chapter.setSelectable(false);
                 }
             }
-            setStatus(0);
+            setSelectedCount(0);
             setEditFlag(false);
         }
     }
 
     @Override
-    public int getStatus() {
+    public int getSelectedCount() {
         return selectedCount;
     }
 
     @Override
-    public void setStatus(int status) {
-        if(this.selectedCount != status) {
-            this.selectedCount = status;
-            notifyPropertyChanged(55);
+    public void setSelectedCount(int selectedCount) {
+        if(this.selectedCount != selectedCount) {
+            this.selectedCount = selectedCount;
+            notifyPropertyChanged(BR.selectedCount);
         }
     }
 
@@ -265,7 +266,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
         // Null and empty input both leave an empty list and still notify observers.
         if(bookmarks == null || bookmarks.size() == 0) {
             setEmpty(true);
-            notifyPropertyChanged(171);
+            notifyPropertyChanged(BR.itemCount);
             return;
         }
         List<BookmarkItem> unassigned = new ArrayList<>();
@@ -289,7 +290,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
             mItems.add(new BookmarkChapterHeader(mContext, chapter));
             mItems.addAll(chapterMap.get(chapter));
         }
-        notifyPropertyChanged(171);
+        notifyPropertyChanged(BR.itemCount);
     }
 
     private BookmarkItem createBookmarkItem(Care_Bookmark bookmark) {
@@ -308,17 +309,17 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
         return item;
     }
 
-    // 187: selection of an item changed, 81: page number of an item resolved. An item of an
-    // earlier build is not counted; mItems is still empty while buildItems creates the items,
+    // BR.selected: selection of an item changed, BR.page: page number of an item resolved. An item
+    // of an earlier build is not counted; mItems is still empty while buildItems creates the items,
     // whose pages may resolve at once.
     private static void onItemChanged(BookmarkList collection, android.databinding.Observable observable,
             int propertyId) {
         BookmarkItem item = (BookmarkItem) observable;
-        if(propertyId == 187) {
+        if(propertyId == BR.selected) {
             // Each event moves the count by exactly one. This holds because setSelected notifies
             // only on an actual change.
-            collection.setStatus(collection.getStatus() + (item.isSelected() ? 1 : -1));
-        } else if(propertyId == 81
+            collection.setSelectedCount(collection.getSelectedCount() + (item.isSelected() ? 1 : -1));
+        } else if(propertyId == BR.page
                   && item.getPageNumber() != null
                   && (collection.mItems.isEmpty() || collection.mItems.contains(item))) {
             collection.loadedCount++;
