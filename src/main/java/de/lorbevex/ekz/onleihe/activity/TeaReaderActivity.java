@@ -287,7 +287,7 @@ public class TeaReaderActivity extends TabBarActivity
         binding.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                readerModel.setSelectedIndex(tab.getPosition());
+                readerModel.setCurrentSettingsTab(tab.getPosition());
                 binding.viewPager.setCurrentItem(tab.getPosition());
             }
 
@@ -303,7 +303,7 @@ public class TeaReaderActivity extends TabBarActivity
                 new ViewPager.SimpleOnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
-                        readerModel.setSelectedIndex(position);
+                        readerModel.setCurrentSettingsTab(position);
                         final TabLayout.Tab tab =
                                 binding.tabLayout.getTabAt(position);
                         if (tab != null) {
@@ -321,9 +321,8 @@ public class TeaReaderActivity extends TabBarActivity
                     @Override
                     public void onStateChanged(final View bottomSheet,
                                                final int newState) {
-                        // The bottom sheet state is handed to the model so the page margin follows
-                        // the sheet.
-                        readerModel.setMargin(newState);
+                        // The bottom sheet state is handed to the model.
+                        readerModel.setOptionBottomSheetState(newState);
                     }
 
                     @Override
@@ -345,8 +344,8 @@ public class TeaReaderActivity extends TabBarActivity
             case BR.showingOptions:
                 // When the toolbar is shown, the tab chosen in the model is re-selected without
                 // animation.
-                if (readerModel.isExternalLinksDisabled()) {
-                    selectTab(readerModel.getSelectedIndex(), false);
+                if (readerModel.isShowingOptions()) {
+                    selectTab(readerModel.getCurrentSettingsTab(), false);
                 }
                 // Posted to the UI thread because the action bar may only be touched there,
                 // whatever thread raised the change.
@@ -448,7 +447,7 @@ public class TeaReaderActivity extends TabBarActivity
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             behavior.setLocked(true);
             binding.viewPager.setLocked(true);
-            readerModel.setMenuVisible(true);
+            readerModel.setListActionMode(true);
         }
         return result;
     }
@@ -469,7 +468,7 @@ public class TeaReaderActivity extends TabBarActivity
             behavior.setState(savedBottomSheetState);
             behavior.setLocked(false);
             binding.viewPager.setLocked(false);
-            readerModel.setMenuVisible(false);
+            readerModel.setListActionMode(false);
         }
         super.onDestroyActionMode(mode);
     }
@@ -506,7 +505,7 @@ public class TeaReaderActivity extends TabBarActivity
             if (readerModel != null) {
                 // The action bar shows only while the model wants the toolbar and no action mode
                 // is active. Without a model it is left as it is.
-                if (readerModel.isExternalLinksDisabled() && !actionModeActive) {
+                if (readerModel.isShowingOptions() && !actionModeActive) {
                     actionBar.show();
                 } else {
                     actionBar.hide();
@@ -586,7 +585,7 @@ public class TeaReaderActivity extends TabBarActivity
         if (readerModel != null) {
             // Any touch during selection mode first drops the current selection.
             if (readerModel.isTextSelectionMode()) {
-                readerModel.setSelectedText(null);
+                readerModel.setCurrentTextSelection(null);
             }
             return gestureDetector.onTouchEvent(event);
         }
@@ -634,13 +633,13 @@ public class TeaReaderActivity extends TabBarActivity
                 .isBusy()) {
             return false;
         }
-        if (readerModel.isAnnotationEditing()) {
-            readerModel.setAnnotationEditing(false);
+        if (readerModel.isShowingNote()) {
+            readerModel.setShowingNote(false);
             return true;
         }
         // With the toolbar hidden, taps on links or linked images are left to the WebView.
         if (contentView instanceof WebView && !readerModel
-                .isExternalLinksDisabled()) {
+                .isShowingOptions()) {
             // Check if we've tapped an image or a link.
             WebView webView = (WebView) contentView;
             WebView.HitTestResult result = webView.getHitTestResult();
@@ -660,7 +659,7 @@ public class TeaReaderActivity extends TabBarActivity
                 readerModel.nextPage();
                 return true;
             case bookmark:
-                if (!readerModel.isExternalLinksDisabled()) {
+                if (!readerModel.isShowingOptions()) {
                     readerModel.toggleBookmark();
                     return true;
                 }
@@ -669,13 +668,13 @@ public class TeaReaderActivity extends TabBarActivity
             case center:
                 final boolean showToolbar =
                         !readerModel
-                                .isExternalLinksDisabled();
+                                .isShowingOptions();
 
                 // Long click is only enabled while the toolbar is hidden.
                 if (contentView instanceof WebView) {
                     contentView.setLongClickable(!showToolbar);
                 }
-                readerModel.setExternalLinksDisabled(showToolbar);
+                readerModel.setShowingOptions(showToolbar);
                 return false;
             default:
                 return false;
@@ -707,8 +706,8 @@ public class TeaReaderActivity extends TabBarActivity
     public void onLongPress(final MotionEvent e) {
         // A long press starts selection only on a bare page: no toolbar, no popup, and not already
         // selecting.
-        if (readerModel == null || readerModel.isExternalLinksDisabled() ||
-                readerModel.isAnnotationEditing() || readerModel.isTextSelectionMode()) {
+        if (readerModel == null || readerModel.isShowingOptions() ||
+                readerModel.isShowingNote() || readerModel.isTextSelectionMode()) {
             return;
         }
         readerModel.setTextSelectionMode(true);
@@ -728,7 +727,7 @@ public class TeaReaderActivity extends TabBarActivity
                            float velocityY) {
 
         if (readerModel == null || readerModel.isTextSelectionMode() ||
-                readerModel.isAnnotationEditing()) {
+                readerModel.isShowingNote()) {
             return false;
         }
 
@@ -830,7 +829,7 @@ public class TeaReaderActivity extends TabBarActivity
     private boolean onAddNoteClick(MenuItem item) {
         if (readerModel != null) {
             // Without a selected text the user gets a notice instead of the note dialog.
-            if (readerModel.getSelectedText() != null) {
+            if (readerModel.getCurrentTextSelection() != null) {
                 showAddNoteDialog();
             } else {
                 showNoTextSelectedNotice();

@@ -334,7 +334,7 @@ public class ContentListBinding extends ActionButtonBindingBase {
 
                 if ((dirtyFlags & 0x498L) != 0) {
                     final boolean itemMenuVisible = itemData != null ? itemData
-                            .isMenuVisible() : false;
+                            .isListActionMode() : false;
                     if (itemMenuVisible) {
                         dirtyFlags |= 4096L;
                         dirtyFlags |= 16777216L;
@@ -355,7 +355,7 @@ public class ContentListBinding extends ActionButtonBindingBase {
 
                 if ((dirtyFlags & 0x518L) != 0) {
                     final boolean itemIsPaginated = itemData != null ? itemData
-                            .isPaginated() : false;
+                            .isPagingAvailable() : false;
                     if (itemIsPaginated) {
                         dirtyFlags |= 1048576L;
                     } else {

@@ -368,8 +368,8 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
             if ((dirtyFlags & 0x498L) != 0) {
 
                if (presenterController != null) {
-                  // read presenter.controller.menuVisible
-                  viewModelBusy2 = presenterController.isMenuVisible();
+                  // read presenter.controller.listActionMode
+                  viewModelBusy2 = presenterController.isListActionMode();
                }
                if ((dirtyFlags & 0x498L) != 0) {
                   if (viewModelBusy2) {
@@ -380,7 +380,7 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
                      dirtyFlags |= 0x800000L;
                   }
                }
-               // viewModelBusy2 holds controller.menuVisible. When it is true, both the action
+               // viewModelBusy2 holds controller.listActionMode. When it is true, both the action
                // frame and the list move down by the action bar size. Otherwise the frame uses
                // margin_normal and the list margin stays 0.
                if (viewModelBusy2) {
@@ -396,8 +396,8 @@ public class ReaderHeaderBinding extends ItemDetailBinding2 {
             if ((dirtyFlags & 0x518L) != 0) {
 
                if (presenterController != null) {
-                  // read presenter.controller.isPaginated()
-                  stateVisible1 = presenterController.isPaginated();
+                  // read presenter.controller.isPagingAvailable()
+                  stateVisible1 = presenterController.isPagingAvailable();
                }
                if ((dirtyFlags & 0x518L) != 0) {
                   if (stateVisible1) {

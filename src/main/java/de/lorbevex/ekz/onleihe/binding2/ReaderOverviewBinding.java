@@ -322,7 +322,7 @@ public class ReaderOverviewBinding extends EditorBaseBinding {
             }
 
             if ((dirtyFlags & 0x830L) != 0) {
-                final boolean readerDataPaginated = readerData != null ? readerData.isPaginated() : false;
+                final boolean readerDataPaginated = readerData != null ? readerData.isPagingAvailable() : false;
                 if (readerDataPaginated) {
                     dirtyFlags |= 32768L;
                     dirtyFlags |= 524288L;

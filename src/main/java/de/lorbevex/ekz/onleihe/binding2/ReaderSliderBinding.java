@@ -287,14 +287,14 @@ public class ReaderSliderBinding extends AbstractReaderSliderBinding {
         }
         if ((dirtyFlags & 0xa08L) != 0) {
             if (pageInfo != null) {
-                // read pageInfo.lastReadPage
-                pageInfoLastReadPage = pageInfo.getLastReadPage();
+                // read pageInfo.sliderLastReadPage
+                pageInfoLastReadPage = pageInfo.getSliderLastReadPage();
             }
         }
         if ((dirtyFlags & 0x908L) != 0) {
             if (pageInfo != null) {
-                // read pageInfo.sliderPage
-                pageInfoSliderPage = pageInfo.getSliderPage();
+                // read pageInfo.sliderCurrentPage
+                pageInfoSliderPage = pageInfo.getSliderCurrentPage();
             }
         }
 

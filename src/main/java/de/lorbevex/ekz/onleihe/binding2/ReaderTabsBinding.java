@@ -497,7 +497,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             }
             if ((dirtyFlags & 0x30411dL) != 0L) {
                 if (tabViewModel != null) {
-                    bookmarked = tabViewModel.isCurrentPageBookmarked();
+                    bookmarked = tabViewModel.isBookmarkOnCurrentPage();
                 } else {
                     bookmarked = false;
                 }
@@ -542,7 +542,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             if ((dirtyFlags & 0x210008L) != 0L) {
                 Care_Annotation annotation;
                 if (tabViewModel != null) {
-                    annotation = tabViewModel.getSelectedAnnotation();
+                    annotation = tabViewModel.getCurrentNote();
                 } else {
                     annotation = null;
                 }
@@ -559,7 +559,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             }
             if ((dirtyFlags & 0x320718L) != 0L) {
                 if (tabViewModel != null) {
-                    settingsVisible = tabViewModel.isExternalLinksDisabled();
+                    settingsVisible = tabViewModel.isShowingOptions();
                 } else {
                     settingsVisible = false;
                 }
@@ -635,14 +635,14 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             }
             if ((0x240008L & dirtyFlags) != 0L) {
                 // A null model shows "0".
-                badgeCount = String.valueOf(tabViewModel != null ? tabViewModel.getSliderPage() : 0);
+                badgeCount = String.valueOf(tabViewModel != null ? tabViewModel.getSliderCurrentPage() : 0);
             } else {
                 badgeCount = null;
             }
             long noteFlags = dirtyFlags & 0x308018L;
             if (noteFlags != 0L) {
                 if (tabViewModel != null) {
-                    noteVisible = tabViewModel.isAnnotationEditing();
+                    noteVisible = tabViewModel.isShowingNote();
                 } else {
                     noteVisible = false;
                 }
@@ -714,7 +714,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         if ((dirtyFlags & 0x800020000000000L) != 0L) {
             if ((dirtyFlags & 0x800000000000000L) != 0L) {
                 if (tabViewModel != null) {
-                    settingsVisible = tabViewModel.isExternalLinksDisabled();
+                    settingsVisible = tabViewModel.isShowingOptions();
                 }
                 if ((dirtyFlags & 0x300118L) != 0L) {
                     dirtyFlags |= settingsVisible ? 33554432L : 16777216L;
@@ -825,7 +825,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
             if ((dirtyFlags & 0x200000000000L) != 0L) {
                 int currentTab;
                 if (tabViewModel != null) {
-                    currentTab = tabViewModel.getSelectedIndex();
+                    currentTab = tabViewModel.getCurrentSettingsTab();
                 } else {
                     currentTab = 0;
                 }
@@ -911,7 +911,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         int epubOverlay;
         if ((dirtyFlags & 0x2000000000000000L) != 0L) {
             if (tabViewModel != null) {
-                settingsPage = tabViewModel.getSelectedIndex();
+                settingsPage = tabViewModel.getCurrentSettingsTab();
             } else {
                 settingsPage = 0;
             }
@@ -955,7 +955,7 @@ public class ReaderTabsBinding extends TabbedMainBinding implements ViewClickLis
         }
         int showOverlay;
         if ((dirtyFlags & 0x8000000000L) != 0L
-                && (tabViewModel != null ? tabViewModel.getSelectedIndex() : settingsPage) != 3) {
+                && (tabViewModel != null ? tabViewModel.getCurrentSettingsTab() : settingsPage) != 3) {
             showOverlay = 1;
         } else {
             showOverlay = 0;

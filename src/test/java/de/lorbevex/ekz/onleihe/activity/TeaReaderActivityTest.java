@@ -53,7 +53,7 @@ public class TeaReaderActivityTest {
         reader.previousPage();
         await(() -> reader.getCurrentPage() == 1);
         reader.setScrubbing(true);
-        reader.setSliderPage(8);
+        reader.setSliderCurrentPage(8);
         reader.setScrubbing(false);
         await(() -> reader.getCurrentPage() >= 6);
         reader.goToPosition(new Care_Position(1));
@@ -89,7 +89,7 @@ public class TeaReaderActivityTest {
         awaitAsyncWork();
         reader.toggleBookmark();
         await(() -> reader.getBookmarkController().getBookmarkItems().size() == 1);
-        await(() -> reader.isCurrentPageBookmarked());
+        await(() -> reader.isBookmarkOnCurrentPage());
         // the bookmarked page shows its mark (the layout's marker view, its fourth)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         TabbedMainBinding binding = DataBindingUtil.findBinding(activity.findViewById(R.id.toolbar));
@@ -98,7 +98,7 @@ public class TeaReaderActivityTest {
         reader.previousPage();
         await(() -> reader.getCurrentPage() == 1);
         // the jump from the bookmark list: the overview, rebuilt by the pager, shows the new page
-        reader.setExternalLinksDisabled(true);
+        reader.setShowingOptions(true);
         activity.selectTab(2, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         await(() -> activity.findViewById(R.id.teaPageInput) == null);
@@ -113,7 +113,7 @@ public class TeaReaderActivityTest {
         awaitAsyncWork();
         reader.toggleBookmark();
         await(() -> reader.getBookmarkController().getBookmarkItems().isEmpty());
-        await(() -> !reader.isCurrentPageBookmarked());
+        await(() -> !reader.isBookmarkOnCurrentPage());
         reader.toggleBookmark();
         reader.nextPage();
         await(() -> reader.getCurrentPage() > 2);
@@ -129,15 +129,15 @@ public class TeaReaderActivityTest {
         TeaReader reader = TeaReader.getInstance();
         reader.setTextSelectionMode(true);
         controller.get().getSupportFragmentManager().findFragmentByTag("teaReaderFragment").getView().performLongClick();
-        await(() -> reader.getSelectedText() != null);
+        await(() -> reader.getCurrentTextSelection() != null);
         reader.getAnnotationController().addAnnotation("Meine Notiz");
         await(() -> reader.getAnnotationController().getItemCount() == 2);
         reader.setTextSelectionMode(false);
-        reader.setSelectedAnnotation(reader.getBook().getAnnotations().get(0));
-        reader.setAnnotationEditing(true);
+        reader.setCurrentNote(reader.getBook().getAnnotations().get(0));
+        reader.setShowingNote(true);
         reader.commitAnnotation();
         await(() -> reader.getBook().getAnnotations().isEmpty());
-        assertFalse(reader.isAnnotationEditing());
+        assertFalse(reader.isShowingNote());
     }
 
     @Test
@@ -165,7 +165,7 @@ public class TeaReaderActivityTest {
     @Config(qualifiers = "w360dp-h740dp")
     public void colourNameStandsClearOfItsOvalOnAPhone() throws Exception {
         TeaReaderActivity activity = open("epub7", copy("sample.epub")).get();
-        TeaReader.getInstance().setExternalLinksDisabled(true);
+        TeaReader.getInstance().setShowingOptions(true);
         activity.selectTab(4, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         View white = activity.findViewById(R.id.teaColorWhite);
@@ -203,7 +203,7 @@ public class TeaReaderActivityTest {
             TeaReaderActivity activity = org.robolectric.Robolectric.buildActivity(TeaReaderActivity.class,
                     TeaReaderActivity.createIntent(app, "lcp1", "Das geschützte Ufer", null, lcpl.getPath())).setup().get();
             await(() -> TeaReader.getInstance() != null && TeaReader.getInstance().getState() instanceof de.lorbevex.ekz.onleihe.placeholder.ErrorPlaceholder);
-            assertFalse(TeaReader.getInstance().isPaginated());
+            assertFalse(TeaReader.getInstance().isPagingAvailable());
             // the error lies below the toolbar, its retry button in sight
             TabbedMainBinding binding = DataBindingUtil.findBinding(activity.findViewById(R.id.toolbar));
             assertTrue(binding.toolbarInclude.getRoot().getTop() >= binding.toolbar.getBottom());

@@ -110,7 +110,7 @@ public class OverviewFragment extends
                 // setProgress and selectTab.
                 final int index =
                         this.readerModel.isEpub() ? 2 : 1;
-                this.readerModel.setSelectedIndex(index);
+                this.readerModel.setCurrentSettingsTab(index);
                 ((TeaReaderActivity) activity)
                         .selectTab(index, true);
             }
@@ -133,7 +133,7 @@ public class OverviewFragment extends
                                   final int progress, // NOSONAR
                                   final boolean fromUser) { // NOSONAR
         // Every progress change is forwarded, whether or not it came from the user.
-        this.readerModel.setSliderPage(progress);
+        this.readerModel.setSliderCurrentPage(progress);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class AnnotationItem extends LoadingViewModel {
         setSelected(!selected);
         if(!selectable) {
             reader.goToPosition(annotation.getPosition());
-            reader.setExternalLinksDisabled(false);
+            reader.setShowingOptions(false);
         }
     }
 

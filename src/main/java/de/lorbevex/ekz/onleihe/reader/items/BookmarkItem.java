@@ -69,7 +69,7 @@ public class BookmarkItem extends LoadingViewModel {
         setSelected(!selected);
         if(!selectable) {
             reader.goToPosition(bookmark.getPosition());
-            reader.setExternalLinksDisabled(false);
+            reader.setShowingOptions(false);
         }
     }
 

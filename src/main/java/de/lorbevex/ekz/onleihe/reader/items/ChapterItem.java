@@ -70,7 +70,7 @@ public class ChapterItem extends LoadingViewModel {
      */
     public void onClick() {
         reader.goToPosition(chapter.position);
-        reader.setExternalLinksDisabled(false);
+        reader.setShowingOptions(false);
     }
 
 }

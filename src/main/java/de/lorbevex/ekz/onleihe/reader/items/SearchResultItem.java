@@ -88,7 +88,7 @@ public class SearchResultItem extends LoadingViewModel {
      */
     public void onClick() {
         reader.goToPosition(searchResult.position);
-        reader.setExternalLinksDisabled(false);
+        reader.setShowingOptions(false);
         reader.getSearchController().setSearching(true);
     }
 

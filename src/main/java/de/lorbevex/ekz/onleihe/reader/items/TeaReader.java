@@ -70,7 +70,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     private WeakReference<ReaderCallbacks> viewRef;
 
     // book props
-    private boolean paginated;
+    private boolean pagingAvailable;
     private String bookId;
     private String mTitle;
     private String subtitle;
@@ -180,7 +180,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
         // These flags are reset so the next open waits again for onOpenResult and
         // onPaginationEvent. Cached positions are dropped as well.
         bookOpened = false;
-        paginated = false;
+        pagingAvailable = false;
         ReaderPositions.clearCache();
         super.pause();
     }
@@ -222,13 +222,13 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     /**
      * @return true, if the library has paginated the book.
      */
-    public boolean isPaginated() {
-        return paginated;
+    public boolean isPagingAvailable() {
+        return pagingAvailable;
     }
 
-    public void setPaginated(boolean paginated) {
-        if (this.paginated != paginated) {
-            this.paginated = paginated;
+    public void setPagingAvailable(boolean pagingAvailable) {
+        if (this.pagingAvailable != pagingAvailable) {
+            this.pagingAvailable = pagingAvailable;
             notifyPropertyChanged(BR.pagingAvailable);
         }
     }
@@ -237,10 +237,10 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
 
     private int mCurrentPage = -1;
 
-    private int lastReadPage = -1;
-    private int sliderPage = -1;
+    private int sliderLastReadPage = -1;
+    private int sliderCurrentPage = -1;
     private boolean scrubbing;
-    private int selectedIndex = 0;
+    private int currentSettingsTab = 0;
 
     public int getPageCount() {
         return book != null ? book.getPageCount() : -1;
@@ -255,7 +255,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     }
 
     /**
-     * Ignored while no book is loaded. Releasing the slider (true to false) jumps to sliderPage.
+     * Ignored while no book is loaded. Releasing the slider (true to false) jumps to sliderCurrentPage.
      */
     public void setScrubbing(boolean scrubbing) {
         if (book != null) {
@@ -263,7 +263,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
                 this.scrubbing = scrubbing;
                 notifyPropertyChanged(BR.pageOverlay);
                 if (!scrubbing) {
-                    goToPosition(new Care_Position(sliderPage));
+                    goToPosition(new Care_Position(sliderCurrentPage));
                 }
             }
         }
@@ -282,56 +282,56 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
         }
     }
 
-    public int getLastReadPage() {
-        return lastReadPage;
+    public int getSliderLastReadPage() {
+        return sliderLastReadPage;
     }
 
-    public void setLastReadPage(int lastReadPage) {
-        if (this.lastReadPage != lastReadPage) {
-            Log.i(TAG, "set slider last read page " + this.lastReadPage);
-            this.lastReadPage = lastReadPage;
+    public void setSliderLastReadPage(int sliderLastReadPage) {
+        if (this.sliderLastReadPage != sliderLastReadPage) {
+            Log.i(TAG, "set slider last read page " + this.sliderLastReadPage);
+            this.sliderLastReadPage = sliderLastReadPage;
             notifyPropertyChanged(BR.sliderLastReadPage);
         }
     }
 
-    public int getSliderPage() {
-        return sliderPage;
+    public int getSliderCurrentPage() {
+        return sliderCurrentPage;
     }
 
-    public void setSliderPage(int sliderPage) {
-        if (this.sliderPage != sliderPage) {
-            Log.i(TAG, "set slider current page " + this.sliderPage);
-            this.sliderPage = sliderPage;
+    public void setSliderCurrentPage(int sliderCurrentPage) {
+        if (this.sliderCurrentPage != sliderCurrentPage) {
+            Log.i(TAG, "set slider current page " + this.sliderCurrentPage);
+            this.sliderCurrentPage = sliderCurrentPage;
             notifyPropertyChanged(BR.sliderCurrentPage);
         }
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getCurrentSettingsTab() {
+        return currentSettingsTab;
     }
 
-    public void setSelectedIndex(int selectedIndex) {
-        if (this.selectedIndex != selectedIndex) {
-            this.selectedIndex = selectedIndex;
+    public void setCurrentSettingsTab(int currentSettingsTab) {
+        if (this.currentSettingsTab != currentSettingsTab) {
+            this.currentSettingsTab = currentSettingsTab;
             notifyPropertyChanged(BR.currentSettingsTab);
         }
     }
 
     // appearance features
 
-    private String selectedText;
+    private String currentTextSelection;
     private int mFontSize = 100;
     private int borderSize = BorderSize.NORMAL.value;
     private Care_Book.Color colorScheme = Care_Book.Color.WHITE;
-    private int margin = 5;
+    private int optionBottomSheetState = 5;
 
-    public int getMargin() {
-        return margin;
+    public int getOptionBottomSheetState() {
+        return optionBottomSheetState;
     }
 
-    public void setMargin(int margin) {
-        if (this.margin != margin) {
-            this.margin = margin;
+    public void setOptionBottomSheetState(int optionBottomSheetState) {
+        if (this.optionBottomSheetState != optionBottomSheetState) {
+            this.optionBottomSheetState = optionBottomSheetState;
             notifyPropertyChanged(BR.optionBottomSheetState);
         }
     }
@@ -376,23 +376,23 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
             Log.i(TAG, "Bookmark found on page, removing...");
             getBookmarkController().removeBookmarks(existingBookmarks);
             // The flag is set right away instead of waiting for refreshBookmarkState.
-            setCurrentPageBookmarked(false);
+            setBookmarkOnCurrentPage(false);
         } else {
             Log.i(TAG, "No bookmark found on page, adding...");
             getBookmarkController().addBookmark(book.currentPosition());
-            setCurrentPageBookmarked(true);
+            setBookmarkOnCurrentPage(true);
         }
     }
 
-    private boolean currentPageBookmarked;
+    private boolean bookmarkOnCurrentPage;
 
-    public boolean isCurrentPageBookmarked() {
-        return currentPageBookmarked;
+    public boolean isBookmarkOnCurrentPage() {
+        return bookmarkOnCurrentPage;
     }
 
-    public void setCurrentPageBookmarked(boolean currentPageBookmarked) {
-        if (this.currentPageBookmarked != currentPageBookmarked) {
-            this.currentPageBookmarked = currentPageBookmarked;
+    public void setBookmarkOnCurrentPage(boolean bookmarkOnCurrentPage) {
+        if (this.bookmarkOnCurrentPage != bookmarkOnCurrentPage) {
+            this.bookmarkOnCurrentPage = bookmarkOnCurrentPage;
             notifyPropertyChanged(BR.bookmarkOnCurrentPage);
         }
     }
@@ -459,31 +459,31 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
 
     // annotation edit
 
-    private boolean annotationEditing;
-    private Care_Annotation selectedAnnotation;
+    private boolean showingNote;
+    private Care_Annotation currentNote;
 
-    public boolean isAnnotationEditing() {
-        return annotationEditing;
+    public boolean isShowingNote() {
+        return showingNote;
     }
 
-    public void setAnnotationEditing(boolean annotationEditing) {
-        if (this.annotationEditing != annotationEditing) {
-            this.annotationEditing = annotationEditing;
+    public void setShowingNote(boolean showingNote) {
+        if (this.showingNote != showingNote) {
+            this.showingNote = showingNote;
             notifyPropertyChanged(BR.showingNote);
             // Leaving edit mode also clears the selected annotation.
-            if (!this.annotationEditing) {
-                setSelectedAnnotation(null);
+            if (!this.showingNote) {
+                setCurrentNote(null);
             }
         }
     }
 
-    public Care_Annotation getSelectedAnnotation() {
-        return selectedAnnotation;
+    public Care_Annotation getCurrentNote() {
+        return currentNote;
     }
 
-    public void setSelectedAnnotation(Care_Annotation selectedAnnotation) {
-        if (this.selectedAnnotation != selectedAnnotation) {
-            this.selectedAnnotation = selectedAnnotation;
+    public void setCurrentNote(Care_Annotation currentNote) {
+        if (this.currentNote != currentNote) {
+            this.currentNote = currentNote;
             notifyPropertyChanged(BR.currentNote);
         }
     }
@@ -493,10 +493,10 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
      * With no selection, only edit mode ends.
      */
     public void commitAnnotation() {
-        if (selectedAnnotation != null) {
-            getAnnotationController().removeAnnotations(Collections.singletonList(selectedAnnotation));
+        if (currentNote != null) {
+            getAnnotationController().removeAnnotations(Collections.singletonList(currentNote));
         }
-        setAnnotationEditing(false);
+        setShowingNote(false);
     }
 
     // interacting ViewModels
@@ -544,7 +544,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     // OnBookEvents
 
     private boolean bookOpened;
-    private boolean externalLinksDisabled;
+    private boolean showingOptions;
     private Care_Chapter currentChapter;
 
     @Override
@@ -664,18 +664,18 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     @Override
     public void onTextSelection(String selectedText) {
         if (isTextSelectionMode()) {
-            setSelectedText(selectedText);
+            setCurrentTextSelection(selectedText);
         }
     }
 
-    public String getSelectedText() {
-        return selectedText;
+    public String getCurrentTextSelection() {
+        return currentTextSelection;
     }
 
-    public void setSelectedText(String selectedText) {
+    public void setCurrentTextSelection(String currentTextSelection) {
         // TextUtils.equals treats two nulls as equal, so clearing twice notifies only once.
-        if (!TextUtils.equals(this.selectedText, selectedText)) {
-            this.selectedText = selectedText;
+        if (!TextUtils.equals(this.currentTextSelection, currentTextSelection)) {
+            this.currentTextSelection = currentTextSelection;
             notifyPropertyChanged(BR.currentTextSelection);
         }
     }
@@ -687,11 +687,11 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     @Override
     public void onAnnotationClicked(Care_Annotation annotation) {
         if (!isTextSelectionMode()) {
-            if (isExternalLinksDisabled()) {
-                setExternalLinksDisabled(false);
+            if (isShowingOptions()) {
+                setShowingOptions(false);
             }
-            setSelectedAnnotation(annotation);
-            setAnnotationEditing(true);
+            setCurrentNote(annotation);
+            setShowingNote(true);
         }
     }
 
@@ -727,9 +727,9 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
             // chapter and bookmark state are still refreshed.
             if (currentPage != -1) {
                 if (currentPage != this.mCurrentPage) {
-                    // The fields are written directly rather than through setSliderPage, so each
+                    // The fields are written directly rather than through setSliderCurrentPage, so each
                     // change notifies once per property.
-                    this.sliderPage = currentPage;
+                    this.sliderCurrentPage = currentPage;
                     this.mCurrentPage = currentPage;
                     notifyPropertyChanged(BR.currentPage);
                     notifyPropertyChanged(BR.sliderCurrentPage);
@@ -758,7 +758,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
         if (book != null && event == Care_Book.PaginationEvent.PAGINATION_OK) {
             ReaderPositions.resolvePage(book, book.currentPosition(), this::restorePage);
             notifyPropertyChanged(BR.pageCount);
-            setPaginated(true);
+            setPagingAvailable(true);
             // The engine's current values are read first. The stored per-book preferences below
             // then override them through the setters. Those setters act only when a value differs,
             // so a stored value equal to the engine value is not re-applied.
@@ -806,7 +806,7 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
      * Callback from ReaderPositions.resolvePage. It sets the current and slider page together.
      */
     private void restorePage(int page) {
-        this.sliderPage = page;
+        this.sliderCurrentPage = page;
         this.mCurrentPage = page;
         notifyPropertyChanged(BR.currentPage);
         notifyPropertyChanged(BR.sliderCurrentPage);
@@ -835,16 +835,16 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
 
     // menu stuff
 
-    private boolean menuVisible;
+    private boolean listActionMode;
     private boolean textSelectionMode;
 
-    public boolean isMenuVisible() {
-        return menuVisible;
+    public boolean isListActionMode() {
+        return listActionMode;
     }
 
-    public void setMenuVisible(boolean menuVisible) {
-        if (this.menuVisible != menuVisible) {
-            this.menuVisible = menuVisible;
+    public void setListActionMode(boolean listActionMode) {
+        if (this.listActionMode != listActionMode) {
+            this.listActionMode = listActionMode;
             notifyPropertyChanged(BR.listActionMode);
         }
     }
@@ -857,26 +857,26 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
         if (this.textSelectionMode != textSelectionMode) {
             // When leaving selection mode, the selected text is cleared before the flag flips.
             if (!textSelectionMode) {
-                setSelectedText(null);
+                setCurrentTextSelection(null);
             }
             this.textSelectionMode = textSelectionMode;
             notifyPropertyChanged(BR.noteActionMode);
         }
     }
 
-    public boolean isExternalLinksDisabled() {
-        return externalLinksDisabled;
+    public boolean isShowingOptions() {
+        return showingOptions;
     }
 
-    public void setExternalLinksDisabled(boolean externalLinksDisabled) {
+    public void setShowingOptions(boolean showingOptions) {
         // Ignored while no book is loaded. Any change records the current page as both the last
         // read page and the slider page before the engine is updated.
         if (book != null) {
-            if (this.externalLinksDisabled != externalLinksDisabled) {
-                this.externalLinksDisabled = externalLinksDisabled;
-                setLastReadPage(mCurrentPage);
-                setSliderPage(mCurrentPage);
-                book.disableExternalLinks(externalLinksDisabled);
+            if (this.showingOptions != showingOptions) {
+                this.showingOptions = showingOptions;
+                setSliderLastReadPage(mCurrentPage);
+                setSliderCurrentPage(mCurrentPage);
+                book.disableExternalLinks(showingOptions);
                 notifyPropertyChanged(BR.showingOptions);
             }
         }
@@ -885,13 +885,13 @@ public class TeaReader extends LoadingViewModel implements Care_Book.OnBookEvent
     void refreshBookmarkState() {
         if (book != null) {
             // The bookmark lookup runs through AppUtils.runAsync. Its result sets
-            // currentPageBookmarked, where a null or empty list means not bookmarked.
+            // bookmarkOnCurrentPage, where a null or empty list means not bookmarked.
             AppUtils.runAsync(book::getBookmarksForCurrentPage, this::updateBookmarkState);
         }
     }
 
     private void updateBookmarkState(List bookmarks) {
-        setCurrentPageBookmarked(bookmarks != null && !bookmarks.isEmpty());
+        setBookmarkOnCurrentPage(bookmarks != null && !bookmarks.isEmpty());
     }
 
     // constants

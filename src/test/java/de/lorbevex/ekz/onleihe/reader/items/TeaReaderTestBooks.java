@@ -48,7 +48,7 @@ public class TeaReaderTestBooks {
         // its window gets the focus once shown, as on a device
         ActivityController<TeaReaderActivity> controller = Robolectric.buildActivity(TeaReaderActivity.class, intent)
                 .setup().windowFocusChanged(true);
-        await(() -> TeaReader.getInstance() != null && TeaReader.getInstance().isPaginated()
+        await(() -> TeaReader.getInstance() != null && TeaReader.getInstance().isPagingAvailable()
                 && TeaReader.getInstance().getCurrentPage() > 0);
         return controller;
     }
