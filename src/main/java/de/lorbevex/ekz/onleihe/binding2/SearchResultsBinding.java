@@ -63,7 +63,7 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
             final TeaSearchListViewModel searchListModel = searchData;
 
             if (searchListModel != null) {
-                searchListModel.setSearchQuery(searchCharSequence);
+                searchListModel.setQueryString(searchCharSequence);
             }
         }
     };
@@ -335,8 +335,8 @@ public class SearchResultsBinding extends SearchBarBinding implements EditorActi
             if (((dirtyFlags & 0x148L) != 0)) {
 
                 if (searchData != null) {
-                    // read searchData.getQuery()
-                    searchData_query = searchData.getSearchQuery();
+                    // read searchData.getQueryString()
+                    searchData_query = searchData.getQueryString();
                 }
             }
 

@@ -182,7 +182,7 @@ public class TeaReaderActivityTest {
         assertEquals(3, reader.getPageCount());
         reader.toggleBookmark();
         await(() -> reader.getBookmarkController().getBookmarkItems().size() == 1);
-        reader.getSearchController().setSearchQuery("Leuchtturm");
+        reader.getSearchController().setQueryString("Leuchtturm");
         reader.getSearchController().performSearch(controller.get().getWindow().getDecorView());
         await(() -> !reader.getSearchController().isBusy() && reader.getSearchController().getItems().size() > 0);
         assertEquals(4, reader.getSearchController().getItems().size());

@@ -28,12 +28,12 @@ public class TeaReaderSearchActivityTest {
         ActivityController<TeaReaderSearchActivity> search = Robolectric.buildActivity(TeaReaderSearchActivity.class).setup();
         TeaSearchListViewModel vm = reader.getSearchController();
 
-        vm.setSearchQuery("Le");
+        vm.setQueryString("Le");
         vm.performSearch(search.get().getWindow().getDecorView());
         assertEquals(search.get().getString(de.lorbevex.ekz.onleihe.R.string.placeholder_tea_reader_search_query_too_short_title),
                 ((BasePlaceholder) vm.getState()).getTitle().toString());
 
-        vm.setSearchQuery("Leuchtturm");
+        vm.setQueryString("Leuchtturm");
         vm.performSearch(search.get().getWindow().getDecorView());
         await(() -> !vm.isBusy() && vm.getItems().size() == 4);
         assertTrue(vm.getItems().get(0) instanceof ChapterHeaderItem);

@@ -68,8 +68,8 @@ public class TeaReaderSearchFragment
                 // The cast relies on this callback being registered only on the search view model.
                 final TeaSearchListViewModel vm =
                         (TeaSearchListViewModel) source;
-                if (vm.isSearching()) {
-                    vm.setSearching(false);
+                if (vm.isResultFinished()) {
+                    vm.setResultFinished(false);
                     activity.finish();
                 }
                 break;
@@ -150,7 +150,7 @@ public class TeaReaderSearchFragment
                 if (this.searchViewModel != null) {
                     // Clearing empties the query, cancels a running search and then ends the
                     // search, in that order.
-                    this.searchViewModel.setSearchQuery("");
+                    this.searchViewModel.setQueryString("");
                     if (this.searchViewModel.isBusy()) {
                         this.searchViewModel.cancelSearch();
                     }
@@ -170,7 +170,7 @@ public class TeaReaderSearchFragment
             // empty.
             menu.findItem(R.id.menu_clear).setVisible(
                     !TextUtils
-                            .isEmpty(this.searchViewModel.getSearchQuery()));
+                            .isEmpty(this.searchViewModel.getQueryString()));
         }
     }
 }

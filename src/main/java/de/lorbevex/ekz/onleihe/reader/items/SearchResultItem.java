@@ -89,7 +89,7 @@ public class SearchResultItem extends LoadingViewModel {
     public void onClick() {
         reader.goToPosition(searchResult.position);
         reader.setShowingOptions(false);
-        reader.getSearchController().setSearching(true);
+        reader.getSearchController().setResultFinished(true);
     }
 
 }

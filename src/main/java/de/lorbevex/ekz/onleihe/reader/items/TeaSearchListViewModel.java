@@ -43,27 +43,27 @@ public class TeaSearchListViewModel extends LoadingViewModel {
         return mItems;
     }
 
-    public String getSearchQuery() {
-        return searchQuery;
+    public String getQueryString() {
+        return queryString;
     }
 
-    public boolean isSearching() {
-        return searching;
+    public boolean isResultFinished() {
+        return resultFinished;
     }
 
-    public void setSearching(boolean searching) {
+    public void setResultFinished(boolean resultFinished) {
         // Notifies only on an actual change.
-        if (this.searching != searching) {
-            this.searching = searching;
+        if (this.resultFinished != resultFinished) {
+            this.resultFinished = resultFinished;
             notifyPropertyChanged(BR.resultFinished);
         }
     }
 
-    private String searchQuery;
-    private boolean searching;
+    private String queryString;
+    private boolean resultFinished;
 
-    public void setSearchQuery(String searchQuery) {
-        this.searchQuery = searchQuery;
+    public void setQueryString(String queryString) {
+        this.queryString = queryString;
         notifyPropertyChanged(BR.queryString);
     }
 
@@ -76,7 +76,7 @@ public class TeaSearchListViewModel extends LoadingViewModel {
     public void performSearch(View view) {
         UiUtils.hideKeyboard(mContext, view);
         // A null query or one under 3 characters never starts a search and shows a hint instead.
-        if (searchQuery != null && searchQuery.length() >= 3) {
+        if (queryString != null && queryString.length() >= 3) {
             //do the search!
 
             Care_Book book = bookSource.getBook();
@@ -88,7 +88,7 @@ public class TeaSearchListViewModel extends LoadingViewModel {
                 resultsByChapter.clear();
                 ungroupedResults.clear();
                 notifyPropertyChanged(BR.itemCount);
-                book.searchBook(searchQuery);
+                book.searchBook(queryString);
             }
         } else {
             this.setState(new BasePlaceholder(0,
@@ -158,7 +158,7 @@ public class TeaSearchListViewModel extends LoadingViewModel {
             return;
 
         for (SearchResult result : searchResults) {
-            SearchResultItem model = new SearchResultItem(mContext, bookSource, result, searchQuery);
+            SearchResultItem model = new SearchResultItem(mContext, bookSource, result, queryString);
             model.start();
             // A hit with no position or no chapter goes to the ungrouped list.
             if (result.position != null && result.position.getChapter() != null) {
