@@ -35,7 +35,7 @@ public class EntryViewModel extends BaseObservable
     private final MediaOperationQueue lendingRegistry;
     private EntryAction[] actions;
     private Context mContext;
-    private boolean flagged;
+    private boolean movable;
     private boolean selected;
     private float progress = 0.0f;
     private int loadingCount = 0;
@@ -48,14 +48,14 @@ public class EntryViewModel extends BaseObservable
     private final EntryStatus statusChecker;
 
     public EntryViewModel(Context context, MobileSearchEntry entry, EntryListener listener, SearchEntryFormatter actionProvider,
-                          EntryStatus statusChecker, MediaOperationQueue lendingRegistry, boolean flagged) {
+                          EntryStatus statusChecker, MediaOperationQueue lendingRegistry, boolean movable) {
         this.entry = entry;
         this.mContext = context;
         this.actionProvider = actionProvider;
         this.listener = listener;
         this.statusChecker = statusChecker;
         this.lendingRegistry = lendingRegistry;
-        this.flagged = flagged;
+        this.movable = movable;
         // Only entries with a non-empty lendingId are tied to the queue. Entries without one never
         // show busy state or queue progress.
         if (this.lendingRegistry != null && entry.status != null && !TextUtils.isEmpty(entry.status.lendingId)) {
@@ -358,7 +358,7 @@ public class EntryViewModel extends BaseObservable
 
     @Override
     public boolean isMovable() {
-        return flagged;
+        return movable;
     }
 
     @Override
@@ -375,9 +375,9 @@ public class EntryViewModel extends BaseObservable
     }
 
     @Override
-    public void setBusy(boolean busy) {
+    public void setMovable(boolean movable) {
         // This writes the same flag that isMovable() returns.
-        this.flagged = busy;
+        this.movable = movable;
         notifyPropertyChanged(BR.moveable);
     }
 

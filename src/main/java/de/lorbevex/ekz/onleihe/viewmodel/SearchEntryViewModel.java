@@ -42,7 +42,7 @@ public interface SearchEntryViewModel extends android.databinding.Observable, Lo
 
     ImageResources getImageResources();
 
-    void setBusy(boolean busy);
+    void setMovable(boolean movable);
 
     MobileSearchEntry getEntry();
 

@@ -779,7 +779,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             // just switch into selection mode as current sort is the same
             for (SearchEntryViewModel item : mItems) {
                 if (item != null) {
-                    item.setBusy(true);
+                    item.setMovable(true);
                 }
             }
             enterSelectionMode();
