@@ -153,8 +153,8 @@ public class DocumentItemBinding2 extends DocumentItemBottomBarBinding2 {
 
     /**
      * Maps property ids to dirty bits: BR._all to 0x2 (everything), BR.subtitle to 0x8 (subtitle),
-     * BR.rating to 0x10 (rating), BR.ratingAvailable to 0x20 (returnable), BR.title to 0x40
-     * (title), BR.actionAvailable to 0x80 (renewable).
+     * BR.rating to 0x10 (rating), BR.ratingAvailable to 0x20 (rating available), BR.title to 0x40
+     * (title), BR.actionAvailable to 0x80 (action available).
      */
     private boolean onDocumentChanged(SearchEntryViewModel viewModel, int fieldId) {
         // fieldId is the id of the changed property of the view model
@@ -209,14 +209,14 @@ public class DocumentItemBinding2 extends DocumentItemBottomBarBinding2 {
             this.dirtyFlags = 0;
         }
         String mTitleTextGetRatingFormat = null;
-        boolean documentIsRenewable = false;
+        boolean documentActionAvailable = false;
         ContextMenuClickListener documentContextMenuClickListener = null;
         String mCloseButtonGetTitleDescriptionFormat = null;
         java.lang.CharSequence documentSubtitle = null;
         CharSequence documentTitle = null;
         boolean isDocument = mSelected;
         int documentSubtitleVisibility = 0;
-        boolean cIsLive = false;
+        boolean documentRatingAvailable = false;
         SearchEntryViewModel documentViewModel = mViewModel;
         int documentListItemBottomBarRenewableVisibility = 0;
         float documentRating = 0.0F;
@@ -225,13 +225,13 @@ public class DocumentItemBinding2 extends DocumentItemBottomBarBinding2 {
         if ((dirtyFlags & 0x1feL) != 0) {
             // binding on the document itself
             if ((dirtyFlags & 0x186L) != 0) {
-                // bind if a renew button is being shown
+                // bind if an action is available
                 if (documentViewModel != null) {
-                    // read search.renewable
-                    documentIsRenewable = documentViewModel.isRenewable();
+                    // read search.actionAvailable
+                    documentActionAvailable = documentViewModel.isActionAvailable();
                 }
                 if ((dirtyFlags & 0x186L) != 0) {
-                    dirtyFlags |= documentIsRenewable ? 0x400L : 0x200L;
+                    dirtyFlags |= documentActionAvailable ? 0x400L : 0x200L;
                 }
             }
             if ((dirtyFlags & 0x102L) != 0 && documentViewModel != null) {
@@ -271,31 +271,31 @@ public class DocumentItemBinding2 extends DocumentItemBottomBarBinding2 {
                 documentSubtitle = documentViewModel.getSubtitle();
             }
             if ((dirtyFlags & 0x122L) != 0) {
-                // bind, if the document can be returned
+                // bind, if the document has a rating
                 if (documentViewModel != null) {
-                    // read search.returnable
-                    cIsLive = documentViewModel.isReturnable();
+                    // read search.ratingAvailable
+                    documentRatingAvailable = documentViewModel.isRatingAvailable();
                 }
                 if ((dirtyFlags & 0x122L) != 0) {
-                    dirtyFlags |= cIsLive ? 0x4000L : 0x2000L;
+                    dirtyFlags |= documentRatingAvailable ? 0x4000L : 0x2000L;
                 }
-                // Sets the visibility of mTitleText further down. It is GONE unless the model is
-                // returnable, for example returnable true gives VISIBLE.
-                documentSubtitleVisibility = cIsLive ? View.VISIBLE : View.GONE;
+                // Sets the visibility of mTitleText further down. It is GONE unless the model has
+                // a rating, for example ratingAvailable true gives VISIBLE.
+                documentSubtitleVisibility = documentRatingAvailable ? View.VISIBLE : View.GONE;
             }
         }
-        // Uses documentIsRenewable from the block above under the same mask, so it must run after
-        // that block. For example, selected and not renewable gives GONE.
+        // Uses documentActionAvailable from the block above under the same mask, so it must run after
+        // that block. For example, selected and no action available gives GONE.
         if ((dirtyFlags & 0x186L) != 0) {
             // bind if the item is selected or not
-            if (!documentIsRenewable) {
-                // only a renewable document counts as selected
+            if (!documentActionAvailable) {
+                // only a document with an action counts as selected
                 isDocument = false;
             }
             if ((dirtyFlags & 0x186L) != 0) {
                 dirtyFlags |= isDocument ? 0x1000L : 0x800L;
             }
-            // visible only for a selected, renewable document
+            // visible only for a selected document with an action
             documentListItemBottomBarRenewableVisibility = isDocument ? mCloseButton.VISIBLE : mCloseButton.GONE;
         }
 
@@ -319,7 +319,7 @@ public class DocumentItemBinding2 extends DocumentItemBottomBarBinding2 {
             TextViewBindingAdapter.setText(mTitleText, mTitleTextGetRatingFormat);
         }
         if ((dirtyFlags & 0x122L) != 0) {
-            // bind if the document can be returned
+            // bind if the document has a rating
             mTitleText.setVisibility(documentSubtitleVisibility);
         }
         if ((dirtyFlags & 0x10aL) != 0) {

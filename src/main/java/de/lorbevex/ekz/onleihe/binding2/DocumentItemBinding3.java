@@ -165,7 +165,7 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
     private boolean onChangeDocumentItem(
             final SearchEntryViewModel documentItem, final int fieldId) {
         // Each property id sets its own bit so only its views rebind. 0x8 alpha, 0x10 title and
-        // menu description, 0x20 cover, 0x40 renewable state, 0x80 subtitle, 0x100 badge
+        // menu description, 0x20 cover, 0x40 action available, 0x80 subtitle, 0x100 badge
         // description, 0x200 badge resource, 0x400 rating text, 0x800 rating visibility.
         switch (fieldId) {
             case BR._all: {
@@ -317,14 +317,14 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
             alpha = (dirtyFlags & 0x100aL) != 0L && documentItem != null ? documentItem.getAlpha() : 0.0F;
             long menuFlags = dirtyFlags & 0x1042L;
             if (menuFlags != 0L) {
-                boolean renewable;
+                boolean actionAvailable;
                 if (documentItem != null) {
-                    renewable = documentItem.isRenewable();
+                    actionAvailable = documentItem.isActionAvailable();
                 } else {
-                    renewable = false;
+                    actionAvailable = false;
                 }
                 if (menuFlags != 0L) {
-                    if (renewable) {
+                    if (actionAvailable) {
                         dirtyFlags |= 0x4000L;
                         dirtyFlags |= 0x100000L;
                     } else {
@@ -332,12 +332,12 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
                         dirtyFlags |= 0x80000L;
                     }
                 }
-                // A renewable item shows the menu button and shifts the subtitle by margin_violet.
+                // An item with an action shows the menu button and shifts the subtitle by margin_violet.
                 // Otherwise the padding stays 0.0 and the button is GONE.
-                if (renewable) {
+                if (actionAvailable) {
                     subtitlePadding = subtitleView.getResources().getDimension(R.dimen.margin_violet);
                 }
-                if (!renewable) {
+                if (!actionAvailable) {
                     menuButtonVisibility = 8;
                 } else {
                     menuButtonVisibility = 0;
@@ -368,17 +368,17 @@ public class DocumentItemBinding3 extends ListItemBrowseSectionItemBinding imple
             }
             long ratingFlags = dirtyFlags & 0x1802L;
             if (ratingFlags != 0L) {
-                boolean returnable;
+                boolean ratingAvailable;
                 if (documentItem != null) {
-                    returnable = documentItem.isReturnable();
+                    ratingAvailable = documentItem.isRatingAvailable();
                 } else {
-                    returnable = false;
+                    ratingAvailable = false;
                 }
                 if (ratingFlags != 0L) {
-                    dirtyFlags |= returnable ? 0x40000L : 0x20000L;
+                    dirtyFlags |= ratingAvailable ? 0x40000L : 0x20000L;
                 }
-                // The rating shows only for returnable items.
-                ratingVisibility = !returnable ? 8 : 0;
+                // The rating shows only for items that have one.
+                ratingVisibility = !ratingAvailable ? 8 : 0;
             } else {
                 ratingVisibility = 0;
             }

@@ -566,7 +566,7 @@ public class DocumentItemBottomBarBindingImpl extends DocumentItemBottomBarBindi
             long primaryAvailableFlags = dirtyFlags & 0x220060L;
             if (primaryAvailableFlags != 0) {
                 if (viewModel != null) {
-                    primaryAvailable = viewModel.isRenewable();
+                    primaryAvailable = viewModel.isActionAvailable();
                 } else {
                     primaryAvailable = false;
                 }

@@ -210,7 +210,7 @@ public class EntryViewModel extends BaseObservable
     }
 
     @Override
-    public boolean isReturnable() {
+    public boolean isRatingAvailable() {
         return entry.rating != null;
     }
 
@@ -227,7 +227,7 @@ public class EntryViewModel extends BaseObservable
     }
 
     @Override
-    public boolean isRenewable() {
+    public boolean isActionAvailable() {
         return hasAction(0);
     }
 

@@ -12,9 +12,9 @@ import de.lorbevex.ekz.onleihe.model.MobileSearchEntry;
  */
 public interface SearchEntryViewModel extends android.databinding.Observable, Loadable {
 
-    boolean isReturnable();
+    boolean isRatingAvailable();
 
-    boolean isRenewable();
+    boolean isActionAvailable();
 
     boolean isSecondaryButtonAvailable();
 
