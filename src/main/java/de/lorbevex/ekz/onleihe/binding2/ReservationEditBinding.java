@@ -612,7 +612,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
             long loadedFlags = dirtyFlags & 0x803a20L;
             if(loadedFlags != 0L) {
                 if(reservationViewModel != null) {
-                    loaded = reservationViewModel.isUpdating();
+                    loaded = reservationViewModel.isReady();
                 } else {
                     loaded = false;
                 }
@@ -749,7 +749,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
             long pauseIndexFlags = dirtyFlags & 0x840200L;
             if(pauseIndexFlags != 0L) {
                 if(reservationViewModel != null) {
-                    pauseIndex = reservationViewModel.getPauseIndex();
+                    pauseIndex = reservationViewModel.getReservationPauseDaysIndex();
                 } else {
                     pauseIndex = 0;
                 }
@@ -1066,7 +1066,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
     }
 
     /**
-     * The selected spinner position goes straight to setPauseIndex. It is ignored when there is no
+     * The selected spinner position goes straight to setReservationPauseDaysIndex. It is ignored when there is no
      * view model.
      */
     @Override
@@ -1075,7 +1075,7 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         boolean reservationViewModelJavaLangObjectNull = (reservationViewModel) != (null);
 
         if(reservationViewModelJavaLangObjectNull) {
-            reservationViewModel.setPauseIndex(index);
+            reservationViewModel.setReservationPauseDaysIndex(index);
         }
     }
 

@@ -54,7 +54,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
     private final String mTitle;
     private final boolean create;
     private WeakReference<ReservationListener> listener;
-    private boolean updating = false;
+    private boolean ready = false;
     private Account account;
     private String notificationEmail;
     private boolean emailRejected;
@@ -85,12 +85,12 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.setPauseEnabled(false);
     }
 
-    public boolean isUpdating() {
-        return this.updating;
+    public boolean isReady() {
+        return this.ready;
     }
 
-    public void setUpdating(boolean updating) {
-        this.updating = updating;
+    public void setReady(boolean ready) {
+        this.ready = ready;
         // the numbers are the generated data binding property ids
         this.notifyPropertyChanged(BR.ready);
     }
@@ -149,11 +149,11 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             // if there was not pause,
             // set pauseIndex to "2 days" as default pause time
             if (this.pausedUntil == null) {
-                this.setPauseIndex(0);
+                this.setReservationPauseDaysIndex(0);
             }
         } else {
             this.setPausedUntil(null);
-            this.setPauseIndex(-1);
+            this.setReservationPauseDaysIndex(-1);
         }
         this.notifyPropertyChanged(BR.reservationPause);
         this.notifyPropertyChanged(BR.reservationPauseLabel);
@@ -165,11 +165,11 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
 
     }
 
-    public int getPauseIndex() {
+    public int getReservationPauseDaysIndex() {
         return this.pauseIndex;
     }
 
-    public void setPauseIndex(int pauseIndex) {
+    public void setReservationPauseDaysIndex(int pauseIndex) {
         this.pauseIndex = pauseIndex;
         notifyPropertyChanged(BR.reservationPauseDaysIndex);
     }
@@ -205,7 +205,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         // Every retry handler calls start(), so a retry reruns the whole sequence from the user
         // load onward.
         super.start();
-        this.setUpdating(false);
+        this.setReady(false);
         resetState();
         TaskRunner.submit(this.reservationService.dummy()).done(this::onUserLoaded)
                   .fail((Throwable e) -> onLoginError(e));
@@ -242,7 +242,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
             if (reservationMail != null) {
                 // if we have an account specific mail address load that
                 this.setNotificationEmail(reservationMail);
-                this.setUpdating(true);
+                this.setReady(true);
             } else {
                 // there was no account specific mail address so get one from server
                 this.pendingTask = CancelToken.createCancelable();
@@ -281,7 +281,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
         this.accountManager.setReservationEmail(this.account, email);
         // a missing mail address is passed on as well
         this.setNotificationEmail(email);
-        this.setUpdating(true);
+        this.setReady(true);
     }
 
     /**
@@ -324,7 +324,7 @@ public class ReservationViewModel extends StateViewModel implements Loadable {
 
         this.automaticLending.set(response.automaticLending);
 
-        this.setUpdating(true);
+        this.setReady(true);
     }
 
     /**
