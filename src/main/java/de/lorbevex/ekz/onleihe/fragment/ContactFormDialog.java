@@ -133,7 +133,7 @@ public class ContactFormDialog extends DialogFragment implements AdapterView.OnI
     {
         if (viewModel != null) {
             // The spinner position is handed over unchanged as the index.
-            viewModel.setMediaIdIndex(position);
+            viewModel.setMediaTypeIndex(position);
         }
     }
 

@@ -42,7 +42,7 @@ public class ContactViewModel extends StateViewModel implements Loadable {
     private String mEmail;
     private String userNumber;
     private String mText;
-    private int mediaIdIndex;
+    private int mediaTypeIndex;
     private String mTitle;
     private String error;
     private String device;
@@ -150,8 +150,8 @@ public class ContactViewModel extends StateViewModel implements Loadable {
     /**
      * The media type list's position. See getMediaTypeLabel for which positions produce a value.
      */
-    public void setMediaIdIndex(int mediaIdIndex) {
-        this.mediaIdIndex = mediaIdIndex;
+    public void setMediaTypeIndex(int mediaTypeIndex) {
+        this.mediaTypeIndex = mediaTypeIndex;
         notifyPropertyChanged(BR.mediaTypeIndex);
     }
 
@@ -213,7 +213,7 @@ public class ContactViewModel extends StateViewModel implements Loadable {
         state.putString("stateEmail", mEmail);
         state.putString("stateUserNumber", userNumber);
         state.putString("stateText", mText);
-        state.putInt("stateMediaIdIndex", mediaIdIndex);
+        state.putInt("stateMediaIdIndex", mediaTypeIndex);
         state.putString("stateTitle", mTitle);
         state.putString("stateError", error);
         state.putString("stateDevice", device);
@@ -235,7 +235,7 @@ public class ContactViewModel extends StateViewModel implements Loadable {
         setEmail(state.getString("stateEmail"));
         setUserNumber(state.getString("stateUserNumber"));
         setText(state.getString("stateText"));
-        setMediaIdIndex(state.getInt("stateMediaIdIndex"));
+        setMediaTypeIndex(state.getInt("stateMediaIdIndex"));
         setTitle(state.getString("stateTitle"));
         setError(state.getString("stateError"));
         setDevice(state.getString("stateDevice"));
@@ -329,8 +329,8 @@ public class ContactViewModel extends StateViewModel implements Loadable {
      */
     private String getMediaTypeLabel() {
         final MediaCategories.MediaCategory[] categories = MediaCategories.MediaCategory.values();
-        if (mediaIdIndex > 0 && mediaIdIndex <= categories.length)
-            return mContext.getString(categories[mediaIdIndex - 1].getTitleRes());
+        if (mediaTypeIndex > 0 && mediaTypeIndex <= categories.length)
+            return mContext.getString(categories[mediaTypeIndex - 1].getTitleRes());
         return null;
     }
 
