@@ -459,7 +459,7 @@ public class ResultListBinding extends RefreshListBaseBinding {
             if (headerFlags != 0) {
                 if (listViewModelSearchBarVisible) {
                     // 0x100000 marks that the search bar counts as visible. Only in that case is
-                    // searchable queried.
+                    // editMode queried.
                     dirtyFlags |= 0x100000L;
                 } else {
                     dirtyFlags |= 0x80000L;
@@ -468,13 +468,13 @@ public class ResultListBinding extends RefreshListBaseBinding {
         } else {
             listViewModelSearchBarVisible = false;
         }
-        // read listViewModel == null || !listViewModel.searchable
-        boolean notSearchable = (dirtyFlags & 0x100000L) != 0 && (listViewModel != null ? !listViewModel.isSearchable() : true);
+        // read listViewModel == null || !listViewModel.editMode
+        boolean notEditMode = (dirtyFlags & 0x100000L) != 0 && (listViewModel != null ? !listViewModel.isEditMode() : true);
         long headerVisibleFlags = dirtyFlags & 0x5830L;
         // The header is shown only if there is a filter collection, the search bar is visible, and
-        // the list is not searchable. With a collection, searchBarVisible = true and searchable =
-        // false, the header is visible. If searchable is true, the header is hidden.
-        boolean headerVisible = headerVisibleFlags != 0 ? (listViewModelSearchBarVisible ? notSearchable : false) : false;
+        // the list is not in edit mode. With a collection, searchBarVisible = true and editMode =
+        // false, the header is visible. If editMode is true, the header is hidden.
+        boolean headerVisible = headerVisibleFlags != 0 ? (listViewModelSearchBarVisible ? notEditMode : false) : false;
 
         if ((dirtyFlags & 0x4100L) != 0) {
             this.header.setClickListener(clickHandler);

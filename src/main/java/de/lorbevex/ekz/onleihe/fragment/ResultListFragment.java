@@ -205,7 +205,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         if (viewModel != null) {
             if (isVisibleToUser) {
                 viewModel.start();
-                if (viewModel.isSearchable())
+                if (viewModel.isEditMode())
                     attachRefresher();
             } else {
                 viewModel.pause();
@@ -293,7 +293,7 @@ public class ResultListFragment extends ServiceBindingFragment<RefreshListBaseBi
         // Hands the edit mode state to the controller before the view goes away.
         if (refresher != null) {
             if (viewModel != null)
-                refresher.setDeletable(viewModel.isSearchable());
+                refresher.setDeletable(viewModel.isEditMode());
         }
         // Dropped with the view, so the next bindContent has no old loader to pass on.
         this.lookaheadLoader = null;

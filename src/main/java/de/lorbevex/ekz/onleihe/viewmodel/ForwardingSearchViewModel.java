@@ -176,8 +176,8 @@ public class ForwardingSearchViewModel extends BaseObservable implements SearchV
     }
 
     @Override
-    public boolean isSearchable() {
-        return delegate.isSearchable();
+    public boolean isEditMode() {
+        return delegate.isEditMode();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.databinding.Observable;
  * Observable state of a list with an edit mode in which items are selected and deleted.
  */
 public interface ReservationEmailState extends Observable {
-    boolean isSearchable();
+    boolean isEditMode();
 
     String getEditMenuTitle();
 

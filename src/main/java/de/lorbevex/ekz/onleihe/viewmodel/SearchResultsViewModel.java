@@ -639,7 +639,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
             }
             // Items are editable only in edit mode and only under the default sort, meaning a null
             // key or "p".
-            boolean editable = isSearchable() && forwardRequest.baseRequest != null && (forwardRequest.baseRequest.sort == null || "p".equals(
+            boolean editable = isEditMode() && forwardRequest.baseRequest != null && (forwardRequest.baseRequest.sort == null || "p".equals(
                     forwardRequest.baseRequest.sort));
             for (i = 0; i < count; ++i) {
                 if ((startPosition + i) >= mItems.size()) {
@@ -721,7 +721,7 @@ public class SearchResultsViewModel extends StateViewModel implements SearchView
     }
 
     @Override
-    public boolean isSearchable() {
+    public boolean isEditMode() {
         return editMode;
     }
 

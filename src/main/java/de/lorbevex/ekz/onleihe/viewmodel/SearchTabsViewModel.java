@@ -139,7 +139,7 @@ public final class SearchTabsViewModel extends BaseViewModel {
      */
     public boolean hasNoResults() {
         for (SearchTabItem tab : tabs) {
-            if (tab.getViewModel().isSearchable()) {
+            if (tab.getViewModel().isEditMode()) {
                 return false;
             }
         }

@@ -46,7 +46,7 @@ public interface SearchView2 extends StateProvider, Lifecycle, ReservationEmailS
 
     SearchRequest.TopicEnum getTopic();
 
-    boolean isSearchable();
+    boolean isEditMode();
 
     boolean isSearchEnabled();
 

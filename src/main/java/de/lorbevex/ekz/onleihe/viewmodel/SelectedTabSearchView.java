@@ -172,7 +172,7 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     }
 
     @Override
-    public boolean isSearchable() {
+    public boolean isEditMode() {
         return false;
     }
 

@@ -80,9 +80,9 @@ public class BookmarkListFragment
     public void onViewCreated(final View view,
                               final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // For a searchable list the action mode controller is registered as soon as the view
+        // For a list in edit mode the action mode controller is registered as soon as the view
         // exists, without waiting for the edit menu item.
-        if (this.bookmarks != null && this.bookmarks.isSearchable()) {
+        if (this.bookmarks != null && this.bookmarks.isEditMode()) {
             registerObserver();
         }
     }
@@ -145,7 +145,7 @@ public class BookmarkListFragment
                 // Runs before super.onDestroyView, so the controller is updated while the view
                 // still exists.
                 this.listObserver.setDeletable(
-                        this.bookmarks.isSearchable());
+                        this.bookmarks.isEditMode());
             }
         }
         super.onDestroyView();

@@ -59,9 +59,9 @@ public class NoteListFragment
     public void onViewCreated(final View view,
                               final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // For a searchable list the controller is registered as soon as the view exists, without
+        // For a list in edit mode the controller is registered as soon as the view exists, without
         // waiting for the edit menu item.
-        if (this.notes != null && this.notes.isSearchable()) {
+        if (this.notes != null && this.notes.isEditMode()) {
             registerObserver();
         }
     }
@@ -143,7 +143,7 @@ public class NoteListFragment
                 // Runs before super.onDestroyView, so the controller is updated while the view
                 // still exists.
                 this.noteObserver.setDeletable(
-                        this.notes.isSearchable());
+                        this.notes.isEditMode());
             }
         }
         super.onDestroyView();

@@ -135,7 +135,7 @@ public class AnnotationList extends LoadingViewModel implements ReservationEmail
     }
 
     @Override
-    public boolean isSearchable() {
+    public boolean isEditMode() {
         return editMode;
     }
 

@@ -152,7 +152,7 @@ public class BookmarkList extends LoadingViewModel implements ReservationEmailSt
     }
 
     @Override
-    public boolean isSearchable() {
+    public boolean isEditMode() {
         return editMode;
     }
 
