@@ -88,8 +88,8 @@ public class SearchResultItem extends LoadingViewModel {
      */
     public void onClick() {
         reader.goToPosition(searchResult.position);
-        reader.setExternalLinksDisabled(false);
-        reader.getSearchController().setSearching(true);
+        reader.setShowingOptions(false);
+        reader.getSearchController().setResultFinished(true);
     }
 
 }
