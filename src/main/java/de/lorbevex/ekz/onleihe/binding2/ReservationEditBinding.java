@@ -305,8 +305,8 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         }
         return false;
     }
-    private boolean onChangeButtonsBinding(AbstractPlayerControlsBinding ButtonsBinding, int localFieldId) {
-        if (localFieldId == BR._all) {
+    private boolean onChangeButtonsBinding(AbstractPlayerControlsBinding ButtonsBinding, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -314,8 +314,8 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         }
         return false;
     }
-    private boolean onChangeModel(ThemeViewModel Model, int localFieldId) {
-        if (localFieldId == BR._all) {
+    private boolean onChangeModel(ThemeViewModel Model, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -323,8 +323,8 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         }
         return false;
     }
-    private boolean onChangePlaceholder(DualButtonBinding Placeholder, int localFieldId) {
-        if (localFieldId == BR._all) {
+    private boolean onChangePlaceholder(DualButtonBinding Placeholder, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -332,8 +332,8 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         }
         return false;
     }
-    private boolean onChangeColorState(ObservableInt ColorState, int localFieldId) {
-        if (localFieldId == BR._all) {
+    private boolean onChangeColorState(ObservableInt ColorState, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -341,8 +341,8 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         }
         return false;
     }
-    private boolean onChangeTextField(ObservableField<String> TextField, int localFieldId) {
-        if (localFieldId == BR._all) {
+    private boolean onChangeTextField(ObservableField<String> TextField, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
@@ -354,14 +354,14 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
      * A replaced state object sets 0x20. Property BR.visible of the state sets 0x800, which feeds
      * only the loaded and status computation.
      */
-    private boolean onChangeStatus(Placeholder Status, int localFieldId) {
-        if (localFieldId == BR._all) {
+    private boolean onChangeStatus(Placeholder Status, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        else if (localFieldId == BR.visible) {
+        else if (fieldId == BR.visible) {
             synchronized(this) {
                     mDirtyFlags |= 0x800L;
             }
@@ -369,8 +369,8 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         }
         return false;
     }
-    private boolean onChangeAutoLendFlag(ObservableBoolean AutoLendFlag, int localFieldId) {
-        if (localFieldId == BR._all) {
+    private boolean onChangeAutoLendFlag(ObservableBoolean AutoLendFlag, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
@@ -378,8 +378,8 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         }
         return false;
     }
-    private boolean onChangeDrawable(ObservableField<Drawable> Drawable, int localFieldId) {
-        if (localFieldId == BR._all) {
+    private boolean onChangeDrawable(ObservableField<Drawable> Drawable, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
             }
@@ -387,8 +387,8 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
         }
         return false;
     }
-    private boolean onChangeVisibleFlag(ObservableBoolean VisibleFlag, int localFieldId) {
-        if (localFieldId == BR._all) {
+    private boolean onChangeVisibleFlag(ObservableBoolean VisibleFlag, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x100L;
             }
@@ -401,80 +401,80 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
      * Other ids mark only the expressions that read that property. Property BR.placeholder shares
      * bit 0x20 with the state slot, so it reruns the same placeholder and status logic.
      */
-    private boolean onChangeEditorModel(ReservationViewModel EditorModel, int localFieldId) {
-        if (localFieldId == BR._all) {
+    private boolean onChangeEditorModel(ReservationViewModel EditorModel, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x200L;
             }
             return true;
         }
-        else if (localFieldId == BR.loading) {
+        else if (fieldId == BR.loading) {
             synchronized(this) {
                     mDirtyFlags |= 0x1000L;
             }
             return true;
         }
-        else if (localFieldId == BR.placeholder) {
+        else if (fieldId == BR.placeholder) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        else if (localFieldId == BR.ready) {
+        else if (fieldId == BR.ready) {
             synchronized(this) {
                     mDirtyFlags |= 0x2000L;
             }
             return true;
         }
-        else if (localFieldId == BR.reservationEmail) {
+        else if (fieldId == BR.reservationEmail) {
             synchronized(this) {
                     mDirtyFlags |= 0x4000L;
             }
             return true;
         }
-        else if (localFieldId == BR.emailErrorInvisible) {
+        else if (fieldId == BR.emailErrorInvisible) {
             synchronized(this) {
                     mDirtyFlags |= 0x8000L;
             }
             return true;
         }
-        else if (localFieldId == BR.reservationPause) {
+        else if (fieldId == BR.reservationPause) {
             synchronized(this) {
                     mDirtyFlags |= 0x10000L;
             }
             return true;
         }
-        else if (localFieldId == BR.reservationPauseLabel) {
+        else if (fieldId == BR.reservationPauseLabel) {
             synchronized(this) {
                     mDirtyFlags |= 0x20000L;
             }
             return true;
         }
-        else if (localFieldId == BR.reservationPauseDaysIndex) {
+        else if (fieldId == BR.reservationPauseDaysIndex) {
             synchronized(this) {
                     mDirtyFlags |= 0x40000L;
             }
             return true;
         }
-        else if (localFieldId == BR.pausePeriodLabels) {
+        else if (fieldId == BR.pausePeriodLabels) {
             synchronized(this) {
                     mDirtyFlags |= 0x80000L;
             }
             return true;
         }
-        else if (localFieldId == BR.reservationPauseUntil) {
+        else if (fieldId == BR.reservationPauseUntil) {
             synchronized(this) {
                     mDirtyFlags |= 0x100000L;
             }
             return true;
         }
-        else if (localFieldId == BR.newReservation) {
+        else if (fieldId == BR.newReservation) {
             synchronized(this) {
                     mDirtyFlags |= 0x200000L;
             }
             return true;
         }
-        else if (localFieldId == BR.emailValid) {
+        else if (fieldId == BR.emailValid) {
             synchronized(this) {
                     mDirtyFlags |= 0x400000L;
             }
@@ -486,8 +486,8 @@ public class ReservationEditBinding extends ReservationDialogBinding implements 
      * Slot 10 holds automaticLendingVisible as registered in executeBindings, so this bit drives
      * secondaryLayout visibility.
      */
-    private boolean onChangeDeleteFlag(ObservableBoolean DeleteFlag, int localFieldId) {
-        if (localFieldId == BR._all) {
+    private boolean onChangeDeleteFlag(ObservableBoolean DeleteFlag, int fieldId) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x400L;
             }
