@@ -218,19 +218,19 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
     @Override
     public int getItemViewType(int position) {
 
-        // The busy check comes before the "Mehr" check, so while the index is unknown every
+        // The busy check comes before the "Mehr" check, so while the total is unknown every
         // position is a placeholder.
-        final int selectedIndex = dataSource.getTotalResultCount();
+        final int totalResultCount = dataSource.getTotalResultCount();
 
         // Solange der Index nicht bekannt ist und geladen wird, nur Platzhalter
-        if (selectedIndex < 0 && dataSource.isBusy()) {
+        if (totalResultCount < 0 && dataSource.isBusy()) {
             return 1;
         }
 
-        // selectedIndex is one past the last counted entry, so this is the extra slot from
-        // getItemCount. Example: selectedIndex 20 with search enabled gives 21 items, and position
+        // totalResultCount is one past the last counted entry, so this is the extra slot from
+        // getItemCount. Example: totalResultCount 20 with search enabled gives 21 items, and position
         // 20 is type 2.
-        if (selectedIndex >= 0 && selectedIndex == position) {
+        if (totalResultCount >= 0 && totalResultCount == position) {
             return 2;
         }
 
@@ -253,12 +253,12 @@ public class ItemListAdapter2 extends RecyclerView.Adapter implements SearchView
 
     @Override
     public int getItemCount() {
-        // With a known index, the count is the entries plus the "Mehr" slot when search is
-        // enabled. Unknown index while busy shows 25 placeholders, and otherwise the list is
+        // With a known total, the count is the entries plus the "Mehr" slot when search is
+        // enabled. Unknown total while busy shows 25 placeholders, and otherwise the list is
         // empty.
-        final int selectedIndex = dataSource.getTotalResultCount();
-        if (selectedIndex >= 0) {
-            return selectedIndex + (dataSource.isSearchEnabled() ? 1 : 0);
+        final int totalResultCount = dataSource.getTotalResultCount();
+        if (totalResultCount >= 0) {
+            return totalResultCount + (dataSource.isSearchEnabled() ? 1 : 0);
         } else if (dataSource.isBusy()) {
             return 25; // Platzhalter während des Ladens
         }
