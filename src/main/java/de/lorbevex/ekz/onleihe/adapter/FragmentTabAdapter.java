@@ -173,7 +173,7 @@ public class FragmentTabAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // A selected index of 3 gives 3 pages; 0 or a negative index still gives 1 page, the
+        // A total result count of 3 gives 3 pages; 0 or a negative count still gives 1 page, the
         // loading page.
         final int selected = this.pages.getTotalResultCount();
         return selected > 0 ? selected : 1;
