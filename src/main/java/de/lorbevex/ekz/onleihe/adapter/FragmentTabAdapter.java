@@ -175,8 +175,8 @@ public class FragmentTabAdapter extends PagerAdapter {
     public int getCount() {
         // A total result count of 3 gives 3 pages; 0 or a negative count still gives 1 page, the
         // loading page.
-        final int selected = this.pages.getTotalResultCount();
-        return selected > 0 ? selected : 1;
+        final int total = this.pages.getTotalResultCount();
+        return total > 0 ? total : 1;
     }
 
     private TabItem2 createItem(final int position) {
