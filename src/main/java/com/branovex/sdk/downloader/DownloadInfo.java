@@ -436,7 +436,7 @@ public class DownloadInfo implements Serializable {
     int getSelectedBitrate() {
         // selectedIndex must lie within renditions, otherwise 0 is returned.
         if (renditions != null && renditions.length > selectedIndex && selectedIndex >= 0) {
-            return renditions[selectedIndex].getGroupIndex();
+            return renditions[selectedIndex].getBitrate();
         }
         return 0;
     }
