@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -146,10 +147,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        registerReceiver(playerInitReceiver, new IntentFilter("de.lorbevex.ekz.onleihe.gui.mediaplayer.playerinit"));
-        registerReceiver(playerStartReceiver, new IntentFilter("de.lorbevex.ekz.onleihe.gui.mediaplayer.playerstart"));
-        registerReceiver(audioTypeRequestReceiver, new IntentFilter(BROADCAST_AUDIOTYPE_REQUEST));
-        registerReceiver(checkTitleReceiver, new IntentFilter(BROADCAST_CHECK_TITLE_REQUEST));
+        registerAppReceiver(playerInitReceiver, new IntentFilter("de.lorbevex.ekz.onleihe.gui.mediaplayer.playerinit"));
+        registerAppReceiver(playerStartReceiver, new IntentFilter("de.lorbevex.ekz.onleihe.gui.mediaplayer.playerstart"));
+        registerAppReceiver(audioTypeRequestReceiver, new IntentFilter(BROADCAST_AUDIOTYPE_REQUEST));
+        registerAppReceiver(checkTitleReceiver, new IntentFilter(BROADCAST_CHECK_TITLE_REQUEST));
 
         // Handle phone state
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -157,8 +158,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
         // Handle headphone plug in/out
         registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-        registerReceiver(playerControlReceiver, new IntentFilter("de.lorbevex.ekz.onleihe.gui.mediaplayer.playercontrol"));
-        registerReceiver(seekbarReceiver, new IntentFilter("de.lorbevex.ekz.onleihe.gui.mediaplayer.playercontrol.seekbar"));
+        registerAppReceiver(playerControlReceiver, new IntentFilter("de.lorbevex.ekz.onleihe.gui.mediaplayer.playercontrol"));
+        registerAppReceiver(seekbarReceiver, new IntentFilter("de.lorbevex.ekz.onleihe.gui.mediaplayer.playercontrol.seekbar"));
 
         // Handle network connectivity state
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -166,6 +167,15 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         app.isAudioServiceRunning = true;
 
         return START_STICKY;
+    }
+
+    // Registers a receiver for the app's own broadcasts, not exported where the platform offers it (API 33+)
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     @Override
