@@ -386,13 +386,14 @@ public class MyAccountOverviewFragment extends BaseBindingFragment<RecyclerBindi
 
     /**
      * Called from onViewCreated, setUserVisibleHint and onStart. The null check covers a hint set
-     * before onCreate. The presenter runs only while isVisible() is true, and is paused otherwise.
+     * before onCreate. The presenter runs only while getUserVisibleHint() is true, and is paused
+     * otherwise.
      */
     private void updatePresenterState() {
         if (presenter == null) {
             return;
         }
-        if (isVisible()) {
+        if (getUserVisibleHint()) {
             presenter.start();
         } else {
             presenter.pause();

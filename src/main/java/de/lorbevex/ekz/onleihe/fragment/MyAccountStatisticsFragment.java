@@ -62,7 +62,7 @@ public class MyAccountStatisticsFragment extends ServiceBindingFragment<SwipeLis
     }
 
     /**
-     * Unlike the overview, this follows getUserVisibleHint(), which is true by default. Outside a
+     * Like the overview, this follows getUserVisibleHint(), which is true by default. Outside a
      * pager the presenter therefore starts on every call. The null check covers a hint that
      * arrives before onCreate.
      */

@@ -587,6 +587,22 @@ public class AccountScreensTest {
         assertTrue(statistics.getItems().get(0).getText().toString().endsWith("\n0%"));
     }
 
+    /** My account: the overview runs while its tab is shown and pauses while the statistics tab is. */
+    @Test
+    public void overviewPausesWhileStatisticsTabShown() throws Exception {
+        chooseNordhafen();
+        DrawerActivity drawer = openMyAccount();
+        AccountOverviewViewModel overview = presenterOf(drawer, MyAccountOverviewFragment.class);
+        assertTrue(overview.isStarted());
+        android.support.v4.view.ViewPager pager = drawer.findViewById(R.id.tabPager);
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(overview.isStarted());
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(overview.isStarted());
+    }
+
     /** My account: the website link in my account opens the library's homepage in a browser tab. */
     @Test
     public void myAccountOpensLibraryWebsite() throws Exception {
