@@ -117,12 +117,13 @@ public class WishlistAction extends BaseAction {
                                                     (new Account[0]),
                                             account -> {
                                                 // The chosen account goes to removeFromLibrary
-                                                // first. The add then runs with the library read
-                                                // earlier in perform.
+                                                // first, which makes it active and its library
+                                                // current. The add then runs with that library.
                                                 LibraryAccounts.getInstance(mContext)
                                                         .removeFromLibrary(mContext,
                                                                 account);
-                                                addToWishlist(entry, listener, anchor, library);
+                                                addToWishlist(entry, listener, anchor, mStorageUtil
+                                                        .getObject("currentLibrary", CurrentLibrary.class));
                                             });
                                 })
                         .create()

@@ -1,5 +1,6 @@
 package de.lorbevex.ekz.onleihe.action;
 
+import android.accounts.Account;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,7 +25,9 @@ import de.lorbevex.ekz.onleihe.R;
 import de.lorbevex.ekz.onleihe.action.LendActionTest.Recorder;
 import de.lorbevex.ekz.onleihe.activity.DocumentDetailsActivity;
 import de.lorbevex.ekz.onleihe.activity.SearchResultActivity;
+import de.lorbevex.ekz.onleihe.backend.BookListRepository;
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
+import de.lorbevex.ekz.onleihe.backend.auth.LibraryAccounts;
 import de.lorbevex.ekz.onleihe.backend.request.DocumentRequest;
 import de.lorbevex.ekz.onleihe.backend.request.EnrichedForwardLinkRequest;
 import de.lorbevex.ekz.onleihe.backend.request.LendingRequest;
@@ -38,7 +41,9 @@ import de.lorbevex.ekz.onleihe.model.local.CurrentLibrary;
 import de.lorbevex.ekz.onleihe.model.local.OnDeviceStorage;
 import de.lorbevex.ekz.onleihe.model.local.SupportedMediaVersionTypesStorage;
 import de.lorbevex.ekz.onleihe.model.local.TopicRegistry;
+import de.lorbevex.ekz.onleihe.util.CurrentLibraryManager;
 import de.lorbevex.ekz.onleihe.util.PreferenceStore;
+import de.lorbevex.ekz.onleihe.util.async.CancelToken;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
@@ -125,6 +130,51 @@ public class TitleActionsTest {
                 .perform(entry, new Recorder(updated), anchor));
         CatalogueFixture.await(() -> updated.size() == 2);
         assertFalse(topicHolds(TopicEnum.Wishlist, entry.documentId));
+    }
+
+    /**
+     * A title on the device from another account's library: once that account is picked, the
+     * title goes on the wish list of that library, which is now the current one.
+     */
+    @Test
+    public void wishlistAddAfterPickingTheEntrysAccountUsesItsLibrary() throws Exception {
+        CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
+        Account account = CatalogueFixture.logIn(context, library);
+        MobileSearchEntry entry = find(e -> !Boolean.TRUE.equals(e.status.inBookList));
+        entry.cid = library.cid;
+        entry.lid = library.lid;
+        CurrentLibrary fluss = new CurrentLibrary();
+        fluss.cid = "fluss";
+        fluss.lid = "fluss-1";
+        fluss.title = "Bibliothek am Fluss";
+        CurrentLibraryManager.getInstance(context).setPendingLibrary(fluss);
+        CatalogueFixture.logIn(context, fluss, "3001", "fluss");
+        openResults();
+        List<String> cids = new ArrayList<>();
+        BookListRepository wishList = new BookListRepository(context,
+                ServiceLocator.getInstance(context).getReservationService()) {
+            @Override
+            public org.jdeferred.Promise<Void, Throwable, Void> addEntry(String cid,
+                    CancelToken token, MobileSearchEntry added) {
+                cids.add(cid);
+                return super.addEntry(cid, token, added);
+            }
+        };
+
+        assertTrue(new WishlistAction(activity, PreferenceStore.create(context),
+                TopicRegistry.from(context), wishList, TopicEnum.OnDevice)
+                .perform(entry, new Recorder(updated), anchor));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CatalogueFixture.await(() -> latestAlert() != null);
+        View row = shown(latestAlert().getWindow().getDecorView(), "Benutzernummer: 1001");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        // the picked account is made the active one, and the add goes to its library
+        assertTrue(LibraryAccounts.getInstance(context).isActiveAccount(account));
+        CatalogueFixture.await(() -> latestAlert() != null);
+        assertEquals(java.util.Collections.singletonList(library.cid), cids);
     }
 
     /**
