@@ -209,15 +209,15 @@ public class NewsViewModel extends LoadingViewModel {
     }
 
     @Override
-    public void restoreState(Bundle state) {
-        super.restoreState(state);
+    public void saveState(Bundle state) {
+        super.saveState(state);
         state.putString("globalNews", globalNews);
         state.putString("localNews", localNews);
     }
 
     @Override
-    public void saveState(Bundle state) {
-        super.saveState(state);
+    public void restoreState(Bundle state) {
+        super.restoreState(state);
         // The library is reread first so that setLocalNews picks the right placeholder.
         this.currentLibrary =
                 mStorageUtil.getObject("currentLibrary", CurrentLibrary.class);

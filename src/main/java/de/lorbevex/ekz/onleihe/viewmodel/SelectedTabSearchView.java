@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * Wraps another SearchView2 as a plain list with one selected item, without tabs, filters, header
- * or search bar. Listener and state methods do nothing here. selectedPosition -1 means no
- * selection.
+ * or search bar. Listener methods do nothing here; the state methods keep the selected
+ * position. selectedPosition -1 means no selection.
  */
 public class SelectedTabSearchView extends ForwardingSearchViewModel implements PositionedView {
 
@@ -147,12 +147,12 @@ public class SelectedTabSearchView extends ForwardingSearchViewModel implements 
     @Override
     public void restoreState(Bundle state) {
         super.restoreState(state);
-        state.putInt("position", this.selectedPosition);
+        this.setPosition(state.getInt("position", this.selectedPosition));
     }
 
     @Override
     public void saveState(Bundle state) {
-        this.setPosition(state.getInt("position", this.selectedPosition));
+        state.putInt("position", this.selectedPosition);
         super.saveState(state);
     }
 

@@ -40,6 +40,7 @@ import android.support.design.widget.TabLayout;
 import de.lorbevex.ekz.onleihe.viewmodel.ReservationEmailViewModel;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.databinding.DataBindingUtil;
 import android.support.v4.app.Fragment;
@@ -90,6 +91,7 @@ import de.lorbevex.ekz.onleihe.util.prefs.GoogleAnalyticsTracker;
 import de.lorbevex.ekz.onleihe.viewmodel.LibraryItem;
 import de.lorbevex.ekz.onleihe.viewmodel.LibrarySelectionViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.LoginViewModel;
+import de.lorbevex.ekz.onleihe.viewmodel.NewsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /** Jobs of the account side screens, against the backend replacement on this machine. */
@@ -374,6 +376,21 @@ public class AccountScreensTest {
         boolean before = GoogleAnalyticsTracker.getInstance(app).isEnabled();
         tracking.performClick();
         assertEquals(!before, GoogleAnalyticsTracker.getInstance(app).isEnabled());
+    }
+
+    /** About: the loaded news are kept when the screen is recreated. */
+    @Test
+    public void newsSurviveRecreation() throws Exception {
+        chooseNordhafen();
+        NewsViewModel news = new NewsViewModel(app, PreferenceStore.create(app), ServiceLocator.getInstance(app).getSettingsService());
+        news.start();
+        waitFor(() -> news.getGlobalNews() != null);
+        String html = news.getGlobalNews();
+        Bundle state = new Bundle();
+        news.saveState(state);
+        NewsViewModel restored = new NewsViewModel(app, PreferenceStore.create(app), ServiceLocator.getInstance(app).getSettingsService());
+        restored.restoreState(state);
+        assertEquals(html, restored.getGlobalNews());
     }
 
     private static String pageHtml(InfoTabsFragment about) {

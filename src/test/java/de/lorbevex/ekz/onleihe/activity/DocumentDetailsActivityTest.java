@@ -1,6 +1,7 @@
 package de.lorbevex.ekz.onleihe.activity;
 
 import android.content.Context;
+import android.os.Bundle;
 
 
 import de.lorbevex.ekz.onleihe.backend.ServiceLocator;
@@ -51,6 +52,22 @@ public class DocumentDetailsActivityTest extends CatalogueTest {
         assertTrue(details.hasNext());
         details.showNext();
         assertEquals(1, pager.getPosition());
+    }
+
+    /** Details: the selected hit is kept when the screen is recreated. */
+    @Test
+    public void selectedPositionSurvivesRecreation() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CatalogueFixture.chooseLibrary(context);
+        SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
+                .createSearchView(CatalogueFixture.query(null));
+        results.start();
+        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() > 1);
+        Bundle state = new Bundle();
+        new SelectedTabSearchView(results, 1, 0).saveState(state);
+        SelectedTabSearchView restored = new SelectedTabSearchView(results, 0, 0);
+        restored.restoreState(state);
+        assertEquals(1, restored.getPosition());
     }
 
     /** An intent naming neither a list, a search nor a document closes the screen at once. */
