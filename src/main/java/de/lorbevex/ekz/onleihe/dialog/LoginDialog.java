@@ -152,6 +152,7 @@ public class LoginDialog extends AccountAuthenticatorActivity implements LoginVi
         // The pending library is cleared every time this activity is destroyed.
         CurrentLibraryManager.getInstance(this).setPendingLibrary((CurrentLibrary) null);
         loginPresenter.accountResult.removeOnPropertyChangedCallback(resultCallback);
+        loginPresenter.pause();
         super.onDestroy();
     }
 

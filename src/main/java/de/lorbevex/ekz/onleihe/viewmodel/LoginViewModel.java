@@ -220,12 +220,17 @@ public class LoginViewModel extends BaseViewModel {
             errorMessage.set(mContext.getString(R.string.login_error_no_open_id_login));
             loading.set(false);
         } else {
+            // A receiver left by an earlier start is dropped, so a redirect is handled only once.
+            if (redirectReceiver != null) {
+                mContext.unregisterReceiver(redirectReceiver);
+            }
             redirectReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Unregisters on the first broadcast, so one attempt handles exactly one
                     // redirect.
                     mContext.unregisterReceiver(this);
+                    redirectReceiver = null;
                     UserLoginRequest loginRequest = new UserLoginRequest();
                     loginRequest.lang = TaskRunner.getLanguageCode(mContext);
                     loginRequest.cid = library.cid;
@@ -267,6 +272,19 @@ public class LoginViewModel extends BaseViewModel {
             mContext.registerReceiver(redirectReceiver,
                     RedirectUriReceiverActivity.createIntentFilter());
             listener.openUri(Uri.parse(authorizeUri));
+        }
+    }
+
+    /**
+     * Unregisters a receiver still waiting for a redirect. LoginDialog calls this when it is
+     * destroyed, as the receiver must keep waiting while the external page is open.
+     */
+    @Override
+    public void pause() {
+        super.pause();
+        if (redirectReceiver != null) {
+            mContext.unregisterReceiver(redirectReceiver);
+            redirectReceiver = null;
         }
     }
 

@@ -418,6 +418,22 @@ public class AccountScreensTest {
         assertTrue(accounts.hasPassword(accounts.getActiveAccount()));
     }
 
+    /** Login: leaving the OpenID login without a redirect, after starting it twice, leaves no redirect receiver behind. */
+    @Test
+    public void openIdLoginLeftWithoutRedirectKeepsNoReceiver() throws Exception {
+        chooseLibrary("Südland", "suedland");
+        ActivityController<LoginDialog> dialog = Robolectric.buildActivity(LoginDialog.class).setup();
+        // the external page opens, and again when the login starts once more after a library choice
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        shadowOf(app).getNextStartedActivity();
+        dialog.get().onActivityResult(100, LoginDialog.RESULT_OK, null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent redirect = new Intent(RedirectUriReceiverActivity.class.getName());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(redirect).size());
+        dialog.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(redirect).size());
+    }
+
     /** My account: in my account a second account is added, the first switched to and the second deleted. */
     @Test
     public void myAccountAddsSwitchesAndDeletesAccounts() throws Exception {
