@@ -69,6 +69,7 @@ public class MyMedia extends BaseListActivity implements WSResultReceiver.Receiv
     private MediaAdapter mediaAdapter;
     private Title selectedTitle = null;
     private String chosenAcsmFile;
+    private AsyncTask<String, Integer, Boolean> acsmDownload;
     private AlertDialog switchToReaderDialog = null;
     private boolean[] boolItems;
     private CharSequence[] selectItems = null;
@@ -419,6 +420,7 @@ public class MyMedia extends BaseListActivity implements WSResultReceiver.Receiv
                 // The file name must match the one written by AcsmDownloader.downloadAcsmFile, or
                 // an existing download will not be found.
                 File file = new File(path, this.selectedTitle.titleId + ".acsm");
+                this.chosenAcsmFile = null;
 
                 // ist die Datei schon runtergeladen?
                 if (!file.exists())
@@ -455,7 +457,7 @@ public class MyMedia extends BaseListActivity implements WSResultReceiver.Receiv
                         this.pDialog =
                                 ProgressDialog.show(MyMedia.this, this.getString(R.string.pleasewait), this.getString(R.string.sampledownloadrunning), true, false);
 
-                        new AcsmDownloader().execute(this.selectedTitle.titleId);
+                        this.acsmDownload = new AcsmDownloader().execute(this.selectedTitle.titleId);
                     }
 
                 }
@@ -465,8 +467,8 @@ public class MyMedia extends BaseListActivity implements WSResultReceiver.Receiv
                     MyMedia.this.chosenAcsmFile = file.getAbsolutePath();
                 }
 
-                // This check runs whether or not a download was just started. The reader can
-                // therefore be opened while the ACSM file is still loading.
+                // This check runs whether or not a download was just started. The reader step can
+                // therefore start while the ACSM file is still loading; it waits for the download.
                 if (!this.app.settings.getBoolean("readerisinstalled", false))
                 {
 
@@ -720,8 +722,8 @@ public class MyMedia extends BaseListActivity implements WSResultReceiver.Receiv
                     // wenn kein Response da war, dann gucken, wohin weitergeleitet wurde
                 {
                     // Any non-200 status is treated as a possible redirect. Only the last Location
-                    // header is used. If no Location header is present, the method returns false
-                    // without writing a file.
+                    // header is used. If no Location header is present, the progress dialog is
+                    // dismissed and the method returns false without writing a file.
                     Header[] headers = response.getHeaders("Location");
 
                     if (headers != null && headers.length != 0)
@@ -731,6 +733,7 @@ public class MyMedia extends BaseListActivity implements WSResultReceiver.Receiv
                         // Und die Methode wird mit der neuen Url wiederaufgerufen
                         return downloadAcsmFile(titleId, newUrl);
                     }
+                    MyMedia.this.pDialog.dismiss();
                 }
             }
             catch (Exception e)
@@ -1021,10 +1024,24 @@ public class MyMedia extends BaseListActivity implements WSResultReceiver.Receiv
                             MyMedia.this.switchToReaderDialog.dismiss();
                         }
                     }
-                    // This reads chosenAcsmFile when the task runs, 2.5 seconds after the click,
-                    // not when it is scheduled. A download started by the same click has until
-                    // then to set the path. The task runs on the scheduler thread, not the UI
-                    // thread.
+                    // This waits for a download started by the same click, then reads
+                    // chosenAcsmFile. The path is null when that download failed or no file could
+                    // be stored, and nothing is opened then. The task runs on the scheduler
+                    // thread, not the UI thread.
+                    try
+                    {
+                        if (MyMedia.this.acsmDownload != null)
+                        {
+                            MyMedia.this.acsmDownload.get();
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                    if (MyMedia.this.chosenAcsmFile == null)
+                    {
+                        return;
+                    }
                     Uri filePath = Uri.fromFile(new File(MyMedia.this.chosenAcsmFile));
                     Intent intent = new Intent(Intent.ACTION_VIEW);
 

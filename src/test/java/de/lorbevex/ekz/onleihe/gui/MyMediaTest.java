@@ -1,10 +1,13 @@
 package de.lorbevex.ekz.onleihe.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Environment;
 import android.widget.ListAdapter;
 
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -68,6 +72,40 @@ public class MyMediaTest extends OldWsTestBase {
         myMedia.getListView().getChildAt(position(adapter, "T1021")).findViewById(R.id.delbutton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("T1021", shadowOf(myMedia).getNextStartedActivity().getStringExtra("titleId"));
+    }
+
+    @Test
+    public void withoutStorageTheBookOpenedBeforeDoesNotOpenAgain() throws Exception {
+        login("1001", "12345", "geheim");
+        lendAndRelogin("T1001", "400008", "T1002", "400008");
+        app.savePreference("readerisinstalled", true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MyMedia myMedia = Robolectric.buildActivity(MyMedia.class, new Intent().putExtra("command", "lendedtitles")).setup().get();
+        myMedia.handleListItemClick(position(myMedia.getListAdapter(), "T1001"));
+        waitFor(() -> shadowOf(myMedia).getNextStartedActivity() != null);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        myMedia.handleListItemClick(position(myMedia.getListAdapter(), "T1002"));
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(myMedia).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAcsmAnsweredWithAnErrorClosesTheProgressDialog() throws Exception {
+        login("1001", "12345", "geheim");
+        lendAndRelogin("T1001", "400008");
+        app.savePreference("readerisinstalled", true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MyMedia myMedia = Robolectric.buildActivity(MyMedia.class, new Intent().putExtra("command", "lendedtitles")).setup().get();
+        int pos = position(myMedia.getListAdapter(), "T1001");
+        ((Title) myMedia.getListAdapter().getItem(pos)).acsmLink += "-gone"; // answered 404
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        myMedia.handleListItemClick(pos);
+        // the progress, the hint on leaving the app, then the download error
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == shown + 3);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test

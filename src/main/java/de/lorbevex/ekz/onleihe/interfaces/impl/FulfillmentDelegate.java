@@ -88,6 +88,9 @@ public class FulfillmentDelegate extends MulticastDelegate {
 				releaseWorkflow();
 				break;
 			case FS_REQUEST_PASSHASH:
+				// The request is not answered, so the fulfillment stops and is reported as failed.
+				listener.onFulfillmentError(mContext.getString(
+						ResourceIds.StringResources.FULFILLMENT_GENERAL_ERROR));
 				releaseWorkflow();
 				break;
 			case FS_REQUEST_ACSM_DATA:
