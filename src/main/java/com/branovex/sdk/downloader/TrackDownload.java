@@ -313,6 +313,9 @@ class TrackDownload {
                 com.google.android.exoplayer2.source.chunk.MediaChunk newPrev = chunkQueue.isEmpty() ? null : chunkQueue.getLast();
                 long newlastChunkEndTimeUs = newPrev == null ? overridePosition : newPrev.endTimeUs;
                 chunkSource.getNextChunk(overridePosition, newlastChunkEndTimeUs, chunkQueue, chunkHolder);
+                if (chunkHolder.chunk == null) {
+                    return null;
+                }
                 chunkQueue.add(((com.google.android.exoplayer2.source.chunk.BaseMediaChunk) chunkHolder.chunk));
             }
         } else if (chunk.type == 1) {
@@ -451,8 +454,8 @@ class TrackDownload {
 
     /**
      * Sizes the track from the chunk at the end position: duration × 1000 is the override
-     * position. Returns false when no source can be built, on any exception, or when that chunk
-     * has no length, and the caller then uses the bitrate estimate.
+     * position. Returns false when no source can be built, on any exception, or when there is no
+     * such chunk or it has no length, and the caller then uses the bitrate estimate.
      */
     boolean refreshLastChunk(HttpRequestProperties datasourceFactory, long duration) {
         try {

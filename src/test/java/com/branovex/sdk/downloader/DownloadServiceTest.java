@@ -5,10 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.branovex.android.PlayerSDK;
+import com.branovex.android.datasource.CustomDataSourceFactory;
+import com.branovex.android.player.BranovexMpdParser;
 import com.branovex.testutil.LocalFiles;
 import com.branovex.testutil.SdkSetup;
 
@@ -22,8 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -109,5 +116,16 @@ public class DownloadServiceTest {
         binder.deleteDownload("book-1");
         assertTrue(SdkSetup.idleUntil(() -> actions.contains("com.branovex.downloads.action.deleted"), 10000));
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void sizeProbeOfATrackWithoutSegmentsFallsBackWithoutAnError() throws Throwable {
+        String mpd = new String(Files.readAllBytes(Paths.get("stubs/backend/files/dash/audio.mpd")), "UTF-8")
+                .replace("</SegmentTemplate>", "<SegmentTimeline/></SegmentTemplate>");
+        TrackDownload track = new TrackDownload(0, 1, 0, 0, 0, false, 0, false, 0, 0);
+        track.manifest = new BranovexMpdParser(false, false).parse(Uri.parse(files.url("dash/audio.mpd")),
+                new ByteArrayInputStream(mpd.getBytes("UTF-8")));
+        assertFalse(track.refreshLastChunk(new CustomDataSourceFactory(PlayerSDK.getContext()), 4000));
+        assertTrue(ShadowLog.getLogsForTag("TrackDownload").isEmpty());
     }
 }

@@ -97,10 +97,10 @@ public class Util {
 	return decimalArray;
     }
 
-    static public void copyStream(InputStream is, OutputStream os) {
+    static public boolean copyStream(InputStream is, OutputStream os) {
 
 	// Neither stream is closed here, so the caller owns both. A read or write exception ends the
-	// copy without notice, so the output may hold only part of the input.
+	// copy and gives false, as the output may then hold only part of the input.
 	try {
 
 	    // Initialize variables
@@ -111,10 +111,12 @@ public class Util {
 	    while ((count = is.read(buffer, 0, buffer.length)) != -1) {
 		os.write(buffer, 0, count);
 	    }
+	    return true;
 	}
 
 	// Exceptions can occur if wrong formats are given or writing fails
 	catch (Exception ex) {
+	    return false;
 	}
     }
 

@@ -1,6 +1,7 @@
 package de.lorbevex.ekz.onleihe.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
@@ -8,6 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /** The rules behind what the old screens show: lending periods, player times, library colours. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,5 +37,16 @@ public class UtilTest {
     public void libraryColoursAreCompletedToSixDigits() {
         assertEquals("aabbcc", Util.sanitizeColor("#abc"));
         assertEquals("123400", Util.sanitizeColor("#1234"));
+    }
+
+    @Test
+    public void aStreamCopyThatBreaksOffReportsIt() {
+        InputStream dropped = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        };
+        assertFalse(Util.copyStream(dropped, new ByteArrayOutputStream()));
     }
 }
