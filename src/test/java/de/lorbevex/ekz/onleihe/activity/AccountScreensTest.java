@@ -40,6 +40,7 @@ import android.support.design.widget.TabLayout;
 import de.lorbevex.ekz.onleihe.viewmodel.ReservationEmailViewModel;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.databinding.DataBindingUtil;
 import android.support.v4.app.Fragment;
@@ -90,6 +91,7 @@ import de.lorbevex.ekz.onleihe.util.prefs.GoogleAnalyticsTracker;
 import de.lorbevex.ekz.onleihe.viewmodel.LibraryItem;
 import de.lorbevex.ekz.onleihe.viewmodel.LibrarySelectionViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.LoginViewModel;
+import de.lorbevex.ekz.onleihe.viewmodel.NewsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.ThemeViewModel;
 
 /** Jobs of the account side screens, against the backend replacement on this machine. */
@@ -376,6 +378,21 @@ public class AccountScreensTest {
         assertEquals(!before, GoogleAnalyticsTracker.getInstance(app).isEnabled());
     }
 
+    /** About: the loaded news are kept when the screen is recreated. */
+    @Test
+    public void newsSurviveRecreation() throws Exception {
+        chooseNordhafen();
+        NewsViewModel news = new NewsViewModel(app, PreferenceStore.create(app), ServiceLocator.getInstance(app).getSettingsService());
+        news.start();
+        waitFor(() -> news.getGlobalNews() != null);
+        String html = news.getGlobalNews();
+        Bundle state = new Bundle();
+        news.saveState(state);
+        NewsViewModel restored = new NewsViewModel(app, PreferenceStore.create(app), ServiceLocator.getInstance(app).getSettingsService());
+        restored.restoreState(state);
+        assertEquals(html, restored.getGlobalNews());
+    }
+
     private static String pageHtml(InfoTabsFragment about) {
         StringBuilder html = new StringBuilder();
         for (Fragment page : about.getChildFragmentManager().getFragments()) {
@@ -416,6 +433,22 @@ public class AccountScreensTest {
         waitFor(dialog::isFinishing);
         assertEquals("suedland", accounts.getCid(accounts.getActiveAccount()));
         assertTrue(accounts.hasPassword(accounts.getActiveAccount()));
+    }
+
+    /** Login: leaving the OpenID login without a redirect, after starting it twice, leaves no redirect receiver behind. */
+    @Test
+    public void openIdLoginLeftWithoutRedirectKeepsNoReceiver() throws Exception {
+        chooseLibrary("Südland", "suedland");
+        ActivityController<LoginDialog> dialog = Robolectric.buildActivity(LoginDialog.class).setup();
+        // the external page opens, and again when the login starts once more after a library choice
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        shadowOf(app).getNextStartedActivity();
+        dialog.get().onActivityResult(100, LoginDialog.RESULT_OK, null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent redirect = new Intent(RedirectUriReceiverActivity.class.getName());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(redirect).size());
+        dialog.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(redirect).size());
     }
 
     /** My account: in my account a second account is added, the first switched to and the second deleted. */
