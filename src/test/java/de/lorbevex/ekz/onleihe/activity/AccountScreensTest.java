@@ -565,7 +565,10 @@ public class AccountScreensTest {
         LibraryAccounts accounts = LibraryAccounts.getInstance(app);
         logIn("1001", "geheim1");
         waitFor(() -> accounts.getAccountCount() == 1);
-        pressContact(presenterOf(openMyAccount(), MyAccountOverviewFragment.class));
+        DrawerActivity drawer = openMyAccount();
+        // the form starts with the reservation email that the overview fetches
+        waitFor(() -> accounts.getReservationEmail(accounts.getActiveAccount()) != null);
+        pressContact(presenterOf(drawer, MyAccountOverviewFragment.class));
         android.app.Dialog form = ShadowDialog.getLatestDialog();
         ((TextView) form.findViewById(R.id.etContactName)).setText("Anna Berg");
         withText(form.getWindow().getDecorView(), "Senden").performClick();
