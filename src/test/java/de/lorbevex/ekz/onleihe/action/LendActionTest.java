@@ -54,9 +54,7 @@ public class LendActionTest extends CatalogueTest {
         CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
         CatalogueFixture.logIn(context, library);
         SearchViewFactory factory = new SearchViewFactory.DefaultSearchViewFactory(context);
-        SearchView2 results = factory.createSearchView(CatalogueFixture.query(null));
-        results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
+        SearchView2 results = CatalogueFixture.loadedCatalogue(context);
         MobileSearchEntry entry = null;
         for (int i = 0; entry == null && results.getItem(i) != null; i++) {
             MobileSearchEntry candidate = results.getItem(i).getEntry();

@@ -449,9 +449,7 @@ public class TitleActionsTest {
 
     /** The first title of the catalogue that the predicate accepts. */
     private MobileSearchEntry find(Predicate<MobileSearchEntry> accept) {
-        SearchView2 results = factory.createSearchView(CatalogueFixture.query(null));
-        results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
+        SearchView2 results = CatalogueFixture.loadedCatalogue(context);
         for (int i = 0; results.getItem(i) != null; i++) {
             if (accept.test(results.getItem(i).getEntry())) {
                 return results.getItem(i).getEntry();

@@ -10,7 +10,6 @@ import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
 import de.lorbevex.ekz.onleihe.viewmodel.DocumentDetailsViewModel;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
-import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 import de.lorbevex.ekz.onleihe.viewmodel.SelectedTabSearchView;
 
 import org.junit.Test;
@@ -32,10 +31,8 @@ public class DocumentDetailsActivityTest extends CatalogueTest {
     public void detailsLoadAndPageThroughTheResults() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
-        SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
-                .createSearchView(CatalogueFixture.query(null));
-        results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() > 1);
+        SearchView2 results = CatalogueFixture.loadedCatalogue(context);
+        assertTrue(results.getTotalResultCount() > 1);
 
         DocumentDetailsActivity activity = Robolectric.buildActivity(DocumentDetailsActivity.class,
                 DocumentDetailsActivity.createIntentFromViewModel(context, results, 0)).setup().get();
@@ -59,10 +56,8 @@ public class DocumentDetailsActivityTest extends CatalogueTest {
     public void selectedPositionSurvivesRecreation() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CatalogueFixture.chooseLibrary(context);
-        SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
-                .createSearchView(CatalogueFixture.query(null));
-        results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() > 1);
+        SearchView2 results = CatalogueFixture.loadedCatalogue(context);
+        assertTrue(results.getTotalResultCount() > 1);
         Bundle state = new Bundle();
         new SelectedTabSearchView(results, 1, 0).saveState(state);
         SelectedTabSearchView restored = new SelectedTabSearchView(results, 0, 0);

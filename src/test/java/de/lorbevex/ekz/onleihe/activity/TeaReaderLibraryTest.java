@@ -17,7 +17,6 @@ import de.lorbevex.ekz.onleihe.util.services.PreviewDownloadService;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
-import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,10 +126,7 @@ public class TeaReaderLibraryTest extends CatalogueTest {
 
     /** The catalogue's entry of a title that the user has lent, with its lending id. */
     private static MobileSearchEntry lentEntry(Context context, String documentId) {
-        SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
-                .createSearchView(CatalogueFixture.query(null));
-        results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
+        SearchView2 results = CatalogueFixture.loadedCatalogue(context);
         for (int i = 0; results.getItem(i) != null; i++) {
             MobileSearchEntry entry = results.getItem(i).getEntry();
             if (documentId.equals(entry.documentId)) {

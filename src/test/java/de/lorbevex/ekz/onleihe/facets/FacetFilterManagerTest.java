@@ -6,7 +6,6 @@ import android.content.Context;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueFixture;
 import de.lorbevex.ekz.onleihe.viewmodel.CatalogueTest;
 import de.lorbevex.ekz.onleihe.viewmodel.SearchView2;
-import de.lorbevex.ekz.onleihe.viewmodel.SearchViewFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +27,7 @@ public class FacetFilterManagerTest extends CatalogueTest {
     public void applyFilterShowsChipAndRemovingItRestores() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CatalogueFixture.chooseLibrary(context);
-        SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context)
-                .createSearchView(CatalogueFixture.query(null));
-        results.start();
-        CatalogueFixture.await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
+        SearchView2 results = CatalogueFixture.loadedCatalogue(context);
         int all = results.getTotalResultCount();
         FacetFilterManager facets = results.getFacetManager();
         assertNotNull(facets);

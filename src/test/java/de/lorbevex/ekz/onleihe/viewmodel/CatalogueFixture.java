@@ -114,6 +114,14 @@ public final class CatalogueFixture {
         return new EnrichedForwardLinkRequest<>(request);
     }
 
+    /** The plain search over the whole catalogue, started as the app starts it, once its first page has come. */
+    public static SearchView2 loadedCatalogue(Context context) {
+        SearchView2 results = new SearchViewFactory.DefaultSearchViewFactory(context).createSearchView(query(null));
+        results.start();
+        await(() -> !results.isBusy() && results.getTotalResultCount() >= 0);
+        return results;
+    }
+
     /** Runs a blocking call off the main thread while the main looper keeps running. */
     public static <T> T inBackground(java.util.concurrent.Callable<T> work) throws Exception {
         java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(work);

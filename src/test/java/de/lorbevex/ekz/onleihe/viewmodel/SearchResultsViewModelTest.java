@@ -91,9 +91,7 @@ public class SearchResultsViewModelTest extends CatalogueTest {
         CurrentLibrary library = CatalogueFixture.chooseLibrary(context);
         CatalogueFixture.logIn(context, library);
         SearchViewFactory factory = new SearchViewFactory.DefaultSearchViewFactory(context);
-        SearchView2 catalogue = factory.createSearchView(CatalogueFixture.query(null));
-        catalogue.start();
-        CatalogueFixture.await(() -> !catalogue.isBusy() && catalogue.getTotalResultCount() >= 0);
+        SearchView2 catalogue = CatalogueFixture.loadedCatalogue(context);
         BookListRepository wishlist = new BookListRepository(context,
                 ServiceLocator.getInstance(context).getReservationService());
         // each new entry goes to the top: the list reads 2, 1, 0
